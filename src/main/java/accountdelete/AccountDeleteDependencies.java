@@ -1,0 +1,40 @@
+package accountdelete;
+
+import app.analytics.Analytics;
+import app.auth.AuthManager;
+import app.client.ClientsRepository;
+import app.payments.PaymentManager;
+import app.rating.AppRatingManager;
+
+import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.taxophone.ui.account_delete.AccountDeleteComponent;
+
+import logging.ErrorLogger;
+
+import push.PushMessageHandler;
+
+/**
+ * Field setters for AccountDeleteComponent, one per dependency. Each writes the value straight
+ * into the component's field and replaces any earlier one. Nothing checks the argument, so a null
+ * is stored as given. Every dependency the component uses must be injected before it runs.
+ */
+public abstract class AccountDeleteDependencies {
+    public static void injectAnalytics(AccountDeleteComponent component, Analytics analytics) { component.analytics = analytics; }
+
+    public static void injectApplicationProvider(AccountDeleteComponent component, ApplicationProvider applicationProvider) { component.applicationProvider = applicationProvider; }
+
+    public static void injectAuthManager(AccountDeleteComponent component, AuthManager authManager) { component.authManager = authManager; }
+
+    public static void injectClientsRepository(AccountDeleteComponent component, ClientsRepository clientsRepository) { component.clientsRepository = clientsRepository; }
+
+    public static void injectErrorLogger(AccountDeleteComponent component, ErrorLogger errorLogger) { component.errorLogger = errorLogger; }
+
+    public static void injectPaymentManager(AccountDeleteComponent component, PaymentManager paymentManager) { component.paymentManager = paymentManager; }
+
+    public static void injectAppRatingManager(AccountDeleteComponent component, AppRatingManager appRatingManager) { component.appRatingManager = appRatingManager; }
+
+    public static void injectPushMessageHandler(AccountDeleteComponent component, PushMessageHandler pushMessageHandler) { component.pushMessageHandler = pushMessageHandler; }
+
+    public static void injectSavedAddresses(AccountDeleteComponent component, SavedAddressesProvider savedAddressesProvider) { component.savedAddressesProvider = savedAddressesProvider; }
+}

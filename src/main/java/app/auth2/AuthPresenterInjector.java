@@ -1,0 +1,78 @@
+package app.auth2;
+
+import app.analytics.Analytics;
+import app.auth.AuthManager;
+import app.client.ClientsRepository;
+import app.locale.LocaleProvider;
+import app.location.LocationProvider;
+import app.payments.PaymentManager;
+import app.radius.TaxiCompanyRepository;
+import app.rating.AppRatingManager;
+
+import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
+import com.zenrenix.taxophone.ui.auth.AuthPresenter;
+
+import imagecache.ImageCache;
+import logging.ErrorLogger;
+import push.PushMessageHandler;
+import time.TimeProvider;
+
+/**
+ * Each setter writes exactly one AuthPresenter field, the one assigned in its body, and accepts
+ * null without a check. When changing wiring, check which field the body assigns and which type it
+ * takes. The method name alone does not show that, because assignment order and targets are all
+ * that matter here.
+ */
+public abstract class AuthPresenterInjector {
+  public static void setSettingsStore(AuthPresenter authPresenter, Analytics analytics) {
+    authPresenter.analyticsProvider = analytics;
+  }
+
+  public static void setApplicationProvider(AuthPresenter authPresenter, ApplicationProvider applicationProvider) {
+    authPresenter.applicationProvider = applicationProvider;
+  }
+
+  public static void setDataSource(AuthPresenter authPresenter, AuthManager authManager) {
+    authPresenter.authInteractor = authManager;
+  }
+
+  public static void setLocationProvider(AuthPresenter authPresenter, ClientsRepository clientsRepository) {
+    authPresenter.clientInfoProvider = clientsRepository;
+  }
+
+  public static void setNetworkClient(AuthPresenter authPresenter, LocaleProvider localeProvider) {
+    authPresenter.localeProvider = localeProvider;
+  }
+
+  public static void setResourceProvider(AuthPresenter authPresenter, ErrorLogger errorLogger) {
+    authPresenter.errorHandler = errorLogger;
+  }
+
+  public static void setAnalytics(AuthPresenter authPresenter, ImageCache imageCache) {
+    authPresenter.analytics = imageCache;
+  }
+
+  public static void setMessageBus(AuthPresenter authPresenter, PaymentManager paymentManager) {
+    authPresenter.navigator = paymentManager;
+  }
+
+  public static void setSessionStore(AuthPresenter authPresenter, AppRatingManager appRatingManager) {
+    authPresenter.locationProvider = appRatingManager;
+  }
+
+  public static void setOrderRepository(AuthPresenter authPresenter, PushMessageHandler pushMessageHandler) {
+    authPresenter.photoRepository = pushMessageHandler;
+  }
+
+  public static void setTariffRepository(AuthPresenter authPresenter, TaxiCompanyRepository taxiCompanyRepository) {
+    authPresenter.appSettings = taxiCompanyRepository;
+  }
+
+  public static void setRouter(AuthPresenter authPresenter, TimeProvider timeProvider) {
+    authPresenter.fileNamer = timeProvider;
+  }
+
+  public static void setNavigationHelper(AuthPresenter authPresenter, LocationProvider locationProvider) {
+    authPresenter.cityRepository = locationProvider;
+  }
+}

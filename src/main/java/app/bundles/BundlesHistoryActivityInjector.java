@@ -1,0 +1,21 @@
+package app.bundles;
+
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryDetailsView;
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryView;
+
+/**
+ * The pairing is crossed: setRouter fills presenter with the list view, and setPresenter fills
+ * view with the details view.
+ */
+public abstract class BundlesHistoryActivityInjector {
+
+    public static void setRouter(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryView value) {
+        obj.presenter = value;
+    }
+
+    public static void setPresenter(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryDetailsView value) {
+        obj.view = value;
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.currentorders.binding;
+
+import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
+
+import app.analytics.Analytics;
+import app.client.ClientInfoRepository;
+import app.order.OrderManager2;
+import app.payments.PaymentManager;
+import app.settings.CrewTypeRepository;
+import app.melmeza.JaldaToOrderManager;
+
+import logging.ErrorLogger;
+
+import requirements.RequirementsManager;
+
+import routes.RouteManager;
+
+import time.TimeProvider;
+
+/**
+ * Static setters, one per dependency field of CurrentOrdersPresenter. Go by the parameter type and
+ * the assigned field, not the method name, to see which dependency each one sets. Each overwrites
+ * the field with no null check, so a later call replaces an earlier value.
+ */
+public abstract class CurrentOrdersFragmentBinder {
+    public static void injectAnalytics(CurrentOrdersPresenter instance, Analytics value) {
+        instance.analytics = value;
+    }
+
+    public static void injectAppProvider(CurrentOrdersPresenter instance, ApplicationProvider value) {
+        instance.appProvider = value;
+    }
+
+    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientInfoRepository value) {
+        instance.crewsProvider = value;
+    }
+
+    public static void injectCrewGroupProvider(CurrentOrdersPresenter instance, CrewTypeRepository value) {
+        instance.crewGroupProvider = value;
+    }
+
+    public static void injectMenuState(CurrentOrdersPresenter instance, ErrorLogger value) {
+        instance.errorLogger = value;
+    }
+
+    public static void injectCrewProvider(CurrentOrdersPresenter instance, OrderManager2 value) {
+        instance.orderManager = value;
+    }
+
+    public static void injectCostFormatter(CurrentOrdersPresenter instance, PaymentManager value) {
+        instance.paymentManager = value;
+    }
+
+    public static void injectOrdersProvider(CurrentOrdersPresenter instance, RequirementsManager value) {
+        instance.requirementsManager = value;
+    }
+
+    public static void injectTariffProvider(CurrentOrdersPresenter instance, RouteManager value) {
+        instance.routeManager = value;
+    }
+
+    public static void injectSpecialOrders(CurrentOrdersPresenter instance, JaldaToOrderManager value) {
+        instance.jaldaToOrderManager = value;
+    }
+
+    public static void injectSettings(CurrentOrdersPresenter instance, TimeProvider value) {
+        instance.timeProvider = value;
+    }
+}

@@ -1,0 +1,7 @@
+package app.di;
+
+/**
+ * Empty abstract base that declares no members and adds no behavior.
+ */
+public abstract class BaseComponent {
+}

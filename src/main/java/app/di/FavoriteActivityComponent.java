@@ -1,0 +1,62 @@
+package app.di;
+
+import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ei.b_2;
+import app.favorite.inject.FavoriteActivityInjector;
+import modules.FavoriteDependencyFactory;
+import modules.FavoriteModule;
+import modules.FavoriteViewFactory;
+
+/**
+ * Entry point for the FavoriteActivity injector; the Builder can only be created through
+ * builder().
+ */
+public abstract class FavoriteActivityComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    private static final class FavoriteActivityComponentImpl implements FavoriteInjector {
+        private final FavoriteActivityComponentImpl self = this;
+        private final FavoriteModule module;
+
+        private FavoriteActivityComponentImpl(FavoriteModule favoriteModule) {
+            this.module = favoriteModule;
+        }
+
+        /**
+         * Injects a first dependency and a view, both from the same module, with fresh factory
+         * calls on each injection.
+         */
+        private FavoriteActivity injectFavoriteActivity(FavoriteActivity favoriteActivity) {
+            FavoriteActivityInjector.injectFirstDependency(favoriteActivity, FavoriteDependencyFactory.provide(this.module));
+            FavoriteActivityInjector.injectFavoriteView(favoriteActivity, FavoriteViewFactory.provide(this.module));
+            return favoriteActivity;
+        }
+
+        @Override
+        public void inject(FavoriteActivity favoriteActivity) {
+            injectFavoriteActivity(favoriteActivity);
+        }
+    }
+
+    public static final class Builder {
+        private FavoriteModule module;
+
+        private Builder() {
+        }
+
+        /**
+         * Returns a new injector each time, holding the module as it was when build ran.
+         */
+        public FavoriteInjector build() {
+            b_2.a(this.module, FavoriteModule.class);
+            return new FavoriteActivityComponentImpl(this.module);
+        }
+
+        public Builder setModule(FavoriteModule favoriteModule) {
+            this.module = (FavoriteModule) b_2.b(favoriteModule);
+            return this;
+        }
+    }
+}

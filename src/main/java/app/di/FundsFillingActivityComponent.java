@@ -1,0 +1,62 @@
+package app.di;
+
+import com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity;
+import ei.b_2;
+import solrevio.FundsFillingActivityBinder;
+import app.di2.FundsFillingModule;
+import modules.FundsFillingStateHandlerFactory;
+import modules.FundsFillingViewFactory;
+
+/**
+ * Entry point for the FundsFillingActivity injector; it sets a state handler and a view rather
+ * than a presenter.
+ */
+public abstract class FundsFillingActivityComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    private static final class FundsFillingActivityComponentImpl implements FundsFillingInjector {
+        private final FundsFillingActivityComponentImpl self = this;
+        private final FundsFillingModule module;
+
+        private FundsFillingActivityComponentImpl(FundsFillingModule fundsFillingModule) {
+            this.module = fundsFillingModule;
+        }
+
+        /**
+         * Both values come from the same module; the factories are called anew on each injection,
+         * with no caching in this class.
+         */
+        private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity fundsFillingActivity) {
+            FundsFillingActivityBinder.injectStateHandler(fundsFillingActivity, FundsFillingStateHandlerFactory.provide(this.module));
+            FundsFillingActivityBinder.injectView(fundsFillingActivity, FundsFillingViewFactory.provide(this.module));
+            return fundsFillingActivity;
+        }
+
+        @Override
+        public void inject(FundsFillingActivity fundsFillingActivity) {
+            injectFundsFillingActivity(fundsFillingActivity);
+        }
+    }
+
+    public static final class Builder {
+        private FundsFillingModule module;
+
+        private Builder() {
+        }
+
+        /**
+         * Each call returns a new injector holding the module set at that moment.
+         */
+        public FundsFillingInjector build() {
+            b_2.a(this.module, FundsFillingModule.class);
+            return new FundsFillingActivityComponentImpl(this.module);
+        }
+
+        public Builder setModule(FundsFillingModule fundsFillingModule) {
+            this.module = (FundsFillingModule) b_2.b(fundsFillingModule);
+            return this;
+        }
+    }
+}

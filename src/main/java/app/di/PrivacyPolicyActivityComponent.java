@@ -1,0 +1,63 @@
+package app.di;
+
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+import ei.b_2;
+import modules.PrivacyPolicyModule;
+import modules.PrivacyPolicyPresenterFactory;
+import modules.PrivacyPolicyViewFactory;
+import privacy.PrivacyPolicyActivityBinder;
+
+/**
+ * Entry point for the PrivacyPolicyActivity injector; the private Builder constructor leaves
+ * builder() as the only way to get one.
+ */
+public abstract class PrivacyPolicyActivityComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    private static final class PrivacyPolicyActivityComponentImpl implements PrivacyPolicyInjector {
+        private final PrivacyPolicyActivityComponentImpl self = this;
+        private final PrivacyPolicyModule module;
+
+        private PrivacyPolicyActivityComponentImpl(PrivacyPolicyModule privacyPolicyModule) {
+            this.module = privacyPolicyModule;
+        }
+
+        /**
+         * Presenter and view both come from one module; each injection calls both factories again,
+         * since nothing is cached here.
+         */
+        private PrivacyPolicyActivity injectPrivacyPolicyActivity(PrivacyPolicyActivity privacyPolicyActivity) {
+            PrivacyPolicyActivityBinder.setPresenter(privacyPolicyActivity, PrivacyPolicyPresenterFactory.provide(this.module));
+            PrivacyPolicyActivityBinder.setView(privacyPolicyActivity, PrivacyPolicyViewFactory.provide(this.module));
+            return privacyPolicyActivity;
+        }
+
+        @Override
+        public void inject(PrivacyPolicyActivity privacyPolicyActivity) {
+            injectPrivacyPolicyActivity(privacyPolicyActivity);
+        }
+    }
+
+    public static final class Builder {
+        private PrivacyPolicyModule module;
+
+        private Builder() {
+        }
+
+        /**
+         * Returns a new injector bound to the module held now; a later setModule reaches only
+         * later builds.
+         */
+        public PrivacyPolicyInjector build() {
+            b_2.a(this.module, PrivacyPolicyModule.class);
+            return new PrivacyPolicyActivityComponentImpl(this.module);
+        }
+
+        public Builder setModule(PrivacyPolicyModule privacyPolicyModule) {
+            this.module = (PrivacyPolicyModule) b_2.b(privacyPolicyModule);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.di;
+
+import yandexapi.YandexApiFactory;
+
+/**
+ * Implemented by ScreenComponent; takes an API factory, not an activity.
+ */
+public interface ScreenInjector {
+    void injectMembers(YandexApiFactory yandexApiFactory);
+}

@@ -1,0 +1,63 @@
+package app.di;
+
+import com.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ei.b_2;
+import modules.UserInfoModelFactory;
+import modules.UserInfoModule;
+import modules.UserInfoViewFactory;
+import userinfo.UserInfoActivityBinder;
+
+/**
+ * Entry point for the UserInfoActivity injector; this one sets a model and a view, not a
+ * presenter.
+ */
+public abstract class UserInfoActivityComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    private static final class UserInfoActivityComponentImpl implements UserInfoActivityInjector {
+        private final UserInfoActivityComponentImpl self = this;
+        private final UserInfoModule module;
+
+        private UserInfoActivityComponentImpl(UserInfoModule userInfoModule) {
+            this.module = userInfoModule;
+        }
+
+        /**
+         * Model and view come from one module; both factories run on every injection, with no
+         * caching here.
+         */
+        private UserInfoActivity injectUserInfoActivity(UserInfoActivity userInfoActivity) {
+            UserInfoActivityBinder.setUserInfoModel(userInfoActivity, UserInfoModelFactory.provide(this.module));
+            UserInfoActivityBinder.setUserInfoView(userInfoActivity, UserInfoViewFactory.provide(this.module));
+            return userInfoActivity;
+        }
+
+        @Override
+        public void injectMembers(UserInfoActivity userInfoActivity) {
+            injectUserInfoActivity(userInfoActivity);
+        }
+    }
+
+    public static final class Builder {
+        private UserInfoModule module;
+
+        private Builder() {
+        }
+
+        /**
+         * Each call returns a new injector; later setModule calls do not reach injectors already
+         * built.
+         */
+        public UserInfoActivityInjector build() {
+            b_2.a(this.module, UserInfoModule.class);
+            return new UserInfoActivityComponentImpl(this.module);
+        }
+
+        public Builder setModule(UserInfoModule userInfoModule) {
+            this.module = (UserInfoModule) b_2.b(userInfoModule);
+            return this;
+        }
+    }
+}

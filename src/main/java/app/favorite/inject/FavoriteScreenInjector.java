@@ -1,0 +1,62 @@
+package app.favorite.inject;
+
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+
+import com.zenrenix.taxophone.ui.favorite.FavoritePresenter;
+
+import app.order.OrderFacade;
+
+import app.analytics.Analytics;
+
+import app.geo.FeatureFlags;
+
+import app.melmeza.JaldaToOrderManager;
+
+import app.location.LocationProvider;
+
+import logging.ErrorLogger;
+
+/**
+ * Static setters for FavoritePresenter fields. Each one writes the field matching its parameter
+ * type, not its name: injectRouter sets analytics, injectAnalytics featureFlags, injectInteractor
+ * errorLogger, injectGeocoder orderFacade, injectResourceProvider jaldaToOrderManager,
+ * injectPreferences locationProvider. Arguments are stored without null checks.
+ */
+public abstract class FavoriteScreenInjector {
+
+    // Analytics
+    public static void injectRouter(FavoritePresenter favoritePresenter, Analytics analytics){
+        favoritePresenter.analytics = analytics;
+    }
+
+    // FeatureFlags
+    public static void injectAnalytics(FavoritePresenter favoritePresenter, FeatureFlags featureFlags){
+        favoritePresenter.featureFlags = featureFlags;
+    }
+
+    // ErrorLogger
+    public static void injectInteractor(FavoritePresenter favoritePresenter, ErrorLogger errorLogger){
+        favoritePresenter.errorLogger = errorLogger;
+    }
+
+    // OrderFacade
+    public static void injectGeocoder(FavoritePresenter favoritePresenter, OrderFacade orderFacade){
+        favoritePresenter.orderFacade = orderFacade;
+    }
+
+    // SavedAddressesProvider
+    public static void injectSavedAddressesProvider(FavoritePresenter favoritePresenter, SavedAddressesProvider savedAddressesProvider){
+        favoritePresenter.savedAddressesProvider = savedAddressesProvider;
+    }
+
+    // JaldaToOrderManager
+    public static void injectResourceProvider(FavoritePresenter favoritePresenter, JaldaToOrderManager jaldaToOrderManager){
+        favoritePresenter.jaldaToOrderManager = jaldaToOrderManager;
+    }
+
+    // LocationProvider
+    public static void injectPreferences(FavoritePresenter favoritePresenter, LocationProvider locationProvider){
+        favoritePresenter.locationProvider = locationProvider;
+    }
+
+}

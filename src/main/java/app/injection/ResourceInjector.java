@@ -1,0 +1,12 @@
+package app.injection;
+
+import logging.ErrorLogger;
+
+public abstract class ResourceInjector {
+  /**
+   * SpecialOrderView resolves from this package, since nothing imports it.
+   */
+  public static void setResourceProvider(SpecialOrderView specialOrderView, ErrorLogger errorLogger) {
+    specialOrderView.loggingProvider = errorLogger;
+  }
+}

@@ -1,0 +1,20 @@
+package app.photo;
+
+import app.analytics.Analytics;
+
+import com.zenrenix.taxophone.ui.photo_viewer.PhotoViewerPresenter;
+
+import logging.ErrorLogger;
+
+/**
+ * The ErrorLogger goes into the field named settings, assigned as given without any null check.
+ */
+public abstract class PhotoPresenterInjector {
+  public static void setPermissionsHelper(PhotoViewerPresenter photoViewerPresenter, Analytics analytics) {
+    photoViewerPresenter.analyticsProvider = analytics;
+  }
+
+  public static void setImageResourceProvider(PhotoViewerPresenter photoViewerPresenter, ErrorLogger errorLogger) {
+    photoViewerPresenter.settings = errorLogger;
+  }
+}

@@ -1,0 +1,315 @@
+package app.polls;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.polls_provider.internal.ComingStatusStorage;
+import com.zenrenix.taxophone.provider.polls_provider.internal.PollsManager;
+import com.zenrenix.taxophone.provider.polls_provider.models.Poll;
+import com.zenrenix.taxophone.provider.polls_provider.models.Variant;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.utils.CollectionUtils;
+import com.zenrenix.taxophone.utils.DateUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import nd.RequirementsManager;
+
+import ri.f_2;
+import ri.t_2;
+
+import xd.TimeProvider;
+
+/**
+ * Lazily created singleton. The cached polls, loading flags and current poll are shared by every
+ * caller.
+ */
+public class PollsRepository {
+
+    private Poll currentPoll;
+
+    private boolean pollsLoading;
+    private boolean pollsLoaded;
+
+    private List<Poll> polls;
+
+    private static PollsRepository instance;
+    private final PollsManager pollsManager = new PollsManager();
+    private PollsRepository() {}
+
+    public static PollsRepository getInstance(){
+        if (instance == null) {
+            synchronized (PollsRepository.class) {
+                if (instance == null)
+                    instance = new PollsRepository();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Throws IllegalArgumentException for a null poll or when both ids are 0. poll_id wins, and
+     * poll_type_id is used only when poll_id is not positive. Example: poll id 12 with selected
+     * variant code 3 gives poll_id 12, client_id, success true, result_code 3.
+     */
+    private JsonObject buildResultJson(final Poll poll, final boolean isFailed) {
+        if (poll == null) {
+            throw new IllegalArgumentException("poll empty error");
+        }
+
+        if (poll.getPollId() == 0 && poll.getPollTypeId() == 0) {
+            throw new IllegalArgumentException("no identity error");
+        }
+
+        JsonObject msg = new JsonObject();
+
+        if (poll.getPollId() > 0) {
+            msg.addProperty("poll_id", poll.getPollId());
+        } else if (poll.getPollTypeId() > 0) {
+            msg.addProperty("poll_type_id", poll.getPollTypeId());
+        }
+
+        msg.addProperty("client_id", poll.getClientId());
+
+        if(isFailed) {
+            msg.addProperty("success", false);
+            msg.addProperty("result_code", 0);
+        } else {
+            msg.addProperty("success", true);
+
+            // Only the first selected variant counts. If variants exist but none is selected,
+            // result_code is left out. A comment is trimmed and sent only when enabled and
+            // non-blank.
+            if(!CollectionUtils.isEmpty(poll.getVariants())) {
+                for(Variant v : poll.getVariants()) {
+                    if(v != null && v.isSelected()) {
+                        msg.addProperty("result_code", v.getCode());
+                        if(v.isEnableComment() && v.getComment() != null && !v.getComment().trim().isEmpty()) {
+                            msg.addProperty("result_comment", v.getComment().trim());
+                        }
+                        break;
+                    }
+                }
+            } else {
+                msg.addProperty("result_code", 0);
+            }
+
+            if (!CollectionUtils.isEmpty(poll.getRequirements())) {
+                msg = pollsManager.addRequirementsToJson(msg, CollectionUtils.toList(poll.getRequirements()), "attribute_values", null, false, true);
+            }
+
+        }
+        return msg;
+    }
+
+    /**
+     * Null or empty input is returned as is. Null entries are dropped, and polls without a timeout
+     * are kept.
+     */
+    private List<Poll> filterExpired(List<Poll> fetchedPolls) {
+
+        if (CollectionUtils.isEmpty(fetchedPolls)) {
+            return fetchedPolls;
+        }
+
+        List<Poll> activePolls = new ArrayList<>();
+
+        for (Poll poll : fetchedPolls) {
+
+            if (poll == null) continue;
+
+            //validate timeout
+
+            if (poll.getTimeoutTime() == null || poll.getTimeoutTime().isEmpty()) {
+                activePolls.add(poll);
+                continue;
+            }
+
+            Date timeoutTime = DateUtils.parseDate(poll.getTimeoutTime());
+            Date timeoutMoscowTime = TimeProvider.getInstance().toServerTime(timeoutTime);
+
+            Calendar timeout = Calendar.getInstance();
+            timeout.setTime(timeoutMoscowTime);
+
+            // A poll is kept only while its timeout is strictly in the future, so a delta of 0
+            // counts as expired.
+            long delta = timeout.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+
+            if (delta > 0) {
+                activePolls.add(poll);
+            }
+        }
+
+        return activePolls;
+    }
+
+    public void setPollsLoading(boolean pollsLoading) {
+        this.pollsLoading = pollsLoading;
+    }
+
+    public void setPollsLoaded(boolean pollsLoaded) {
+        this.pollsLoaded = pollsLoaded;
+    }
+
+    /**
+     * The cache gets the expiry-filtered list, while the caller gets the input list. Both share
+     * the same Poll objects, now with requirements attached.
+     */
+    private List<Poll> cacheFiltered(List<Poll> fetchedPolls) {
+        polls = applyRequirements(filterExpired(fetchedPolls));
+        return fetchedPolls;
+    }
+
+    public void deletePollById(Long pollId) {
+        ComingStatusStorage.setComingStatus(pollId);
+    }
+
+    /**
+     * This path attaches requirements but keeps expired polls in the cache.
+     */
+    private List<Poll> cacheWithRequirements(List<Poll> fetchedPolls){
+        fetchedPolls = applyRequirements(fetchedPolls);
+        this.polls = fetchedPolls;
+        return fetchedPolls;
+    }
+
+    /**
+     * Mutates the polls in place. Unknown attribute ids are skipped, and if none resolve, the poll
+     * keeps its previous requirements.
+     */
+    public List<Poll> applyRequirements(final List<Poll> polls) {
+        if (!CollectionUtils.isEmpty(polls)) {
+            for (Poll poll : polls) {
+
+                if (poll == null) {
+                    continue;
+                }
+
+                if (poll.getAttributes() != null && poll.getAttributes().length > 0) {
+                    List<Requirement> pollRequirements = new ArrayList<>();
+                    for (int attributeId : poll.getAttributes()) {
+                        Requirement requirement = RequirementsManager.getInstance().getRequirement(attributeId);
+                        if (requirement != null) {
+                            pollRequirements.add(new Requirement(requirement));
+                        }
+                    }
+                    if (!CollectionUtils.isEmpty(pollRequirements)) {
+                        Collections.sort(pollRequirements, RequirementsManager.getInstance().getComparator());
+                        poll.setRequirements(CollectionUtils.toArray(Requirement.class, pollRequirements));
+                    }
+                }
+            }
+        }
+        return polls;
+    }
+
+    /**
+     * Clears only in-memory state. ComingStatusStorage entries stay.
+     */
+    public void reset() {
+        polls = null;
+        pollsLoading = false;
+        pollsLoaded = false;
+        currentPoll = null;
+    }
+
+    public Poll getCurrentPoll() {
+        return currentPoll;
+    }
+
+    /**
+     * Returns null for no ids or an empty cache, otherwise a list that may be empty. Client ids
+     * are narrowed to int before matching, so values beyond int range won't match.
+     */
+    public List<Poll> getPollsForClients(List<Integer> clientIds) {
+
+        if (clientIds == null || clientIds.isEmpty()) {
+            return null;
+        }
+
+        if (polls == null || polls.isEmpty()) {
+            return null;
+        }
+
+        List<Poll> filteredPolls = new ArrayList<>();
+
+        for (Poll poll : polls) {
+            if (clientIds.contains((int) poll.getClientId())) {
+                filteredPolls.add(poll);
+            }
+        }
+
+        return filteredPolls;
+    }
+
+    public long getLastPollTime() {
+        return ComingStatusStorage.getComingStatus();
+    }
+
+    public boolean isPollsLoading() {return pollsLoading;}
+    public boolean isPollsLoaded() {return pollsLoaded;}
+
+    private List<Poll> loadPolls(Long time) throws IOException {
+        return pollsManager.fetchPolls();
+    }
+
+    /**
+     * Only a successful send clears currentPoll and marks the poll answered. On failure it stays
+     * set.
+     */
+    private Boolean onPollSent(final Poll poll, final Boolean isSent) {
+        if (isSent) {
+            currentPoll = null;
+            markPollAnswered(poll.getPollId());
+        }
+        return isSent;
+    }
+
+    public t_2 loadStoredPolls() {
+        return t_2.o(pollsManager::fetchPolls)
+                .r(list -> cacheFiltered((List<Poll>) list));
+    }
+
+    private Boolean sendResult(JsonObject data) throws IOException {
+        return pollsManager.submitPollAnswers(data);
+    }
+
+    private t_2 sendResultObservable(JsonObject jsonObject){
+        return t_2.o(() -> sendResult(jsonObject));
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    /**
+     * Both 10000 values are milliseconds. Each loaded list replaces the cache.
+     */
+    public f_2 buildPollingFlow() {
+        return f_2.U(10000L, 10000L, TimeUnit.MILLISECONDS)
+                .Y(l -> this.loadPolls((Long) l))
+                .Y(list -> this.cacheWithRequirements((List<Poll>) list));
+    }
+
+    public void markPollAnswered(final Long pollId) {
+        ComingStatusStorage.clearComingStatus(String.valueOf(pollId));
+    }
+
+    /**
+     * buildResultJson runs immediately, so an invalid poll throws here to the caller rather than
+     * through the returned stream.
+     */
+    public t_2 sendPollResult(Poll poll, boolean isFailed) {
+        return sendResultObservable(buildResultJson(poll, isFailed))
+                .r(isSent -> onPollSent(poll, (Boolean) isSent));
+    }
+
+    public void setCurrentPoll(Poll poll) {
+        this.currentPoll = poll;
+    }
+
+}

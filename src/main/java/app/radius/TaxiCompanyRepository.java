@@ -1,0 +1,247 @@
+package app.radius;
+
+import android.text.TextUtils;
+
+import app.auth.AuthManager;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompany;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import api.ApiClient;
+
+import java.io.IOException;
+import java.util.Date;
+
+import logging.ErrorLogger;
+
+import settings.CompanySettings;
+
+import rx.Completable;
+import rx.Single;
+
+import company.CompanyApi;
+import company.CompanyCache;
+import company.CompanyConfig;
+import company.CompanyFormatter;
+import company.NetworkLoader;
+
+import location.LocationProvider;
+
+/**
+ * Singleton holding taxi company data: page loading over the network, a cache of timestamped
+ * company records, and contact numbers read from CompanyConfig.
+ */
+public class TaxiCompanyRepository {
+    private final NetworkLoader networkLoader = new NetworkLoader();
+    private final CompanyCache cacheStore = new CompanyCache();
+    /**
+     * The settings object is taken from the cache store once, when the instance is built, so
+     * getSettings always returns that same object.
+     */
+    private final CompanySettings settings = cacheStore.getSettings();
+    private final CompanyFormatter companyFormatter = new CompanyFormatter();
+
+    private static TaxiCompanyRepository instance;
+
+    /**
+     * A record is outdated when it is absent or when its timestamp differs in either direction
+     * from the one in vtmInfo. vtmInfo must be non-null whenever data is non-null.
+     */
+    public static boolean isOutdated(TaxiCompanyTimestamped data, VtmInfo vtmInfo) {
+        return data == null || data.getTimestamp() != vtmInfo.getTaxiInfoTimestamp();
+    }
+
+    /**
+     * The second null check inside the lock stops two threads that both saw null from each
+     * creating an instance.
+     */
+    public static TaxiCompanyRepository getInstance() {
+        if (instance == null) {
+            synchronized (TaxiCompanyRepository.class) {
+                if (instance == null) {
+                    instance = new TaxiCompanyRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void loadPageFromNetwork(int offset) throws IOException {
+        networkLoader.load(offset);
+    }
+
+    /**
+     * Only the first successful load sets the cache timestamp; later loads keep the original
+     * value.
+     */
+    private static void initCacheTimestamp() {
+        if (!LocationProvider.getInstance().hasCacheTimestamp()) {
+            Date now = new Date();
+            LocationProvider.getInstance().setCacheTimestamp(now.getTime());
+        }
+    }
+
+    private static TaxiCompanyTimestamped fetchFromNetwork(String uri) throws IOException {
+        return CompanyApi.fetch(uri);
+    }
+
+    private TaxiCompanyTimestamped storeNetworkResult(String uri, TaxiCompanyTimestamped result) {
+        result.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
+        CompanyCache.setSource(result, uri);
+        cacheStore.put(result);
+        return result;
+    }
+
+    /**
+     * All three must hold: a known last location, a verified phone, and a non-null, non-empty URI.
+     */
+    public boolean canRequestCompanyInfo(String uri) {
+        return LocationProvider.getInstance().getLastLocation() != null
+                && AuthManager.getInstance().isPhoneVerified()
+                && !TextUtils.isEmpty(uri);
+    }
+
+    /**
+     * Nothing runs until subscription. The timestamp is set only after the page loads without
+     * error; an IOException fails the Completable and skips it.
+     */
+    public Completable loadAsync(int offset) {
+        return Completable.fromAction(() -> loadPageFromNetwork(offset))
+                .doOnComplete(TaxiCompanyRepository::initCacheTimestamp);
+    }
+
+    public String getCallNumber() {
+        return CompanyConfig.getCallNumber();
+    }
+
+    public String getSupportNumber() {
+        return CompanyConfig.getSupportNumber();
+    }
+
+    public String getEmergencyNumber() {
+        return CompanyConfig.getEmergencyNumber();
+    }
+
+    public ChatsLinks getChatsLinks() {
+        return companyFormatter.parseChatsLinks(CompanyConfig.getChatsJson());
+    }
+
+    public String getPhoneForDisplay(VtmInfo vtmInfo) {
+        if (vtmInfo == null) {
+            return null;
+        }
+
+        TaxiCompanyTimestamped companyTimestamp = getTimestampedCompany(vtmInfo);
+        return companyFormatter.formatPhone(companyTimestamp, getOfficePhoneLabel());
+    }
+
+    public String getOfficePhoneLabel() {
+        return TaxophoneApplication.instance().getString(R.string.taxi_office_phone);
+    }
+
+    /**
+     * Returns null when vtmInfo is null or when no record is cached for it.
+     */
+    public String getCompanyPhone(VtmInfo vtmInfo) {
+        if (vtmInfo == null) {
+            return null;
+        }
+
+        TaxiCompanyTimestamped companyTimestamp = getTimestampedCompany(vtmInfo);
+        if (companyTimestamp == null) return null;
+        return companyFormatter.getPhone(companyTimestamp);
+    }
+
+    /**
+     * Each missing link (vtmInfo, the cached record, its company) gives null rather than an
+     * exception.
+     */
+    public String getCompanyEmail(VtmInfo vtmInfo) {
+        if (vtmInfo == null) {
+            return null;
+        }
+
+        final TaxiCompanyTimestamped data = cacheStore.get(vtmInfo);
+        if (data == null) {
+            return null;
+        }
+
+        TaxiCompany taxiCompany = data.getTaxiCompany();
+        if (taxiCompany == null) {
+            return null;
+        }
+
+        return taxiCompany.getEmail();
+    }
+
+    public TaxiCompanyTimestamped getTimestampedCompany(VtmInfo vtmInfo) {
+        return cacheStore.get(vtmInfo);
+    }
+
+    public CompanySettings getSettings() {
+        return settings;
+    }
+
+    /**
+     * Both numbers must be non-null and non-empty; one alone is not enough.
+     */
+    public boolean hasContactNumbers() {
+        String support = getSupportNumber();
+        String call = getCallNumber();
+        return support != null && !support.isEmpty()
+                && call != null && !call.isEmpty();
+    }
+
+    public boolean checkAddressForOrder(
+            AddressBeforeCreating address,
+            CityInfo cityInfo,
+            MapGeoPosition geoPosition,
+            int radius) {
+        return companyFormatter.checkAddress(address, cityInfo, geoPosition, radius);
+    }
+
+    /**
+     * In offline mode the last cached record is returned at once, re-marked CACHE_CHECKED and
+     * written back. If nothing is cached, the network is tried even in offline mode.
+     */
+    public Single<TaxiCompanyTimestamped> loadCompany(String uri) {
+        ErrorLogger.getInstance().log(TaxiCompanyRepository.class, "LOADING", "I started");
+        if (ApiClient.getInstance().isOfflineMode()) {
+            TaxiCompanyTimestamped cached = cacheStore.getLast();
+            if (cached != null) {
+                cached.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
+                cacheStore.put(cached);
+                return Single.just(cached);
+            }
+        }
+
+        // The fetch runs on subscription. A result is marked NETWORK_VALID, tagged with its source
+        // URI and cached before it is emitted. A failed fetch leaves the cache untouched.
+        return Single.fromCallable(() -> fetchFromNetwork(uri))
+                .map(result -> storeNetworkResult(uri, result));
+    }
+
+    public boolean isSupportAvailable() {
+        return CompanyConfig.isSupportAvailable();
+    }
+
+    /**
+     * Does nothing when no record is cached for vtmInfo. Otherwise the changed type is written
+     * back to the cache.
+     */
+    public void setCacheType(CacheableData.CacheDataType type, VtmInfo vtmInfo) {
+        TaxiCompanyTimestamped data = getTimestampedCompany(vtmInfo);
+        if (data != null) {
+            data.setCacheType(type);
+            cacheStore.put(data);
+        }
+    }
+}

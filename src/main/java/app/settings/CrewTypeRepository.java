@@ -1,0 +1,700 @@
+package app.settings;
+
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import app.client.ClientInfoRepository;
+import app.melmeza.JaldaToOrderManager;
+
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeUtils;
+import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypesLoader;
+import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypesStore;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrderTemplate;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.utils.CollectionUtils;
+
+import api.ApiClient;
+
+import logging.ErrorLogger;
+
+import rj.a_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ri.j_2;
+
+/**
+ * Класс для управления состоянием групп экипажей
+ * Collection of CrewType and methods of business logic.
+ **/
+public class CrewTypeRepository {
+
+    /**
+     * Static, so a value set before the instance exists still reaches the CrewTypesStore
+     * constructor. setOfflineMode also forwards it to the live store.
+     */
+    private static boolean offlineMode;
+    private final CrewTypesStore repository;
+    public final a_2 secondaryCache;
+    private final SparseArray crewTypeNames;
+    private final a_2 primaryCache;
+    private CrewType selectedCrewType;
+    private CrewType defaultCrewType;
+    private boolean crewTypeSelected;
+    private boolean combinedOrdersEnabled;
+
+    /**
+     * Filtered lists are computed lazily and kept only when non-empty. A null or empty result is
+     * recomputed on every call. Getters return the cached list itself, so changes made by a caller
+     * change the cache.
+     */
+    private List cachedCrewTypes;
+    private List cachedNonSpecialTypes;
+    private List cachedSpecialTypes;
+    private List cachedVisibleTypes;
+    private List cachedTypesByFlag;
+    private List cachedTypesHiddenOnly;
+    private List cachedTypesNeither;
+    private List cachedTypesCombined;
+    private List cachedTypesOther;
+
+    /**
+     * primaryCache and secondaryCache are the store's own objects, taken once here and shared with
+     * it.
+     */
+    private CrewTypeRepository() {
+        crewTypeNames = new SparseArray();
+        repository = new CrewTypesStore(offlineMode);
+        primaryCache = repository.primaryCache;
+        secondaryCache = repository.secondaryCache;
+    }
+
+    private void cacheCrewTypeNames(ListCrewTypes listCrewTypes) {
+        if (listCrewTypes == null) {
+            return;
+        }
+        List<CrewType> crewTypes = listCrewTypes.getCrewTypes();
+        if (crewTypes == null) {
+            return;
+        }
+        // Iterates over a snapshot of the list. Entries with a null id or null name are skipped.
+        // Names are added or overwritten by id and never removed. A failure is only logged.
+        List<CrewType> list = new ArrayList<>(crewTypes);
+        try {
+            for (CrewType temp : list) {
+                if (temp != null) {
+                    if (temp.getCrewTypeId() != null && temp.getName() != null) {
+                        crewTypeNames.put(temp.getCrewTypeId(), temp.getName());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.getInstance().logException(e);
+        }
+    }
+
+    /**
+     * The list is marked NETWORK_VALID before it is prepared and saved, so the saved list carries
+     * that type. The steps match the cache branch of loadCrewTypes.
+     */
+    private ListCrewTypes processNetworkTypes(ListCrewTypes listCrewTypes) {
+        listCrewTypes.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
+        CrewTypeUtils.prepare(listCrewTypes);
+        CrewTypesStore.applyLoaded(listCrewTypes);
+        repository.save(listCrewTypes);
+        cacheCrewTypeNames(listCrewTypes);
+        return listCrewTypes;
+    }
+
+    /**
+     * A missing list is always outdated. Any timestamp difference, newer or older, also counts.
+     * vtmInfo must be non-null whenever a list is given.
+     */
+    public static boolean isOutdated(ListCrewTypes lastSuccessfulCrewTypes, VtmInfo vtmInfo) {
+        return lastSuccessfulCrewTypes == null || lastSuccessfulCrewTypes.getTimestamp() != vtmInfo.getCrewGroupsTimestamp();
+    }
+
+    /**
+     * Built once under the class lock. After resetInstance, the next call builds a new store from
+     * the current offlineMode.
+     */
+    public static CrewTypeRepository getInstance() {
+        if (instance == null) {
+            synchronized (CrewTypeRepository.class) {
+                if (instance == null) {
+                    instance = new CrewTypeRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static CrewTypeRepository instance;
+
+    public CrewType getSelectedCrewType() {
+        return selectedCrewType;
+    }
+
+    /**
+     * Reads the raw list without menu entries. When nothing is stored, it returns an empty list,
+     * not null.
+     */
+    public List getJaldaToTypeIds() {
+        List<Integer> cachedBusIds = new ArrayList<>();
+        List<CrewType> cachedCrewTypes = getRawCrewTypes(false);
+
+        if (cachedCrewTypes != null) {
+            for (CrewType cachedBusType : cachedCrewTypes) {
+                if (cachedBusType != null && cachedBusType.isJaldaTo()) {
+                    cachedBusIds.add(cachedBusType.getCrewTypeId());
+                }
+            }
+        }
+
+        return cachedBusIds;
+    }
+
+    public CrewType getJaldaToType(ClientInfo clientInfo) {
+        return clientInfo != null && clientInfo.isCanUseJaldaTo()
+                ? CrewTypeUtils.createJaldaToType()
+                : null;
+    }
+
+    public CrewType resolveCrewType(CrewType crewType) {
+        return CrewTypeUtils.resolve(getVisibleCrewTypes(), crewType);
+    }
+
+    /**
+     * Includes menu entries and is sorted with CrewTypeUtils.comparator before caching.
+     */
+    public List getVisibleCrewTypes() {
+        if (cachedVisibleTypes != null) {
+            return cachedVisibleTypes;
+        }
+        List<CrewType> filtered = CrewTypeUtils.filterVisible(getRawCrewTypes(true));
+        if (filtered != null && !filtered.isEmpty()) {
+            Collections.sort(filtered, CrewTypeUtils.comparator());
+            cachedVisibleTypes = filtered;
+        }
+        return filtered;
+    }
+
+    public List getNonSpecialCrewTypes() {
+        if (cachedNonSpecialTypes != null) {
+            return cachedNonSpecialTypes;
+        }
+        // Built from the processed list returned by getCrewTypes, not from the raw store.
+        List<CrewType> filtered = CrewTypeUtils.filterNonSpecial(getCrewTypes());
+        if (filtered != null && !filtered.isEmpty()) {
+            Collections.sort(filtered, CrewTypeUtils.comparator());
+            cachedNonSpecialTypes = filtered;
+        }
+        return filtered;
+    }
+
+    public List getCrewTypesForFilter() {
+        if (cachedTypesByFlag != null) {
+            return cachedTypesByFlag;
+        }
+        List<CrewType> filtered = CrewTypeUtils.filterForFilter(getRawCrewTypes(true));
+        if (filtered != null && !filtered.isEmpty()) {
+            Collections.sort(filtered, CrewTypeUtils.comparator());
+            cachedTypesByFlag = filtered;
+        }
+        return filtered;
+    }
+
+    public CrewType resolveNonSpecialType(CrewType crewType) {
+        return CrewTypeUtils.resolveNonSpecial(getNonSpecialCrewTypes(), crewType);
+    }
+
+    public List getSubtypes(CrewType parentType) {
+        return CrewTypeUtils.findSubtypes(getRawCrewTypes(true), parentType);
+    }
+
+    public List getSiblingTypes(CrewType crewType) {
+        return CrewTypeUtils.findSiblings(getCrewTypes(), crewType);
+    }
+
+    public List getCrewTypesFiltered(boolean showSpecialFirst, boolean hidPrivateTaxi) {
+        if (showSpecialFirst && hidPrivateTaxi && cachedTypesCombined != null) {
+            return cachedTypesCombined;
+        }
+        if (showSpecialFirst && !hidPrivateTaxi && cachedTypesHiddenOnly != null) {
+            return cachedTypesHiddenOnly;
+        }
+        if (!showSpecialFirst && hidPrivateTaxi && cachedTypesOther != null) {
+            return cachedTypesOther;
+        }
+        if (!showSpecialFirst && !hidPrivateTaxi && cachedTypesNeither != null) {
+            return cachedTypesNeither;
+        }
+        List<CrewType> filtered = CrewTypeUtils.filter(getCrewTypes(), showSpecialFirst, hidPrivateTaxi);
+        if (filtered != null && !filtered.isEmpty()) {
+            Collections.sort(filtered, CrewTypeUtils.comparator());
+            if (showSpecialFirst && hidPrivateTaxi && cachedTypesCombined != null) {
+                cachedTypesCombined = filtered;
+            } else if (showSpecialFirst && !hidPrivateTaxi && cachedTypesHiddenOnly != null) {
+                cachedTypesHiddenOnly = filtered;
+            } else if (!showSpecialFirst && hidPrivateTaxi && cachedTypesOther != null) {
+                cachedTypesOther = filtered;
+            } else if (!showSpecialFirst && !hidPrivateTaxi && cachedTypesNeither != null) {
+                cachedTypesNeither = filtered;
+            }
+        }
+        return filtered;
+    }
+
+    public List getCrewTypeGroups() {
+        return CrewTypeUtils.getGroups(getCrewTypes());
+    }
+
+    public boolean isBusesSelected() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.BUSES);
+    }
+
+    public boolean isSpecialOrderEnabled() {
+        return CrewTypeUtils.isSpecialOrderEnabled(getCrewTypes());
+    }
+
+    public boolean isCombinedOrdersEnabled() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return combinedOrdersEnabled && currentCrewType != null && currentCrewType.isUseCombinedOrders();
+    }
+
+    /**
+     * False when the list is empty or when hasNoVisibleTypes is true. Also false when special
+     * transport is available and the only type has id -100.
+     */
+    public boolean isCrewTypeSelectionAllowed(boolean lastCrewTypeSelected) {
+        ListCrewTypes listCrewTypes = getCrewTypes();
+        List<CrewType> crewTypes = listCrewTypes != null ? listCrewTypes.getCrewTypes() : null;
+        boolean currentCrewTypeDisabled = JaldaToOrderManager.getInstance().isJaldaToAvailable() &&
+                crewTypes != null &&
+                crewTypes.size() == 1 &&
+                crewTypes.get(0) != null &&
+                crewTypes.get(0).getCrewTypeId() == -100;
+
+        return !CollectionUtils.isEmpty(crewTypes) &&
+                !hasNoVisibleTypes() &&
+                !currentCrewTypeDisabled;
+    }
+
+    public boolean isDeliveryGroup() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.DELIVERY);
+    }
+
+    public boolean hasCrewTypeGroups() {
+        return CrewTypeUtils.hasGroups(getCrewTypes());
+    }
+
+    public boolean isCrewTypeSelected() {
+        return crewTypeSelected;
+    }
+
+    public boolean isNormalOrDeliveryGroup() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null
+                && (currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.NORMAL)
+                || currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.DELIVERY));
+    }
+
+    public boolean hasSpecialFlag() {
+        return CrewTypeUtils.hasSpecialFlag(getCrewTypes());
+    }
+
+    public boolean isPartnerGroup() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null
+                && (currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.PARTNER)
+                || currentCrewType.getCrewGroupProperties() == (CrewType.CrewGroupProperties.FRAME_PARTNER));
+    }
+
+    public boolean isInNamedSuperGroup() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null
+                && currentCrewType.isInSuperGroup()
+                && !TextUtils.isEmpty(currentCrewType.getSuperGroupName());
+    }
+
+    public boolean hasHiddenCrewTypes() {
+        return CrewTypeUtils.hasHidden(getRawCache());
+    }
+
+    public boolean hasCrewTypes() {
+        List<CrewType> cached = getRawCrewTypes(false);
+        return cached != null && !cached.isEmpty();
+    }
+
+    public boolean hasSpecialCrewTypes() {
+        List<CrewType> cached = getRawCrewTypes(true);
+        return cached != null && !cached.isEmpty();
+    }
+
+    /**
+     * An empty or null non-special list gives false, not true. True only when every non-null entry
+     * is hidden or special transport.
+     */
+    public boolean hasNoVisibleTypes() {
+        List<CrewType> filtered = getNonSpecialCrewTypes();
+        if (filtered == null || filtered.isEmpty()) {
+            return false;
+        }
+        for (CrewType type : filtered) {
+            if (type != null && !type.isHidden() && !type.isJaldaTo()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isJaldaToSelected() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.isJaldaTo();
+    }
+
+    /**
+     * Clears three of the filtered-list caches. cachedTypesHiddenOnly and the other cached lists
+     * keep their values.
+     */
+    public void clearPartialCache() {
+        cachedTypesNeither = null;
+        cachedTypesCombined = null;
+        cachedTypesOther = null;
+    }
+
+    public boolean hasNormalCrewTypes() {
+        List<CrewType> cached = getRawCrewTypes(false);
+        return cached != null && !cached.isEmpty();
+    }
+
+    /**
+     * Only the static reference is dropped. Code that still holds the old instance keeps using its
+     * store and caches.
+     */
+    public void resetInstance() {
+        instance = null;
+    }
+
+    public boolean isClientAgreementUsed() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.isUseClientAgreement();
+    }
+
+    public void applyCrewTypes() {
+        repository.restoreSelection(getCrewTypes(), true);
+    }
+
+    public boolean hasVisibleOrSpecial() {
+        if (CrewTypeUtils.hasVisible(getCrewTypes())) {
+            return true;
+        }
+        return hasHiddenCrewTypes();
+    }
+
+    /**
+     * Leaves cachedTypesCombined, cachedTypesOther and cachedTypesHiddenOnly untouched.
+     */
+    public void clearCache() {
+        cachedNonSpecialTypes = null;
+        cachedTypesByFlag = null;
+        cachedVisibleTypes = null;
+        cachedTypesNeither = null;
+        cachedSpecialTypes = null;
+    }
+
+    public boolean hasSelectableType(boolean isSpecial) {
+        return CrewTypeUtils.hasSelectable(getCrewTypes(), isSpecial);
+    }
+
+    public ListCrewTypes getProcessedCrewTypes() {
+        return CrewTypeUtils.process(repository.getStored(), false);
+    }
+
+    public SparseArray getCrewTypeNames() {
+        return crewTypeNames;
+    }
+
+    /**
+     * If the cache can be used and a list is stored, that list goes through the same steps as
+     * network data but is marked CACHE_CHECKED. Otherwise the list comes from
+     * CrewTypesLoader::load and is passed to processNetworkTypes.
+     */
+    public j_2 loadCrewTypes() {
+        ErrorLogger.getInstance().logEvent(CrewTypeRepository.class, "LOADING", "I started");
+
+        if (ApiClient.getInstance().canUseCache()) {
+            ListCrewTypes listCrewTypes = repository.getStored();
+            if (listCrewTypes != null) {
+                listCrewTypes.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
+                CrewTypeUtils.prepare(listCrewTypes);
+                CrewTypesStore.applyLoaded(listCrewTypes);
+                repository.save(listCrewTypes);
+                cacheCrewTypeNames(listCrewTypes);
+                return j_2.q(listCrewTypes);
+            }
+        }
+
+        return j_2.n(CrewTypesLoader::load)
+                .r(this::processNetworkTypes);
+    }
+
+    public a_2 getSecondaryCache() {
+        return secondaryCache;
+    }
+
+    /**
+     * Keeps the original timestamp and cache type. The types themselves go through
+     * CrewTypeUtils.copyTypes. A null input gives null.
+     */
+    public ListCrewTypes copyCrewTypes(ListCrewTypes original) {
+        if (original != null) {
+            List crewTypes = CrewTypeUtils.copyTypes(original.getCrewTypes());
+            ListCrewTypes listCrewTypes = new ListCrewTypes(original.getTimestamp(), crewTypes);
+            listCrewTypes.setCacheType(original.getCacheType());
+            return listCrewTypes;
+        } else {
+            return null;
+        }
+    }
+
+    public List getNonSpecialTypeIds() {
+        List<Integer> result = new ArrayList();
+        ListCrewTypes listCrewTypes = getCrewTypes();
+        if (listCrewTypes == null) {
+            return result;
+        }
+
+        List<CrewType> crewTypes = listCrewTypes.getCrewTypes();
+        if (crewTypes != null && !crewTypes.isEmpty()) {
+            for (CrewType crewType : crewTypes) {
+                if (crewType != null && !crewType.isJaldaTo()) {
+                    result.add(crewType.getCrewTypeId());
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public void resetRepository() {
+        repository.reset();
+    }
+
+    public CrewType getCrewTypeById(int typeId) {
+        return CrewTypeUtils.findById(repository.getStored(), typeId);
+    }
+
+    public void applyHiddenCrewType() {
+        CrewTypeUtils.applyHidden(findHiddenCrewType(null));
+    }
+
+    public a_2 getPrimaryCache() {
+        return primaryCache;
+    }
+
+    /**
+     * Gets id 0 and an empty name. getCurrentCrewTypeId also returns 0 when nothing is selected,
+     * so the two share that id.
+     */
+    public CrewType createBusesCrewType() {
+        CrewType crewType = new CrewType();
+        crewType.setCrewTypeId(0);
+        crewType.setName("");
+        crewType.setCrewGroupProperties(CrewType.CrewGroupProperties.BUSES);
+        return crewType;
+    }
+
+    public void setCombinedOrdersEnabled(boolean enabled) {
+        combinedOrdersEnabled = enabled;
+    }
+
+    public CrewType getCrewTypeFromList(int crewTypeId) {
+        return CrewTypeUtils.findById(getCrewTypes(), crewTypeId);
+    }
+
+    public void setOfflineMode(boolean offlineMode) {
+        this.offlineMode = offlineMode;
+        repository.setOfflineMode(offlineMode);
+    }
+
+    /**
+     * Each call refreshes crewTypeNames and replaces cachedCrewTypes. The caller receives the
+     * copyCrewTypes result, not the processed list.
+     */
+    public ListCrewTypes getCrewTypes() {
+        ListCrewTypes stored = repository.getStored();
+        cacheCrewTypeNames(stored);
+        ListCrewTypes listCrewTypes = CrewTypeUtils.process(stored, false);
+        cachedCrewTypes = toTypeList(listCrewTypes);
+        return copyCrewTypes(listCrewTypes);
+    }
+
+    private List toTypeList(ListCrewTypes processed) {
+        return processed != null
+                ? CrewTypeUtils.collectTypes(processed.getCrewTypes())
+                : null;
+    }
+
+    public void setDefaultCrewType(CrewType defaultCrewType) {
+        this.defaultCrewType = defaultCrewType;
+    }
+
+    /**
+     * Returns null when filterRaw yields no list.
+     */
+    public List getRawCrewTypes(boolean includeMenu) {
+        ListCrewTypes typesList = CrewTypeUtils.filterRaw(repository.getStored(), includeMenu);
+        return typesList == null ? null : typesList.getCrewTypes();
+    }
+
+    /**
+     * save is called even when nothing is stored, and then it receives null.
+     */
+    public void setCacheType(CacheableData.CacheDataType cacheType) {
+        ListCrewTypes listCrewTypes = this.getRawCache();
+        if (listCrewTypes != null) {
+            listCrewTypes.setCacheType(cacheType);
+        }
+
+        repository.save(listCrewTypes);
+    }
+
+    public List getSupportedCrewTypes() {
+        return CrewTypeUtils.getSupportedTypes();
+    }
+
+    public void setCrewTypeSelected(boolean isSelected) {
+        crewTypeSelected = isSelected;
+    }
+
+    /**
+     * No stored list returns the argument. With no current client, the first entry is returned
+     * whether or not it is hidden. With a group filter, the first hidden type whose id is in the
+     * filter is returned. Otherwise the first hidden type is returned. If none matches, the
+     * argument comes back. The store is read from getInstance(), not this.
+     */
+    public CrewType findHiddenCrewType(CrewType crewType) {
+        ListCrewTypes listCrewTypes = getInstance().repository.getStored();
+        if (listCrewTypes == null) {
+            return crewType;
+        }
+
+        List<CrewType> crewTypes = listCrewTypes.getCrewTypes();
+        if (crewTypes != null && !crewTypes.isEmpty()) {
+            ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+            if (currentClient == null) {
+                return crewTypes.get(0);
+            }
+
+            List<Integer> availableCrewGroups = currentClient.getCrewGroupsFilter();
+            if (availableCrewGroups != null && !availableCrewGroups.isEmpty()) {
+                for (CrewType crewType2 : crewTypes) {
+                    if (crewType2 != null && crewType2.isHidden() && availableCrewGroups.contains(crewType2.getCrewTypeId())) {
+                        return crewType2;
+                    }
+                }
+            } else {
+                for (CrewType crewType2 : crewTypes) {
+                    if (crewType2 != null && crewType2.isHidden()) {
+                        return crewType2;
+                    }
+                }
+            }
+        }
+
+        return crewType;
+    }
+
+    /**
+     * The selected flag is set before the store is updated. A special-transport type becomes
+     * current but is never written into the order template.
+     */
+    public void selectCrewType(CrewType crewType) {
+        setCrewTypeSelected(true);
+        repository.setCurrentCrewType(crewType);
+        UncreatedOrderTemplate uncreatedOrderTemplate = UncreatedOrderTemplate.getInstance();
+        if (uncreatedOrderTemplate != null) {
+            if (crewType != null && !crewType.isJaldaTo()) {
+                uncreatedOrderTemplate.setCrewType(crewType);
+            }
+        }
+    }
+
+    public CrewType pickCrewType(List preferredIds) {
+        return repository.pick(preferredIds);
+    }
+
+    /**
+     * The id is looked up in the stored raw list. An unknown id leaves selection to
+     * restoreSelection with the processed list and false.
+     */
+    public void selectCrewTypeById(int crewTypeId) {
+        CrewType foundType = getCrewTypeById(crewTypeId);
+        if (foundType != null) {
+            selectCrewType(foundType);
+        } else {
+            ListCrewTypes listCrewTypes = getCrewTypes();
+            repository.restoreSelection(listCrewTypes, false);
+        }
+    }
+
+    public void setSelectedCrewType(CrewType selectedCrewType) {
+        this.selectedCrewType = selectedCrewType;
+    }
+
+    public CrewType getDefaultCrewType() {
+        return defaultCrewType;
+    }
+
+    public void clearCrewTypeStorage() {
+        CrewTypeUtils.clearStorage();
+    }
+
+    public ListCrewTypes getRawCache() {
+        return repository.getStored();
+    }
+
+    public List getSpecialCrewTypes() {
+        if (cachedSpecialTypes != null) {
+            return cachedSpecialTypes;
+        }
+        List<CrewType> filtered = CrewTypeUtils.filterSpecial(getCrewTypes());
+        if (filtered != null && !filtered.isEmpty()) {
+            Collections.sort(filtered, CrewTypeUtils.comparator());
+            cachedSpecialTypes = filtered;
+        }
+        return filtered;
+    }
+
+    public void resetCurrentCrewTypes() {
+        repository.resetCurrentCrewTypes();
+    }
+
+    /**
+     * Returns an empty list until getCrewTypes has run at least once, and never returns null.
+     */
+    public List getCachedCrewTypes() {
+        return cachedCrewTypes != null
+                ? cachedCrewTypes
+                : new ArrayList<>();
+    }
+
+    public CrewType getCurrentCrewType() {
+        return repository.getCurrentCrewType();
+    }
+
+    public int getCurrentCrewTypeId() {
+        return repository.getCurrentCrewType() != null
+                ? repository.getCurrentCrewType().getCrewTypeId()
+                : 0;
+    }
+}

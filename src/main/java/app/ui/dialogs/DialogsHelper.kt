@@ -1,0 +1,158 @@
+package app.ui.dialogs
+
+import alerts.AlertDialogs
+import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import app.dialogs2.AttributeListDialog
+import app.dialogs2.DateTimePickerDialog
+import attributes.AttributeItem
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
+import java.util.Calendar
+import questiondialog.CommentDialogs
+import questiondialog.ListDialogs
+import questiondialog.NumberQuestionDialog
+
+//Класс реализующий создание остальных диалогов приложения
+object DialogsHelper {
+
+    fun showDateTimePicker(
+        context: Context?,
+        type: DateTimePickerDialog.DateTimeMode,
+        allowPastDates: Boolean,
+        requirementDate: Calendar,
+        listener: DateTimePickerDialog.DateTimePickerListener
+    ) {
+        // Every helper here casts context to AppCompatActivity. A null context, or one of any
+        // other type, makes the cast throw before any dialog is built.
+        val activity = context as AppCompatActivity
+        DateTimePickerDialog().apply {
+            setMode(type)
+            // Both show flags are set after setMode, so their false values are the last ones
+            // applied.
+            setShowDate(false)
+            setShowTime(false)
+            setCancelable(true)
+            setRequirementDate(requirementDate)
+            setAllowPastDates(allowPastDates)
+            setListener(listener)
+        }.show(activity.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
+    }
+
+    fun showCancelDialog(
+        context: Context?,
+        listener: AlertDialogs.Listener
+    ) {
+        val activity = context as AppCompatActivity
+        val alertBuilder = AlertDialogs.AlertDialogBuilder(activity)
+        alertBuilder.run {
+            setTitle(R.string.dialog_alert_title)
+            setMessage(R.string.poll_cancel_dialog_msg)
+            // Only Yes reaches the listener. No has a null listener and does nothing more.
+            setPositiveButton(R.string.app_yes, listener)
+            setNegativeButton(R.string.app_no, null)
+            // The dialog is not cancelable, so the user must choose one of the two buttons.
+            setCancelable(false)
+        }
+        // Alert dialogs use the builder's default fragment manager, not the activity's. The
+        // activity goes only to the builder.
+        alertBuilder.show(AlertDialogs.AlertDialogBuilder.defaultFragmentManager())
+    }
+
+    fun showAttributeList(
+        context: Context?,
+        selected: Requirement,
+        listener: AttributeListDialog.AttributeListListener,
+    ) {
+        val activity = context as AppCompatActivity
+        AttributeListDialog().apply {
+            setSelected(selected)
+            setListener(listener)
+        }.show(activity.supportFragmentManager, "ATTRIBUTE_LIST_DIALOG_TAG")
+    }
+
+    /**
+     * Числовой диалог аттрибута.
+     * @param context контекст родительского активити
+     * @param question объект аттрибут на основе которого реализуется диалог
+     * @param position позиция аттрибута
+     * @param listener реализация интерфейса [NumberQuestionDialog.Listener], обработка разультата диалога.
+     */
+    fun showNumberQuestion(
+        context: Context?,
+        question: AttributeItem,
+        position: Int,
+        listener: NumberQuestionDialog.Listener
+    ) {
+        val activity = context as AppCompatActivity
+        NumberQuestionDialog().apply {
+            setQuestion(question) //Записываем аттрибут
+            setListener(listener) //Наблюдатель за результатом диалога
+            setPosition(position) //Позиция аттрибута
+        }.show(activity.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
+    }
+
+    fun showTimeoutDialog(
+        context: Context?,
+        listener: AlertDialogs.Listener
+    ) {
+        val activity = context as AppCompatActivity
+        val alertBuilder = AlertDialogs.AlertDialogBuilder(activity)
+        alertBuilder.run {
+            setTitle(R.string.dialog_alert_title)
+            setMessage(R.string.poll_timeout_dialog_msg)
+            // There is a single button and the dialog is not cancelable, so the user can leave it
+            // only through this listener.
+            setPositiveButton(R.string.app_error_dialog_btn, listener)
+            setCancelable(false)
+        }
+        alertBuilder.show(AlertDialogs.AlertDialogBuilder.defaultFragmentManager())
+    }
+
+    /**
+     * Свой кастомный диалог.
+     *
+     * @param context контекст родительского активити
+     * @param question объект аттрибут на основе которого реализуется диалог
+     * @param position позиция аттрибута
+     * @param listener реализация интерфейса [ListDialogs.ListDialogListener], обработка разультата диалога.
+     */
+    fun showTextAttrComment(
+        context: Context?,
+        question: AttributeItem,
+        position: Int,
+        listener: ListDialogs.ListDialogListener
+    ) {
+        val activity = context as AppCompatActivity
+        ListDialogs().apply {
+            setQuestion(question)
+            setListener(listener)
+            setPosition(position)
+        }.show(activity.supportFragmentManager, "TEXT_ATTR_COMMENT_DIALOG_TAG")
+    }
+
+    /**
+     * Свой кастомный диалог.
+     *
+     * @param context контекст родительского активити
+     * @param question объект аттрибут на основе которого реализуется диалог
+     * @param position позиция аттрибута
+     * @param listener реализация интерфейса [CommentDialogs.CommentDialogListener], обработка разультата диалога.
+     */
+    fun showOrderHistoryOptions(
+        context: Context?,
+        question: AttributeItem,
+        position: Int,
+        listener: CommentDialogs.CommentDialogListener
+    ) {
+        // Shows a CommentDialogs instance configured with the attribute, its position and the
+        // listener.
+        val activity = context as AppCompatActivity
+        CommentDialogs().apply {
+            setQuestion(question)
+            setListener(listener)
+            setPosition(position)
+        }.show(activity.supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.ui.input
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import com.google.android.material.textfield.TextInputEditText
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProviderKeys
+import mask.Mask
+import parser.UnderscoreMaskSlots
+import slots.PresetSlots
+import watcher.MaskedPhoneWatcher
+
+abstract class TextInputView(context: Context) : BaseInputView(context) {
+    protected fun setPhoneMask(exitText: TextInputEditText, mask: String?) {
+        // With no mask, the preset default slots are used. Otherwise, mask placeholders are
+        // swapped for slot placeholders before parsing, and a null parse result throws.
+        val slots = if (mask == null) {
+            PresetSlots.DEFAULT!!
+        } else {
+            UnderscoreMaskSlots().fromString(
+                mask.replace(AuthProviderKeys.MASK_PLACEHOLDER.toString(), AuthProviderKeys.SLOT_PLACEHOLDER.toString())
+            )!!
+        }
+        MaskedPhoneWatcher(Mask.create(slots)).attachTo(exitText)
+    }
+
+    /**
+     * Adapter that forwards each TextWatcher callback to a lambda. Callbacks that are not supplied
+     * are no-ops, so callers pass only the ones they need.
+     */
+    class SimpleTextWatcher(
+        private val afterChanged: (Editable?) -> Unit = {},
+        private val beforeChanged: (s: CharSequence?, start: Int, count: Int, after: Int) -> Unit = { _, _, _, _ -> },
+        private val onChanged: (s: CharSequence?, start: Int, before: Int, count: Int) -> Unit = { _, _, _, _ -> }
+    ) : TextWatcher {
+
+        override fun afterTextChanged(s: Editable?) = afterChanged(s)
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) =
+            beforeChanged(s, start, count, after)
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =
+            onChanged(s, start, before, count)
+    }
+
+}

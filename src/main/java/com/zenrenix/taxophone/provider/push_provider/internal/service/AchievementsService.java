@@ -1,0 +1,81 @@
+package com.zenrenix.taxophone.provider.push_provider.internal.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+import app.client.ClientInfoRepository;
+
+import java.util.List;
+
+import ri.t_2;
+
+import ti.a_2;
+
+import ui.b_2;
+
+import logging.ErrorLogger;
+
+/**
+ * Started service that loads the current client's employee page once and stops itself when the
+ * result arrives.
+ */
+public class AchievementsService extends ResettableService {
+
+    private b_2 subscription;
+
+    private void onAchievementsLoaded(List result) {
+        stopSelf();
+    }
+
+    private void loadAchievements() {
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+
+        // With no current client, nothing is requested and stopSelf() is not called here.
+        if (clientInfo == null) {
+            return;
+        }
+
+        t_2 request = ClientInfoRepository.getInstance().loadEmployeePage(clientInfo.getId())
+                .D(qj.a_2.b())
+                .u(a_2.a());
+
+        // An error is only logged. The service does not stop itself on that path.
+        subscription = request
+                .B(
+                        result -> onAchievementsLoaded((List) result),
+                        throwable -> ErrorLogger.getInstance().logException((Throwable) throwable)
+                );
+    }
+
+    public static void start(Context context) {
+        Intent starter = new Intent(context, AchievementsService.class);
+        context.startService(starter);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Clearing the field makes a repeated onDestroy skip the call.
+        if (subscription != null) {
+            subscription.f();
+            subscription = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        loadAchievements();
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
+    }
+
+}

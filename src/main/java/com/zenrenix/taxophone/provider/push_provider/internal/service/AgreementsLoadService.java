@@ -1,0 +1,90 @@
+package com.zenrenix.taxophone.provider.push_provider.internal.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+import auth.AuthManager;
+
+import app.client.ClientInfoRepository;
+
+import java.util.List;
+
+import ti.a_2;
+
+import ui.b_2;
+
+import logging.ErrorLogger;
+
+/**
+ * Loads agreements for a current client with a complete profile. It stops itself on both success
+ * and error.
+ */
+public class AgreementsLoadService extends Service {
+
+    private b_2 subscription;
+
+    private void onAgreementsLoaded(List result) {
+        stopSelf();
+    }
+
+    /**
+     * Logs first, then stops, so the service ends whether or not the load worked.
+     */
+    private void onAgreementsLoadError(Throwable throwable) {
+        ErrorLogger.getInstance().logException(throwable);
+        stopSelf();
+    }
+
+    private void loadAgreements() {
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        // These early returns, for no client or an incomplete profile, do not call stopSelf().
+        if (clientInfo == null) {
+            return;
+        }
+
+        if (!AuthManager.getInstance().isProfileComplete()) {
+            return;
+        }
+
+        subscription = AuthManager.getInstance().loadAgreements()
+                .D(qj.a_2.b())
+                .u(a_2.a())
+                .B(
+                        result -> onAgreementsLoaded((List) result),
+                        throwable -> onAgreementsLoadError((Throwable) throwable)
+                );
+    }
+
+    public static void start(Context context) {
+        Intent starter = new Intent(context, AgreementsLoadService.class);
+        context.startService(starter);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Clearing the field makes a repeated onDestroy skip the call.
+        if (subscription != null) {
+            subscription.f();
+            subscription = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        loadAgreements();
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
+    }
+
+}

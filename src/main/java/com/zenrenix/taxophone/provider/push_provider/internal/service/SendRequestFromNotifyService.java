@@ -1,0 +1,140 @@
+package com.zenrenix.taxophone.provider.push_provider.internal.service;
+
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
+
+import location.LocationProvider;
+
+import logging.ErrorLogger;
+
+import app.order.OrderFacade;
+
+import push.PushMessageHandler;
+
+import rj.b_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SendRequestFromNotifyService extends ResettableService {
+    private Map notifyData;
+    private int notifyId;
+    private final b_2 completionSubject = PushMessageHandler.getInstance().getStateSubject();
+
+    /**
+     * City detection runs before the order load only when no city is known.
+     */
+    private ri.b_2 ensureLoggedIn() {
+        if (TextUtils.isEmpty(LocationProvider.getInstance().getCity())) {
+            return LocationProvider.getInstance().detectCity(true);
+        }
+
+        return ri.b_2.h();
+    }
+
+    /**
+     * Returns 0 when the data, key or number is missing or malformed.
+     */
+    private long parseOrderId() {
+        long orderId;
+        orderId = 0;
+        if (notifyData != null && !notifyData.isEmpty()) {
+            String orderIdStr = (String)notifyData.get("order_id");
+
+            if (orderIdStr != null && !orderIdStr.isEmpty()) {
+                try {
+                    orderId = Long.parseLong(orderIdStr);
+                } catch (NumberFormatException e) {
+                    ErrorLogger.getInstance().log(e);
+                }
+            }
+        }
+        return orderId;
+    }
+
+    private void handleError(Throwable throwable) {
+        // Unauthorized errors hand off to restoreSession, which stops or restarts the app. The
+        // notification is kept in that case.
+        if (throwable instanceof AuthErrors.UnauthorizedException) {
+            restoreSession();
+        } else {
+            if (completionSubject != null) {
+                completionSubject.b(false);
+            }
+            ErrorLogger.getInstance().log(throwable);
+            PushMessageHandler.getInstance().removeMessage(notifyId);
+            stopSelf();
+        }
+    }
+
+    private void onSuccess() {
+        PushMessageHandler.getInstance().removeMessage(notifyId);
+        // The notification is removed before the order is finished. The state subject gets true.
+        finishOrderWithKey();
+
+        if (completionSubject != null) {
+            completionSubject.b(true);
+        }
+
+        stopSelf();
+    }
+
+    private void finishOrderWithKey() {
+        if (this.notifyData != null && !this.notifyData.isEmpty()) {
+            String id = (String) this.notifyData.get("order_id");
+            String vtmKey = (String) this.notifyData.get("vtm_key");
+            if (id != null && !id.isEmpty()) {
+                OrderFacade.getInstance().finishOrder(id, vtmKey);
+            }
+        }
+    }
+
+    private void requestOrder() {
+
+        long orderId = parseOrderId();
+        // Non-positive ids start nothing.
+        if (orderId > 0) {
+            disposables.c(ensureLoggedIn()
+                    .e(OrderFacade.getInstance().loadOrder(orderId))
+                    .E(qj.a_2.b())
+                    .v(ti.a_2.a())
+                    .C(this::onSuccess, this::handleError)
+            );
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (disposables != null) {
+            disposables.f();
+            disposables = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        if (intent != null) {
+            BaseBundle extra = intent.getExtras();
+            if (extra != null) {
+                // These keys must match the ones the notification sender puts in the extras.
+                this.notifyData = (HashMap<String, String>)extra.get("com.zenrenix.taxophone.push_extra");
+                this.notifyId = extra.getInt("NOTIFY ID");
+            }
+        }
+        requestOrder();
+
+        return START_NOT_STICKY;
+    }
+}

@@ -1,0 +1,210 @@
+package com.zenrenix.taxophone.provider.special_transport_provider.models;
+
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import app.order.OrderFacade;
+
+import time.TimeProvider;
+
+/**
+ * Settings for a special transport order before it is sent. Addresses, departure address and
+ * departure timezone are not stored here; they are read from the order facade's uncreated order on
+ * every call.
+ */
+public class JaldaToOrderParams {
+
+    // Сервреный ID
+    private long serverId;
+
+    // Примечание заказа
+    private String comment;
+
+    // Количество пассажиров
+    private int passengerCount;
+
+    // Бригада
+    private CrewInfo crewInfo;
+
+    // Уникальный идентификатор
+    private UUID uuid;
+
+    // Время подачи
+    private Date sourceTime = new Date();
+
+    // Тип заказа: на сейчас(true)/предварительный(false)
+    private boolean sourceTimeIsNow = true;
+
+    // Продолжительность заказа в часах.
+    private int durationHours = 1;
+
+    // Назначен ли заказ в бригаду
+    private boolean assigned;
+
+    // Признак пользовательской проверки заказа.
+    private boolean customValidate = true;
+
+    // Смещение в минутах от местного времени до UTC.
+    private int offsetMinutes;
+
+    public void setAssigned(boolean assigned) {
+        this.assigned = assigned;
+    }
+
+    public void setCrewInfo(CrewInfo crewInfo) {
+        this.crewInfo = crewInfo;
+    }
+
+    public long getServerId() {
+        return serverId;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public int getCrewCount() {
+        return crewCount;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public Date getSourceTime() {
+        // The setter stores the dateForServer form; this turns it back with dateFromServer and the
+        // departure timezone. The initial new Date() was never passed through dateForServer.
+        return TimeProvider.provide().dateFromServer(sourceTime, getDepartureTimezone()).getTime();
+    }
+
+    public String formatSourceTime() {
+        // Gives 14 zero-padded digits: year, month, day, hour on a 24-hour clock, minute, second.
+        // Locale.US keeps the digits ASCII.
+        final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        return format.format(getSourceTime());
+    }
+
+    public TaxophoneTimeZone getDepartureTimezone() {
+        return OrderFacade.facade().getUncreatedOrder().getDepartureTimezone();
+    }
+
+    private int crewCount;
+
+    public boolean isAssigned() {
+        return assigned;
+    }
+
+    public void setServerId(long serverId) {
+        this.serverId = serverId;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setOffsetMinutes(int offsetMinutes) {
+        this.offsetMinutes = offsetMinutes;
+    }
+
+    public void setCrewCount(int crewCount) {
+        this.crewCount = crewCount;
+    }
+
+    public void setUuid(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /**
+     * Stores the converted value, so getSourceTime always applies the reverse conversion on read.
+     */
+    public void setSourceTime(Date sourceTime) {
+        this.sourceTime = TimeProvider.provide().dateForServer(sourceTime);
+    }
+
+    public void setSourceTimeIsNow(boolean sourceTimeIsNow) {
+        this.sourceTimeIsNow = sourceTimeIsNow;
+    }
+
+    public int getDurationHours() {
+        return durationHours;
+    }
+
+    /**
+     * No range check here; the request multiplies this by 60, and the default of 1 gives 60
+     * minutes.
+     */
+    public void setDurationHours(int durationHours) {
+        this.durationHours = durationHours;
+    }
+
+    /**
+     * Raw list whose elements are AddressBeforeCreating; null when there is no uncreated order.
+     */
+    public List getAddresses() {
+        UncreatedOrder order = OrderFacade.facade().getUncreatedOrder();
+        return order != null ? order.getAddresses() : null;
+    }
+
+    public int getPassengerCount() {
+        return passengerCount;
+    }
+
+    public void setPassengerCount(int passengerCount) {
+        this.passengerCount = passengerCount;
+    }
+
+    public CrewInfo getCrewInfo() {
+        return crewInfo;
+    }
+
+    public AddressBeforeCreating getDepartureAddress() {
+        UncreatedOrder order = OrderFacade.facade().getUncreatedOrder();
+        return order != null ? order.getDepartureAddress() : null;
+    }
+
+    /**
+     * False when there is no uncreated order or it has no addresses. Null entries are skipped and
+     * do not count as missing coordinates.
+     */
+    public boolean allAddressesHaveCoordinates() {
+        boolean allCoordinatesSet = true;
+
+        List<AddressBeforeCreating> addresses = OrderFacade.facade().getUncreatedOrder() != null ?
+                OrderFacade.facade().getUncreatedOrder().getAddresses() : null;
+
+        if (addresses != null && !addresses.isEmpty()) {
+            for (AddressBeforeCreating each : addresses) {
+                if (each != null && !each.withCoordinates()) {
+                    allCoordinatesSet = false;
+                    break;
+                }
+            }
+
+        } else {
+            allCoordinatesSet = false;
+        }
+
+
+        return allCoordinatesSet;
+    }
+
+    public boolean isSourceTimeIsNow() {
+        return sourceTimeIsNow;
+    }
+
+    public boolean isCustomValidate() {
+        return customValidate;
+    }
+
+    public void setCustomValidate(boolean customValidate) {
+        this.customValidate = customValidate;
+    }
+}

@@ -1,0 +1,343 @@
+package com.zenrenix.taxophone.ui.bundle_simple_state
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ProgressBar
+import android.widget.TextView
+import bundles.BundleBaseActivity
+import bundles.BundleBaseView
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity
+import com.zenrenix.taxophone.utils.ScreenUtils
+import com.zenrenix.taxophone.view.activities.MainActivity
+import com.zenrenix.taxophone.view.activities.base.BaseActivity
+import com.zenrenix.taxophone.view.activities.base.LocationActivity
+import com.zenrenix.taxophone.view.activities.base.MenuActivity
+import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
+import app.di.BundleSimpleStateComponent
+import app.dialogs2.AttrErrorDialog
+import app.dialogs2.CrewSelectionListeners
+import dialogs.OptionsDialog
+import app.dialogs.DialogHelper
+import javax.inject.Inject
+import modules.AnimationCallbacks
+import app.order.OrderFacade
+import screens.ScreenKeys
+import app.melmeza.JaldaToOrderManager
+
+class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
+  BundleSimpleStateView.BundleSimpleStateListener {
+
+  private var mainContentContainer: ViewGroup? = null
+  private var whiteFlap: View? = null
+  private var loadProgress: ProgressBar? = null
+  private var ordersButton: View? = null
+  private var ordersCount: TextView? = null
+  private var resumed: Boolean = false
+  private var animationDuration = 170L
+  private var vibrator: Vibrator? = null
+  @Inject
+  lateinit var presenter: BundleSimpleStateView
+  @Inject
+  lateinit var view: BundleSimpleStateMapView
+
+  override fun applyLocation(consumer: LocationActivity.LocationConsumer?) {
+    requestLocationWithCallback(consumer, true)
+  }
+
+  override fun getServerTime(): Long? {
+    return getServerTimeMillis()
+  }
+
+  override fun loadData(listener: CrewSelectionListeners.Listener) {
+    reloadData()
+  }
+
+  override fun showPhoneCallBackWait(type: PhoneCallBackWaitDialog.Type?, listener: PhoneCallBackWaitDialog.Listener?) {
+    showPhoneCallBackWaitDialog(type, listener)
+  }
+
+  override fun showOptionsDialog(
+    firstFlag: Boolean,
+    secondFlag: Boolean,
+    thirdFlag: Boolean,
+    listener: OptionsDialog.Listener?
+  ) {
+    super.showOptionsDialog(firstFlag, secondFlag, thirdFlag, listener)
+  }
+
+  override fun showStatus(
+    status: String?,
+    fareAllowed: Boolean,
+    isOrderAllowed: Boolean,
+    listener: AttrErrorDialog.Listener?
+  ) {
+    super.showStatus(status, fareAllowed, isOrderAllowed, listener)
+  }
+
+  override fun showMessage(message: String) {
+    showSnackbar(rootLayout, message, false)
+  }
+
+  override fun showMessageRes(resId: Int) {
+    showMessageResource(rootLayout, resId, false)
+  }
+
+  override fun setProgressVisible(visible: Boolean) {
+    whiteFlap?.visibility = if (visible) View.VISIBLE else View.GONE
+    loadProgress?.visibility = if (visible) View.VISIBLE else View.GONE
+  }
+
+  override fun isScreenResumed(): Boolean {
+    return resumed
+  }
+
+  override fun animateFlaps(show: Boolean) {
+    companyLogoContainer?.let {
+      // Only flaps that are visible now are animated; the end action sets the final visibility, so
+      // hidden ones stay hidden.
+      if (it.visibility == View.VISIBLE) {
+        animateScale(it, show) { companyLogoContainer!!.visibility = if (show) View.VISIBLE else View.GONE }
+      }
+    }
+    ordersButton?.let {
+      if (it.visibility == View.VISIBLE) {
+        animateScale(it, show) { ordersButton?.visibility = if (show) View.VISIBLE else View.GONE }
+      }
+    }
+  }
+
+  override fun refresh() {
+    showWrongAuthDialog()
+  }
+
+  override fun openStartScreen() {
+    MainActivity.launch(this)
+  }
+
+  override fun call() {
+    onBackPressed()
+  }
+
+  override fun vibrate() {
+    if (vibrator != null && vibrator!!.hasVibrator()) {
+      // One 300 ms pulse at amplitude 10 on the 1 to 255 scale.
+      vibrator?.vibrate(VibrationEffect.createOneShot(300, 10))
+    }
+  }
+
+  override fun closeWithResult() {
+    // The callback fires at most once: it is cleared right after use, before the screen finishes.
+    pendingListener?.onDone()
+    pendingListener = null
+    presenter.refreshState()
+    finish()
+  }
+
+  override fun openMain() {
+    presenter.refreshState()
+    MainActivity.open(this)
+  }
+
+  override fun reset() {
+    stopLocationUpdates()
+  }
+
+  override fun updateOrdersCount(count: Int?) {
+    // A null count is shown as zero.
+    ordersCount?.let { updateCounterView(count ?: 0, it) }
+  }
+
+  override fun setFlapVisibleState(visible: Boolean) {
+    companyLogoContainer?.visibility = if (visible) View.VISIBLE else View.GONE
+    ordersButton?.visibility = if (visible) View.VISIBLE else View.GONE
+  }
+
+  override fun retryIfResumed() {
+    if (isScreenResumed()) {
+      presenter.hideLoading()
+    }
+  }
+
+  override fun onBackRequested() {
+    handleBack()
+  }
+
+  override fun onEmptyHook() {
+    // nop
+  }
+
+  override fun onLayoutReady() {
+    super.onLayoutReady()
+  }
+
+  override fun onDataReady() {
+    super.onDataReady()
+  }
+
+  override fun onBackPressed() {
+    // Back is swallowed while the state view is visible; only when it is hidden does the screen
+    // reset the state and close.
+    if (!presenter.isStateVisible) {
+      presenter.refreshState()
+      presenter.hideStateMap()
+      super.onBackPressed()
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+
+    // When bundle history is not allowed, the rest of setup is skipped and the dialog's action
+    // leaves for the main screen.
+    if (!canShowBundlesHistory()) {
+      DialogHelper.showJaldaToNotAvailable(this) {
+        openMain()
+        finish()
+      }
+      return
+    }
+
+    setMenuType(MenuActivity.MenuActivityMode.SELECT_CREW_ACTIVITY)
+    initLayout(R.layout.activity_bundle_simple_state)
+    bindViews()
+    // Injection must precede the lines below, which use presenter and view.
+    setupDependencies()
+    // The injected view takes over the container's id slot in the layout.
+    mainContentContainer?.let { setViewById(it.id, view as View) }
+    presenter.setListener(this)
+    presenter.attachView(view)
+    presenter.loadState()
+    // Runs after loadState so the orders button and logo show only when state is already loaded.
+    ordersButton?.visibility = if (presenter.isStateLoaded) View.VISIBLE else View.GONE
+    companyLogoContainer?.let { it.visibility = if (presenter.isStateLoaded) View.VISIBLE else View.GONE }
+    initOrdersButton()
+    updateOrdersCount()
+    setSoftInputAdjustPan()
+
+    // Init vibrator
+    vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+  }
+
+  private fun initOrdersButton() {
+    val t = findViewById<TextView>(R.id.orders_title)
+    // The title is capped at a fraction of screen width, e.g. 1080 px wide gives 1080 / 2.75 = 392
+    // px.
+    val maxWidth = (ScreenUtils.getScreenWidth() / 2.75).toInt()
+    t.maxWidth = maxWidth
+    t.setText(R.string.orders_button_title)
+    findViewById<View>(R.id.orders_clickable).setOnClickListener {
+      CurrentOrdersActivity.Launcher.start(this, ordersActivityType)
+      // The orders screen replaces this one rather than stacking on top of it.
+      finish()
+    }
+  }
+
+  override fun onDestroy() {
+    presenter.detachView()
+    super.onDestroy()
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+
+    // A reused instance applies the same availability check before reloading state.
+    if (!canShowBundlesHistory()) {
+      DialogHelper.showJaldaToNotAvailable(this) {
+        openMain()
+        finish()
+      }
+      return
+    }
+
+    presenter.showStateMap()
+    presenter.loadState()
+  }
+
+  override fun onPause() {
+    super.onPause()
+    resumed = false
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // retryIfResumed relies on this flag to act only while the screen is in the foreground.
+    resumed = true
+    navigateToScreen()
+  }
+
+  override fun getEmptyToolbar(): Void? {
+    return null
+  }
+
+  fun setupDependencies() {
+    val component = BundleSimpleStateComponent.builder()
+      .animationCallbacks(AnimationCallbacks(this))
+      .build()
+    component.inject(this)
+  }
+
+  private fun bindViews() {
+    mainContentContainer = findViewById(R.id.main_content_container)
+    rootLayout = findViewById(R.id.screen_root)
+    whiteFlap = findViewById(R.id.white_flap)
+    loadProgress = findViewById(R.id.load_progress)
+    ordersButton = findViewById(R.id.orders_button)
+    ordersCount = findViewById(R.id.orders_count)
+  }
+
+  private fun animateScale(view: View, show: Boolean, lambda: Runnable) {
+    if (show) {
+      view.animate().scaleX(1f).scaleY(1f).setDuration(animationDuration).withEndAction(lambda)
+    } else {
+      view.animate().scaleX(0f).scaleY(0f).setDuration(animationDuration).withEndAction(lambda)
+    }
+  }
+
+  private fun setSoftInputAdjustPan() {
+    window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+  }
+
+  private fun navigateToScreen() {
+    presenter.screenRouter.onScreenShown(
+      this,
+      ScreenKeys.BUNDLE_SIMPLE_STATE,
+      BundleSimpleStateActivity::class.java,
+      Bundle()
+    )
+  }
+
+  private fun computeOrdersCount(): Int {
+    // The badge sums orders reported by OrderFacade with cached special transport orders.
+    return OrderFacade.getInstance().getOrdersCount(true) + JaldaToOrderManager.getInstance()
+      .getCacheSize()
+  }
+
+  private fun updateOrdersCount() {
+    ordersCount?.let {
+      val count = computeOrdersCount()
+      updateCounterView(count, it)
+    }
+  }
+
+  companion object {
+    /**
+     * Static, so it outlives the activity instance; each call to open overwrites the previous
+     * callback.
+     */
+    private var pendingListener: BaseActivity.Callback? = null
+
+    @JvmStatic
+    fun open(context: Context?, listener: BaseActivity.Callback?) {
+      pendingListener = listener
+      val intent = Intent(context, BundleSimpleStateActivity::class.java)
+      context?.startActivity(intent)
+    }
+  }
+}

@@ -1,0 +1,194 @@
+package com.zenrenix.taxophone.ui.bundle_simple_state;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.bundle.views.BundleSelectView;
+import app.bundle.views.CrewTypeSelectView;
+import app.favorite.model.AnimationSession;
+import app.favorite.model.MarkersDisplayingType;
+import app.injection.BundleControlView;
+import app.injection.SpecialOrderView;
+import app.jaldato.CommentView;
+import app.jaldato.RequirementsView;
+
+import cancelreason.CancelReasonActions;
+import cancelreason.CancelReasonView;
+
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
+import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
+import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * View, отвечающий за взаимодействие с картой и экранами управления поездкой.
+ */
+public interface BundleSimpleStateMapView {
+
+    View getTopView ();
+
+    View getMainContainer();
+
+    View getAllContainerView();
+
+    View getAttributeView();
+
+    View getAttachedView();
+
+    View getBundleSelectView();
+
+    View getSelectCrewTypeView();
+
+    View getTransporterView();
+
+    View getAddressesView();
+
+    View getDetailView();
+
+    View getCommentView();
+
+    AbstractMapView getMap();
+
+    int getControlsHeight();
+
+    void showOrderOnMap(MapGeoPosition position, JaldaToOrder2 order);
+
+    void setMapLayer(AbstractMapView.MapListener mapListener, MapViewTouchableLayer.MapTouchListener mapTouchListener, boolean disableZoom);
+
+    void clearMap();
+
+    void setEditedOrder(JaldaToOrder2 editedOrder);
+
+    JaldaToOrder2 getEditedOrder();
+
+    /**
+     * This overload takes no arguments. The overload further down takes the order, mode, eight
+     * listeners and an overlap value, and the two are chosen by arity.
+     */
+    void showOrderForm();
+    void hideDetails();
+    void onMapTouch(MotionEvent ev);
+
+    void showEditedOrder(JaldaToOrder2 editableOrder, SpecialOrderView.OrderMode orderMode);
+
+    void clearEditedOrder();
+
+    void showCreateButton();
+
+    void clearOrder();
+
+    void setCreatedOrder(JaldaToOrder2 order);
+
+    boolean isFormVisible();
+
+    void setEnableGpsBlock(boolean enabled);
+
+    void setDisplayMode(SpecialOrderView.OrderMode mode);
+
+    boolean isMapReady();
+
+    SpecialOrderView.OrderMode getDisplayMode();
+
+    void clearCityInfo();
+
+    void hideCommentView();
+    /**
+     * This is a raw HashMap, so key and value types are not checked at compile time.
+     */
+    void setMarkers(HashMap markers);
+    void setMapMarkersDisplayingType(MarkersDisplayingType markersType);
+
+    void setControlsVisible(boolean visible, boolean crewSelectVisible);
+    void setGpsEnabled(boolean enabled);
+    void setFinishButtonState(boolean enabled, Function0 onFinishClick);
+    /**
+     * Of the two finish-button setters, only this one has a Defaults helper that lets the handler
+     * be omitted. setFinishButtonState always needs an explicit handler argument.
+     */
+    void setGeoFinishButtonState(boolean state, Function0 handler);
+    void showOrderPreview(JaldaToOrder2 jaldaToOrderModel, List attrs, BundleControlView.Listener listener);
+    void setMapUserInteractionEnabled(boolean isEnabled);
+    void setBlockEnabled(boolean enabled);
+    void setBlockVisible(boolean visible);
+    void setCityInfoListener(AnimationSession animationSession);
+    void showSpecialOrder(CancelReasonActions requirementsMap, Function0 actionHandler);
+    void showCityInfo(CityInfo cityInfo);
+    boolean isCrewSelected();
+    void setPinState(boolean selected);
+    void showDetails();
+
+    void hideAttachedView();
+
+
+    boolean isOrderActive();
+    boolean isJaldaTo();
+    /**
+     * This is a raw ArrayList, so element types are unchecked. The position argument travels with
+     * it as a separate int.
+     */
+    void showOrderList(ArrayList ordersList, int position);
+    void hideSpecialOrder();
+    void setCommentEnabled(boolean enabled);
+    /**
+     * Most of the listener parameters have distinct types, so a misordered listener fails to
+     * compile. The trailing int overlap gets no such check.
+     */
+    void showOrderForm(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, BundleSelectView.Listener listener, CrewTypeSelectView.ScrollListener scrollListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, CommentView.CommentListener commentListener, CancelReasonView.CancelReasonListener cancelListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int overlap);
+    void setPinVisible(boolean pinVisible, boolean addMargin);
+    boolean isPinShown();
+    void setUserInteracted(boolean userInteracted);
+    boolean isUserInteracted();
+    void setCityListener(CancelReasonActions cancelReasonActions);
+    void clearSelection();
+    void setActionButtonClickHandler(Function0 handler);
+    void setCreatedSpecialOrder(JaldaToOrder2 jaldaToOrder2);
+    void showMessage(boolean showOrder, String message, Function0 handler);
+    void setCrewSelectHandlers(Function2 action);
+    void showLoading();
+    void hideLoading();
+    boolean isLoading();
+    /**
+     * The boxed Integer offset admits null, so implementations must check it before unboxing.
+     */
+    void showCrewSelect(View view, View view2, Integer offset, Function0 handler);
+    void resetOrder();
+    void showAttachedView();
+
+    void setLastMapPosition(MapGeoPosition lastGeo);
+
+    boolean isEnabled();
+    boolean isDetailsShown();
+
+    /**
+     * Helper that applies default arguments to setGeoFinishButtonState. Bit 2 replaces
+     * onFinishClick with null, and the enabled flag is never defaulted.
+     */
+    public static abstract class Defaults {
+        public Defaults() {
+        }
+
+        public static void setGeoFinishButtonState(BundleSimpleStateMapView $this, boolean enabled, Function0 onFinishClick, int defaultsMask, Object superCall) {
+            if ((defaultsMask & 2) != 0) {
+                onFinishClick = null;
+            }
+            // A non-null superCall always throws, so setGeoFinishButtonState is not called in that
+            // case.
+            if (superCall != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setGeoFinishButtonState");
+            }
+            // For example, mask 2 calls setGeoFinishButtonState(enabled, null), and mask 0 passes
+            // the given handler through.
+            $this.setGeoFinishButtonState(enabled, onFinishClick);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenrenix.taxophone.ui.bundle_simple_state
+
+import app.dialogs.DialogHelper
+
+/**
+ * Returns true for any numeric code except 104; errors with no message fall back to the
+ * presenter's check.
+ */
+internal class OrderErrorHandledFunction(private val presenter: BundleSimpleStatePresenter) : (Throwable) -> Boolean {
+    override fun invoke(it: Throwable): Boolean {
+        val errorMessage = it.message
+        if (!errorMessage.isNullOrEmpty()) {
+            // A non-empty message is read as a decimal error code.
+            val errorType = Integer.parseInt(errorMessage)
+            // Error code 104 shows a dialog that resets the current order
+            val handled = errorType != 104
+            if (!handled) {
+                DialogHelper.showOrderNotFoundError(presenter.appContext, ResetOrderAction(presenter))
+            }
+            return handled
+        } else {
+            return presenter.isErrorHandledStatic(it)
+        }
+    }
+}

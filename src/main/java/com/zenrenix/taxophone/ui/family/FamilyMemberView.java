@@ -1,0 +1,77 @@
+package com.zenrenix.taxophone.ui.family;
+
+import app.backpress.Callback;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import members.FamilyMember;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public interface FamilyMemberView {
+
+  /**
+   * values() returns the constants in declaration order, so adding or reordering constants changes
+   * the array passed in to build entries.
+   */
+  enum FamilyDisplayMode {
+    MAIN,
+    INVITE,
+    EDIT,
+    REQUEST;
+
+    private static final yj.a_2 entries = yj.b_2.a(values());
+  }
+
+  void setupTopBar(TopBarView actionBar, Callback backClickAction);
+  void setDisplayMode(FamilyDisplayMode displayMode);
+  void setTopBarTitle(String title);
+  String getFamilyMemberPhone();
+  void setFamilyMember(FamilyMember familyMember);
+  FamilyMember getFamilyMember();
+  void setInviteVisible(boolean inviteVisible);
+  FamilyDisplayMode getDisplayMode();
+  void setEditable(boolean editable);
+  /**
+   * The confirmAction is a Function0, so it receives nothing from the dialog. Whether the action
+   * is a delete is carried only by isDelete.
+   */
+  void showConfirm(String message, boolean isDelete, Function0 confirmAction);
+  void setLoading(boolean loading);
+  void clearSelection();
+  void setContactsList(Function1 action, boolean enabled);
+  void setSelectionList(Function1 action, boolean enabled);
+  void setInviteContacts(List alreadyInvitedList, Function1 onInviteAction, Function1 onScrollAction);
+  void showInviteForm();
+  /**
+   * The thirteen parameters are positional, and the booleans and Strings share types, so a swapped
+   * pair still compiles. Keep the declared order.
+   */
+  void setupInviteForm(Function1 action, Function0 action2, boolean flag, String text, String text2, String text3, boolean flag2, boolean flag3, boolean flag4, List searchResultList, boolean flag5, String text4, String text5);
+  void showError(String message);
+  void setInviteMemberButtonState(boolean enable);
+  void setSearchList(Function1 action, String searchQuery);
+  String getFamilyMemberName();
+  void setCommonLoadProgress(boolean loading);
+  void hideInviteForm();
+  void setInviteMemberSendHandler(Function0 handler);
+  void setSelectedItems(List list);
+  void setInviteMemberSendState(boolean enable);
+  void showSendProgress();
+  void hideSendProgress();
+  /**
+   * This returns an ArrayList, while setSelectedItems accepts any List, so the two types are not
+   * symmetric.
+   */
+  ArrayList getSelectedItems();
+  boolean isInviteValid();
+  boolean isEditMode();
+  void setPaymentSubtitle(String subtitle);
+  void clearInviteForm();
+  void setSendInviteButtonText(String text);
+  void setSendEnabled(boolean enabled);
+}

@@ -1,0 +1,159 @@
+package com.zenrenix.taxophone.ui.photo_viewer
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import app.analytics.Analytics
+import backpress.Callback
+import app.photo.PhotoView
+import c3.c_2
+import com.bumptech.glide.Glide
+import com.zenrenix.taxophone.TaxophoneApplication
+import com.zenrenix.taxophone.utils.ScreenUtils
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView
+import d3.d_2
+import logging.ErrorLogger
+import n2.j_2
+
+class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
+
+
+    private var path: String? = null
+    private var view: PhotoView? = null
+    private var callback: PhotoViewerView.Callbacks? = null
+
+    lateinit var analyticsProvider: Analytics
+    lateinit var settings: ErrorLogger
+
+
+
+
+    /**
+     * Injection runs at construction, so analyticsProvider and settings are set before any method
+     * reads them.
+     */
+    init {
+        injectDependencies()
+    }
+
+
+    private fun createImageTarget(): c_2<Bitmap> {
+        return object : c_2<Bitmap>() {
+            override fun b(resource: Bitmap, transition: d_2<in Bitmap>?) {
+                showBitmap(resource, transition)
+            }
+
+
+
+            override fun i(placeholder: Drawable?) {}
+
+
+
+
+            fun showBitmap(resource: Bitmap, transition: d_2<in Bitmap>?) {
+
+                // Hiding the indicator happens only here, after a bitmap is delivered.
+                view?.setImage(resource)
+                callback?.onVisibilityChanged(false)
+            }
+
+
+
+        }
+    }
+
+
+    /**
+     * Returns the text after the last '/'. For example, "/a/b/photo.jpg" gives "photo.jpg". A
+     * null, empty or slash-free path, or one ending in '/', gives "".
+     */
+    private fun getFileName(): String {
+        path?.let { s ->
+            if(s.isNotEmpty())
+                s.lastIndexOf("/")
+                    .let {
+                        when (it) {
+                            -1 -> return ""
+                            else -> return s.substring(it.inc())
+                        }
+                    }
+        }
+
+
+        return ""
+    }
+
+
+    /**
+     * A null or empty path does nothing, so the indicator stays hidden. Otherwise the indicator is
+     * shown first and stays up until the image target receives the bitmap.
+     */
+    override fun load() {
+        path.let {
+            if (!it.isNullOrEmpty()) {
+                // it has a path
+                callback?.onVisibilityChanged(true)
+
+                Glide.u(context)
+                        .f()
+                        .Z(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                        .Q0(path)
+                        .g(j_2.b)
+                        .l0(true)
+                        .F0(createImageTarget())
+            }
+        }
+    }
+
+
+
+    /**
+     * Returns the analytics object, which the activity uses to record the current screen.
+     */
+    override fun getPresenter(): Analytics {
+        return analyticsProvider
+    }
+
+
+
+    override fun setCallbacks(callbacks: PhotoViewerView.Callbacks?) {
+        callback = callbacks
+    }
+
+
+    override fun getCallbacks(): PhotoViewerView.Callbacks? {
+        return callback
+    }
+
+
+
+    override fun setViewObject(view: PhotoView) {
+        this.view = view
+    }
+
+
+    override fun setupTopBar(topBarView: TopBarView, backCallback: Callback?) {
+        view?.showTopBar(topBarView, getFileName(), backCallback)
+    }
+
+
+    override fun clearImage() {
+        Glide.d(context).c()
+    }
+
+
+
+
+    override fun showPhoto(path: String?) {
+        this.path = path
+    }
+
+
+
+    override fun injectDependencies() {
+        TaxophoneApplication.component().appComponent().photoViewerComponent().inject(this)
+    }
+
+
+
+}

@@ -1,0 +1,29 @@
+package com.zenrenix.taxophone.ui.photo_viewer;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import app.backpress.BaseView;
+import app.backpress.Callback;
+import app.analytics.Analytics;
+
+/**
+ * View contract for showing a single photo by URL under a top bar.
+ */
+public interface PhotoViewerView extends BaseView {
+
+    interface Callbacks {
+        /**
+         * Reports each visibility change to the holder of Callbacks.
+         */
+        void onVisibilityChanged(boolean isVisible);
+    }
+
+    void setCallbacks(Callbacks callbacks);
+
+    void showPhoto(String photoUrl);
+
+    Analytics getPresenter();
+
+    void setupTopBar(TopBarView topBar, Callback callback);
+
+}

@@ -1,0 +1,126 @@
+package com.zenrenix.taxophone.view.activities.base;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import connectivity.ConnectivityMonitor;
+
+import receivers.ConnectivityReceiver;
+
+import logging.ErrorLogger;
+
+import ui.b_2;
+
+public class ConnectivityActivity extends AppRestoringActivity {
+
+    private ConnectivityReceiver connectivityReceiver;
+
+    private boolean connected = true;
+
+    private b_2 networkSubscription;
+
+    private void subscribeToConnectivity() {
+
+        // State values go to onConnectivityChanged and errors are only logged.
+        networkSubscription = ConnectivityMonitor.getInstance()
+                .getStateObservable()
+                .i0(qj.a_2.c())
+                .a0(ti.a_2.a())
+                .x()
+                .f0(State -> onConnectivityChanged(State),
+                        throwable -> logError(throwable)
+                );
+    }
+
+    /**
+     * True if any WIFI or MOBILE network is connected; other types are ignored and an empty list
+     * gives false.
+     */
+    private boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] info = cm.getAllNetworkInfo();
+        boolean wifiAvailable = false;
+        boolean mobAvailable = false;
+        for (NetworkInfo anInfo : info) {
+            if (anInfo.getTypeName()
+                    .equalsIgnoreCase("WIFI")) {
+                if (anInfo.isConnected()) {
+                    wifiAvailable = true;
+                }
+            }
+            if (anInfo.getTypeName()
+                    .equalsIgnoreCase("MOBILE")) {
+                if (anInfo.isConnected()) {
+                    mobAvailable = true;
+                }
+            }
+        }
+        return (wifiAvailable || mobAvailable);
+    }
+
+    protected void onDisconnected() {
+    }
+
+
+    /**
+     * Keeps the last reported state for isOnline before notifying subclasses.
+     */
+    private void onConnectivityChanged(Boolean isOnline) {
+        connected = isOnline;
+        if (isOnline) {
+            onConnected();
+        } else {
+            onDisconnected();
+        }
+    }
+
+    private static void logError(Throwable throwable) {
+        ErrorLogger.getInstance()
+                .log(throwable);
+    }
+
+
+    /**
+     * The null check prevents registering the receiver and subscribing twice.
+     */
+    protected void registerConnectivityReceiver() {
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new ConnectivityReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            // The overload with an exported flag exists only from API 33.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(connectivityReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(connectivityReceiver, intentFilter);
+            }
+            subscribeToConnectivity();
+        }
+    }
+
+    protected void onConnected() {
+    }
+
+    protected void unregisterConnectivityReceiver() {
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+
+        if (networkSubscription != null) {
+            networkSubscription.f();
+        }
+    }
+
+    /**
+     * Both the last observed state and a fresh system check must be online; before any event the
+     * stored state is true.
+     */
+    public boolean isOnline() {
+        return connected && isNetworkConnected();
+    }
+
+}

@@ -1,0 +1,45 @@
+package push.api;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+
+import fl.z_2;
+
+import ga.LoggingInterceptor;
+
+import java.util.concurrent.TimeUnit;
+
+import t9.BaseHttpClientFactory;
+
+import u9.SourceInterceptor;
+
+import ca.ErrorInterceptor;
+
+/**
+ * Client builder for the push API. ErrorInterceptor, LoggingInterceptor and a SourceInterceptor
+ * tagged "PUSH_API" are added in that order, and getTimeout() is read as milliseconds.
+ */
+public class PushClientFactory extends BaseHttpClientFactory {
+
+    private static final String keyHeader = TaxophoneApiParamsKeeper.keyHeader();
+    private static final String requestAlgHeader = TaxophoneApiParamsKeeper.requestAlgHeader();
+    private static final String requestAlgHeaderValue = TaxophoneApiParamsKeeper.requestAlgHeaderValue();
+    private static final String groupKeyHeader = TaxophoneApiParamsKeeper.groupKeyHeader();
+    /**
+     * This is resolved once, when the class loads, so the application instance must already exist
+     * by then.
+     */
+    private static final String virtualServicesListKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
+
+    @Override
+    public z_2.a_2 createHttpClient() {
+
+        return new z_2.a_2()
+                .c(getTimeout(), TimeUnit.MILLISECONDS)
+                .J(true)
+                .a(new ErrorInterceptor())
+                .a(new LoggingInterceptor())
+                .a(new SourceInterceptor("PUSH_API"));
+    }
+}
