@@ -114,7 +114,7 @@ open class AppGraphHolder(private val context: Context) {
         val taxophoneModule = TaxophoneModule(TaxophoneApiFactory().createSecondaryService()!!)
         val geoserviceAdapter = GeoserviceAdapter(TMGeoApiFactory().create()!!)
         val paymentModule = PaymentModule(PaymentApiFactory().create()!!)
-        val pushModule = PushModule(PushApiProvider().create()!!)
+        val pushModule = PushModule(PushApiProvider().createService()!!)
         val yandexAdapter = YandexAdapter(YandexApiFactory().create()!!)
         val doubleGisModule = DoubleGisModule(DoubleGisApiFactory().create()!!)
         val imageCacheModule = ImageCacheModule(ImageCache.getInstance()!!)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
-import com.zenrenix.taxophone.view.view.map.maps.MapView2
+import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import app.theme.RouteMapViewFactory
 import app.favorite.model.MarkersDisplayingType
@@ -19,7 +19,7 @@ class DriverTrackView(context: Context) : OverScrollBaseView(context), MapViewTo
 
     lateinit var mapViewTouchableLayer: MapViewTouchableLayer
     lateinit var mapViewContainer: FrameLayout
-    private var mapView: MapView2? = null
+    private var mapView: AbstractMapView? = null
 
     init {
         inflateLayout()

@@ -32,7 +32,7 @@ import com.zenrenix.taxophone.view.view.PinView
 import com.zenrenix.taxophone.view.view.base.InterceptableConstraintLayoutLayout
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import com.zenrenix.taxophone.view.view.map.maps.MapView2
+import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import app.backpress.Callback
@@ -108,7 +108,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
     private var lastRawY = -1
     private var dragDirection = Direction.UNKNOWN
     private var mapLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
-    var mapView: MapView2? = null
+    var mapView: AbstractMapView? = null
     private var canScrollDown = false
     private var canScrollUp = false
     private var dragInAction = false
@@ -556,7 +556,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
      * A new map is created on each call and added to mapContainer. The camera is moved to the last
      * GPS position without a pin.
      */
-    override fun showAddressOnMap(listener: MapView2.MapViewListener, favoriteListener: AddressCreatedCallback) {
+    override fun showAddressOnMap(listener: AbstractMapView.MapListener, favoriteListener: AddressCreatedCallback) {
         mapView = FavoriteAddressMapMode().createConfiguredMap(context, listener)
         mapView?.let {
             mapContainer.addView(it)

@@ -7,6 +7,7 @@ import app.injection.SpecialOrderView
  */
 internal class OrderDetailAction(private val view: BundleSimpleStateMapView) : () -> Unit {
     override fun invoke() {
+        // Callback given to showCrewSelect to return to order detail mode.
         view.setDisplayMode(SpecialOrderView.OrderMode.ORDER_DETAIL)
     }
 }

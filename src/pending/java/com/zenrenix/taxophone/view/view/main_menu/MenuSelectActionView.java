@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
@@ -26,13 +27,13 @@ import requirements.RequirementsManager;
  * applies. Tab i shows views.get(i), so addTabs and createTabViews must add items in the same
  * order under the same conditions.
  */
-public class MenuSelectActionView extends MapView2 implements MenuSelectRequirementsListView.RequirementsListViewListener, MenuSelectPreOrderView.PreOrderViewListener {
+public class MenuSelectActionView extends OverScrollBaseView implements MenuSelectRequirementsListView.RequirementsListViewListener, MenuSelectPreOrderView.PreOrderViewListener {
 
     private TabLayout tabLayout;
 
     private int selectedTabPosition;
 
-    private final List<MapView2> views = new ArrayList<>();
+    private final List<OverScrollBaseView> views = new ArrayList<>();
 
     private MenuRequirementsListener listener;
 
@@ -239,7 +240,7 @@ public class MenuSelectActionView extends MapView2 implements MenuSelectRequirem
     @Override
     public void release() {
         if (views != null && !views.isEmpty()) {
-            for (MapView2 mapView : views) {
+            for (OverScrollBaseView mapView : views) {
                 if (mapView != null) {
                     mapView.release();
                 }
@@ -254,7 +255,7 @@ public class MenuSelectActionView extends MapView2 implements MenuSelectRequirem
     public void setActive(boolean active) {
         int count = views.size();
         for (int i = 0; i < count; i++) {
-            MapView2 view = views.get(i);
+            OverScrollBaseView view = views.get(i);
             if (view != null) {
                 view.setActive(active && i == selectedTabPosition);
             }
@@ -321,7 +322,7 @@ public class MenuSelectActionView extends MapView2 implements MenuSelectRequirem
     @Override
     public void refreshViews() {
         if (!CollectionUtils.isEmpty(views)) {
-            for (MapView2 mapView : views) {
+            for (OverScrollBaseView mapView : views) {
                 if (mapView != null) {
                     mapView.refreshViews();
                 }

@@ -404,7 +404,7 @@ public class GoogleMapView extends AbstractMapView {
         initCameraListener();
 
         if (listener != null)
-            listener.onMapLoaded();
+            listener.onCancel3();
     }
 
     protected void onMapAttached(GoogleMap map) {
@@ -2226,12 +2226,12 @@ public class GoogleMapView extends AbstractMapView {
         }
     }
 
-    private MarkerScale getMarkerScale(MapMarker item) {
+    private MapScale getMarkerScale(MapMarker item) {
         if (googleMap != null && item != null && item.getId() > 0) {
             return super.getScaleForZoom((int) googleMap.getCameraPosition().zoom);
         }
 
-        return MarkerScale.SCALE_100;
+        return MapScale.SCALE_100;
     }
 
     private MarkerOptions buildMarkerOptions(MapMarker item) {

@@ -225,7 +225,7 @@ public class OsmMapView extends AbstractMapView {
         super.initMapSubscriptions();
 
         if (this.listener != null) {
-            this.listener.onMapReady();
+            this.listener.onCancel3();
         }
 
     }
@@ -2846,11 +2846,11 @@ public class OsmMapView extends AbstractMapView {
     /**
      * Only crews (positive ids) scale with zoom. The zoom is truncated, so 15.9 counts as 15.
      */
-    private AbstractMapView.MarkerScale getMarkerScale(MapMarker markerPoint) {
+    private AbstractMapView.MapScale getMarkerScale(MapMarker markerPoint) {
         if (this.mapView != null && markerPoint != null && markerPoint.getId().intValue() > 0) {
             return super.getScaleForZoom((int) this.mapView.getZoomLevelDouble());
         }
-        return AbstractMapView.MarkerScale.SCALE_100;
+        return AbstractMapView.MapScale.SCALE_100;
     }
 
     private Drawable createMarkerIcon(MapMarker markerPoint) {

@@ -630,7 +630,7 @@ public class YandexMapView extends AbstractMapView {
             initGestureDetector();
 
             if (listener != null) {
-                listener.onMapReady();
+                listener.onCancel3();
             }
         }
         
@@ -1394,7 +1394,7 @@ public class YandexMapView extends AbstractMapView {
             }
 
             animator.setDuration(duration);
-            animator.setInterpolator(AbstractMapView.defaultInterpolator);
+            animator.setInterpolator(AbstractMapView.LINEAR_INTERPOLATOR);
 
             animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, updatedSession));
             animator.addListener(createMarkerAnimatorListener(marker, fromPoint, fromPoint2, duration, animator, updatedSession, markerQueue));

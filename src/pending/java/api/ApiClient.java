@@ -1,0 +1,225 @@
+package api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
+
+import java.io.IOException;
+
+import connectivity.ConnectivityMonitor;
+import http.HttpConfig;
+import retrofit2.Call;
+import retrofit2.Response;
+import taxophoneapi.TaxophoneApiFactory;
+
+/**
+ * Runs the main server's requests synchronously (callers are on background threads) and reports
+ * every answer and failure to ConnectivityMonitor. The two services are injected by the app
+ * component (ApiClientInjector); when it has not run, they are built from TaxophoneApiFactory.
+ */
+public class ApiClient {
+
+    /** Preference (in HttpConfig's file) that forces the server's own address search. */
+    public static final String FORCE_SERVER_SEARCH = "force_server_search";
+
+    private static volatile ApiClient instance;
+
+    TaxophoneApiService taxophoneApiService;
+    TaxophoneApiService taxophoneDataApiService;
+
+    private volatile boolean networkError;
+
+    public static ApiClient getInstance() {
+        if (instance == null) {
+            synchronized (ApiClient.class) {
+                if (instance == null) {
+                    instance = new ApiClient();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static ApiClient instance() {
+        return getInstance();
+    }
+
+    private TaxophoneApiService service() {
+        if (taxophoneApiService == null) {
+            taxophoneApiService = new TaxophoneApiFactory().createPrimaryService();
+        }
+        return taxophoneApiService;
+    }
+
+    private TaxophoneApiService dataService() {
+        if (taxophoneDataApiService == null) {
+            taxophoneDataApiService = new TaxophoneApiFactory().createSecondaryService();
+        }
+        return taxophoneDataApiService;
+    }
+
+    private Response<JsonObject> execute(Call<JsonObject> call) throws IOException {
+        try {
+            Response<JsonObject> response = call.execute();
+            networkError = false;
+            ConnectivityMonitor.getInstance().onResponse(response);
+            return response;
+        } catch (IOException | RuntimeException e) {
+            ConnectivityMonitor.getInstance().onRequestFailure(e);
+            throw e;
+        }
+    }
+
+    // ---- state ----
+
+    /** True when the device has no network connection at all. */
+    public boolean isOfflineMode() {
+        Context context = appContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info == null || !info.isConnected();
+    }
+
+    /** Set by ConnectivityMonitor when a signed-in request failed on the network. */
+    public void setNetworkError(boolean networkError) {
+        this.networkError = networkError;
+    }
+
+    /** Stored data may stand in for the server's while it can't be reached. */
+    public boolean canUseCache() {
+        return networkError || isOfflineMode();
+    }
+
+    public boolean isZenreNixSearchForced() {
+        Context context = appContext();
+        if (context == null) {
+            return false;
+        }
+        SharedPreferences prefs = context.getSharedPreferences(HttpConfig.PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getBoolean(FORCE_SERVER_SEARCH, false);
+    }
+
+    private static Context appContext() {
+        return HttpConfig.appContext();
+    }
+
+    // ---- orders ----
+
+    public Response<JsonObject> getOrderState(String authToken, String orderId, boolean isTaxophoneOrder, String tag,
+                                              boolean needBill, boolean needRequirements, boolean needCrew,
+                                              boolean isAuthRequest, String lang, String vtmKey, boolean needTrack,
+                                              boolean needPolls) throws IOException {
+        return execute(service().getOrderState(authToken, orderId, isTaxophoneOrder, tag, needBill, needRequirements,
+                needCrew, isAuthRequest, lang, vtmKey, needTrack, needPolls));
+    }
+
+    public Response<JsonObject> getOrders(String authToken, boolean isAuthRequest, String type, String vtmKey,
+                                          boolean needPolls, String orderId, String date) throws IOException {
+        return execute(dataService().getOrders(authToken, isAuthRequest, type, vtmKey, needPolls, orderId, date));
+    }
+
+    public Response<JsonObject> getDates(String authToken, boolean isAuthRequest, String vtmKey, String orderId) throws IOException {
+        return execute(dataService().getDates(authToken, isAuthRequest, vtmKey, orderId));
+    }
+
+    public Response<JsonObject> createOrder(String authToken, String uuid, JsonObject request) throws IOException {
+        return execute(service().createOrder(authToken, uuid, request));
+    }
+
+    public Response<JsonObject> updateOrder(String authToken, JsonObject request) throws IOException {
+        return execute(service().updateOrder(authToken, request));
+    }
+
+    public Response<JsonObject> cancelOrder(String authToken, JsonObject request) throws IOException {
+        return execute(service().cancelOrder(authToken, request));
+    }
+
+    public Response<JsonObject> cancelOrderById(String authToken, JsonObject request) throws IOException {
+        return execute(service().cancelOrder(authToken, request));
+    }
+
+    public Response<JsonObject> rejectOrder(String authToken, JsonObject request) throws IOException {
+        return execute(service().rejectOrder(authToken, request));
+    }
+
+    public Response<JsonObject> setCrew(String authToken, JsonObject request) throws IOException {
+        return execute(service().setCrew(authToken, request));
+    }
+
+    public Response<JsonObject> connectToDriver(String authToken, JsonObject request) throws IOException {
+        return execute(service().connectToDriver(authToken, request));
+    }
+
+    public Response<JsonObject> getCrewsInfo(String authToken, JsonObject request) throws IOException {
+        return execute(service().getCrewsInfo(authToken, request));
+    }
+
+    // ---- special transport bundles ----
+
+    public Response<JsonObject> createOrderBundle(String authToken, String uuid, JsonObject request) throws IOException {
+        return execute(service().createOrderBundle(authToken, uuid, request));
+    }
+
+    public Response<JsonObject> confirmBundle(String uuid, String orderId, JsonObject body) throws IOException {
+        return execute(service().confirmBundle(uuid, orderId, body));
+    }
+
+    public Response<JsonObject> getOrderBundles(String authToken, String vtmKey, boolean withCrew) throws IOException {
+        return execute(dataService().getOrderBundles(authToken, vtmKey, withCrew));
+    }
+
+    public Response<JsonObject> getBundlesHistory(int bundleId, String authToken, String vtmKey) throws IOException {
+        return execute(dataService().getBundlesHistory(bundleId, authToken, vtmKey));
+    }
+
+    public Response<JsonObject> getSpecialOrders(long orderId, String authToken, String vtmKey, boolean withCrew) throws IOException {
+        return execute(dataService().getSpecialOrders(orderId, authToken, vtmKey, withCrew));
+    }
+
+    // ---- polls ----
+
+    public Response<JsonObject> getPolls(String authToken) throws IOException {
+        return execute(dataService().getPolls(authToken));
+    }
+
+    public Response<JsonObject> sendPollAnswers(String authToken, JsonObject answers) throws IOException {
+        return execute(service().sendPollAnswers(authToken, answers));
+    }
+
+    // ---- addresses ----
+
+    public Response<JsonObject> getEntrancePoints(String phone, String query, double lat, double lon) throws IOException {
+        return execute(service().getEntrancePoints(phone, query, lat, lon));
+    }
+
+    /** Returns null when the request could not be made; the caller treats that as no result. */
+    public Response<JsonObject> searchAddresses(boolean getStreets, boolean getPoints, boolean split, String query,
+                                                String street, String city, String house, boolean fromFavorites,
+                                                boolean fromPreOrders, boolean fromBuildings,
+                                                boolean fromClientAddresses, boolean fromGlobal, Double lat,
+                                                Double lon, Double radius, String predefinedCity) {
+        try {
+            return execute(service().searchAddresses(getStreets, getPoints, split, query, street, city, house,
+                    fromFavorites, fromPreOrders, fromBuildings, fromClientAddresses, fromGlobal, lat, lon, radius,
+                    predefinedCity));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---- client settings ----
+
+    public Response<JsonObject> sendRequest(String sessionKey, JsonObject options) throws IOException {
+        return execute(service().sendOptions(sessionKey, options));
+    }
+}
