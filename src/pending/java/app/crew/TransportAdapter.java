@@ -14,13 +14,13 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b3.e_2;
-import c3.h_2;
-import l2.a_2;
-import l2.f_2;
-import n2.q_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.GlideException;
 
-import app.base.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import app.order.OrderFacade;
 import app.melmeza.JaldaToOrderManager;
 
@@ -46,6 +46,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Adapter for the special transport rows of an order being built. Whether the remove button and
@@ -78,16 +80,16 @@ public class TransportAdapter extends BaseRecyclerAdapter {
      * Both callbacks hide the spinner and return false. The second also logs, rather than throws,
      * any exception raised while hiding it.
      */
-    private e_2 createLoadListener(ProgressBar loadWaitProgressBar) {
-        return new e_2() {
+    private RequestListener createLoadListener(ProgressBar loadWaitProgressBar) {
+        return new RequestListener() {
             @Override
-            public boolean a(q_2 e, Object model, h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 loadWaitProgressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Object resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 try {
                     loadWaitProgressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -139,7 +141,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
     }
 
     // Image signature built from the crew type image path; random when there is no path
-    static class CrewImageKey implements f_2 {
+    static class CrewImageKey implements Key {
         private final int hash;
 
         /**
@@ -159,7 +161,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The int fills the first 4 of 32 bytes and the rest stay zero. For example, hash 1
             // gives 00 00 00 01 followed by 28 zero bytes.
             byte[] dataForDigest = ByteBuffer.allocate(32).putInt(hash).array();
@@ -201,16 +203,16 @@ public class TransportAdapter extends BaseRecyclerAdapter {
         TransportHolder(View itemView) {
             super(itemView);
 
-            progress = itemView.findViewById(R.ViewIds.tech_icon_load_wait_bar);
-            techIcon = itemView.findViewById(R.ViewIds.tech_icon);
-            statusIcon = itemView.findViewById(R.ViewIds.tech_status_icon);
-            statusText = itemView.findViewById(R.ViewIds.tech_status);
-            removeButton = itemView.findViewById(R.ViewIds.remove_tech);
-            techName = itemView.findViewById(R.ViewIds.tech_name);
-            divider = itemView.findViewById(R.ViewIds.divider);
-            timeStatus = itemView.findViewById(R.ViewIds.time_status);
-            timeStatusClickable = itemView.findViewById(R.ViewIds.time_status_clickable);
-            setTimeIcon = itemView.findViewById(R.ViewIds.set_time_icon);
+            progress = itemView.findViewById(R.id.tech_icon_load_wait_bar);
+            techIcon = itemView.findViewById(R.id.tech_icon);
+            statusIcon = itemView.findViewById(R.id.tech_status_icon);
+            statusText = itemView.findViewById(R.id.tech_status);
+            removeButton = itemView.findViewById(R.id.remove_tech);
+            techName = itemView.findViewById(R.id.tech_name);
+            divider = itemView.findViewById(R.id.divider);
+            timeStatus = itemView.findViewById(R.id.time_status);
+            timeStatusClickable = itemView.findViewById(R.id.time_status_clickable);
+            setTimeIcon = itemView.findViewById(R.id.set_time_icon);
         }
 
         /**
@@ -298,14 +300,14 @@ public class TransportAdapter extends BaseRecyclerAdapter {
                 // The spinner is shown only when there is a path to load, and the load listener
                 // hides it again.
                 progress.setVisibility(View.VISIBLE);
-                com.bumptech.glide.b_2.u(context)
-                        .f()
-                        .j0(new CrewImageKey(type))
-                        .Q0(type.getImgPath())
-                        .g(n2.j_2.b)
-                        .k(CrewInfo.getImagePlaceholder(type))
-                        .K0(createLoadListener(progress))
-                        .I0(techIcon);
+                Glide.with(context)
+                        .asBitmap()
+                        .signature(new CrewImageKey(type))
+                        .load(type.getImgPath())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(CrewInfo.getImagePlaceholder(type))
+                        .listener(createLoadListener(progress))
+                        .into(techIcon);
             } else {
                 progress.setVisibility(View.GONE);
                 techIcon.setImageDrawable(CrewInfo.getImagePlaceholder(type));
