@@ -4,7 +4,7 @@ import app.analytics.Analytics;
 import app.auth.AuthManager;
 import app.client.ClientsRepository;
 import app.payments.PaymentManager;
-import app.rating.AppRatingManager;
+import rating.AppRatingManager;
 
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;

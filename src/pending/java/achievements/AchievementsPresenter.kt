@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import app.backpress.Callback
-import app.client.ClientInfoRepository
+import app.client.ClientsRepository
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.Achievement
@@ -15,6 +15,10 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import javax.inject.Inject
 import kotlin.math.max
 import logging.ErrorLogger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class AchievementsPresenter(private val context: Context) :
     AchievementPresenter {
@@ -26,7 +30,7 @@ class AchievementsPresenter(private val context: Context) :
     private var lastId = 0
     private var finished = false
     private var unavailableCount = 0
-    private val disposables = ui.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var analyticsProvider: Analytics
@@ -35,7 +39,7 @@ class AchievementsPresenter(private val context: Context) :
     lateinit var loggingProvider: ErrorLogger
 
     @Inject
-    lateinit var clientInfoProvider: ClientInfoRepository
+    lateinit var clientInfoProvider: ClientsRepository
 
     init {
         injectDependencies()
@@ -112,32 +116,32 @@ class AchievementsPresenter(private val context: Context) :
         val client = clientInfoProvider.getCurrentClient() ?: throw IllegalStateException()
         val id = client.id
         loadingView?.showLoading(true)
-        val single: ri.t_2<List<Achievement>> = clientInfoProvider
+        val single: Single<List<Achievement>> = clientInfoProvider
             .loadEmployeePage(id)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
         val disposable = single
-            .B({ achievements: List<Achievement> -> onAchievementsLoadSuccess(achievements) }) { throwable: Throwable ->
+            .subscribe({ achievements: List<Achievement> -> onAchievementsLoadSuccess(achievements) }) { throwable: Throwable ->
                 onAchievementsLoadFailure(throwable)
             }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun loadHistoryAchievements() {
         val client = clientInfoProvider.getCurrentClient() ?: throw IllegalStateException()
         val id = client.id
         loadingView?.showLoading(true)
-        val single: ri.t_2<List<Achievement>> = clientInfoProvider
+        val single: Single<List<Achievement>> = clientInfoProvider
             .loadHistoryPageAsync(id, 20, lastId)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
         val disposable = single
-            .B({ achievements: List<Achievement> -> onHistoryAchievementsLoadSuccess(achievements) }) { throwable: Throwable ->
+            .subscribe({ achievements: List<Achievement> -> onHistoryAchievementsLoadSuccess(achievements) }) { throwable: Throwable ->
                 onAchievementsLoadFailure(throwable)
             }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun loadData() {
@@ -224,7 +228,7 @@ class AchievementsPresenter(private val context: Context) :
     /**
      * This ends every load still registered in disposables.
      */
-    override fun dispose() { disposables.f() }
+    override fun dispose() { disposables.dispose() }
 
     override fun setTab(tab: Int) {
         this.tab = tab
@@ -235,7 +239,7 @@ class AchievementsPresenter(private val context: Context) :
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getComponent().presentersComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectAchievementsPresenter(this)
     }
 
     override fun setupTopBar(topBarView: TopBarView, backpressCallback: Callback?) {

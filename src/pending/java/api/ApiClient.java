@@ -113,6 +113,12 @@ public class ApiClient {
         return HttpConfig.appContext();
     }
 
+    // ---- sign-in ----
+
+    public Response<JsonObject> authRequest(String step, JsonObject body) throws IOException {
+        return execute(service().auth(step, body));
+    }
+
     // ---- orders ----
 
     public Response<JsonObject> getOrderState(String authToken, String orderId, boolean isTaxophoneOrder, String tag,
@@ -160,8 +166,32 @@ public class ApiClient {
         return execute(service().connectToDriver(authToken, request));
     }
 
+    public Response<JsonObject> getOrderSettings(String authToken, String vtmKey) throws IOException {
+        return execute(dataService().getOrderSettings(authToken, vtmKey));
+    }
+
+    public Response<JsonObject> calculateCost(String authToken, JsonObject order) throws IOException {
+        return execute(service().calculateCost(authToken, order));
+    }
+
+    public Response<JsonObject> sendChatMessage(String authToken, String vtmKey, JsonObject message) throws IOException {
+        return execute(service().sendChatMessage(authToken, vtmKey, message));
+    }
+
+    public Response<JsonObject> sendAuctionRequest(String authToken, JsonObject offer) throws IOException {
+        return execute(service().sendAuctionRequest(authToken, offer));
+    }
+
+    public Response<JsonObject> requestCallBack(String authToken, JsonObject body) throws IOException {
+        return execute(service().requestCallBack(authToken, body));
+    }
+
     public Response<JsonObject> getCrewsInfo(String authToken, JsonObject request) throws IOException {
         return execute(service().getCrewsInfo(authToken, request));
+    }
+
+    public Response<JsonObject> getCrew(String authToken, int crewId) throws IOException {
+        return execute(dataService().getCrew(authToken, crewId));
     }
 
     // ---- special transport bundles ----
@@ -184,6 +214,14 @@ public class ApiClient {
 
     public Response<JsonObject> getSpecialOrders(long orderId, String authToken, String vtmKey, boolean withCrew) throws IOException {
         return execute(dataService().getSpecialOrders(orderId, authToken, vtmKey, withCrew));
+    }
+
+    public Response<JsonObject> getBundleCars(String phone, String login, String vtmKey) throws IOException {
+        return execute(dataService().getBundleCars(phone, login, vtmKey));
+    }
+
+    public Response<JsonObject> getWorkTypes(String phone, String login, String vtmKey) throws IOException {
+        return execute(dataService().getWorkTypes(phone, login, vtmKey));
     }
 
     // ---- polls ----
@@ -215,6 +253,92 @@ public class ApiClient {
         } catch (IOException | RuntimeException e) {
             return null;
         }
+    }
+
+    // ---- operators (VTMs) ----
+
+    public Response<JsonObject> getVtmList(String phone) throws IOException {
+        return execute(dataService().getVtmList(phone));
+    }
+
+    // ---- crew types ----
+
+    public Response<JsonObject> getCrewTypes(String phone, String vtmKey) throws IOException {
+        return execute(dataService().getCrewTypes(phone, vtmKey));
+    }
+
+    // ---- route transport ----
+
+    public Response<JsonObject> getRoutes(String phone, String vtmKey, String city) throws IOException {
+        return execute(dataService().getRoutes(phone, vtmKey, city));
+    }
+
+    // ---- requirements ----
+
+    public Response<JsonObject> getRequirements(String phone, String vtmKey) throws IOException {
+        return execute(dataService().getRequirements(phone, vtmKey));
+    }
+
+    // ---- client info ----
+
+    public Response<JsonObject> getClients(String phone, boolean all) throws IOException {
+        return execute(dataService().getClients(phone, all));
+    }
+
+    public Response<JsonObject> getAchievements(String phone, int clientId) throws IOException {
+        return execute(dataService().getAchievements(phone, clientId));
+    }
+
+    public Response<JsonObject> getAchievementsHistory(String phone, int clientId, int count, int lastId) throws IOException {
+        return execute(dataService().getAchievementsHistory(phone, clientId, count, lastId));
+    }
+
+    public Response<JsonObject> getAccountHistory(String phone, String kind, int clientId, int page, int pageSize) throws IOException {
+        return execute(dataService().getAccountHistory(phone, kind, clientId, page, pageSize));
+    }
+
+    public Response<JsonObject> getClientPhoto(String phone, int clientId) throws IOException {
+        return execute(dataService().getClientPhoto(phone, clientId));
+    }
+
+    public Response<JsonObject> uploadClientPhoto(String phone, JsonObject photo) throws IOException {
+        return execute(dataService().uploadClientPhoto(phone, photo));
+    }
+
+    public Response<JsonObject> updateProfile(String phone, String deviceId, JsonObject profile) throws IOException {
+        return execute(service().updateProfile(phone, deviceId, profile));
+    }
+
+    public Response<JsonObject> changeEmployee(String phone, JsonObject request) throws IOException {
+        return execute(service().changeEmployee(phone, request));
+    }
+
+    public Response<JsonObject> changeFamilyAccount(String phone, JsonObject request) throws IOException {
+        return execute(service().changeFamilyAccount(phone, request));
+    }
+
+    // ---- saved and history addresses ----
+
+    public Response<JsonObject> getAddresses(String phone) throws IOException {
+        return execute(dataService().getAddresses(phone));
+    }
+
+    public Response<JsonObject> saveAddresses(String phone, JsonObject body) throws IOException {
+        return execute(service().saveAddresses(phone, body));
+    }
+
+    public Response<JsonObject> addHistoryAddresses(String phone, JsonObject body) throws IOException {
+        return execute(service().addHistoryAddresses(phone, body));
+    }
+
+    // ---- promotions ----
+
+    public Response<JsonObject> getPromo(String phone, int clientId) throws IOException {
+        return execute(dataService().getPromo(phone, clientId));
+    }
+
+    public Response<JsonObject> promoRequest(String phone, String action, JsonObject body) throws IOException {
+        return execute(service().promo(phone, action, body));
     }
 
     // ---- client settings ----

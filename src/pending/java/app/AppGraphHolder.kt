@@ -2,8 +2,8 @@ package app
 
 import app.analytics.Analytics
 import android.content.Context
-import auth.AuthManager
-import app.client.ClientInfoRepository
+import app.auth.AuthManager
+import app.client.ClientsRepository
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
 import connectivity.ConnectivityMonitor
@@ -12,7 +12,7 @@ import debug.DebugSettings
 import app.di.AppComponent
 import app.di.ViewInjectorRegistry
 import doublegis.DoubleGisApiFactory
-import features.FeatureFlags
+import app.geo.FeatureFlags
 import geoservice.TMGeoApiFactory
 import guides.GuidesState
 import http.HttpConfig
@@ -28,31 +28,31 @@ import modules.AppPreferencesModule
 import app.di2.ApplicationModule
 import modules.AuthModule
 import app.di2.ConfigModule
-import modules.CrewTypeModule
-import modules.DebugSettingsModule
+import app.di2.CrewTypeModule
+import app.di2.DebugSettingsModule
 import app.di2.DoubleGisModule
-import modules.ErrorLoggerModule
+import app.di2.ErrorLoggerModule
 import app.di2.GeoserviceAdapter
 import modules.GuidesModule
-import modules.ImageCacheModule
-import modules.LocaleModule
+import app.di2.ImageCacheModule
+import app.di2.LocaleModule
 import app.di2.LocationInterceptor
 import app.di2.NetworkInterceptor
-import modules.PaymentManagerModule
+import app.di2.PaymentManagerModule
 import app.di2.PaymentModule
 import modules.PreferencesStoreModule
 import app.di2.ProfileInterceptor
-import modules.PushMessageModule
+import app.di2.PushMessageModule
 import app.di2.PushModule
-import modules.RequirementsModule
-import modules.RouteModule
+import app.di2.RequirementsModule
+import app.di2.RouteModule
 import app.di2.SavedAddressesModule
 import app.di2.SessionInterceptor
 import app.di2.SettingsInterceptor
-import modules.TaxiCompanyModule
+import app.di2.TaxiCompanyModule
 import app.di2.TaxophoneApiModule
 import app.di2.TaxophoneModule
-import modules.TimeModule
+import app.di2.TimeModule
 import app.di2.TimeoutInterceptor
 import app.di2.TripInterceptor
 import app.di2.YandexAdapter
@@ -60,20 +60,20 @@ import app.order.OrderFacade
 import paymentapi.PaymentApiFactory
 import app.payments.PaymentManager
 import app.polls.PollsRepository
-import preferences.AppPreferences
+import app.prefs.AppPreferences
 import push.PushMessageHandler
 import push.api.PushApiProvider
 import rating.AppRatingManager
 import requirements.RequirementsManager
-import route.RouteManager
+import routes.RouteManager
 import app.melmeza.JaldaToOrderManager
-import stats.AnalyticsStore
+import store.AnalyticsStore
 import storage.PreferencesStore
 import app.radius.TaxiCompanyRepository
 import taxophoneapi.TaxophoneApiFactory
 import time.TimeProvider
 import timeout.TimeoutPolicy
-import tracking.AnalyticsProvider
+import analytics.AnalyticsProvider
 import yandex.YandexApiFactory
 
 /** Builds the application's dependency graph and keeps it. */
@@ -98,7 +98,7 @@ open class AppGraphHolder(private val context: Context) {
         val localeModule = LocaleModule(LocaleProvider.getInstance()!!)
         val errorLoggerModule = ErrorLoggerModule(ErrorLogger.getInstance()!!)
         val authModule = AuthModule(AuthManager.getInstance()!!)
-        val locationInterceptor = LocationInterceptor(ClientInfoRepository.getInstance()!!)
+        val locationInterceptor = LocationInterceptor(ClientsRepository.getInstance()!!)
         val pushMessageModule = PushMessageModule(PushMessageHandler.getInstance()!!)
         val guidesModule = GuidesModule(GuidesState.getInstance()!!)
         val analyticsCoreModule = AnalyticsCoreModule(Analytics.getInstance()!!)

@@ -24,7 +24,7 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 
 import logging.ErrorLogger;
 
-import app.store.AnalyticsStore;
+import store.AnalyticsStore;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class CancelReasonView extends OverScrollBaseView {
     public interface CancelReasonListener {
         void onReasonSelected(OrderCancelReason reason);
 
-        void fetchReasons(OrderStatusView.Callback callback, OrderStatusView.ErrorHandler errorHandler);
+        void fetchReasons(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorHandler);
 
         void onScrollChanged(boolean canScrollDown, boolean canScrollUp);
     }

@@ -13,14 +13,14 @@ import api.ApiClient;
 
 import logging.ErrorLogger;
 
-import scheduling.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import reactive.BundleSingle;
-import reactive.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
 import relay.AddressRelay;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
 
@@ -178,8 +178,8 @@ public class ConnectivityMonitor {
         }
 
         timeoutTask = Completable.timer(2000L, TimeUnit.MILLISECONDS)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(() -> completeCallback(callback),
                         this::onTimerError);
     }

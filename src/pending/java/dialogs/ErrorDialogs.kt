@@ -43,7 +43,7 @@ object ErrorDialogs {
             .setPositiveButton(R.string.activity_taxi_company_select_button, listener)
             .setNegativeButton(R.string.app_cancel, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
         return false
     }
 
@@ -53,7 +53,7 @@ object ErrorDialogs {
             .setMessage(R.string.account_delete_active_order_error_msg)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showNoPermissionError(context: Context?) {
@@ -62,7 +62,7 @@ object ErrorDialogs {
             .setMessage(R.string.account_delete_no_permission_error_msg)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showEndAuthError102(context: Context?) {
@@ -71,7 +71,7 @@ object ErrorDialogs {
             .setMessage(R.string.activity_end_auth_error_102)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**
@@ -85,7 +85,7 @@ object ErrorDialogs {
             .setPositiveButton(R.string.app_error_dialog_btn) { invokeOkAction(function) }
             .setCancelable(false)
             .setOnCancelListener { invokeDismissAction(function) }
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**
@@ -99,7 +99,7 @@ object ErrorDialogs {
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setNegativeButton(R.string.auth_coder_expired_positive, listener)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showBlackListDialog(
@@ -130,7 +130,7 @@ object ErrorDialogs {
             .setMessage(R.string.auth_incorrect_login_pass_error_msg)
             .setPositiveButton(R.string.app_error_dialog_btn, listener)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showResetMailNotExistsError(context: Context, listener: AlertDialogs.Callback?) {
@@ -139,7 +139,7 @@ object ErrorDialogs {
             .setMessage(R.string.auth_reset_mail_not_exists)
             .setPositiveButton(R.string.app_error_dialog_btn, listener)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showMobileAppNotAllowedError(context: Context?) {
@@ -148,7 +148,7 @@ object ErrorDialogs {
             .setMessage(R.string.activity_start_mobile_app_not_allowed)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showResetForbiddenError(context: Context?) {
@@ -157,7 +157,7 @@ object ErrorDialogs {
             .setMessage(R.string.auth_reset_forbidden)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showEndAuthError101(context: Context?) {
@@ -166,7 +166,7 @@ object ErrorDialogs {
             .setMessage(R.string.activity_end_auth_error_101)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showResetPhoneNotExistsError(context: Context?) {
@@ -175,7 +175,7 @@ object ErrorDialogs {
             .setMessage(R.string.auth_reset_phone_not_exists)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showTooFrequentError(
@@ -198,7 +198,7 @@ object ErrorDialogs {
             .setMessage(R.string.activity_auth_error_5)
             .setPositiveButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**
@@ -212,7 +212,7 @@ object ErrorDialogs {
             .setNegativeButton(R.string.chat_msg_send_error_repeat, listener2)
             .setPositiveButton(R.string.app_error_dialog_btn, listener)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.create())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**

@@ -38,7 +38,7 @@ public class GeocoderApi {
     }
 
     private void register() {
-        TaxophoneApplication.getApplication().componentHolder.getComponent().inject(this);
+        TaxophoneApplication.getInstance().getAppComponent().injectGeocoderApi(this);
     }
 
     /**

@@ -4,7 +4,7 @@ import app.melmeza.JaldaToOrderManager;
 
 import time.TimeProvider;
 
-import app.locale.LocaleProvider;
+import locale.LocaleProvider;
 
 /**
  * Writes the adapter's locale, special transport and time dependencies straight into its fields,

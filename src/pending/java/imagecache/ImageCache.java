@@ -13,7 +13,7 @@ import images.ImageUtils;
 
 import logging.ErrorLogger;
 
-import reactive.Single;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Holds an in-memory item list and wraps ImageUtils for bitmap load, save, encode and file

@@ -1,4 +1,5 @@
 package jaldato;
+import app.jaldato.RequirementView;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -35,9 +36,9 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
-import dialogs.DateTimePickerDialog;
+import app.dialogs2.DateTimePickerDialog;
 import app.favorite.model.OrderStep;
 import app.order.OrderFacade;
 import app.melmeza.JaldaToOrderManager;
@@ -53,7 +54,7 @@ import time.TimeProvider;
 /**
  * Простой заказ спецтранспорта: время подачи, продолжительность работы, атрибуты и комментарий.
  */
-public class SimpleRequestView extends OverScrollBaseView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimePickerListener {
+public class SimpleRequestView extends OverScrollBaseView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimePickerListener {
     private Listener listener;
     private boolean skipFocus;
     private EditText durationInput;
@@ -652,8 +653,8 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
      * @param newDate    выбранная дата
      */
     @Override
-    public void I5(String pickerName, Date newDate) {
-        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+    public void onDateChanged(String pickerName, Date newDate) {
+        final ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         final CrewType type = CrewTypeRepository.getInstance().getJaldaToType(info);
         final Date defaultDate = MenuSelectPreOrderView.PreOrderDates.getDefaultCalendar().getTime();
         final Date differentDate = MenuSelectPreOrderView.PreOrderDates.getCalendarForType(false, type).getTime();

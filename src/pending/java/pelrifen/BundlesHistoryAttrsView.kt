@@ -13,8 +13,8 @@ import app.crew.RequirementsAdapter2
 import app.crew.RequirementsAdapter2.DisplayMode
 import app.dialogs2.AttributeListDialog
 import app.dialogs2.AttributeListDialog.AttributeListListener
-import dialogs.DateTimePickerDialog
-import dialogs.DateTimePickerDialog.DateTimeMode
+import app.dialogs2.DateTimePickerDialog
+import app.dialogs2.DateTimePickerDialog.DateTimeMode
 import app.melmeza.JaldaToOrderManager
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -279,7 +279,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.instance().appComponent().viewComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundlesHistoryAttrsView(this)
     }
 
     private fun setupAdapterWithDivider() {

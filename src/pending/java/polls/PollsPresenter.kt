@@ -9,7 +9,7 @@ import app.analytics.Analytics
 import androidx.appcompat.app.AppCompatActivity
 import attributes.AttributeItem
 import app.backpress.Callback
-import app.client.ClientInfoRepository
+import app.client.ClientsRepository
 import adapters.PollsAdapter
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -23,16 +23,16 @@ import com.zenrenix.taxophone.utils.NumberUtils
 import com.zenrenix.taxophone.view.activities.base.DialogsActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.ui.dialogs.DialogsHelper
-import dialogutils.DialogUtils
+import alerts.DialogUtils
 import logging.ErrorLogger
 import app.dialogs2.AttributeListDialog
-import pickerdialogs.DateTimePickerDialog
+import app.dialogs2.DateTimePickerDialog
 import app.polls.PollsRepository
 import push.PushMessageHandler
 import questiondialog.CommentDialog
 import questiondialog.NumberQuestionDialog
 import questiondialog.TextAttributeDialog
-import recycler.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import screens.ScreenKeys
 import time.TimeProvider
 import java.util.ArrayList
@@ -40,6 +40,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Presenter for the polls screen. The shown poll lives in pollsProvider.currentPoll, not here, so
@@ -72,7 +76,7 @@ class PollsPresenter(
     lateinit var timeProvider: TimeProvider
 
     @Inject
-    lateinit var clientProvider: ClientInfoRepository
+    lateinit var clientProvider: ClientsRepository
 
     @Inject
     lateinit var analyticsProvider: Analytics
@@ -81,12 +85,12 @@ class PollsPresenter(
      * Holds every subscription made here (polling flow, loads, sends and the timeout timer), so
      * dispose() ends all of them at once.
      */
-    private val disposables = ui.a_2()
+    private val disposables = CompositeDisposable()
 
     override var loadingView: PollsLoadingView? = null
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().presentersComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectPollsPresenter(this)
     }
 
     override fun shouldShowBackButton(): Boolean {
@@ -98,19 +102,19 @@ class PollsPresenter(
 
     override fun subscribePolls() {
         pollsProvider.buildPollingFlow()
-            .t0(qj.a_2.b())
-            .a0(ti.a_2.a())
-            .o0(this::onPeriodicallyLoadPollsSuccess)
-            .also { disposables.c(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onPeriodicallyLoadPollsSuccess)
+            .also { disposables.add(it) }
     }
 
     override fun dismissDialogs() {
         (context as? AppCompatActivity)?.apply {
-            DialogUtils.dismissDialog(supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
-            DialogUtils.dismissDialog(supportFragmentManager, "ATTRIBUTE_LIST_DIALOG_TAG")
-            DialogUtils.dismissDialog(supportFragmentManager, "TEXT_ATTR_COMMENT_DIALOG_TAG")
-            DialogUtils.dismissDialog(supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
-            DialogUtils.dismissDialog(supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
+            DialogUtils.dismissByTag(supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
+            DialogUtils.dismissByTag(supportFragmentManager, "ATTRIBUTE_LIST_DIALOG_TAG")
+            DialogUtils.dismissByTag(supportFragmentManager, "TEXT_ATTR_COMMENT_DIALOG_TAG")
+            DialogUtils.dismissByTag(supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
+            DialogUtils.dismissByTag(supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
         }
     }
 
@@ -123,13 +127,13 @@ class PollsPresenter(
         loadingView?.setLoading(true)
 
         pollsProvider.loadStoredPolls()
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onPollsLoadSuccess,
                 this::onPollsLoadFailure
             )
-            .also { disposables.c(it) }
+            .also { disposables.add(it) }
     }
 
     /**
@@ -187,14 +191,14 @@ class PollsPresenter(
         // stored polls. The send and the reload feed the same success and failure handlers as
         // loadPolls.
         pollsProvider.sendPollResult(pollsProvider.currentPoll, isSkipped)
-            .m { pollsProvider.loadStoredPolls() }
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B(
+            .flatMap { pollsProvider.loadStoredPolls() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onPollsLoadSuccess,
                 this::onPollsLoadFailure
             )
-            .also { disposables.c(it) }
+            .also { disposables.add(it) }
     }
 
     /**
@@ -225,7 +229,7 @@ class PollsPresenter(
     }
 
     override fun dispose() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun onRetryClick() {
@@ -364,14 +368,14 @@ class PollsPresenter(
 
     private fun startTimer(timeInSeconds: Long) {
         // When the timer fires, the timeout dialog is shown, and confirming it reloads the polls.
-        ri.b_2.F(timeInSeconds, TimeUnit.SECONDS)
-            .E(qj.a_2.b())
-            .v(ti.a_2.a())
-            .C(
+        Completable.timer(timeInSeconds, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { reloadLater() },
                 this::onTimerFailure
             )
-            .also { disposables.c(it) }
+            .also { disposables.add(it) }
     }
 
     private fun onTimerFailure(throwable: Throwable) {

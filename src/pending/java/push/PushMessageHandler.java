@@ -3,18 +3,18 @@ package push;
 import android.text.TextUtils;
 
 import app.auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.order.OrderFacade;
 
-import com.google.firebase.messaging.r0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 import com.zenrenix.taxophone.utils.NumberUtils;
 
-import referral.AppRatingManager;
+import rating.AppRatingManager;
 
 import java.util.Map;
 
-import news.TimeoutPolicy;
+import timeout.TimeoutPolicy;
 
 import pushdata.PushDataSource;
 
@@ -25,15 +25,15 @@ import notifications.OrderBundleMatcher;
 
 import logging.ErrorLogger;
 
-import scheduling.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import reactive.EventStream;
-import reactive.Single;
+import io.reactivex.rxjava3.core.Single;
 import reactive.Single2;
 
 import relay.AddressRelay;
 
-import disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
 
@@ -264,8 +264,8 @@ public class PushMessageHandler {
             boolean isPoll = type != null && type.equals("client_poll");
 
             // Returns true only for a client_poll whose client_id is known to
-            // ClientInfoRepository. Any other client_id returns false, whatever the type.
-            if (ClientInfoRepository.getInstance().hasClientOrEmployee(clientID)) {
+            // ClientsRepository. Any other client_id returns false, whatever the type.
+            if (ClientsRepository.getInstance().hasClientOrEmployee(clientID)) {
                 return isPoll;
             }
         }
@@ -323,8 +323,8 @@ public class PushMessageHandler {
     public void startAsyncCheck() {
         task = restoreSession()
                 .flatMap(this::mapToTrueStream)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(this::clearTask, this::onTaskError);
     }
 
@@ -445,7 +445,7 @@ public class PushMessageHandler {
         return canHandle;
     }
 
-    public void addFcmMessage(r0 message) {
+    public void addFcmMessage(RemoteMessage message) {
         messageStore.addFcmMessage(message);
     }
 

@@ -27,7 +27,7 @@ import com.zenrenix.taxophone.view.view.base.DecimalInputFilter
 import com.zenrenix.taxophone.view.view.base.DecimalInputFilter2
 import com.zenrenix.taxophone.view.view.base.NumberTextWatcher
 import app.crew.RequirementsAdapter2
-import questions.AttributeItem
+import attributes.AttributeItem
 import dialogs.BaseDialogFragment
 import java.text.DecimalFormat
 

@@ -49,7 +49,7 @@ public class YandexGeocodingClient {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().componentHolder.getAppComponent().inject(this);
+        TaxophoneApplication.getInstance().getAppComponent().injectYandexGeocodingClient(this);
     }
 
     /**

@@ -10,5 +10,6 @@ public enum OrderScreen {
     ORDER_CHAT,
     ORDER_CHAT_MAP,
     ORDER_FEEDBACK,
-    ORDER_COMMENT
+    ORDER_COMMENT,
+    ORDER_TIPS
 }

@@ -1,7 +1,7 @@
 package app.about;
 
 import app.analytics.Analytics;
-import auth.AuthManager;
+import app.auth.AuthManager;
 import app.radius.TaxiCompanyRepository;
 
 import com.zenrenix.taxophone.ui.about.AboutPresenter;

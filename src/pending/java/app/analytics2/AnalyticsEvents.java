@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import app.analytics.AnalyticsManager;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
-import app.auth.FeatureFlags;
-import app.order.OrderManager2;
+import app.geo.FeatureFlags;
+import app.order.OrderFacade;
 
 import io.appmetrica.analytics.AppMetrica;
 
@@ -556,7 +556,7 @@ public abstract class AnalyticsEvents
   {
     // Both numbers are read at call time from different sources: the current order and the feature
     // flags.
-    String fromPhone = OrderManager2.getInstance().getOrderPhone();
+    String fromPhone = OrderFacade.getInstance().getOrderPhone();
     String fromFlag = FeatureFlags.getInstance().getUserPhone();
     // TextUtils.isEmpty treats null as empty, so a missing number gives 0, and the comparison
     // ignores case. Example: order phone "111" with user phone "222" gives 1; "111" with "111" or

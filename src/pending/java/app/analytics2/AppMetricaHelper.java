@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
 import app.analytics.AnalyticsManager;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import io.appmetrica.analytics.AppMetrica;
 import io.appmetrica.analytics.AppMetricaConfig;

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.ui.auth.models.AuthParams;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
 import app.auth2.AuthStep;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import db.AuthPreferences;
 import db.SessionStorage;
@@ -26,14 +26,14 @@ import db.UserSession;
 
 import logging.ErrorLogger;
 
-import loadPendingPolls.ProviderError;
+import errors.ProviderError;
 
-import ri.t_2;
-import ri.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import services.ServiceHub;
+import app.firebase.ServiceHub;
 
 import profile.ProfileResponse;
 
@@ -41,13 +41,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class AuthManager {
 
     private boolean ready;
 
-    private final a_2 screen =
-            new a_2();
+    private final CompositeDisposable screen =
+            new CompositeDisposable();
 
     private AuthManager() {
     }
@@ -72,13 +73,13 @@ public class AuthManager {
     }
 
     // A provider error code marks the manager as blocked and aborts the chain.
-    private v_2 checkAuthResult(Integer value) throws ProviderError {
+    private SingleSource checkAuthResult(Integer value) throws ProviderError {
         boolean isExpired = ProviderError.isErrorCode(value);
         if (isExpired) {
             setBlocked(true);
             throw new ProviderError();
         } else {
-            return t_2.q(value == 0);
+            return Single.just(value == 0);
         }
     }
 
@@ -182,14 +183,14 @@ public class AuthManager {
         return requestsHelper.socialSignIn(formatPhone(authorizationResult), errorMessage, contactInformation, phone, validFlag);
     }
 
-    private v_2 startSocialSignIn(String phone, String surname, String loginStatus, String client, String fragmentTag, Boolean codeSent) {
+    private SingleSource startSocialSignIn(String phone, String surname, String loginStatus, String client, String fragmentTag, Boolean codeSent) {
         // A true result from checkAuthorized aborts social sign-in before any request is made.
         if (codeSent) {
             throw new AuthErrors.AlreadyAuthorizedException();
         }
         // Order here is (phone, surname, loginStatus, client, fragmentTag). signInWithSocial
         // passes its phoneNumber first, so that value is formatted.
-        return t_2.o((() -> requestSocialSignIn(phone, surname, loginStatus, client, fragmentTag)));
+        return Single.fromCallable((() -> requestSocialSignIn(phone, surname, loginStatus, client, fragmentTag)));
     }
 
     private Boolean requestPhoneCheck(String phone) {
@@ -217,7 +218,7 @@ public class AuthManager {
     }
 
     public String getDisplayName() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         // A missing or empty client name falls back to the stored name. Only the client name is
         // trimmed, so "  Ann " gives "Ann" and "   " gives "".
         if (clientInfo == null || clientInfo.getName() == null || clientInfo.getName().isEmpty()) {
@@ -270,7 +271,7 @@ public class AuthManager {
         return stateListener;
     }
 
-    public rj.a_2 getCompletion() {
+    public BehaviorSubject getCompletion() {
         return completion;
     }
 
@@ -305,7 +306,7 @@ public class AuthManager {
     }
 
     public void closeScreen() {
-        screen.e();
+        screen.clear();
     }
 
     public String getLastPhone() {
@@ -395,13 +396,13 @@ public class AuthManager {
         return result;
     }
 
-    public t_2 checkPhone(String phone) {
-        // An invalid phone is not thrown here; the exception goes to t_2.j.
+    public Single checkPhone(String phone) {
+        // An invalid phone is not thrown here; the exception goes to Single.error.
         if (phone != null && !phone.isEmpty()) {
             // onPhoneChecked marks the phone checked only when the request returned true.
-            return t_2.o((() -> requestPhoneCheck(phone))).r(code -> onPhoneChecked((Boolean) code));
+            return Single.fromCallable((() -> requestPhoneCheck(phone))).map(code -> onPhoneChecked((Boolean) code));
         } else {
-            return t_2.j(new IllegalArgumentException("phone cannot be null or empty"));
+            return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
         }
     }
 
@@ -424,9 +425,9 @@ public class AuthManager {
         }
     }
 
-    public t_2 loginWithCode(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
+    public Single loginWithCode(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
         // Parameters are reordered for requestLogin: code and pass move after surname and email.
-        return t_2.o((() -> requestLogin(phone, name, surname, email, code, pass, codeSent, validFlag))).r(result -> handleLoginResult((Integer) result)).i(success -> onLoginSuccess((Boolean) success));
+        return Single.fromCallable((() -> requestLogin(phone, name, surname, email, code, pass, codeSent, validFlag))).map(result -> handleLoginResult((Integer) result)).doOnSuccess(success -> onLoginSuccess((Boolean) success));
     }
 
     public void resetInstance() {
@@ -438,7 +439,7 @@ public class AuthManager {
         return result;
     }
 
-    public t_2 sendAgreementsRequest(List list) {
+    public Single sendAgreementsRequest(List list) {
         // The list and device id are stored before the emptiness check, so even a null or empty
         // list replaces the previous agreements.
         this.agreements = list;
@@ -449,7 +450,7 @@ public class AuthManager {
         }
         // The JSON is built once, before the request, from the list as it is now.
         JsonObject resultedAgreementsJson = requestsHelper.buildAgreementsJson(this.agreements);
-        return t_2.o((() -> sendAgreements(resultedAgreementsJson))).r(resp -> onAgreementsSent((Boolean) resp));
+        return Single.fromCallable((() -> sendAgreements(resultedAgreementsJson))).map(resp -> onAgreementsSent((Boolean) resp));
     }
 
     public String encodeAgreements(List agreements) {
@@ -640,8 +641,8 @@ public class AuthManager {
         return userSession.isProfileLoaded();
     }
 
-    public t_2 signUp(String phone, String name, String surname, String email, Boolean isActive, String token) {
-        return t_2.o((() -> requestSignUp(phone, name, surname, email, isActive, token))).r(code -> handleSignUpResult((Integer) code)).i(isValid -> onSignUpSuccess((Boolean) isValid));
+    public Single signUp(String phone, String name, String surname, String email, Boolean isActive, String token) {
+        return Single.fromCallable((() -> requestSignUp(phone, name, surname, email, isActive, token))).map(code -> handleSignUpResult((Integer) code)).doOnSuccess(isValid -> onSignUpSuccess((Boolean) isValid));
     }
 
     public boolean hasIntentData(Intent intent) {
@@ -675,19 +676,19 @@ public class AuthManager {
         }
     }
 
-    public t_2 initiateAuthRequest() {
+    public Single initiateAuthRequest() {
         ErrorLogger.getInstance().log(AuthManager.class, "LOADING", "I started");
         // The stored token is passed as requestAuth's phone, so it goes through formatPhone.
         String token = SessionStorage.getStoredToken();
         // A provider error code marks the manager blocked and ends the chain; other codes map to
         // true only for 0.
-        return t_2.o((() -> requestAuth(token))).m(code -> checkAuthResult((Integer) code));
+        return Single.fromCallable((() -> requestAuth(token))).flatMap(code -> checkAuthResult((Integer) code));
     }
 
     public void completeAuth() {
         // Creates a completion only if none exists; refreshCompletion always replaces it.
         if (completion == null) {
-            completion = rj.a_2.s0();
+            completion = BehaviorSubject.create();
         }
         completion.onComplete();
     }
@@ -729,9 +730,9 @@ public class AuthManager {
         return time;
     }
 
-    public t_2 getAuthStatus() {
+    public Single getAuthStatus() {
         // Local sign-out cleanup runs only when the status check returns true.
-        return t_2.o(requestsHelper::checkAuthStatus).r(result -> handleSignOut((Boolean) result));
+        return Single.fromCallable(requestsHelper::checkAuthStatus).map(result -> handleSignOut((Boolean) result));
     }
 
     public String normalizePhone(String email) {
@@ -746,8 +747,8 @@ public class AuthManager {
         return firebaseAuth;
     }
 
-    public t_2 loadAgreements() {
-        return t_2.o(requestsHelper::loadAgreements).r(codes -> onAgreementsLoaded((List) codes));
+    public Single loadAgreements() {
+        return Single.fromCallable(requestsHelper::loadAgreements).map(codes -> onAgreementsLoaded((List) codes));
     }
 
     public boolean isSmsSent() {
@@ -758,19 +759,19 @@ public class AuthManager {
         return authStorage.isCodeRequested();
     }
 
-    public t_2 verifyPhone(String phone, String email, String code) {
+    public Single verifyPhone(String phone, String email, String code) {
         if (phone != null && !phone.isEmpty()) {
             // An empty code gets the same exception as an empty phone. Email is not checked and
             // may be null.
             if (code == null || code.isEmpty()) {
-                return t_2.j(new IllegalArgumentException("phone cannot be null or empty"));
+                return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
             } else {
                 // Arguments are positional: phone, email and code go to parameters named
                 // errorMessage, contactInformation and type.
-                return t_2.o((() -> requestPhoneVerification(phone, email, code))).i(phoneParams -> onPhoneVerified((Pair) phoneParams));
+                return Single.fromCallable((() -> requestPhoneVerification(phone, email, code))).doOnSuccess(phoneParams -> onPhoneVerified((Pair) phoneParams));
             }
         } else {
-            return t_2.j(new IllegalArgumentException("phone cannot be null or empty"));
+            return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
         }
     }
 
@@ -787,10 +788,10 @@ public class AuthManager {
         SessionStorage.clearAuthToken();
     }
 
-    public t_2 signInWithSocial(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {
+    public Single signInWithSocial(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {
         return authStorage.checkAuthorized()
-                .m(result -> startSocialSignIn(phoneNumber, surname, loginStatus, client, expectedVersion, (Boolean) result))
-                .r(code -> checkIfInvitedByFriend((Integer) code));
+                .flatMap(result -> startSocialSignIn(phoneNumber, surname, loginStatus, client, expectedVersion, (Boolean) result))
+                .map(code -> checkIfInvitedByFriend((Integer) code));
     }
 
     public String getHashedToken() {
@@ -803,7 +804,7 @@ public class AuthManager {
     }
 
     public void refreshCompletion() {
-        completion = rj.a_2.s0();
+        completion = BehaviorSubject.create();
     }
 
     public boolean hasPhone() {
@@ -855,7 +856,7 @@ public class AuthManager {
 
     private final AuthErrors authStorage = new AuthErrors();
 
-    private rj.a_2 completion = rj.a_2.s0();
+    private BehaviorSubject completion = BehaviorSubject.create();
 
     private final UserSession userSession = new UserSession();
 

@@ -3,11 +3,11 @@ package app.auth2;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
 import app.client.ClientsRepository;
-import app.locale.LocaleProvider;
-import app.location.LocationProvider;
+import locale.LocaleProvider;
+import location.LocationProvider;
 import app.payments.PaymentManager;
 import app.radius.TaxiCompanyRepository;
-import app.rating.AppRatingManager;
+import rating.AppRatingManager;
 
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.ui.auth.AuthPresenter;
@@ -33,7 +33,7 @@ public abstract class AuthPresenterInjector {
   }
 
   public static void setDataSource(AuthPresenter authPresenter, AuthManager authManager) {
-    authPresenter.authInteractor = authManager;
+    authPresenter.authProvider = authManager;
   }
 
   public static void setLocationProvider(AuthPresenter authPresenter, ClientsRepository clientsRepository) {
@@ -45,34 +45,34 @@ public abstract class AuthPresenterInjector {
   }
 
   public static void setResourceProvider(AuthPresenter authPresenter, ErrorLogger errorLogger) {
-    authPresenter.errorHandler = errorLogger;
+    authPresenter.loggingProvider = errorLogger;
   }
 
   public static void setAnalytics(AuthPresenter authPresenter, ImageCache imageCache) {
-    authPresenter.analytics = imageCache;
+    authPresenter.mediaContentProvider = imageCache;
   }
 
   public static void setMessageBus(AuthPresenter authPresenter, PaymentManager paymentManager) {
-    authPresenter.navigator = paymentManager;
+    authPresenter.paymentProvider = paymentManager;
   }
 
   public static void setSessionStore(AuthPresenter authPresenter, AppRatingManager appRatingManager) {
-    authPresenter.locationProvider = appRatingManager;
+    authPresenter.appRatingManager = appRatingManager;
   }
 
   public static void setOrderRepository(AuthPresenter authPresenter, PushMessageHandler pushMessageHandler) {
-    authPresenter.photoRepository = pushMessageHandler;
+    authPresenter.pushProvider = pushMessageHandler;
   }
 
   public static void setTariffRepository(AuthPresenter authPresenter, TaxiCompanyRepository taxiCompanyRepository) {
-    authPresenter.appSettings = taxiCompanyRepository;
+    authPresenter.taxiCompanyProvider = taxiCompanyRepository;
   }
 
   public static void setRouter(AuthPresenter authPresenter, TimeProvider timeProvider) {
-    authPresenter.fileNamer = timeProvider;
+    authPresenter.timeProvider = timeProvider;
   }
 
   public static void setNavigationHelper(AuthPresenter authPresenter, LocationProvider locationProvider) {
-    authPresenter.cityRepository = locationProvider;
+    authPresenter.vtmGroupProvider = locationProvider;
   }
 }

@@ -1,5 +1,8 @@
 package app.auth2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Reordering these constants changes their ordinals and the order of values().
  */
@@ -17,5 +20,5 @@ public enum AuthStep {
   PROFILE,
   UNKNOWN;
 
-  private static final yj.a_2 lookup = yj.b_2.a(values());
+  private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import app.agreements.AgreementsView;
+import agreements.AgreementsView;
 import app.backpress.Callback;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;

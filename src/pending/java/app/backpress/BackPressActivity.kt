@@ -11,10 +11,10 @@ abstract class BackPressActivity : ConnectivityActivity() {
     ) : OnBackPressedCallback(true) {
         // When the callback does not consume the event, this handler steps aside and the dispatcher handles it
         override fun handleOnBackPressed() {
-            // A true result means the callback consumed the press. Only a false result runs h()
+            // A true result means the callback consumed the press. Only a false result runs remove()
             // and then disables this activity's back callback.
             if (!callback()) {
-                h()
+                remove()
                 activity.disableBackCallback()
             }
         }
@@ -26,7 +26,7 @@ abstract class BackPressActivity : ConnectivityActivity() {
     }
 
     protected fun disableBackCallback () {
-        onBackPressedDispatcher?.k()
+        onBackPressedDispatcher?.onBackPressed()
     }
 
     /**

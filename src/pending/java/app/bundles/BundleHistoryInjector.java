@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.ui.bundle_simple_history.OrderPresenter;
 
 import app.analytics.Analytics;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import app.melmeza.JaldaToOrderManager;
@@ -15,7 +15,7 @@ import crews.CrewRepository;
 
 import logging.ErrorLogger;
 
-import tracking.AnalyticsProvider;
+import analytics.AnalyticsProvider;
 
 import time.TimeProvider;
 
@@ -30,7 +30,7 @@ public abstract class BundleHistoryInjector {
         obj.analytics = value;
     }
 
-    public static void setBundleRepository(OrderPresenter obj, ClientInfoRepository value) {
+    public static void setBundleRepository(OrderPresenter obj, ClientsRepository value) {
         obj.clientInfoRepository = value;
     }
 

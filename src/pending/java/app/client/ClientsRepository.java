@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.utils.CollectionUtils;
 import app.settings.CrewTypeRepository;
 import app.payments.PaymentManager;
 
-import prefs.PrefsStorage;
+import preferences.PrefsStorage;
 
 import rating.AppRatingManager;
 
@@ -37,13 +37,15 @@ import logging.ErrorLogger;
 
 import storage.ClientInfoStorage;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import rj.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import location.LocationProvider;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ClientsRepository {
 
@@ -54,14 +56,14 @@ public class ClientsRepository {
     private List otherClients;
     private List searchResults;
 
-    private final b_2 loadSubject;
+    private final PublishSubject loadSubject;
     private final ClientInfoStorage store;
-    private final a_2 disposables;
+    private final CompositeDisposable disposables;
 
     public ClientsRepository() {
-        loadSubject = b_2.s0();
+        loadSubject = PublishSubject.create();
         store = ClientInfoStorage.getInstance();
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     /**
@@ -315,25 +317,25 @@ public class ClientsRepository {
         clientInfos = null;
     }
 
-    public t_2 loadEmployeePage(int page) {
+    public Single loadEmployeePage(int page) {
         String phone = AuthManager.getInstance().getPhone();
-        return t_2.o(() -> loadClientsPage(phone, page)).r(list -> setOtherClients((List) list));
+        return Single.fromCallable(() -> loadClientsPage(phone, page)).map(list -> setOtherClients((List) list));
     }
 
     public boolean isRestricted() {
         return !ClientInfoState.isUnrestricted();
     }
 
-    public t_2 loadClientsFromServer() {
+    public Single loadClientsFromServer() {
         ErrorLogger.getInstance().log(ClientsRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException("UNAUTHORIZED"));
+            return Single.error(new IOException("UNAUTHORIZED"));
         }
         // The phone is read when the request is built, so a later change in auth state does not
         // affect this request. Without a phone the result fails with IOException instead of
         // calling the server.
         String phone = AuthManager.getInstance().getPhone();
-        return t_2.o(() -> loadClients(phone)).i(list -> onClientsLoaded((List) list));
+        return Single.fromCallable(() -> loadClients(phone)).doOnSuccess(list -> onClientsLoaded((List) list));
     }
 
     /**
@@ -355,14 +357,14 @@ public class ClientsRepository {
      * because onClientsLoaded has already stored them, and failures are only logged.
      */
     public void refreshClients() {
-        t_2 loadClientsFromServer = loadClientsFromServer();
-        ui.b_2 subscribe = loadClientsFromServer.D(qj.a_2.b()).u(qj.a_2.b()).i(list -> onSearchDone((List) list))
-                .B(list -> ignoreResult((List) list), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-        disposables.c(subscribe);
+        Single loadClientsFromServer = loadClientsFromServer();
+        Disposable subscribe = loadClientsFromServer.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).doOnSuccess(list -> onSearchDone((List) list))
+                .subscribe(list -> ignoreResult((List) list), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+        disposables.add(subscribe);
     }
 
-    public t_2 loadAccountHistoryPage(AccountHistoryItem.AccountKind accountKind, int clientId, int page, int pageSize) {
-        return t_2.o(() -> loadAccountHistory(accountKind, clientId, page, pageSize));
+    public Single loadAccountHistoryPage(AccountHistoryItem.AccountKind accountKind, int clientId, int page, int pageSize) {
+        return Single.fromCallable(() -> loadAccountHistory(accountKind, clientId, page, pageSize));
     }
 
     public boolean hasCorporateClient() {
@@ -430,8 +432,8 @@ public class ClientsRepository {
         }
     }
 
-    public t_2 uploadPhotoAsync(ClientPhoto clientPhoto, boolean replace) {
-        return t_2.o(() -> uploadClientPhoto(clientPhoto, replace));
+    public Single uploadPhotoAsync(ClientPhoto clientPhoto, boolean replace) {
+        return Single.fromCallable(() -> uploadClientPhoto(clientPhoto, replace));
     }
 
     public Comparator getComparator() {
@@ -442,19 +444,19 @@ public class ClientsRepository {
      * Preconditions are reported as a failed result carrying an IOException rather than thrown. A
      * null request never reaches the server.
      */
-    public t_2 changeFamilyAccount(ChangeFamilyAccountRequest changeFamilyAccountRequest) {
+    public Single changeFamilyAccount(ChangeFamilyAccountRequest changeFamilyAccountRequest) {
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String phone = AuthManager.getInstance().getPhone();
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException("auth token cannot be empty"));
+            return Single.error(new IOException("auth token cannot be empty"));
         }
         if (changeFamilyAccountRequest == null) {
-            return t_2.j(new IOException("request param cannot be empty"));
+            return Single.error(new IOException("request param cannot be empty"));
         }
         JsonObject buildFamilyJson = ClientInfoUtils.buildFamilyJson(changeFamilyAccountRequest);
-        return t_2.o(() -> updateFamilyAccount(phone, buildFamilyJson));
+        return Single.fromCallable(() -> updateFamilyAccount(phone, buildFamilyJson));
     }
 
     public List getClients() {
@@ -465,8 +467,8 @@ public class ClientsRepository {
         needsRefresh = true;
     }
 
-    public t_2 loadPhoto(int clientId) {
-        return t_2.o(() -> loadClientPhoto(clientId));
+    public Single loadPhoto(int clientId) {
+        return Single.fromCallable(() -> loadClientPhoto(clientId));
     }
 
     /**
@@ -498,6 +500,7 @@ public class ClientsRepository {
     public void selectClient(ClientInfo clientInfo) {
         if (clientInfo != null) {
             PrefsStorage.putInt("client_id", clientInfo.getId());
+            ClientPrefs.addEmployeeId(clientInfo.getEmployeeId());
             applySelectedClient(clientInfo);
         }
     }
@@ -537,13 +540,13 @@ public class ClientsRepository {
         return arrayList;
     }
 
-    public t_2 loadClientsWithSync() {
+    public Single loadClientsWithSync() {
         ErrorLogger.getInstance().log(ClientsRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException());
+            return Single.error(new IOException());
         }
         String phone = AuthManager.getInstance().getPhone();
-        return t_2.o(() -> loadAccountHistoryList(phone)).i(list -> onClientsReceived((List) list));
+        return Single.fromCallable(() -> loadAccountHistoryList(phone)).doOnSuccess(list -> onClientsReceived((List) list));
     }
 
     public ClientInfo getSelectedClient() {
@@ -554,11 +557,11 @@ public class ClientsRepository {
      * Favourites are never sent from here. Email and birthday are written only when their include
      * flags are set.
      */
-    public t_2 updateClientData(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback, boolean includeEmail, boolean includeBirthday) {
+    public Single updateClientData(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback, boolean includeEmail, boolean includeBirthday) {
         String phone = AuthManager.getInstance().getPhone();
         String deviceId = LocationProvider.getInstance().getDeviceId();
         JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, null, disableSms, disableCallback, false, includeEmail, includeBirthday);
-        return t_2.o(() -> updateProfileEmail(phone, deviceId, buildProfileJson));
+        return Single.fromCallable(() -> updateProfileEmail(phone, deviceId, buildProfileJson));
     }
 
     public ClientInfo findClientByPaymentGateId(String paymentGateOwnerId) {
@@ -569,11 +572,11 @@ public class ClientsRepository {
      * Email and birthday are always written, as JSON null when blank. The SMS and callback flags
      * are never sent.
      */
-    public t_2 updateFavourites(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
+    public Single updateFavourites(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
         String phone = AuthManager.getInstance().getPhone();
         String deviceId = LocationProvider.getInstance().getDeviceId();
         JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, favourites, null, null, false, true, true);
-        return t_2.o(() -> updateProfileWithFavourites(phone, deviceId, buildProfileJson));
+        return Single.fromCallable(() -> updateProfileWithFavourites(phone, deviceId, buildProfileJson));
     }
 
     public List getFavouriteAddresses() {
@@ -584,11 +587,11 @@ public class ClientsRepository {
      * This is the only caller that sends favourite_addresses. Null favourites send the current
      * client's list.
      */
-    public t_2 updateFullProfile(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
+    public Single updateFullProfile(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
         String phone = AuthManager.getInstance().getPhone();
         String deviceId = LocationProvider.getInstance().getDeviceId();
         JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, favourites, null, null, true, true, true);
-        return t_2.o(() -> updateProfileFull(phone, deviceId, buildProfileJson));
+        return Single.fromCallable(() -> updateProfileFull(phone, deviceId, buildProfileJson));
     }
 
     public List getFavourites() {
@@ -614,7 +617,7 @@ public class ClientsRepository {
         return ClientInfoUtils.getCurrent(getClients());
     }
 
-    public b_2 getLoadSubject() {
+    public PublishSubject getLoadSubject() {
         return loadSubject;
     }
 
@@ -755,24 +758,24 @@ public class ClientsRepository {
         return !CollectionUtils.isEmpty(otherClients);
     }
 
-    public t_2 changeEmployee(ChangeEmployeeRequest changeEmployeeRequest) {
+    public Single changeEmployee(ChangeEmployeeRequest changeEmployeeRequest) {
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String phone = AuthManager.getInstance().getPhone();
         if (!AuthManager.getInstance().hasPhone()) {
-            return t_2.j(new IOException("auth token cannot be empty"));
+            return Single.error(new IOException("auth token cannot be empty"));
         }
         if (changeEmployeeRequest == null) {
-            return t_2.j(new IOException("request param cannot be empty"));
+            return Single.error(new IOException("request param cannot be empty"));
         }
         // An invalid request fails before any JSON is built, and the message includes the
         // request's toString.
         if (!changeEmployeeRequest.isCorrect()) {
-            return t_2.j(new IOException(String.format("request param is invalid %s", changeEmployeeRequest.toString())));
+            return Single.error(new IOException(String.format("request param is invalid %s", changeEmployeeRequest.toString())));
         }
         JsonObject buildEmployeeJson = ClientInfoUtils.buildEmployeeJson(changeEmployeeRequest);
-        return t_2.o(() -> updateClientInfo(phone, buildEmployeeJson));
+        return Single.fromCallable(() -> updateClientInfo(phone, buildEmployeeJson));
     }
 
     public void clearSession() {
@@ -780,7 +783,7 @@ public class ClientsRepository {
     }
 
     public void disposeLoads() {
-        disposables.e();
+        disposables.clear();
     }
 
     public boolean hasMultipleClients() {
@@ -791,8 +794,144 @@ public class ClientsRepository {
         return ClientInfoUtils.filter(list);
     }
 
-    public t_2 loadHistoryPageAsync(int clientId, int page, int pageSize) {
+    public Single loadHistoryPageAsync(int clientId, int page, int pageSize) {
         String phone = AuthManager.getInstance().getPhone();
-        return t_2.o(() -> loadHistoryPage(phone, clientId, page, pageSize)).r(list -> setSearchResults((List) list));
+        return Single.fromCallable(() -> loadHistoryPage(phone, clientId, page, pageSize)).map(list -> setSearchResults((List) list));
+    }
+
+    // ---- the client info the screens read (members joined from the callers of ClientInfoRepository) ----
+
+    private boolean multiOrder;
+    private List achievements;
+
+    public ClientInfo getClientInfo() {
+        return getCurrentClient();
+    }
+
+    public ClientInfo getClientInfo(int clientId) {
+        return findClientById(clientId);
+    }
+
+    public ClientInfo getClient(int clientId) {
+        return findClientById(clientId);
+    }
+
+    public ClientInfo getClientByPaymentGateOwnerId(String paymentGateOwnerId) {
+        return findClientByPaymentGateId(paymentGateOwnerId);
+    }
+
+    public List<ClientInfo> getClientInfoList() {
+        return getClients();
+    }
+
+    public void setCurrentClient(ClientInfo clientInfo) {
+        selectClient(clientInfo);
+    }
+
+    /** Employee ids of every client selected on this device. */
+    public List<Integer> getSavedEmployeeIds() {
+        return ClientPrefs.getEmployeeIds();
+    }
+
+    public boolean isClientInfoLoaded() {
+        return clientInfos != null && isLoaded();
+    }
+
+    public boolean isMultiOrder() {
+        return multiOrder;
+    }
+
+    public void setMultiOrder(boolean multiOrder) {
+        this.multiOrder = multiOrder;
+    }
+
+    public boolean isAchievementsEnabled() {
+        return ClientInfoState.isFeatureEnabled("achievements");
+    }
+
+    public boolean isQrCodeEnabled() {
+        return ClientInfoState.isFeatureEnabled("qr_code");
+    }
+
+    public boolean isPaymentMethodsEnabled() {
+        return ClientInfoState.isFeatureEnabled("payment_methods");
+    }
+
+    public boolean isOrderFiltersEnabled() {
+        return ClientInfoState.isFeatureEnabled("order_filters");
+    }
+
+    public boolean isProfilePhotoAvailable() {
+        return ClientInfoState.isFeatureEnabled("profile_photo");
+    }
+
+    /** The text the operator asks to show for the destination field; null when none. */
+    public String getDestinationText() {
+        return ClientInfoState.getString("destination_text");
+    }
+
+    /** The achievements last loaded by loadAchievements; empty before. */
+    public List getAchievements() {
+        return achievements != null ? achievements : new ArrayList();
+    }
+
+    public io.reactivex.rxjava3.core.Single<List> loadAchievements(int clientId) {
+        String phone = AuthManager.getInstance().getPhone();
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> loadClientsPage(phone, clientId))
+                .doOnSuccess(list -> achievements = new ArrayList(list));
+    }
+
+    /** Loads the signed-in phone's clients and selects the current one. */
+    public io.reactivex.rxjava3.core.Single<List> loadClientInfo() {
+        if (!AuthManager.getInstance().hasPhone()) {
+            return io.reactivex.rxjava3.core.Single.error(new IOException("UNAUTHORIZED"));
+        }
+        String phone = AuthManager.getInstance().getPhone();
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> loadClients(phone))
+                .doOnSuccess(list -> onClientsLoaded(list));
+    }
+
+    public io.reactivex.rxjava3.core.Single<List> loadClients() {
+        return loadClientInfo();
+    }
+
+    public io.reactivex.rxjava3.core.Single<List> requestClientInfo() {
+        return loadClientInfo();
+    }
+
+    /** True when the profile photo is stored on the device. */
+    public boolean hasProfilePhoto() {
+        return getProfilePhotoFile() != null;
+    }
+
+    private String photoTimestamp;
+
+    /** The time the profile photo was changed; kept by saveSettings. */
+    public void setPhotoTimestamp(String photoTimestamp) {
+        this.photoTimestamp = photoTimestamp;
+    }
+
+    public void saveSettings() {
+        if (photoTimestamp != null) {
+            ClientPrefs.setPhotoTime(photoTimestamp);
+        }
+    }
+
+    /**
+     * Sends the profile the user entered. Email and birthday are sent when given; the new phone only
+     * when it changed.
+     */
+    public io.reactivex.rxjava3.core.Single<Boolean> updateClientInfo(String name, String email, String birthday,
+                                                                    Boolean useEmailInforming, String paymentGateOwnerId,
+                                                                    Boolean disableSms, Boolean disableCallback,
+                                                                    String newPhone, boolean phoneChanged) {
+        String phone = AuthManager.getInstance().getPhone();
+        String deviceId = LocationProvider.getInstance().getDeviceId();
+        JsonObject profile = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, null,
+                disableSms, disableCallback, false, email != null, birthday != null);
+        if (phoneChanged && newPhone != null) {
+            profile.addProperty("phone", newPhone);
+        }
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> updateProfileEmail(phone, deviceId, profile));
     }
 }

@@ -19,10 +19,10 @@ import com.zenrenix.taxophone.view.view.select_crew.TimerTextView;
 import java.util.Date;
 import java.util.List;
 
-import app.base.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import time.TimeProvider;
-import ui.a_2;
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Lists auction offers from crews. Each row shows a countdown arc and a timer, and reports accept,
@@ -34,7 +34,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter
      * One instance is shared by all rows. bindTimer passes each row's timer subscription to it,
      * and bindCrewInfo hands it to CrewInfoView.
      */
-    private final a_2      timerManager = new a_2();
+    private final CompositeDisposable      timerManager = new CompositeDisposable();
     private List<CrewInfo> crews;
     private AuctionListener listener;
 
@@ -72,7 +72,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter
     //region Public methods
     public void refresh()
     {
-        timerManager.f();
+        timerManager.dispose();
     }
     //endregion
 
@@ -287,12 +287,12 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter
             // negative once now is past the timeout.
             long diff = absMaxDiff / 1000 - absDiff / 1000;
             timerView.setActualDuration(diff);
-            b_2 disposable = timerView.startTimer();
+            Disposable disposable = timerView.startTimer();
             timerView.setVisibility(View.VISIBLE);
 
             // A null result from startTimer is not registered.
             if (disposable != null) {
-                timerManager.c(disposable);
+                timerManager.add(disposable);
             }
         }
 

@@ -2,7 +2,7 @@ package app.crew;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
@@ -11,14 +11,14 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-public class AvailableCrewPagerAdapter extends m0_2
+public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
-     * Passed unchanged to every fragment created in t().
+     * Passed unchanged to every fragment created in getItem().
      */
-    private final a_2            listener;
+    private final CompositeDisposable            listener;
     private       List<CrewInfo> crews;
 
     /**
@@ -29,7 +29,7 @@ public class AvailableCrewPagerAdapter extends m0_2
 
     // Constructor
     public AvailableCrewPagerAdapter(FragmentManager fm,
-                                     a_2 listener)
+                                     CompositeDisposable listener)
     {
         // behavior 1: only the current fragment is resumed
         super(fm, 1);
@@ -39,15 +39,15 @@ public class AvailableCrewPagerAdapter extends m0_2
 
     // Override
     @Override
-    public int d()
+    public int getCount()
     {
         return crews != null ? crews.size() : 0;
     }
 
     @Override
-    public Fragment t(int position)
+    public Fragment getItem(int position)
     {
-        // crews must be set before this runs. d() tolerates null, but this line does not.
+        // crews must be set before this runs. getCount() tolerates null, but this line does not.
         CrewInfo crew = crews.get(position);
         AvailableCrewFragment fragment = AvailableCrewFragment.newInstance(crew, listener);
         fragments.put(crew.getId(), fragment);

@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.R;
 
 import java.util.List;
 
-import app.recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 public class ChatAnswerAdapter extends BaseRecyclerAdapter {
 
@@ -35,7 +35,7 @@ public class ChatAnswerAdapter extends BaseRecyclerAdapter {
 
         public void bindText(String str, int position) {
             this.answerButton.setText(str);
-            bindItemView(this.answerButton, position);
+            setupItemView(this.answerButton, position);
         }
     }
 

@@ -18,11 +18,11 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseRecyclerAdapter;
-import app.vtmgroup.VtmGroupManager;
+import adapter.BaseRecyclerAdapter;
+import location.LocationProvider;
 
 /**
- * Checklist of cities. Which rows are highlighted depends on the city selected in VtmGroupManager
+ * Checklist of cities. Which rows are highlighted depends on the city selected in LocationProvider
  * and on singleSelection.
  */
 public class CityAdapter extends BaseRecyclerAdapter
@@ -146,11 +146,11 @@ public class CityAdapter extends BaseRecyclerAdapter
                   int pos)
         {
             titleView.setText(city.getName());
-            CityInfo filterCity = VtmGroupManager.getInstance().getSelectedCity();
+            CityInfo filterCity = LocationProvider.getInstance().getSelectedCity();
             // The default city stands in only in multi-selection mode. In single mode, no selected
             // city means no row is highlighted.
             if (filterCity == null && !singleSelection) {
-                filterCity = VtmGroupManager.getInstance().getDefaultCity();
+                filterCity = LocationProvider.getInstance().getDefaultCity();
             }
 
 
@@ -164,7 +164,7 @@ public class CityAdapter extends BaseRecyclerAdapter
                 iconView.setImageResource(R.drawable.icon_chek_inactive);
             }
 
-            CityAdapter.this.animateItem(titleView, pos);
+            CityAdapter.this.setItemAnimation(titleView, pos);
         }
         //endregion
     }

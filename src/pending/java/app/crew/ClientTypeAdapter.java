@@ -15,8 +15,8 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import app.client.ClientInfoRepository;
-import app.recycler.BaseRecyclerAdapter;
+import app.client.ClientsRepository;
+import adapter.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
             ClientInfo clientInfo = clients.get(position);
             // The current client is read on every bind, so the highlight follows the repository at
             // bind time.
-            ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
 
             if (clientInfo != null) {
                 if (this.viewType == 0) {
@@ -128,11 +128,11 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
                     highlightSelected(clientInfo, currentClientInfo);
                     // The position is passed rather than the client id, so the click handler has
                     // to look the client up in the current list.
-                    setClickListener(rootView, position);
+                    setupItemView(rootView, position);
                 } else {
                     bindFakeIcon();
                     bindFakeText();
-                    setClickListener(rootView, position);
+                    setupItemView(rootView, position);
                 }
             }
         }

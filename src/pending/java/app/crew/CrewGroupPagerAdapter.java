@@ -3,7 +3,7 @@ package app.crew;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.utils.CollectionUtils;
@@ -17,7 +17,7 @@ import java.util.List;
  * Pager of crew-type detail fragments. Fragments are cached by crew type id, so a page requested
  * again for the same type reuses its fragment.
  */
-public class CrewGroupPagerAdapter extends m0_2 {
+public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
 
   private List crewTypes;
   private final List<CrewGroupDetailInfoFragment> fragments;
@@ -31,7 +31,7 @@ public class CrewGroupPagerAdapter extends m0_2 {
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     // Zero pages until crew types are set.
     return crewTypes != null ? crewTypes.size() : 0;
   }
@@ -42,7 +42,7 @@ public class CrewGroupPagerAdapter extends m0_2 {
    * not reach cached fragments.
    */
   @Override
-  public Fragment t(int position) {
+  public Fragment getItem(int position) {
     CrewType type = (CrewType) crewTypes.get(position);
     CrewGroupDetailInfoFragment existedFragment = findFragment(type);
     if (existedFragment != null) {

@@ -2,7 +2,7 @@ package app.crew;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.view.fragments.CrewInfoFragment;
@@ -11,10 +11,10 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CrewInfoPagerAdapter extends m0_2
+public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
-     * Must be set via setWorkOrders before d() or t() runs, since both dereference it without a
+     * Must be set via setWorkOrders before getCount() or getItem() runs, since both dereference it without a
      * null check.
      */
     private List<JaldaToOrder>     workOrders;
@@ -33,13 +33,13 @@ public class CrewInfoPagerAdapter extends m0_2
     }
 
     @Override
-    public int d()
+    public int getCount()
     {
         return workOrders.size();
     }
 
     @Override
-    public Fragment t(int position)
+    public Fragment getItem(int position)
     {
         CrewInfoFragment fragment = CrewInfoFragment.newInstance(workOrders.get(position).getId());
         // The listener in effect at creation is kept; a later setListener does not reach existing

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
-import com.zenrenix.taxophone.provider.auth_provider.internal.AuthApi.UnauthorizedException;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors.UnauthorizedException;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
@@ -34,10 +34,23 @@ import java.util.UUID;
 
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
-import l2.g_2;
+import com.bumptech.glide.load.MultiTransformation;
 import logging.ErrorLogger;
-import route.RouteManager;
-import t2.x0_2;
+import routes.RouteManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 
@@ -53,7 +66,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 	}
 
 	private List crews = new ArrayList();
-	private final ui.a_2 disposables = new ui.a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	private int itemHeight;
 
@@ -67,7 +80,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 	}
 
 	public void disposeAll() {
-		disposables.e();
+		disposables.clear();
 	}
 
 	@Override
@@ -126,11 +139,11 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 
 			if (crew != null) {
 				this.crewView.setAvailableCrew(crew);
-				// onItemBound runs only for real crews, never for the placeholder row.
-				onItemBound(crewView, position);
+				// setupItemView runs only for real crews, never for the placeholder row.
+				setupItemView(crewView, position);
 			} else {
 			    Context ctx = TaxophoneApplication.instance();
-				Glide.get(ctx).c();
+				Glide.get(ctx).clearMemory();
 			}
 		}
 
@@ -138,7 +151,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 	}
 
     // Glide cache key for a driver's photo, derived from the driver's identity.
-    static class DriverImageKey implements l2.f_2 {
+    static class DriverImageKey implements Key {
 
         private final int hash;
 
@@ -157,7 +170,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The int fills the first 4 of the 32 bytes and the other 28 stay zero. A hash of
             // 0x01020304 is written as 01 02 03 04 followed by 28 zero bytes.
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
@@ -177,7 +190,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
     }
 
     // Glide cache key for a car photo, derived from the car number.
-    static class CarPhotoKey implements l2.f_2 {
+    static class CarPhotoKey implements Key {
         private final int hash;
 
         CarPhotoKey(CrewInfo crewInfo) {
@@ -191,7 +204,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 
@@ -211,11 +224,11 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
     }
 
     public static class CrewInfoBinder {
-        private final ui.a_2 disposables;
+        private final CompositeDisposable disposables;
         private final Context context;
         private boolean useDefaultIcon;
 
-        public CrewInfoBinder(ui.a_2 disposables, Context context) {
+        public CrewInfoBinder(CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -239,12 +252,12 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
         }
 
         // Shows the loaded bitmap as a circular drawable.
-        private c3.b_2 createImageTarget(ImageView view) {
-            return new c3.b_2(view) {
+        private BitmapImageViewTarget createImageTarget(ImageView view) {
+            return new BitmapImageViewTarget(view) {
                 @Override
-                protected void r(Bitmap resource) {
-                    e0.c_2 drawable = e0.d_2.a(context.getResources(), resource);
-                    drawable.e(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                    drawable.setCircular(true);
                     view.setImageDrawable(drawable);
                 }
             };
@@ -287,7 +300,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
         }
 
         private void bindCarPhotoAndComplete(PhotoCallback photoCallback, ProgressBar progressBar, CrewInfo crew, ImageView carPhotoView,
-                                             rj.a_2 onComplete, CrewInfo crewInfo) {
+                                             BehaviorSubject onComplete, CrewInfo crewInfo) {
             if( photoCallback != null )
                 photoCallback.onPhotoReady(crewInfo.getCarPhoto());
 
@@ -321,7 +334,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
         }
 
         private void bindDriverPhotoAndComplete(PhotoCallback photoCallback, ImageView driverPhotoView, CrewInfo crew, ProgressBar progressBar,
-                                                rj.a_2 onComplete, CrewInfo crewInfo) {
+                                                BehaviorSubject onComplete, CrewInfo crewInfo) {
             if( photoCallback != null )
                 photoCallback.onPhotoReady(crewInfo.getDriverPhoto());
 
@@ -373,10 +386,10 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 			// The Base64 text is decoded on the calling thread before Glide starts, so malformed
 			// input throws here rather than inside the try below. Bitmaps are sized to the static
 			// crew_info dimensions.
-			Glide.with(TaxophoneApplication.instance()).f().load(Base64.decode(photo, Base64.DEFAULT)).override(crewImageWidth, crewImageHeight).signature(new CarPhotoKey(crew))
-                    .apply(new b3.f_2().o0(new g_2(new t2.u_2(), new x0_2(15)))).into(new c3.c_2() {
+			Glide.with(TaxophoneApplication.instance()).asBitmap().load(Base64.decode(photo, Base64.DEFAULT)).override(crewImageWidth, crewImageHeight).signature(new CarPhotoKey(crew))
+                    .apply(new RequestOptions().transform(new MultiTransformation(new FitCenter(), new RoundedCorners(15)))).into(new CustomTarget() {
                  @Override
-                 public void b(Object bitmap, d3.d_2 transition) {
+                 public void onResourceReady(Object bitmap, Transition transition) {
                      // Failures while applying the bitmap are only logged, so a bad row cannot
                      // crash the list.
                      try {
@@ -393,7 +406,7 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
                  }
 
                  @Override
-                 public void i(Drawable d) {
+                 public void onLoadCleared(Drawable d) {
 
                  }
              });
@@ -413,8 +426,8 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
                 }
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-				Glide.with(TaxophoneApplication.instance()).f().load(Base64.decode(data, Base64.DEFAULT)).signature(new DriverImageKey(crewInfo))
-                        .c().b0(imageView.getDrawable() == null ? driverPhotoPlaceholder : null).into(createImageTarget(imageView));
+				Glide.with(TaxophoneApplication.instance()).asBitmap().load(Base64.decode(data, Base64.DEFAULT)).signature(new DriverImageKey(crewInfo))
+                        .centerCrop().placeholder(imageView.getDrawable() == null ? driverPhotoPlaceholder : null).into(createImageTarget(imageView));
 
             } else {
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -481,31 +494,31 @@ public class CrewListAdapter extends adapter.BaseRecyclerAdapter {
 		public void loadCarPhotoAsync(CrewInfo crew, ImageView carPhoto, ProgressBar progressBar, PhotoCallback photoCallback) {
 			// Nothing is requested when no container was given.
 			if (disposables != null) {
-				ui.b_2 disposable = CrewRepository.getInstance().requestCarPhoto(crew)
-						.D(qj.a_2.b())
-						.u(ti.a_2.a())
-						.B(crewInfo -> bindCarPhoto(photoCallback, progressBar, crew, carPhoto, crewInfo), error -> handleCarInfoError(error));
-				disposables.c(disposable);
+				Disposable disposable = CrewRepository.getInstance().requestCarPhoto(crew)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(crewInfo -> bindCarPhoto(photoCallback, progressBar, crew, carPhoto, crewInfo), error -> handleCarInfoError(error));
+				disposables.add(disposable);
 			}
 		}
 
-		public void loadCarPhotoWithCallbackAsync(CrewInfo crew, ImageView carPhoto, ProgressBar progressBar, rj.a_2 onComplete, PhotoCallback photoCallback) {
+		public void loadCarPhotoWithCallbackAsync(CrewInfo crew, ImageView carPhoto, ProgressBar progressBar, BehaviorSubject onComplete, PhotoCallback photoCallback) {
 			if (disposables != null) {
-				ui.b_2 disposable = CrewRepository.getInstance().requestCrewCarPhoto(crew)
-						.D(qj.a_2.b())
-						.u(ti.a_2.a())
-						.B(crewInfo -> bindCarPhotoAndComplete(photoCallback, progressBar, crew, carPhoto, onComplete, crewInfo), error -> handleCarPhotoError(error));
-				disposables.c(disposable);
+				Disposable disposable = CrewRepository.getInstance().requestCrewCarPhoto(crew)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(crewInfo -> bindCarPhotoAndComplete(photoCallback, progressBar, crew, carPhoto, onComplete, crewInfo), error -> handleCarPhotoError(error));
+				disposables.add(disposable);
 			}
 		}
 
-		public void loadDriverPhotoAsync(ImageView driverPhotoView, CrewInfo crew, ProgressBar progressBar, rj.a_2 onComplete, PhotoCallback photoCallback) {
+		public void loadDriverPhotoAsync(ImageView driverPhotoView, CrewInfo crew, ProgressBar progressBar, BehaviorSubject onComplete, PhotoCallback photoCallback) {
 			if (disposables != null) {
-				ui.b_2 disposable = CrewRepository.getInstance().requestDriverPhoto(crew)
-						.D(qj.a_2.b())
-						.u(ti.a_2.a())
-						.B(crewInfo -> bindDriverPhotoAndComplete(photoCallback, driverPhotoView, crew, progressBar, onComplete, crewInfo), error -> handleDriverPhotoError(error));
-				disposables.c(disposable);
+				Disposable disposable = CrewRepository.getInstance().requestDriverPhoto(crew)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(crewInfo -> bindDriverPhotoAndComplete(photoCallback, driverPhotoView, crew, progressBar, onComplete, crewInfo), error -> handleDriverPhotoError(error));
+				disposables.add(disposable);
 			}
 		}
 

@@ -2,7 +2,7 @@ package app.crew;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
@@ -10,18 +10,18 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.crews.CrewRepository;
+import crews.CrewRepository;
 
-public class CrewListPagerAdapter extends m0_2
+public class CrewListPagerAdapter extends FragmentStatePagerAdapter
 {
     private final CrewListFragment.CrewListListener listener;
     /**
-     * Indexed by position in f(), so it needs at least count entries.
+     * Indexed by position in getPageTitle(), so it needs at least count entries.
      */
     private final String[]                          titles;
     private final int                               count;
     /**
-     * Caches by position, so t() returns the same fragment instance for a position on later calls.
+     * Caches by position, so getItem() returns the same fragment instance for a position on later calls.
      */
     private final HashMap<Integer, CrewListFragment> fragments = new HashMap<>();
 
@@ -39,19 +39,19 @@ public class CrewListPagerAdapter extends m0_2
     }
 
     @Override
-    public int d()
+    public int getCount()
     {
         return count;
     }
 
     @Override
-    public CharSequence f(int position)
+    public CharSequence getPageTitle(int position)
     {
         return titles[position];
     }
 
     @Override
-    public Fragment t(int position)
+    public Fragment getItem(int position)
     {
         CrewListFragment fragment = fragments.get(position);
 
@@ -134,7 +134,7 @@ public class CrewListPagerAdapter extends m0_2
                 for (CrewListFragment resultFragment : resultFragments) {
                     if (resultFragment != null) {
                         // Only fragments already created and cached are notified; positions never
-                        // requested through t() are skipped.
+                        // requested through getItem() are skipped.
                         resultFragment.notifyDataChanged();
                     }
                 }

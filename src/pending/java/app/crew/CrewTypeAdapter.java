@@ -33,7 +33,7 @@ import app.melmeza.JaldaToOrderManager;
 
 import logging.ErrorLogger;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import time.TimeProvider;
 

@@ -2,9 +2,9 @@ package app.crew;
 
 import androidx.annotation.Nullable;
 
-import adapterbase.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -16,7 +16,7 @@ import app.settings.CrewTypeRepository;
 
 import java.util.List;
 
-import routing.RouteManager;
+import routes.RouteManager;
 
 import app.melmeza.JaldaToOrderManager;
 
@@ -64,12 +64,12 @@ public abstract class CrewTypeResolver extends BaseRecyclerAdapter {
       if (!CollectionUtils.isEmpty(types)) {
         return (CrewType) types.get(0);
       } else {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         return CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
       }
 
     } else if (JaldaToOrderManager.getInstance().isActive()) {
-      ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+      ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
       return CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
     }
 

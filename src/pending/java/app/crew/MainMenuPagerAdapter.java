@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
-import app.requirements.RequirementsManager;
+import requirements.RequirementsManager;
 
 import com.zenrenix.taxophone.utils.CollectionUtils;
 import com.zenrenix.taxophone.view.view.base.BaseView;

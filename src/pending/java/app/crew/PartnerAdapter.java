@@ -12,26 +12,28 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapterbase.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
-import b3.e_2;
-import b3.f_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import c3.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
-import errorlog.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.List;
 
-import l2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import n2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import t2.l_2;
-import t2.x0_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import androidx.recyclerview.widget.DiffUtil;
+import com.bumptech.glide.Glide;
 
 public class PartnerAdapter extends BaseRecyclerAdapter {
 
@@ -97,7 +99,7 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
     private void bindTypeContent(CrewType type) {
       if (type != null) {
         // The crew type id is passed here, not the adapter position.
-        initRootView(clickableArea, type.getCrewTypeId());
+        setupItemView(clickableArea, type.getCrewTypeId());
 
         loadImage(type);
         title.setText(type.getName());
@@ -110,16 +112,16 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
       if (type.getImgPath() != null && !type.getImgPath().isEmpty()) {
         progressBar.setVisibility(View.VISIBLE);
 
-        f_2 requestOptions = new f_2()
-            .s0(new l_2(), new x0_2(margin));
+        RequestOptions requestOptions = new RequestOptions()
+            .transform(new CenterCrop(), new RoundedCorners(margin));
 
-        com.bumptech.glide.b_2.u(context)
-            .u(type.getImgPath())
-            .a(requestOptions)
-            .Z(cardWidth, cardHeight)
-            .K0(new e_2() {
+        Glide.with(context)
+            .load(type.getImgPath())
+            .apply(requestOptions)
+            .override(cardWidth, cardHeight)
+            .listener(new RequestListener() {
               @Override
-              public boolean a(@Nullable q_2 e, Object model, h_2 target,
+              public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target,
                                boolean isFirstResource) {
                 // The progress bar is hidden in both callbacks.
                 progressBar.setVisibility(View.GONE);
@@ -127,14 +129,14 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
               }
 
               @Override
-              public boolean b(Object resource, Object model, h_2 target, a_2 dataSource,
+              public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource,
                                boolean isFirstResource) {
                 return hideProgress((Drawable) resource, model, target, dataSource,
                     isFirstResource);
               }
 
-              public boolean hideProgress(Drawable resource, Object model, h_2 target,
-                                          a_2 dataSource, boolean isFirstResource) {
+              public boolean hideProgress(Drawable resource, Object model, Target target,
+                                          DataSource dataSource, boolean isFirstResource) {
                 try {
                   // Exceptions while hiding the bar are logged and not thrown back into the load
                   // callback.
@@ -146,7 +148,7 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
                 return false;
               }
             })
-            .I0(image);
+            .into(image);
       }
     }
 
@@ -156,7 +158,7 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
    * Compares two crew type lists: by crew type id for item identity, and by image path and name
    * for content. A null list counts as empty.
    */
-  public static class PartnerDiffCallback extends androidx.recyclerview.widget.h_2.b_2 {
+  public static class PartnerDiffCallback extends DiffUtil.Callback {
 
     private final List oldList;
     private final List newList;
@@ -167,17 +169,17 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
       return (oldList != null) ? oldList.size() : 0;
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
       return (newList != null) ? newList.size() : 0;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
       // A null type on either side never counts as the same item.
       CrewType oldType = (oldList != null) ? (CrewType) oldList.get(oldItemPosition) : null;
       CrewType newType = (newList != null) ? (CrewType) newList.get(newItemPosition) : null;
@@ -190,7 +192,7 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
       CrewType oldType = (CrewType) oldList.get(oldItemPosition);
       CrewType newType = (CrewType) newList.get(newItemPosition);
 

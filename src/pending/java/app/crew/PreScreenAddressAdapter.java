@@ -21,12 +21,12 @@ import com.zenrenix.taxophone.utils.ScreenUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import app.recycler.DiffCallback;
 
 /**
  * Adapter for the address rows built by toAddressItems. Each row passes its item id to
- * setClickListener, so the add-favorite row reports ITEM_ID_NEW_CUSTOM_ADDRESS (-1).
+ * setupItemView, so the add-favorite row reports ITEM_ID_NEW_CUSTOM_ADDRESS (-1).
  */
 public class PreScreenAddressAdapter extends BaseRecyclerAdapter<PreScreenAddressAdapter.AddressViewHolder> {
 
@@ -159,7 +159,7 @@ public class PreScreenAddressAdapter extends BaseRecyclerAdapter<PreScreenAddres
                 iconView.setVisibility(View.VISIBLE);
                 addIconView.setVisibility(View.GONE);
             }
-            setClickListener(clickableView, AddressItem.getId(item));
+            setupItemView(clickableView, AddressItem.getId(item));
         }
 
         /**

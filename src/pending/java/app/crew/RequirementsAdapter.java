@@ -32,12 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import locale.LocaleProvider;
 
-import requirementviews.AccelerationAttrText;
+import attrs.AccelerationAttrText;
 import requirementviews.BoolRequirementView;
 import requirementviews.TextRequirementView;
 
 import app.auth.AuthManager;
-import app.order.OrderManager2;
+import app.order.OrderFacade;
 import app.melmeza.JaldaToOrderManager;
 
 import com.zenrenix.taxophone.R;
@@ -56,20 +56,19 @@ import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import com.zenrenix.taxophone.view.view.special_transport_attrs.NumberRequirementView;
 
-import markup.MarkupBuilder;
-import markup.MarkupFactory;
+import ru.tinkoff.decoro.MaskImpl;
 
-import arrays.ArrayBuilder;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
 
-import constants.EmptyArray;
+import ru.tinkoff.decoro.slots.Slot;
 
 import logging.ErrorLogger;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import relay.AddressRelay;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import time.TimeProvider;
 
@@ -118,7 +117,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         // Special rows are added only while the order is still uncreated.
         if (order == MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER) {
             // добавим комментарий (если он доступен)
-            if (OrderManager2.getInstance().isCommentAllowed()) {
+            if (OrderFacade.getInstance().isCommentAllowed()) {
                 // если есть специальный набор полей, то можно отображение не добавлять
                 if (!JaldaToOrderManager.getInstance().isBundleReadyToCreate()) {
                     Requirement requirement = new Requirement();
@@ -134,7 +133,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 }
             }
             // добавим номер телефона (если он доступен)
-            if (OrderManager2.getInstance().isPhoneAllowed()) {
+            if (OrderFacade.getInstance().isPhoneAllowed()) {
                 // если есть специальный набор полей, то можно отображение не добавлять
                 if (!JaldaToOrderManager.getInstance().isBundleReadyToCreate()) {
                     Requirement requirement = new Requirement();
@@ -145,7 +144,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                         // allowed. Both rows depend on the same bundle check, so index 1 is used
                         // only when the comment row is present. For example, with both allowed the
                         // list becomes [comment, phone, ...].
-                        requirements.add(OrderManager2.getInstance().isCommentAllowed() ? 1 : 0, requirement);
+                        requirements.add(OrderFacade.getInstance().isCommentAllowed() ? 1 : 0, requirement);
                     }
                 }
             }
@@ -207,10 +206,10 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         if(!TextUtils.isEmpty(text)&&text!=null) {
             String token = AuthManager.getInstance().getAuthToken();
             // With no auth token, the builder gets an empty argument array.
-            MarkupBuilder builder = MarkupFactory.create(token == null ?
-                    EmptyArray.INSTANCE :
-                    new ArrayBuilder().add(token.replace(AuthProviderKeys.FROM, AuthProviderKeys.TO)));
-            builder.append(text);
+            MaskImpl builder = MaskImpl.createTerminated(token == null ?
+                    new Slot[0] :
+                    new PhoneNumberUnderscoreSlotsParser().parseSlots(token.replace(AuthProviderKeys.FROM, AuthProviderKeys.TO)));
+            builder.insertFront(text);
             return builder.toString();
         }
         return null;
@@ -314,8 +313,8 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         if (subscription != null) {
             SubscriptionHandle disposable = requirementRelay
                     .debounce(250, TimeUnit.MILLISECONDS)
-                    .subscribeOn(IoScheduler.getInstance())
-                    .observeOn(MainThreadScheduler.getInstance())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::selectRequirement, ErrorLogger.getInstance()::logError);
             subscription.add(disposable);
         }
@@ -1114,7 +1113,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
 
         @NonNull
         private String getSpecialSubtitle() {
-            String subTitle = OrderManager2.getInstance().getPhoneToDial();
+            String subTitle = OrderFacade.getInstance().getPhoneToDial();
             if (subTitle != null) return subTitle;
             return "";
         }
@@ -1127,7 +1126,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
 
         @NonNull
         private String getCommentText() {
-            String subTitle = OrderManager2.getInstance().getUncreatedOrder().getComment();
+            String subTitle = OrderFacade.getInstance().getUncreatedOrder().getComment();
             if (subTitle != null) return subTitle;
             return "";
         }
@@ -1173,7 +1172,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
 
         @NonNull
         private String getSpecialTitle() {
-            String title = OrderManager2.getInstance().getPassengerName();
+            String title = OrderFacade.getInstance().getPassengerName();
             if (title != null) return title;
             return "";
         }

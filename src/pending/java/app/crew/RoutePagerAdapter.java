@@ -2,7 +2,7 @@ package app.crew;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.view.fragments.StopListFragment;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Keeps one StopListFragment per route and reuses it across getItem calls.
  */
-public class RoutePagerAdapter extends m0_2 {
+public class RoutePagerAdapter extends FragmentStatePagerAdapter {
 
     private final List fragments = new ArrayList();
     private StopListFragment.StopSelectListener stopListener;

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import app.util.ItemPair;
 
 /**
@@ -109,8 +109,8 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter
         public SelectedFileHolder(View itemView)
         {
             super(itemView);
-            title = itemView.findViewById(R.ViewIds.order_statistics_remove_photo_title);
-            image = itemView.findViewById(R.ViewIds.order_statistics_remove_photo_img);
+            title = itemView.findViewById(R.id.order_statistics_remove_photo_title);
+            image = itemView.findViewById(R.id.order_statistics_remove_photo_img);
         }
 
         void bind(ItemPair<String, String> item, int position)

@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.view.view.main_menu.StopDetailView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 /**
  * Shows an ordered list of stops. The first row gets the start flag, the last row the end flag,
@@ -65,7 +65,7 @@ public class StopAdapter extends BaseRecyclerAdapter {
                 detailView.setImageDrawable(StopDetailView.getBackArrowIcon(StopAdapter.this.context));
                 nameView.setText(stop.getName());
                 // The stop id is narrowed to int before being passed on.
-                bindItemView(rootView, (int) stop.getId());
+                setupItemView(rootView, (int) stop.getId());
             }
         }
     }

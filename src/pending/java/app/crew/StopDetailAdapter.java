@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import java.util.List;
 import java.util.Objects;
 
-import app.base.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 /**
  * Lists stop times by day. Each row shows an underlined day title and its time text.

@@ -14,11 +14,11 @@ import android.widget.ImageButton;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapterbase.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 import app.analytics.Analytics;
 
-import c0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -221,7 +221,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements ItemTouchAd
 
     @Nullable
     private Drawable createSelectedBackground() {
-      Drawable result = h_2.f(TaxophoneApplication.instance().getResources(),
+      Drawable result = ResourcesCompat.getDrawable(TaxophoneApplication.instance().getResources(),
           R.drawable.track_address_selected_background,
           null);
       if (result != null) {
@@ -487,7 +487,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements ItemTouchAd
       bindAddress(address, position);
       updateActionButton(position);
       updateDraggableView(address, position);
-      initRootView(rootView, position);
+      setupItemView(rootView, position);
       updateInteractable(position);
 
       addressView.refreshContent();

@@ -22,6 +22,12 @@ import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 
@@ -69,11 +75,11 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 		private final ProgressBar progressBar;
 
 		// Hides the progress bar once the logo has loaded or failed; on failure the launcher icon is shown.
-		private b3.e_2 createLoadListener() {
-			return new b3.e_2() {
+		private RequestListener createLoadListener() {
+			return new RequestListener() {
 
 				@Override
-				public boolean a(n2.q_2 e, Object model, c3.h_2 target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 					// On failure the launcher icon is set explicitly, whatever the error was.
 					progressBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
@@ -82,7 +88,7 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 				}
 
 				@Override
-				public boolean b(Object resource, Object model, c3.h_2 target, l2.a_2 dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 					// Exceptions while toggling visibility are only logged.
 					try {
 						progressBar.setVisibility(View.GONE);
@@ -102,8 +108,8 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 				Drawable crewImagePlaceholder = ContextCompat.getDrawable(context, R.drawable.ic_launcher);
 
 				RequestBuilder<Drawable> request = Glide.with(context).load(crewImagePlaceholder)
-						.override(iconSize, iconSize).K0(createLoadListener()).diskCacheStrategy(n2.j_2.b).l();
-				request.transition(v2.k_2.h(250))
+						.override(iconSize, iconSize).listener(createLoadListener()).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter();
+				request.transition(DrawableTransitionOptions.withCrossFade(250))
 						.into(logoView);
 			} else {
 
@@ -111,11 +117,11 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 						.with(context)
 						.load(vtm.getIconsPath())
 						.override(iconSize, iconSize)
-						.K0(createLoadListener())
-						.diskCacheStrategy(n2.j_2.b)
-						.l()
-						.i(R.drawable.ic_launcher);
-				request.transition(v2.k_2.h(250))
+						.listener(createLoadListener())
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.fitCenter()
+						.error(R.drawable.ic_launcher);
+				request.transition(DrawableTransitionOptions.withCrossFade(250))
 						.into(logoView);
 			}
 		}
@@ -147,7 +153,7 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 			progressBar.setVisibility(View.VISIBLE);
 			logoView.setVisibility(View.INVISIBLE);
 			loadLogo(vtm);
-			onItemBound(container, position);
+			setupItemView(container, position);
 		}
 	}
 }

@@ -19,7 +19,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import java.util.List;
 
-import app.base.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import app.melmeza.JaldaToOrderManager;
 
 /**

@@ -2,7 +2,7 @@ package app.di;
 
 import app.auth2.AuthActivityBinder;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import app.di2.AuthModule;
 import modules.AuthPresenterFactory;
 import modules.AuthViewFactory;
@@ -46,7 +46,7 @@ public abstract class AuthActivityComponent {
         }
 
         public Builder setModule(AuthModule authModule) {
-            this.module = (AuthModule) b_2.b(authModule);
+            this.module = (AuthModule) Preconditions.checkNotNull(authModule);
             return this;
         }
 
@@ -54,7 +54,7 @@ public abstract class AuthActivityComponent {
          * Returns a new injector bound to the module held at this moment.
          */
         public AuthActivityInjector build() {
-            b_2.a(this.module, AuthModule.class);
+            Preconditions.checkBuilderRequirement(this.module, AuthModule.class);
             return new AuthActivityComponentImpl(this.module);
         }
     }

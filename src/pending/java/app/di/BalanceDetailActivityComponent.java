@@ -2,7 +2,7 @@ package app.di;
 
 import ui.bindings.BalanceDetailActivityBinder;
 import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import app.di2.BalanceDetailModule;
 import modules.BalanceDetailPresenterFactory;
 import modules.BalanceDetailViewFactory;
@@ -47,7 +47,7 @@ public abstract class BalanceDetailActivityComponent {
         }
 
         public Builder setModule(BalanceDetailModule balanceDetailModule) {
-            this.module = (BalanceDetailModule) b_2.b(balanceDetailModule);
+            this.module = (BalanceDetailModule) Preconditions.checkNotNull(balanceDetailModule);
             return this;
         }
 
@@ -56,7 +56,7 @@ public abstract class BalanceDetailActivityComponent {
          * it.
          */
         public BalanceDetailActivityInjector build() {
-            b_2.a(this.module, BalanceDetailModule.class);
+            Preconditions.checkBuilderRequirement(this.module, BalanceDetailModule.class);
             return new BalanceDetailActivityComponentImpl(this.module);
         }
     }

@@ -1,6 +1,6 @@
 package app.di;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 import geoapi.GeoApiFactory;
 import geoapi.GeoApiFactoryBinder;
 import modules.GeoHttpClientFactory;
@@ -48,12 +48,12 @@ public abstract class DialogComponent {
          * builds.
          */
         public DialogInjector build() {
-            b_2.a(this.module, GeoHttpClientModule.class);
+            Preconditions.checkBuilderRequirement(this.module, GeoHttpClientModule.class);
             return new DialogComponentImpl(this.module);
         }
 
         public Builder setModule(GeoHttpClientModule geoHttpClientModule) {
-            this.module = (GeoHttpClientModule) b_2.b(geoHttpClientModule);
+            this.module = (GeoHttpClientModule) Preconditions.checkNotNull(geoHttpClientModule);
             return this;
         }
     }

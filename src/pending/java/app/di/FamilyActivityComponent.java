@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import family.FamilyActivityBinder;
 import app.di2.FamilyModule;
 import modules.FamilyPresenterFactory;
@@ -50,12 +50,12 @@ public abstract class FamilyActivityComponent {
          * Each call yields a new injector bound to the module set at that moment.
          */
         public FamilyInjector build() {
-            b_2.a(this.module, FamilyModule.class);
+            Preconditions.checkBuilderRequirement(this.module, FamilyModule.class);
             return new FamilyActivityComponentImpl(this.module);
         }
 
         public Builder setModule(FamilyModule familyModule) {
-            this.module = (FamilyModule) b_2.b(familyModule);
+            this.module = (FamilyModule) Preconditions.checkNotNull(familyModule);
             return this;
         }
     }

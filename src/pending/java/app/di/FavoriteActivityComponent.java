@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import app.favorite.inject.FavoriteActivityInjector;
 import modules.FavoriteDependencyFactory;
 import modules.FavoriteModule;
@@ -50,12 +50,12 @@ public abstract class FavoriteActivityComponent {
          * Returns a new injector each time, holding the module as it was when build ran.
          */
         public FavoriteInjector build() {
-            b_2.a(this.module, FavoriteModule.class);
+            Preconditions.checkBuilderRequirement(this.module, FavoriteModule.class);
             return new FavoriteActivityComponentImpl(this.module);
         }
 
         public Builder setModule(FavoriteModule favoriteModule) {
-            this.module = (FavoriteModule) b_2.b(favoriteModule);
+            this.module = (FavoriteModule) Preconditions.checkNotNull(favoriteModule);
             return this;
         }
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import feedback.FeedbacksActivityBinder;
 import app.di2.FeedbacksModule;
 import modules.FeedbacksPresenterFactory;
@@ -49,12 +49,12 @@ public abstract class FeedbacksActivityComponent {
          * Each call returns a new injector holding the module set at that time.
          */
         public FeedbacksInjector build() {
-            b_2.a(this.module, FeedbacksModule.class);
+            Preconditions.checkBuilderRequirement(this.module, FeedbacksModule.class);
             return new FeedbacksActivityComponentImpl(this.module);
         }
 
         public Builder setModule(FeedbacksModule feedbacksModule) {
-            this.module = (FeedbacksModule) b_2.b(feedbacksModule);
+            this.module = (FeedbacksModule) Preconditions.checkNotNull(feedbacksModule);
             return this;
         }
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import solrevio.FundsFillingActivityBinder;
 import app.di2.FundsFillingModule;
 import modules.FundsFillingStateHandlerFactory;
@@ -50,12 +50,12 @@ public abstract class FundsFillingActivityComponent {
          * Each call returns a new injector holding the module set at that moment.
          */
         public FundsFillingInjector build() {
-            b_2.a(this.module, FundsFillingModule.class);
+            Preconditions.checkBuilderRequirement(this.module, FundsFillingModule.class);
             return new FundsFillingActivityComponentImpl(this.module);
         }
 
         public Builder setModule(FundsFillingModule fundsFillingModule) {
-            this.module = (FundsFillingModule) b_2.b(fundsFillingModule);
+            this.module = (FundsFillingModule) Preconditions.checkNotNull(fundsFillingModule);
             return this;
         }
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.photo_viewer.PhotoViewerActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import app.di2.PhotoViewerModule;
 import modules.PhotoViewerPresenterFactory;
 import modules.PhotoViewerViewFactory;
@@ -51,12 +51,12 @@ public abstract class PhotoViewerActivityComponent {
          * built.
          */
         public PhotoViewerInjector build() {
-            b_2.a(this.module, PhotoViewerModule.class);
+            Preconditions.checkBuilderRequirement(this.module, PhotoViewerModule.class);
             return new PhotoViewerActivityComponentImpl(this.module);
         }
 
         public Builder setModule(PhotoViewerModule photoViewerModule) {
-            this.module = (PhotoViewerModule) b_2.b(photoViewerModule);
+            this.module = (PhotoViewerModule) Preconditions.checkNotNull(photoViewerModule);
             return this;
         }
     }

@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.pin_code.PinCodeActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import app.di2.NotificationsModule;
 import modules.PinCodePresenterFactory;
 import modules.PinCodeViewFactory;
@@ -49,12 +49,12 @@ public abstract class PinCodeActivityComponent {
          * Each call returns a new injector; modules set afterwards reach only later builds.
          */
         public PinCodeInjector build() {
-            b_2.a(this.module, NotificationsModule.class);
+            Preconditions.checkBuilderRequirement(this.module, NotificationsModule.class);
             return new PinCodeActivityComponentImpl(this.module);
         }
 
         public Builder setModule(NotificationsModule notificationsModule) {
-            this.module = (NotificationsModule) b_2.b(notificationsModule);
+            this.module = (NotificationsModule) Preconditions.checkNotNull(notificationsModule);
             return this;
         }
     }

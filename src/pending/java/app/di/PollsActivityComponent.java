@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.polls.PollsActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import modules.PollsModule;
 import modules.PollsPresenterFactory;
 import modules.PollsViewFactory;
@@ -48,12 +48,12 @@ public abstract class PollsActivityComponent {
          * Returns a new injector each time; later module changes affect only later builds.
          */
         public PollsInjector build() {
-            b_2.a(this.module, PollsModule.class);
+            Preconditions.checkBuilderRequirement(this.module, PollsModule.class);
             return new PollsActivityComponentImpl(this.module);
         }
 
         public Builder setModule(PollsModule pollsModule) {
-            this.module = (PollsModule) b_2.b(pollsModule);
+            this.module = (PollsModule) Preconditions.checkNotNull(pollsModule);
             return this;
         }
     }

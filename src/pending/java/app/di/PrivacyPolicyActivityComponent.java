@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import modules.PrivacyPolicyModule;
 import modules.PrivacyPolicyPresenterFactory;
 import modules.PrivacyPolicyViewFactory;
@@ -51,12 +51,12 @@ public abstract class PrivacyPolicyActivityComponent {
          * later builds.
          */
         public PrivacyPolicyInjector build() {
-            b_2.a(this.module, PrivacyPolicyModule.class);
+            Preconditions.checkBuilderRequirement(this.module, PrivacyPolicyModule.class);
             return new PrivacyPolicyActivityComponentImpl(this.module);
         }
 
         public Builder setModule(PrivacyPolicyModule privacyPolicyModule) {
-            this.module = (PrivacyPolicyModule) b_2.b(privacyPolicyModule);
+            this.module = (PrivacyPolicyModule) Preconditions.checkNotNull(privacyPolicyModule);
             return this;
         }
     }

@@ -1,9 +1,9 @@
 package app.di;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 import modules.YandexHttpClientFactory;
 import modules.YandexHttpClientModule;
-import yandexapi.YandexApiFactory;
+import yandex.YandexApiFactory;
 import yandexapi.YandexApiFactoryBinder;
 
 /**
@@ -47,12 +47,12 @@ public abstract class ScreenComponent {
          * Captures the current module; calling setModule afterwards affects only later builds.
          */
         public ScreenInjector build() {
-            b_2.a(this.module, YandexHttpClientModule.class);
+            Preconditions.checkBuilderRequirement(this.module, YandexHttpClientModule.class);
             return new ScreenComponentImpl(this.module);
         }
 
         public Builder setModule(YandexHttpClientModule yandexHttpClientModule) {
-            this.module = (YandexHttpClientModule) b_2.b(yandexHttpClientModule);
+            this.module = (YandexHttpClientModule) Preconditions.checkNotNull(yandexHttpClientModule);
             return this;
         }
     }

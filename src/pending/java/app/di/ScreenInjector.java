@@ -1,6 +1,6 @@
 package app.di;
 
-import yandexapi.YandexApiFactory;
+import yandex.YandexApiFactory;
 
 /**
  * Implemented by ScreenComponent; takes an API factory, not an activity.

@@ -1,7 +1,7 @@
 package app.di;
 
 import com.zenrenix.taxophone.ui.user_info.UserInfoActivity;
-import ei.b_2;
+import dagger.internal.Preconditions;
 import modules.UserInfoModelFactory;
 import modules.UserInfoModule;
 import modules.UserInfoViewFactory;
@@ -51,12 +51,12 @@ public abstract class UserInfoActivityComponent {
          * built.
          */
         public UserInfoActivityInjector build() {
-            b_2.a(this.module, UserInfoModule.class);
+            Preconditions.checkBuilderRequirement(this.module, UserInfoModule.class);
             return new UserInfoActivityComponentImpl(this.module);
         }
 
         public Builder setModule(UserInfoModule userInfoModule) {
-            this.module = (UserInfoModule) b_2.b(userInfoModule);
+            this.module = (UserInfoModule) Preconditions.checkNotNull(userInfoModule);
             return this;
         }
     }

@@ -43,7 +43,7 @@ import geoplaces.GeoPlacesClient;
 import georoute.GeoRouteClient;
 import geosearch.GeoSearchClient;
 import history.OrdersHistoryAdapter;
-import pincode.NotificationsRouterImpl;
+import notifications.NotificationsRouterImpl;
 import polls.PollsPresenter;
 import profile.ProfileRouterImpl;
 import app.injection.SpecialOrderView;

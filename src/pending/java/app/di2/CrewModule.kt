@@ -1,6 +1,6 @@
 package app.di2
 
-import crew.CrewRepository
+import crews.CrewRepository
 
 /**
  * Every call returns the same CrewRepository passed in at construction.

@@ -1,6 +1,6 @@
 package app.di2
 
-import preferences.AppPreferences
+import app.prefs.AppPreferences
 
 /**
  * Every call returns the same AppPreferences passed in at construction.

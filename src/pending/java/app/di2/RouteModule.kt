@@ -1,6 +1,6 @@
 package app.di2
 
-import route.RouteManager
+import routes.RouteManager
 
 /**
  * Every call returns the same RouteManager passed in at construction.

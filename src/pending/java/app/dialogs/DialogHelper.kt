@@ -30,7 +30,7 @@ object DialogHelper {
 
         AlertDialogs.AlertDialogBuilder(activity)
             .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-            .setMessageText(message)
+            .setMessage(message)
             .setPositiveButton(R.string.app_error_dialog_btn, { onErrorMessageConfirmed(onConfirm) })
             .setCancelable(true)
             .show(AlertDialogs.AlertDialogBuilder.generateTag())
@@ -281,7 +281,7 @@ object DialogHelper {
 
         AlertDialogs.AlertDialogBuilder(activity)
             .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-            .setMessageText("Fatal error. Incorrect order state!!!")
+            .setMessage("Fatal error. Incorrect order state!!!")
             .setPositiveButton(R.string.app_error_dialog_btn, { onFatalOrderStateConfirmed(onConfirm) })
             .setCancelable(true)
             .show(AlertDialogs.AlertDialogBuilder.generateTag())

@@ -5,7 +5,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrderStatus
-import app.locale.LocaleProvider
+import locale.LocaleProvider
 import time.TimeProvider
 
 object OrderStatusText {

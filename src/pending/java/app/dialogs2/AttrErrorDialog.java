@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 import com.zenrenix.taxophone.utils.StringUtils;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 /**
  * Alert whose message has clickable https words. The action button shows only after

@@ -29,7 +29,7 @@ import com.zenrenix.taxophone.view.view.base.NumberTextWatcher;
 
 import java.text.DecimalFormat;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 /**
  * Edits one Requirement value, text or number, and reports it with the position given to

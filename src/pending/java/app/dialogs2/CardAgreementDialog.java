@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.payments.PaymentManager;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.ScreenUtils;
@@ -32,11 +32,11 @@ import com.zenrenix.taxophone.view.activities.AgreementActivity;
 
 import logging.ErrorLogger;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import ui.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * OK submits only while the checkbox is checked. The link URL is fetched on the first tap and
@@ -189,8 +189,8 @@ public class CardAgreementDialog extends BaseDialogFragment
 	{
 		request = PaymentManager.getInstance()
 								.createAuthSingle()
-								.subscribeOn(IoScheduler.get())
-								.observeOn(MainThreadScheduler.get())
+								.subscribeOn(Schedulers.io())
+								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(this::onLinkLoaded, this::onLoadError);
 	}
 

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.crew.CalendarAdapter;
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 /**
  * Month calendar dialog. Create it with the two-argument constructor, the only place context and

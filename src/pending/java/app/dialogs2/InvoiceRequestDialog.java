@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 /**
  * Single dialog whose texts and button handlers depend on the state it was given. UNKNOWN is the

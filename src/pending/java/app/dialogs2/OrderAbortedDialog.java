@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 public class OrderAbortedDialog extends BaseDialogFragment
 {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 /**
  * Single-button alert that reuses the order-aborted layout. The listener hears onDismiss from the

@@ -77,7 +77,7 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        closeByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     /**
@@ -91,7 +91,7 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        closeByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     @Override

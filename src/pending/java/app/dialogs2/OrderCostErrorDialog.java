@@ -55,7 +55,7 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        closeByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     /**
@@ -69,7 +69,7 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             getDialog().dismiss();
         }
-        closeByTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     @Override

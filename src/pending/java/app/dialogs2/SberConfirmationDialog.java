@@ -16,19 +16,18 @@ import androidx.core.content.ContextCompat;
 
 import app.auth.AuthManager;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
-import builders.ArrayBuilder;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProviderKeys;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 import com.zenrenix.taxophone.utils.StringUtils;
 
-import constants.EmptyArray;
+import ru.tinkoff.decoro.slots.Slot;
 
-import markup.MarkupBuilder;
-import markup.MarkupFactory;
+import ru.tinkoff.decoro.MaskImpl;
 
 /**
  * The confirm button reports onConfirmed. Decline and other dismissals report onDismiss.
@@ -85,13 +84,13 @@ public class SberConfirmationDialog extends BaseDialogFragment
 
 			// With no auth token, the markup is built from an empty array. Otherwise it is built
 			// from the token with SOURCE_PLACEHOLDER replaced by TARGET_PLACEHOLDER.
-			MarkupBuilder lMarkup =
-					MarkupFactory
-						.create(lMarker == null ? EmptyArray.EMPTY :
-							new ArrayBuilder()
-								.build(lMarker.replace(AuthProviderKeys.SOURCE_PLACEHOLDER, AuthProviderKeys.TARGET_PLACEHOLDER))
+			MaskImpl lMarkup =
+					MaskImpl
+						.createTerminated(lMarker == null ? new Slot[0] :
+							new PhoneNumberUnderscoreSlotsParser()
+								.parseSlots(lMarker.replace(AuthProviderKeys.SOURCE_PLACEHOLDER, AuthProviderKeys.TARGET_PLACEHOLDER))
 							   );
-			lMarkup.insertText(aPhoneNumber);
+			lMarkup.insertFront(aPhoneNumber);
 
 			return lMarkup.toString();
 		}

@@ -21,14 +21,14 @@ import com.zenrenix.taxophone.view.view.CarInfoView;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 
 import app.analytics.Analytics;
-import app.order.OrderManager2;
+import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import app.melmeza.JaldaToOrderManager;
 
 import dialogs.BaseDialogFragment;
 
 /**
- * Confirms a chosen crew and creates the order through OrderManager2, or through
+ * Confirms a chosen crew and creates the order through OrderFacade, or through
  * JaldaToOrderManager in SPECIAL_ORDERS mode. The dialog is made non-cancelable in
  * onResume, so it closes only through its own buttons or from code.
  */
@@ -73,8 +73,8 @@ public class SelectCrewDialog extends BaseDialogFragment {
                 JaldaToOrderManager.getInstance().setCrewConfirmed(true);
                 JaldaToOrderManager.getInstance().createOrder();
             } else {
-                OrderManager2.getInstance().setCrewConfirmed(true);
-                OrderManager2.getInstance().createOrder();
+                OrderFacade.getInstance().setCrewConfirmed(true);
+                OrderFacade.getInstance().createOrder();
             }
             if(listener != null) listener.onFinish();
             Analytics.getInstance().logEvent("on_main_crew_select_confirm", new Bundle());
@@ -96,10 +96,10 @@ public class SelectCrewDialog extends BaseDialogFragment {
     }
 
     /**
-     * This clears the selected crew on OrderManager2 whatever the mode.
+     * This clears the selected crew on OrderFacade whatever the mode.
      */
     private void onCloseClicked(View view) {
-        OrderManager2.getInstance().setSelectedCrew(null);
+        OrderFacade.getInstance().setSelectedCrew(null);
         dismiss();
         Analytics.getInstance().logEvent("on_main_crew_select_close", new Bundle());
     }
@@ -148,7 +148,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
             orderManager.setDriverId(crew != null ? crew.getDriverId() : 0);
             orderManager.setCarId(crew != null ? crew.getCarId() : 0L);
         } else {
-            OrderManager2.getInstance().setSelectedCrew(crew);
+            OrderFacade.getInstance().setSelectedCrew(crew);
         }
     }
 

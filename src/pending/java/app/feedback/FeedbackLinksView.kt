@@ -62,7 +62,7 @@ class FeedbackLinksView (context : Context) : OverScrollBaseView(context), Feedb
      * showError.
      */
     private fun onSnackbarActionClick(view: View) {
-        snackbar!!.x()
+        snackbar!!.dismiss()
     }
 
     private fun bindViews() {
@@ -226,19 +226,19 @@ class FeedbackLinksView (context : Context) : OverScrollBaseView(context), Feedb
     }
 
     /**
-     * Before the field is overwritten, the previous snackbar is checked with L() and, if that
-     * holds, handled with x(). This way the field tracks only the newest one.
+     * Before the field is overwritten, the previous snackbar is checked with isShown() and, if that
+     * holds, handled with dismiss(). This way the field tracks only the newest one.
      */
     override fun showError(text: String) {
         snackbar?.let {
-            if (it.L()) it.x()
+            if (it.isShown()) it.dismiss()
         }
 
         // Anchored to the container layout and shown for LENGTH_SHORT. Its action button routes to
         // onSnackbarActionClick.
         snackbar = Snackbar.make(containerLayout, text, Snackbar.LENGTH_SHORT)
         snackbar?.setAction(R.string.app_error_dialog_btn){ onSnackbarActionClick(it) }
-        snackbar?.Y()
+        snackbar?.show()
     }
 
     /**

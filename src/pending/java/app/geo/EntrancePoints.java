@@ -1,6 +1,6 @@
 package app.geo;
 
-import app.config.ConfigStore;
+import config.ConfigStore;
 
 /**
  * Настройки точек входа.

@@ -25,13 +25,13 @@ import app.settings.CrewTypeRepository;
 
 import app.favorite.model.RoutePointFocus;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import app.route.RouteManager;
+import routes.RouteManager;
 
 import retrofit2.Call;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Фасад геокодирования.
@@ -143,29 +143,29 @@ public class FeatureFlags {
      * Поиск по строке запроса.
      * Вызывает searchProviderAddress → GeocodingProvider.
      */
-    public t_2 searchAddress(String query, AddressForOnlyHousesSearch current, RoutePointFocus focus, String endRoutePoint) {
-        // The provider is reached only through the lambda passed to t_2.o, which captures the four
+    public Single searchAddress(String query, AddressForOnlyHousesSearch current, RoutePointFocus focus, String endRoutePoint) {
+        // The provider is reached only through the lambda passed to Single.fromCallable, which captures the four
         // arguments as given.
-        return t_2.o(() -> searchProviderAddress(query, current, focus, endRoutePoint));
+        return Single.fromCallable(() -> searchProviderAddress(query, current, focus, endRoutePoint));
     }
 
     /**
      * Поиск по строке и координатам.
      * Вызывает fetchEntrancePoints из CommonNetworkManager.
      */
-    public t_2 searchByCoordinates(String query, double latitude, double longitude) {
+    public Single searchByCoordinates(String query, double latitude, double longitude) {
         FeatureFlags flags = this;
         // Unlike the other searches, this one goes through the instance's own
         // CommonNetworkManager, whose call can throw IOException.
-        return t_2.o(() -> flags.searchProviderByCoordinates(query, latitude, longitude));
+        return Single.fromCallable(() -> flags.searchProviderByCoordinates(query, latitude, longitude));
     }
 
     /**
      * Поиск по позиции.
      * Вызывает GeocodingProvider.searchByPosition.
      */
-    public t_2 searchByPosition(GeoPosition position) {
-        return t_2.o(() -> searchProviderByPosition(position));
+    public Single searchByPosition(GeoPosition position) {
+        return Single.fromCallable(() -> searchProviderByPosition(position));
     }
 
     /**
@@ -237,8 +237,8 @@ public class FeatureFlags {
      * Поиск по позиции со списком результатов.
      * Вызывает GeocodingProvider.searchByPosition.
      */
-    public t_2 reverseGeocode(GeoPosition position) {
-        return t_2.o(() -> searchProviderPositionList(position));
+    public Single reverseGeocode(GeoPosition position) {
+        return Single.fromCallable(() -> searchProviderPositionList(position));
     }
 
     /**

@@ -11,12 +11,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
 
-import colors.ContextColorResolver
+import color.ContextColorResolver
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.view.view.base.ConstrainedTextView
 import com.zenrenix.taxophone.view.view.select_crew.BottomsPlaceholderView
 import ui.TextViewHelper
+import androidx.transition.ChangeBounds
 
 class BundleControlView(context: Context) : OrderBaseView(context) {
     interface Listener {
@@ -95,8 +96,8 @@ class BundleControlView(context: Context) : OrderBaseView(context) {
     }
     
     private fun applyTypeLayout() {
-        val transition = androidx.transition.b_2()
-        transition.Y(100)
+        val transition = ChangeBounds()
+        transition.setDuration(100)
         // The transition must begin before the visibility changes below so that those changes are
         // animated.
         TransitionManager.beginDelayedTransition(rootLayout as ViewGroup, transition)

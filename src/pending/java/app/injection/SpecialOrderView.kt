@@ -141,7 +141,7 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
         }
 
     private fun injectComponents() {
-        TaxophoneApplication.getInstance().getAppComponent().getViewComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectSpecialOrderView(this)
     }
 
     private fun setupDefaults() {

@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.q_2;
-import androidx.transition.t_2;
+import androidx.transition.TransitionManager;
+import androidx.transition.Transition;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -36,9 +36,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.crew.TransportAdapter;
-import app.dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 import app.favorite.model.OrderStep;
 import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
@@ -47,6 +47,12 @@ import app.melmeza.JaldaToOrderManager;
 import logging.ErrorLogger;
 
 import time.TimeProvider;
+import androidx.transition.AutoTransition;
+import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class JaldaToMenuView extends OverScrollBaseView implements TransportAdapter.TransportListener {
 
@@ -67,7 +73,7 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
     private ProgressBar progressBar;
     private Group availableStatusGroup;
 
-    private final ui.a_2 disposables = new ui.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private Listener listener;
 
@@ -135,7 +141,7 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
                     .setMessage(R.string.special_transport_params_changed_msg)
                     .setPositiveButton(R.string.app_ok, this::confirmOrder)
                     .setCancelable(true)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
     }
 
@@ -144,12 +150,12 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
      * bundle is applied, not the emitted one.
      */
     private void observeBundle() {
-        ui.b_2 disposable = JaldaToOrderManager.getInstance().getBundleDispatcher()
-                .a0(ti.a_2.a())
-                .f0(this::onSpecialParamsChanged, ErrorLogger.getInstance()::log);
+        Disposable disposable = JaldaToOrderManager.getInstance().getBundleDispatcher()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSpecialParamsChanged, ErrorLogger.getInstance()::log);
 
         // Subscriptions are kept here so that onDetachedFromWindow can release them together.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -275,10 +281,10 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
      */
     private void animateLayoutChange() {
         if (isShown()) {
-            t_2 transition = new androidx.transition.a_2();
-            transition.Y(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
-            transition.a0(new AccelerateDecelerateInterpolator());
-            q_2.b(rootView, transition);
+            Transition transition = new AutoTransition();
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transition.setInterpolator(new AccelerateDecelerateInterpolator());
+            TransitionManager.beginDelayedTransition(rootView, transition);
         }
     }
 
@@ -337,7 +343,7 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
             Calendar nearest = getNearestCalendarInZone(bundle);
 
             Calendar minDate = MenuSelectPreOrderView.PreOrderDates.getMinDate();
-            ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
             Calendar maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate(
                     false,
                     CrewTypeRepository.getInstance().getJaldaToType(info));
@@ -386,12 +392,12 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
             availableStatusGroup.setVisibility(GONE);
             // The availability group is hidden before each load, because updateAvailabilityView
             // never hides it for a failed bundle with no nearest time.
-            ui.b_2 disposable = JaldaToOrderManager.getInstance().loadCarsForOrderAsync()
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(this::onBundleLoaded, this::onBundleError);
+            Disposable disposable = JaldaToOrderManager.getInstance().loadCarsForOrderAsync()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onBundleLoaded, this::onBundleError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             availableStatusGroup.setVisibility(GONE);
             progressBar.setVisibility(View.GONE);
@@ -485,10 +491,10 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
      */
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         updateTransportList(new ArrayList<>());
 
-        com.bumptech.glide.b_2.d(getContext()).c();
+        Glide.get(getContext()).clearMemory();
 
         // Оповещаем, что у бриджа состояние = true
         if (listener != null) {

@@ -39,7 +39,7 @@ import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PreOrderDates;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.dialogs2.DateTimePickerDialog;
 import app.favorite.model.OrderStep;
 import app.order.OrderFacade;
@@ -53,6 +53,10 @@ import time.TimeProvider;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class JaldaToRequestView extends OverScrollBaseView implements
         SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimePickerListener {
@@ -78,7 +82,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
     private ImageView dateTimeSelectIcon;
 
     @NonNull
-    private final ui.a_2 disposables = new ui.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     @Nullable
     private Listener listener;
 
@@ -330,12 +334,12 @@ public class JaldaToRequestView extends OverScrollBaseView implements
      */
     private void loadCars() {
         if (JaldaToOrderManager.getInstance().getSelectedWorkType() != null) {
-            ui.b_2 disposable = JaldaToOrderManager.getInstance()
-                    .loadCarsForOrderAsync().D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(e -> onCarsLoaded((CarsForOrderBundle) e),
+            Disposable disposable = JaldaToOrderManager.getInstance()
+                    .loadCarsForOrderAsync().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(e -> onCarsLoaded((CarsForOrderBundle) e),
                             e -> onLoadError((Throwable) e));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -347,11 +351,11 @@ public class JaldaToRequestView extends OverScrollBaseView implements
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && uncreatedOrder.getDepartureTimezone() == null) {
             showLoader();
-            ui.b_2 disposable = TimeProvider.getInstance().requestTimeZone().F().A(qj.a_2.b())
-                    .s(ti.a_2.a())
-                    .x(e -> onTimeZoneLoaded((TaxophoneTimeZone) e),
+            Disposable disposable = TimeProvider.getInstance().requestTimeZone().toMaybe().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(e -> onTimeZoneLoaded((TaxophoneTimeZone) e),
                             e -> onTimeZoneError((Throwable) e));
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             hideLoader();
         }
@@ -685,7 +689,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
 
     @Override
     public void onDateChanged(String time, Date selectedDate) {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         CrewType jaldaToCrewType =
                 CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
         Date defaultPreOrderDate = PreOrderDates.getDefaultDate().getTime();
@@ -762,7 +766,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 

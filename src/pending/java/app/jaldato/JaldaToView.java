@@ -52,9 +52,9 @@ public class JaldaToView extends CrewGroupPagerView {
 
         // The indicator is bound only when there is at least one item.
         if (indicator != null && crewTypes.size() > 0) {
-            indicator.P(pager, true);
+            indicator.setupWithViewPager(pager, true);
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
         styleIndicatorTabs();        
     }
 

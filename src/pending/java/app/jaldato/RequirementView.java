@@ -40,7 +40,7 @@ import app.dialogs2.DateTimePickerDialog;
 import app.dialogs2.DateTimePickerDialog.DateTimePickerListener;
 import app.crew.CheckableDrawableAdapter;
 import app.melmeza.JaldaToOrderManager;
-import app.requirements.RequirementsManager;
+import requirements.RequirementsManager;
 
 /**
  * Lists the requirements of the current special-transport order and edits them in place through

@@ -36,12 +36,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.settings.CrewTypeRepository;
 
 import crew.BaseRequirementsAdapter;
-import crew.RequirementsAdapter;
+import app.crew.RequirementsAdapter;
 
 import requirements.RequirementsManager;
 
 import app.dialogs2.AttributeListDialog;
-import dialogs.DateTimePickerDialog;
+import app.dialogs2.DateTimePickerDialog;
 import dialogs.InputAttributeDialog;
 
 import app.melmeza.JaldaToOrderManager;
@@ -54,12 +54,12 @@ import app.order.OrderFacade;
 
 import logging.ErrorLogger;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import decorations.DrawableDividerDecoration;
 
@@ -577,7 +577,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
         Disposable disposable =
                 OrderFacade.getInstance().getBehaviorSubject()
-                        .observeOn(MainThreadScheduler.getScheduler())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onOrderStateChanged, ErrorLogger.getInstance()::logError);
 
         subscriptions.add(disposable);
@@ -593,8 +593,8 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
             loadSubscription =
                     LocationProvider.getInstance().observeVtmInfo()
-                            .subscribeOn(IoScheduler.getScheduler())
-                            .observeOn(MainThreadScheduler.getScheduler())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::logError);
         }
     }

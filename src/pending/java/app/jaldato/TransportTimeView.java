@@ -29,7 +29,7 @@ import app.melmeza.JaldaToOrderManager;
 
 import app.favorite.model.OrderStep;
 
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 
 import time.TimeProvider;
 
@@ -63,7 +63,7 @@ public class TransportTimeView extends OverScrollBaseView implements DateTimePic
                 .setMessage(R.string.sp_trans_incorrect_time_hint)
                 .setPositiveButton(R.string.sp_trans_incorrect_time_hint_btn_msg, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     /**

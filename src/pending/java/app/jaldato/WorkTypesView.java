@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.R;
-import com.zenrenix.taxophone.provider.auth_provider.internal.errors.UnauthorizedException;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors.UnauthorizedException;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
@@ -31,11 +31,11 @@ import disposables.SubscriptionHandle;
 
 import logging.ErrorLogger;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import requirements.RequirementsManager;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WorkTypesView extends OverScrollBaseView {
 
@@ -196,8 +196,8 @@ public class WorkTypesView extends OverScrollBaseView {
 
         SubscriptionHandle disposable =
                 JaldaToOrderManager.getInstance().loadCarsForOrderAsync()
-                        .subscribeOn(IoScheduler.get())
-                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(WorkTypesView::onCarsBundleLoaded, this::handleBundleError);
 
         disposables.add(disposable);
@@ -209,8 +209,8 @@ public class WorkTypesView extends OverScrollBaseView {
 
         SubscriptionHandle disposable = JaldaToOrderManager.getInstance()
                 .loadWorkTypesAsync()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showWorkTypeList, this::showLoadError);
         disposables.add(disposable);
     }

@@ -1,6 +1,6 @@
 package app.locale;
 
-import nb.ConfigStore;
+import config.ConfigStore;
 
 public abstract class ExcludedLanguages {
 

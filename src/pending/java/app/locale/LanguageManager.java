@@ -7,14 +7,14 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import cd.PrefsStorage;
+import preferences.PrefsStorage;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.locale_provider.models.Language;
 import com.zenrenix.taxophone.provider.locale_provider.models.LanguageComparator;
 
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import ri.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Chooses, stores and applies the UI language. The stored selection is either a locale code or the
@@ -184,7 +184,7 @@ public class LanguageManager {
     private static final String SELECTED_LANGUAGE_CODE_KEY = "SelectedLanguageCode";
     private static final String EMPTY_LANGUAGE_CODE = "";
 
-    public b_2 selectLanguage(Language language) {
+    public Completable selectLanguage(Language language) {
         final String localeCode = language.getLocaleCode();
         // Storing "system" rather than the current device code means later device language changes
         // are still followed.
@@ -197,8 +197,8 @@ public class LanguageManager {
         // The choice is already saved locally, so a failed send leaves the local selection in
         // effect.
         return LanguageSettingsSender.submitLanguage(language)
-                .n(throwable -> logError((Throwable) throwable))
-                .m(this::logLocaleSent);
+                .doOnError(throwable -> logError((Throwable) throwable))
+                .doOnComplete(this::logLocaleSent);
     }
 
     private static void logError(Throwable e) {

@@ -5,11 +5,11 @@ import com.google.gson.JsonPrimitive;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.locale_provider.models.Language;
 
-import ea.ApiClient;
+import api.ApiClient;
 
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 
-import ri.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
 public abstract class LanguageSettingsSender {
 
@@ -32,10 +32,10 @@ public abstract class LanguageSettingsSender {
     /**
      * The session key and body are captured when this is called, not when the request later runs.
      */
-    public static b_2 submitLanguage(Language language) {
+    public static Completable submitLanguage(Language language) {
         String sessionKey = ApplicationProvider.getInstance().getSessionKey();
         final JsonObject requestOptionsJsonObject = buildOptionsBody(language);
-        return b_2.r(
+        return Completable.fromAction(
                 () -> sendOptions(sessionKey, requestOptionsJsonObject)
         );
     }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.analytics.Analytics;
-import auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.auth.AuthManager;
+import app.client.ClientsRepository;
 import crews.CrewRepository;
 import location.LocationProvider;
 import logging.ErrorLogger;
@@ -86,10 +86,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import ri.o_2;
-import ri.v_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import rj.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Singleton holding special transport state. It keeps the draft order, cached orders by id, the
@@ -124,7 +128,7 @@ public class JaldaToOrderManager {
     private boolean noCoordinates;
     private int retryCount;
     private boolean cleared = false;
-    private final b_2 bundleDispatcher = b_2.s0();
+    private final PublishSubject bundleDispatcher = PublishSubject.create();
     private boolean needCustomValidate = true;
     /**
      * Maps each OrderBundle to its orders. Merges replace it wholesale, and getCurrentBundleOrders
@@ -247,7 +251,7 @@ public class JaldaToOrderManager {
      * at all. An empty admin filter, empty data or a missing client returns data unchanged.
      */
     public List filterWorkTypes(List data) {
-        ClientInfo userInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (userInfo != null && workTypes != null) {
             List<Integer> adminFilter = userInfo.getCrewOrderBundleTypeFilter();
@@ -535,7 +539,7 @@ public class JaldaToOrderManager {
      */
     private void setBundle(CarsForOrderBundle transportBundle) {
         if (isBundleValid(transportBundle)) {
-            bundleDispatcher.b(transportBundle);
+            bundleDispatcher.onNext(transportBundle);
         }
 
         this.transportBundle = transportBundle;
@@ -590,7 +594,7 @@ public class JaldaToOrderManager {
         JaldaToCache.clear();
     }
 
-    public b_2 getBundleDispatcher() {
+    public PublishSubject getBundleDispatcher() {
         return bundleDispatcher;
     }
 
@@ -737,7 +741,7 @@ public class JaldaToOrderManager {
      * types will do. A missing client always gives false.
      */
     public boolean canUseJaldaToNow() {
-        ClientInfo userInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (userInfo == null)
             return false;
@@ -1194,11 +1198,11 @@ public class JaldaToOrderManager {
         return manager.fetchOrders(null, null, "true");
     }
 
-    private v_2 loadBundleStates(List orders) {
-        return ri.f_2.S(orders)
-                .t0(qj.a_2.b())
-                .Y(orderState -> applyTimezone((CreatedBundleStateResponse) orderState))
-                .z0();
+    private SingleSource loadBundleStates(List orders) {
+        return Flowable.fromIterable(orders)
+                .subscribeOn(Schedulers.io())
+                .map(orderState -> applyTimezone((CreatedBundleStateResponse) orderState))
+                .toList();
     }
 
     private CrewType getCrewType(int groupId) {
@@ -1337,15 +1341,15 @@ public class JaldaToOrderManager {
         manager.completeSpecialOrder(jaldaToOrder);
     }
 
-    private static v_2 saveCreatedAddresses(List addresses, OrderForCreatingResponse response) {
+    private static SingleSource saveCreatedAddresses(List addresses, OrderForCreatingResponse response) {
         return SavedAddressesProvider.getInstance().saveAddressesAfterCreate(addresses, response);
     }
 
-    private v_2 saveUpdatedAddresses(JaldaToOrder2 order, UpdatedOrder.UpdateResult updateResult) {
+    private SingleSource saveUpdatedAddresses(JaldaToOrder2 order, UpdatedOrder.UpdateResult updateResult) {
         return SavedAddressesProvider.getInstance().saveAddressesAfterUpdate(toBeforeCreatingAddresses(order.getAddresses()), updateResult);
     }
 
-    private v_2 saveBundleAddresses(UncreatedOrder order, CreateOrderBundleResponse response) {
+    private SingleSource saveBundleAddresses(UncreatedOrder order, CreateOrderBundleResponse response) {
         List addresses = prepareAddresses(order.getAddresses());
         return SavedAddressesProvider.getInstance().saveAddressesAfterBundleCreate(addresses, response);
     }
@@ -1629,7 +1633,7 @@ public class JaldaToOrderManager {
             Analytics.getInstance().resetChatCounters();
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
 
         if (client != null) {
             if (profileInfo != null && (profileInfo.hasReferralCode() || !TextUtils.isEmpty(userLogin))) {
@@ -1962,13 +1966,13 @@ public class JaldaToOrderManager {
         return jsonBody;
     }
 
-    public ri.t_2 deleteSpecialOrder() {
+    public Single deleteSpecialOrder() {
         JaldaToOrder specialOrder = getJaldaToOrder();
 
         if (specialOrder == null) {
             ErrorLogger.getInstance().logWarning(OrderFacade.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return ri.t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
         // The phone is also passed on as the order info for the request; without it, an
@@ -1976,251 +1980,251 @@ public class JaldaToOrderManager {
         String phone = AuthManager.getInstance().getPhone();
 
         if (phone != null && !phone.isEmpty()) {
-            return ri.t_2.o(() -> checkSpecialOrder(specialOrder, phone));
+            return Single.fromCallable(() -> checkSpecialOrder(specialOrder, phone));
         }
 
-        return ri.t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
-    public ri.t_2 rejectCurrentOrder() {
+    public Single rejectCurrentOrder() {
         JaldaToOrder2 currentOrder = getCurrentOrder();
 
         if (currentOrder == null) {
             ErrorLogger.getInstance().logWarning(OrderFacade.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return ri.t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
 
         if (phone != null && !phone.isEmpty()) {
-            return ri.t_2.o(() -> checkOrderDeletable(currentOrder, phone));
+            return Single.fromCallable(() -> checkOrderDeletable(currentOrder, phone));
         }
 
-        return ri.t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
-    public ri.t_2 rejectOrder(JaldaToOrder2 targetOrder) {
+    public Single rejectOrder(JaldaToOrder2 targetOrder) {
         if (targetOrder == null) {
             ErrorLogger.getInstance().logWarning(OrderFacade.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return ri.t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
 
         if (phone != null && !phone.isEmpty()) {
-            return ri.t_2.o(() -> checkOrderEditable(targetOrder, phone));
+            return Single.fromCallable(() -> checkOrderEditable(targetOrder, phone));
         }
 
-        return ri.t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
-    public ri.t_2 cancelCurrentOrder() {
+    public Single cancelCurrentOrder() {
         JaldaToOrder2 currentOrder = getCurrentOrder();
 
         if (currentOrder == null) {
             ErrorLogger.getInstance().logWarning(OrderFacade.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return ri.t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
 
         if (phone != null && !phone.isEmpty()) {
-            return ri.t_2.o(() -> checkOrderCancellable(currentOrder, phone));
+            return Single.fromCallable(() -> checkOrderCancellable(currentOrder, phone));
         }
 
-        return ri.t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
-    public ri.t_2 cancelOrder(JaldaToOrder2 targetOrder) {
+    public Single cancelOrder(JaldaToOrder2 targetOrder) {
         if (targetOrder == null) {
             ErrorLogger.getInstance().logWarning(OrderFacade.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return ri.t_2.j(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
 
         if (phone != null && !phone.isEmpty()) {
-            return ri.t_2.o(() -> checkOrderAvailable(targetOrder, phone));
+            return Single.fromCallable(() -> checkOrderAvailable(targetOrder, phone));
         }
 
-        return ri.t_2.j(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
-    public ri.t_2 sendOrderUpdate(JaldaToOrder2 targetOrder) {
+    public Single sendOrderUpdate(JaldaToOrder2 targetOrder) {
         JsonObject body = buildUpdateJson(targetOrder);
-        return ri.t_2.o(() -> updateOrder(body))
-                .m(result -> saveUpdatedAddresses(targetOrder, (UpdatedOrder.UpdateResult) result))
-                .r(result -> adaptUpdateResult((UpdatedOrder.UpdateResult) result));
+        return Single.fromCallable(() -> updateOrder(body))
+                .flatMap(result -> saveUpdatedAddresses(targetOrder, (UpdatedOrder.UpdateResult) result))
+                .map(result -> adaptUpdateResult((UpdatedOrder.UpdateResult) result));
     }
 
-    public ri.t_2 fetchBundleById(long bundleId) {
-        return ri.t_2.o(() -> loadBundleById(bundleId));
+    public Single fetchBundleById(long bundleId) {
+        return Single.fromCallable(() -> loadBundleById(bundleId));
     }
 
-    public ri.t_2 fetchSpecialBundles() {
-        return ri.t_2.o(() -> loadSpecialBundles());
+    public Single fetchSpecialBundles() {
+        return Single.fromCallable(() -> loadSpecialBundles());
     }
 
     /**
      * Like the other bundle loaders, this checks authorisation first, then that client info
      * exists, then the special transport permission. Each failure is an IOException.
      */
-    public ri.t_2 loadTransportBundle() {
+    public Single loadTransportBundle() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
-        return ri.t_2.o(() -> loadCarsForOrder(phone, login))
-                .i(bundle -> setBundle((CarsForOrderBundle) bundle));
+        return Single.fromCallable(() -> loadCarsForOrder(phone, login))
+                .doOnSuccess(bundle -> setBundle((CarsForOrderBundle) bundle));
     }
 
-    public ri.t_2 loadOrdersMap() {
+    public Single loadOrdersMap() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return ri.t_2.o(() -> loadBundleList(phone, login, pollsAvailable))
-                .r(list -> buildOrdersMap((List) list));
+        return Single.fromCallable(() -> loadBundleList(phone, login, pollsAvailable))
+                .map(list -> buildOrdersMap((List) list));
     }
 
-    public ri.t_2 loadWorkTypes() {
+    public Single loadWorkTypes() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // A non-empty cached list is returned without a request; an empty or null list triggers a
         // fetch.
         if (workTypes != null && !workTypes.isEmpty()) {
-            return ri.t_2.q(workTypes);
+            return Single.just(workTypes);
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
-        return ri.t_2.o(() -> loadSpecialWorkTypes(phone, login))
-                .r(list -> setWorkTypes((List) list));
+        return Single.fromCallable(() -> loadSpecialWorkTypes(phone, login))
+                .map(list -> setWorkTypes((List) list));
     }
 
-    public ri.f_2 observeBundleOrders() {
+    public Flowable observeBundleOrders() {
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return ri.f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> loadBundlesWithCache(phone, login, pollsAvailable, (Long) tick))
-                .Y(list -> updateOrderFromList((List) list));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> loadBundlesWithCache(phone, login, pollsAvailable, (Long) tick))
+                .map(list -> updateOrderFromList((List) list));
     }
 
-    public ri.f_2 observeCurrentOrderState() {
+    public Flowable observeCurrentOrderState() {
         JaldaToOrder2 currentOrder = getCurrentOrder();
         // The id is captured once at call time. With no current order, "0" is polled.
         String id = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
-        return ri.f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> getCreatedBundleStateResponse(id, (Long) tick))
-                .Y(response -> getCreatedOrderResponse((CreatedBundleStateResponse) response));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> getCreatedBundleStateResponse(id, (Long) tick))
+                .map(response -> getCreatedOrderResponse((CreatedBundleStateResponse) response));
     }
 
-    public ri.f_2 observeOrderBundles() {
+    public Flowable observeOrderBundles() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.f_2.C(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.f_2.C(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.f_2.C(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return ri.f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> loadOrderBundles(phone, login, pollsAvailable, (Long) tick))
-                .Y(list -> updateBundleCache((List) list));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> loadOrderBundles(phone, login, pollsAvailable, (Long) tick))
+                .map(list -> updateBundleCache((List) list));
     }
 
-    public ri.b_2 loadActiveOrders() {
+    public Completable loadActiveOrders() {
         ErrorLogger.getInstance().logDebug(JaldaToOrderManager.class, "LOADING", "I started");
 
         if (!AuthManager.getInstance().isAuthorized()) {
-            return o_2.E(new IOException()).V();
+            return Observable.error(new IOException()).ignoreElements();
         }
 
-        return ri.t_2.o(() -> loadSpecialOrders())
-                .m(list -> loadBundleStates((List) list))
-                .r(list -> cacheOrdersFromList((List) list))
-                .p();
+        return Single.fromCallable(() -> loadSpecialOrders())
+                .flatMap(list -> loadBundleStates((List) list))
+                .map(list -> cacheOrdersFromList((List) list))
+                .ignoreElement();
     }
 
-    public ri.f_2 observeOrdersByDate(Date date, String activeOnly) {
-        return ri.f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> loadOrdersByDate(date, activeOnly, (Long) tick))
-                .Y(list -> cacheOrdersAndReturn((List) list));
+    public Flowable observeOrdersByDate(Date date, String activeOnly) {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> loadOrdersByDate(date, activeOnly, (Long) tick))
+                .map(list -> cacheOrdersAndReturn((List) list));
     }
 
-    public ri.b_2 clearOrders() {
+    public Completable clearOrders() {
         return manager.createCancelTask();
     }
 
-    public ri.t_2 loadBundleDetails(long bundleId) {
+    public Single loadBundleDetails(long bundleId) {
         // Ids of 0 or below are refused before any request is made.
         if (bundleId <= 0L) {
-            return ri.t_2.j(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return ri.t_2.o(() -> fetchBundleDetails(bundleId, phone, login, pollsAvailable))
-                .r(list -> setRequirementStates((List) list));
+        return Single.fromCallable(() -> fetchBundleDetails(bundleId, phone, login, pollsAvailable))
+                .map(list -> setRequirementStates((List) list));
     }
 
     /**
      * Both checks throw straight from this call instead of being reported through the returned
      * value. The order must be in ordersById.
      */
-    public ri.b_2 deleteOrder(JaldaToOrder2 targetOrder) {
+    public Completable deleteOrder(JaldaToOrder2 targetOrder) {
         if (targetOrder == null) {
             throw new IllegalArgumentException("order is null");
         }
@@ -2231,51 +2235,51 @@ public class JaldaToOrderManager {
             throw new IllegalArgumentException("order not exists");
         }
 
-        return manager.deleteOrder(targetOrder).m(() -> removeOrderFromCache(targetOrder));
+        return manager.deleteOrder(targetOrder).doOnComplete(() -> removeOrderFromCache(targetOrder));
     }
 
-    public ri.t_2 confirmBundle() {
+    public Single confirmBundle() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
-        return ri.t_2.o(() -> validateOrderRequest(phone, login));
+        return Single.fromCallable(() -> validateOrderRequest(phone, login));
     }
 
-    public ri.t_2 requestCurrentOrderCheck() {
-        return ri.t_2.o(() -> checkCurrentOrder());
+    public Single requestCurrentOrderCheck() {
+        return Single.fromCallable(() -> checkCurrentOrder());
     }
 
-    public ri.t_2 loadAvailableDates() {
-        return ri.t_2.o(() -> loadRequirements())
-                .r(list -> convertDates((List) list));
+    public Single loadAvailableDates() {
+        return Single.fromCallable(() -> loadRequirements())
+                .map(list -> convertDates((List) list));
     }
 
-    public ri.t_2 loadBundlesHistory(boolean forceReload) {
+    public Single loadBundlesHistory(boolean forceReload) {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
@@ -2287,31 +2291,31 @@ public class JaldaToOrderManager {
             requirementsList.clear();
 
         if (requirementsList != null && !requirementsList.isEmpty()) {
-            return ri.t_2.q(requirementsList);
+            return Single.just(requirementsList);
         }
 
-        return ri.t_2.o(() -> loadBundlesByToken(phone, login))
-                .r(list -> setRequirements((List) list));
+        return Single.fromCallable(() -> loadBundlesByToken(phone, login))
+                .map(list -> setRequirements((List) list));
     }
 
-    public ri.t_2 loadBundleOrders(long bundleId) {
+    public Single loadBundleOrders(long bundleId) {
         if (bundleId <= 0L) {
-            return ri.t_2.j(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         String login = LocationProvider.getInstance().getLogin();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return ri.t_2.o(() -> loadBundleOrdersById(bundleId, phone, login, pollsAvailable))
-                .r(list -> updateOrderBundleList(bundleId, (List) list));
+        return Single.fromCallable(() -> loadBundleOrdersById(bundleId, phone, login, pollsAvailable))
+                .map(list -> updateOrderBundleList(bundleId, (List) list));
     }
 
-    public ri.b_2 finishSpecialOrder() {
-        return ri.b_2.r(() -> sendFinishSpecialOrder())
-                .m(() -> saveFirstLaunchTime());
+    public Completable finishSpecialOrder() {
+        return Completable.fromAction(() -> sendFinishSpecialOrder())
+                .doOnComplete(() -> saveFirstLaunchTime());
     }
 
-    public ri.t_2 createOrder() {
+    public Single createOrder() {
         String phone = AuthManager.getInstance().getPhone();
         // Taken before the request, so isMultiOrder reflects whether other orders were already
         // cached.
@@ -2319,46 +2323,46 @@ public class JaldaToOrderManager {
         JaldaToOrderParams params = draftOrder;
         // Addresses are captured now because onOrderCreated replaces draftOrder.
         List addresses = params != null && params.getAddresses() != null ? draftOrder.getAddresses() : new ArrayList<>();
-        return ri.t_2.o(() -> createOrderFromDraft(phone))
-                .m(response -> saveCreatedAddresses(addresses, (OrderForCreatingResponse) response))
-                .r(response -> onOrderCreated(isMultiOrder, (OrderForCreatingResponse) response));
+        return Single.fromCallable(() -> createOrderFromDraft(phone))
+                .flatMap(response -> saveCreatedAddresses(addresses, (OrderForCreatingResponse) response))
+                .map(response -> onOrderCreated(isMultiOrder, (OrderForCreatingResponse) response));
     }
 
-    public ri.t_2 createBundle() {
+    public Single createBundle() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return ri.t_2.j(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
 
         if (info == null) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!info.isCanUseJaldaTo()) {
-            return ri.t_2.j(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // A bundle must have been loaded through loadTransportBundle before one can be created.
         CarsForOrderBundle bundle = transportBundle;
 
         if (bundle == null) {
-            return ri.t_2.j(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
 
         // The server's message is wrapped in ^^^ markers, e.g. "attr error ^^^no cars^^^".
         if (bundle.isIncorrectData()) {
-            return ri.t_2.j(new IOException(String.format("attr error ^^^%s^^^", transportBundle.getIncorrectDataMsg())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^", transportBundle.getIncorrectDataMsg())));
         }
 
         String phone = AuthManager.getInstance().getPhone();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
-        return ri.t_2.o(() -> createOrderBundle(phone, uncreatedOrder, info))
-                .m(response -> saveBundleAddresses(uncreatedOrder, (CreateOrderBundleResponse) response))
-                .r(response -> onBundleCreated((CreateOrderBundleResponse) response));
+        return Single.fromCallable(() -> createOrderBundle(phone, uncreatedOrder, info))
+                .flatMap(response -> saveBundleAddresses(uncreatedOrder, (CreateOrderBundleResponse) response))
+                .map(response -> onBundleCreated((CreateOrderBundleResponse) response));
     }
 
-    public ri.t_2 loadOrderState(String id) {
-        return ri.t_2.o(() -> fetchOrderState(id));
+    public Single loadOrderState(String id) {
+        return Single.fromCallable(() -> fetchOrderState(id));
     }
 }

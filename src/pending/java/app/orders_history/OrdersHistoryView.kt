@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.select_crew.ChatView
 import award.tips.AwardTipsView
-import award.tips.CommentView
+import app.jaldato.CommentView
 import award.tips.DriverTrackView
 import award.tips.OrderChatView
 import award.tips.OrderFeedbackView
@@ -230,8 +230,8 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
     }
 
     override fun showSnackbar(text: String, buttonText: String?, clickHandler: (() -> Unit)?) {
-        if (this.snackbar != null && this.snackbar!!.L()) {
-            this.snackbar!!.x()
+        if (this.snackbar != null && this.snackbar!!.isShown()) {
+            this.snackbar!!.dismiss()
         }
         if (this.snackbar == null) {
             // The snackbar is created once on rootView and reused. Later calls only replace its
@@ -246,11 +246,11 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
             message = context.getString(R.string.app_error_dialog_btn)
         }
         snackbar!!.setAction(message) { v: View -> this.onSnackbarActionClick(clickHandler, v) }
-        snackbar!!.Y()
+        snackbar!!.show()
     }
 
     private fun onSnackbarActionClick(onSnackbarActionClickListener: (() -> Unit)?, view: View) {
-        snackbar!!.x()
+        snackbar!!.dismiss()
         // The handler may be null. In that case only the snackbar call above runs.
         onSnackbarActionClickListener?.invoke()
     }
@@ -311,8 +311,8 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
         get() = max(awardView.awardAmount, 0.0)
 
     override fun hideKeyboard() {
-        if (this.snackbar != null && this.snackbar!!.L()) {
-            this.snackbar!!.x()
+        if (this.snackbar != null && this.snackbar!!.isShown()) {
+            this.snackbar!!.dismiss()
         }
     }
 

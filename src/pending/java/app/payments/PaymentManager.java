@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 
@@ -53,7 +53,7 @@ import features.PaymentFeatures;
 import googlepay.GooglePayClient;
 import googlepay.GooglePayConfig;
 
-import hm.Publisher;
+import org.reactivestreams.Publisher;
 
 import invoice.InvoiceApi;
 
@@ -72,24 +72,23 @@ import location.LocationProvider;
 
 import logging.ErrorLogger;
 
-import n0.d_2;
 
 import paymentstore.CardCache;
 import paymentstore.PaymentConfig;
 import paymentstore.PaymentPreferences;
 import paymentstore.PaymentSettings;
 
-import qj.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import rating.AppRatingManager;
 
-import ri.Completable;
-import ri.Flowable;
-import ri.Observable;
-import ri.ObservableSource;
-import ri.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
 
-import rj.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Singleton holding the payment choice for the current session in paymentOptions. Per-client and
@@ -113,11 +112,11 @@ public class PaymentManager {
 
     private boolean loadingCards;
 
-    private b_2 cardsState;
+    private PublishSubject cardsState;
 
     private boolean deletingCard;
 
-    private b_2 deleteState;
+    private PublishSubject deleteState;
 
     private GooglePayClient apiClient;
 
@@ -130,7 +129,7 @@ public class PaymentManager {
 
     private boolean cashlessOnly;
 
-    private b_2 cardsSubject = b_2.s0();
+    private PublishSubject cardsSubject = PublishSubject.create();
 
     private boolean bonusFlag;
 
@@ -201,12 +200,12 @@ public class PaymentManager {
 
     // PAYMENT INTERNAL
 
-    private Boolean handleCardsResult(d_2 result) throws IOException {
+    private Boolean handleCardsResult(androidx.core.util.Pair result) throws IOException {
 
-        // result.a must hold the card list. result.b is the apply flag, and a missing flag counts
+        // result.first must hold the card list. result.second is the apply flag, and a missing flag counts
         // as false.
-        List<CardForStorage> cards = (List<CardForStorage>) result.a;
-        boolean apply = result.b != null ? (Boolean) result.b : false;
+        List<CardForStorage> cards = (List<CardForStorage>) result.first;
+        boolean apply = result.second != null ? (Boolean) result.second : false;
 
         // loadingCards is cleared before the null check, so it is false again even when this load
         // fails.
@@ -229,7 +228,7 @@ public class PaymentManager {
         return apply;
     }
 
-    private static d_2 loadCardsForClient(int id, Boolean sberAllowed) throws IOException {
+    private static androidx.core.util.Pair loadCardsForClient(int id, Boolean sberAllowed) throws IOException {
 
         return CardManager.getClientCards(id, 40000L, sberAllowed);
     }
@@ -414,7 +413,7 @@ public class PaymentManager {
      */
     private void selectStoredCard(List<CardForStorage> cards) {
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && !clientInfo.isUseCashlessAccount() && !isCashPreferred() && !cards.isEmpty()) {
 
@@ -454,7 +453,7 @@ public class PaymentManager {
      */
     private void resetClientPayment() {
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         String defaultPaymentType = PaymentPreferences.getDefaultPaymentType();
 
@@ -478,7 +477,7 @@ public class PaymentManager {
 
     private void updateCashlessDefault() {
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (isCashlessAvailable() && clientInfo != null && clientInfo.useCashlessByDefault()) {
             paymentOptions.setUseCashless();
@@ -509,7 +508,7 @@ public class PaymentManager {
 
     private static ObservableSource getPaymentStateSource(String orderId) throws IOException {
 
-        return Observable.W(CardPaymentManager.getPaymentState(orderId));
+        return Observable.just(CardPaymentManager.getPaymentState(orderId));
     }
 
     /**
@@ -531,7 +530,7 @@ public class PaymentManager {
 
             if (clientId > 0) {
 
-                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClient(clientId);
+                ClientInfo clientInfo = ClientsRepository.getInstance().getClient(clientId);
 
                 //
                 //  if use <personal card + family account payment> -> selected system client paying
@@ -604,16 +603,16 @@ public class PaymentManager {
 
         Boolean sbpAllowed = isSbpEnabled() ? Boolean.TRUE : null;
 
-        return Single.o(() -> fetchCards(sberAllowed, clientId, sbpAllowed))
-                .r((cards) -> this.processClientCards(clientId, (List) cards));
+        return Single.fromCallable(() -> fetchCards(sberAllowed, clientId, sbpAllowed))
+                .map((cards) -> this.processClientCards(clientId, (List) cards));
     }
 
     public Single loadCardsSingle(boolean sberCards) {
 
         Boolean sbpAllowed = isSbpEnabled() ? Boolean.TRUE : null;
 
-        return Single.o(() -> loadAllCards(sberCards, sbpAllowed))
-                .r((data) -> processCardList((List) data));
+        return Single.fromCallable(() -> loadAllCards(sberCards, sbpAllowed))
+                .map((data) -> processCardList((List) data));
     }
 
     /**
@@ -641,7 +640,7 @@ public class PaymentManager {
 
             } else {
 
-                int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
+                int clientId = ClientsRepository.getInstance().getSelectedClientId();
 
                 // Falls back to cash only when the selected client has no stored payment type. An
                 // explicit earlier choice is left alone.
@@ -663,7 +662,7 @@ public class PaymentManager {
 
                 } else {
 
-                    int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
+                    int clientId = ClientsRepository.getInstance().getSelectedClientId();
 
                     if (getSelectedValue(clientId) == null || getSelectedValue(clientId).isEmpty()) {
 
@@ -677,7 +676,7 @@ public class PaymentManager {
                 // exists. Without a current client the choice is always cash.
                 if (canAutoSelectCard()) {
 
-                    if (ClientInfoRepository.getInstance().getCurrentClient() != null) {
+                    if (ClientsRepository.getInstance().getCurrentClient() != null) {
 
                         selectStoredCard(cards);
                     } else {
@@ -688,7 +687,7 @@ public class PaymentManager {
 
                     if (order != null) {
 
-                        if (ClientInfoRepository.getInstance().getCurrentClient() != null) {
+                        if (ClientsRepository.getInstance().getCurrentClient() != null) {
 
                             selectStoredCard(cards);
                         } else {
@@ -708,7 +707,7 @@ public class PaymentManager {
         CardCache.saveCards(cards);
 
         // устанавливаем карты для клиентов
-        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
 
         // With no current order, the first order from OrderFacade's list is used for the
         // pay-system check below.
@@ -850,9 +849,9 @@ public class PaymentManager {
 
             // The owner id is mapped back to a client. If no client matches, the cards are cached
             // but no preference changes.
-            ClientInfo info = ClientInfoRepository.getInstance().getClientByPaymentGateOwnerId(clientId);
+            ClientInfo info = ClientsRepository.getInstance().getClientByPaymentGateOwnerId(clientId);
 
-            int passClientId = ClientInfoRepository.getInstance().getSelectedClientId();
+            int passClientId = ClientsRepository.getInstance().getSelectedClientId();
 
             if (info != null && !cards.isEmpty()) {
 
@@ -916,7 +915,7 @@ public class PaymentManager {
                         // still known to the repository. Otherwise only the preferences change.
                         if (passClientId > 0 && info.getId() == passClientId) {
 
-                            if (ClientInfoRepository.getInstance().getClient(passClientId) != null) {
+                            if (ClientsRepository.getInstance().getClient(passClientId) != null) {
 
                                 paymentOptions.setSelectedCardId(currentCard.getCardId());
                             }
@@ -1064,7 +1063,7 @@ public class PaymentManager {
      */
     private void updateClientPaymentOptions() {
 
-        List<ClientInfo> info = ClientInfoRepository.getInstance().getClients();
+        List<ClientInfo> info = ClientsRepository.getInstance().getClients();
 
         List<CardForStorage> cards = getStoredCards();
 
@@ -1108,24 +1107,24 @@ public class PaymentManager {
 
     /**
      * Promo codes are reloaded only on a state load for a current client allowed to use them.
-     * Otherwise Completable.h() is returned and no request is made.
+     * Otherwise Completable.complete() is returned and no request is made.
      */
     private Completable getPromoCodeSingle(boolean stateLoad) {
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && stateLoad && clientInfo.isCanUsePromoCodes()) {
 
-            return AppRatingManager.getInstance().loadPromoCodes(clientInfo.getId()).p();
+            return AppRatingManager.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
         }
 
-        return Completable.h();
+        return Completable.complete();
     }
 
     // polls the cashless transaction state every 3 seconds
     private static Publisher pollCashlessTransaction(String sessionId) {
-        return Flowable.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> checkCashlessTransaction(sessionId, (Long) tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> checkCashlessTransaction(sessionId, (Long) tick));
     }
 
     /**
@@ -1145,14 +1144,14 @@ public class PaymentManager {
     }
 
     private ClientInfo getCurrentClientOrFake() {
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         return info == null ? new FakeClientInfo() : info;
     }
 
     private Publisher pollOrderPayment(CreatedOrder order, boolean entrance) {
-        return Flowable.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> createDelayedPayment(order, entrance, (Long) tick))
-                .Y(payment -> savePaymentResult(order, (CardPayment) payment));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> createDelayedPayment(order, entrance, (Long) tick))
+                .map(payment -> savePaymentResult(order, (CardPayment) payment));
     }
 
     /**
@@ -1207,13 +1206,13 @@ public class PaymentManager {
     }
 
     private Publisher pollPaymentForOrder(CreatedOrder order, boolean entrance) {
-        return Flowable.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> createPaymentForOrder(order, entrance, (Long) tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> createPaymentForOrder(order, entrance, (Long) tick));
     }
 
     private static Publisher pollTipsTransaction(String tipsId) {
-        return Flowable.U(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> createTipsTransaction(tipsId, (Long) tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(tick -> createTipsTransaction(tipsId, (Long) tick));
     }
 
     private void saveGpayTransaction(String json) {
@@ -1258,11 +1257,11 @@ public class PaymentManager {
     }
 
     private Publisher createSumPaymentPublisher(String orderId, double sum) throws IOException {
-        return Flowable.X(CardPaymentManager.payWithSum(orderId, sum, getPromoName()));
+        return Flowable.just(CardPaymentManager.payWithSum(orderId, sum, getPromoName()));
     }
 
     private Publisher createCardSumPaymentPublisher(String orderId, String cardId, double sum) throws IOException {
-        return Flowable.X(CardPaymentManager.payWithCardSum(orderId, cardId, sum, getPromoName()));
+        return Flowable.just(CardPaymentManager.payWithCardSum(orderId, cardId, sum, getPromoName()));
     }
 
     private static void postPaymentSums(double bonus, double cash, double cashless, double card, boolean stateLoad,
@@ -1360,12 +1359,12 @@ public class PaymentManager {
      */
     public void refreshCards() {
         loadingCards = true;
-        this.cardsState = b_2.s0();
+        this.cardsState = PublishSubject.create();
         int clientId = CardCache.getClientId();
         Boolean sbpAllowed = isSbpEnabled() ? Boolean.TRUE : null;
-        Observable.T(() -> loadCardsForClient(clientId, sbpAllowed)).i0(Schedulers.b()).a0(Schedulers.b())
-                .Y(result -> handleCardsResult((d_2) result))
-                .c(this.cardsState);
+        Observable.fromCallable(() -> loadCardsForClient(clientId, sbpAllowed)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(result -> handleCardsResult((androidx.core.util.Pair) result))
+                .subscribe(this.cardsState);
     }
 
     public void clearBonusOptionsParams() {
@@ -1403,10 +1402,10 @@ public class PaymentManager {
      */
     public Single loadCardDiscounts(String cardId, boolean sberAllowed) {
         if (TextUtils.isEmpty(cardId)) {
-            return Single.j(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return Single.o(() -> loadCardsForOwner(cardId, sberAllowed))
-                .r(discounts -> cacheDiscounts(cardId, (List) discounts));
+        return Single.fromCallable(() -> loadCardsForOwner(cardId, sberAllowed))
+                .map(discounts -> cacheDiscounts(cardId, (List) discounts));
     }
 
     public void correctBonusSum() {
@@ -1496,11 +1495,11 @@ public class PaymentManager {
      * left with neither.
      */
     public boolean isCashDenied() {
-        boolean loaded = ClientInfoRepository.getInstance().isClientInfoLoaded();
+        boolean loaded = ClientsRepository.getInstance().isClientInfoLoaded();
         if (!loaded) {
             return false;
         }
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         if (info == null) {
             return false;
         }
@@ -1524,7 +1523,7 @@ public class PaymentManager {
      * offered only while not already in use.
      */
     public boolean canUseBonus() {
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         if (info != null && info.isFamilyAccountForSimpleUser() && !info.isFamilyAccountUseBonus()) {
             return false;
         }
@@ -1563,7 +1562,7 @@ public class PaymentManager {
         if (!isSberPayPostPayment() && isSberPayPrepayment() && isSberPayEnabled()) {
             return checkSberPayTransaction();
         }
-        return Single.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
@@ -1602,12 +1601,12 @@ public class PaymentManager {
         return 0.0;
     }
 
-    public b_2 getCardsState() {
+    public PublishSubject getCardsState() {
         return cardsState;
     }
 
     public boolean isCashlessAccountUsed() {
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         return info != null && paymentOptions.useCashless() && info.isUseCashlessAccount();
     }
 
@@ -1655,7 +1654,7 @@ public class PaymentManager {
         if (!isSberPayPostPayment() && isSberPayPrepayment() && isSberPayEnabled()) {
             return createSberPayTransaction();
         }
-        return Single.q(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
     public boolean isGooglePayPrepayment() {
@@ -1663,8 +1662,8 @@ public class PaymentManager {
     }
 
     public Single payOrderWithSum(CreatedOrder order, String orderId, double sum) {
-        return Single.o(() -> createBonusPayment(orderId, sum))
-                .r(payment -> applyCommission(order, (CardPayment) payment));
+        return Single.fromCallable(() -> createBonusPayment(orderId, sum))
+                .map(payment -> applyCommission(order, (CardPayment) payment));
     }
 
     public void setCashlessConfirmed(boolean confirmed) {
@@ -1674,8 +1673,8 @@ public class PaymentManager {
     }
 
     public Single confirmPayment(String paymentId, String text) {
-        return Single.o(() -> createPayment(paymentId, text))
-                .m(payment -> CardPaymentManager.checkPaymentResult((CardPayment) payment));
+        return Single.fromCallable(() -> createPayment(paymentId, text))
+                .flatMap(payment -> CardPaymentManager.checkPaymentResult((CardPayment) payment));
     }
 
     public boolean isGooglePayPostPayment() {
@@ -1733,7 +1732,7 @@ public class PaymentManager {
     }
 
     public Flowable payWithSum(String orderId, double sum) {
-        return Flowable.o(() -> createSumPaymentPublisher(orderId, sum));
+        return Flowable.defer(() -> createSumPaymentPublisher(orderId, sum));
     }
 
     /**
@@ -1759,7 +1758,7 @@ public class PaymentManager {
     }
 
     public Flowable payWithCardSum(String orderId, String cardId, double sum) {
-        return Flowable.o(() -> createCardSumPaymentPublisher(orderId, cardId, sum));
+        return Flowable.defer(() -> createCardSumPaymentPublisher(orderId, cardId, sum));
     }
 
     public void setPaymentType(String type, int clientId) {
@@ -1776,7 +1775,7 @@ public class PaymentManager {
                         ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderFacade.getInstance().getCurrentOrder() != null
                         ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
-        return Single.o(() -> refillGooglePayNoUpdate(params));
+        return Single.fromCallable(() -> refillGooglePayNoUpdate(params));
     }
 
     /**
@@ -1789,12 +1788,12 @@ public class PaymentManager {
         GpayTransaction gPayTransaction = getPaymentOptions().getGPayTransaction();
         if (getPaymentOptions().useGooglePay() && orderFacade.getCurrentOrder() != null && !isGooglePayPostPayment()
                 && gPayTransaction != null) {
-            return updateTransaction().p();
+            return updateTransaction().ignoreElement();
         }
         if (!isSberPayPostPayment() && isSberPayPrepayment() && isSberPayEnabled()) {
-            return updateTransaction().p();
+            return updateTransaction().ignoreElement();
         }
-        return Completable.h();
+        return Completable.complete();
     }
 
     public void reInitAuctionOptions() {
@@ -1811,7 +1810,7 @@ public class PaymentManager {
         }
     }
 
-    public b_2 getDeleteState() {
+    public PublishSubject getDeleteState() {
         return deleteState;
     }
 
@@ -1929,8 +1928,8 @@ public class PaymentManager {
     public Single createGooglePayTransaction() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null
                 ? getGooglePayCreationParams() : getGooglePayOrderCreationParams();
-        return Single.o(() -> createGpayTransaction(params))
-                .r(transaction -> onGooglePayTransactionCreated((GpayTransaction) transaction));
+        return Single.fromCallable(() -> createGpayTransaction(params))
+                .map(transaction -> onGooglePayTransactionCreated((GpayTransaction) transaction));
     }
 
     public double getFinalAuctionPrice(double price) {
@@ -1957,7 +1956,7 @@ public class PaymentManager {
     }
 
     public void resetCurrentClientPayment() {
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         if (info != null) {
             clearCardId(info.getId());
             clearPaymentType(info.getId());
@@ -1969,7 +1968,7 @@ public class PaymentManager {
     }
 
     public Single createInvoiceSingle(CreateInvoiceParam param) {
-        return Single.o(() -> createInvoice(param));
+        return Single.fromCallable(() -> createInvoice(param));
     }
 
     public double getFinalCrossedPrice(double price, double minPrice, CrewType type) {
@@ -1998,7 +1997,7 @@ public class PaymentManager {
                 OrderFacade.getInstance().getCurrentOrder() != null
                         ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
         params.setPaymentSystem("SberPay".toLowerCase());
-        return Single.o(() -> refillWithSberPay(params, deeplink));
+        return Single.fromCallable(() -> refillWithSberPay(params, deeplink));
     }
 
     public double getFinalPrice(double price, double minPrice) {
@@ -2022,8 +2021,8 @@ public class PaymentManager {
      */
     public Single bindCard(CardForGate gate) {
         String sberDeeplink = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
-        return Single.o(() -> createCommonCard(gate, sberDeeplink))
-                .r(card -> requireCard((CommonCard) card));
+        return Single.fromCallable(() -> createCommonCard(gate, sberDeeplink))
+                .map(card -> requireCard((CommonCard) card));
     }
 
     /**
@@ -2033,8 +2032,8 @@ public class PaymentManager {
     public Single createSberPayTransaction() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null
                 ? getSberPayCreationParams() : getSberPayOrderCreationParams();
-        return Single.o(() -> createGpayTransactionForUpdate(params))
-                .r(transaction -> onSberPayTransactionCreated((GpayTransaction) transaction));
+        return Single.fromCallable(() -> createGpayTransactionForUpdate(params))
+                .map(transaction -> onSberPayTransactionCreated((GpayTransaction) transaction));
     }
 
     public double getFinalPriceForCrewType(double price, double minPrice, CrewType type) {
@@ -2054,10 +2053,10 @@ public class PaymentManager {
      * place.
      */
     public void resetClientsPaymentTypes() {
-        if (!ClientInfoRepository.getInstance().isClientInfoLoaded()) {
+        if (!ClientsRepository.getInstance().isClientInfoLoaded()) {
             return;
         }
-        List clients = ClientInfoRepository.getInstance().getClients();
+        List clients = ClientsRepository.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
             for (ClientInfo info : (List<ClientInfo>) clients) {
                 int id = info.getId();
@@ -2080,10 +2079,10 @@ public class PaymentManager {
      */
     public Single setFamilyAvailable(String cardId, boolean available) {
         if (TextUtils.isEmpty(cardId)) {
-            return Single.j(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return Single.o(() -> checkCardSingle(cardId, available))
-                .r(changed -> onFamilyAvailabilityChanged(cardId, available, (Boolean) changed));
+        return Single.fromCallable(() -> checkCardSingle(cardId, available))
+                .map(changed -> onFamilyAvailabilityChanged(cardId, available, (Boolean) changed));
     }
 
     /**
@@ -2125,7 +2124,7 @@ public class PaymentManager {
     }
 
     public Single payTips(String orderId, double tips, long milis) {
-        return Single.o(() -> createTips(orderId, tips, milis));
+        return Single.fromCallable(() -> createTips(orderId, tips, milis));
     }
 
     public int getSelectedPaymentIndex() {
@@ -2146,7 +2145,7 @@ public class PaymentManager {
 
     public Single checkSberPayTransaction() {
         GpayTransactionUpdateParams params = getSberPayUpdateParams();
-        return Single.o(() -> checkGpayTransaction(params));
+        return Single.fromCallable(() -> checkGpayTransaction(params));
     }
 
     public boolean isAccountRefillEnabled() {
@@ -2158,9 +2157,9 @@ public class PaymentManager {
      */
     public void deleteCard(CardForStorage card) {
         deletingCard = true;
-        deleteState = b_2.s0();
-        Observable.T(() -> checkCardActive(card)).i0(Schedulers.b()).a0(Schedulers.b())
-                .Y(deleted -> onCardDeleted(card, (Boolean) deleted)).c(deleteState);
+        deleteState = PublishSubject.create();
+        Observable.fromCallable(() -> checkCardActive(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(deleted -> onCardDeleted(card, (Boolean) deleted)).subscribe(deleteState);
     }
 
     public boolean isDeeplinkPayment() {
@@ -2192,7 +2191,7 @@ public class PaymentManager {
      * nothing is written when bonuses are not used.
      */
     public void checkFullBonusPayment() {
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         PaymentOptions options = this.paymentOptions;
         if (options != null && info != null) {
             double totalSum = options.getTotalSum();
@@ -2217,10 +2216,10 @@ public class PaymentManager {
         PaymentOptions options = getPaymentOptions();
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGooglePayUpdateParams();
-            return Single.o(() -> updateGpayTransaction(params))
-                    .r(updated -> onOrderUpdated((Boolean) updated));
+            return Single.fromCallable(() -> updateGpayTransaction(params))
+                    .map(updated -> onOrderUpdated((Boolean) updated));
         }
-        return Single.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     public PaymentsClient getPaymentsClient() {
@@ -2244,7 +2243,7 @@ public class PaymentManager {
     }
 
     public Flowable watchCashlessTransaction(String sessionId) {
-        return Flowable.o(() -> pollCashlessTransaction(sessionId));
+        return Flowable.defer(() -> pollCashlessTransaction(sessionId));
     }
 
     public void reset() {
@@ -2259,7 +2258,7 @@ public class PaymentManager {
         paymentsClient = null;
         apiClient = null;
         cashlessOnly = false;
-        cardsSubject = b_2.s0();
+        cardsSubject = PublishSubject.create();
         bonusFlag = false;
         cardFlag = false;
         sberFlag = false;
@@ -2281,7 +2280,7 @@ public class PaymentManager {
 
     public Single createGooglePayAccountRefill(PaymentOptions.GpayCardInfo info, String accountId, double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.getRefillParams(info, accountId, sum);
-        return Single.o(() -> refillGooglePay(params));
+        return Single.fromCallable(() -> refillGooglePay(params));
     }
 
     public void recreatePaymentOptions() {
@@ -2311,9 +2310,9 @@ public class PaymentManager {
      */
     public Single loadDeviceInfoSingle(String uid) {
         if (isBisysProvider()) {
-            return Single.o(() -> loadDeviceInfo(uid)).r(info -> applyDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> loadDeviceInfo(uid)).map(info -> applyDeviceInfo((DeviceInfo) info));
         }
-        return Single.q(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     /**
@@ -2388,8 +2387,8 @@ public class PaymentManager {
      * before it is returned.
      */
     public Single addCard(CardForGate gate, String sberDeeplink) {
-        return Single.o(() -> createCardForGate(gate, sberDeeplink))
-                .r(card -> validateStoredCard((CardForStorage) card));
+        return Single.fromCallable(() -> createCardForGate(gate, sberDeeplink))
+                .map(card -> validateStoredCard((CardForStorage) card));
     }
 
     /**
@@ -2410,7 +2409,7 @@ public class PaymentManager {
     }
 
     public Single refillAccount(String accountId, double sum) {
-        return Single.o(() -> createCashlessTransaction(accountId, sum));
+        return Single.fromCallable(() -> createCashlessTransaction(accountId, sum));
     }
 
     public boolean useGooglePayPrepayment() {
@@ -2425,7 +2424,7 @@ public class PaymentManager {
         return false;
     }
 
-    public b_2 getCardsSubject() {
+    public PublishSubject getCardsSubject() {
         return cardsSubject;
     }
 
@@ -2457,9 +2456,9 @@ public class PaymentManager {
      */
     public Completable savePaymentSums(double bonus, double cash, double cashless, double card, boolean stateLoad,
                                        String orderId) {
-        return Completable.r(() -> postConfirmedPaymentSums(bonus, cash, cashless, card, stateLoad, orderId))
-                .m(() -> updatePaymentSums(cash, cashless, card, bonus))
-                .e(getPromoCodeSingle(stateLoad));
+        return Completable.fromAction(() -> postConfirmedPaymentSums(bonus, cash, cashless, card, stateLoad, orderId))
+                .doOnComplete(() -> updatePaymentSums(cash, cashless, card, bonus))
+                .andThen(getPromoCodeSingle(stateLoad));
     }
 
     public boolean isSberPayPrepayment() {
@@ -2472,7 +2471,7 @@ public class PaymentManager {
      */
     public boolean canCreateFamilyAccount() {
         boolean authorized = AuthManager.getInstance().isAuthorized();
-        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
         return authorized && isFamilyInviteEnabled() && isEnabled()
                 && (info == null || info.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
@@ -2545,8 +2544,8 @@ public class PaymentManager {
         double cash = cashSum;
         double cashless = cashlessSum;
         double card = cardSum;
-        return Completable.r(() -> postPaymentSums(bonus, cash, cashless, card, stateLoad, confirmed, orderId))
-                .e(getPromoCodeSingle(stateLoad));
+        return Completable.fromAction(() -> postPaymentSums(bonus, cash, cashless, card, stateLoad, confirmed, orderId))
+                .andThen(getPromoCodeSingle(stateLoad));
     }
 
     public boolean isSberPaymentSystemPrepayment() {
@@ -2633,7 +2632,7 @@ public class PaymentManager {
      * -1 means no client is selected, and then the global setting decides.
      */
     public boolean isCashlessAvailable() {
-        int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
+        int clientId = ClientsRepository.getInstance().getSelectedClientId();
         if (clientId != -1) {
             return PaymentSettings.isCashlessAvailableForClient(clientId);
         }
@@ -2648,8 +2647,8 @@ public class PaymentManager {
     }
 
     public Single checkOrderPayment(CreatedOrder order, boolean entrance) {
-        return Single.o(() -> createPaymentForCheck(order, entrance))
-                .m(payment -> CardPaymentManager.checkPaymentResult((CardPayment) payment));
+        return Single.fromCallable(() -> createPaymentForCheck(order, entrance))
+                .flatMap(payment -> CardPaymentManager.checkPaymentResult((CardPayment) payment));
     }
 
     public boolean isCardFlag() {
@@ -2669,7 +2668,7 @@ public class PaymentManager {
     }
 
     public Flowable watchOrderPayment(CreatedOrder order, boolean entrance) {
-        return Flowable.o(() -> pollPaymentForOrder(order, entrance));
+        return Flowable.defer(() -> pollPaymentForOrder(order, entrance));
     }
 
     public boolean hasSberPayCard() {
@@ -2689,7 +2688,7 @@ public class PaymentManager {
     }
 
     public boolean canRefillCurrentAccount() {
-        return canRefillAccount(ClientInfoRepository.getInstance().getCurrentClient());
+        return canRefillAccount(ClientsRepository.getInstance().getCurrentClient());
     }
 
     public int getCardMaskLength() {
@@ -2697,7 +2696,7 @@ public class PaymentManager {
     }
 
     public Flowable watchTipsTransaction(String tipsId) {
-        return Flowable.o(() -> pollTipsTransaction(tipsId));
+        return Flowable.defer(() -> pollTipsTransaction(tipsId));
     }
 
     /**
@@ -2820,7 +2819,7 @@ public class PaymentManager {
     }
 
     public Observable getPaymentStateObservable(String orderId) {
-        return Observable.r(() -> getPaymentStateSource(orderId)).u(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() -> getPaymentStateSource(orderId)).delaySubscription(3000L, TimeUnit.MILLISECONDS);
     }
 
     public String getPaymentId(long orderId) {
@@ -2847,7 +2846,7 @@ public class PaymentManager {
     }
 
     public Single createOrderPaymentSingle(CreatedOrder order, boolean entrance) {
-        return Single.o(() -> createOrderPayment(order, entrance));
+        return Single.fromCallable(() -> createOrderPayment(order, entrance));
     }
 
     public boolean hasSberPayCardWithSbp() {
@@ -2869,7 +2868,7 @@ public class PaymentManager {
     }
 
     public Flowable watchOrderPaymentResult(CreatedOrder order, boolean entrance) {
-        return Flowable.o(() -> pollOrderPayment(order, entrance));
+        return Flowable.defer(() -> pollOrderPayment(order, entrance));
     }
 
     public String getSelectedValue(int clientId) {
@@ -2941,7 +2940,7 @@ public class PaymentManager {
     }
 
     public Single loadGates() {
-        return Single.o(CardGateLoader::load);
+        return Single.fromCallable(CardGateLoader::load);
     }
 
     /**
@@ -2999,7 +2998,7 @@ public class PaymentManager {
      * list.
      */
     public Flowable loadOwnerCards(boolean sberCards) {
-        List clients = ClientInfoRepository.getInstance().getClients();
+        List clients = ClientsRepository.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
             List requests = new ArrayList<>();
             for (ClientInfo info : (List<ClientInfo>) clients) {
@@ -3009,10 +3008,10 @@ public class PaymentManager {
                 }
             }
             if (!requests.isEmpty()) {
-                return Single.t(requests);
+                return Single.merge(requests);
             }
         }
-        return Flowable.X(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
     public void setDeviceInfo(DeviceInfo info) {

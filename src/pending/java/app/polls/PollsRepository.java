@@ -17,12 +17,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import nd.RequirementsManager;
+import requirements.RequirementsManager;
 
-import ri.f_2;
-import ri.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
-import xd.TimeProvider;
+import time.TimeProvider;
 
 /**
  * Lazily created singleton. The cached polls, loading flags and current poll are shared by every
@@ -269,17 +269,17 @@ public class PollsRepository {
         return isSent;
     }
 
-    public t_2 loadStoredPolls() {
-        return t_2.o(pollsManager::fetchPolls)
-                .r(list -> cacheFiltered((List<Poll>) list));
+    public Single loadStoredPolls() {
+        return Single.fromCallable(pollsManager::fetchPolls)
+                .map(list -> cacheFiltered((List<Poll>) list));
     }
 
     private Boolean sendResult(JsonObject data) throws IOException {
         return pollsManager.submitPollAnswers(data);
     }
 
-    private t_2 sendResultObservable(JsonObject jsonObject){
-        return t_2.o(() -> sendResult(jsonObject));
+    private Single sendResultObservable(JsonObject jsonObject){
+        return Single.fromCallable(() -> sendResult(jsonObject));
     }
 
     public boolean isAvailable() {
@@ -289,10 +289,10 @@ public class PollsRepository {
     /**
      * Both 10000 values are milliseconds. Each loaded list replaces the cache.
      */
-    public f_2 buildPollingFlow() {
-        return f_2.U(10000L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(l -> this.loadPolls((Long) l))
-                .Y(list -> this.cacheWithRequirements((List<Poll>) list));
+    public Flowable buildPollingFlow() {
+        return Flowable.interval(10000L, 10000L, TimeUnit.MILLISECONDS)
+                .map(l -> this.loadPolls((Long) l))
+                .map(list -> this.cacheWithRequirements((List<Poll>) list));
     }
 
     public void markPollAnswered(final Long pollId) {
@@ -303,9 +303,9 @@ public class PollsRepository {
      * buildResultJson runs immediately, so an invalid poll throws here to the caller rather than
      * through the returned stream.
      */
-    public t_2 sendPollResult(Poll poll, boolean isFailed) {
+    public Single sendPollResult(Poll poll, boolean isFailed) {
         return sendResultObservable(buildResultJson(poll, isFailed))
-                .r(isSent -> onPollSent(poll, (Boolean) isSent));
+                .map(isSent -> onPollSent(poll, (Boolean) isSent));
     }
 
     public void setCurrentPoll(Poll poll) {

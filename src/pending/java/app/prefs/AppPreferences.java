@@ -2,7 +2,7 @@ package app.prefs;
 
 import android.text.TextUtils;
 
-import cd.PrefsStorage;
+import preferences.PrefsStorage;
 
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 

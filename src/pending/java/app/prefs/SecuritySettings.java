@@ -2,7 +2,7 @@ package app.prefs;
 
 import java.util.ArrayList;
 
-import nb.ConfigStore;
+import config.ConfigStore;
 
 /**
  * Thin readers over ConfigStore. The key strings must match the stored configuration names.

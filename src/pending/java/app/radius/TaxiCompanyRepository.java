@@ -24,8 +24,8 @@ import logging.ErrorLogger;
 
 import settings.CompanySettings;
 
-import rx.Completable;
-import rx.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 import company.CompanyApi;
 import company.CompanyCache;

@@ -3,7 +3,7 @@ package app.settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.melmeza.JaldaToOrderManager;
 
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -21,13 +21,13 @@ import api.ApiClient;
 
 import logging.ErrorLogger;
 
-import rj.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ri.j_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Класс для управления состоянием групп экипажей
@@ -41,9 +41,9 @@ public class CrewTypeRepository {
      */
     private static boolean offlineMode;
     private final CrewTypesStore repository;
-    public final a_2 secondaryCache;
+    public final BehaviorSubject secondaryCache;
     private final SparseArray crewTypeNames;
-    private final a_2 primaryCache;
+    private final BehaviorSubject primaryCache;
     private CrewType selectedCrewType;
     private CrewType defaultCrewType;
     private boolean crewTypeSelected;
@@ -428,7 +428,7 @@ public class CrewTypeRepository {
      * network data but is marked CACHE_CHECKED. Otherwise the list comes from
      * CrewTypesLoader::load and is passed to processNetworkTypes.
      */
-    public j_2 loadCrewTypes() {
+    public Maybe loadCrewTypes() {
         ErrorLogger.getInstance().logEvent(CrewTypeRepository.class, "LOADING", "I started");
 
         if (ApiClient.getInstance().canUseCache()) {
@@ -439,15 +439,15 @@ public class CrewTypeRepository {
                 CrewTypesStore.applyLoaded(listCrewTypes);
                 repository.save(listCrewTypes);
                 cacheCrewTypeNames(listCrewTypes);
-                return j_2.q(listCrewTypes);
+                return Maybe.just(listCrewTypes);
             }
         }
 
-        return j_2.n(CrewTypesLoader::load)
-                .r(this::processNetworkTypes);
+        return Maybe.fromCallable(CrewTypesLoader::load)
+                .map(this::processNetworkTypes);
     }
 
-    public a_2 getSecondaryCache() {
+    public BehaviorSubject getSecondaryCache() {
         return secondaryCache;
     }
 
@@ -497,7 +497,7 @@ public class CrewTypeRepository {
         CrewTypeUtils.applyHidden(findHiddenCrewType(null));
     }
 
-    public a_2 getPrimaryCache() {
+    public BehaviorSubject getPrimaryCache() {
         return primaryCache;
     }
 
@@ -590,7 +590,7 @@ public class CrewTypeRepository {
 
         List<CrewType> crewTypes = listCrewTypes.getCrewTypes();
         if (crewTypes != null && !crewTypes.isEmpty()) {
-            ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
             if (currentClient == null) {
                 return crewTypes.get(0);
             }

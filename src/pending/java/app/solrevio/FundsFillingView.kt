@@ -24,7 +24,7 @@ import com.zenrenix.taxophone.utils.animation_utils.PinViewAnimations
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import resources.ContextColorResolver
+import color.ContextColorResolver
 
 /**
  * Property initializers and the init block run in source order, so fields declared below the init
@@ -571,7 +571,7 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
         // Runs 500 ms later on the scroll view's message queue. If the view is detached before
         // then, the action may never run.
         cardsContainerScroll.postDelayed(
-            { cardsContainerScroll.w(130) },
+            { cardsContainerScroll.fullScroll(130) },
             clickDelay
         )
     }

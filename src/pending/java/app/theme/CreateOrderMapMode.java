@@ -4,7 +4,7 @@ import android.location.Location;
 
 import app.favorite.model.RoutePointFocus;
 
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView;

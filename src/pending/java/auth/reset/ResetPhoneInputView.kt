@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.R.id as IdResources
-import listeners.TextChangeHandler
+import callbacks.TextChangeHandler
 
 class ResetPhoneInputView(context: Context) : TextInputView(context) {
 

@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import app.theme.RouteMapViewFactory
 import app.favorite.model.MarkersDisplayingType
-import app.analytics.AnalyticsProvider
+import analytics.AnalyticsProvider
 
 @SuppressLint("ViewConstructor")
 class DriverTrackView(context: Context) : OverScrollBaseView(context), MapViewTouchableLayer.MapTouchListener {

@@ -35,13 +35,13 @@ import app.settings.CrewTypeRepository
 
 import crews.CrewRepository
 
-import app.order.OrderManager2
+import app.order.OrderFacade
 
 import common.ItemPair
 
 import requirements.RequirementsManager
 
-import dialogs.AlertDialogs
+import alerts.AlertDialogs
 
 import app.payments.PaymentManager
 
@@ -54,7 +54,7 @@ import kotlin.math.ceil
 
 /**
  * Feedback panel for a finished order: star rating, choice items, blacklist or favourite button,
- * photos, and comment and award links. Choices and photos live in the OrderManager2 and ImageCache
+ * photos, and comment and award links. Choices and photos live in the OrderFacade and ImageCache
  * singletons, so this view and those stores must stay in step.
  */
 class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
@@ -163,7 +163,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
     private fun buildAnswerItems(answers: List<FinishOrderAnswer>?): List<ChoiceItem>? {
         if (answers != null) {
-            val selectedAnswers = OrderManager2.getInstance().getSelectedAnswers(true)
+            val selectedAnswers = OrderFacade.getInstance().getSelectedAnswers(true)
             val choiceItems: MutableList<ChoiceItem> = ArrayList()
             for (answer in answers) {
                 val choiceItem = ChoiceItem(
@@ -202,9 +202,9 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
     private fun getChoicesForRating(rating: Int): List<FinishOrderAnswer> {
         var resultList: List<FinishOrderAnswer> = ArrayList()
         when (rating) {
-            0, 1, 2 -> resultList = OrderManager2.getInstance().initBadChoiceItems()
-            3 -> resultList = OrderManager2.getInstance().initAllChoiceItems()
-            4, 5 -> resultList = OrderManager2.getInstance().initGoodChoiceItems()
+            0, 1, 2 -> resultList = OrderFacade.getInstance().initBadChoiceItems()
+            3 -> resultList = OrderFacade.getInstance().initAllChoiceItems()
+            4, 5 -> resultList = OrderFacade.getInstance().initGoodChoiceItems()
         }
         return resultList
     }
@@ -279,7 +279,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
     }
 
     private fun setupChoices() {
-        val orderManager = OrderManager2.getInstance()
+        val orderManager = OrderFacade.getInstance()
 
         val useRequirements = orderManager.isFeedbackByRequirements()
         val hideChoices: Boolean
@@ -590,7 +590,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
             // !! then throws.
             val loopForHandler = Looper.myLooper()!!
             val handler = Handler(loopForHandler)
-            handler.postDelayed({ choiceRecyclerView.B1(dx, 0) }, 100)
+            handler.postDelayed({ choiceRecyclerView.smoothScrollBy(dx, 0) }, 100)
         }
     }
 
@@ -707,11 +707,11 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
             context,
             RecyclerView.HORIZONTAL, false
         )
-        layoutManager.H2(true)
+        layoutManager.setStackFromEnd(true)
         selectedPhotosRecycler.layoutManager = layoutManager
         selectedPhotosAdapter.setListener(this)
         selectedPhotosAdapter.notifyDataSetChanged()
-        selectedPhotosRecycler.w1(attachments.size - 1)
+        selectedPhotosRecycler.scrollToPosition(attachments.size - 1)
     }
 
     private fun sizeDrawable(icon: Drawable?): Drawable? {
@@ -808,7 +808,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
     }
 
     private fun showPhotoViews() {
-        if (OrderManager2.getInstance().isPhotoFeedbackEnabled()) {
+        if (OrderFacade.getInstance().isPhotoFeedbackEnabled()) {
             addPhotoTextView.visibility = VISIBLE
             selectedPhotosRecycler.visibility = VISIBLE
         }
@@ -825,7 +825,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 ) { toggleBlack() }
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultStyle())
+                .show(AlertDialogs.AlertDialogBuilder.generateTag())
         }
     }
 
@@ -840,13 +840,13 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 ) { toggleFavourite() }
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultStyle())
+                .show(AlertDialogs.AlertDialogBuilder.generateTag())
         }
     }
 
     private fun applyRating(rating: Int) {
         ratingValue = rating
-        val orderManager = OrderManager2.getInstance()
+        val orderManager = OrderFacade.getInstance()
 
         if (CrewRepository.getInstance().isFavoritesEnabled() || CrewRepository.getInstance().isBlackListEnabled()) {
             universalButton.tag = ratingValue
@@ -860,7 +860,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 // or 5 clears, but moving to 1 or 2 does not.
                 if (previousRating > 2) orderManager.clearFeedbackChoices(true)
                 choicesChanged = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
 
                 if (choiceRecyclerView.visibility != VISIBLE) {
                     choiceRecyclerView.alpha = 0f
@@ -881,7 +881,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 showRatingSelected()
                 if (previousRating != 3) orderManager.clearFeedbackChoices(true)
                 choicesChanged = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
 
                 if (choiceRecyclerView.visibility != VISIBLE) {
                     choiceRecyclerView.alpha = 0f
@@ -900,7 +900,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 showRatingSelected()
                 if (previousRating < 4) orderManager.clearFeedbackChoices(true)
                 choicesChanged = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
 
                 if (choiceRecyclerView.visibility != VISIBLE) {
                     choiceRecyclerView.alpha = 0f
@@ -919,7 +919,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 showRatingUnselected()
                 if (previousRating != 0) orderManager.clearFeedbackChoices(true)
                 choicesChanged = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
 
                 // At rating 0, choices stay visible only in requirements mode with requirements
                 // for 0. Otherwise they fade out to INVISIBLE, which keeps their layout space.
@@ -961,7 +961,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         }
         // Choices are rebuilt for the new rating. In requirements mode, the stored requirements
         // are replaced to match.
-        if (OrderManager2.getInstance().isFeedbackByRequirements()) {
+        if (OrderFacade.getInstance().isFeedbackByRequirements()) {
             val requirements = getRequirementsForRating(rating)
             choiceAdapter.setItems(buildRequirementItems(requirements))
 
@@ -982,7 +982,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         choiceAdapter.notifyDataSetChanged()
 
         // setupChoices reuses stored requirements only while this matches its rating.
-        OrderManager2.getInstance().currentRating = this@OrderFeedbackView.rating
+        OrderFacade.getInstance().currentRating = this@OrderFeedbackView.rating
     }
 
     private fun toggleBlack() {
@@ -1036,7 +1036,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
             // Scrolls to the last attachment after 500 ms, giving the adapter time to lay out.
             // Skipped when there are no attachments.
             if (!attachments.isEmpty()) {
-                selectedPhotosRecycler.F1(attachments.size - 1)
+                selectedPhotosRecycler.smoothScrollToPosition(attachments.size - 1)
             }
         }, 500)
     }

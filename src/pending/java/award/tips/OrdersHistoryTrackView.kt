@@ -12,8 +12,8 @@ import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import app.theme.RouteMapViewFactory
 import app.favorite.model.MarkersDisplayingType
-import app.settings.GpsSettings
-import app.analytics.AnalyticsProvider
+import gps.GpsSettings
+import analytics.AnalyticsProvider
 
 @SuppressLint("ViewConstructor")
 class OrdersHistoryTrackView(context: Context) : OverScrollBaseView(context), MapViewTouchableLayer.MapTouchListener {

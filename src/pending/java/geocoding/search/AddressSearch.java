@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ea.ApiClient;
-import ec.ErrorLogger;
+import api.ApiClient;
+import logging.ErrorLogger;
 import retrofit2.Response;
 
-import zd.LocationProvider;
+import location.LocationProvider;
 
 public abstract class AddressSearch {
 

@@ -1,7 +1,7 @@
 package jaldato.orders
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.q_2
+import androidx.transition.TransitionManager
 
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -17,8 +17,10 @@ import locale.LocaleProvider
 import app.dialogs.OrderStatusText
 import app.settings.CrewTypeRepository
 import app.melmeza.JaldaToOrderManager
-import adapters.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import time.TimeProvider
+import androidx.transition.Fade
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Shows special transport orders in a list. Dependencies are injected in init, so the lateinit
@@ -26,7 +28,7 @@ import time.TimeProvider
  */
 class JaldaToOrdersAdapter3 : BaseRecyclerAdapter() {
     var orders: List<JaldaToOrder2>? = ArrayList()
-    private var dialog: ui.a_2? = null
+    private var dialog: CompositeDisposable? = null
     private var listener: OrderActionListener? = null
     private var context: android.content.Context? = null
     private val dateTimePattern = "HH:mm dd.MM.yyyy"
@@ -54,13 +56,13 @@ class JaldaToOrdersAdapter3 : BaseRecyclerAdapter() {
     }
 
     private fun inject() {
-        TaxophoneApplication.Companion.instance().appComponent().uiComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectJaldaToOrdersAdapter(this)
     }
 
-    fun setDialog(dialog: ui.a_2?) {
-        // A new dialog replaces the held one only when none is held or the held one's j() returns
+    fun setDialog(dialog: CompositeDisposable?) {
+        // A new dialog replaces the held one only when none is held or the held one's isDisposed() returns
         // true. Otherwise the argument is dropped.
-        if (this.dialog == null || this.dialog!!.j()) {
+        if (this.dialog == null || this.dialog!!.isDisposed()) {
             this.dialog = dialog
         }
     }
@@ -196,7 +198,7 @@ class JaldaToOrdersAdapter3 : BaseRecyclerAdapter() {
         }
 
         private fun bindActions(order: JaldaToOrder2) {
-            q_2.b(ordersView, androidx.transition.c_2())
+            TransitionManager.beginDelayedTransition(ordersView, Fade())
 
             val orderStatus = order.getStatus()
             val cancelStr = context?.resources?.getText(R.string.available_crews_status_cancel_order_dialog_title)

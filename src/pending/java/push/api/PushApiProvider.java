@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.push.PushApiService;
 
-import fl.z_2;
+import okhttp3.OkHttpClient;
 
 import javax.inject.Inject;
 
@@ -20,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class PushApiProvider {
 
     @Inject
-    z_2.a_2 client;
+    OkHttpClient.Builder client;
 
     /**
      * The client is injected on construction, and PushClientInjector can replace it afterwards.
@@ -55,7 +55,7 @@ public class PushApiProvider {
     public PushApiService createService() {
         if (client != null) {
             Retrofit retro = new Retrofit.Builder()
-                    .client(client.b())
+                    .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(buildBaseUrl()).build();
 

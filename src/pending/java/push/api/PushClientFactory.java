@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
-import fl.z_2;
+import okhttp3.OkHttpClient;
 
 import ga.LoggingInterceptor;
 
@@ -33,13 +33,13 @@ public class PushClientFactory extends BaseHttpClientFactory {
     private static final String virtualServicesListKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
 
     @Override
-    public z_2.a_2 createHttpClient() {
+    public OkHttpClient.Builder createHttpClient() {
 
-        return new z_2.a_2()
-                .c(getTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new ErrorInterceptor())
-                .a(new LoggingInterceptor())
-                .a(new SourceInterceptor("PUSH_API"));
+        return new OkHttpClient.Builder()
+                .connectTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new ErrorInterceptor())
+                .addInterceptor(new LoggingInterceptor())
+                .addInterceptor(new SourceInterceptor("PUSH_API"));
     }
 }

@@ -1,12 +1,12 @@
 package push.api;
 
-import fl.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class PushClientInjector {
     /**
      * Overwrites the injected client. Passing null makes createService return null.
      */
-    public static void injectClient(PushApiProvider provider, z_2.a_2 client) {
+    public static void injectClient(PushApiProvider provider, OkHttpClient.Builder client) {
         provider.client = client;
     }
 }

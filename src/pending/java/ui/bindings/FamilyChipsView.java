@@ -44,12 +44,12 @@ public interface FamilyChipsView {
     void setupPager(
             ArrayList fragmentList,
             int defaultPagePosition,
-            ViewPager.j_2 pageChangeListener
+            ViewPager.OnPageChangeListener pageChangeListener
     );
 
     void showChipItems(
             List verifiedMembers,
-            RecyclerView.v_2 viewPool
+            RecyclerView.RecycledViewPool viewPool
     );
 
     void setTopBar(

@@ -280,8 +280,8 @@ class AuthPasswordInputView(context: Context) : TextInputView(context) {
             val fragmentTransaction = (context as AppCompatActivity)
                 .supportFragmentManager
                 .beginTransaction()
-            fragmentTransaction.q(R.id.auth_view_privacy_content, webFragment)
-            fragmentTransaction.k()
+            fragmentTransaction.replace(R.id.auth_view_privacy_content, webFragment)
+            fragmentTransaction.commitNow()
         }
     }
 

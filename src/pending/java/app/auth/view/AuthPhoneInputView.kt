@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.fragments.WebFragment
 
 import app.ui.input.TextInputView
 
-import se.AgreementsView
+import agreements.AgreementsView
 
 /**
  * This view holds the phone, prefix, name and mail fields, the privacy area, the accept checkbox,
@@ -272,8 +272,8 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
                 // checkbox shows only if agreementsView also holds no agreements.
                 setAcceptCheckBox(true)
                 val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                transaction.q(R.id.auth_view_privacy_content, fragment)
-                transaction.k()
+                transaction.replace(R.id.auth_view_privacy_content, fragment)
+                transaction.commitNow()
                 // Only the horizontal padding is replaced; the top and bottom padding are kept.
                 val privacyPadding = context.resources.getDimension(R.dimen.smallest_margin).toInt()
                 privacyContent?.let {

@@ -18,9 +18,12 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
 import com.zenrenix.taxophone.utils.DateUtils
 import com.zenrenix.taxophone.view.view.SmoothScrollableViewPager
-import fragments.CrewListFragment
+import com.zenrenix.taxophone.view.fragments.CrewListFragment
 import javax.inject.Inject
 import time.TimeProvider
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Shows crews in two tabs: index 0 for available crews, index 1 for busy ones. The same index is
@@ -47,7 +50,7 @@ class BundleCrewsView : OrderBaseView {
     @Inject
     lateinit var timeProvider: TimeProvider
 
-    private var disposables: ui.a_2? = null
+    private var disposables: CompositeDisposable? = null
 
     /**
      * Null until setCrews is called. Key 0 holds available crews and key 1 holds busy crews.
@@ -57,17 +60,17 @@ class BundleCrewsView : OrderBaseView {
     interface Listener
 
     // Only the two crew tabs update the tab highlighting
-    private val pageChangeListener: ViewPager.j_2
-        get() = object : ViewPager.j_2 {
-            override fun p1(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
+    private val pageChangeListener: ViewPager.OnPageChangeListener
+        get() = object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
-            override fun P4(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (position <= 1) {
                     setPageChange(position)
                 }
             }
 
-            override fun D4(state: Int) = Unit
+            override fun onPageScrollStateChanged(state: Int) = Unit
         }
 
     private val dateTimeString: String
@@ -120,7 +123,7 @@ class BundleCrewsView : OrderBaseView {
         // under this one. initContent then needs the bound views.
         val view = LayoutInflater.from(context).inflate(R.layout.layout_bundle_select_view, this, false).apply {
             injectDependencies()
-            disposables = ui.a_2()
+            disposables = CompositeDisposable()
             addView(this)
             bindViews()
         }
@@ -136,10 +139,7 @@ class BundleCrewsView : OrderBaseView {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getComponent()
-            .taxiComponent()
-            .viewComponent()
-            .inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundleCrewsView(this)
     }
 
     private fun initContent() {
@@ -159,10 +159,10 @@ class BundleCrewsView : OrderBaseView {
     private fun setupTab(position: Int, tabName: String, counter: Int) {
         // When the lookup yields null, the stored references stay null and later styling skips
         // this tab.
-        val tab = tabLayout?.A(position) ?: return
-        tab.n(R.layout.layout_news_cutsom_tab_with_counter)
-        val tabTitleTextView = tab.e()?.findViewById<TextView>(R.id.tab_title)
-        val ordersCounter = tab.e()?.findViewById<TextView>(R.id.order_counter)
+        val tab = tabLayout?.getTabAt(position) ?: return
+        tab.setCustomView(R.layout.layout_news_cutsom_tab_with_counter)
+        val tabTitleTextView = tab.getCustomView()?.findViewById<TextView>(R.id.tab_title)
+        val ordersCounter = tab.getCustomView()?.findViewById<TextView>(R.id.order_counter)
         tabTitleTextView?.text = tabName
         if (counter > 0 && ordersCounter != null) ordersCounter.text = counter.toString()
         when (position) {
@@ -186,7 +186,7 @@ class BundleCrewsView : OrderBaseView {
             setAdapter(this@BundleCrewsView.adapter)
         }
         tabLayout?.setupWithViewPager(pager)
-        pager?.c(
+        pager?.addOnPageChangeListener(
             pageChangeListener
         )
         val tabTitles = adapterTabNames
@@ -203,8 +203,8 @@ class BundleCrewsView : OrderBaseView {
      * available crews the available counter reads "3" and the busy counter is hidden.
      */
     private fun setPageChange(position: Int) {
-        val animator = androidx.transition.c_2()
-        androidx.transition.q_2.b(findViewById<ViewGroup>(R.id.root_view), animator)
+        val animator = Fade()
+        TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), animator)
         when (position) {
             0 -> {
                 availableTitle?.setTypeface(null, Typeface.BOLD)
@@ -264,7 +264,7 @@ class BundleCrewsView : OrderBaseView {
     }
 
     override fun releaseDisposables() {
-        disposables?.f()
+        disposables?.dispose()
         disposables = null
     }
 
@@ -276,7 +276,7 @@ class BundleCrewsView : OrderBaseView {
     }
 
     override fun onDetachedFromWindow() {
-        disposables?.e()
+        disposables?.clear()
         super.onDetachedFromWindow()
     }
 

@@ -35,7 +35,7 @@ import java.text.DecimalFormat
 import java.util.Date
 import javax.inject.Inject
 import locale.LocaleProvider
-import orderrequirements.RequirementsManager
+import requirements.RequirementsManager
 import app.order.OrderFacade
 import app.melmeza.JaldaToOrderManager
 import time.TimeProvider
@@ -274,7 +274,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.instance().appComponent().viewComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundleDetailView(this)
     }
 
     private fun setupScrollListener() {

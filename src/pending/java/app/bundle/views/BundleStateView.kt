@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.view.view.select_crew.DoubleLineViewPlaceholder
 import javax.inject.Inject
 import locale.LocaleProvider
 import time.TimeProvider
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Shows either the crew info or the special transport status text for the current order, never
@@ -30,7 +31,7 @@ class BundleStateView(context: Context) : OrderBaseView(context) {
     private var infoMessageView: TextView? = null
     private var placeholder: DoubleLineViewPlaceholder? = null
     private var crewInfoView: ComboCrewInfoView? = null
-    private var disposables: ui.a_2? = null
+    private var disposables: CompositeDisposable? = null
     private var state: ViewState? = null
 
     @Inject
@@ -54,7 +55,7 @@ class BundleStateView(context: Context) : OrderBaseView(context) {
                     // Dependencies are injected before anything uses timeProvider or
                     // localeProvider. Disposables exist before refresh hands them to crewInfoView.
                     injectDependencies()
-                    disposables = ui.a_2()
+                    disposables = CompositeDisposable()
                     addView(this)
                     bindViews()
                     setupListeners()
@@ -68,17 +69,14 @@ class BundleStateView(context: Context) : OrderBaseView(context) {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getComponent()
-            .taxiComponent()
-            .viewComponent()
-            .inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundleStateView(this)
     }
 
     private fun setupListeners() {
     }
 
     override fun releaseDisposables() {
-        disposables?.f()
+        disposables?.dispose()
         disposables = null
     }
 
@@ -129,7 +127,7 @@ class BundleStateView(context: Context) : OrderBaseView(context) {
     }
 
     override fun onDetachedFromWindow() {
-        disposables?.e()
+        disposables?.clear()
         super.onDetachedFromWindow()
     }
 }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import app.injection.OrderBaseView
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class CrewTypeSelectView : OrderBaseView {
     private val adapter: CrewTypeAdapter = CrewTypeAdapter(context)
@@ -16,7 +17,7 @@ class CrewTypeSelectView : OrderBaseView {
 
     private var titleView: TextView? = null
     private var recyclerView: RecyclerView? = null
-    private var disposables: ui.a_2? = null
+    private var disposables: CompositeDisposable? = null
     private var scrollListener: ScrollListener? = null
     /**
      * Stays -1 until a type is clicked or setSelected is called. After a click it holds the type's
@@ -33,7 +34,7 @@ class CrewTypeSelectView : OrderBaseView {
     }
 
     private fun addScrollListener() {
-        recyclerView?.n(object : RecyclerView.OnScrollListener() {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 updateScrollState()
             }
@@ -74,7 +75,7 @@ class CrewTypeSelectView : OrderBaseView {
 
     private fun setupAdapter() {
         titleView?.text = context.getText(R.string.sp_transport_detail_crew_type_hint)
-        disposables = ui.a_2()
+        disposables = CompositeDisposable()
         adapter.setDisposables(disposables)
         adapter.setOnItemClick { onCrewTypeClicked(it) }
         recyclerView?.layoutManager = LinearLayoutManager(context)
@@ -96,7 +97,7 @@ class CrewTypeSelectView : OrderBaseView {
     }
 
     override fun releaseDisposables() {
-        disposables?.f()
+        disposables?.dispose()
         disposables = null
     }
 

@@ -1,6 +1,6 @@
 package app.crew.settings;
 
-import app.config.ConfigStore;
+import config.ConfigStore;
 
 /**
  * Each getter reads ConfigStore on every call, so a changed setting is seen on the next call

@@ -4,8 +4,8 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
 
 import app.analytics.Analytics;
-import app.client.ClientInfoRepository;
-import app.order.OrderManager2;
+import app.client.ClientsRepository;
+import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import app.settings.CrewTypeRepository;
 import app.melmeza.JaldaToOrderManager;
@@ -32,7 +32,7 @@ public abstract class CurrentOrdersFragmentBinder {
         instance.appProvider = value;
     }
 
-    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientInfoRepository value) {
+    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientsRepository value) {
         instance.crewsProvider = value;
     }
 
@@ -44,7 +44,7 @@ public abstract class CurrentOrdersFragmentBinder {
         instance.errorLogger = value;
     }
 
-    public static void injectCrewProvider(CurrentOrdersPresenter instance, OrderManager2 value) {
+    public static void injectCrewProvider(CurrentOrdersPresenter instance, OrderFacade value) {
         instance.orderManager = value;
     }
 

@@ -1,7 +1,7 @@
 package app.currentorders.binding;
 
-import enums.EnumEntryList;
-import enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CurrentOrdersTab {
     BUNDLES,
@@ -10,5 +10,5 @@ public enum CurrentOrdersTab {
     /**
      * Built once from values() in declaration order: BUNDLES, then ORDERS.
      */
-    private static final EnumEntryList entries = EnumEntriesFactory.create(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -8,7 +8,7 @@ import app.backpress.Callback;
 
 import jaldato.orders.JaldaToOrdersAdapter;
 
-import ui.DisposableContainer;
+import io.reactivex.rxjava3.disposables.DisposableContainer;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public interface CurrentOrdersView {
 
     void setupSimpleBundlesAdapter(Function1 onItemClick);
 
-    void setupTabLayout(boolean visible, TabLayout.d_2 tabListener, int selectedTab, int tabCount);
+    void setupTabLayout(boolean visible, TabLayout.OnTabSelectedListener tabListener, int selectedTab, int tabCount);
 
     void setupTabs(List tabs, JaldaToOrdersAdapter.OrderActionListener orderActionListener, DisposableContainer disposables);
 

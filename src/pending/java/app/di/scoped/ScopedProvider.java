@@ -1,10 +1,10 @@
 package app.di.scoped;
 
-import tj.a_2;
+import javax.inject.Provider;
 
 /**
  * Adds no members; it is the parameter and result type of SingletonProvider.of.
  */
-public interface ScopedProvider extends a_2
+public interface ScopedProvider extends Provider
 {
 }

@@ -1,8 +1,8 @@
 package app.favorite.inject;
 
-import yj.a_2;
+import kotlin.enums.EnumEntries;
 
-import yj.b_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FavoriteAddressMode {
     ADDRESSES_LIST,
@@ -13,6 +13,6 @@ public enum FavoriteAddressMode {
     /**
      * Built once from values(), so it follows declaration order.
      */
-    private static final a_2 entries = b_2.a(FavoriteAddressMode.values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(FavoriteAddressMode.values());
 
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 /**
  * View contract for the favorite-address screen. Click and change handlers are Kotlin
@@ -151,7 +152,7 @@ public interface FavoriteAddressView {
 
     View getMapView2();
 
-    pj.c_2 getAddressChangeObservable();
+    PublishProcessor getAddressChangeObservable();
 
     void dismiss();
 }

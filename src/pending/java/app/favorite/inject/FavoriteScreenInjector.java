@@ -12,7 +12,7 @@ import app.geo.FeatureFlags;
 
 import app.melmeza.JaldaToOrderManager;
 
-import app.location.LocationProvider;
+import location.LocationProvider;
 
 import logging.ErrorLogger;
 

@@ -38,8 +38,8 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import app.backpress.Callback
 import app.favorite.model.ButtonStyle
 import app.theme.FavoriteAddressMapMode
-import app.location.GpsSettings
-import app.storage.ClientInfoStorage
+import gps.GpsSettings
+import storage.ClientInfoStorage
 import app.text.TextUtils2
 import app.favorite.adapter.AddressListAdapter
 import app.favorite.adapter.SuggestionAdapter

@@ -6,14 +6,14 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 
-import fl.b0_2;
-import fl.d0_2;
-import fl.w_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 /**
  * Adds the gate client key, JSON content type, session and request-number headers to each request.
  */
-public class GateHeadersInterceptor implements w_2
+public class GateHeadersInterceptor implements Interceptor
 {
   private static final String SESSION_ID_HEADER = TaxophoneApiParamsKeeper.platformSessionIdHeader();
   private static final String REQUEST_NUMBER_HEADER = TaxophoneApiParamsKeeper.platformRequestNumber();
@@ -31,27 +31,27 @@ public class GateHeadersInterceptor implements w_2
   }
 
   @Override
-  public d0_2 a(w_2.a_2 chain)
+  public Response intercept(Interceptor.Chain chain)
   {
-    b0_2 originalRequest = chain.request();
+    Request originalRequest = chain.request();
 
-    b0_2.a_2 requestBuilder = originalRequest.h();
+    Request.Builder requestBuilder = originalRequest.newBuilder();
 
-    requestBuilder.a("X-payment-gate-client", gateClientKey());
-    requestBuilder.a("Content-Type", "application/json");
+    requestBuilder.addHeader("X-payment-gate-client", gateClientKey());
+    requestBuilder.addHeader("Content-Type", "application/json");
 
     // Set only when absent, so a value the caller already put on the request is kept.
-    if (originalRequest.d(SESSION_ID_HEADER) == null)
+    if (originalRequest.header(SESSION_ID_HEADER) == null)
     {
-      requestBuilder.a(SESSION_ID_HEADER, ApplicationProvider.getInstance().getPlatformSessionId());
+      requestBuilder.addHeader(SESSION_ID_HEADER, ApplicationProvider.getInstance().getPlatformSessionId());
     }
 
-    if (originalRequest.d(REQUEST_NUMBER_HEADER) == null)
+    if (originalRequest.header(REQUEST_NUMBER_HEADER) == null)
     {
-      requestBuilder.a(REQUEST_NUMBER_HEADER, ApplicationProvider.getInstance().getPlatformRequestNumber());
+      requestBuilder.addHeader(REQUEST_NUMBER_HEADER, ApplicationProvider.getInstance().getPlatformRequestNumber());
     }
 
-    b0_2 request = requestBuilder.b();
-    return chain.a(request);
+    Request request = requestBuilder.build();
+    return chain.proceed(request);
   }
 }

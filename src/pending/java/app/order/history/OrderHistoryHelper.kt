@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.utils.DateUtils
 import com.zenrenix.taxophone.utils.PhoneUtils
-import app.history.AnalyticsProvider
+import analytics.AnalyticsProvider
 import time.TimeProvider
 import app.melmeza.JaldaToOrderManager
 import java.util.Calendar

@@ -1,6 +1,6 @@
 package app.settings.inject;
 
-import app.locale.LocaleProvider;
+import locale.LocaleProvider;
 
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 
@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.ui.settings.SettingsPresenter;
 
 import app.auth.AuthManager;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import app.order.OrderFacade;
 
@@ -20,7 +20,7 @@ import logging.ErrorLogger;
 
 import push.PushMessageHandler;
 
-import app.location.LocationProvider;
+import location.LocationProvider;
 
 /**
  * Static setters, one per SettingsPresenter field, each storing its argument without a null check.
@@ -44,8 +44,8 @@ public abstract class SettingsPresenterInjector {
         settingsPresenter.authManager = authManager;
     }
 
-    // ClientInfoRepository
-    public static void injectClientInfoRepository(SettingsPresenter settingsPresenter, ClientInfoRepository clientInfoRepository){
+    // ClientsRepository
+    public static void injectClientInfoRepository(SettingsPresenter settingsPresenter, ClientsRepository clientInfoRepository){
         settingsPresenter.clientInfoRepository = clientInfoRepository;
     }
 

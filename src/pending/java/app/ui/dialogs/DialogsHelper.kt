@@ -41,7 +41,7 @@ object DialogsHelper {
 
     fun showCancelDialog(
         context: Context?,
-        listener: AlertDialogs.Listener
+        listener: AlertDialogs.Callback
     ) {
         val activity = context as AppCompatActivity
         val alertBuilder = AlertDialogs.AlertDialogBuilder(activity)
@@ -54,9 +54,9 @@ object DialogsHelper {
             // The dialog is not cancelable, so the user must choose one of the two buttons.
             setCancelable(false)
         }
-        // Alert dialogs use the builder's default fragment manager, not the activity's. The
+        // Alert dialogs are shown through the activity given to the builder, under a fresh tag. The
         // activity goes only to the builder.
-        alertBuilder.show(AlertDialogs.AlertDialogBuilder.defaultFragmentManager())
+        alertBuilder.show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     fun showAttributeList(
@@ -94,7 +94,7 @@ object DialogsHelper {
 
     fun showTimeoutDialog(
         context: Context?,
-        listener: AlertDialogs.Listener
+        listener: AlertDialogs.Callback
     ) {
         val activity = context as AppCompatActivity
         val alertBuilder = AlertDialogs.AlertDialogBuilder(activity)
@@ -106,7 +106,7 @@ object DialogsHelper {
             setPositiveButton(R.string.app_error_dialog_btn, listener)
             setCancelable(false)
         }
-        alertBuilder.show(AlertDialogs.AlertDialogBuilder.defaultFragmentManager())
+        alertBuilder.show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**

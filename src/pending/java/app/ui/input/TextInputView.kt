@@ -5,23 +5,23 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.google.android.material.textfield.TextInputEditText
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProviderKeys
-import mask.Mask
-import parser.UnderscoreMaskSlots
-import slots.PresetSlots
-import watcher.MaskedPhoneWatcher
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 abstract class TextInputView(context: Context) : BaseInputView(context) {
     protected fun setPhoneMask(exitText: TextInputEditText, mask: String?) {
         // With no mask, the preset default slots are used. Otherwise, mask placeholders are
         // swapped for slot placeholders before parsing, and a null parse result throws.
         val slots = if (mask == null) {
-            PresetSlots.DEFAULT!!
+            PredefinedSlots.RUS_PHONE_NUMBER!!
         } else {
-            UnderscoreMaskSlots().fromString(
+            PhoneNumberUnderscoreSlotsParser().parseSlots(
                 mask.replace(AuthProviderKeys.MASK_PLACEHOLDER.toString(), AuthProviderKeys.SLOT_PLACEHOLDER.toString())
             )!!
         }
-        MaskedPhoneWatcher(Mask.create(slots)).attachTo(exitText)
+        MaskFormatWatcher(MaskImpl.createTerminated(slots)).installOn(exitText)
     }
 
     /**

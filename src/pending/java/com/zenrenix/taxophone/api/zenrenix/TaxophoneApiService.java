@@ -20,6 +20,21 @@ public interface TaxophoneApiService {
     String AUTH = TaxophoneApiParamsKeeper.AUTH_HEADER;
     String GROUP = TaxophoneApiParamsKeeper.GROUP_KEY_HEADER;
 
+    // ---- sign-in ----
+
+    /**
+     * The sign-in steps, all POST auth/{step} with a JSON body; answers {"code"} (0 = done, else the
+     * error's code, see AuthRequestsHelper.processResult) and for some steps "data":
+     * check {"phone"}; sign_up {"phone","name","surname","email","is_active","token"};
+     * login {"phone","name","surname","email","code","password","code_sent","valid_flag"};
+     * verify_phone {"phone","email","code"} -> {"login","password"};
+     * social {"phone","token","email","provider_phone","valid_flag"};
+     * check_phone {"phone"} -> {"exists"}; status {} -> {"signed_out"};
+     * agreements {} -> {"agreements": [UserAgreement]}; accept_agreements {"agreements": [...]}.
+     */
+    @POST("auth/{step}")
+    Call<JsonObject> auth(@retrofit2.http.Path("step") String step, @Body JsonObject body);
+
     // ---- orders ----
 
     @GET("orders/state")
@@ -75,11 +90,38 @@ public interface TaxophoneApiService {
     @POST("orders/connect_driver")
     Call<JsonObject> connectToDriver(@Header(AUTH) String authToken, @Body JsonObject body);
 
+    /** Answers data = the operator's switches and values for the order screens (see OrderFacade.loadSettings). */
+    @GET("orders/settings")
+    Call<JsonObject> getOrderSettings(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey);
+
+    /** Body: the order being made (+ "card_id", "crew_group_id"); answers data = the preliminary cost. */
+    @POST("orders/calc_cost")
+    Call<JsonObject> calculateCost(@Header(AUTH) String authToken, @Body JsonObject body);
+
+    /** Body: {"order_id", "message"}. */
+    @POST("orders/chat/send")
+    Call<JsonObject> sendChatMessage(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey, @Body JsonObject body);
+
+    /** Body: the auction offer {"order_id", "amount", ...}. */
+    @POST("orders/auction")
+    Call<JsonObject> sendAuctionRequest(@Header(AUTH) String authToken, @Body JsonObject body);
+
+    /** Body: {"order_id", "to": "driver"|"dispatcher"}: the driver or dispatcher calls the client back. */
+    @POST("orders/call_back")
+    Call<JsonObject> requestCallBack(@Header(AUTH) String authToken, @Body JsonObject body);
+
     // ---- crews ----
 
-    /** Body: {"order_id"} or the order's parameters; answers data.crews. */
+    /**
+     * Body: {"crew_group_id"?, "lat"?, "lon"?, "radius"?, "order_id"?} (or the bundle's order); answers
+     * data = {"crews": [CrewInfo], "settings": {"favorites_enabled", "black_list_enabled", ...}}.
+     */
     @POST("crews/info")
     Call<JsonObject> getCrewsInfo(@Header(AUTH) String authToken, @Body JsonObject body);
+
+    /** Answers data = {"crew": CrewInfo with its photos}. */
+    @GET("crews/crew")
+    Call<JsonObject> getCrew(@Header(AUTH) String authToken, @Query("crew_id") int crewId);
 
     // ---- special transport bundles ----
 
@@ -100,6 +142,14 @@ public interface TaxophoneApiService {
     @GET("bundles/orders")
     Call<JsonObject> getSpecialOrders(@Query("order_id") long orderId, @Header(AUTH) String authToken,
                                       @Header(GROUP) String vtmKey, @Query("need_crew") boolean withCrew);
+
+    /** data = CarsForOrderBundle: the cars free for the bundle the user (login) is making. */
+    @GET("bundles/cars")
+    Call<JsonObject> getBundleCars(@Header(AUTH) String phone, @Query("login") String login, @Header(GROUP) String vtmKey);
+
+    /** data = {"work_types": [WorkType]}. */
+    @GET("bundles/work_types")
+    Call<JsonObject> getWorkTypes(@Header(AUTH) String phone, @Query("login") String login, @Header(GROUP) String vtmKey);
 
     // ---- polls ----
 
@@ -132,6 +182,100 @@ public interface TaxophoneApiService {
                                      @Query("lon") Double lon,
                                      @Query("radius") Double radius,
                                      @Query("predefined_city") String predefinedCity);
+
+    // ---- operators (VTMs) ----
+
+    /** Answers data = {"vtms": [VtmInfo with its cities], "primary_delay"?, "secondary_delay"? (seconds)}. */
+    @GET("vtm/list")
+    Call<JsonObject> getVtmList(@Header(AUTH) String phone);
+
+    // ---- crew types ----
+
+    /** Answers data = {"timestamp": long, "crew_types": [CrewType]}. */
+    @GET("crew_types")
+    Call<JsonObject> getCrewTypes(@Header(AUTH) String phone, @Header(GROUP) String vtmKey);
+
+    // ---- route transport ----
+
+    /** Answers data = {"routes": [Route], "stops": [Stop], "crew_type_id": int}. */
+    @GET("routes")
+    Call<JsonObject> getRoutes(@Header(AUTH) String phone, @Header(GROUP) String vtmKey, @Query("city") String city);
+
+    // ---- requirements ----
+
+    /** Answers data = {"requirements": [Requirement], "crew_types": [{"crew_type_id", "requirement_ids": [int]}]}. */
+    @GET("requirements")
+    Call<JsonObject> getRequirements(@Header(AUTH) String phone, @Header(GROUP) String vtmKey);
+
+    // ---- client info ----
+
+    /** Answers data = {"clients": [ClientInfo], "settings": {"restricted", "balance", "sync_enabled", "<feature>_enabled", "destination_text"}}. */
+    @GET("client/clients")
+    Call<JsonObject> getClients(@Header(AUTH) String phone, @Query("all") boolean all);
+
+    /** Answers data = {"achievements": [Achievement]}. */
+    @GET("client/achievements")
+    Call<JsonObject> getAchievements(@Header(AUTH) String phone, @Query("client_id") int clientId);
+
+    @GET("client/achievements/history")
+    Call<JsonObject> getAchievementsHistory(@Header(AUTH) String phone, @Query("client_id") int clientId,
+                                            @Query("count") int count, @Query("last_id") int lastId);
+
+    /** Answers data = {"items": [AccountHistoryItem]}. */
+    @GET("client/account_history")
+    Call<JsonObject> getAccountHistory(@Header(AUTH) String phone, @Query("kind") String kind,
+                                       @Query("client_id") int clientId, @Query("page") int page,
+                                       @Query("page_size") int pageSize);
+
+    /** Answers data = {"photo": base64, "hash", "time"}. */
+    @GET("client/photo")
+    Call<JsonObject> getClientPhoto(@Header(AUTH) String phone, @Query("client_id") int clientId);
+
+    /** Body: {"client_id", "photo", "hash", "time", "replace"}. */
+    @POST("client/photo")
+    Call<JsonObject> uploadClientPhoto(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: {"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback", "favourite_addresses", "payment_gate_owner_id", "phone"}. */
+    @POST("client/profile")
+    Call<JsonObject> updateProfile(@Header(AUTH) String phone, @Header("X-Device-Id") String deviceId, @Body JsonObject body);
+
+    /** Body: {"client_id", "employee_id"}; answers data = {"employee_id"}. */
+    @POST("client/change_employee")
+    Call<JsonObject> changeEmployee(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: {"client_id", "family_client_id"}. */
+    @POST("client/family")
+    Call<JsonObject> changeFamilyAccount(@Header(AUTH) String phone, @Body JsonObject body);
+
+    // ---- saved and history addresses ----
+
+    /** Answers data = {"saved": [HistoryAddress], "history": [HistoryAddress], "favorites_limit": int}. */
+    @GET("addresses")
+    Call<JsonObject> getAddresses(@Header(AUTH) String phone);
+
+    /** Body: {"addresses": [address]} replaces the saved ones; answers as getAddresses. */
+    @POST("addresses/saved")
+    Call<JsonObject> saveAddresses(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: {"addresses": [address]} added to the history; answers as getAddresses. */
+    @POST("addresses/history")
+    Call<JsonObject> addHistoryAddresses(@Header(AUTH) String phone, @Body JsonObject body);
+
+    // ---- promotions ----
+
+    /**
+     * Answers data = the client's promotions: "promo_code", "promo_value", "promo_title", "promo_fixed",
+     * "promo_status", "promo_enabled", "codes": [PromoCode], "default_code", "referral_code",
+     * "referral_link", "referral_bonus", "referral_status", "referral_owner_name", "referral_enabled",
+     * "invite_friends_enabled", "share_message", "promotion_link", "line1_text", "line2_value" ...
+     * "line4_percent", "become_driver_url", "become_driver_enabled", "rating_after_actions" ...
+     */
+    @GET("promo")
+    Call<JsonObject> getPromo(@Header(AUTH) String phone, @Query("client_id") int clientId);
+
+    /** POST promo/check or promo/activate with {"code", "client_id"}; answers data = CodeResponse. */
+    @POST("promo/{action}")
+    Call<JsonObject> promo(@Header(AUTH) String phone, @retrofit2.http.Path("action") String action, @Body JsonObject body);
 
     // ---- client settings ----
 

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
 import cache.DataCache;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -39,7 +39,7 @@ import config.ConfigStore;
 
 import app.settings.CrewTypeRepository;
 
-import fleet.CrewRepository;
+import crews.CrewRepository;
 
 import imagecache.ImageCache;
 
@@ -58,9 +58,9 @@ import location.LocationProvider;
 
 import logging.ErrorLogger;
 
-import maps.GpsSettings;
+import gps.GpsSettings;
 
-import metrics.AnalyticsProvider;
+import analytics.AnalyticsProvider;
 
 import app.order.OrderFacade;
 
@@ -68,7 +68,7 @@ import app.payments.PaymentManager;
 
 import app.polls.PollsRepository;
 
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 import prefs.DeviceInfoProvider;
 import app.prefs.SecuritySettings;
 
@@ -80,35 +80,43 @@ import requirements.RequirementsManager;
 
 import app.melmeza.JaldaToOrderManager;
 
-import stats.AnalyticsStore;
+import store.AnalyticsStore;
 
-import storage.PrefsStorage;
+import preferences.PrefsStorage;
 
 import app.radius.TaxiCompanyRepository;
 
 import time.TimeProvider;
 
-import timeouts.TimeoutPolicy;
+import timeout.TimeoutPolicy;
 
-import ui.a_2;
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class ApplicationProvider {
     private static ApplicationProvider instance;
     private boolean appReady;
-    private final rj.a_2 authErrorSubject = rj.a_2.s0();
-    private final rj.a_2 dataReadySubject = rj.a_2.s0();
-    private final rj.a_2 firstRunSubject;
-    private final rj.a_2 readySubject;
-    private final rj.a_2 settingsSubject = rj.a_2.s0();
-    private final rj.a_2 loadedSubject = rj.a_2.s0();
+    private final BehaviorSubject authErrorSubject = BehaviorSubject.create();
+    private final BehaviorSubject dataReadySubject = BehaviorSubject.create();
+    private final BehaviorSubject firstRunSubject;
+    private final BehaviorSubject readySubject;
+    private final BehaviorSubject settingsSubject = BehaviorSubject.create();
+    private final BehaviorSubject loadedSubject = BehaviorSubject.create();
     private final UUID instanceId;
-    private final pj.a_2 updateSubject;
+    private final BehaviorProcessor updateSubject;
     private final AtomicInteger counter;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private Boolean splashShown;
     private boolean resetInProgress;
-    private b_2 scheduledTask;
+    private Disposable scheduledTask;
     private boolean firstRunDone;
     private boolean secondRunDone;
     private final DeviceInfoProvider deviceInfo;
@@ -119,9 +127,9 @@ public class ApplicationProvider {
      * a logged-out auth state.
      */
     public ApplicationProvider() {
-        this.firstRunSubject = rj.a_2.t0(false);
-        this.readySubject = rj.a_2.t0(false);
-        this.updateSubject = pj.a_2.C0();
+        this.firstRunSubject = BehaviorSubject.createDefault(false);
+        this.readySubject = BehaviorSubject.createDefault(false);
+        this.updateSubject = BehaviorProcessor.create();
         this.counter = new AtomicInteger();
         // Random for every instance, so the id differs between process starts.
         this.instanceId = UUID.randomUUID();
@@ -131,9 +139,9 @@ public class ApplicationProvider {
         this.deviceInfo = new DeviceInfoProvider();
     }
 
-    private static ri.v_2 loadCustomData(PushMessageHandler pushHandler, String phone, Boolean flag) {
+    private static SingleSource loadCustomData(PushMessageHandler pushHandler, String phone, Boolean flag) {
         return pushHandler.checkStateAsync(phone, false)
-                .D(qj.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -143,7 +151,7 @@ public class ApplicationProvider {
      */
     private ClientInfo findActiveClientInfo() {
         List<ClientInfo> clients =
-                ClientInfoRepository.getInstance().getCurrentClients();
+                ClientsRepository.getInstance().getCurrentClients();
         if (clients != null && !clients.isEmpty()) {
             for (ClientInfo client : clients) {
                 if (client != null && (client.isEntityClientType()
@@ -156,29 +164,29 @@ public class ApplicationProvider {
         return null;
     }
 
-    private static ri.v_2 loadPrimaryData(PushMessageHandler pushHandler, Boolean flag) {
-        return pushHandler.getPollsStream().E().D(qj.a_2.b());
+    private static SingleSource loadPrimaryData(PushMessageHandler pushHandler, Boolean flag) {
+        return pushHandler.getPollsStream().E().subscribeOn(Schedulers.io());
     }
 
     /**
      * A bundle is created only if the current client may use special transport and it is
      * available. Otherwise this completes empty.
      */
-    private ri.b_2 prepareJaldaTo() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+    private Completable prepareJaldaTo() {
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo != null && clientInfo.isCanUseJaldaTo()
                 && JaldaToOrderManager.getInstance().isJaldaToAvailable()) {
             return JaldaToOrderManager.getInstance().createOrderBundleAsync();
         }
-        return ri.b_2.h();
+        return Completable.complete();
     }
 
-    private static ri.v_2 loadSecondaryData(PushMessageHandler pushHandler, Boolean flag) {
-        return pushHandler.getOrdersStream().E().D(qj.a_2.b());
+    private static SingleSource loadSecondaryData(PushMessageHandler pushHandler, Boolean flag) {
+        return pushHandler.getOrdersStream().E().subscribeOn(Schedulers.io());
     }
 
-    private static ri.v_2 loadByKey(PushMessageHandler pushHandler, String key) {
-        return pushHandler.createStateStream(false).D(qj.a_2.b());
+    private static SingleSource loadByKey(PushMessageHandler pushHandler, String key) {
+        return pushHandler.createStateStream(false).subscribeOn(Schedulers.io());
     }
 
     private static void ignoreResult(Boolean flag) { }
@@ -187,20 +195,20 @@ public class ApplicationProvider {
      * Unlike loadStartupGate, this reloads whenever a phone and a non-empty ringtone exist, even
      * if state was already loaded.
      */
-    private ri.t_2 loadUserDataIfLogged() {
+    private Single loadUserDataIfLogged() {
         PushMessageHandler pushHandler = PushMessageHandler.getInstance();
         if (AuthManager.getInstance().hasPhone() && pushHandler.getRingtone() != null
                 && !pushHandler.getRingtone().isEmpty()) {
             return pushHandler.createStateStream(true);
         }
-        return ri.t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     private static void logError(Throwable error) {
         ErrorLogger.getInstance().log(error);
     }
 
-    private ri.v_2 reloadUserData(Boolean flag) {
+    private SingleSource reloadUserData(Boolean flag) {
         return loadUserDataIfLogged();
     }
 
@@ -238,11 +246,11 @@ public class ApplicationProvider {
     /**
      * Agreements are loaded only for a completed profile.
      */
-    private ri.b_2 prepareAppSettings() {
+    private Completable prepareAppSettings() {
         if (AuthManager.getInstance().isProfileComplete()) {
-            return AuthManager.getInstance().loadAgreements().p();
+            return AuthManager.getInstance().loadAgreements().ignoreElement();
         } else {
-            return ri.b_2.h();
+            return Completable.complete();
         }
     }
 
@@ -271,15 +279,15 @@ public class ApplicationProvider {
         }
     }
 
-    private ri.b_2 initVtmData(VtmInfo vtmInfo) {
-        rj.a_2 result = rj.a_2.s0();
+    private Completable initVtmData(VtmInfo vtmInfo) {
+        BehaviorSubject result = BehaviorSubject.create();
         if (!AuthManager.getInstance().hasPhone()) {
-            ri.b_2 loadingSettings = updateCrewTypesIfNeeded(vtmInfo);
-            b_2 adapter = loadingSettings.C(
+            Completable loadingSettings = updateCrewTypesIfNeeded(vtmInfo);
+            Disposable adapter = loadingSettings.subscribe(
                     ApplicationProvider::onCleanup,
                     ErrorLogger.getInstance()::log
             );
-            disposables.c(adapter);
+            disposables.add(adapter);
             // On this no-phone path readySubject gets true before firstRunSubject, the reverse of
             // finishInitialization, so observers must not rely on which flag arrives first.
             setSecondRunDone(true);
@@ -287,18 +295,18 @@ public class ApplicationProvider {
             // The result completes here without waiting for the crew type load started above, so a
             // caller of loadVtmData can see completion while that load is still running.
             result.onComplete();
-            return result.V();
+            return result.ignoreElements();
         }
-        b_2 d =
-                AuthManager.getInstance().startAuth().D(qj.a_2.b())
-                        .l(isAuthorized -> checkAndComplete(result, (Boolean) isAuthorized))
-                        .g(isAuthorized -> loadStartupData(result, vtmInfo, (Boolean) isAuthorized)).x(
+        Disposable d =
+                AuthManager.getInstance().startAuth().subscribeOn(Schedulers.io())
+                        .filter(isAuthorized -> checkAndComplete(result, (Boolean) isAuthorized))
+                        .doOnSuccess(isAuthorized -> loadStartupData(result, vtmInfo, (Boolean) isAuthorized)).subscribe(
                         isAuthorized -> ignoreDataFlag((Boolean) isAuthorized),
                         error -> failAndNotify(result, (Throwable) error)
                 );
 
-        disposables.c(d);
-        return result.V();
+        disposables.add(d);
+        return result.ignoreElements();
     }
 
     private static void ignoreDataFlag(Boolean isAuthorized) { }
@@ -326,20 +334,20 @@ public class ApplicationProvider {
 
         PushMessageHandler pushHandler = PushMessageHandler.getInstance();
         String phone = AuthManager.getInstance().getPhone();
-        b_2 disposable1 = loadStartupGate().l(isAuthorized -> identity((Boolean) isAuthorized))
-                .m(isAuthorized -> loadByToken(pushHandler, phone, (Boolean) isAuthorized))
-                .l(isAuthorized -> negate((Boolean) isAuthorized))
-                .m(isAuthorized -> loadCustomData(pushHandler, phone, (Boolean) isAuthorized))
-                .m(isAuthorized -> loadPrimaryData(pushHandler, (Boolean) isAuthorized))
-                .m(isAuthorized -> loadSecondaryData(pushHandler, (Boolean) isAuthorized))
-                .m(key -> loadByKey(pushHandler, (String) key))
-                .u(qj.a_2.b()).D(qj.a_2.b())
-                .B(
+        Disposable disposable1 = loadStartupGate().filter(isAuthorized -> identity((Boolean) isAuthorized))
+                .flatMapSingle(isAuthorized -> loadByToken(pushHandler, phone, (Boolean) isAuthorized))
+                .filter(isAuthorized -> negate((Boolean) isAuthorized))
+                .flatMapSingle(isAuthorized -> loadCustomData(pushHandler, phone, (Boolean) isAuthorized)).toSingle()
+                .flatMap(isAuthorized -> loadPrimaryData(pushHandler, (Boolean) isAuthorized))
+                .flatMap(isAuthorized -> loadSecondaryData(pushHandler, (Boolean) isAuthorized))
+                .flatMap(key -> loadByKey(pushHandler, (String) key))
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+                .subscribe(
                         result -> ignoreResult((Boolean) result),
                         error -> logError((Throwable) error)
                 );
 
-        disposables.c(disposable1);
+        disposables.add(disposable1);
     }
 
     /**
@@ -353,33 +361,33 @@ public class ApplicationProvider {
      * With no phone this completes at once. Otherwise the system locale is applied as a
      * SYSTEM-sourced language only when shouldApplyLocale accepts it.
      */
-    private ri.b_2 updateLanguage() {
-        rj.a_2 subscriptionResult = rj.a_2.s0();
+    private Completable updateLanguage() {
+        BehaviorSubject subscriptionResult = BehaviorSubject.create();
 
         if (!AuthManager.getInstance().hasPhone()) {
 
             subscriptionResult.onComplete();
 
-            return subscriptionResult.V();
+            return subscriptionResult.ignoreElements();
         }
 
         String localeCode = LocaleProvider.getInstance().getSystemLocaleCode(TaxophoneApplication.instance());
 
         if (LocaleProvider.getInstance().shouldApplyLocale(localeCode)) {
 
-            Language newLanguage = new Language(localeCode, Language.Source.SYSTEM);
+            Language newLanguage = new Language(localeCode, Language.LanguageType.SYSTEM);
 
-            b_2 subscription = LocaleProvider.getInstance()
+            Disposable subscription = LocaleProvider.getInstance()
                     .setLanguage(newLanguage)
-                    .E(qj.a_2.b())
-                    .C(subscriptionResult::onComplete,
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subscriptionResult::onComplete,
                             ErrorLogger.getInstance()::log
                     );
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
 
-        return subscriptionResult.V();
+        return subscriptionResult.ignoreElements();
     }
 
     public boolean isPinSet() {
@@ -389,16 +397,16 @@ public class ApplicationProvider {
     private void loadPaymentGate() {
         String phone = AuthManager.getInstance().getPhone();
         PushMessageHandler pushHandler = PushMessageHandler.getInstance();
-        b_2 paymentGateLoad = pushHandler.checkStateAsync(phone, true)
-                .m(flag -> reloadUserData((Boolean) flag))
-                .u(qj.a_2.b())
-                .D(qj.a_2.b())
-                .B(
+        Disposable paymentGateLoad = pushHandler.checkStateAsync(phone, true)
+                .flatMap(flag -> reloadUserData((Boolean) flag))
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         flag -> ignoreFlag((Boolean) flag),
                         error -> ignoreError((Throwable) error)
                 );
 
-        disposables.c(paymentGateLoad);
+        disposables.add(paymentGateLoad);
     }
 
     public boolean isResetInProgress() {
@@ -407,12 +415,12 @@ public class ApplicationProvider {
 
     private void setFirstRunDone(boolean firstRunDone) {
         this.firstRunDone = firstRunDone;
-        this.firstRunSubject.b(firstRunDone);
+        this.firstRunSubject.onNext(firstRunDone);
     }
 
     private void setSecondRunDone(boolean secondRunDone) {
         this.secondRunDone = secondRunDone;
-        this.readySubject.b(secondRunDone);
+        this.readySubject.onNext(secondRunDone);
     }
 
     public boolean isAuthRequired() {
@@ -423,28 +431,28 @@ public class ApplicationProvider {
      * When the cache is current it is only marked CACHE_CHECKED, and the result completes without
      * a network call.
      */
-    private ri.b_2 updateCrewTypesIfNeeded(VtmInfo vtmInfo) {
-        rj.a_2 subscriptionResult = rj.a_2.s0();
+    private Completable updateCrewTypesIfNeeded(VtmInfo vtmInfo) {
+        BehaviorSubject subscriptionResult = BehaviorSubject.create();
         CrewTypeRepository typeRepository = CrewTypeRepository.getInstance();
         boolean shouldUpdate = CrewTypeRepository.isOutdated(
                 typeRepository.getRawCache(), vtmInfo);
 
         if (shouldUpdate) {
             ErrorLogger.getInstance().debug(ApplicationProvider.class, "shouldUpdateListCrewTypes == true");
-            b_2 loader = typeRepository.loadCrewTypes().o()
-                    .E(qj.a_2.b())
-                    .C(
+            Disposable loader = typeRepository.loadCrewTypes().ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                             subscriptionResult::onComplete,
                             ApplicationProvider::logCrewError
                     );
 
-            disposables.c(loader);
+            disposables.add(loader);
         } else {
             typeRepository.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subscriptionResult.onComplete();
         }
 
-        return subscriptionResult.V();
+        return subscriptionResult.ignoreElements();
     }
 
     private static void logCrewError(Throwable e) {
@@ -455,28 +463,28 @@ public class ApplicationProvider {
      * Same pattern as the crew types, but the image cache is cleared after new customization has
      * loaded and before completion.
      */
-    private ri.b_2 updateCustomizationIfNeeded(VtmInfo vtmInfo) {
-        rj.a_2 subscriptionResult = rj.a_2.s0();
+    private Completable updateCustomizationIfNeeded(VtmInfo vtmInfo) {
+        BehaviorSubject subscriptionResult = BehaviorSubject.create();
         ConfigStore store = ConfigStore.getInstance();
         boolean needsUpdate = ConfigStore.isOutdated(
                 store.getCache(), vtmInfo);
         if (needsUpdate) {
             ErrorLogger.getInstance().debug(ApplicationProvider.class, "shouldUpdateCustomization == true");
-            b_2 apiWorker = store.loadCustomization()
-                    .m(ApplicationProvider::clearImageCache)
-                    .E(qj.a_2.b())
-                    .C(
+            Disposable apiWorker = store.loadCustomization()
+                    .doOnComplete(ApplicationProvider::clearImageCache)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
 
                             subscriptionResult::onComplete,
                             ApplicationProvider::logCustomizationError
                     );
-            disposables.c(apiWorker);
+            disposables.add(apiWorker);
         } else {
             store.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subscriptionResult.onComplete();
         }
 
-        return subscriptionResult.V();
+        return subscriptionResult.ignoreElements();
     }
 
     private void checkPaymentGate() {
@@ -508,7 +516,7 @@ public class ApplicationProvider {
      * Loads state only when a phone is known, state is not loaded yet, and a non-empty ringtone
      * exists. Every other case yields TRUE immediately.
      */
-    private ri.t_2 loadStartupGate() {
+    private Single loadStartupGate() {
         if (AuthManager.getInstance().hasPhone()) {
             PushMessageHandler pushHandler = PushMessageHandler.getInstance();
             if (!pushHandler.isStateLoaded() && pushHandler.getRingtone() != null
@@ -517,11 +525,11 @@ public class ApplicationProvider {
             }
         }
 
-        return ri.t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     private static void clearImageCache() {
-        com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b();
+        Glide.get(TaxophoneApplication.instance()).clearDiskCache();
     }
 
     /**
@@ -529,7 +537,7 @@ public class ApplicationProvider {
      * non-empty local one exists.
      */
     private void applyReferralCode() {
-        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
         if (currentClient != null) {
             String localRef = AppRatingManager.getInstance().getReferralCode();
             String serverRef = currentClient.getRefCodeFromUsers();
@@ -550,26 +558,26 @@ public class ApplicationProvider {
      * Same pattern: load when outdated, otherwise mark the cache CACHE_CHECKED and complete at
      * once.
      */
-    private ri.b_2 updateRequirementsIfNeeded(VtmInfo vtmInfo) {
-        rj.a_2 subscriptionResult = rj.a_2.s0();
+    private Completable updateRequirementsIfNeeded(VtmInfo vtmInfo) {
+        BehaviorSubject subscriptionResult = BehaviorSubject.create();
         RequirementsManager requirementsManager =
                 RequirementsManager.getInstance();
         boolean needsUpdate = RequirementsManager.isOutdated(requirementsManager.getCache(), vtmInfo);
         if (needsUpdate) {
             ErrorLogger.getInstance().debug(ApplicationProvider.class, "shouldUpdateListRequirements == true");
-            b_2 loader = requirementsManager.loadRequirements()
-                    .E(qj.a_2.b())
-                    .C(
+            Disposable loader = requirementsManager.loadRequirements()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                             subscriptionResult::onComplete,
                             ApplicationProvider::logRequirementsError
                     );
-            disposables.c(loader);
+            disposables.add(loader);
         } else {
             requirementsManager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subscriptionResult.onComplete();
         }
 
-        return subscriptionResult.V();
+        return subscriptionResult.ignoreElements();
     }
 
     private static void logRequirementsError(Throwable e) {
@@ -580,28 +588,28 @@ public class ApplicationProvider {
      * The cache is looked up and marked per vtmInfo, and the load uses vtmInfo.getKey(), so
      * vtmInfo must not be null.
      */
-    private ri.b_2 updateTaxiCompanyIfNeeded(VtmInfo vtmInfo) {
-        rj.a_2 subscriptionResult = rj.a_2.s0();
+    private Completable updateTaxiCompanyIfNeeded(VtmInfo vtmInfo) {
+        BehaviorSubject subscriptionResult = BehaviorSubject.create();
         TaxiCompanyRepository repo = TaxiCompanyRepository.getInstance();
         TaxiCompanyTimestamped companyData = repo.getCached(vtmInfo);
         boolean shouldUpdate = TaxiCompanyRepository.isOutdated(companyData, vtmInfo);
         if (shouldUpdate) {
             ErrorLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
-            b_2 worker = repo.loadTaxiCompany(vtmInfo.getKey())
-                    .D(qj.a_2.b())
-                    .B(
+            Disposable worker = repo.loadTaxiCompany(vtmInfo.getKey())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                             data -> subscriptionResult.onComplete(),
                             error -> logTaxiCompanyError((Throwable) error)
                     );
 
-            disposables.c(worker);
-            com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b();
+            disposables.add(worker);
+            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             repo.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
             subscriptionResult.onComplete();
         }
 
-        return subscriptionResult.V();
+        return subscriptionResult.ignoreElements();
     }
 
     private static void logTaxiCompanyError(Throwable e) {
@@ -609,13 +617,13 @@ public class ApplicationProvider {
     }
 
     private static void clearImageCacheAsync() {
-        com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b();
+        Glide.get(TaxophoneApplication.instance()).clearDiskCache();
     }
 
     private void disposeScheduledTask() {
-        b_2 task = scheduledTask;
+        Disposable task = scheduledTask;
         if (task != null) {
-            task.f();
+            task.dispose();
         }
     }
 
@@ -623,13 +631,13 @@ public class ApplicationProvider {
      * Uses the same test as getRetryDelay. Favourites are refreshed with the session key only for
      * an active client without a payment gate owner. Otherwise the call yields TRUE at once.
      */
-    private ri.t_2 loadPaymentSettings() {
+    private Single loadPaymentSettings() {
         ClientInfo client = findActiveClientInfo();
         if (client != null && TextUtils.isEmpty(client.getPaymentGateOwnerId())) {
-            return ClientInfoRepository.getInstance().updateFavourites(null, null, null, null,
+            return ClientsRepository.getInstance().updateFavourites(null, null, null, null,
                     getSessionKey(), null);
         } else {
-            return ri.t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
     }
 
@@ -663,13 +671,13 @@ public class ApplicationProvider {
      * reports a difference. Server addresses are copied locally only when there are no local
      * favourites.
      */
-    private ri.b_2 syncFavourites(List serverAddresses) {
-        ClientInfoRepository repository = ClientInfoRepository.getInstance();
+    private Completable syncFavourites(List serverAddresses) {
+        ClientsRepository repository = ClientsRepository.getInstance();
         ClientInfo activeClient = repository.getCurrentClient();
 
         // Without a current client nothing is synced in either direction.
         if (activeClient == null) {
-            return ri.b_2.h();
+            return Completable.complete();
         }
 
         List localAddresses = activeClient.getFavourites();
@@ -684,14 +692,14 @@ public class ApplicationProvider {
             if (localAddrList != null && !localAddrList.isEmpty()) {
                 return SavedAddressesProvider.getInstance().saveAddresses(localAddrList);
             }
-            return ri.b_2.h();
+            return Completable.complete();
         }
         if (!serverEmpty && localEmpty) {
             List filteredClients = repository.filterClients(serverAddresses);
-            return ClientInfoRepository.getInstance()
+            return ClientsRepository.getInstance()
                     .updateFavourites(null, null, null, null,
                             null, filteredClients)
-                    .p();
+                    .ignoreElement();
         }
 
         if (SavedAddressesProvider.getInstance().hasChanges(serverAddresses, localAddresses)) {
@@ -700,16 +708,16 @@ public class ApplicationProvider {
             if (localAddrList != null && !localAddrList.isEmpty()) {
                 return SavedAddressesProvider.getInstance().saveAddresses(localAddrList);
             }
-            return ri.b_2.h();
+            return Completable.complete();
         }
 
-        return ri.b_2.h();
+        return Completable.complete();
     }
 
     private void clearSessionData() {
         LocaleProvider.getInstance().clear();
         TimeoutPolicy.getInstance().clear();
-        ClientInfoRepository.getInstance().disposeLoads();
+        ClientsRepository.getInstance().disposeLoads();
         AuthManager.getInstance().closeScreen();
         OrderFacade.getInstance().clearOrders();
         disposeAll();
@@ -725,14 +733,14 @@ public class ApplicationProvider {
         ErrorLogger.getInstance().log(throwable);
     }
 
-    private ri.b_2 loadClientPreferences() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+    private Completable loadClientPreferences() {
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return AppRatingManager.getInstance()
                     .loadForClient(clientInfo.getId())
-                    .p();
+                    .ignoreElement();
         }
-        return ri.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -740,11 +748,11 @@ public class ApplicationProvider {
      * task disposes itself when it completes.
      */
     public void startScheduledTasks() {
-        ri.b_2 clearCacheOperation = ri.b_2.r(ApplicationProvider::clearImageCacheAsync)
-                .v(qj.a_2.b())
-                .E(qj.a_2.b());
+        Completable clearCacheOperation = Completable.fromAction(ApplicationProvider::clearImageCacheAsync)
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io());
 
-        b_2 subscription = clearCacheOperation.C(
+        Disposable subscription = clearCacheOperation.subscribe(
                 this::disposeScheduledTask,
                 ErrorLogger.getInstance()::log
         );
@@ -757,109 +765,109 @@ public class ApplicationProvider {
      * way.
      */
     private void onDateUpdated(Date date) {
-        updateSubject.b(Boolean.TRUE);
+        updateSubject.onNext(Boolean.TRUE);
     }
 
     private void disposeAll() {
-        disposables.e();
+        disposables.clear();
     }
 
     private void disposeIfActive() {
-        b_2 task = scheduledTask;
-        if (task != null && !task.j()) {
-            scheduledTask.f();
+        Disposable task = scheduledTask;
+        if (task != null && !task.isDisposed()) {
+            scheduledTask.dispose();
         }
     }
 
     private void onDateUpdateFailed(Throwable throwable) {
-        updateSubject.b(Boolean.FALSE);
+        updateSubject.onNext(Boolean.FALSE);
     }
 
     private void onListLoaded(List timeoutList) {
-        authErrorSubject.b(Boolean.TRUE);
+        authErrorSubject.onNext(Boolean.TRUE);
     }
 
     private static void logKeyError(Throwable error) {
         ErrorLogger.getInstance().log(error);
     }
 
-    private void loadStartupData(rj.a_2 initResult, VtmInfo vtmInfo, Boolean isAuthorized) {
-        ri.b_2 loadClientData = ClientInfoRepository.getInstance().loadClientsWithSync()
-                .p();
+    private void loadStartupData(BehaviorSubject initResult, VtmInfo vtmInfo, Boolean isAuthorized) {
+        Completable loadClientData = ClientsRepository.getInstance().loadClientsWithSync()
+                .ignoreElement();
 
-        ri.b_2 loadOrders = OrderFacade.getInstance().loadOrders();
+        Completable loadOrders = OrderFacade.getInstance().loadOrders();
 
-        ri.b_2 jaldaTo = prepareJaldaTo();
+        Completable jaldaTo = prepareJaldaTo();
 
-        ri.b_2 prepareSettings = prepareAppSettings();
+        Completable prepareSettings = prepareAppSettings();
 
-        ri.b_2 combinedOperation = ri.b_2.u(
+        Completable combinedOperation = Completable.mergeArray(
                 loadClientData,
                 loadOrders,
                 jaldaTo,
                 prepareSettings
         );
 
-        rj.a_2 finishLoad = rj.a_2.s0();
-        rj.a_2 firstRunLoad = rj.a_2.s0();
-        rj.a_2 sync = rj.a_2.s0();
+        BehaviorSubject finishLoad = BehaviorSubject.create();
+        BehaviorSubject firstRunLoad = BehaviorSubject.create();
+        BehaviorSubject sync = BehaviorSubject.create();
 
-        b_2 fullDisposable = combinedOperation.C(
+        Disposable fullDisposable = combinedOperation.subscribe(
                 initResult::onComplete,
                 error -> handleAuthErrorAndLog(error)
         );
 
-        disposables.c(fullDisposable);
+        disposables.add(fullDisposable);
         // loadClientData is also part of combinedOperation above. The fast sync chain continues
         // through payment gate, crew types, cards, addresses, preferences, polls and bundles, and
         // only then calls finishInitialization.
-        b_2 fastSyncDisposable = loadClientData.e(loadPaymentSettings().p())
-                .j(
+        Disposable fastSyncDisposable = loadClientData.andThen(loadPaymentSettings().ignoreElement())
+                .delay(
                         getRetryDelay(),
                         TimeUnit.MILLISECONDS
                 )
-                .e(ClientInfoRepository.getInstance().loadClientsFromServer().p())
-                .e(ClientInfoRepository.getInstance().loadEmployeePage(ClientInfoRepository.getInstance().getSelectedClientId())
-                        .p()).E(qj.a_2.b()).m(this::checkPaymentGate).e(updateCrewTypesIfNeeded(vtmInfo)).e(PaymentManager.getInstance().loadCardsSingle(true)
-                        .p()).e(PaymentManager.getInstance().loadFamilyCardsObservable(true)
-                        .T()).g(SavedAddressesProvider.getInstance().loadAddresses()).n(addresses -> syncFavourites((List) addresses)).e(loadClientPreferences()).e(PollsRepository.getInstance().loadPolls()
-                        .p()).e(JaldaToOrderManager.getInstance().loadBundleListAsync().p()).l(() -> finishInitialization(firstRunLoad, finishLoad)).C(
+                .andThen(ClientsRepository.getInstance().loadClientsFromServer().ignoreElement())
+                .andThen(ClientsRepository.getInstance().loadEmployeePage(ClientsRepository.getInstance().getSelectedClientId())
+                        .ignoreElement()).subscribeOn(Schedulers.io()).doOnComplete(this::checkPaymentGate).andThen(updateCrewTypesIfNeeded(vtmInfo)).andThen(PaymentManager.getInstance().loadCardsSingle(true)
+                        .ignoreElement()).andThen(PaymentManager.getInstance().loadFamilyCardsObservable(true)
+                        .ignoreElements()).andThen(SavedAddressesProvider.getInstance().loadAddresses()).flatMapCompletable(addresses -> syncFavourites((List) addresses)).andThen(loadClientPreferences()).andThen(PollsRepository.getInstance().loadPolls()
+                        .ignoreElement()).andThen(JaldaToOrderManager.getInstance().loadBundleListAsync().ignoreElement()).doFinally(() -> finishInitialization(firstRunLoad, finishLoad)).subscribe(
                         ApplicationProvider::onInitComplete,
                         error -> propagateAuthError(error)
                 );
 
-        disposables.c(fastSyncDisposable);
+        disposables.add(fastSyncDisposable);
 
         // Orders and special transport each signal their own subject (dataReadySubject and
         // loadedSubject), independent of the fast sync chain.
-        b_2 serverSyncDisposable = loadOrders.E(
-                        qj.a_2.b())
-                .l(sync::onComplete)
-                .m(this::notifyDataReady)
-                .C(
+        Disposable serverSyncDisposable = loadOrders.subscribeOn(
+                        Schedulers.io())
+                .doFinally(sync::onComplete)
+                .doOnComplete(this::notifyDataReady)
+                .subscribe(
                         ApplicationProvider::onSyncComplete,
                         error -> forwardAuthError(error)
                 );
 
-        disposables.c(serverSyncDisposable);
+        disposables.add(serverSyncDisposable);
 
-        b_2 completionDisposable = jaldaTo.E(
-                        qj.a_2.b())
-                .l(() -> sync.onComplete())
-                .m(this::notifyLoaded)
-                .C(
+        Disposable completionDisposable = jaldaTo.subscribeOn(
+                        Schedulers.io())
+                .doFinally(() -> sync.onComplete())
+                .doOnComplete(this::notifyLoaded)
+                .subscribe(
                         ApplicationProvider::onAllComplete,
                         error -> notifyAuthError(error)
                 );
 
-        disposables.c(completionDisposable);
+        disposables.add(completionDisposable);
     }
 
     /**
      * The init result always fails here, but only UnauthorizedException also reaches
      * authErrorSubject. Any other error is only logged.
      */
-    private void failAndNotify(rj.a_2 initResult, Throwable error) {
+    private void failAndNotify(BehaviorSubject initResult, Throwable error) {
         initResult.onError(error);
 
         if (error instanceof AuthErrors.UnauthorizedException) {
@@ -890,11 +898,11 @@ public class ApplicationProvider {
     }
 
     private void notifyDataReady() {
-        dataReadySubject.b(Boolean.TRUE);
+        dataReadySubject.onNext(Boolean.TRUE);
     }
 
     private void notifyLoaded() {
-        loadedSubject.b(Boolean.TRUE);
+        loadedSubject.onNext(Boolean.TRUE);
     }
 
     private void notifyAuthError(Throwable error) {
@@ -907,33 +915,33 @@ public class ApplicationProvider {
 
     private static boolean negate(Boolean shouldContinue) { return !shouldContinue; }
 
-    private static ri.v_2 loadByToken(PushMessageHandler pushHandler, String phone,
+    private static SingleSource loadByToken(PushMessageHandler pushHandler, String phone,
                                       Boolean shouldContinue) {
         return pushHandler.validateCodeAsync(phone)
-                .D(qj.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
-    public rj.a_2 getFirstRunSubject() {
+    public BehaviorSubject getFirstRunSubject() {
         return firstRunSubject;
     }
 
-    public rj.a_2 getReadySubject() {
+    public BehaviorSubject getReadySubject() {
         return readySubject;
     }
 
-    public rj.a_2 getSettingsSubject() {
+    public BehaviorSubject getSettingsSubject() {
         return settingsSubject;
     }
 
-    public rj.a_2 getDataReadySubject() {
+    public BehaviorSubject getDataReadySubject() {
         return dataReadySubject;
     }
 
-    public rj.a_2 getAuthErrorSubject() {
+    public BehaviorSubject getAuthErrorSubject() {
         return authErrorSubject;
     }
 
-    public pj.a_2 getUpdateSubject() {
+    public BehaviorProcessor getUpdateSubject() {
         return updateSubject;
     }
 
@@ -956,7 +964,7 @@ public class ApplicationProvider {
      * before initResult completes, payment state is reset between the two flags, and readySubject
      * gets true only after that reset.
      */
-    private void finishInitialization(rj.a_2 initResult, rj.a_2 finishLoad) {
+    private void finishInitialization(BehaviorSubject initResult, BehaviorSubject finishLoad) {
         applyReferralCode();
 
         setFirstRunDone(true);
@@ -966,9 +974,9 @@ public class ApplicationProvider {
 
         setSecondRunDone(true);
         finishLoad.onComplete();
-        settingsSubject.b(Boolean.TRUE);
+        settingsSubject.onNext(Boolean.TRUE);
         CrewTypeRepository.getInstance().clearAllCaches();
-        ClientInfoRepository.getInstance().updatePaymentGate();
+        ClientsRepository.getInstance().updatePaymentGate();
         PaymentManager.getInstance().reInitAuction();
     }
 
@@ -1086,7 +1094,7 @@ public class ApplicationProvider {
      * tracked subscription and clears the session state.
      */
     public void logout() {
-        ClientInfoRepository.getInstance().markNeedsRefresh();
+        ClientsRepository.getInstance().markNeedsRefresh();
         ConfigStore.getInstance().clear();
         PaymentManager.getInstance().clearCache();
         CrewTypeRepository.getInstance().setCombinedOrdersEnabled(false);
@@ -1192,40 +1200,40 @@ public class ApplicationProvider {
                     .getInstance().logPairEvent(cityInfo.getName(), vtmInfo.getTitle());
         }
 
-        ri.b_2 orderList = updateRequirementsIfNeeded(vtmInfo);
+        Completable orderList = updateRequirementsIfNeeded(vtmInfo);
 
 
-        ri.b_2 rulesList = updateCustomizationIfNeeded(vtmInfo);
+        Completable rulesList = updateCustomizationIfNeeded(vtmInfo);
 
-        ri.b_2 taxiData = updateTaxiCompanyIfNeeded(vtmInfo);
-
-
-        ri.b_2 syncProcess = initVtmData(vtmInfo);
+        Completable taxiData = updateTaxiCompanyIfNeeded(vtmInfo);
 
 
-        ri.b_2 localeUpdate = updateLanguage();
+        Completable syncProcess = initVtmData(vtmInfo);
 
 
-        ri.b_2 cacheBuilder = new CacheableTileProvider(getMapProviderName(), 512,
+        Completable localeUpdate = updateLanguage();
+
+
+        Completable cacheBuilder = new CacheableTileProvider(getMapProviderName(), 512,
                 512).prefetch();
 
         // The requirements, customization, taxi company, auth, locale and tile prefetch loads run
         // as one group, and any failure goes to handleDataError.
-        b_2 dataLoader = ri.b_2.u(orderList, rulesList, taxiData, syncProcess,
-                localeUpdate, cacheBuilder).C(ApplicationProvider::ignoreCompletion,
+        Disposable dataLoader = Completable.mergeArray(orderList, rulesList, taxiData, syncProcess,
+                localeUpdate, cacheBuilder).subscribe(ApplicationProvider::ignoreCompletion,
                 this::handleDataError);
-        disposables.c(dataLoader);
+        disposables.add(dataLoader);
 
         // Server time and timeouts load outside that group, so their failures never reach
         // handleDataError.
-        b_2 timeSub = TimeProvider.getInstance().loadServerTime().D(qj.a_2.b()).u(ti.a_2.a())
-                .B(date -> onDateUpdated((Date) date), error -> onDateUpdateFailed((Throwable) error));
-        disposables.c(timeSub);
+        Disposable timeSub = TimeProvider.getInstance().loadServerTime().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(date -> onDateUpdated((Date) date), error -> onDateUpdateFailed((Throwable) error));
+        disposables.add(timeSub);
 
-        b_2 timeoutSub = TimeoutPolicy.getInstance().loadTimeouts().D(qj.a_2.b()).B(
+        Disposable timeoutSub = TimeoutPolicy.getInstance().loadTimeouts().subscribeOn(Schedulers.io()).subscribe(
 
                 list -> onListLoaded((List) list), error -> logKeyError((Throwable) error));
-        disposables.c(timeoutSub);
+        disposables.add(timeoutSub);
     }
 
     /**
@@ -1272,7 +1280,7 @@ public class ApplicationProvider {
      * Returns the flag unchanged. When it is false the callback has already been completed, so the
      * init result never stays open for a user who is not authorised.
      */
-    private static boolean checkAndComplete(rj.a_2 callback, Boolean shouldComplete) {
+    private static boolean checkAndComplete(BehaviorSubject callback, Boolean shouldComplete) {
         if (!shouldComplete) {
             callback.onComplete();
         }

@@ -115,7 +115,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
         showMessageResource(screenRoot, errorResource, false)
     }
 
-    override fun call() = onBackPressedDispatcher.k()
+    override fun call() = onBackPressedDispatcher.onBackPressed()
 
     override fun showProgress(show: Boolean) {
         whiteFlap?.visibility = if (show) View.VISIBLE else View.GONE

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatDelegate
-import auth.AuthView
+import app.auth2.AuthView
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
@@ -21,8 +21,9 @@ import javax.inject.Inject
 import app.di2.AuthModule
 import screens.ScreenKeys
 import app.theme.ThemeHelper
+import androidx.core.app.ActivityCompat
 
-class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, backpress.Callback {
+class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpress.Callback {
     // #region Core fields
     @Inject
     lateinit var presenter: AuthContract
@@ -212,7 +213,7 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, backpress.
      * Завершает приложение полностью.
      */
     override fun exitApp() {
-        androidx.core.app.b_2.b(this)
+        ActivityCompat.finishAffinity(this)
         // Ends the process with status 0, so nothing after this runs.
         Runtime.getRuntime().exit(0)
     }

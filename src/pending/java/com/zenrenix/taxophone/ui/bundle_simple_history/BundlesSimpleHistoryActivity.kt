@@ -22,15 +22,15 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.activities.base.FilePickerBaseActivity
 import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import orderdialogs.FiscalOperationsDialog
-import orderdialogs.OrderOptionsDialog
+import dialogs.FiscalOperationsDialog
+import dialogs.OrderOptionsDialog
 import app.di.BundlesSimpleHistoryComponent
 import modules.BundlesSimpleHistoryModule
 import alerts.AlertDialogs
 import app.theme.ThemeHelper
-import backpress.Callback
+import app.backpress.Callback
 import app.bundles.OrderScreen
-import analytics.ScreenKeys
+import screens.ScreenKeys
 
 class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
     BundlesSimpleHistoryView.BundlesSimpleHistoryListener {
@@ -85,7 +85,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
         // In start mode the presenter is not released here.
         if (!startMode) {
             presenter.release()
-            Glide.d(this).c()
+            Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
@@ -262,7 +262,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
     }
 
     override fun showCommentDialog() {
-        AlertDialogs.Builder(this)
+        AlertDialogs.AlertDialogBuilder(this)
             .setTitle(R.string.dialog_alert_title)
             .setMessage(R.string.negative_feedback_comment_dialog_msg)
             .setPositiveButton(R.string.set_comment) {
@@ -271,17 +271,17 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
             }
             .setNegativeButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .show(AlertDialogs.Builder.defaultOptions())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     override fun showFeedbackSendError() {
-        AlertDialogs.Builder(this)
+        AlertDialogs.AlertDialogBuilder(this)
             .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
             .setMessage(R.string.feedback_send_failure_msg)
             .setPositiveButton(R.string.chat_msg_send_error_repeat) { presenter.resendFeedback() }
             .setNegativeButton(R.string.app_error_dialog_btn, null)
             .setCancelable(false)
-            .show(AlertDialogs.Builder.defaultOptions())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     override fun paymentOptionsCallback(): Void? = null

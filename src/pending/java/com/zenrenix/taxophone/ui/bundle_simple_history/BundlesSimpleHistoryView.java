@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHist
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import history.OrderStateFilter;
-import history.RatingDialog;
+import dialogs.RatingDialog;
 
 import java.util.List;
 

@@ -1,11 +1,11 @@
 package com.zenrenix.taxophone.ui.bundle_simple_state
 
 import app.order.OrderFacade
-import ri.v_2
+import io.reactivex.rxjava3.core.SingleSource
 
 /**
  * The Boolean argument is ignored, so the current order is always loaded.
  */
-internal object LoadCurrentOrderFunction : (Boolean) -> v_2<*> {
+internal object LoadCurrentOrderFunction : (Boolean) -> SingleSource<*> {
     override fun invoke(ignore: Boolean) = OrderFacade.getInstance().loadCurrentOrder()
 }

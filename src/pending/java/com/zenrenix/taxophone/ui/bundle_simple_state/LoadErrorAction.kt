@@ -5,7 +5,7 @@ import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView
 
 class LoadErrorAction(
     private val presenter: BundleSimpleStatePresenter,
-    private val errorHandler: OrderStatusView.ErrorHandler?
+    private val errorHandler: OrderStatusView.ErrorCallback?
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
         // Unauthorized errors also call h() on the view when one exists; every error still reaches

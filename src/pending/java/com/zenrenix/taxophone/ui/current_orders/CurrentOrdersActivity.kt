@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.CurrentOrdersComponent
 import app.currentorders.binding.CurrentOrdersTab
-import currentorders.CurrentOrdersView
+import app.currentorders.binding.CurrentOrdersView
 import javax.inject.Inject
 import app.di2.CurrentOrdersModule
 import screens.ScreenKeys

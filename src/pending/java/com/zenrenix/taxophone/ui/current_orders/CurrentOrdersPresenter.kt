@@ -26,10 +26,10 @@ import com.zenrenix.taxophone.ui.current_orders.views.DateControlsView
 import com.zenrenix.taxophone.utils.DateUtils
 import com.zenrenix.taxophone.utils.NumberUtils
 import app.analytics.Analytics
-import app.client.ClientInfoRepository
+import app.client.ClientsRepository
 import app.settings.CrewTypeRepository
 import app.currentorders.binding.CurrentOrdersTab
-import currentorders.CurrentOrdersView
+import app.currentorders.binding.CurrentOrdersView
 import app.dialogs2.DatePickerDialog2
 import app.dialogs.DialogHelper
 import logging.ErrorLogger
@@ -40,9 +40,9 @@ import routes.RouteManager
 import simplebundles.SimpleBundlesAdapter
 import app.melmeza.JaldaToOrderManager
 import time.TimeProvider
-import ri.f_2
-import ui.a_2
-import ui.b_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -51,6 +51,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_Presenter {
 
@@ -59,7 +61,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     @Inject
     lateinit var crewTypesProvider: CrewTypeRepository
     @Inject
-    lateinit var clientInfoProvider: ClientInfoRepository
+    lateinit var clientInfoProvider: ClientsRepository
     @Inject
     lateinit var orderProvider: OrderFacade
     @Inject
@@ -79,12 +81,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
 
     private lateinit var view: CurrentOrdersView
     private var listener: CurrentOrdersView_Presenter.CurrentOrdersListener? = null
-    private var compositeDisposable = a_2()
-    private var actionDisposable = a_2()
+    private var compositeDisposable = CompositeDisposable()
+    private var actionDisposable = CompositeDisposable()
 
-    private var ordersDisposable: b_2? = null
-    private var bundlesDisposable: b_2? = null
-    private var listDisposable: b_2? = null
+    private var ordersDisposable: Disposable? = null
+    private var bundlesDisposable: Disposable? = null
+    private var listDisposable: Disposable? = null
 
     private var tab = CurrentOrdersTab.ORDERS
     private var dateTimePattern = "dd.MM.yyyy"
@@ -103,7 +105,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectCurrentOrdersBinder(this)
     }
 
     /**
@@ -181,19 +183,19 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.setOrdersVisible(true, true)
         openOrdersAnalytics()
         ordersDisposable = orderProvider.getOrders()
-            .t0(qj.a_2.b())
+            .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
-            .l0 { flowable ->
-                flowable.E { error -> shouldRetry(error) }.p(3000L, TimeUnit.MILLISECONDS)
+            .retryWhen { flowable ->
+                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
             }
-            .H { list ->
-                f_2.S(list).t0(qj.a_2.b())
-                    .Y { order -> preparePriorOrder(order) }
-                    .z0()
-                    .E()
+            .flatMap { list ->
+                Flowable.fromIterable(list).subscribeOn(Schedulers.io())
+                    .map { order -> preparePriorOrder(order) }
+                    .toList()
+                    .toFlowable()
             }
-            .a0(ti.a_2.a())
-            .p0({ onOrdersLoaded(it) }, { onOrdersError(it) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onOrdersLoaded(it) }, { onOrdersError(it) })
     }
 
     /**
@@ -206,22 +208,22 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         if (bundlesDisposable != null) return
         view.hideErrorMessage()
         view.setOrdersVisible(true, true)
-        bundlesDisposable = spTransportProvider.syncBundles().E()
-            .t0(qj.a_2.b())
-            .H { spTransportProvider.getBundles() }
-            .t0(qj.a_2.b())
+        bundlesDisposable = spTransportProvider.syncBundles().toFlowable()
+            .subscribeOn(Schedulers.io())
+            .flatMap { spTransportProvider.getBundles() }
+            .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
-            .l0 { flowable ->
-                flowable.E { error -> shouldRetry(error) }.p(3000L, TimeUnit.MILLISECONDS)
+            .retryWhen { flowable ->
+                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
             }
-            .H { list ->
-                f_2.S(list).t0(qj.a_2.b())
-                    .Y { bundle -> prepareBundle(bundle) }
-                    .z0()
-                    .E()
+            .flatMap { list ->
+                Flowable.fromIterable(list).subscribeOn(Schedulers.io())
+                    .map { bundle -> prepareBundle(bundle) }
+                    .toList()
+                    .toFlowable()
             }
-            .a0(ti.a_2.a())
-            .p0({ onBundlesLoaded(it) }, { onBundlesError(it) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onBundlesLoaded(it) }, { onBundlesError(it) })
     }
 
     /**
@@ -238,28 +240,28 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         // The request is for selectedDate, so the date controls must update selectedDate before
         // this runs.
         bundlesDisposable = spTransportProvider.getSimpleBundles(selectedDate, "true")
-            .t0(qj.a_2.b())
+            .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
-            .l0 { flowable ->
-                flowable.E { error -> shouldRetry(error) }.p(3000L, TimeUnit.MILLISECONDS)
+            .retryWhen { flowable ->
+                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
             }
-            .H { list ->
-                f_2.S(list).t0(qj.a_2.b())
-                    .Y { bundle -> prepareCreatedBundle(bundle) }
-                    .z0()
-                    .E()
+            .flatMap { list ->
+                Flowable.fromIterable(list).subscribeOn(Schedulers.io())
+                    .map { bundle -> prepareCreatedBundle(bundle) }
+                    .toList()
+                    .toFlowable()
             }
-            .a0(ti.a_2.a())
-            .p0({ onSimpleBundlesLoaded(it) }, { onSimpleBundlesError(it) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onSimpleBundlesLoaded(it) }, { onSimpleBundlesError(it) })
     }
 
     private fun loadAvailableDates() {
         view.setOrdersVisible(true, true)
         val disposable = spTransportProvider.getAvailableDates()
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B({ showDatePicker(it) }, { onAvailableDatesError(it) })
-        actionDisposable.c(disposable)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ showDatePicker(it) }, { onAvailableDatesError(it) })
+        actionDisposable.add(disposable)
     }
 
     private fun formatDate(): String {
@@ -652,8 +654,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         Collections.sort(list, comparatorForSimpleBundles())
         simpleBundles.clear()
         simpleBundles.addAll(list as List<CreatedBundle>)
-        if (compositeDisposable.j()) {
-            compositeDisposable = a_2()
+        if (compositeDisposable.isDisposed()) {
+            compositeDisposable = CompositeDisposable()
         }
         // The count includes aborted bundles, but the adapter receives only the active ones. An
         // empty result also resets the provider's simple-bundle state.
@@ -726,9 +728,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.setOrdersVisible(true, true)
         disposeBundles()
         val completable = spTransportProvider.cancelBundle(bundle)
-            .E(qj.a_2.b())
-            .v(ti.a_2.a())
-        val disposable = completable.C({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+        val disposable = completable.subscribe({
             listener?.onBundleUpdated()
             view.showEmptyState()
             loadSimpleBundles()
@@ -738,7 +740,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
             loadSimpleBundles()
             loggingProvider.log(error)
         })
-        actionDisposable.c(disposable)
+        actionDisposable.add(disposable)
     }
 
     /**
@@ -751,9 +753,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         disposeBundles()
         val bundleId = bundle?.id
         val disposable = spTransportProvider.finishWork(bundle)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 listener?.onBundleUpdated()
                 if (bundleId != null) {
                     spTransportProvider.clearBundleState(bundleId)
@@ -771,7 +773,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
                 loadSimpleBundles()
                 loggingProvider.log(error)
             })
-        actionDisposable.c(disposable)
+        actionDisposable.add(disposable)
     }
 
     /**
@@ -782,9 +784,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.setOrdersVisible(true, true)
         disposeBundles()
         val disposable = spTransportProvider.startWork(bundle)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 loadSimpleBundles()
             }, { error ->
                 when (NumberUtils.parseInt(error.message)) {
@@ -799,7 +801,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
                 loadSimpleBundles()
                 loggingProvider.log(error)
             })
-        actionDisposable.c(disposable)
+        actionDisposable.add(disposable)
     }
 
     /**
@@ -861,9 +863,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
                 orderProvider.setDepartureAddress(AddressBeforeCreating(address))
                 // Kept in listDisposable so that leaving the bundles tab or release can cancel it.
                 listDisposable = spTransportProvider.getBundleOrders(bundle.id)
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B({ list ->
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ list ->
                         spTransportProvider.setJaldaToMode(true)
                         spTransportProvider.setBundleCreationMode(false)
                         if (!list.isNullOrEmpty()) {
@@ -953,7 +955,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     private fun disposeBundles() {
         val disposable = bundlesDisposable
         if (disposable != null) {
-            disposable.f()
+            disposable.dispose()
             bundlesDisposable = null
         }
     }
@@ -961,19 +963,19 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     private fun disposeBundleOrders() {
         val disposable = listDisposable
         if (disposable != null) {
-            disposable.f()
+            disposable.dispose()
             listDisposable = null
         }
     }
 
     private fun clearSimpleBundleDisposables() {
-        compositeDisposable.f()
+        compositeDisposable.dispose()
     }
 
     private fun disposeOrders() {
         val disposable = ordersDisposable
         if (disposable != null) {
-            disposable.f()
+            disposable.dispose()
             ordersDisposable = null
         }
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import app.backpress.BackPressActivity
-import backpress.Callback
+import app.backpress.Callback
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode

@@ -4,13 +4,15 @@ import app.backpress.Callback;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import members.FamilyMember;
+import familymodels.FamilyMember;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public interface FamilyMemberView {
 
@@ -24,7 +26,7 @@ public interface FamilyMemberView {
     EDIT,
     REQUEST;
 
-    private static final yj.a_2 entries = yj.b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
   }
 
   void setupTopBar(TopBarView actionBar, Callback backClickAction);

@@ -19,17 +19,16 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 
 import app.backpress.Callback
-import drawables.ContextColorResolver
-import errorlogging.ErrorLogger
+import color.ContextColorResolver
+import logging.ErrorLogger
 import familymodels.FamilyMember
 import familymodels.PaymentSelection
 import familyviews.FamilyMemberItemView
-import markup.MarkupFactory
-import maskparsing.ArrayBuilder
-import maskslots.DefaultMasks
-import maskslots.MaskImpl
-import phonemask.MaskedPhoneWatcher
-import phonemask.PhoneMask
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.slots.Slot
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 import app.favorite.model.ButtonStyle
 
 import com.google.android.material.snackbar.Snackbar
@@ -92,7 +91,7 @@ class FamilyView2 @JvmOverloads constructor(context: Context) :
     private val paymentCardViews = ArrayList<PaymentOptionItemView>()
 
     private var itemsEnabled = true
-    private var phoneMask: PhoneMask? = null
+    private var phoneMask: MaskFormatWatcher? = null
     private var inviteButtonWasEnabled: Boolean? = null
     private var sendButtonWasEnabled: Boolean? = null
     private var selectedItems = ArrayList<PaymentSelection>()
@@ -1041,30 +1040,30 @@ class FamilyView2 @JvmOverloads constructor(context: Context) :
      * Does nothing when no mask was created.
      */
     private fun unbindPhoneMask() {
-        phoneMask?.detach()
+        phoneMask?.removeFromTextView()
     }
 
     private fun bindPhoneMaskToInput() {
-        phoneMask?.attachTo(phoneTextInput)
+        phoneMask?.installOn(phoneTextInput)
     }
 
     /**
      * Template digits are swapped for mask digits before the mask is parsed. Null or empty input
-     * falls back to DefaultMasks.PHONE. Any failure is logged and leaves phoneMask unchanged, so
+     * falls back to PredefinedSlots.RUS_PHONE_NUMBER. Any failure is logged and leaves phoneMask unchanged, so
      * the field may stay unmasked, and unbind and bind then do nothing.
      */
     private fun setPhoneMaskAndWatcher(formatedPhoneMask: String?) {
         try {
-            val inlineArray: Array<out MaskImpl>? = if (formatedPhoneMask.isNullOrEmpty()) {
-                DefaultMasks.PHONE
+            val inlineArray: Array<Slot>? = if (formatedPhoneMask.isNullOrEmpty()) {
+                PredefinedSlots.RUS_PHONE_NUMBER
             } else {
                 val finallyFormatedPhoneMask =
                     formatedPhoneMask.replace(AuthProviderKeys.TEMPLATE_DIGIT.toString(), AuthProviderKeys.MASK_DIGIT.toString())
-                ArrayBuilder().build(finallyFormatedPhoneMask)
+                PhoneNumberUnderscoreSlotsParser().parseSlots(finallyFormatedPhoneMask)
             }
-            val affineFormat: PhoneMask = MaskedPhoneWatcher(MarkupFactory.create(inlineArray!!))
+            val affineFormat = MaskFormatWatcher(MaskImpl.createTerminated(inlineArray!!))
             phoneMask = affineFormat
-            affineFormat.attachTo(phoneTextInput)
+            affineFormat.installOn(phoneTextInput)
         } catch (e: Exception) {
             ErrorLogger.getInstance().logException(e)
         }

@@ -21,10 +21,10 @@ import app.theme.ThemeHelper
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
-import dialog.BaseDialogFragment
+import dialogs.BaseDialogFragment
 import javax.inject.Inject
-import ui.Disposable
-import navigation.ScreenKeys
+import io.reactivex.rxjava3.disposables.Disposable
+import screens.ScreenKeys
 
 class FavoriteActivity : BackPressActivity(), FavoriteView.Callbacks {
 
@@ -237,7 +237,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteView.Callbacks {
 
     override fun onItemSelected(dialog: BaseDialogFragment, tag: String) {
         dialog.show(supportFragmentManager, tag)
-        supportFragmentManager.f0()
+        supportFragmentManager.executePendingTransactions()
     }
 
     override fun onBack() {

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.backpress.BaseView;
 import app.analytics.Analytics;
-import sh.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 import app.favorite.inject.FavoriteAddressMode;
 
 /**

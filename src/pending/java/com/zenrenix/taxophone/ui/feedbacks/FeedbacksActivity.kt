@@ -15,7 +15,7 @@ import app.di.FeedbacksActivityComponent
 import app.di2.FeedbacksModule
 import app.feedback.FeedbackLinksContract
 import app.theme.ThemeHelper
-import navigation.ScreenKeys
+import screens.ScreenKeys
 
 import javax.inject.Inject
 

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -14,7 +14,7 @@ public interface GuideStepView {
     /**
      * stepsCount is passed along with every step, not once per guide.
      */
-    void showStep(StepContent stepContent, e0_2 fragmentManager, int stepsCount);
+    void showStep(StepContent stepContent, FragmentManager fragmentManager, int stepsCount);
 
     void next();
 

@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.ui.guides;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.e0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.backpress.BaseView;
 
@@ -13,7 +13,7 @@ public interface GuidesView extends BaseView {
     interface Callbacks {
         void onFinished();
 
-        e0_2 getFragmentManager();
+        FragmentManager getFragmentManager();
     }
 
     /**
@@ -33,7 +33,7 @@ public interface GuidesView extends BaseView {
 
     void setMode(GuideMode mode);
 
-    void openScreen(c_2 activity, Class aClass);
+    void openScreen(AppCompatActivity activity, Class aClass);
 
     void setActive(boolean active);
 

@@ -68,7 +68,7 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter() {
         RequestOptions().transform(CenterCrop(), GranularRoundedCorners(imageRadius, imageRadius, 0.0f, 0.0f))
 
     init {
-        TaxophoneApplication.getInstance().getComponentManager().getAppComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectNewsBinder(this)
     }
 
     private fun computeImageWidth(): Int {

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import backpress.Callback
+import app.backpress.Callback
 import com.bumptech.glide.Glide
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
@@ -37,8 +37,8 @@ import dialogs.FiscalOperationsDialog
 import dialogs.OrderOptionsDialog
 import logging.ErrorLogger
 import modules.OrdersHistoryModule
-import navigation.ScreenKeys
-import screens.OrderScreen
+import screens.ScreenKeys
+import app.bundles.OrderScreen
 import app.theme.ThemeHelper
 
 class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryView.Callbacks {
@@ -242,7 +242,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
             .setPositiveButton(R.string.set_comment) { this.openCommentScreen() }
             .setNegativeButton(R.string.app_error_dialog_btn, null)
             .setCancelable(true)
-            .setStyle(AlertDialogs.AlertDialogBuilder.defaultStyle())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**
@@ -423,7 +423,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
     override fun onDestroy() {
         if (!startMode) {
             presenter.loadNextPage()
-            Glide.d(this).c()
+            Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
@@ -464,7 +464,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
             .setPositiveButton(R.string.chat_msg_send_error_repeat) { this.onRetryClicked() }
             .setNegativeButton(R.string.app_error_dialog_btn, null)
             .setCancelable(false)
-            .setStyle(AlertDialogs.AlertDialogBuilder.defaultStyle())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     /**

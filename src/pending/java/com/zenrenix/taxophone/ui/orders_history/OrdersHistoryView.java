@@ -12,10 +12,10 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import app.backpress.BaseView;
 import app.backpress.Callback;
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 import app.orders_history.OrdersHistoryFilter;
 import jg.PagingState;
-import jg.RatingDialog;
+import dialogs.RatingDialog;
 import app.analytics.Analytics;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatDelegate
 import app.backpress.BackPressActivity
-import backpress.Callback
+import app.backpress.Callback
 import app.di.PhotoViewerActivityComponent
 import app.di2.PhotoViewerModule
 import app.photo.PhotoView

@@ -4,16 +4,16 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import app.analytics.Analytics
-import backpress.Callback
+import app.backpress.Callback
 import app.photo.PhotoView
-import c3.c_2
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.Glide
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.utils.ScreenUtils
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import d3.d_2
+import com.bumptech.glide.request.transition.Transition
 import logging.ErrorLogger
-import n2.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
 
@@ -37,20 +37,20 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
     }
 
 
-    private fun createImageTarget(): c_2<Bitmap> {
-        return object : c_2<Bitmap>() {
-            override fun b(resource: Bitmap, transition: d_2<in Bitmap>?) {
+    private fun createImageTarget(): CustomTarget<Bitmap> {
+        return object : CustomTarget<Bitmap>() {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 showBitmap(resource, transition)
             }
 
 
 
-            override fun i(placeholder: Drawable?) {}
+            override fun onLoadCleared(placeholder: Drawable?) {}
 
 
 
 
-            fun showBitmap(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            fun showBitmap(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
                 // Hiding the indicator happens only here, after a bitmap is delivered.
                 view?.setImage(resource)
@@ -94,13 +94,13 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
                 // it has a path
                 callback?.onVisibilityChanged(true)
 
-                Glide.u(context)
-                        .f()
-                        .Z(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-                        .Q0(path)
-                        .g(j_2.b)
-                        .l0(true)
-                        .F0(createImageTarget())
+                Glide.with(context)
+                        .asBitmap()
+                        .override(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                        .load(path)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .into(createImageTarget())
             }
         }
     }
@@ -138,7 +138,7 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
 
 
     override fun clearImage() {
-        Glide.d(context).c()
+        Glide.get(context).clearMemory()
     }
 
 
@@ -151,7 +151,7 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
 
 
     override fun injectDependencies() {
-        TaxophoneApplication.component().appComponent().photoViewerComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectPhotoViewerBinder(this)
     }
 
 

@@ -20,11 +20,11 @@ import com.zenrenix.taxophone.utils.ThemeUtils
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.PinCodeActivityComponent
-import dialogs.AlertDialogs.AlertDialogBuilder
+import alerts.AlertDialogs.AlertDialogBuilder
 import javax.inject.Inject
 import app.di2.NotificationsModule
-import pincode.NotificationsRepository
-import pincode.NotificationsRouter
+import notifications.NotificationsRepository
+import notifications.NotificationsRouter
 import pincode.NotificationsView
 import app.theme.ThemeHelper
 
@@ -204,14 +204,14 @@ class PinCodeActivity : BackPressActivity(), ScreenCallback, NotificationsView {
                 .setPositiveButton(R.string.fingerprint_error_positive) { onDisabledConfirmed() }
                 .setNegativeButton(R.string.app_cancel, null)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.defaultConfig())
+                .show(AlertDialogs.AlertDialogBuilder.generateTag())
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> AlertDialogBuilder(this@PinCodeActivity)
                 .setTitle(R.string.fingerprint_enroll_error_title)
                 .setMessage(R.string.fingerprint_enroll_error_msg)
                 .setPositiveButton(R.string.fingerprint_error_positive) { onEnrollErrorConfirmed() }
                 .setNegativeButton(R.string.app_cancel, null)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.defaultConfig())
+                .show(AlertDialogs.AlertDialogBuilder.generateTag())
         }
     }
 

@@ -19,6 +19,10 @@ import logging.ErrorLogger
 import ui.privacy.PolicyMode
 import ui.privacy.PrivacyPolicyScreen
 import screens.ScreenKeys
+import androidx.core.text.HtmlCompat
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyView {
 
@@ -40,7 +44,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
      */
     private lateinit var view: PrivacyPolicyScreen
 
-    private var disposable: ui.b_2? = null
+    private var disposable: Disposable? = null
     var agreements: MutableList<UserAgreement>? = null
         private set
     override var policy: PolicyMode = PolicyMode.UNKNOWN
@@ -52,7 +56,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
     }
 
     fun initInjection() {
-        TaxophoneApplication.getInstance().getAppComponent().presenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectPrivacyPolicyBinder(this)
     }
 
     override fun onAttached() {}
@@ -66,7 +70,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
     }
 
     override fun dispose() {
-        disposable?.f()
+        disposable?.dispose()
         // Clearing the handle makes a second dispose() do nothing.
         disposable = null
     }
@@ -164,7 +168,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
     }
 
     private fun getPolicyText(): Spanned {
-        return m0.b_2.a(TaxiCompanyRepository.getInstance().getEmergencyNumber() ?: "", 0)
+        return HtmlCompat.fromHtml(TaxiCompanyRepository.getInstance().getEmergencyNumber() ?: "", 0)
     }
 
     private fun createReadOnlyListener(): AgreementsView.AgreementListener {
@@ -204,9 +208,9 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
             // it. The handle is kept so dispose() can release it.
             disposable = authProvider
                     .sendAgreementsRequest(agreements)
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(this::onAgreementsSendSuccess, this::onAgreementsSendFailure)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onAgreementsSendSuccess, this::onAgreementsSendFailure)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.privacy_policy;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -27,7 +27,7 @@ public interface PrivacyPolicyView extends BaseView {
 
     void setCallbacks(Callbacks callbacks);
 
-    void openScreen(c_2 activity, Class aClass);
+    void openScreen(AppCompatActivity activity, Class aClass);
 
     void finish();
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.select_lang
 
-import ac.LocaleProvider
+import locale.LocaleProvider
 import app.backpress.Callback
 import android.content.Context
 import android.os.Bundle
@@ -8,12 +8,15 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.locale_provider.models.Language
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import ec.ErrorLogger
+import logging.ErrorLogger
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import app.analytics.Analytics
 import ui.lang.SelectLangView
-import wa.ScreenKeys
+import screens.ScreenKeys
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 internal class LanguageSelectPresenter(private val context: Context) : SelectLangPresenter {
     var listener: SelectLangPresenter.Callbacks? = null
@@ -21,7 +24,7 @@ internal class LanguageSelectPresenter(private val context: Context) : SelectLan
     private var languages: List<Language>? = null
     private var selectedLanguage: Language? = null
     private lateinit var view: SelectLangView
-    private val disposables = ui.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Injected at construction, so localeProvider is ready before any subscribe call.
@@ -42,10 +45,10 @@ internal class LanguageSelectPresenter(private val context: Context) : SelectLan
     }
 
     override fun subscribeToLanguages() {
-        disposables.c(localeProvider.getLanguages()
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure))
+        disposables.add(localeProvider.getLanguages()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure))
     }
 
     fun setView(view: SelectLangView) {
@@ -87,11 +90,11 @@ internal class LanguageSelectPresenter(private val context: Context) : SelectLan
     }
 
     override fun dispose() {
-        disposables.f()
+        disposables.dispose()
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getComponentHolder().getAppComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectLanguageSelectPresenter(this)
     }
 
     override fun openScreen(activity: AppCompatActivity, clazz: Class<*>) {
@@ -101,12 +104,12 @@ internal class LanguageSelectPresenter(private val context: Context) : SelectLan
     override fun applySelectedLanguage() {
         // Does nothing until a language has been tapped.
         selectedLanguage?.let {
-            disposables.c(
+            disposables.add(
                 localeProvider.setLanguage(it)
-                    .j(500, TimeUnit.MILLISECONDS)
-                    .E(qj.a_2.b())
-                    .v(qj.a_2.b())
-                    .C({
+                    .delay(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe({
                         // Not reached if setLanguage fails. The error is only logged.
                         listener?.onLanguageSelected()
                     }, loggingProvider::logHandledException)

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import javax.inject.Inject
 import app.di.SelectLangComponent
 import app.di2.SelectLangModule
-import sh.AlertDialogs
+import alerts.AlertDialogs
 import ui.lang.SelectLangView
 import app.theme.ThemeHelper
 
@@ -80,7 +80,7 @@ class SelectLangActivity : BackPressActivity(), Callback, SelectLangPresenter.Ca
             })
             .setNegativeButton(com.zenrenix.taxophone.R.string.app_cancel, null)
             .setCancelable(false)
-            .show(AlertDialogs.AlertDialogBuilder.defaultTag())
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

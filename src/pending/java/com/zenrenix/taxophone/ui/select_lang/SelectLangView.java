@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.select_lang;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -20,7 +20,7 @@ public interface SelectLangView extends BaseView {
 
     void setCallbacks(Callbacks callbacks);
 
-    void openScreen(c_2 activity, Class aClass);
+    void openScreen(AppCompatActivity activity, Class aClass);
 
     void restartApp();
 

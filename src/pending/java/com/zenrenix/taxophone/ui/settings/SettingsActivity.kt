@@ -15,13 +15,13 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.SettingsComponent
-import disposables.Disposable
-import functions.Action
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Action
 import javax.inject.Inject
 import location.LocationProvider
-import mainthread.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.di2.SettingsModule
-import schedulers.IoScheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
 import screens.ScreenKeys
 import app.theme.ThemeHelper
 
@@ -198,8 +198,8 @@ class SettingsActivity : BackPressActivity(), Callback, SettingsView.Callbacks {
         // can touch the presenter directly.
         subscription = LocationProvider.getInstance()
             .refresh(false)
-            .subscribeOn(IoScheduler.io())
-            .observeOn(MainThreadScheduler.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action {
                 subscription?.dispose()
                 presenter.showProgress()

@@ -3,9 +3,9 @@ package com.zenrenix.taxophone.ui.settings;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 
 import app.backpress.BaseView;
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 import app.analytics.Analytics;
-import zd.LocationProvider;
+import location.LocationProvider;
 
 /**
  * Settings view contract. getSettingsData returns a LocationProvider and getSettingsPreferences

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.backpress.BackPressActivity
-import backpress.Callback
+import app.backpress.Callback
 import components.DaggerSharingComponent
 import app.di2.SharingModule
 import screens.ScreenKeys

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import app.analytics.Analytics
 import app.payments.PaymentManager
-import promotion.AppRatingManager
+import rating.AppRatingManager
 import views.SharingView
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -237,7 +237,7 @@ class SharingPresenterImpl(
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectSharingBinder(this)
     }
 
     override fun bindView() {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import backpress.Callback
+import app.backpress.Callback
 import injection.DaggerFundsFillingActivityComponent
 import app.di2.FundsFillingModule
 import app.solrevio.FundsFillingView2

@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import app.backpress.BaseView;
 import app.payments.PaymentManager;
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 import app.analytics.Analytics;
 
 public interface FundsFillingView extends BaseView {

@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.utils.StringUtils
 import com.zenrenix.taxophone.utils.ThemeUtils
 import com.zenrenix.taxophone.utils.UrlOpener
 import logging.ErrorLogger
-import groups.LocationProvider
+import location.LocationProvider
 import javax.inject.Inject
 
 class TariffsPresenterImpl (private val context: Context) : TariffsPresenter {
@@ -135,9 +135,6 @@ class TariffsPresenterImpl (private val context: Context) : TariffsPresenter {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance
-            .component
-            .mainComponent
-            .inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectTariffsBinder(this)
     }
 }

@@ -48,7 +48,7 @@ public abstract class AnimationHelper {
         // Views with any other params type are left untouched.
         if (layoutParams instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) layoutParams;
-            constraintLayoutParams.c = bias;
+            constraintLayoutParams.guidePercent = bias;
             view.setLayoutParams(constraintLayoutParams);
             view.requestLayout();
         }
@@ -57,7 +57,7 @@ public abstract class AnimationHelper {
     public static float getBias(View view) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams instanceof ConstraintLayout.LayoutParams) {
-            return ((ConstraintLayout.LayoutParams) layoutParams).c;
+            return ((ConstraintLayout.LayoutParams) layoutParams).guidePercent;
         }
 
         // 0 for any params that are not ConstraintLayout params, so animateFloat then starts from

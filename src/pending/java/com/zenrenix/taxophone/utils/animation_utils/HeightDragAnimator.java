@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.collapseHeight;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.setViewHeight;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.collapseHeight;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.setViewHeight;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import cancelreason.CancelReasonActions;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
-import com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty;
+import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty;
 import touch2.TouchTargetHolder;
 
 /**
@@ -221,7 +221,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                                 targetHeight,
                                 100);
                 heightAnimator.setEndListener(() -> onMovedUp(actions));
-                heightAnimator.start();
+                heightAnimator.start2();
             } else if (actions != null) {
                 actions.onMovedUp();
             }
@@ -240,7 +240,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                                 0,
                                 100);
                 heightAnimator.setEndListener(() -> onMovedDown(actions));
-                heightAnimator.start();
+                heightAnimator.start2();
             } else {
                 hideView(holder.bottomContainer);
                 if (actions != null) actions.onMovedDown();

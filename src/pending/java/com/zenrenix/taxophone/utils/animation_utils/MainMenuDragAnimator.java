@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MainMenuListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import order.OrderManager2;
+import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
 
@@ -332,7 +332,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
             // Crew types are resized only when selection is allowed for the current payment
             // setting. Otherwise that container keeps its height.
-            boolean paymentEnabled = OrderManager2.getInstance().isPaymentEnabled();
+            boolean paymentEnabled = OrderFacade.getInstance().isPaymentEnabled();
             if (CrewTypeRepository.getInstance().isCrewTypeSelectionAllowed(paymentEnabled)) {
                 PropertyAnimator crewTypesHeightAnimator = new PropertyAnimator(
                         crewTypesContainer,
@@ -712,7 +712,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
      * 120 dp for the tall collapsed menu, otherwise 60 dp.
      */
     public int getCollapsedHeight() {
-        return OrderManager2.getInstance().isTallCollapsedMenu() ? ScreenUtils.dpToPx(120) : ScreenUtils.dpToPx(60);
+        return OrderFacade.getInstance().isTallCollapsedMenu() ? ScreenUtils.dpToPx(120) : ScreenUtils.dpToPx(60);
     }
 
     public Position getPositionState() {
@@ -1063,8 +1063,8 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
      */
     private int getBottomHeight() {
 
-        if (OrderManager2.getInstance().isExtraBottomButtonEnabled()
-                && OrderManager2.getInstance().isExtraBottomButtonAvailable()) {
+        if (OrderFacade.getInstance().isExtraBottomButtonEnabled()
+                && OrderFacade.getInstance().isExtraBottomButtonAvailable()) {
             return ScreenUtils.dpToPx(138);
         }
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.createAnimation;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.createAnimation;
 
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
 import com.zenrenix.taxophone.utils.ScreenUtils;
-import com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty;
+import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty;
 import com.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator.FinishAction;
 import com.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator.MoveDirection;
 
@@ -230,7 +230,7 @@ public class MarginDragAnimator extends TouchDragHandler {
                 moveUp.setInterpolator(accelerateInterpolator);
                 moveUp.setEndListener(this::notifyClosed);
                 dragEvent.overlayView.animate().alpha(1f).setDuration(swipeDuration).start();
-                moveUp.start();
+                moveUp.start2();
             } else {
                 notifyClosed();
             }
@@ -252,7 +252,7 @@ public class MarginDragAnimator extends TouchDragHandler {
                     .setDuration(swipeDuration)
                     .withEndAction(() -> hideOverlay(dragEvent))
                     .start();
-            moveDown.start();
+            moveDown.start2();
         }
     }
 

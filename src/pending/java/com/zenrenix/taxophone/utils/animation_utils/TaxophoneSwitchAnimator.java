@@ -113,7 +113,7 @@ public class TaxophoneSwitchAnimator {
         }
     }
 
-    public void animateToChecked(PropertyAnimation.EndListener finishListener) {
+    public void animateToChecked(PropertyAnimator.EndListener finishListener) {
         if (!hasViews()) {
             return;
         }
@@ -126,15 +126,15 @@ public class TaxophoneSwitchAnimator {
         // The animation is skipped only when the checked and unchecked positions coincide. A thumb
         // already at the end still runs a zero-distance animation.
         if (thumbPadding != end) {
-            PropertyAnimation animation = new PropertyAnimation(thumbView, ViewLayoutUtils.AnimatedProperty.MARGIN_LEFT, start, end, 75);
+            PropertyAnimator animation = new PropertyAnimator(thumbView, ViewLayoutUtils.AnimatedProperty.MARGIN_LEFT, start, end, 75);
             animation.setEndListener(finishListener);
-            animation.start();
+            animation.start2();
         } else if (finishListener != null) {
             finishListener.onEnd();
         }
     }
 
-    public void animateToUnchecked(PropertyAnimation.EndListener finishListener) {
+    public void animateToUnchecked(PropertyAnimator.EndListener finishListener) {
         if (!hasViews()) {
             return;
         }
@@ -147,9 +147,9 @@ public class TaxophoneSwitchAnimator {
         }
         // A thumb already at thumbPadding skips the animation and notifies the listener at once.
         if (thumbPadding != start) {
-            PropertyAnimation animation = new PropertyAnimation(thumbView, ViewLayoutUtils.AnimatedProperty.MARGIN_LEFT, start, thumbPadding, 75);
+            PropertyAnimator animation = new PropertyAnimator(thumbView, ViewLayoutUtils.AnimatedProperty.MARGIN_LEFT, start, thumbPadding, 75);
             animation.setEndListener(finishListener);
-            animation.start();
+            animation.start2();
         } else if (finishListener != null) {
             finishListener.onEnd();
         }
@@ -198,7 +198,7 @@ public class TaxophoneSwitchAnimator {
         }
     }
 
-    public void snapToChecked(PropertyAnimation.EndListener finishListener) {
+    public void snapToChecked(PropertyAnimator.EndListener finishListener) {
         if (!hasViews()) {
             return;
         }
@@ -219,7 +219,7 @@ public class TaxophoneSwitchAnimator {
         }
     }
 
-    public void snapToUnchecked(PropertyAnimation.EndListener finishListener) {
+    public void snapToUnchecked(PropertyAnimator.EndListener finishListener) {
         if (!hasViews()) {
             return;
         }

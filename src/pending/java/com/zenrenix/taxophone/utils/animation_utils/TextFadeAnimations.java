@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty.ALPHA;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.createAnimation;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty.ALPHA;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.createAnimation;
 
 import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;
@@ -28,8 +28,8 @@ abstract class TextFadeAnimations {
             detailsAnimator.setEndListener(listener);
         }
 
-        headerAnimator.start();
-        detailsAnimator.start();
+        headerAnimator.start2();
+        detailsAnimator.start2();
     }
 
     static void fadeOutTexts(TextView header, TextView details,
@@ -45,7 +45,7 @@ abstract class TextFadeAnimations {
         if (listener != null) {
             detailsAnimator.setEndListener(listener);
         }
-        headerAnimator.start();
-        detailsAnimator.start();
+        headerAnimator.start2();
+        detailsAnimator.start2();
     }
 }

@@ -1,11 +1,11 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty.ALPHA;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty.HEIGHT;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty.MARGIN_TOP;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.collapseHeight;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.createAnimation;
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.measureHeight;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty.ALPHA;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty.HEIGHT;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty.MARGIN_TOP;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.collapseHeight;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.createAnimation;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.measureHeight;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +54,8 @@ public abstract class ViewAnimations {
             cancelReasonDlgMarginTop.setEndListener(endListener);
         }
 
-        viewAlpha.start();
-        cancelReasonDlgMarginTop.start();
+        viewAlpha.start2();
+        cancelReasonDlgMarginTop.start2();
     }
 
     /**
@@ -90,8 +90,8 @@ public abstract class ViewAnimations {
         viewAnimator.setInterpolator(interpolator);
         viewAnimator.setEndListener(() -> finishHidePair(hideListener, view1, view2));
 
-        viewAlpha.start();
-        viewAnimator.start();
+        viewAlpha.start2();
+        viewAnimator.start2();
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class ViewAnimations {
                     (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.header_view_height),
                     150);
             headerHeight.setEndListener(() -> fadeInView(pending, endListener));
-            headerHeight.start();
+            headerHeight.start2();
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class ViewAnimations {
         if (headerView != null) {
             PropertyAnimator headerAlpha = createAnimation(headerView, ALPHA, 1, 0, 150);
             headerAlpha.setEndListener(() -> animateHeightToZero(headerView, endListener));
-            headerAlpha.start();
+            headerAlpha.start2();
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class ViewAnimations {
                 measureHeight(headerView),
                 0,
                 150);
-        headerHeight.start();
+        headerHeight.start2();
         if (endListener != null) {
             headerView.setVisibility(View.GONE);
             headerHeight.setEndListener(endListener);
@@ -153,7 +153,7 @@ public abstract class ViewAnimations {
 
     private static void fadeInView(View headerView, EndListener endListener) {
         PropertyAnimator headerAlpha = createAnimation(headerView, ALPHA, 0, 1, 150);
-        headerAlpha.start();
+        headerAlpha.start2();
         if (endListener != null) {
             headerAlpha.setEndListener(endListener);
         }

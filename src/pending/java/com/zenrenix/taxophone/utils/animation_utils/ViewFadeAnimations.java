@@ -27,12 +27,12 @@ public abstract class ViewFadeAnimations {
     }
 
     // Fades the view out, then shrinks its height.
-    public static void collapseView(final View target, final PropertyAnimation.EndListener endListener) {
+    public static void collapseView(final View target, final PropertyAnimator.EndListener endListener) {
         // A null or GONE view is ignored, and endListener is never called in that case.
         if (target == null || target.getVisibility() == View.GONE) {
             return;
         }
-        PropertyAnimation fadeAnim = new PropertyAnimation(
+        PropertyAnimator fadeAnim = new PropertyAnimator(
                 target,
                 ViewLayoutUtils.AnimatedProperty.ALPHA,
                 1,
@@ -41,7 +41,7 @@ public abstract class ViewFadeAnimations {
         // Forces the view visible and opaque so the fade always starts from alpha 1.
         fadeAnim.setStartListener(() -> showView(target));
         fadeAnim.setEndListener(() -> shrinkHeight(target, endListener));
-        fadeAnim.start();
+        fadeAnim.start2();
     }
 
     private static void showView(View target) {
@@ -49,10 +49,10 @@ public abstract class ViewFadeAnimations {
         target.setAlpha(1f);
     }
 
-    private static void shrinkHeight(View target, PropertyAnimation.EndListener endListener) {
+    private static void shrinkHeight(View target, PropertyAnimator.EndListener endListener) {
         // The height ends at 1 and visibility stays VISIBLE, so a later expandView on this view
         // returns early.
-        PropertyAnimation sizeAnim = new PropertyAnimation(
+        PropertyAnimator sizeAnim = new PropertyAnimator(
                 target,
                 ViewLayoutUtils.AnimatedProperty.HEIGHT,
                 target.getMeasuredHeight(),
@@ -62,7 +62,7 @@ public abstract class ViewFadeAnimations {
         if (endListener != null) {
             sizeAnim.setEndListener(endListener);
         }
-        sizeAnim.start();
+        sizeAnim.start2();
     }
 
     private static void prepareExpand(View target) {
@@ -73,8 +73,8 @@ public abstract class ViewFadeAnimations {
         target.setAlpha(0f);
     }
 
-    private static void fadeInAndNotify(View target, PropertyAnimation.EndListener endListener) {
-        PropertyAnimation fadeAnim = new PropertyAnimation(
+    private static void fadeInAndNotify(View target, PropertyAnimator.EndListener endListener) {
+        PropertyAnimator fadeAnim = new PropertyAnimator(
                 target,
                 ViewLayoutUtils.AnimatedProperty.ALPHA,
                 0,
@@ -83,16 +83,16 @@ public abstract class ViewFadeAnimations {
         if (endListener != null) {
             fadeAnim.setEndListener(endListener);
         }
-        fadeAnim.start();
+        fadeAnim.start2();
     }
 
     // Grows the view's height to targetHeight, then fades it in.
-    public static void expandView(final View target, int targetHeight, final PropertyAnimation.EndListener endListener) {
+    public static void expandView(final View target, int targetHeight, final PropertyAnimator.EndListener endListener) {
         // Only INVISIBLE or GONE views with a positive target height are expanded.
         if (target == null || targetHeight <= 0 || target.getVisibility() == View.VISIBLE) {
             return;
         }
-        PropertyAnimation sizeAnim = new PropertyAnimation(
+        PropertyAnimator sizeAnim = new PropertyAnimator(
                 target,
                 ViewLayoutUtils.AnimatedProperty.HEIGHT,
                 1,
@@ -102,6 +102,6 @@ public abstract class ViewFadeAnimations {
         sizeAnim.setInterpolator(new AccelerateInterpolator());
         // endListener fires after the fade-in, not when the height growth ends.
         sizeAnim.setEndListener(() -> fadeInAndNotify(target, endListener));
-        sizeAnim.start();
+        sizeAnim.start2();
     }
 }

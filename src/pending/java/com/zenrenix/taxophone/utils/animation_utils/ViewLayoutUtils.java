@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuTabsAndButtonView;
 
-import order.OrderManager2;
+import app.order.OrderFacade;
 
 import app.melmeza.JaldaToOrderManager;
 
@@ -99,15 +99,15 @@ public abstract class ViewLayoutUtils {
         }
     }
 
-    public static PropertyAnimation createAnimation(View target, AnimatedProperty property, int fromValue, int toValue, int duration) {
-        return new PropertyAnimation(target, property, fromValue, toValue, duration);
+    public static PropertyAnimator createAnimation(View target, AnimatedProperty property, int fromValue, int toValue, int duration) {
+        return new PropertyAnimator(target, property, fromValue, toValue, duration);
     }
 
     public static void animateSwitchLayout(
             View switchIconActive, View switchIconInactive, View switchText,
             View[] groupA, View groupB, View groupC, View groupD,
             View switchLayout, int orientation, int extra, int offset,
-            PropertyAnimation.EndListener listener) {
+            PropertyAnimator.EndListener listener) {
 
         if (switchIconActive == null || switchIconInactive == null || switchText == null || groupA == null) {
             return;
@@ -125,7 +125,7 @@ public abstract class ViewLayoutUtils {
             View switchIconActive, View switchIconInactive, View switchText,
             View[] groupA, View groupB, View groupC, View groupD,
             View switchLayout, View groupE, int orientation, int extra,
-            PropertyAnimation.EndListener listener) {
+            PropertyAnimator.EndListener listener) {
 
         if (switchIconActive == null || switchIconInactive == null || switchText == null || groupA == null) {
             return;
@@ -139,7 +139,7 @@ public abstract class ViewLayoutUtils {
     }
 
     private static boolean shouldUseCompactLayout() {
-        OrderManager2 instance = OrderManager2.getInstance();
+        OrderFacade instance = OrderFacade.getInstance();
         boolean isSpecial = JaldaToOrderManager.getInstance().isJaldaToMode();
 
         // Compact in special transport mode or when the compact panel is required. Otherwise it
@@ -148,7 +148,7 @@ public abstract class ViewLayoutUtils {
         return (!isSpecial && instance.isCompactModeEnabled() && !instance.isCompactModeSuppressed() && instance.isCompactPanelPreferred())
                 || (!isSpecial && instance.isCompactPanelForced() && instance.isCompactModeEnabled())
                 || isSpecial
-                || OrderManager2.getInstance().isCompactPanelRequired();
+                || OrderFacade.getInstance().isCompactPanelRequired();
     }
 
     public static void animatePin(
@@ -185,14 +185,14 @@ public abstract class ViewLayoutUtils {
         BottomPanelAnimations.showAdditionalGroup(panel, mainGroup, additionalGroup, 200, 100, targetHeight);
     }
 
-    public static void animateTextFade(TextView first, TextView second, PropertyAnimation.EndListener endListener, int duration) {
+    public static void animateTextFade(TextView first, TextView second, PropertyAnimator.EndListener endListener, int duration) {
         if (first == null || second == null) {
             return;
         }
         TextFadeAnimations.fadeInTexts(first, second, endListener, duration);
     }
 
-    public static void animateTextSwap(TextView first, TextView second, PropertyAnimation.EndListener endListener, int duration) {
+    public static void animateTextSwap(TextView first, TextView second, PropertyAnimator.EndListener endListener, int duration) {
         if (first == null || second == null) {
             return;
         }

@@ -1,11 +1,11 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
-import static com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.createAnimation;
+import static com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.createAnimation;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrenix.taxophone.utils.animation_utils.AnimationUtil.AnimatedProperty;
+import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator.EndListener;
 import com.zenrenix.taxophone.view.view.main_menu.AddressPresentationView;
 
@@ -67,8 +67,8 @@ public class ViewSwapAnimator {
         fadeOutBottom.setEndListener(
                 () -> swapViews(headerChild, bottomChild, headerContainer, bottomContainer, onAnimationEnd));
 
-        fadeOutHeader.start();
-        fadeOutBottom.start();
+        fadeOutHeader.start2();
+        fadeOutBottom.start2();
     }
 
     /** Moves each child into the other container, clears address views, then fades both containers back in. */
@@ -117,7 +117,7 @@ public class ViewSwapAnimator {
             fadeInView2.setEndListener(onAnimationEnd);
         }
 
-        fadeInView1.start();
-        fadeInView2.start();
+        fadeInView1.start2();
+        fadeInView2.start2();
     }
 }

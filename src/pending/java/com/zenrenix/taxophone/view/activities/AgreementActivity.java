@@ -24,6 +24,9 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import logging.ErrorLogger;
 
 import screens.ScreenKeys;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows the agreement in a WebFragment. The progress view stays visible until the page reports it
@@ -31,7 +34,7 @@ import screens.ScreenKeys;
  */
 public class AgreementActivity extends ConnectivityActivity implements WebFragment.WebListener {
 
-    private ui.b_2 subscription;
+    private Disposable subscription;
 
     private void setupTopBar() {
         TopBarView topBarView = (TopBarView) findViewById(R.id.top_bar_view);
@@ -52,9 +55,9 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
     private void loadAgreement() {
         // Loads on a background scheduler and delivers the result on the main thread.
         subscription = PaymentManager.getInstance().createAuthSingle()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onAgreementLoaded,
                         this::onAgreementLoadFailed
                 );
@@ -162,7 +165,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
     @Override
     protected void onDestroy() {
         // subscription is assigned only by loadAgreement in onCreate.
-        subscription.f();
+        subscription.dispose();
         super.onDestroy();
     }
 

@@ -6,6 +6,9 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Base for screens where two back presses exit the app.
@@ -13,7 +16,7 @@ import logging.ErrorLogger;
 public class AppFinishActivity extends BaseActivity{
 
     private int backPressCount;
-    private ui.b_2 exitTimer;
+    private Disposable exitTimer;
 
     protected Runnable exitAction;
 
@@ -27,8 +30,8 @@ public class AppFinishActivity extends BaseActivity{
 
     // Forgets the back presses two seconds after the last one.
     private void startExitTimer(){
-        exitTimer = ri.b_2.F(2000, TimeUnit.MILLISECONDS).E(qj.a_2.b()).v(qj.a_2.b())
-                .C(this::resetBackPressCount, ErrorLogger.getInstance()::logException);
+        exitTimer = Completable.timer(2000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .subscribe(this::resetBackPressCount, ErrorLogger.getInstance()::logException);
     }
 
     @Override
@@ -40,7 +43,7 @@ public class AppFinishActivity extends BaseActivity{
         // resets.
         if (backPressCount == 2){
             if (snackbar != null) {
-                snackbar.x();
+                snackbar.dismiss();
             }
             finishAffinity();
         } else if (backPressCount < 2) {
@@ -50,8 +53,8 @@ public class AppFinishActivity extends BaseActivity{
 
     @Override
     protected void onDestroy() {
-        if (exitTimer != null && !exitTimer.j()){
-            exitTimer.f();
+        if (exitTimer != null && !exitTimer.isDisposed()){
+            exitTimer.dispose();
         }
 
         // exitAction runs only on a confirmed exit. It is cleared afterwards so it cannot run

@@ -25,15 +25,15 @@ import touch2.TouchStateFactory;
 import touch2.TouchTarget;
 
 import cancelreason.CancelReasonActions;
-import cancelreason.CrewListView;
+import com.zenrenix.taxophone.view.view.select_crew.CrewListView;
 import cancelreason.CrewStateView;
 import cancelreason.OrderStateView;
 
 import app.jaldato.AttrsListView;
-import auth.AuthManager;
+import app.auth.AuthManager;
 import app.crew.RequirementsAdapter2;
 import app.order.OrderFacade;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.radius.TaxiCompanyRepository;
 import app.melmeza.JaldaToOrderManager;
@@ -46,8 +46,8 @@ import app.polls.PollsRepository;
 import imagecache.ImageCache;
 import push.PushMessageHandler;
 import logging.ErrorLogger;
-import crew.CrewRepository;
-import prefs.AppPreferences;
+import crews.CrewRepository;
+import app.prefs.AppPreferences;
 import debug.DebugSettings;
 import location.LocationProvider;
 import alerts.AlertDialogs.AlertDialogBuilder;
@@ -58,7 +58,7 @@ import screens.ScreenKeys;
 import slide.SlideController;
 import transitions.TransitionRunner;
 
-import ri.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -98,13 +98,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
+import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 public class BundlesStatusActivity extends OrdersCounterActivity implements
         MapViewTouchableLayer.MapTouchListener, AbstractMapView.MapListener, CrewListView.CrewListListener, JaldaToBottomView.BottomViewListener, OrderStateView.OrderStateListener,
         RoadEventDialog.RoadEventListener, AttrsListView.SelectListener, CancelReasonActions, CrewInfoView.SelectionListener {
 
-    private ui.b_2 crewRequest, cancelRequest, finishRequest, orderSubscription, touchIdleTimer;
-    private final ui.a_2 pendingActions = new ui.a_2();
+    private Disposable crewRequest, cancelRequest, finishRequest, orderSubscription, touchIdleTimer;
+    private final CompositeDisposable pendingActions = new CompositeDisposable();
     /**
      * bundleChangePending is set when an intent switches bundles and is consumed by refreshScreen.
      */
@@ -231,7 +240,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     @Override
     protected void onDestroy() {
         // Pending work is dropped first so that no callback touches the views nulled below.
-        pendingActions.e();
+        pendingActions.clear();
         // the map is not created when onCreate returned early
         if (mapView != null) {
             mapView.onPause();
@@ -244,7 +253,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // The one-shot dialog flags are reset along with the views.
         cancelOrdersChecked = false;
         finishChecked = false;
-        com.bumptech.glide.b_2.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -405,12 +414,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         if (orderFacade.isOrderInProgress() && getCurrentOrderState().equals("client_inside")) {
             if (!allOrdersCompleted() || currentBundle != null && currentBundle.isNew()) {
                 setLoadingVisible(true);
-                ui.b_2 subscriber = manager.cancelSpecialOrder().D(qj.a_2.b())
-                                               .u(ti.a_2.a())
-                                               .B(
+                Disposable subscriber = manager.cancelSpecialOrder().subscribeOn(Schedulers.io())
+                                               .observeOn(AndroidSchedulers.mainThread())
+                                               .subscribe(
                                                        v -> onFinishResult((Boolean) v),
                                                        e -> handleFinishError((Throwable) e));
-                pendingActions.c(subscriber);
+                pendingActions.add(subscriber);
             }
         }
     }
@@ -429,11 +438,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     PinViewAnimations.setVisibleAnimated(selectCrewImageClose, true, null);
                     PinViewAnimations.setVisibleAnimated(selectCrewImageProgress, true, null);
                     crewRequest = CrewRepository.getInstance().loadCrewPhoto(crew.getDriverId())
-                                         .D(qj.a_2.b())
-                                         .u(ti.a_2.a())
-                                         .B(v -> showCrewPhotoUrl((String) v),
+                                         .subscribeOn(Schedulers.io())
+                                         .observeOn(AndroidSchedulers.mainThread())
+                                         .subscribe(v -> showCrewPhotoUrl((String) v),
                                                              e -> handleCrewLoadError((Throwable) e));
-                    pendingActions.c(crewRequest);
+                    pendingActions.add(crewRequest);
                 }
             } else {
                 showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -454,11 +463,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     PinViewAnimations.setVisibleAnimated(selectCrewImageClose, true, null);
                     PinViewAnimations.setVisibleAnimated(selectCrewImageProgress, true, null);
                     crewRequest = CrewRepository.getInstance().loadCrewInfo(crew)
-                                         .D(qj.a_2.b())
-                                         .u(ti.a_2.a())
-                                         .B(v -> showCrewPhoto((CrewInfo) v),
+                                         .subscribeOn(Schedulers.io())
+                                         .observeOn(AndroidSchedulers.mainThread())
+                                         .subscribe(v -> showCrewPhoto((CrewInfo) v),
                                                              e -> handleCrewError((Throwable) e));
-                    pendingActions.c(crewRequest);
+                    pendingActions.add(crewRequest);
                 }
             } else {
                 showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -526,7 +535,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     .setNegativeButton(R.string.app_no, null)
                     .setPositiveButton(R.string.app_yes, this::showCancelDialog)
                     .setCancelable(true)
-                    .show(AlertDialogBuilder.defaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
     }
 
@@ -551,8 +560,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             // that clears that flag, and the timer left from the previous release is dealt with
             // before the new touch.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                if (touchIdleTimer != null && !touchIdleTimer.j()) {
-                    touchIdleTimer.f();
+                if (touchIdleTimer != null && !touchIdleTimer.isDisposed()) {
+                    touchIdleTimer.dispose();
                 }
                 mapView.setUserInteracted(true);
             } else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -819,22 +828,22 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // findRoute, loadOrders, hasNoActiveOrder and getMapData ignore their arguments. They run
         // only as ordered steps, each starting the next load. The work types and bundle map
         // themselves are not passed on.
-        finishRequest = manager.loadWorkTypesAsync().E()
-                                  .t0(qj.a_2.b())
-                                  .H(types -> findRoute(manager, (List) types))
-                                  .t0(qj.a_2.b())
-                                  .l0(stream -> loadWithTimeout((ri.f_2) stream))
-                                  .H(orders -> loadOrders(manager, (List) orders))
-                                  .t0(qj.a_2.b())
-                                  .a0(ti.a_2.a())
-                                  .w(bundles -> onMapLoaded((Map) bundles))
-                                  .E(bundles -> hasNoActiveOrder(manager, (Map) bundles))
-                                  .t0(qj.a_2.b())
-                                  .a0(qj.a_2.b())
-                                  .O(bundles -> getMapData((Map) bundles))
-                                  .a0(ti.a_2.a())
-                                  .p0(v -> onTimeZoneChanged((TaxophoneTimeZone) v), e -> handleAuthError((Throwable) e));
-        pendingActions.c(finishRequest);
+        finishRequest = manager.loadWorkTypesAsync().toFlowable()
+                                  .subscribeOn(Schedulers.io())
+                                  .flatMap(types -> findRoute(manager, (List) types))
+                                  .subscribeOn(Schedulers.io())
+                                  .retryWhen(stream -> loadWithTimeout((Flowable) stream))
+                                  .flatMap(orders -> loadOrders(manager, (List) orders))
+                                  .subscribeOn(Schedulers.io())
+                                  .observeOn(AndroidSchedulers.mainThread())
+                                  .doOnNext(bundles -> onMapLoaded((Map) bundles))
+                                  .filter(bundles -> hasNoActiveOrder(manager, (Map) bundles))
+                                  .subscribeOn(Schedulers.io())
+                                  .observeOn(Schedulers.io())
+                                  .flatMapSingle(bundles -> getMapData((Map) bundles))
+                                  .observeOn(AndroidSchedulers.mainThread())
+                                  .subscribe(v -> onTimeZoneChanged((TaxophoneTimeZone) v), e -> handleAuthError((Throwable) e));
+        pendingActions.add(finishRequest);
     }
 
     private void onMapLoaded(Map<OrderBundle, List<JaldaToOrder>> bundles) {
@@ -860,13 +869,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    private static hm.a_2 findRoute(JaldaToOrderManager manager, List workTypes) {
+    private static Publisher findRoute(JaldaToOrderManager manager, List workTypes) {
         return manager.loadBundleStatesAsync();
     }
 
-    private hm.a_2 loadWithTimeout(ri.f_2 stream) {
-        return stream.E(e -> onError((Throwable) e))
-                     .p(3000L, TimeUnit.MILLISECONDS);
+    private Publisher loadWithTimeout(Flowable stream) {
+        return stream.filter(e -> onError((Throwable) e))
+                     .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private static boolean hasNoActiveOrder(JaldaToOrderManager manager, Map<OrderBundle, List<JaldaToOrder>> bundles) {
@@ -875,12 +884,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         return manager.getDepartureTimezone() == null;
     }
 
-    private static hm.a_2 loadOrders(JaldaToOrderManager manager, List orders) {
-        return manager.loadBundleListAsync().E()
-                      .t0(qj.a_2.b());
+    private static Publisher loadOrders(JaldaToOrderManager manager, List orders) {
+        return manager.loadBundleListAsync().toFlowable()
+                      .subscribeOn(Schedulers.io());
     }
 
-    private static v_2 getMapData(Map<OrderBundle, List<JaldaToOrder>> bundles) {
+    private static SingleSource getMapData(Map<OrderBundle, List<JaldaToOrder>> bundles) {
         // The current time is returned whatever the bundle map holds.
         return TimeProvider.getInstance().getCurrentTime();
     }
@@ -901,25 +910,25 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // The null check keeps resumes from stacking subscriptions. cancelOrderSubscription resets
         // the field so the next resume can subscribe again.
         if (orderSubscription == null) {
-            orderSubscription = debugSettings.getStateStream().p()
-                                        .E(qj.a_2.b())
-                                        .f(debugSettings.getDebounceMillis())
-                                        .t0(qj.a_2.b())
-                                        .a0(ti.a_2.a())
-                                        .p0(v -> onBundleLoaded((List) v), e -> handleErrorNotify((Throwable) e));
+            orderSubscription = debugSettings.getStateStream().ignoreElement()
+                                        .subscribeOn(Schedulers.io())
+                                        .andThen(debugSettings.getDebounceMillis())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(v -> onBundleLoaded((List) v), e -> handleErrorNotify((Throwable) e));
         }
     }
 
     private void cancelOrderSubscription() {
         if (orderSubscription != null) {
-            orderSubscription.f();
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
 
     private void cancelFinishRequest() {
         if (finishRequest != null) {
-            finishRequest.f();
+            finishRequest.dispose();
             finishRequest = null;
         }
     }
@@ -1100,9 +1109,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void subscribeCancelOrders() {
         cancelRequest = JaldaToOrderManager.getInstance()
                                 .loadBundleListAsync()
-                                .D(qj.a_2.b())
-                                .u(ti.a_2.a())
-                                .B(
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         orders -> leaveToMain((Map) orders),
                                         e -> handleLoadError((Throwable) e));
     }
@@ -1111,7 +1120,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * Every exit path clears the news cache, opens the main screen and finishes this activity.
      */
     private void leaveToMain(Map<OrderBundle, List<JaldaToOrder>> orderBundles) {
-        cancelRequest.f();
+        cancelRequest.dispose();
         PushMessageHandler.getInstance().clearNewsCache();
         MainActivity.startMain(this);
         finish();
@@ -1138,7 +1147,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void handleLoadError(Throwable e) {
-        cancelRequest.f();
+        cancelRequest.dispose();
 
         // Only an unauthorised error leads anywhere; other failures end silently.
         if (e instanceof AuthErrors.UnauthorizedException) {
@@ -1155,7 +1164,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
                     .setPositiveButton(android.R.string.ok, null)
                     .setCancelable(true)
-                    .show(AlertDialogBuilder.defaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
     }
 
@@ -1270,7 +1279,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             refreshBundleState();
 
             if (finishRequest != null) {
-                finishRequest.f();
+                finishRequest.dispose();
                 finishRequest = null;
             }
 
@@ -1385,7 +1394,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void resetCrewImage() {
         if (crewRequest != null) {
-            crewRequest.f();
+            crewRequest.dispose();
             crewRequest = null;
         }
 
@@ -1596,11 +1605,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void startPeriodicUpdates() {
         // showMap is scheduled with a 1000 ms argument, which reverses hideMap from onPause.
-        pendingActions.c(
-                ri.b_2.F(1000L, TimeUnit.MILLISECONDS)
-                        .E(qj.a_2.b())
-                        .v(ti.a_2.a())
-                        .C(this::showMap, ErrorLogger.getInstance()::logException)
+        pendingActions.add(
+                Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showMap, ErrorLogger.getInstance()::logException)
         );
     }
 
@@ -1615,7 +1624,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_not_available_dialog_msg)
                 .setPositiveButton(R.string.app_error_dialog_btn, this::subscribeCancelOrders)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     /**
@@ -1629,7 +1638,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_bundle_canceled)
                 .setPositiveButton(android.R.string.ok, this::finishBundle)
                 .setCancelable(false)
-                .show(AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     /**
@@ -1643,7 +1652,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 .setMessage(R.string.special_transport_bundle_finished)
                 .setPositiveButton(android.R.string.ok, this::finishBundle)
                 .setCancelable(false)
-                .show(AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     private void setupCallDriverClick() {
@@ -1653,7 +1662,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void onCallDriverClick(View v) {
-        final ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        final ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
         // Call routes are tried in priority order: a crew on an active order is asked for a
         // callback, then a driver phone is dialled, then the dispatcher. For the dispatcher, a
         // callback is requested when allowed and a client is known; otherwise the number is
@@ -1677,12 +1686,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void callDriver(ClientInfo currentClient) {
-        ui.b_2 subscriber = TaxiCompanyRepository.getInstance().loadAsync(currentClient.getId())
-                                        .E(qj.a_2.b())
-                                        .v(ti.a_2.a())
-                                        .C(this::onDispatcherCallWait,
+        Disposable subscriber = TaxiCompanyRepository.getInstance().loadAsync(currentClient.getId())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(this::onDispatcherCallWait,
                                                             e -> showLoadError((Throwable) e));
-        pendingActions.c(subscriber);
+        pendingActions.add(subscriber);
     }
 
     private void setLoadingVisible(boolean value) {
@@ -1697,20 +1706,20 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void requestCrewCall() {
         JaldaToOrderManager manager = JaldaToOrderManager.getInstance();
-        ui.b_2 subscriber = manager.stopTrackingAsync()
-                                        .E(qj.a_2.b())
-                                        .v(ti.a_2.a())
-                                        .C(this::onDriverCallWait,
+        Disposable subscriber = manager.stopTrackingAsync()
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(this::onDriverCallWait,
                                                                             e -> showCancelError((Throwable) e));
-        pendingActions.c(subscriber);
+        pendingActions.add(subscriber);
     }
 
     private void startIdleTimer() {
-        touchIdleTimer = ri.b_2.F(5L, TimeUnit.SECONDS)
-                                 .E(qj.a_2.b())
-                                 .v(ti.a_2.a())
-                                 .B(this::onTouchIdle);
-        pendingActions.c(touchIdleTimer);
+        touchIdleTimer = Completable.timer(5L, TimeUnit.SECONDS)
+                                 .subscribeOn(Schedulers.io())
+                                 .observeOn(AndroidSchedulers.mainThread())
+                                 .subscribe(this::onTouchIdle);
+        pendingActions.add(touchIdleTimer);
     }
 
     private void startCallWaitTimer(final PhoneCallBackWaitDialog.Type type) {
@@ -1719,11 +1728,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // the call button after 45 s. A null value, 0, or 75 stops the call at once and re-enables
         // the button right away.
         if (remainingTime != null && remainingTime > 0 && remainingTime <= 60) {
-            ui.b_2 subscriber = ri.b_2.F(remainingTime, TimeUnit.SECONDS)
-                                            .E(qj.a_2.b())
-                                            .v(ti.a_2.a())
-                                            .B(() -> onCallWaitTimeout(type));
-            pendingActions.c(subscriber);
+            Disposable subscriber = Completable.timer(remainingTime, TimeUnit.SECONDS)
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(() -> onCallWaitTimeout(type));
+            pendingActions.add(subscriber);
         } else {
             if (type == PhoneCallBackWaitDialog.Type.DRIVER) {
                 LocationProvider.getInstance().stopDriverCall();
@@ -1919,7 +1928,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                 } else {
                     finishPending = true;
                 }
-                pendingActions.e();
+                pendingActions.clear();
             }
         }
 
@@ -1936,7 +1945,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         if (allOrdersCanceled() && !manager.getOrderBundle().isNew() && !cancelOrdersChecked) {
             resetViews();
             showBundleCanceledDialog();
-            pendingActions.e();
+            pendingActions.clear();
         } else if (allOrdersFinished() && !manager.getOrderBundle().isNew() && !bottomView.isCancelEnabled() && !finishChecked) {
             resetViews();
             if (isActivityResumed()) {
@@ -1944,7 +1953,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             } else {
                 finishPending = true;
             }
-            pendingActions.e();
+            pendingActions.clear();
         }
     }
 
@@ -1954,20 +1963,20 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     public void showCancelDialog() {
         JaldaToOrderManager manager = JaldaToOrderManager.getInstance();
-        ui.b_2 subscriber = manager.validateOrderAsync()
-                                        .D(qj.a_2.b())
-                                        .u(ti.a_2.a())
-                                        .l(valid -> (Boolean) valid)
-                                        .j(valid -> loadOrderBundle(manager, (Boolean) valid))
-                                        .s(ti.a_2.a())
-                                        .x(
+        Disposable subscriber = manager.validateOrderAsync()
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .filter(valid -> (Boolean) valid)
+                                        .flatMap(valid -> loadOrderBundle(manager, (Boolean) valid))
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(
                                                 value -> onCancelOrdersLoaded((List) value),
                                                 e -> handleCancelError((Throwable) e));
-        pendingActions.c(subscriber);
+        pendingActions.add(subscriber);
     }
 
-    private static ri.n_2 loadOrderBundle(JaldaToOrderManager manager, Boolean value) {
-        return manager.loadBundleDetailsAsync(manager.getOrderBundleId()).F().A(qj.a_2.b());
+    private static MaybeSource loadOrderBundle(JaldaToOrderManager manager, Boolean value) {
+        return manager.loadBundleDetailsAsync(manager.getOrderBundleId()).toMaybe().subscribeOn(Schedulers.io());
     }
 
     /**

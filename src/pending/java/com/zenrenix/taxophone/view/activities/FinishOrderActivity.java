@@ -72,16 +72,16 @@ import java.util.Date;
 import java.util.List;
 
 import alerts.AlertDialogs;
-import alerts.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.CardAuthDialog;
 import app.dialogs2.ProgressDialogFragment;
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 import googlepay.GooglePayHelper;
-import history.AnalyticsProvider;
+import analytics.AnalyticsProvider;
 import imagecache.ImageCache;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
@@ -93,6 +93,14 @@ import requirements.RequirementsManager;
 import screens.ScreenKeys;
 import app.favorite.model.ButtonStyle;
 import app.theme.ThemeHelper;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 public class FinishOrderActivity extends ImagePickerBaseActivity implements
         FinishOrderPaymentOptionsView.PaymentOptionsListener,
@@ -124,14 +132,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private boolean errorHandled;
     private boolean readyToProcess;
     private boolean gPayPending;
-    private ui.b_2 orderUpdatesSubscription;
-    private ui.b_2 cardPaymentSubscription;
-    private ui.b_2 gPaySubscription;
-    private ui.b_2 orderSubscription;
-    private ui.b_2 balanceSubscription;
-    private ui.b_2 tipsSubscription;
-    private ui.b_2 stateSubscription;
-    private ui.b_2 ratingSubscription;
+    private Disposable orderUpdatesSubscription;
+    private Disposable cardPaymentSubscription;
+    private Disposable gPaySubscription;
+    private Disposable orderSubscription;
+    private Disposable balanceSubscription;
+    private Disposable tipsSubscription;
+    private Disposable stateSubscription;
+    private Disposable ratingSubscription;
     private Handler delayHandler;
     private Runnable delayRunnable;
     private boolean autoPaymentHandled;
@@ -142,7 +150,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private RequestAmountView invoiceAmountView;
     private boolean invoiceShown;
     private boolean finishAllowedFlag = true;
-    private final ui.a_2 disposables3 = new ui.a_2();
+    private final CompositeDisposable disposables3 = new CompositeDisposable();
     private final DragSheetController dragSheetController = new DragSheetController(this);
 
     public static void startForPendingState(Context context) {
@@ -243,15 +251,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     public void onHistoryClick() {
         if (OrderFacade.getInstance().getCurrentOrder() != null) {
             AnalyticsProvider.getInstance().setFilter(null);
-            ui.b_2 s = AnalyticsProvider.getInstance()
+            Disposable s = AnalyticsProvider.getInstance()
                     .loadOrders(0, 0, false, null, null)
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             given -> onHistoryListLoaded((List<OrdersHistoryItem>) given),
                             given -> onHistoryError((Throwable) given)
                     );
-            disposables3.c(s);
+            disposables3.add(s);
         }
     }
 
@@ -280,16 +288,16 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
 
-        ui.b_2 s = PaymentManager.getInstance()
+        Disposable s = PaymentManager.getInstance()
                 .payTipsWithCard(cardInfo, cardDetails, sum)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCashlessTransaction((CashlessTransaction) given),
                         given -> onPaymentError((Throwable) given)
                 );
 
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -324,16 +332,16 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
 
         PaymentOptions.GpayCardInfo cardInfo = extractCardInfo(paymentData);
-        ui.b_2 s = PaymentManager.getInstance()
+        Disposable s = PaymentManager.getInstance()
                 .payTipsWithGooglePay(cardInfo, token, awardAmount)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCashlessTransaction((CashlessTransaction) given),
                         given -> onPaymentError((Throwable) given)
                 );
 
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -354,7 +362,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .setNeutralButton(R.string.set_comment, () -> runCallback(onDone))
                 .setPositiveButton(R.string.app_error_dialog_btn, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     @Override
@@ -392,16 +400,16 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         long orderId = order != null ? order.getOrderId() : 0;
 
-        ui.b_2 s = createDeviceInfoSingle()
-                .m(deviceInfo -> paymentManager.payTips(paymentToken, sum, orderId))
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+        Disposable s = createDeviceInfoSingle()
+                .flatMap(deviceInfo -> paymentManager.payTips(paymentToken, sum, orderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleTipsResult((TipsTransaction) given),
                         given -> onPaymentError((Throwable) given)
                 );
 
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     public void onDoNotAskRate() {
@@ -520,14 +528,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             AddCardActivity.start(this, paymentBlank);
         } else {
             CardForGate card = new CardForGate("", "", "", "");
-            ui.b_2 s = PaymentManager.getInstance().registerCard(card)
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(
+            Disposable s = PaymentManager.getInstance().registerCard(card)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             given -> onCardAdded(paymentBlank, (CommonCard) given),
                             given -> onAddCardError((Throwable) given)
                     );
-            disposables3.c(s);
+            disposables3.add(s);
         }
     }
 
@@ -787,11 +795,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         cancelDelayedAction();
 
         if (stateSubscription != null) {
-            stateSubscription.f();
+            stateSubscription.dispose();
             stateSubscription = null;
         }
         if (ratingSubscription != null) {
-            ratingSubscription.f();
+            ratingSubscription.dispose();
             ratingSubscription = null;
         }
 
@@ -940,15 +948,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             paymentOptionsView.showLoading();
         }
 
-        ui.b_2 s = ClientInfoRepository.getInstance()
+        Disposable s = ClientsRepository.getInstance()
                 .loadClients()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> onPaymentOptionsLoaded((List) given),
                         given -> onPaymentOptionsError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -1155,15 +1163,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     }
 
     private void loadPaymentHistory() {
-        ui.b_2 s = ClientInfoRepository.getInstance()
+        Disposable s = ClientsRepository.getInstance()
                 .loadClients()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> onClientsLoaded((List) given),
                         given -> onHistoryError2((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -1199,14 +1207,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (order != null) {
-            ui.b_2 s = orderSubscription = paymentManager.observeCardPayment(order, true)
-                    .t0(qj.a_2.b())
-                    .a0(ti.a_2.a())
-                    .p0(
+            Disposable s = orderSubscription = paymentManager.observeCardPayment(order, true)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             given -> handleCardPayment((CardPayment) given),
                             given -> handlePaymentError((Throwable) given)
                     );
-            disposables3.c(s);
+            disposables3.add(s);
         }
     }
 
@@ -1226,34 +1234,34 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             return;
         }
 
-        ui.b_2 sub = orderSubscription = paymentManager.observeCardPayment(order, true)
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .p0(
+        Disposable sub = orderSubscription = paymentManager.observeCardPayment(order, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPaymentState((CardPayment) given),
                         given -> handlePaymentError((Throwable) given)
                 );
 
-        disposables3.c(sub);
+        disposables3.add(sub);
     }
 
     /**
      * Clears history before the tile cache, and errors are only logged.
      */
     private void subscribeCachedTiles() {
-        ri.b_2 completable = AnalyticsProvider.getInstance().clearHistory()
-                .E(qj.a_2.b())
-                .e(CacheableTileProvider.clearCache())
-                .E(qj.a_2.b())
-                .v(qj.a_2.b());
+        Completable completable = AnalyticsProvider.getInstance().clearHistory()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.clearCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
         ErrorLogger logger = ErrorLogger.getInstance();
-        ui.b_2 sub = completable.C(
+        Disposable sub = completable.subscribe(
                 () -> {
                     // nothing to do once the cache is cleared
                 },
                 given -> logger.log((Throwable) given)
         );
-        disposables3.c(sub);
+        disposables3.add(sub);
     }
 
     private void logPayByQr() {
@@ -1273,9 +1281,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * new stream.
      */
     private void disposePaymentSubscription() {
-        ui.b_2 d = orderUpdatesSubscription;
-        if (d != null && !d.j()) {
-            orderUpdatesSubscription.f();
+        Disposable d = orderUpdatesSubscription;
+        if (d != null && !d.isDisposed()) {
+            orderUpdatesSubscription.dispose();
             orderUpdatesSubscription = null;
         }
     }
@@ -1285,9 +1293,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * subscribeOrderPayment.
      */
     private void disposeGPaySubscription() {
-        ui.b_2 d = orderSubscription;
-        if (d != null && !d.j()) {
-            orderSubscription.f();
+        Disposable d = orderSubscription;
+        if (d != null && !d.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1296,9 +1304,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Releases cardPaymentSubscription, the manual card payment stream.
      */
     private void clearInvoiceSubscription() {
-        ui.b_2 d = cardPaymentSubscription;
-        if (d != null && !d.j()) {
-            cardPaymentSubscription.f();
+        Disposable d = cardPaymentSubscription;
+        if (d != null && !d.isDisposed()) {
+            cardPaymentSubscription.dispose();
             cardPaymentSubscription = null;
         }
     }
@@ -1307,9 +1315,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Releases gPaySubscription, the SberPay and Google Pay stream.
      */
     private void clearOfferSubscription() {
-        ui.b_2 d = gPaySubscription;
-        if (d != null && !d.j()) {
-            gPaySubscription.f();
+        Disposable d = gPaySubscription;
+        if (d != null && !d.isDisposed()) {
+            gPaySubscription.dispose();
             gPaySubscription = null;
         }
     }
@@ -1325,13 +1333,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
         saveFinishTime();
 
-        ri.f_2 flowable = OrderFacade.getInstance()
+        Flowable flowable = OrderFacade.getInstance()
                 .observeRatingFinished()
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         ErrorLogger logger = ErrorLogger.getInstance();
-        ratingSubscription = flowable.p0(
+        ratingSubscription = flowable.subscribe(
                 given -> onRatingFinished((Boolean) given),
                 given -> logger.log((Throwable) given)
         );
@@ -1510,19 +1518,19 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         Analytics.getInstance().logPaymentConfirmed();
         PaymentManager paymentManager = PaymentManager.getInstance();
         String phone = paymentManager.getClientPhone();
-        final ui.b_2 s = loadClientCards(phone)
-                .p()
-                .e(
+        final Disposable s = loadClientCards(phone)
+                .ignoreElement()
+                .andThen(
                         PaymentManager.getInstance().applyPaymentType(true,
                                 true,
                                 paymentManager.getPaymentParams(phone)))
-                .E(qj.a_2.b())
-                .v(ti.a_2.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::finishPayment,
                         given -> onFinishWithoutPaymentError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -1583,7 +1591,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .setMessage(R.string.finish_order_activity_hold_confirm_wait)
                 .setNeutralButton(R.string.app_ok, this::clearFinishAllowed)
                 .setCancelable(false)
-                .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     private void finishPayment() {
@@ -1625,9 +1633,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         CreatedOrder order = orderFacade.getCurrentOrder();
         if (order != null) {
             stateSubscription = orderFacade.loadOrderState(order.getOrderId(), false)
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             given -> onOrderStateLoaded((OrderForStateResponse) given),
                             given -> onOrderStateError((Throwable) given)
                     );
@@ -1736,7 +1744,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * keep running.
      */
     private void disposeAllSubscriptions() {
-        disposables3.e();
+        disposables3.clear();
     }
 
     private void refreshHistoryAfterDialog() {
@@ -1746,9 +1754,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
         PaymentManager.getInstance().resetCardsCache();
         balanceSubscription = PaymentManager.getInstance().reloadCards()
-                .i0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .f0(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> refreshCompletionView((Boolean) given),
                         given -> onCancelOrderError((Throwable) given)
                 );
@@ -2268,27 +2276,27 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     }
 
     private void subscribeCardPaymentWithCode(String confirmationCode) {
-        ui.b_2 s = PaymentManager.getInstance().confirmCardPayment(
+        Disposable s = PaymentManager.getInstance().confirmCardPayment(
                         paymentId,
                         confirmationCode)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> handlePaymentError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     private void loadCardPayment() {
-        ui.b_2 s = PaymentManager.getInstance().loadCardPayment(paymentId)
-                .i0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .f0(
+        Disposable s = PaymentManager.getInstance().loadCardPayment(paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> handlePaymentError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -2309,7 +2317,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                     .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onDoNotAskClick)
                     .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateNowClick)
                     .setCancelable(false)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         } catch (IllegalStateException e) {
             ErrorLogger.getInstance().log(e);
         }
@@ -2321,31 +2329,31 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
     }
 
-    private hm.a_2 buildCardPaymentSingle(CreatedOrder order) {
-        return buildCardPaymentSingleWithDefault(order).E();
+    private Publisher buildCardPaymentSingle(CreatedOrder order) {
+        return buildCardPaymentSingleWithDefault(order).toFlowable();
     }
 
     /**
      * The order passes through unchanged when there are no options, no card (neither selected nor
      * saved for the order), or neither a bank card nor a positive card sum.
      */
-    private ri.t_2 buildCardPaymentSingleWithDefault(CreatedOrder order) {
+    private Single buildCardPaymentSingleWithDefault(CreatedOrder order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions options = paymentManager.getPaymentOptions();
         if (options == null) {
-            return ri.t_2.q(order);
+            return Single.just(order);
         }
         String cardId = paymentManager.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(cardId)) {
             cardId = paymentManager.getUsedCard(order.getOrderId());
             if (TextUtils.isEmpty(cardId)) {
-                return ri.t_2.q(order);
+                return Single.just(order);
             }
         }
         boolean clientUseBankCard = options.isClientUseBankCard();
         double cardSum = options.getCardSum();
         if (!clientUseBankCard && !(cardSum > 0)) {
-            return ri.t_2.q(order);
+            return Single.just(order);
         }
         return paymentManager.payOrderByCard(order, cardId, cardSum);
     }
@@ -2354,36 +2362,36 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Device info is fetched only when required and not yet cached. Otherwise an empty DeviceInfo
      * keeps the chain going.
      */
-    private ri.t_2 createDeviceInfoSingle() {
+    private Single createDeviceInfoSingle() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String fingerprint = paymentManager.getDeviceFingerprint(this);
         if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.loadDeviceInfo(fingerprint);
         }
-        return ri.t_2.q(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     /**
      * Card sync is used only when enabled and a phone is known. Otherwise an empty list stands in
      * so the chain continues.
      */
-    private ri.t_2 loadClientCards(String phone) {
+    private Single loadClientCards(String phone) {
         if (PaymentManager.getInstance().isPhoneSyncEnabled() && phone != null && !phone.isEmpty()) {
             return PaymentManager.getInstance().loadClientCards(phone, true);
         }
-        return ri.t_2.q(new ArrayList<>());
+        return Single.just(new ArrayList<>());
     }
 
     /**
      * A family account of a simple user is held on the payment gate owner's card. Missing order,
      * client id (0 or below) or client info fall back to a plain hold.
      */
-    private ri.f_2 holdCardSum(String cardId, double sum) {
+    private Flowable holdCardSum(String cardId, double sum) {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo info = ClientInfoRepository.getInstance().getClientInfo(clientId);
+                ClientInfo info = ClientsRepository.getInstance().getClientInfo(clientId);
                 if (info != null) {
                     if (info.isFamilyAccountForSimpleUser()) {
                         String paymentGateOwnerId = info.getPaymentGateOwnerId();
@@ -2399,16 +2407,16 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private void requestPriceCalculation(double totalSum, double cashSum, double cardSum, double bonusSum, Callbacks callback) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String phone = paymentManager.getClientPhone();
-        ui.b_2 s = loadClientCards(phone)
-                .p()
-                .e(paymentManager.distributePayment(totalSum, cashSum, cardSum, bonusSum, false, paymentManager.getPaymentParams(phone)))
-                .E(qj.a_2.b())
-                .v(ti.a_2.a())
-                .C(
+        Disposable s = loadClientCards(phone)
+                .ignoreElement()
+                .andThen(paymentManager.distributePayment(totalSum, cashSum, cardSum, bonusSum, false, paymentManager.getPaymentParams(phone)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         callback::onSuccess,
                         given -> onDistributionError(paymentManager, (Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     private void onHoldBonusDone() {
@@ -2469,20 +2477,20 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         final double sum = cardSum == 0 && options.useBonus() && options.getBonusSum() > 0
                 && (paymentManager.isCardHoldMode() || paymentManager.isGooglePayHoldMode())
                 ? options.getCashSum() : cardSum;
-        ui.b_2 s = cardPaymentSubscription = paymentManager.startCardPayment(order, false)
-                .E()
-                .E(given -> ((CardPayment) given).canInitiateTransaction())
-                .H(given -> holdCardSum(useCard, sum))
-                .H(given -> paymentManager.observeCardPaymentUpdates(order, true))
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .p0(
+        Disposable s = cardPaymentSubscription = paymentManager.startCardPayment(order, false)
+                .toFlowable()
+                .filter(given -> ((CardPayment) given).canInitiateTransaction())
+                .flatMap(given -> holdCardSum(useCard, sum))
+                .flatMap(given -> paymentManager.observeCardPaymentUpdates(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> handlePaymentError((Throwable) given)
                 );
         // The flags are set after subscribing. gPayPending lets retryCardPayment resume this flow
         // after the network returns.
-        disposables3.c(s);
+        disposables3.add(s);
         paymentInProgress = true;
         errorHandled = false;
         paymentFlowStarted = true;
@@ -2522,19 +2530,19 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 ? options.getCashSum() : cardSum;
         showProgressDialog();
         // The card id for the hold comes from the SberPay transaction, not from the selected card.
-        ui.b_2 s = gPaySubscription = paymentManager.startCardPayment(order, false)
-                .E()
-                .E(given -> ((CardPayment) given).canInitiateTransaction())
-                .H(given -> paymentManager.createSberPayTransaction().E())
-                .H(given -> holdCardSum(((GpayTransaction) given).getCardId(), sum))
-                .H(given -> paymentManager.observeCardPaymentUpdates(order, true))
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .p0(
+        Disposable s = gPaySubscription = paymentManager.startCardPayment(order, false)
+                .toFlowable()
+                .filter(given -> ((CardPayment) given).canInitiateTransaction())
+                .flatMap(given -> paymentManager.createSberPayTransaction().toFlowable())
+                .flatMap(given -> holdCardSum(((GpayTransaction) given).getCardId(), sum))
+                .flatMap(given -> paymentManager.observeCardPaymentUpdates(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> onSberPayError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
         paymentInProgress = true;
         errorHandled = false;
         paymentFlowStarted = true;
@@ -2551,19 +2559,19 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         final double sum = options.getCardSum() > 0 ? options.getCardSum()
                 : options.getCashSum() > 0 ? options.getCashSum() : options.getTotalSum() - options.getBonusSum();
         showProgressDialog();
-        ui.b_2 s = gPaySubscription = paymentManager.startCardPayment(order, false)
-                .E()
-                .E(given -> ((CardPayment) given).canInitiateTransaction())
-                .H(given -> paymentManager.createGooglePayTransaction().E())
-                .H(given -> holdCardSum(((GpayTransaction) given).getCardId(), sum))
-                .H(given -> paymentManager.observeCardPaymentUpdates(order, true))
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .p0(
+        Disposable s = gPaySubscription = paymentManager.startCardPayment(order, false)
+                .toFlowable()
+                .filter(given -> ((CardPayment) given).canInitiateTransaction())
+                .flatMap(given -> paymentManager.createGooglePayTransaction().toFlowable())
+                .flatMap(given -> holdCardSum(((GpayTransaction) given).getCardId(), sum))
+                .flatMap(given -> paymentManager.observeCardPaymentUpdates(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> onGooglePayError((Throwable) given)
                 );
-        disposables3.c(s);
+        disposables3.add(s);
         errorHandled = false;
         paymentFlowStarted = true;
         paymentInProgress = true;
@@ -2723,7 +2731,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             finishActivity(351);
 
             if (tipsSubscription != null) {
-                tipsSubscription.f();
+                tipsSubscription.dispose();
                 tipsSubscription = null;
             }
 
@@ -2740,7 +2748,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             finishActivity(351);
 
             if (tipsSubscription != null) {
-                tipsSubscription.f();
+                tipsSubscription.dispose();
                 tipsSubscription = null;
             }
 
@@ -2775,16 +2783,16 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             return;
         }
 
-        ui.b_2 s = tipsSubscription = PaymentManager.getInstance()
+        Disposable s = tipsSubscription = PaymentManager.getInstance()
                 .observeTipsTransaction(transactionPaymentId)
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .p0(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         given -> handleTipsTransaction((TipsTransaction) given),
                         given -> onPaymentError((Throwable) given)
                 );
 
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**
@@ -2871,7 +2879,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
     private void onCancelOrderError(Throwable throwable) {
         if (balanceSubscription != null) {
-            balanceSubscription.f();
+            balanceSubscription.dispose();
             balanceSubscription = null;
         }
         if (completionView != null) {
@@ -3114,26 +3122,26 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * running stream.
      */
     private void subscribeOrderUpdates() {
-        if (orderUpdatesSubscription != null && !orderUpdatesSubscription.j()) {
+        if (orderUpdatesSubscription != null && !orderUpdatesSubscription.isDisposed()) {
             return;
         }
 
-        ui.b_2 sub = orderUpdatesSubscription = OrderFacade.getInstance().observeOrderState(true, readyToProcess)
-                .t0(qj.a_2.b())
-                .H(given -> buildCardPaymentSingle((CreatedOrder) given))
-                .a0(ti.a_2.a())
-                .Y(given -> onOrderUpdated((CreatedOrder) given))
-                .Y(given -> onAutoPaymentState((CreatedOrder) given))
-                .E(given -> shouldShowCardWait((CreatedOrder) given))
-                .a0(qj.a_2.b())
-                .O(given -> PaymentManager.getInstance().loadCardPaymentOnce((CreatedOrder) given, true))
-                .a0(ti.a_2.a())
-                .u(given -> handlePaymentError((Throwable) given))
-                .p0(
+        Disposable sub = orderUpdatesSubscription = OrderFacade.getInstance().observeOrderState(true, readyToProcess)
+                .subscribeOn(Schedulers.io())
+                .flatMap(given -> buildCardPaymentSingle((CreatedOrder) given))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(given -> onOrderUpdated((CreatedOrder) given))
+                .map(given -> onAutoPaymentState((CreatedOrder) given))
+                .filter(given -> shouldShowCardWait((CreatedOrder) given))
+                .observeOn(Schedulers.io())
+                .flatMapSingle(given -> PaymentManager.getInstance().loadCardPaymentOnce((CreatedOrder) given, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(given -> handlePaymentError((Throwable) given))
+                .subscribe(
                         given -> handleCardPayment((CardPayment) given),
                         given -> handlePaymentError((Throwable) given)
                 );
-        disposables3.c(sub);
+        disposables3.add(sub);
     }
 
     private void onHistoryError2(Throwable error) {
@@ -3242,7 +3250,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                     .setMessage(TextUtils.isEmpty(message) ? getString(R.string.finish_order_cancelled_warning_msg) : message)
                     .setNeutralButton(R.string.app_ok, this::closeOrder)
                     .setCancelable(false)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultStyle());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
 
         // Non-owners leave this screen as soon as the pay type is defined or the order is
@@ -3279,20 +3287,20 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         String phone = paymentManager.getClientPhone();
-        ui.b_2 s = loadClientCards(phone)
-                .p()
-                .e(
+        Disposable s = loadClientCards(phone)
+                .ignoreElement()
+                .andThen(
                         paymentManager.applyPaymentType(false,
                                 true,
                                 paymentManager.getPaymentParams(phone)))
-                .E(qj.a_2.b())
-                .v(ti.a_2.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> applyCashlessChoice(paymentManager),
                         error -> handlePaymentCheckError(paymentManager, (Throwable) error)
                 );
 
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     /**

@@ -24,13 +24,14 @@ import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
 
 import gpay.GpayRequestFactory;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Base for screens that check Google Pay availability on create and launch the payment sheet.
  */
 public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
-    protected ui.a_2 disposables = new ui.a_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     private OnCompleteListener<Boolean> createReadyListener() {
         return this::onReadyResult;
@@ -130,8 +131,8 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
     @Override
     protected void onDestroy() {
-        if (!disposables.j()){
-            disposables.f();
+        if (!disposables.isDisposed()){
+            disposables.dispose();
         }
         super.onDestroy();
     }

@@ -16,12 +16,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.Analytics;
-import background.IoScheduler;
-import app.client.ClientInfoRepository;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.InvoiceRequestDialog;
 import logging.ErrorLogger;
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.payments.PaymentManager;
 import requirements.RequirementsManager;
 import screens.ScreenKeys;
@@ -33,7 +33,7 @@ import ui.DisposableHandle;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
-import com.zenrenix.taxophone.provider.auth_provider.internal.AuthExceptions;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
@@ -409,7 +409,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
             return;
         }
         double amount = invoiceAmountView.getValue();
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientsRepository.getInstance().getClientInfo();
         // An invoice is created only for a known client and a positive amount. Otherwise nothing
         // happens and no message is shown.
         if (client != null && amount > 0) {
@@ -435,7 +435,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
             // the next open starts empty.
             if (needBalanceUpdate) {
                 double amount = invoiceAmountView.getValue();
-                ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+                ClientInfo client = ClientsRepository.getInstance().getClientInfo();
                 if (client != null && amount > 0) {
                     createInvoice(new CreateInvoiceParam(client.getId(), amount));
                 }
@@ -452,8 +452,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         // Cards load only when cards are enabled and none are cached yet for this account.
         if (pm.isCardsEnabled() && pm.getCards(accountId) == null) {
             DisposableHandle disposable = pm.loadCards(accountId, false)
-                    .deliverOn(IoScheduler.get())
-                    .runOn(IoScheduler.get())
+                    .deliverOn(Schedulers.io())
+                    .runOn(Schedulers.io())
                     .subscribe(
                             PaymentOptionsActivity::onCardsLoaded,
                             PaymentOptionsActivity::onCardsLoadFailed);
@@ -470,8 +470,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         showProgress();
         DisposableHandle disposable = PaymentManager.getInstance()
                 .createInvoice(createInvoiceParam)
-                .runOn(IoScheduler.get())
-                .deliverOn(MainThreadScheduler.get())
+                .runOn(Schedulers.io())
+                .deliverOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSuccess, this::showError);
         disposables.add(disposable);
     }
@@ -516,7 +516,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     private void showError(Throwable throwable) {
         // For an unauthorized error the progress overlay is left up and no dialog is shown. The
         // error goes to onFinishRequested instead.
-        if (throwable instanceof AuthExceptions.UnauthorizedException) {
+        if (throwable instanceof AuthErrors.UnauthorizedException) {
             onFinishRequested();
             return;
         }
@@ -528,7 +528,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     }
 
     private boolean hasEmail() {
-        return !TextUtils.isEmpty(ClientInfoRepository.getInstance().getEmail());
+        return !TextUtils.isEmpty(ClientsRepository.getInstance().getEmail());
     }
 
     private void setTopBarTitle(int titleResId) {

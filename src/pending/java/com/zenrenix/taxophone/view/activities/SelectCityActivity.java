@@ -53,13 +53,13 @@ import app.order.OrderFacade;
 
 import app.geo.FeatureFlags;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import app.melmeza.JaldaToOrderManager;
 
 import app.theme.ThemeHelper;
 
-import city.LocationProvider;
+import location.LocationProvider;
 
 import app.favorite.model.ButtonStyle;
 
@@ -67,13 +67,17 @@ import logging.ErrorLogger;
 
 import gps.GpsSettings;
 
-import geometry.LocationCalculator;
+import geo.LocationCalculator;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
 import app.analytics.Analytics;
 
 import screens.ScreenKeys;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * City picker screen. It keeps a snapshot of the city and VTM that were current on entry, so Back
@@ -98,7 +102,7 @@ public class SelectCityActivity extends BaseActivity
     /**
      * Holds the geocoding and shortcut subscriptions so onDestroy can dispose them.
      */
-    private ui.a_2 disposables = new ui.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private Button selectCityButton;
     private RecyclerView cityList;
@@ -565,14 +569,14 @@ public class SelectCityActivity extends BaseActivity
             {
                 showProgress();
 
-                t_2<List<SuggestedAddress>> addressSingle = FeatureFlags.getInstance().findAddresses(position).D(qj.a_2.b()).u(ti.a_2.a());
+                Single<List<SuggestedAddress>> addressSingle = FeatureFlags.getInstance().findAddresses(position).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
-                ui.b_2 disposable = addressSingle
-                    .B(addressList -> onGeocodeResult(position, selectedCity, addressList),
+                Disposable disposable = addressSingle
+                    .subscribe(addressList -> onGeocodeResult(position, selectedCity, addressList),
                         error -> onGeocodeError(position, selectedCity, error));
 
                 // The subscription is tracked so a result cannot arrive after onDestroy.
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -644,15 +648,15 @@ public class SelectCityActivity extends BaseActivity
             final ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             final List<ShortcutInfo> shortcuts = new ArrayList<>();
 
-            t_2<List<HistoryAddress>> sortedAddressesSingle = SavedAddressesProvider.getInstance().loadHistoryAddresses()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a());
+            Single<List<HistoryAddress>> sortedAddressesSingle = SavedAddressesProvider.getInstance().loadHistoryAddresses()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-            final ui.b_2 disposable = sortedAddressesSingle
-                .B(addresses -> fillShortcuts(shortcuts, shortcutManager, addresses),
+            final Disposable disposable = sortedAddressesSingle
+                .subscribe(addresses -> fillShortcuts(shortcuts, shortcutManager, addresses),
                     ErrorLogger.getInstance()::log);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -878,7 +882,7 @@ public class SelectCityActivity extends BaseActivity
         // Pending subscriptions are disposed so no callback touches the destroyed views.
         if (disposables != null)
         {
-            disposables.f();
+            disposables.dispose();
             disposables = null;
         }
 

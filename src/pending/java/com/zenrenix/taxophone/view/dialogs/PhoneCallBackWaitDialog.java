@@ -26,9 +26,9 @@ import timer.TimerResult;
 
 import reactive.EventStream;
 
-import dialogbase.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import subscriptions.SubscriptionHandle;
 
@@ -77,7 +77,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 1000L,
                                 TimeUnit.MILLISECONDS)
                         .timed()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(order -> onDispatcherTick((OrderPresenter) order))
                         .subscribe(
                                 timerResult -> onDispatcherResult((TimerResult) timerResult),
@@ -90,7 +90,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 1000L,
                                 TimeUnit.MILLISECONDS)
                         .timed()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(order -> onDriverTick((OrderPresenter) order))
                         .subscribe(
                                 timerResult -> onDriverResult((TimerResult) timerResult),

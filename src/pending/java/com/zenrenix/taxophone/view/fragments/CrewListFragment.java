@@ -24,9 +24,9 @@ import app.order.OrderFacade;
 import java.util.ArrayList;
 import java.util.List;
 
-import repository.CrewRepository;
+import crews.CrewRepository;
 
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 /**
  * Lists the crews for one tab (nearest, featured or favorite) from CrewRepository. A tap records

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.view.view;
 
-import attrviews.AccelerationAttrText;
+import attrs.AccelerationAttrText;
 
 import android.content.Context;
 import android.text.Editable;
@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.crew.RequirementAdapter;
 import app.crew.RequirementsAdapter2;
@@ -57,7 +57,7 @@ import requirements.RequirementsManager;
 import app.order.OrderFacade;
 import app.dialogs2.AttributeListDialog;
 import app.payments.PaymentManager;
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Panel for choosing an order acceleration. It shows a list of boolean options, a number stepper
@@ -1127,7 +1127,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
         }
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
         CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
 
         if (paymentOptions != null && client != null && order != null) {

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import localization.LocaleProvider;
+import locale.LocaleProvider;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,11 +27,11 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import logging.ErrorLogger;
 
-import checkers.PaymentChecker;
+import app.checks.PaymentChecker;
 
 import java.util.Locale;
 
-import alerts.AppAlertDialog;
+import alerts.AlertDialogs;
 
 /**
  * Abstract base for payment-option views. It holds the icon cache shared by every subclass
@@ -509,7 +509,7 @@ public abstract class BasePaymentOptionView extends OverScrollBaseView {
             // The button label is upper-cased with the app locale rather than the device default,
             // so case rules follow the chosen language.
             Locale locale = LocaleProvider.getInstance().getLocale();
-            new AppAlertDialog.Builder(activity)
+            new AlertDialogs.AlertDialogBuilder(activity)
                     .setTitle(R.string.spber_pay_phone_confirmation_dialog_wait_title)
                     .setMessage(R.string.spber_pay_phone_confirmation_dialog_wait_msg)
                     .setPositiveButton(getContext().getString(R.string.spber_pay_phone_confirmation_dialog_wait_btn)

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
-import com.zenrenix.taxophone.utils.animation_utils.TextAnimationUtils;
+import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 
 /**
  * Footer button built from an inflated layout. Clicks are caught on contentLayout and forwarded
@@ -111,7 +111,7 @@ public class FooterButtonView extends FrameLayout {
      */
     private void applyTextsAnimated(String secondary, String title, TextLayoutType type, AnimationCallbacks.Callback callback) {
         applyTextsAndLayout(secondary, title, type, false);
-        TextAnimationUtils.animateTextFade(titleText, secondaryText, callback, 100);
+        ViewLayoutUtils.animateTextFade(titleText, secondaryText, callback, 100);
     }
 
     private void applyDoubleLineLayout() {
@@ -119,9 +119,9 @@ public class FooterButtonView extends FrameLayout {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.secondary_text_size));
 
         ConstraintSet set = new ConstraintSet();
-        set.g(contentLayout);
+        set.clone(contentLayout);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-        set.c(contentLayout);
+        set.applyTo(contentLayout);
         secondaryText.setVisibility(View.GONE);
     }
 
@@ -130,9 +130,9 @@ public class FooterButtonView extends FrameLayout {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.short_double_text_size));
 
         ConstraintSet set = new ConstraintSet();
-        set.g(contentLayout);
+        set.clone(contentLayout);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
-        set.c(contentLayout);
+        set.applyTo(contentLayout);
     }
 
     private void applyShortDoubleLineLayout() {
@@ -140,9 +140,9 @@ public class FooterButtonView extends FrameLayout {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.short_double_text_size));
 
         ConstraintSet set = new ConstraintSet();
-        set.g(contentLayout);
+        set.clone(contentLayout);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-        set.c(contentLayout);
+        set.applyTo(contentLayout);
         secondaryText.setVisibility(View.GONE);
     }
 
@@ -152,9 +152,9 @@ public class FooterButtonView extends FrameLayout {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_medium_large_text_size));
 
         ConstraintSet set = new ConstraintSet();
-        set.g(contentLayout);
+        set.clone(contentLayout);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-        set.c(contentLayout);
+        set.applyTo(contentLayout);
     }
 
     private void setWaitVisible(boolean visible) {
@@ -195,9 +195,9 @@ public class FooterButtonView extends FrameLayout {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_medium_large_text_size));
 
         ConstraintSet set = new ConstraintSet();
-        set.g(contentLayout);
+        set.clone(contentLayout);
         set.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
-        set.c(contentLayout);
+        set.applyTo(contentLayout);
         if (animation) {
             secondaryText.setVisibility(View.VISIBLE);
         }
@@ -235,7 +235,7 @@ public class FooterButtonView extends FrameLayout {
         if (isShown() && type != textType) {
             AnimationCallbacks.Callback secondaryAnimationCallback = () -> updateSecondaryVisibility(type);
             AnimationCallbacks.Callback textsAnimationCallback = () -> applyTextsAnimated(secondary, title, type, secondaryAnimationCallback);
-            TextAnimationUtils.animateTextSwap(titleText, secondaryText, textsAnimationCallback, 100);
+            ViewLayoutUtils.animateTextSwap(titleText, secondaryText, textsAnimationCallback, 100);
         } else {
             // Without animation, secondaryText is shown for these two types only when there is a
             // secondary text to show.

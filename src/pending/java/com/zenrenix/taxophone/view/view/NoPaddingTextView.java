@@ -7,13 +7,13 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * TextView with font padding removed, whose height is shrunk by the extra a single measured line
  * adds beyond the text size.
  */
-public class NoPaddingTextView extends b0_2 {
+public class NoPaddingTextView extends AppCompatTextView {
 
     private int additionalPadding;
 

@@ -19,22 +19,22 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.CardAgreementDialog;
 import app.dialogs2.ProgressDialogFragment;
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 import dialogs.BaseDialogFragment;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
-import promo.AppRatingManager;
+import rating.AppRatingManager;
 import reactive.BundleSingle;
-import reactive.Completable;
-import reactive.CompletableSource;
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.favorite.model.OrderViewState;
 
 import com.zenrenix.taxophone.R;
@@ -123,13 +123,13 @@ public class PaymentOptionsListView
      * employees.
      */
     private boolean isSuperUserWithoutEmployees() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && (clientInfo.isEntityClientType() || !clientInfo.isFamilyAccountForSuperUser())) {
             return false;
         }
 
-        ClientInfo clientInfoSelected = ClientInfoRepository.getInstance().getSelectedClient();
+        ClientInfo clientInfoSelected = ClientsRepository.getInstance().getSelectedClient();
 
         return (clientInfo != null && clientInfo.isFamilyAccountForSuperUser() && !clientInfo.hasEmployees())
                || (clientInfoSelected != null && clientInfoSelected.isFamilyAccountForSuperUser() && !clientInfoSelected.hasEmployees());
@@ -159,15 +159,15 @@ public class PaymentOptionsListView
      * counts whenever it is a family super user with employees.
      */
     private boolean isFamilyAccountWithEmployees() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && (clientInfo.isEntityClientType() || !clientInfo.isFamilyAccountForSuperUser())) {
             return false;
         }
 
-        List<ClientInfo> accountList = ClientInfoRepository.getInstance().getClients();
+        List<ClientInfo> accountList = ClientsRepository.getInstance().getClients();
 
-        ClientInfo clientInfoSelected = ClientInfoRepository.getInstance().getSelectedClient();
+        ClientInfo clientInfoSelected = ClientsRepository.getInstance().getSelectedClient();
 
         return (clientInfo != null && clientInfo.isFamilyAccountForSuperUser() && (accountList != null && accountList.size() == 1) && clientInfo.hasEmployees())
                || (clientInfoSelected != null && clientInfoSelected.isFamilyAccountForSuperUser() && clientInfoSelected.hasEmployees());
@@ -366,7 +366,7 @@ public class PaymentOptionsListView
     private void subscribeToUserUpdates() {
         paymentDisposable = PaymentManager.getInstance()
                 .getBonusSubject()
-                .observeOn(MainThreadScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUserDataLoaded, PaymentOptionsListView::logError);
     }
 
@@ -423,7 +423,7 @@ public class PaymentOptionsListView
         }
 
         if (bonusItem != null && clientInfo.isTaxophoneCanViewBalance()) {
-            if (ClientInfoRepository.getInstance().hasAvailableClients()) {
+            if (ClientsRepository.getInstance().hasAvailableClients()) {
                 PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
                 PaymentOptions paymentOptionsFromOrder = getPaymentOptions();
                 if ((paymentOptions != null && paymentOptions.useBonus()) || paymentOptionsFromOrder != null && (paymentOptionsFromOrder.useBonus() || paymentOptionsFromOrder.getBonusSum() > 0)) {
@@ -567,7 +567,7 @@ public class PaymentOptionsListView
      * Completes at once when there is no current client, so loadBalance still rebuilds the views.
      */
     private Completable getClientBalanceSingle() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return AppRatingManager.getInstance().loadForClient(clientInfo.getId()).toCompletable();
         } else {
@@ -656,7 +656,7 @@ public class PaymentOptionsListView
     private boolean isGooglePayAvailable() {
         // Google Pay needs a current client without cash denial, client cashless mode and cashless
         // allowed.
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo == null) {
             return false;
@@ -683,7 +683,7 @@ public class PaymentOptionsListView
      * cashless account, and isNotCashlessOnly() is false, cash is offered too.
      */
     private boolean isCashAvailable() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo == null) {
             return true;
         }
@@ -1122,8 +1122,8 @@ public class PaymentOptionsListView
         AppRatingManager.getInstance().refresh();
 
         Disposable promoDisposable = getClientBalanceSingle()
-                .subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainThreadScheduler.getScheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::rebuildViews, this::onError);
 
         compositeDisposable.add(promoDisposable);
@@ -1168,8 +1168,8 @@ public class PaymentOptionsListView
         }
 
         Disposable authDisposable = paymentManager.createCommonCardSingle(cardForAuthorize)
-                .subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainThreadScheduler.getScheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(card -> onCardAuthorized(paymentManager, card), throwable -> onCardDeleteError(paymentManager, throwable));
         compositeDisposable.add(authDisposable);
     }
@@ -1188,7 +1188,7 @@ public class PaymentOptionsListView
      * A pending accepted code is cleared when the client has no referral code.
      */
     private void checkRefCode() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
             String codeAccepted = AppRatingManager.getInstance().getPromoCode();
@@ -1408,8 +1408,8 @@ public class PaymentOptionsListView
 
         if (isAttachedToWindow() && paymentBundle != null) {
             Disposable paymentDisposable = paymentBundle
-                    .subscribeOn(IoScheduler.getScheduler())
-                    .observeOn(MainThreadScheduler.getScheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onCardAddResult, this::onAddCardError);
 
             compositeDisposable.add(paymentDisposable);
@@ -1594,8 +1594,8 @@ public class PaymentOptionsListView
     private void getDeletingCardUpdates() {
         Disposable cardsDisposable = PaymentManager.getInstance()
                 .getPendingSingle()
-                .subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainThreadScheduler.getScheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCardDeleteResultFlag, this::onDeleteCardError);
 
         compositeDisposable.add(cardsDisposable);
@@ -1700,8 +1700,8 @@ public class PaymentOptionsListView
                 cardsDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
                         .andThen(paymentManager.loadCardsSingle(false))
                         .flatMapCompletable(paymentCards -> loadFamilyCardsMaybe(paymentManager, paymentCards))
-                        .subscribeOn(IoScheduler.getScheduler())
-                        .observeOn(MainThreadScheduler.getScheduler())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onCardsLoaded, this::onCardsError);
                 // Kept both in cardsDisposable and in the composite. Detaching clears the
                 // composite and also disposes the field.
@@ -2136,7 +2136,7 @@ public class PaymentOptionsListView
                 .setPositiveButton(R.string.app_yes, this::onCardDeleteClick)
                 .setNegativeButton(R.string.app_no, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.getDefaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     private void updatePromoSubtitle() {
@@ -2256,7 +2256,7 @@ public class PaymentOptionsListView
     private void addEntityBalanceItem() {
         entityBalanceItem = new CashlessPaymentOptionsView(getContext());
 
-        ClientInfoRepository clientRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientRepository = ClientsRepository.getInstance();
         ClientInfo clientInfo = getSelectedClientInfo();
 
         entityBalanceItem.setTitle(R.string.activity_balance_item_client_type_entity);
@@ -2295,7 +2295,7 @@ public class PaymentOptionsListView
 
         if (storedCards != null && !storedCards.isEmpty()) {
             CardForStorage card = storedCards.get(0);
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
             if (card != null && clientInfo != null) {
                 if (viewState == OrderViewState.ORDER_EDIT) {
@@ -2386,7 +2386,7 @@ public class PaymentOptionsListView
     private void addIndividualBalanceItem() {
         individualBalanceItem = new CashlessPaymentOptionsView(getContext());
 
-        ClientInfoRepository clientRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientRepository = ClientsRepository.getInstance();
         ClientInfo clientInfo = getSelectedClientInfo();
 
         if (clientRepository.hasAvailableClients() && clientInfo != null) {
@@ -2720,7 +2720,7 @@ public class PaymentOptionsListView
                 int clientId = order.getClientId();
 
                 if (clientId > 0) {
-                    List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+                    List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
 
                     if (!CollectionUtils.isEmpty(clients)) {
                         // Iterates over a copy, so changes to the repository list during the loop
@@ -2738,7 +2738,7 @@ public class PaymentOptionsListView
             }
         }
 
-        return ClientInfoRepository.getInstance().getCurrentClient();
+        return ClientsRepository.getInstance().getCurrentClient();
     }
 
     /**
@@ -2746,7 +2746,7 @@ public class PaymentOptionsListView
      * client is not cashless or is denied cash.
      */
     protected boolean isCardsHidden() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (clientInfo == null) {

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;

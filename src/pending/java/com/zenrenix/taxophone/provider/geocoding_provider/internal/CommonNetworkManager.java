@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.provider.geocoding_provider.internal;
 
 import api.ApiClient;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;

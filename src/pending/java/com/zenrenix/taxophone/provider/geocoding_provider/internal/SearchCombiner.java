@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 
 import discovery.DiscoverySearch;
 
-import geo.FeatureFlags;
+import app.geo.FeatureFlags;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import local.LocalAddressSearch;
 
 import app.order.OrderFacade;
 
-import search.AddressSearch;
+import geocoding.search.AddressSearch;
 
 import suggested.SuggestedAddresses;
 

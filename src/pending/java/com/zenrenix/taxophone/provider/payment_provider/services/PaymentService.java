@@ -16,28 +16,30 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ri.f_2;
-import ri.t_2;
-import ri.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Started, not bound, service that loads card details for every stored card each time it receives
  * a start command.
  */
 public class PaymentService extends Service {
-    private b_2 cardsSubscription;
+    private Disposable cardsSubscription;
 
     /**
      * Builds one request per card through loadCardsForStorage, in the order the cards appear in
      * the list.
      */
-    private static v_2 loadCardsReactive(List<CardForStorage> cardList) {
-        return f_2.S(cardList)
-                .Y(PaymentService::loadCardsForStorage)
-                .t0(qj.a_2.b())
-                .z0();
+    private static SingleSource loadCardsReactive(List<CardForStorage> cardList) {
+        return Flowable.fromIterable(cardList)
+                .map(PaymentService::loadCardsForStorage)
+                .subscribeOn(Schedulers.io())
+                .toList();
     }
 
     public static void launch(Context context) {
@@ -53,10 +55,10 @@ public class PaymentService extends Service {
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         this.cardsSubscription =
                 this.buildCardList()
-                        .m(cardList -> loadCardsReactive((List<CardForStorage>) cardList))
-                        .D(qj.a_2.b())
-                        .u(ti.a_2.a())
-                        .B(
+                        .flatMap(cardList -> loadCardsReactive((List<CardForStorage>) cardList))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 cards -> handleCardsLoaded((List) cards),
                                 error -> errorLogger.logError((Throwable) error)
                         );
@@ -74,17 +76,17 @@ public class PaymentService extends Service {
      * Cards from getCards are appended after those from getStoredCards, so stored entries come
      * first. An empty result still yields a fresh empty list rather than null.
      */
-    private t_2 buildCardList() {
+    private Single buildCardList() {
         List<CardForStorage> listForSynchronization = PaymentManager.getInstance().getStoredCards();
         List infoForStoredCards = PaymentManager.getInstance().getCards();
         if (!infoForStoredCards.isEmpty()) {
             listForSynchronization.addAll(infoForStoredCards);
         }
         if (CollectionUtils.isEmpty(listForSynchronization)) {
-            return t_2.q(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         }
         else {
-            return t_2.q(listForSynchronization);
+            return Single.just(listForSynchronization);
         }
     }
 
@@ -98,7 +100,7 @@ public class PaymentService extends Service {
     @Override
     public void onDestroy() {
         if (this.cardsSubscription != null) {
-            this.cardsSubscription.f();
+            this.cardsSubscription.dispose();
             // Nulled after use so a second onDestroy call skips this block.
             this.cardsSubscription = null;
         }

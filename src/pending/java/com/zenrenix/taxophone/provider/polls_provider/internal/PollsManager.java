@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.provider.polls_provider.internal;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;

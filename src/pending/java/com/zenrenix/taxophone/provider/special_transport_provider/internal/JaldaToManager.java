@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.analytics.Analytics;
 import api.ApiClient;
 import app.auth.AuthManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import connectivity.ConnectivityMonitor;
 import app.settings.CrewTypeRepository;
 import errors.ProviderError;
@@ -17,8 +17,8 @@ import logging.ErrorLogger;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import app.polls.PollsRepository;
-import preferences.BlockedOrdersStorage;
-import preferences.FeatureFlags;
+import storage.BlockedOrdersStorage;
+import app.geo.FeatureFlags;
 import requirements.RequirementsManager;
 import app.melmeza.JaldaToOrderManager;
 
@@ -84,6 +84,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import retrofit2.Response;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Builds and sends the special-transport requests and parses their replies. The value from
@@ -787,7 +789,7 @@ public class JaldaToManager {
         AvailableCrewInfoRequest infoRequest = new AvailableCrewInfoRequest();
 
         if (uncreatedOrder != null) {
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
             if (clientInfo != null) {
                 infoRequest.clientId = clientInfo.getId();
@@ -1160,14 +1162,14 @@ public class JaldaToManager {
      * Cancels the manager's current order when the returned task runs. With no current order, the
      * failure is logged and no cancel request is made.
      */
-    public ri.b_2 createCancelTask() {
+    public Completable createCancelTask() {
         JaldaToOrder2 uncreatedOrder = JaldaToOrderManager.getInstance().getCurrentOrder();
 
         if (uncreatedOrder == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return ri.o_2.D().V();
+            return Observable.empty().ignoreElements();
         }
-        return ri.b_2.r(() -> cancelOrder(uncreatedOrder));
+        return Completable.fromAction(() -> cancelOrder(uncreatedOrder));
     }
 
     /**
@@ -1217,13 +1219,13 @@ public class JaldaToManager {
     /**
      * Same as createCancelTask, but for an order passed in by the caller.
      */
-    public ri.b_2 createCancelOrderTask(@Nullable JaldaToOrder2 uncreatedOrder) {
+    public Completable createCancelOrderTask(@Nullable JaldaToOrder2 uncreatedOrder) {
 
         if (uncreatedOrder == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return ri.o_2.D().V();
+            return Observable.empty().ignoreElements();
         }
-        return ri.b_2.r(() -> cancelOrderTask(uncreatedOrder));
+        return Completable.fromAction(() -> cancelOrderTask(uncreatedOrder));
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.Date
 import java.util.Locale
 import locale.LocaleProvider
 import logging.ErrorLogger
-import recycler.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import time.TimeProvider
 
 /**
@@ -44,9 +44,7 @@ class AchievementListAdapter(private val context: Context) :
      * pattern is day.month.year or day/month/year, depending on ThemeUtils.
      */
     init {
-        TaxophoneApplication.instance()
-            .appComponent()
-            .adapterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectAchievementListAdapter(this)
         dateFormat =
             SimpleDateFormat(if (ThemeUtils.isDotDateFormat()) "dd.MM.yyyy" else "dd/MM/yyyy",
                 LocaleProvider.getInstance().getLocale())

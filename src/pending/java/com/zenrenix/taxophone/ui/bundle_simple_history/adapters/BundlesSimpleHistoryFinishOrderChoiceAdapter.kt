@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.utils.ScreenUtils
 import javax.inject.Inject
-import recycler.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 
 /**
  * Shows ChoiceItem entries as a row of icon-and-title cells; the spacing between cells depends on
@@ -195,6 +195,6 @@ class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseRecyclerAdapter() {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundlesSimpleHistoryFinishOrderChoiceAdapter(this)
     }
 }

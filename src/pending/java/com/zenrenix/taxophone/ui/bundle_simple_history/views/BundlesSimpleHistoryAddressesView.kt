@@ -56,7 +56,7 @@ class BundlesSimpleHistoryAddressesView : OverScrollBaseView {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundlesSimpleHistoryAddressesView(this)
     }
 
     private fun setAddress(item: OrdersHistoryItem) {

@@ -65,7 +65,7 @@ class BundlesSimpleHistoryCrewTypeView(context: Context, attributeSet: Attribute
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getInstance().getComponentManager().getAppComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectBundlesSimpleHistoryCrewTypeView(this)
     }
 
     private fun hasItem(historyItem: OrdersHistoryItem?): Boolean {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.Fade
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zenrenix.taxophone.R
@@ -46,7 +46,7 @@ class BundleCrewInfoView(context: Context) : OverScrollBaseView(context) {
     private fun animateLayoutChange() {
         // A view that is not on screen changes without animation.
         if (isShown) {
-            TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), c_2())
+            TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), Fade())
         }
     }
 

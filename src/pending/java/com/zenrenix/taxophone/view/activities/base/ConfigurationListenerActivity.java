@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import localization.LocaleProvider;
+import locale.LocaleProvider;
 
 import androidx.annotation.Keep;
 

@@ -12,7 +12,9 @@ import receivers.ConnectivityReceiver;
 
 import logging.ErrorLogger;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ConnectivityActivity extends AppRestoringActivity {
 
@@ -20,17 +22,17 @@ public class ConnectivityActivity extends AppRestoringActivity {
 
     private boolean connected = true;
 
-    private b_2 networkSubscription;
+    private Disposable networkSubscription;
 
     private void subscribeToConnectivity() {
 
         // State values go to onConnectivityChanged and errors are only logged.
         networkSubscription = ConnectivityMonitor.getInstance()
                 .getStateObservable()
-                .i0(qj.a_2.c())
-                .a0(ti.a_2.a())
-                .x()
-                .f0(State -> onConnectivityChanged(State),
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(State -> onConnectivityChanged(State),
                         throwable -> logError(throwable)
                 );
     }
@@ -111,7 +113,7 @@ public class ConnectivityActivity extends AppRestoringActivity {
         }
 
         if (networkSubscription != null) {
-            networkSubscription.f();
+            networkSubscription.dispose();
         }
     }
 

@@ -9,10 +9,10 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import app.analytics.Analytics;
-import auth.AuthManager;
-import app.client.ClientInfoRepository;
-import common.AlertDialogs;
-import common.BaseDialogFragment;
+import app.auth.AuthManager;
+import app.client.ClientsRepository;
+import alerts.AlertDialogs;
+import dialogs.BaseDialogFragment;
 import app.radius.TaxiCompanyRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.AttrErrorDialog;
@@ -33,7 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
-import com.zenrenix.taxophone.provider.auth_provider.internal.exceptions.UnauthorizedException;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors.UnauthorizedException;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import startup.CallAvailability;
-import startup.InitialView;
+import screens.InitialView;
 
 import payment.CardBlockedException;
 import payment.CardExpiredException;
@@ -78,6 +78,12 @@ import payment.InternalErrorException;
 import payment.InvalidTokenException;
 import payment.PaymentCancelledException;
 import payment.RequestFailedException;
+import androidx.core.app.ActivityCompat;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class DialogsActivity extends ViewContainerActivity implements CrewSelectionListeners.CrewSelectionListener {
     private boolean progressDialogShown;
@@ -88,7 +94,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
     private boolean authErrorHandled;
 
-    protected ui.a_2 disposables = new ui.a_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * RESULT_FIRST_USER tells the calling activity that this screen closed because the client is
@@ -102,7 +108,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
     private void onSnackbarActionClicked(View v) {
         if (snackbar != null) {
-            snackbar.x();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -202,7 +208,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         AuthManager.getInstance().clearSecret();
         AuthManager.getInstance().clearUserData();
         Analytics.getInstance().resetSession();
-        ClientInfoRepository.getInstance().clearClients();
+        ClientsRepository.getInstance().clearClients();
         AppRatingManager.getInstance().resetRatingState();
         deleteProfileImage();
         restartApp();
@@ -256,14 +262,14 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
         // The success handler runs the full logout; the error handler logs, clears the auth guard
         // and finishes.
-        disposables.c(PushMessageHandler.getInstance().checkStateAsync(phone, true)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .m(given -> loadSavedAddresses((Boolean) given))
-                .B(given -> performFullLogout((Boolean) given), given -> onSessionFailed((Throwable) given)));
+        disposables.add(PushMessageHandler.getInstance().checkStateAsync(phone, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(given -> loadSavedAddresses((Boolean) given))
+                .subscribe(given -> performFullLogout((Boolean) given), given -> onSessionFailed((Throwable) given)));
     }
 
-    private void showWrongDepartureTime(String wrongDepartureTimeMsg, AlertDialogs.ClickListener positiveListener, AlertDialogs.ClickListener cancelListener) {
+    private void showWrongDepartureTime(String wrongDepartureTimeMsg, AlertDialogs.Callback positiveListener, AlertDialogs.Callback cancelListener) {
 
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
@@ -292,7 +298,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                 // Setting the field to null after disposing makes the null check in onDestroy skip
                 // a second dispose.
                 if (disposables != null) {
-                    disposables.f();
+                    disposables.dispose();
                     disposables = null;
                 }
             }
@@ -303,7 +309,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
 
     private String getClientName() {
-        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
         return currentClient != null ? currentClient.getName() : null;
     }
 
@@ -383,7 +389,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         }
     }
 
-    private static ri.v_2 loadSavedAddresses(Boolean ignored) {
+    private static SingleSource loadSavedAddresses(Boolean ignored) {
         return SavedAddressesProvider.getInstance().loadAddresses();
     }
 
@@ -421,7 +427,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
      */
     public void exitApp() {
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -441,7 +447,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         }
 
         finishAndRemoveTask();
-        androidx.core.app.b_2.b(this);
+        ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -462,12 +468,12 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
     protected void onPollsLoaded(List polls) {
         // Without a current client this returns with the loaded flag still true, so later calls to
         // loadPollsIfNeeded skip loading.
-        if (ClientInfoRepository.getInstance().getCurrentClient() == null) {
+        if (ClientsRepository.getInstance().getCurrentClient() == null) {
             return;
         }
 
-        List clientsAndEmployeesIds = ClientInfoRepository.getInstance().getClientIds();
-        List employeesIds = ClientInfoRepository.getInstance().getEmployeeIds();
+        List clientsAndEmployeesIds = ClientsRepository.getInstance().getClientIds();
+        List employeesIds = ClientsRepository.getInstance().getEmployeeIds();
         if (!employeesIds.isEmpty()) {
             clientsAndEmployeesIds.addAll(employeesIds);
         }
@@ -550,27 +556,27 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
      */
     protected void showCrewTypeChangedSnackbar(View anchor) {
         if (snackbar != null) {
-            snackbar.x();
+            snackbar.dismiss();
             snackbar = null;
         }
         snackbar = (Snackbar) ((Snackbar) Snackbar
-                .n0(anchor, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
-                .q0(R.string.user_photo_select_dialog_negative, this::onSnackbarActionClicked)
-                .U(8000))
-                .s0(getResources().getColor(R.color.accent))
-                .r(new Snackbar.a_2() {
+                .make(anchor, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
+                .setAction(R.string.user_photo_select_dialog_negative, this::onSnackbarActionClicked)
+                .setDuration(8000))
+                .setActionTextColor(getResources().getColor(R.color.accent))
+                .addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Object transientBottomBar, int event) {
+                    public void onDismissed(Object transientBottomBar, int event) {
                         dismissSnackbar((Snackbar) transientBottomBar, event);
                     }
 
                     public void dismissSnackbar(Snackbar bar, int event) {
                         if (bar != null) {
-                            bar.x();
+                            bar.dismiss();
                         }
                     }
                 });
-        snackbar.Y();
+        snackbar.show();
     }
 
 
@@ -687,10 +693,10 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
         PollsRepository.getInstance().setPollsLoaded(true);
 
-        disposables.c(PollsRepository.getInstance().loadStoredPolls()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(given -> onPollsLoaded((List) given), given -> onPollsLoadError((Throwable) given)));
+        disposables.add(PollsRepository.getInstance().loadStoredPolls()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onPollsLoaded((List) given), given -> onPollsLoadError((Throwable) given)));
     }
 
     protected void showOrderCostChangedDialog(final OrderCostErrorDialog.OrderCostErrorListener listener) {
@@ -839,7 +845,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
      * Warns only for a pre-order whose departure time is later than the calendar from
      * getDepartureCalendar; immediate orders and a missing crew type or order show nothing.
      */
-    protected void checkDepartureTimeWarning(AlertDialogs.ClickListener positiveListener, AlertDialogs.ClickListener cancelListener) {
+    protected void checkDepartureTimeWarning(AlertDialogs.Callback positiveListener, AlertDialogs.Callback cancelListener) {
         CrewType crew = CrewTypeRepository.getInstance().getCurrentCrewType();
         UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
 
@@ -857,7 +863,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         }
     }
 
-    public void showTaxiCompanySelectDialog(AlertDialogs.ClickListener listener) {
+    public void showTaxiCompanySelectDialog(AlertDialogs.Callback listener) {
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setCancelable(false)
@@ -873,7 +879,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
     @Override
     protected void onDestroy() {
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
             disposables = null;
         }
 
@@ -893,7 +899,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                     // Each dialog is removed before it is added, so if the transaction throws,
                     // that dialog is dropped and the rest stay queued for the next resume.
                     DialogFragment d = (DialogFragment) pendingDialogs.remove(0);
-                    getSupportFragmentManager().p().e(d, null).j();
+                    getSupportFragmentManager().beginTransaction().add(d, null).commitAllowingStateLoss();
                 }
             } catch (IllegalStateException ex) {
                 ErrorLogger.getInstance().log(ex);
@@ -914,11 +920,11 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
      * an OrderCostChangedDialog for anything to happen.
      */
     protected void startCountdown(final DialogFragment dialog, final Runnable action) {
-        disposables.c(ri.f_2.U(1000L, 1000L, TimeUnit.MILLISECONDS)
-                .Y(sec -> countdownTick(dialog, action, (Long) sec))
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .n0());
+        disposables.add(Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
+                .map(sec -> countdownTick(dialog, action, (Long) sec))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe());
     }
 
     protected void startExitActivity() {

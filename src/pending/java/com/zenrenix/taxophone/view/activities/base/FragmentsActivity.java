@@ -10,22 +10,22 @@ public class FragmentsActivity extends KeyboardControlActivity {
 
     protected void replaceFragment(int containerId, Fragment fragment, boolean fullScreenFragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.p();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
-        ft.q(containerId, fragment);
+        ft.replace(containerId, fragment);
 
         // Full-screen fragments are added to the back stack; if the first commit call throws
         // IllegalStateException, the second one is used instead.
         if (fullScreenFragment) {
-            ft.g(null);
+            ft.addToBackStack(null);
             try {
-                ft.i();
+                ft.commit();
             } catch (IllegalStateException e) {
-                ft.j();
+                ft.commitAllowingStateLoss();
             }
-            fragmentManager.f0();
+            fragmentManager.executePendingTransactions();
         } else {
-            ft.k();
+            ft.commitNow();
         }
     }
 

@@ -28,7 +28,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.zenrenix.taxophone.provider.location_provider.internal.YandexLocatorHelper;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 import geolocation.FusedLocationCallbackWrapper;
 import geolocation.LocationObservableSource;
 import permissions.BundleRequest;
@@ -37,6 +37,11 @@ import logging.ErrorLogger;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * <pre>
@@ -54,11 +59,11 @@ public class LocationActivity extends ConnectivityActivity {
      */
     private boolean locationObtained;
 
-    private ui.b_2 googleLocationSubscription;
+    private Disposable googleLocationSubscription;
     /**
      * Таймер, по истечении которого берется location от google
      */
-    private ui.b_2 fallbackTimer;
+    private Disposable fallbackTimer;
     /**
      * Каллбек из {@link LocationActivity#requestDeviceLocation}
      */
@@ -68,7 +73,7 @@ public class LocationActivity extends ConnectivityActivity {
      */
     private LocationConsumer pendingResultCallback;
 
-    private ui.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private LocationRequest locationRequest;
 
     /**
@@ -111,7 +116,7 @@ public class LocationActivity extends ConnectivityActivity {
                 && location.getLongitude() != 0) {
             locationObtained = true;
             if (googleLocationSubscription != null) {
-                googleLocationSubscription.f();
+                googleLocationSubscription.dispose();
                 googleLocationSubscription = null;
             }
             if (pendingLocationCallback != null) {
@@ -179,7 +184,7 @@ public class LocationActivity extends ConnectivityActivity {
                         getLocationStatusText()
                 );
                 ErrorLogger.getInstance().log(LocationActivity.class, logMessage);
-                fallbackTimer.f();
+                fallbackTimer.dispose();
             }
         }
     }
@@ -190,7 +195,7 @@ public class LocationActivity extends ConnectivityActivity {
      */
     private void onGoogleError(Throwable throwable) {
         logError(throwable);
-        fallbackTimer.f();
+        fallbackTimer.dispose();
     }
 
     /**
@@ -258,9 +263,9 @@ public class LocationActivity extends ConnectivityActivity {
         // The subscription is kept in googleLocationSubscription so that onPause,
         // stopLocationUpdates and onDestroy can reach it.
         googleLocationSubscription = LocationObservableSource.observeLocation()
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         location -> onYandexLocation((Location) location),
                         throwable -> onYandexError((Throwable) throwable)
         );
@@ -324,10 +329,10 @@ public class LocationActivity extends ConnectivityActivity {
 
     private void scheduleGoogleFallback(Location location) {
         // Fires 2000 ms after the fix. The callback receives the fix captured now, not a new one.
-        fallbackTimer = ri.b_2.F(2000, TimeUnit.MILLISECONDS)
-                .E(qj.a_2.b())
-                .v(ti.a_2.a())
-                .C(
+        fallbackTimer = Completable.timer(2000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onGoogleLocation(location),
                         throwable -> onGoogleError((Throwable) throwable)
                 );
@@ -398,12 +403,12 @@ public class LocationActivity extends ConnectivityActivity {
         }
 
         if (fallbackTimer != null) {
-            fallbackTimer.f();
+            fallbackTimer.dispose();
             fallbackTimer = null;
         }
 
         if (googleLocationSubscription != null) {
-            googleLocationSubscription.f();
+            googleLocationSubscription.dispose();
             googleLocationSubscription = null;
         }
     }
@@ -420,15 +425,15 @@ public class LocationActivity extends ConnectivityActivity {
         locationObtained = false;
         pendingResultCallback = handler;
 
-        ui.b_2 subscription = createLocationPermissionRequest()
-                .A(qj.a_2.b())
-                .s(ti.a_2.a())
-                .x(
+        Disposable subscription = createLocationPermissionRequest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         bundleRequest -> onPermissionChecked(showUi, (BundleRequest) bundleRequest),
                         throwable -> logError((Throwable) throwable)
                 );
         // It is held in subscriptions so that onDestroy can act on it together with the others.
-        subscriptions.c(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -477,7 +482,7 @@ public class LocationActivity extends ConnectivityActivity {
         createFusedClient();
         createFusedCallback();
         createDeviceLocationListener();
-        subscriptions = new ui.a_2();
+        subscriptions = new CompositeDisposable();
     }
 
     @Override
@@ -490,11 +495,11 @@ public class LocationActivity extends ConnectivityActivity {
             fusedClient = null;
         }
         if (fallbackTimer != null) {
-            fallbackTimer.f();
+            fallbackTimer.dispose();
             fallbackTimer = null;
         }
         if (googleLocationSubscription != null) {
-            googleLocationSubscription.f();
+            googleLocationSubscription.dispose();
             googleLocationSubscription = null;
         }
         if (fusedCallback != null) {
@@ -510,7 +515,7 @@ public class LocationActivity extends ConnectivityActivity {
             locationManager = null;
         }
         deviceLocationListener = null;
-        subscriptions.e();
+        subscriptions.clear();
         super.onDestroy();
     }
 
@@ -525,8 +530,8 @@ public class LocationActivity extends ConnectivityActivity {
             fusedClient.removeLocationUpdates(fusedCallback);
             fusedCallback.release();
         }
-        if (googleLocationSubscription != null && ! googleLocationSubscription.j()) {
-            googleLocationSubscription.f();
+        if (googleLocationSubscription != null && ! googleLocationSubscription.isDisposed()) {
+            googleLocationSubscription.dispose();
         }
         super.onPause();
     }
@@ -643,7 +648,7 @@ public class LocationActivity extends ConnectivityActivity {
                         } else if (shouldRequestDeviceLocation()) {
                             locationObtained = true;
                             if (fallbackTimer != null) {
-                                fallbackTimer.f();
+                                fallbackTimer.dispose();
                                 fallbackTimer = null;
                             }
                             if (pendingLocationCallback != null) {
@@ -716,7 +721,7 @@ public class LocationActivity extends ConnectivityActivity {
                             pendingLocationCallback.onLocationReceived(location);
                             pendingLocationCallback = null;
                             if (fallbackTimer != null) {
-                                fallbackTimer.f();
+                                fallbackTimer.dispose();
                                 fallbackTimer = null;
                             }
                         }
@@ -724,7 +729,7 @@ public class LocationActivity extends ConnectivityActivity {
                             pendingResultCallback.onLocationReceived(location);
                             pendingResultCallback = null;
                             if (fallbackTimer != null) {
-                                fallbackTimer.f();
+                                fallbackTimer.dispose();
                                 fallbackTimer = null;
                             }
                         }

@@ -25,19 +25,19 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.analytics.Analytics;
-import auth.AuthManager;
+import app.auth.AuthManager;
 import cache.CacheManager;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.radius.TaxiCompanyRepository;
-import dialogs.AlertDialogs;
-import errors.ErrorLogger;
+import alerts.AlertDialogs;
+import logging.ErrorLogger;
 import locale.LocaleProvider;
 import location.LocationProvider;
-import news.TimeoutPolicy;
-import order.OrderManager2;
+import timeout.TimeoutPolicy;
+import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import rating.AppRatingManager;
-import route.RouteManager;
+import routes.RouteManager;
 import app.melmeza.JaldaToOrderManager;
 
 import com.bumptech.glide.Glide;
@@ -83,6 +83,18 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Base activity hosting the navigation drawer. It builds the header, the menu items, the QR code
@@ -156,9 +168,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     protected boolean headerTapEnabled = true;
 
     private MenuActivityMode menuType;
-    private ui.b_2 vtmNewsSubscription;
-    private ui.b_2 clientSubscription;
-    private ui.b_2 avatarSubscription;
+    private Disposable vtmNewsSubscription;
+    private Disposable clientSubscription;
+    private Disposable avatarSubscription;
 
     // Default no-op callback for the orders history screen
     private static void noOpOrdersCallback() {
@@ -242,10 +254,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 int paddingBottom = (int) getResources().getDimension(R.dimen.extra_extra_large_margin);
                 companyLogo.setPaddingRelative(0, 0, 0, 0);
                 Glide.with(this)
-                        .s(companyLogoResource)
-                        .g(n2.j_2.b)
-                        .Z(paddingBottom, paddingBottom)
-                        .I0(companyLogo);
+                        .load(companyLogoResource)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .override(paddingBottom, paddingBottom)
+                        .into(companyLogo);
             } else {
                 int padding = (int) getResources().getDimension(R.dimen.smallest_margin);
                 companyLogo.setPaddingRelative(padding, padding, padding, padding);
@@ -300,7 +312,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         if (navigationView == null) return;
 
-        View headerView = navigationView.n(0);
+        View headerView = navigationView.getHeaderView(0);
         if (headerView == null) return;
 
         headerClickable = findViewById(R.id.menu_header_clickable);
@@ -357,26 +369,26 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         File file = new File(getFilesDir(), "profile.jpg");
         // The saved photo is used only when the file exists and the repository reports the photo
         // as available. Otherwise the padded default icon is shown.
-        if (file.exists() && ClientInfoRepository.getInstance().isProfilePhotoAvailable()) {
+        if (file.exists() && ClientsRepository.getInstance().isProfilePhotoAvailable()) {
             iconView.setPaddingRelative(0, 0, 0, 0);
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // Loading through the application context ties the Glide request to the application
             // rather than this activity.
             Glide.with(getApplicationContext())
-                    .f()
-                    .N0(file)
-                    .g(n2.j_2.b)
-                    .l0(true)
-                    .Z(pictureSize, pictureSize)
-                    .d()
-                    .F0(new c3.c_2() {
+                    .asBitmap()
+                    .load(file)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .override(pictureSize, pictureSize)
+                    .circleCrop()
+                    .into(new CustomTarget() {
                         @Override
-                        public void b(Object o, d3.d_2 transition) {
+                        public void onResourceReady(Object o, Transition transition) {
                             onBitmapReady((Bitmap) o, transition);
                         }
 
-                        public void onBitmapReady(Bitmap resource, d3.d_2 transition) {
+                        public void onBitmapReady(Bitmap resource, Transition transition) {
 
                             try {
                                 // A failure while setting the bitmap is logged rather than thrown,
@@ -388,7 +400,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
@@ -423,7 +435,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void bindRatingView(View headerView) {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         TextView ratingView = headerView.findViewById(R.id.menu_header_user_rating);
         // Ratings of 0.01 or below, including zero, hide the rating line. It is also hidden for
         // anonymous users.
@@ -444,7 +456,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void bindBonusView(View headerView) {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         TextView bonusView = headerView.findViewById(R.id.menu_header_user_bonus);
         bonusView.setCompoundDrawablesRelativeWithIntrinsicBounds(getBonusDrawable(), null, null, null);
         if (clientInfo != null && clientInfo.isTaxophoneCanViewBalance() && clientInfo.useBonus()) {
@@ -493,13 +505,13 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.a(new DrawerLayout.DrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     // The achievements subscription lives only while the drawer is open. It is
                     // disposed and cleared when the close callback below runs.
                     subscribeClientInfo();
@@ -507,13 +519,13 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     MenuActivity.this.onDrawerClosed();
 
                     // Disposing here stops a late result from updating the achievement view after
                     // the drawer has closed.
                     if (clientSubscription != null) {
-                        clientSubscription.f();
+                        clientSubscription.dispose();
                         clientSubscription = null;
                     }
                 }
@@ -533,12 +545,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void subscribeClientInfo() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         if (clientInfo != null) {
-            clientSubscription = ClientInfoRepository.getInstance().loadAchievements(clientInfo.getId())
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(this::onClientInfoLoaded, ErrorLogger.getInstance()::log);
+            clientSubscription = ClientsRepository.getInstance().loadAchievements(clientInfo.getId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onClientInfoLoaded, ErrorLogger.getInstance()::log);
         }
     }
 
@@ -553,9 +565,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         String city = LocationProvider.getInstance().getCurrentCity();
         // The result is ignored. The subscription is kept only so that onDestroy can dispose it.
         vtmNewsSubscription = TimeoutPolicy.getInstance().loadNews(city)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B(MenuActivity::onNewsListLoaded, ErrorLogger.getInstance()::log);
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(MenuActivity::onNewsListLoaded, ErrorLogger.getInstance()::log);
     }
 
     private static void onNewsListLoaded(List<?> news) {
@@ -695,17 +707,17 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         }
 
         boolean isLoggedIn = AuthManager.getInstance().isAuthorized();
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         if (clientInfo != null) {
             // Later steps may replace this local with a FakeClientInfo. The repository's reference
             // is never reassigned here.
             clientInfo = new ClientInfo(clientInfo);
         }
 
-        boolean shouldShowQr = isLoggedIn && ClientInfoRepository.getInstance().isQrCodeEnabled() && clientInfo != null;
+        boolean shouldShowQr = isLoggedIn && ClientsRepository.getInstance().isQrCodeEnabled() && clientInfo != null;
 
 
-        boolean orderProfileLock = OrderManager2.getInstance().hasActiveOrders()
+        boolean orderProfileLock = OrderFacade.getInstance().hasActiveOrders()
                 || JaldaToOrderManager.getInstance().hasActiveOrders();
         // An active order in either manager locks the profile, and disables settings here and the
         // payment item below.
@@ -741,7 +753,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             qrCodeView.setImageBitmap(null);
         }
 
-        ClientInfoRepository.getInstance().getClientInfo();
+        ClientsRepository.getInstance().getClientInfo();
         ordersHistoryItem.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
         favoritesItem.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
         bundlesHistoryItem.setVisibility((canShowBundlesHistory()) ? View.VISIBLE : View.GONE);
@@ -833,7 +845,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             }
         } else if (menuType == MenuActivityMode.MAIN_ACTIVITY) {
             if (headerClickable != null) {
-                headerClickable.setEnabled(!OrderManager2.getInstance().isOrderInProgress(true));
+                headerClickable.setEnabled(!OrderFacade.getInstance().isOrderInProgress(true));
             }
         }
 
@@ -844,7 +856,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private void updateAchievements() {
         if (achievementView != null) {
-            List<Achievement> familyWithPhones = ClientInfoRepository.getInstance().getAchievements();
+            List<Achievement> familyWithPhones = ClientsRepository.getInstance().getAchievements();
 
             achievementView.setAvailable(countActiveClients(familyWithPhones));
             achievementView.setTotal(countClients(familyWithPhones));
@@ -956,7 +968,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void confirmCacheClear(String city) {
-        new AlertDialogs.Builder(this)
+        new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle("Attention")
                 .setMessage("Do you wanna drop saved cache files and restart app?")
                 .setPositiveButton(R.string.app_yes, () -> resetCacheAndRestart(city))
@@ -1003,20 +1015,20 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         if (newsCounter.getParent() instanceof ConstraintLayout) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g((ConstraintLayout) newsCounter.getParent());
+            constraintSet.clone((ConstraintLayout) newsCounter.getParent());
             // The threshold applies to the count, not its digit count. A count of 3 shown as "3"
             // already gets the wide 2:1 shape, while 0 to 2 stay square.
             if (newsCount > 2) {
-                constraintSet.v(newsCounter.getId(), "2:1");
+                constraintSet.setDimensionRatio(newsCounter.getId(), "2:1");
             } else {
-                constraintSet.v(newsCounter.getId(), "1:1");
+                constraintSet.setDimensionRatio(newsCounter.getId(), "1:1");
             }
-            constraintSet.c((ConstraintLayout) newsCounter.getParent());
+            constraintSet.applyTo((ConstraintLayout) newsCounter.getParent());
         }
     }
 
     private boolean canShowPayments() {
-        if (!ClientInfoRepository.getInstance().isPaymentMethodsEnabled()) return false;
+        if (!ClientsRepository.getInstance().isPaymentMethodsEnabled()) return false;
         return PaymentManager.getInstance().isPaymentOptionsAvailable();
     }
 
@@ -1087,7 +1099,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1151,12 +1163,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Achievements show only for a known client with the feature enabled.
      */
     private boolean isClientInfoReady() {
-        return ClientInfoRepository.getInstance().getClientInfo() != null &&
-                ClientInfoRepository.getInstance().isAchievementsEnabled();
+        return ClientsRepository.getInstance().getClientInfo() != null &&
+                ClientsRepository.getInstance().isAchievementsEnabled();
     }
 
     protected boolean isFamilySuperUser() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.isFamilyAccountForSuperUser();
     }
 
@@ -1167,12 +1179,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     protected boolean hasEmployeeAccounts() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.hasEmployees();
     }
 
     protected boolean shouldHidePayments() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         PaymentManager paymentManager = PaymentManager.getInstance();
         // && binds tighter than ||. A null client always hides payments. Otherwise payments are
         // hidden only with no bonus, no cashless account, and payments either disabled or
@@ -1187,7 +1199,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Bundles history needs a known client and the bundles feature.
      */
     protected boolean canShowBundlesHistory() {
-        return ClientInfoRepository.getInstance().getClientInfo() != null
+        return ClientsRepository.getInstance().getClientInfo() != null
                 && JaldaToOrderManager.getInstance().isBundlesEnabled();
     }
 
@@ -1255,7 +1267,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private boolean canUseReferral() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         boolean canUseReferral = clientInfo != null && clientInfo.isCanUseReferralCodes();
         boolean referralIntegrationAvailable = AppRatingManager.getInstance().isReferralEnabled();
 
@@ -1307,7 +1319,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         // subclasses may receive it twice for one opening.
         onDrawerOpened();
         if (drawerLayout != null) {
-            drawerLayout.H(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -1388,16 +1400,16 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     @Override
     protected void onDestroy() {
         if (vtmNewsSubscription != null) {
-            vtmNewsSubscription.f();
+            vtmNewsSubscription.dispose();
             vtmNewsSubscription = null;
         }
         if (clientSubscription != null) {
-            clientSubscription.f();
+            clientSubscription.dispose();
             clientSubscription = null;
         }
         if (avatarSubscription != null
-                && !avatarSubscription.j()) {
-            avatarSubscription.f();
+                && !avatarSubscription.isDisposed()) {
+            avatarSubscription.dispose();
             avatarSubscription = null;
         }
         super.onDestroy();
@@ -1538,14 +1550,14 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     private void loadAvatar(ClientInfo clientInfo) {
         avatarSubscription = createAvatarSingle(clientInfo)
-            .D(qj.a_2.b())
-            .u(ti.a_2.a())
-            .B(bitmap -> applyAvatar(clientInfo, bitmap),
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(bitmap -> applyAvatar(clientInfo, bitmap),
                     this::onAvatarError);
     }
 
-    private ri.t_2<Bitmap> createAvatarSingle(ClientInfo clientInfo) {
-        return ri.t_2.o(() -> createQrBitmapFor(clientInfo));
+    private Single<Bitmap> createAvatarSingle(ClientInfo clientInfo) {
+        return Single.fromCallable(() -> createQrBitmapFor(clientInfo));
     }
 
     /**
@@ -1588,11 +1600,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 - (int)getResources().getDimension(R.dimen.medium_margin);
     }
 
-    private Bitmap createQrBitmapFor(ClientInfo clientInfo) throws f9.h_2, IllegalAccessException {
+    private Bitmap createQrBitmapFor(ClientInfo clientInfo) throws WriterException, IllegalAccessException {
         return createQrBitmap(clientInfo);
     }
 
-    private Bitmap createQrBitmap(ClientInfo clientInfo) throws f9.h_2, IllegalAccessException {
+    private Bitmap createQrBitmap(ClientInfo clientInfo) throws WriterException, IllegalAccessException {
         if (clientInfo == null) {
             // A null client is rejected with a checked IllegalAccessException, which this method
             // and its caller declare.
@@ -1600,17 +1612,17 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         }
 
-        p9.a_2 multiFormatWriter = new p9.a_2();
+        MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 
-        Map<f9.c_2, Object> hintMap = new EnumMap<f9.c_2, Object>(f9.c_2.class);
+        Map<EncodeHintType, Object> hintMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         // The encoded content is only the decimal client id. The CHARACTER_SET and MARGIN hints
         // are passed with it.
-        hintMap.put(f9.c_2.CHARACTER_SET, "UTF-8");
-        hintMap.put(f9.c_2.MARGIN, 0);
+        hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hintMap.put(EncodeHintType.MARGIN, 0);
         int qrSize = computeQrSize();
-        i9.b_2 bitMatrix = multiFormatWriter.a(
+        BitMatrix bitMatrix = multiFormatWriter.encode(
                 String.valueOf(clientInfo.getId()),
-                f9.a_2.QR_CODE,
+                BarcodeFormat.QR_CODE,
                 qrSize,
                 qrSize,
                 hintMap);
@@ -1620,7 +1632,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         // with the square of the size: a qrSize of 1000 means one million setPixel calls.
         for (int i = 0; i < qrSize; i++) {
             for (int j = 0; j < qrSize; j++) {
-                bitmap.setPixel(i, j, bitMatrix.d(i, j) ? Color.BLACK : Color.WHITE);
+                bitmap.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
             }
         }
 

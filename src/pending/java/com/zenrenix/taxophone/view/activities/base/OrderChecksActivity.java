@@ -18,14 +18,14 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.activities.FireBaseActivity;
 
 import app.analytics.Analytics;
-import auth.AuthManager;
+import app.auth.AuthManager;
 import bonus.BonusUtils;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.radius.TaxiCompanyRepository;
 import app.dialogs2.OrderCostChangedDialog;
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 import dialogs.BaseDialogFragment;
 import gps.GpsSettings;
 import location.LocationProvider;
@@ -211,7 +211,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             priorOrderDialogShown = true;
             AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.auction_pre_order_error)
+                    .setMessage(R.string.auction_pre_order_error)
                     .setPositiveButton(R.string.app_error_dialog_btn, null)
                     .setCancelable(true)
                     .create(DIALOG_PRIOR_ORDERS);
@@ -224,7 +224,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
 
         CrewType crewType = CrewTypeRepository.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
 
         // 2. Диапазон стоимости аукциона
         boolean hasAuctionSetup =
@@ -266,7 +266,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
             new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.orders_max_limit_warning)
+                    .setMessage(R.string.orders_max_limit_warning)
                     .setPositiveButton(R.string.app_error_dialog_btn, null)
                     .setCancelable(true)
                     .show(null);
@@ -282,7 +282,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
             new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.activity_main_order_in_past_warning)
+                    .setMessage(R.string.activity_main_order_in_past_warning)
                     .setPositiveButton(R.string.app_error_dialog_btn, null)
                     .setCancelable(true)
                     .show(null);
@@ -382,7 +382,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.address_editable_entrance_required_dialog_msg)
+                    .setMessage(R.string.address_editable_entrance_required_dialog_msg)
                     .setPositiveButton(R.string.enter_entrance_msg, this::onEntranceRequested)
                     .setNegativeButton(R.string.app_error_dialog_btn, this::onEntranceSkipped)
                     .setCancelable(false)
@@ -409,7 +409,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.not_in_radius_of_taxi)
+                    .setMessage(R.string.not_in_radius_of_taxi)
                     .setPositiveButton(R.string.app_ok, this::onDialogDismissed)
                     .setCancelable(false)
                     .create(DIALOG_OUT_OF_RADIUS);
@@ -430,7 +430,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
             if (!paymentConfirmDialogShown) {
                 paymentConfirmDialogShown = true;
-                String message = buildCashlessOfferMessage(ClientInfoRepository.getInstance().getClientInfo());
+                String message = buildCashlessOfferMessage(ClientsRepository.getInstance().getClientInfo());
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_confirmation_title)
@@ -485,7 +485,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
-                    .setMessageRes(R.string.crews_not_found_warning_text_2)
+                    .setMessage(R.string.crews_not_found_warning_text_2)
                     .setPositiveButton(R.string.activity_taxi_company_select_button, this::onCrewSearchRequested)
                     .setNegativeButton(R.string.app_cancel, this::onDialogDismissed)
                     .setCancelable(false)
@@ -511,7 +511,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                         .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-                        .setMessageRes(R.string.phone_to_dial_dialog_error)
+                        .setMessage(R.string.phone_to_dial_dialog_error)
                         .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneDialRequested)
                         .setNegativeButton(R.string.app_cancel, this::onPhoneDialCancelled)
                         .setCancelable(false)
@@ -556,7 +556,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-                    .setMessageRes(R.string.no_payments_available_dialog_msg)
+                    .setMessage(R.string.no_payments_available_dialog_msg)
                     .setPositiveButton(R.string.nav_item_payments_methods, this::onPaymentMethodsOpened)
                     .setNegativeButton(R.string.app_cancel, this::onPaymentCancelled)
                     .setCancelable(false)
@@ -673,7 +673,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
     /** Доступен ли аукцион для клиента, заказа и типа экипажа. */
     protected boolean isAuctionAvailableForCrew() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         boolean clientAllowsAuction = clientInfo != null
             && clientInfo.canUseAuctionOrders();
 
@@ -706,7 +706,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     private boolean canUseAuctionOrders() {
         boolean hasPreliminaryInfo = OrderFacade.getInstance().hasPreliminaryInfo();
         CrewType crewType = CrewTypeRepository.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         // && binds tighter than ||. Either preliminary info or a non-null crew type that allows
         // auctions is enough, and the client must allow auctions in both cases.
         return clientInfo != null && clientInfo.canUseAuctionOrders()
@@ -925,7 +925,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * Устанавливает bonusDecided, записывает настройки бонусов.
      */
     public void onBonusAccepted() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
         // With no client info, bonusDecided stays false and the chain is not rerun.
         if (clientInfo == null) return;
 

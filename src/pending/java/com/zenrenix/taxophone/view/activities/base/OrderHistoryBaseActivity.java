@@ -6,21 +6,21 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHist
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.taxophone.view.activities.load.BaseLoadingActivity;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import push.PushMessageHandler;
-import ec.ErrorLogger;
-import qc.AnalyticsProvider;
-import qj.IoScheduler;
-import ti.MainThreadScheduler;
+import logging.ErrorLogger;
+import analytics.AnalyticsProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 
-import ri.Single;
+import io.reactivex.rxjava3.core.Single;
 import ri.Single2;
 
-import ui.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
                         true,
                         null,
                         null)
-                .subscribeOn(IoScheduler.getInstance())
-                .observeOn(MainThreadScheduler.getInstance())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((historyItemList) -> onOrderSelectedFromList(orderId, (List<OrdersHistoryItem>) historyItemList),
                         (error) -> onLoadError((Throwable) error));
     }
@@ -144,13 +144,13 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
                 try {
                     int clientId = Integer.parseInt(clientIdString);
                     if (clientId > 0) {
-                        ClientInfo clientById = ClientInfoRepository.getInstance().findClientById(clientId);
+                        ClientInfo clientById = ClientsRepository.getInstance().findClientById(clientId);
 
                         if (clientById != null) {
-                            ClientInfoRepository.getInstance().selectClient(clientById);
+                            ClientsRepository.getInstance().selectClient(clientById);
                             PaymentManager.getInstance().resetAllState();
                             PaymentManager.getInstance().resetPaymentOptions();
-                            ClientInfoRepository.getInstance().updatePaymentGate();
+                            ClientsRepository.getInstance().updatePaymentGate();
                         }
                     }
                 } catch (NumberFormatException error) {

@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.R;
 import di.BundleRequest;
 import di.PermissionRequester;
 import ri.BundleSingle;
-import ri.Completable;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Base activity that builds runtime permission requests through PermissionRequester and reports
@@ -39,14 +39,14 @@ public class PermissionsActivity extends MenuActivity {
     private PermissionRequester permissionRequester;
 
     /**
-     * Location denials are handled as a side effect. The result value is then dropped, so callers
-     * only learn that handling finished.
+     * Location denials are handled as a side effect. The result is then passed on, so callers
+     * learn whether the permission was granted.
      */
-    protected Completable createLocationPermissionRequest() {
+    protected Maybe createLocationPermissionRequest() {
         return permissionRequester.requestPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION
-        ).doOnSuccess(this::handleLocationPermissionResult).ignoreElement();
+        ).doOnSuccess(this::handleLocationPermissionResult).toMaybe();
     }
 
     private void handleLocationPermissionResult(BundleRequest result) {
@@ -166,10 +166,10 @@ public class PermissionsActivity extends MenuActivity {
      * Here the requester emits a raw value that is cast to boolean. The rationale flag is read
      * from ActivityCompat rather than from a result object.
      */
-    public Completable createContactsPermissionRequest() {
+    public Maybe createContactsPermissionRequest() {
         return permissionRequester.requestPermission(Manifest.permission.READ_CONTACTS)
                 .doOnSuccess(grantedRaw -> handleContactsPermissionResult((boolean) grantedRaw))
-                .ignoreElement();
+                .toMaybe();
     }
 
     private void handleContactsPermissionResult(boolean granted) {
@@ -210,25 +210,25 @@ public class PermissionsActivity extends MenuActivity {
         }
 
         if (snackbar != null) {
-            snackbar.x();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         snackbar = Snackbar.make(root, text, critical ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
 
         if (critical) {
-            snackbar.U(4000);
+            snackbar.setDuration(4000);
         }
 
         snackbar.setAction(R.string.app_error_dialog_btn, this::onErrorDialogButtonClick);
-        snackbar.s0(ContextCompat.getColor(this, R.color.accent));
-        View view = snackbar.H();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
+        View view = snackbar.getView();
         view.setBackgroundColor(Color.BLACK);
         TextView tv = view.findViewById(com.google.android.material.R.id.snackbar_text);
         // Allows up to seven lines of message text.
         tv.setMaxLines(7);
         tv.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-        snackbar.Y();
+        snackbar.show();
     }
 
     /**
@@ -236,7 +236,7 @@ public class PermissionsActivity extends MenuActivity {
      * shown.
      */
     private void onErrorDialogButtonClick(View v) {
-        snackbar.x();
+        snackbar.dismiss();
     }
 
     public void showErrorMessage(String message) {

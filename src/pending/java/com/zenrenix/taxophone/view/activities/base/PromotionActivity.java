@@ -7,10 +7,10 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.promotion_provider.models.CompareTaxiLink;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
 
-import fd.AppRatingManager;
+import rating.AppRatingManager;
 import app.settings.CrewTypeRepository;
 import app.order.OrderFacade;
-import sh.AlertDialogs;
+import alerts.AlertDialogs;
 
 /**
  * Base activity that applies a compare-taxi referral link held by AppRatingManager and warns when

@@ -7,10 +7,10 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import cc.AppPreferences;
-import gh.LocationCalculator;
+import app.prefs.AppPreferences;
+import geo.LocationCalculator;
 import ih.CoordinatesChecker;
-import zd.LocationProvider;
+import location.LocationProvider;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 
 public abstract class ViewContainerActivity extends FragmentsActivity {
 

@@ -36,13 +36,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import pincode.CodeResetView;
 import pincode.IntroView;
 import pincode.PinCodeView;
 
 import location.LocationProvider;
+import androidx.core.content.ContextCompat;
 
 public abstract class BaseLoadingActivity
         extends BaseActivity
@@ -201,14 +202,14 @@ public abstract class BaseLoadingActivity
         // Below API 33 (TIRAMISU), both read and write permission must be granted. From API 33 on,
         // this returns true without checking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            boolean hasWritePermission = androidx.core.content.b_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean hasReadPermission = androidx.core.content.b_2.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             return hasWritePermission && hasReadPermission;
         }
         return true;
     }
 
-    protected a_2 disposable = new a_2();
+    protected CompositeDisposable disposable = new CompositeDisposable();
 
     private void deleteRecursively(File file) {
         if (file.isDirectory()) {
@@ -334,13 +335,13 @@ public abstract class BaseLoadingActivity
     protected void onDestroy() {
         // The field is nulled after disposal, so later code must check it for null.
         if (disposable != null) {
-            disposable.e();
+            disposable.clear();
             disposable = null;
         }
         if (videoView != null) {
             videoView.stopPlayback();
         }
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         disableFullscreen();
         super.onDestroy();
     }

@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.base.OrderHistoryBaseActivity;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import app.polls.PollsRepository;
 
@@ -53,21 +53,23 @@ import logging.ErrorLogger;
 
 import bundles.BundleRequest;
 
-import ri.f_2;
-import ri.o_2;
-import ri.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
 
-import views.InitialView;
+import screens.InitialView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class PushActivity extends OrderHistoryBaseActivity implements InitialView {
 
@@ -120,7 +122,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
             return null;
         }
 
-        ClientInfoRepository repository = ClientInfoRepository.getInstance();
+        ClientsRepository repository = ClientsRepository.getInstance();
         List<ClientInfo> clients = repository.getClients();
         if (clients == null || clients.isEmpty()) {
             return null;
@@ -186,32 +188,32 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
         return -1;
     }
 
-    private v_2 loadEmptyOrders(Boolean aBoolean) {
-        return requestBundles().H(new BundleRequest(new ArrayList<>()));
+    private SingleSource loadEmptyOrders(Boolean aBoolean) {
+        return requestBundles().first(new BundleRequest(new ArrayList<>()));
     }
 
-    private static v_2 loadBundleList(BundleRequest bundleRequest) {
-        return ClientInfoRepository.getInstance()
+    private static SingleSource loadBundleList(BundleRequest bundleRequest) {
+        return ClientsRepository.getInstance()
                 .loadClients()
-                .D(qj.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
-    private v_2 loadOrderList(List list) {
+    private SingleSource loadOrderList(List list) {
         return getOrderObservable()
-                .F(new ArrayList<>())
-                .D(qj.a_2.b());
+                .first(new ArrayList<>())
+                .subscribeOn(Schedulers.io());
     }
 
-    private static v_2 loadBundleStatus(List list) {
+    private static SingleSource loadBundleStatus(List list) {
         return PollsRepository.getInstance()
                 .loadPolls()
-                .D(qj.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
-    private v_2 loadOrderState(List list) {
+    private SingleSource loadOrderState(List list) {
         return getOrderSingle()
-                .H(new OrderForStateResponse())
-                .D(qj.a_2.b());
+                .first(new OrderForStateResponse())
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -277,11 +279,11 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
     /**
      * Payment methods are fetched again only when the push asks for it.
      */
-    private f_2 getOrderObservable() {
+    private Flowable getOrderObservable() {
         if (PushMessageHandler.getInstance().shouldReloadPayments()) {
             return PaymentManager.getInstance().loadPaymentMethods(true);
         } else {
-            return f_2.X(new ArrayList<>());
+            return Flowable.just(new ArrayList<>());
         }
     }
 
@@ -289,20 +291,20 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
      * The special transport flag picks which state request is made. With no order id, no request
      * is made and an empty OrderForStateResponse is built instead.
      */
-    private o_2 getOrderSingle() {
+    private Observable getOrderSingle() {
         String orderId = PushMessageHandler.getInstance().getOrderId();
         if (PushMessageHandler.getInstance().isJaldaTo()) {
             if (orderId != null && !orderId.isEmpty()) {
                 JaldaToOrderManager jaldaToOrderManager = JaldaToOrderManager.getInstance();
-                return jaldaToOrderManager.requestSpecialOrderState(orderId).G();
+                return jaldaToOrderManager.requestSpecialOrderState(orderId).toObservable();
             } else {
-                return o_2.W(new OrderForStateResponse());
+                return Observable.just(new OrderForStateResponse());
             }
         } else {
             if (orderId != null && !orderId.isEmpty()) {
-                return OrderFacade.getInstance().requestOrderState(orderId).G();
+                return OrderFacade.getInstance().requestOrderState(orderId).toObservable();
             } else {
-                return o_2.W(new OrderForStateResponse());
+                return Observable.just(new OrderForStateResponse());
             }
         }
 
@@ -427,14 +429,14 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
                 long orderId = Long.parseLong(orderIdStr);
                 JaldaToOrderManager manager = JaldaToOrderManager.getInstance();
 
-                b_2 disposable = manager.loadOrderBundles()
-                        .p()
-                        .E(qj.a_2.b())
-                        .g(manager.loadOrdersForBundle(orderId))
-                        .D(qj.a_2.b()).u(ti.a_2.a())
-                        .B(list -> PushActivity.this.open(orderId, (List<JaldaToOrder>) list),
+                Disposable disposable = manager.loadOrderBundles()
+                        .ignoreElement()
+                        .subscribeOn(Schedulers.io())
+                        .andThen(manager.loadOrdersForBundle(orderId))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(list -> PushActivity.this.open(orderId, (List<JaldaToOrder>) list),
                                 PushActivity.this::onLoadError3);
-                disposables.c(disposable);
+                disposables.add(disposable);
             } catch (NumberFormatException ex) {
                 ErrorLogger.getInstance().log(ex);
             }
@@ -487,20 +489,20 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
         // The stages run in a fixed order: bundles, clients, payment methods, polls, then order
         // state. Each stage method ignores its argument, so only the order ties them together. The
         // last result goes to onOrderStateLoaded, and any failure goes to onOrderStateError.
-        b_2 disposable = ApplicationProvider.getInstance()
+        Disposable disposable = ApplicationProvider.getInstance()
                 .getAuthErrorSubject()
-                .i0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .Q(this::loadEmptyOrders)
-                .Q(PushActivity::loadBundleList)
-                .Q(this::loadOrderList)
-                .Q(PushActivity::loadBundleStatus)
-                .Q(this::loadOrderState)
-                .a0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .f0(this::onOrderStateLoaded, this::onOrderStateError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapSingle(this::loadEmptyOrders)
+                .flatMapSingle(PushActivity::loadBundleList)
+                .flatMapSingle(this::loadOrderList)
+                .flatMapSingle(PushActivity::loadBundleStatus)
+                .flatMapSingle(this::loadOrderState)
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderStateLoaded, this::onOrderStateError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override

@@ -23,6 +23,9 @@ import app.analytics.Analytics;
 import app.crew.CrewGroupPagerAdapter;
 import app.favorite.model.OrderStep;
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Subclasses call initPager. The listener set through setListener is forwarded to an adapter that
@@ -47,7 +50,7 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
 
     protected TabLayout indicator;
 
-    protected ui.b_2 swipeSubscription;
+    protected Disposable swipeSubscription;
 
     private Vibrator vibrator;
 
@@ -91,10 +94,10 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
 
     // Allows the next swipe to be handled again after a short delay
     private void subscribeSwipeReset() {
-        swipeSubscription = ri.b_2.F(500L, TimeUnit.MILLISECONDS)
-                .E(qj.a_2.b())
-                .v(qj.a_2.b())
-                .C(this::resetSwipeReady, ErrorLogger.getInstance()::logException);
+        swipeSubscription = Completable.timer(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::resetSwipeReady, ErrorLogger.getInstance()::logException);
     }
 
     private void resetSwipeReady() {

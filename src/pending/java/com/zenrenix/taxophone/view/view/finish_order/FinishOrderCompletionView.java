@@ -25,15 +25,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.Analytics;
-import androidschedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import cancelreason.CancelReasonActions;
 import app.dialogs2.CardAgreementDialog;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
-import dialogs.AlertDialogs;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import alerts.AlertDialogs;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.favorite.model.ButtonStyle;
 
 import com.zenrenix.taxophone.R;
@@ -59,7 +59,7 @@ import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.TouchDragHandler;
 import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
-import com.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
+import com.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 import com.zenrenix.taxophone.view.view.base.BasicCharsInputFilter;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
@@ -80,17 +80,17 @@ import logging.ErrorLogger;
 
 import app.order.OrderFacade;
 
-import pairs.ItemPair;
+import common.ItemPair;
 
 import app.payments.PaymentManager;
 
-import reactive.Flowable;
+import io.reactivex.rxjava3.core.Flowable;
 
-import reactivestreams.Publisher;
+import org.reactivestreams.Publisher;
 
 import requirements.RequirementsManager;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.crew.SelectedFileAdapter;
 
@@ -430,7 +430,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
     private void scrollChoicesTo(int position) {
 
         if (choiceRecycler != null) {
-            choiceRecycler.B1(position, 0);
+            choiceRecycler.smoothScrollBy(position, 0);
         }
     }
 
@@ -848,7 +848,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 awardView.setProgressVisible(true);
             }
 
-            Disposable disposable = PaymentManager.getInstance().bindCardForGate(card).subscribeOn(IoScheduler.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(given0 -> onCardResult((CommonCard) given0),
+            Disposable disposable = PaymentManager.getInstance().bindCardForGate(card).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(given0 -> onCardResult((CommonCard) given0),
                     (given0) -> onAwardError((Throwable) given0));
 
             disposables.add(disposable);
@@ -888,11 +888,11 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         if (selectedPhotosRecycler != null) {
             selectedPhotosRecycler.setAdapter(filesAdapter);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-            layoutManager.H2(true);
+            layoutManager.setStackFromEnd(true);
             selectedPhotosRecycler.setLayoutManager(layoutManager);
             filesAdapter.setListener(this);
             filesAdapter.notifyDataSetChanged();
-            selectedPhotosRecycler.w1(items.size() - 1);
+            selectedPhotosRecycler.scrollToPosition(items.size() - 1);
         }
     }
 
@@ -925,7 +925,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         if (commentLink != null) {
             commentLink.setTitle(R.string.order_comment_title);
             commentLink.setSubtitle(null);
-            commentLink.setIcon(BitmapUtils.t(getContext(), R.drawable.ic_user_comment));
+            commentLink.setIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_user_comment));
             commentLink.getClickable().setOnClickListener(view -> onCommentClick(view));
         }
     }
@@ -986,7 +986,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
     private void scrollPhotosTo(List paths) {
         if (selectedPhotosRecycler != null && !paths.isEmpty()) {
-            selectedPhotosRecycler.F1(paths.size() - 1);
+            selectedPhotosRecycler.smoothScrollToPosition(paths.size() - 1);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 .setPositiveButton(R.string.chat_msg_send_error_repeat, this::retrySend)
                 .setNegativeButton(R.string.app_error_dialog_btn, null)
                 .setCancelable(true)
-                .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             if (awardLink != null) {
                 awardLink.setTitle(R.string.finish_order_user_award_hint);
                 awardLink.setSubtitle(null);
-                awardLink.setIcon(BitmapUtils.t(getContext(), R.drawable.ic_award));
+                awardLink.setIcon(BitmapUtils.getDrawable(getContext(), R.drawable.ic_award));
                 awardLink.setVisibility(View.VISIBLE);
                 awardLink.getClickable().setOnClickListener(view -> onAwardClick(view));
                 awardLink.setClickableState(getTipsAmount() == 0);
@@ -1142,7 +1142,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             } else if (!PaymentManager.getInstance().isCardPaymentEnabled() && !PaymentManager.getInstance().isGooglePayEnabled() && !PaymentManager.getInstance().isSbpEnabled() && (!PaymentManager.getInstance().isGatePaymentEnabled() || !PaymentManager.getInstance().hasGateCards())) {
                 return false;
             } else {
-                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
                 if (clientInfo == null) {
                     return false;
                 } else {
@@ -1582,13 +1582,13 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 universalButton.setText(R.string.finish_order_add_crew_button_negative_done_text);
                 universalButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             }
-            Drawable drawable = BitmapUtils.t(getContext(), R.drawable.ic_black_list_done);
+            Drawable drawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_black_list_done);
             if (drawable != null) {
                 drawable = scaleIcon(drawable);
                 universalButton.setCompoundDrawables(null, drawable, null, null);
             }
         } else {
-            Drawable drawable = BitmapUtils.t(getContext(), R.drawable.ic_black_list);
+            Drawable drawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_black_list);
             if (drawable != null) {
                 drawable = scaleIcon(drawable);
                 if (universalButton != null) {
@@ -1608,14 +1608,14 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 universalButton.setText(R.string.finish_order_add_crew_button_positive_done_text);
                 universalButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             }
-            Drawable drawable = BitmapUtils.u(getContext(), R.drawable.ic_favorite_list_done,
+            Drawable drawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_favorite_list_done,
                     R.color.favorite_heart_color);
             if (drawable != null) {
                 drawable = scaleIcon(drawable);
                 universalButton.setCompoundDrawables(null, drawable, null, null);
             }
         } else {
-            Drawable drawable = BitmapUtils.t(getContext(), R.drawable.ic_favorite_list);
+            Drawable drawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_favorite_list);
             if (drawable != null) {
                 drawable = scaleIcon(drawable);
                 if (universalButton != null) {
@@ -1838,7 +1838,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             // touch listener in setupChoiceAdapter.
             choiceTouched = true;
             if (choiceRecycler != null) {
-                choiceRecycler.F1(0);
+                choiceRecycler.smoothScrollToPosition(0);
             }
             // For rating 0 the list shows only in the requirements flow, and only if some
             // requirement applies to rating 0. Otherwise it fades out to INVISIBLE and keeps its
@@ -1878,7 +1878,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             }
             choiceTouched = true;
             if (choiceRecycler != null) {
-                choiceRecycler.F1(0);
+                choiceRecycler.smoothScrollToPosition(0);
             }
             if (choiceRecycler != null && choiceRecycler.getVisibility() != View.VISIBLE) {
                 choiceRecycler.setAlpha(0);
@@ -1900,7 +1900,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             }
             choiceTouched = true;
             if (choiceRecycler != null) {
-                choiceRecycler.F1(0);
+                choiceRecycler.smoothScrollToPosition(0);
             }
             if (choiceRecycler != null && choiceRecycler.getVisibility() != View.VISIBLE) {
                 choiceRecycler.setAlpha(0);
@@ -1921,7 +1921,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             }
             choiceTouched = true;
             if (choiceRecycler != null) {
-                choiceRecycler.F1(0);
+                choiceRecycler.smoothScrollToPosition(0);
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
                     choiceRecycler.setVisibility(View.VISIBLE);
@@ -1970,7 +1970,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                     .setPositiveButton(R.string.app_yes, () -> toggleBlack())
                     .setNegativeButton(R.string.app_no, null)
                     .setCancelable(true)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
     }
 
@@ -1983,7 +1983,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                     .setPositiveButton(R.string.app_yes, () -> toggleFavourite())
                     .setNegativeButton(R.string.app_no, null)
                     .setCancelable(true)
-                    .show(AlertDialogs.AlertDialogBuilder.defaultTag());
+                    .show(AlertDialogs.AlertDialogBuilder.generateTag());
         }
     }
 
@@ -2161,7 +2161,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
         if (succeeded) {
             feedbackSent = true;
-            return Flowable.fromIterable(imageCache.getPaths()).subscribeOn(IoScheduler.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onStatisticsPhotoSaved((String) path)).toList().toFlowable();
+            return Flowable.fromIterable(imageCache.getPaths()).subscribeOn(Schedulers.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onStatisticsPhotoSaved((String) path)).toList().toFlowable();
 
         } else {
             return Flowable.error(new Exception("feedback_error"));
@@ -2176,7 +2176,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
         if (succeeded) {
             feedbackSent = true;
-            return Flowable.fromIterable(imageCache.getPaths()).subscribeOn(IoScheduler.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onCommentPhotoSaved((String) path)).toList().toFlowable();
+            return Flowable.fromIterable(imageCache.getPaths()).subscribeOn(Schedulers.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onCommentPhotoSaved((String) path)).toList().toFlowable();
 
         } else {
             return Flowable.error(new Exception("feedback_error"));
@@ -2531,8 +2531,8 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         uploadedPhotos.clear();
         savePhotosState();
 
-        Disposable disposable = getFeedbackRequest().flatMap(succeeded -> buildPhotoUploadChain(imageCache, (Boolean) succeeded)).subscribeOn(IoScheduler.io())
-                .observeOn(MainThreadScheduler.mainThread())
+        Disposable disposable = getFeedbackRequest().flatMap(succeeded -> buildPhotoUploadChain(imageCache, (Boolean) succeeded)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onRequirementsFeedbackSent((List) result), error -> onFeedbackError((Throwable) error));
         disposables.add(disposable);
     }
@@ -2578,8 +2578,8 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         OrderFacade orderFacade = OrderFacade.getInstance();
         savePhotosState();
 
-        Disposable disposable = orderFacade.sendCommentFeedback(rating, getCommentText()).flatMap(succeeded -> buildCommentPhotoUploadChain(imageCache, (Boolean) succeeded)).subscribeOn(IoScheduler.io())
-                .observeOn(MainThreadScheduler.mainThread())
+        Disposable disposable = orderFacade.sendCommentFeedback(rating, getCommentText()).flatMap(succeeded -> buildCommentPhotoUploadChain(imageCache, (Boolean) succeeded)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onCommentFeedbackSent((List) result), error -> onCommentFeedbackError((Throwable) error));
         disposables.add(disposable);
     }
@@ -2748,10 +2748,10 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             showFeedbackSend();
             savePhotosState();
 
-            Flowable flowable = Flowable.fromIterable(paths).subscribeOn(IoScheduler.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onPhotoUploaded((String) path));
+            Flowable flowable = Flowable.fromIterable(paths).subscribeOn(Schedulers.io()).map(path -> uploadPhoto((String) path)).doOnNext(path -> onPhotoUploaded((String) path));
 
             List uploaded = uploadedPhotos;
-            Disposable disposable = flowable.doOnNext(path -> uploaded.add(path)).toList().toFlowable().observeOn(MainThreadScheduler.mainThread()).subscribe(result -> onPhotosSent((List) result),
+            Disposable disposable = flowable.doOnNext(path -> uploaded.add(path)).toList().toFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPhotosSent((List) result),
                     (error) -> onSendError((Throwable) error));
             disposables.add(disposable);
         } else if (listener != null) {

@@ -30,7 +30,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.view.base.BaseCustomView;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 
@@ -39,6 +39,8 @@ import java.util.List;
 import analytics.AnalyticsProvider;
 import logging.ErrorLogger;
 import location.LocationProvider;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Order statistics panel: a header with cost and payment icon, a collapsible detail block with
@@ -460,7 +462,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         ClientInfo client = null;
         if (order != null) {
             int orderClientId = order.getClientId();
-            List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+            List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
             if (clients != null && !clients.isEmpty()) {
                 for (ClientInfo temp : clients) {
                     if (temp != null && temp.getId() == orderClientId) {
@@ -472,7 +474,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         }
 
         if (client == null) {
-            client = ClientInfoRepository.getInstance().getCurrentClient();
+            client = ClientsRepository.getInstance().getCurrentClient();
         }
 
         return client;
@@ -805,7 +807,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
     private Drawable getDrawableRes(int id) {
         if (id != 0) {
             try {
-                return c0.h_2.f(this.getContext().getResources(), id, null);
+                return ResourcesCompat.getDrawable(this.getContext().getResources(), id, null);
             } catch (Resources.NotFoundException e) {
                 ErrorLogger.getInstance().logError(e);
             }
@@ -877,7 +879,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
                 : (options.getCardSum() > 0.0
                 ? this.getCardImageForOrder(options)
                 : (options.isGooglePaymentSystem()
-                ? g.a_2.b(this.getContext(), R.drawable.ic_google_pay_mark_800_gray)
+                ? AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_google_pay_mark_800_gray)
                 : this.getCardIcon(options)));
     }
 
@@ -896,7 +898,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
 
     private Drawable getAnyPaymentImage(PaymentOptions options) {
         if (this.isGooglePay()) {
-            return g.a_2.b(this.getContext(), R.drawable.ic_google_pay_mark_800_gray);
+            return AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_google_pay_mark_800_gray);
         }
 
         if (this.isQrPayment()) {

@@ -1,4 +1,5 @@
 package com.zenrenix.taxophone.view.view.main_menu;
+import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,7 +10,6 @@ import app.jaldato.CommentView;
 import app.jaldato.RequirementsView;
 import app.jaldato.JaldaToMenuView;
 import app.jaldato.JaldaToRequestView;
-import jaldato.JaldaToTimeView;
 import app.jaldato.TransportTimeView;
 import app.jaldato.WebMenuView;
 import app.jaldato.WorkTypesView;
@@ -39,10 +39,7 @@ import android.view.LayoutInflater;
 import app.crew.RequirementsAdapter2;
 import app.favorite.model.MarkersDisplayingType;
 import app.favorite.model.RoutePointFocus;
-import order.OrderManager2;
-import orderdata.OrderData;
 import routes.RouteManager;
-import jaldato.JaldaToOrderView;
 import app.jaldato.JaldaToView;
 import touch2.TouchState;
 import touch2.TouchStateFactory;
@@ -55,28 +52,25 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import jaldato.TransportDetailView;
 import app.auth.AuthManager;
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 import menutypes.AddressDisplayType;
-import menutypes.MenuDisplayingType;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
-import com.zenrenix.taxophone.view.view.base.SwipeDetector;
-import app.jaldato.JaldaToPagesView;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.view.view.base.ViewStateController;
 import dh.MenuPresenter;
 import app.payments.PaymentManager;
 import app.favorite.model.SearchType;
-import zd.LocationProvider;
+import location.LocationProvider;
 import android.os.Handler;
 import jaldato.TransportDurationView;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import callbacks.Callback;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -84,15 +78,10 @@ import com.zenrenix.taxophone.provider.customization_provider.models.Customizati
 import config.ConfigStore;
 import disposables.DisposableBag;
 import disposables.DisposableHandle;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import java.util.Queue;
-import events.EventStream;
-import menuviews.OptionsListView;
-import jaldato.JaldaToEditView;
-import jaldato.JaldaToDurationView;
 import com.zenrenix.taxophone.view.view.base.SheetStateHolder;
 import orders.AcceptingOrderListManager;
-import events.EventChannel;
 import orderdata.OrderDataHolder;
 import ui.SubscriptionHolder;
 import com.zenrenix.taxophone.view.view.base.BaseInterceptor;
@@ -104,8 +93,12 @@ import java.util.concurrent.TimeUnit;
 import menucontrol.MenuController;
 import menuhelper.MenuStateHelper;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
-import jaldato.CrewOrderView;
-import jaldato.RequestFormView;
+import com.zenrenix.taxophone.view.view.main_menu.CrewOrderView;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Bottom sheet of the main screen. It hosts the order panel, the crew type panel and the step
@@ -117,7 +110,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         MenuTabsAndButtonView.MainMenuListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         MenuSelectOrderView.MenuSelectOrderListener,
-        MenuSelectActionView.MenuSelectActionListener,
+        MenuSelectActionView.MenuRequirementsListener,
         TransportDurationView.Listener,
         JaldaToRequestView.Listener,
         JaldaToMenuView.Listener,
@@ -200,8 +193,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     private RequirementsView requirementsView;
     private float dragOffset2;
 
-    private final ui.a_2 disposables = new ui.a_2();
-    private final rj.a_2 stateSubject = rj.a_2.s0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final BehaviorSubject stateSubject = BehaviorSubject.create();
 
     private int savedOffset = -1;
     private int bottomContentHeight = -1;
@@ -283,7 +276,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean transitionStarted;
     private float startDragY;
     // Receives every height computed in updateContainerHeight.
-    private final rj.a_2 containerHeightSubject = rj.a_2.s0();
+    private final BehaviorSubject containerHeightSubject = BehaviorSubject.create();
     private boolean firstLayout = true;
     private boolean initialTransition = true;
     private boolean showingAnimationRunning = false;
@@ -323,7 +316,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private ViewGroup rootContainer;
 
     private boolean dragging;
-    private final rj.a_2 events = rj.a_2.s0();
+    private final BehaviorSubject events = BehaviorSubject.create();
 
     private CrewTypesPresenter crewTypesPresenter;
 
@@ -347,8 +340,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean stateRestored;
     private boolean pendingTransition;
     private float defaultButtonsContainerWidth;
-    private final ui.a_2 compositeDisposable = new ui.a_2();
-    private final rj.a_2 showInfoDialogCallback = rj.a_2.s0();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final BehaviorSubject showInfoDialogCallback = BehaviorSubject.create();
     private int minHeightPixels = -1;
     private int scrollHiddenPixels = -1;
     private int bottomViewHeightPixels = -1;
@@ -1108,7 +1101,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             auctionAmountView.isDraggable();
         }
 
-        if (OrderManager2.getInstance().isOrderCreated()) {
+        if (OrderFacade.getInstance().isOrderCreated()) {
             setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
         } else {
             setDisplayingType(previousDisplayingType2);
@@ -1141,7 +1134,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (isSubOrderCreating) {
             cancelService.setDraftComment(bottomTabsListener.getOrderComment());
         } else {
-            OrderManager2.getInstance().setOrderComment(commentView.getOrderComment());
+            OrderFacade.getInstance().setOrderComment(commentView.getOrderComment());
         }
         if (cancelService.isActive()) {
             onRequestSelected(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
@@ -1165,7 +1158,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     private int getMainContainerHeight() {
-        if (OrderManager2.getInstance().hasFullAddresses()) {
+        if (OrderFacade.getInstance().hasFullAddresses()) {
             return ScreenUtils.dpToPx(120);
         }
         return ScreenUtils.dpToPx(60);
@@ -1187,12 +1180,12 @@ public class BottomPanelView extends OverScrollBaseView implements
      * requirements are off and neither cash nor card payment is set.
      */
     private int getPaymentPagerIndex() {
-        if (OrderManager2.getInstance().isOrderCreated()) {
+        if (OrderFacade.getInstance().isOrderCreated()) {
             if (previousDisplayingType2 == FavoriteScreenState.INVOICE_AMOUNT) {
                 int adapterPosition = crewTypesListener.getPagerAdapter().mainPage;
                 return adapterPosition;
-            } else if (!RequirementsManager.getInstance().isRequirementsEnabled() && !OrderManager2.getInstance().isCashPayment() &&
-                    !OrderManager2.getInstance().isCardPayment()) {
+            } else if (!RequirementsManager.getInstance().isRequirementsEnabled() && !OrderFacade.getInstance().isCashPayment() &&
+                    !OrderFacade.getInstance().isCardPayment()) {
                 return crewTypesListener.getPagerAdapter().paymentPage;
             } else {
                 return crewTypesListener.getPagerAdapter().mainPage;
@@ -1264,10 +1257,10 @@ public class BottomPanelView extends OverScrollBaseView implements
         CrewType currentCrewType = CrewTypeRepository.getInstance().getCurrentCrewType();
         if (currentCrewType != null && currentCrewType.isBusType()) {
             setDisplayingType(FavoriteScreenState.BUS_SELECTED);
-        } else if (previousDisplayingType2 == FavoriteScreenState.SELECTING_CREW_TYPE && OrderManager2.getInstance().isOrderCreated() &&
+        } else if (previousDisplayingType2 == FavoriteScreenState.SELECTING_CREW_TYPE && OrderFacade.getInstance().isOrderCreated() &&
                 webMenuView.isAttachedToWindow() && currentCrewType != null && currentCrewType.isPartnerType()) {
             setDisplayingType(FavoriteScreenState.SELECTING_CREW_TYPE);
-        } else if (isBonusSelecting && previousDisplayingType2 == FavoriteScreenState.PRE_SCREEN && OrderManager2.getInstance().isPreScreenAllowed()) {
+        } else if (isBonusSelecting && previousDisplayingType2 == FavoriteScreenState.PRE_SCREEN && OrderFacade.getInstance().isPreScreenAllowed()) {
             setDisplayingType(FavoriteScreenState.PRE_SCREEN);
             isBonusSelecting = false;
         } else if (previousDisplayingType2 == FavoriteScreenState.SELECTING_CREW_TYPE && currentCrewType != null && currentCrewType.isDeliveryType() &&
@@ -1275,14 +1268,14 @@ public class BottomPanelView extends OverScrollBaseView implements
             // The order of these steps matters. The requirements page is selected before the step
             // is reported, then the pager is moved to the payment page and the comment holder is
             // reset to its first tab. The pager therefore ends on the payment page.
-            if (OrderManager2.getInstance().isOrderCreated()) {
+            if (OrderFacade.getInstance().isOrderCreated()) {
                 crewTypesListener.setSelectedPage(crewTypesListener.getPagerAdapter().requirementsPage);
                 setDisplayingType(FavoriteScreenState.SELECTING_REQUIREMENTS);
                 onRequestSelected(OrderStep.SELECTING_REQUIREMENTS);
                 crewTypesListener.setSelectedPage(crewTypesListener.getPagerAdapter().paymentPage);
                 commentHolder.setSelectedTab(0);
                 commentHolder.refresh();
-            } else if (OrderManager2.getInstance().isCrewFlow()) {
+            } else if (OrderFacade.getInstance().isCrewFlow()) {
                 setDisplayingType(FavoriteScreenState.SELECTING_REQUIREMENTS);
                 onRequestSelected(OrderStep.SELECTING_REQUIREMENTS);
             }
@@ -1356,7 +1349,7 @@ public class BottomPanelView extends OverScrollBaseView implements
      * screen radius in the crew flow, it becomes 510 px.
      */
     private int computeSheetOffset(boolean includeAdditional) {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderFacade orderManager = OrderFacade.getInstance();
         int headerHeight = (int) getResources().getDimension(R.dimen.header_view_height_small);
         int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
         int offset = mainContainer.getMeasuredHeight();
@@ -1430,7 +1423,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private void logMenuOpen() {
         if (hasCrewTypeOrServices()) {
             Analytics.getInstance().logEventWithParams("on_requirements_open", getRequirementsEventBundle());
-        } else if (OrderManager2.getInstance().hasPreOrder()) {
+        } else if (OrderFacade.getInstance().hasPreOrder()) {
             Analytics.getInstance().logEventWithParams("on_pre_order_open", new Bundle());
         }
     }
@@ -1581,7 +1574,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     private void logPreOrderOpen() {
-        if (OrderManager2.getInstance().hasPreOrder()) {
+        if (OrderFacade.getInstance().hasPreOrder()) {
             Analytics.getInstance().logEventWithParams("on_pre_order_open", new Bundle());
         }
     }
@@ -1627,7 +1620,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
         int additionalHeight = ViewLayoutUtils.measureHeight(additionalContainer);
         int totalHeight = cornerRadius + menuHeight + crewHeight + additionalHeight;
-        stateSubject.b(totalHeight);
+        stateSubject.onNext(totalHeight);
     }
 
     private void initTransitions() {
@@ -2216,7 +2209,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                             .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::hideCommentView)
                             .setNegativeButton(R.string.app_cancel, this::clearStopsAndRequirements)
                             .setCancelable(false)
-                            .show(AlertDialogs.AlertDialogBuilder.create());
+                            .show(AlertDialogs.AlertDialogBuilder.generateTag());
                 }
             }
         }
@@ -2261,7 +2254,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     /**
      * Returns true only when no page is incomplete. Otherwise it opens the cancel dialog at the
      * first incomplete page and returns false. Paged mode asks cancelMenu; other modes ask
-     * busSelectionPresenter.
+     * jaldaToRequestView.
      */
     @Override
     public boolean isJaldaToActive() {
@@ -3016,7 +3009,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                 } else {
                     marginToBeAdded = c;
                 }
-                containerHeightSubject.b(savedOffset + marginToBeAdded);
+                containerHeightSubject.onNext(savedOffset + marginToBeAdded);
             }
         } else {
             if (displayingType == FavoriteScreenState.BUS_SELECTED && !mgr) {
@@ -3025,13 +3018,13 @@ public class BottomPanelView extends OverScrollBaseView implements
                 // The bus step uses a fixed approximate crew types height, not a measured one, so
                 // it does not depend on savedOffset. It applies only when special transport is not
                 // selected.
-                containerHeightSubject.b(crewTypesMaxHeight + c + indentation);
+                containerHeightSubject.onNext(crewTypesMaxHeight + c + indentation);
             } else {
                 if (CrewTypeRepository.getInstance().isExtraHeightMode()) {
                     int bottomMargin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
                     // In extra height mode only extraHeight plus the corner radius and the bottom
                     // margin count; savedOffset and bottomContentHeight are ignored.
-                    containerHeightSubject.b(extraHeight + c + bottomMargin);
+                    containerHeightSubject.onNext(extraHeight + c + bottomMargin);
                 } else {
                     // Nothing is published until savedOffset and bottomContentHeight have been
                     // measured (-1 means not yet). When the settings declare an extra view,
@@ -3044,7 +3037,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                         // gives 400 + 120 - 56 + 80 + 16 = 560. Without special transport or
                         // step-by-step mode the button height is not subtracted.
                         int height = savedOffset + bottomContentHeight - systemButtonsCorrection + extraHeight + c;
-                        containerHeightSubject.b(height);
+                        containerHeightSubject.onNext(height);
                     }
                 }
             }
@@ -3719,7 +3712,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void onRefreshCrewTypes();
 
-        void onCrewTypeChanged(CrewTypesSwitch.CrewType crewType);
+        void onCrewTypeChanged(CrewTypesSwitch.Mode crewType);
 
         void setLoadingVisible(boolean isVisible);
 
@@ -3812,7 +3805,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             DisposableHandle disposable = ApplicationProvider.getInstance()
                     .getFirstRunSubject()
                     .filter(DataLoader::isChecked)
-                    .observeOn(MainThreadScheduler.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> hideOnOrderSuccess(section, value), DataLoader::logFailure);
             subscriptions.add(disposable);
         }
@@ -3821,7 +3814,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             DisposableHandle disposable = ApplicationProvider.getInstance()
                     .getReadySubject()
                     .filter(DataLoader::isConfirmed)
-                    .observeOn(MainThreadScheduler.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> hideOnTariffSuccess(section, value), DataLoader::logCacheFailure);
             subscriptions.add(disposable);
         }
@@ -3831,7 +3824,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             DisposableHandle disposable = ConfigStore.getInstance()
                     .getCustomizationData()
                     .filter(CacheableData::isCachedDataValid)
-                    .observeOn(MainThreadScheduler.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> hideOnCustomizationLoaded(section, value), DataLoader::logCustomizationFailure);
             subscriptions.add(disposable);
         }
@@ -3839,10 +3832,10 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void refreshAll(CrewSectionView section, MenuTabsAndButtonView controls, CrewTypeSelectView selector, OrderDetailsView details) {
             // When the client-info load signal arrives, all four views are refreshed together. Any
             // of them may be null.
-            DisposableHandle disposable = ClientInfoRepository.getInstance()
+            DisposableHandle disposable = ClientsRepository.getInstance()
                     .getLoadSubject()
                     .toObservable()
-                    .observeOn(MainThreadScheduler.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> refreshPresenters(section, controls, selector, details), DataLoader::logError);
             subscriptions.add(disposable);
         }
@@ -6576,9 +6569,9 @@ public class BottomPanelView extends OverScrollBaseView implements
 
             if (!indicatorRequested) {
                 indicatorRequested = true;
-                new AlertDialogs.Builder(dialogsActivity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                new AlertDialogs.AlertDialogBuilder(dialogsActivity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                         .setMessage(messageId).setPositiveButton(android.R.string.ok, null).setCancelable(true)
-                        .show(AlertDialogs.Builder.defaultTag());
+                        .show(AlertDialogs.AlertDialogBuilder.generateTag());
             }
         }
 
@@ -6702,9 +6695,9 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     // Re-enables crew type selection one second later
     private void scheduleCrewTypeEnable() {
-        ri.b_2 timer = ri.b_2.F(1000L, TimeUnit.MILLISECONDS).E(qj.a_2.b()).v(ti.a_2.a());
-        ui.b_2 disposable = timer.C(this::enableCrewTypeSelection, ErrorLogger.getInstance()::log);
-        disposables.c(disposable);
+        Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = timer.subscribe(this::enableCrewTypeSelection, ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -7139,7 +7132,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (crewTypesPanel != null) {
             crewTypesPanel.clearSubscriptions();
         }
-        disposables.e();
+        disposables.clear();
     }
 
     public boolean isSelectingAddressStep() {

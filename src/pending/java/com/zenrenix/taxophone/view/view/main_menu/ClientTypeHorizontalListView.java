@@ -19,7 +19,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,9 +37,9 @@ import app.melmeza.JaldaToOrderManager;
 
 import logging.ErrorLogger;
 
-import ti.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Horizontal list of client accounts in the repository's sort order. Picking one switches the
@@ -70,7 +70,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	private ClientTypeAdapter adapter;
 	private ClientTypeListener listener;
 	private boolean selectable;
-	private b_2 disposable;
+	private Disposable disposable;
 	/**
 	 * Runs after the current client switches and before the adapter refreshes.
 	 */
@@ -86,9 +86,9 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * Sorts a new list, so the repository's list keeps its order.
 	 */
 	private List<ClientInfo> getClientInfoList() {
-		List<ClientInfo> clients = ClientInfoRepository.getInstance().getCurrentClients();
+		List<ClientInfo> clients = ClientsRepository.getInstance().getCurrentClients();
 		List<ClientInfo> clientsSortedCopy = new ArrayList<>(clients);
-		Collections.sort(clientsSortedCopy, ClientInfoRepository.getInstance().getComparator());
+		Collections.sort(clientsSortedCopy, ClientsRepository.getInstance().getComparator());
 		return clientsSortedCopy;
 	}
 
@@ -97,13 +97,13 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * null or no match is found; null entries are skipped.
 	 */
 	private int getPositionOfSelectedClientInfo() {
-		List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+		List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
 
 		if (clients == null) {
 			return 0;
 		}
 
-		ClientInfo selectedClient = ClientInfoRepository.getInstance().getCurrentClient();
+		ClientInfo selectedClient = ClientsRepository.getInstance().getCurrentClient();
 		if (selectedClient == null) {
 			return 0;
 		}
@@ -129,7 +129,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * card. A null or empty card id leaves the selection unchanged.
 	 */
 	private void applyCardForClient(int position, List<ClientInfo> clients) {
-		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 		if (clientInfo == null || clients == null || clients.size() < position) {
 			return;
 		}
@@ -147,14 +147,14 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	}
 
 	private void selectClient (int position) {
-		ClientInfoRepository repository = ClientInfoRepository.getInstance();
+		ClientsRepository repository = ClientsRepository.getInstance();
 
 		// Set on every call, even when the same client is picked again.
 		AuthManager.getInstance().setClientSelectionChanged(true);
 
 		List<ClientInfo> clientInfoList = getClientInfoList();
 		ClientInfo selectedClientInfo = clientInfoList.get(position);
-		ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+		ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
 
 		// Nothing changes when either client is null or the chosen client is already current.
 		if (selectedClientInfo != null && currentClientInfo != null && !currentClientInfo.equals(selectedClientInfo)) {
@@ -175,7 +175,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 			}
 
 			int selectedPosition = getPositionOfSelectedClientInfo();
-			recyclerView.F1(selectedPosition);
+			recyclerView.smoothScrollToPosition(selectedPosition);
 			if (listener != null) {
 				listener.onClientChanged();
 			}
@@ -219,8 +219,8 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 
 	private boolean isSpecialClient(int position, List<ClientInfo> clients) {
 
-		ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-		ClientInfo selectedClientInfo = ClientInfoRepository.getInstance().getSelectedClient();
+		ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo selectedClientInfo = ClientsRepository.getInstance().getSelectedClient();
 		
 		if (selectedClientInfo == null) {
 			// With no selected client, an entry counts as special only if the current client is a
@@ -257,7 +257,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 				selectClient(clientPosition);
 			}
 
-			ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+			ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 			// Clients that may not use auction orders get the auction turned off and its cost
 			// reset to 0, so no auction price carries over.
 			if (clientInfo != null && !clientInfo.canUseAuctionOrders()) {
@@ -295,9 +295,9 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 		 * Every client-store update rebuilds the list; errors only go to the error log.
 		 */
 		private void subscribeClientInfo() {
-			disposable = ClientInfoRepository.getInstance().getClientStore()
-					.a0(a_2.a())
-					.p0(this::onClientInfoChanged, ClientTypeHorizontalListView::logError);
+			disposable = ClientsRepository.getInstance().getClientStore()
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(this::onClientInfoChanged, ClientTypeHorizontalListView::logError);
 		}
 
 		/**
@@ -305,8 +305,8 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 		 * nothing.
 		 */
 		public void dispose() {
-			if (disposable != null && !disposable.j()) {
-				disposable.f();
+			if (disposable != null && !disposable.isDisposed()) {
+				disposable.dispose();
 				disposable = null;
 			}
 		}
@@ -316,7 +316,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 		// Reloads the sorted list, then scrolls to the current client's position.
 		adapter.setItems(getClientInfoList());
 		adapter.notifyDataSetChanged();
-		recyclerView.F1(getPositionOfSelectedClientInfo());
+		recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
 	}
 
 	public void clearSelection () {

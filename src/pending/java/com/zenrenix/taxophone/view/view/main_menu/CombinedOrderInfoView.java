@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.utils.StringUtils;
 import com.zenrenix.taxophone.utils.UrlOpener;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import order.OrderManager2;
+import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
 
@@ -88,7 +88,7 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
      * it.
      */
     private void setupCreateOrderButton() {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderFacade orderManager = OrderFacade.getInstance();
         if (!orderManager.canCreateOrder() && orderManager.isStepByStepOrder()) {
             if (orderManager.hasNextStep()) {
                 if (createOrderButton != null) {
@@ -133,7 +133,7 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
      * Creating takes precedence over moving to the next step. If neither is possible, or there is
      * no listener, the click does nothing.
      */
-    private void onCreateOrderClick(OrderManager2 orderManager, View v) {
+    private void onCreateOrderClick(OrderFacade orderManager, View v) {
         if (listener != null) {
             if (orderManager.canCreateOrder()) {
                 listener.onCreateOrderRequested();
@@ -234,7 +234,7 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
     }
 
     public void updateOrderButtonText() {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderFacade orderManager = OrderFacade.getInstance();
         if (!orderManager.canCreateOrder() && orderManager.isStepByStepOrder()) {
             if (orderManager.hasNextStep()) {
                 if (createOrderButton != null) {

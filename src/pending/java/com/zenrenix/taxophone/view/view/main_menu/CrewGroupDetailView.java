@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;

@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,13 +46,17 @@ import app.analytics.Analytics;
 
 import requirements.RequirementsManager;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import logging.ErrorLogger;
 
-import adapters.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 import app.crew.CrewTypeAdapter;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows the horizontal list of crew types and, above it, a row of super groups. The selected super
@@ -74,7 +78,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		void onSuperGroupChanged();
 	}
 	
-	private final a_2 disposables = new a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	
 	private CrewTypeAdapter crewTypesAdapter;
 	private SuperGroupsAdapter superGroupsAdapter;
@@ -116,7 +120,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	private MenuSelectCrewGroupsViewPlaceholder placeholder;
 	
 	@Nullable
-	private ui.b_2 preliminaryInfoSubscription;
+	private Disposable preliminaryInfoSubscription;
 	
 	private final Handler handler = new Handler();
 	private final Runnable resetLayoutRunnable = () -> enableLayoutPass();
@@ -256,7 +260,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 			float screenMiddle = ScreenUtils.getScreenWidth() / 2f;
 			float offsetFromMiddle = screenMiddle - (viewWidth / 2);
 			
-			superGroupsLayoutManager.E2(selectedPosition, (int)offsetFromMiddle);
+			superGroupsLayoutManager.scrollToPositionWithOffset(selectedPosition, (int)offsetFromMiddle);
 			superGroupsRecycler.requestLayout();
 		}
 	}
@@ -396,7 +400,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		// Same centering rule as for super groups, using the same 122.5 dp item width.
 		float offsetFromMiddle = screenMiddle - (viewCenterOffset / 2);
 		
-		layoutManager.E2(position, (int)offsetFromMiddle);
+		layoutManager.scrollToPositionWithOffset(position, (int)offsetFromMiddle);
 		
 		recycler.requestLayout();
 	}
@@ -492,13 +496,13 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	{
 		// Each preliminary info emission refreshes both lists; errors are logged instead of
 		// rethrown. The subscription lives in disposables until clearSubscriptions.
-		disposables.c(
+		disposables.add(
 			OrderFacade.getInstance()
 				.observePreliminaryInfo()
-				.p(1500, TimeUnit.MILLISECONDS)
-				.i0(qj.a_2.b())
-				.a0(ti.a_2.a())
-				.f0(
+				.debounce(1500, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 					this::onPreliminaryInfoChanged,
 					ErrorLogger.getInstance()::log
 				)
@@ -530,7 +534,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 					costs.addAll(costItem);
 				}
 
-				if (!recycler.F0())
+				if (!recycler.isComputingLayout())
 				{
 					crewTypesAdapter.notifyDataSetChanged();
 				}
@@ -582,7 +586,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	{
 		if (preliminaryInfoSubscription != null)
 		{
-			preliminaryInfoSubscription.f();
+			preliminaryInfoSubscription.dispose();
 			preliminaryInfoSubscription = null;
 		}
 	}
@@ -615,7 +619,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		if (!scrollListenerAttached)
 		{
 			scrollListenerAttached = true;
-			recycler.n(getOnScrollListener());
+			recycler.addOnScrollListener(getOnScrollListener());
 		}
 		
 		if (scrolling)
@@ -644,7 +648,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 			superGroupsAdapter.setSelectedSuperGroup(selectedSuperGroup);
 			superGroupsAdapter.setItems(list);
 			
-			if (!superGroupsRecycler.F0())
+			if (!superGroupsRecycler.isComputingLayout())
 				superGroupsAdapter.notifyDataSetChanged();
 			superGroupsRecycler.setVisibility(VISIBLE);
 		}
@@ -808,10 +812,10 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 						listener.setRefreshEnabled(false);
 						// Refresh is disabled while an order is active or has real drivers, and
 						// turned back on 300 ms later on the main-thread scheduler.
-						disposables.c(ri.b_2.F(300, TimeUnit.MILLISECONDS)
-							                                                   .E(qj.a_2.b())
-							                                                   .v(ti.a_2.a())
-							                                                   .C(this::enableListenerFlag, ErrorLogger.getInstance()::log));
+						disposables.add(Completable.timer(300, TimeUnit.MILLISECONDS)
+							                                                   .subscribeOn(Schedulers.io())
+							                                                   .observeOn(AndroidSchedulers.mainThread())
+							                                                   .subscribe(this::enableListenerFlag, ErrorLogger.getInstance()::log));
 					}
 				}
 			}
@@ -1007,7 +1011,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		}
 		else if (showJaldaTo)
 		{
-			ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+			ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
 			if (clientInfo == null || !clientInfo.isCanUseJaldaTo())
 				return types;
 			
@@ -1116,7 +1120,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 
 	public void clearSubscriptions()
 	{
-		disposables.e();
+		disposables.clear();
 	}
 	
 	public void resetSelection()
@@ -1184,7 +1188,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		if (scrolling || !canScrollCrewTypes())
 			return;
 		
-		recycler.F1(position);
+		recycler.smoothScrollToPosition(position);
 	}
 	
 	public void scrollToCurrentSuperGroup()
@@ -1246,13 +1250,13 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		
 		if (!scrolling)
 		{
-			recycler.F1(position);
+			recycler.smoothScrollToPosition(position);
 		}
 	}
 	
 	public void selectJaldaTo()
 	{
-		ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
 		if (clientInfo == null || !clientInfo.isCanUseJaldaTo())
 			return;
 		

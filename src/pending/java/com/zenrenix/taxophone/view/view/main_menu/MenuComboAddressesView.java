@@ -52,7 +52,7 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import app.favorite.model.DisplayingAddress;
 import app.favorite.model.RoutePointFocus;
 
-import geo.FeatureFlags;
+import app.geo.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,17 +65,20 @@ import logging.ErrorLogger;
 
 import app.order.OrderFacade;
 
-import pj.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import settings.AddressInputSettings;
 
 import app.melmeza.JaldaToOrderManager;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Two address fields with a list of saved, history or suggested addresses and a GPS block. The
@@ -124,8 +127,8 @@ public class MenuComboAddressesView extends OverScrollBaseView {
     /**
      * Created on attach and null while detached.
      */
-    private c_2<String> departureSearch;
-    private c_2<String> arrivalSearch;
+    private PublishProcessor<String> departureSearch;
+    private PublishProcessor<String> arrivalSearch;
     private SuggestedAddress selectedSuggestion;
     private String lastSearchText;
     private JaldaToOrder2 specialOrder;
@@ -159,7 +162,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      */
     private DisplayType displayType = DisplayType.DEPARTURE;
     private WorkMode workMode = WorkMode.USUAL;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Before editing, the keyboard is hidden, loading stops and the GPS block is re-enabled, but
      * only when a listener is set.
@@ -463,18 +466,18 @@ public class MenuComboAddressesView extends OverScrollBaseView {
     private void loadSavedAddresses(boolean updateUI) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        ui.b_2 disposable = t_2.I(
+        Disposable disposable = Single.zip(
                 provider.getHistoryAddresses(),
                 provider.getSavedAddresses(),
                 (hist, saved) -> buildSavedAndHistory(provider, hist, saved)
-        ).D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+        ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onSavedAddressesLoaded(updateUI, result),
                         ErrorLogger.getInstance()::log
                 );
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private boolean isHouseEditing() {
@@ -836,14 +839,14 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      * Entrance search runs under the same conditions toEntranceSuggestions checks. Otherwise it
      * yields an empty list without a request.
      */
-    private t_2<List<EntrancePoint>> searchAroundSelected(String query) {
+    private Single<List<EntrancePoint>> searchAroundSelected(String query) {
         FeatureFlags flags = FeatureFlags.getInstance();
 
         if (selectedSuggestion == null
                 || !selectedSuggestion.withCoordinates()
                 || arrivalSearch == null
                 || !flags.isZenreNixProvider()) {
-            return t_2.q(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         }
 
         if (houseSearch != null && !query.contains(houseSearch.getOriginalStreetName())) {
@@ -857,9 +860,9 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                 query,
                 selectedSuggestion.getLatitude(),
                 selectedSuggestion.getLongitude()
-        ).D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .x(MenuComboAddressesView::emptyOnSearchError);
+        ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(MenuComboAddressesView::emptyOnSearchError);
     }
 
     private void onDepartureSearchClick(View v) {
@@ -874,7 +877,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      * Normalises the text, then chooses between a house search on pendingStreet and a plain text
      * search. Only one of the query and houseSearch is passed, and the other is null.
      */
-    private t_2<ArrayList<SuggestedAddress>> searchAddressText(String rawQuery) {
+    private Single<ArrayList<SuggestedAddress>> searchAddressText(String rawQuery) {
         String normalizedQuery = AddressDelimiters.normalize(rawQuery);
 
         // Once the text no longer contains the chosen street's name, house search is switched off
@@ -909,15 +912,15 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                 arrivalPresentation.setSubtitle(cityName);
 
             return flags.searchAddress(null, houseSearch, getRoutePointFocus(), getPlaceId())
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .x(MenuComboAddressesView::emptyOnHouseError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorResumeNext(MenuComboAddressesView::emptyOnHouseError);
         }
 
         return flags.searchAddress(normalizedQuery, null, getRoutePointFocus(), getPlaceId())
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .x(MenuComboAddressesView::emptyOnAddressError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(MenuComboAddressesView::emptyOnAddressError);
     }
 
     private void onArrivalSearchClick(View v) {
@@ -1539,7 +1542,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
             // The current field title is passed to departureSearch, so subscribeDepartureSearch
             // runs a new search that carries this placeId.
             if (departureSearch != null)
-                departureSearch.b(arrivalPresentation.getAddressTitle());
+                departureSearch.onNext(arrivalPresentation.getAddressTitle());
         } else if (!FeatureFlags.getInstance().isZenreNixProvider()
                 || address.isEntranceAddress()
                 || address.getDatabaseId() != null) {
@@ -1621,7 +1624,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
             setAddButtonEnabled(true);
             selectedSuggestion = address;
             if (arrivalSearch != null && address.withCoordinates()) {
-                arrivalSearch.b(selectedSuggestion.getTmAddress());
+                arrivalSearch.onNext(selectedSuggestion.getTmAddress());
             }
         }
 
@@ -1718,14 +1721,14 @@ public class MenuComboAddressesView extends OverScrollBaseView {
 
     private void subscribeClear() {
         if (arrivalPresentation instanceof AddressEditView) {
-            ui.b_2 disposable = ((AddressEditView) arrivalPresentation).getAddressClearObservable()
-                    .i0(qj.a_2.b())
-                    .a0(ti.a_2.a())
-                    .f0(
+            Disposable disposable = ((AddressEditView) arrivalPresentation).getAddressClearObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onSuggestedAddressClick,
                             ErrorLogger.getInstance()::log
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1739,14 +1742,14 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      */
     private void subscribeSubmit() {
         if (arrivalPresentation instanceof AddressEditView) {
-            ui.b_2 disposable = ((AddressEditView) arrivalPresentation).getAddressSubmitObservable()
-                    .G(this::isClickAllowed)
-                    .Y(MenuComboAddressesView::ensureTitle)
-                    .f0(
+            Disposable disposable = ((AddressEditView) arrivalPresentation).getAddressSubmitObservable()
+                    .filter(this::isClickAllowed)
+                    .map(MenuComboAddressesView::ensureTitle)
+                    .subscribe(
                             this::submitAddress,
                             MenuComboAddressesView::logError
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2027,24 +2030,24 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      */
     private void subscribeSearchText() {
         if (arrivalSearch != null && FeatureFlags.getInstance().isZenreNixProvider()) {
-            ui.b_2 disposable = arrivalSearch.e0()
-                    .Y(String::trim)
-                    .w(this::onSearchTextChanged)
-                    .m(500L, TimeUnit.MILLISECONDS)
-                    .E(MenuComboAddressesView::meetsMinLength)
-                    .a0(ti.a_2.a())
-                    .w(this::onSearchEmpty)
-                    .w(this::showLoading)
-                    .v0(this::searchAroundSelected)
-                    .Y(this::toEntranceSuggestions)
-                    .g0(MenuComboAddressesView::emptyOnLocalError)
-                    .w(this::filterSuggestions)
-                    .w(this::hideLoadingAfterSearch)
-                    .p0(
+            Disposable disposable = arrivalSearch.onBackpressureDrop()
+                    .map(String::trim)
+                    .doOnNext(this::onSearchTextChanged)
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .filter(MenuComboAddressesView::meetsMinLength)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(this::onSearchEmpty)
+                    .doOnNext(this::showLoading)
+                    .switchMap(this::searchAroundSelected)
+                    .map(this::toEntranceSuggestions)
+                    .onErrorResumeNext(MenuComboAddressesView::emptyOnLocalError)
+                    .doOnNext(this::filterSuggestions)
+                    .doOnNext(this::hideLoadingAfterSearch)
+                    .subscribe(
                             this::showSearchResults,
                             this::onSearchError
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2062,23 +2065,23 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      */
     private void subscribeDepartureSearch() {
         if (departureSearch != null) {
-            ui.b_2 disposable = departureSearch.e0()
-                    .Y(String::trim)
-                    .w(this::onSearchTextChanged)
-                    .m(500L, TimeUnit.MILLISECONDS)
-                    .E(MenuComboAddressesView::isSearchable)
-                    .a0(ti.a_2.a())
-                    .w(this::onSearchEmpty)
-                    .w(this::showLoadingFromCity)
-                    .v0(this::searchAddressText)
-                    .g0(MenuComboAddressesView::emptyOnCityError)
-                    .w(this::filterSuggestions)
-                    .w(this::hideLoadingAfterSave)
-                    .p0(
+            Disposable disposable = departureSearch.onBackpressureDrop()
+                    .map(String::trim)
+                    .doOnNext(this::onSearchTextChanged)
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .filter(MenuComboAddressesView::isSearchable)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(this::onSearchEmpty)
+                    .doOnNext(this::showLoadingFromCity)
+                    .switchMap(this::searchAddressText)
+                    .onErrorResumeNext(MenuComboAddressesView::emptyOnCityError)
+                    .doOnNext(this::filterSuggestions)
+                    .doOnNext(this::hideLoadingAfterSave)
+                    .subscribe(
                             this::showSuggestions,
                             this::onSearchError
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2104,25 +2107,25 @@ public class MenuComboAddressesView extends OverScrollBaseView {
      */
     private void subscribeContentChanges() {
         if (arrivalPresentation instanceof AddressEditView) {
-            ui.b_2 historyDisposable = ((AddressEditView) arrivalPresentation).getContentChangeObservable()
-                    .e0()
-                    .Y(String::trim)
-                    .w(this::onSearchTextChanged)
-                    .m(500L, TimeUnit.MILLISECONDS)
-                    .r()
-                    .E(MenuComboAddressesView::isQueryLongEnough)
-                    .a0(ti.a_2.a())
-                    .w(this::onSearchEmpty)
-                    .w(this::showLoadingFromText)
-                    .v0(this::searchAddressText)
-                    .g0(MenuComboAddressesView::emptyOnTextError)
-                    .w(this::filterSuggestions)
-                    .w(this::hideLoadingAfterList)
-                    .p0(
+            Disposable historyDisposable = ((AddressEditView) arrivalPresentation).getContentChangeObservable()
+                    .onBackpressureDrop()
+                    .map(String::trim)
+                    .doOnNext(this::onSearchTextChanged)
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .filter(MenuComboAddressesView::isQueryLongEnough)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(this::onSearchEmpty)
+                    .doOnNext(this::showLoadingFromText)
+                    .switchMap(this::searchAddressText)
+                    .onErrorResumeNext(MenuComboAddressesView::emptyOnTextError)
+                    .doOnNext(this::filterSuggestions)
+                    .doOnNext(this::hideLoadingAfterList)
+                    .subscribe(
                             this::showSavedSuggestions,
                             this::onHistoryError
                     );
-            disposables.c(historyDisposable);
+            disposables.add(historyDisposable);
         }
     }
 
@@ -2475,8 +2478,8 @@ public class MenuComboAddressesView extends OverScrollBaseView {
 
         suggestedAddresses = new ArrayList<>();
 
-        departureSearch = c_2.C0();
-        arrivalSearch = c_2.C0();
+        departureSearch = PublishProcessor.create();
+        arrivalSearch = PublishProcessor.create();
 
         addLayoutListener();
 
@@ -2506,8 +2509,8 @@ public class MenuComboAddressesView extends OverScrollBaseView {
     protected void onDetachedFromWindow() {
         OrderFacade.getInstance().setMultiOrder(false);
 
-        if (!disposables.j())
-            disposables.e();
+        if (!disposables.isDisposed())
+            disposables.clear();
 
         removeLayoutListener();
 

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.FooterButtonView;
 import com.zenrenix.taxophone.view.view.AnimatorFactory;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import client.ClientsRepository;
+import app.client.ClientsRepository;
 
 import java.util.List;
 

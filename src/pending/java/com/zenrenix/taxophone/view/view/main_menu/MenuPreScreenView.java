@@ -32,7 +32,7 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.view.base.BaseCustomView;
 
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,9 +40,12 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import location.LocationProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Home-screen panel that shows saved addresses and partner crew types and reports user choices
@@ -50,7 +53,7 @@ import location.LocationProvider;
  */
 public class MenuPreScreenView extends BaseCustomView {
     //region Fields
-    private final ui.a_2 disposables = new ui.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Read by loadAddresses during onInit, so it must be set before that runs for addresses to
@@ -127,8 +130,8 @@ public class MenuPreScreenView extends BaseCustomView {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.j()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }
@@ -183,14 +186,14 @@ public class MenuPreScreenView extends BaseCustomView {
         // partner list is ever filled.
         if (displayType == DisplayType.CAN_USE_DESTINATION) {
             final SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-            disposables.c(t_2.I(
+            disposables.add(Single.zip(
                     provider.getCommonHistoryAddresses(),
                     provider.getCityHistoryAddresses(),
                     (commonHistoryAddressList, currentCityHistoryAddressList) ->
                             filterAddresses(provider, commonHistoryAddressList, currentCityHistoryAddressList))
-                    .D(qj.a_2.b())
-                    .u(ti.a_2.a())
-                    .B(this::showAddresses, ErrorLogger.getInstance()::log));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::showAddresses, ErrorLogger.getInstance()::log));
         }
     }
 
@@ -458,7 +461,7 @@ public class MenuPreScreenView extends BaseCustomView {
     }
     //endregion
 
-    private t_2 getSelectCountAllRequest() {
+    private Single getSelectCountAllRequest() {
         final LocationProvider locationProvider = LocationProvider.getInstance();
         final CityInfo city = locationProvider.getCurrentCity();
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.analytics.Analytics;
-import order.OrderManager2;
+import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import requirements.RequirementsManager;
 
@@ -70,10 +70,10 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
     }
 
     private void setupTabs() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g_2 tab) {
-                selectedTabPosition = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTabPosition = tab.getPosition();
                 // Position 1 hides the keyboard, logs events and resets the listener's scroll
                 // state to (false, false). Position 0 logs the requirements-open event.
                 if (selectedTabPosition == 1) {
@@ -91,17 +91,17 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // nothing
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // nothing
             }
         });
-        if (OrderManager2.getInstance().isPreOrderEnabled()) {
-            if (OrderManager2.getInstance().isWidePreOrderTab()) {
+        if (OrderFacade.getInstance().isPreOrderEnabled()) {
+            if (OrderFacade.getInstance().isWidePreOrderTab()) {
                 // Assumes the tab strip is the TabLayout's first child and uses LinearLayout
                 // params. Weights 1 and 1.5 split the width 40%/60%.
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
@@ -120,19 +120,19 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
     }
 
     private void addTabs() {
-        TabLayout.g_2 tabRequirements = tabLayout.D();
+        TabLayout.Tab tabRequirements = tabLayout.newTab();
         if (RequirementsManager.getInstance().hasRequirements()) {
-            tabRequirements.r(R.string.requirements_views_list_title);
-            tabLayout.i(tabRequirements);
+            tabRequirements.setText(R.string.requirements_views_list_title);
+            tabLayout.addTab(tabRequirements);
         }
         // Building the tabs also resets the crew type repository unless buses are selected.
         if (!CrewTypeRepository.getInstance().isBusesSelected()) {
             CrewTypeRepository.getInstance().resetRepository();
         }
-        if (OrderManager2.getInstance().isPreOrderEnabled()) {
-            TabLayout.g_2 tabPreorder = tabLayout.D();
-            tabPreorder.r(R.string.requirements_views_pre_order_time);
-            tabLayout.i(tabPreorder);
+        if (OrderFacade.getInstance().isPreOrderEnabled()) {
+            TabLayout.Tab tabPreorder = tabLayout.newTab();
+            tabPreorder.setText(R.string.requirements_views_pre_order_time);
+            tabLayout.addTab(tabPreorder);
         }
     }
 
@@ -150,7 +150,7 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
             views.add(0, requirementsListView);
         }
 
-        if (OrderManager2.getInstance().isPreOrderEnabled()) {
+        if (OrderFacade.getInstance().isPreOrderEnabled()) {
             MenuSelectPreOrderView preOrderView = new MenuSelectPreOrderView(getContext());
             preOrderView.setListener(this);
             views.add(currentIndex, preOrderView);
@@ -183,9 +183,9 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
     }
 
     private void selectCurrentTab() {
-        TabLayout.g_2 tab = tabLayout.A(selectedTabPosition);
+        TabLayout.Tab tab = tabLayout.getTabAt(selectedTabPosition);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
@@ -206,9 +206,9 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
     }
 
     public void selectRequirementsTab() {
-        TabLayout.g_2 tab = tabLayout.A(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
@@ -218,9 +218,9 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
      */
     public void selectPreOrderTabAndRefresh() {
         int currentIndex = RequirementsManager.getInstance().hasRequirements() ? 1 : 0;
-        TabLayout.g_2 tab = tabLayout.A(currentIndex);
+        TabLayout.Tab tab = tabLayout.getTabAt(currentIndex);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
         if (views.get(currentIndex) instanceof MenuSelectPreOrderView) {
             ((MenuSelectPreOrderView) views.get(currentIndex)).refresh();
@@ -231,9 +231,9 @@ public class MenuSelectActionView extends OverScrollBaseView implements MenuSele
      * The fixed index 1 is the pre-order tab only when the requirements tab also exists.
      */
     public void selectPreOrderTab() {
-        TabLayout.g_2 tab = tabLayout.A(1);
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 

@@ -28,9 +28,9 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.Analytics;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -72,13 +72,13 @@ import app.order.OrderFacade;
 
 import app.payments.PaymentManager;
 
-import preferences.PreferencesStore;
+import storage.PreferencesStore;
 
 import app.radius.TaxiCompanyRepository;
 
 import requirements.RequirementsManager;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import app.melmeza.JaldaToOrderManager;
 
@@ -87,7 +87,9 @@ import app.favorite.model.OrderStep;
 
 import time.TimeProvider;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * The main menu's tab row (payment and requirements), comment field and footer button. All visible
@@ -160,7 +162,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     private Drawable cachedSberPayBack;
     private Drawable cachedSbpBack;
     private Drawable cachedBackCard;
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private OrderStep displayingType = OrderStep.NOTHING_SELECTED;
     private AppMode currentAppMode = AppMode.APP_IN_UNSPECIFIED_MODE;
     /**
@@ -285,37 +287,37 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
 
     private void updateButtonsGuideline() {
         ConstraintSet set = new ConstraintSet();
-        set.g(additionalButtons);
+        set.clone(additionalButtons);
 
         boolean bonusAvailable = PaymentManager.getInstance().isNotCashOnly();
         // Each mode picks the guideline value from the blocks that are visible, so this must run
         // after the visibility passes; refreshAllViews calls it last.
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
-                set.x(R.id.guideline, -1);
+                set.setGuidelinePercent(R.id.guideline, -1);
                 break;
             case APP_IN_FAST_MODE: {
                 // In fast mode the value depends on which blocks are visible: both blocks give
                 // 0.5, payment only gives 1, and extra options only give 0. With neither visible,
                 // no value is set and the previous one stays.
                 if (isPaymentBlockVisible() && isExtraOptionsVisible()) {
-                    set.x(R.id.guideline, 0.5f);
+                    set.setGuidelinePercent(R.id.guideline, 0.5f);
                 } else if (isPaymentBlockVisible()) {
-                    set.x(R.id.guideline, 1f);
+                    set.setGuidelinePercent(R.id.guideline, 1f);
                 } else if (isExtraOptionsVisible()) {
-                    set.x(R.id.guideline, 0);
+                    set.setGuidelinePercent(R.id.guideline, 0);
                 }
                 break;
             }
             case APP_IN_SPECIAL_TRANSPORT_MODE:
                 switch (displayingType) {
                     case SELECTING_SPECIAL_TRANSPORT_REQUEST:
-                        set.x(R.id.guideline, -1);
-                        set.c(additionalButtons);
+                        set.setGuidelinePercent(R.id.guideline, -1);
+                        set.applyTo(additionalButtons);
                         additionalButtons.requestLayout();
                         return;
                     default:
-                        set.c(additionalButtons);
+                        set.applyTo(additionalButtons);
                         additionalButtons.requestLayout();
                         return;
                 }
@@ -323,12 +325,12 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                 // In the default modes, cash-only payment gives 0, and any other payment type
                 // gives 0.5.
                 if (!bonusAvailable)
-                    set.x(R.id.guideline, 0);
+                    set.setGuidelinePercent(R.id.guideline, 0);
                 else
-                    set.x(R.id.guideline, 0.5f);
+                    set.setGuidelinePercent(R.id.guideline, 0.5f);
                 break;
         }
-        set.c(additionalButtons);
+        set.applyTo(additionalButtons);
         additionalButtons.requestLayout();
     }
 
@@ -1171,7 +1173,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     private CardForStorage getUsedBankCard() {
-        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
         if (currentClient == null)
             return null;
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
@@ -1225,7 +1227,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     private void updatePaymentSection() {
-        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
 
         // Without any usable payment method, and with QR not offered, the tab shows the "no
         // payments" state and returns before any per-type branch runs. This relies on
@@ -1581,11 +1583,11 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
             // gets a small start margin. Without it, the value is 0 and both margins are normal.
             // hideAuctionControl applies the same no-auction state later.
             if (buttonsGuidelineLayoutParams != null)
-                buttonsGuidelineLayoutParams.c = 0.5f;
+                buttonsGuidelineLayoutParams.guidePercent = 0.5f;
         } else {
             auctionControl.setVisibility(GONE);
             if (buttonsGuidelineLayoutParams != null)
-                buttonsGuidelineLayoutParams.c = 0.0f;
+                buttonsGuidelineLayoutParams.guidePercent = 0.0f;
         }
         buttonsGuideline.setLayoutParams(buttonsGuidelineLayoutParams);
 
@@ -1996,27 +1998,27 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
      * Errors are only logged; after an error the stream delivers nothing more.
      */
     private void subscribeToData() {
-        subscriptions.c(CrewTypeRepository.getInstance().getPrimaryCache()
-                .a0(ti.a_2.a())
-                .f0(given -> onCrewTypesChanged((ListCrewTypes) given), given -> logCrewTypesError((Throwable) given)));
-        subscriptions.c(RequirementsManager.getInstance().requirementsObservable()
-                .a0(ti.a_2.a())
-                .f0(given -> onRequirementsChanged((ListRequirements) given), given -> logRequirementsError((Throwable) given)));
-        subscriptions.c(ConfigStore.getInstance().customizationObservable()
-                .a0(ti.a_2.a())
-                .p0(given -> onCustomizationChanged((Customization) given), given -> logCustomizationError((Throwable) given)));
-        subscriptions.c(ApplicationProvider.getInstance().getReadySubject()
-                .a0(ti.a_2.a())
-                .f0(given -> onPaymentFlagChanged((Boolean) given), given -> logFlagError((Throwable) given)));
-        subscriptions.c(ApplicationProvider.getInstance().getFirstRunSubject()
-                .a0(ti.a_2.a())
-                .f0(given -> onRequirementsFlagChanged((Boolean) given), given -> logAvailabilityError((Throwable) given)));
-        subscriptions.c(ClientInfoRepository.getInstance().getClientStore()
-                .t0(qj.a_2.b())
-                .a0(ti.a_2.a())
-                .w(given -> onClientInfoChanged((ClientInfo) given))
-                .a0(ti.a_2.a())
-                .p0(given -> handleCrewTypeChange((ClientInfo) given), given -> onCrewTypesLoadError((Throwable) given)));
+        subscriptions.add(CrewTypeRepository.getInstance().getPrimaryCache()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onCrewTypesChanged((ListCrewTypes) given), given -> logCrewTypesError((Throwable) given)));
+        subscriptions.add(RequirementsManager.getInstance().requirementsObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onRequirementsChanged((ListRequirements) given), given -> logRequirementsError((Throwable) given)));
+        subscriptions.add(ConfigStore.getInstance().customizationObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onCustomizationChanged((Customization) given), given -> logCustomizationError((Throwable) given)));
+        subscriptions.add(ApplicationProvider.getInstance().getReadySubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onPaymentFlagChanged((Boolean) given), given -> logFlagError((Throwable) given)));
+        subscriptions.add(ApplicationProvider.getInstance().getFirstRunSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> onRequirementsFlagChanged((Boolean) given), given -> logAvailabilityError((Throwable) given)));
+        subscriptions.add(ClientsRepository.getInstance().getClientStore()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(given -> onClientInfoChanged((ClientInfo) given))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(given -> handleCrewTypeChange((ClientInfo) given), given -> onCrewTypesLoadError((Throwable) given)));
     }
 
     private void setCacheLessPaymentOptionSubtitle(String message) {
@@ -2360,7 +2362,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                     case 2:
                     case 3:
                     case 4: {
-                        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+                        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
                         // Even when no payment method is usable, the NOTHING_SELECTED step still
                         // offers order or offer text if the crew type can be ordered. The other
                         // steps show the "no payments" message instead.
@@ -2430,7 +2432,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                 if (displayingType != OrderStep.AUCTION)
                     footerButton.setInProgress(false);
                 footerButton.setErrorState(false);
-                ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+                ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
                 if (!PaymentManager.getInstance().canPay(client) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setTextFromResource(null, R.string.no_payments_available,
@@ -2588,8 +2590,8 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public void disposeSubscriptions() {
-        if (!subscriptions.j()) {
-            subscriptions.e();
+        if (!subscriptions.isDisposed()) {
+            subscriptions.clear();
         }
     }
 
@@ -2750,7 +2752,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         ConstraintLayout.LayoutParams buttonsGuidelineLayoutParams = (ConstraintLayout.LayoutParams) buttonsGuideline.getLayoutParams();
         auctionControl.setVisibility(GONE);
         if (buttonsGuidelineLayoutParams != null)
-            buttonsGuidelineLayoutParams.c = 0.0f;
+            buttonsGuidelineLayoutParams.guidePercent = 0.0f;
         buttonsGuideline.setLayoutParams(buttonsGuidelineLayoutParams);
         ViewGroup.MarginLayoutParams footerLayoutParams = (ViewGroup.MarginLayoutParams) footerButton.getLayoutParams();
         if (footerLayoutParams != null) {
@@ -2822,7 +2824,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public boolean isAuctionAvailable() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         // A missing client, or a client without auction rights, rules out auction before the crew
         // type is checked.
         if (clientInfo == null) return false;
@@ -2852,7 +2854,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public boolean isCombinedOrderAvailable() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo == null) return false;
         if (!clientInfo.isUseCombinedOrders()) return false;
 
@@ -3633,7 +3635,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
          */
         private static boolean isAuctionAllowedForCrew() {
             CrewType crewType = CrewTypeRepository.getInstance().getCurrentCrewType();
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
             return crewType != null && crewType.canUseAuctionOrders() &&
                     clientInfo != null && clientInfo.canUseAuctionOrders();
         }

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import app.auth.AuthManager;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import app.order.OrderFacade;
 
@@ -52,6 +52,17 @@ import employee.EmployeeCheckView;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import ru.tinkoff.decoro.FormattedTextChangeListener;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.slots.Slot;
+import ru.tinkoff.decoro.watchers.FormatWatcher;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 public class PhoneToDialView extends OverScrollBaseView {
 
@@ -77,7 +88,7 @@ public class PhoneToDialView extends OverScrollBaseView {
     private String passengerName;
     private String phoneToDial;
 
-    private ui.b_2 contactsDisposable;
+    private Disposable contactsDisposable;
 
     private TextView familyTitleView;
     private LinearLayout familyMembersLayout;
@@ -161,8 +172,8 @@ public class PhoneToDialView extends OverScrollBaseView {
      * The caret is moved to the end so typing continues after any existing text.
      */
     private void setupPhoneInput() {
-        lm.c_2 maskedPhoneWatcher = createPhoneMaskWatcher();
-        maskedPhoneWatcher.c(phoneInput);
+        MaskFormatWatcher maskedPhoneWatcher = createPhoneMaskWatcher();
+        maskedPhoneWatcher.installOn(phoneInput);
 
         if (phoneInput.getText() != null) {
             phoneInput.setSelection(phoneInput.getText().length());
@@ -171,28 +182,28 @@ public class PhoneToDialView extends OverScrollBaseView {
 
     /**
      * The mask is built from the auth token with PHONE_PREFIX_FROM replaced by PHONE_PREFIX_TO.
-     * Without a token, km.a_2.a is used instead.
+     * Without a token, PredefinedSlots.RUS_PHONE_NUMBER is used instead.
      */
-    private lm.c_2 createPhoneMaskWatcher() {
+    private MaskFormatWatcher createPhoneMaskWatcher() {
         String token = AuthManager.getInstance().getAuthToken();
 
-        km.b_2[] arrayResult =
-                token == null ? km.a_2.a :
-                        new jm.a_2().a(token.replace(AuthProviderKeys.PHONE_PREFIX_FROM,
+        Slot[] arrayResult =
+                token == null ? PredefinedSlots.RUS_PHONE_NUMBER :
+                        new PhoneNumberUnderscoreSlotsParser().parseSlots(token.replace(AuthProviderKeys.PHONE_PREFIX_FROM,
                                 AuthProviderKeys.PHONE_PREFIX_TO));
 
-        lm.c_2 maskedPhoneWatcher = new lm.c_2(im.d_2.a(arrayResult));
+        MaskFormatWatcher maskedPhoneWatcher = new MaskFormatWatcher(MaskImpl.createTerminated(arrayResult));
 
         final AuthManager auth = AuthManager.getInstance();
 
-        maskedPhoneWatcher.i(new im.a_2() {
+        maskedPhoneWatcher.setCallback(new FormattedTextChangeListener() {
 
             // This runs on each masked phone change. Text equal to the hashed token means nothing
             // was typed beyond the mask, so the empty hint is shown. Otherwise the saveCredentials
             // result picks the valid or invalid hint. With empty text or no token the hint is left
             // as it is, but phoneToDial is updated in every case.
             @Override
-            public void b(lm.b_2 ignored, String textPhone) {
+            public void onTextFormatted(FormatWatcher ignored, String textPhone) {
                 final String encodedPhone = auth.encodePhone(textPhone.trim());
                 final String hashLogin = auth.getHashedToken();
                 final String token = auth.getAuthToken();
@@ -213,7 +224,7 @@ public class PhoneToDialView extends OverScrollBaseView {
             }
 
             @Override
-            public boolean a(String maskedPhone, String originPhone) {
+            public boolean beforeFormatting(String maskedPhone, String originPhone) {
                 return false;
             }
         });
@@ -299,9 +310,9 @@ public class PhoneToDialView extends OverScrollBaseView {
             if (activity == null) return;
 
             contactsDisposable = activity.createContactsPermissionRequest()
-                .A(qj.a_2.b())
-                .s(ti.a_2.a())
-                .x(this::onPermissionResult, this::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPermissionResult, this::logError);
         }
 
         /**
@@ -437,7 +448,7 @@ public class PhoneToDialView extends OverScrollBaseView {
             phoneLayout.setHelperTextEnabled(true);
             phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
             phoneLayout.setHelperTextColor(
-                    g.a_2.a(context, R.color.secondary_accent_color));
+                    AppCompatResources.getColorStateList(context, R.color.secondary_accent_color));
 
             if (phoneFocused) {
                 postDelayed(this::focusPhoneAfterEmpty, delayMillis);
@@ -474,7 +485,7 @@ public class PhoneToDialView extends OverScrollBaseView {
             phoneLayout.setError(null);
             phoneLayout.setHelperTextEnabled(true);
             phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_number_correct_hint));
-            phoneLayout.setHelperTextColor(g.a_2.a(context, R.color.secondary_accent_color));
+            phoneLayout.setHelperTextColor(AppCompatResources.getColorStateList(context, R.color.secondary_accent_color));
 
             if (phoneFocused) {
                 postDelayed(this::focusPhoneAfterValid, delayMillis);
@@ -556,7 +567,7 @@ public class PhoneToDialView extends OverScrollBaseView {
      * Returns false when there is no current client. Entity clients are never family accounts.
      */
     private boolean isFamilyAccount() {
-        final ClientInfoRepository repository = ClientInfoRepository.getInstance();
+        final ClientsRepository repository = ClientsRepository.getInstance();
         final ClientInfo clientInfo = repository.getCurrentClient();
         if (clientInfo == null) {
             return false;
@@ -784,7 +795,7 @@ public class PhoneToDialView extends OverScrollBaseView {
      * An empty list is mapped to null so callers need only a null check.
      */
     private List<ClientInfo.Employee> getEmployeeList() {
-        final ClientInfoRepository repository = ClientInfoRepository.getInstance();
+        final ClientsRepository repository = ClientsRepository.getInstance();
         final ClientInfo clientInfo = repository.getCurrentClient();
 
         if (clientInfo == null) {
@@ -841,8 +852,8 @@ public class PhoneToDialView extends OverScrollBaseView {
 
     private void disposeContactsRequest() {
         if (contactsDisposable != null) {
-            if (!contactsDisposable.j()) {
-                contactsDisposable.f();
+            if (!contactsDisposable.isDisposed()) {
+                contactsDisposable.dispose();
             }
         }
     }

@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.utils.ThemeUtils;
 import com.zenrenix.taxophone.view.view.base.NumberTextWatcher;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import client.ClientsRepository;
+import app.client.ClientsRepository;
 
 import app.payments.PaymentManager;
 

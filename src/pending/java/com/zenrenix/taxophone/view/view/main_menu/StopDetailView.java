@@ -49,9 +49,9 @@ import app.crew.SelectedRouteAdapter;
 import app.crew.StopDetailAdapter;
 import app.crew.StopDetailAdapter.StopTimeViewModel;
 
-import ec.ErrorLogger;
+import logging.ErrorLogger;
 
-import pd.RouteManager;
+import routes.RouteManager;
 
 public class StopDetailView extends OverScrollBaseView {
     /**

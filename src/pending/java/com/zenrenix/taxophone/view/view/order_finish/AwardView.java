@@ -35,7 +35,7 @@ import com.zenrenix.taxophone.view.view.PaymentOptionItemView;
 import com.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
 import app.crew.RequirementsAdapter2;
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
 import app.order.OrderFacade;
@@ -819,7 +819,7 @@ public class AwardView extends BasePaymentOptionView {
     }
 
     private void scrollOptionsDown() {
-        optionsScroller.w(View.FOCUS_DOWN);
+        optionsScroller.fullScroll(View.FOCUS_DOWN);
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class AwardView extends BasePaymentOptionView {
         if (activeOrder != null) {
             final int clientId = activeOrder.getClientId();
             if (clientId > 0) {
-                final List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+                final List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
                 if (clients != null && !clients.isEmpty()) {
                     for (ClientInfo client : new ArrayList<>(clients)) {
                         if (client != null && client.getId() == clientId) {
@@ -1103,7 +1103,7 @@ public class AwardView extends BasePaymentOptionView {
             }
         }
 
-        return ClientInfoRepository.getInstance().getCurrentClient();
+        return ClientsRepository.getInstance().getCurrentClient();
     }
 
     public PaymentItem getSelectedPaymentItem() {

@@ -67,19 +67,19 @@ import crews.CrewRepository;
 
 import logging.ErrorLogger;
 
-import tracking.AnalyticsProvider;
+import analytics.AnalyticsProvider;
 
-import dialogs.AlertDialogs;
+import alerts.AlertDialogs;
 
-import ui.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import ui.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import qj.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import ti.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ri.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
 public class ChatView extends BaseCustomView implements MessagesAdapter.MessagesListener {
 
@@ -273,11 +273,11 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
         messagesAdapter.setListener(this);
         messagesLayoutManager = new CustomLinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(messagesLayoutManager);
-        messagesRecycler.j(new MessagesDecoration(messagesAdapter));
+        messagesRecycler.addItemDecoration(new MessagesDecoration(messagesAdapter));
         messagesRecycler.setAdapter(messagesAdapter);
         int margin = (int) getResources().getDimension(R.dimen.small_margin);
         MessagesAdapter.MessageSpacingDecoration decoration = new MessagesAdapter.MessageSpacingDecoration(margin, 0);
-        messagesRecycler.j(decoration);
+        messagesRecycler.addItemDecoration(decoration);
     }
 
     /**
@@ -291,7 +291,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
         if (!itemDecorationAdded) {
             itemDecorationAdded = true;
             RecyclerView.ItemDecoration itemDecoration = new MarginItemDecoration(getContext(), R.dimen.medium_margin);
-            answersRecycler.j(itemDecoration);
+            answersRecycler.addItemDecoration(itemDecoration);
         }
         // The templates start transparent. displayMessages or the keyboard handler reveals them
         // for an empty chat.
@@ -305,7 +305,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
      * Обработка скрола списка сообщений чата.
      */
     private void setupScrollListener() {
-        messagesRecycler.n(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -579,14 +579,14 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
             if (!internetAvailable) {
                 showSendErrorDialog();
             } else {
-                Disposable subscription = Completable.F(500, TimeUnit.MILLISECONDS)
-                        .g(OrderFacade.getInstance().sendChatMessage(draftMessage))
-                        .D(Schedulers.b())
-                        .u(AndroidSchedulers.a())
-                        .B((sent) -> resetInputAfterSend(sent),
+                Disposable subscription = Completable.timer(500, TimeUnit.MILLISECONDS)
+                        .andThen(OrderFacade.getInstance().sendChatMessage(draftMessage))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((sent) -> resetInputAfterSend(sent),
                                 (throwable) -> handleMessageError(throwable));
 
-                disposables.c(subscription);
+                disposables.add(subscription);
             }
         }
     }
@@ -601,7 +601,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
                 .setPositiveButton(R.string.chat_msg_send_error_repeat, this::retrySend)
                 .setNegativeButton(R.string.app_cancel, this::restoreSendButton)
                 .setCancelable(false)
-                .show(AlertDialogs.AlertDialogBuilder.getDefaultTag());
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
     /**
@@ -627,7 +627,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
      * @param position позиция в списке.
      */
     private void scrollToPosition(int position) {
-        messagesRecycler.F1(position);
+        messagesRecycler.smoothScrollToPosition(position);
     }
 
     /**
@@ -700,14 +700,14 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
             // A progress indicator is shown only when requested. Without an order, nothing is
             // loaded.
             loadMessagesSubscription = OrderFacade.getInstance().loadStateMessages(getIdForRequest())
-                    .e0()
-                    .t0(Schedulers.b())
-                    .a0(AndroidSchedulers.a())
-                    .k0((throwable) -> dispatchError(throwable))
-                    .p0((messages) -> onStateMessagesLoaded(messages),
+                    .onBackpressureDrop()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .retry((throwable) -> dispatchError(throwable))
+                    .subscribe((messages) -> onStateMessagesLoaded(messages),
                             (throwable) -> showLoadError(throwable));
 
-            disposables.c(loadMessagesSubscription);
+            disposables.add(loadMessagesSubscription);
         }
     }
 
@@ -848,13 +848,13 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
     private void loadCrewPhoto() {
         Disposable loadingSubscription = CrewRepository.getInstance()
                 .loadCrewInfo(crewInfo)
-                .D(Schedulers.b())
-                .u(AndroidSchedulers.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::setDriverImage,
                         this::handleMessagesError);
 
-        disposables.c(loadingSubscription);
+        disposables.add(loadingSubscription);
     }
 
     /**
@@ -937,9 +937,9 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
             if (needsInitialScroll) {
                 needsInitialScroll = false;
                 if (workMode == WorkMode.STATE) {
-                    messagesLayoutManager.E2(getFirstUnreadMessagePos(), 0);
+                    messagesLayoutManager.scrollToPositionWithOffset(getFirstUnreadMessagePos(), 0);
                 } else {
-                    messagesLayoutManager.E2(messages.size() - 1, 0);
+                    messagesLayoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
                 }
             }
 
@@ -955,12 +955,12 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
             loadingProgress.setVisibility(VISIBLE);
 
             Disposable subscription = OrderFacade.getInstance().loadHistoryMessages(getIdForRequest())
-                    .D(Schedulers.b())
-                    .u(AndroidSchedulers.a())
-                    .B((messages) -> onMessagesLoaded(messages),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((messages) -> onMessagesLoaded(messages),
                             (throwable) -> showLoadError(throwable));
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -990,14 +990,14 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
         OrderFacade orderFacade = OrderFacade.getInstance();
 
         crewSubscription = orderFacade.loadReadState(getIdForRequest())
-                .e0()
-                .t0(Schedulers.b())
-                .a0(AndroidSchedulers.a())
-                .k0((throwable) -> dispatchError(throwable))
-                .p0((readState) -> updateReadStatus(orderFacade, readState),
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry((throwable) -> dispatchError(throwable))
+                .subscribe((readState) -> updateReadStatus(orderFacade, readState),
                         (throwable) -> handleCrewError(throwable));
 
-        disposables.c(crewSubscription);
+        disposables.add(crewSubscription);
     }
 
     /**
@@ -1326,12 +1326,12 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
         if (lastReadId > 0 && workMode == WorkMode.STATE) {
             OrderFacade orderFacade = OrderFacade.getInstance();
             Disposable subscription = orderFacade.loadLastReadState(lastReadId)
-                    .D(Schedulers.b())
-                    .u(AndroidSchedulers.a())
-                    .B((response) -> updateLastReadLoaded(orderFacade, response),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((response) -> updateLastReadLoaded(orderFacade, response),
                             (throwable) -> handleOrderError(throwable));
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 

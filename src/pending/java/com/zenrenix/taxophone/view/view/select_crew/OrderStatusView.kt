@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
-import app.client.ClientInfoRepository
+import androidx.transition.Fade
+import app.client.ClientsRepository
 import color.ContextColorResolver
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
@@ -118,7 +118,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     fun updateForOrderStatus(animate: Boolean) {
         // Started before any visibility change so the transition captures the old state and
         // animates the changes made below.
-        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2())
+        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())
 
         val orderVM = OrderFacade.getInstance()
 
@@ -150,7 +150,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun updateForCrewSelection(animate: Boolean) {
-        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2())
+        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())
 
         placeholder.stopAnimation()
         placeholder.visibility = View.GONE
@@ -200,7 +200,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun updateForAuctionState(animate: Boolean) {
-        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2())
+        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())
 
         placeholder.stopAnimation()
         placeholder.visibility = View.GONE
@@ -338,7 +338,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
 
     fun updateForDriverArrival(animate: Boolean) {
         if (animate && transitionsEnabled) {
-            TransitionManager.beginDelayedTransition(root, c_2().Y(500L))
+            TransitionManager.beginDelayedTransition(root, Fade().setDuration(500L))
         }
 
         accelerationButton.visibility = View.GONE
@@ -373,7 +373,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
         // text and click handler.
         needsButtonRefresh = true
         if (animate && transitionsEnabled) {
-            TransitionManager.beginDelayedTransition(root, c_2().Y(500L))
+            TransitionManager.beginDelayedTransition(root, Fade().setDuration(500L))
         }
 
         updateChatButtonText()
@@ -461,7 +461,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
 
     fun updateForNewOrder() {
         animateShake()
-        if (transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2())
+        if (transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())
         updateGuidelines()
         val hasCallable = hasCallableContact()
         driverCallButton.visibility = if (hasCallable) View.VISIBLE else View.GONE
@@ -764,7 +764,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     private fun getDriverPhone(): String? = getAssignedCrew()?.driverPhone
 
     fun getDispatcherPhone(): String? {
-        val clientInfo = ClientInfoRepository.getInstance().currentClient
+        val clientInfo = ClientsRepository.getInstance().currentClient
         // The client's own dispatcher phone takes priority. If it is empty, the company phone for
         // the current location is used, and an empty one becomes null.
         if (clientInfo != null && clientInfo.dispatcherPhone.isNotEmpty()) {
@@ -887,7 +887,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     fun hideButtonsOnly() = hideAllButtons()
 
     fun hideClientComing(animate: Boolean) {
-        if (animate && transitionsEnabled) TransitionManager.a(root)
+        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root)
         clientComingButton.setOnClickListener(null)
         clientComingButton.visibility = View.GONE
         updateGuidelines()
@@ -923,7 +923,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun resetStatus(animate: Boolean) {
-        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2())
+        if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())
         hideAllButtons()
         showUnavailableStatus()
         // Cleared after hiding, so the next crew-arrived update notifies the listener again.
@@ -1053,7 +1053,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     }
 
     private fun updateGuidelines() {
-        if (transitionsEnabled) TransitionManager.beginDelayedTransition(root, c_2().Y(500L))
+        if (transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade().setDuration(500L))
 
         var guidelineParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
         val startGuidelinePercent = getStartGuidelinePercent()
@@ -1086,7 +1086,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
 
     fun updateForRejectedState(animated: Boolean, hasDriverPhoneNumber: Boolean) {
         if (animated && transitionsEnabled) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, Fade())
         }
         placeholder.stopAnimation()
         placeholder.visibility = View.GONE

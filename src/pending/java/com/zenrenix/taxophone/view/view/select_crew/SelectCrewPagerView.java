@@ -22,7 +22,7 @@ import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import app.crew.CrewListPagerAdapter;
-import repository.CrewRepository;
+import crews.CrewRepository;
 
 /**
  * Pager of crew lists in tabs that forwards list and page events to one PagerListener. The tabs

@@ -6,17 +6,18 @@ import android.os.IBinder;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import java.util.List;
 
-import ri.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import ti.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Started service that loads the current client's employee page once and stops itself when the
@@ -24,27 +25,27 @@ import logging.ErrorLogger;
  */
 public class AchievementsService extends ResettableService {
 
-    private b_2 subscription;
+    private Disposable subscription;
 
     private void onAchievementsLoaded(List result) {
         stopSelf();
     }
 
     private void loadAchievements() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
 
         // With no current client, nothing is requested and stopSelf() is not called here.
         if (clientInfo == null) {
             return;
         }
 
-        t_2 request = ClientInfoRepository.getInstance().loadEmployeePage(clientInfo.getId())
-                .D(qj.a_2.b())
-                .u(a_2.a());
+        Single request = ClientsRepository.getInstance().loadEmployeePage(clientInfo.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         // An error is only logged. The service does not stop itself on that path.
         subscription = request
-                .B(
+                .subscribe(
                         result -> onAchievementsLoaded((List) result),
                         throwable -> ErrorLogger.getInstance().logException((Throwable) throwable)
                 );
@@ -64,7 +65,7 @@ public class AchievementsService extends ResettableService {
     public void onDestroy() {
         // Clearing the field makes a repeated onDestroy skip the call.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();

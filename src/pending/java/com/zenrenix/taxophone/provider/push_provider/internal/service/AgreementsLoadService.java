@@ -7,17 +7,18 @@ import android.os.IBinder;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import java.util.List;
 
-import ti.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Loads agreements for a current client with a complete profile. It stops itself on both success
@@ -25,7 +26,7 @@ import logging.ErrorLogger;
  */
 public class AgreementsLoadService extends Service {
 
-    private b_2 subscription;
+    private Disposable subscription;
 
     private void onAgreementsLoaded(List result) {
         stopSelf();
@@ -40,7 +41,7 @@ public class AgreementsLoadService extends Service {
     }
 
     private void loadAgreements() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         // These early returns, for no client or an incomplete profile, do not call stopSelf().
         if (clientInfo == null) {
             return;
@@ -51,9 +52,9 @@ public class AgreementsLoadService extends Service {
         }
 
         subscription = AuthManager.getInstance().loadAgreements()
-                .D(qj.a_2.b())
-                .u(a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onAgreementsLoaded((List) result),
                         throwable -> onAgreementsLoadError((Throwable) throwable)
                 );
@@ -73,7 +74,7 @@ public class AgreementsLoadService extends Service {
     public void onDestroy() {
         // Clearing the field makes a repeated onDestroy skip the call.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();

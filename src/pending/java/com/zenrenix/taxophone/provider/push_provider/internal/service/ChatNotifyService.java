@@ -25,15 +25,18 @@ import app.order.OrderFacade;
 
 import push.PushMessageHandler;
 
-import ri.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ti.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Handles a reply typed into a chat notification. It sends the reply for the order named in the
@@ -42,9 +45,9 @@ import logging.ErrorLogger;
  */
 public class ChatNotifyService extends ResettableService {
 
-    private final rj.b_2 statusSubject;
+    private final PublishSubject statusSubject;
     private Map messageData;
-    private b_2 subscription;
+    private Disposable subscription;
     private int notificationId;
     private List<ChatMessage> messages;
 
@@ -72,14 +75,14 @@ public class ChatNotifyService extends ResettableService {
                 // Order matters: setMessages stores the markMessageRead list before
                 // fetchMessagesSince runs, because getLastMessageId() reads that field.
                 subscription = prepareRequest()
-                        .g(OrderFacade.getInstance().sendChatMessage(messageToSend, orderId, vtmKey))
-                        .D(qj.a_2.b())
-                        .f(1, TimeUnit.SECONDS)
-                        .m(result -> fetchHistory(orderId, (Boolean) result))
-                        .i(result -> setMessages((List) result))
-                        .m(result -> fetchMessagesSince(orderId, (List<ChatMessage>) result))
-                        .u(a_2.a())
-                        .B(
+                        .andThen(OrderFacade.getInstance().sendChatMessage(messageToSend, orderId, vtmKey))
+                        .subscribeOn(Schedulers.io())
+                        .delay(1, TimeUnit.SECONDS)
+                        .flatMap(result -> fetchHistory(orderId, (Boolean) result))
+                        .doOnSuccess(result -> setMessages((List) result))
+                        .flatMap(result -> fetchMessagesSince(orderId, (List<ChatMessage>) result))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 result -> onSendSuccess((Long) result),
                                 throwable -> onSendError((Throwable) throwable)
                         );
@@ -129,18 +132,18 @@ public class ChatNotifyService extends ResettableService {
     /**
      * When LocationProvider has no provider yet, a location request runs ahead of the send.
      */
-    private ri.b_2 prepareRequest() {
+    private Completable prepareRequest() {
         String provider = LocationProvider.getInstance().getProvider();
         if (TextUtils.isEmpty(provider)) {
             return LocationProvider.getInstance().requestLocation(true);
         }
-        return ri.b_2.h();
+        return Completable.complete();
     }
 
     /**
      * The messages parameter is not read. The last id comes from the field set by setMessages.
      */
-    private v_2 fetchMessagesSince(long orderId, List<ChatMessage> messages) {
+    private SingleSource fetchMessagesSince(long orderId, List<ChatMessage> messages) {
         return OrderFacade.getInstance().loadMessagesSince(getLastMessageId(), orderId);
     }
 
@@ -151,7 +154,7 @@ public class ChatNotifyService extends ResettableService {
     /**
      * The Boolean result is ignored, and only the order id is used.
      */
-    private static v_2 fetchHistory(long orderId, Boolean result) {
+    private static SingleSource fetchHistory(long orderId, Boolean result) {
         return OrderFacade.getInstance().markMessageRead(orderId);
     }
 
@@ -216,7 +219,7 @@ public class ChatNotifyService extends ResettableService {
         OrderFacade.getInstance().confirmMessages(getLastMessageId());
         OrderFacade.getInstance().setChatActive(false);
         if (statusSubject != null) {
-            statusSubject.b(Boolean.TRUE);
+            statusSubject.onNext(Boolean.TRUE);
         }
         stopSelf();
     }
@@ -230,7 +233,7 @@ public class ChatNotifyService extends ResettableService {
             restoreSession();
         } else {
             if (statusSubject != null) {
-                statusSubject.b(Boolean.FALSE);
+                statusSubject.onNext(Boolean.FALSE);
             }
 
             ErrorLogger.getInstance().logException(throwable);
@@ -263,7 +266,7 @@ public class ChatNotifyService extends ResettableService {
     public void onDestroy() {
         // Clearing the field makes a repeated onDestroy skip the call.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();

@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientPhoto;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import imagecache.ImageCache;
 
@@ -31,15 +31,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import ri.t_2;
-import ri.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ui.a_2;
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ProfileImageWorkerService extends Service {
 
-    protected a_2 disposables = new a_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     private ClientPhoto pendingPhoto;
     private final String dateFormatPattern = "yyyyMMddHHmmss";
     private final String tempFileName = "profileTemp.jpg";
@@ -48,7 +50,7 @@ public class ProfileImageWorkerService extends Service {
      * Runs only after the empty-photo upload succeeds. The flag is not read: session and settings
      * are reset whatever the result.
      */
-    private void resetAndStop(ClientInfoRepository clientRepository, Boolean aBoolean) {
+    private void resetAndStop(ClientsRepository clientRepository, Boolean aBoolean) {
         clientRepository.clearSession();
         clientRepository.resetSettings();
         stopSelf();
@@ -75,7 +77,7 @@ public class ProfileImageWorkerService extends Service {
      * The false flag tells this upload apart from the metadata-only uploads in uploadWithTime and
      * uploadEmptyPhoto, which pass true.
      */
-    private static v_2<Boolean> requestPhotoUpload(ClientInfoRepository clientInfoRepository, ClientPhoto photo) {
+    private static SingleSource<Boolean> requestPhotoUpload(ClientsRepository clientInfoRepository, ClientPhoto photo) {
         return clientInfoRepository.uploadPhotoAsync(photo, false);
     }
 
@@ -83,14 +85,14 @@ public class ProfileImageWorkerService extends Service {
      * pendingPhoto is set inside the upload chain before the upload. If no photo was set, the
      * current local time is stored instead.
      */
-    private void finishWithPhotoTime(ClientInfoRepository clientRepository, Boolean aBoolean) {
+    private void finishWithPhotoTime(ClientsRepository clientRepository, Boolean aBoolean) {
         String defaultTime = TimeProvider.getInstance().formatDate(new Date(), dateFormatPattern);
         String loginTime = pendingPhoto != null ? pendingPhoto.getClientPhotoTime() : defaultTime;
         clientRepository.setUserPhone(loginTime);
         stopSelf();
     }
 
-    private void reportUploadError(ClientInfoRepository clientRepository, Throwable e) {
+    private void reportUploadError(ClientsRepository clientRepository, Throwable e) {
         clientRepository.clearSession();
         ErrorLogger.getInstance().log(e);
         stopSelf();
@@ -109,14 +111,14 @@ public class ProfileImageWorkerService extends Service {
     /**
      * With no client, the current time is stored and the hash becomes "".
      */
-    private void applyClientInfoPhoto(ClientInfoRepository clientRepository, ClientInfo clientInfo, ClientPhoto unused) {
+    private void applyClientInfoPhoto(ClientsRepository clientRepository, ClientInfo clientInfo, ClientPhoto unused) {
         String loginTime = TimeProvider.getInstance().formatDate(new Date(), dateFormatPattern);
         clientRepository.setUserPhone(clientInfo != null ? clientInfo.getPhotoTime() : loginTime);
         clientRepository.setUserEmail(clientInfo != null ? clientInfo.getPhotoHash() : "");
         stopSelf();
     }
 
-    private void reportInfoError(ClientInfoRepository clientRepository, Throwable e) {
+    private void reportInfoError(ClientsRepository clientRepository, Throwable e) {
         clientRepository.clearSession();
         ErrorLogger.getInstance().log(e);
         stopSelf();
@@ -128,7 +130,7 @@ public class ProfileImageWorkerService extends Service {
         }
     }
 
-    private void applyPhotoTimeAndHash(ClientInfoRepository clientRepository, String photoTimeHash, String photoTime, ClientPhoto unused) {
+    private void applyPhotoTimeAndHash(ClientsRepository clientRepository, String photoTimeHash, String photoTime, ClientPhoto unused) {
         clientRepository.setUserPhone(photoTimeHash);
         clientRepository.setUserEmail(photoTime);
         stopSelf();
@@ -142,7 +144,7 @@ public class ProfileImageWorkerService extends Service {
     /**
      * The upload result is ignored. The follow-up load always uses the id of the photo passed in.
      */
-    private static v_2<ClientPhoto> requestClientIdUpload(ClientInfoRepository clientInfoRepository, ClientPhoto photo, Boolean isSuccess) {
+    private static SingleSource<ClientPhoto> requestClientIdUpload(ClientsRepository clientInfoRepository, ClientPhoto photo, Boolean isSuccess) {
         return clientInfoRepository.loadPhoto(photo.getClientId());
     }
 
@@ -168,7 +170,7 @@ public class ProfileImageWorkerService extends Service {
 
     private void savePhotoToFile(ClientPhoto clientPhoto) {
         if (clientPhoto != null) {
-            ClientInfoRepository repository = ClientInfoRepository.getInstance();
+            ClientsRepository repository = ClientsRepository.getInstance();
             ImageCache imageCache = ImageCache.getInstance();
             String photoValue = clientPhoto.getClientPhoto();
 
@@ -199,37 +201,37 @@ public class ProfileImageWorkerService extends Service {
     }
 
     private void uploadFromFile(File profileFile) {
-        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
 
         // pendingPhoto must be assigned before the upload result arrives, because
         // finishWithPhotoTime reads it.
-        b_2 d = createPhotoSource(profileFile)
-                .i(photo -> setPendingPhoto(photo))
-                .m(photo -> requestPhotoUpload(clientInfoRepository, photo))
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(isSuccess ->
+        Disposable d = createPhotoSource(profileFile)
+                .doOnSuccess(photo -> setPendingPhoto(photo))
+                .flatMap(photo -> requestPhotoUpload(clientInfoRepository, photo))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isSuccess ->
                                 finishWithPhotoTime(clientInfoRepository, isSuccess),
                         error -> reportUploadError(clientInfoRepository, error)
                 );
 
-        disposables.c(d);
+        disposables.add(d);
     }
 
     private void uploadClientInfoPhoto(ClientInfo clientInfo) {
-        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
 
         // With no client, the load uses id 0.
-        b_2 clientsDisposable = clientInfoRepository.loadPhoto(clientInfo != null ? clientInfo.getId() : 0)
-                .D(qj.a_2.b())
-                .i(photoData -> saveIfValid(photoData))
-                .u(ti.a_2.a())
-                .B(
+        Disposable clientsDisposable = clientInfoRepository.loadPhoto(clientInfo != null ? clientInfo.getId() : 0)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(photoData -> saveIfValid(photoData))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         photoData -> applyClientInfoPhoto(clientInfoRepository, clientInfo, photoData),
                         error -> reportInfoError(clientInfoRepository, error)
                 );
 
-        disposables.c(clientsDisposable);
+        disposables.add(clientsDisposable);
     }
 
     /**
@@ -258,19 +260,19 @@ public class ProfileImageWorkerService extends Service {
         serverPhoto.setClientPhoto("");
         serverPhoto.setClientPhotoTime(photoTimeDefault);
 
-        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
-        b_2 clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .m(uploaded -> requestClientIdUpload(clientInfoRepository, serverPhoto, uploaded))
-                .D(qj.a_2.b())
-                .i(loadedPhoto -> saveWhenValid(serverPhoto, loadedPhoto))
-                .B(
+        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        Disposable clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(uploaded -> requestClientIdUpload(clientInfoRepository, serverPhoto, uploaded))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(loadedPhoto -> saveWhenValid(serverPhoto, loadedPhoto))
+                .subscribe(
                         finalPhoto -> applyPhotoTimeAndHash(clientInfoRepository, photoHash, photoTimeDefault, finalPhoto),
                         error -> stopOnSaveError(error)
                 );
 
-        disposables.c(clientsDisposable);
+        disposables.add(clientsDisposable);
     }
 
     /**
@@ -298,22 +300,22 @@ public class ProfileImageWorkerService extends Service {
      * and settings are cleared.
      */
     private void uploadEmptyPhoto() {
-        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
         ClientPhoto serverPhoto = new ClientPhoto();
         serverPhoto.setClientPhotoHash("");
         serverPhoto.setClientPhoto("");
         serverPhoto.setClientPhotoTime(TimeProvider.getInstance().formatDate(toServerTime(new Date()), dateFormatPattern));
 
         serverPhoto = normalizePhotoTime(serverPhoto);
-        b_2 clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .B(
+        Disposable clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         aBoolean -> resetAndStop(clientInfoRepository, aBoolean),
                         error -> stopOnError(error)
                 );
 
-        disposables.c(clientsDisposable);
+        disposables.add(clientsDisposable);
     }
 
     /**
@@ -322,7 +324,7 @@ public class ProfileImageWorkerService extends Service {
      */
     private void syncProfilePhoto(Intent intent) {
 
-        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
+        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
         File profileFile = getProfileFile();
         List<ClientInfo> clients = readClientsFromIntent(intent);
         ClientInfo currentClient = clientInfoRepository.getCurrentClient();
@@ -476,7 +478,7 @@ public class ProfileImageWorkerService extends Service {
 
     private ClientPhoto buildPhotoFromFile(File profileFile) {
         ImageCache imageCache = ImageCache.getInstance();
-        ClientInfoRepository repository = ClientInfoRepository.getInstance();
+        ClientsRepository repository = ClientsRepository.getInstance();
         TimeProvider timeProvider = TimeProvider.getInstance();
 
         // An unreadable bitmap gives an empty ClientPhoto, not null.
@@ -535,8 +537,8 @@ public class ProfileImageWorkerService extends Service {
         }
     }
 
-    private t_2<ClientPhoto> createPhotoSource(File profileFile) {
-        return t_2.o(() -> createClientPhoto(profileFile));
+    private Single<ClientPhoto> createPhotoSource(File profileFile) {
+        return Single.fromCallable(() -> createClientPhoto(profileFile));
     }
 
     /**
@@ -618,7 +620,7 @@ public class ProfileImageWorkerService extends Service {
         // Disposing stops pending callbacks from touching the repository or calling stopSelf after
         // destruction.
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
             disposables = null;
         }
         super.onDestroy();

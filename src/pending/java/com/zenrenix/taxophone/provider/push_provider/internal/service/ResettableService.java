@@ -9,9 +9,9 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 
 import app.analytics.Analytics;
 
-import auth.AuthManager;
+import app.auth.AuthManager;
 
-import app.client.ClientInfoRepository;
+import app.client.ClientsRepository;
 
 import rating.AppRatingManager;
 
@@ -19,15 +19,17 @@ import logging.ErrorLogger;
 
 import push.PushMessageHandler;
 
-import ri.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import ui.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.File;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public abstract class ResettableService extends Service {
 
-    protected a_2 disposables = new a_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Without a stored phone the service only stops. Otherwise all local data is wiped and the app
@@ -37,18 +39,18 @@ public abstract class ResettableService extends Service {
 
         String login = AuthManager.getInstance().getPhone();
         if (login != null && !login.isEmpty()) {
-            disposables.c(PushMessageHandler.getInstance().checkStateAsync(login, true)
-                .D(qj.a_2.b())
-                .u(ti.a_2.a())
-                .m(isAvailable -> loadSavedAddresses(isAvailable))
-                .B(this::clearAppData, this::stopOnError)
+            disposables.add(PushMessageHandler.getInstance().checkStateAsync(login, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(isAvailable -> loadSavedAddresses(isAvailable))
+                .subscribe(this::clearAppData, this::stopOnError)
             );
         } else {
             stopSelf();
         }
     }
 
-    private static v_2<Boolean> loadSavedAddresses(Boolean aBoolean) {
+    private static SingleSource<Boolean> loadSavedAddresses(Boolean aBoolean) {
         return SavedAddressesProvider.getInstance().loadAddresses();
     }
 
@@ -67,7 +69,7 @@ public abstract class ResettableService extends Service {
         AuthManager.getInstance().clearSecret();
         AuthManager.getInstance().clearUserData();
         Analytics.getInstance().resetSession();
-        ClientInfoRepository.getInstance().clearClients();
+        ClientsRepository.getInstance().clearClients();
         AppRatingManager.getInstance().resetRating();
         deleteProfileFile();
         restartApp();

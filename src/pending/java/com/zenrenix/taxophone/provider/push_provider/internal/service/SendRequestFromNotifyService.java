@@ -15,25 +15,28 @@ import app.order.OrderFacade;
 
 import push.PushMessageHandler;
 
-import rj.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SendRequestFromNotifyService extends ResettableService {
     private Map notifyData;
     private int notifyId;
-    private final b_2 completionSubject = PushMessageHandler.getInstance().getStateSubject();
+    private final PublishSubject completionSubject = PushMessageHandler.getInstance().getStateSubject();
 
     /**
      * City detection runs before the order load only when no city is known.
      */
-    private ri.b_2 ensureLoggedIn() {
+    private Completable ensureLoggedIn() {
         if (TextUtils.isEmpty(LocationProvider.getInstance().getCity())) {
             return LocationProvider.getInstance().detectCity(true);
         }
 
-        return ri.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -63,7 +66,7 @@ public class SendRequestFromNotifyService extends ResettableService {
             restoreSession();
         } else {
             if (completionSubject != null) {
-                completionSubject.b(false);
+                completionSubject.onNext(false);
             }
             ErrorLogger.getInstance().log(throwable);
             PushMessageHandler.getInstance().removeMessage(notifyId);
@@ -77,7 +80,7 @@ public class SendRequestFromNotifyService extends ResettableService {
         finishOrderWithKey();
 
         if (completionSubject != null) {
-            completionSubject.b(true);
+            completionSubject.onNext(true);
         }
 
         stopSelf();
@@ -98,11 +101,11 @@ public class SendRequestFromNotifyService extends ResettableService {
         long orderId = parseOrderId();
         // Non-positive ids start nothing.
         if (orderId > 0) {
-            disposables.c(ensureLoggedIn()
-                    .e(OrderFacade.getInstance().loadOrder(orderId))
-                    .E(qj.a_2.b())
-                    .v(ti.a_2.a())
-                    .C(this::onSuccess, this::handleError)
+            disposables.add(ensureLoggedIn()
+                    .andThen(OrderFacade.getInstance().loadOrder(orderId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onSuccess, this::handleError)
             );
         }
     }
@@ -115,7 +118,7 @@ public class SendRequestFromNotifyService extends ResettableService {
     @Override
     public void onDestroy() {
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
             disposables = null;
         }
         super.onDestroy();

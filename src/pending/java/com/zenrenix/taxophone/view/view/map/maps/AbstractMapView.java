@@ -29,7 +29,7 @@ import functional.Mapper;
 import geometry.DistanceCalculator;
 import analytics.AnalyticsProvider;
 import app.favorite.model.CrewSortOrder;
-import mapmodels.MapMarker;
+import markers.MapMarker;
 import app.favorite.model.MarkersDisplayingType;
 import app.theme.AddressWithIndex;
 import app.theme.DirectionProvider;
@@ -50,8 +50,7 @@ import crewgroups.CrewGroupManager;
 import gps.GpsSettings;
 import app.favorite.model.MapRouteDescriptor;
 import app.favorite.model.RoutePointFocus;
-import order.OrderManager2;
-import ri.o_2;
+import io.reactivex.rxjava3.core.Observable;
 import routes.RouteManager;
 import android.animation.ArgbEvaluator;
 import android.animation.TimeInterpolator;
@@ -82,7 +81,7 @@ import markers.MapOverlay;
 import markers.MarkerLayer;
 import markers.MarkerState;
 import markers.PolylineLayer;
-import ri.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 import androidx.core.content.ContextCompat;
 import com.zenrenix.taxophone.provider.geocoding_provider.internal.DistanceUtils;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreatingByCoordinate;
@@ -94,11 +93,9 @@ import app.favorite.inject.AddressCreatedCallback;
 import storage.PreferencesStore;
 import app.favorite.model.AnimationSession;
 import rating.AppRatingManager;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import geo.LocationCalculator;
-import geometry.GeoMath;
+import geomath.GeoMath;
 import geocoding.GeocodeOptions;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -110,7 +107,13 @@ import com.zenrenix.taxophone.utils.ThemeUtils;
 import com.zenrenix.taxophone.view.view.MarkerCustomViewLayout;
 import java.util.Date;
 import time.TimeProvider;
-import ui.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.core.graphics.ColorUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Base map view. Each draw method below builds a flat list of markers and routes and passes it to
@@ -159,12 +162,12 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
     protected boolean geocodingLocked = false;
-    protected rj.b_2 eventSubject = rj.b_2.s0();
-    private ui.b_2 addressSubscription;
-    protected ui.b_2 routeSubscription;
-    private o_2 addressSource;
-    private final ui.a_2 disposables = new ui.a_2();
-    protected ui.a_2 animations = new ui.a_2();
+    protected PublishSubject eventSubject = PublishSubject.create();
+    private Disposable addressSubscription;
+    protected Disposable routeSubscription;
+    private Observable addressSource;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    protected CompositeDisposable animations = new CompositeDisposable();
 
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     protected int savedStamp;
@@ -186,7 +189,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     protected final int ZOOM_LEVEL_16 = 16;
     protected final int ZOOM_LEVEL_17 = 17;
     protected final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
-    protected rj.b_2 positionRelay = rj.b_2.s0();
+    protected PublishSubject positionRelay = PublishSubject.create();
     protected boolean mapReady;
     protected boolean needsFit;
     protected boolean cameraMoved;
@@ -211,12 +214,12 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     protected boolean trackLoaded;
     protected MapGeoPosition mapInitialPosition = new MapGeoPosition();
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
-    protected ui.b_2 pendingDisposable;
+    protected Disposable pendingDisposable;
     protected int selectedCrewGroup;
     protected long lastRouteTime;
-    protected ui.b_2 pinAnimation;
-    protected ui.b_2 crewAnimation;
-    protected ui.b_2 overlayAnimation;
+    protected Disposable pinAnimation;
+    protected Disposable crewAnimation;
+    protected Disposable overlayAnimation;
     protected Runnable updateRunnable;
     protected Handler handler;
     protected Runnable delayedRunnable;
@@ -239,7 +242,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     private boolean markersEnabled = true;
     private boolean needsRouteRefresh;
     protected boolean addressSelectionActive;
-    private o_2 addressObservable;
+    private Observable addressObservable;
     private Handler delayHandler;
     private Runnable pendingUpdate;
     private MarkerState selectedMarkerState;
@@ -268,7 +271,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 	private boolean isEnabled = true;
     protected MarkersDisplayingType previousMarkersDisplayingType;
     protected MapRouteDescriptor mapController;
-		protected b_2 mapOverlay;
+		protected Disposable mapOverlay;
 
     /** Запрещает автоматическое перемещение камеры. */
     private boolean cameraPositionLocked;
@@ -1193,19 +1196,19 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * it stays put.
      */
     public void moveToOrderAddress(RoutePointFocus focus) {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
         AddressBeforeCreating address = null;
 
         switch (focus) {
             case ARRIVAL:
-                int groupId = OrderManager2.getInstance().getSelectedCrewGroup();
-                address = OrderManager2.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(groupId);
+                int groupId = OrderFacade.getInstance().getSelectedCrewGroup();
+                address = OrderFacade.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(groupId);
                 break;
 
             case DEPARTURE:
             case DEPARTURE_ENTRANCE_IN_FOCUS:
             case NONE:
-                address = OrderManager2.getInstance().getDepartureAddress();
+                address = OrderFacade.getInstance().getDepartureAddress();
                 break;
         }
 
@@ -1231,8 +1234,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             animators.clear();
         }
 
-        if (animations.h() > 0) {
-            animations.e();
+        if (animations.size() > 0) {
+            animations.clear();
         }
     }
 
@@ -1241,7 +1244,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * drawing code sees the new centre.
      */
     public void showPreliminaryRoute() {
-        OrderPreliminaryInfo info = OrderManager2.getInstance().getPreliminaryInfo();
+        OrderPreliminaryInfo info = OrderFacade.getInstance().getPreliminaryInfo();
         if (info == null) {
             return;
         }
@@ -1332,7 +1335,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (canGeocodeFromMapPosition) {
             MarkersDisplayingType markersDisplayingType = this.activeState;
             if (markersDisplayingType != MarkersDisplayingType.PRE_SCREEN_CREWS) {
-                UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+                UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
                 if (uncreatedOrder.getAddresses() == null
                         || uncreatedOrder.getAddresses().size() <= 1) {
                     return getCenterLatLng(isFavoriteMode);
@@ -1523,8 +1526,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * An active order decides this on its own, before any screen state is considered.
      */
     protected boolean shouldShowCrews() {
-        if (OrderManager2.getInstance().getActiveOrder() != null) {
-            return OrderManager2.getInstance().shouldShowCrewsForActiveOrder();
+        if (OrderFacade.getInstance().getActiveOrder() != null) {
+            return OrderFacade.getInstance().shouldShowCrewsForActiveOrder();
         }
 
         else if (activeState == MarkersDisplayingType.SPECIAL_TRANSPORT_HISTORY
@@ -1534,7 +1537,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         }
 
         else {
-            return OrderManager2.getInstance().shouldShowCrewsForNewOrder();
+            return OrderFacade.getInstance().shouldShowCrewsForNewOrder();
         }
     }
 
@@ -1578,7 +1581,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     }
 
     protected boolean isOrderedCrewScreen() {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
         if (activeOrder == null) {
             return false;
         }
@@ -1592,7 +1595,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * order, the ripple counts only while it has exactly one non-empty address.
      */
     protected boolean isRippleAnimationActive() {
-        CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
         JaldaToOrder2 transportOrder = JaldaToOrderManager.getInstance().getCurrentOrder();
 
         if (transportOrder != null) {
@@ -1626,7 +1629,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             return false;
         }
 
-        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         if (uncreatedOrder == null) {
             return false;
         }
@@ -1645,7 +1648,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     }
 
     protected boolean isNotPreviewMode() {
-        return !OrderManager2.getInstance().isPreviewMode();
+        return !OrderFacade.getInstance().isPreviewMode();
     }
 
     /**
@@ -1663,14 +1666,14 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * checks the kept reference before subscribing again.
      */
     public void cancelAddressSubscription() {
-        if (addressSubscription != null && !addressSubscription.j()) {
-            addressSubscription.f();
+        if (addressSubscription != null && !addressSubscription.isDisposed()) {
+            addressSubscription.dispose();
         }
     }
 
     public void cancelRouteUpdates() {
-        if (routeSubscription != null && !routeSubscription.j()) {
-            routeSubscription.f();
+        if (routeSubscription != null && !routeSubscription.isDisposed()) {
+            routeSubscription.dispose();
             routeSubscription = null;
         }
     }
@@ -1708,7 +1711,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     protected boolean shouldShowOrderFilterSource() {
         return activeState != MarkersDisplayingType.MAIN_SCREEN_CREWS
                 && activeState != MarkersDisplayingType.RIPPLE_ANIMATION
-                || OrderManager2.getInstance().isOrderFilterSourceVisible();
+                || OrderFacade.getInstance().isOrderFilterSourceVisible();
     }
 
     /**
@@ -1743,13 +1746,13 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      */
     public void subscribeAddressUpdates() {
         if (this.addressSource != null) {
-            if ((this.addressSubscription == null) || this.addressSubscription.j()) {
-                this.addressSubscription = this.addressSource.f0(
+            if ((this.addressSubscription == null) || this.addressSubscription.isDisposed()) {
+                this.addressSubscription = this.addressSource.subscribe(
                         (ancAddressBeforeCreating) -> handleGeocodedAddress(this, (AddressBeforeCreating) ancAddressBeforeCreating),
                         (ancThrowable) -> onGeocodingError((Throwable) ancThrowable)
                 );
 
-                this.disposables.c(this.addressSubscription);
+                this.disposables.add(this.addressSubscription);
             }
         }
     }
@@ -1759,14 +1762,14 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * calling it twice doubles the handling.
      */
     protected void subscribeCrewUpdates() {
-        final ui.b_2 subscription = eventSubject
-                .G((crew) -> acceptCrewMarker(this, (MapMarker) crew))
-                .f0(
+        final Disposable subscription = eventSubject
+                .filter((crew) -> acceptCrewMarker(this, (MapMarker) crew))
+                .subscribe(
                         (mapMarker) -> handleCrewMarker(this, (MapMarker) mapMarker),
                         (error) -> onCrewMarkerError((Throwable) error)
                 );
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -1774,7 +1777,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * active order or crew.
      */
     protected void setAssignedCrewLocation(double latitude, double longitude) {
-        CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
         if (order != null) {
             CrewInfo assignedCrew = order.getAssignedCrew();
             if (assignedCrew != null) {
@@ -2174,9 +2177,9 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * written and receive both the original position and the GeoPosition built from it. Errors go
      * through createAddressErrorMapper.
      */
-    private v_2 buildAddressRequest(final FeatureFlags featureFlags, final MapGeoPosition position) {
+    private SingleSource buildAddressRequest(final FeatureFlags featureFlags, final MapGeoPosition position) {
         final GeoPosition geoPosition = new GeoPosition(position);
-        return featureFlags.reverseGeocode(geoPosition).r(list -> lambda$made$7(this, position, (ArrayList)list)).D(qj.a_2.b()).u(ti.a_2.a()).r(list -> lambda$made$18(position, geoPosition, (List)list)).r(datum -> lambda$made$31(this, featureFlags, geoPosition, (AddressBeforeCreating)datum)).r(datum -> lambda$made$12(this, geoPosition, (AddressBeforeCreating)datum)).r(datum -> lambda$made$21((AddressBeforeCreating)datum)).x(this.createAddressErrorMapper(position));
+        return featureFlags.reverseGeocode(geoPosition).map(list -> lambda$made$7(this, position, (ArrayList)list)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(list -> lambda$made$18(position, geoPosition, (List)list)).map(datum -> lambda$made$31(this, featureFlags, geoPosition, (AddressBeforeCreating)datum)).map(datum -> lambda$made$12(this, geoPosition, (AddressBeforeCreating)datum)).map(datum -> lambda$made$21((AddressBeforeCreating)datum)).onErrorResumeNext(this.createAddressErrorMapper(position));
     }
 
     /**
@@ -2411,19 +2414,19 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
         if (order == null) {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
         if (addressRole != null) {
-            UncreatedOrder currentOrder = OrderManager2.getInstance().getUncreatedOrder();
+            UncreatedOrder currentOrder = OrderFacade.getInstance().getUncreatedOrder();
             switch (addressRole) {
                 case ARRIVAL: {
                     // The selected crew group is used as the destination index. The current
                     // position is used when that slot is empty.
                     AddressBeforeCreating destinationAddress = currentOrder.getDestinationAddressAtIndex(
-                            OrderManager2.getInstance().getSelectedCrewGroup());
+                            OrderFacade.getInstance().getSelectedCrewGroup());
                     if (destinationAddress != null) {
                         return new LatLng(destinationAddress.getLatitude(), destinationAddress.getLongitude());
                     }
@@ -2475,8 +2478,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         var savedAddresses = PreferencesStore.getInstance().getSavedAddresses();
         List<AddressWithIndex> addresses = getAddresses();
         boolean crewTypeSelected = CrewTypeRepository.getInstance().isCrewTypeSelected();
-        var selectedCrew = OrderManager2.getInstance().getUncreatedOrder().getSelectedCrew();
-        boolean showInCenter = OrderManager2.getInstance().isCrewSelected();
+        var selectedCrew = OrderFacade.getInstance().getUncreatedOrder().getSelectedCrew();
+        boolean showInCenter = OrderFacade.getInstance().isCrewSelected();
         var lastLocation = AppPreferences.getInstance().getLastLocation();
 
         // The selected crew is passed only when a crew is selected. Otherwise null is passed.
@@ -2586,7 +2589,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * then all of them become inactive.
      */
     private AddressBeforeCreating findNearestEntranceAddress(AddressBeforeCreating address, GeoPosition position) {
-        UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
         AddressBeforeCreating entranceAddress = null;
         if (order != null && address != null && address.withCoordinates() && position != null
                 && position.withCoordinates()) {
@@ -2633,7 +2636,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
         //Результат устаревшего запроса геокодирования не применяем
         if (lastUserActionTime != addressBeforeCreating.getGeocodeStartTime()) {
-            OrderManager2.getInstance().setCachedDestinationAddress(null);
+            OrderFacade.getInstance().setCachedDestinationAddress(null);
             featureFlagsInstance.setSearchLoading(false);
             setCanGeocodeFromMapPosition(true);
             return;
@@ -2673,18 +2676,18 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 }
             }
         } else {
-            OrderManager2.getInstance().setCachedDestinationAddress(null);
+            OrderFacade.getInstance().setCachedDestinationAddress(null);
             if (addressRole.equals(RoutePointFocus.ARRIVAL)) {
-                int selectedCrewIndex = OrderManager2.getInstance().getSelectedCrewGroup();
+                int selectedCrewIndex = OrderFacade.getInstance().getSelectedCrewGroup();
                 // Unlike update mode, -1 here falls back to the single destination address instead
                 // of dropping it.
                 if (selectedCrewIndex != -1) {
-                    OrderManager2.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(addressBeforeCreating, selectedCrewIndex);
+                    OrderFacade.getInstance().getUncreatedOrder().setDestinationAddressAtIndex(addressBeforeCreating, selectedCrewIndex);
                 } else {
-                    OrderManager2.getInstance().getUncreatedOrder().setDestinationAddress(addressBeforeCreating);
+                    OrderFacade.getInstance().getUncreatedOrder().setDestinationAddress(addressBeforeCreating);
                 }
             } else if (addressRole.equals(RoutePointFocus.DEPARTURE) || addressRole.equals(RoutePointFocus.DEPARTURE_ENTRANCE_IN_FOCUS)) {
-                OrderManager2.getInstance().setCachedDepartureAddress(addressBeforeCreating);
+                OrderFacade.getInstance().setCachedDepartureAddress(addressBeforeCreating);
                 CityInfo cityInfo = AppPreferences.getInstance().getCityInfo(addressBeforeCreating, false);
                 if (listener != null && cityInfo != null) {
                     listener.onCityChanged(cityInfo);
@@ -2713,7 +2716,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * are skipped. Returns null when there is no active order or nothing was collected.
      */
     private MapGeoPosition[] collectOrderRoutePoints(int additionalSize) {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
 
         if (activeOrder != null) {
             List<MapGeoPosition> freeRouteList = new ArrayList<>();
@@ -2765,10 +2768,10 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         // The null check keeps a second subscription from being created while routeSubscription is
         // set.
         if (routeSubscription == null) {
-            ri.f_2 timer = ri.f_2.W(3000L, TimeUnit.MILLISECONDS).e0().
-                    a0(ti.a_2.a());
+            Flowable timer = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().
+                    observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            routeSubscription = timer.p0(data -> handleTimerTick(AbstractMapView.this, (Long) data),
+            routeSubscription = timer.subscribe(data -> handleTimerTick(AbstractMapView.this, (Long) data),
                     error -> errorLogger.log((Throwable) error));
         }
     }
@@ -2894,12 +2897,12 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         // A dark accent, with luminance below 127, uses 40 as the second argument. A lighter
         // accent uses 70.
         if (BitmapUtils.getLuminance(accentColor) < 127) {
-            selectedCrewGroup = d0.a_2.k(AbstractMapView.this.getResources().getColor(R.color.accent), 40);
+            selectedCrewGroup = ColorUtils.setAlphaComponent(AbstractMapView.this.getResources().getColor(R.color.accent), 40);
         } else {
-            selectedCrewGroup = d0.a_2.k(AbstractMapView.this.getResources().getColor(R.color.accent), 70);
+            selectedCrewGroup = ColorUtils.setAlphaComponent(AbstractMapView.this.getResources().getColor(R.color.accent), 70);
         }
         // routeStyle is derived from selectedCrewGroup, so selectedCrewGroup must be set first.
-        routeStyle = d0.a_2.k(selectedCrewGroup, 0);
+        routeStyle = ColorUtils.setAlphaComponent(selectedCrewGroup, 0);
     }
 
     private void updateViewForState() {
@@ -2937,7 +2940,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                     case ORDER_EDIT:
                         // Skipped while the multi-order flag is set. The same applies to
                         // SPECIAL_TRANSPORT_RIPPLE_ANIMATION.
-                        if (!OrderManager2.getInstance().isMultiOrderFlag()) {
+                        if (!OrderFacade.getInstance().isMultiOrderFlag()) {
                             updateFromOrderAddresses();
                         }
                         break;
@@ -2963,7 +2966,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                         }
                         break;
                     case SPECIAL_TRANSPORT_RIPPLE_ANIMATION:
-                        if (!OrderManager2.getInstance().isMultiOrderFlag()) {
+                        if (!OrderFacade.getInstance().isMultiOrderFlag()) {
                             showJaldaTo();
                         }
                         break;
@@ -2996,30 +2999,30 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         // chain.
         addressSource = eventSubject
                 // Выполняется на потоке ввода - вывода(сетевые запросы)
-                .i0(qj.a_2.b())
+                .subscribeOn(Schedulers.io())
                 // Выполняется на основном потоке.
-                .a0(ti.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .A(position -> handleMapPosition(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
+                .doOnNext(position -> handleMapPosition(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
 
                 // Задержка срабатывания на 1 секунду. При изменении позиции карты таймер сбрасывается.
-                .p(1000L, TimeUnit.MILLISECONDS)
+                .debounce(1000L, TimeUnit.MILLISECONDS)
 
-                .G(position -> isAcceptedPosition(featureFlagsInstance, (MapGeoPosition) position))
+                .filter(position -> isAcceptedPosition(featureFlagsInstance, (MapGeoPosition) position))
 
                 // Выполняется на основном потоке.
-                .a0(ti.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .A(position -> updateTargetPosition(AbstractMapView.this, (MapGeoPosition) position))
+                .doOnNext(position -> updateTargetPosition(AbstractMapView.this, (MapGeoPosition) position))
 
-                .G(position -> isMovedFarEnough(AbstractMapView.this, (MapGeoPosition) position))
+                .filter(position -> isMovedFarEnough(AbstractMapView.this, (MapGeoPosition) position))
 
-                .Q(position -> toAddressRequest(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
-                .c0(createAddressErrorMapper(getPinPosition()));
+                .flatMapSingle(position -> toAddressRequest(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
+                .onErrorResumeNext(createAddressErrorMapper(getPinPosition()));
     }
 
     private boolean hasRouteToReleaseAndSource() {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
         boolean hasRoutes = false;
         if (activeOrder != null) {
             // This check asks for the release route with true, while collectOrderRoutePoints
@@ -3066,7 +3069,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 return addresses;
             }
         }
-        OrderManager2 sharedManager = OrderManager2.getInstance();
+        OrderFacade sharedManager = OrderFacade.getInstance();
 
         AddressBeforeCreating departure = sharedManager.getDepartureAddress();
         if (departure != null && departure.withCoordinates())
@@ -3167,7 +3170,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * The created order takes priority over the selected crew type. Returns 0 when neither exists.
      */
     private int getCrewGroupFromOrder() {
-        CreatedOrder currentOrder = OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder currentOrder = OrderFacade.getInstance().getCreatedOrder();
         if (currentOrder != null) {
             return currentOrder.getCrewGroupId();
         }
@@ -3374,7 +3377,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         }
 
         if (positions.isEmpty()) {
-            AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddress();
+            AddressBeforeCreating departureAddress = OrderFacade.getInstance().getDepartureAddress();
             if (departureAddress != null && departureAddress.withCoordinates()) {
                 positions.add(new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude()));
             }
@@ -3444,7 +3447,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * that departure in at least one coordinate.
      */
     private MapGeoPosition getOrderDeparture() {
-        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         MapGeoPosition gpsPosition = GpsSettings.getInstance().getCurrentPosition();
         if (order != null) {
             AddressAfterCreating departure = order.getDepartureAddress();
@@ -3465,7 +3468,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      */
     private void scheduleInitialCenter() {
         if (!blocked) {
-            Location departureLocation = OrderManager2.getInstance().getDepartureLocation();
+            Location departureLocation = OrderFacade.getInstance().getDepartureLocation();
             Location myLocation = AppPreferences.getInstance().getLastLocation();
             CityInfo cityInfo = LocationProvider.getInstance().getCityInfo();
             MapGeoPosition gpsPosition = GpsSettings.getInstance().getCurrentPosition();
@@ -3499,7 +3502,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      */
     private boolean isOrderNotStarted() {
         boolean result = false;
-        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order == null || order.getState() == null
                 || order.getState().equals("waiting_confirm")
                 || order.getState().equals("driver_refused")) {
@@ -3531,21 +3534,21 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (FeatureFlags.getInstance().isAutoZoomSuppressed())
             return;
 
-        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
-        CreatedOrder order = OrderManager2.getInstance().getCreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         AddressAfterCreating departureAddress = null;
 
         if (order != null) {
             departureAddress = order.getDepartureAddress();
         }
 
-        AddressBeforeCreating cachedDeparture = OrderManager2.getInstance().getCachedDeparture();
+        AddressBeforeCreating cachedDeparture = OrderFacade.getInstance().getCachedDeparture();
         AddressBeforeCreating cachedArrival = null;
 
         // Despite its name, cachedArrival holds the departure address when the focus is on the
         // departure.
         if (addressRole != null && addressRole.equals(RoutePointFocus.ARRIVAL)) {
-            int selectedAddressGroup = OrderManager2.getInstance().getSelectedAddressIndex();
+            int selectedAddressGroup = OrderFacade.getInstance().getSelectedAddressIndex();
             if (mode == MapMode.FAVORITE_ADDRESS) {
                 cachedArrival = SavedAddressesProvider.G().C();
             } else
@@ -3554,27 +3557,27 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             if (mode == MapMode.FAVORITE_ADDRESS) {
                 cachedArrival = SavedAddressesProvider.G().C();
             } else
-                cachedArrival = OrderManager2.getInstance().getDepartureAddress();
+                cachedArrival = OrderFacade.getInstance().getDepartureAddress();
         }
 
         AddressBeforeCreating pendingArrival = null;
         if (AppRatingManager.getInstance().isPendingArrivalEnabled()) {
-            pendingArrival = OrderManager2.getInstance().getPendingArrival();
+            pendingArrival = OrderFacade.getInstance().getPendingArrival();
         }
 
         if (cachedDeparture != null && cachedDeparture.withCoordinates()) {
             moveCameraTo(new MapGeoPosition(cachedDeparture), true);
 
-            OrderManager2.getInstance().setCachedDeparture(null);
+            OrderFacade.getInstance().setCachedDeparture(null);
         } else if (pendingArrival != null && pendingArrival.withCoordinates()) {
             moveCameraTo(new MapGeoPosition(pendingArrival), true);
 
-            OrderManager2.getInstance().setPendingArrival(null);
+            OrderFacade.getInstance().setPendingArrival(null);
         } else if (cachedArrival != null && cachedArrival.withCoordinates()) {
             // The flag is cleared before the camera moves, so a cached arrival moves the camera
             // once per request.
-            if (OrderManager2.getInstance().isCameraUpdateRequired()) {
-                OrderManager2.getInstance().setCameraUpdateRequired(false);
+            if (OrderFacade.getInstance().isCameraUpdateRequired()) {
+                OrderFacade.getInstance().setCameraUpdateRequired(false);
                 MapGeoPosition geoPosition = new MapGeoPosition(cachedArrival);
                 if (this instanceof GoogleMapView) {
                     setCameraPosition(geoPosition, true);
@@ -5102,8 +5105,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         List nearbyCrews = CrewRepository.getInstance().getNearbyCrews();
         List<AddressWithIndex> addresses = getAddresses();
         boolean resetRequired = CrewTypeRepository.getInstance().isMapResetRequired();
-        CrewInfo selectedCrew = OrderManager2.getInstance().getOrderParams().getSelectedCrew();
-        boolean crewSelected = OrderManager2.getInstance().isCrewSelected();
+        CrewInfo selectedCrew = OrderFacade.getInstance().getOrderParams().getSelectedCrew();
+        boolean crewSelected = OrderFacade.getInstance().isCrewSelected();
         Location lastCoordinates = AppPreferences.getInstance().getLastLocation();
         // The selected crew is passed only when a crew is actually selected.
         List markers = DirectionProvider.createAddressMarkers(null, addresses, !crewSelected ? null : selectedCrew,
@@ -5176,7 +5179,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     private void redrawOrderMarkers() {
         clearOnNextDraw = true;
 
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderFacade orderManager = OrderFacade.getInstance();
         CreatedOrder orderServer = orderManager.getCreatedOrder();
         AddressAfterCreating departureAddress = orderServer != null ? orderServer.getDepartureAddress() : null;
         // A prior order that already has an assigned crew hides free crews, as does any order with
@@ -5248,13 +5251,13 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         // The route line and destination marker are drawn only while the selected crew has no
         // coordinates.
         if (selectedCrewInfo != null && !selectedCrewInfo.withCoordinates()) {
-            if (OrderManager2.getInstance().canDrawRoute() && OrderManager2.getInstance().hasDestinations()) {
+            if (OrderFacade.getInstance().canDrawRoute() && OrderFacade.getInstance().hasDestinations()) {
                 // Route points from the server take precedence. The local destination points are
                 // used when the server gives none or an empty array.
-                MapGeoPosition[] destinationPoints = OrderManager2.getInstance().getServerRoutePoints();
+                MapGeoPosition[] destinationPoints = OrderFacade.getInstance().getServerRoutePoints();
 
                 if (destinationPoints == null || destinationPoints.length == 0) {
-                    destinationPoints = OrderManager2.getInstance().getDestinationPoints();
+                    destinationPoints = OrderFacade.getInstance().getDestinationPoints();
                 }
 
                 CrewType currentType = CrewTypeRepository.getInstance().getSelectedCrewType();
@@ -5470,7 +5473,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     private void showCurrentLocations() {
         List<MapMarker> markerList = new ArrayList<MapMarker>();
         // The order's location takes precedence over the last saved location.
-        Location locationReceivedFromOrder = OrderManager2.getInstance().getOrderLocation();
+        Location locationReceivedFromOrder = OrderFacade.getInstance().getOrderLocation();
         if ((locationReceivedFromOrder != null)
             && (locationReceivedFromOrder.getLatitude() != 0)
             && (locationReceivedFromOrder.getLongitude() != 0)) {
@@ -5600,11 +5603,11 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (options.shouldRefineAddress()) {
             AddressBeforeCreating refinedAddress = findRefinedAddress(address, position);
             if (refinedAddress != null) {
-                OrderManager2.getInstance().setAddressRefined(true);
+                OrderFacade.getInstance().setAddressRefined(true);
                 return refinedAddress;
             }
         }
-        OrderManager2.getInstance().setAddressRefined(false);
+        OrderFacade.getInstance().setAddressRefined(false);
         return address;
     }
 
@@ -5639,7 +5642,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     private AddressBeforeCreating applyGeocodedAddress(GeoPosition position, AddressBeforeCreating address) {
         // An address from the map is snapped to the geocoded position only while the order has no
         // source address. getObtainedFrom must not be null.
-        if (address.getObtainedFrom().equals("map") && !OrderManager2.getInstance().hasSourceAddress()) {
+        if (address.getObtainedFrom().equals("map") && !OrderFacade.getInstance().hasSourceAddress()) {
             address.setLatitude(position.getLatitude());
             address.setLongitude(position.getLongitude());
         }
@@ -5912,7 +5915,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				int colorRes = ThemeUtils.isDarkTheme()
 					? R.color.route_color_dark
 					: R.color.route_color;
-				this.trackBackgroundColor = d0.a_2.k(
+				this.trackBackgroundColor = ColorUtils.setAlphaComponent(
 					this.getResources().getColor(colorRes),
 					90
 				);
@@ -6044,10 +6047,10 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		}
 		
 		protected void cancelCrewAnimation() {
-			// The reference is cleared only when j() returns false. Otherwise the field keeps its
+			// The reference is cleared only when isDisposed() returns false. Otherwise the field keeps its
 			// animation.
-			if (this.crewAnimation != null && !this.crewAnimation.j()) {
-				this.crewAnimation.f();
+			if (this.crewAnimation != null && !this.crewAnimation.isDisposed()) {
+				this.crewAnimation.dispose();
 				this.crewAnimation = null;
 			}
 		}
@@ -6088,9 +6091,9 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		}
 		
 		protected void cancelPinAnimation() {
-			// Cancels without the j() check that cancelCrewAnimation makes.
+			// Cancels without the isDisposed() check that cancelCrewAnimation makes.
 			if (this.pinAnimation != null) {
-				pinAnimation.f();
+				pinAnimation.dispose();
 				this.pinAnimation = null;
 			}
 		}

@@ -1,13 +1,13 @@
 package com.zenrenix.taxophone.view.view.map.maps
 
-import ui.Disposable
-import ui.a_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
- * Adds each disposable to the given a_2 and returns the result of that add.
+ * Adds each disposable to the given CompositeDisposable and returns the result of that add.
  */
 internal class DisposableAddReference(
-    private val compositeDisposable: a_2,
+    private val compositeDisposable: CompositeDisposable,
 ) : Function1<Disposable, Boolean> {
     fun addDisposable(disposable: Disposable): Boolean {
         return compositeDisposable.add(disposable)

@@ -49,17 +49,17 @@ import com.zenrenix.taxophone.view.view.base.TouchHandler;
 import com.zenrenix.taxophone.view.view.MarkerCustomViewLayout;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import busroutes.RouteManager;
+import routes.RouteManager;
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
 import debug.DebugSettings;
-import distance.DistanceCalculator;
+import geometry.DistanceCalculator;
 import app.geo.FeatureFlags;
 import logging.ErrorLogger;
-import mapitems.MapMarker;
+import markers.MapMarker;
 import app.favorite.model.MapRouteDescriptor;
 import app.favorite.model.MarkersDisplayingType;
-import mapsettings.GpsSettings;
+import gps.GpsSettings;
 import app.theme.DirectionProvider;
 import app.order.OrderFacade;
 import rating.AppRatingManager;
@@ -77,6 +77,11 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class GoogleMapView extends AbstractMapView {
 
@@ -182,10 +187,10 @@ public class GoogleMapView extends AbstractMapView {
         int animDuration = (maxZoom == googleMap.getCameraPosition().zoom) ? 30 : 100;
         float deltaZoom = animDuration / 10.0f;
 
-        pinAnimation = ri.f_2.U(0L, animDuration, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(ti.a_2.a())
-                .o0(aLong -> zoomToPointStepWithPosition(position, maxZoom, deltaZoom, animDuration, aLong));
+        pinAnimation = Flowable.interval(0L, animDuration, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> zoomToPointStepWithPosition(position, maxZoom, deltaZoom, animDuration, aLong));
     }
 
     /**
@@ -198,7 +203,7 @@ public class GoogleMapView extends AbstractMapView {
     private void zoomToPointStep(LatLng point, int zoom, Long aLong){
         if(point == null || googleMap == null || googleMap.getCameraPosition().zoom >= savedZoom * 1.125f || (googleMap.getCameraPosition().zoom + 0.02f) >= zoom){
             if(googleMap != null){
-                crewAnimation.f();
+                crewAnimation.dispose();
                 googleMap.setPadding(0, 0, 0, clampToHeight(bottomPadding));
                 scheduleEnableScrollGestures();
                 autoCenter = true;
@@ -223,8 +228,8 @@ public class GoogleMapView extends AbstractMapView {
      * stepping. Scrolling is scheduled back on when the steps end.
      */
     private void scheduleZoomToPoint(LatLng point, int zoom){
-        if(crewAnimation != null && !crewAnimation.j()){
-            crewAnimation.f();
+        if(crewAnimation != null && !crewAnimation.isDisposed()){
+            crewAnimation.dispose();
         }
 
         if(googleMap != null){
@@ -232,10 +237,10 @@ public class GoogleMapView extends AbstractMapView {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        crewAnimation = ri.f_2.U(0L, 5L, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(ti.a_2.a())
-                .o0(aLong -> zoomToPointStep(point, zoom, aLong));
+        crewAnimation = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> zoomToPointStep(point, zoom, aLong));
     }
 
     /**
@@ -991,7 +996,7 @@ public class GoogleMapView extends AbstractMapView {
 
         if (getContext() != null && getContext() instanceof AppCompatActivity) {
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
-            ((AppCompatActivity) getContext()).getSupportFragmentManager().p().q(R.id.google_map_container, supportMapFragment).i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction().replace(R.id.google_map_container, supportMapFragment).commit();
 
             supportMapFragment.getMapAsync(googleMap -> onMapReady(googleMap));
         }
@@ -1174,7 +1179,7 @@ public class GoogleMapView extends AbstractMapView {
 
                     if(geoPosition != null) {
                         geoPosition.setGeocodeStartTime(lastUserActionTime);
-                        geocoder.b(geoPosition);
+                        geocoder.onNext(geoPosition);
                     }
                 }
             }
@@ -1184,7 +1189,7 @@ public class GoogleMapView extends AbstractMapView {
                 lastUserActionTime = System.currentTimeMillis();
 
                 position.setGeocodeStartTime(lastUserActionTime);
-                geocoder.b(position);
+                geocoder.onNext(position);
             }
         }
     }
@@ -1347,7 +1352,7 @@ public class GoogleMapView extends AbstractMapView {
             MapMarker item = (MapMarker) markerItems.get(markerVal);
 
             if (item != null && item.getId() != null) {
-                eventSubject.b(item);
+                eventSubject.onNext(item);
 
                 break;
             }
@@ -1612,17 +1617,17 @@ public class GoogleMapView extends AbstractMapView {
 
                 removeCurrentTrack();
 
-                mapOverlay = ri.f_2.W(getTrackDelay(trackArray.length, true), TimeUnit.MILLISECONDS)
-                        .w0(newTrackSize)
-                        .Y(tick -> incrementTickCount(tick) )
-                        .e0()
-                        .a0(ti.a_2.a())
-                        .w(index -> addTrackPolylineAt(newTrackSize, result, index))
-                        .E(count -> isCountReached(newTrackSize, count) )
-                        .p(1000L, TimeUnit.MILLISECONDS)
-                        .a0(ti.a_2.a())
-                        .w(count -> assignOrderTrack(route, count) )
-                        .p0(tick -> drawCurrentTrackDelayed(route, tick), ErrorLogger.getInstance()::logException);
+                mapOverlay = Flowable.interval(getTrackDelay(trackArray.length, true), TimeUnit.MILLISECONDS)
+                        .take(newTrackSize)
+                        .map(tick -> incrementTickCount(tick) )
+                        .onBackpressureDrop()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(index -> addTrackPolylineAt(newTrackSize, result, index))
+                        .filter(count -> isCountReached(newTrackSize, count) )
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(count -> assignOrderTrack(route, count) )
+                        .subscribe(tick -> drawCurrentTrackDelayed(route, tick), ErrorLogger.getInstance()::logException);
             }
         }
     }
@@ -1807,7 +1812,7 @@ public class GoogleMapView extends AbstractMapView {
      */
     private void cancelCreatedTrackTask(){
         if (createdTrackTask != null) {
-            createdTrackTask.f();
+            createdTrackTask.dispose();
             createdTrackTask = null;
         }
 
@@ -1819,7 +1824,7 @@ public class GoogleMapView extends AbstractMapView {
      */
     private void cancelOrderTrackTask(){
         if(mapOverlay != null){
-            mapOverlay.f();
+            mapOverlay.dispose();
             mapOverlay = null;
         }
 
@@ -2036,17 +2041,17 @@ public class GoogleMapView extends AbstractMapView {
 
         final int newTrackSize = trackSize;
         if (result != null && result.length > 0) {
-            createdTrackTask = ri.f_2.W(getTrackDelay(trackArray.length, false), TimeUnit.MILLISECONDS)
-                    .w0(newTrackSize)
-                    .Y(tick -> incrementTickIndex(tick))
-                    .e0()
-                    .a0(ti.a_2.a())
-                    .w(index -> addAnimTrackPolylineAt(newTrackSize, result, index))
-                    .E(count -> isCountReachedAt(newTrackSize, count))
-                    .p(1000L, TimeUnit.MILLISECONDS)
-                    .a0(ti.a_2.a())
-                    .w(tick -> drawTrackFromTimer(route, tick))
-                    .p0(tick -> ignoreTick(tick), ErrorLogger.getInstance()::logException);
+            createdTrackTask = Flowable.interval(getTrackDelay(trackArray.length, false), TimeUnit.MILLISECONDS)
+                    .take(newTrackSize)
+                    .map(tick -> incrementTickIndex(tick))
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(index -> addAnimTrackPolylineAt(newTrackSize, result, index))
+                    .filter(count -> isCountReachedAt(newTrackSize, count))
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(tick -> drawTrackFromTimer(route, tick))
+                    .subscribe(tick -> ignoreTick(tick), ErrorLogger.getInstance()::logException);
         }
     }
 
@@ -2462,12 +2467,12 @@ public class GoogleMapView extends AbstractMapView {
     }
 
     private void scheduleMarkerUpdate(Marker marker, long delay) {
-        ui.b_2 subscription = ri.b_2.F(delay, TimeUnit.MILLISECONDS)
-                .E(qj.a_2.b())
-                .v(ti.a_2.a())
-                .C(() -> animateMarkerDelayed(marker),
+        Disposable subscription = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> animateMarkerDelayed(marker),
                         ErrorLogger.getInstance()::logException);
-        animations.c(subscription);
+        animations.add(subscription);
     }
 
     private void animateMarkerDelayed(final Marker marker) {
@@ -3102,7 +3107,7 @@ public class GoogleMapView extends AbstractMapView {
         } else if (newZoom < maxZoom) {
             newZoom = newZoom + deltaZoom;
         } else {
-            pinAnimation.f();
+            pinAnimation.dispose();
             autoCenter = true;
         }
 

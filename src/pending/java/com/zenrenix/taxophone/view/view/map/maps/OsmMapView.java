@@ -58,7 +58,7 @@ import app.settings.CrewTypeRepository;
 import debug.DebugSettings;
 import geomath.GeoMath;
 import logging.ErrorLogger;
-import mapsettings.GpsSettings;
+import gps.GpsSettings;
 import markers.MapMarker;
 import app.favorite.model.MapRouteDescriptor;
 import app.favorite.model.MarkersDisplayingType;
@@ -69,10 +69,26 @@ import app.geo.FeatureFlags;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.b0_2;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 
 public class OsmMapView extends AbstractMapView {
 
@@ -97,15 +113,15 @@ public class OsmMapView extends AbstractMapView {
      */
     private double zoomAtAnimationStart;
 
-    private dm.k_2 orderTrackLine;
-    private dm.k_2 releaseTrackLine;
-    private dm.k_2 sourceTrackLine;
-    private dm.k_2 balancedTrackLine;
-    private dm.k_2 routeTrackLine;
-    private dm.k_2 combinedTrackLine;
-    private dm.k_2 arrivalTrackLine;
+    private Polyline orderTrackLine;
+    private Polyline releaseTrackLine;
+    private Polyline sourceTrackLine;
+    private Polyline balancedTrackLine;
+    private Polyline routeTrackLine;
+    private Polyline combinedTrackLine;
+    private Polyline arrivalTrackLine;
 
-    private xl.a_2 mapEventListener;
+    private MapListener mapEventListener;
 
     private RotationDetector zoomTicker;
 
@@ -137,7 +153,7 @@ public class OsmMapView extends AbstractMapView {
 
     private Handler scrollHandler;
 
-    private ui.b_2 zoomSubscription;
+    private Disposable zoomSubscription;
 
     private Runnable scrollRunnable;
 
@@ -158,24 +174,24 @@ public class OsmMapView extends AbstractMapView {
     private void initOsmdroid() {
 
         String key = StringCodec.decode(NumberUtils.random(3, 5));
-        wl.a_2.a()
-                .p(key);
-        wl.a_2.a()
-                .i(500);
-        wl.a_2.a()
-                .e(500);
+        Configuration.getInstance()
+                .setUserAgentValue(key);
+        Configuration.getInstance()
+                .setAnimationSpeedDefault(500);
+        Configuration.getInstance()
+                .setAnimationSpeedShort(500);
 
         File tempOsmCacheDir = this.getOsmCacheDir();
 
         if (tempOsmCacheDir != null) {
-            wl.a_2.a()
-                    .r(tempOsmCacheDir);
+            Configuration.getInstance()
+                    .setOsmdroidTileCache(tempOsmCacheDir);
         }
     }
 
     /**
      * From API 29 the cache goes into getCacheDir()/osmdroid, created when missing. If mkdir fails
-     * the result is null. Older versions use the path from wl.a_2.a().y().
+     * the result is null. Older versions use the path from Configuration.getInstance().getOsmdroidTileCache().
      */
     private File getOsmCacheDir() {
 
@@ -191,8 +207,8 @@ public class OsmMapView extends AbstractMapView {
                 result = cacheDir;
             }
         } else {
-            result = wl.a_2.a()
-                    .y();
+            result = Configuration.getInstance()
+                    .getOsmdroidTileCache();
         }
 
         return result;
@@ -210,7 +226,7 @@ public class OsmMapView extends AbstractMapView {
         this.mapView = this.findViewById(R.id.osm_map_view);
 
         this.mapView.setMultiTouchControls(true);
-        this.mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         this.addDefaultOverlays();
         this.centerOnInitialPoint();
@@ -231,7 +247,7 @@ public class OsmMapView extends AbstractMapView {
     }
 
     /**
-     * Six gm.a_2 overlays fill indices 0 to 5. updateMarkers adds markers at index 5, which
+     * Six DirectedLocationOverlay overlays fill indices 0 to 5. updateMarkers adds markers at index 5, which
      * List.add accepts only while at least five overlays are present.
      */
     private void addDefaultOverlays() {
@@ -243,12 +259,12 @@ public class OsmMapView extends AbstractMapView {
             if (overlays != null) {
 
                 Context context = this.getContext();
-                overlays.add(0, new gm.a_2(context));
-                overlays.add(1, new gm.a_2(context));
-                overlays.add(2, new gm.a_2(context));
-                overlays.add(3, new gm.a_2(context));
-                overlays.add(4, new gm.a_2(context));
-                overlays.add(5, new gm.a_2(context));
+                overlays.add(0, new DirectedLocationOverlay(context));
+                overlays.add(1, new DirectedLocationOverlay(context));
+                overlays.add(2, new DirectedLocationOverlay(context));
+                overlays.add(3, new DirectedLocationOverlay(context));
+                overlays.add(4, new DirectedLocationOverlay(context));
+                overlays.add(5, new DirectedLocationOverlay(context));
             }
         }
     }
@@ -256,7 +272,7 @@ public class OsmMapView extends AbstractMapView {
     private void centerOnInitialPoint() {
         if (this.initialPosition != null && this.mapView != null) {
             GeoPoint geoPoint = new GeoPoint(this.initialPosition.getLatitude(), this.initialPosition.getLongitude());
-            this.mapView.getController().g(geoPoint);
+            this.mapView.getController().setCenter(geoPoint);
         }
     }
 
@@ -336,8 +352,8 @@ public class OsmMapView extends AbstractMapView {
                                     // Steps of 0.01 or less, and steps that would leave the zoom
                                     // limits, are not applied. The map keeps its last zoom.
                                     if (OsmMapView.this.mapView != null && canZoomBy(delta) && (delta > 0.01f || delta < -0.01f)) {
-                                        OsmMapView.this.mapView.getController().g(geoPoint);
-                                        OsmMapView.this.mapView.getController().e(OsmMapView.this.lastMapZoom);
+                                        OsmMapView.this.mapView.getController().setCenter(geoPoint);
+                                        OsmMapView.this.mapView.getController().setZoom(OsmMapView.this.lastMapZoom);
                                     }
                                 }
                             } else if (OsmMapView.this.mapView != null) {
@@ -351,8 +367,8 @@ public class OsmMapView extends AbstractMapView {
                                     MapGeoPosition mapPosition = OsmMapView.this.offsetPositionByTouch(mapGeoPosition, OsmMapView.this.lastMapZoom - 0.0027F);
                                     GeoPoint geoPoint = new GeoPoint(mapPosition.getLatitude(), mapPosition.getLongitude());
                                     if (canZoomBy(delta) && (delta > 0.01f || delta < -0.01f)) {
-                                        OsmMapView.this.mapView.getController().g(geoPoint);
-                                        OsmMapView.this.mapView.getController().e(OsmMapView.this.lastMapZoom);
+                                        OsmMapView.this.mapView.getController().setCenter(geoPoint);
+                                        OsmMapView.this.mapView.getController().setZoom(OsmMapView.this.lastMapZoom);
                                     }
                                 }
                             }
@@ -369,10 +385,10 @@ public class OsmMapView extends AbstractMapView {
 
     protected void configureMapView(MapView map) {
 
-        map.setTileSource(am.f_2.a);
+        map.setTileSource(TileSourceFactory.MAPNIK);
 
         if (ThemeUtils.isDarkTheme()) {
-            map.getOverlayManager().i0().F(dm.l_2.E);
+            map.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         this.configureTiles();
@@ -389,7 +405,7 @@ public class OsmMapView extends AbstractMapView {
 
             this.mapView.setMinZoomLevel(this.getMinZoomLevel());
             this.mapView.setMaxZoomLevel(this.getMaxZoomLevel());
-            this.mapView.getController().e(GpsSettings.getInstance().getDefaultZoom());
+            this.mapView.getController().setZoom(GpsSettings.getInstance().getDefaultZoom());
 
         }
     }
@@ -400,13 +416,13 @@ public class OsmMapView extends AbstractMapView {
 
             this.mapView.setTilesScaledToDpi(false);
 
-            this.mapView.getTileProvider().n().h()
+            this.mapView.getTileProvider().getTileCache().getProtectedTileComputers()
                     .clear();
 
-            this.mapView.getTileProvider().g();
+            this.mapView.getTileProvider().clearTileCache();
 
-            this.mapView.getTileProvider().n().p(false);
-            this.mapView.getTileProvider().n().q(true);
+            this.mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            this.mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -435,7 +451,7 @@ public class OsmMapView extends AbstractMapView {
 
             if (this.mapView != null) {
 
-                vl.a_2 projection = this.mapView.getProjection().f((int) x, (int) Math.max(y, 0.0));
+                IGeoPoint projection = this.mapView.getProjection().fromPixels((int) x, (int) Math.max(y, 0.0));
                 return new MapGeoPosition(projection.getLatitude(), projection.getLongitude());
             }
         }
@@ -450,14 +466,14 @@ public class OsmMapView extends AbstractMapView {
      */
     protected void initMapListener() {
 
-        this.mapEventListener = new xl.a_2() {
+        this.mapEventListener = new MapListener() {
             @Override
-            public boolean a(xl.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(xl.b_2 event) {
+            public boolean onScroll(ScrollEvent event) {
 
                 if (mapView != null) {
 
@@ -477,7 +493,7 @@ public class OsmMapView extends AbstractMapView {
 
                             lastUserActionTime = System.currentTimeMillis();
                             pinPosition.setGeocodeStartTime(lastUserActionTime);
-                            geocodeSubject.b(pinPosition);
+                            geocodeSubject.onNext(pinPosition);
                         }
                     }
                 }
@@ -486,7 +502,7 @@ public class OsmMapView extends AbstractMapView {
         };
 
         if (this.mapView != null) {
-            this.mapView.m(this.mapEventListener);
+            this.mapView.addMapListener(this.mapEventListener);
         }
     }
 
@@ -499,7 +515,7 @@ public class OsmMapView extends AbstractMapView {
      */
     protected MapGeoPosition offsetPositionForPin(MapGeoPosition pos, double zoom, boolean drawTrack) {
 
-        double latRad = b0_2.c(pos.getLatitude(), zoom);
+        double latRad = TileSystem.GroundResolution(pos.getLatitude(), zoom);
         int topMargin = this.getPinViewTopMarginPx();
         // Integer pixels. A top margin larger than half the height gives a negative offset and
         // reverses the shift.
@@ -520,7 +536,7 @@ public class OsmMapView extends AbstractMapView {
 
         Point pivot = this.getTouchEventMiddlePoint();
         if (pivot != null) {
-            double latRad = b0_2.c(pos.getLatitude(), zoom);
+            double latRad = TileSystem.GroundResolution(pos.getLatitude(), zoom);
             int offsetY = pivot.y;
             int offsetX = pivot.x;
             int centerY = this.getHeight() / 2;
@@ -547,7 +563,7 @@ public class OsmMapView extends AbstractMapView {
             this.showDestinationMarker(position);
 
             GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-            this.mapView.getController().h(geoPoint);
+            this.mapView.getController().animateTo(geoPoint);
         }
     }
 
@@ -590,7 +606,7 @@ public class OsmMapView extends AbstractMapView {
                 if (this.gisLayers.isEmpty()) {
 
                     this.mapView.getOverlayManager()
-                            .R(0, this.addGisLayer(
+                            .add(0, this.addGisLayer(
                                     new BoundingBox(
                                             85.0,
                                             0.0,
@@ -598,7 +614,7 @@ public class OsmMapView extends AbstractMapView {
                                             180.0)));
 
                     this.mapView.getOverlayManager()
-                            .R(0, this.addGisLayer(
+                            .add(0, this.addGisLayer(
                                     new BoundingBox(
                                             0.0,
                                             0.0,
@@ -606,7 +622,7 @@ public class OsmMapView extends AbstractMapView {
                                             180.0)));
 
                     this.mapView.getOverlayManager()
-                            .R(0, this.addGisLayer(
+                            .add(0, this.addGisLayer(
                                     new BoundingBox(
                                             85.0,
                                             -180.0,
@@ -614,7 +630,7 @@ public class OsmMapView extends AbstractMapView {
                                             0.0)));
 
                     this.mapView.getOverlayManager()
-                            .R(0, this.addGisLayer(
+                            .add(0, this.addGisLayer(
                                     new BoundingBox(
                                             0.0,
                                             -180.0,
@@ -637,7 +653,7 @@ public class OsmMapView extends AbstractMapView {
                         Iterator layers = this.gisLayers.iterator();
 
                         while (layers.hasNext()) {
-                            dm.j_2 currentLayer = (dm.j_2) layers.next();
+                            Polygon currentLayer = (Polygon) layers.next();
                             if (currentLayer != null) {
                                 overlays.remove(currentLayer);
                             }
@@ -650,19 +666,19 @@ public class OsmMapView extends AbstractMapView {
         }
     }
 
-    private dm.j_2 addGisLayer(BoundingBox box) {
+    private Polygon addGisLayer(BoundingBox box) {
         if (this.mapView != null) {
             try {
-                List corners = dm.j_2.W(box);
+                List corners = Polygon.pointsAsRect(box);
                 List geoPoints = new ArrayList();
-                for (vl.a_2 corner : (List<vl.a_2>) corners) {
+                for (IGeoPoint corner : (List<IGeoPoint>) corners) {
                     geoPoints.add(new GeoPoint(corner.getLatitude(), corner.getLongitude()));
                 }
-                dm.j_2 layer = new dm.j_2(this.mapView);
-                layer.S(geoPoints);
-                layer.J().setColor(ContextCompat.getColor(this.getContext(), R.color.gis_transparent_layer));
-                layer.K().setStrokeWidth(0.0F);
-                layer.Q(null);
+                Polygon layer = new Polygon(this.mapView);
+                layer.setPoints(geoPoints);
+                layer.getFillPaint().setColor(ContextCompat.getColor(this.getContext(), R.color.gis_transparent_layer));
+                layer.getOutlinePaint().setStrokeWidth(0.0F);
+                layer.setInfoWindow(null);
                 this.gisLayers.add(layer);
                 return layer;
             } catch (Exception e) {
@@ -726,7 +742,7 @@ public class OsmMapView extends AbstractMapView {
         Point point = this.getTouchEventMiddlePoint();
 
         if (this.mapView != null && point != null) {
-            vl.a_2 geoPoint = this.mapView.getProjection().f(point.x, point.y);
+            IGeoPoint geoPoint = this.mapView.getProjection().fromPixels(point.x, point.y);
 
             if (geoPoint != null) {
                 return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
@@ -745,7 +761,7 @@ public class OsmMapView extends AbstractMapView {
 
         if (this.mapView != null) {
 
-            vl.a_2 geoPoint = this.mapView.getMapCenter();
+            IGeoPoint geoPoint = this.mapView.getMapCenter();
             MapGeoPosition mapPosition = new MapGeoPosition(geoPoint.getLatitude(), geoPoint.getLongitude());
             return this.offsetPositionForPin(mapPosition, this.mapView.getZoomLevelDouble(), true);
         }
@@ -795,7 +811,7 @@ public class OsmMapView extends AbstractMapView {
                         MapGeoPosition position = new MapGeoPosition(this.trackCenter.latitude, this.trackCenter.longitude);
                         this.showDestinationMarker(position);
                         GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-                        this.mapView.getController().g(geoPoint);
+                        this.mapView.getController().setCenter(geoPoint);
                     }
 
                     ErrorLogger.getInstance().logEvent(OsmMapView.class, "MAP_ZOOM", "zoom ok");
@@ -830,10 +846,10 @@ public class OsmMapView extends AbstractMapView {
             Point rightPoint = new Point();
 
             Projection projection = this.mapView.getProjection();
-            projection.S(northGeoPoint, topPoint);
-            projection.S(southGeoPoint, bottomPoint);
-            projection.S(westGeoPoint, leftPoint);
-            projection.S(eastGeoPoint, rightPoint);
+            projection.toPixels(northGeoPoint, topPoint);
+            projection.toPixels(southGeoPoint, bottomPoint);
+            projection.toPixels(westGeoPoint, leftPoint);
+            projection.toPixels(eastGeoPoint, rightPoint);
 
             // The fit area subtracts both long paddings and bottomPadding vertically, and both
             // short paddings horizontally. The pin-track area subtracts one long padding plus 100
@@ -875,7 +891,7 @@ public class OsmMapView extends AbstractMapView {
 
         double latOffset = 0;
         if (this.mapView != null && position != null && offsetPx != 0) {
-            double omsAngle = b0_2.c(position.getLatitude(), this.mapView.getZoomLevelDouble());
+            double omsAngle = TileSystem.GroundResolution(position.getLatitude(), this.mapView.getZoomLevelDouble());
             int metersOffset = (int) (offsetPx * omsAngle);
             latOffset = GeoMath.metersToDegrees(metersOffset, position.getLatitude());
         }
@@ -906,11 +922,11 @@ public class OsmMapView extends AbstractMapView {
         if (position != null) {
 
             this.autoCenter = false;
-            this.mapView.getController().c(false);
+            this.mapView.getController().stopAnimation(false);
             double zoomLevel = (float) GpsSettings.getInstance().getDefaultZoom();
             MapGeoPosition offsetPosition = this.offsetPositionForPin(position, zoomLevel, false);
             GeoPoint geoPoint = new GeoPoint(offsetPosition.getLatitude(), offsetPosition.getLongitude());
-            this.mapView.getController().b(geoPoint, zoomLevel, 750L);
+            this.mapView.getController().animateTo(geoPoint, zoomLevel, 750L);
             new Handler().postDelayed(this::enableCenterFlag, 750L);
         }
     }
@@ -933,7 +949,7 @@ public class OsmMapView extends AbstractMapView {
         if (this.mapView != null) {
             List overlays = this.mapView.getOverlays();
             if (enabled) {
-                for (dm.d_2 marker : (Set<dm.d_2>) this.markerPoints.keySet()) {
+                for (Marker marker : (Set<Marker>) this.markerPoints.keySet()) {
                     if (overlays != null && marker != null) {
                         overlays.remove(marker);
                     }
@@ -975,7 +991,7 @@ public class OsmMapView extends AbstractMapView {
         if (this.mapView != null && !this.pinOverlays.isEmpty()) {
             Iterator pins = this.pinOverlays.iterator();
             while (pins.hasNext()) {
-                dm.d_2 stateOverlay = (dm.d_2) pins.next();
+                Marker stateOverlay = (Marker) pins.next();
                 if (stateOverlay != null && this.mapView.getOverlayManager() != null) {
                     this.mapView.getOverlayManager().remove(stateOverlay);
                 }
@@ -1025,14 +1041,14 @@ public class OsmMapView extends AbstractMapView {
                 geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
             }
             if (animate) {
-                this.mapView.getController().h(geoPoint);
+                this.mapView.getController().animateTo(geoPoint);
                 // After an animated move that actually moved the camera, the position is centred
                 // again 750 ms later at the default zoom through centerOnPosition2.
                 if (this.isCameraMoved()) {
                     new Handler().postDelayed(() -> centerOnPosition3(position), 750L);
                 }
             } else {
-                this.mapView.getController().g(geoPoint);
+                this.mapView.getController().setCenter(geoPoint);
             }
         }
     }
@@ -1052,7 +1068,7 @@ public class OsmMapView extends AbstractMapView {
             } else {
                 geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
             }
-            this.mapView.getController().b(geoPoint, this.mapView.getZoomLevelDouble(), 100L);
+            this.mapView.getController().animateTo(geoPoint, this.mapView.getZoomLevelDouble(), 100L);
         }
     }
 
@@ -1103,7 +1119,7 @@ public class OsmMapView extends AbstractMapView {
                 // cameraAnimating unchanged.
                 if (mapView != null && isCameraFollowAllowed()) {
                     GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-                    mapView.getController().b(geoPoint, currentZoom, 250L);
+                    mapView.getController().animateTo(geoPoint, currentZoom, 250L);
                     if (currentZoom > 13.0D && isZoomOutAllowed()) {
                         currentZoom -= 0.01F;
                         if (scrollHandler != null) {
@@ -1138,8 +1154,8 @@ public class OsmMapView extends AbstractMapView {
             Point leftPoint = new Point(leftX, 0);
             Point rightPoint = new Point(rightX, 0);
             Projection projection = this.mapView.getProjection();
-            vl.a_2 leftGeo = projection.f(leftPoint.x, leftPoint.y);
-            vl.a_2 rightGeo = projection.f(rightPoint.x, rightPoint.y);
+            IGeoPoint leftGeo = projection.fromPixels(leftPoint.x, leftPoint.y);
+            IGeoPoint rightGeo = projection.fromPixels(rightPoint.x, rightPoint.y);
             float[] distance = new float[1];
             Location.distanceBetween(leftGeo.getLatitude(), leftGeo.getLongitude(), rightGeo.getLatitude(), rightGeo.getLongitude(), distance);
             return distance[0];
@@ -1164,7 +1180,7 @@ public class OsmMapView extends AbstractMapView {
         float max = GpsSettings.getInstance().getMaxZoom();
 
         if (this.mapView != null && zoom <= max && zoom >= min) {
-            this.mapView.getController().e(zoom);
+            this.mapView.getController().setZoom(zoom);
         }
     }
 
@@ -1309,9 +1325,9 @@ public class OsmMapView extends AbstractMapView {
                     }
                 }
 
-                BoundingBox boundingBox = BoundingBox.c(geoPoints);
-                this.mapView.getController().g(position.getOmsGeoPoint());
-                this.mapView.getController().f(boundingBox.l(), boundingBox.p());
+                BoundingBox boundingBox = BoundingBox.fromGeoPoints(geoPoints);
+                this.mapView.getController().setCenter(position.getOmsGeoPoint());
+                this.mapView.getController().zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
 
             } catch (Exception e) {
                 ErrorLogger.getInstance().logError(e);
@@ -1345,8 +1361,8 @@ public class OsmMapView extends AbstractMapView {
 
         if (mapView != null) {
 
-            this.mapView.C(this.mapEventListener);
-            this.mapView.getTileProvider().g();
+            this.mapView.removeMapListener(this.mapEventListener);
+            this.mapView.getTileProvider().clearTileCache();
 
             if (this.orderTrackLine != null && this.mapView.getOverlayManager() != null) {
                 this.mapView.getOverlayManager().remove(this.orderTrackLine);
@@ -1361,8 +1377,8 @@ public class OsmMapView extends AbstractMapView {
     @Override
     public void refreshMap() {
 
-        if (zoomSubscription != null && !zoomSubscription.j()) {
-            zoomSubscription.f();
+        if (zoomSubscription != null && !zoomSubscription.isDisposed()) {
+            zoomSubscription.dispose();
         }
 
         super.refreshMap();
@@ -1453,7 +1469,7 @@ public class OsmMapView extends AbstractMapView {
                     linePointCount = 1;
                 }
 
-                dm.k_2[] polylines = new dm.k_2[totalPoints * linePointCount];
+                Polyline[] polylines = new Polyline[totalPoints * linePointCount];
 
                 for (int i = 0, idx; i < totalPoints; i = idx) {
 
@@ -1474,11 +1490,11 @@ public class OsmMapView extends AbstractMapView {
                             }
                         }
 
-                        dm.k_2 polyline = new dm.k_2();
-                        polyline.S(geoPoints);
-                        polyline.K().setStrokeWidth(track.getLineWidth());
-                        polyline.K().setColor(track.getColor(getContext()));
-                        polyline.Q(null);
+                        Polyline polyline = new Polyline();
+                        polyline.setPoints(geoPoints);
+                        polyline.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                        polyline.getOutlinePaint().setColor(track.getColor(getContext()));
+                        polyline.setInfoWindow(null);
                         // Segments sit at their start index. The slots between start indices stay
                         // null and are skipped when segments are added.
                         polylines[i] = polyline;
@@ -1496,17 +1512,17 @@ public class OsmMapView extends AbstractMapView {
 
                     // The segment adders read polylines[totalPoints - i], so as i grows the index
                     // falls. The track is drawn from the last segment back to the first.
-                    this.pendingActions = ri.f_2.W(delay, unit)
-                            .w0(totalPoints)
-                            .Y(OsmMapView::incrementTick)
-                            .e0()
-                            .a0(ti.a_2.a())
-                            .w(i -> addAnimatedTrackSegment(totalPoints, polylines, i))
-                            .E(i -> i >= totalPoints)
-                            .p(1000L, unit)
-                            .a0(ti.a_2.a())
-                            .w(i -> onRouteTrackShown(track, i))
-                            .p0(i -> onRouteTrackFinished(track, i),
+                    this.pendingActions = Flowable.interval(delay, unit)
+                            .take(totalPoints)
+                            .map(OsmMapView::incrementTick)
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(i -> addAnimatedTrackSegment(totalPoints, polylines, i))
+                            .filter(i -> i >= totalPoints)
+                            .delay(1000L, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(i -> onRouteTrackShown(track, i))
+                            .subscribe(i -> onRouteTrackFinished(track, i),
                                     ErrorLogger.getInstance()::logError
                             );
                 }
@@ -1591,7 +1607,7 @@ public class OsmMapView extends AbstractMapView {
                         linePointCount = 1;
                     }
 
-                    dm.k_2[] polylines = new dm.k_2[totalPoints * linePointCount];
+                    Polyline[] polylines = new Polyline[totalPoints * linePointCount];
 
                     for (int i = 0, idx; i < totalPoints; i = idx) {
 
@@ -1609,11 +1625,11 @@ public class OsmMapView extends AbstractMapView {
                                 }
                             }
 
-                            dm.k_2 polyline = new dm.k_2();
-                            polyline.S(geoPoints);
-                            polyline.K().setStrokeWidth(track.getLineWidth());
-                            polyline.K().setColor(track.getColor(getContext()));
-                            polyline.Q(null);
+                            Polyline polyline = new Polyline();
+                            polyline.setPoints(geoPoints);
+                            polyline.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                            polyline.getOutlinePaint().setColor(track.getColor(getContext()));
+                            polyline.setInfoWindow(null);
                             polylines[i] = polyline;
                         }
                     }
@@ -1623,17 +1639,17 @@ public class OsmMapView extends AbstractMapView {
                         long delay = this.calculateMarkerScaleFactor(trackPoints.length, false);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
 
-                        this.animatedSubscription = ri.f_2.W(delay, unit)
-                                .w0(totalPoints)
-                                .Y(OsmMapView::incrementCounter)
-                                .e0()
-                                .a0(ti.a_2.a())
-                                .w(i -> addOldTrackSegment(totalPoints, polylines, i))
-                                .E(i -> i >= totalPoints)
-                                .p(1000L, unit)
-                                .a0(ti.a_2.a())
-                                .w(i -> restartAnimatedTrack(track, i))
-                                .p0(
+                        this.animatedSubscription = Flowable.interval(delay, unit)
+                                .take(totalPoints)
+                                .map(OsmMapView::incrementCounter)
+                                .onBackpressureDrop()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(i -> addOldTrackSegment(totalPoints, polylines, i))
+                                .filter(i -> i >= totalPoints)
+                                .delay(1000L, unit)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(i -> restartAnimatedTrack(track, i))
+                                .subscribe(
                                         OsmMapView::logTick,
                                         ErrorLogger.getInstance()::logError
                                 );
@@ -1673,14 +1689,14 @@ public class OsmMapView extends AbstractMapView {
                     }
                 }
 
-                this.arrivalTrackLine = new dm.k_2();
-                this.arrivalTrackLine.S(geoPoints);
-                this.arrivalTrackLine.K().setStrokeWidth(track.getLineWidth());
-                this.arrivalTrackLine.K().setColor(track.getColor(getContext()));
-                this.arrivalTrackLine.Q(null);
+                this.arrivalTrackLine = new Polyline();
+                this.arrivalTrackLine.setPoints(geoPoints);
+                this.arrivalTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                this.arrivalTrackLine.getOutlinePaint().setColor(track.getColor(getContext()));
+                this.arrivalTrackLine.setInfoWindow(null);
 
                 try {
-                    mapView.getOverlayManager().R(1, this.arrivalTrackLine);
+                    mapView.getOverlayManager().add(1, this.arrivalTrackLine);
                 } catch (Exception ignored) {
                 }
 
@@ -1711,14 +1727,14 @@ public class OsmMapView extends AbstractMapView {
                 }
             }
 
-            this.combinedTrackLine = new dm.k_2();
-            this.combinedTrackLine.S(geoPoints);
-            this.combinedTrackLine.K().setStrokeWidth(track.getLineWidth());
-            this.combinedTrackLine.K().setColor(track.getCombinedColor(getContext()));
-            this.combinedTrackLine.Q(null);
+            this.combinedTrackLine = new Polyline();
+            this.combinedTrackLine.setPoints(geoPoints);
+            this.combinedTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+            this.combinedTrackLine.getOutlinePaint().setColor(track.getCombinedColor(getContext()));
+            this.combinedTrackLine.setInfoWindow(null);
 
             try {
-                mapView.getOverlayManager().R(1, this.combinedTrackLine);
+                mapView.getOverlayManager().add(1, this.combinedTrackLine);
             } catch (Exception ignored) {
             }
 
@@ -1745,14 +1761,14 @@ public class OsmMapView extends AbstractMapView {
                     }
                 }
 
-                this.arrivalTrackLine = new dm.k_2();
-                this.arrivalTrackLine.S(geoPoints);
-                this.arrivalTrackLine.K().setStrokeWidth(track.getLineWidth());
-                this.arrivalTrackLine.K().setColor(track.getArrivalColor(getContext()));
-                this.arrivalTrackLine.Q(null);
+                this.arrivalTrackLine = new Polyline();
+                this.arrivalTrackLine.setPoints(geoPoints);
+                this.arrivalTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                this.arrivalTrackLine.getOutlinePaint().setColor(track.getArrivalColor(getContext()));
+                this.arrivalTrackLine.setInfoWindow(null);
 
                 try {
-                    mapView.getOverlayManager().R(1, this.arrivalTrackLine);
+                    mapView.getOverlayManager().add(1, this.arrivalTrackLine);
                 } catch (Exception ignored) {
                 }
 
@@ -1784,13 +1800,13 @@ public class OsmMapView extends AbstractMapView {
                     }
                 }
 
-                this.routeTrackLine = new dm.k_2();
-                this.routeTrackLine.S(geoPoints);
-                this.routeTrackLine.K().setStrokeWidth(track.getLineWidth());
-                this.routeTrackLine.K().setColor(track.getRouteColor());
-                this.routeTrackLine.Q(null);
+                this.routeTrackLine = new Polyline();
+                this.routeTrackLine.setPoints(geoPoints);
+                this.routeTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                this.routeTrackLine.getOutlinePaint().setColor(track.getRouteColor());
+                this.routeTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().R(4, this.routeTrackLine);
+                mapView.getOverlayManager().add(4, this.routeTrackLine);
 
                 this.routeToSourceTrack = track;
                 this.shownRouteId = track.getRouteId();
@@ -1826,14 +1842,14 @@ public class OsmMapView extends AbstractMapView {
                     }
                 }
 
-                this.balancedTrackLine = new dm.k_2();
-                this.balancedTrackLine.S(geoPoints);
-                this.balancedTrackLine.K().setStrokeWidth(track.getLineWidth());
-                this.balancedTrackLine.K().setColor(this.getAnimTrackBackgroundColor());
-                this.balancedTrackLine.Q(null);
+                this.balancedTrackLine = new Polyline();
+                this.balancedTrackLine.setPoints(geoPoints);
+                this.balancedTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                this.balancedTrackLine.getOutlinePaint().setColor(this.getAnimTrackBackgroundColor());
+                this.balancedTrackLine.setInfoWindow(null);
 
                 try {
-                    this.mapView.getOverlayManager().R(1, this.balancedTrackLine);
+                    this.mapView.getOverlayManager().add(1, this.balancedTrackLine);
                 } catch (Exception ignored) {
                 }
             }
@@ -1860,13 +1876,13 @@ public class OsmMapView extends AbstractMapView {
                         }
                     }
 
-                    this.releaseTrackLine = new dm.k_2();
-                    this.releaseTrackLine.S(geoPoints);
-                    this.releaseTrackLine.K().setStrokeWidth(track.getLineWidth());
-                    this.releaseTrackLine.K().setColor(track.getColor(this.getContext()));
-                    this.releaseTrackLine.Q(null);
+                    this.releaseTrackLine = new Polyline();
+                    this.releaseTrackLine.setPoints(geoPoints);
+                    this.releaseTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                    this.releaseTrackLine.getOutlinePaint().setColor(track.getColor(this.getContext()));
+                    this.releaseTrackLine.setInfoWindow(null);
 
-                    this.mapView.getOverlayManager().R(3, this.releaseTrackLine);
+                    this.mapView.getOverlayManager().add(3, this.releaseTrackLine);
                     this.releaseTrack = track;
                 }
 
@@ -1896,13 +1912,13 @@ public class OsmMapView extends AbstractMapView {
                         }
                     }
 
-                    this.sourceTrackLine = new dm.k_2();
-                    this.sourceTrackLine.S(geoPoints);
-                    this.sourceTrackLine.K().setStrokeWidth(track.getLineWidth());
-                    this.sourceTrackLine.K().setColor(track.getColor(this.getContext()));
-                    this.sourceTrackLine.Q(null);
+                    this.sourceTrackLine = new Polyline();
+                    this.sourceTrackLine.setPoints(geoPoints);
+                    this.sourceTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                    this.sourceTrackLine.getOutlinePaint().setColor(track.getColor(this.getContext()));
+                    this.sourceTrackLine.setInfoWindow(null);
 
-                    this.mapView.getOverlayManager().R(1, this.sourceTrackLine);
+                    this.mapView.getOverlayManager().add(1, this.sourceTrackLine);
                 }
 
                 if (mapView != null && mapView.getOverlayManager() != null) {
@@ -1928,7 +1944,7 @@ public class OsmMapView extends AbstractMapView {
                 Iterator lines = this.animatedTrackLines.iterator();
 
                 while (lines.hasNext()) {
-                    dm.k_2 polyline = (dm.k_2) lines.next();
+                    Polyline polyline = (Polyline) lines.next();
                     if (polyline != null) {
                         overlays.remove(polyline);
                     }
@@ -1952,7 +1968,7 @@ public class OsmMapView extends AbstractMapView {
                 Iterator lines = this.animatedTrackLines.iterator();
 
                 while (lines.hasNext()) {
-                    dm.k_2 polyline = (dm.k_2) lines.next();
+                    Polyline polyline = (Polyline) lines.next();
                     if (polyline != null) {
                         overlays.remove(polyline);
                     }
@@ -1976,7 +1992,7 @@ public class OsmMapView extends AbstractMapView {
                 Iterator lines = this.oldTrackLines.iterator();
 
                 while (lines.hasNext()) {
-                    dm.k_2 polyline = (dm.k_2) lines.next();
+                    Polyline polyline = (Polyline) lines.next();
                     if (polyline != null) {
                         overlays.remove(polyline);
                     }
@@ -2058,7 +2074,7 @@ public class OsmMapView extends AbstractMapView {
     private void clearOrderAnimation() {
 
         if (this.pendingActions != null) {
-            this.pendingActions.f();
+            this.pendingActions.dispose();
             this.pendingActions = null;
         }
 
@@ -2071,7 +2087,7 @@ public class OsmMapView extends AbstractMapView {
     private void clearAnimatedSubscription() {
 
         if (this.animatedSubscription != null) {
-            this.animatedSubscription.f();
+            this.animatedSubscription.dispose();
             this.animatedSubscription = null;
         }
 
@@ -2090,23 +2106,23 @@ public class OsmMapView extends AbstractMapView {
      * Runs animateMarker for marker after delay ms. The disposable is kept in animations alongside
      * the other marker timers, and failures are logged.
      */
-    private void scheduleMarkerShow(dm.d_2 marker, long delay) {
+    private void scheduleMarkerShow(Marker marker, long delay) {
 
-        ri.b_2 timer = ri.b_2.F(delay, TimeUnit.MILLISECONDS)
-                .E(qj.a_2.b())
-                .v(ti.a_2.a());
-        ui.b_2 disposable = timer.C(() -> showNextPoint(marker), ErrorLogger.getInstance()::logError);
-        this.animations.c(disposable);
+        Completable timer = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = timer.subscribe(() -> showNextPoint(marker), ErrorLogger.getInstance()::logError);
+        this.animations.add(disposable);
     }
 
-    private void showNextPoint(dm.d_2 marker) {
+    private void showNextPoint(Marker marker) {
         this.animateMarker(marker);
     }
 
     @Override
     public void updateMapView() {
         if (this.mapView != null) {
-            this.mapView.getController().c(false);
+            this.mapView.getController().stopAnimation(false);
             this.cameraAnimating = false;
         }
     }
@@ -2129,7 +2145,7 @@ public class OsmMapView extends AbstractMapView {
      * MapMarker before the overlay moves. A later interruption therefore resumes from the drawn
      * position.
      */
-    private void onMarkerAnimated(KeyPoint current, MapMarker markerPoint, dm.d_2 gmsMarker, ValueAnimator animation) {
+    private void onMarkerAnimated(KeyPoint current, MapMarker markerPoint, Marker gmsMarker, ValueAnimator animation) {
 
         Object value = animation.getAnimatedValue();
 
@@ -2168,7 +2184,7 @@ public class OsmMapView extends AbstractMapView {
      * bearing is then computed from the two coordinates. The method returns early, leaving the
      * marker where it is, when any lookup yields nothing.
      */
-    private void animateMarker(dm.d_2 marker) {
+    private void animateMarker(Marker marker) {
         // Get current point
         KeyPoint current = this.nextKeyPoint(marker);
         if (current == null) return;
@@ -2200,7 +2216,7 @@ public class OsmMapView extends AbstractMapView {
         MarkerCustomViewLayout markerView = this.createScaledCrewView(pinPoint, this.getMarkerScale(pinPoint));
         if (markerView != null) {
             Bitmap iconBmp = BitmapUtils.viewToBitmap(markerView);
-            marker.P(new BitmapDrawable(this.getResources(), iconBmp));
+            marker.setIcon(new BitmapDrawable(this.getResources(), iconBmp));
         }
         // Identical coordinates need no animation: snap, drop the reached point and stop. Later
         // calls continue with the rest of the queue.
@@ -2245,7 +2261,7 @@ public class OsmMapView extends AbstractMapView {
      * from a full one only by the time elapsed since onAnimationStart. onAnimationStart stamps the
      * key point and clears actualDuration, so only the latest interruption is remembered.
      */
-    private Animator.AnimatorListener createMarkerAnimListener(dm.d_2 marker, KeyPoint current, KeyPoint next, long dur, ValueAnimator animation, MapMarker pinPoint, Queue queue) {
+    private Animator.AnimatorListener createMarkerAnimListener(Marker marker, KeyPoint current, KeyPoint next, long dur, ValueAnimator animation, MapMarker pinPoint, Queue queue) {
         return new Animator.AnimatorListener() {
 
             @Override
@@ -2324,18 +2340,18 @@ public class OsmMapView extends AbstractMapView {
             for (MapMarker newMarker : markers) {
                 if (newMarker != null && newMarker.isVisible()) {
 
-                    dm.d_2 overlayMarker = this.findMarkerOverlay(newMarker);
+                    Marker overlayMarker = this.findMarkerOverlay(newMarker);
                     if (overlayMarker != null && newMarker.getId().intValue() > 0) {
-                        overlayMarker.L(this.getMarkerAlphaValue(newMarker));
+                        overlayMarker.setAlpha(this.getMarkerAlphaValue(newMarker));
                     }
 
                     if (overlayMarker == null) {
-                        dm.d_2 marker = this.createMarkerOverlay(newMarker);
+                        Marker marker = this.createMarkerOverlay(newMarker);
                         // A negative-id overlay still at 0,0 is moved to the marker's position
                         // before it is added. The current key point's position is preferred when
                         // present.
-                        if (marker != null && newMarker.getId().intValue() < 0 && marker.F() != null && marker.F()
-                                .getLatitude() == 0.0D && marker.F()
+                        if (marker != null && newMarker.getId().intValue() < 0 && marker.getPosition() != null && marker.getPosition()
+                                .getLatitude() == 0.0D && marker.getPosition()
                                 .getLongitude() == 0.0D && newMarker.getLatLng() != null) {
 
                             GeoPoint pos = new GeoPoint(newMarker.getLatLng().latitude, newMarker.getLatLng()
@@ -2345,7 +2361,7 @@ public class OsmMapView extends AbstractMapView {
                                 pos = new GeoPoint(newMarker.getCurrentKeyPoint().getLatLng().latitude,
                                         newMarker.getCurrentKeyPoint().getLatLng().longitude);
                             }
-                            marker.S(pos);
+                            marker.setPosition(pos);
                         }
 
                         if (marker != null) {
@@ -2360,7 +2376,7 @@ public class OsmMapView extends AbstractMapView {
                             this.markerPoints.put(marker, newMarker);
 
                             if (newMarker.getId().intValue() > 0) {
-                                marker.L(this.getMarkerAlphaValue(newMarker));
+                                marker.setAlpha(this.getMarkerAlphaValue(newMarker));
                             }
 
                             // The first new marker starts at once. Each later one waits for the
@@ -2395,7 +2411,7 @@ public class OsmMapView extends AbstractMapView {
                                 }
                             }
 
-                            addedMarkerIds.append(marker.u())
+                            addedMarkerIds.append(marker.getId())
                                     .append(",");
                             ++addedCount;
                         }
@@ -2413,7 +2429,7 @@ public class OsmMapView extends AbstractMapView {
 
                         if (markerView != null) {
                             Bitmap iconBmp = BitmapUtils.viewToBitmap(markerView);
-                            overlayMarker.P(new BitmapDrawable(this.getResources(), iconBmp));
+                            overlayMarker.setIcon(new BitmapDrawable(this.getResources(), iconBmp));
                         }
                     }
 
@@ -2425,7 +2441,7 @@ public class OsmMapView extends AbstractMapView {
                     }
                     this.animateMarker(overlayMarker);
 
-                    updatedMarkerIds.append(overlayMarker.u())
+                    updatedMarkerIds.append(overlayMarker.getId())
                             .append(",");
                     ++updatedCount;
                     continue;
@@ -2626,7 +2642,7 @@ public class OsmMapView extends AbstractMapView {
                     // its drop animation ends. The animation also removes it on end or cancel.
                     this.pinOverlays.add(pinOverlay);
                     if (this.mapView.getOverlayManager() != null) {
-                        this.mapView.getOverlayManager().R(4, pinOverlay);
+                        this.mapView.getOverlayManager().add(4, pinOverlay);
                     }
 
                     this.mapView.invalidate();
@@ -2650,7 +2666,7 @@ public class OsmMapView extends AbstractMapView {
                     MapStateOverlay pinOverlay = this.createPinOverlay(this.createMarkerDrawable(this.selectedCrewGroup, 10), pos);
                     this.pinOverlays.add(pinOverlay);
                     if (this.mapView.getOverlayManager() != null) {
-                        this.mapView.getOverlayManager().R(4, pinOverlay);
+                        this.mapView.getOverlayManager().add(4, pinOverlay);
                     }
 
                     this.mapView.invalidate();
@@ -2665,11 +2681,11 @@ public class OsmMapView extends AbstractMapView {
     private MapStateOverlay createPinOverlay(Drawable drawable, GeoPoint pos) {
         if (this.mapView != null) {
             MapStateOverlay pinOverlay = new MapStateOverlay(this.mapView);
-            pinOverlay.Q(null);
-            pinOverlay.O(true);
-            pinOverlay.P(drawable);
-            pinOverlay.S(pos);
-            pinOverlay.M(0.5F, 0.5F);
+            pinOverlay.setInfoWindow(null);
+            pinOverlay.setFlat(true);
+            pinOverlay.setIcon(drawable);
+            pinOverlay.setPosition(pos);
+            pinOverlay.setAnchor(0.5F, 0.5F);
 
             return pinOverlay;
         }
@@ -2701,7 +2717,7 @@ public class OsmMapView extends AbstractMapView {
     public void onZoomChanged() {
         if (this.mapView != null) {
             float currentZoom = GpsSettings.getInstance().getMaxZoom();
-            this.mapView.getController().e(currentZoom);
+            this.mapView.getController().setZoom(currentZoom);
         }
     }
 
@@ -2711,7 +2727,7 @@ public class OsmMapView extends AbstractMapView {
      * overlay, and the first overlay at that spot is returned. Overlays whose id does not parse
      * are logged and skipped.
      */
-    private dm.d_2 findMarkerOverlay(MapMarker markerPoint) {
+    private Marker findMarkerOverlay(MapMarker markerPoint) {
         if (markerPoint != null &&
                 this.mapView != null &&
                 this.mapView.getOverlays() != null) {
@@ -2719,11 +2735,11 @@ public class OsmMapView extends AbstractMapView {
                     .iterator();
             while (overlayIterator.hasNext()) {
                 Object overlay = overlayIterator.next();
-                if (overlay instanceof dm.d_2) {
-                    dm.d_2 overlayMarker = (dm.d_2) overlay;
-                    if (!TextUtils.isEmpty(overlayMarker.u())) {
+                if (overlay instanceof Marker) {
+                    Marker overlayMarker = (Marker) overlay;
+                    if (!TextUtils.isEmpty(overlayMarker.getId())) {
                         try {
-                            int id = Integer.parseInt(overlayMarker.u());
+                            int id = Integer.parseInt(overlayMarker.getId());
                             MapMarker oldMarkerPoint = (MapMarker) this.markerPoints.get(overlayMarker);
                             if (id > 0) {
                                 if (markerPoint.getId() != null && markerPoint.getId()
@@ -2763,16 +2779,16 @@ public class OsmMapView extends AbstractMapView {
         return null;
     }
 
-    private boolean moveMarkerTo(dm.d_2 marker, GeoPoint position) {
+    private boolean moveMarkerTo(Marker marker, GeoPoint position) {
         if (marker != null && position != null && this.mapView != null) {
-            marker.S(position);
+            marker.setPosition(position);
             return true;
         } else {
             return false;
         }
     }
 
-    private void moveMarkerOnce(dm.d_2 marker, LatLng position) {
+    private void moveMarkerOnce(Marker marker, LatLng position) {
         if (marker != null && position != null && this.moveMarkerTo(marker, new GeoPoint(position.latitude, position.longitude))) {
             View map = this.mapView;
             if (map != null) {
@@ -2785,7 +2801,7 @@ public class OsmMapView extends AbstractMapView {
      * Keeps the stored MapMarker's identity and copies only the key points and last update into
      * it. Nothing happens when the overlay has no stored marker or when both are the same object.
      */
-    private void copyMarkerInfo(dm.d_2 overlayMarker, MapMarker newMkr) {
+    private void copyMarkerInfo(Marker overlayMarker, MapMarker newMkr) {
         MapMarker oldMarker = (MapMarker) this.markerPoints.get(overlayMarker);
         if (oldMarker != null && oldMarker != newMkr) {
             oldMarker.setKeyPoints(newMkr.getKeyPoints());
@@ -2799,38 +2815,38 @@ public class OsmMapView extends AbstractMapView {
      * any error, which is logged. Markers without an id get no tap handler. Current-location crews
      * are anchored using getRatio, so their anchor changes with zoom.
      */
-    private dm.d_2 createMarkerOverlay(MapMarker markerPoint) {
+    private Marker createMarkerOverlay(MapMarker markerPoint) {
         if (markerPoint != null) {
             try {
 
                 if (this.mapView != null &&
                         this.mapView.getRepository() != null) {
 
-                    dm.d_2 marker = new dm.d_2(this.mapView);
-                    marker.Q(null);
-                    marker.O(true);
+                    Marker marker = new Marker(this.mapView);
+                    marker.setInfoWindow(null);
+                    marker.setFlat(true);
 
                     if (markerPoint.getId() != null) {
-                        marker.A(markerPoint.getId().toString());
-                        marker.R((tappedMarker, view) -> OsmMapView.this.onMarkerTap(marker, markerPoint, tappedMarker, view));
+                        marker.setId(markerPoint.getId().toString());
+                        marker.setOnMarkerClickListener((tappedMarker, view) -> OsmMapView.this.onMarkerTap(marker, markerPoint, tappedMarker, view));
                     }
 
-                    marker.P(this.createMarkerIcon(markerPoint));
+                    marker.setIcon(this.createMarkerIcon(markerPoint));
 
                     if (this.isCurrentLocationCrew(markerPoint)) {
                         if (markerPoint.isCompact()) {
-                            marker.M(0.505F, this.getRatio() + 0.2F);
+                            marker.setAnchor(0.505F, this.getRatio() + 0.2F);
                         } else {
-                            marker.M(0.505F, this.getRatio() + 0.5F);
+                            marker.setAnchor(0.505F, this.getRatio() + 0.5F);
                         }
                     } else if (this.isSelectedCrew(markerPoint)) {
-                        marker.M(0.5F, 1.0F);
+                        marker.setAnchor(0.5F, 1.0F);
                     } else if (this.isStopMarker(markerPoint)) {
-                        marker.M(0.5F, 0.75F);
+                        marker.setAnchor(0.5F, 0.75F);
                     } else if (this.isSpecialCrewMarker(markerPoint)) {
-                        marker.M(0.5F, 0.75F);
+                        marker.setAnchor(0.5F, 0.75F);
                     } else {
-                        marker.M(0.5F, 0.5F);
+                        marker.setAnchor(0.5F, 0.5F);
                     }
 
                     return marker;
@@ -2859,11 +2875,11 @@ public class OsmMapView extends AbstractMapView {
     }
 
     /**
-     * Always returns true. The marker is emitted only when crewMarker.H() holds.
+     * Always returns true. The marker is emitted only when crewMarker.isInfoWindowShown() holds.
      */
-    private boolean onMarkerTap(dm.d_2 crewMarker, MapMarker markerPoint, dm.d_2 overlayMarker, MapView view) {
-        if (crewMarker.H()) {
-            this.eventSubject.b(markerPoint);
+    private boolean onMarkerTap(Marker crewMarker, MapMarker markerPoint, Marker overlayMarker, MapView view) {
+        if (crewMarker.isInfoWindowShown()) {
+            this.eventSubject.onNext(markerPoint);
         }
 
         return true;
@@ -2875,7 +2891,7 @@ public class OsmMapView extends AbstractMapView {
      * animates and the overlay stays.
      */
     public void animatePinDrop(final MapStateOverlay overlay) {
-        Drawable drawable = overlay.D();
+        Drawable drawable = overlay.getIcon();
         overlay.setRadius(10);
         if (drawable != null) {
             final ValueAnimator animator = new ValueAnimator();
@@ -2923,8 +2939,8 @@ public class OsmMapView extends AbstractMapView {
         int color = (Integer) animation.getAnimatedValue();
         overlay.setRadius(overlay.getRadius() + 2);
         Drawable circleBmp = this.createMarkerDrawable(color, overlay.getRadius());
-        overlay.P(circleBmp);
-        overlay.L(0.75F);
+        overlay.setIcon(circleBmp);
+        overlay.setAlpha(0.75F);
         if (this.mapView != null) {
             this.mapView.invalidate();
         }
@@ -2940,7 +2956,7 @@ public class OsmMapView extends AbstractMapView {
             point.x = (int) this.touchEvent.getX();
             point.y = (int) this.touchEvent.getY();
             if (this.mapView != null) {
-                vl.a_2 geoPoint = this.mapView.getProjection().f(point.x, point.y);
+                IGeoPoint geoPoint = this.mapView.getProjection().fromPixels(point.x, point.y);
                 if (geoPoint != null) {
                     return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
                 }
@@ -2972,8 +2988,8 @@ public class OsmMapView extends AbstractMapView {
             MapGeoPosition position = new MapGeoPosition(this.trackCenter.latitude, this.trackCenter.longitude);
             this.showDestinationMarker(position);
             GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-            mapView.getController().g(geoPoint);
-            mapView.getController().e(currentZoom);
+            mapView.getController().setCenter(geoPoint);
+            mapView.getController().setZoom(currentZoom);
             ErrorLogger.getInstance().logEvent(OsmMapView.class, "MAP_ZOOM", zoomStatusMessage(this.currentZoom));
         }
     }
@@ -3007,13 +3023,13 @@ public class OsmMapView extends AbstractMapView {
                                 trackPoint.getLongitude()));
                     }
                 }
-                this.orderTrackLine = new dm.k_2();
-                this.orderTrackLine.S(trackPointsList);
-                this.orderTrackLine.K().setStrokeWidth(track.getLineWidth());
-                this.orderTrackLine.K().setColor(track.getColor(this.getContext()));
-                this.orderTrackLine.Q(null);
+                this.orderTrackLine = new Polyline();
+                this.orderTrackLine.setPoints(trackPointsList);
+                this.orderTrackLine.getOutlinePaint().setStrokeWidth(track.getLineWidth());
+                this.orderTrackLine.getOutlinePaint().setColor(track.getColor(this.getContext()));
+                this.orderTrackLine.setInfoWindow(null);
                 try {
-                    this.mapView.getOverlayManager().R(1, this.orderTrackLine);
+                    this.mapView.getOverlayManager().add(1, this.orderTrackLine);
                 } catch (Exception ignored) {
                 }
                 this.routeTrack = track;
@@ -3039,11 +3055,11 @@ public class OsmMapView extends AbstractMapView {
      * Adds the segment for tick i and records it in oldTrackLines so that clearOldTrackLines can
      * remove it. Null slots are skipped.
      */
-    private void addOldTrackSegment(int totalPoints, dm.k_2[] polylines, Long i) {
-        dm.k_2 polyline = polylines[totalPoints - i.intValue()];
+    private void addOldTrackSegment(int totalPoints, Polyline[] polylines, Long i) {
+        Polyline polyline = polylines[totalPoints - i.intValue()];
         if (polyline != null && this.mapView.getOverlayManager() != null) {
             try {
-                this.mapView.getOverlayManager().R(1, polyline);
+                this.mapView.getOverlayManager().add(1, polyline);
             } catch (Exception ignored) {
             }
             this.mapView.invalidate();
@@ -3055,11 +3071,11 @@ public class OsmMapView extends AbstractMapView {
      * Adds the segment for tick i and records it in animatedTrackLines so that clearAnimatedTrack
      * can remove it. Null slots are skipped.
      */
-    private void addAnimatedTrackSegment(int totalPoints, dm.k_2[] polylines, Long i) {
-        dm.k_2 polyline = polylines[totalPoints - i.intValue()];
+    private void addAnimatedTrackSegment(int totalPoints, Polyline[] polylines, Long i) {
+        Polyline polyline = polylines[totalPoints - i.intValue()];
         if (polyline != null && this.mapView.getOverlayManager() != null) {
             try {
-                this.mapView.getOverlayManager().R(1, polyline);
+                this.mapView.getOverlayManager().add(1, polyline);
             } catch (Exception ignored) {
             }
             this.mapView.invalidate();
@@ -3076,7 +3092,7 @@ public class OsmMapView extends AbstractMapView {
         return this.previousZoom < 14.0F && this.lastMapZoom > 14.0F || this.previousZoom > 14.0F && this.lastMapZoom < 14.0F;
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final dm.d_2 marker, KeyPoint current, MapMarker markerPoint) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final Marker marker, KeyPoint current, MapMarker markerPoint) {
         return (ValueAnimator animation) -> OsmMapView.this.onMarkerAnimated(current, markerPoint, marker, animation);
     }
 
@@ -3086,7 +3102,7 @@ public class OsmMapView extends AbstractMapView {
      * least two queued points: one to start from and one for animateMarker to peek at as the
      * target.
      */
-    private KeyPoint nextKeyPoint(dm.d_2 marker) {
+    private KeyPoint nextKeyPoint(Marker marker) {
         if (marker == null) return null;
         MapMarker markerPoint = (MapMarker) this.markerPoints.get(marker);
         if (markerPoint == null) return null;
@@ -3138,17 +3154,17 @@ public class OsmMapView extends AbstractMapView {
 
                 while (overlayIterator.hasNext()) {
                     Object overlay = overlayIterator.next();
-                    if (!(overlay instanceof dm.d_2)) {
+                    if (!(overlay instanceof Marker)) {
                         continue;
                     }
-                    dm.d_2 gmsMarker = (dm.d_2) overlay;
-                    if (TextUtils.isEmpty(gmsMarker.u())) {
+                    Marker gmsMarker = (Marker) overlay;
+                    if (TextUtils.isEmpty(gmsMarker.getId())) {
                         continue;
                     }
 
                     try {
                         MapMarker previousMarkerPoint = (MapMarker) this.markerPoints.get(gmsMarker);
-                        int id = Integer.parseInt(gmsMarker.u());
+                        int id = Integer.parseInt(gmsMarker.getId());
                         MapMarker markerPoint;
                         // A current-location crew overlay is matched by its crew id, not by the id
                         // stored on the overlay.
@@ -3339,12 +3355,12 @@ public class OsmMapView extends AbstractMapView {
             }
 
             for (Object markerToRemove : markersToRemove) {
-                dm.d_2 gmsMarker = (dm.d_2) markerToRemove;
+                Marker gmsMarker = (Marker) markerToRemove;
                 if (this.mapView.getOverlays() != null) {
                     this.mapView.getOverlays()
                             .remove(gmsMarker);
                     this.markerPoints.remove(gmsMarker);
-                    removedMarkers.append(gmsMarker.u())
+                    removedMarkers.append(gmsMarker.getId())
                             .append(",");
                 }
             }
@@ -3362,10 +3378,10 @@ public class OsmMapView extends AbstractMapView {
      * false. Tracked markers are compared after rounding to five decimals, about 1.1 m of
      * latitude. Everything else counts as the same.
      */
-    private boolean isSameMarkerPosition(List markers, int id, dm.d_2 marker, MapMarker markerPoint) {
-        if (markers != null && marker != null && marker.F() != null && markerPoint != null) {
-            LatLng position = new LatLng(NumberUtils.round(marker.F().getLatitude(), 5),
-                    NumberUtils.round(marker.F().getLongitude(), 5));
+    private boolean isSameMarkerPosition(List markers, int id, Marker marker, MapMarker markerPoint) {
+        if (markers != null && marker != null && marker.getPosition() != null && markerPoint != null) {
+            LatLng position = new LatLng(NumberUtils.round(marker.getPosition().getLatitude(), 5),
+                    NumberUtils.round(marker.getPosition().getLongitude(), 5));
             for (MapMarker candidate : (List<MapMarker>) markers) {
                 if (candidate != null && candidate.getId() != null && candidate.getId().equals(id)) {
                     if (candidate.getLatLng() != null && candidate.getLatLng().latitude > 0.0 && candidate.getLatLng().longitude > 0.0) {
@@ -3421,8 +3437,8 @@ public class OsmMapView extends AbstractMapView {
      * and the start zoom recorded even when point is null. In that case nothing new starts.
      */
     private void animateToPoint(LatLng point, float targetZoom, boolean byTouch) {
-        if (this.zoomSubscription != null && !this.zoomSubscription.j()) {
-            this.zoomSubscription.f();
+        if (this.zoomSubscription != null && !this.zoomSubscription.isDisposed()) {
+            this.zoomSubscription.dispose();
         }
         if (this.mapView != null) {
             this.zoomAtAnimationStart = this.mapView.getZoomLevelDouble();
@@ -3430,10 +3446,10 @@ public class OsmMapView extends AbstractMapView {
         if (point == null) {
             return;
         }
-        this.zoomSubscription = ri.f_2.U(100L, 5L, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(ti.a_2.a())
-                .o0(tick -> stepZoomToPoint(targetZoom, point, byTouch, tick));
+        this.zoomSubscription = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> stepZoomToPoint(targetZoom, point, byTouch, tick));
     }
 
     /**
@@ -3459,15 +3475,15 @@ public class OsmMapView extends AbstractMapView {
                 }
                 GeoPoint geoPoint = new GeoPoint(offsetPosition.getLatitude(), offsetPosition.getLongitude());
                 double stepZoom = this.mapView.getZoomLevelDouble() + 0.02F;
-                this.mapView.getController().g(geoPoint);
-                this.mapView.getController().e((float) Math.min(stepZoom, target));
+                this.mapView.getController().setCenter(geoPoint);
+                this.mapView.getController().setZoom((float) Math.min(stepZoom, target));
                 return;
             }
         }
         // When finished or out of range, the sequence stops and camera control returns by
         // restoring autoCenter.
         if (this.mapView != null) {
-            this.zoomSubscription.f();
+            this.zoomSubscription.dispose();
             this.autoCenter = true;
         }
     }
@@ -3498,11 +3514,11 @@ public class OsmMapView extends AbstractMapView {
 
                     while (overlayIterator.hasNext()) {
                         Object overlay = overlayIterator.next();
-                        if (overlay instanceof dm.d_2) {
+                        if (overlay instanceof Marker) {
 
-                            dm.d_2 gmsMarker = (dm.d_2) overlay;
+                            Marker gmsMarker = (Marker) overlay;
 
-                            if (TextUtils.isEmpty(gmsMarker.u())) {
+                            if (TextUtils.isEmpty(gmsMarker.getId())) {
 
                                 markerIds.append("NO ID")
                                         .append(",");
@@ -3510,7 +3526,7 @@ public class OsmMapView extends AbstractMapView {
                             } else {
 
                                 idCount++;
-                                markerIds.append(gmsMarker.u())
+                                markerIds.append(gmsMarker.getId())
                                         .append(",");
                             }
                         }

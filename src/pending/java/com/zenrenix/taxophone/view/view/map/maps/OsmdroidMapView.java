@@ -6,7 +6,7 @@ import tiles.VtmGroupManager;
 
 import overlay.OsmTilesOverlay;
 
-import settings.GpsSettings;
+import gps.GpsSettings;
 
 import org.osmdroid.views.MapView;
 
@@ -29,7 +29,7 @@ public class OsmdroidMapView extends OsmMapView {
         OsmTilesOverlay layer = new OsmTilesOverlay(tileProvider, getContext());
 
         mapView.setTileProvider(tileProvider);
-        mapView.getOverlayManager().T(layer);
+        mapView.getOverlayManager().setTilesOverlay(layer);
 
         configureTiles();
     }

@@ -8,7 +8,7 @@ import tiles.VtmGroupManager;
 
 import overlay.OsmTilesOverlay;
 
-import settings.GpsSettings;
+import gps.GpsSettings;
 
 import org.osmdroid.views.MapView;
 
@@ -22,7 +22,7 @@ public class OsmdroidOverlayMapView extends OsmMapView {
 
     /**
      * Same setup as OsmdroidMapView, but built from the overlay group manager. In dark theme,
-     * DARK_THEME_FILTER is passed to the overlay manager's i0().F before configureTiles runs.
+     * DARK_THEME_FILTER is passed to the overlay manager's getTilesOverlay().setColorFilter before configureTiles runs.
      */
     @Override
     protected void configureMapView(MapView mapView) {
@@ -31,8 +31,8 @@ public class OsmdroidOverlayMapView extends OsmMapView {
         OsmTilesOverlay layer = new OsmTilesOverlay(tileProvider, getContext());
 
         mapView.setTileProvider(tileProvider);
-        mapView.getOverlayManager().T(layer);
-        if (ThemeUtils.isDarkTheme()) mapView.getOverlayManager().i0().F(OsmTilesOverlay.DARK_THEME_FILTER);
+        mapView.getOverlayManager().setTilesOverlay(layer);
+        if (ThemeUtils.isDarkTheme()) mapView.getOverlayManager().getTilesOverlay().setColorFilter(OsmTilesOverlay.DARK_THEME_FILTER);
 
         configureTiles();
     }

@@ -69,7 +69,7 @@ import app.favorite.model.AnimationSession;
 import markers.MapTrack;
 import app.favorite.model.MarkersDisplayingType;
 import app.order.OrderFacade;
-import ri.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 import routes.RouteManager;
 import app.melmeza.JaldaToOrderManager;
 
@@ -84,6 +84,9 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Map view on top of Yandex MapKit. Lines, circles and markers live in separate
@@ -666,10 +669,10 @@ public class YandexMapView extends AbstractMapView {
         final Animation animation = new Animation(Animation.Type.SMOOTH, duration);
         final float zoomStep = calcZoomStep(delayMillis);
 
-        currentPositionTask = f_2.U(0L, delayMillis, TimeUnit.MILLISECONDS)
-                                      .e0()
-                                      .a0(ti.a_2.a())
-                                      .o0(aLong -> moveCameraStep(geoPosition, zoom, zoomStep, animation, (Long) aLong));
+        currentPositionTask = Flowable.interval(0L, delayMillis, TimeUnit.MILLISECONDS)
+                                      .onBackpressureDrop()
+                                      .observeOn(AndroidSchedulers.mainThread())
+                                      .subscribe(aLong -> moveCameraStep(geoPosition, zoom, zoomStep, animation, (Long) aLong));
     }
 
     // Плавно приближает камеру к заданному зуму, шаг за шагом
@@ -684,9 +687,9 @@ public class YandexMapView extends AbstractMapView {
         } else if (zoom < targetZoom) {
             zoom += zoomStep;
         } else {
-            // This is the only place that calls f() on currentPositionTask and sets autoCenter
+            // This is the only place that calls dispose() on currentPositionTask and sets autoCenter
             // back to true. Until the zoom equals the target, moveCameraTo stays disabled.
-            currentPositionTask.f();
+            currentPositionTask.dispose();
             autoCenter = true;
         }
 
@@ -1143,7 +1146,7 @@ public class YandexMapView extends AbstractMapView {
     }
 
     private boolean onMarkerTap(AnimationSession animationSession, MapObject object, Point point) {
-        eventSubject.b(animationSession);
+        eventSubject.onNext(animationSession);
         // Returning true marks the tap as handled by this marker.
         return true;
     }
@@ -1314,12 +1317,12 @@ public class YandexMapView extends AbstractMapView {
      * Starts the marker's next leg after timeout ms; errors are logged rather than thrown.
      */
     private void scheduleMarkerAnimation(PlacemarkMapObject marker, long timeout) {
-        final ri.b_2 delayed = ri.b_2
-                .F(timeout, TimeUnit.MILLISECONDS)
-                .E(qj.a_2.b())
-                .v(ti.a_2.a());
+        final Completable delayed = Completable
+                .timer(timeout, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        animations.c(delayed.C(() -> startMarkerAnimation(marker), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable)));
+        animations.add(delayed.subscribe(() -> startMarkerAnimation(marker), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable)));
     }
 
     // Запускает анимацию метки к следующей точке очереди.
@@ -2047,7 +2050,7 @@ public class YandexMapView extends AbstractMapView {
                 if (FeatureFlags.getInstance().isGeocodingAllowed(start)) {
                     lastUserActionTime = System.currentTimeMillis();
                     adjustedPosition.setGeocodeStartTime(lastUserActionTime);
-                    geocodeSubject.b(adjustedPosition);
+                    geocodeSubject.onNext(adjustedPosition);
                 }
             }
             else {
@@ -2055,7 +2058,7 @@ public class YandexMapView extends AbstractMapView {
                 if (FeatureFlags.getInstance().isGeocodingAllowed(start)) {
                     lastUserActionTime = System.currentTimeMillis();
                     mapPosition.setGeocodeStartTime(lastUserActionTime);
-                    geocodeSubject.b(mapPosition);
+                    geocodeSubject.onNext(mapPosition);
                 }
             }
         }
@@ -2705,7 +2708,7 @@ public class YandexMapView extends AbstractMapView {
         // tracksReady is set even when no task was running, so drawOrderTrack can start again
         // afterwards.
         if (mapOverlay != null) {
-            mapOverlay.f();
+            mapOverlay.dispose();
             mapOverlay = null;
         }
 
@@ -2714,7 +2717,7 @@ public class YandexMapView extends AbstractMapView {
 
     private void cancelRouteTask() {
         if (routeSubscription != null) {
-            routeSubscription.f();
+            routeSubscription.dispose();
             routeSubscription = null;
         }
 
@@ -2841,17 +2844,17 @@ public class YandexMapView extends AbstractMapView {
 
             if (polylines.length > 0) {
                 final long delay = calcAnimationDurationForTrack(positions.length, false);
-                routeSubscription = f_2.W(delay, TimeUnit.MILLISECONDS)
-                    .w0(length)
-                    .Y(aLong -> ((Long) aLong) + 1L)
-                    .e0()
-                    .a0(ti.a_2.a())
-                    .w(aLong -> drawAnimatedActiveSegment(length, polylines, module, (Long) aLong))
-                    .E(aLong -> ((Long) aLong) >= length)
-                    .p(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
-                    .a0(ti.a_2.a())
-                    .w(aLong -> showTrackAfterLoad(module, (Long) aLong))
-                    .p0(aLong -> { }, throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                routeSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS)
+                    .take(length)
+                    .map(aLong -> ((Long) aLong) + 1L)
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(aLong -> drawAnimatedActiveSegment(length, polylines, module, (Long) aLong))
+                    .filter(aLong -> ((Long) aLong) >= length)
+                    .delay(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(aLong -> showTrackAfterLoad(module, (Long) aLong))
+                    .subscribe(aLong -> { }, throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
             }
         }
     }
@@ -2919,17 +2922,17 @@ public class YandexMapView extends AbstractMapView {
                     clearSecondaryTrack();
                     needsRedraw = false;
                     final long delay = calcAnimationDurationForTrack(positions.length, true);
-                    mapOverlay = f_2.W(delay, TimeUnit.MILLISECONDS)
-                        .w0(length)
-                        .Y(aLong -> ((Long) aLong) + 1L)
-                        .e0()
-                        .a0(ti.a_2.a())
-                        .w(aLong -> drawAnimatedSegment(length, polylines, module, (Long) aLong))
-                        .E(aLong -> ((Long) aLong) >= length)
-                        .p(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
-                        .a0(ti.a_2.a())
-                        .w(aLong -> ensureTrackPresent(module, (Long) aLong))
-                        .p0(aLong -> startTrackLoad(module, (Long) aLong), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                    mapOverlay = Flowable.interval(delay, TimeUnit.MILLISECONDS)
+                        .take(length)
+                        .map(aLong -> ((Long) aLong) + 1L)
+                        .onBackpressureDrop()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(aLong -> drawAnimatedSegment(length, polylines, module, (Long) aLong))
+                        .filter(aLong -> ((Long) aLong) >= length)
+                        .delay(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(aLong -> ensureTrackPresent(module, (Long) aLong))
+                        .subscribe(aLong -> startTrackLoad(module, (Long) aLong), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
                 } else {
                     this.crewTrack = null;
                     routeTrack = null;

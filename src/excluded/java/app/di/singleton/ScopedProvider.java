@@ -1,10 +1,10 @@
 package app.di.singleton;
 
-import tj.a_2;
+import javax.inject.Provider;
 
 /**
  * Declares nothing of its own; it is the type accepted and returned by SingletonProvider.of.
  */
-public interface ScopedProvider extends a_2
+public interface ScopedProvider extends Provider
 {
 }

@@ -97,7 +97,7 @@ class OrdersHistoryListView(context: Context) : OverScrollBaseView(context) {
         adapter.setItemClickListener{ position -> itemClickHandler(position)}
         ordersRecyclerView.adapter = adapter
         ordersRecyclerView.layoutManager = LinearLayoutManager(context)
-        ordersRecyclerView.j(itemDecoration)
+        ordersRecyclerView.addItemDecoration(itemDecoration)
     }
 
     fun setupStateFilterTabs(tabSelectHandler: (Int) -> Unit) {
@@ -124,10 +124,10 @@ class OrdersHistoryListView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun scrollToTop() {
-        ordersRecyclerView.F1(0)
+        ordersRecyclerView.smoothScrollToPosition(0)
     }
 
-    fun setListScrollListener(scrollListener: RecyclerView.v_2) {
-        ordersRecyclerView.n(scrollListener)
+    fun setListScrollListener(scrollListener: RecyclerView.OnScrollListener) {
+        ordersRecyclerView.addOnScrollListener(scrollListener)
     }
 }

@@ -1,0 +1,4 @@
+package achievements.models;
+
+public class AchievementItem {
+}

@@ -1,0 +1,46 @@
+package com.zenrenix.taxophone
+
+import android.app.Application
+import app.AppGraphHolder
+import app.theme.ThemeHelper
+import app.di.ViewInjectorRegistry
+import http.HttpConfig
+
+/**
+ * The application named in the manifest. It remembers itself for the static accessors the screens
+ * use and builds the dependency graph once, through AppGraphHolder, when the process starts.
+ */
+class TaxophoneApplication : Application() {
+
+    private var graphHolder: AppGraphHolder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+        // The server addresses are read from the preferences of this context.
+        HttpConfig.init(this)
+        // The colour mode the user chose applies from the first screen on.
+        ThemeHelper.applyTheme()
+        graphHolder = AppGraphHolder(this)
+    }
+
+    /** The graph built in onCreate; every screen injects itself through it. */
+    fun getAppComponent(): ViewInjectorRegistry {
+        val holder = graphHolder ?: AppGraphHolder(this).also { graphHolder = it }
+        return holder.getGraph()
+    }
+
+    companion object {
+        private var app: TaxophoneApplication? = null
+
+        @JvmStatic
+        fun instance(): TaxophoneApplication =
+            app ?: throw IllegalStateException("TaxophoneApplication is not created yet")
+
+        @JvmStatic
+        fun getInstance(): TaxophoneApplication = instance()
+
+        @JvmStatic
+        fun getApplication(): TaxophoneApplication = instance()
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.auth_provider.models;
+
+public class UserAgreement {
+}

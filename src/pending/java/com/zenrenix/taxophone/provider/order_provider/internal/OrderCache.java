@@ -1,0 +1,35 @@
+package com.zenrenix.taxophone.provider.order_provider.internal;
+
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+
+/**
+ * The order the client was making when the app last left the order screens: restored to retry a
+ * creation that failed.
+ */
+public class OrderCache {
+
+    protected UncreatedOrder savedOrder;
+    protected boolean delivery;
+    protected int retries;
+
+    public UncreatedOrder getSavedOrder() {
+        return savedOrder;
+    }
+
+    public void setSavedOrder(UncreatedOrder savedOrder) {
+        this.savedOrder = savedOrder;
+    }
+
+    public boolean isEmpty() {
+        return savedOrder == null;
+    }
+
+    /** A saved order can be sent again while there is one. */
+    public boolean canRetry() {
+        return savedOrder != null;
+    }
+
+    public boolean isDelivery() {
+        return delivery;
+    }
+}

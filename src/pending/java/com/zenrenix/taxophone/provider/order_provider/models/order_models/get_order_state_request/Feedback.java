@@ -1,0 +1,42 @@
+package com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/** The feedback a client left on a finished order: the rating, a comment and the ticked marks. */
+@Keep
+public class Feedback {
+
+    /** A feedback mark, by its requirement id. */
+    @Keep
+    public static class Attributes {
+        @SerializedName("id")
+        private int id;
+
+        public int getId() {
+            return id;
+        }
+    }
+
+    @SerializedName("rating")
+    private int rating;
+    @SerializedName("comment")
+    private String comment;
+    @SerializedName("attributes")
+    private List<Attributes> attributes;
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public List<Attributes> getAttributes() {
+        return attributes;
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.provider.payment_provider.models;
+
+public class BaseTransaction {
+}

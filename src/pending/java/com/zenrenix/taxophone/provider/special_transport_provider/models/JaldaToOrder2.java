@@ -1,0 +1,379 @@
+package com.zenrenix.taxophone.provider.special_transport_provider.models;
+
+import android.location.Location;
+
+import androidx.annotation.Keep;
+
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrderDetails;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A created special-transport order as the app follows it: the server's state plus what the app
+ * keeps beside it (the client's edits not sent yet, the route shown, the locations used).
+ */
+@Keep
+public class JaldaToOrder2 extends CreatedBundleStateResponse {
+
+    /** The part of the order an edit changes. */
+    public enum OrderAttributeSection {
+        ADDRESSES,
+        ATTRIBUTES,
+        COMMENT,
+        CREW_TYPE,
+        DATE_TIME,
+        DURATION
+    }
+
+    private transient List<AddressBeforeCreating> savedAddresses;
+    private transient Location requestedLocation;
+    private transient Location currentLocation;
+    private transient MapGeoPosition[] shownRoute;
+    private transient boolean routeReset;
+    private transient boolean recreateNeeded;
+    private transient boolean sourcePointUpdated;
+    private transient OrderDetails cachedDetails;
+    private transient String localState;
+    private transient OrderAttributeSection changedSection;
+    private transient int selectedArrivalIndex;
+    private transient OrderCancelReason cancelReason;
+    private transient List<RequirementState> addedRequirementStates = new ArrayList<>();
+    private transient List<RequirementState> removedRequirementStates = new ArrayList<>();
+
+    public JaldaToOrder2(long orderId) {
+        super();
+        this.orderId = orderId;
+    }
+
+    public JaldaToOrder2(CreatedBundleStateResponse response) {
+        super(response);
+    }
+
+    /** A copy to edit without touching the followed order (null for null). */
+    public static JaldaToOrder2 copyOrder(JaldaToOrder2 order) {
+        if (order == null) {
+            return null;
+        }
+        JaldaToOrder2 copy = new JaldaToOrder2(order);
+        copy.savedAddresses = order.savedAddresses == null ? null : new ArrayList<>(order.savedAddresses);
+        copy.requestedLocation = order.requestedLocation;
+        copy.currentLocation = order.currentLocation;
+        copy.shownRoute = order.shownRoute;
+        copy.routeReset = order.routeReset;
+        copy.recreateNeeded = order.recreateNeeded;
+        copy.sourcePointUpdated = order.sourcePointUpdated;
+        copy.cachedDetails = order.cachedDetails;
+        copy.localState = order.localState;
+        copy.changedSection = order.changedSection;
+        copy.selectedArrivalIndex = order.selectedArrivalIndex;
+        copy.cancelReason = order.cancelReason;
+        copy.addedRequirementStates = new ArrayList<>(order.addedRequirementStates);
+        copy.removedRequirementStates = new ArrayList<>(order.removedRequirementStates);
+        return copy;
+    }
+
+    public long getId() {
+        return orderId == null ? 0L : orderId;
+    }
+
+    /** The order's number as the server knows it. */
+    public long getNumber() {
+        return getId();
+    }
+
+    public JaldaToOrderStatus getStatus() {
+        return JaldaToOrderStatus.fromValue(state);
+    }
+
+    public int getCrewTypeId() {
+        return crewGroup;
+    }
+
+    public int getCrewGroupId() {
+        return crewGroup;
+    }
+
+    public CrewInfo getCrew() {
+        return crewInfo;
+    }
+
+    public CrewInfo getAssignedCrew() {
+        return crewInfo;
+    }
+
+    public CrewInfo getSuggestedCrew() {
+        return suggestedCrew;
+    }
+
+    public int getCrewId() {
+        return crewInfo != null ? crewInfo.getCrewId() : 0;
+    }
+
+    public long getCarId() {
+        return crewInfo != null ? crewInfo.getCarId() : 0L;
+    }
+
+    public int getDriverId() {
+        return crewInfo != null ? crewInfo.getDriverId() : 0;
+    }
+
+    /** Where the crew is now, or null without a crew position. */
+    public MapGeoPosition getCrewPosition() {
+        if (crewInfo == null || !crewInfo.withCoordinates()) {
+            return null;
+        }
+        return new MapGeoPosition(crewInfo.getLatitude(), crewInfo.getLongitude());
+    }
+
+    public MapGeoPosition getSourceCrewPosition() {
+        return sourceCrewPosition;
+    }
+
+    // --- route addresses: the departure first, then the destinations ---
+
+    public List<AddressAfterCreating> getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(List<AddressAfterCreating> addresses) {
+        this.addresses = addresses == null ? null : new ArrayList<>(addresses);
+    }
+
+    public AddressAfterCreating getDepartureAddress() {
+        return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+    }
+
+    public AddressAfterCreating getSourceAddress() {
+        return getDepartureAddress();
+    }
+
+    public AddressAfterCreating getDeparture() {
+        return getDepartureAddress();
+    }
+
+    /** The last address of the route, when there is more than the departure. */
+    public AddressAfterCreating getDestinationAddress() {
+        return addresses == null || addresses.size() < 2 ? null : addresses.get(addresses.size() - 1);
+    }
+
+    public AddressAfterCreating getArrivalAddress() {
+        return getDestinationAddress();
+    }
+
+    public AddressAfterCreating getDestination() {
+        return getDestinationAddress();
+    }
+
+    /** The departure's point, or null when it has none. */
+    public MapGeoPosition getSourcePoint() {
+        AddressAfterCreating departure = getDepartureAddress();
+        return departure != null && departure.withCoordinates()
+                ? new MapGeoPosition(departure.getLatitude(), departure.getLongitude()) : null;
+    }
+
+    /** The destination at index (0 is the first after the departure), or null. */
+    public AddressBeforeCreating getDestinationAddressAtIndex(int index) {
+        int position = index + 1;
+        if (addresses == null || index < 0 || position >= addresses.size() || addresses.get(position) == null) {
+            return null;
+        }
+        return new AddressBeforeCreating(addresses.get(position));
+    }
+
+    public void setDepartureAddress(AddressBeforeCreating address) {
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
+        AddressAfterCreating after = address == null ? null : new AddressAfterCreating(address, true);
+        if (addresses.isEmpty()) {
+            addresses.add(after);
+        } else {
+            addresses.set(0, after);
+        }
+        changedSection = OrderAttributeSection.ADDRESSES;
+    }
+
+    public void setDepAddress(AddressBeforeCreating address) {
+        setDepartureAddress(address);
+    }
+
+    public void setDestinationAddressAtIndex(AddressBeforeCreating address, int index) {
+        if (index < 0) {
+            return;
+        }
+        if (addresses == null) {
+            addresses = new ArrayList<>();
+        }
+        int position = index + 1;
+        while (addresses.size() <= position) {
+            addresses.add(null);
+        }
+        addresses.set(position, address == null ? null : new AddressAfterCreating(address, true));
+        changedSection = OrderAttributeSection.ADDRESSES;
+    }
+
+    public int getSelectedArrivalIndex() {
+        return selectedArrivalIndex;
+    }
+
+    public List<AddressBeforeCreating> getSavedAddresses() {
+        return savedAddresses;
+    }
+
+    public void setSavedAddresses(List<AddressBeforeCreating> savedAddresses) {
+        this.savedAddresses = savedAddresses;
+    }
+
+    // --- route and tracks ---
+
+    public MapGeoPosition[] getRouteToTrack() {
+        return routeToTrack;
+    }
+
+    public MapGeoPosition[] getWaypoints() {
+        return waypoints;
+    }
+
+    public MapGeoPosition[] getWaypointsToSource() {
+        return waypointsToSource;
+    }
+
+    public void setRouteToReleasePoint(MapGeoPosition[] route) {
+        this.routeToReleasePoint = route;
+    }
+
+    public void setRouteToSourceAddress(MapGeoPosition[] route) {
+        this.routeToSourceAddress = route;
+    }
+
+    public void setReleasePoint(MapGeoPosition releasePoint) {
+        this.releasePoint = releasePoint;
+    }
+
+    public MapGeoPosition[] getShownRoute() {
+        return shownRoute;
+    }
+
+    public void setShownRoute(MapGeoPosition[] shownRoute) {
+        this.shownRoute = shownRoute;
+    }
+
+    public void setRouteReset(boolean routeReset) {
+        this.routeReset = routeReset;
+    }
+
+    public void setRecreateNeeded(boolean recreateNeeded) {
+        this.recreateNeeded = recreateNeeded;
+    }
+
+    public void setSourcePointUpdated(boolean sourcePointUpdated) {
+        this.sourcePointUpdated = sourcePointUpdated;
+    }
+
+    public boolean isTrackingStopped() {
+        return trackingStopped;
+    }
+
+    public boolean isRouteRequired() {
+        return routeRequired;
+    }
+
+    public boolean isRouteByAddresses() {
+        return routeByAddresses;
+    }
+
+    public Location getRequestedLocation() {
+        return requestedLocation;
+    }
+
+    public void setRequestedLocation(Location requestedLocation) {
+        this.requestedLocation = requestedLocation;
+    }
+
+    public Location getCurrentLocation() {
+        return currentLocation;
+    }
+
+    public void setCurrentLocation(Location currentLocation) {
+        this.currentLocation = currentLocation;
+    }
+
+    // --- the work asked for and its edits ---
+
+    public int getDurationMinutes() {
+        return durationMinutes;
+    }
+
+    public String getSourceTimeIso() {
+        return sourceTimeIso;
+    }
+
+    public String getComment() {
+        return comment != null ? comment : "";
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+        changedSection = OrderAttributeSection.COMMENT;
+    }
+
+    public List<RequirementState> getRequirementStates() {
+        return requirementStates;
+    }
+
+    public List<RequirementState> getRequirements() {
+        return requirementStates;
+    }
+
+    public List<RequirementState> getAddedRequirementStates() {
+        return addedRequirementStates;
+    }
+
+    public List<RequirementState> getRemovedRequirementStates() {
+        return removedRequirementStates;
+    }
+
+    public OrderAttributeSection getChangedSection() {
+        return changedSection;
+    }
+
+    public void setSection(OrderAttributeSection section) {
+        this.changedSection = section;
+    }
+
+    public void setEditSection(OrderAttributeSection section) {
+        this.changedSection = section;
+    }
+
+    public OrderCancelReason getCancelReason() {
+        return cancelReason;
+    }
+
+    public void setCancelReason(OrderCancelReason cancelReason) {
+        this.cancelReason = cancelReason;
+    }
+
+    public OrderDetails getCachedDetails() {
+        return cachedDetails;
+    }
+
+    public void setCachedDetails(OrderDetails cachedDetails) {
+        this.cachedDetails = cachedDetails;
+    }
+
+    /** The state the app shows while the server's answer to an action is awaited. */
+    public String getLocalState() {
+        return localState;
+    }
+
+    public void setLocalState(String localState) {
+        this.localState = localState;
+    }
+}

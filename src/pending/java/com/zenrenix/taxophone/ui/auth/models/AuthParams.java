@@ -1,0 +1,4 @@
+package com.zenrenix.taxophone.ui.auth.models;
+
+public class AuthParams {
+}

@@ -1,0 +1,456 @@
+package crews;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import api.ApiClient;
+import app.auth.AuthManager;
+import app.order.OrderFacade;
+import io.reactivex.rxjava3.core.BackpressureStrategy;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import location.LocationProvider;
+import retrofit2.Response;
+
+/**
+ * The crews around the departure address (or those offered for the active order), loaded from the
+ * server, with the crew settings the server sends beside them (favourites, black list, photos,
+ * rating, auction, tracking ...). Screens observe the list; updates repeat while started.
+ */
+public class CrewRepository {
+
+    /** getState(): a crew was assigned to the pending order while the screens were away. */
+    public static final int STATE_CREW_ASSIGNED = 1;
+
+    private static final long UPDATE_PERIOD_SECONDS = 10;
+
+    private static volatile CrewRepository instance;
+
+    private final Gson gson = new Gson();
+    private final BehaviorSubject<List<CrewInfo>> crewsSubject = BehaviorSubject.create();
+    private final HashMap<Object, Object> markersCache = new HashMap<>();
+
+    private List<CrewInfo> crews = new ArrayList<>();
+    private JsonObject settings = new JsonObject();
+    private boolean loaded;
+    private boolean loading;
+    private boolean needRefresh;
+    private int state;
+    private int crewGroupId = -1;
+    private boolean crewMenuRequested;
+    private boolean restored;
+    private boolean selectionActive;
+    private Disposable updates;
+    private Disposable tracking;
+
+    public static CrewRepository getInstance() {
+        if (instance == null) {
+            synchronized (CrewRepository.class) {
+                if (instance == null) {
+                    instance = new CrewRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
+    // ---- loading ----
+
+    private List<CrewInfo> fetch(boolean useRadius, int radius, String orderId) throws IOException {
+        JsonObject body = new JsonObject();
+        if (crewGroupId != -1) {
+            body.addProperty("crew_group_id", crewGroupId);
+        }
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        if (departure != null && departure.withCoordinates()) {
+            body.addProperty("lat", departure.getLatitude());
+            body.addProperty("lon", departure.getLongitude());
+        }
+        if (useRadius) {
+            body.addProperty("radius", radius);
+        }
+        if (orderId != null) {
+            body.addProperty("order_id", orderId);
+        }
+        loading = true;
+        try {
+            JsonObject data = data(ApiClient.getInstance().getCrewsInfo(AuthManager.getInstance().getPhone(), body));
+            List<CrewInfo> list = new ArrayList<>();
+            if (data.has("crews") && data.get("crews").isJsonArray()) {
+                for (JsonElement element : data.getAsJsonArray("crews")) {
+                    list.add(gson.fromJson(element, CrewInfo.class));
+                }
+            }
+            if (data.has("settings") && data.get("settings").isJsonObject()) {
+                settings = data.getAsJsonObject("settings");
+            }
+            boolean hadAssigned = hasAssignedCrew(crews);
+            crews = list;
+            loaded = true;
+            needRefresh = false;
+            if (!hadAssigned && hasAssignedCrew(list)) {
+                state = STATE_CREW_ASSIGNED;
+            }
+            crewsSubject.onNext(list);
+            return list;
+        } finally {
+            loading = false;
+        }
+    }
+
+    private static boolean hasAssignedCrew(List<CrewInfo> list) {
+        CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
+        return order != null && order.getAssignedCrew() != null && !list.isEmpty();
+    }
+
+    private static JsonObject data(Response<JsonObject> response) throws IOException {
+        if (response == null || !response.isSuccessful() || response.body() == null) {
+            throw new IOException(String.valueOf(-1000));
+        }
+        JsonObject body = response.body();
+        int code = body.has("code") ? body.get("code").getAsInt() : -1000;
+        if (code != 0) {
+            throw new IOException(String.valueOf(code));
+        }
+        return body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : new JsonObject();
+    }
+
+    private String activeOrderId() {
+        CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
+        return order == null ? null : String.valueOf(order.getOrderId());
+    }
+
+    /** Loads the crews once; special (isJaldaTo) searches keep the radius of the last search. */
+    public Single<List<CrewInfo>> loadCrews(Boolean isJaldaTo) {
+        return Single.fromCallable(() -> fetch(false, 0, null));
+    }
+
+    public void load() {
+        loadCrews(Boolean.FALSE).subscribeOn(Schedulers.io()).onErrorReturnItem(new ArrayList<>()).subscribe();
+    }
+
+    /** Forgets the crews and the crew settings. */
+    public void clear() {
+        crews = new ArrayList<>();
+        settings = new JsonObject();
+        loaded = false;
+        markersCache.clear();
+    }
+
+    public void refresh() {
+        load();
+    }
+
+    /** One search around the departure address, within radius metres when useRadius. */
+    public Flowable<List<CrewInfo>> searchCrews(boolean useRadius, int radius) {
+        return Single.fromCallable(() -> fetch(useRadius, radius, null)).toFlowable();
+    }
+
+    /** The crews as they are loaded, starting with the current list when there is one. */
+    public Flowable<List<CrewInfo>> observeCrews(Boolean isJaldaTo) {
+        return crewsSubject.toFlowable(BackpressureStrategy.LATEST);
+    }
+
+    /** Loads the crews offered for the active order. */
+    public Flowable<List<CrewInfo>> observeOrderCrews() {
+        return Single.fromCallable(() -> fetch(false, 0, activeOrderId())).toFlowable();
+    }
+
+    public Flowable<List<CrewInfo>> observeAvailableCrews() {
+        return Single.fromCallable(() -> fetch(false, 0, null)).toFlowable();
+    }
+
+    /** Refreshes the crews for the active order. */
+    public Completable requestCrewState() {
+        return Completable.fromAction(() -> fetch(false, 0, activeOrderId()));
+    }
+
+    /** Keeps loading the crews every few seconds until stopUpdates. */
+    public void startUpdates() {
+        if (updates != null && !updates.isDisposed()) {
+            return;
+        }
+        updates = Observable.interval(0, UPDATE_PERIOD_SECONDS, TimeUnit.SECONDS, Schedulers.io())
+                .flatMapCompletable(tick -> Completable.fromAction(() -> fetch(false, 0, null)).onErrorComplete())
+                .subscribe();
+    }
+
+    public void stopUpdates() {
+        if (updates != null) {
+            updates.dispose();
+            updates = null;
+        }
+    }
+
+    /** Follows the active order's crews until stopTracking. */
+    public void startTracking() {
+        if (isTrackingActive()) {
+            return;
+        }
+        tracking = Observable.interval(0, UPDATE_PERIOD_SECONDS, TimeUnit.SECONDS, Schedulers.io())
+                .flatMapCompletable(tick -> requestCrewState().onErrorComplete())
+                .subscribe();
+    }
+
+    public void stopTracking() {
+        if (tracking != null) {
+            tracking.dispose();
+            tracking = null;
+        }
+    }
+
+    public boolean isTrackingActive() {
+        return tracking != null && !tracking.isDisposed();
+    }
+
+    // ---- one crew ----
+
+    /** The crew's full info, photos included. */
+    public Single<CrewInfo> loadCrewInfo(CrewInfo crew) {
+        return Single.fromCallable(() -> {
+            JsonObject data = data(ApiClient.getInstance().getCrew(AuthManager.getInstance().getPhone(), crew.getId()));
+            return gson.fromJson(data.get("crew"), CrewInfo.class);
+        });
+    }
+
+    public Single<CrewInfo> requestCarPhoto(CrewInfo crew) {
+        return loadCrewInfo(crew);
+    }
+
+    public Single<CrewInfo> requestCrewCarPhoto(CrewInfo crew) {
+        return loadCrewInfo(crew);
+    }
+
+    public Single<CrewInfo> requestDriverPhoto(CrewInfo crew) {
+        return loadCrewInfo(crew);
+    }
+
+    /** Asks the crew to take the active order. */
+    public Single<Boolean> requestForCrew(int crewId) {
+        return setCrew("crew_id", crewId);
+    }
+
+    /** Asks the driver to take the active order. */
+    public Single<Boolean> requestForDriver(int driverId) {
+        return setCrew("driver_id", driverId);
+    }
+
+    private Single<Boolean> setCrew(String key, int id) {
+        return Single.fromCallable(() -> {
+            String orderId = activeOrderId();
+            if (orderId == null) {
+                throw new IOException("no active order");
+            }
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", orderId);
+            body.addProperty(key, id);
+            data(ApiClient.getInstance().setCrew(AuthManager.getInstance().getPhone(), body));
+            return Boolean.TRUE;
+        });
+    }
+
+    // ---- the list ----
+
+    public List<CrewInfo> getCrews() {
+        return new ArrayList<>(crews);
+    }
+
+    public int getCrewsCount() {
+        return crews.size();
+    }
+
+    /** The crews of the crew group (all when crewGroup is -1); withoutCoordinates keeps those not on the map. */
+    public List<CrewInfo> selectCrews(List<CrewInfo> list, boolean withoutCoordinates, int crewGroup) {
+        List<CrewInfo> result = new ArrayList<>();
+        if (list == null) {
+            return result;
+        }
+        for (CrewInfo crew : list) {
+            if (crew == null || (!withoutCoordinates && !crew.withCoordinates())) {
+                continue;
+            }
+            if (crewGroup == -1 || crew.getCrewGroupId() == crewGroup) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    private List<CrewInfo> ofSelectedGroup() {
+        return selectCrews(crews, false, crewGroupId);
+    }
+
+    public List<CrewInfo> getAvailableCrews() {
+        return ofSelectedGroup();
+    }
+
+    public List<CrewInfo> getNearbyCrews() {
+        return ofSelectedGroup();
+    }
+
+    public List<CrewInfo> getNearestCrews() {
+        return ofSelectedGroup();
+    }
+
+    public List<CrewInfo> getShownCrews() {
+        return isCrewsHidden() ? new ArrayList<>() : ofSelectedGroup();
+    }
+
+    public boolean hasCrews() {
+        return !crews.isEmpty();
+    }
+
+    public boolean hasAvailableCrews() {
+        return !ofSelectedGroup().isEmpty();
+    }
+
+    public boolean hasNearestCrews() {
+        return !ofSelectedGroup().isEmpty();
+    }
+
+    public boolean isAvailable() {
+        return loaded && !crews.isEmpty();
+    }
+
+    /** A crew chosen for the order stays fixed while the order is made. */
+    public boolean hasFixedCrew() {
+        return OrderFacade.getInstance().getSelectedCrew() != null;
+    }
+
+    public CrewInfo findCrewById(int crewId) {
+        for (CrewInfo crew : crews) {
+            if (crew != null && crew.getId() == crewId) {
+                return crew;
+            }
+        }
+        return null;
+    }
+
+    public CrewInfo getCrewById(int crewId) {
+        return findCrewById(crewId);
+    }
+
+    public HashMap<Object, Object> getMarkersCache() {
+        return markersCache;
+    }
+
+    /** Marks the list stale: it counts as not loaded until the next load. */
+    public void setNeedRefresh(boolean needRefresh) {
+        this.needRefresh = needRefresh;
+    }
+
+    public boolean isLoaded() {
+        return loaded && !needRefresh;
+    }
+
+    public boolean isCrewsLoaded() {
+        return loaded;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void resetState() {
+        state = 0;
+    }
+
+    public void setCrewGroupId(int crewGroupId) {
+        this.crewGroupId = crewGroupId;
+    }
+
+    public void setCrewMenuRequested(boolean requested) {
+        this.crewMenuRequested = requested;
+    }
+
+    public boolean isCrewMenuRequested() {
+        return crewMenuRequested;
+    }
+
+    public void setRestored(boolean restored) {
+        this.restored = restored;
+    }
+
+    public void setSelectionActive(boolean active) {
+        this.selectionActive = active;
+    }
+
+    // ---- the server's crew settings ----
+
+    private boolean setting(String name) {
+        JsonElement value = settings.get(name);
+        return value != null && !value.isJsonNull() && value.getAsBoolean();
+    }
+
+    public boolean isFavoritesEnabled() {
+        return setting("favorites_enabled");
+    }
+
+    public boolean isBlackListEnabled() {
+        return setting("black_list_enabled");
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return setting("driver_photo_enabled");
+    }
+
+    public boolean isRatingEnabled() {
+        return setting("rating_enabled");
+    }
+
+    public boolean isAutoSelectEnabled() {
+        return setting("auto_select_enabled");
+    }
+
+    public boolean isAvailableCrewsEnabled() {
+        return setting("available_crews_enabled");
+    }
+
+    public boolean isAuctionEnabled() {
+        return setting("auction_enabled");
+    }
+
+    public boolean isTrackingEnabled() {
+        return setting("tracking_enabled");
+    }
+
+    public boolean isCrewRequestAvailable() {
+        return setting("crew_request_enabled");
+    }
+
+    public boolean isDriverRequestAvailable() {
+        return setting("driver_request_enabled");
+    }
+
+    public boolean isCrewsListEnabled() {
+        return setting("crews_list_enabled");
+    }
+
+    public boolean isCrewListHidden() {
+        return !isCrewsListEnabled();
+    }
+
+    public boolean isCrewsHidden() {
+        return setting("crews_hidden");
+    }
+}

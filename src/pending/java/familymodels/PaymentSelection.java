@@ -1,0 +1,4 @@
+package familymodels;
+
+public class PaymentSelection {
+}
