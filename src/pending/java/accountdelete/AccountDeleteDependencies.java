@@ -8,33 +8,33 @@ import rating.AppRatingManager;
 
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
-import com.zenrenix.taxophone.ui.account_delete.AccountDeleteComponent;
+import com.zenrenix.taxophone.ui.account_delete.AccountDeletePresenter;
 
 import logging.ErrorLogger;
 
 import push.PushMessageHandler;
 
 /**
- * Field setters for AccountDeleteComponent, one per dependency. Each writes the value straight
+ * Field setters for AccountDeletePresenter, one per dependency. Each writes the value straight
  * into the component's field and replaces any earlier one. Nothing checks the argument, so a null
  * is stored as given. Every dependency the component uses must be injected before it runs.
  */
 public abstract class AccountDeleteDependencies {
-    public static void injectAnalytics(AccountDeleteComponent component, Analytics analytics) { component.analytics = analytics; }
+    public static void injectAnalytics(AccountDeletePresenter component, Analytics analytics) { component.analytics = analytics; }
 
-    public static void injectApplicationProvider(AccountDeleteComponent component, ApplicationProvider applicationProvider) { component.applicationProvider = applicationProvider; }
+    public static void injectApplicationProvider(AccountDeletePresenter component, ApplicationProvider applicationProvider) { component.applicationProvider = applicationProvider; }
 
-    public static void injectAuthManager(AccountDeleteComponent component, AuthManager authManager) { component.authManager = authManager; }
+    public static void injectAuthManager(AccountDeletePresenter component, AuthManager authManager) { component.authManager = authManager; }
 
-    public static void injectClientsRepository(AccountDeleteComponent component, ClientsRepository clientsRepository) { component.clientsRepository = clientsRepository; }
+    public static void injectClientsRepository(AccountDeletePresenter component, ClientsRepository clientsRepository) { component.clientsRepository = clientsRepository; }
 
-    public static void injectErrorLogger(AccountDeleteComponent component, ErrorLogger errorLogger) { component.errorLogger = errorLogger; }
+    public static void injectErrorLogger(AccountDeletePresenter component, ErrorLogger errorLogger) { component.errorLogger = errorLogger; }
 
-    public static void injectPaymentManager(AccountDeleteComponent component, PaymentManager paymentManager) { component.paymentManager = paymentManager; }
+    public static void injectPaymentManager(AccountDeletePresenter component, PaymentManager paymentManager) { component.paymentManager = paymentManager; }
 
-    public static void injectAppRatingManager(AccountDeleteComponent component, AppRatingManager appRatingManager) { component.appRatingManager = appRatingManager; }
+    public static void injectAppRatingManager(AccountDeletePresenter component, AppRatingManager appRatingManager) { component.appRatingManager = appRatingManager; }
 
-    public static void injectPushMessageHandler(AccountDeleteComponent component, PushMessageHandler pushMessageHandler) { component.pushMessageHandler = pushMessageHandler; }
+    public static void injectPushMessageHandler(AccountDeletePresenter component, PushMessageHandler pushMessageHandler) { component.pushMessageHandler = pushMessageHandler; }
 
-    public static void injectSavedAddresses(AccountDeleteComponent component, SavedAddressesProvider savedAddressesProvider) { component.savedAddressesProvider = savedAddressesProvider; }
+    public static void injectSavedAddresses(AccountDeletePresenter component, SavedAddressesProvider savedAddressesProvider) { component.savedAddressesProvider = savedAddressesProvider; }
 }

@@ -21,26 +21,26 @@ import locale.LocaleProvider
 import location.LocationProvider
 import logging.ErrorLogger
 import app.di2.AddressInterceptor
-import modules.AnalyticsCoreModule
+import app.di2.AppAnalyticsModule
 import app.di2.AnalyticsInterceptor
 import app.di2.AnalyticsModule
-import modules.AppPreferencesModule
+import app.di2.PreferencesModule
 import app.di2.ApplicationModule
-import modules.AuthModule
+import app.di2.AuthManagerModule
 import app.di2.ConfigModule
 import app.di2.CrewTypeModule
 import app.di2.DebugSettingsModule
 import app.di2.DoubleGisModule
 import app.di2.ErrorLoggerModule
 import app.di2.GeoserviceAdapter
-import modules.GuidesModule
+import app.di2.GuidesStateModule
 import app.di2.ImageCacheModule
 import app.di2.LocaleModule
 import app.di2.LocationInterceptor
 import app.di2.NetworkInterceptor
 import app.di2.PaymentManagerModule
 import app.di2.PaymentModule
-import modules.PreferencesStoreModule
+import app.di2.CrewModule
 import app.di2.ProfileInterceptor
 import app.di2.PushMessageModule
 import app.di2.PushModule
@@ -68,7 +68,7 @@ import requirements.RequirementsManager
 import routes.RouteManager
 import app.melmeza.JaldaToOrderManager
 import store.AnalyticsStore
-import storage.PreferencesStore
+import crews.CrewRepository
 import app.radius.TaxiCompanyRepository
 import taxophoneapi.TaxophoneApiFactory
 import time.TimeProvider
@@ -97,13 +97,13 @@ open class AppGraphHolder(private val context: Context) {
         val taxiCompanyModule = TaxiCompanyModule(TaxiCompanyRepository.getInstance()!!)
         val localeModule = LocaleModule(LocaleProvider.getInstance()!!)
         val errorLoggerModule = ErrorLoggerModule(ErrorLogger.getInstance()!!)
-        val authModule = AuthModule(AuthManager.getInstance()!!)
+        val authModule = AuthManagerModule(AuthManager.getInstance()!!)
         val locationInterceptor = LocationInterceptor(ClientsRepository.getInstance()!!)
         val pushMessageModule = PushMessageModule(PushMessageHandler.getInstance()!!)
-        val guidesModule = GuidesModule(GuidesState.getInstance()!!)
-        val analyticsCoreModule = AnalyticsCoreModule(Analytics.getInstance()!!)
+        val guidesModule = GuidesStateModule(GuidesState.getInstance()!!)
+        val analyticsCoreModule = AppAnalyticsModule(Analytics.getInstance()!!)
         val timeoutInterceptor = TimeoutInterceptor(TimeoutPolicy.getInstance()!!)
-        val appPreferencesModule = AppPreferencesModule(AppPreferences.getInstance()!!)
+        val appPreferencesModule = PreferencesModule(AppPreferences.getInstance()!!)
         val sessionInterceptor = SessionInterceptor(AppRatingManager.getInstance()!!)
         val applicationModule = ApplicationModule(ApplicationProvider.getInstance()!!)
         val paymentManagerModule = PaymentManagerModule(PaymentManager.getInstance()!!)
@@ -128,7 +128,7 @@ open class AppGraphHolder(private val context: Context) {
         // needs no !!. Dropping the first !! would stop the second use from compiling.
         val jaldaToOrderManager = JaldaToOrderManager.getInstance()
         val analyticsModule = AnalyticsModule(AnalyticsProvider.getInstance()!!)
-        val preferencesStoreModule = PreferencesStoreModule(PreferencesStore.getInstance()!!)
+        val crewModule = CrewModule(CrewRepository.getInstance()!!)
         val configModule = ConfigModule(ConnectivityMonitor.getInstance()!!)
         val routeModule = RouteModule(RouteManager.getInstance()!!)
         val tripInterceptor = TripInterceptor(PollsRepository.getInstance()!!)
@@ -138,44 +138,44 @@ open class AppGraphHolder(private val context: Context) {
         // All lookups and factory calls above finish before the builder is touched, so a missing
         // dependency fails before any module is set.
         return AppComponent.builder()
-            .setAppModule(httpConfig)
-            .setContextModule(networkInterceptor)
-            .setCacheModule(taxiCompanyModule)
-            .setPrefsModule(localeModule)
-            .setCardModule(errorLoggerModule)
-            .setDispatcherModule(authModule)
-            .setDatabaseModule(locationInterceptor)
-            .setCacheDataModule(pushMessageModule)
-            .setProviderModule(guidesModule)
-            .setApiModule(analyticsCoreModule)
-            .setCrewModule(timeoutInterceptor)
-            .setNetworkModule(appPreferencesModule)
-            .setStorageModule(sessionInterceptor)
-            .setRouteModule(applicationModule)
-            .setBundleModule(paymentManagerModule)
-            .setBalanceModule(settingsInterceptor)
-            .setUserModule(taxophoneApiModule)
-            .setFavoriteModule(taxophoneModule)
-            .setTariffModule(geoserviceAdapter)
-            .setPaymentGateModule(paymentModule)
-            .setPushModule(pushModule)
-            .setYandexModule(yandexAdapter)
-            .setMapModule(doubleGisModule)
-            .setAddressModule(imageCacheModule)
-            .setTaxophoneApiModule(ProfileInterceptor(jaldaToOrderManager!!))
-            .setSessionModule(crewTypeModule)
-            .setPaymentModule(timeModule)
-            .setNewsModule(requirementsModule)
-            .setFamilyModule(savedAddressesModule)
-            .setOrderModule(addressInterceptor)
-            .setTaxophoneApiModule(ProfileInterceptor(jaldaToOrderManager))
-            .setSavedModule(analyticsModule)
-            .setLocationModule(preferencesStoreModule)
-            .setGeoModule(configModule)
-            .setHistoryModule(routeModule)
-            .setMapDataModule(tripInterceptor)
-            .setBundleHistoryModule(debugSettingsModule)
-            .setYandexDataModule(analyticsInterceptor)
+            .httpConfig(httpConfig)
+            .networkInterceptor(networkInterceptor)
+            .taxiCompanyModule(taxiCompanyModule)
+            .localeModule(localeModule)
+            .errorLoggerModule(errorLoggerModule)
+            .authModule(authModule)
+            .locationInterceptor(locationInterceptor)
+            .pushMessageModule(pushMessageModule)
+            .guidesModule(guidesModule)
+            .trackingModule(analyticsCoreModule)
+            .timeoutInterceptor(timeoutInterceptor)
+            .preferencesModule(appPreferencesModule)
+            .sessionInterceptor(sessionInterceptor)
+            .applicationModule(applicationModule)
+            .paymentManagerModule(paymentManagerModule)
+            .settingsInterceptor(settingsInterceptor)
+            .taxophoneApiModule(taxophoneApiModule)
+            .taxophoneModule(taxophoneModule)
+            .geoserviceAdapter(geoserviceAdapter)
+            .paymentModule(paymentModule)
+            .pushModule(pushModule)
+            .yandexAdapter(yandexAdapter)
+            .doubleGisModule(doubleGisModule)
+            .imageCacheModule(imageCacheModule)
+            .profileInterceptor(ProfileInterceptor(jaldaToOrderManager!!))
+            .crewTypeModule(crewTypeModule)
+            .timeModule(timeModule)
+            .requirementsModule(requirementsModule)
+            .savedAddressesModule(savedAddressesModule)
+            .addressInterceptor(addressInterceptor)
+            .profileInterceptor(ProfileInterceptor(jaldaToOrderManager))
+            .analyticsModule(analyticsModule)
+            .crewModule(crewModule)
+            .configModule(configModule)
+            .routeModule(routeModule)
+            .tripInterceptor(tripInterceptor)
+            .debugSettingsModule(debugSettingsModule)
+            .analyticsInterceptor(analyticsInterceptor)
             .build()
     }
 

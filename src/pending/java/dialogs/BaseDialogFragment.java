@@ -1,5 +1,7 @@
 package dialogs;
 
+import android.app.Activity;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,6 +28,18 @@ public class BaseDialogFragment extends DialogFragment {
 
     public static void dismiss(FragmentManager fragmentManager, String tag) {
         dismissByTag(fragmentManager, tag);
+    }
+
+    /**
+     * Shows the dialog under the tag unless the activity is going away or has already saved its
+     * state, when a fragment transaction would be lost or refused.
+     */
+    public void show(FragmentManager fragmentManager, String tag, Activity activity) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()
+                || fragmentManager == null || fragmentManager.isStateSaved()) {
+            return;
+        }
+        show(fragmentManager, tag);
     }
 
     /** Closes the dialog standing under the tag in this dialog's own fragment manager. */

@@ -111,10 +111,10 @@ object ErrorDialogs {
     ) {
         val activity = context as AppCompatActivity
         CrewSelectionListeners().apply {
-            // Built inside apply so the listener holds this same dialog instance and onCloseClick
+            // Built inside apply so the listener holds this same dialog instance and onClose
             // can dismiss it.
             this@apply.setListener(BlackListDialogListener(dialog = this@apply, blackList = useEmail, taxiCompanyProvider = taxiCompanyProvider, info = info, activity = activity, listener = listener))
-            // Not cancelable, so the dialog is closed through onCloseClick.
+            // Not cancelable, so the dialog is closed through onClose.
             setCancelable(false)
             // The tag names this fragment in the activity's supportFragmentManager.
             show(activity.supportFragmentManager, "BLACK_LIST_DIALOG_TAG")
@@ -228,19 +228,19 @@ object ErrorDialogs {
         private val listener: AlertDialogs.Callback?
     ) : CrewSelectionListeners.CrewSelectionListener {
 
-        override fun onCloseClick() {
+        override fun onClose() {
             dialog.dismiss()
         }
 
         /**
          * Confirming does not dismiss the dialog here; with a null listener nothing happens.
          */
-        override fun onConfirmClick() {
+        override fun onDismiss() {
             listener?.onConfirm()
         }
 
         // Contacts the company by e-mail or, otherwise, by phone if one is known
-        override fun onContactClick() {
+        override fun onSupportRequested() {
             if (blackList) {
                 val companyEmail = taxiCompanyProvider.getCompanyEmail(info)
                 UrlOpener.sendEmail(activity, "mailto:$companyEmail")

@@ -410,8 +410,8 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
         if (context instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) context;
             DateTimePickerDialog mPickDateTimeDialog = new DateTimePickerDialog();
-            mPickDateTimeDialog.setSelectedDate(getPreOrderDate());
-            mPickDateTimeDialog.setDateTimeMode(true);
+            mPickDateTimeDialog.setInitialDate(getPreOrderDate());
+            mPickDateTimeDialog.setMode(DateTimePickerDialog.DateTimeMode.DATE_TIME);
             mPickDateTimeDialog.setListener(this);
             mPickDateTimeDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
         }

@@ -339,6 +339,15 @@ public class LocationProvider {
         this.cityChanged = changed;
     }
 
+    /** The city changed since resetChanged. */
+    public boolean isChanged() {
+        return cityChanged;
+    }
+
+    public void resetChanged() {
+        cityChanged = false;
+    }
+
     public void notifyCityChanged(CityInfo city) {
         if (city != null) {
             citySubject.onNext(city);

@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.crew.RequirementsAdapter2
-import app.crew.RequirementsAdapter2.DisplayMode
+import app.crew.RequirementsAdapter
+import app.crew.RequirementsAdapter.DisplayMode
 import app.dialogs2.AttributeListDialog
 import app.dialogs2.AttributeListDialog.AttributeListListener
 import app.dialogs2.DateTimePickerDialog
@@ -30,7 +30,7 @@ import java.util.Date
 
 class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), AttributeListListener {
     private var displayMode: DisplayMode? = null
-    private var adapter: RequirementsAdapter2? = null
+    private var adapter: RequirementsAdapter? = null
 
     lateinit var jaldaToProvider: JaldaToOrderManager
     lateinit var requirementsProvider: RequirementsManager
@@ -62,11 +62,11 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
     private fun createDatePickerListener(requirement: Requirement?, position: Int): DateTimePickerDialog.DateTimePickerListener {
         val dateClickListener: DateTimePickerDialog.DateTimePickerListener = object : DateTimePickerDialog.DateTimePickerListener {
             override fun onDateTimeSelected(date: Date?) {
-                if (adapter!!.getItems() != null
-                        && adapter?.getItems()?.size ?: 0 > 0
+                if (adapter!!.getRequirements() != null
+                        && adapter?.getRequirements()?.size ?: 0 > 0
                         && date != null) {
 
-                    for (r in adapter?.getItems()!!) {
+                    for (r in adapter?.getRequirements()!!) {
                         if (r != null && r == requirement) {
                             if (r.value != null && (r.value.valueType == ValueType.DATE || r.value.valueType == ValueType.DATE_TIME)) {
                                 // The value is stored as epoch milliseconds, after truncation to
@@ -83,10 +83,10 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
             }
 
             override fun onReset() {
-                if (adapter!!.getItems() != null
-                        && adapter?.getItems()?.size ?: 0 > 0) {
+                if (adapter!!.getRequirements() != null
+                        && adapter?.getRequirements()?.size ?: 0 > 0) {
 
-                    for (r in adapter?.getItems()!!) {
+                    for (r in adapter?.getRequirements()!!) {
                         if (r != null && r == requirement) {
                             if (r.value != null)
                                 r.value.currentValue = r.value.defaultValue
@@ -283,7 +283,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
     }
 
     private fun setupAdapterWithDivider() {
-        adapter = RequirementsAdapter2(context)
+        adapter = RequirementsAdapter(context)
 
         val mode = resolveDisplayMode()
         // setDisplayMode dereferences adapter, so the adapter has to be created first.
@@ -309,7 +309,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
      * open the picker. Other types and null values do nothing.
      */
     private fun setupAdapter() {
-        adapter = RequirementsAdapter2(context)
+        adapter = RequirementsAdapter(context)
 
         val mode = resolveDisplayMode()
         setDisplayMode(mode)
@@ -367,7 +367,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
             // Sorts the list returned by requirementsList in place with the provider's comparator,
             // before the adapter receives it.
             Collections.sort(list, requirementsProvider.getComparator())
-            adapter!!.setItems(list)
+            adapter!!.setRequirements(list)
 
             if (recyclerView!!.visibility != View.VISIBLE) recyclerView!!.visibility = View.VISIBLE
 
@@ -400,7 +400,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
      */
     fun setDisplayMode(displayMode: DisplayMode?) {
         this.displayMode = displayMode
-        adapter!!.setDisplayMode(displayMode)
+        adapter!!.setMode(displayMode)
     }
 
     companion object {

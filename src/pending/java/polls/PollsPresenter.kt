@@ -758,9 +758,9 @@ class PollsPresenter(
     private fun createDateListener(
         requirement: Requirement,
         position: Int
-    ): DateTimePickerDialog.Listener {
-        return object : DateTimePickerDialog.Listener {
-            override fun onDateSelected(date: Date?) {
+    ): DateTimePickerDialog.DateTimePickerListener {
+        return object : DateTimePickerDialog.DateTimePickerListener {
+            override fun onDateTimeSelected(date: Date?) {
                 val viewRequirements = pollsProvider.currentPoll?.requirements?.toList()
                 if (viewRequirements != null && viewRequirements.isNotEmpty() && date != null) {
                     for (i in viewRequirements.indices) {
@@ -891,15 +891,15 @@ class PollsPresenter(
         return AttributeItem.AttributeType.NONE
     }
 
-    private fun getDialogType(requirement: Requirement?): DateTimePickerDialog.Mode {
+    private fun getDialogType(requirement: Requirement?): DateTimePickerDialog.DateTimeMode {
         val requirementValue = requirement?.value
         if (requirementValue?.valueType == Requirement.ValueType.DATE) {
-            return DateTimePickerDialog.Mode.DATE
+            return DateTimePickerDialog.DateTimeMode.DATE
         } else if (requirementValue?.valueType == Requirement.ValueType.DATE_TIME) {
-            return DateTimePickerDialog.Mode.DATE_TIME
+            return DateTimePickerDialog.DateTimeMode.DATE_TIME
         }
         // Any type other than DATE also opens in DATE_TIME mode.
-        return DateTimePickerDialog.Mode.DATE_TIME
+        return DateTimePickerDialog.DateTimeMode.DATE_TIME
     }
 
     private fun getRequirementCalendar(requirement: Requirement?): Calendar {

@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.utils.DecimalFormatter
 import com.zenrenix.taxophone.view.view.base.DecimalInputFilter
 import com.zenrenix.taxophone.view.view.base.DecimalInputFilter2
 import com.zenrenix.taxophone.view.view.base.NumberTextWatcher
-import app.crew.RequirementsAdapter2
+import app.crew.RequirementsAdapter
 import attributes.AttributeItem
 import dialogs.BaseDialogFragment
 import java.text.DecimalFormat
@@ -95,8 +95,8 @@ class NumberQuestionDialog : BaseDialogFragment() {
         if (!value.isNumberValue) return
 
         tvTitle.text = requirement.name
-        bindStepButton(btnMinus, etValue, RequirementsAdapter2.StepDirection.SUB, requirement, decimalSeparator)
-        bindStepButton(btnPlus, etValue, RequirementsAdapter2.StepDirection.ADD, requirement, decimalSeparator)
+        bindStepButton(btnMinus, etValue, RequirementsAdapter.StepDirection.SUB, requirement, decimalSeparator)
+        bindStepButton(btnPlus, etValue, RequirementsAdapter.StepDirection.ADD, requirement, decimalSeparator)
         setupFocusSelection(etValue!!)
         setFormatting(etValue, decimalSeparator, groupSeparator)
         showValue(etValue, requirement)
@@ -173,7 +173,7 @@ class NumberQuestionDialog : BaseDialogFragment() {
     private fun bindStepButton(
         button: View?,
         attrField: EditText?,
-        step: RequirementsAdapter2.StepDirection?,
+        step: RequirementsAdapter.StepDirection?,
         attribute: Requirement?,
         localeSeparator: String
     ) {
@@ -183,7 +183,7 @@ class NumberQuestionDialog : BaseDialogFragment() {
                 if (value.isDecimalValue) {
                     val operationMaxValue = value.typeNumMaxValue
                     val operationMinValue = value.typeNumMinValue
-                    val operationValueChecked: Double = if (step == RequirementsAdapter2.StepDirection.ADD) {
+                    val operationValueChecked: Double = if (step == RequirementsAdapter.StepDirection.ADD) {
                         value.decimalValue + value.typeNumIncrement
                     } else {
                         value.decimalValue - value.typeNumIncrement
@@ -195,7 +195,7 @@ class NumberQuestionDialog : BaseDialogFragment() {
                     // max on ADD, min on SUB, never wrapping.
                     if (operationMinValue <= operationValue && operationValue <= operationMaxValue) {
                         value.setCurrentValue(operationValue.toFloat())
-                    } else if (step == RequirementsAdapter2.StepDirection.ADD) {
+                    } else if (step == RequirementsAdapter.StepDirection.ADD) {
                         value.setCurrentValue(operationMaxValue)
                     } else {
                         value.setCurrentValue(operationMinValue)
@@ -206,14 +206,14 @@ class NumberQuestionDialog : BaseDialogFragment() {
                     // minAsZero lowers the floor to 0 only for integer values; the decimal branch
                     // above always uses typeNumMinValue.
                     val operationMinValue = if (minAsZero) 0L else value.typeNumMinValue.toLong()
-                    val operationValue: Long = if (step == RequirementsAdapter2.StepDirection.ADD) {
+                    val operationValue: Long = if (step == RequirementsAdapter.StepDirection.ADD) {
                         value.numberValue + value.typeNumIncrement.toLong()
                     } else {
                         value.numberValue - value.typeNumIncrement.toLong()
                     }
                     if (operationMinValue <= operationValue && operationValue <= operationMaxValue) {
                         value.setCurrentValue(operationValue)
-                    } else if (step == RequirementsAdapter2.StepDirection.ADD) {
+                    } else if (step == RequirementsAdapter.StepDirection.ADD) {
                         value.setCurrentValue(operationMaxValue)
                     } else {
                         value.setCurrentValue(operationMinValue)

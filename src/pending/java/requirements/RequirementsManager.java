@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
@@ -28,7 +29,7 @@ import retrofit2.Response;
 /**
  * The order requirements (attributes: child seat, luggage, tips, acceleration ...). The server
  * lists every requirement and which crew types offer which; the client's choices are kept per crew
- * type until cleared. The special-transport screens keep their own choices ("crews") the same way.
+ * type until cleared. The special-transport screens keep the crews they chose per crew type too.
  */
 public class RequirementsManager {
 
@@ -42,8 +43,8 @@ public class RequirementsManager {
     private final Map<Integer, List<Integer>> offered = new HashMap<>();
     /** The client's requirements per crew type. */
     private final Map<Integer, List<Requirement>> selected = new HashMap<>();
-    /** The special-transport choices per crew type. */
-    private final Map<Integer, List<Requirement>> crews = new HashMap<>();
+    /** The crews chosen for special transport, per crew type. */
+    private final Map<Integer, List<CrewInfo>> crews = new HashMap<>();
     private CrewType crewType;
 
     public static RequirementsManager getInstance() {
@@ -392,25 +393,20 @@ public class RequirementsManager {
 
     // ---- special-transport choices ----
 
-    public synchronized void setCrewsForType(CrewType crewType, List<Requirement> requirements) {
-        crews.put(key(crewType), new ArrayList<>(requirements));
+    public synchronized void setCrewsForType(CrewType crewType, List<CrewInfo> chosen) {
+        crews.put(key(crewType), new ArrayList<>(chosen));
     }
 
-    public synchronized void setCrews(List<Requirement> requirements) {
+    public synchronized void setCrews(List<CrewInfo> chosen) {
         crews.clear();
-        if (requirements != null) {
-            crews.put(key(crewType), new ArrayList<>(requirements));
+        if (chosen != null) {
+            crews.put(key(crewType), new ArrayList<>(chosen));
         }
     }
 
-    public synchronized List<Requirement> getCrews(CrewType crewType, boolean onlyForOrders, boolean copy) {
-        List<Requirement> chosen = crews.get(key(crewType));
-        List<Requirement> result = new ArrayList<>();
-        if (chosen != null) {
-            for (Requirement requirement : filterRequirements(chosen, onlyForOrders)) {
-                result.add(copy ? new Requirement(requirement) : requirement);
-            }
-        }
-        return result;
+    /** The crews chosen for the crew type; a new list each time. */
+    public synchronized List<CrewInfo> getCrews(CrewType crewType, boolean onlyAvailable, boolean copy) {
+        List<CrewInfo> chosen = crews.get(key(crewType));
+        return chosen != null ? new ArrayList<>(chosen) : new ArrayList<>();
     }
 }

@@ -1,7 +1,7 @@
 package app.bundles;
 
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
-import com.zenrenix.taxophone.ui.bundle_simple_history.OrderPresenter;
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryPresenter;
 
 import app.analytics.Analytics;
 import app.client.ClientsRepository;
@@ -20,56 +20,56 @@ import analytics.AnalyticsProvider;
 import time.TimeProvider;
 
 /**
- * Writes OrderPresenter fields directly, with no checks. The parameter type, not the method name,
+ * Writes BundlesSimpleHistoryPresenter fields directly, with no checks. The parameter type, not the method name,
  * decides the field: setOrderRepository stores the CrewRepository, setLocalization the
  * OrderFacade, setNavigation the TimeProvider.
  */
 public abstract class BundleHistoryInjector {
 
-    public static void setRouter(OrderPresenter obj, Analytics value) {
+    public static void setRouter(BundlesSimpleHistoryPresenter obj, Analytics value) {
         obj.analytics = value;
     }
 
-    public static void setBundleRepository(OrderPresenter obj, ClientsRepository value) {
+    public static void setBundleRepository(BundlesSimpleHistoryPresenter obj, ClientsRepository value) {
         obj.clientInfoRepository = value;
     }
 
-    public static void setCrewTypeRepository(OrderPresenter obj, CrewTypeRepository value) {
+    public static void setCrewTypeRepository(BundlesSimpleHistoryPresenter obj, CrewTypeRepository value) {
         obj.crewTypeRepository = value;
     }
 
-    public static void setOrderRepository(OrderPresenter obj, CrewRepository value) {
+    public static void setOrderRepository(BundlesSimpleHistoryPresenter obj, CrewRepository value) {
         obj.crewRepository = value;
     }
 
-    public static void setLogger(OrderPresenter obj, ErrorLogger value) {
+    public static void setLogger(BundlesSimpleHistoryPresenter obj, ErrorLogger value) {
         obj.errorLogger = value;
     }
 
-    public static void setResources(OrderPresenter obj, ImageCache imageCache) {
+    public static void setResources(BundlesSimpleHistoryPresenter obj, ImageCache imageCache) {
         obj.imageCache = imageCache;
     }
 
-    public static void setLocalization(OrderPresenter obj, OrderFacade value) {
+    public static void setLocalization(BundlesSimpleHistoryPresenter obj, OrderFacade value) {
         obj.orderFacade = value;
     }
 
     /**
      * Stores the AnalyticsProvider, a separate field from analytics, which setRouter fills.
      */
-    public static void setSettingsStore(OrderPresenter obj, AnalyticsProvider value) {
+    public static void setSettingsStore(BundlesSimpleHistoryPresenter obj, AnalyticsProvider value) {
         obj.analyticsProvider = value;
     }
 
-    public static void setSavedAddresses(OrderPresenter obj, SavedAddressesProvider value) {
+    public static void setSavedAddresses(BundlesSimpleHistoryPresenter obj, SavedAddressesProvider value) {
         obj.savedAddresses = value;
     }
 
-    public static void setUserSession(OrderPresenter obj, JaldaToOrderManager value) {
+    public static void setUserSession(BundlesSimpleHistoryPresenter obj, JaldaToOrderManager value) {
         obj.jaldaToOrderManager = value;
     }
 
-    public static void setNavigation(OrderPresenter obj, TimeProvider value) {
+    public static void setNavigation(BundlesSimpleHistoryPresenter obj, TimeProvider value) {
         obj.timeProvider = value;
     }
 }

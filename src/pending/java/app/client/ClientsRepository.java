@@ -882,20 +882,20 @@ public class ClientsRepository {
     }
 
     /** Loads the signed-in phone's clients and selects the current one. */
-    public io.reactivex.rxjava3.core.Single<List> loadClientInfo() {
+    public io.reactivex.rxjava3.core.Single<List<ClientInfo>> loadClientInfo() {
         if (!AuthManager.getInstance().hasPhone()) {
             return io.reactivex.rxjava3.core.Single.error(new IOException("UNAUTHORIZED"));
         }
         String phone = AuthManager.getInstance().getPhone();
-        return io.reactivex.rxjava3.core.Single.fromCallable(() -> loadClients(phone))
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> (List<ClientInfo>) loadClients(phone))
                 .doOnSuccess(list -> onClientsLoaded(list));
     }
 
-    public io.reactivex.rxjava3.core.Single<List> loadClients() {
+    public io.reactivex.rxjava3.core.Single<List<ClientInfo>> loadClients() {
         return loadClientInfo();
     }
 
-    public io.reactivex.rxjava3.core.Single<List> requestClientInfo() {
+    public io.reactivex.rxjava3.core.Single<List<ClientInfo>> requestClientInfo() {
         return loadClientInfo();
     }
 

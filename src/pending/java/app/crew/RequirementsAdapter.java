@@ -100,7 +100,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
      * Null until setMode is called. It then counts as neither PARAMS nor status or history, so
      * rows are read-only.
      */
-    private RequirementsAdapter2.DisplayMode mode;
+    private DisplayMode mode;
     private MenuSelectRequirementsListView.OrderMode order = MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER;
     private final DecimalFormat integerFormat = NumberFormats.getIntegerFormat();
     private final DecimalFormat decimalFormat = NumberFormats.getDecimalFormat();
@@ -248,7 +248,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     }
 
     private boolean isStatusOrHistory() {
-        return mode == RequirementsAdapter2.DisplayMode.STATUS || mode == RequirementsAdapter2.DisplayMode.HISTORY;
+        return mode == DisplayMode.STATUS || mode == DisplayMode.HISTORY;
     }
 
     private void publishRequirement(Requirement requirement) {
@@ -388,7 +388,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         return new RequirementViewHolder(view, viewType);
     }
 
-    public void setMode(RequirementsAdapter2.DisplayMode mode) {
+    public void setMode(DisplayMode mode) {
         this.mode = mode;
     }
 
@@ -450,6 +450,19 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     /**
      * Interface for bridging between adapter actions and other components
      */
+    /** Where the list is shown: editable order parameters, a bundle's status, or history. */
+    public enum DisplayMode {
+        PARAMS,
+        STATUS,
+        HISTORY
+    }
+
+    /** Which way a number step button moves the value. */
+    public enum StepDirection {
+        ADD,
+        SUB
+    }
+
     public interface RequirementActionListener {
         void onRequirementSelected(@Nullable Requirement requirement);
 
@@ -516,7 +529,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
          */
         private void setCheckClickListener(Requirement requirement, int position) {
             // Booleans can be toggled only in PARAMS mode.
-            if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
+            if (mode == DisplayMode.PARAMS) {
                 checkImage.setOnClickListener(v -> toggleBoolean(requirement, position, v));
             }
         }
@@ -533,7 +546,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
 
         private void setStepClickListener(@Nullable View view,
                                           @Nullable EditText editText,
-                                          @Nullable RequirementsAdapter2.StepDirection direction,
+                                          @Nullable StepDirection direction,
                                           @Nullable Requirement requirement,
                                           @Nullable String separator) {
             if (view == null ||
@@ -580,7 +593,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                                 }
                             } else valueView.setText("—");
                         }
-                        if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
+                        if (mode == DisplayMode.PARAMS) {
                             arrowImage.setVisibility(View.VISIBLE);
                         } else {
                             arrowImage.setVisibility(View.GONE);
@@ -640,7 +653,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                             }
                             valueView.setText(val);
                         }
-                        if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
+                        if (mode == DisplayMode.PARAMS) {
                             arrowImage.setVisibility(View.VISIBLE);
                         } else {
                             arrowImage.setVisibility(View.GONE);
@@ -689,13 +702,13 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
             if (requirement.getValue() != null) {
                 String separator = NumberUtils.getDecimalSeparator();
                 String allowedChars = NumberUtils.getAllowedChars();
-                if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
-                    setStepClickListener(minusButton, numberEdit, RequirementsAdapter2.StepDirection.SUB, requirement, separator);
+                if (mode == DisplayMode.PARAMS) {
+                    setStepClickListener(minusButton, numberEdit, StepDirection.SUB, requirement, separator);
                 } else {
                     minusButton.setVisibility(View.GONE);
                 }
-                if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
-                    setStepClickListener(plusButton, numberEdit, RequirementsAdapter2.StepDirection.ADD, requirement, separator);
+                if (mode == DisplayMode.PARAMS) {
+                    setStepClickListener(plusButton, numberEdit, StepDirection.ADD, requirement, separator);
                 } else {
                     plusButton.setVisibility(View.GONE);
                 }
@@ -707,7 +720,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 setNumberFilters(requirement, numberEdit, separator, allowedChars);
                 updateNumberText(requirement, numberEdit);
                 addNumberWatcher(requirement, position, numberEdit);
-                if (mode == RequirementsAdapter2.DisplayMode.PARAMS && view != null) {
+                if (mode == DisplayMode.PARAMS && view != null) {
                     view.setOnClickListener(v -> onRowClick(requirement, position, v));
                 }
                 if (isStatusOrHistory()) {
@@ -732,7 +745,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 // The watcher is attached after the initial setText above, so showing the stored
                 // value does not publish the requirement again.
                 addTextWatcher(requirement, textEdit, position);
-                if (mode == RequirementsAdapter2.DisplayMode.PARAMS && clickableArea != null) {
+                if (mode == DisplayMode.PARAMS && clickableArea != null) {
                     clickableArea.setOnClickListener(v -> onValueClick(requirement, position, v));
                 }
                 // Replaces all filters with a single length limit taken from the type's maximum
@@ -799,19 +812,19 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
          * the following text update fires the number watcher, which re-parses the shown text into
          * the value and publishes it.
          */
-        private void stepNumber(Requirement requirement, RequirementsAdapter2.StepDirection direction, EditText editText, String separator, View view) {
+        private void stepNumber(Requirement requirement, StepDirection direction, EditText editText, String separator, View view) {
             if (requirement.getValue().isDecimalValue()) {
                 double val = requirement.getValue().getDecimalValue();
                 double max = requirement.getValue().getTypeNumMaxValue();
                 double min = requirement.getValue().getTypeNumMinValue();
                 double step = requirement.getValue().getTypeNumIncrement();
-                float newVal = (float) (direction == RequirementsAdapter2.StepDirection.ADD ? val + step : val - step);
+                float newVal = (float) (direction == StepDirection.ADD ? val + step : val - step);
                 // будем проверять, если значение выходит за максимум или минимум - ставим граничное значение
                 if (newVal < max && newVal > min) {
                     requirement.getValue().setCurrentValue(newVal);
                     publishRequirement(requirement);
                 } else {
-                    if (direction == RequirementsAdapter2.StepDirection.ADD) {
+                    if (direction == StepDirection.ADD) {
                         requirement.getValue().setCurrentValue(max);
                         publishRequirement(requirement);
                     } else {
@@ -825,13 +838,13 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 long max = (long) requirement.getValue().getTypeNumMaxValue();
                 long min = (long) requirement.getValue().getTypeNumMinValue();
                 long step = (long) requirement.getValue().getTypeNumIncrement();
-                long newVal = direction == RequirementsAdapter2.StepDirection.ADD ? val + step : val - step;
+                long newVal = direction == StepDirection.ADD ? val + step : val - step;
                 // будем проверять, если значение выходит за максимум или минимум - ставим граничное значение
                 if (newVal <= max && newVal >= min) {
                     requirement.getValue().setCurrentValue(newVal);
                     publishRequirement(requirement);
                 } else {
-                    if (direction == RequirementsAdapter2.StepDirection.ADD) {
+                    if (direction == StepDirection.ADD) {
                         requirement.getValue().setCurrentValue(max);
                     } else {
                         requirement.getValue().setCurrentValue(min);
@@ -1119,7 +1132,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         }
 
         private Drawable getCheckDrawable() {
-            if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
+            if (mode == DisplayMode.PARAMS) {
                 return getCheckedDrawable();
             } else return getCheckedDisabledDrawable();
         }
@@ -1141,7 +1154,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 Requirement.Value value = requirement.getValue();
                 if (value != null) {
                     Requirement.ValueType valueType = value.getValueType();
-                    if (mode == RequirementsAdapter2.DisplayMode.PARAMS && (
+                    if (mode == DisplayMode.PARAMS && (
                             (valueType == Requirement.ValueType.BOOL && !value.getBooleanValue()) ||
                                     (valueType == Requirement.ValueType.STR && value.getStringValue() != null && value.getStringValue().isEmpty()) ||
                                     ((valueType == Requirement.ValueType.NUM ||
@@ -1159,7 +1172,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                                         R.color.attrs_selected_text_color :
                                         R.color.primary_text_color);
                     }
-                } else if (mode == RequirementsAdapter2.DisplayMode.PARAMS) {
+                } else if (mode == DisplayMode.PARAMS) {
                     if (isCommentRequirement(requirement) && !getCommentText().isEmpty()) {
                         return androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color);
                     } else if (isHintRequirement(requirement) && !getSpecialSubtitle().isEmpty()) {
@@ -1268,12 +1281,12 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                     case ENUM:
                         // NUM_LIST, ENUM and date rows are wired for interaction only in PARAMS
                         // mode.
-                        if (mode == RequirementsAdapter2.DisplayMode.PARAMS) startLogout(rootView, position);
+                        if (mode == DisplayMode.PARAMS) startLogout(rootView, position);
                         bindNumericListValue(requirement);
                         break;
                     case DATE:
                     case DATE_TIME:
-                        if (mode == RequirementsAdapter2.DisplayMode.PARAMS) startLogout(rootView, position);
+                        if (mode == DisplayMode.PARAMS) startLogout(rootView, position);
                         bindDateValue(requirement);
                         break;
                     case STR:

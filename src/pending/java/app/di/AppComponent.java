@@ -40,37 +40,37 @@ import com.zenrenix.taxophone.api.yandex.YandexApiService;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.ui.about.AboutPresenter;
-import com.zenrenix.taxophone.ui.account_delete.AccountDeleteScreen;
+import com.zenrenix.taxophone.ui.account_delete.AccountDeletePresenter;
 import com.zenrenix.taxophone.ui.achievement.adapters.AchievementListAdapter;
-import com.zenrenix.taxophone.ui.add_card.AddCardScreen;
+import com.zenrenix.taxophone.ui.add_card.AddCardPresenter;
 import com.zenrenix.taxophone.ui.auth.AuthPresenter;
 import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailRouterImpl;
 import com.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
-import com.zenrenix.taxophone.ui.bundle_simple_history.BundleSimpleHistoryScreen;
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryPresenter;
 import com.zenrenix.taxophone.ui.bundle_simple_history.adapters.BundlesSimpleHistoryFinishOrderChoiceAdapter;
 import com.zenrenix.taxophone.ui.bundle_simple_history.views.BundlesSimpleHistoryAddressesView;
 import com.zenrenix.taxophone.ui.bundle_simple_history.views.BundlesSimpleHistoryCrewTypeView;
 import com.zenrenix.taxophone.ui.bundle_simple_history.views.BundlesSimpleHistoryTimeStartView;
 import com.zenrenix.taxophone.ui.bundle_simple_state.BundleSimpleStatePresenter;
-import com.zenrenix.taxophone.ui.bundles_history.BundlesHistoryScreen;
+import com.zenrenix.taxophone.ui.bundles_history.BundlesHistoryPresenter;
 import com.zenrenix.taxophone.ui.bundles_history.views.BundlesHistoryItemView;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
 import com.zenrenix.taxophone.ui.family.FamilyRouterImpl;
-import com.zenrenix.taxophone.ui.favorite.FavoriteScreen;
-import com.zenrenix.taxophone.ui.feedbacks.FeedbacksScreen;
-import com.zenrenix.taxophone.ui.solrevio.FundsFillingScreen;
+import com.zenrenix.taxophone.ui.favorite.FavoritePresenter;
+import com.zenrenix.taxophone.ui.feedbacks.FeedbacksPresenter;
+import com.zenrenix.taxophone.ui.solrevio.FundsFillingPresenter;
 import com.zenrenix.taxophone.ui.guides.GuidesRouterImpl;
 import com.zenrenix.taxophone.ui.news.NewsAdapter;
-import com.zenrenix.taxophone.ui.news.NewsItemView;
-import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryScreen;
+import com.zenrenix.taxophone.ui.news.NewsItemPresenter;
+import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryPresenter;
 import com.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
 import com.zenrenix.taxophone.ui.photo_viewer.PhotoViewerPresenter;
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl;
 import com.zenrenix.taxophone.ui.select_lang.LanguageSelectPresenter;
-import com.zenrenix.taxophone.ui.settings.SettingsScreen;
+import com.zenrenix.taxophone.ui.settings.SettingsPresenter;
 import com.zenrenix.taxophone.ui.sharing.SharingPresenterImpl;
 import com.zenrenix.taxophone.ui.tariffs.TariffsPresenterImpl;
-import com.zenrenix.taxophone.ui.user_info.UserInfoPresenter;
+import com.zenrenix.taxophone.ui.user_info.UserInfoPresenter2;
 import connectivity.ConnectivityMonitor;
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
@@ -80,7 +80,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 import debug.DebugSettings;
 import doublegis.DoubleGisInjector;
-import doublegis.DoubleGisScreen;
+import geosearch.GeoSearchClient;
 import app.di.FamilyInjector;
 import app.favorite.inject.FavoriteScreenInjector;
 import app.geo.FeatureFlags;
@@ -110,7 +110,7 @@ import modules.AppRatingManagerFactory;
 import app.di2.ApplicationModule;
 import modules.ApplicationProviderFactory;
 import modules.AuthManagerFactory;
-import modules.AuthModule;
+import app.di2.AuthManagerModule;
 import modules.ClientInfoRepositoryFactory;
 import app.di2.ConfigModule;
 import modules.ConnectivityMonitorFactory;
@@ -126,7 +126,7 @@ import modules.ErrorLoggerFactory;
 import app.di2.ErrorLoggerModule;
 import modules.FeatureFlagsFactory;
 import app.di2.GeoserviceAdapter;
-import modules.GuidesModule;
+import app.di2.GuidesStateModule;
 import modules.GuidesStateFactory;
 import modules.ImageCacheFactory;
 import app.di2.ImageCacheModule;
@@ -167,7 +167,7 @@ import app.di2.TimeModule;
 import modules.TimeProviderFactory;
 import app.di2.TimeoutInterceptor;
 import modules.TimeoutPolicyFactory;
-import modules.TrackingModule;
+import app.di2.AppAnalyticsModule;
 import app.di2.TripInterceptor;
 import app.di2.YandexAdapter;
 import modules.YandexApiServiceFactory;
@@ -178,7 +178,7 @@ import notifications.NotificationsRouterImpl;
 import app.order.OrderFacade;
 import ordershistory.OrdersHistoryInjector;
 import paymentgate.PaymentGateInjector;
-import paymentgate.PaymentGateScreen;
+import georoute.GeoRouteClient;
 import app.payments.PaymentManager;
 import app.photo.PhotoPresenterInjector;
 import app.polls.PollsRepository;
@@ -190,7 +190,7 @@ import profile.ProfileRouterImpl;
 import profile.ProfileRouterInjector;
 import push.PushMessageHandler;
 import pushapi.PushApiInjector;
-import pushapi.PushScreen;
+import geoplaces.GeoPlacesClient;
 import rating.AppRatingManager;
 import requirements.RequirementsManager;
 import routes.RouteManager;
@@ -215,7 +215,7 @@ import yandex.YandexGeocodingClient;
 
 /**
  * Entry point for building the application's object graph. It declares no abstract members.
- * Callers obtain the graph only through builder(), and they see it only as ApplicationComponent
+ * Callers obtain the graph only through builder(), and they see it only as ViewInjectorRegistry
  * because the implementing class is private.
  */
 public abstract class AppComponent {
@@ -244,11 +244,11 @@ public abstract class AppComponent {
         private TaxiCompanyModule taxiCompanyModule;
         private LocaleModule localeModule;
         private ErrorLoggerModule errorLoggerModule;
-        private AuthModule authModule;
+        private AuthManagerModule authModule;
         private LocationInterceptor locationInterceptor;
         private PushMessageModule pushMessageModule;
-        private GuidesModule guidesModule;
-        private TrackingModule trackingModule;
+        private GuidesStateModule guidesModule;
+        private AppAnalyticsModule trackingModule;
         private TimeoutInterceptor timeoutInterceptor;
         private PreferencesModule preferencesModule;
         private SessionInterceptor sessionInterceptor;
@@ -348,7 +348,7 @@ public abstract class AppComponent {
             return this;
         }
 
-        public Builder trackingModule(TrackingModule trackingModule) {
+        public Builder trackingModule(AppAnalyticsModule trackingModule) {
             this.trackingModule = Preconditions.checkNotNull(trackingModule);
             return this;
         }
@@ -367,7 +367,7 @@ public abstract class AppComponent {
             return this;
         }
 
-        public Builder authModule(AuthModule authModule) {
+        public Builder authModule(AuthManagerModule authModule) {
             this.authModule = Preconditions.checkNotNull(authModule);
             return this;
         }
@@ -380,17 +380,17 @@ public abstract class AppComponent {
          * independent graphs that share the same module objects but each create their own
          * singletons.
          */
-        public ApplicationComponent build() {
+        public ViewInjectorRegistry build() {
             Preconditions.checkBuilderRequirement(httpConfig, HttpConfig.class);
             Preconditions.checkBuilderRequirement(networkInterceptor, NetworkInterceptor.class);
             Preconditions.checkBuilderRequirement(taxiCompanyModule, TaxiCompanyModule.class);
             Preconditions.checkBuilderRequirement(localeModule, LocaleModule.class);
             Preconditions.checkBuilderRequirement(errorLoggerModule, ErrorLoggerModule.class);
-            Preconditions.checkBuilderRequirement(authModule, AuthModule.class);
+            Preconditions.checkBuilderRequirement(authModule, AuthManagerModule.class);
             Preconditions.checkBuilderRequirement(locationInterceptor, LocationInterceptor.class);
             Preconditions.checkBuilderRequirement(pushMessageModule, PushMessageModule.class);
-            Preconditions.checkBuilderRequirement(guidesModule, GuidesModule.class);
-            Preconditions.checkBuilderRequirement(trackingModule, TrackingModule.class);
+            Preconditions.checkBuilderRequirement(guidesModule, GuidesStateModule.class);
+            Preconditions.checkBuilderRequirement(trackingModule, AppAnalyticsModule.class);
             Preconditions.checkBuilderRequirement(timeoutInterceptor, TimeoutInterceptor.class);
             Preconditions.checkBuilderRequirement(preferencesModule, PreferencesModule.class);
             Preconditions.checkBuilderRequirement(sessionInterceptor, SessionInterceptor.class);
@@ -454,7 +454,7 @@ public abstract class AppComponent {
             return this;
         }
 
-        public Builder guidesModule(GuidesModule guidesModule) {
+        public Builder guidesModule(GuidesStateModule guidesModule) {
             this.guidesModule = Preconditions.checkNotNull(guidesModule);
             return this;
         }
@@ -535,7 +535,7 @@ public abstract class AppComponent {
      * overload per target type. Each overload assigns that type's members through the type's
      * static injector class and touches nothing else on the target.
      */
-    private static final class AppComponentImpl implements ApplicationComponent {
+    private static final class AppComponentImpl implements ViewInjectorRegistry {
         /**
          * Not final because they are assigned in initialize() rather than in a field initializer
          * or directly in the constructor. They stay null until initialize() returns, so nothing
@@ -589,7 +589,7 @@ public abstract class AppComponent {
          * Only delegates to initialize(). No binding is constructed here, so creating the
          * component runs no factory and cannot fail on a factory's error.
          */
-        private AppComponentImpl(HttpConfig httpConfig, NetworkInterceptor networkInterceptor, TaxiCompanyModule taxiCompanyModule, LocaleModule localeModule, ErrorLoggerModule errorLoggerModule, AuthModule authModule, LocationInterceptor locationInterceptor, PushMessageModule pushMessageModule, GuidesModule guidesModule, TrackingModule trackingModule, TimeoutInterceptor timeoutInterceptor, PreferencesModule preferencesModule, SessionInterceptor sessionInterceptor, ApplicationModule applicationModule, PaymentManagerModule paymentManagerModule, SettingsInterceptor settingsInterceptor, TaxophoneApiModule taxophoneApiModule, TaxophoneModule taxophoneModule, ImageCacheModule imageCacheModule, ProfileInterceptor profileInterceptor, CrewTypeModule crewTypeModule, TimeModule timeModule, RequirementsModule requirementsModule, SavedAddressesModule savedAddressesModule, AddressInterceptor addressInterceptor, GeoserviceAdapter geoserviceAdapter, PaymentModule paymentModule, PushModule pushModule, YandexAdapter yandexAdapter, DoubleGisModule doubleGisModule, AnalyticsModule analyticsModule, CrewModule crewModule, ConfigModule configModule, RouteModule routeModule, TripInterceptor tripInterceptor, DebugSettingsModule debugSettingsModule, AnalyticsInterceptor analyticsInterceptor) {
+        private AppComponentImpl(HttpConfig httpConfig, NetworkInterceptor networkInterceptor, TaxiCompanyModule taxiCompanyModule, LocaleModule localeModule, ErrorLoggerModule errorLoggerModule, AuthManagerModule authModule, LocationInterceptor locationInterceptor, PushMessageModule pushMessageModule, GuidesStateModule guidesModule, AppAnalyticsModule trackingModule, TimeoutInterceptor timeoutInterceptor, PreferencesModule preferencesModule, SessionInterceptor sessionInterceptor, ApplicationModule applicationModule, PaymentManagerModule paymentManagerModule, SettingsInterceptor settingsInterceptor, TaxophoneApiModule taxophoneApiModule, TaxophoneModule taxophoneModule, ImageCacheModule imageCacheModule, ProfileInterceptor profileInterceptor, CrewTypeModule crewTypeModule, TimeModule timeModule, RequirementsModule requirementsModule, SavedAddressesModule savedAddressesModule, AddressInterceptor addressInterceptor, GeoserviceAdapter geoserviceAdapter, PaymentModule paymentModule, PushModule pushModule, YandexAdapter yandexAdapter, DoubleGisModule doubleGisModule, AnalyticsModule analyticsModule, CrewModule crewModule, ConfigModule configModule, RouteModule routeModule, TripInterceptor tripInterceptor, DebugSettingsModule debugSettingsModule, AnalyticsInterceptor analyticsInterceptor) {
 
             initialize(httpConfig, networkInterceptor, taxiCompanyModule, localeModule, errorLoggerModule, authModule, locationInterceptor, pushMessageModule, guidesModule, trackingModule, timeoutInterceptor, preferencesModule, sessionInterceptor, applicationModule, paymentManagerModule, settingsInterceptor, taxophoneApiModule, taxophoneModule, imageCacheModule, profileInterceptor, crewTypeModule, timeModule, requirementsModule, savedAddressesModule, addressInterceptor, geoserviceAdapter, paymentModule, pushModule, yandexAdapter, doubleGisModule, analyticsModule, crewModule, configModule, routeModule, tripInterceptor, debugSettingsModule, analyticsInterceptor);
         }
@@ -627,9 +627,9 @@ public abstract class AppComponent {
 
         /**
          * This is the only method in the component that reads the TimeoutPolicy binding. That
-         * singleton is created only when a NewsItemView is injected.
+         * singleton is created only when a NewsItemPresenter is injected.
          */
-        private NewsItemView injectNewsItemView(NewsItemView instance) {
+        private NewsItemPresenter injectNewsItemView(NewsItemPresenter instance) {
             NewsItemInjector.injectErrorLogger(instance, errorLogger.get());
             NewsItemInjector.injectTimeoutPolicy(instance, timeoutPolicy.get());
             NewsItemInjector.injectLocationProvider(instance, locationProvider.get());
@@ -642,11 +642,11 @@ public abstract class AppComponent {
         }
 
         /**
-         * Receives the same bindings, in the same order, as BundleSimpleHistoryScreen, plus
+         * Receives the same bindings, in the same order, as BundlesSimpleHistoryPresenter, plus
          * RequirementsManager and PaymentManager at the end. A dependency added to one of the two
          * screens is not added to the other.
          */
-        private OrdersHistoryScreen injectOrdersHistoryScreen(OrdersHistoryScreen instance) {
+        private OrdersHistoryPresenter injectOrdersHistoryScreen(OrdersHistoryPresenter instance) {
             OrdersHistoryInjector.injectAnalytics(instance, analytics.get());
             OrdersHistoryInjector.injectAnalyticsProvider(instance, analyticsProvider.get());
             OrdersHistoryInjector.injectErrorLogger(instance, errorLogger.get());
@@ -664,17 +664,17 @@ public abstract class AppComponent {
         }
 
         /**
-         * PaymentGateService is read only here. It is created when the first PaymentGateScreen is
+         * PaymentGateService is read only here. It is created when the first GeoRouteClient is
          * injected.
          */
-        private PaymentGateScreen injectPaymentGateScreen(PaymentGateScreen instance) {
+        private GeoRouteClient injectPaymentGateScreen(GeoRouteClient instance) {
             PaymentGateInjector.injectPaymentGateService(instance, paymentGateService.get());
             return instance;
         }
 
         private PhotoViewerPresenter injectPhotoViewerPresenter(PhotoViewerPresenter instance) {
-            PhotoPresenterInjector.injectAnalytics(instance, analytics.get());
-            PhotoPresenterInjector.injectErrorLogger(instance, errorLogger.get());
+            PhotoPresenterInjector.setPermissionsHelper(instance, analytics.get());
+            PhotoPresenterInjector.setImageResourceProvider(instance, errorLogger.get());
             return instance;
         }
 
@@ -713,22 +713,22 @@ public abstract class AppComponent {
         }
 
         /**
-         * PushApiService is read only here. It is created when the first PushScreen is injected.
+         * PushApiService is read only here. It is created when the first GeoPlacesClient is injected.
          */
-        private PushScreen injectPushScreen(PushScreen instance) {
+        private GeoPlacesClient injectPushScreen(GeoPlacesClient instance) {
             PushApiInjector.injectPushApiService(instance, pushApiService.get());
             return instance;
         }
 
         private LanguageSelectPresenter injectLanguageSelectPresenter(
                 LanguageSelectPresenter instance) {
-            SelectLangFieldsBinder.injectAnalytics(instance, analytics.get());
-            SelectLangFieldsBinder.injectLocaleProvider(instance, localeProvider.get());
-            SelectLangFieldsBinder.injectErrorLogger(instance, errorLogger.get());
+            SelectLangFieldsBinder.setLanguageRepository(instance, analytics.get());
+            SelectLangFieldsBinder.setLanguageSelector(instance, localeProvider.get());
+            SelectLangFieldsBinder.setLogger(instance, errorLogger.get());
             return instance;
         }
 
-        private SettingsScreen injectSettingsScreen(SettingsScreen instance) {
+        private SettingsPresenter injectSettingsScreen(SettingsPresenter instance) {
             SettingsInjector.injectLocationProvider(instance, locationProvider.get());
             SettingsInjector.injectLocaleProvider(instance, localeProvider.get());
             SettingsInjector.injectErrorLogger(instance, errorLogger.get());
@@ -770,7 +770,7 @@ public abstract class AppComponent {
          * TMGeoserviceApiService, derived from GeoserviceAdapter, is read only here.
          */
         private GeocoderApi injectGeocoderApi(GeocoderApi instance) {
-            GeocoderApiInjector.injectTmGeoserviceApiService(instance, tmGeoserviceApiService.get());
+            GeocoderApiInjector.injectService(instance, tmGeoserviceApiService.get());
             return instance;
         }
 
@@ -793,17 +793,17 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private UserInfoPresenter injectUserInfoPresenter(UserInfoPresenter instance) {
-            UserInfoFieldInjector.injectAuthManager(instance, authManager.get());
-            UserInfoFieldInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
-            UserInfoFieldInjector.injectAnalytics(instance, analytics.get());
-            UserInfoFieldInjector.injectErrorLogger(instance, errorLogger.get());
-            UserInfoFieldInjector.injectPaymentManager(instance, paymentManager.get());
-            UserInfoFieldInjector.injectAppRatingManager(instance, appRatingManager.get());
-            UserInfoFieldInjector.injectPushMessageHandler(instance, pushMessageHandler.get());
-            UserInfoFieldInjector.injectLocationProvider(instance, locationProvider.get());
-            UserInfoFieldInjector.injectApplicationProvider(instance, applicationProvider.get());
-            UserInfoFieldInjector.injectSavedAddressesProvider(instance, savedAddressesProvider.get());
+        private UserInfoPresenter2 injectUserInfoPresenter(UserInfoPresenter2 instance) {
+            UserInfoFieldInjector.setNavigator(instance, authManager.get());
+            UserInfoFieldInjector.setBundleRepository(instance, clientInfoRepository.get());
+            UserInfoFieldInjector.setRouter(instance, analytics.get());
+            UserInfoFieldInjector.setLogger(instance, errorLogger.get());
+            UserInfoFieldInjector.setPermissions(instance, paymentManager.get());
+            UserInfoFieldInjector.setProfileRepository(instance, appRatingManager.get());
+            UserInfoFieldInjector.setImageLoader(instance, pushMessageHandler.get());
+            UserInfoFieldInjector.setPreferences(instance, locationProvider.get());
+            UserInfoFieldInjector.setApplication(instance, applicationProvider.get());
+            UserInfoFieldInjector.setSavedAddresses(instance, savedAddressesProvider.get());
             return instance;
         }
 
@@ -811,12 +811,12 @@ public abstract class AppComponent {
          * YandexApiService, derived from YandexAdapter, is read only here.
          */
         private YandexGeocodingClient injectYandexGeocodingClient(YandexGeocodingClient instance) {
-            YandexClientInjector.injectYandexApiService(instance, yandexApiService.get());
+            YandexClientInjector.injectApiService(instance, yandexApiService.get());
             return instance;
         }
 
         // Each binding is wrapped so that it is created once and then reused.
-        private void initialize(final HttpConfig httpConfig, final NetworkInterceptor networkInterceptor, final TaxiCompanyModule taxiCompanyModule, final LocaleModule localeModule, final ErrorLoggerModule errorLoggerModule, final AuthModule authModule, final LocationInterceptor locationInterceptor, final PushMessageModule pushMessageModule, final GuidesModule guidesModule, final TrackingModule trackingModule, final TimeoutInterceptor timeoutInterceptor, final PreferencesModule preferencesModule, final SessionInterceptor sessionInterceptor, final ApplicationModule applicationModule, final PaymentManagerModule paymentManagerModule, final SettingsInterceptor settingsInterceptor, final TaxophoneApiModule taxophoneApiModule, final TaxophoneModule taxophoneModule, final ImageCacheModule imageCacheModule, final ProfileInterceptor profileInterceptor, final CrewTypeModule crewTypeModule, final TimeModule timeModule, final RequirementsModule requirementsModule, final SavedAddressesModule savedAddressesModule, final AddressInterceptor addressInterceptor, final GeoserviceAdapter geoserviceAdapter, final PaymentModule paymentModule, final PushModule pushModule, final YandexAdapter yandexAdapter, final DoubleGisModule doubleGisModule, final AnalyticsModule analyticsModule, final CrewModule crewModule, final ConfigModule configModule, final RouteModule routeModule, final TripInterceptor tripInterceptor, final DebugSettingsModule debugSettingsModule, final AnalyticsInterceptor analyticsInterceptor) {
+        private void initialize(final HttpConfig httpConfig, final NetworkInterceptor networkInterceptor, final TaxiCompanyModule taxiCompanyModule, final LocaleModule localeModule, final ErrorLoggerModule errorLoggerModule, final AuthManagerModule authModule, final LocationInterceptor locationInterceptor, final PushMessageModule pushMessageModule, final GuidesStateModule guidesModule, final AppAnalyticsModule trackingModule, final TimeoutInterceptor timeoutInterceptor, final PreferencesModule preferencesModule, final SessionInterceptor sessionInterceptor, final ApplicationModule applicationModule, final PaymentManagerModule paymentManagerModule, final SettingsInterceptor settingsInterceptor, final TaxophoneApiModule taxophoneApiModule, final TaxophoneModule taxophoneModule, final ImageCacheModule imageCacheModule, final ProfileInterceptor profileInterceptor, final CrewTypeModule crewTypeModule, final TimeModule timeModule, final RequirementsModule requirementsModule, final SavedAddressesModule savedAddressesModule, final AddressInterceptor addressInterceptor, final GeoserviceAdapter geoserviceAdapter, final PaymentModule paymentModule, final PushModule pushModule, final YandexAdapter yandexAdapter, final DoubleGisModule doubleGisModule, final AnalyticsModule analyticsModule, final CrewModule crewModule, final ConfigModule configModule, final RouteModule routeModule, final TripInterceptor tripInterceptor, final DebugSettingsModule debugSettingsModule, final AnalyticsInterceptor analyticsInterceptor) {
             // Factories are only wrapped here, not called. A failing factory therefore fails on
             // its first get(), inside some inject() call, not in build(). DoubleCheck caches a
             // result only after the factory returns, so a get() after a failure runs the factory
@@ -830,7 +830,7 @@ public abstract class AppComponent {
             // LocationInterceptor feeds ClientsRepository below.
             this.locationProvider = DoubleCheck.provider(LocationProviderFactory.create(networkInterceptor));
             this.taxiCompanyRepository = DoubleCheck.provider(TaxiCompanyRepositoryFactory.create(taxiCompanyModule));
-            // Analytics comes from TrackingModule. AnalyticsModule feeds the separate
+            // Analytics comes from AppAnalyticsModule. AnalyticsModule feeds the separate
             // AnalyticsProvider binding further down.
             this.analytics = DoubleCheck.provider(AnalyticsFactory.create(trackingModule));
             // ErrorLogger is read by most inject methods. If this factory fails, nearly every
@@ -864,7 +864,7 @@ public abstract class AppComponent {
             this.requirementsManager = DoubleCheck.provider(RequirementsManagerFactory.create(requirementsModule));
             // RouteManager is read only by CurrentOrdersPresenter.
             this.routeManager = DoubleCheck.provider(RouteManagerFactory.create(routeModule));
-            // FeatureFlags is derived from AddressInterceptor and is read only by FavoriteScreen.
+            // FeatureFlags is derived from AddressInterceptor and is read only by FavoritePresenter.
             this.featureFlags = DoubleCheck.provider(FeatureFlagsFactory.create(addressInterceptor));
             this.tmGeoserviceApiService = DoubleCheck.provider(TMGeoserviceApiServiceFactory.create(geoserviceAdapter));
             this.paymentGateService = DoubleCheck.provider(PaymentGateServiceFactory.create(paymentModule));
@@ -887,25 +887,25 @@ public abstract class AppComponent {
          * AboutPresenter is injected.
          */
         private AboutPresenter injectAboutPresenter(AboutPresenter instance) {
-            AboutScreenInjector.injectLocationProvider(instance, locationProvider.get());
-            AboutScreenInjector.injectTaxiCompanyRepository(instance, taxiCompanyRepository.get());
-            AboutScreenInjector.injectGuidesState(instance, guidesState.get());
-            AboutScreenInjector.injectErrorLogger(instance, errorLogger.get());
-            AboutScreenInjector.injectAnalytics(instance, analytics.get());
-            AboutScreenInjector.injectConnectivityMonitor(instance, connectivityMonitor.get());
-            AboutScreenInjector.injectAuthManager(instance, authManager.get());
+            AboutScreenInjector.setPreferences(instance, locationProvider.get());
+            AboutScreenInjector.setLocation(instance, taxiCompanyRepository.get());
+            AboutScreenInjector.setFeedback(instance, guidesState.get());
+            AboutScreenInjector.setDialogs(instance, errorLogger.get());
+            AboutScreenInjector.setRouter(instance, analytics.get());
+            AboutScreenInjector.setSettings(instance, connectivityMonitor.get());
+            AboutScreenInjector.setNavigator(instance, authManager.get());
             return instance;
         }
 
-        private AccountDeleteScreen injectAccountDeleteScreen(AccountDeleteScreen instance) {
+        private AccountDeletePresenter injectAccountDeleteScreen(AccountDeletePresenter instance) {
             AccountDeleteDependencies.injectAnalytics(instance, analytics.get());
             AccountDeleteDependencies.injectAuthManager(instance, authManager.get());
             AccountDeleteDependencies.injectErrorLogger(instance, errorLogger.get());
-            AccountDeleteDependencies.injectClientInfoRepository(instance, clientInfoRepository.get());
+            AccountDeleteDependencies.injectClientsRepository(instance, clientInfoRepository.get());
             AccountDeleteDependencies.injectApplicationProvider(instance, applicationProvider.get());
             AccountDeleteDependencies.injectPaymentManager(instance, paymentManager.get());
             AccountDeleteDependencies.injectAppRatingManager(instance, appRatingManager.get());
-            AccountDeleteDependencies.injectSavedAddressesProvider(instance, savedAddressesProvider.get());
+            AccountDeleteDependencies.injectSavedAddresses(instance, savedAddressesProvider.get());
             AccountDeleteDependencies.injectPushMessageHandler(instance, pushMessageHandler.get());
             return instance;
         }
@@ -923,7 +923,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private AddCardScreen injectAddCardScreen(AddCardScreen instance) {
+        private AddCardPresenter injectAddCardScreen(AddCardPresenter instance) {
             AddCardInjector.injectAnalytics(instance, analytics.get());
             AddCardInjector.injectPaymentManager(instance, paymentManager.get());
             AddCardInjector.injectErrorLogger(instance, errorLogger.get());
@@ -943,19 +943,19 @@ public abstract class AppComponent {
          * set.
          */
         private AuthPresenter injectAuthPresenter(AuthPresenter instance) {
-            AuthPresenterInjector.injectAuthManager(instance, authManager.get());
-            AuthPresenterInjector.injectAnalytics(instance, analytics.get());
-            AuthPresenterInjector.injectErrorLogger(instance, errorLogger.get());
-            AuthPresenterInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
-            AuthPresenterInjector.injectLocaleProvider(instance, localeProvider.get());
-            AuthPresenterInjector.injectLocationProvider(instance, locationProvider.get());
-            AuthPresenterInjector.injectPushMessageHandler(instance, pushMessageHandler.get());
-            AuthPresenterInjector.injectApplicationProvider(instance, applicationProvider.get());
-            AuthPresenterInjector.injectTaxiCompanyRepository(instance, taxiCompanyRepository.get());
-            AuthPresenterInjector.injectPaymentManager(instance, paymentManager.get());
-            AuthPresenterInjector.injectAppRatingManager(instance, appRatingManager.get());
-            AuthPresenterInjector.injectImageCache(instance, imageCache.get());
-            AuthPresenterInjector.injectTimeProvider(instance, timeProvider.get());
+            AuthPresenterInjector.setDataSource(instance, authManager.get());
+            AuthPresenterInjector.setSettingsStore(instance, analytics.get());
+            AuthPresenterInjector.setResourceProvider(instance, errorLogger.get());
+            AuthPresenterInjector.setLocationProvider(instance, clientInfoRepository.get());
+            AuthPresenterInjector.setNetworkClient(instance, localeProvider.get());
+            AuthPresenterInjector.setNavigationHelper(instance, locationProvider.get());
+            AuthPresenterInjector.setOrderRepository(instance, pushMessageHandler.get());
+            AuthPresenterInjector.setApplicationProvider(instance, applicationProvider.get());
+            AuthPresenterInjector.setTariffRepository(instance, taxiCompanyRepository.get());
+            AuthPresenterInjector.setMessageBus(instance, paymentManager.get());
+            AuthPresenterInjector.setSessionStore(instance, appRatingManager.get());
+            AuthPresenterInjector.setAnalytics(instance, imageCache.get());
+            AuthPresenterInjector.setRouter(instance, timeProvider.get());
             return instance;
         }
 
@@ -974,16 +974,16 @@ public abstract class AppComponent {
 
         private BalanceDetailRouterImpl injectBalanceDetailRouterImpl(
                 BalanceDetailRouterImpl instance) {
-            BalanceDetailFieldsBinder.injectAnalytics(instance, analytics.get());
-            BalanceDetailFieldsBinder.injectAuthManager(instance, authManager.get());
-            BalanceDetailFieldsBinder.injectClientInfoRepository(instance, clientInfoRepository.get());
-            BalanceDetailFieldsBinder.injectErrorLogger(instance, errorLogger.get());
-            BalanceDetailFieldsBinder.injectPushMessageHandler(instance, pushMessageHandler.get());
+            BalanceDetailFieldsBinder.setDataProvider(instance, analytics.get());
+            BalanceDetailFieldsBinder.setSettingsStore(instance, authManager.get());
+            BalanceDetailFieldsBinder.setDialogs(instance, clientInfoRepository.get());
+            BalanceDetailFieldsBinder.setLogger(instance, errorLogger.get());
+            BalanceDetailFieldsBinder.setResources(instance, pushMessageHandler.get());
             return instance;
         }
 
         private SpecialOrderView injectSpecialOrderView(SpecialOrderView instance) {
-            ResourceInjector.injectErrorLogger(instance, errorLogger.get());
+            ResourceInjector.setResourceProvider(instance, errorLogger.get());
             return instance;
         }
 
@@ -1036,7 +1036,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private BundlesHistoryScreen injectBundlesHistoryScreen(BundlesHistoryScreen instance) {
+        private BundlesHistoryPresenter injectBundlesHistoryScreen(BundlesHistoryPresenter instance) {
             BundlesHistoryInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             BundlesHistoryInjector.injectAnalytics(instance, analytics.get());
             BundlesHistoryInjector.injectErrorLogger(instance, errorLogger.get());
@@ -1074,19 +1074,19 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private BundleSimpleHistoryScreen injectBundleSimpleHistoryScreen(
-                BundleSimpleHistoryScreen instance) {
-            BundleHistoryInjector.injectAnalytics(instance, analytics.get());
-            BundleHistoryInjector.injectAnalyticsProvider(instance, analyticsProvider.get());
-            BundleHistoryInjector.injectErrorLogger(instance, errorLogger.get());
-            BundleHistoryInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
-            BundleHistoryInjector.injectCrewRepository(instance, crewRepository.get());
-            BundleHistoryInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
-            BundleHistoryInjector.injectSavedAddressesProvider(instance, savedAddressesProvider.get());
-            BundleHistoryInjector.injectTimeProvider(instance, timeProvider.get());
-            BundleHistoryInjector.injectImageCache(instance, imageCache.get());
-            BundleHistoryInjector.injectOrderFacade(instance, orderFacade.get());
-            BundleHistoryInjector.injectCrewTypeRepository(instance, crewTypeRepository.get());
+        private BundlesSimpleHistoryPresenter injectBundleSimpleHistoryScreen(
+                BundlesSimpleHistoryPresenter instance) {
+            BundleHistoryInjector.setRouter(instance, analytics.get());
+            BundleHistoryInjector.setSettingsStore(instance, analyticsProvider.get());
+            BundleHistoryInjector.setLogger(instance, errorLogger.get());
+            BundleHistoryInjector.setBundleRepository(instance, clientInfoRepository.get());
+            BundleHistoryInjector.setOrderRepository(instance, crewRepository.get());
+            BundleHistoryInjector.setUserSession(instance, jaldaToOrderManager.get());
+            BundleHistoryInjector.setSavedAddresses(instance, savedAddressesProvider.get());
+            BundleHistoryInjector.setNavigation(instance, timeProvider.get());
+            BundleHistoryInjector.setResources(instance, imageCache.get());
+            BundleHistoryInjector.setLocalization(instance, orderFacade.get());
+            BundleHistoryInjector.setCrewTypeRepository(instance, crewTypeRepository.get());
             return instance;
         }
 
@@ -1102,21 +1102,21 @@ public abstract class AppComponent {
          */
         private CurrentOrdersPresenter injectCurrentOrdersPresenter(
                 CurrentOrdersPresenter instance) {
-            CurrentOrdersFragmentBinder.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
-            CurrentOrdersFragmentBinder.injectCrewTypeRepository(instance, crewTypeRepository.get());
-            CurrentOrdersFragmentBinder.injectClientInfoRepository(instance, clientInfoRepository.get());
-            CurrentOrdersFragmentBinder.injectOrderFacade(instance, orderFacade.get());
-            CurrentOrdersFragmentBinder.injectErrorLogger(instance, errorLogger.get());
-            CurrentOrdersFragmentBinder.injectTimeProvider(instance, timeProvider.get());
+            CurrentOrdersFragmentBinder.injectSpecialOrders(instance, jaldaToOrderManager.get());
+            CurrentOrdersFragmentBinder.injectCrewGroupProvider(instance, crewTypeRepository.get());
+            CurrentOrdersFragmentBinder.injectCrewsProvider(instance, clientInfoRepository.get());
+            CurrentOrdersFragmentBinder.injectCrewProvider(instance, orderFacade.get());
+            CurrentOrdersFragmentBinder.injectMenuState(instance, errorLogger.get());
+            CurrentOrdersFragmentBinder.injectSettings(instance, timeProvider.get());
             CurrentOrdersFragmentBinder.injectAnalytics(instance, analytics.get());
-            CurrentOrdersFragmentBinder.injectPaymentManager(instance, paymentManager.get());
-            CurrentOrdersFragmentBinder.injectRequirementsManager(instance, requirementsManager.get());
-            CurrentOrdersFragmentBinder.injectApplicationProvider(instance, applicationProvider.get());
-            CurrentOrdersFragmentBinder.injectRouteManager(instance, routeManager.get());
+            CurrentOrdersFragmentBinder.injectCostFormatter(instance, paymentManager.get());
+            CurrentOrdersFragmentBinder.injectOrdersProvider(instance, requirementsManager.get());
+            CurrentOrdersFragmentBinder.injectAppProvider(instance, applicationProvider.get());
+            CurrentOrdersFragmentBinder.injectTariffProvider(instance, routeManager.get());
             return instance;
         }
 
-        private DoubleGisScreen injectDoubleGisScreen(DoubleGisScreen instance) {
+        private GeoSearchClient injectDoubleGisScreen(GeoSearchClient instance) {
             DoubleGisInjector.injectDoubleGisApiService(instance, doubleGisApiService.get());
             return instance;
         }
@@ -1135,18 +1135,18 @@ public abstract class AppComponent {
         /**
          * The only reader of FeatureFlags.
          */
-        private FavoriteScreen injectFavoriteScreen(FavoriteScreen instance) {
-            FavoriteScreenInjector.injectErrorLogger(instance, errorLogger.get());
-            FavoriteScreenInjector.injectAnalytics(instance, analytics.get());
+        private FavoritePresenter injectFavoriteScreen(FavoritePresenter instance) {
+            FavoriteScreenInjector.injectInteractor(instance, errorLogger.get());
+            FavoriteScreenInjector.injectRouter(instance, analytics.get());
             FavoriteScreenInjector.injectSavedAddressesProvider(instance, savedAddressesProvider.get());
-            FavoriteScreenInjector.injectOrderFacade(instance, orderFacade.get());
-            FavoriteScreenInjector.injectFeatureFlags(instance, featureFlags.get());
-            FavoriteScreenInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
-            FavoriteScreenInjector.injectLocationProvider(instance, locationProvider.get());
+            FavoriteScreenInjector.injectGeocoder(instance, orderFacade.get());
+            FavoriteScreenInjector.injectAnalytics(instance, featureFlags.get());
+            FavoriteScreenInjector.injectResourceProvider(instance, jaldaToOrderManager.get());
+            FavoriteScreenInjector.injectPreferences(instance, locationProvider.get());
             return instance;
         }
 
-        private FeedbacksScreen injectFeedbacksScreen(FeedbacksScreen instance) {
+        private FeedbacksPresenter injectFeedbacksScreen(FeedbacksPresenter instance) {
             FeedbacksFieldInjector.injectLocationProvider(instance, locationProvider.get());
             FeedbacksFieldInjector.injectTaxiCompanyRepository(instance, taxiCompanyRepository.get());
             FeedbacksFieldInjector.injectAnalytics(instance, analytics.get());
@@ -1166,9 +1166,9 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private FundsFillingScreen injectFundsFillingScreen(FundsFillingScreen instance) {
+        private FundsFillingPresenter injectFundsFillingScreen(FundsFillingPresenter instance) {
             FundsFillingFieldInjector.injectAnalytics(instance, analytics.get());
-            FundsFillingFieldInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
+            FundsFillingFieldInjector.injectClientsRepository(instance, clientInfoRepository.get());
             FundsFillingFieldInjector.injectErrorLogger(instance, errorLogger.get());
             FundsFillingFieldInjector.injectPaymentManager(instance, paymentManager.get());
             FundsFillingFieldInjector.injectOrderFacade(instance, orderFacade.get());
@@ -1181,247 +1181,247 @@ public abstract class AppComponent {
          * listed type is injected only with the listed type's members.
          */
         @Override
-        public void inject(FinishOrderChoiceAdapter object) {
+        public void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter object) {
             injectFinishOrderChoiceAdapter(object);
         }
 
         @Override
-        public void inject(AchievementsPresenter object) {
+        public void injectAchievementsPresenter(AchievementsPresenter object) {
             injectAchievementsPresenter(object);
         }
 
         @Override
-        public void inject(FavoriteScreen object) {
+        public void injectFavoriteBinder(FavoritePresenter object) {
             injectFavoriteScreen(object);
         }
 
         @Override
-        public void inject(BundleCrewsView object) {
+        public void injectBundleCrewsView(BundleCrewsView object) {
             injectBundleCrewsView(object);
         }
 
         @Override
-        public void inject(PhotoViewerPresenter object) {
+        public void injectPhotoViewerBinder(PhotoViewerPresenter object) {
             injectPhotoViewerPresenter(object);
         }
 
         @Override
-        public void inject(BundlesHistoryScreen object) {
+        public void injectBundlesHistoryBinder(BundlesHistoryPresenter object) {
             injectBundlesHistoryScreen(object);
         }
 
         @Override
-        public void inject(AccountDeleteScreen object) {
+        public void injectAccountDeleteBinder(AccountDeletePresenter object) {
             injectAccountDeleteScreen(object);
         }
 
         @Override
-        public void inject(JaldaToOrdersAdapter object) {
+        public void injectJaldaToOrdersAdapter(JaldaToOrdersAdapter object) {
             injectJaldaToOrdersAdapter(object);
         }
 
         @Override
-        public void inject(FundsFillingScreen object) {
+        public void injectFundsFillingBinder(FundsFillingPresenter object) {
             injectFundsFillingScreen(object);
         }
 
         @Override
-        public void inject(BundlesSimpleHistoryFinishOrderChoiceAdapter object) {
+        public void injectBundlesSimpleHistoryFinishOrderChoiceAdapter(BundlesSimpleHistoryFinishOrderChoiceAdapter object) {
             injectBundlesSimpleHistoryFinishOrderChoiceAdapter(object);
         }
 
         @Override
-        public void inject(FeedbacksScreen object) {
+        public void injectFeedbacksBinder(FeedbacksPresenter object) {
             injectFeedbacksScreen(object);
         }
 
         @Override
-        public void inject(BundlesHistoryItemView object) {
+        public void injectBundlesHistoryItemView(BundlesHistoryItemView object) {
             injectBundlesHistoryItemView(object);
         }
 
         @Override
-        public void inject(BundlesHistoryAttrsView object) {
+        public void injectBundlesHistoryAttrsView(BundlesHistoryAttrsView object) {
             injectBundlesHistoryAttrsView(object);
         }
 
         @Override
-        public void inject(DoubleGisScreen object) {
+        public void injectGeoSearchClient(GeoSearchClient object) {
             injectDoubleGisScreen(object);
         }
 
         @Override
-        public void inject(OrdersHistoryAdapter object) {
+        public void injectOrdersHistoryAdapter(OrdersHistoryAdapter object) {
             injectOrdersHistoryAdapter(object);
         }
 
         @Override
-        public void inject(BundlesSimpleHistoryCrewTypeView object) {
+        public void injectBundlesSimpleHistoryCrewTypeView(BundlesSimpleHistoryCrewTypeView object) {
             injectBundlesSimpleHistoryCrewTypeView(object);
         }
 
         @Override
-        public void inject(AddCardScreen object) {
+        public void injectAddCardBinder(AddCardPresenter object) {
             injectAddCardScreen(object);
         }
 
         @Override
-        public void inject(LanguageSelectPresenter object) {
+        public void injectLanguageSelectPresenter(LanguageSelectPresenter object) {
             injectLanguageSelectPresenter(object);
         }
 
         @Override
-        public void inject(AchievementListAdapter object) {
+        public void injectAchievementListAdapter(AchievementListAdapter object) {
             injectAchievementListAdapter(object);
         }
 
         @Override
-        public void inject(ApiClient object) {
+        public void injectApiClient(ApiClient object) {
             injectApiClient(object);
         }
 
         @Override
-        public void inject(AuthPresenter object) {
+        public void injectAuthBinder(AuthPresenter object) {
             injectAuthPresenter(object);
         }
 
         @Override
-        public void inject(SettingsScreen object) {
+        public void injectSettingsBinder(SettingsPresenter object) {
             injectSettingsScreen(object);
         }
 
         @Override
-        public void inject(UserInfoPresenter object) {
+        public void injectUserInfoBinder(UserInfoPresenter2 object) {
             injectUserInfoPresenter(object);
         }
 
         @Override
-        public void inject(AboutPresenter object) {
+        public void injectAboutBinder(AboutPresenter object) {
             injectAboutPresenter(object);
         }
 
         @Override
-        public void inject(PrivacyPolicyPresenterImpl object) {
+        public void injectPrivacyPolicyBinder(PrivacyPolicyPresenterImpl object) {
             injectPrivacyPolicyPresenterImpl(object);
         }
 
         @Override
-        public void inject(NewsAdapter object) {
+        public void injectNewsBinder(NewsAdapter object) {
             injectNewsAdapter(object);
         }
 
         @Override
-        public void inject(SharingPresenterImpl object) {
+        public void injectSharingBinder(SharingPresenterImpl object) {
             injectSharingPresenterImpl(object);
         }
 
         @Override
-        public void inject(BundleSimpleStatePresenter object) {
+        public void injectBundleSimpleStateBinder(BundleSimpleStatePresenter object) {
             injectBundleSimpleStatePresenter(object);
         }
 
         @Override
-        public void inject(GuidesRouterImpl object) {
+        public void injectGuidesBinder(GuidesRouterImpl object) {
             injectGuidesRouterImpl(object);
         }
 
         @Override
-        public void inject(SpecialOrderView object) {
+        public void injectSpecialOrderView(SpecialOrderView object) {
             injectSpecialOrderView(object);
         }
 
         @Override
-        public void inject(BundleStateView object) {
+        public void injectBundleStateView(BundleStateView object) {
             injectBundleStateView(object);
         }
 
         @Override
-        public void inject(FamilyRouterImpl object) {
+        public void injectFamilyBinder(FamilyRouterImpl object) {
             injectFamilyRouterImpl(object);
         }
 
         @Override
-        public void inject(NotificationsRouterImpl object) {
+        public void injectNotificationsRouter(NotificationsRouterImpl object) {
             injectNotificationsRouterImpl(object);
         }
 
         @Override
-        public void inject(YandexGeocodingClient object) {
+        public void injectYandexGeocodingClient(YandexGeocodingClient object) {
             injectYandexGeocodingClient(object);
         }
 
         @Override
-        public void inject(BalanceDetailRouterImpl object) {
+        public void injectBalanceDetailBinder(BalanceDetailRouterImpl object) {
             injectBalanceDetailRouterImpl(object);
         }
 
         @Override
-        public void inject(BundlesSimpleHistoryTimeStartView object) {
+        public void injectBundlesSimpleHistoryTimeStartView(BundlesSimpleHistoryTimeStartView object) {
             injectBundlesSimpleHistoryTimeStartView(object);
         }
 
         @Override
-        public void inject(GeocoderApi object) {
+        public void injectGeocoderApi(GeocoderApi object) {
             injectGeocoderApi(object);
         }
 
         @Override
-        public void inject(PaymentGateScreen object) {
+        public void injectGeoRouteClient(GeoRouteClient object) {
             injectPaymentGateScreen(object);
         }
 
         @Override
-        public void inject(PollsPresenter object) {
+        public void injectPollsPresenter(PollsPresenter object) {
             injectPollsPresenter(object);
         }
 
         @Override
-        public void inject(ProfileRouterImpl object) {
+        public void injectProfileRouter(ProfileRouterImpl object) {
             injectProfileRouterImpl(object);
         }
 
         @Override
-        public void inject(BundlesSimpleHistoryAddressesView object) {
+        public void injectBundlesSimpleHistoryAddressesView(BundlesSimpleHistoryAddressesView object) {
             injectBundlesSimpleHistoryAddressesView(object);
         }
 
         @Override
-        public void inject(TariffsPresenterImpl object) {
+        public void injectTariffsBinder(TariffsPresenterImpl object) {
             injectTariffsPresenterImpl(object);
         }
 
         @Override
-        public void inject(PushScreen object) {
+        public void injectGeoPlacesClient(GeoPlacesClient object) {
             injectPushScreen(object);
         }
 
         @Override
-        public void inject(NewsItemView object) {
+        public void injectNewsItemBinder(NewsItemPresenter object) {
             injectNewsItemView(object);
         }
 
         @Override
-        public void inject(BundleSimpleHistoryScreen object) {
+        public void injectBundleSimpleHistoryBinder(BundlesSimpleHistoryPresenter object) {
             injectBundleSimpleHistoryScreen(object);
         }
 
         @Override
-        public void inject(CurrentOrdersPresenter object) {
+        public void injectCurrentOrdersBinder(CurrentOrdersPresenter object) {
             injectCurrentOrdersPresenter(object);
         }
 
         @Override
-        public void inject(BundleDetailView object) {
+        public void injectBundleDetailView(BundleDetailView object) {
             injectBundleDetailView(object);
         }
 
         @Override
-        public void inject(BalanceDetailAdapter object) {
+        public void injectBalanceDetailAdapter(BalanceDetailAdapter object) {
             injectBalanceDetailAdapter(object);
         }
 
         @Override
-        public void inject(OrdersHistoryScreen object) {
+        public void injectOrdersHistoryBinder(OrdersHistoryPresenter object) {
             injectOrdersHistoryScreen(object);
         }
     }

@@ -1,13 +1,13 @@
 package app.di2
 
-import config.ConfigProvider
+import connectivity.ConnectivityMonitor
 
 /**
- * Holds one ConfigProvider fixed at construction; every call returns that same instance.
+ * Holds one ConnectivityMonitor fixed at construction; every call returns that same instance.
  */
-class ConfigModule(private val configProvider : ConfigProvider) {
+class ConfigModule(private val configProvider : ConnectivityMonitor) {
 
-    fun provideConfigProvider() : ConfigProvider {
+    fun provideConfigProvider() : ConnectivityMonitor {
         return configProvider
     }
 }

@@ -49,7 +49,7 @@ object DialogHelper {
         val dateTimePickerDialog = DateTimePickerDialog()
 
         dateTimePickerDialog.setInitialCalendar(initialCalendar)
-        dateTimePickerDialog.setTimeSelectionEnabled(true)
+        dateTimePickerDialog.setMode(DateTimePickerDialog.DateTimeMode.DATE_TIME)
         dateTimePickerDialog.setListener(listener)
         // Fragment dialogs here are shown with a fixed tag per dialog type, while builder dialogs
         // get a tag from generateTag().
@@ -228,7 +228,7 @@ object DialogHelper {
 
         dialog.setCancelable(false)
         dialog.setReasonText(abortReason)
-        dialog.setOnConfirmListener { onOrderAbortedAcknowledged(onAcknowledged) }
+        dialog.setListener { onOrderAbortedAcknowledged(onAcknowledged) }
         dialog.show(activity.supportFragmentManager, "ORDER_ABORTED_DIALOG_TAG", activity)
     }
 
@@ -256,7 +256,7 @@ object DialogHelper {
         val dialog = OrderCancelErrorDialog()
 
         dialog.setCancelable(true)
-        dialog.setOnConfirmListener { onOrderCancelDismissed(onDismiss) }
+        dialog.setListener { onOrderCancelDismissed(onDismiss) }
         dialog.show(activity.supportFragmentManager, "ORDER_CANCEL_DIALOG_TAG", activity)
     }
 
@@ -490,16 +490,16 @@ object DialogHelper {
         val dialog = NumberQuestionDialog()
         // Copied into a var so that the conversion below does not touch the parameter.
         var duration = precalcWorkDuration
-        dialog.setMinAsZero(true)
+        dialog.minAsZero = true
 
         // seconds to minutes
         if (duration > 0) duration /= 60
 
         // Integer division truncates: 150 seconds becomes 2 minutes, and 59 becomes 0. Zero and
         // negative values skip the division and pass through as they are.
-        dialog.setQuestion(buildWorkDurationAttribute(context, duration))
-        dialog.setListener(listener)
-        dialog.setPosition(0)
+        dialog.question = buildWorkDurationAttribute(context, duration)
+        dialog.listener = listener
+        dialog.position = 0
         dialog.show(activity.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG", activity)
     }
 

@@ -705,7 +705,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
      * A new time reloads cars for that time and clears previously set transport item times.
      */
     @Override
-    public void onDateTimeSet(Date selectedDate) {
+    public void onDateTimeSelected(Date selectedDate) {
         setDepartureTime(selectedDate);
         loadCars();
         JaldaToOrderManager.getInstance().clearTransportItemTimes();

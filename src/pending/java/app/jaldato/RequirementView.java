@@ -30,9 +30,9 @@ import java.util.Date;
 import java.util.List;
 
 import app.favorite.model.OrderStep;
-import app.crew.RequirementsAdapter2;
-import app.crew.RequirementsAdapter2.DisplayMode;
-import app.crew.RequirementsAdapter2.RequirementActionListener;
+import app.crew.RequirementsAdapter;
+import app.crew.RequirementsAdapter.DisplayMode;
+import app.crew.RequirementsAdapter.RequirementActionListener;
 import app.dialogs2.AttributeListDialog;
 import app.dialogs2.AttributeListDialog.AttributeListListener;
 import app.dialogs2.AuthCodeDialog;
@@ -49,7 +49,7 @@ import requirements.RequirementsManager;
  */
 public class RequirementView extends OverScrollBaseView implements AttributeListListener, RequirementActionListener {
 
-    private RequirementsAdapter2 adapter;
+    private RequirementsAdapter adapter;
     private RecyclerView recyclerView;
     private TextView emptyView;
     private TextView titleView;
@@ -93,10 +93,10 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
     /**
      * Builds the first adapter. refreshList swaps it out through resetAdapter, so the
-     * openAttributeAt click handler set here lasts only until the first onUpdate.
+     * openAttributeAt click handler set here lasts only until the first onRequirementSelected.
      */
     private void setupRecycler() {
-        adapter = new RequirementsAdapter2(getContext());
+        adapter = new RequirementsAdapter(getContext());
         // setDisplayMode forwards to the adapter, so it must run after the adapter is created.
         setDisplayMode(currentDisplayMode());
         addDivider();
@@ -133,7 +133,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
             // Sorts the returned list in place. Click handlers index into getRequirementsList by
             // adapter position, so they depend on it yielding this same order.
             Collections.sort(list, RequirementsManager.getInstance().getComparator());
-            adapter.setItems(list);
+            adapter.setRequirements(list);
             if (recyclerView.getVisibility() != VISIBLE) {
                 recyclerView.setVisibility(VISIBLE);
             }
@@ -190,8 +190,8 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
      * routes taps to onItemSelected rather than openAttributeAt.
      */
     public void resetAdapter() {
-        adapter = new RequirementsAdapter2(getContext());
-        adapter.setActionListener(this);
+        adapter = new RequirementsAdapter(getContext());
+        adapter.setListener(this);
         setDisplayMode(currentDisplayMode());
         adapter.setOnItemClickListener(this::onItemSelected);
         recyclerView.setAdapter(adapter);
@@ -251,11 +251,11 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
             AppCompatActivity activity = (AppCompatActivity) context;
             DateTimePickerDialog dialog = new DateTimePickerDialog();
             dialog.setMode(dateTimeModeOf(requirement));
-            dialog.setResetEnabled(true);
+            dialog.setShowResetButton(true);
             dialog.setMinDateLimited(false);
             dialog.setMaxDateLimited(false);
-            dialog.setCalendar(calendarFor(requirement));
-            dialog.setFromVisibleView(isShown());
+            dialog.setInitialCalendar(calendarFor(requirement));
+            dialog.setHostVisible(isShown());
             dialog.setListener(createDateListener(requirement, position));
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             dialog.show(fragmentManager, "DATE_TIME_PICKER_DIALOG_TAG");
@@ -273,10 +273,10 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
             }
 
             @Override
-            public void onDateSelected(Date date) {
+            public void onDateTimeSelected(Date date) {
                 // Every item equal to the requirement receives the rounded date, stored as epoch
                 // milliseconds.
-                List<Requirement> requirements = adapter.getItems();
+                List<Requirement> requirements = adapter.getRequirements();
                 if (requirements != null && !requirements.isEmpty() && date != null) {
                     int size = requirements.size();
                     for (int index = 0; index < size; index++) {
@@ -304,9 +304,9 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
             @Override
             public void onReset() {
-                // Unlike onDateSelected, reset restores the default only on the first equal item
+                // Unlike onDateTimeSelected, reset restores the default only on the first equal item
                 // and then stops.
-                List<Requirement> requirements = adapter.getItems();
+                List<Requirement> requirements = adapter.getRequirements();
                 if (requirements == null || requirements.isEmpty()) {
                     adapter.notifyItemChanged(position, Boolean.FALSE);
                     return;
@@ -453,10 +453,10 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
     }
 
     @Override
-    public void onRequirementEdit(Requirement requirement, int index) {
+    public void onRequirementAction(Requirement requirement, int index) {
         // Opens only for an index inside the adapter's items and while attached. The dialog gets a
         // copy, so dismissing leaves the listed requirement unchanged.
-        if (index >= 0 && adapter.getItems() != null && index < adapter.getItems().size() && isAttachedToWindow()) {
+        if (index >= 0 && adapter.getRequirements() != null && index < adapter.getRequirements().size() && isAttachedToWindow()) {
             AuthCodeDialog dialog = new AuthCodeDialog();
             dialog.setRequirement(new Requirement(requirement));
             dialog.setPosition(index);
@@ -467,10 +467,10 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
                     // restored after, so the list keeps its position.
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     Parcelable savedState = layoutManager != null ? layoutManager.onSaveInstanceState() : null;
-                    List<Requirement> requirements = adapter.getItems();
+                    List<Requirement> requirements = adapter.getRequirements();
                     // Only an applied dialog replaces the entry at the dialog's position.
                     requirements.set(index, requirement);
-                    adapter.setItems(requirements);
+                    adapter.setRequirements(requirements);
                     adapter.notifyDataSetChanged();
                     if (savedState != null) {
                         recyclerView.getLayoutManager().onRestoreInstanceState(savedState);
@@ -508,7 +508,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
     }
 
     @Override
-    public void onUpdate() {
+    public void onRequirementSelected(Requirement requirement) {
         refreshList();
     }
 
@@ -520,7 +520,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
     public void setDisplayMode(DisplayMode displayMode) {
         this.displayMode = displayMode;
-        adapter.setDisplayMode(displayMode);
+        adapter.setMode(displayMode);
     }
 
     public void setListener(SelectListener listener) {

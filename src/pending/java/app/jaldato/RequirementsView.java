@@ -117,7 +117,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
             // Updates the matching item in the adapter list. If the date is null, the value is
             // left as it was, but the row is still refreshed and the change is still reported.
             @Override
-            public void onDateSelected(Date date) {
+            public void onDateTimeSelected(Date date) {
 
                 List<Requirement> requirements = adapter.getItems();
 
@@ -546,11 +546,11 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
             DateTimePickerDialog dialog = new DateTimePickerDialog();
             dialog.setMode(getPickerType(requirement));
-            dialog.setDateEnabled(false);
-            dialog.setTimeEnabled(false);
-            dialog.setSecondsEnabled(true);
-            dialog.setCalendar(getPickerCalendar(requirement));
-            dialog.setShownState(isShown());
+            dialog.setMinDateLimited(false);
+            dialog.setMaxDateLimited(false);
+            dialog.setShowResetButton(true);
+            dialog.setInitialCalendar(getPickerCalendar(requirement));
+            dialog.setHostVisible(isShown());
             dialog.setListener(createDateChangeListener(requirement, position));
             dialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
         }

@@ -312,7 +312,7 @@ public class TransportTimeView extends OverScrollBaseView implements DateTimePic
         }
         datePickerDialog.setListener(TransportTimeView.this);
         datePickerDialog.setInitialCalendar(calendar);
-        datePickerDialog.setShowTime(true);
+        datePickerDialog.setMode(DateTimePickerDialog.DateTimeMode.DATE_TIME);
         datePickerDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
     }
 
@@ -321,7 +321,7 @@ public class TransportTimeView extends OverScrollBaseView implements DateTimePic
     }
 
     @Override
-    public void onDateTimeSet(Date orderTime) {
+    public void onDateTimeSelected(Date orderTime) {
         if (transportItem == null || orderTime == null) {
             return;
         }
@@ -377,7 +377,7 @@ public class TransportTimeView extends OverScrollBaseView implements DateTimePic
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancel() {
     }
 
     @Override

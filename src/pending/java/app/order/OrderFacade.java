@@ -963,6 +963,10 @@ public class OrderFacade {
     private int currentRating = -1;
     private List<FinishOrderAnswer> goodAnswers = new ArrayList<>();
     private List<FinishOrderAnswer> badAnswers = new ArrayList<>();
+    private final List<FinishOrderAnswer> selectedGoodAnswers = new ArrayList<>();
+    private final List<FinishOrderAnswer> selectedBadAnswers = new ArrayList<>();
+    private final List<Requirement> goodFeedbackRequirements = new ArrayList<>();
+    private final List<Requirement> badFeedbackRequirements = new ArrayList<>();
 
     public void setPendingAddresses(List<AddressBeforeCreating> addresses) {
         pendingAddresses = addresses != null ? new ArrayList<>(addresses) : new ArrayList<>();
@@ -1186,23 +1190,60 @@ public class OrderFacade {
 
     /** The answers the client ticked, among the good or the bad ones. */
     public List<FinishOrderAnswer> getSelectedAnswers(boolean good) {
-        List<FinishOrderAnswer> selected = new ArrayList<>();
-        for (FinishOrderAnswer answer : good ? goodAnswers : badAnswers) {
-            if (answer.isSelected()) {
-                selected.add(answer);
-            }
-        }
-        return selected;
+        return new ArrayList<>(good ? selectedGoodAnswers : selectedBadAnswers);
     }
 
     public List<FinishOrderAnswer> getFinishAnswers(boolean good) {
         return getSelectedAnswers(good);
     }
 
-    public void resetAnswers(boolean good) {
-        for (FinishOrderAnswer answer : good ? goodAnswers : badAnswers) {
-            answer.setSelected(false);
+    public boolean isAnswerSelected(FinishOrderAnswer answer, boolean good) {
+        return (good ? selectedGoodAnswers : selectedBadAnswers).contains(answer);
+    }
+
+    public void addSelectedAnswer(FinishOrderAnswer answer, boolean good) {
+        List<FinishOrderAnswer> selected = good ? selectedGoodAnswers : selectedBadAnswers;
+        if (!selected.contains(answer)) {
+            selected.add(answer);
         }
+    }
+
+    public void removeSelectedAnswer(FinishOrderAnswer answer, boolean good) {
+        (good ? selectedGoodAnswers : selectedBadAnswers).remove(answer);
+    }
+
+    public void resetAnswers(boolean good) {
+        (good ? selectedGoodAnswers : selectedBadAnswers).clear();
+    }
+
+    /** Forgets the ticked answers and the rated requirements of the good or the bad side. */
+    public void clearFeedbackChoices(boolean good) {
+        resetAnswers(good);
+        (good ? goodFeedbackRequirements : badFeedbackRequirements).clear();
+    }
+
+    /** The requirements the client rates in the feedback (good or bad side). */
+    public List<Requirement> getFeedbackRequirements(boolean good) {
+        return new ArrayList<>(good ? goodFeedbackRequirements : badFeedbackRequirements);
+    }
+
+    public void setFeedbackRequirements(List<Requirement> requirements, boolean good) {
+        List<Requirement> target = good ? goodFeedbackRequirements : badFeedbackRequirements;
+        target.clear();
+        if (requirements != null) {
+            target.addAll(requirements);
+        }
+    }
+
+    public void updateFeedbackRequirement(Requirement requirement, boolean good) {
+        List<Requirement> target = good ? goodFeedbackRequirements : badFeedbackRequirements;
+        for (int i = 0; i < target.size(); i++) {
+            if (target.get(i).getRequirementId() == requirement.getRequirementId()) {
+                target.set(i, requirement);
+                return;
+            }
+        }
+        target.add(requirement);
     }
 
     // ---- the order screens' settings ----
@@ -2224,5 +2265,9 @@ public class OrderFacade {
 
     public void setPaymentRequired(boolean value) {
         setFlag("payment_required", value);
+    }
+
+    public boolean isBlockingCheckRequired() {
+        return flag("blocking_check_required");
     }
 }

@@ -28,13 +28,12 @@ object DialogsHelper {
         val activity = context as AppCompatActivity
         DateTimePickerDialog().apply {
             setMode(type)
-            // Both show flags are set after setMode, so their false values are the last ones
-            // applied.
-            setShowDate(false)
-            setShowTime(false)
+            // Neither limit is kept from these two lines: past dates follow allowPastDates below.
+            setMinDateLimited(false)
+            setMaxDateLimited(false)
             setCancelable(true)
-            setRequirementDate(requirementDate)
-            setAllowPastDates(allowPastDates)
+            setInitialCalendar(requirementDate)
+            setMinDateLimited(!allowPastDates)
             setListener(listener)
         }.show(activity.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
     }
@@ -86,9 +85,9 @@ object DialogsHelper {
     ) {
         val activity = context as AppCompatActivity
         NumberQuestionDialog().apply {
-            setQuestion(question) //Записываем аттрибут
-            setListener(listener) //Наблюдатель за результатом диалога
-            setPosition(position) //Позиция аттрибута
+            this.question = question //Записываем аттрибут
+            this.listener = listener //Наблюдатель за результатом диалога
+            this.position = position //Позиция аттрибута
         }.show(activity.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
     }
 

@@ -319,7 +319,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         // Returns null when mail input is disabled, so no handler is attached.
         if (authProvider.isMailInputEnabled()) {
             return { mail ->
-                authParams = authParams.copy(mail = mail, mailConfirmed = false)
+                authParams = authParams.copy(mail = mail, isMailConfirmed = false)
                 authProvider.saveAuthParams(authParams)
                 updateViewState()
             }

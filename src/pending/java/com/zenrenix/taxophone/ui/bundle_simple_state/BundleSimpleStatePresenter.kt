@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.ui.bundle_simple_state
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.appcompat.app.AppCompatActivity
-import animation.AnimationController
+import animation.AnimationQueueRunner
 import app.analytics.Analytics
 import app.client.ClientsRepository
 import app.dialogs.DialogHelper
@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaTo
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo
 import com.zenrenix.taxophone.ui.agreement.AgreementActivity
 import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView
-import com.zenrenix.taxophone.view.view.main_menu.OrderDetailsView
+import details.OrderDetailsView
 import logging.ErrorLogger
 import push.PushMessageHandler
 import requirements.RequirementsManager
@@ -31,7 +31,6 @@ import store.AnalyticsStore
 import time.TimeProvider
 import location.LocationProvider
 import android.view.View
-import animation.AnimationQueueBuilder
 import com.zenrenix.taxophone.provider.order_provider.internal.AttributesResponse
 import com.zenrenix.taxophone.utils.ErrorUtils
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper
@@ -96,7 +95,7 @@ import layout.LayoutUtils
 import app.jaldato.RequirementsView
 import java.util.Calendar
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
-import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils
+import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator
 import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView
 import helpers.DimensionUtils
 import helpers.OrderHelper
@@ -161,7 +160,7 @@ class BundleSimpleStatePresenter(
      * UNKNOWN marks that no expand state has been applied yet.
      */
     private var expandState: ExpandState = ExpandState.UNKNOWN
-    private val animationController = AnimationController()
+    private val animationController = AnimationQueueRunner()
     private val currentCrewTypePosition = -1
     private var isWorkStarted = false
     private var cachedCombo = 0
@@ -170,7 +169,7 @@ class BundleSimpleStatePresenter(
     private var orderSubscription: Disposable? = null
     private var isCrewsVisible = false
     private val disposable = CompositeDisposable()
-    private val animationQueue = AnimationQueueBuilder()
+    private val animationQueue = AnimationQueueRunner()
     private var dateTimePickerShown = false
     private var callBackFlag = false
     private var mapView: BundleSimpleStateMapView? = null
@@ -767,7 +766,7 @@ class BundleSimpleStatePresenter(
             it.setExpanded(false)
         }
         // Map interaction and the display mode change only after both queues finish.
-        animationQueue.start(containerQueue, topQueue) {
+        animationQueue.run(containerQueue, topQueue) {
             view?.let {
                 it.setMapUserInteractionEnabled(false)
                 it.setDisplayMode(DisplayMode.SELECT_ADDR_FROM_LIST)
@@ -933,7 +932,7 @@ class BundleSimpleStatePresenter(
             }
             // finishExpandAnimation is passed as the completion callback, so it binds the order
             // after both animations are handed over.
-            animationController.play(mainAnimation, basicAnimation) { finishExpandAnimation() }
+            animationController.run(mainAnimation, basicAnimation) { finishExpandAnimation() }
         }
     }
     private fun getControlsStateListener(): OrderControlsView.Listener {
@@ -978,7 +977,7 @@ class BundleSimpleStatePresenter(
             it.setPinState(false)
             it.setMapControlsVisible(false)
         }
-        animationController.play(containerAnimation, basicAnimation) {
+        animationController.run(containerAnimation, basicAnimation) {
             mapView?.let {
                 it.setMapUserInteractionEnabled(false)
                 val mode = MainMenu.OrderMode.SELECT_ADDR_FROM_LIST
@@ -1014,13 +1013,13 @@ class BundleSimpleStatePresenter(
         getView()?.setMenuVisible(true)
         callBackFlag = true
     }
-    private fun getDateTimePickerListener(): DateTimePickerDialog.Listener {
-        return object : DateTimePickerDialog.Listener {
+    private fun getDateTimePickerListener(): DateTimePickerDialog.DateTimePickerListener {
+        return object : DateTimePickerDialog.DateTimePickerListener {
             override fun onDismiss() {
                 dateTimePickerShown = false
             }
 
-            override fun onDateSelected(date: Date?) {
+            override fun onDateTimeSelected(date: Date?) {
                 if (date != null) {
                     val maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate().time
                     val minDate = MenuSelectPreOrderView.PreOrderDates.getMinDate(false, getPreOrderDelay()).time
@@ -1279,15 +1278,15 @@ class BundleSimpleStatePresenter(
             getView()?.setLoading(false)
             getView()?.showCrewSelection(
                 object : CrewSelectionListeners.CrewSelectionListener {
-                    override fun onDismissed() {
+                    override fun onClose() {
                         getView()?.refreshState()
                     }
 
-                    override fun onBlocked() {
+                    override fun onDismiss() {
                         getView()?.showBlockedClient()
                     }
 
-                    override fun onContactSupport() {
+                    override fun onSupportRequested() {
                         val info = LocationProvider.getInstance().getSelectedVtm()
                         // Once work has started, support is reached by email through a "mailto:"
                         // URI. Before that it is reached by phone.
@@ -1668,7 +1667,7 @@ class BundleSimpleStatePresenter(
                 // The edited order is read here, before clearEditingOrder runs on the next line.
                 view?.setCreatedSpecialOrder(view?.getEditedOrder())
                 view?.clearEditingOrder()
-                animationQueue.callbackAt(
+                animationQueue.run(
                     slideAnimation,
                     fadeAnimation
                 ) {
@@ -2062,7 +2061,7 @@ class BundleSimpleStatePresenter(
                         view?.getAttachedView()?.alpha = 1f
                     }
 
-                    animationController.play(resizeAndFadeIn, fadeOut) {
+                    animationController.run(resizeAndFadeIn, fadeOut) {
                         view?.showOrderForm(
                             orderState.currentOrder,
                             SpecialOrderView.OrderMode.CANCEL_REASONS,
@@ -2251,15 +2250,14 @@ class BundleSimpleStatePresenter(
         if (!animationRunning && expandState != ExpandState.EXPAND) {
             animationRunning = true
             view?.prepareExpand()
-            val backgroundQueue = AnimationUtils.getBackgroundAnimation(view?.getTopView(), true) { showTopView() }
-            val containerQueue = AnimationUtils.getContainerAnimation(
+            val backgroundQueue = AnimationQueues.fadeAnimationQueue(view?.getTopView(), true) { showTopView() }
+            val containerQueue = AnimationQueues.heightAndFadeQueue(
                 view?.getAttachedView(),
                 view?.getMainContainer(),
-                DimensionUtils.dpToPx(view?.getControlsHeight() ?: 0, context)
-            ) { showAttachedView() }
+                DimensionUtils.dpToPx(view?.getControlsHeight() ?: 0, context), PropertyAnimator.EndListener { showAttachedView() })
             // Container and background animations run together, and onExpandFinished completes the
             // transition.
-            animationController.start(containerQueue, backgroundQueue) { onExpandFinished() }
+            animationController.run(containerQueue, backgroundQueue) { onExpandFinished() }
         }
     }
     private fun showCrewSelect(order: JaldaToOrder?) {
@@ -2437,13 +2435,12 @@ class BundleSimpleStatePresenter(
                     if (!animationRunning) {
                         animationRunning = true
                         // Only the container moves, so an empty link fills the second queue.
-                        val softComplete = AnimationUtils.getEmptyLink()
-                        val topRegion = AnimationUtils.getContainerAnimation(
+                        val softComplete = AnimationQueues.emptyQueue()
+                        val topRegion = AnimationQueues.heightAndFadeQueue(
                             view?.getAttachedView(),
                             view?.getMainContainer(),
-                            getAnimatedHeight()
-                        ) { expandCrewSelectPanel() }
-                        animationController.start(topRegion, softComplete) { onPanelExpanded() }
+                            getAnimatedHeight(), PropertyAnimator.EndListener { expandCrewSelectPanel() })
+                        animationController.run(topRegion, softComplete) { onPanelExpanded() }
                     }
                 } else {
                     view?.showOrder(
@@ -2480,13 +2477,12 @@ class BundleSimpleStatePresenter(
                     expandState = ExpandState.SIMI_EXPAND
                 } else if (!animationRunning) {
                     animationRunning = true
-                    val softComplete = AnimationUtils.getEmptyLink()
-                    val topRegion = AnimationUtils.getContainerAnimation(
+                    val softComplete = AnimationQueues.emptyQueue()
+                    val topRegion = AnimationQueues.heightAndFadeQueue(
                         view?.getAttachedView(),
                         view?.getMainContainer(),
-                        getAnimatedHeight()
-                    ) { hideOrderDetails() }
-                    animationController.start(topRegion, softComplete) { showAttachedViewAfter() }
+                        getAnimatedHeight(), PropertyAnimator.EndListener { hideOrderDetails() })
+                    animationController.run(topRegion, softComplete) { showAttachedViewAfter() }
                 }
             }
             else -> Unit
@@ -2553,7 +2549,7 @@ class BundleSimpleStatePresenter(
                 ScreenHeights.getAvailableHeight(this.view?.getControlsHeight() ?: 0, context)
             ) { showAttachedView2(this) }
 
-            animationController.start(mapAnimation, attachedAnimation) {
+            animationController.run(mapAnimation, attachedAnimation) {
                 collapseOrderView(this)
             }
         }

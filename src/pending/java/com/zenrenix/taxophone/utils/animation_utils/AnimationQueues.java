@@ -2,6 +2,8 @@ package com.zenrenix.taxophone.utils.animation_utils;
 
 import android.view.View;
 
+import animation.AnimationStep;
+
 import com.zenrenix.taxophone.utils.ScreenUtils;
 
 import java.util.ArrayList;
@@ -12,7 +14,7 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * Builds queues of SequentialAnimator steps, each a list of animations with an optional end
+ * Builds queues of AnimationSteps, each a list of animations with an optional end
  * listener. Null views give an empty queue, except in fadeAnimationQueue.
  */
 public abstract class AnimationQueues {
@@ -22,7 +24,7 @@ public abstract class AnimationQueues {
      * range. It is skipped when fadeView is null or already at the target alpha.
      */
     public static Queue fadeAnimationQueue(View fadeView, boolean needToShow, PropertyAnimator.EndListener callback) {
-        Queue<SequentialAnimator.AnimationStep> queue = new LinkedList<>();
+        Queue<AnimationStep> queue = new LinkedList<>();
         PropertyAnimator alphaAnim = null;
         int duration = 300;
         List<PropertyAnimator> fadeAnim = new ArrayList<>();
@@ -40,7 +42,7 @@ public abstract class AnimationQueues {
             }
         }
         fadeAnim.add(alphaAnim);
-        queue.offer(new SequentialAnimator.AnimationStep(fadeAnim, callback));
+        queue.offer(new AnimationStep(fadeAnim, callback));
         return queue;
     }
 
@@ -51,19 +53,19 @@ public abstract class AnimationQueues {
      */
     public static Queue heightAndFadeQueue(View fadeView, View collapseView,
                                            int displayHeight, PropertyAnimator.EndListener... callback) {
-        Queue<SequentialAnimator.AnimationStep> queue = new LinkedList<>();
+        Queue<AnimationStep> queue = new LinkedList<>();
         if (fadeView != null && collapseView != null && displayHeight >= 0) {
             List<PropertyAnimator.EndListener> callbackList = Collections.unmodifiableList(Arrays.asList(callback));
             int duration = 150;
             List<PropertyAnimator> fadeAnim = new ArrayList<>();
             fadeAnim.add(ViewLayoutUtils.createAnimation(fadeView,
                     ViewLayoutUtils.AnimatedProperty.ALPHA, 1, 0, duration));
-            queue.offer(new SequentialAnimator.AnimationStep(fadeAnim, callbackAt(callbackList, 0)));
+            queue.offer(new AnimationStep(fadeAnim, callbackAt(callbackList, 0)));
             List<PropertyAnimator> collapseAnim = new ArrayList<>();
             collapseAnim.add(ViewLayoutUtils.createAnimation(collapseView,
                     ViewLayoutUtils.AnimatedProperty.HEIGHT,
                     collapseView.getHeight(), displayHeight, duration));
-            queue.offer(new SequentialAnimator.AnimationStep(collapseAnim, callbackAt(callbackList, 1)));
+            queue.offer(new AnimationStep(collapseAnim, callbackAt(callbackList, 1)));
         }
         return queue;
     }
@@ -81,7 +83,7 @@ public abstract class AnimationQueues {
      * current margin is. slideUpQueue runs the same range in reverse.
      */
     public static Queue slideDownQueue(View slideView, PropertyAnimator.EndListener callback) {
-        Queue<SequentialAnimator.AnimationStep> queue = new LinkedList<>();
+        Queue<AnimationStep> queue = new LinkedList<>();
 
         if (slideView != null) {
             int slideDuration = 150;
@@ -89,14 +91,14 @@ public abstract class AnimationQueues {
             slideAnim.add(ViewLayoutUtils.createAnimation(slideView,
                     ViewLayoutUtils.AnimatedProperty.MARGIN_TOP,
                     0, ScreenUtils.getScreenHeight(), slideDuration));
-            queue.offer(new SequentialAnimator.AnimationStep(slideAnim, callback));
+            queue.offer(new AnimationStep(slideAnim, callback));
         }
 
         return queue;
     }
 
     public static Queue slideUpQueue(View slideView, PropertyAnimator.EndListener callback) {
-        Queue<SequentialAnimator.AnimationStep> queue = new LinkedList<>();
+        Queue<AnimationStep> queue = new LinkedList<>();
 
         if (slideView != null) {
             int slideDuration = 150;
@@ -104,7 +106,7 @@ public abstract class AnimationQueues {
             slideAnim.add(ViewLayoutUtils.createAnimation(slideView,
                     ViewLayoutUtils.AnimatedProperty.MARGIN_TOP,
                     ScreenUtils.getScreenHeight(), 0, slideDuration));
-            queue.offer(new SequentialAnimator.AnimationStep(slideAnim, callback));
+            queue.offer(new AnimationStep(slideAnim, callback));
         }
 
         return queue;

@@ -593,7 +593,7 @@ abstract class BottomPanelAnimations {
         ViewLayoutUtils.setWrapContentHeight(cruisingTitle);
         ViewLayoutUtils.setWrapContentHeight(cruisingSubtitle);
         if (onEnd != null) {
-            onEnd.onEnd();
+            onEnd.onFinished();
         }
     }
 
@@ -789,7 +789,7 @@ abstract class BottomPanelAnimations {
             }
         }
         if (onEnd != null) {
-            onEnd.onEnd();
+            onEnd.onFinished();
         }
     }
 

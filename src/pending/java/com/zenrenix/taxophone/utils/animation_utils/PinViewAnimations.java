@@ -142,16 +142,16 @@ public abstract class PinViewAnimations {
    */
   public static void setVisibleAnimated(View view, boolean visible, PropertyAnimator.EndListener endListener) {
     if (view == null) {
-      if (endListener != null) endListener.onEnd();
+      if (endListener != null) endListener.onFinished();
       return;
     }
 
     if (visible && view.getVisibility() == View.VISIBLE) {
-      if (endListener != null) endListener.onEnd();
+      if (endListener != null) endListener.onFinished();
       return;
     } else if (!visible && (view.getVisibility() == View.GONE || view.getVisibility() == View.INVISIBLE)) {
       view.setVisibility(View.GONE);
-      if (endListener != null) endListener.onEnd();
+      if (endListener != null) endListener.onFinished();
       return;
     }
 
@@ -168,7 +168,7 @@ public abstract class PinViewAnimations {
             // view opaque.
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
             view.setAlpha(1f);
-            if (endListener != null) endListener.onEnd();
+            if (endListener != null) endListener.onFinished();
           }
         });
   }

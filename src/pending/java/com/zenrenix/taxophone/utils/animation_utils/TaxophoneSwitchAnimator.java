@@ -130,7 +130,7 @@ public class TaxophoneSwitchAnimator {
             animation.setEndListener(finishListener);
             animation.start2();
         } else if (finishListener != null) {
-            finishListener.onEnd();
+            finishListener.onFinished();
         }
     }
 
@@ -151,7 +151,7 @@ public class TaxophoneSwitchAnimator {
             animation.setEndListener(finishListener);
             animation.start2();
         } else if (finishListener != null) {
-            finishListener.onEnd();
+            finishListener.onFinished();
         }
     }
 
@@ -215,7 +215,7 @@ public class TaxophoneSwitchAnimator {
             }
         }
         if (finishListener != null) {
-            finishListener.onEnd();
+            finishListener.onFinished();
         }
     }
 
@@ -233,7 +233,7 @@ public class TaxophoneSwitchAnimator {
             }
         }
         if (finishListener != null) {
-            finishListener.onEnd();
+            finishListener.onFinished();
         }
     }
 }

@@ -31,7 +31,7 @@ import cancelreason.OrderStateView;
 
 import app.jaldato.AttrsListView;
 import app.auth.AuthManager;
-import app.crew.RequirementsAdapter2;
+import app.crew.RequirementsAdapter;
 import app.order.OrderFacade;
 import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
@@ -1515,7 +1515,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
 
     private void initStatusView() {
         bundleStatusView = new AttrsListView(this);
-        bundleStatusView.setDisplayMode(RequirementsAdapter2.DisplayMode.STATUS);
+        bundleStatusView.setDisplayMode(RequirementsAdapter.DisplayMode.STATUS);
         bundleStatusView.setListener(this);
     }
 

@@ -663,11 +663,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity
      * This ends a drag dismiss through the same path as a finished close animation.
      */
     private void finishHiding() {
-        createSlideCallback(false).onEnd();
+        createSlideCallback(false).onFinished();
     }
 
     private void finishShowing() {
-        createSlideCallback(true).onEnd();
+        createSlideCallback(true).onFinished();
     }
 
     private void refreshPaymentMethods() {

@@ -1004,7 +1004,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
         Queue translationQueue = complexAnimator.buildTranslationQueue(order, true, null);
         SelectCrewActivity activity = this;
-        Queue fadeQueue = complexAnimator.buildAnimationQueue(
+        Queue fadeQueue = complexAnimator.createQueue(
                 order,
                 ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND,
                 () -> activity.showAccelerationView(),
@@ -1040,7 +1040,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
 
         SelectCrewActivity activity = this;
-        Queue collapseQueue = complexAnimator.buildAnimationQueue(
+        Queue collapseQueue = complexAnimator.createQueue(
                 order,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> activity.showOrderViews(),
@@ -1352,7 +1352,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             layer.setMapUserInteractionEnabled(true);
         }
         if (listener != null) {
-            listener.onEnd();
+            listener.onFinished();
         }
     }
 
@@ -1673,7 +1673,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 orderContentView.showStatus();
                 containerAnimating = false;
                 if (listener != null) {
-                    listener.onEnd();
+                    listener.onFinished();
                 }
                 if (mapView != null && shouldUpdateMapPadding()) {
                     mapView.setBottomPadding(getStatusBottomPadding());
@@ -5010,7 +5010,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         Queue animation1 = complexAnimator.buildPreparationQueue(animationOrder, true, null);
 
         Queue animation2 = complexAnimator.
-                buildAnimationQueue(animationOrder, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
+                createQueue(animationOrder, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
                         this::showOrderInfo, this::hideCrewAnimation);
 
         animationQueueRunner.run(animation2, animation1, callback);
@@ -5036,7 +5036,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         Queue animation1 = complexAnimator.buildPreparationQueue(animationOrder, true, this::showTransparentBackground);
 
         Queue animation2 = complexAnimator.
-                buildAnimationQueue(animationOrder, ComplexAnimatorController.Animation.CANCEL_EXPAND, this::showChatView3, this::hideOrderContent);
+                createQueue(animationOrder, ComplexAnimatorController.Animation.CANCEL_EXPAND, this::showChatView3, this::hideOrderContent);
 
         animationQueueRunner.run(animation2, animation1, callback);
     }
@@ -5060,7 +5060,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
 
        Queue animation1 = complexAnimator.buildPreparationQueue(animationOrder, true, null);
-       Queue animation2 = complexAnimator.buildAnimationQueue(animationOrder, ComplexAnimatorController.Animation.EXPAND);
+       Queue animation2 = complexAnimator.createQueue(animationOrder, ComplexAnimatorController.Animation.EXPAND);
        animationQueueRunner.run(animation2, animation1, callback);
     }
 
@@ -5082,7 +5082,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         Queue animation1 = complexAnimator.buildEmptyQueue();
 
         Queue animation2 = complexAnimator.
-                buildAnimationQueue(animationOrder, ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::clearCrewContainer, this::updateCrewOverlay);
+                createQueue(animationOrder, ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, this::clearCrewContainer, this::updateCrewOverlay);
 
         animationQueueRunner.run(animation2, animation1, callback);
     }

@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import app.crew.RequirementAdapter;
-import app.crew.RequirementsAdapter2;
+import app.crew.RequirementsAdapter;
 import requirements.RequirementsManager;
 import app.order.OrderFacade;
 import app.dialogs2.AttributeListDialog;
@@ -209,7 +209,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
     /**
      * No listener is attached when any argument is null or the requirement has no value.
      */
-    private void bindStepButton(View button, EditText editText, RequirementsAdapter2.StepDirection direction, Requirement requirement, String decimalSeparator) {
+    private void bindStepButton(View button, EditText editText, RequirementsAdapter.StepDirection direction, Requirement requirement, String decimalSeparator) {
         if (button == null
                 || editText == null
                 || direction == null
@@ -317,7 +317,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
      * 11, which is stored as 10.
      */
     private void stepValue(Requirement requirement,
-                           RequirementsAdapter2.StepDirection direction,
+                           RequirementsAdapter.StepDirection direction,
                            EditText editText,
                            String decimalSeparator,
                            View v) {
@@ -327,7 +327,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
             double maxValue = requirement.getValue().getTypeNumMaxValue();
             double minValue = requirement.getValue().getTypeNumMinValue();
             double typeNumIncrement = requirement.getValue().getTypeNumIncrement();
-            if (direction == RequirementsAdapter2.StepDirection.ADD) {
+            if (direction == RequirementsAdapter.StepDirection.ADD) {
                 value += typeNumIncrement;
             } else {
                 value -= typeNumIncrement;
@@ -338,7 +338,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
             if (validValue <= maxValue && validValue >= minValue) {
                 requirement.getValue().setCurrentValue(validValue);
             } else {
-                if (direction == RequirementsAdapter2.StepDirection.ADD) {
+                if (direction == RequirementsAdapter.StepDirection.ADD) {
                     requirement.getValue().setCurrentValue(maxValue);
                 } else {
                     requirement.getValue().setCurrentValue(minValue);
@@ -352,7 +352,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
             long maxValue = (long) requirement.getValue().getTypeNumMaxValue();
             long minValue = (long) requirement.getValue().getTypeNumMinValue();
             long typeNumIncrement = (long) requirement.getValue().getTypeNumIncrement();
-            if (direction == RequirementsAdapter2.StepDirection.ADD) {
+            if (direction == RequirementsAdapter.StepDirection.ADD) {
                 value += typeNumIncrement;
             } else {
                 value -= typeNumIncrement;
@@ -361,7 +361,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
             if (validValue <= maxValue && validValue >= minValue) {
                 requirement.getValue().setCurrentValue(validValue);
             } else {
-                if (direction == RequirementsAdapter2.StepDirection.ADD) {
+                if (direction == RequirementsAdapter.StepDirection.ADD) {
                     requirement.getValue().setCurrentValue(maxValue);
                 } else {
                     requirement.getValue().setCurrentValue(minValue);
@@ -677,8 +677,8 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
         String decimalSeparator = NumberUtils.getDecimalSeparator();
         String groupSeparator = NumberUtils.getGroupSeparator();
 
-        bindStepButton(minusButton, numberField, RequirementsAdapter2.StepDirection.SUB, singleRequirement, decimalSeparator);
-        bindStepButton(plusButton, numberField, RequirementsAdapter2.StepDirection.ADD, singleRequirement, decimalSeparator);
+        bindStepButton(minusButton, numberField, RequirementsAdapter.StepDirection.SUB, singleRequirement, decimalSeparator);
+        bindStepButton(plusButton, numberField, RequirementsAdapter.StepDirection.ADD, singleRequirement, decimalSeparator);
 
         setNumberFieldTouchHandlers(numberField);
         setNumberFieldMaxWidth(numberField);

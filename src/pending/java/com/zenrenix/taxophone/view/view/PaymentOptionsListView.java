@@ -569,7 +569,7 @@ public class PaymentOptionsListView
     private Completable getClientBalanceSingle() {
         ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
-            return AppRatingManager.getInstance().loadForClient(clientInfo.getId()).toCompletable();
+            return AppRatingManager.getInstance().loadForClient(clientInfo.getId()).ignoreElement();
         } else {
             return Completable.complete();
         }

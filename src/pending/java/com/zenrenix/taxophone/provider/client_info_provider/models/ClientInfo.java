@@ -54,6 +54,10 @@ public class ClientInfo {
     private String name;
     @SerializedName("email")
     private String email;
+    @SerializedName("birthday")
+    private String birthday;
+    @SerializedName("dispatcher_phone")
+    private String dispatcherPhone = "";
     @SerializedName("client_type")
     private ClientType clientType = ClientType.INDIVIDUAL;
     @SerializedName("rating")
@@ -176,6 +180,8 @@ public class ClientInfo {
         name = other.name;
         email = other.email;
         clientType = other.clientType;
+        birthday = other.birthday;
+        dispatcherPhone = other.dispatcherPhone;
         rating = other.rating;
         photoTime = other.photoTime;
         photoHash = other.photoHash;
@@ -248,6 +254,14 @@ public class ClientInfo {
 
     public String getEmail() {
         return email;
+    }
+
+    public String getBirthday() {
+        return birthday;
+    }
+
+    public String getDispatcherPhone() {
+        return dispatcherPhone != null ? dispatcherPhone : "";
     }
 
     public ClientType getClientType() {

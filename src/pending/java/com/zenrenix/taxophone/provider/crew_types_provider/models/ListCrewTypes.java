@@ -28,6 +28,10 @@ public class ListCrewTypes extends CacheableData {
         return timestamp;
     }
 
+    public int size() {
+        return crewTypes != null ? crewTypes.size() : 0;
+    }
+
     public List<CrewType> getCrewTypes() {
         return crewTypes;
     }

@@ -57,6 +57,10 @@ public class CrewInfo {
     private String offerTime;
     @SerializedName("timeout")
     private String timeout;
+    @SerializedName("partner_info")
+    private String partnerInfo;
+    @SerializedName("driver_info")
+    private String driverInfo;
     @SerializedName("favorite_kind")
     private String favoriteKind;
     @SerializedName("crew_key_points")
@@ -217,6 +221,14 @@ public class CrewInfo {
 
     public String getTimeout() {
         return timeout;
+    }
+
+    public String getPartnerInfo() {
+        return partnerInfo;
+    }
+
+    public String getDriverInfo() {
+        return driverInfo;
     }
 
     public String getFavoriteKind() {

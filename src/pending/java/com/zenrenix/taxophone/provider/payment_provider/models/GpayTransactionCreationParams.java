@@ -1,4 +1,8 @@
 package com.zenrenix.taxophone.provider.payment_provider.models;
 
+import androidx.annotation.Keep;
+
+/** Body of a wallet-payment transaction creation. */
+@Keep
 public class GpayTransactionCreationParams {
 }

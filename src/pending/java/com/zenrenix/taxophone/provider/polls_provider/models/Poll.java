@@ -5,8 +5,6 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.SerializedName;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
-import java.util.Arrays;
-import java.util.List;
 
 /** A poll the server asks a client: its answers and the attributes it asks to fill in. */
 @Keep
@@ -18,10 +16,14 @@ public class Poll {
     private int pollTypeId;
     @SerializedName("client_id")
     private int clientId;
+    @SerializedName("message")
+    private String message;
+    @SerializedName("required")
+    private boolean required;
     @SerializedName("timeout_time")
     private String timeoutTime;
     @SerializedName("variants")
-    private List<Variant> variants;
+    private Variant[] variants;
     /** Ids of the attributes the poll asks for. */
     @SerializedName("attributes")
     private int[] attributes;
@@ -39,11 +41,19 @@ public class Poll {
         return clientId;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
     public String getTimeoutTime() {
         return timeoutTime;
     }
 
-    public List<Variant> getVariants() {
+    public Variant[] getVariants() {
         return variants;
     }
 
@@ -51,8 +61,8 @@ public class Poll {
         return attributes;
     }
 
-    public List<Requirement> getRequirements() {
-        return requirements == null ? null : Arrays.asList(requirements);
+    public Requirement[] getRequirements() {
+        return requirements;
     }
 
     public void setRequirements(Requirement[] requirements) {

@@ -10,6 +10,8 @@ public class Variant {
 
     @SerializedName("code")
     private int code;
+    @SerializedName("text")
+    private String text;
     @SerializedName("enable_comment")
     private boolean enableComment;
     private transient boolean selected;
@@ -19,12 +21,24 @@ public class Variant {
         return code;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public boolean isEnableComment() {
         return enableComment;
     }
 
     public boolean isSelected() {
         return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
     public String getComment() {

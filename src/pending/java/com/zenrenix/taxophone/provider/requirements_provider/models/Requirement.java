@@ -187,6 +187,38 @@ public class Requirement {
             return 0.0;
         }
 
+        public boolean isLogicalValue() {
+            return valueType == ValueType.BOOL;
+        }
+
+        public boolean isNumberValue() {
+            return valueType == ValueType.NUM;
+        }
+
+        public boolean isNumberListValue() {
+            return valueType == ValueType.NUM_LIST;
+        }
+
+        public boolean isStringValue() {
+            return valueType == ValueType.STR;
+        }
+
+        public boolean isEnumValue() {
+            return valueType == ValueType.ENUM;
+        }
+
+        public boolean isDateValue() {
+            return valueType == ValueType.DATE;
+        }
+
+        public boolean isDateTimeValue() {
+            return valueType == ValueType.DATE_TIME;
+        }
+
+        public boolean hasDefaultValue() {
+            return defaultValue != null;
+        }
+
         public boolean isDecimalValue() {
             return typeNumFracLen > 0;
         }

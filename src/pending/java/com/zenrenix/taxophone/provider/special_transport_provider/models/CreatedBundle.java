@@ -16,6 +16,9 @@ public class CreatedBundle {
     private long id;
     @SerializedName("state")
     private String state;
+    /** The start (yyyyMMddHHmmss). */
+    @SerializedName("source_time")
+    private String sourceTime;
     @SerializedName("is_prior")
     private boolean prior;
     @SerializedName("addresses")
@@ -29,6 +32,10 @@ public class CreatedBundle {
 
     public JaldaToOrderStatus getStatus() {
         return JaldaToOrderStatus.fromValue(state);
+    }
+
+    public String getSourceTime() {
+        return sourceTime;
     }
 
     public boolean isPrior() {

@@ -76,6 +76,22 @@ public class CreatedBundleStateResponse {
     protected boolean routeRequired;
     @SerializedName("route_by_addresses")
     protected boolean routeByAddresses;
+    @SerializedName("is_draft")
+    protected boolean draft;
+    @SerializedName("version")
+    protected long version;
+    @SerializedName("price")
+    protected double price;
+    @SerializedName("passengers_count")
+    protected int passengersCount;
+    @SerializedName("date")
+    protected String date;
+    @SerializedName("time")
+    protected String time;
+    @SerializedName("scheduled_date")
+    protected String scheduledDate;
+    @SerializedName("tech_work_date")
+    protected String techWorkDate;
 
     public CreatedBundleStateResponse() {
     }
@@ -110,6 +126,14 @@ public class CreatedBundleStateResponse {
         trackingStopped = other.trackingStopped;
         routeRequired = other.routeRequired;
         routeByAddresses = other.routeByAddresses;
+        draft = other.draft;
+        version = other.version;
+        price = other.price;
+        passengersCount = other.passengersCount;
+        date = other.date;
+        time = other.time;
+        scheduledDate = other.scheduledDate;
+        techWorkDate = other.techWorkDate;
     }
 
     public Long getOrderId() {

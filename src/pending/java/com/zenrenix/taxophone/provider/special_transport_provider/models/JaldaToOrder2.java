@@ -79,6 +79,113 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
         return copy;
     }
 
+    /** The server's id of the order (null while it is a draft). */
+    public Long getServerId() {
+        return orderId;
+    }
+
+    public boolean isDraft() {
+        return draft;
+    }
+
+    /** The order's version on the server; grows with every change. */
+    public long getVersion() {
+        return version;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public int getPassengersCount() {
+        return passengersCount;
+    }
+
+    /** The departure address as text. */
+    public String getAddress() {
+        AddressAfterCreating departure = getDepartureAddress();
+        return departure != null ? departure.getTitle() : null;
+    }
+
+    /** The date the work is ordered for (yyyyMMdd). */
+    public String getDate() {
+        return date;
+    }
+
+    /** The time the work is ordered for (HHmmss). */
+    public String getTime() {
+        return time;
+    }
+
+    public String getOrderDate() {
+        return date;
+    }
+
+    /** The ordered start as a date, or null when it cannot be read. */
+    public java.util.Date getOrderTime() {
+        return parse(sourceTimeIso, "yyyy-MM-dd'T'HH:mm:ss");
+    }
+
+    public boolean isScheduled() {
+        return scheduledDate != null && !scheduledDate.isEmpty();
+    }
+
+    public java.util.Date getScheduledDate() {
+        return parse(scheduledDate, "yyyyMMddHHmmss");
+    }
+
+    public String getTechWorkDate() {
+        return techWorkDate;
+    }
+
+    public int getWorkDuration() {
+        return durationMinutes;
+    }
+
+    public com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone getTimeZone() {
+        return departureTimezone;
+    }
+
+    public void setTimeZone(com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone timeZone) {
+        this.departureTimezone = timeZone;
+    }
+
+    public void setCrewTypeId(int crewTypeId) {
+        this.crewGroup = crewTypeId;
+        changedSection = OrderAttributeSection.CREW_TYPE;
+    }
+
+    /** The client may cancel until the crew has the client on board or the work is over. */
+    public boolean isCancelable() {
+        JaldaToOrderStatus status = getStatus();
+        return status == null || status == JaldaToOrderStatus.NEW || status == JaldaToOrderStatus.CREW_IN_QUEUE
+                || status == JaldaToOrderStatus.CREW_ASSIGNED || status == JaldaToOrderStatus.MOVING_TO_SOURCE
+                || status == JaldaToOrderStatus.WAITING_CONFIRM || status == JaldaToOrderStatus.CREW_AT_PLACE
+                || status == JaldaToOrderStatus.DRIVER_REFUSED;
+    }
+
+    public boolean canCancel() {
+        return isCancelable();
+    }
+
+    /** Trims the texts the client typed. */
+    public void normalize() {
+        if (comment != null) {
+            comment = comment.trim();
+        }
+    }
+
+    private static java.util.Date parse(String text, String format) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(format, java.util.Locale.ENGLISH).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     public long getId() {
         return orderId == null ? 0L : orderId;
     }
@@ -341,6 +448,10 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
     }
 
     public OrderAttributeSection getChangedSection() {
+        return changedSection;
+    }
+
+    public OrderAttributeSection getSection() {
         return changedSection;
     }
 

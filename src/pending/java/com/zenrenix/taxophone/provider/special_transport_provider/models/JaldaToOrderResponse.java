@@ -7,20 +7,20 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The answer listing the client's special-transport orders with their states. */
+/** The answer listing the orders of a special-transport bundle. */
 @Keep
 public class JaldaToOrderResponse {
 
     @Keep
     static class Data {
         @SerializedName("orders")
-        List<CreatedBundleStateResponse> orders;
+        List<JaldaToOrder> orders;
     }
 
     @SerializedName("data")
     private Data data;
 
-    public List<CreatedBundleStateResponse> getOrders() {
+    public List<JaldaToOrder> getOrders() {
         return data != null && data.orders != null ? data.orders : new ArrayList<>();
     }
 }

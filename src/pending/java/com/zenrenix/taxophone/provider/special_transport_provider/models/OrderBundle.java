@@ -32,6 +32,9 @@ public class OrderBundle {
     private List<AddressAfterCreating> addresses;
     @SerializedName("attribute_values")
     private List<RequirementState> requirements;
+    /** The start of the work (yyyyMMddHHmmss). */
+    @SerializedName("start_time")
+    private String startTime;
     @SerializedName("departure_timezone")
     private TaxophoneTimeZone departureTimezone;
 
@@ -45,6 +48,10 @@ public class OrderBundle {
 
     public State getState() {
         return state;
+    }
+
+    public String getStartTime() {
+        return startTime;
     }
 
     public boolean isNew() {

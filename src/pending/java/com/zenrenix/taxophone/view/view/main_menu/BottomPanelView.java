@@ -36,7 +36,7 @@ import com.zenrenix.taxophone.view.view.base.SheetLayout;
 import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;
-import app.crew.RequirementsAdapter2;
+import app.crew.RequirementsAdapter;
 import app.favorite.model.MarkersDisplayingType;
 import app.favorite.model.RoutePointFocus;
 import routes.RouteManager;
@@ -109,7 +109,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         CrewOrderView.CrewOrderListener,
         MenuTabsAndButtonView.MainMenuListener,
         CrewTypeSelectView.CrewTypeSelectListener,
-        MenuSelectOrderView.MenuSelectOrderListener,
+        LifecycleMenuPage.MenuSelectOrderListener,
         MenuSelectActionView.MenuRequirementsListener,
         TransportDurationView.Listener,
         JaldaToRequestView.Listener,
@@ -1505,7 +1505,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         workTypesView.setListener(this);
 
         attrsListView = new AttrsListView(context);
-        attrsListView.setDisplayMode(RequirementsAdapter2.DisplayMode.PARAMS);
+        attrsListView.setDisplayMode(RequirementsAdapter.DisplayMode.PARAMS);
         attrsListView.setListener(this);
 
         jaldaToView = new JaldaToView(context);
@@ -1523,7 +1523,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         commentView.setListener(this);
 
         trackListView = new MenuTrackListView(context);
-        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setDisplayType(MenuTrackListView.Mode.UNCREATED_ORDER);
         trackListView.setListener(this);
 
         phoneToDialView = new PhoneToDialView(context);
@@ -3834,7 +3834,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             // of them may be null.
             DisposableHandle disposable = ClientsRepository.getInstance()
                     .getLoadSubject()
-                    .toObservable()
+                    .ignoreElements()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> refreshPresenters(section, controls, selector, details), DataLoader::logError);
             subscriptions.add(disposable);

@@ -106,7 +106,7 @@ public class RequestAmountView extends OverScrollBaseView {
 		if (ThemeUtils.isAmountWatcherEnabled()) {
 			// 9223372036854775807L is Long.MAX_VALUE, so only the lower bound of 0.0 limits the
 			// amount. This watcher is registered before the one below.
-			amountInput.addTextChangedListener(new NumberTextWatcher(amountInput, decimalSeparator, groupingSeparator, getFractionsCount(), 9223372036854775807L, 0.0D));
+			amountInput.addTextChangedListener(new NumberTextWatcher(amountInput, groupingSeparator, decimalSeparator, getFractionsCount(), 9223372036854775807L, 0.0D));
 		}
 
 		amountInput.addTextChangedListener(new TextWatcher() {

@@ -34,7 +34,7 @@ import com.zenrenix.taxophone.view.view.BasePaymentOptionView;
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView;
 import com.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
-import app.crew.RequirementsAdapter2;
+import app.crew.RequirementsAdapter;
 import app.client.ClientsRepository;
 import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
@@ -523,8 +523,8 @@ public class AwardView extends BasePaymentOptionView {
         findViews();
         setupAmountInput();
 
-        bindStepButton(plusButton, attrNumber.getEditText(), RequirementsAdapter2.StepDirection.ADD, tips, decimalSeparator);
-        bindStepButton(minusButton, attrNumber.getEditText(), RequirementsAdapter2.StepDirection.SUB, tips, decimalSeparator);
+        bindStepButton(plusButton, attrNumber.getEditText(), RequirementsAdapter.StepDirection.ADD, tips, decimalSeparator);
+        bindStepButton(minusButton, attrNumber.getEditText(), RequirementsAdapter.StepDirection.SUB, tips, decimalSeparator);
     }
 
     private void addSberPayOption() {
@@ -585,7 +585,7 @@ public class AwardView extends BasePaymentOptionView {
      * The button is left without a click listener when tips or its value is null, for example when
      * there is no active order.
      */
-    private void bindStepButton(View button, EditText editText, RequirementsAdapter2.StepDirection direction, Requirement requirement, String decimalSeparator) {
+    private void bindStepButton(View button, EditText editText, RequirementsAdapter.StepDirection direction, Requirement requirement, String decimalSeparator) {
         if (button != null && editText != null && direction != null && requirement != null && requirement.getValue() != null)
             button.setOnClickListener(v -> onStepClicked(requirement, direction, editText, decimalSeparator, v));
     }
@@ -769,7 +769,7 @@ public class AwardView extends BasePaymentOptionView {
      * and SUB snaps to min. For example, current 90, step 20, max 100 gives 110, which is stored
      * as 100.
      */
-    private void onStepClicked(Requirement requirement, RequirementsAdapter2.StepDirection stepDirection, EditText editText, String decimalSeparator, View caller) {
+    private void onStepClicked(Requirement requirement, RequirementsAdapter.StepDirection stepDirection, EditText editText, String decimalSeparator, View caller) {
         if (elementsClickable) {
             if (requirement.getValue().isDecimalValue()) {
                 double current = requirement.getValue().getDecimalValue();
@@ -779,13 +779,13 @@ public class AwardView extends BasePaymentOptionView {
 
                 // The decimal path goes through float, so values carry float precision before
                 // being stored.
-                float newValue = stepDirection == RequirementsAdapter2.StepDirection.ADD ? (float) (current + step) : (float) (current - step);
+                float newValue = stepDirection == RequirementsAdapter.StepDirection.ADD ? (float) (current + step) : (float) (current - step);
                 newValue = Math.max(0, newValue);
 
                 if (newValue <= max && newValue >= min) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
-                    if (stepDirection == RequirementsAdapter2.StepDirection.ADD) {
+                    if (stepDirection == RequirementsAdapter.StepDirection.ADD) {
                         requirement.getValue().setCurrentValue(max);
                     } else {
                         requirement.getValue().setCurrentValue(min);
@@ -800,13 +800,13 @@ public class AwardView extends BasePaymentOptionView {
                 long min = (long) requirement.getValue().getTypeNumMinValue();
                 long step = (long) requirement.getValue().getTypeNumIncrement();
 
-                long newValue = stepDirection == RequirementsAdapter2.StepDirection.ADD ? current + step : current - step;
+                long newValue = stepDirection == RequirementsAdapter.StepDirection.ADD ? current + step : current - step;
                 newValue = Math.max(0, newValue);
 
                 if (newValue <= max && newValue >= min) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
-                    if (stepDirection == RequirementsAdapter2.StepDirection.ADD) {
+                    if (stepDirection == RequirementsAdapter.StepDirection.ADD) {
                         requirement.getValue().setCurrentValue(max);
                     } else {
                         requirement.getValue().setCurrentValue(min);

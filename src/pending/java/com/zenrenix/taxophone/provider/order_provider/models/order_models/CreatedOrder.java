@@ -128,6 +128,7 @@ public class CreatedOrder extends Order {
         return CHAT_STATES;
     }
 
+    @Override
     public String getState() {
         return state;
     }

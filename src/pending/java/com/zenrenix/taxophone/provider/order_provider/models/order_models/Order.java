@@ -29,6 +29,9 @@ public abstract class Order {
 
     public abstract Type getType();
 
+    /** The server's state of the order; null while it is not created. */
+    public abstract String getState();
+
     public long getOrderId() {
         return orderId;
     }

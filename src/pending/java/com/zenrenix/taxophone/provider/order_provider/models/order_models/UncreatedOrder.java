@@ -45,6 +45,12 @@ public class UncreatedOrder extends Order {
         return Type.UNCREATED;
     }
 
+    /** Not created yet: no server state. */
+    @Override
+    public String getState() {
+        return null;
+    }
+
     public List<AddressBeforeCreating> getAddresses() {
         return addresses;
     }
@@ -164,6 +170,11 @@ public class UncreatedOrder extends Order {
             prior = false;
             sourceTime = null;
         }
+    }
+
+    /** Back to going now. */
+    public void setDepartureTimeNow() {
+        setDepartureTimeNow(true);
     }
 
     /** A chosen departure time makes the order a prior one. */

@@ -80,7 +80,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
-import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -121,7 +120,7 @@ public class OsmMapView extends AbstractMapView {
     private Polyline combinedTrackLine;
     private Polyline arrivalTrackLine;
 
-    private MapListener mapEventListener;
+    private org.osmdroid.events.MapListener mapEventListener;
 
     private RotationDetector zoomTicker;
 
@@ -308,14 +307,14 @@ public class OsmMapView extends AbstractMapView {
         this.zoomTicker = new RotationDetector(new RotationDetector.RotationListener() {
 
             @Override
-            public void onRotationEnd() {
+            public void onGestureEnd() {
                 // The pivot and start span are cleared before the gesture-end handling runs.
                 resetZoomTarget();
                 OsmMapView.this.onZoomGestureEnd();
             }
 
             @Override
-            public void onRotation(RotationDetector.RotationEvent re) {
+            public void onGesture(RotationDetector.RotationEvent re) {
 
                 if (mapView != null) {
                     try {
@@ -466,7 +465,7 @@ public class OsmMapView extends AbstractMapView {
      */
     protected void initMapListener() {
 
-        this.mapEventListener = new MapListener() {
+        this.mapEventListener = new org.osmdroid.events.MapListener() {
             @Override
             public boolean onZoom(ZoomEvent event) {
                 return false;

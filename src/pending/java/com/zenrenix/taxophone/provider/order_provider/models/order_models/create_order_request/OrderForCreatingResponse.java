@@ -21,6 +21,13 @@ public class OrderForCreatingResponse {
     public static final int CODE_NEGATIVE_BALANCE = 140;
     public static final int CODE_MOBILE_APP_NOT_AVAILABLE = 148;
     public static final int CODE_CLIENT_IN_BLACK_LIST = 149;
+    public static final int CODE_CLIENT_HAVE_NOT_BUNDLE_RIGHTS = 150;
+    public static final int CODE_CREW_BUSY = 151;
+    public static final int CODE_NOT_RESERVATION = 152;
+    public static final int CODE_CAR_UNAVAILABLE = 153;
+    public static final int CODE_DRIVER_UNAVAILABLE = 154;
+    public static final int CODE_CAR_INTERSECTION = 155;
+    public static final int CODE_CREW_INTERSECTION = 156;
 
     /** The details of the answer. */
     @Keep
@@ -114,6 +121,37 @@ public class OrderForCreatingResponse {
 
     public boolean isClientInBlackList() {
         return code == CODE_CLIENT_IN_BLACK_LIST;
+    }
+
+    /** The client may not order special transport. */
+    public boolean clientHaveNotBundleRightsError() {
+        return code == CODE_CLIENT_HAVE_NOT_BUNDLE_RIGHTS;
+    }
+
+    public boolean isCrewBusyError() {
+        return code == CODE_CREW_BUSY;
+    }
+
+    /** The machine has no free time for the order. */
+    public boolean hasNotReservationError() {
+        return code == CODE_NOT_RESERVATION;
+    }
+
+    public boolean isCarUnavailableError() {
+        return code == CODE_CAR_UNAVAILABLE;
+    }
+
+    public boolean idDriverUnavailableError() {
+        return code == CODE_DRIVER_UNAVAILABLE;
+    }
+
+    /** The machine is taken by another order at that time. */
+    public boolean idCarIntersectionError() {
+        return code == CODE_CAR_INTERSECTION;
+    }
+
+    public boolean isCrewIntersectionError() {
+        return code == CODE_CREW_INTERSECTION;
     }
 
     /** A refused value for which the server suggests a route. */

@@ -1,4 +1,0 @@
-package achievements.models;
-
-public class AchievementItem {
-}

@@ -1,0 +1,37 @@
+package animation;
+
+import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
+
+import java.util.Queue;
+
+/**
+ * Plays two queues of AnimationSteps side by side, each step after the one before it in its
+ * queue, and runs the listener when both queues are through.
+ */
+public class AnimationQueueRunner {
+
+    public void run(Queue first, Queue second, PropertyAnimator.EndListener listener) {
+        int[] remaining = {2};
+        Runnable queueDone = () -> {
+            remaining[0]--;
+            if (remaining[0] == 0 && listener != null) {
+                listener.onFinished();
+            }
+        };
+        playNext(first, queueDone);
+        playNext(second, queueDone);
+    }
+
+    private static void playNext(Queue queue, Runnable queueDone) {
+        Object next = queue == null ? null : queue.poll();
+        if (next == null) {
+            queueDone.run();
+            return;
+        }
+        if (next instanceof AnimationStep) {
+            ((AnimationStep) next).play(() -> playNext(queue, queueDone));
+        } else {
+            playNext(queue, queueDone);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.di;
+
+import app.di2.BottomPanelView;
+import dagger.internal.Preconditions;
+import push.api.PushApiProvider;
+import push.api.PushClientInjector;
+
+/**
+ * Builds the injector that gives a PushApiProvider its HTTP client; its target is a provider, not
+ * an activity.
+ */
+public abstract class DialogComponent2 {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * The client is requested from the module on every injection; this class keeps no copy.
+     */
+    private static final class DialogComponent2Impl extends DialogComponent2 {
+        private final BottomPanelView module;
+
+        private DialogComponent2Impl(BottomPanelView bottomPanelView) {
+            this.module = bottomPanelView;
+        }
+
+        @Override
+        public void inject(PushApiProvider pushApiProvider) {
+            PushClientInjector.injectClient(pushApiProvider, module.provideHttpClientBuilder());
+        }
+    }
+
+    public abstract void inject(PushApiProvider pushApiProvider);
+
+    public static final class Builder {
+        private BottomPanelView module;
+
+        private Builder() {
+        }
+
+        public Builder bottomPanelView(BottomPanelView bottomPanelView) {
+            this.module = Preconditions.checkNotNull(bottomPanelView);
+            return this;
+        }
+
+        public DialogComponent2 build() {
+            Preconditions.checkBuilderRequirement(this.module, BottomPanelView.class);
+            return new DialogComponent2Impl(this.module);
+        }
+    }
+}

@@ -1,4 +1,0 @@
-package app.favorite.model;
-
-public class MapRouteDescriptor {
-}

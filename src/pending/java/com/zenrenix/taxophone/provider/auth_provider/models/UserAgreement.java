@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.provider.auth_provider.models;
-
-public class UserAgreement {
-}

@@ -1,4 +1,0 @@
-package com.zenrenix.taxophone.ui.auth.models;
-
-public class AuthParams {
-}

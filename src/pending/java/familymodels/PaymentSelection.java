@@ -1,4 +1,0 @@
-package familymodels;
-
-public class PaymentSelection {
-}

@@ -1,0 +1,10 @@
+package t9;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Base of the HTTP client factories: each server's factory builds the OkHttp client its API uses.
+ */
+public abstract class BaseHttpClientFactory {
+    public abstract OkHttpClient.Builder createHttpClient();
+}
