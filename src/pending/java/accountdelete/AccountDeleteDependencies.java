@@ -2,7 +2,7 @@ package accountdelete;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.payments.PaymentManager;
 import rating.AppRatingManager;
 
@@ -26,7 +26,7 @@ public abstract class AccountDeleteDependencies {
 
     public static void injectAuthManager(AccountDeletePresenter component, AuthManager authManager) { component.authManager = authManager; }
 
-    public static void injectClientsRepository(AccountDeletePresenter component, ClientsRepository clientsRepository) { component.clientsRepository = clientsRepository; }
+    public static void injectClientsRepository(AccountDeletePresenter component, ClientInfoRepository clientsRepository) { component.clientsRepository = clientsRepository; }
 
     public static void injectErrorLogger(AccountDeletePresenter component, ErrorLogger errorLogger) { component.errorLogger = errorLogger; }
 

@@ -1,7 +1,7 @@
 package achievements;
 
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import logging.ErrorLogger;
 
 /**
@@ -15,5 +15,5 @@ public final class AchievementsInjector {
 
     public static void injectErrorLogger(AchievementsPresenter instance, ErrorLogger errorLogger) { instance.loggingProvider = errorLogger; }
 
-    public static void injectClientInfoRepository(AchievementsPresenter instance, ClientsRepository clientsRepository) { instance.clientInfoProvider = clientsRepository; }
+    public static void injectClientInfoRepository(AchievementsPresenter instance, ClientInfoRepository clientsRepository) { instance.clientInfoProvider = clientsRepository; }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import app.backpress.Callback
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.Achievement
@@ -39,7 +39,7 @@ class AchievementsPresenter(private val context: Context) :
     lateinit var loggingProvider: ErrorLogger
 
     @Inject
-    lateinit var clientInfoProvider: ClientsRepository
+    lateinit var clientInfoProvider: ClientInfoRepository
 
     init {
         injectDependencies()

@@ -3,7 +3,7 @@ package app
 import app.analytics.Analytics
 import android.content.Context
 import app.auth.AuthManager
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
 import connectivity.ConnectivityMonitor
@@ -98,7 +98,7 @@ open class AppGraphHolder(private val context: Context) {
         val localeModule = LocaleModule(LocaleProvider.getInstance()!!)
         val errorLoggerModule = ErrorLoggerModule(ErrorLogger.getInstance()!!)
         val authModule = AuthManagerModule(AuthManager.getInstance()!!)
-        val locationInterceptor = LocationInterceptor(ClientsRepository.getInstance()!!)
+        val locationInterceptor = LocationInterceptor(ClientInfoRepository.getInstance()!!)
         val pushMessageModule = PushMessageModule(PushMessageHandler.getInstance()!!)
         val guidesModule = GuidesStateModule(GuidesState.getInstance()!!)
         val analyticsCoreModule = AppAnalyticsModule(Analytics.getInstance()!!)

@@ -1,7 +1,7 @@
 package bundlestate;
 
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
 import app.order.OrderFacade;
 import app.radius.TaxiCompanyRepository;
@@ -37,7 +37,7 @@ public final class BundleSimpleStateInjector {
 
     public static void injectTaxiCompanyRepository(BundleSimpleStatePresenter instance, TaxiCompanyRepository taxiCompanyRepository) { instance.clientInfoManager = taxiCompanyRepository; instance.taxiCompanyProvider = taxiCompanyRepository; }
 
-    public static void injectClientInfoRepository(BundleSimpleStatePresenter instance, ClientsRepository clientsRepository) { instance.clientInfoProvider = clientsRepository; }
+    public static void injectClientInfoRepository(BundleSimpleStatePresenter instance, ClientInfoRepository clientsRepository) { instance.clientInfoProvider = clientsRepository; }
 
     public static void injectErrorLogger(BundleSimpleStatePresenter instance, ErrorLogger errorLogger) { instance.errorLogger = errorLogger; }
 

@@ -2,7 +2,7 @@ package feedback;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.radius.TaxiCompanyRepository;
 import com.zenrenix.taxophone.ui.feedbacks.FeedbacksPresenter;
 import location.LocationProvider;
@@ -21,7 +21,7 @@ public final class FeedbacksFieldInjector {
 
     public static void injectAnalytics(FeedbacksPresenter instance, Analytics analytics) { instance.analytics = analytics; }
 
-    public static void injectClientInfoRepository(FeedbacksPresenter instance, ClientsRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
+    public static void injectClientInfoRepository(FeedbacksPresenter instance, ClientInfoRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
 
     public static void injectErrorLogger(FeedbacksPresenter instance, ErrorLogger errorLogger) { instance.errorLogger = errorLogger; }
 

@@ -36,7 +36,7 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.DateTimePickerDialog;
 import app.favorite.model.OrderStep;
@@ -654,7 +654,7 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
      */
     @Override
     public void onDateChanged(String pickerName, Date newDate) {
-        final ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         final CrewType type = CrewTypeRepository.getInstance().getJaldaToType(info);
         final Date defaultDate = MenuSelectPreOrderView.PreOrderDates.getDefaultCalendar().getTime();
         final Date differentDate = MenuSelectPreOrderView.PreOrderDates.getCalendarForType(false, type).getTime();

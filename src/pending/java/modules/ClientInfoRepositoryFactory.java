@@ -1,15 +1,15 @@
 package modules;
 
 import app.di2.LocationInterceptor;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Provides the ClientsRepository held by LocationInterceptor; the component wraps it in DoubleCheck so it is made once.
+ * Provides the ClientInfoRepository held by LocationInterceptor; the component wraps it in DoubleCheck so it is made once.
  */
-public final class ClientInfoRepositoryFactory implements Factory<ClientsRepository> {
+public final class ClientInfoRepositoryFactory implements Factory<ClientInfoRepository> {
     private final LocationInterceptor module;
 
     public ClientInfoRepositoryFactory(LocationInterceptor module) {
@@ -17,7 +17,7 @@ public final class ClientInfoRepositoryFactory implements Factory<ClientsReposit
     }
 
     @Override
-    public ClientsRepository get() {
+    public ClientInfoRepository get() {
         return provideClientsRepository(module);
     }
 
@@ -25,7 +25,7 @@ public final class ClientInfoRepositoryFactory implements Factory<ClientsReposit
         return new ClientInfoRepositoryFactory(module);
     }
 
-    public static ClientsRepository provideClientsRepository(LocationInterceptor instance) {
+    public static ClientInfoRepository provideClientsRepository(LocationInterceptor instance) {
         return Preconditions.checkNotNullFromProvides(instance.provideClientsRepository());
     }
 }

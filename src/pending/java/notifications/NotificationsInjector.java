@@ -2,7 +2,7 @@ package notifications;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.payments.PaymentManager;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import logging.ErrorLogger;
@@ -25,7 +25,7 @@ public final class NotificationsInjector {
 
     public static void injectPaymentManager(NotificationsRouterImpl instance, PaymentManager paymentManager) { instance.paymentManager = paymentManager; }
 
-    public static void injectClientInfoRepository(NotificationsRouterImpl instance, ClientsRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
+    public static void injectClientInfoRepository(NotificationsRouterImpl instance, ClientInfoRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
 
     public static void injectAnalytics(NotificationsRouterImpl instance, Analytics analytics) { instance.analytics = analytics; }
 }

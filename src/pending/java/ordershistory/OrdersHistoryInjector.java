@@ -2,7 +2,7 @@ package ordershistory;
 
 import analytics.AnalyticsProvider;
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
@@ -28,7 +28,7 @@ public final class OrdersHistoryInjector {
 
     public static void injectErrorLogger(OrdersHistoryPresenter instance, ErrorLogger errorLogger) { instance.errorLogger = errorLogger; }
 
-    public static void injectClientInfoRepository(OrdersHistoryPresenter instance, ClientsRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
+    public static void injectClientInfoRepository(OrdersHistoryPresenter instance, ClientInfoRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
 
     public static void injectCrewRepository(OrdersHistoryPresenter instance, CrewRepository crewRepository) { instance.crewRepository = crewRepository; }
 

@@ -188,7 +188,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
      * position indexes the dialog's option list, not the adapter. The row to redraw is i, found by
      * equality with selected. Only the first match is updated.
      */
-    override fun onRequirementSelected(selected: Requirement, position: Int) {
+    override fun onAttributeSelected(selected: Requirement, position: Int) {
         if (requirementsList != null && requirementsList!!.isNotEmpty()) {
             val gr = requirementsList
 

@@ -9,7 +9,7 @@ import app.analytics.Analytics
 import androidx.appcompat.app.AppCompatActivity
 import attributes.AttributeItem
 import app.backpress.Callback
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import adapters.PollsAdapter
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -76,7 +76,7 @@ class PollsPresenter(
     lateinit var timeProvider: TimeProvider
 
     @Inject
-    lateinit var clientProvider: ClientsRepository
+    lateinit var clientProvider: ClientInfoRepository
 
     @Inject
     lateinit var analyticsProvider: Analytics
@@ -660,8 +660,8 @@ class PollsPresenter(
         )
     }
 
-    private fun createNumListListener(position: Int): AttributeListDialog.Listener {
-        return AttributeListDialog.Listener { attr, selectedIndex: Int ->
+    private fun createNumListListener(position: Int): AttributeListDialog.AttributeListListener {
+        return AttributeListDialog.AttributeListListener { attr, selectedIndex: Int ->
             val viewRequirements = pollsProvider.currentPoll?.requirements?.toList()
             if (viewRequirements != null && viewRequirements.isNotEmpty()) {
                 for (i in viewRequirements.indices) {

@@ -3,7 +3,7 @@ package push;
 import android.text.TextUtils;
 
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -264,8 +264,8 @@ public class PushMessageHandler {
             boolean isPoll = type != null && type.equals("client_poll");
 
             // Returns true only for a client_poll whose client_id is known to
-            // ClientsRepository. Any other client_id returns false, whatever the type.
-            if (ClientsRepository.getInstance().hasClientOrEmployee(clientID)) {
+            // ClientInfoRepository. Any other client_id returns false, whatever the type.
+            if (ClientInfoRepository.getInstance().hasClientOrEmployee(clientID)) {
                 return isPoll;
             }
         }

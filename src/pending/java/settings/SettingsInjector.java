@@ -2,7 +2,7 @@ package settings;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.radius.TaxiCompanyRepository;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -29,7 +29,7 @@ public final class SettingsInjector {
 
     public static void injectAuthManager(SettingsPresenter instance, AuthManager authManager) { instance.authManager = authManager; }
 
-    public static void injectClientInfoRepository(SettingsPresenter instance, ClientsRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
+    public static void injectClientInfoRepository(SettingsPresenter instance, ClientInfoRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
 
     public static void injectPushMessageHandler(SettingsPresenter instance, PushMessageHandler pushMessageHandler) { instance.pushMessageHandler = pushMessageHandler; }
 

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.ui.auth.models.AuthParams;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
 import app.auth2.AuthStep;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import db.AuthPreferences;
 import db.SessionStorage;
@@ -218,7 +218,7 @@ public class AuthManager {
     }
 
     public String getDisplayName() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         // A missing or empty client name falls back to the stored name. Only the client name is
         // trimmed, so "  Ann " gives "Ann" and "   " gives "".
         if (clientInfo == null || clientInfo.getName() == null || clientInfo.getName().isEmpty()) {

@@ -2,7 +2,7 @@ package app.auth2;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import locale.LocaleProvider;
 import location.LocationProvider;
 import app.payments.PaymentManager;
@@ -36,7 +36,7 @@ public abstract class AuthPresenterInjector {
     authPresenter.authProvider = authManager;
   }
 
-  public static void setLocationProvider(AuthPresenter authPresenter, ClientsRepository clientsRepository) {
+  public static void setLocationProvider(AuthPresenter authPresenter, ClientInfoRepository clientsRepository) {
     authPresenter.clientInfoProvider = clientsRepository;
   }
 

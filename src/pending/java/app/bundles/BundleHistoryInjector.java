@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryPresenter;
 
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 import app.melmeza.JaldaToOrderManager;
@@ -30,7 +30,7 @@ public abstract class BundleHistoryInjector {
         obj.analytics = value;
     }
 
-    public static void setBundleRepository(BundlesSimpleHistoryPresenter obj, ClientsRepository value) {
+    public static void setBundleRepository(BundlesSimpleHistoryPresenter obj, ClientInfoRepository value) {
         obj.clientInfoRepository = value;
     }
 

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import adapter.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
             ClientInfo clientInfo = clients.get(position);
             // The current client is read on every bind, so the highlight follows the repository at
             // bind time.
-            ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             if (clientInfo != null) {
                 if (this.viewType == 0) {

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import adapter.BaseRecyclerAdapter;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -64,12 +64,12 @@ public abstract class CrewTypeResolver extends BaseRecyclerAdapter {
       if (!CollectionUtils.isEmpty(types)) {
         return (CrewType) types.get(0);
       } else {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
       }
 
     } else if (JaldaToOrderManager.getInstance().isActive()) {
-      ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+      ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
       return CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
     }
 

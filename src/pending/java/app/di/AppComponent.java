@@ -30,7 +30,7 @@ import bundleshistoryviews.BundlesHistoryAttrsInjector;
 import pelrifen.BundlesHistoryAttrsView;
 import bundleshistoryviews.BundlesHistoryItemInjector;
 import bundlestate.BundleSimpleStateInjector;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import com.zenrenix.taxophone.api.double_gis.DoubleGisApiService;
 import com.zenrenix.taxophone.api.payment.PaymentGateService;
 import com.zenrenix.taxophone.api.push.PushApiService;
@@ -546,7 +546,7 @@ public abstract class AppComponent {
         private Provider<TaxiCompanyRepository> taxiCompanyRepository;
         private Provider<Analytics> analytics;
         private Provider<ErrorLogger> errorLogger;
-        private Provider<ClientsRepository> clientInfoRepository;
+        private Provider<ClientInfoRepository> clientInfoRepository;
         private Provider<AuthManager> authManager;
         private Provider<LocaleProvider> localeProvider;
         private Provider<PushMessageHandler> pushMessageHandler;
@@ -827,7 +827,7 @@ public abstract class AppComponent {
             // it receives null.
             this.context = DoubleCheck.provider(ContextFactory.create(httpConfig));
             // LocationProvider is derived from NetworkInterceptor, not from LocationInterceptor.
-            // LocationInterceptor feeds ClientsRepository below.
+            // LocationInterceptor feeds ClientInfoRepository below.
             this.locationProvider = DoubleCheck.provider(LocationProviderFactory.create(networkInterceptor));
             this.taxiCompanyRepository = DoubleCheck.provider(TaxiCompanyRepositoryFactory.create(taxiCompanyModule));
             // Analytics comes from AppAnalyticsModule. AnalyticsModule feeds the separate

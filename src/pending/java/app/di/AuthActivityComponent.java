@@ -34,7 +34,7 @@ public abstract class AuthActivityComponent {
         }
 
         @Override
-        public void injectMembers(AuthActivity authActivity) {
+        public void addToActivity(AuthActivity authActivity) {
             injectAuthActivity(authActivity);
         }
     }
@@ -45,7 +45,7 @@ public abstract class AuthActivityComponent {
         private Builder() {
         }
 
-        public Builder setModule(AuthModule authModule) {
+        public Builder authModule(AuthModule authModule) {
             this.module = (AuthModule) Preconditions.checkNotNull(authModule);
             return this;
         }

@@ -6,5 +6,5 @@ import com.zenrenix.taxophone.ui.auth.AuthActivity;
  * Implemented by AuthActivityComponent; instances come only from its builder.
  */
 public interface AuthActivityInjector {
-    void injectMembers(AuthActivity authActivity);
+    void addToActivity(AuthActivity authActivity);
 }

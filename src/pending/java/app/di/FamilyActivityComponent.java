@@ -54,7 +54,7 @@ public abstract class FamilyActivityComponent {
             return new FamilyActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(FamilyModule familyModule) {
+        public Builder familyModule(FamilyModule familyModule) {
             this.module = (FamilyModule) Preconditions.checkNotNull(familyModule);
             return this;
         }

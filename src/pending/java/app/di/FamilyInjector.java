@@ -3,7 +3,7 @@ package app.di;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -19,7 +19,7 @@ public interface FamilyInjector {
 
     static void injectAnalytics(FamilyRouterImpl instance, Analytics analytics) { instance.analytics = analytics; }
 
-    static void injectClientInfoRepository(FamilyRouterImpl instance, ClientsRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
+    static void injectClientInfoRepository(FamilyRouterImpl instance, ClientInfoRepository clientsRepository) { instance.clientInfoRepository = clientsRepository; }
 
     static void injectAuthManager(FamilyRouterImpl instance, AuthManager authManager) { instance.authManager = authManager; }
 

@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import dagger.internal.Preconditions;
 import app.favorite.inject.FavoriteActivityInjector;
 import modules.FavoriteDependencyFactory;
-import modules.FavoriteModule;
+import module.FavoriteActivityModule;
 import modules.FavoriteViewFactory;
 
 /**
@@ -18,9 +18,9 @@ public abstract class FavoriteActivityComponent {
 
     private static final class FavoriteActivityComponentImpl implements FavoriteInjector {
         private final FavoriteActivityComponentImpl self = this;
-        private final FavoriteModule module;
+        private final FavoriteActivityModule module;
 
-        private FavoriteActivityComponentImpl(FavoriteModule favoriteModule) {
+        private FavoriteActivityComponentImpl(FavoriteActivityModule favoriteModule) {
             this.module = favoriteModule;
         }
 
@@ -41,7 +41,7 @@ public abstract class FavoriteActivityComponent {
     }
 
     public static final class Builder {
-        private FavoriteModule module;
+        private FavoriteActivityModule module;
 
         private Builder() {
         }
@@ -50,12 +50,12 @@ public abstract class FavoriteActivityComponent {
          * Returns a new injector each time, holding the module as it was when build ran.
          */
         public FavoriteInjector build() {
-            Preconditions.checkBuilderRequirement(this.module, FavoriteModule.class);
+            Preconditions.checkBuilderRequirement(this.module, FavoriteActivityModule.class);
             return new FavoriteActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(FavoriteModule favoriteModule) {
-            this.module = (FavoriteModule) Preconditions.checkNotNull(favoriteModule);
+        public Builder module(FavoriteActivityModule favoriteModule) {
+            this.module = (FavoriteActivityModule) Preconditions.checkNotNull(favoriteModule);
             return this;
         }
     }

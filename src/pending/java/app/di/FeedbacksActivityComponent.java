@@ -53,7 +53,7 @@ public abstract class FeedbacksActivityComponent {
             return new FeedbacksActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(FeedbacksModule feedbacksModule) {
+        public Builder feedbacksModule(FeedbacksModule feedbacksModule) {
             this.module = (FeedbacksModule) Preconditions.checkNotNull(feedbacksModule);
             return this;
         }

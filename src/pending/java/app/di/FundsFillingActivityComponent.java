@@ -2,7 +2,6 @@ package app.di;
 
 import com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity;
 import dagger.internal.Preconditions;
-import solrevio.FundsFillingActivityBinder;
 import app.di2.FundsFillingModule;
 import modules.FundsFillingStateHandlerFactory;
 import modules.FundsFillingViewFactory;
@@ -29,8 +28,8 @@ public abstract class FundsFillingActivityComponent {
          * with no caching in this class.
          */
         private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity fundsFillingActivity) {
-            FundsFillingActivityBinder.injectStateHandler(fundsFillingActivity, FundsFillingStateHandlerFactory.provide(this.module));
-            FundsFillingActivityBinder.injectView(fundsFillingActivity, FundsFillingViewFactory.provide(this.module));
+            app.solrevio.FundsFillingInjector.injectStateHandler(fundsFillingActivity, FundsFillingStateHandlerFactory.provide(this.module));
+            app.solrevio.FundsFillingInjector.injectView(fundsFillingActivity, FundsFillingViewFactory.provide(this.module));
             return fundsFillingActivity;
         }
 
@@ -54,7 +53,7 @@ public abstract class FundsFillingActivityComponent {
             return new FundsFillingActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(FundsFillingModule fundsFillingModule) {
+        public Builder fundsFillingModule(FundsFillingModule fundsFillingModule) {
             this.module = (FundsFillingModule) Preconditions.checkNotNull(fundsFillingModule);
             return this;
         }

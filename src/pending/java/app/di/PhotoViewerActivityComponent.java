@@ -47,7 +47,7 @@ public abstract class PhotoViewerActivityComponent {
         }
 
         /**
-         * Each call returns a new injector; later setModule calls do not change injectors already
+         * Each call returns a new injector; later module-setter calls do not change injectors already
          * built.
          */
         public PhotoViewerInjector build() {
@@ -55,7 +55,7 @@ public abstract class PhotoViewerActivityComponent {
             return new PhotoViewerActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(PhotoViewerModule photoViewerModule) {
+        public Builder photoViewerModule(PhotoViewerModule photoViewerModule) {
             this.module = (PhotoViewerModule) Preconditions.checkNotNull(photoViewerModule);
             return this;
         }

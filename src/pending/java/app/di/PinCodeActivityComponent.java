@@ -53,7 +53,7 @@ public abstract class PinCodeActivityComponent {
             return new PinCodeActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(NotificationsModule notificationsModule) {
+        public Builder module(NotificationsModule notificationsModule) {
             this.module = (NotificationsModule) Preconditions.checkNotNull(notificationsModule);
             return this;
         }

@@ -52,7 +52,7 @@ public abstract class PollsActivityComponent {
             return new PollsActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(PollsModule pollsModule) {
+        public Builder module(PollsModule pollsModule) {
             this.module = (PollsModule) Preconditions.checkNotNull(pollsModule);
             return this;
         }

@@ -2,7 +2,7 @@ package app.di;
 
 import com.zenrenix.taxophone.ui.polls.PollsActivity;
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.polls.PollsRepository;
 import logging.ErrorLogger;
 import polls.PollsPresenter;
@@ -20,7 +20,7 @@ public interface PollsInjector {
 
     static void injectPollsRepository(PollsPresenter instance, PollsRepository pollsRepository) { instance.pollsProvider = pollsRepository; }
 
-    static void injectClientInfoRepository(PollsPresenter instance, ClientsRepository clientsRepository) { instance.clientProvider = clientsRepository; }
+    static void injectClientInfoRepository(PollsPresenter instance, ClientInfoRepository clientsRepository) { instance.clientProvider = clientsRepository; }
 
     static void injectTimeProvider(PollsPresenter instance, TimeProvider timeProvider) { instance.timeProvider = timeProvider; }
 

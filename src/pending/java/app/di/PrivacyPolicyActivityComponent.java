@@ -2,7 +2,7 @@ package app.di;
 
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 import dagger.internal.Preconditions;
-import modules.PrivacyPolicyModule;
+import app.di2.ActivityModule;
 import modules.PrivacyPolicyPresenterFactory;
 import modules.PrivacyPolicyViewFactory;
 import privacy.PrivacyPolicyActivityBinder;
@@ -18,9 +18,9 @@ public abstract class PrivacyPolicyActivityComponent {
 
     private static final class PrivacyPolicyActivityComponentImpl implements PrivacyPolicyInjector {
         private final PrivacyPolicyActivityComponentImpl self = this;
-        private final PrivacyPolicyModule module;
+        private final ActivityModule module;
 
-        private PrivacyPolicyActivityComponentImpl(PrivacyPolicyModule privacyPolicyModule) {
+        private PrivacyPolicyActivityComponentImpl(ActivityModule privacyPolicyModule) {
             this.module = privacyPolicyModule;
         }
 
@@ -41,22 +41,22 @@ public abstract class PrivacyPolicyActivityComponent {
     }
 
     public static final class Builder {
-        private PrivacyPolicyModule module;
+        private ActivityModule module;
 
         private Builder() {
         }
 
         /**
-         * Returns a new injector bound to the module held now; a later setModule reaches only
+         * Returns a new injector bound to the module held now; a later module-setter call reaches only
          * later builds.
          */
         public PrivacyPolicyInjector build() {
-            Preconditions.checkBuilderRequirement(this.module, PrivacyPolicyModule.class);
+            Preconditions.checkBuilderRequirement(this.module, ActivityModule.class);
             return new PrivacyPolicyActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(PrivacyPolicyModule privacyPolicyModule) {
-            this.module = (PrivacyPolicyModule) Preconditions.checkNotNull(privacyPolicyModule);
+        public Builder activityModule(ActivityModule privacyPolicyModule) {
+            this.module = (ActivityModule) Preconditions.checkNotNull(privacyPolicyModule);
             return this;
         }
     }

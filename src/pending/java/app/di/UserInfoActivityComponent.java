@@ -5,7 +5,6 @@ import dagger.internal.Preconditions;
 import modules.UserInfoModelFactory;
 import modules.UserInfoModule;
 import modules.UserInfoViewFactory;
-import userinfo.UserInfoActivityBinder;
 
 /**
  * Entry point for the UserInfoActivity injector; this one sets a model and a view, not a
@@ -29,13 +28,13 @@ public abstract class UserInfoActivityComponent {
          * caching here.
          */
         private UserInfoActivity injectUserInfoActivity(UserInfoActivity userInfoActivity) {
-            UserInfoActivityBinder.setUserInfoModel(userInfoActivity, UserInfoModelFactory.provide(this.module));
-            UserInfoActivityBinder.setUserInfoView(userInfoActivity, UserInfoViewFactory.provide(this.module));
+            app.userinfo.UserInfoActivityInjector.setUserInfoModel(userInfoActivity, UserInfoModelFactory.provide(this.module));
+            app.userinfo.UserInfoActivityInjector.setUserInfoView(userInfoActivity, UserInfoViewFactory.provide(this.module));
             return userInfoActivity;
         }
 
         @Override
-        public void injectMembers(UserInfoActivity userInfoActivity) {
+        public void inject(UserInfoActivity userInfoActivity) {
             injectUserInfoActivity(userInfoActivity);
         }
     }
@@ -47,7 +46,7 @@ public abstract class UserInfoActivityComponent {
         }
 
         /**
-         * Each call returns a new injector; later setModule calls do not reach injectors already
+         * Each call returns a new injector; later module-setter calls do not reach injectors already
          * built.
          */
         public UserInfoActivityInjector build() {
@@ -55,7 +54,7 @@ public abstract class UserInfoActivityComponent {
             return new UserInfoActivityComponentImpl(this.module);
         }
 
-        public Builder setModule(UserInfoModule userInfoModule) {
+        public Builder userInfoModule(UserInfoModule userInfoModule) {
             this.module = (UserInfoModule) Preconditions.checkNotNull(userInfoModule);
             return this;
         }

@@ -6,5 +6,5 @@ import com.zenrenix.taxophone.ui.user_info.UserInfoActivity;
  * Implemented by UserInfoActivityComponent; instances come only from its builder.
  */
 public interface UserInfoActivityInjector {
-    void injectMembers(UserInfoActivity userInfoActivity);
+    void inject(UserInfoActivity userInfoActivity);
 }

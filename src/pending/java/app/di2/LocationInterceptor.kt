@@ -1,13 +1,13 @@
 package app.di2
 
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 
 /**
- * Every call returns the same ClientsRepository passed in at construction.
+ * Every call returns the same ClientInfoRepository passed in at construction.
  */
-class LocationInterceptor(private val clientsRepository : ClientsRepository) {
+class LocationInterceptor(private val clientsRepository : ClientInfoRepository) {
 
-    fun provideClientsRepository() : ClientsRepository {
+    fun provideClientsRepository() : ClientInfoRepository {
         return clientsRepository
     }
 }

@@ -469,7 +469,7 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
         addressesView?.setScreenHeight(screenHeight)
     }
 
-    fun setTransporterInfoListener(listener: TransporterInfoView.TransporterInfoViewListener) {
+    fun setTransporterInfoListener(listener: TransporterInfoView.TransporterInfoListener) {
         transporterView?.setListener(listener)
     }
 

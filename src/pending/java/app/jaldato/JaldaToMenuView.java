@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.crew.TransportAdapter;
 import alerts.AlertDialogs;
 import app.favorite.model.OrderStep;
@@ -343,7 +343,7 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
             Calendar nearest = getNearestCalendarInZone(bundle);
 
             Calendar minDate = MenuSelectPreOrderView.PreOrderDates.getMinDate();
-            ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
             Calendar maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate(
                     false,
                     CrewTypeRepository.getInstance().getJaldaToType(info));

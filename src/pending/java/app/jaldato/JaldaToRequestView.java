@@ -39,7 +39,7 @@ import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PreOrderDates;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.dialogs2.DateTimePickerDialog;
 import app.favorite.model.OrderStep;
 import app.order.OrderFacade;
@@ -689,7 +689,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
 
     @Override
     public void onDateChanged(String time, Date selectedDate) {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         CrewType jaldaToCrewType =
                 CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
         Date defaultPreOrderDate = PreOrderDates.getDefaultDate().getTime();

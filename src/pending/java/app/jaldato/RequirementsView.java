@@ -906,7 +906,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
      * at the index where the match was found.
      */
     @Override
-    public void onAttributeValueSelected(Requirement requirement, int position) {
+    public void onAttributeSelected(Requirement requirement, int position) {
 
         List<Requirement> requirements = adapter.getItems();
 

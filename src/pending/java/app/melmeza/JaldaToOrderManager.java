@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import crews.CrewRepository;
 import location.LocationProvider;
 import logging.ErrorLogger;
@@ -251,7 +251,7 @@ public class JaldaToOrderManager {
      * at all. An empty admin filter, empty data or a missing client returns data unchanged.
      */
     public List filterWorkTypes(List data) {
-        ClientInfo userInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (userInfo != null && workTypes != null) {
             List<Integer> adminFilter = userInfo.getCrewOrderBundleTypeFilter();
@@ -741,7 +741,7 @@ public class JaldaToOrderManager {
      * types will do. A missing client always gives false.
      */
     public boolean canUseJaldaToNow() {
-        ClientInfo userInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo userInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (userInfo == null)
             return false;
@@ -1633,7 +1633,7 @@ public class JaldaToOrderManager {
             Analytics.getInstance().resetChatCounters();
         }
 
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (client != null) {
             if (profileInfo != null && (profileInfo.hasReferralCode() || !TextUtils.isEmpty(userLogin))) {
@@ -2078,7 +2078,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));
@@ -2099,7 +2099,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));
@@ -2121,7 +2121,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));
@@ -2166,7 +2166,7 @@ public class JaldaToOrderManager {
             return Flowable.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Flowable.error(new IOException("access restricted"));
@@ -2243,7 +2243,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));
@@ -2272,7 +2272,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));
@@ -2333,7 +2333,7 @@ public class JaldaToOrderManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (info == null) {
             return Single.error(new IOException("access restricted"));

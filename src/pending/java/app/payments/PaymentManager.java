@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.settings.CrewTypeRepository;
 
@@ -413,7 +413,7 @@ public class PaymentManager {
      */
     private void selectStoredCard(List<CardForStorage> cards) {
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && !clientInfo.isUseCashlessAccount() && !isCashPreferred() && !cards.isEmpty()) {
 
@@ -453,7 +453,7 @@ public class PaymentManager {
      */
     private void resetClientPayment() {
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         String defaultPaymentType = PaymentPreferences.getDefaultPaymentType();
 
@@ -477,7 +477,7 @@ public class PaymentManager {
 
     private void updateCashlessDefault() {
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (isCashlessAvailable() && clientInfo != null && clientInfo.useCashlessByDefault()) {
             paymentOptions.setUseCashless();
@@ -530,7 +530,7 @@ public class PaymentManager {
 
             if (clientId > 0) {
 
-                ClientInfo clientInfo = ClientsRepository.getInstance().getClient(clientId);
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClient(clientId);
 
                 //
                 //  if use <personal card + family account payment> -> selected system client paying
@@ -640,7 +640,7 @@ public class PaymentManager {
 
             } else {
 
-                int clientId = ClientsRepository.getInstance().getSelectedClientId();
+                int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
 
                 // Falls back to cash only when the selected client has no stored payment type. An
                 // explicit earlier choice is left alone.
@@ -662,7 +662,7 @@ public class PaymentManager {
 
                 } else {
 
-                    int clientId = ClientsRepository.getInstance().getSelectedClientId();
+                    int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
 
                     if (getSelectedValue(clientId) == null || getSelectedValue(clientId).isEmpty()) {
 
@@ -676,7 +676,7 @@ public class PaymentManager {
                 // exists. Without a current client the choice is always cash.
                 if (canAutoSelectCard()) {
 
-                    if (ClientsRepository.getInstance().getCurrentClient() != null) {
+                    if (ClientInfoRepository.getInstance().getCurrentClient() != null) {
 
                         selectStoredCard(cards);
                     } else {
@@ -687,7 +687,7 @@ public class PaymentManager {
 
                     if (order != null) {
 
-                        if (ClientsRepository.getInstance().getCurrentClient() != null) {
+                        if (ClientInfoRepository.getInstance().getCurrentClient() != null) {
 
                             selectStoredCard(cards);
                         } else {
@@ -707,7 +707,7 @@ public class PaymentManager {
         CardCache.saveCards(cards);
 
         // устанавливаем карты для клиентов
-        List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
 
         // With no current order, the first order from OrderFacade's list is used for the
         // pay-system check below.
@@ -849,9 +849,9 @@ public class PaymentManager {
 
             // The owner id is mapped back to a client. If no client matches, the cards are cached
             // but no preference changes.
-            ClientInfo info = ClientsRepository.getInstance().getClientByPaymentGateOwnerId(clientId);
+            ClientInfo info = ClientInfoRepository.getInstance().getClientByPaymentGateOwnerId(clientId);
 
-            int passClientId = ClientsRepository.getInstance().getSelectedClientId();
+            int passClientId = ClientInfoRepository.getInstance().getSelectedClientId();
 
             if (info != null && !cards.isEmpty()) {
 
@@ -915,7 +915,7 @@ public class PaymentManager {
                         // still known to the repository. Otherwise only the preferences change.
                         if (passClientId > 0 && info.getId() == passClientId) {
 
-                            if (ClientsRepository.getInstance().getClient(passClientId) != null) {
+                            if (ClientInfoRepository.getInstance().getClient(passClientId) != null) {
 
                                 paymentOptions.setSelectedCardId(currentCard.getCardId());
                             }
@@ -1063,7 +1063,7 @@ public class PaymentManager {
      */
     private void updateClientPaymentOptions() {
 
-        List<ClientInfo> info = ClientsRepository.getInstance().getClients();
+        List<ClientInfo> info = ClientInfoRepository.getInstance().getClients();
 
         List<CardForStorage> cards = getStoredCards();
 
@@ -1111,7 +1111,7 @@ public class PaymentManager {
      */
     private Completable getPromoCodeSingle(boolean stateLoad) {
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && stateLoad && clientInfo.isCanUsePromoCodes()) {
 
@@ -1144,7 +1144,7 @@ public class PaymentManager {
     }
 
     private ClientInfo getCurrentClientOrFake() {
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         return info == null ? new FakeClientInfo() : info;
     }
 
@@ -1495,11 +1495,11 @@ public class PaymentManager {
      * left with neither.
      */
     public boolean isCashDenied() {
-        boolean loaded = ClientsRepository.getInstance().isClientInfoLoaded();
+        boolean loaded = ClientInfoRepository.getInstance().isClientInfoLoaded();
         if (!loaded) {
             return false;
         }
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info == null) {
             return false;
         }
@@ -1523,7 +1523,7 @@ public class PaymentManager {
      * offered only while not already in use.
      */
     public boolean canUseBonus() {
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null && info.isFamilyAccountForSimpleUser() && !info.isFamilyAccountUseBonus()) {
             return false;
         }
@@ -1606,7 +1606,7 @@ public class PaymentManager {
     }
 
     public boolean isCashlessAccountUsed() {
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         return info != null && paymentOptions.useCashless() && info.isUseCashlessAccount();
     }
 
@@ -1956,7 +1956,7 @@ public class PaymentManager {
     }
 
     public void resetCurrentClientPayment() {
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null) {
             clearCardId(info.getId());
             clearPaymentType(info.getId());
@@ -2053,10 +2053,10 @@ public class PaymentManager {
      * place.
      */
     public void resetClientsPaymentTypes() {
-        if (!ClientsRepository.getInstance().isClientInfoLoaded()) {
+        if (!ClientInfoRepository.getInstance().isClientInfoLoaded()) {
             return;
         }
-        List clients = ClientsRepository.getInstance().getClients();
+        List clients = ClientInfoRepository.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
             for (ClientInfo info : (List<ClientInfo>) clients) {
                 int id = info.getId();
@@ -2191,7 +2191,7 @@ public class PaymentManager {
      * nothing is written when bonuses are not used.
      */
     public void checkFullBonusPayment() {
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentOptions options = this.paymentOptions;
         if (options != null && info != null) {
             double totalSum = options.getTotalSum();
@@ -2471,7 +2471,7 @@ public class PaymentManager {
      */
     public boolean canCreateFamilyAccount() {
         boolean authorized = AuthManager.getInstance().isAuthorized();
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         return authorized && isFamilyInviteEnabled() && isEnabled()
                 && (info == null || info.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
@@ -2632,7 +2632,7 @@ public class PaymentManager {
      * -1 means no client is selected, and then the global setting decides.
      */
     public boolean isCashlessAvailable() {
-        int clientId = ClientsRepository.getInstance().getSelectedClientId();
+        int clientId = ClientInfoRepository.getInstance().getSelectedClientId();
         if (clientId != -1) {
             return PaymentSettings.isCashlessAvailableForClient(clientId);
         }
@@ -2688,7 +2688,7 @@ public class PaymentManager {
     }
 
     public boolean canRefillCurrentAccount() {
-        return canRefillAccount(ClientsRepository.getInstance().getCurrentClient());
+        return canRefillAccount(ClientInfoRepository.getInstance().getCurrentClient());
     }
 
     public int getCardMaskLength() {
@@ -2998,7 +2998,7 @@ public class PaymentManager {
      * list.
      */
     public Flowable loadOwnerCards(boolean sberCards) {
-        List clients = ClientsRepository.getInstance().getClients();
+        List clients = ClientInfoRepository.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
             List requests = new ArrayList<>();
             for (ClientInfo info : (List<ClientInfo>) clients) {

@@ -3,7 +3,7 @@ package app.settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
 
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -590,7 +590,7 @@ public class CrewTypeRepository {
 
         List<CrewType> crewTypes = listCrewTypes.getCrewTypes();
         if (crewTypes != null && !crewTypes.isEmpty()) {
-            ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
             if (currentClient == null) {
                 return crewTypes.get(0);
             }

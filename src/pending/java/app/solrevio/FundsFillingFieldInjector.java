@@ -1,7 +1,7 @@
 package app.solrevio;
 
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 
@@ -16,7 +16,7 @@ import logging.ErrorLogger;
 public abstract class FundsFillingFieldInjector {
     public static void injectAnalytics(FundsFillingPresenter component, Analytics analytics) { component.analytics = analytics; }
 
-    public static void injectClientsRepository(FundsFillingPresenter component, ClientsRepository clientsRepository) { component.clientsRepository = clientsRepository; }
+    public static void injectClientsRepository(FundsFillingPresenter component, ClientInfoRepository clientsRepository) { component.clientsRepository = clientsRepository; }
 
     public static void injectErrorLogger(FundsFillingPresenter component, ErrorLogger errorLogger) { component.errorLogger = errorLogger; }
 

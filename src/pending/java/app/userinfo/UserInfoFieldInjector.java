@@ -2,7 +2,7 @@ package app.userinfo;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.payments.PaymentManager;
 
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -36,7 +36,7 @@ public abstract class UserInfoFieldInjector {
         obj.authManager = value;
     }
 
-    public static void setBundleRepository(UserInfoPresenter2 obj, ClientsRepository value) {
+    public static void setBundleRepository(UserInfoPresenter2 obj, ClientInfoRepository value) {
         obj.clientInfoRepository = value;
     }
 

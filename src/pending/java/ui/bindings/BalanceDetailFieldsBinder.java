@@ -2,7 +2,7 @@ package ui.bindings;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailRouterImpl;
 
@@ -32,7 +32,7 @@ public abstract class BalanceDetailFieldsBinder {
 
     public static void setDialogs(
             BalanceDetailRouterImpl router,
-            ClientsRepository clientInfoRepository
+            ClientInfoRepository clientInfoRepository
     ) {
         router.clientInfoRepository = clientInfoRepository;
     }

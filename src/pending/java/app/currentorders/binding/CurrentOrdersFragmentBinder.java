@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
 
 import app.analytics.Analytics;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import app.settings.CrewTypeRepository;
@@ -32,7 +32,7 @@ public abstract class CurrentOrdersFragmentBinder {
         instance.appProvider = value;
     }
 
-    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientsRepository value) {
+    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientInfoRepository value) {
         instance.crewsProvider = value;
     }
 

@@ -1,6 +1,6 @@
 package app.di.scoped;
 
-import app.di.scoped.d_2;
+import dagger.internal.Preconditions;
 
 public final class SingletonProvider implements ScopedProvider
 {
@@ -22,7 +22,7 @@ public final class SingletonProvider implements ScopedProvider
 
   public static ScopedProvider of(ScopedProvider delegate)
   {
-    d_2.b(delegate);
+    Preconditions.checkNotNull(delegate);
     // Avoids memoizing a provider more than once.
     return (delegate instanceof SingletonProvider) ? delegate : new SingletonProvider(delegate);
   }

@@ -1,5 +1,6 @@
 package app.favorite.inject
 
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build

@@ -5,7 +5,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import app.settings.CrewTypeRepository
 import app.checks.PaymentChecker
 import requirements.RequirementsManager
@@ -33,7 +33,7 @@ class OrderActionPermissions {
      * Falls back to the current client when the item is null, its clientId is not positive, or no
      * client matches. The list is copied before iterating.
      */
-    private fun findClientInfo(item: OrdersHistoryItem?, clientRepository: ClientsRepository): ClientInfo? {
+    private fun findClientInfo(item: OrdersHistoryItem?, clientRepository: ClientInfoRepository): ClientInfo? {
         item?.let {
             val clientId = it.clientId
             if (clientId > 0) {
@@ -53,7 +53,7 @@ class OrderActionPermissions {
     /**
      * When no client info can be resolved, the caller's defaultValue decides.
      */
-    private fun isFamilyAccount(defaultValue: Boolean, clientRepository: ClientsRepository, item: OrdersHistoryItem?): Boolean {
+    private fun isFamilyAccount(defaultValue: Boolean, clientRepository: ClientInfoRepository, item: OrdersHistoryItem?): Boolean {
         val info = findClientInfo(item, clientRepository)
         return if (info != null) info.isFamilyAccountForSimpleUser else defaultValue
     }
@@ -62,7 +62,7 @@ class OrderActionPermissions {
      * Without client info only the cashless checks apply. With it, the client must also be a
      * family super user, personal account or entity.
      */
-    private fun isOrderAccessAllowed(provider: PaymentManager, clientRepository: ClientsRepository, item: OrdersHistoryItem?): Boolean {
+    private fun isOrderAccessAllowed(provider: PaymentManager, clientRepository: ClientInfoRepository, item: OrdersHistoryItem?): Boolean {
         val info = findClientInfo(item, clientRepository)
         return if (info == null) provider.isClientCashless && !provider.isCashDeniedForClient
         else provider.isClientCashless && !provider.isCashDeniedForClient &&
@@ -73,16 +73,16 @@ class OrderActionPermissions {
      * A payment mode code of 0 means no crew type limit. Otherwise the flag must be lower: code 3
      * with flag 2 passes, flag 3 does not.
      */
-    fun canCreateRequest(provider: PaymentManager, clientRepository: ClientsRepository, item: OrdersHistoryItem?): Boolean {
+    fun canCreateRequest(provider: PaymentManager, clientRepository: ClientInfoRepository, item: OrdersHistoryItem?): Boolean {
         return isProviderEnabled(provider) && isOrderAccessAllowed(provider, clientRepository, item) &&
                 (provider.getPaymentModeCode() == 0 || provider.getCrewTypeFlag() < provider.getPaymentModeCode())
     }
 
-    fun canEditOrder(provider: PaymentManager, context: Context, clientRepository: ClientsRepository, item: OrdersHistoryItem?): Boolean {
+    fun canEditOrder(provider: PaymentManager, context: Context, clientRepository: ClientInfoRepository, item: OrdersHistoryItem?): Boolean {
         return !isFamilyAccount(false, clientRepository, item) && provider.isSberPayAllowed && !provider.hasSbpCard() && isOrderAccessAllowed(provider, clientRepository, item)
     }
 
-    fun canPayOrder(provider: PaymentManager, context: Context, clientRepository: ClientsRepository, item: OrdersHistoryItem?): Boolean {
+    fun canPayOrder(provider: PaymentManager, context: Context, clientRepository: ClientInfoRepository, item: OrdersHistoryItem?): Boolean {
         return !isFamilyAccount(false, clientRepository, item) && provider.isPaymentModeEnabled && !provider.hasSberPayCard() &&
                 isOrderAccessAllowed(provider, clientRepository, item) && isPaymentAllowed(provider, context)
     }

@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.ui.settings.SettingsPresenter;
 
 import app.auth.AuthManager;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import app.order.OrderFacade;
 
@@ -44,8 +44,8 @@ public abstract class SettingsPresenterInjector {
         settingsPresenter.authManager = authManager;
     }
 
-    // ClientsRepository
-    public static void injectClientInfoRepository(SettingsPresenter settingsPresenter, ClientsRepository clientInfoRepository){
+    // ClientInfoRepository
+    public static void injectClientInfoRepository(SettingsPresenter settingsPresenter, ClientInfoRepository clientInfoRepository){
         settingsPresenter.clientInfoRepository = clientInfoRepository;
     }
 

@@ -9,8 +9,8 @@ import attributes.AttributeItem
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
 import java.util.Calendar
-import questiondialog.CommentDialogs
-import questiondialog.ListDialogs
+import questiondialog.CommentDialog
+import questiondialog.TextAttributeDialog
 import questiondialog.NumberQuestionDialog
 
 //Класс реализующий создание остальных диалогов приложения
@@ -65,7 +65,7 @@ object DialogsHelper {
     ) {
         val activity = context as AppCompatActivity
         AttributeListDialog().apply {
-            setSelected(selected)
+            setRequirement(selected)
             setListener(listener)
         }.show(activity.supportFragmentManager, "ATTRIBUTE_LIST_DIALOG_TAG")
     }
@@ -114,16 +114,16 @@ object DialogsHelper {
      * @param context контекст родительского активити
      * @param question объект аттрибут на основе которого реализуется диалог
      * @param position позиция аттрибута
-     * @param listener реализация интерфейса [ListDialogs.ListDialogListener], обработка разультата диалога.
+     * @param listener реализация интерфейса [TextAttributeDialog.Listener], обработка разультата диалога.
      */
     fun showTextAttrComment(
         context: Context?,
         question: AttributeItem,
         position: Int,
-        listener: ListDialogs.ListDialogListener
+        listener: TextAttributeDialog.Listener
     ) {
         val activity = context as AppCompatActivity
-        ListDialogs().apply {
+        TextAttributeDialog().apply {
             setQuestion(question)
             setListener(listener)
             setPosition(position)
@@ -136,18 +136,18 @@ object DialogsHelper {
      * @param context контекст родительского активити
      * @param question объект аттрибут на основе которого реализуется диалог
      * @param position позиция аттрибута
-     * @param listener реализация интерфейса [CommentDialogs.CommentDialogListener], обработка разультата диалога.
+     * @param listener реализация интерфейса [CommentDialog.Listener], обработка разультата диалога.
      */
-    fun showOrderHistoryOptions(
+    fun showVariantComment(
         context: Context?,
         question: AttributeItem,
         position: Int,
-        listener: CommentDialogs.CommentDialogListener
+        listener: CommentDialog.Listener
     ) {
-        // Shows a CommentDialogs instance configured with the attribute, its position and the
+        // Shows a CommentDialog instance configured with the attribute, its position and the
         // listener.
         val activity = context as AppCompatActivity
-        CommentDialogs().apply {
+        CommentDialog().apply {
             setQuestion(question)
             setListener(listener)
             setPosition(position)

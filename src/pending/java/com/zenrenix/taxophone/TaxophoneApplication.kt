@@ -2,6 +2,7 @@ package com.zenrenix.taxophone
 
 import android.app.Application
 import app.AppGraphHolder
+import app.analytics.Analytics
 import app.theme.ThemeHelper
 import app.di.ViewInjectorRegistry
 import http.HttpConfig
@@ -21,6 +22,8 @@ class TaxophoneApplication : Application() {
         HttpConfig.init(this)
         // The colour mode the user chose applies from the first screen on.
         ThemeHelper.applyTheme()
+        // Analytics (Firebase through ServiceHub) and the purchase check start with the process.
+        Analytics.getInstance().initAll()
         graphHolder = AppGraphHolder(this)
     }
 

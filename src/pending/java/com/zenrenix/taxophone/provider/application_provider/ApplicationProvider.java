@@ -10,7 +10,7 @@ import app.auth.AuthManager;
 
 import cache.DataCache;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -151,7 +151,7 @@ public class ApplicationProvider {
      */
     private ClientInfo findActiveClientInfo() {
         List<ClientInfo> clients =
-                ClientsRepository.getInstance().getCurrentClients();
+                ClientInfoRepository.getInstance().getCurrentClients();
         if (clients != null && !clients.isEmpty()) {
             for (ClientInfo client : clients) {
                 if (client != null && (client.isEntityClientType()
@@ -173,7 +173,7 @@ public class ApplicationProvider {
      * available. Otherwise this completes empty.
      */
     private Completable prepareJaldaTo() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null && clientInfo.isCanUseJaldaTo()
                 && JaldaToOrderManager.getInstance().isJaldaToAvailable()) {
             return JaldaToOrderManager.getInstance().createOrderBundleAsync();
@@ -537,7 +537,7 @@ public class ApplicationProvider {
      * non-empty local one exists.
      */
     private void applyReferralCode() {
-        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (currentClient != null) {
             String localRef = AppRatingManager.getInstance().getReferralCode();
             String serverRef = currentClient.getRefCodeFromUsers();
@@ -634,7 +634,7 @@ public class ApplicationProvider {
     private Single loadPaymentSettings() {
         ClientInfo client = findActiveClientInfo();
         if (client != null && TextUtils.isEmpty(client.getPaymentGateOwnerId())) {
-            return ClientsRepository.getInstance().updateFavourites(null, null, null, null,
+            return ClientInfoRepository.getInstance().updateFavourites(null, null, null, null,
                     getSessionKey(), null);
         } else {
             return Single.just(Boolean.TRUE);
@@ -672,7 +672,7 @@ public class ApplicationProvider {
      * favourites.
      */
     private Completable syncFavourites(List serverAddresses) {
-        ClientsRepository repository = ClientsRepository.getInstance();
+        ClientInfoRepository repository = ClientInfoRepository.getInstance();
         ClientInfo activeClient = repository.getCurrentClient();
 
         // Without a current client nothing is synced in either direction.
@@ -696,7 +696,7 @@ public class ApplicationProvider {
         }
         if (!serverEmpty && localEmpty) {
             List filteredClients = repository.filterClients(serverAddresses);
-            return ClientsRepository.getInstance()
+            return ClientInfoRepository.getInstance()
                     .updateFavourites(null, null, null, null,
                             null, filteredClients)
                     .ignoreElement();
@@ -717,7 +717,7 @@ public class ApplicationProvider {
     private void clearSessionData() {
         LocaleProvider.getInstance().clear();
         TimeoutPolicy.getInstance().clear();
-        ClientsRepository.getInstance().disposeLoads();
+        ClientInfoRepository.getInstance().disposeLoads();
         AuthManager.getInstance().closeScreen();
         OrderFacade.getInstance().clearOrders();
         disposeAll();
@@ -734,7 +734,7 @@ public class ApplicationProvider {
     }
 
     private Completable loadClientPreferences() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return AppRatingManager.getInstance()
                     .loadForClient(clientInfo.getId())
@@ -792,7 +792,7 @@ public class ApplicationProvider {
     }
 
     private void loadStartupData(BehaviorSubject initResult, VtmInfo vtmInfo, Boolean isAuthorized) {
-        Completable loadClientData = ClientsRepository.getInstance().loadClientsWithSync()
+        Completable loadClientData = ClientInfoRepository.getInstance().loadClientsWithSync()
                 .ignoreElement();
 
         Completable loadOrders = OrderFacade.getInstance().loadOrders();
@@ -826,8 +826,8 @@ public class ApplicationProvider {
                         getRetryDelay(),
                         TimeUnit.MILLISECONDS
                 )
-                .andThen(ClientsRepository.getInstance().loadClientsFromServer().ignoreElement())
-                .andThen(ClientsRepository.getInstance().loadEmployeePage(ClientsRepository.getInstance().getSelectedClientId())
+                .andThen(ClientInfoRepository.getInstance().loadClientsFromServer().ignoreElement())
+                .andThen(ClientInfoRepository.getInstance().loadEmployeePage(ClientInfoRepository.getInstance().getSelectedClientId())
                         .ignoreElement()).subscribeOn(Schedulers.io()).doOnComplete(this::checkPaymentGate).andThen(updateCrewTypesIfNeeded(vtmInfo)).andThen(PaymentManager.getInstance().loadCardsSingle(true)
                         .ignoreElement()).andThen(PaymentManager.getInstance().loadFamilyCardsObservable(true)
                         .ignoreElements()).andThen(SavedAddressesProvider.getInstance().loadAddresses()).flatMapCompletable(addresses -> syncFavourites((List) addresses)).andThen(loadClientPreferences()).andThen(PollsRepository.getInstance().loadPolls()
@@ -976,7 +976,7 @@ public class ApplicationProvider {
         finishLoad.onComplete();
         settingsSubject.onNext(Boolean.TRUE);
         CrewTypeRepository.getInstance().clearAllCaches();
-        ClientsRepository.getInstance().updatePaymentGate();
+        ClientInfoRepository.getInstance().updatePaymentGate();
         PaymentManager.getInstance().reInitAuction();
     }
 
@@ -1094,7 +1094,7 @@ public class ApplicationProvider {
      * tracked subscription and clears the session state.
      */
     public void logout() {
-        ClientsRepository.getInstance().markNeedsRefresh();
+        ClientInfoRepository.getInstance().markNeedsRefresh();
         ConfigStore.getInstance().clear();
         PaymentManager.getInstance().clearCache();
         CrewTypeRepository.getInstance().setCombinedOrdersEnabled(false);

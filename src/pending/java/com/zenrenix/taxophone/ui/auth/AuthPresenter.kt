@@ -70,7 +70,7 @@ import com.zenrenix.taxophone.view.crop.CropImageView
 import imagecache.ImageCache
 import android.content.ClipboardManager
 import android.text.SpannableStringBuilder
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import com.zenrenix.taxophone.utils.StringUtils
 import app.radius.TaxiCompanyRepository
 import java.util.ArrayList
@@ -109,7 +109,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     lateinit var authProvider: AuthManager
     lateinit var analyticsProvider: Analytics
     lateinit var loggingProvider: ErrorLogger
-    lateinit var clientInfoProvider: ClientsRepository
+    lateinit var clientInfoProvider: ClientInfoRepository
     lateinit var localeProvider: LocaleProvider
     lateinit var vtmGroupProvider: LocationProvider
     lateinit var pushProvider: PushMessageHandler

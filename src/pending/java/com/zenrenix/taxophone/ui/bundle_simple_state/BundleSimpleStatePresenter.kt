@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.appcompat.app.AppCompatActivity
 import animation.AnimationQueueRunner
 import app.analytics.Analytics
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import app.dialogs.DialogHelper
 import app.injection.BundleControlView
 import app.radius.TaxiCompanyRepository
@@ -133,7 +133,7 @@ class BundleSimpleStatePresenter(
     override var stateListener: BundleSimpleStateView.BundleSimpleStateListener? = null
     lateinit var applicationProvider: ApplicationProvider
     lateinit var analyticsProvider: Analytics
-    lateinit var clientInfoProvider: ClientsRepository
+    lateinit var clientInfoProvider: ClientInfoRepository
     lateinit var orderState: JaldaToOrderManager
     lateinit var orderProvider: OrderFacade
     lateinit var vtmGroupProvider: LocationProvider
@@ -1915,7 +1915,7 @@ class BundleSimpleStatePresenter(
         analyticsProvider.logEventWithParams("on_order_edit_open", Bundle())
     }
     private fun handleCallDriver() {
-        val supportPhone = ClientsRepository.getInstance().currentClient
+        val supportPhone = ClientInfoRepository.getInstance().currentClient
         val currentOrder = orderState.currentOrder
         val crewInfo: CrewInfo? = currentOrder?.getCrew()
 

@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.ui.current_orders.views.DateControlsView
 import com.zenrenix.taxophone.utils.DateUtils
 import com.zenrenix.taxophone.utils.NumberUtils
 import app.analytics.Analytics
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import app.settings.CrewTypeRepository
 import app.currentorders.binding.CurrentOrdersTab
 import app.currentorders.binding.CurrentOrdersView
@@ -61,7 +61,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     @Inject
     lateinit var crewTypesProvider: CrewTypeRepository
     @Inject
-    lateinit var clientInfoProvider: ClientsRepository
+    lateinit var clientInfoProvider: ClientInfoRepository
     @Inject
     lateinit var orderProvider: OrderFacade
     @Inject

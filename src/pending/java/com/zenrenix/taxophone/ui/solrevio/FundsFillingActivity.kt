@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.backpress.Callback
-import injection.DaggerFundsFillingActivityComponent
+import app.di.FundsFillingActivityComponent
 import app.di2.FundsFillingModule
 import app.solrevio.FundsFillingView2
 import app.solrevio.GooglePayFinishActivity
@@ -136,7 +136,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
     }
 
     override fun injectDependencies() {
-        DaggerFundsFillingActivityComponent.builder()
+        FundsFillingActivityComponent.builder()
             .fundsFillingModule(FundsFillingModule(this))
             .build()
             .inject(this)

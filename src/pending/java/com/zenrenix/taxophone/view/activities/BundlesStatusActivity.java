@@ -33,7 +33,7 @@ import app.jaldato.AttrsListView;
 import app.auth.AuthManager;
 import app.crew.RequirementsAdapter;
 import app.order.OrderFacade;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.radius.TaxiCompanyRepository;
 import app.melmeza.JaldaToOrderManager;
@@ -1662,7 +1662,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void onCallDriverClick(View v) {
-        final ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        final ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         // Call routes are tried in priority order: a crew on an active order is asked for a
         // callback, then a driver phone is dialled, then the dispatcher. For the dispatcher, a
         // callback is requested when allowed and a client is known; otherwise the number is

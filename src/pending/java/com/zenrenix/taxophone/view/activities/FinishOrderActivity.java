@@ -75,7 +75,7 @@ import alerts.AlertDialogs;
 import dialogs.BaseDialogFragment;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.CardAuthDialog;
 import app.dialogs2.ProgressDialogFragment;
@@ -948,7 +948,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             paymentOptionsView.showLoading();
         }
 
-        Disposable s = ClientsRepository.getInstance()
+        Disposable s = ClientInfoRepository.getInstance()
                 .loadClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1163,7 +1163,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     }
 
     private void loadPaymentHistory() {
-        Disposable s = ClientsRepository.getInstance()
+        Disposable s = ClientInfoRepository.getInstance()
                 .loadClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -2391,7 +2391,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo info = ClientsRepository.getInstance().getClientInfo(clientId);
+                ClientInfo info = ClientInfoRepository.getInstance().getClientInfo(clientId);
                 if (info != null) {
                     if (info.isFamilyAccountForSimpleUser()) {
                         String paymentGateOwnerId = info.getPaymentGateOwnerId();

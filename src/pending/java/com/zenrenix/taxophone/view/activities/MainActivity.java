@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.auth.AuthManager;
 import dialogs.BaseDialogFragment;
 import bundles.BundleRequest;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -506,7 +506,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void applyStoredRefCode() {
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return;
         }
@@ -589,9 +589,9 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void subscribeClientInfo() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
-            Disposable d = ClientsRepository.getInstance().loadEmployeePage(clientInfo.getId())
+            Disposable d = ClientInfoRepository.getInstance().loadEmployeePage(clientInfo.getId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> applyEmployeeList(this, (List) list), ErrorLogger.getInstance()::log);
@@ -605,7 +605,7 @@ public class MainActivity extends OrderChecksActivity
 
     private void checkRouteTransport() {
         if (AuthManager.getInstance().hasPhone()) {
-            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             if (clientInfo == null || !clientInfo.isUseRouteTransport()) {
                 closeRouteTransport();
                 showErrorById(R.string.route_transport_load_error);
@@ -1563,7 +1563,7 @@ public class MainActivity extends OrderChecksActivity
             return;
         }
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo == null) {
             return;
@@ -2218,7 +2218,7 @@ public class MainActivity extends OrderChecksActivity
             return;
         }
 
-        final ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null) {
             return;
         }
@@ -2228,7 +2228,7 @@ public class MainActivity extends OrderChecksActivity
         if ((userRefCode == null) || userRefCode.isEmpty()) {
             userRefCode = authManager.getUserId();
         }
-        String refCodeForSharing = ClientsRepository.getInstance().getCurrentClient().getRefCodeForSharing();
+        String refCodeForSharing = ClientInfoRepository.getInstance().getCurrentClient().getRefCodeForSharing();
 
         // The user's own sharing code can not be applied to the same user.
         if ((userRefCode != null) && !userRefCode.isEmpty() && (refCodeForSharing != null) && !refCodeForSharing.isEmpty() && userRefCode.equalsIgnoreCase(refCodeForSharing)) {
@@ -2594,7 +2594,7 @@ public class MainActivity extends OrderChecksActivity
      * False for a missing client and for an uncreated user.
      */
     private boolean isClientRegistered() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfo != null && !clientInfo.isUncreatedUser();
     }
 
@@ -2848,7 +2848,7 @@ public class MainActivity extends OrderChecksActivity
                 if (mainMenuView != null) {
                     mainMenuView.onRequestSelected(OrderStep.NOTHING_SELECTED);
                 }
-            } else if (draft.isPaymentStep() && ClientsRepository.getInstance().hasMultipleClients()) {
+            } else if (draft.isPaymentStep() && ClientInfoRepository.getInstance().hasMultipleClients()) {
                 if (mainMenuView != null) {
                     mainMenuView.onRequestSelected(OrderStep.SELECTING_PAYMENT_OPTIONS);
                 }
@@ -2925,7 +2925,7 @@ public class MainActivity extends OrderChecksActivity
      */
     private void onCrewTypesChanged(Pair<Integer, Integer> crewTypePair) {
         if (crewTypePair != null && !RouteManager.getInstance().isBusy()) {
-            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             CrewType originalCrewType = CrewTypeRepository.getInstance().getCrewTypeById(crewTypePair.first);
             CrewType currentCrewType;
             if (crewTypePair.second == -100) { //hard-coded
@@ -3434,7 +3434,7 @@ public class MainActivity extends OrderChecksActivity
 	}
 
 	private boolean hasDestinationText() {
-		return !TextUtils.isEmpty(ClientsRepository.getInstance().getDestinationText());
+		return !TextUtils.isEmpty(ClientInfoRepository.getInstance().getDestinationText());
 	}
 
 	// ---------------------------------------------------------------------------
@@ -3640,7 +3640,7 @@ public class MainActivity extends OrderChecksActivity
 	private void updateBonusesPanel() {
 		if (this.bonusesLayout == null) return;
 
-		ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
 
 		if (!isBonusAvailable2()) {
 			PinViewAnimations.setVisibleAnimated(this.bonusesLayout, false, null);
@@ -3732,7 +3732,7 @@ public class MainActivity extends OrderChecksActivity
 		}
 
 		CrewTypeRepository repository = CrewTypeRepository.getInstance();
-		ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
 
 		// Special types count only when the bundles history can be shown.
 		int specTypeCount = repository.hasSpecialTypes() ? 1 : 0;
@@ -5659,7 +5659,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private boolean isBonusAvailable2() {
-        final ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        final ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         final ClientInfo currentClient = clientInfoRepository.getCurrentClient();
 
         // A simple user of a family account without family bonus rights is refused first, before
@@ -5851,7 +5851,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private boolean canRefillBalanceByCard() {
-        final ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        final ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         final ClientInfo currentClient = clientInfoRepository.getCurrentClient();
         if (currentClient == null) {
             return false;
@@ -6298,7 +6298,7 @@ public class MainActivity extends OrderChecksActivity
 
   private void subscribeClients() {
     PaymentManager paymentManager = PaymentManager.getInstance();
-    Disposable disposable = ClientsRepository.getInstance().loadClients()
+    Disposable disposable = ClientInfoRepository.getInstance().loadClients()
         .flatMapCompletable(clients -> applyClients(paymentManager, (List) clients))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -6935,7 +6935,7 @@ public class MainActivity extends OrderChecksActivity
     public void hideNext() {
         // Загружаем список транспорта по маршруту
         if (AuthManager.getInstance().hasPhone()) {
-            ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
             if (currentClient != null && currentClient.isUseRouteTransport()) {
                 RouteManager route = RouteManager.getInstance();
                 showRouteTransportLoading();
@@ -7451,7 +7451,7 @@ public class MainActivity extends OrderChecksActivity
         } else if (wasCorporateOrder) {
             if (mapView != null) {
                 double invoiceRequestValue = mainMenuView.getInvoiceRequestValue();
-                ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+                ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
                 // An invoice is created only for a known client and a positive amount; zero or
                 // negative does nothing.
                 if (currentClient != null && invoiceRequestValue > 0) {
@@ -7508,7 +7508,7 @@ public class MainActivity extends OrderChecksActivity
         RouteManager.getInstance().setTrackingEnabled(false);
         CrewTypeRepository.getInstance().setCrewTypeSelected(true);
 
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         CrewType crewType = CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
         if (isFamilySimpleUser()) {
             // A simple family user gets the first raw crew type in place of the special transport
@@ -7601,7 +7601,7 @@ public void setPrice(double invoiceRequestValue) {
         show.setListener(this);
         show.show(getSupportFragmentManager(), null, this);
     } else {
-        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (currentClient != null && invoiceRequestValue > 0) {
             createInvoice(new CreateInvoiceParam(currentClient.getId(), invoiceRequestValue));
         }
@@ -7882,7 +7882,7 @@ public void setPrice(double invoiceRequestValue) {
             mapView.setLockZoomAnimation(false);
             mapView.setTouchedByUser(false);
         }
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         // Everything below runs only for a client using route transport. Map reset and
         // auto-centering above happen in every case.
         if (clientInfo != null && clientInfo.isUseRouteTransport()) {
@@ -8909,7 +8909,7 @@ public void setPrice(double invoiceRequestValue) {
         // for a user with a phone.
         if (TimeoutPolicy.getInstance().shouldShowNews() && GuidesState.getInstance().shouldShowOn(new Date())) {
             if (AuthManager.getInstance().hasPhone()) {
-                NewsActivity.open(this, true, 1, -1, true);
+                NewsActivity.start(this, true, 1, -1, true);
             }
         }
         updateNewsBadge();

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.Analytics;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.InvoiceRequestDialog;
 import logging.ErrorLogger;
@@ -409,7 +409,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
             return;
         }
         double amount = invoiceAmountView.getValue();
-        ClientInfo client = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         // An invoice is created only for a known client and a positive amount. Otherwise nothing
         // happens and no message is shown.
         if (client != null && amount > 0) {
@@ -435,7 +435,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
             // the next open starts empty.
             if (needBalanceUpdate) {
                 double amount = invoiceAmountView.getValue();
-                ClientInfo client = ClientsRepository.getInstance().getClientInfo();
+                ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
                 if (client != null && amount > 0) {
                     createInvoice(new CreateInvoiceParam(client.getId(), amount));
                 }
@@ -528,7 +528,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     }
 
     private boolean hasEmail() {
-        return !TextUtils.isEmpty(ClientsRepository.getInstance().getEmail());
+        return !TextUtils.isEmpty(ClientInfoRepository.getInstance().getEmail());
     }
 
     private void setTopBarTitle(int titleResId) {

@@ -156,7 +156,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import formatting.MoneyFormatter;
 import time.TimeProvider;
 import android.content.Context;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import crewstate.ScreenMode;
 import io.reactivex.rxjava3.core.Flowable;
 import com.zenrenix.taxophone.provider.order_provider.internal.IncorrectAttribute;
@@ -4476,7 +4476,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
   private void initScreen() {
     // Unread news is opened before order updates start and call-back state is restored.
     if (NewsSettings.getInstance().hasUnreadNews()) {
-      NewsActivity.open(this, true, -1, -1, false);
+      NewsActivity.start(this, true, -1, -1, false);
     }
     // "vibrator" is the name of the system vibrator service.
     vibrator = (Vibrator) getSystemService("vibrator");
@@ -6699,7 +6699,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * False when there is no current client, so a missing profile never offers card refill.
      */
     private boolean canRefillByBankCard() {
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         return client != null
                 && !client.isCashDenied()
                 && client.isCanRefillBalanceByBankCard()
@@ -9567,7 +9567,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     @Override
     public boolean canCombineOrders() {
         CreatedOrder active = OrderFacade.getInstance().getActiveOrder();
-        ClientInfo info = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (active != null) {
             return active.isCanBeCombined() &&
@@ -10711,7 +10711,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     public void onTopBarClick()
     {
         CrewInfo crewInfo = OrderFacade.getInstance().getAssignedCrewInfo();
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         // Checked in order: an active order with an assigned crew, then a driver phone, then a
         // dispatcher phone. Only the first match acts.
         if (crewListView != null && crewListView.isOrderActive() && crewInfo != null)
@@ -11536,7 +11536,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     @Override
     public void loadClients() {
-        Disposable disposable = ClientsRepository.getInstance()
+        Disposable disposable = ClientInfoRepository.getInstance()
                 .getClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

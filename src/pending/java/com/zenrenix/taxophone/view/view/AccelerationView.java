@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.crew.RequirementAdapter;
 import app.crew.RequirementsAdapter;
@@ -1127,7 +1127,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
         }
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
 
         if (paymentOptions != null && client != null && order != null) {

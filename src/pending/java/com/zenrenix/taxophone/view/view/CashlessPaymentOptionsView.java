@@ -25,7 +25,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SingleLineViewPlaceholder2;
 
 import java.util.concurrent.Executors;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 
@@ -71,7 +71,7 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 	 * This decides whether the comment reappears when setProgress(false) runs.
 	 */
 	private boolean hasCashlessLimit() {
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
 		return clientInfo != null && (clientInfo.useCashlessMinLimit()
 				|| clientInfo.useCashlessLeft()
@@ -84,7 +84,7 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 	 * the placeholder's line mode follow the line count.
 	 */
 	private void updateCashlessLayout() {
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
 		if (clientInfo != null) {
 			String cashlessCurrLimitText = PaymentManager.getInstance().getAuctionRateText();
@@ -141,7 +141,7 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 	 * branch starts placeholder animations, which setAmount or setProgress(false) later stop.
 	 */
 	private void updateAddFundsButton() {
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
 		if (clientInfo != null) {
 			if (isInvoiceRequestShown()) {
@@ -274,7 +274,7 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 			return false;
 		}
 
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null) return false;
 		return clientInfo.isUseInvoiceForPayment()
 				&& (OrderFacade.getInstance().getOrders() == null
@@ -362,7 +362,7 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 	 * is in use.
 	 */
 	public void setProgress(boolean show) {
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo != null && clientInfo.isTaxophoneCanViewBalance()) {
 			amountView.setVisibility(show ? INVISIBLE : VISIBLE);
 			commentView.setVisibility(!show ? (hasCashlessLimit() ? VISIBLE : GONE) : INVISIBLE);

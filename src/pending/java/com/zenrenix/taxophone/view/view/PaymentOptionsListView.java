@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.dialogs2.CardAgreementDialog;
 import app.dialogs2.ProgressDialogFragment;
@@ -123,13 +123,13 @@ public class PaymentOptionsListView
      * employees.
      */
     private boolean isSuperUserWithoutEmployees() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && (clientInfo.isEntityClientType() || !clientInfo.isFamilyAccountForSuperUser())) {
             return false;
         }
 
-        ClientInfo clientInfoSelected = ClientsRepository.getInstance().getSelectedClient();
+        ClientInfo clientInfoSelected = ClientInfoRepository.getInstance().getSelectedClient();
 
         return (clientInfo != null && clientInfo.isFamilyAccountForSuperUser() && !clientInfo.hasEmployees())
                || (clientInfoSelected != null && clientInfoSelected.isFamilyAccountForSuperUser() && !clientInfoSelected.hasEmployees());
@@ -159,15 +159,15 @@ public class PaymentOptionsListView
      * counts whenever it is a family super user with employees.
      */
     private boolean isFamilyAccountWithEmployees() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null && (clientInfo.isEntityClientType() || !clientInfo.isFamilyAccountForSuperUser())) {
             return false;
         }
 
-        List<ClientInfo> accountList = ClientsRepository.getInstance().getClients();
+        List<ClientInfo> accountList = ClientInfoRepository.getInstance().getClients();
 
-        ClientInfo clientInfoSelected = ClientsRepository.getInstance().getSelectedClient();
+        ClientInfo clientInfoSelected = ClientInfoRepository.getInstance().getSelectedClient();
 
         return (clientInfo != null && clientInfo.isFamilyAccountForSuperUser() && (accountList != null && accountList.size() == 1) && clientInfo.hasEmployees())
                || (clientInfoSelected != null && clientInfoSelected.isFamilyAccountForSuperUser() && clientInfoSelected.hasEmployees());
@@ -423,7 +423,7 @@ public class PaymentOptionsListView
         }
 
         if (bonusItem != null && clientInfo.isTaxophoneCanViewBalance()) {
-            if (ClientsRepository.getInstance().hasAvailableClients()) {
+            if (ClientInfoRepository.getInstance().hasAvailableClients()) {
                 PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
                 PaymentOptions paymentOptionsFromOrder = getPaymentOptions();
                 if ((paymentOptions != null && paymentOptions.useBonus()) || paymentOptionsFromOrder != null && (paymentOptionsFromOrder.useBonus() || paymentOptionsFromOrder.getBonusSum() > 0)) {
@@ -567,7 +567,7 @@ public class PaymentOptionsListView
      * Completes at once when there is no current client, so loadBalance still rebuilds the views.
      */
     private Completable getClientBalanceSingle() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return AppRatingManager.getInstance().loadForClient(clientInfo.getId()).ignoreElement();
         } else {
@@ -656,7 +656,7 @@ public class PaymentOptionsListView
     private boolean isGooglePayAvailable() {
         // Google Pay needs a current client without cash denial, client cashless mode and cashless
         // allowed.
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo == null) {
             return false;
@@ -683,7 +683,7 @@ public class PaymentOptionsListView
      * cashless account, and isNotCashlessOnly() is false, cash is offered too.
      */
     private boolean isCashAvailable() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null) {
             return true;
         }
@@ -1188,7 +1188,7 @@ public class PaymentOptionsListView
      * A pending accepted code is cleared when the client has no referral code.
      */
     private void checkRefCode() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
             String codeAccepted = AppRatingManager.getInstance().getPromoCode();
@@ -2256,7 +2256,7 @@ public class PaymentOptionsListView
     private void addEntityBalanceItem() {
         entityBalanceItem = new CashlessPaymentOptionsView(getContext());
 
-        ClientsRepository clientRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientRepository = ClientInfoRepository.getInstance();
         ClientInfo clientInfo = getSelectedClientInfo();
 
         entityBalanceItem.setTitle(R.string.activity_balance_item_client_type_entity);
@@ -2295,7 +2295,7 @@ public class PaymentOptionsListView
 
         if (storedCards != null && !storedCards.isEmpty()) {
             CardForStorage card = storedCards.get(0);
-            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             if (card != null && clientInfo != null) {
                 if (viewState == OrderViewState.ORDER_EDIT) {
@@ -2386,7 +2386,7 @@ public class PaymentOptionsListView
     private void addIndividualBalanceItem() {
         individualBalanceItem = new CashlessPaymentOptionsView(getContext());
 
-        ClientsRepository clientRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientRepository = ClientInfoRepository.getInstance();
         ClientInfo clientInfo = getSelectedClientInfo();
 
         if (clientRepository.hasAvailableClients() && clientInfo != null) {
@@ -2720,7 +2720,7 @@ public class PaymentOptionsListView
                 int clientId = order.getClientId();
 
                 if (clientId > 0) {
-                    List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
+                    List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
 
                     if (!CollectionUtils.isEmpty(clients)) {
                         // Iterates over a copy, so changes to the repository list during the loop
@@ -2738,7 +2738,7 @@ public class PaymentOptionsListView
             }
         }
 
-        return ClientsRepository.getInstance().getCurrentClient();
+        return ClientInfoRepository.getInstance().getCurrentClient();
     }
 
     /**
@@ -2746,7 +2746,7 @@ public class PaymentOptionsListView
      * client is not cashless or is denied cash.
      */
     protected boolean isCardsHidden() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (clientInfo == null) {

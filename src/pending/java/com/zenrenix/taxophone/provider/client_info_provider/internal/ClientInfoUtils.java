@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
-/** List helpers and request bodies for ClientsRepository. */
+/** List helpers and request bodies for ClientInfoRepository. */
 public final class ClientInfoUtils {
 
     private static final Gson GSON = new Gson();

@@ -45,6 +45,8 @@ public class PaymentOptions {
     protected double cardSum;
     protected double bonusSum;
     protected double cardCommission;
+    /** The bonus part after it was fitted to the trip; set by the payment manager. */
+    protected Double correctedBonusSum;
     protected boolean useBonus;
     protected boolean useBonusMax;
     protected boolean useImplicitBonuses;
@@ -154,6 +156,11 @@ public class PaymentOptions {
         setType(TYPE_CARD);
         useCardId = cardId;
         selectedCardId = cardId;
+    }
+
+    /** Pays the order with this card (an SBP account for the order). */
+    public void setUseCard(String cardId, String orderId) {
+        setUseCard(cardId);
     }
 
     public String getUseCard() {
@@ -267,9 +274,13 @@ public class PaymentOptions {
         return cashSum + cashlessSum + cardSum + getBonusSum();
     }
 
-    /** The bonus part, never more than the trip. */
+    /** The bonus part fitted to the trip: as set, else the bonus sum (never below 0). */
     public double getCorrectedBonusSum() {
-        return Math.max(0.0, Math.min(getBonusSum(), cashSum + cashlessSum + cardSum + getBonusSum()));
+        return Math.max(0.0, correctedBonusSum != null ? correctedBonusSum : getBonusSum());
+    }
+
+    public void setCorrectedBonusSum(double correctedBonusSum) {
+        this.correctedBonusSum = correctedBonusSum;
     }
 
     public double getCardCommission() {
@@ -376,6 +387,7 @@ public class PaymentOptions {
         useBonus = false;
         useBonusMax = false;
         bonusSum = 0.0;
+        correctedBonusSum = null;
         bonusSumChanged = true;
     }
 

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.provider.special_transport_provider.internal;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
 import app.settings.CrewTypeRepository;
 
@@ -14,7 +14,7 @@ public final class JaldaToFlags {
 
     /** The client's account may order special transport. */
     public static boolean isJaldaToEnabled() {
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         return client != null && client.isCanUseJaldaTo();
     }
 

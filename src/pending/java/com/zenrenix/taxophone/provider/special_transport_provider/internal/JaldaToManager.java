@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import app.analytics.Analytics;
 import api.ApiClient;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import connectivity.ConnectivityMonitor;
 import app.settings.CrewTypeRepository;
 import errors.ProviderError;
@@ -789,7 +789,7 @@ public class JaldaToManager {
         AvailableCrewInfoRequest infoRequest = new AvailableCrewInfoRequest();
 
         if (uncreatedOrder != null) {
-            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             if (clientInfo != null) {
                 infoRequest.clientId = clientInfo.getId();

@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +116,7 @@ public class JaldaToOrderRequest {
         }
 
         vtmKey = LocationProvider.provide().getVtmKey();
-        final ClientInfo currentClient = ClientsRepository.repository().getCurrentClient();
+        final ClientInfo currentClient = ClientInfoRepository.repository().getCurrentClient();
         // With no current client the id sent is 0.
         clientId = currentClient != null ? currentClient.getId() : 0;
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.analytics.Analytics;
 import app.auth.AuthManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import alerts.AlertDialogs;
 import dialogs.BaseDialogFragment;
 import app.radius.TaxiCompanyRepository;
@@ -208,7 +208,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         AuthManager.getInstance().clearSecret();
         AuthManager.getInstance().clearUserData();
         Analytics.getInstance().resetSession();
-        ClientsRepository.getInstance().clearClients();
+        ClientInfoRepository.getInstance().clearClients();
         AppRatingManager.getInstance().resetRatingState();
         deleteProfileImage();
         restartApp();
@@ -309,7 +309,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
 
     private String getClientName() {
-        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         return currentClient != null ? currentClient.getName() : null;
     }
 
@@ -468,12 +468,12 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
     protected void onPollsLoaded(List polls) {
         // Without a current client this returns with the loaded flag still true, so later calls to
         // loadPollsIfNeeded skip loading.
-        if (ClientsRepository.getInstance().getCurrentClient() == null) {
+        if (ClientInfoRepository.getInstance().getCurrentClient() == null) {
             return;
         }
 
-        List clientsAndEmployeesIds = ClientsRepository.getInstance().getClientIds();
-        List employeesIds = ClientsRepository.getInstance().getEmployeeIds();
+        List clientsAndEmployeesIds = ClientInfoRepository.getInstance().getClientIds();
+        List employeesIds = ClientInfoRepository.getInstance().getEmployeeIds();
         if (!employeesIds.isEmpty()) {
             clientsAndEmployeesIds.addAll(employeesIds);
         }

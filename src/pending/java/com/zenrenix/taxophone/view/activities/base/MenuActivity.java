@@ -27,7 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
 import cache.CacheManager;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.radius.TaxiCompanyRepository;
 import alerts.AlertDialogs;
 import logging.ErrorLogger;
@@ -369,7 +369,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         File file = new File(getFilesDir(), "profile.jpg");
         // The saved photo is used only when the file exists and the repository reports the photo
         // as available. Otherwise the padded default icon is shown.
-        if (file.exists() && ClientsRepository.getInstance().isProfilePhotoAvailable()) {
+        if (file.exists() && ClientInfoRepository.getInstance().isProfilePhotoAvailable()) {
             iconView.setPaddingRelative(0, 0, 0, 0);
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -435,7 +435,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void bindRatingView(View headerView) {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         TextView ratingView = headerView.findViewById(R.id.menu_header_user_rating);
         // Ratings of 0.01 or below, including zero, hide the rating line. It is also hidden for
         // anonymous users.
@@ -456,7 +456,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void bindBonusView(View headerView) {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         TextView bonusView = headerView.findViewById(R.id.menu_header_user_bonus);
         bonusView.setCompoundDrawablesRelativeWithIntrinsicBounds(getBonusDrawable(), null, null, null);
         if (clientInfo != null && clientInfo.isTaxophoneCanViewBalance() && clientInfo.useBonus()) {
@@ -545,9 +545,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void subscribeClientInfo() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         if (clientInfo != null) {
-            clientSubscription = ClientsRepository.getInstance().loadAchievements(clientInfo.getId())
+            clientSubscription = ClientInfoRepository.getInstance().loadAchievements(clientInfo.getId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onClientInfoLoaded, ErrorLogger.getInstance()::log);
@@ -707,14 +707,14 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         }
 
         boolean isLoggedIn = AuthManager.getInstance().isAuthorized();
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         if (clientInfo != null) {
             // Later steps may replace this local with a FakeClientInfo. The repository's reference
             // is never reassigned here.
             clientInfo = new ClientInfo(clientInfo);
         }
 
-        boolean shouldShowQr = isLoggedIn && ClientsRepository.getInstance().isQrCodeEnabled() && clientInfo != null;
+        boolean shouldShowQr = isLoggedIn && ClientInfoRepository.getInstance().isQrCodeEnabled() && clientInfo != null;
 
 
         boolean orderProfileLock = OrderFacade.getInstance().hasActiveOrders()
@@ -753,7 +753,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             qrCodeView.setImageBitmap(null);
         }
 
-        ClientsRepository.getInstance().getClientInfo();
+        ClientInfoRepository.getInstance().getClientInfo();
         ordersHistoryItem.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
         favoritesItem.setVisibility(isLoggedIn ? View.VISIBLE : View.GONE);
         bundlesHistoryItem.setVisibility((canShowBundlesHistory()) ? View.VISIBLE : View.GONE);
@@ -856,7 +856,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private void updateAchievements() {
         if (achievementView != null) {
-            List<Achievement> familyWithPhones = ClientsRepository.getInstance().getAchievements();
+            List<Achievement> familyWithPhones = ClientInfoRepository.getInstance().getAchievements();
 
             achievementView.setAvailable(countActiveClients(familyWithPhones));
             achievementView.setTotal(countClients(familyWithPhones));
@@ -1028,7 +1028,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private boolean canShowPayments() {
-        if (!ClientsRepository.getInstance().isPaymentMethodsEnabled()) return false;
+        if (!ClientInfoRepository.getInstance().isPaymentMethodsEnabled()) return false;
         return PaymentManager.getInstance().isPaymentOptionsAvailable();
     }
 
@@ -1163,12 +1163,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Achievements show only for a known client with the feature enabled.
      */
     private boolean isClientInfoReady() {
-        return ClientsRepository.getInstance().getClientInfo() != null &&
-                ClientsRepository.getInstance().isAchievementsEnabled();
+        return ClientInfoRepository.getInstance().getClientInfo() != null &&
+                ClientInfoRepository.getInstance().isAchievementsEnabled();
     }
 
     protected boolean isFamilySuperUser() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.isFamilyAccountForSuperUser();
     }
 
@@ -1179,12 +1179,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     protected boolean hasEmployeeAccounts() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.hasEmployees();
     }
 
     protected boolean shouldHidePayments() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         PaymentManager paymentManager = PaymentManager.getInstance();
         // && binds tighter than ||. A null client always hides payments. Otherwise payments are
         // hidden only with no bonus, no cashless account, and payments either disabled or
@@ -1199,7 +1199,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Bundles history needs a known client and the bundles feature.
      */
     protected boolean canShowBundlesHistory() {
-        return ClientsRepository.getInstance().getClientInfo() != null
+        return ClientInfoRepository.getInstance().getClientInfo() != null
                 && JaldaToOrderManager.getInstance().isBundlesEnabled();
     }
 
@@ -1267,7 +1267,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private boolean canUseReferral() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         boolean canUseReferral = clientInfo != null && clientInfo.isCanUseReferralCodes();
         boolean referralIntegrationAvailable = AppRatingManager.getInstance().isReferralEnabled();
 

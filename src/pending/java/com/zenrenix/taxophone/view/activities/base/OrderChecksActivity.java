@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.view.activities.FireBaseActivity;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
 import bonus.BonusUtils;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.radius.TaxiCompanyRepository;
 import app.dialogs2.OrderCostChangedDialog;
 import crews.CrewRepository;
@@ -224,7 +224,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
 
         CrewType crewType = CrewTypeRepository.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
 
         // 2. Диапазон стоимости аукциона
         boolean hasAuctionSetup =
@@ -430,7 +430,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
             if (!paymentConfirmDialogShown) {
                 paymentConfirmDialogShown = true;
-                String message = buildCashlessOfferMessage(ClientsRepository.getInstance().getClientInfo());
+                String message = buildCashlessOfferMessage(ClientInfoRepository.getInstance().getClientInfo());
 
                 AlertDialogs dialog = new AlertDialogs.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_confirmation_title)
@@ -673,7 +673,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
     /** Доступен ли аукцион для клиента, заказа и типа экипажа. */
     protected boolean isAuctionAvailableForCrew() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         boolean clientAllowsAuction = clientInfo != null
             && clientInfo.canUseAuctionOrders();
 
@@ -706,7 +706,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     private boolean canUseAuctionOrders() {
         boolean hasPreliminaryInfo = OrderFacade.getInstance().hasPreliminaryInfo();
         CrewType crewType = CrewTypeRepository.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         // && binds tighter than ||. Either preliminary info or a non-null crew type that allows
         // auctions is enough, and the client must allow auctions in both cases.
         return clientInfo != null && clientInfo.canUseAuctionOrders()
@@ -925,7 +925,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * Устанавливает bonusDecided, записывает настройки бонусов.
      */
     public void onBonusAccepted() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
         // With no client info, bonusDecided stays false and the chain is not rerun.
         if (clientInfo == null) return;
 

@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHist
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.taxophone.view.activities.load.BaseLoadingActivity;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import push.PushMessageHandler;
@@ -144,13 +144,13 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
                 try {
                     int clientId = Integer.parseInt(clientIdString);
                     if (clientId > 0) {
-                        ClientInfo clientById = ClientsRepository.getInstance().findClientById(clientId);
+                        ClientInfo clientById = ClientInfoRepository.getInstance().findClientById(clientId);
 
                         if (clientById != null) {
-                            ClientsRepository.getInstance().selectClient(clientById);
+                            ClientInfoRepository.getInstance().selectClient(clientById);
                             PaymentManager.getInstance().resetAllState();
                             PaymentManager.getInstance().resetPaymentOptions();
-                            ClientsRepository.getInstance().updatePaymentGate();
+                            ClientInfoRepository.getInstance().updatePaymentGate();
                         }
                     }
                 } catch (NumberFormatException error) {

@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.base.OrderHistoryBaseActivity;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import app.polls.PollsRepository;
 
@@ -122,7 +122,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
             return null;
         }
 
-        ClientsRepository repository = ClientsRepository.getInstance();
+        ClientInfoRepository repository = ClientInfoRepository.getInstance();
         List<ClientInfo> clients = repository.getClients();
         if (clients == null || clients.isEmpty()) {
             return null;
@@ -193,7 +193,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
     }
 
     private static SingleSource loadBundleList(BundleRequest bundleRequest) {
-        return ClientsRepository.getInstance()
+        return ClientInfoRepository.getInstance()
                 .loadClients()
                 .subscribeOn(Schedulers.io());
     }

@@ -28,7 +28,7 @@ import app.analytics.Analytics;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import cancelreason.CancelReasonActions;
 import app.dialogs2.CardAgreementDialog;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import crews.CrewRepository;
 import app.settings.CrewTypeRepository;
 import alerts.AlertDialogs;
@@ -1142,7 +1142,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             } else if (!PaymentManager.getInstance().isCardPaymentEnabled() && !PaymentManager.getInstance().isGooglePayEnabled() && !PaymentManager.getInstance().isSbpEnabled() && (!PaymentManager.getInstance().isGatePaymentEnabled() || !PaymentManager.getInstance().hasGateCards())) {
                 return false;
             } else {
-                ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
                 if (clientInfo == null) {
                     return false;
                 } else {

@@ -30,7 +30,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.view.base.BaseCustomView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 
@@ -462,7 +462,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         ClientInfo client = null;
         if (order != null) {
             int orderClientId = order.getClientId();
-            List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
+            List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
             if (clients != null && !clients.isEmpty()) {
                 for (ClientInfo temp : clients) {
                     if (temp != null && temp.getId() == orderClientId) {
@@ -474,7 +474,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         }
 
         if (client == null) {
-            client = ClientsRepository.getInstance().getCurrentClient();
+            client = ClientInfoRepository.getInstance().getCurrentClient();
         }
 
         return client;

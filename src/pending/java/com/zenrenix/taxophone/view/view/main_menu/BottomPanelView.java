@@ -70,7 +70,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import callbacks.Callback;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -3832,7 +3832,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void refreshAll(CrewSectionView section, MenuTabsAndButtonView controls, CrewTypeSelectView selector, OrderDetailsView details) {
             // When the client-info load signal arrives, all four views are refreshed together. Any
             // of them may be null.
-            DisposableHandle disposable = ClientsRepository.getInstance()
+            DisposableHandle disposable = ClientInfoRepository.getInstance()
                     .getLoadSubject()
                     .ignoreElements()
                     .observeOn(AndroidSchedulers.mainThread())

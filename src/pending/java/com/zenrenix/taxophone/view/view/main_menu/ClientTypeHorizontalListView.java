@@ -19,7 +19,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,9 +86,9 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * Sorts a new list, so the repository's list keeps its order.
 	 */
 	private List<ClientInfo> getClientInfoList() {
-		List<ClientInfo> clients = ClientsRepository.getInstance().getCurrentClients();
+		List<ClientInfo> clients = ClientInfoRepository.getInstance().getCurrentClients();
 		List<ClientInfo> clientsSortedCopy = new ArrayList<>(clients);
-		Collections.sort(clientsSortedCopy, ClientsRepository.getInstance().getComparator());
+		Collections.sort(clientsSortedCopy, ClientInfoRepository.getInstance().getComparator());
 		return clientsSortedCopy;
 	}
 
@@ -97,13 +97,13 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * null or no match is found; null entries are skipped.
 	 */
 	private int getPositionOfSelectedClientInfo() {
-		List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
+		List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
 
 		if (clients == null) {
 			return 0;
 		}
 
-		ClientInfo selectedClient = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo selectedClient = ClientInfoRepository.getInstance().getCurrentClient();
 		if (selectedClient == null) {
 			return 0;
 		}
@@ -129,7 +129,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	 * card. A null or empty card id leaves the selection unchanged.
 	 */
 	private void applyCardForClient(int position, List<ClientInfo> clients) {
-		ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		if (clientInfo == null || clients == null || clients.size() < position) {
 			return;
 		}
@@ -147,14 +147,14 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	}
 
 	private void selectClient (int position) {
-		ClientsRepository repository = ClientsRepository.getInstance();
+		ClientInfoRepository repository = ClientInfoRepository.getInstance();
 
 		// Set on every call, even when the same client is picked again.
 		AuthManager.getInstance().setClientSelectionChanged(true);
 
 		List<ClientInfo> clientInfoList = getClientInfoList();
 		ClientInfo selectedClientInfo = clientInfoList.get(position);
-		ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
 		// Nothing changes when either client is null or the chosen client is already current.
 		if (selectedClientInfo != null && currentClientInfo != null && !currentClientInfo.equals(selectedClientInfo)) {
@@ -219,8 +219,8 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 
 	private boolean isSpecialClient(int position, List<ClientInfo> clients) {
 
-		ClientInfo currentClientInfo = ClientsRepository.getInstance().getCurrentClient();
-		ClientInfo selectedClientInfo = ClientsRepository.getInstance().getSelectedClient();
+		ClientInfo currentClientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+		ClientInfo selectedClientInfo = ClientInfoRepository.getInstance().getSelectedClient();
 		
 		if (selectedClientInfo == null) {
 			// With no selected client, an entry counts as special only if the current client is a
@@ -257,7 +257,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 				selectClient(clientPosition);
 			}
 
-			ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+			ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 			// Clients that may not use auction orders get the auction turned off and its cost
 			// reset to 0, so no auction price carries over.
 			if (clientInfo != null && !clientInfo.canUseAuctionOrders()) {
@@ -295,7 +295,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 		 * Every client-store update rebuilds the list; errors only go to the error log.
 		 */
 		private void subscribeClientInfo() {
-			disposable = ClientsRepository.getInstance().getClientStore()
+			disposable = ClientInfoRepository.getInstance().getClientStore()
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(this::onClientInfoChanged, ClientTypeHorizontalListView::logError);
 		}

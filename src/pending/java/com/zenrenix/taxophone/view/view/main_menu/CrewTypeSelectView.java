@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1011,7 +1011,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		}
 		else if (showJaldaTo)
 		{
-			ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+			ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
 			if (clientInfo == null || !clientInfo.isCanUseJaldaTo())
 				return types;
 			
@@ -1256,7 +1256,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	
 	public void selectJaldaTo()
 	{
-		ClientInfo clientInfo = ClientsRepository.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
 		if (clientInfo == null || !clientInfo.isCanUseJaldaTo())
 			return;
 		

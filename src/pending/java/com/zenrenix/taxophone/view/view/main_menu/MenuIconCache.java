@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.FooterButtonView;
 import com.zenrenix.taxophone.view.view.AnimatorFactory;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      */
     protected static boolean isAuctionOrderAvailable() {
         CrewType crewType = CrewTypeRepository.getInstance().getCurrentCrewType();
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         return clientInfo != null &&
                 clientInfo.canUseAuctionOrders() &&
@@ -95,7 +95,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      * other than the repository's current one can be checked.
      */
     protected boolean isAuctionOrderAllowed(CrewType currentCrewType) {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         return clientInfo != null &&
                 clientInfo.canUseAuctionOrders() &&
@@ -547,7 +547,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      * A null list or a single order gives false. Only two or more orders count.
      */
     protected boolean hasMultipleOrders() {
-        List orders = ClientsRepository.getInstance().getOrders();
+        List orders = ClientInfoRepository.getInstance().getOrders();
         return orders != null && orders.size() > 1;
     }
 
@@ -561,19 +561,19 @@ public abstract class MenuIconCache extends OverScrollBaseView {
     }
 
     protected boolean isEntityClient() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         return clientInfo != null && clientInfo.isEntityClientType();
     }
 
     protected boolean isFamilyAccountSimple() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         return clientInfo != null && clientInfo.isFamilyAccountForSimpleUser();
     }
 
     protected boolean isFamilyAccountSuper() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         return clientInfo != null && clientInfo.isFamilyAccountForSuperUser();
     }
@@ -583,7 +583,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      * passed on is null.
      */
     protected boolean hasSbpCard() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         String ownerId = clientInfo != null ? clientInfo.getPaymentGateOwnerId() : null;
         List<CardForStorage> paymentCards = PaymentManager.getInstance().getCardsForOwner(ownerId);
 
@@ -602,7 +602,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
     }
 
     protected boolean isIndividualClient() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfo != null && clientInfo.isIndividualClientType();
     }
 
@@ -648,7 +648,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      * has employees.
      */
     protected boolean hasFamilyEmployees() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfo != null && isFamilyAccountSuper() && clientInfo.hasEmployees();
     }
 }

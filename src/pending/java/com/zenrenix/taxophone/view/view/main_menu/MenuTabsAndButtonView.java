@@ -30,7 +30,7 @@ import app.analytics.Analytics;
 
 import app.auth.AuthManager;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -1173,7 +1173,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     private CardForStorage getUsedBankCard() {
-        ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         if (currentClient == null)
             return null;
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
@@ -1227,7 +1227,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     private void updatePaymentSection() {
-        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
 
         // Without any usable payment method, and with QR not offered, the tab shows the "no
         // payments" state and returns before any per-type branch runs. This relies on
@@ -2013,7 +2013,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         subscriptions.add(ApplicationProvider.getInstance().getFirstRunSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(given -> onRequirementsFlagChanged((Boolean) given), given -> logAvailabilityError((Throwable) given)));
-        subscriptions.add(ClientsRepository.getInstance().getClientStore()
+        subscriptions.add(ClientInfoRepository.getInstance().getClientStore()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(given -> onClientInfoChanged((ClientInfo) given))
@@ -2362,7 +2362,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                     case 2:
                     case 3:
                     case 4: {
-                        ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+                        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
                         // Even when no payment method is usable, the NOTHING_SELECTED step still
                         // offers order or offer text if the crew type can be ordered. The other
                         // steps show the "no payments" message instead.
@@ -2432,7 +2432,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                 if (displayingType != OrderStep.AUCTION)
                     footerButton.setInProgress(false);
                 footerButton.setErrorState(false);
-                ClientInfo client = ClientsRepository.getInstance().getCurrentClient();
+                ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
                 if (!PaymentManager.getInstance().canPay(client) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setTextFromResource(null, R.string.no_payments_available,
@@ -2824,7 +2824,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public boolean isAuctionAvailable() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         // A missing client, or a client without auction rights, rules out auction before the crew
         // type is checked.
         if (clientInfo == null) return false;
@@ -2854,7 +2854,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public boolean isCombinedOrderAvailable() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null) return false;
         if (!clientInfo.isUseCombinedOrders()) return false;
 
@@ -3635,7 +3635,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
          */
         private static boolean isAuctionAllowedForCrew() {
             CrewType crewType = CrewTypeRepository.getInstance().getCurrentCrewType();
-            ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             return crewType != null && crewType.canUseAuctionOrders() &&
                     clientInfo != null && clientInfo.canUseAuctionOrders();
         }

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import app.auth.AuthManager;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import app.order.OrderFacade;
 
@@ -567,7 +567,7 @@ public class PhoneToDialView extends OverScrollBaseView {
      * Returns false when there is no current client. Entity clients are never family accounts.
      */
     private boolean isFamilyAccount() {
-        final ClientsRepository repository = ClientsRepository.getInstance();
+        final ClientInfoRepository repository = ClientInfoRepository.getInstance();
         final ClientInfo clientInfo = repository.getCurrentClient();
         if (clientInfo == null) {
             return false;
@@ -795,7 +795,7 @@ public class PhoneToDialView extends OverScrollBaseView {
      * An empty list is mapped to null so callers need only a null check.
      */
     private List<ClientInfo.Employee> getEmployeeList() {
-        final ClientsRepository repository = ClientsRepository.getInstance();
+        final ClientInfoRepository repository = ClientInfoRepository.getInstance();
         final ClientInfo clientInfo = repository.getCurrentClient();
 
         if (clientInfo == null) {

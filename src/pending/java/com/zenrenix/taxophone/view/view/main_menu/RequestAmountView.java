@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.utils.ThemeUtils;
 import com.zenrenix.taxophone.view.view.base.NumberTextWatcher;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import app.payments.PaymentManager;
 
@@ -314,7 +314,7 @@ public class RequestAmountView extends OverScrollBaseView {
 	private double getDefaultRequestAmount() {
 		double requestAmount = 0;
 
-		ClientInfo currentClient = ClientsRepository.getInstance().getCurrentClient();
+		ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
 		if (currentClient != null) {
 			if (currentClient.getCashlessValue() < 0.0) {
 				requestAmount = currentClient.getCashlessValue();

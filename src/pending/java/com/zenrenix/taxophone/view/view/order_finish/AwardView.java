@@ -35,7 +35,7 @@ import com.zenrenix.taxophone.view.view.PaymentOptionItemView;
 import com.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
 import app.crew.RequirementsAdapter;
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import logging.ErrorLogger;
 import app.order.OrderFacade;
@@ -1092,7 +1092,7 @@ public class AwardView extends BasePaymentOptionView {
         if (activeOrder != null) {
             final int clientId = activeOrder.getClientId();
             if (clientId > 0) {
-                final List<ClientInfo> clients = ClientsRepository.getInstance().getClients();
+                final List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
                 if (clients != null && !clients.isEmpty()) {
                     for (ClientInfo client : new ArrayList<>(clients)) {
                         if (client != null && client.getId() == clientId) {
@@ -1103,7 +1103,7 @@ public class AwardView extends BasePaymentOptionView {
             }
         }
 
-        return ClientsRepository.getInstance().getCurrentClient();
+        return ClientInfoRepository.getInstance().getCurrentClient();
     }
 
     public PaymentItem getSelectedPaymentItem() {

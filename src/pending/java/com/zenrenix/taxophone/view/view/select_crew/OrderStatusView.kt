@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
 import androidx.transition.Fade
-import app.client.ClientsRepository
+import app.client.ClientInfoRepository
 import color.ContextColorResolver
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
@@ -764,7 +764,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     private fun getDriverPhone(): String? = getAssignedCrew()?.driverPhone
 
     fun getDispatcherPhone(): String? {
-        val clientInfo = ClientsRepository.getInstance().currentClient
+        val clientInfo = ClientInfoRepository.getInstance().currentClient
         // The client's own dispatcher phone takes priority. If it is empty, the company phone for
         // the current location is used, and an empty one becomes null.
         if (clientInfo != null && clientInfo.dispatcherPhone.isNotEmpty()) {

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.List;
 
@@ -32,14 +32,14 @@ public class AchievementsService extends ResettableService {
     }
 
     private void loadAchievements() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         // With no current client, nothing is requested and stopSelf() is not called here.
         if (clientInfo == null) {
             return;
         }
 
-        Single request = ClientsRepository.getInstance().loadEmployeePage(clientInfo.getId())
+        Single request = ClientInfoRepository.getInstance().loadEmployeePage(clientInfo.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 

@@ -9,7 +9,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import app.auth.AuthManager;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class AgreementsLoadService extends Service {
     }
 
     private void loadAgreements() {
-        ClientInfo clientInfo = ClientsRepository.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         // These early returns, for no client or an incomplete profile, do not call stopSelf().
         if (clientInfo == null) {
             return;

@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientPhoto;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import imagecache.ImageCache;
 
@@ -50,7 +50,7 @@ public class ProfileImageWorkerService extends Service {
      * Runs only after the empty-photo upload succeeds. The flag is not read: session and settings
      * are reset whatever the result.
      */
-    private void resetAndStop(ClientsRepository clientRepository, Boolean aBoolean) {
+    private void resetAndStop(ClientInfoRepository clientRepository, Boolean aBoolean) {
         clientRepository.clearSession();
         clientRepository.resetSettings();
         stopSelf();
@@ -77,7 +77,7 @@ public class ProfileImageWorkerService extends Service {
      * The false flag tells this upload apart from the metadata-only uploads in uploadWithTime and
      * uploadEmptyPhoto, which pass true.
      */
-    private static SingleSource<Boolean> requestPhotoUpload(ClientsRepository clientInfoRepository, ClientPhoto photo) {
+    private static SingleSource<Boolean> requestPhotoUpload(ClientInfoRepository clientInfoRepository, ClientPhoto photo) {
         return clientInfoRepository.uploadPhotoAsync(photo, false);
     }
 
@@ -85,14 +85,14 @@ public class ProfileImageWorkerService extends Service {
      * pendingPhoto is set inside the upload chain before the upload. If no photo was set, the
      * current local time is stored instead.
      */
-    private void finishWithPhotoTime(ClientsRepository clientRepository, Boolean aBoolean) {
+    private void finishWithPhotoTime(ClientInfoRepository clientRepository, Boolean aBoolean) {
         String defaultTime = TimeProvider.getInstance().formatDate(new Date(), dateFormatPattern);
         String loginTime = pendingPhoto != null ? pendingPhoto.getClientPhotoTime() : defaultTime;
         clientRepository.setUserPhone(loginTime);
         stopSelf();
     }
 
-    private void reportUploadError(ClientsRepository clientRepository, Throwable e) {
+    private void reportUploadError(ClientInfoRepository clientRepository, Throwable e) {
         clientRepository.clearSession();
         ErrorLogger.getInstance().log(e);
         stopSelf();
@@ -111,14 +111,14 @@ public class ProfileImageWorkerService extends Service {
     /**
      * With no client, the current time is stored and the hash becomes "".
      */
-    private void applyClientInfoPhoto(ClientsRepository clientRepository, ClientInfo clientInfo, ClientPhoto unused) {
+    private void applyClientInfoPhoto(ClientInfoRepository clientRepository, ClientInfo clientInfo, ClientPhoto unused) {
         String loginTime = TimeProvider.getInstance().formatDate(new Date(), dateFormatPattern);
         clientRepository.setUserPhone(clientInfo != null ? clientInfo.getPhotoTime() : loginTime);
         clientRepository.setUserEmail(clientInfo != null ? clientInfo.getPhotoHash() : "");
         stopSelf();
     }
 
-    private void reportInfoError(ClientsRepository clientRepository, Throwable e) {
+    private void reportInfoError(ClientInfoRepository clientRepository, Throwable e) {
         clientRepository.clearSession();
         ErrorLogger.getInstance().log(e);
         stopSelf();
@@ -130,7 +130,7 @@ public class ProfileImageWorkerService extends Service {
         }
     }
 
-    private void applyPhotoTimeAndHash(ClientsRepository clientRepository, String photoTimeHash, String photoTime, ClientPhoto unused) {
+    private void applyPhotoTimeAndHash(ClientInfoRepository clientRepository, String photoTimeHash, String photoTime, ClientPhoto unused) {
         clientRepository.setUserPhone(photoTimeHash);
         clientRepository.setUserEmail(photoTime);
         stopSelf();
@@ -144,7 +144,7 @@ public class ProfileImageWorkerService extends Service {
     /**
      * The upload result is ignored. The follow-up load always uses the id of the photo passed in.
      */
-    private static SingleSource<ClientPhoto> requestClientIdUpload(ClientsRepository clientInfoRepository, ClientPhoto photo, Boolean isSuccess) {
+    private static SingleSource<ClientPhoto> requestClientIdUpload(ClientInfoRepository clientInfoRepository, ClientPhoto photo, Boolean isSuccess) {
         return clientInfoRepository.loadPhoto(photo.getClientId());
     }
 
@@ -170,7 +170,7 @@ public class ProfileImageWorkerService extends Service {
 
     private void savePhotoToFile(ClientPhoto clientPhoto) {
         if (clientPhoto != null) {
-            ClientsRepository repository = ClientsRepository.getInstance();
+            ClientInfoRepository repository = ClientInfoRepository.getInstance();
             ImageCache imageCache = ImageCache.getInstance();
             String photoValue = clientPhoto.getClientPhoto();
 
@@ -201,7 +201,7 @@ public class ProfileImageWorkerService extends Service {
     }
 
     private void uploadFromFile(File profileFile) {
-        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
 
         // pendingPhoto must be assigned before the upload result arrives, because
         // finishWithPhotoTime reads it.
@@ -219,7 +219,7 @@ public class ProfileImageWorkerService extends Service {
     }
 
     private void uploadClientInfoPhoto(ClientInfo clientInfo) {
-        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
 
         // With no client, the load uses id 0.
         Disposable clientsDisposable = clientInfoRepository.loadPhoto(clientInfo != null ? clientInfo.getId() : 0)
@@ -260,7 +260,7 @@ public class ProfileImageWorkerService extends Service {
         serverPhoto.setClientPhoto("");
         serverPhoto.setClientPhotoTime(photoTimeDefault);
 
-        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         Disposable clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -300,7 +300,7 @@ public class ProfileImageWorkerService extends Service {
      * and settings are cleared.
      */
     private void uploadEmptyPhoto() {
-        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         ClientPhoto serverPhoto = new ClientPhoto();
         serverPhoto.setClientPhotoHash("");
         serverPhoto.setClientPhoto("");
@@ -324,7 +324,7 @@ public class ProfileImageWorkerService extends Service {
      */
     private void syncProfilePhoto(Intent intent) {
 
-        ClientsRepository clientInfoRepository = ClientsRepository.getInstance();
+        ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         File profileFile = getProfileFile();
         List<ClientInfo> clients = readClientsFromIntent(intent);
         ClientInfo currentClient = clientInfoRepository.getCurrentClient();
@@ -478,7 +478,7 @@ public class ProfileImageWorkerService extends Service {
 
     private ClientPhoto buildPhotoFromFile(File profileFile) {
         ImageCache imageCache = ImageCache.getInstance();
-        ClientsRepository repository = ClientsRepository.getInstance();
+        ClientInfoRepository repository = ClientInfoRepository.getInstance();
         TimeProvider timeProvider = TimeProvider.getInstance();
 
         // An unreadable bitmap gives an empty ClientPhoto, not null.

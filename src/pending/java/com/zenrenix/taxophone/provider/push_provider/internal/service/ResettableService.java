@@ -11,7 +11,7 @@ import app.analytics.Analytics;
 
 import app.auth.AuthManager;
 
-import app.client.ClientsRepository;
+import app.client.ClientInfoRepository;
 
 import rating.AppRatingManager;
 
@@ -69,7 +69,7 @@ public abstract class ResettableService extends Service {
         AuthManager.getInstance().clearSecret();
         AuthManager.getInstance().clearUserData();
         Analytics.getInstance().resetSession();
-        ClientsRepository.getInstance().clearClients();
+        ClientInfoRepository.getInstance().clearClients();
         AppRatingManager.getInstance().resetRating();
         deleteProfileFile();
         restartApp();

@@ -1,0 +1,88 @@
+package com.zenrenix.taxophone.view.view.select_crew;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.view.AccelerationView;
+import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
+
+import model.CrewState;
+
+/**
+ * Second panel of the order screen that asks whether to cancel the order: it remembers the crew
+ * state it was opened in, so the screen knows what the cancel undoes (a search, an availability
+ * check, an assigned crew).
+ */
+public class SecondaryPanelView extends OverScrollBaseView {
+
+	public interface SecondaryPanelListener {
+		void onCancelOrderClicked();
+	}
+
+	public interface StateListener {
+		void onPanelClosed();
+	}
+
+	private final TextView titleText;
+	private AccelerationView.DisplayState displayState = AccelerationView.DisplayState.HIDDEN;
+	@Nullable
+	private CrewState cancelState;
+	private SecondaryPanelListener listener;
+	private StateListener closeListener;
+
+	public SecondaryPanelView(Context context) {
+		super(context);
+		LayoutInflater.from(context).inflate(R.layout.secondary_panel_view, this, true);
+		titleText = findViewById(R.id.secondary_panel_title);
+		findViewById(R.id.secondary_panel_cancel_order).setOnClickListener(v -> {
+			if (listener != null) {
+				listener.onCancelOrderClicked();
+			}
+		});
+		findViewById(R.id.secondary_panel_close).setOnClickListener(v -> hide());
+	}
+
+	public void setListener(SecondaryPanelListener listener) {
+		this.listener = listener;
+	}
+
+	public void setViewCloseListener(StateListener closeListener) {
+		this.closeListener = closeListener;
+	}
+
+	public AccelerationView.DisplayState getDisplayState() {
+		return displayState;
+	}
+
+	public void setDisplayState(AccelerationView.DisplayState displayState) {
+		this.displayState = displayState;
+	}
+
+	@Nullable
+	public CrewState getCancelState() {
+		return cancelState;
+	}
+
+	/** The state the order is in when the panel opens; the title follows it. */
+	public void setCancelState(@Nullable CrewState cancelState) {
+		this.cancelState = cancelState;
+		boolean searching = cancelState == CrewState.AUTO_SEARCH || cancelState == CrewState.AUTO_SEARCH_FOR_EXISTING_ORDER
+				|| cancelState == CrewState.CHECKING_CREW_AVAILABILITY
+				|| cancelState == CrewState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER;
+		titleText.setText(searching ? R.string.secondary_panel_stop_search : R.string.secondary_panel_cancel_order);
+	}
+
+	/** Closes the panel and forgets the state it was opened in. */
+	public void hide() {
+		displayState = AccelerationView.DisplayState.HIDDEN;
+		cancelState = null;
+		setVisibility(GONE);
+		if (closeListener != null) {
+			closeListener.onPanelClosed();
+		}
+	}
+}
