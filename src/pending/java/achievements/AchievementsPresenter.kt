@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 class AchievementsPresenter(private val context: Context) :
     AchievementPresenter {
 
-    override var loadingView: CurrentOrdersPresenter? = null
+    override var loadingView: AchievementViewCallbacks? = null
     var view: AchievementView2? = null
         private set
     private var tab = 0
@@ -115,7 +115,7 @@ class AchievementsPresenter(private val context: Context) :
         // error instead.
         val client = clientInfoProvider.getCurrentClient() ?: throw IllegalStateException()
         val id = client.id
-        loadingView?.showLoading(true)
+        loadingView?.showProgress(true)
         val single: Single<List<Achievement>> = clientInfoProvider
             .loadEmployeePage(id)
             .subscribeOn(Schedulers.io())
@@ -131,7 +131,7 @@ class AchievementsPresenter(private val context: Context) :
     private fun loadHistoryAchievements() {
         val client = clientInfoProvider.getCurrentClient() ?: throw IllegalStateException()
         val id = client.id
-        loadingView?.showLoading(true)
+        loadingView?.showProgress(true)
         val single: Single<List<Achievement>> = clientInfoProvider
             .loadHistoryPageAsync(id, 20, lastId)
             .subscribeOn(Schedulers.io())
@@ -156,13 +156,13 @@ class AchievementsPresenter(private val context: Context) :
     }
 
     private fun onAchievementsLoadFailure(e: Throwable) {
-        loadingView?.showLoading(false)
+        loadingView?.showProgress(false)
         loadingView?.showError(R.string.dialog_about_unable_to_cancel_order_title)
         loggingProvider.logError(e)
     }
 
     private fun onAchievementsLoadSuccess(achievements: List<Achievement>) {
-        loadingView?.showLoading(false)
+        loadingView?.showProgress(false)
         val achievements2 = filterByTab(achievements)
         unavailableCount = countUnavailable(achievements2)
         view?.showAchievements(tab, achievements2, getTabTitles(), unavailableCount)
@@ -177,7 +177,7 @@ class AchievementsPresenter(private val context: Context) :
         // Once an empty page arrives, loadData() does nothing until onPageSelected clears the
         // flag, and that includes refreshes.
         finished = achievements.isEmpty()
-        loadingView?.showLoading(false)
+        loadingView?.showProgress(false)
         val achievements2 = filterByTab(copyWithCompleted(achievements))
         // unavailableCount is not recomputed here, so the history tab shows the count from the
         // last available-tab load, or 0 if there was none.

@@ -60,16 +60,6 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         lastAnimatedPosition = position;
     }
 
-    /** Two texts match when both are null or equal. */
-    protected static boolean isSameString(String first, String second) {
-        return first == null ? second == null : first.equals(second);
-    }
-
-    /** Two numbers match when both are null or equal. */
-    protected static boolean isSameDouble(Double first, Double second) {
-        return first == null ? second == null : second != null && Double.compare(first, second) == 0;
-    }
-
     /** Lets every row fade in again, as after the list is replaced. */
     protected void resetItemAnimation() {
         lastAnimatedPosition = -1;

@@ -182,6 +182,30 @@ public class ApiClient {
         return execute(service().sendAuctionRequest(authToken, offer));
     }
 
+    public Response<JsonObject> getChatMessages(String authToken, String vtmKey, long orderId, long sinceId) throws IOException {
+        return execute(service().getChatMessages(authToken, vtmKey, orderId, sinceId));
+    }
+
+    public Response<JsonObject> markChatRead(String authToken, String vtmKey, JsonObject body) throws IOException {
+        return execute(service().markChatRead(authToken, vtmKey, body));
+    }
+
+    public Response<JsonObject> sendFeedback(String authToken, JsonObject body) throws IOException {
+        return execute(service().sendFeedback(authToken, body));
+    }
+
+    public Response<JsonObject> uploadOrderPhoto(String authToken, JsonObject body) throws IOException {
+        return execute(service().uploadOrderPhoto(authToken, body));
+    }
+
+    public Response<JsonObject> getOrderImage(String authToken, long orderId) throws IOException {
+        return execute(service().getOrderImage(authToken, orderId));
+    }
+
+    public Response<JsonObject> finishOrder(String authToken, String vtmKey, JsonObject body) throws IOException {
+        return execute(service().finishOrder(authToken, vtmKey, body));
+    }
+
     public Response<JsonObject> requestCallBack(String authToken, JsonObject body) throws IOException {
         return execute(service().requestCallBack(authToken, body));
     }
@@ -238,6 +262,18 @@ public class ApiClient {
 
     public Response<JsonObject> getEntrancePoints(String phone, String query, double lat, double lon) throws IOException {
         return execute(service().getEntrancePoints(phone, query, lat, lon));
+    }
+
+    /** Returns null when the request could not be made; the caller treats that as no result. */
+    public Response<JsonObject> reverseGeocode(double lat, double lon, double radius, boolean streets,
+                                               boolean addresses, boolean houses, boolean objects,
+                                               boolean withHouses, int entranceRadius) {
+        try {
+            return execute(service().reverseGeocode(lat, lon, radius, streets, addresses, houses, objects,
+                    withHouses, entranceRadius));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** Returns null when the request could not be made; the caller treats that as no result. */

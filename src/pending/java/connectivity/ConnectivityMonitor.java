@@ -15,7 +15,7 @@ import logging.ErrorLogger;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import reactive.BundleSingle;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Completable;
 
 import relay.AddressRelay;
@@ -50,7 +50,7 @@ public class ConnectivityMonitor {
         return _instance;
     }
 
-    public BundleSingle getStateObservable() {
+    public Observable getStateObservable() {
         return stateSubject;
     }
 

@@ -174,7 +174,7 @@ class PollsPresenter(
         // logged after that, as for any other failure.
         if (throwable is AuthErrors.UnauthorizedException && context is DialogsActivity) {
             context.logout()
-            loadingView?.finishLoading()
+            loadingView?.onDone()
             pollsProvider.currentPoll = null
             loadingView?.finish()
         }
@@ -294,7 +294,7 @@ class PollsPresenter(
         isLoading = false
         view?.setShowBackButton(true)
         view?.getActionButton()?.visibility = View.GONE
-        loadingView?.finishLoading()
+        loadingView?.onDone()
         pollsProvider.currentPoll = null
         loadingView?.finish()
     }
@@ -305,7 +305,7 @@ class PollsPresenter(
             // polls differently.
             pollsProvider.currentPoll = resolvePoll(polls)
             if (pollsProvider.currentPoll == null) {
-                loadingView?.finishLoading()
+                loadingView?.onDone()
                 pollsProvider.currentPoll = null
                 loadingView?.finish()
                 return
@@ -331,7 +331,7 @@ class PollsPresenter(
                 adapter?.let { setQuestions(it) }
             }
         } else {
-            loadingView?.finishLoading()
+            loadingView?.onDone()
             pollsProvider.currentPoll = null
             loadingView?.finish()
         }
@@ -343,7 +343,7 @@ class PollsPresenter(
             // The remainder is cut to whole seconds, so 1999 ms gives a 1 s timer.
             startTimer(TimeUnit.MILLISECONDS.toSeconds(remaining))
         } else {
-            loadingView?.finishLoading()
+            loadingView?.onDone()
             pollsProvider.currentPoll = null
             loadingView?.finish()
         }
@@ -464,7 +464,7 @@ class PollsPresenter(
             .also {
                 it.setTimeProvider(timeProvider)
                 it.setItems(createItems(poll))
-                it.setItemClickListener(createItemClickListener())
+                it.setOnItemClickListener(createItemClickListener())
             }
     }
 

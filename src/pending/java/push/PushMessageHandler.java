@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import reactive.EventStream;
 import io.reactivex.rxjava3.core.Single;
-import reactive.Single2;
+import io.reactivex.rxjava3.core.Single;
 
 import relay.AddressRelay;
 
@@ -339,7 +339,7 @@ public class PushMessageHandler {
         return Single.just(true);
     }
 
-    private Single2 mapToTrueStream(Boolean state) {
+    private Single mapToTrueStream(Boolean state) {
         return createStateStream(true);
     }
 

@@ -57,7 +57,7 @@ public class ClientInfoRepository {
     private List searchResults;
 
     private final PublishSubject loadSubject;
-    private final ClientInfoStorage store;
+    private final ClientInfoStorage<ClientInfo> store;
     private final CompositeDisposable disposables;
 
     public ClientInfoRepository() {
@@ -697,7 +697,7 @@ public class ClientInfoRepository {
         return (ClientInfo) currentClients.get(0);
     }
 
-    public ClientInfoStorage getClientStore() {
+    public ClientInfoStorage<ClientInfo> getClientStore() {
         return store;
     }
 

@@ -10,17 +10,17 @@ import app.payments.PaymentManager;
 import requirements.RequirementsManager;
 
 import com.zenrenix.taxophone.utils.CollectionUtils;
-import com.zenrenix.taxophone.view.view.base.BaseView;
+import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.main_menu.LifecycleMenuPage;
 import com.zenrenix.taxophone.view.view.main_menu.MenuPageItem;
-import com.zenrenix.taxophone.view.view.main_menu.MenuRequirementsTabsView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectActionView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages are stored as raw views. Each entry must be a BaseView and a MenuPageItem, or null,
+ * Pages are stored as raw views. Each entry must be an OverScrollBaseView and a MenuPageItem, or null,
  * because the methods below cast to both.
  */
 public abstract class MainMenuPagerAdapter extends PagerAdapter {
@@ -33,8 +33,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     public void refreshAllPages() {
         // Only requirement-tab pages react here; each one switches to its pre-order tab.
         for (View view : (List<View>) pages) {
-            if (view instanceof MenuRequirementsTabsView) {
-                ((MenuRequirementsTabsView) view).selectPreOrderTab();
+            if (view instanceof MenuSelectActionView) {
+                ((MenuSelectActionView) view).selectPreOrderTab();
             }
         }
     }
@@ -72,7 +72,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
         // Guards the index, because updateMode sets currentPosition without looking at how many
         // pages exist.
         if (pages != null && pages.size() > currentPosition) {
-            BaseView pageView = (BaseView) pages.get(currentPosition);
+            OverScrollBaseView pageView = (OverScrollBaseView) pages.get(currentPosition);
             if (pageView instanceof LifecycleMenuPage) {
                 ((LifecycleMenuPage) pageView).activate();
             }
@@ -82,7 +82,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     public void activateCurrentPageIfEnabled() {
         if (pages != null && !pages.isEmpty()) {
             if (PaymentManager.getInstance().isNotCashOnly()) {
-                BaseView pageView = (BaseView) pages.get(currentPosition);
+                OverScrollBaseView pageView = (OverScrollBaseView) pages.get(currentPosition);
                 if (pageView instanceof LifecycleMenuPage) {
                     ((LifecycleMenuPage) pageView).activate();
                 }
@@ -111,7 +111,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
     public void stopCurrentPage() {
         if (pages != null && !pages.isEmpty()) {
-            BaseView pageView = (BaseView) pages.get(currentPosition);
+            OverScrollBaseView pageView = (OverScrollBaseView) pages.get(currentPosition);
             if (pageView instanceof LifecycleMenuPage) {
                 ((LifecycleMenuPage) pageView).stop();
             }
@@ -148,8 +148,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
                 if (view instanceof MenuSelectPreOrderView) {
                     ((MenuSelectPreOrderView) view).refresh();
                     break;
-                } else if (view instanceof MenuRequirementsTabsView) {
-                    ((MenuRequirementsTabsView) view).refreshPreOrderView();
+                } else if (view instanceof MenuSelectActionView) {
+                    ((MenuSelectActionView) view).refreshPreOrderView();
                     break;
                 }
             }

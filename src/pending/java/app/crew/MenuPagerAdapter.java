@@ -8,11 +8,11 @@ import androidx.annotation.NonNull;
 import app.payments.PaymentManager;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import com.zenrenix.taxophone.view.view.main_menu.LifecycleMenuPage;
-import com.zenrenix.taxophone.view.view.main_menu.MenuRequirementsTabsView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectActionView;
 
 public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
-    public MenuPagerAdapter(@NonNull Context context, @NonNull LifecycleMenuPage.MenuSelectOrderListener menuSelectOrderListener, @NonNull MenuRequirementsTabsView.MenuRequirementsListener requirementsListener) {
+    public MenuPagerAdapter(@NonNull Context context, @NonNull LifecycleMenuPage.MenuSelectOrderListener menuSelectOrderListener, @NonNull MenuSelectActionView.MenuRequirementsListener requirementsListener) {
         super();
 
         // Pages are built only if the list is still empty after super(); a non-empty list is kept
@@ -32,7 +32,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
             }
 
-            MenuRequirementsTabsView menuRequirementsTabsView = new MenuRequirementsTabsView(context);
+            MenuSelectActionView menuRequirementsTabsView = new MenuSelectActionView(context);
             menuRequirementsTabsView.setListener(requirementsListener);
             // leftFlag comes from the base class. It must not exceed pages.size() at this point,
             // or add throws IndexOutOfBoundsException.
@@ -70,16 +70,16 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
             // untouched.
             if (pages.size() == 2) {
 
-                if (pages.get(1) instanceof MenuRequirementsTabsView) {
+                if (pages.get(1) instanceof MenuSelectActionView) {
 
-                    ((MenuRequirementsTabsView) pages.get(1)).selectRequirementsTab();
+                    ((MenuSelectActionView) pages.get(1)).selectRequirementsTab();
                 }
 
             } else if (pages.size() == 1) {
 
-                if (pages.get(0) instanceof MenuRequirementsTabsView) {
+                if (pages.get(0) instanceof MenuSelectActionView) {
 
-                    ((MenuRequirementsTabsView) pages.get(0)).selectRequirementsTab();
+                    ((MenuSelectActionView) pages.get(0)).selectRequirementsTab();
                 }
             }
         }
@@ -94,16 +94,16 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
             // Same size rules as initPages, but here the pre-order tab is selected and refreshed.
             if (pages.size() == 2) {
 
-                if (pages.get(1) instanceof MenuRequirementsTabsView) {
+                if (pages.get(1) instanceof MenuSelectActionView) {
 
-                    ((MenuRequirementsTabsView) pages.get(1)).selectPreOrderTabAndRefresh();
+                    ((MenuSelectActionView) pages.get(1)).selectPreOrderTabAndRefresh();
                 }
 
             } else if (pages.size() == 1) {
 
-                if (pages.get(0) instanceof MenuRequirementsTabsView) {
+                if (pages.get(0) instanceof MenuSelectActionView) {
 
-                    ((MenuRequirementsTabsView) pages.get(0)).selectPreOrderTabAndRefresh();
+                    ((MenuSelectActionView) pages.get(0)).selectPreOrderTabAndRefresh();
                 }
             }
         }

@@ -79,8 +79,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import subscriptions.SubscriptionBag;
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * The adapter for displaying order requirements of any type
@@ -94,7 +94,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     private RecyclerView recyclerView;
 
     private RequirementActionListener listener;
-    private SubscriptionBag subscription;
+    private CompositeDisposable subscription;
     private final AddressRelay<Requirement> requirementRelay = AddressRelay.create();
     /**
      * Null until setMode is called. It then counts as neither PARAMS nor status or history, so
@@ -311,7 +311,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
      */
     private void subscribeToClicks() {
         if (subscription != null) {
-            SubscriptionHandle disposable = requirementRelay
+            Disposable disposable = requirementRelay
                     .debounce(250, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -395,7 +395,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     /**
      * Each call adds another click subscription to the given bag.
      */
-    public void setSubscription(SubscriptionBag subscription) {
+    public void setSubscription(CompositeDisposable subscription) {
         this.subscription = subscription;
         subscribeToClicks();
     }

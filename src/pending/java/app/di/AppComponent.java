@@ -612,8 +612,7 @@ public abstract class AppComponent {
          * Shares the JaldaToOrderManager singleton with the other bundle, history and
          * current-order targets, so any state held there is seen by all of them.
          */
-        private BundlesHistoryAttrsView injectBundlesHistoryAttrsView(
-                BundlesHistoryAttrsView instance) {
+        private BundlesHistoryAttrsView injectBundlesHistoryAttrsViewFields(BundlesHistoryAttrsView instance) {
             BundlesHistoryAttrsInjector.injectRequirementsManager(instance, requirementsManager.get());
             BundlesHistoryAttrsInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             return instance;
@@ -693,7 +692,7 @@ public abstract class AppComponent {
         /**
          * PollsRepository, derived from TripInterceptor, is read only here.
          */
-        private PollsPresenter injectPollsPresenter(PollsPresenter instance) {
+        private PollsPresenter injectPollsPresenterFields(PollsPresenter instance) {
             PollsInjector.injectAnalytics(instance, analytics.get());
             PollsInjector.injectPollsRepository(instance, pollsRepository.get());
             PollsInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
@@ -720,8 +719,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private LanguageSelectPresenter injectLanguageSelectPresenter(
-                LanguageSelectPresenter instance) {
+        private LanguageSelectPresenter injectLanguageSelectPresenterFields(LanguageSelectPresenter instance) {
             SelectLangFieldsBinder.setLanguageRepository(instance, analytics.get());
             SelectLangFieldsBinder.setLanguageSelector(instance, localeProvider.get());
             SelectLangFieldsBinder.setLogger(instance, errorLogger.get());
@@ -750,8 +748,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private JaldaToOrdersAdapter injectJaldaToOrdersAdapter(
-                JaldaToOrdersAdapter instance) {
+        private JaldaToOrdersAdapter injectJaldaToOrdersAdapterFields(JaldaToOrdersAdapter instance) {
             JaldaToOrdersInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             JaldaToOrdersInjector.injectTimeProvider(instance, timeProvider.get());
             JaldaToOrdersInjector.injectLocaleProvider(instance, localeProvider.get());
@@ -759,8 +756,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private BundlesHistoryItemView injectBundlesHistoryItemView(
-                BundlesHistoryItemView instance) {
+        private BundlesHistoryItemView injectBundlesHistoryItemViewFields(BundlesHistoryItemView instance) {
             BundlesHistoryItemInjector.injectTimeProvider(instance, timeProvider.get());
             BundlesHistoryItemInjector.injectLocaleProvider(instance, localeProvider.get());
             return instance;
@@ -769,7 +765,7 @@ public abstract class AppComponent {
         /**
          * TMGeoserviceApiService, derived from GeoserviceAdapter, is read only here.
          */
-        private GeocoderApi injectGeocoderApi(GeocoderApi instance) {
+        private GeocoderApi injectGeocoderApiFields(GeocoderApi instance) {
             GeocoderApiInjector.injectService(instance, tmGeoserviceApiService.get());
             return instance;
         }
@@ -787,7 +783,7 @@ public abstract class AppComponent {
          * TaxophoneApiModule-based instance and the second the TaxophoneModule-based one. Because
          * both have the same type, swapping the two get() calls would still compile.
          */
-        private ApiClient injectApiClient(ApiClient instance) {
+        private ApiClient injectApiClientFields(ApiClient instance) {
             ApiClientInjector.injectTaxophoneApiService(instance, taxophoneApiService.get());
             ApiClientInjector.injectTaxophoneDataApiService(instance, taxophoneDataApiService.get());
             return instance;
@@ -810,7 +806,7 @@ public abstract class AppComponent {
         /**
          * YandexApiService, derived from YandexAdapter, is read only here.
          */
-        private YandexGeocodingClient injectYandexGeocodingClient(YandexGeocodingClient instance) {
+        private YandexGeocodingClient injectYandexGeocodingClientFields(YandexGeocodingClient instance) {
             YandexClientInjector.injectApiService(instance, yandexApiService.get());
             return instance;
         }
@@ -910,13 +906,12 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private AchievementListAdapter injectAchievementListAdapter(
-                AchievementListAdapter instance) {
+        private AchievementListAdapter injectAchievementListAdapterFields(AchievementListAdapter instance) {
             AchievementListAdapterInjector.injectErrorLogger(instance, errorLogger.get());
             return instance;
         }
 
-        private AchievementsPresenter injectAchievementsPresenter(AchievementsPresenter instance) {
+        private AchievementsPresenter injectAchievementsPresenterFields(AchievementsPresenter instance) {
             AchievementsInjector.injectAnalytics(instance, analytics.get());
             AchievementsInjector.injectErrorLogger(instance, errorLogger.get());
             AchievementsInjector.injectClientInfoRepository(instance, clientInfoRepository.get());
@@ -964,7 +959,7 @@ public abstract class AppComponent {
          * finish-order choice adapters. Context is read after three other bindings, so a failure
          * in those leaves it unset.
          */
-        private BalanceDetailAdapter injectBalanceDetailAdapter(BalanceDetailAdapter instance) {
+        private BalanceDetailAdapter injectBalanceDetailAdapterFields(BalanceDetailAdapter instance) {
             BalanceDetailAdapterInjector.injectLocaleProvider(instance, localeProvider.get());
             BalanceDetailAdapterInjector.injectErrorLogger(instance, errorLogger.get());
             BalanceDetailAdapterInjector.injectPaymentManager(instance, paymentManager.get());
@@ -982,12 +977,12 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private SpecialOrderView injectSpecialOrderView(SpecialOrderView instance) {
+        private SpecialOrderView injectSpecialOrderViewFields(SpecialOrderView instance) {
             ResourceInjector.setResourceProvider(instance, errorLogger.get());
             return instance;
         }
 
-        private BundleDetailView injectBundleDetailView(BundleDetailView instance) {
+        private BundleDetailView injectBundleDetailViewFields(BundleDetailView instance) {
             BundleDetailInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             BundleDetailInjector.injectTimeProvider(instance, timeProvider.get());
             BundleDetailInjector.injectLocaleProvider(instance, localeProvider.get());
@@ -996,7 +991,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private BundleCrewsView injectBundleCrewsView(BundleCrewsView instance) {
+        private BundleCrewsView injectBundleCrewsViewFields(BundleCrewsView instance) {
             BundleCrewsInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             BundleCrewsInjector.injectTimeProvider(instance, timeProvider.get());
             return instance;
@@ -1030,7 +1025,7 @@ public abstract class AppComponent {
          * Receives the same two bindings, TimeProvider and LocaleProvider, as
          * BundlesHistoryItemView.
          */
-        private BundleStateView injectBundleStateView(BundleStateView instance) {
+        private BundleStateView injectBundleStateViewFields(BundleStateView instance) {
             BundleStateInjector.injectTimeProvider(instance, timeProvider.get());
             BundleStateInjector.injectLocaleProvider(instance, localeProvider.get());
             return instance;
@@ -1045,21 +1040,19 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private OrdersHistoryAdapter injectOrdersHistoryAdapter(OrdersHistoryAdapter instance) {
+        private OrdersHistoryAdapter injectOrdersHistoryAdapterFields(OrdersHistoryAdapter instance) {
             HistoryFieldInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
             HistoryFieldInjector.injectTimeProvider(instance, timeProvider.get());
             HistoryFieldInjector.injectLocaleProvider(instance, localeProvider.get());
             return instance;
         }
 
-        private BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesView(
-                BundlesSimpleHistoryAddressesView instance) {
+        private BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesViewFields(BundlesSimpleHistoryAddressesView instance) {
             BundlesSimpleHistoryAddressesInjector.injectTimeProvider(instance, timeProvider.get());
             return instance;
         }
 
-        private BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeView(
-                BundlesSimpleHistoryCrewTypeView instance) {
+        private BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeViewFields(BundlesSimpleHistoryCrewTypeView instance) {
             BundlesSimpleHistoryCrewTypeInjector.injectCrewTypeRepository(instance, crewTypeRepository.get());
             return instance;
         }
@@ -1068,8 +1061,7 @@ public abstract class AppComponent {
          * Receives only Context, through HistoryAdapterInjector. FinishOrderChoiceAdapter gets the
          * same Context singleton through its own injector.
          */
-        private BundlesSimpleHistoryFinishOrderChoiceAdapter injectBundlesSimpleHistoryFinishOrderChoiceAdapter(
-                BundlesSimpleHistoryFinishOrderChoiceAdapter instance) {
+        private BundlesSimpleHistoryFinishOrderChoiceAdapter injectBundlesSimpleHistoryFinishOrderChoiceAdapterFields(BundlesSimpleHistoryFinishOrderChoiceAdapter instance) {
             HistoryAdapterInjector.injectContext(instance, context.get());
             return instance;
         }
@@ -1090,8 +1082,7 @@ public abstract class AppComponent {
             return instance;
         }
 
-        private BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartView(
-                BundlesSimpleHistoryTimeStartView instance) {
+        private BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartViewFields(BundlesSimpleHistoryTimeStartView instance) {
             BundlesSimpleHistoryTimeStartInjector.injectTimeProvider(instance, timeProvider.get());
             return instance;
         }
@@ -1160,8 +1151,7 @@ public abstract class AppComponent {
          * Receives only Context, the same singleton that BalanceDetailAdapter and the bundle
          * history choice adapter get.
          */
-        private FinishOrderChoiceAdapter injectFinishOrderChoiceAdapter(
-                FinishOrderChoiceAdapter instance) {
+        private FinishOrderChoiceAdapter injectFinishOrderChoiceAdapterFields(FinishOrderChoiceAdapter instance) {
             FinishOrderChoiceAdapterInjector.injectContext(instance, context.get());
             return instance;
         }
@@ -1182,12 +1172,12 @@ public abstract class AppComponent {
          */
         @Override
         public void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter object) {
-            injectFinishOrderChoiceAdapter(object);
+            injectFinishOrderChoiceAdapterFields(object);
         }
 
         @Override
         public void injectAchievementsPresenter(AchievementsPresenter object) {
-            injectAchievementsPresenter(object);
+            injectAchievementsPresenterFields(object);
         }
 
         @Override
@@ -1197,7 +1187,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundleCrewsView(BundleCrewsView object) {
-            injectBundleCrewsView(object);
+            injectBundleCrewsViewFields(object);
         }
 
         @Override
@@ -1217,7 +1207,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectJaldaToOrdersAdapter(JaldaToOrdersAdapter object) {
-            injectJaldaToOrdersAdapter(object);
+            injectJaldaToOrdersAdapterFields(object);
         }
 
         @Override
@@ -1227,7 +1217,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundlesSimpleHistoryFinishOrderChoiceAdapter(BundlesSimpleHistoryFinishOrderChoiceAdapter object) {
-            injectBundlesSimpleHistoryFinishOrderChoiceAdapter(object);
+            injectBundlesSimpleHistoryFinishOrderChoiceAdapterFields(object);
         }
 
         @Override
@@ -1237,12 +1227,12 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundlesHistoryItemView(BundlesHistoryItemView object) {
-            injectBundlesHistoryItemView(object);
+            injectBundlesHistoryItemViewFields(object);
         }
 
         @Override
         public void injectBundlesHistoryAttrsView(BundlesHistoryAttrsView object) {
-            injectBundlesHistoryAttrsView(object);
+            injectBundlesHistoryAttrsViewFields(object);
         }
 
         @Override
@@ -1252,12 +1242,12 @@ public abstract class AppComponent {
 
         @Override
         public void injectOrdersHistoryAdapter(OrdersHistoryAdapter object) {
-            injectOrdersHistoryAdapter(object);
+            injectOrdersHistoryAdapterFields(object);
         }
 
         @Override
         public void injectBundlesSimpleHistoryCrewTypeView(BundlesSimpleHistoryCrewTypeView object) {
-            injectBundlesSimpleHistoryCrewTypeView(object);
+            injectBundlesSimpleHistoryCrewTypeViewFields(object);
         }
 
         @Override
@@ -1267,17 +1257,17 @@ public abstract class AppComponent {
 
         @Override
         public void injectLanguageSelectPresenter(LanguageSelectPresenter object) {
-            injectLanguageSelectPresenter(object);
+            injectLanguageSelectPresenterFields(object);
         }
 
         @Override
         public void injectAchievementListAdapter(AchievementListAdapter object) {
-            injectAchievementListAdapter(object);
+            injectAchievementListAdapterFields(object);
         }
 
         @Override
         public void injectApiClient(ApiClient object) {
-            injectApiClient(object);
+            injectApiClientFields(object);
         }
 
         @Override
@@ -1327,12 +1317,12 @@ public abstract class AppComponent {
 
         @Override
         public void injectSpecialOrderView(SpecialOrderView object) {
-            injectSpecialOrderView(object);
+            injectSpecialOrderViewFields(object);
         }
 
         @Override
         public void injectBundleStateView(BundleStateView object) {
-            injectBundleStateView(object);
+            injectBundleStateViewFields(object);
         }
 
         @Override
@@ -1347,7 +1337,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectYandexGeocodingClient(YandexGeocodingClient object) {
-            injectYandexGeocodingClient(object);
+            injectYandexGeocodingClientFields(object);
         }
 
         @Override
@@ -1357,12 +1347,12 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundlesSimpleHistoryTimeStartView(BundlesSimpleHistoryTimeStartView object) {
-            injectBundlesSimpleHistoryTimeStartView(object);
+            injectBundlesSimpleHistoryTimeStartViewFields(object);
         }
 
         @Override
         public void injectGeocoderApi(GeocoderApi object) {
-            injectGeocoderApi(object);
+            injectGeocoderApiFields(object);
         }
 
         @Override
@@ -1372,7 +1362,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectPollsPresenter(PollsPresenter object) {
-            injectPollsPresenter(object);
+            injectPollsPresenterFields(object);
         }
 
         @Override
@@ -1382,7 +1372,7 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundlesSimpleHistoryAddressesView(BundlesSimpleHistoryAddressesView object) {
-            injectBundlesSimpleHistoryAddressesView(object);
+            injectBundlesSimpleHistoryAddressesViewFields(object);
         }
 
         @Override
@@ -1412,12 +1402,12 @@ public abstract class AppComponent {
 
         @Override
         public void injectBundleDetailView(BundleDetailView object) {
-            injectBundleDetailView(object);
+            injectBundleDetailViewFields(object);
         }
 
         @Override
         public void injectBalanceDetailAdapter(BalanceDetailAdapter object) {
-            injectBalanceDetailAdapter(object);
+            injectBalanceDetailAdapterFields(object);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package app.di;
 
-import app.di2.BottomPanelView;
+import app.di2.PushHttpClientModule;
 import dagger.internal.Preconditions;
 import push.api.PushApiProvider;
 import push.api.PushClientInjector;
@@ -18,9 +18,9 @@ public abstract class DialogComponent2 {
      * The client is requested from the module on every injection; this class keeps no copy.
      */
     private static final class DialogComponent2Impl extends DialogComponent2 {
-        private final BottomPanelView module;
+        private final PushHttpClientModule module;
 
-        private DialogComponent2Impl(BottomPanelView bottomPanelView) {
+        private DialogComponent2Impl(PushHttpClientModule bottomPanelView) {
             this.module = bottomPanelView;
         }
 
@@ -33,18 +33,18 @@ public abstract class DialogComponent2 {
     public abstract void inject(PushApiProvider pushApiProvider);
 
     public static final class Builder {
-        private BottomPanelView module;
+        private PushHttpClientModule module;
 
         private Builder() {
         }
 
-        public Builder bottomPanelView(BottomPanelView bottomPanelView) {
+        public Builder bottomPanelView(PushHttpClientModule bottomPanelView) {
             this.module = Preconditions.checkNotNull(bottomPanelView);
             return this;
         }
 
         public DialogComponent2 build() {
-            Preconditions.checkBuilderRequirement(this.module, BottomPanelView.class);
+            Preconditions.checkBuilderRequirement(this.module, PushHttpClientModule.class);
             return new DialogComponent2Impl(this.module);
         }
     }

@@ -1,15 +1,15 @@
 package app.di2
 
-import doublegisclient.DoubleGisHttpClientCreator
+import t9.BaseHttpClientFactory
 import okhttp3.OkHttpClient
 
 /**
  * Nothing is cached here; every call asks the 2GIS creator for a builder.
  */
 class DoubleGisHttpClientModule(
-        private val httpClientCreator: DoubleGisHttpClientCreator
+        private val httpClientCreator: BaseHttpClientFactory
 ) {
     public fun provideHttpClientBuilder() : OkHttpClient.Builder {
-        return httpClientCreator.createOkHttpClientBuilder()
+        return httpClientCreator.createHttpClient()
     }
 }

@@ -1,15 +1,15 @@
 package app.di2
 
 import okhttp3.OkHttpClient
-import pushclient.PushHttpClientCreator
+import t9.BaseHttpClientFactory
 
 /**
  * Nothing is cached here; every call asks the push creator for a builder.
  */
 class PushHttpClientModule(
-        private val pushHttpClientCreator: PushHttpClientCreator
+        private val pushHttpClientCreator: BaseHttpClientFactory
 ) {
     public fun provideHttpClientBuilder() : OkHttpClient.Builder {
-        return pushHttpClientCreator.createOkHttpClientBuilder()
+        return pushHttpClientCreator.createHttpClient()
     }
 }

@@ -35,7 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.settings.CrewTypeRepository;
 
-import crew.BaseRequirementsAdapter;
 import app.crew.RequirementsAdapter;
 
 import requirements.RequirementsManager;
@@ -879,7 +878,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
         adapter = new RequirementsAdapter(getContext());
         adapter.setSubscriptions(subscriptions);
         adapter.setWorkMode(workMode != null ? workMode : WorkMode.UNCREATED_ORDER);
-        adapter.setDisplayMode(BaseRequirementsAdapter.DisplayMode.PARAMS);
+        adapter.setDisplayMode(RequirementsAdapter.DisplayMode.PARAMS);
         adapter.setListener(this);
         adapter.setItemClickListener(this::onItemClicked);
 

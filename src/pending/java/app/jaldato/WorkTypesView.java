@@ -26,8 +26,8 @@ import app.favorite.model.OrderStep;
 
 import app.melmeza.JaldaToOrderManager;
 
-import disposables.DisposableGroup;
-import disposables.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
 
@@ -39,7 +39,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WorkTypesView extends OverScrollBaseView {
 
-    private final DisposableGroup disposables = new DisposableGroup();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private WorkTypeAdapter adapter;
     private TextView titleView;
     private RecyclerView workTypesList;
@@ -194,7 +194,7 @@ public class WorkTypesView extends OverScrollBaseView {
             return;
         }
 
-        SubscriptionHandle disposable =
+        Disposable disposable =
                 JaldaToOrderManager.getInstance().loadCarsForOrderAsync()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -207,7 +207,7 @@ public class WorkTypesView extends OverScrollBaseView {
         progressBar.setVisibility(VISIBLE);
         workTypesList.setVisibility(GONE);
 
-        SubscriptionHandle disposable = JaldaToOrderManager.getInstance()
+        Disposable disposable = JaldaToOrderManager.getInstance()
                 .loadWorkTypesAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

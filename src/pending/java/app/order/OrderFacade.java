@@ -16,6 +16,15 @@ import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_ca
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.EntrancePoint;
+import com.zenrenix.taxophone.provider.order_provider.internal.IncorrectAttribute;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1019,6 +1028,11 @@ public class OrderFacade {
         return hasRequiredAddresses() && !orderCreating;
     }
 
+    /** With checkCrew, a crew must also be chosen when crew selection is on. */
+    public boolean canCreateOrder(boolean checkCrew) {
+        return canCreateOrder() && (!checkCrew || !flag("crew_selection_enabled") || selectedCrew != null);
+    }
+
     public boolean isOrderCreated() {
         return getCurrentOrder() != null;
     }
@@ -1160,25 +1174,24 @@ public class OrderFacade {
         this.currentRating = rating;
     }
 
-    private List<FinishOrderAnswer> answers(String name) {
+    /** The fixed answers (by their text's resource) offered after a trip. */
+    private static List<FinishOrderAnswer> answers(int... titles) {
         List<FinishOrderAnswer> list = new ArrayList<>();
-        JsonElement titles = settings.get(name);
-        if (titles != null && titles.isJsonArray()) {
-            for (JsonElement title : titles.getAsJsonArray()) {
-                list.add(new FinishOrderAnswer(title.getAsString()));
-            }
+        for (int title : titles) {
+            list.add(new FinishOrderAnswer(title));
         }
         return list;
     }
 
-    /** The answers offered for a good rating (the operator's list). */
+    /** The answers offered for a good rating. */
     public List<FinishOrderAnswer> initGoodChoiceItems() {
-        goodAnswers = answers("good_answers");
+        goodAnswers = answers(R.string.finish_order_choice_0_good_msg, R.string.finish_order_choice_1_good_msg,
+                R.string.finish_order_choice_2_good_msg, R.string.finish_order_choice_3_good_msg);
         return goodAnswers;
     }
 
     public List<FinishOrderAnswer> initBadChoiceItems() {
-        badAnswers = answers("bad_answers");
+        badAnswers = answers(R.string.finish_order_choice_0_bad_msg, R.string.finish_order_choice_1_bad_msg);
         return badAnswers;
     }
 
@@ -1251,7 +1264,7 @@ public class OrderFacade {
     /**
      * Loads the operator's settings for the order screens: switches named as the flags below
      * ("chat_available", "destination_enabled" ...), "max_active_orders", "feedback_delay",
-     * "cancelable_states", "good_answers", "bad_answers".
+     * "cancelable_states".
      */
     public Completable loadSettings() {
         return Completable.fromAction(() -> {
@@ -2269,5 +2282,1531 @@ public class OrderFacade {
 
     public boolean isBlockingCheckRequired() {
         return flag("blocking_check_required");
+    }
+
+    // ---- the rest of the order screens' state ----
+
+    private final Map<String, Object> orderData = new HashMap<>();
+    private final java.util.Set<UpdatedOrder.ChangeType> pendingChanges = java.util.EnumSet.noneOf(UpdatedOrder.ChangeType.class);
+    private final BehaviorSubject<Boolean> orderLoaded = BehaviorSubject.createDefault(Boolean.FALSE);
+    private final BehaviorSubject<MapGeoPosition[]> orderPositions = BehaviorSubject.create();
+    private final io.reactivex.rxjava3.processors.BehaviorProcessor<OrderPreliminaryInfo> preliminaryInfoUpdates =
+            io.reactivex.rxjava3.processors.BehaviorProcessor.create();
+    private final io.reactivex.rxjava3.processors.PublishProcessor<Boolean> ratingFinished =
+            io.reactivex.rxjava3.processors.PublishProcessor.create();
+    private android.location.Location driverLocation;
+    private android.location.Location chatLocation;
+    private android.location.Location lastKnownLocation;
+    private MapGeoPosition pinPosition;
+    private MapGeoPosition[] preliminaryTrack;
+    private List<EntrancePoint> entrancePoints = new ArrayList<>();
+    private Object fundsRequest;
+    private Object pendingOrder;
+    private Object pendingMessage;
+    private Object chatOrder;
+    private Object selectedRequirements;
+    private Object selectedAttributes;
+    private CrewInfo assignedCrew;
+    private CrewInfo currentCrew;
+    private CrewInfo lastSelectedCrew;
+    private CrewInfo selectedCrewInfo;
+    private ChatView.WorkMode chatWorkMode = ChatView.WorkMode.STATE;
+    private final List<ChatMessage> chatMessages = new ArrayList<>();
+    private long storedLastReadId = -1;
+    private long storedLatestMessageId = -1;
+    private int selectedAddressIndex = -1;
+    private int editingStopIndex = -1;
+    private int invalidAddressIndex = -1;
+    private String strictCheckAddresses;
+    private String nonStrictCheckAddresses;
+    private String finishTime;
+    private String sessionPhotos;
+    private String currentOrderId;
+    private boolean deliveryMode;
+    private boolean needsMapRefresh;
+    private boolean needToCenterOnCity;
+    private boolean arrivalSelection;
+    private boolean abortNotified;
+    private boolean holdSuccessShown;
+    private boolean orderUpdatesRunning;
+    private boolean autoSearchCancelled;
+    private OrderForCreatingResponse creatingResponse;
+    private OrderForCreatingResponse incorrectAttrResponse;
+    private final Map<Integer, AddressBeforeCreating> cachedAddresses = new HashMap<>();
+    private final java.util.Set<String> paidOrderIds = new java.util.HashSet<>();
+    private io.reactivex.rxjava3.disposables.Disposable orderUpdates;
+
+    private static String key(String part, Object orderId) {
+        return part + ":" + orderId;
+    }
+
+    // the location of the driver and of the client
+
+    public void setDriverLocation(android.location.Location location) {
+        driverLocation = location;
+    }
+
+    /** A location sent in the chat is also the driver's latest one. */
+    public void setChatLocation(android.location.Location location) {
+        chatLocation = location;
+        driverLocation = location;
+    }
+
+    /** The latest location of the driver (from the chat or the order's state). */
+    public android.location.Location getCurrentLocation() {
+        return chatLocation != null ? chatLocation : driverLocation;
+    }
+
+    public void updateLocation(android.location.Location location) {
+        if (location != null) {
+            lastKnownLocation = location;
+        }
+    }
+
+    public android.location.Location getLastKnownLocation() {
+        return lastKnownLocation;
+    }
+
+    // addresses
+
+    public void clearPinState() {
+        pinPosition = null;
+    }
+
+    /** Where the pin stands: the point last set, else the departure address. */
+    public MapGeoPosition getPinPosition() {
+        if (pinPosition != null) {
+            return pinPosition;
+        }
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null ? new MapGeoPosition(departure) : null;
+    }
+
+    /** Both addresses are given and lie at the same point (to a meter or so). */
+    public boolean isSameAddress(Object first, Object second) {
+        android.location.Location a = toLocation(first);
+        android.location.Location b = toLocation(second);
+        return a != null && b != null && Math.abs(a.getLatitude() - b.getLatitude()) < 1e-5
+                && Math.abs(a.getLongitude() - b.getLongitude()) < 1e-5;
+    }
+
+    public List<AddressBeforeCreating> getAddresses() {
+        return uncreatedOrder.getAddresses();
+    }
+
+    public int getAddressesCount() {
+        return uncreatedOrder.getAddressesCount();
+    }
+
+    public void addAddress(AddressBeforeCreating address) {
+        if (uncreatedOrder.getDepartureAddress() == null) {
+            uncreatedOrder.setDepartureAddress(address);
+        } else {
+            uncreatedOrder.addDestinationAddress(address);
+        }
+        notifyOrderChanged();
+    }
+
+    /** Removes the destination (stop) with that index. */
+    public void removeAddress(int index) {
+        if (index >= 0 && index < uncreatedOrder.getDestinationAddressesCount()) {
+            uncreatedOrder.removeDestinationAddressAtIndex(index);
+            notifyOrderChanged();
+        }
+    }
+
+    public AddressBeforeCreating getAddressBeforeCreating() {
+        return getDestinationAddress();
+    }
+
+    public AddressBeforeCreating getCachedDepartureAddress() {
+        return cachedDepartureAddress;
+    }
+
+    public AddressBeforeCreating getHistoryAddress() {
+        return cachedAddresses.get(0);
+    }
+
+    /** Keeps an address for the slot (0 departure, 1... destinations) until the order is made. */
+    public void setCachedAddressAt(int index, AddressBeforeCreating address) {
+        cachedAddresses.put(index, address);
+        if (index > 0) {
+            cachedDestinationAddress = address;
+        } else {
+            cachedDepartureAddress = address;
+        }
+    }
+
+    /** Forgets the address kept for the slot of that address (all of them for null). */
+    public void clearCachedAddress(AddressBeforeCreating address) {
+        if (address == null) {
+            clearCachedAddresses();
+            return;
+        }
+        cachedAddresses.values().removeIf(cached -> Objects.equals(cached, address));
+        if (Objects.equals(cachedDestinationAddress, address)) {
+            cachedDestinationAddress = null;
+        }
+        if (Objects.equals(cachedDepartureAddress, address)) {
+            cachedDepartureAddress = null;
+        }
+    }
+
+    public void clearCachedAddresses() {
+        cachedAddresses.clear();
+        cachedDestinationAddress = null;
+        cachedDepartureAddress = null;
+    }
+
+    public void clearAddresses() {
+        uncreatedOrder.setAddresses(new ArrayList<>());
+        notifyOrderChanged();
+    }
+
+    public void resetAddresses() {
+        clearAddresses();
+        clearCachedAddresses();
+    }
+
+    public void clearDepartureAddress() {
+        uncreatedOrder.setDepartureAddress(null);
+        notifyOrderChanged();
+    }
+
+    public void clearDestinationAddress() {
+        uncreatedOrder.removeAllDestinationAddress();
+        notifyOrderChanged();
+    }
+
+    public void clearDestinations() {
+        clearDestinationAddress();
+    }
+
+    /** The other kind of the addresses: after-creating ones become before-creating ones and back. */
+    public List convertAddresses(List addresses) {
+        List converted = new ArrayList();
+        for (Object address : addresses) {
+            if (address instanceof AddressAfterCreating) {
+                converted.add(new AddressBeforeCreating((AddressAfterCreating) address));
+            } else if (address instanceof AddressBeforeCreating) {
+                converted.add(new AddressAfterCreating((AddressBeforeCreating) address));
+            } else {
+                converted.add(address);
+            }
+        }
+        return converted;
+    }
+
+    /** A new departure: the entrances found for the previous one no longer apply. */
+    public void onDepartureChanged(AddressBeforeCreating newDeparture, AddressBeforeCreating previous) {
+        if (!isSameAddress(newDeparture, previous)) {
+            entrancePoints = new ArrayList<>();
+            pinPosition = null;
+        }
+    }
+
+    public void notifyAddressesSwapped() {
+        pendingChanges.add(UpdatedOrder.ChangeType.ADDRESSES);
+        notifyOrderChanged();
+    }
+
+    public List<EntrancePoint> getEntrancePoints() {
+        return entrancePoints;
+    }
+
+    public void setEntrancePoints(List<EntrancePoint> points) {
+        entrancePoints = points != null ? points : new ArrayList<>();
+    }
+
+    public int getSelectedAddressIndex() {
+        return selectedAddressIndex;
+    }
+
+    public void setSelectedAddressIndex(int index) {
+        selectedAddressIndex = index;
+    }
+
+    public void setEditingStopIndex(int index) {
+        editingStopIndex = index;
+    }
+
+    public void startArrivalSelection() {
+        arrivalSelection = true;
+        selectedAddressIndex = Math.max(0, uncreatedOrder.getDestinationAddressesCount() - 1);
+    }
+
+    public int getInvalidAddressIndex() {
+        return invalidAddressIndex;
+    }
+
+    public String getStrictCheckAddresses() {
+        return strictCheckAddresses;
+    }
+
+    public String getNonStrictCheckAddresses() {
+        return nonStrictCheckAddresses;
+    }
+
+    public void clearNeedToCenterOnCity() {
+        needToCenterOnCity = false;
+    }
+
+    // positions and tracks for the map
+
+    private static MapGeoPosition[] positionsOf(List<AddressBeforeCreating> addresses) {
+        List<MapGeoPosition> positions = new ArrayList<>();
+        if (addresses != null) {
+            for (AddressBeforeCreating address : addresses) {
+                if (address != null && address.withCoordinates()) {
+                    positions.add(new MapGeoPosition(address));
+                }
+            }
+        }
+        return positions.toArray(new MapGeoPosition[0]);
+    }
+
+    /** The order's addresses that have a point, in route order. */
+    public MapGeoPosition[] getMapPositions() {
+        return positionsOf(uncreatedOrder.getAddresses());
+    }
+
+    public MapGeoPosition[] getRoutePositions() {
+        CreatedOrder order = getCurrentOrder();
+        if (order != null && order.getTrack() != null) {
+            return order.getTrack();
+        }
+        return getMapPositions();
+    }
+
+    /** The points between the stops of the route the server found (none without an estimate). */
+    public MapGeoPosition[] getExtraRoutePoints() {
+        MapGeoPosition[] track = getPreliminaryTrack();
+        return track != null ? track : new MapGeoPosition[0];
+    }
+
+    /** The route of the estimated trip for the chosen crew group. */
+    public MapGeoPosition[] getPreliminaryTrack() {
+        if (preliminaryTrack != null) {
+            return preliminaryTrack;
+        }
+        return preliminaryInfo != null ? preliminaryInfo.getRouteByCrewGroup(selectedCrewGroup) : null;
+    }
+
+    public MapGeoPosition[] getPreviewTrack() {
+        return getPreliminaryTrack();
+    }
+
+    /** The points the map's ripples are drawn at: the addresses of the order. */
+    public MapGeoPosition[] getRipplePositions() {
+        return getMapPositions();
+    }
+
+    public void clearRouteState() {
+        preliminaryTrack = null;
+    }
+
+    public void clearRouteInfo() {
+        preliminaryTrack = null;
+        CreatedOrder order = getCurrentOrder();
+        if (order != null) {
+            order.setTrack(null);
+        }
+    }
+
+    /** The positions of the order's addresses each time the order changes. */
+    public io.reactivex.rxjava3.core.Observable<MapGeoPosition[]> getOrderSubject() {
+        return orderChanges.map(changed -> getMapPositions());
+    }
+
+    public boolean needsMapRefresh() {
+        return needsMapRefresh;
+    }
+
+    public void resetMapRefresh() {
+        needsMapRefresh = false;
+    }
+
+    // crews
+
+    public boolean isAuctionCrew(CrewType crewType) {
+        return isAuction(crewType);
+    }
+
+    public CrewInfo getCurrentCrew() {
+        return currentCrew != null ? currentCrew : getAssignedCrewInfo();
+    }
+
+    public void setCurrentCrew(CrewInfo crew) {
+        currentCrew = crew;
+        if (crew != null) {
+            lastSelectedCrew = crew;
+        }
+    }
+
+    public CrewInfo getLastSelectedCrew() {
+        return lastSelectedCrew != null ? lastSelectedCrew : selectedCrew;
+    }
+
+    public void setAssignedCrew(CrewInfo crew) {
+        assignedCrew = crew;
+        CreatedOrder order = getCurrentOrder();
+        if (order != null) {
+            order.setAssignedCrew(crew);
+        }
+    }
+
+    public CrewInfo getChatCrewInfo() {
+        return assignedCrew != null ? assignedCrew : getAssignedCrewInfo();
+    }
+
+    public void setSelectedCrewInfo(CrewInfo crew) {
+        selectedCrewInfo = crew;
+    }
+
+    public void clearCrewInfo() {
+        selectedCrew = null;
+        pendingCrew = null;
+        currentCrew = null;
+        assignedCrew = null;
+        selectedCrewInfo = null;
+    }
+
+    public void clearSuggestedCrew() {
+        pendingCrew = null;
+    }
+
+    public void resetCrewSearch() {
+        autoSearchCancelled = false;
+        crewUnavailable = false;
+    }
+
+    public void cancelAutoSearch() {
+        autoSearchCancelled = true;
+        uncreatedOrder.setUseAutoSearch(false);
+    }
+
+    public int getCrewGroupId() {
+        CreatedOrder order = getCurrentOrder();
+        return order != null ? order.getCrewGroupId() : selectedCrewGroup;
+    }
+
+    public void clearSelectedCrewGroup() {
+        clearCrewGroup();
+    }
+
+    public CrewType getSelectedCrewType() {
+        return app.settings.CrewTypeRepository.getInstance().getCurrentCrewType();
+    }
+
+    public void clearSelectedTariff() {
+        clearCrewGroup();
+        preliminaryInfo = null;
+    }
+
+    /** Taxi company of the order's crew group (0 for none). */
+    public int getTaxiCompanyId() {
+        return intSetting("taxi_company_id", 0);
+    }
+
+    /** Minutes the automatic crew search goes on before it stops ("auto_search_timeout"). */
+    public int getAutoSearchTimeoutMinutes() {
+        return intSetting("auto_search_timeout", 10);
+    }
+
+    /** Limits read from the settings per crew type ("blocked_crew_groups" ...). */
+    private boolean listedFor(String name, CrewType crewType) {
+        JsonElement ids = settings.get(name);
+        if (crewType == null || crewType.getCrewTypeId() == null || ids == null || !ids.isJsonArray()) {
+            return false;
+        }
+        for (JsonElement id : ids.getAsJsonArray()) {
+            if (id.getAsInt() == crewType.getCrewTypeId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isPriceHighlightDisabled(CrewType crewType) {
+        return listedFor("no_price_highlight_crew_groups", crewType);
+    }
+
+    public boolean isOrderBlocked(CrewType crewType) {
+        return listedFor("blocked_crew_groups", crewType);
+    }
+
+    public boolean isCrewLimited(CrewType crewType) {
+        return listedFor("limited_crew_groups", crewType);
+    }
+
+    public boolean isEstimateFixed(CrewType crewType) {
+        return listedFor("fixed_estimate_crew_groups", crewType);
+    }
+
+    public boolean hasSpecialCost(CrewType crewType) {
+        OrderPreliminaryInfo.Cost cost = preliminaryInfo != null && crewType != null ? preliminaryInfo.getCostForCrewGroup(crewType) : null;
+        return cost != null && cost.getTariffKind() != null;
+    }
+
+    public boolean hasCostCorrection(CrewType crewType) {
+        OrderPreliminaryInfo.Cost cost = preliminaryInfo != null && crewType != null ? preliminaryInfo.getCostForCrewGroup(crewType) : null;
+        return cost != null && cost.isCrossedSumExists();
+    }
+
+    /** The minimum cost, raised to the estimate's crossed-out sum when the tariff is corrected. */
+    public double getCorrectedMinCost(double minCost, CrewType crewType) {
+        OrderPreliminaryInfo.Cost cost = preliminaryInfo != null && crewType != null ? preliminaryInfo.getCostForCrewGroup(crewType) : null;
+        return cost != null && cost.isCrossedSumExists() ? Math.max(minCost, cost.getCrossedSum()) : minCost;
+    }
+
+    // the order being made
+
+    public UncreatedOrder getOrderParams() {
+        return uncreatedOrder;
+    }
+
+    public UncreatedOrder getOrderData() {
+        return uncreatedOrder;
+    }
+
+    public UncreatedOrder getOrderRequest() {
+        return uncreatedOrder;
+    }
+
+    /** The order's time: now, or the pre-order's departure time. */
+    public UncreatedOrder getOrderTime() {
+        return uncreatedOrder;
+    }
+
+    public String getPassengerName() {
+        return uncreatedOrder.getPassengerName();
+    }
+
+    public void setPassengerName(String name) {
+        uncreatedOrder.setPassengerName(name);
+    }
+
+    public void setPhoneToDial(String phone) {
+        uncreatedOrder.setPhoneToDial(phone);
+    }
+
+    public void setPhoneNumber(String phone) {
+        uncreatedOrder.setPhoneToDial(phone);
+    }
+
+    /** The phone the order is for: the order's own, else the signed-in one. */
+    public String getOrderPhone() {
+        String phone = uncreatedOrder.getPhoneToDial();
+        return phone != null && !phone.isEmpty() ? phone : authToken();
+    }
+
+    public void setDeliveryMode(boolean delivery) {
+        deliveryMode = delivery;
+    }
+
+    public void setSelectedRequirements(Object requirements) {
+        selectedRequirements = requirements;
+        if (requirements == null) {
+            requirementIds.clear();
+        }
+    }
+
+    public void setSelectedAttributes(Object attributes) {
+        selectedAttributes = attributes;
+        if (attributes == null) {
+            this.attributes = null;
+        }
+    }
+
+    public void clearOptions() {
+        setSelectedRequirements(null);
+        setSelectedAttributes(null);
+    }
+
+    public void clearOrderOptions() {
+        clearOptions();
+    }
+
+    public void clearSelectedServices() {
+        clearOptions();
+    }
+
+    public void resetComment() {
+        comment = null;
+        uncreatedOrder.setComment(null);
+    }
+
+    public void resetPreliminaryTime() {
+        uncreatedOrder.setDepartureTimeNow();
+    }
+
+    public void resetPassengers() {
+        uncreatedOrder.setPassengerName(null);
+        uncreatedOrder.setPhoneToDial(null);
+    }
+
+    public void resetPaymentType() {
+        orderData.remove("payment_type");
+    }
+
+    public void resetDiscount() {
+        orderData.remove("discount");
+    }
+
+    public void clearOrderDraft() {
+        clearDraft();
+        savedUncreatedOrder = null;
+    }
+
+    public void clearUncreatedOrder() {
+        uncreatedOrder = new UncreatedOrder();
+        notifyOrderChanged();
+    }
+
+    public void resetOrderSettings() {
+        settings = new JsonObject();
+        flags.clear();
+    }
+
+    public void setFundsRequest(Object request) {
+        fundsRequest = request;
+    }
+
+    public void clearFrequentState() {
+        pendingChanges.clear();
+        needsMapRefresh = false;
+    }
+
+    public void resetCombined() {
+        multiOrder = false;
+    }
+
+    public void reportCrewSelection() {
+        needsMapRefresh = true;
+        notifyOrderChanged();
+    }
+
+    /** A further step (choosing a crew or the requirements) comes before the order is sent. */
+    public boolean needsNextStep() {
+        return flag("crew_selection_enabled") && selectedCrew == null;
+    }
+
+    public boolean needsPreliminaryCost() {
+        return canCalculatePreliminaryCost() && preliminaryInfo == null && hasRequiredAddresses();
+    }
+
+    // the estimate
+
+    public void clearPreliminaryState() {
+        clearPreliminaryInfo();
+        preliminaryOrder = null;
+        preliminaryTrack = null;
+    }
+
+    public void clearCostState() {
+        clearPreliminaryState();
+    }
+
+    public void clearCost() {
+        clearPreliminaryState();
+    }
+
+    public void clearPreliminaryCost() {
+        clearPreliminaryState();
+    }
+
+    public void resetPrice() {
+        clearPreliminaryState();
+    }
+
+    public void clearDepartureWarning() {
+        orderData.remove("departure_warning");
+    }
+
+    public void clearWarningText() {
+        orderData.remove("warning_text");
+    }
+
+    /** Estimates the order (the one given, or the one being made) and keeps the answer. */
+    public Single<OrderPreliminaryInfo> calculatePreliminaryInfo(UncreatedOrder order) {
+        return calculatePreliminaryCost(order != null ? order : uncreatedOrder)
+                .andThen(Single.fromCallable(this::publishPreliminaryInfo));
+    }
+
+    public Single<OrderPreliminaryInfo> loadPreliminaryInfo(String cardId) {
+        return calculatePreliminaryCost(cardId).andThen(Single.fromCallable(this::publishPreliminaryInfo));
+    }
+
+    public Single<OrderPreliminaryInfo> getPreliminaryCost() {
+        return loadPreliminaryInfo(null);
+    }
+
+    private OrderPreliminaryInfo publishPreliminaryInfo() {
+        if (preliminaryInfo == null) {
+            throw new IllegalStateException("no estimate");
+        }
+        preliminaryInfoUpdates.onNext(preliminaryInfo);
+        return preliminaryInfo;
+    }
+
+    public io.reactivex.rxjava3.core.Flowable<OrderPreliminaryInfo> observePreliminaryInfo() {
+        return preliminaryInfoUpdates.onBackpressureLatest();
+    }
+
+    /** The estimated cost for the chosen crew group, each time an estimate arrives. */
+    public io.reactivex.rxjava3.core.Flowable<Double> getPriceStateUpdates() {
+        return preliminaryInfoUpdates.map(info -> {
+            OrderPreliminaryInfo.Cost cost = info.getCostForSelectedCrewGroup();
+            return cost != null ? cost.getCost() : 0.0;
+        });
+    }
+
+    /** The lowest cost among the crew groups of the estimate (0 without one). */
+    public double getMinTariffAmount() {
+        double min = 0;
+        if (preliminaryInfo != null && preliminaryInfo.getCostItem() != null) {
+            for (OrderPreliminaryInfo.Cost cost : preliminaryInfo.getCostItem()) {
+                if (cost != null && cost.getCost() > 0 && (min == 0 || cost.getCost() < min)) {
+                    min = cost.getCost();
+                }
+            }
+        }
+        return min;
+    }
+
+    /** The cost of the current order: the auction's default cost or the estimate's. */
+    public double getOrderCost() {
+        CreatedOrder order = getCurrentOrder();
+        if (order != null && order.getAuctionDefaultCost() > 0) {
+            return order.getAuctionDefaultCost();
+        }
+        OrderPreliminaryInfo.Cost cost = preliminaryInfo != null ? preliminaryInfo.getCostForSelectedCrewGroup() : null;
+        return cost != null ? cost.getCost() : 0.0;
+    }
+
+    // creating the order
+
+    public void cancelOrderCreation() {
+        orderCreating = false;
+    }
+
+    public void cancelOrderCreating() {
+        orderCreating = false;
+    }
+
+    public void resetOrderCreation() {
+        orderCreating = false;
+        orderCreateResponse = null;
+        creatingResponse = null;
+    }
+
+    public void resetCreatingState() {
+        resetOrderCreation();
+    }
+
+    public void setCreatingResponse(OrderForCreatingResponse response) {
+        creatingResponse = response;
+        orderCreateResponse = response;
+    }
+
+    public void storeCreatingResponse(OrderForCreatingResponse response) {
+        setCreatingResponse(response);
+    }
+
+    public OrderCreationState getCreationState() {
+        return OrderCreationState.from(creatingResponse);
+    }
+
+    public void setIncorrectAttrResponse(OrderForCreatingResponse response) {
+        incorrectAttrResponse = response;
+    }
+
+    public void saveIncorrectAttrResponse(OrderForCreatingResponse response) {
+        setIncorrectAttrResponse(response);
+    }
+
+    public IncorrectAttribute getIncorrectAttribute() {
+        return IncorrectAttribute.from(incorrectAttrResponse);
+    }
+
+    public void setPendingOrder(Object order) {
+        pendingOrder = order;
+    }
+
+    public void clearPendingOrder() {
+        pendingOrder = null;
+        pendingOrderId = null;
+    }
+
+    public void clearPendingOrderUuidState() {
+        orderData.remove("order_uuid");
+    }
+
+    /** Sends the order being made to the server; the new order becomes the active one. */
+    public Single<CreatedOrder> submitOrder() {
+        return Single.fromCallable(() -> {
+            JsonObject body = gson.toJsonTree(uncreatedOrder).getAsJsonObject();
+            if (comment != null) {
+                body.addProperty("comment", comment);
+            }
+            if (selectedCrewGroup != -1) {
+                body.addProperty("crew_group_id", selectedCrewGroup);
+            }
+            String uuid = (String) orderData.computeIfAbsent("order_uuid", k -> java.util.UUID.randomUUID().toString());
+            JsonObject data = dataOf(ApiClient.getInstance().createOrder(authToken(), uuid, body));
+            orderData.remove("order_uuid");
+            String orderId = data.has("order_id") ? data.get("order_id").getAsString() : null;
+            if (orderId == null) {
+                throw new IOException("the order was not created");
+            }
+            pendingOrderId = orderId;
+            return fetchOrder(orderId);
+        }).doOnSuccess(order -> {
+            putOrder(order);
+            activeOrder = order;
+            pendingOrderId = null;
+            notifyOrderChanged();
+        });
+    }
+
+    // the orders followed
+
+    public void setCurrentOrderId(String orderId) {
+        currentOrderId = orderId;
+        CreatedOrder order = findOrder(orderId);
+        if (order != null) {
+            activeOrder = order;
+        }
+    }
+
+    public long getCurrentOrderId() {
+        CreatedOrder order = getCurrentOrder();
+        return order != null ? order.getOrderId() : -1L;
+    }
+
+    public long getActiveOrderId() {
+        return activeOrder != null ? activeOrder.getOrderId() : -1L;
+    }
+
+    public void clearActiveOrder() {
+        activeOrder = null;
+        currentOrderId = null;
+    }
+
+    public void resetCurrentOrder() {
+        clearActiveOrder();
+        clearCrewInfo();
+        notifyOrderChanged();
+    }
+
+    public void resetCurrentOrderSelection() {
+        currentOrderId = null;
+        selectedAddressIndex = -1;
+    }
+
+    public void refreshOrder() {
+        startRefreshing();
+    }
+
+    public boolean hasActiveOrdersList(boolean activeOnly) {
+        return getActiveOrdersCount(activeOnly) > 0;
+    }
+
+    public List<CreatedOrder> filterActiveOrders(Object ignored) {
+        List<CreatedOrder> active = new ArrayList<>();
+        for (CreatedOrder order : getOrders()) {
+            if (!isFinished(order)) {
+                active.add(order);
+            }
+        }
+        return active;
+    }
+
+    public boolean isStateCancelable(String state) {
+        return canCancelInState(state);
+    }
+
+    public void setUpdatedOrder(UpdatedOrder order) {
+        updatedOrder = order;
+        if (order != null) {
+            pendingChanges.add(UpdatedOrder.ChangeType.ALL);
+            pendingChanges.add(UpdatedOrder.ChangeType.ADDRESSES);
+        }
+    }
+
+    public void setOrderChanges(Object changes) {
+        if (changes == null) {
+            pendingChanges.clear();
+        }
+    }
+
+    public void clearPendingUpdates() {
+        pendingChanges.clear();
+    }
+
+    public boolean isOrderChanged(UpdatedOrder.ChangeType type) {
+        return type == UpdatedOrder.ChangeType.ALL ? !pendingChanges.isEmpty() : pendingChanges.contains(type);
+    }
+
+    public void clearUpdatedOrderCache() {
+        updatedOrder = null;
+        pendingChanges.clear();
+    }
+
+    /** Sends the changed order (updatedOrder) to the server, then reloads it. */
+    public Completable updateCurrentOrder() {
+        return Completable.fromAction(() -> {
+            CreatedOrder order = getCurrentOrder();
+            if (order == null || updatedOrder == null) {
+                return;
+            }
+            JsonObject body = gson.toJsonTree(updatedOrder).getAsJsonObject();
+            body.addProperty("order_id", order.getOrderId());
+            dataOf(ApiClient.getInstance().updateOrder(authToken(), body));
+            putOrder(fetchOrder(String.valueOf(order.getOrderId())));
+            pendingChanges.clear();
+        });
+    }
+
+    /** Offers the driver another price for the auction order. */
+    public Single<UpdatedOrder.UpdateResult> updateAuctionPrice(double price) {
+        return Single.fromCallable(() -> {
+            CreatedOrder order = getCurrentOrder();
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", order != null ? order.getOrderId() : -1L);
+            body.addProperty("amount", price);
+            Response<JsonObject> response = ApiClient.getInstance().sendAuctionRequest(authToken(), body);
+            UpdatedOrder.UpdateResult result = new UpdatedOrder.UpdateResult();
+            JsonObject answer = response.body();
+            result.code = answer != null && answer.has("code") ? answer.get("code").getAsInt() : UpdatedOrder.ATTR_ERROR;
+            result.message = answer != null && answer.has("descr") ? answer.get("descr").getAsString() : null;
+            return result;
+        });
+    }
+
+    /** Whether the current order is being auctioned (its state from the server). */
+    public Single<Boolean> loadAuctionState() {
+        return loadCurrentOrder().map(CreatedOrder::isInAuctionMode);
+    }
+
+    /** The orders of the client from the server; they replace the stored ones. */
+    public Completable loadOrders() {
+        return Completable.fromAction(() -> {
+            JsonObject data = dataOf(ApiClient.getInstance().getOrders(authToken(), !isAnonymousOrder(), "active",
+                    vtmKey(), false, null, null));
+            List<CreatedOrder> loaded = new ArrayList<>();
+            if (data.has("orders") && data.get("orders").isJsonArray()) {
+                for (JsonElement element : data.getAsJsonArray("orders")) {
+                    loaded.add(gson.fromJson(element, CreatedOrder.class));
+                }
+            }
+            synchronized (orders) {
+                orders.clear();
+                orders.addAll(loaded);
+            }
+            orderLoaded.onNext(Boolean.TRUE);
+            notifyOrderChanged();
+        });
+    }
+
+    /** The stored orders each time they change. */
+    public io.reactivex.rxjava3.core.Flowable<List<CreatedOrder>> observeOrders() {
+        return orderChanges.toFlowable(io.reactivex.rxjava3.core.BackpressureStrategy.LATEST)
+                .map(changed -> getOrders());
+    }
+
+    /** Whether the orders have been loaded, now and on each load. */
+    public io.reactivex.rxjava3.core.Observable<Boolean> getBehaviorSubject() {
+        return orderLoaded;
+    }
+
+    public io.reactivex.rxjava3.core.Observable<Boolean> orderChanges() {
+        return orderChanges;
+    }
+
+    public Single<CreatedOrder> getOrderById(long orderId) {
+        return loadOrderInfo(String.valueOf(orderId));
+    }
+
+    public Single<CreatedOrder> refreshActiveOrder() {
+        return loadCurrentOrder();
+    }
+
+    /** The order named by a link (".../order/<id>" or "?order_id=<id>"). */
+    public Single<CreatedOrder> loadOrderByUri(android.net.Uri uri) {
+        return Single.defer(() -> {
+            String id = uri != null ? uri.getQueryParameter("order_id") : null;
+            if (id == null && uri != null) {
+                id = uri.getLastPathSegment();
+            }
+            return id != null ? loadOrder(id) : Single.error(new IOException("no order in " + uri));
+        });
+    }
+
+    /** The promo code a deep link carries ("promo" or "code"). */
+    public Single<String> parseDeepLink(android.net.Uri uri) {
+        return Single.fromCallable(() -> {
+            String code = uri.getQueryParameter("promo");
+            if (code == null) {
+                code = uri.getQueryParameter("code");
+            }
+            if (code == null) {
+                throw new IOException("no promo code in " + uri);
+            }
+            return code;
+        });
+    }
+
+    private OrderForStateResponse fetchState(String orderId) throws IOException {
+        Response<JsonObject> response = ApiClient.getInstance().getOrderState(authToken(), orderId, true, null,
+                true, true, true, !isAnonymousOrder(), null, vtmKey(), false, false);
+        return gson.fromJson(dataOf(response), OrderForStateResponse.class);
+    }
+
+    public Single<OrderForStateResponse> getOrderState(String orderId, boolean withTrack) {
+        return Single.fromCallable(() -> fetchState(orderId));
+    }
+
+    public Single<OrderForStateResponse> requestOrderState(long orderId) {
+        return getOrderState(String.valueOf(orderId), false);
+    }
+
+    /** The state of the current order; the order itself is reloaded when asked. */
+    public io.reactivex.rxjava3.core.Flowable<OrderForStateResponse> requestOrderState(boolean reload, boolean withTrack) {
+        return Single.defer(() -> {
+            CreatedOrder order = getCurrentOrder();
+            if (order == null) {
+                return Single.<OrderForStateResponse>error(new IOException("no current order"));
+            }
+            if (reload) {
+                putOrder(fetchOrder(String.valueOf(order.getOrderId())));
+            }
+            return getOrderState(String.valueOf(order.getOrderId()), withTrack);
+        }).toFlowable();
+    }
+
+    /** Reloads the order's state (it is kept with the order). */
+    public Completable loadOrderState(long orderId) {
+        return Completable.fromAction(() -> putOrder(fetchOrder(String.valueOf(orderId))));
+    }
+
+    public Single<OrderForStateResponse> loadOrderState(long orderId, boolean withTrack) {
+        return getOrderState(String.valueOf(orderId), withTrack);
+    }
+
+    public Completable getOrderMaybe() {
+        return loadCurrentOrder().ignoreElement();
+    }
+
+    public Completable getOrderStateUpdates() {
+        return loadCurrentOrder().ignoreElement();
+    }
+
+    /** The payment part (bill) of the current order's state. */
+    public Single<OrderForStateResponse> loadPaymentInfo() {
+        return Single.defer(() -> {
+            CreatedOrder order = getCurrentOrder();
+            return order != null ? getOrderState(String.valueOf(order.getOrderId()), false)
+                    : Single.<OrderForStateResponse>error(new IOException("no current order"));
+        });
+    }
+
+    /** A warning the server has for the order being made ("warning_text" of the order settings). */
+    public Single<String> getWarningState() {
+        return loadSettings().andThen(Single.fromCallable(() -> {
+            JsonElement warning = settings.get("warning_text");
+            return warning != null && !warning.isJsonNull() ? warning.getAsString() : "";
+        }));
+    }
+
+    /** Whether crews can take the order now (crews near the departure address). */
+    public Single<Boolean> checkCrewsAvailable() {
+        return Single.fromCallable(() -> {
+            JsonObject body = new JsonObject();
+            if (selectedCrewGroup != -1) {
+                body.addProperty("crew_group_id", selectedCrewGroup);
+            }
+            AddressBeforeCreating departure = getDepartureAddress();
+            if (departure != null) {
+                body.addProperty("lat", departure.getLatitude());
+                body.addProperty("lon", departure.getLongitude());
+            }
+            JsonObject data = dataOf(ApiClient.getInstance().getCrewsInfo(authToken(), body));
+            return data.has("crews") && data.get("crews").isJsonArray() && data.getAsJsonArray("crews").size() > 0;
+        });
+    }
+
+    /** The order's picture (its route) as base64. */
+    public Single<String> loadOrderImage(long orderId) {
+        return Single.fromCallable(() -> {
+            JsonObject data = dataOf(ApiClient.getInstance().getOrderImage(authToken(), orderId));
+            if (!data.has("image")) {
+                throw new IOException("no image for order " + orderId);
+            }
+            return data.get("image").getAsString();
+        });
+    }
+
+    /** The order's states while it runs, every 5 seconds, the first at once. */
+    public io.reactivex.rxjava3.core.Flowable<CreatedOrder> observeOrderState(boolean immediately, boolean readyToProcess) {
+        return io.reactivex.rxjava3.core.Flowable.interval(immediately ? 0 : 5, 5, java.util.concurrent.TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .filter(tick -> readyToProcess && getCurrentOrder() != null)
+                .concatMapSingle(tick -> loadCurrentOrder());
+    }
+
+    public void startOrderUpdates() {
+        if (orderUpdatesRunning) {
+            return;
+        }
+        orderUpdatesRunning = true;
+        orderUpdates = observeOrderState(true, true).subscribe(order -> { }, error -> orderUpdatesRunning = false);
+    }
+
+    public void stopOrderUpdates() {
+        orderUpdatesRunning = false;
+        if (orderUpdates != null) {
+            orderUpdates.dispose();
+            orderUpdates = null;
+        }
+    }
+
+    /** The client ends the order. */
+    public void finishOrder(String orderId, String vtmKey) {
+        Completable.fromAction(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", orderId);
+            dataOf(ApiClient.getInstance().finishOrder(authToken(), vtmKey, body));
+            removeOrderState(orderId);
+        }).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
+    }
+
+    public void closeOrder(long orderId) {
+        removeCreatedOrder(orderId);
+        clearOrderCache(orderId);
+    }
+
+    public void removeOrder(long orderId) {
+        removeCreatedOrder(orderId);
+    }
+
+    public void markAbortNotified() {
+        abortNotified = true;
+    }
+
+    public void markHoldSuccessShown() {
+        holdSuccessShown = true;
+    }
+
+    public TaxophoneTimeZone getOrderTimeZone() {
+        return getTimeZone();
+    }
+
+    /** Moments the order was created (the first state seen), in ms. */
+    public long getOrderCreatedTime() {
+        CreatedOrder order = getCurrentOrder();
+        Object created = order != null ? orderData.get(key("created", order.getOrderId())) : null;
+        if (created == null && order != null) {
+            created = System.currentTimeMillis();
+            orderData.put(key("created", order.getOrderId()), created);
+        }
+        return created != null ? (Long) created : 0L;
+    }
+
+    public boolean isOrderInHistory(String orderId) {
+        return Boolean.TRUE.equals(orderData.get(key("seen", orderId)));
+    }
+
+    public void markOrderSeen(String orderId) {
+        orderData.put(key("seen", orderId), Boolean.TRUE);
+    }
+
+    public void clearOrderStateCache() {
+        orderData.clear();
+    }
+
+    public void clearOrderCache() {
+        clearOrders();
+        orderData.clear();
+    }
+
+    // per-order data kept on the device (cleared when the order goes)
+
+    public void clearOrderCache(long orderId) {
+        orderData.keySet().removeIf(name -> name.endsWith(":" + orderId));
+    }
+
+    public void updateOrderVtmKey(long orderId, String vtmKey) {
+        orderData.remove(key("vtm_key", orderId));
+    }
+
+    public void clearOrderVtmKey(long orderId, String vtmKey) {
+        orderData.remove(key("vtm_key:" + vtmKey, orderId));
+    }
+
+    public void updateOrderClient(long orderId, String vtmKey) {
+        orderData.remove(key("client", orderId));
+    }
+
+    public void updateOrderPhone(long orderId, String vtmKey) {
+        orderData.remove(key("phone", orderId));
+    }
+
+    public void updateOrderCrew(long orderId, String vtmKey) {
+        orderData.remove(key("crew", orderId));
+    }
+
+    public void updateOrderDriver(long orderId, String vtmKey) {
+        orderData.remove(key("driver", orderId));
+    }
+
+    public void updateOrderCar(long orderId, String vtmKey) {
+        orderData.remove(key("car", orderId));
+    }
+
+    public void updateOrderDeparture(long orderId, String vtmKey) {
+        orderData.remove(key("departure", orderId));
+    }
+
+    public void updateOrderDestination(long orderId, String vtmKey) {
+        orderData.remove(key("destination", orderId));
+    }
+
+    public void updateOrderComment(String orderId, String vtmKey) {
+        orderData.remove(key("comment", orderId));
+    }
+
+    public void updateOrderTimezone(long orderId, String vtmKey) {
+        orderData.remove(key("timezone", orderId));
+    }
+
+    public void removeOrderState(String orderId) {
+        orderData.keySet().removeIf(name -> name.endsWith(":" + orderId));
+        paidOrderIds.remove(orderId);
+    }
+
+    public void clearOrderData(String orderId) {
+        removeOrderState(orderId);
+    }
+
+    public void removeSavedOrder(String orderId) {
+        removeOrderState(orderId);
+        savedUncreatedOrder = null;
+    }
+
+    public java.util.Set<String> getPaidOrderIds() {
+        return paidOrderIds;
+    }
+
+    public void clearPaymentState() {
+        pendingPayments.clear();
+    }
+
+    public void clearPaymentInfo() {
+        pendingPayments.clear();
+        paidOrderIds.clear();
+    }
+
+    public void clearCallInfo() {
+        uncreatedOrder.setPhoneToDial(null);
+    }
+
+    public void setFinishTime(String time) {
+        finishTime = time;
+    }
+
+    /** The trip's length as the bill shows it ("distance" of the order data), or "". */
+    public String getTripDistanceText() {
+        CreatedOrder order = getCurrentOrder();
+        Object text = order != null ? orderData.get(key("distance", order.getOrderId())) : null;
+        return text != null ? text.toString() : "";
+    }
+
+    /** The trip's time: when it finished, or "". */
+    public String getTripTimeText() {
+        CreatedOrder order = getCurrentOrder();
+        if (finishTime != null) {
+            return finishTime;
+        }
+        return order != null && order.getFinishTime() != null ? order.getFinishTime() : "";
+    }
+
+    // accelerations and tips
+
+    /** The accelerations (raises of the cost) the operator offers, as a JSON array. */
+    public String getAccelerationsJson() {
+        JsonElement accelerations = settings.get("accelerations");
+        return accelerations != null && accelerations.isJsonArray() ? accelerations.toString() : null;
+    }
+
+    public void saveTipsAmount(long orderId, double amount) {
+        orderData.put(key("tips", orderId), amount);
+    }
+
+    public double getTipsForOrder(long orderId) {
+        Object tips = orderData.get(key("tips", orderId));
+        return tips != null ? (Double) tips : 0.0;
+    }
+
+    public double getTipsAmount() {
+        CreatedOrder order = getCurrentOrder();
+        return order != null ? getTipsForOrder(order.getOrderId()) : 0.0;
+    }
+
+    public double getOrderTips() {
+        return getTipsAmount();
+    }
+
+    public boolean hasBonusBalance(boolean forOrder) {
+        return app.payments.PaymentManager.getInstance().getPaymentOptions() != null
+                && app.payments.PaymentManager.getInstance().getPaymentOptions().getBonusSum() > 0;
+    }
+
+    // rating and feedback
+
+    public List<FinishOrderAnswer> getAnswersLow() {
+        return initBadChoiceItems();
+    }
+
+    /** For a middling rating both the bad and the good answers are offered. */
+    public List<FinishOrderAnswer> getAnswersMid() {
+        return initAllChoiceItems();
+    }
+
+    public List<FinishOrderAnswer> getAnswersHigh() {
+        return initGoodChoiceItems();
+    }
+
+    public List<FinishOrderAnswer> getAnswerList(boolean good) {
+        return getSelectedAnswers(good);
+    }
+
+    public boolean containsAnswer(FinishOrderAnswer answer, boolean good) {
+        return isAnswerSelected(answer, good);
+    }
+
+    public void addAnswer(FinishOrderAnswer answer, boolean good) {
+        addSelectedAnswer(answer, good);
+    }
+
+    public void removeAnswer(FinishOrderAnswer answer, boolean good) {
+        removeSelectedAnswer(answer, good);
+    }
+
+    public void updateRequirement(Requirement requirement, boolean good) {
+        updateFeedbackRequirement(requirement, good);
+    }
+
+    public void updateRequirements(List<Requirement> requirements, boolean good) {
+        setFeedbackRequirements(requirements, good);
+    }
+
+    public void clearRatingState() {
+        currentRating = -1;
+    }
+
+    public void clearRatingInfo() {
+        currentRating = -1;
+        clearFeedbackChoices(true);
+        clearFeedbackChoices(false);
+    }
+
+    public void clearTipsState() {
+        CreatedOrder order = getCurrentOrder();
+        if (order != null) {
+            orderData.remove(key("tips", order.getOrderId()));
+        }
+    }
+
+    public io.reactivex.rxjava3.core.Flowable<Boolean> observeRatingFinished() {
+        return ratingFinished.onBackpressureLatest();
+    }
+
+    private JsonObject feedbackBody(long orderId, int rating, String comment) {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", orderId);
+        body.addProperty("rating", rating);
+        body.addProperty("comment", comment);
+        com.google.gson.JsonArray answers = new com.google.gson.JsonArray();
+        for (FinishOrderAnswer answer : getSelectedAnswers(rating > 3)) {
+            answers.add(answer.getTitle());
+        }
+        body.add("answers", answers);
+        return body;
+    }
+
+    /** Sends the rating with the comment; true once the server took it. */
+    public io.reactivex.rxjava3.core.Flowable<Boolean> sendCommentFeedback(int rating, String comment) {
+        return Single.fromCallable(() -> {
+            CreatedOrder order = getCurrentOrder();
+            dataOf(ApiClient.getInstance().sendFeedback(authToken(),
+                    feedbackBody(order != null ? order.getOrderId() : 0L, rating, comment)));
+            return Boolean.TRUE;
+        }).toFlowable();
+    }
+
+    /** Sends the full feedback: rated requirements, rating, comment and how to keep the driver. */
+    public Single<Boolean> sendFeedback(List<Requirement> requirements, int rating, String comment, long orderId,
+                                        String favoriteKind) {
+        return Single.fromCallable(() -> {
+            JsonObject body = feedbackBody(orderId, rating, comment);
+            body.add("requirements", gson.toJsonTree(requirements != null ? requirements : new ArrayList<>()));
+            body.addProperty("favorite_kind", favoriteKind);
+            dataOf(ApiClient.getInstance().sendFeedback(authToken(), body));
+            ratingFinished.onNext(Boolean.TRUE);
+            return Boolean.TRUE;
+        });
+    }
+
+    /** Attaches a photo (base64) to the order's feedback; false when the server refused it. */
+    public boolean attachPhoto(int photoOrder, String base64, long orderId) {
+        try {
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", orderId);
+            body.addProperty("photo_order", photoOrder);
+            body.addProperty("image", base64);
+            dataOf(ApiClient.getInstance().uploadOrderPhoto(authToken(), body));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public void saveSessionPhotos(String photos) {
+        sessionPhotos = photos;
+    }
+
+    public String getSessionPhotos() {
+        return sessionPhotos;
+    }
+
+    // chat
+
+    public void setWorkMode(ChatView.WorkMode mode) {
+        chatWorkMode = mode;
+    }
+
+    public void setChatWorkMode(ChatView.WorkMode mode) {
+        chatWorkMode = mode;
+    }
+
+    public void setChatOrder(Object order) {
+        chatOrder = order;
+    }
+
+    public void setPendingMessage(Object message) {
+        pendingMessage = message;
+    }
+
+    public int getHistoryPageSize() {
+        return intSetting("chat_page_size", 20);
+    }
+
+    public long getStoredLastReadId() {
+        return storedLastReadId;
+    }
+
+    public long getStoredLatestMessageId() {
+        return storedLatestMessageId;
+    }
+
+    public void saveLastReadId(long id) {
+        storedLastReadId = Math.max(storedLastReadId, id);
+    }
+
+    public void saveLastReadMessageId(long id) {
+        storedLatestMessageId = Math.max(storedLatestMessageId, id);
+    }
+
+    /** Messages after the last one read. */
+    public int getUnreadMessagesCount() {
+        int count = 0;
+        synchronized (chatMessages) {
+            for (ChatMessage message : chatMessages) {
+                if (message.getId() > storedLastReadId) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private List<ChatMessage> fetchMessages(long orderId, long sinceId) throws IOException {
+        JsonObject data = dataOf(ApiClient.getInstance().getChatMessages(authToken(), vtmKey(), orderId, sinceId));
+        List<ChatMessage> messages = new ArrayList<>();
+        if (data.has("messages") && data.get("messages").isJsonArray()) {
+            for (JsonElement element : data.getAsJsonArray("messages")) {
+                messages.add(gson.fromJson(element, ChatMessage.class));
+            }
+        }
+        synchronized (chatMessages) {
+            for (ChatMessage message : messages) {
+                chatMessages.removeIf(known -> known.getId() == message.getId());
+                chatMessages.add(message);
+                storedLatestMessageId = Math.max(storedLatestMessageId, message.getId());
+            }
+        }
+        return messages;
+    }
+
+    public Single<List<ChatMessage>> loadMessagesSince(long lastId, long orderId) {
+        return Single.fromCallable(() -> fetchMessages(orderId, lastId));
+    }
+
+    public Single<List<ChatMessage>> loadHistoryMessages(long orderId) {
+        return Single.fromCallable(() -> fetchMessages(orderId, -1));
+    }
+
+    /** The order's messages every 5 seconds while subscribed, the first at once. */
+    public io.reactivex.rxjava3.core.Flowable<List<ChatMessage>> loadStateMessages(long orderId) {
+        return io.reactivex.rxjava3.core.Flowable.interval(0, 5, java.util.concurrent.TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .concatMapSingle(tick -> loadMessagesSince(storedLatestMessageId, orderId));
+    }
+
+    private long fetchReadId(long orderId) throws IOException {
+        JsonObject data = dataOf(ApiClient.getInstance().getChatMessages(authToken(), vtmKey(), orderId, Long.MAX_VALUE));
+        return data.has("read_id") ? data.get("read_id").getAsLong() : -1L;
+    }
+
+    /** The id of the last message the driver has read, every 5 seconds. */
+    public io.reactivex.rxjava3.core.Flowable<Long> loadReadState(long orderId) {
+        return io.reactivex.rxjava3.core.Flowable.interval(0, 5, java.util.concurrent.TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .map(tick -> fetchReadId(orderId));
+    }
+
+    /** Tells the server the client has read the messages up to lastReadId; answers that id. */
+    public Single<Long> loadLastReadState(long lastReadId) {
+        return Single.fromCallable(() -> {
+            CreatedOrder order = getCurrentOrder();
+            if (order != null && lastReadId > 0) {
+                JsonObject body = new JsonObject();
+                body.addProperty("order_id", order.getOrderId());
+                body.addProperty("message_id", lastReadId);
+                dataOf(ApiClient.getInstance().markChatRead(authToken(), vtmKey(), body));
+            }
+            saveLastReadId(lastReadId);
+            return lastReadId;
+        });
+    }
+
+    /** Marks the order's messages read on the server and answers them. */
+    public Single<List<ChatMessage>> markMessageRead(long orderId) {
+        return loadHistoryMessages(orderId).map(messages -> {
+            if (!messages.isEmpty()) {
+                long last = messages.get(messages.size() - 1).getId();
+                JsonObject body = new JsonObject();
+                body.addProperty("order_id", orderId);
+                body.addProperty("message_id", last);
+                dataOf(ApiClient.getInstance().markChatRead(authToken(), vtmKey(), body));
+                saveLastReadId(last);
+            }
+            return messages;
+        });
+    }
+
+    public void confirmMessages(long lastMessageId) {
+        saveLastReadId(lastMessageId);
     }
 }

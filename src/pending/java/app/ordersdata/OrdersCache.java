@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import reactive.AsyncValue;
+import io.reactivex.rxjava3.core.Single;
 
 import cache.ObjectCache;
 import cache.CrewListCache;
@@ -83,8 +83,8 @@ public class OrdersCache {
         return new ArrayList();
     }
 
-    public AsyncValue loadPhoto(OrdersHistoryItem ordersHistoryItem) {
-        return AsyncValue.of(objectCache.load(cacheKey(ordersHistoryItem)));
+    public Single loadPhoto(OrdersHistoryItem ordersHistoryItem) {
+        return Single.just(objectCache.load(cacheKey(ordersHistoryItem)));
     }
 
     public List getSelectedCrews() {
@@ -150,7 +150,7 @@ public class OrdersCache {
      * Takes the entry out of objectCache under the object's key. A null argument skips the lookup
      * and yields Boolean.TRUE.
      */
-    public AsyncValue loadObject(Object obj) {
+    public Single loadObject(Object obj) {
         Object result;
         if (obj != null) {
             result = objectCache.remove(cacheKey(obj));
@@ -158,7 +158,7 @@ public class OrdersCache {
             result = Boolean.TRUE;
         }
 
-        return AsyncValue.of(result);
+        return Single.just(result);
     }
 
     /**

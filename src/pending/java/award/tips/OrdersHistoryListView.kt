@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHist
 import com.zenrenix.taxophone.ui.family.views.CustomChips
 import com.zenrenix.taxophone.view.view.CustomTabLayout
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
-import app.orders.OrdersAdapter
+import history.OrdersHistoryAdapter
 import java.util.Collections
 
 @SuppressLint("ViewConstructor")
@@ -33,7 +33,7 @@ class OrdersHistoryListView(context: Context) : OverScrollBaseView(context) {
      * declared below; the padding is read once, at construction.
      */
     private val spacingDecoration: MessageSpacingDecoration = itemDecoration
-    private val ordersAdapter = OrdersAdapter()
+    private val ordersAdapter = OrdersHistoryAdapter()
 
 
     interface OnRefreshListener {

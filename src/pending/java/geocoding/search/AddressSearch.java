@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.geocoding_provider.internal.AddressDelimiters;
 import com.zenrenix.taxophone.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SearchResult;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddressZenreNix;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -633,5 +634,23 @@ public abstract class AddressSearch {
                 predefinedCity);
 
         return parseSuggestions(jsonObject);
+    }
+
+    /**
+     * The addresses the server knows at a point (reverse geocoding): streets, addresses, houses,
+     * objects, or addresses with their houses, as asked. Never null: a failed request gives an
+     * empty result without details.
+     */
+    public static SearchResult search(GeoPosition position, double radiusMeters, boolean streets,
+                                      boolean addresses, boolean houses, boolean objects,
+                                      boolean withHouses, int entranceRadius) {
+        Response<JsonObject> response = ApiClient.getInstance().reverseGeocode(position.getLatitude(),
+                position.getLongitude(), radiusMeters, streets, addresses, houses, objects, withHouses,
+                entranceRadius);
+        JsonObject body = response != null ? response.body() : null;
+        JsonObject data = body != null && body.has("data") && body.get("data").isJsonObject()
+                ? body.getAsJsonObject("data") : null;
+        Object info = data != null ? data.get("info") : null;
+        return new SearchResult(parseSuggestions(body), info);
     }
 }

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
  * Shows special transport orders in a list. Dependencies are injected in init, so the lateinit
  * fields are set before any holder is bound.
  */
-class JaldaToOrdersAdapter3 : BaseRecyclerAdapter() {
+class JaldaToOrdersAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
     var orders: List<JaldaToOrder2>? = ArrayList()
     private var dialog: CompositeDisposable? = null
     private var listener: OrderActionListener? = null

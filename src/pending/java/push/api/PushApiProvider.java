@@ -12,7 +12,7 @@ import javax.inject.Inject;
 
 import app.di.DialogComponent2;
 
-import app.di2.BottomPanelView;
+import app.di2.PushHttpClientModule;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -31,7 +31,7 @@ public class PushApiProvider {
 
     private void injectDependencies() {
         DialogComponent2.builder()
-                .bottomPanelView(new BottomPanelView
+                .bottomPanelView(new PushHttpClientModule
                         (new PushClientFactory()))
                 .build()
                 .inject(this);

@@ -36,7 +36,7 @@ class CountryAdapter : BaseRecyclerAdapter<CountryAdapter.CountryHolder>() {
     }
 
     class CountryHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val nameView: TextView = view.findViewById(android.R.id.text1)
-        val prefixView: TextView = view.findViewById(android.R.id.text2)
+        val nameView: TextView = view.requireViewById<TextView>(android.R.id.text1)
+        val prefixView: TextView = view.requireViewById<TextView>(android.R.id.text2)
     }
 }

@@ -39,7 +39,7 @@ import requirements.RequirementsManager
 import app.order.OrderFacade
 import app.melmeza.JaldaToOrderManager
 import time.TimeProvider
-import ui.DisposableBag
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Order detail card. View fields are nullable because they are bound only after inflation, and
@@ -102,7 +102,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
     @Inject lateinit var crewTypesProvider: CrewTypeRepository
 
     private var listener: Listener? = null
-    private var disposable: DisposableBag? = null
+    private var disposable: CompositeDisposable? = null
 
     private var updatingDuration = false
     private val integerFormat: DecimalFormat = NumberFormats.createIntegerFormat()
@@ -223,7 +223,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
     private fun inflateLayout() {
         val contentView = LayoutInflater.from(context).inflate(R.layout.layout_bundle_detail_view, this, false)
         injectDependencies()
-        disposable = DisposableBag()
+        disposable = CompositeDisposable()
         addView(contentView)
         bindViews()
         applyScrollView()

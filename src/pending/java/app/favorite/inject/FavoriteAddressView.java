@@ -15,7 +15,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import io.reactivex.rxjava3.processors.PublishProcessor;
+import storage.ClientInfoStorage;
 
 /**
  * View contract for the favorite-address screen. Click and change handlers are Kotlin
@@ -152,7 +152,7 @@ public interface FavoriteAddressView {
 
     View getMapView2();
 
-    PublishProcessor getAddressChangeObservable();
+    ClientInfoStorage<String> getAddressChangeObservable();
 
     void dismiss();
 }

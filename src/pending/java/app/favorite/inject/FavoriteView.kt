@@ -633,7 +633,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
 
     override fun setMapMoveHandlers(setRequest: (position: Int) -> Unit, deleteRequest: (position: Int) -> Unit
     ) {
-        favoritesAdapter.setItemClickListener { position ->
+        favoritesAdapter.setOnItemClickListener { position ->
             setRequest(position)
         }
 
@@ -701,7 +701,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
         suggestedRecyclerView.scrollToPosition(0)
     }
 
-    override fun getAddressChangeObservable(): ClientInfoStorage {
+    override fun getAddressChangeObservable(): ClientInfoStorage<String> {
         return addressInputEditTextView.contentChangeObservable
     }
 
@@ -853,7 +853,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
     }
 
     override fun setRecentItemListener(callback: (position: Int) -> Unit) {
-        suggestionsAdapter.setItemClickListener { position ->
+        suggestionsAdapter.setOnItemClickListener { position ->
             callback(position)
         }
     }

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -184,8 +185,18 @@ public final class BitmapUtils {
         return getTintedDrawable(context, drawableRes, color, pressedColor);
     }
 
-    public static Drawable createStateListDrawable(Context context, int drawableRes, int color, int pressedColor) {
-        return getTintedDrawable(context, drawableRes, color, pressedColor);
+    /** A state list of two tinted copies: the pressed colour while pressed, the normal one otherwise. */
+    public static StateListDrawable createStateListDrawable(Context context, int drawableRes, int color, int pressedColor) {
+        StateListDrawable states = new StateListDrawable();
+        Drawable pressed = getTintedDrawable(context, drawableRes, pressedColor);
+        Drawable normal = getTintedDrawable(context, drawableRes, color);
+        if (pressed != null) {
+            states.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        }
+        if (normal != null) {
+            states.addState(new int[]{}, normal);
+        }
+        return states;
     }
 
     public static Drawable createBackground(Context context, int drawableRes, int color, int pressedColor) {

@@ -88,4 +88,22 @@ public interface PaymentGateService {
     /** data = DeviceInfo of the device id. */
     @GET("device")
     Call<JsonObject> getDeviceInfo(@Header(AUTH) String phone, @Query("uid") String uid);
+
+    // ---- Google Pay / SberPay ----
+
+    /** Body: GpayTransactionCreationParams; data = GpayTransaction. */
+    @POST("gpay/transactions")
+    Call<JsonObject> createGpayTransaction(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: GpayTransactionUpdateParams; data = {"updated": bool}. */
+    @POST("gpay/transactions/update")
+    Call<JsonObject> updateGpayTransaction(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: GpayTransactionUpdateParams; data = {"paid": bool}. */
+    @POST("gpay/transactions/check")
+    Call<JsonObject> checkGpayTransaction(@Header(AUTH) String phone, @Body JsonObject body);
+
+    /** Body: GpayRefillTransactionParams plus "deeplink" and "update"; data = CashlessTransaction. */
+    @POST("gpay/refill")
+    Call<JsonObject> refillWithGpay(@Header(AUTH) String phone, @Body JsonObject body);
 }

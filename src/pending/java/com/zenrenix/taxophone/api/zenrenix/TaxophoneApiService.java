@@ -106,6 +106,31 @@ public interface TaxophoneApiService {
     @POST("orders/auction")
     Call<JsonObject> sendAuctionRequest(@Header(AUTH) String authToken, @Body JsonObject body);
 
+    /** Answers data = {"messages": [ChatMessage] newer than since_id, "read_id": the driver's last read id}. */
+    @GET("orders/chat")
+    Call<JsonObject> getChatMessages(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey,
+                                     @Query("order_id") long orderId, @Query("since_id") long sinceId);
+
+    /** Body: {"order_id", "message_id"}: the client has read the messages up to message_id. */
+    @POST("orders/chat/read")
+    Call<JsonObject> markChatRead(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey, @Body JsonObject body);
+
+    /** Body: {"order_id", "rating", "comment", "requirements", "answers", "favorite_kind"}. */
+    @POST("orders/feedback")
+    Call<JsonObject> sendFeedback(@Header(AUTH) String authToken, @Body JsonObject body);
+
+    /** Body: {"order_id", "photo_order", "image" (base64)}: a photo attached to the feedback. */
+    @POST("orders/photo")
+    Call<JsonObject> uploadOrderPhoto(@Header(AUTH) String authToken, @Body JsonObject body);
+
+    /** Answers data = {"image": base64 picture of the order (its route)}. */
+    @GET("orders/image")
+    Call<JsonObject> getOrderImage(@Header(AUTH) String authToken, @Query("order_id") long orderId);
+
+    /** Body: {"order_id"}: the client ends the order. */
+    @POST("orders/finish")
+    Call<JsonObject> finishOrder(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey, @Body JsonObject body);
+
     /** Body: {"order_id", "to": "driver"|"dispatcher"}: the driver or dispatcher calls the client back. */
     @POST("orders/call_back")
     Call<JsonObject> requestCallBack(@Header(AUTH) String authToken, @Body JsonObject body);
@@ -164,6 +189,22 @@ public interface TaxophoneApiService {
     @GET("geo/entrance_points")
     Call<JsonObject> getEntrancePoints(@Header(AUTH) String phone, @Query("query") String query,
                                        @Query("lat") double lat, @Query("lon") double lon);
+
+    /**
+     * The addresses at a point: streets, addresses, houses, objects, or addresses with their houses
+     * as asked; entrances within entrance_radius. Answers data = {"addresses": [...] as
+     * search_addresses, "info": the search's details}.
+     */
+    @GET("geo/reverse")
+    Call<JsonObject> reverseGeocode(@Query("lat") double lat,
+                                    @Query("lon") double lon,
+                                    @Query("radius") double radius,
+                                    @Query("streets") boolean streets,
+                                    @Query("addresses") boolean addresses,
+                                    @Query("houses") boolean houses,
+                                    @Query("objects") boolean objects,
+                                    @Query("with_houses") boolean withHouses,
+                                    @Query("entrance_radius") int entranceRadius);
 
     @GET("geo/search_addresses")
     Call<JsonObject> searchAddresses(@Query("get_streets") boolean getStreets,

@@ -165,7 +165,7 @@ public class ApplicationProvider {
     }
 
     private static SingleSource loadPrimaryData(PushMessageHandler pushHandler, Boolean flag) {
-        return pushHandler.getPollsStream().E().subscribeOn(Schedulers.io());
+        return pushHandler.getPollsStream().firstOrError().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -182,7 +182,7 @@ public class ApplicationProvider {
     }
 
     private static SingleSource loadSecondaryData(PushMessageHandler pushHandler, Boolean flag) {
-        return pushHandler.getOrdersStream().E().subscribeOn(Schedulers.io());
+        return pushHandler.getOrdersStream().firstOrError().subscribeOn(Schedulers.io());
     }
 
     private static SingleSource loadByKey(PushMessageHandler pushHandler, String key) {

@@ -74,7 +74,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
     }
 
     private fun navigate() {
-        presenter.screenTracker().trackScreen(this, ScreenKeys.ACHIEVEMENTS, AchievementActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, ScreenKeys.ACHIEVEMENTS, AchievementActivity::class.java, Bundle())
     }
 
     override fun inject() {
@@ -92,13 +92,13 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
         contentContainer?.let { setViewById(it.id, view as View) }
         setupBackCallback()
         // Presenter setup runs only when the top bar exists in the layout. Callbacks and index are
-        // set before loadAchievements, so showProgress and showError can be called during loading.
+        // set before onRefresh, so showProgress and showError can be called during loading.
         topBar?.let {
-            presenter.attachCallbacks(this@AchievementActivity)
-            presenter.setIndex(readIndex())
-            presenter.setView(view)
-            presenter.loadAchievements()
-            presenter.initTopBar(it, this@AchievementActivity)
+            presenter.loadingView = this@AchievementActivity
+            presenter.setTab(readIndex())
+            presenter.bindView(view)
+            presenter.onRefresh()
+            presenter.setupTopBar(it, this@AchievementActivity)
         }
         // The back lambda reads caller when back is pressed, so setting it after setupBackCallback
         // still works.
@@ -107,7 +107,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
 
     override fun onDestroy() {
         // The presenter is released before the activity's own teardown.
-        presenter.release()
+        presenter.dispose()
         super.onDestroy()
     }
 

@@ -84,7 +84,7 @@ class AgreementActivity : BackPressActivity(), Callback {
     }
 
     private fun openNextScreen() {
-        presenter.navigator().openScreen(
+        presenter.navigator().setCurrentScreen(
             this,
             ScreenKeys.SCREEN_AGREEMENT,
             AgreementActivity::class.java,

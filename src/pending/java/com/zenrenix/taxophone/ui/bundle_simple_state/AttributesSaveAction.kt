@@ -12,7 +12,7 @@ class AttributesSaveAction(
         // Without an edited order nothing is saved, yet the crew select screen is still shown and
         // the pin hidden.
         if (editedOrder != null) {
-            editedOrder.u0(OrderAttributeSection.ATTRIBUTES)
+            editedOrder.setSection(OrderAttributeSection.ATTRIBUTES)
             presenter.saveEditedOrder(editedOrder)
         }
         mapView.showCrewSelect(mapView.attachedView, mapView.detailView, R.id.order_content_container, OrderDetailAction(mapView))

@@ -83,7 +83,6 @@ import mapmodes.MapModes
 import markers.AddressPoint
 import markers.MapMarker
 import markers.MapMarkersDisplayingType
-import reactive.Completables
 import requirementlist.RequirementItem
 import android.os.Bundle
 import app.injection.SpecialOrderView
@@ -95,7 +94,7 @@ import layout.LayoutUtils
 import app.jaldato.RequirementsView
 import java.util.Calendar
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
-import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator
+import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView
 import helpers.DimensionUtils
 import helpers.OrderHelper
@@ -1748,7 +1747,7 @@ class BundleSimpleStatePresenter(
         // DRIVER or DISPATCHER call-back at once and marks the call-back pending. Other types only
         // set the pending flag.
         if (timeout != null && timeout > 0L && timeout <= 60L) {
-            val disposable = Completables.timer(timeout, TimeUnit.SECONDS)
+            val disposable = Completable.timer(timeout, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onCallBackTimerFinished(type) }
@@ -2250,11 +2249,12 @@ class BundleSimpleStatePresenter(
         if (!animationRunning && expandState != ExpandState.EXPAND) {
             animationRunning = true
             view?.prepareExpand()
-            val backgroundQueue = AnimationQueues.fadeAnimationQueue(view?.getTopView(), true) { showTopView() }
-            val containerQueue = AnimationQueues.heightAndFadeQueue(
+            val backgroundQueue = AnimationQueues.getBackgroundAnimation(view?.getTopView(), true) { showTopView() }
+            val containerQueue = AnimationQueues.getContainerAnimation(
                 view?.getAttachedView(),
                 view?.getMainContainer(),
-                DimensionUtils.dpToPx(view?.getControlsHeight() ?: 0, context), PropertyAnimator.EndListener { showAttachedView() })
+                DimensionUtils.dpToPx(view?.getControlsHeight() ?: 0, context)
+            ) { showAttachedView() }
             // Container and background animations run together, and onExpandFinished completes the
             // transition.
             animationController.run(containerQueue, backgroundQueue) { onExpandFinished() }
@@ -2436,10 +2436,11 @@ class BundleSimpleStatePresenter(
                         animationRunning = true
                         // Only the container moves, so an empty link fills the second queue.
                         val softComplete = AnimationQueues.emptyQueue()
-                        val topRegion = AnimationQueues.heightAndFadeQueue(
+                        val topRegion = AnimationQueues.getContainerAnimation(
                             view?.getAttachedView(),
                             view?.getMainContainer(),
-                            getAnimatedHeight(), PropertyAnimator.EndListener { expandCrewSelectPanel() })
+                            getAnimatedHeight()
+            ) { expandCrewSelectPanel() }
                         animationController.run(topRegion, softComplete) { onPanelExpanded() }
                     }
                 } else {
@@ -2478,10 +2479,11 @@ class BundleSimpleStatePresenter(
                 } else if (!animationRunning) {
                     animationRunning = true
                     val softComplete = AnimationQueues.emptyQueue()
-                    val topRegion = AnimationQueues.heightAndFadeQueue(
+                    val topRegion = AnimationQueues.getContainerAnimation(
                         view?.getAttachedView(),
                         view?.getMainContainer(),
-                        getAnimatedHeight(), PropertyAnimator.EndListener { hideOrderDetails() })
+                        getAnimatedHeight()
+            ) { hideOrderDetails() }
                     animationController.run(topRegion, softComplete) { showAttachedViewAfter() }
                 }
             }

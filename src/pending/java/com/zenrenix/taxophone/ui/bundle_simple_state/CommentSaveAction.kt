@@ -12,7 +12,7 @@ class CommentSaveAction(
         // Same flow as the attributes save but marks the comment section; with no edited order
         // only the screen switch happens.
         if (editedOrder != null) {
-            editedOrder.u0(OrderAttributeSection.COMMENT)
+            editedOrder.setSection(OrderAttributeSection.COMMENT)
             presenter.saveEditedOrder(editedOrder)
         }
         mapView.showCrewSelect(mapView.attachedView, mapView.detailView, R.id.order_content_container, OrderDetailAfterSaveAction(mapView))

@@ -9,11 +9,11 @@ class CrewTypeSaveAction(
 ) : () -> Unit {
     override fun invoke() {
         val editedOrder = mapView.editedOrder
-        // Like the other saves, but d() is also called before saving; with no edited order only
+        // Like the other saves, but normalize() is also called before saving; with no edited order only
         // the screen switch runs.
         if (editedOrder != null) {
-            editedOrder.u0(OrderAttributeSection.CREW_TYPE)
-            editedOrder.d()
+            editedOrder.setSection(OrderAttributeSection.CREW_TYPE)
+            editedOrder.normalize()
             presenter.saveEditedOrder(editedOrder)
         }
         mapView.showCrewSelect(mapView.attachedView, mapView.detailView, R.id.order_content_container, OrderDetailAfterCrewSaveAction(mapView))

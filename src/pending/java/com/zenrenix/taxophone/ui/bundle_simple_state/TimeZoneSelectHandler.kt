@@ -8,6 +8,6 @@ class TimeZoneSelectHandler(
 ) : (TaxophoneTimeZone) -> Unit {
     override fun invoke(tz: TaxophoneTimeZone) {
         // order must be non-null when a zone is picked, or this throws NullPointerException.
-        order!!.q0(tz)
+        order!!.setTimeZone(tz)
     }
 }

@@ -49,7 +49,7 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Callbacks
   }
 
   private fun navigateToSelf() {
-    presenter.navigator.navigateTo(
+    presenter.presenter.setCurrentScreen(
             this,
             ScreenKeys.feedback_activity_key,
             FeedbacksActivity::class.java,
@@ -113,15 +113,15 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Callbacks
     setContentView(R.layout.activity_tariffs)
     initViews()
     injectDependencies()
-    // initViews() and injectDependencies() must both run first, because bind() reads topBarView
+    // initViews() and injectDependencies() must both run first, because setupTopBar() reads topBarView
     // and view, and reading a lateinit property before it is assigned throws.
-    view.bind(topBarView, this)
+    view.setupTopBar(topBarView, this)
     // The injected contract object is also placed in the container as a View, so its
     // implementation must be a View or this cast throws.
     setViewById(container.id, view as View)
-    presenter.setCallbackListener(this)
+    presenter.setCallbacks(this)
     presenter.attachView(view)
-    presenter.setCallbackListener(this)
+    presenter.setCallbacks(this)
     presenter.finish()
     presenter.back()
   }

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.feedbacks;
 
 import app.backpress.BaseView;
+import app.feedback.FeedbackLinksContract;
 import app.analytics.Analytics;
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 
@@ -20,4 +21,11 @@ public interface FeedbacksView extends BaseView {
     void setCallbacks(Callbacks callbacks);
 
     void finish();
+
+    void attachView(FeedbackLinksContract view);
+
+    void detachView();
+
+    /** Returns the links view to its starting state. */
+    void back();
 }

@@ -47,7 +47,7 @@ import java.util.regex.Pattern
 
 import javax.inject.Inject
 
-class NewsAdapter(private var context: Context) : BaseRecyclerAdapter() {
+class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     private var items: List<SelectableNewsItem>? = null
     var listener: OnNewsActionListener? = null

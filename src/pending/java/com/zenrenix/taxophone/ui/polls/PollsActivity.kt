@@ -102,10 +102,10 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
         setBackPressHandler {
             // Returns true when the presenter reverts or is not at the root level. It returns
             // false only at the root with nothing to revert.
-            val atRootLevel = presenter.isAtRoot()
+            val atRootLevel = presenter.shouldShowBackButton()
 
-            if (atRootLevel && presenter.canRevert()) {
-                presenter.revert()
+            if (atRootLevel && presenter.hasPoll()) {
+                presenter.onRetryClick()
                 true
             } else {
                 !atRootLevel
@@ -187,12 +187,12 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
         topBarView?.let {
             // The router and view are set before init() and loadData(), which may call back into
             // them.
-            presenter.setRouter(this)
+            presenter.loadingView = this
             presenter.attachView(view)
-            presenter.init()
-            presenter.loadData()
+            presenter.injectDependencies()
+            presenter.loadPolls()
             presenter.setupTopBar(it, this)
-            presenter.onStart()
+            presenter.subscribePolls()
         }
 
         caller = readCallerFromIntent()
@@ -200,14 +200,14 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
 
     override fun onDestroy() {
         // Data is cleared before release, while the presenter is still usable.
-        presenter.clearData()
-        presenter.release()
+        presenter.dismissDialogs()
+        presenter.dispose()
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.resume()
+        presenter.openScreen()
     }
 
     private fun readCallerFromIntent(): Caller {

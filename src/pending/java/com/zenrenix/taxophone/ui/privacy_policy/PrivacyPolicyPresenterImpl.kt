@@ -77,15 +77,15 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyVi
 
     override fun finish() {
         when (policy) {
-            PolicyMode.CURRENT -> view.showPolicy(getPolicyText())
-            PolicyMode.UPDATED -> view.showUpdatedPolicy(getPolicyText(), createFinishAction())
+            PolicyMode.CURRENT -> view.showPrivacyText(getPolicyText())
+            PolicyMode.UPDATED -> view.showAcceptableContent(getPolicyText(), createFinishAction())
             // The read-only listener ignores ticks but still opens links.
-            PolicyMode.CURRENT_FROM_TM -> view.showCurrentAgreements(loadAgreements(), createReadOnlyListener(), taxiCompanyProvider.getEmergencyNumber())
+            PolicyMode.CURRENT_FROM_TM -> view.showReadOnlyList(loadAgreements(), createReadOnlyListener(), taxiCompanyProvider.getEmergencyNumber())
             PolicyMode.UPDATED_FROM_TM -> {
                 // Works on new UserAgreement objects built from the loaded ones and keeps only
                 // those not yet accepted. A missing or empty list leaves agreements null.
                 agreements = copyAgreements(loadAgreements())?.let { filterUnaccepted(it) }?.toMutableList()
-                view.showUpdatedAgreements(agreements, createAgreementListener(), context.getString(R.string.agreements_updated_header), createSendAction())
+                view.showAcceptList(agreements, createAgreementListener(), context.getString(R.string.agreements_updated_header), createSendAction())
                 // Send starts disabled. Each tick rechecks isAllAccepted(), so it enables only
                 // once every shown item is accepted.
                 view.setAcceptButtonState(false)

@@ -129,9 +129,9 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
     override fun onMessage(message: String?) {
         // A null or empty message opens AddCardActivity without a message argument.
         if (message.isNullOrEmpty()) {
-            AddCardActivity.open(this)
+            AddCardActivity.start(this)
         } else {
-            AddCardActivity.open(this, message)
+            AddCardActivity.start(this, message)
         }
     }
 
@@ -176,7 +176,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
                 return
             }
         }
-        AddCardActivity.open(this, cardForGate?.authorizationPath)
+        AddCardActivity.start(this, cardForGate?.authorizationPath)
     }
 
     override fun onGooglePayReady() {

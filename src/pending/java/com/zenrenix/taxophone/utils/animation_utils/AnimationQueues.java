@@ -111,4 +111,29 @@ public abstract class AnimationQueues {
 
         return queue;
     }
+
+    /** fadeAnimationQueue under the name the order panels use. */
+    public static Queue getBackgroundAnimation(View fadeView, boolean needToShow, PropertyAnimator.EndListener callback) {
+        return fadeAnimationQueue(fadeView, needToShow, callback);
+    }
+
+    /** heightAndFadeQueue with one listener, on the height step (the fade step gets none). */
+    public static Queue getContainerAnimation(View fadeView, View collapseView, int displayHeight,
+                                              PropertyAnimator.EndListener callback) {
+        return heightAndFadeQueue(fadeView, collapseView, displayHeight, null, callback);
+    }
+
+    /** The view slides up into place from below the screen. */
+    public static Queue getAppearAnimation(View slideView, PropertyAnimator.EndListener callback) {
+        return slideUpQueue(slideView, callback);
+    }
+
+    public static Queue createShowQueue(View slideView, PropertyAnimator.EndListener callback) {
+        return slideUpQueue(slideView, callback);
+    }
+
+    /** The view fades out (fade) or slides down out of the screen. */
+    public static Queue createHideQueue(View view, boolean fade, PropertyAnimator.EndListener callback) {
+        return fade ? fadeAnimationQueue(view, false, callback) : slideDownQueue(view, callback);
+    }
 }

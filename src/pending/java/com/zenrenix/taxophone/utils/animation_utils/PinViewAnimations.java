@@ -83,7 +83,7 @@ public abstract class PinViewAnimations {
 
   private static void notifyEnd(PinView.AnimationFinishListener animationFinishListener) {
     if (animationFinishListener != null) {
-      animationFinishListener.onAnimationFinished();
+      animationFinishListener.onFinished();
     }
   }
 
@@ -95,7 +95,7 @@ public abstract class PinViewAnimations {
 
   private static void notifyDone(PinView.AnimationFinishListener animationFinishListener) {
     if (animationFinishListener != null) {
-      animationFinishListener.onAnimationFinished();
+      animationFinishListener.onFinished();
     }
   }
 

@@ -119,7 +119,6 @@ import app.favorite.model.AnimationSession;
 import app.favorite.model.MapMarkerItem;
 import push.PushMessageHandler;
 import io.reactivex.rxjava3.core.MaybeSource;
-import vtm.VtmInfoRepositoryHolder;
 import android.location.LocationManager;
 import android.text.TextUtils;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.EntrancePoint;
@@ -2736,7 +2735,7 @@ public class MainActivity extends OrderChecksActivity
      * The timeout is turned from seconds into milliseconds: 30 s becomes 30000.
      */
     private boolean isAddressValidForOrder() {
-        return VtmInfoRepositoryHolder.getInstance().checkAddressForOrder(
+        return TaxiCompanyRepository.getInstance().checkAddressForOrder(
                 OrderFacade.getInstance().getDepartureAddress(),
                 LocationProvider.getInstance().getLastPosition(),
                 GpsSettings.getInstance().getAccuracy(),
@@ -7841,7 +7840,7 @@ public void setPrice(double invoiceRequestValue) {
 
     @Override
     public void showError(String message) {
-        AddCardActivity.startWithMessage(this, message);
+        AddCardActivity.start(this, message);
     }
 
     @Override

@@ -27,8 +27,8 @@ import requirements.RequirementsManager;
 import screens.ScreenKeys;
 import app.favorite.model.ButtonStyle;
 import app.theme.ThemeHelper;
-import ui.DisposableBag;
-import ui.DisposableHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -91,7 +91,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
     private ScreenType currentScreen;
     private final DragSheetController dragController = new DragSheetController(this);
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean invoiceVisible;
     private boolean transitionInProgress;
     private MotionEvent pendingDownEvent;
@@ -451,9 +451,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         PaymentManager pm = PaymentManager.getInstance();
         // Cards load only when cards are enabled and none are cached yet for this account.
         if (pm.isCardsEnabled() && pm.getCards(accountId) == null) {
-            DisposableHandle disposable = pm.loadCards(accountId, false)
-                    .deliverOn(Schedulers.io())
-                    .runOn(Schedulers.io())
+            Disposable disposable = pm.loadCards(accountId, false)
+                    .observeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(
                             PaymentOptionsActivity::onCardsLoaded,
                             PaymentOptionsActivity::onCardsLoadFailed);
@@ -468,10 +468,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
     private void createInvoice(CreateInvoiceParam createInvoiceParam) {
         showProgress();
-        DisposableHandle disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                 .createInvoice(createInvoiceParam)
-                .runOn(Schedulers.io())
-                .deliverOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSuccess, this::showError);
         disposables.add(disposable);
     }

@@ -16,13 +16,13 @@ import androidx.annotation.Keep;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.ScreenUtils;
 
-import presenter.OrderPresenter;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import timer.TimerResult;
+import io.reactivex.rxjava3.schedulers.Timed;
 
 import reactive.EventStream;
 
@@ -30,7 +30,7 @@ import dialogs.BaseDialogFragment;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
 
@@ -53,7 +53,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     private Type type = Type.NONE;
     private Listener listener;
     private TextView messageView;
-    private SubscriptionHandle timerSubscription;
+    private Disposable timerSubscription;
 
     /**
      * The framework uses this when it recreates the dialog. type then stays NONE, which runs the
@@ -78,9 +78,9 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timed()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDispatcherTick((OrderPresenter) order))
+                        .doOnSubscribe(order -> onDispatcherTick((Disposable) order))
                         .subscribe(
-                                timerResult -> onDispatcherResult((TimerResult) timerResult),
+                                timerResult -> onDispatcherResult((Timed) timerResult),
                                 error -> onDispatcherError((Throwable) error));
     }
 
@@ -91,21 +91,21 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timed()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDriverTick((OrderPresenter) order))
+                        .doOnSubscribe(order -> onDriverTick((Disposable) order))
                         .subscribe(
-                                timerResult -> onDriverResult((TimerResult) timerResult),
+                                timerResult -> onDriverResult((Timed) timerResult),
                                 error -> onDriverError((Throwable) error));
     }
 
-    private void onDispatcherTick(OrderPresenter order) {
+    private void onDispatcherTick(Disposable order) {
         updateDispatcherCountdown();
     }
 
-    private void onDriverTick(OrderPresenter order) {
+    private void onDriverTick(Disposable order) {
         updateDriverCountdown();
     }
 
-    private void onDriverResult(TimerResult order) {
+    private void onDriverResult(Timed order) {
         updateDriverCountdown();
     }
 
@@ -114,7 +114,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
         ErrorLogger.getInstance().logError(error);
     }
 
-    private void onDispatcherResult(TimerResult order) {
+    private void onDispatcherResult(Timed order) {
         updateDispatcherCountdown();
     }
 

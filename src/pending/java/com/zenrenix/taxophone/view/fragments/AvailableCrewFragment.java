@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import subscriptions.SubscriptionGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows a single available crew in driver-choose mode. The SubscriptionGroup passed in is shared
@@ -21,7 +21,7 @@ import subscriptions.SubscriptionGroup;
 public class AvailableCrewFragment extends BaseFragment {
     private CrewInfoView crewInfoView;
     private CrewInfo crewInfo;
-    private SubscriptionGroup listener;
+    private CompositeDisposable listener;
 
     @Keep
     public AvailableCrewFragment() {}
@@ -30,7 +30,7 @@ public class AvailableCrewFragment extends BaseFragment {
      * Values are kept in fields, not arguments, so a fragment recreated through the empty
      * constructor has a null crew and listener.
      */
-    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, SubscriptionGroup listener){
+    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, CompositeDisposable listener){
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crewInfo = crewInfo;
         fragment.listener = listener;

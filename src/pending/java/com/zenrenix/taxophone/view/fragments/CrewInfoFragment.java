@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.melmeza.JaldaToOrderManager;
 
-import subscriptions.SubscriptionGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows the crew assigned to a special transport order. The order is looked up by id in
@@ -29,7 +29,7 @@ public class CrewInfoFragment extends BaseFragment {
     /**
      * Owned by this fragment and handed to the crew view in initViews.
      */
-    private final SubscriptionGroup crewSelection = new SubscriptionGroup();
+    private final CompositeDisposable crewSelection = new CompositeDisposable();
     private CrewInfoView.SelectionListener listener;
     private long orderId;
 

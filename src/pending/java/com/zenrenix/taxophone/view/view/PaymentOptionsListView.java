@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import rating.AppRatingManager;
-import reactive.BundleSingle;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -1404,7 +1404,7 @@ public class PaymentOptionsListView
      * nothing is subscribed and the placeholder stays.
      */
     private void getAddingCardUpdates() {
-        BundleSingle paymentBundle = PaymentManager.getInstance().getPaymentSubjectP();
+        Observable paymentBundle = PaymentManager.getInstance().getPaymentSubjectP();
 
         if (isAttachedToWindow() && paymentBundle != null) {
             Disposable paymentDisposable = paymentBundle

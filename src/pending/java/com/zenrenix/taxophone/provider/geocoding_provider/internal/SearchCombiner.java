@@ -2,7 +2,6 @@ package com.zenrenix.taxophone.provider.geocoding_provider.internal;
 
 import android.os.SystemClock;
 
-import cache.CachedAddresses;
 
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
@@ -335,8 +334,8 @@ class SearchCombiner {
      */
     ArrayList searchCached(GeoPosition searchPosition) {
         ArrayList addresses;
-        if (CachedAddresses.hasCached(searchPosition)) {
-            addresses = CachedAddresses.get(searchPosition);
+        if (GeocodingCache.hasCached(searchPosition)) {
+            addresses = GeocodingCache.get(searchPosition);
             return AddressFilter.filter(searchPosition, addresses);
         }
 

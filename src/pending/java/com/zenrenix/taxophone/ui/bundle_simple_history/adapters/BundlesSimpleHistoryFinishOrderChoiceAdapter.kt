@@ -23,7 +23,7 @@ import adapter.BaseRecyclerAdapter
  * Shows ChoiceItem entries as a row of icon-and-title cells; the spacing between cells depends on
  * how many items there are.
  */
-class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseRecyclerAdapter() {
+class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
     var items: List<ChoiceItem>? = null
         set(value) {
             field = value

@@ -543,7 +543,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                 ProgressDialogFragment progressDialog = new ProgressDialogFragment();
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(msg);
-                progressDialog.showDialog(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG");
+                progressDialog.show(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG");
             }
         } else {
             BaseDialogFragment.dismissByTag(getSupportFragmentManager(), "TAXOPHONE_PROGRESS_DIALOG_TAG");

@@ -31,7 +31,7 @@ import com.zenrenix.taxophone.provider.location_provider.internal.YandexLocatorH
 import app.prefs.AppPreferences;
 import geolocation.FusedLocationCallbackWrapper;
 import geolocation.LocationObservableSource;
-import permissions.BundleRequest;
+import bundles.BundleRequest;
 import rating.AppRatingManager;
 import logging.ErrorLogger;
 

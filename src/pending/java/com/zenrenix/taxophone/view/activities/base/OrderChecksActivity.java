@@ -33,7 +33,7 @@ import logging.ErrorLogger;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import time.TimeProvider;
-import ui.Disposables;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -128,7 +128,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         costChangeConfirmed = true;
         OrderFacade.getInstance().setCostChangeConfirmed(true);
         runOrderChecks(pendingCallback);
-        Disposables disposables = this.disposables;
+        CompositeDisposable disposables = this.disposables;
         if (disposables != null) {
             disposables.dispose();
             this.disposables = null;

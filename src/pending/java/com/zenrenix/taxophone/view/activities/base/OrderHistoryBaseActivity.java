@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 
 import io.reactivex.rxjava3.core.Single;
-import ri.Single2;
+import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -49,7 +49,7 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
         return Single.just(true);
     }
 
-    private Single2 onOrdersLoadedAndSelect(long orderId, List<OrdersHistoryItem> historyItemList) {
+    private Single onOrdersLoadedAndSelect(long orderId, List<OrdersHistoryItem> historyItemList) {
         removeOrderFromHistory(historyItemList, orderId);
         return Single.just(true);
     }

@@ -17,9 +17,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.R;
 
-import di.BundleRequest;
+import bundles.BundleRequest;
 import di.PermissionRequester;
-import ri.BundleSingle;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Maybe;
 
 /**
@@ -55,7 +55,7 @@ public class PermissionsActivity extends MenuActivity {
         }
     }
 
-    protected BundleSingle createPermissionsRequest() {
+    protected Single<BundleRequest> createPermissionsRequest() {
         return getPermissionsToRequest().doOnSuccess(this::dispatchPermissionResult);
     }
 
@@ -63,7 +63,7 @@ public class PermissionsActivity extends MenuActivity {
      * The permission set depends on the API level. Notifications are requested only on API 33+,
      * storage only below 33, and biometric from API 28.
      */
-    private BundleSingle getPermissionsToRequest() {
+    private Single<BundleRequest> getPermissionsToRequest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return permissionRequester.requestPermissions(
                     Manifest.permission.ACCESS_FINE_LOCATION,

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
@@ -37,6 +38,8 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
 
     private static final String EXTRA_PUSH = "com.zenrenix.taxophone.push_extra";
     private static final String EXTRA_FAVORITE_ID = "FAVORITE_ID";
+    /** The departure the app was restarted with (AppRestoringActivity.restartApp). */
+    private static final String EXTRA_DEPARTURE = "DEPARTURE_STRING";
 
     private final CompositeDisposable loading = new CompositeDisposable();
 
@@ -71,6 +74,12 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
         Intent intent = getIntent();
         pushData = intent == null ? null : (HashMap<String, String>) intent.getSerializableExtra(EXTRA_PUSH);
         favoriteId = intent == null ? -1 : intent.getLongExtra(EXTRA_FAVORITE_ID, -1);
+
+        String departure = intent == null ? null : intent.getStringExtra(EXTRA_DEPARTURE);
+        if (!TextUtils.isEmpty(departure)) {
+            // The order being made starts from the address the app was restarted with.
+            OrderFacade.getInstance().setDepartureAddress(new AddressBeforeCreating(departure));
+        }
     }
 
     private void bindSplashViews() {

@@ -43,6 +43,13 @@ public abstract class VtmGroupManager extends FrameLayout {
 			loadData();
 		}
 		onViewReady();
+		onBindData();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		onReset();
+		super.onDetachedFromWindow();
 	}
 
 	/** Runs once, on the first attach. */
@@ -55,6 +62,14 @@ public abstract class VtmGroupManager extends FrameLayout {
 
 	/** Runs on every attach, after onInit. */
 	public void onViewReady() {
+	}
+
+	/** Runs on every attach, after onViewReady: puts the current data into the widgets. */
+	protected void onBindData() {
+	}
+
+	/** Runs when the view leaves the window: input state that must not outlive it is reset. */
+	protected void onReset() {
 	}
 
 	/** Runs each time the view is put into a container by showInContainer. */
@@ -76,6 +91,15 @@ public abstract class VtmGroupManager extends FrameLayout {
 
 	public void refreshViews() {
 		refreshView();
+	}
+
+	/** Redraws the content from the data already set. */
+	public void refreshContent() {
+		updateView();
+	}
+
+	public void updateContent() {
+		updateView();
 	}
 
 	/** Frees what the view holds; the view may be attached again later. */

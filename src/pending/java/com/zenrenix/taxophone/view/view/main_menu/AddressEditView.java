@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
-import com.zenrenix.taxophone.provider.geocoding_provider.internal.GeocodingSource;
+import com.zenrenix.taxophone.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.ScreenUtils;
@@ -66,7 +66,7 @@ public class AddressEditView extends AddressPresentationView {
 	//endregion
 
 	//region Properties
-	private ClientInfoStorage contentRelay;
+	private ClientInfoStorage<String> contentRelay;
 	private AddressRelay submitRelay;
 	private AddressRelay clearRelay;
 	private boolean editedByUser;
@@ -152,7 +152,7 @@ public class AddressEditView extends AddressPresentationView {
 				// a house search, then stops. The user-edit steps below are skipped.
 				if (!isUserEditing()) {
 					if (selectedAddress != null && selectedAddress.isStreetAddress() && selectedAddress.isNeedToSearchHouses()) {
-						if (selectedAddress.getGeocodingType().equals(GeocodingSource.GeocodingType.DOUBLE_GIS)) {
+						if (selectedAddress.getGeocodingType().equals(GeocodingFacade.GeocodingSource.DOUBLE_GIS)) {
 							contentRelay.accept(nameInput.getText().toString());
 						} else {
 							contentRelay.accept(editableText);
@@ -167,7 +167,7 @@ public class AddressEditView extends AddressPresentationView {
 
 				// For DOUBLE_GIS, text containing "(" plus the city is split there and the pieces
 				// are rejoined with a space before publishing.
-				if (selectedAddress != null && selectedAddress.getGeocodingType().equals(GeocodingSource.GeocodingType.DOUBLE_GIS)) {
+				if (selectedAddress != null && selectedAddress.getGeocodingType().equals(GeocodingFacade.GeocodingSource.DOUBLE_GIS)) {
 					if (editableText.contains("(" + selectedAddress.getCity())) {
 						final String[] split = editableText.split("\\(" + selectedAddress.getCity());
 						final String join = TextUtils.join(" ", split);
@@ -523,7 +523,7 @@ public class AddressEditView extends AddressPresentationView {
 		return submitRelay;
 	}
 
-	public ClientInfoStorage getContentChangeObservable() {
+	public ClientInfoStorage<String> getContentChangeObservable() {
 		return contentRelay;
 	}
 

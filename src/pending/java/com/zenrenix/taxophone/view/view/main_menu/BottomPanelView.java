@@ -50,7 +50,7 @@ import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import java.util.List;
 import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
-import jaldato.TransportDetailView;
+import jaldato.SimpleRequestView;
 import app.auth.AuthManager;
 import alerts.AlertDialogs;
 import menutypes.AddressDisplayType;
@@ -76,14 +76,14 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import config.ConfigStore;
-import disposables.DisposableBag;
-import disposables.DisposableHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import java.util.Queue;
 import com.zenrenix.taxophone.view.view.base.SheetStateHolder;
 import orders.AcceptingOrderListManager;
 import orderdata.OrderDataHolder;
-import ui.SubscriptionHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import com.zenrenix.taxophone.view.view.base.BaseInterceptor;
 import androidx.core.content.ContextCompat;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
@@ -249,7 +249,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private FavoriteScreenState savedDisplayingType;
     private ViewGroup secondaryContainer;
     private ViewGroup orderViewLayout;
-    private TransportDetailView transportDetailView;
+    private SimpleRequestView transportDetailView;
     private TouchInterceptor.Direction dragDirection;
     private float lastTouchY;
     private boolean isAnimationEnabled = true;
@@ -362,7 +362,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     /**
      * Created with the view and never reassigned.
      */
-    private final SubscriptionHolder subscriptions = new SubscriptionHolder();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     /**
      * All three start at -1, below any valid index.
      */
@@ -3794,15 +3794,15 @@ public class BottomPanelView extends OverScrollBaseView implements
      * views that are null.
      */
     private static class DataLoader {
-        final DisposableBag subscriptions;
+        final CompositeDisposable subscriptions;
 
-        public DataLoader(DisposableBag subscriptions) {
+        public DataLoader(CompositeDisposable subscriptions) {
             this.subscriptions = subscriptions;
         }
 
         private void loadOrder(CrewSectionView section) {
             // Only true values pass the filter. A false emission leaves the section unchanged.
-            DisposableHandle disposable = ApplicationProvider.getInstance()
+            Disposable disposable = ApplicationProvider.getInstance()
                     .getFirstRunSubject()
                     .filter(DataLoader::isChecked)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -3811,7 +3811,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
 
         private void loadTariff(CrewSectionView section) {
-            DisposableHandle disposable = ApplicationProvider.getInstance()
+            Disposable disposable = ApplicationProvider.getInstance()
                     .getReadySubject()
                     .filter(DataLoader::isConfirmed)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -3821,7 +3821,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         private void loadCustomization(CrewSectionView section) {
             // Customization data reaches the section only when its cached data is valid.
-            DisposableHandle disposable = ConfigStore.getInstance()
+            Disposable disposable = ConfigStore.getInstance()
                     .getCustomizationData()
                     .filter(CacheableData::isCachedDataValid)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -3832,7 +3832,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void refreshAll(CrewSectionView section, MenuTabsAndButtonView controls, CrewTypeSelectView selector, OrderDetailsView details) {
             // When the client-info load signal arrives, all four views are refreshed together. Any
             // of them may be null.
-            DisposableHandle disposable = ClientInfoRepository.getInstance()
+            Disposable disposable = ClientInfoRepository.getInstance()
                     .getLoadSubject()
                     .ignoreElements()
                     .observeOn(AndroidSchedulers.mainThread())

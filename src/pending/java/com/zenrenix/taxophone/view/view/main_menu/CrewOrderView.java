@@ -67,10 +67,6 @@ public class CrewOrderView extends OverScrollBaseView {
 		crewsContainer.setVisibility(visible ? VISIBLE : GONE);
 	}
 
-	public void refreshContent() {
-		updateView();
-	}
-
 	@Override
 	public void updateView() {
 		UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();

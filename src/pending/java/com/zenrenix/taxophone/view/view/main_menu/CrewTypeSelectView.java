@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.settings.CrewTypeRepository;
 
-import crew.SuperGroupsAdapter;
+import app.crew.CrewTypeAdapter2;
 
 import app.order.OrderFacade;
 
@@ -81,7 +81,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	private final CompositeDisposable disposables = new CompositeDisposable();
 	
 	private CrewTypeAdapter crewTypesAdapter;
-	private SuperGroupsAdapter superGroupsAdapter;
+	private CrewTypeAdapter2 superGroupsAdapter;
 	@Nullable
 	private CustomLayoutManager layoutManager;
 	@Nullable
@@ -164,7 +164,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	}
 	private void setupSuperGroupsRecycler()
 	{
-		superGroupsAdapter = new SuperGroupsAdapter();
+		superGroupsAdapter = new CrewTypeAdapter2();
 		superGroupsLayoutManager = new CustomLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 		superGroupsRecycler.setLayoutManager(superGroupsLayoutManager);
 		superGroupsRecycler.setAdapter(superGroupsAdapter);
@@ -645,8 +645,8 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	{
 		try
 		{
-			superGroupsAdapter.setSelectedSuperGroup(selectedSuperGroup);
-			superGroupsAdapter.setItems(list);
+			superGroupsAdapter.setSelectedType(selectedSuperGroup);
+			superGroupsAdapter.setCrewTypes(list);
 			
 			if (!superGroupsRecycler.isComputingLayout())
 				superGroupsAdapter.notifyDataSetChanged();
@@ -1065,8 +1065,8 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		
 		if (superGroupsAdapter != null)
 		{
-			superGroupsAdapter.setItems(new ArrayList<>());
-			superGroupsAdapter.setSelectedSuperGroup(null);
+			superGroupsAdapter.setCrewTypes(new ArrayList<>());
+			superGroupsAdapter.setSelectedType(null);
 			superGroupsAdapter.notifyDataSetChanged();
 		}
 		
@@ -1102,7 +1102,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		
 		selectedSuperGroup = superGroup;
 		
-		superGroupsAdapter.setSelectedSuperGroup(superGroup);
+		superGroupsAdapter.setSelectedType(superGroup);
 		
 		notifyOrderLoading();
 		
@@ -1126,7 +1126,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	public void resetSelection()
 	{
 		selectedSuperGroup = null;
-		superGroupsAdapter.setSelectedSuperGroup(null);
+		superGroupsAdapter.setSelectedType(null);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
  * list). It runs only while it is the shown page (activate / stop) and turns the list's events
  * into the screen's requests.
  */
-public class LifecycleMenuPage extends OverScrollBaseView implements PaymentOptionsListView.PaymentOptionsListener {
+public class LifecycleMenuPage extends MenuPageItem implements PaymentOptionsListView.PaymentOptionsListener {
 
 	public interface MenuSelectOrderListener {
 		/** A payment choice was made; the balance may need reloading, or the client must sign in. */

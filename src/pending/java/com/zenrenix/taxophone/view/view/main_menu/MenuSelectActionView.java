@@ -27,7 +27,7 @@ import requirements.RequirementsManager;
  * applies. Tab i shows views.get(i), so addTabs and createTabViews must add items in the same
  * order under the same conditions.
  */
-public class MenuSelectActionView extends OverScrollBaseView implements MenuSelectRequirementsListView.RequirementsListViewListener, MenuSelectPreOrderView.PreOrderViewListener {
+public class MenuSelectActionView extends MenuPageItem implements MenuSelectRequirementsListView.RequirementsListViewListener, MenuSelectPreOrderView.PreOrderViewListener {
 
     private TabLayout tabLayout;
 

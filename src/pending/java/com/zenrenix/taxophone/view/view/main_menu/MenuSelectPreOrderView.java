@@ -22,7 +22,7 @@ import app.order.OrderFacade;
  * Order menu page that picks the departure time of the uncreated order: now, or a pre-order time
  * stepped within the allowed window (PreOrderDates).
  */
-public class MenuSelectPreOrderView extends OverScrollBaseView {
+public class MenuSelectPreOrderView extends MenuPageItem {
 
 	public interface PreOrderViewListener {
 		void onPreOrderChanged();

@@ -19,7 +19,7 @@ import requirements.RequirementsManager;
  * Order menu page with the list of the order's requirements. It reports scrolling to the edges,
  * the end of a drag and every change of the selection.
  */
-public class MenuSelectRequirementsListView extends OverScrollBaseView implements RequirementsAdapter.RequirementActionListener {
+public class MenuSelectRequirementsListView extends MenuPageItem implements RequirementsAdapter.RequirementActionListener {
 
 	/** Which order the requirements belong to: the one being made or one already created. */
 	public enum OrderMode {UNCREATED_ORDER, CREATED_ORDER}

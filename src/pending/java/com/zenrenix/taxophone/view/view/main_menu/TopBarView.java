@@ -170,6 +170,10 @@ public class TopBarView extends OverScrollBaseView {
 		setButtonsVisibility(backVisible, settingsVisible);
 	}
 
+	public void setVisibilityForDayNightButton(boolean backVisible, boolean settingsVisible) {
+		setButtonsVisibility(backVisible, settingsVisible);
+	}
+
 	public void hideSettingsButton() {
 		setButtonsVisibility(backButtonVisible, false);
 	}
@@ -296,6 +300,10 @@ public class TopBarView extends OverScrollBaseView {
 
 	public void setupLayout() {
 		updateView();
+	}
+
+	public void setBonusesLayoutVisibility() {
+		updateButtons();
 	}
 
 	public void applyTitle() {

@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import subscriptions.SubscriptionGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Card of one crew: driver photo and name, car, plate and rating. In driver choice mode (and
@@ -52,7 +52,7 @@ public class CrewInfoView extends OverScrollBaseView {
 	@Nullable
 	private CompositeDisposable dialog;
 	@Nullable
-	private SubscriptionGroup subscriptionGroup;
+	private CompositeDisposable subscriptionGroup;
 
 	public CrewInfoView(Context context) {
 		this(context, null);
@@ -118,7 +118,7 @@ public class CrewInfoView extends OverScrollBaseView {
 		}
 	}
 
-	public void setSubscriptionGroup(@Nullable SubscriptionGroup subscriptionGroup) {
+	public void setSubscriptionGroup(@Nullable CompositeDisposable subscriptionGroup) {
 		this.subscriptionGroup = subscriptionGroup;
 	}
 

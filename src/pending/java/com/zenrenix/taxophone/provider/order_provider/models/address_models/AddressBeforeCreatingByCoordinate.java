@@ -15,6 +15,7 @@ public class AddressBeforeCreatingByCoordinate extends AddressBeforeCreating {
 
     public AddressBeforeCreatingByCoordinate(MapGeoPosition position) {
         super();
+        this.byLocation = true;
         if (position != null) {
             this.latitude = position.getLatitude();
             this.longitude = position.getLongitude();

@@ -3,7 +3,6 @@ package com.zenrenix.taxophone.provider.order_provider.models.address_models;
 import androidx.annotation.Keep;
 
 import com.zenrenix.taxophone.provider.geocoding_provider.models.EntrancePoint;
-import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 
 /**
  * An address of an order that is still being put together (from the map, a search, the history or
@@ -11,6 +10,9 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
  */
 @Keep
 public class AddressBeforeCreating extends Address {
+
+    /** Set for the addresses known by their point only (no geocoded text). */
+    protected transient boolean byLocation;
 
     public AddressBeforeCreating() {
         super();
@@ -22,16 +24,14 @@ public class AddressBeforeCreating extends Address {
         this.title = title;
     }
 
+    /** A copy of another address (a created one, a suggested one ...). */
     public AddressBeforeCreating(Address other) {
         super(other);
     }
 
-    public AddressBeforeCreating(SuggestedAddress suggestedAddress) {
-        super(suggestedAddress);
-    }
-
-    public AddressBeforeCreating(SuggestedAddress suggestedAddress, String obtainedFrom) {
-        super(suggestedAddress);
+    /** A copy of another address, noting how it was chosen ("map", "search"). */
+    public AddressBeforeCreating(Address other, String obtainedFrom) {
+        super(other);
         this.obtainedFrom = obtainedFrom;
     }
 
@@ -47,7 +47,7 @@ public class AddressBeforeCreating extends Address {
 
     /** True for the addresses known by their point only (no geocoded text). */
     public boolean isByLocationAddress() {
-        return this instanceof AddressBeforeCreatingByCoordinate;
+        return byLocation;
     }
 
     /** The text under a favourite's own name: its address, else the usual subtitle. */

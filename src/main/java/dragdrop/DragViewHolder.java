@@ -1,0 +1,11 @@
+package dragdrop;
+
+/**
+ * A row that shows when it is being dragged.
+ */
+public interface DragViewHolder {
+
+    void onDragStarted();
+
+    void onDragFinished();
+}

@@ -1,0 +1,52 @@
+package com.zenrenix.taxophone.ui.bundles_history
+
+import app.analytics.Analytics
+import app.melmeza.JaldaToOrderManager
+import app.order.OrderFacade
+import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import logging.ErrorLogger
+import time.TimeProvider
+
+/**
+ * Loads the client's special-transport bundles for the history screen and remembers the one the
+ * client opens.
+ */
+class BundlesHistoryPresenter {
+
+    @JvmField var jaldaToOrderManager: JaldaToOrderManager? = null
+    @JvmField var analytics: Analytics? = null
+    @JvmField var errorLogger: ErrorLogger? = null
+    @JvmField var orderFacade: OrderFacade? = null
+    @JvmField var timeProvider: TimeProvider? = null
+
+    private val disposables = CompositeDisposable()
+
+    private fun manager(): JaldaToOrderManager = jaldaToOrderManager ?: JaldaToOrderManager.getInstance()
+
+    /** Loads the history; forceReload skips the list already held. */
+    fun load(forceReload: Boolean, onLoaded: (List<BundlesHistoryItem>) -> Unit, onError: (Throwable) -> Unit) {
+        disposables.add(
+            manager().loadBundlesHistory(forceReload)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ list: Any? ->
+                    onLoaded((list as? List<*>)?.filterIsInstance<BundlesHistoryItem>() ?: emptyList())
+                }, { error: Throwable ->
+                    (errorLogger ?: ErrorLogger.getInstance()).logException(error)
+                    onError(error)
+                })
+        )
+    }
+
+    /** The bundle the client opened; the bundle screens read it from the manager. */
+    fun select(item: BundlesHistoryItem) {
+        manager().setBundlesHistoryItem(item)
+    }
+
+    fun dispose() {
+        disposables.dispose()
+    }
+}

@@ -1,0 +1,318 @@
+// Stand-in server (see StubServer), the main API's client part: the client's profile, family and employee links,
+// photo, balance and bonus ledger, achievements, saved and history addresses, promo codes and options.
+package stubserver;
+
+import static stubserver.StubServer.arr;
+import static stubserver.StubServer.obj;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import stubserver.StubServer.ApiError;
+import stubserver.StubServer.Req;
+
+final class Clients {
+
+    private static final int HISTORY_SIZE = 20;
+
+    private final StubServer server;
+    private final JsonObject seed;
+    /** phone -> the client (ClientInfo fields). */
+    private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
+    /** phone -> the movements of its cashless and bonus accounts, oldest first. */
+    private final Map<String, List<JsonObject>> ledger = new HashMap<>();
+    private final Map<String, JsonObject> photos = new HashMap<>();
+    private final Map<String, JsonArray> saved = new HashMap<>();
+    private final Map<String, JsonArray> history = new HashMap<>();
+    /** phone -> the promo codes it activated (PromoCode fields). */
+    private final Map<String, JsonArray> codes = new HashMap<>();
+    /** phone -> achievement id -> when it was reached. */
+    private final Map<String, Map<Integer, String>> achieved = new HashMap<>();
+    private int nextAddressId = 1;
+
+    Clients(StubServer server) {
+        this.server = server;
+        this.seed = server.seed;
+    }
+
+    void register() {
+        server.on("GET", "client/clients", this::clients);
+        server.on("GET", "client/achievements", r -> obj("achievements", achievements(server.phone(r), false, 0, 0)));
+        server.on("GET", "client/achievements/history", r -> obj("achievements",
+                achievements(server.phone(r), true, (int) r.ql("count", 100), (int) r.ql("last_id", 0))));
+        server.on("GET", "client/account_history", this::accountHistory);
+        server.on("GET", "client/photo", r -> {
+            if (!photos.containsKey(server.phone(r))) {
+                throw new ApiError(StubServer.NOT_FOUND, "no photo");
+            }
+            return photos.get(r.token);
+        });
+        server.on("POST", "client/photo", this::uploadPhoto);
+        server.on("POST", "client/profile", r -> {
+            JsonObject client = account(server.phone(r));
+            r.body.entrySet().stream().filter(f -> !f.getKey().equals("phone") && !f.getKey().equals("id"))
+                    .forEach(f -> client.add(f.getKey(), f.getValue().deepCopy()));
+            if (r.deviceId != null) {
+                client.addProperty("device_id", r.deviceId);
+            }
+            return client;
+        });
+        server.on("POST", "client/change_employee", r -> {
+            account(server.phone(r)).add("employee_id", r.body.get("employee_id"));
+            return obj("employee_id", r.body.get("employee_id"));
+        });
+        server.on("POST", "client/family", this::family);
+        server.on("GET", "addresses", r -> addresses(server.phone(r)));
+        server.on("POST", "addresses/saved", this::saveAddresses);
+        server.on("POST", "addresses/history", r -> {
+            List<JsonObject> added = new ArrayList<>();
+            list(r, "addresses").forEach(a -> added.add(a.getAsJsonObject()));
+            addHistory(server.phone(r), added);
+            return addresses(r.token);
+        });
+        server.on("GET", "promo", this::promo);
+        server.on("POST", "promo/{step}", this::promoCode);
+        server.on("POST", "client/options", r -> {
+            JsonObject client = account(server.phone(r));
+            JsonObject options = client.has("options") ? client.getAsJsonObject("options") : new JsonObject();
+            r.body.entrySet().forEach(f -> options.add(f.getKey(), f.getValue().deepCopy()));
+            client.add("options", options);
+            return options;
+        });
+    }
+
+    // ---- accounts ----
+
+    boolean known(String phone) {
+        return accounts.containsKey(phone);
+    }
+
+    /** The phone's client, made on its first sign-up or sign-in. */
+    JsonObject account(String phone) {
+        return accounts.computeIfAbsent(phone, p -> obj("id", accounts.size() + 1, "phone", p, "name", "", "email", "",
+                "client_type", "individual", "rating", 5, "use_bonus", true, "bonus_value", 0,
+                "use_cashless_account", true, "cashless_value", 0, "taxophone_can_view_balance", true,
+                "can_refill_balance_by_bank_card", true, "use_cashless_account_history", true,
+                "use_bonus_account_history", true));
+    }
+
+    /** The phone of the client with that id, or null. */
+    String phoneOfClient(int id) {
+        return accounts.keySet().stream().filter(p -> accounts.get(p).get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    /** Adds a movement to the phone's cashless or bonus account (kind "cashless" or "bonus"). */
+    void book(String phone, String kind, double sum, String descr, Long orderId) {
+        JsonObject client = account(phone);
+        String field = kind.equals("bonus") ? "bonus_value" : "cashless_value";
+        double balance = client.get(field).getAsDouble() + sum;
+        client.addProperty(field, balance);
+        List<JsonObject> entries = ledger.computeIfAbsent(phone, p -> new ArrayList<>());
+        entries.add(obj("id", entries.size() + 1, "kind", kind, "sum", sum, "balance", balance, "descr", descr,
+                "time", StubServer.now(), "order_id", orderId));
+    }
+
+    /** A ride ended: a cashless ride is paid from the account, and achievements reached pay their bonus. */
+    void rideFinished(String phone, JsonObject order) {
+        if (order.get("pay_system").getAsString().equals("cashless")) {
+            book(phone, "cashless", -order.get("total_sum").getAsDouble(), "ride", order.get("order_id").getAsLong());
+        }
+        int rides = server.orders.finishedRides(phone);
+        Map<Integer, String> reached = achieved.computeIfAbsent(phone, p -> new HashMap<>());
+        for (JsonElement element : seed.getAsJsonArray("achievements")) {
+            JsonObject achievement = element.getAsJsonObject();
+            if (rides >= achievement.get("target").getAsInt() && !reached.containsKey(achievement.get("id").getAsInt())) {
+                reached.put(achievement.get("id").getAsInt(), StubServer.now());
+                book(phone, "bonus", achievement.get("bonus").getAsDouble(), achievement.get("title").getAsString(), null);
+            }
+        }
+    }
+
+    /** The caller's client, and with all=true the clients whose family account it holds. */
+    private JsonObject clients(Req r) throws ApiError {
+        JsonObject own = account(server.phone(r));
+        List<JsonElement> list = new ArrayList<>(List.of(own));
+        accounts.values().stream().filter(c -> r.qb("all") && c != own && own.get("id").equals(c.get("family_client_id")))
+                .forEach(list::add);
+        return obj("clients", arr(list), "settings", obj("restricted", false, "balance", own.get("cashless_value"),
+                "sync_enabled", true, "family_enabled", true, "destination_text", ""));
+    }
+
+    /** The achievements with the client's progress (finished rides); reachedOnly after lastId, at most count of them. */
+    private JsonArray achievements(String phone, boolean reachedOnly, int count, int lastId) {
+        int rides = server.orders.finishedRides(phone);
+        Map<Integer, String> reached = achieved.getOrDefault(phone, Map.of());
+        JsonArray list = new JsonArray();
+        for (JsonElement element : seed.getAsJsonArray("achievements")) {
+            JsonObject achievement = element.getAsJsonObject().deepCopy();
+            int id = achievement.get("id").getAsInt();
+            if (!reachedOnly || (reached.containsKey(id) && id > lastId && list.size() < count)) {
+                achievement.addProperty("progress", Math.min(rides, achievement.get("target").getAsInt()));
+                achievement.addProperty("achieved", reached.containsKey(id));
+                achievement.addProperty("available", true);
+                achievement.addProperty("date", reached.get(id));
+                list.add(achievement);
+            }
+        }
+        return list;
+    }
+
+    /** One page of the movements of the account kind (CASHLESS or BONUS), newest first. */
+    private JsonObject accountHistory(Req r) throws ApiError {
+        String kind = r.q("kind") == null ? "cashless" : r.q("kind").toLowerCase(Locale.US);
+        List<JsonElement> entries = new ArrayList<>();
+        ledger.getOrDefault(server.phone(r), List.of()).stream().filter(e -> e.get("kind").getAsString().equals(kind))
+                .forEach(e -> entries.add(0, e));
+        int size = (int) r.ql("page_size", 20);
+        int from = Math.min(entries.size(), (int) r.ql("page", 0) * size);
+        return obj("items", arr(entries.subList(from, Math.min(entries.size(), from + size))));
+    }
+
+    /** Keeps the photo (an empty one deletes it); an existing photo is replaced only when the body says so. */
+    private JsonObject uploadPhoto(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject client = account(phone);
+        if (photos.containsKey(phone) && r.body.has("replace") && !r.body.get("replace").getAsBoolean()) {
+            throw new ApiError(StubServer.REFUSED, "a photo is there already");
+        }
+        client.addProperty("profile_photo_deleted", r.s("photo") == null || r.s("photo").isEmpty());
+        if (client.get("profile_photo_deleted").getAsBoolean()) {
+            photos.remove(phone);
+            return obj();
+        }
+        JsonObject photo = obj("client_id", client.get("id"), "photo", r.s("photo"),
+                "hash", r.s("hash") != null ? r.s("hash") : Integer.toHexString(r.s("photo").hashCode()),
+                "time", r.s("time") != null ? r.s("time") : StubServer.now());
+        photos.put(phone, photo);
+        client.add("photo_hash", photo.get("hash"));
+        client.add("photo_time", photo.get("time"));
+        return photo;
+    }
+
+    /** Joins the family account of another client (family_client_id), or leaves it (none or 0). */
+    private JsonObject family(Req r) throws ApiError {
+        JsonObject client = account(server.phone(r));
+        JsonElement owner = r.body.get("family_client_id");
+        boolean join = owner != null && !owner.isJsonNull() && owner.getAsInt() > 0;
+        if (join && phoneOfClient(owner.getAsInt()) == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no client " + owner);
+        }
+        client.remove("family_client_id");
+        if (join) {
+            client.add("family_client_id", owner);
+        }
+        client.addProperty("family_account_for_simple_user", join);
+        return obj();
+    }
+
+    // ---- addresses ----
+
+    private JsonObject addresses(String phone) {
+        return obj("saved", saved.getOrDefault(phone, new JsonArray()), "history", history.getOrDefault(phone, new JsonArray()),
+                "favorites_limit", seed.get("favorites_limit"));
+    }
+
+    private static JsonArray list(Req r, String key) throws ApiError {
+        if (!r.body.has(key) || !r.body.get(key).isJsonArray()) {
+            throw new ApiError(StubServer.BAD_REQUEST, key + " is missing");
+        }
+        return r.body.getAsJsonArray(key);
+    }
+
+    private JsonObject saveAddresses(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonArray addresses = list(r, "addresses");
+        if (addresses.size() > seed.get("favorites_limit").getAsInt()) {
+            throw new ApiError(StubServer.REFUSED, "more than " + seed.get("favorites_limit") + " saved addresses");
+        }
+        JsonArray kept = new JsonArray();
+        addresses.forEach(a -> kept.add(historyAddress(a.getAsJsonObject())));
+        saved.put(phone, kept);
+        return addresses(phone);
+    }
+
+    private JsonObject historyAddress(JsonObject address) {
+        JsonObject copy = address.deepCopy();
+        if (!copy.has("id") || copy.get("id").isJsonNull()) {
+            copy.addProperty("id", nextAddressId++);
+        }
+        if (!copy.has("title") && copy.has("name")) {
+            copy.add("title", copy.get("name"));
+        }
+        return copy;
+    }
+
+    /** The addresses of a ride go to the top of the phone's history, one entry per place (within 20 m). */
+    void addHistory(String phone, List<JsonObject> addresses) {
+        List<JsonElement> list = new ArrayList<>(history.getOrDefault(phone, new JsonArray()).asList());
+        for (JsonObject address : addresses) {
+            if (StubServer.hasPoint(address)) {
+                list.removeIf(old -> StubServer.km(old.getAsJsonObject(), address) < 0.02);
+                JsonObject entry = historyAddress(address);
+                entry.addProperty("lat", StubServer.lat(address));
+                entry.addProperty("lon", StubServer.lon(address));
+                list.add(0, entry);
+            }
+        }
+        history.put(phone, arr(list.subList(0, Math.min(list.size(), HISTORY_SIZE))));
+    }
+
+    // ---- promotions ----
+
+    private String referralCode(String phone) {
+        return "REF" + account(phone).get("id").getAsInt();
+    }
+
+    private JsonObject promo(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonArray own = codes.getOrDefault(phone, new JsonArray());
+        JsonObject last = own.size() == 0 ? new JsonObject() : own.get(own.size() - 1).getAsJsonObject();
+        return obj("codes", own, "promo_code", last.get("c"), "promo_value", last.get("v"),
+                "promo_status", own.size() == 0 ? null : "active", "promo_enabled", true,
+                "referral_code", referralCode(phone), "referral_bonus", seed.get("referral_bonus"),
+                "referral_enabled", true, "invite_friends_enabled", true,
+                "share_message", "Your first ride with code " + referralCode(phone) + " gives you "
+                        + seed.get("referral_bonus") + " bonus");
+    }
+
+    /** promo/check tells what a code (a seed code or another client's referral code) gives; promo/activate applies it once. */
+    private JsonObject promoCode(Req r) throws ApiError {
+        String phone = server.phone(r);
+        String code = r.s("code") == null ? "" : r.s("code").trim().toUpperCase(Locale.US);
+        JsonObject found = seed.getAsJsonArray("promo_codes").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(c -> c.get("code").getAsString().equals(code)).findFirst()
+                .orElse(accounts.keySet().stream().anyMatch(other -> !other.equals(phone) && referralCode(other).equals(code))
+                        ? obj("code", code, "bonus", seed.get("referral_bonus"), "kind", "referral", "trips", 1, "valid_days", 30)
+                        : null);
+        if (found == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no such code");
+        }
+        JsonArray own = codes.computeIfAbsent(phone, p -> new JsonArray());
+        if (own.asList().stream().anyMatch(c -> c.getAsJsonObject().get("c").getAsString().equals(code))) {
+            throw new ApiError(StubServer.REFUSED, "the code was used already");
+        }
+        String until = new SimpleDateFormat("yyyyMMdd", Locale.US).format(
+                new Date(System.currentTimeMillis() + found.get("valid_days").getAsLong() * 86_400_000L));
+        if ("activate".equals(r.param)) {
+            own.add(obj("c", code, "v", found.get("bonus").getAsString(), "u", Long.parseLong(until), "co", found.get("trips"),
+                    "i", own.size(), "ki", found.get("kind")));
+            if (!found.get("kind").getAsString().equals("discount")) {
+                book(phone, "bonus", found.get("bonus").getAsDouble(), "code " + code, null);
+            }
+        } else if (!"check".equals(r.param)) {
+            throw new ApiError(StubServer.NOT_FOUND, "no promo action " + r.param);
+        }
+        return obj("code", code, "bonus", found.get("bonus"), "valid_date", until, "trips_left", found.get("trips"),
+                "kind", found.get("kind"));
+    }
+}

@@ -1,0 +1,603 @@
+// Stand-in server (see StubServer), the main API's ordering part: the operator's lists (VTMs, crew types,
+// requirements, route transport, order screen settings), cost, orders and their states, crews, chat, auction,
+// call-backs, special-transport bundles and polls.
+package stubserver;
+
+import static stubserver.StubServer.arr;
+import static stubserver.StubServer.obj;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer.ApiError;
+import stubserver.StubServer.Req;
+
+final class Orders {
+
+    /** The states an order goes through; each state request moves a live order one step on. */
+    private static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
+            "crew_at_place", "client_inside", "finished");
+
+    private final StubServer server;
+    private final JsonObject seed;
+    private final JsonObject settings;
+    private final JsonArray crews;
+    private final Map<Long, JsonObject> orders = new LinkedHashMap<>();
+    private final Map<Long, String> owners = new HashMap<>();
+    private final Map<Long, JsonArray> chats = new HashMap<>();
+    private final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
+    private final Map<String, Map<Integer, JsonObject>> pollAnswers = new HashMap<>();
+    private long nextId = 1001;
+
+    Orders(StubServer server) {
+        this.server = server;
+        this.seed = server.seed;
+        this.settings = seed.getAsJsonObject("order_settings");
+        this.crews = seed.getAsJsonArray("crews");
+    }
+
+    void register() {
+        server.on("GET", "vtm/list", r -> obj("vtms", seed.get("vtms")));
+        server.on("GET", "crew_types", r -> obj("timestamp", seed.getAsJsonArray("vtms").get(0).getAsJsonObject()
+                .get("crew_groups_timestamp"), "crew_types", seed.get("crew_types"), "crew_groups", seed.get("crew_types")));
+        server.on("GET", "requirements", r -> requirements());
+        server.on("GET", "routes", r -> obj("routes", inCity(seed.getAsJsonArray("routes"), r.q("city")),
+                "stops", inCity(seed.getAsJsonArray("stops"), r.q("city")), "crew_type_id", seed.get("route_crew_type_id")));
+        server.on("GET", "orders/settings", r -> settings);
+        server.on("POST", "orders/calc_cost", this::calcCost);
+        server.on("POST", "orders/create", this::create);
+        server.on("GET", "orders/state", r -> {
+            JsonObject order = order(r, id(r, "order_id"));
+            advance(order);
+            return view(order, true, server.phoneOrAnonymous(r));
+        });
+        server.on("GET", "orders", this::list);
+        server.on("GET", "orders/dates", this::dates);
+        server.on("POST", "orders/update", this::update);
+        server.on("POST", "orders/cancel", this::cancel);
+        server.on("POST", "orders/reject", this::reject);
+        server.on("POST", "orders/set_crew", this::setCrew);
+        server.on("POST", "orders/connect_driver", r -> {
+            JsonObject crew = assignedCrew(order(r, id(r, "order_id")));
+            return obj("crew_id", crew.get("id"), "driver_phone", crew.get("driver_phone"));
+        });
+        server.on("POST", "orders/chat/send", this::chat);
+        server.on("POST", "orders/auction", this::auction);
+        server.on("POST", "orders/call_back", this::callBack);
+        server.on("POST", "crews/info", this::crewsInfo);
+        server.on("GET", "crews/crew", r -> obj("crew", crew(r.ql("crew_id", -1))));
+        server.on("POST", "bundles/create", this::createBundle);
+        server.on("POST", "bundles/confirm", this::confirmBundle);
+        server.on("GET", "bundles", this::bundleList);
+        server.on("GET", "bundles/history", r -> obj("order_bundles", bundle(r, r.ql("bundle_id", -1)).get("history")));
+        server.on("GET", "bundles/orders", this::bundleOrders);
+        server.on("GET", "bundles/cars", r -> bundleCars());
+        server.on("GET", "bundles/work_types", r -> obj("work_types", seed.get("work_types")));
+        server.on("GET", "polls", r -> obj("polls", openPolls(server.phone(r))));
+        server.on("POST", "polls/answers", this::answerPoll);
+    }
+
+    // ---- the operator's lists ----
+
+    /** The requirements, and per crew type the ids of those its crews offer. */
+    private JsonObject requirements() {
+        List<JsonElement> requirements = seed.getAsJsonArray("requirements").asList();
+        return obj("requirements", seed.get("requirements"), "crew_types", arr(seed.getAsJsonArray("crew_types").asList().stream()
+                .map(type -> obj("crew_type_id", type.getAsJsonObject().get("id"), "requirement_ids", arr(requirements.stream()
+                        .map(JsonElement::getAsJsonObject).filter(q -> q.has("crew_groups")
+                                && q.getAsJsonArray("crew_groups").contains(type.getAsJsonObject().get("id")))
+                        .map(q -> q.get("id")).toList()))).toList()));
+    }
+
+    private static JsonArray inCity(JsonArray items, String city) {
+        return arr(items.asList().stream().filter(item -> city == null
+                || city.equalsIgnoreCase(item.getAsJsonObject().get("city").getAsString())).toList());
+    }
+
+    // ---- cost ----
+
+    /** The points of an order's route: its addresses that carry coordinates. */
+    private static List<JsonObject> points(JsonObject order) {
+        JsonElement addresses = order.get("addresses");
+        return addresses == null || !addresses.isJsonArray() ? List.of() : addresses.getAsJsonArray().asList().stream()
+                .filter(a -> a.isJsonObject() && StubServer.hasPoint(a.getAsJsonObject())).map(JsonElement::getAsJsonObject).toList();
+    }
+
+    /** base + per_km x route length + per_hour x duration + the chosen requirements' prices, at least min_cost. */
+    private double cost(JsonObject order, int crewTypeId) throws ApiError {
+        JsonObject tariff = server.byId("tariffs", "crew_type_id", crewTypeId);
+        JsonObject type = server.byId("crew_types", "id", crewTypeId);
+        if (tariff == null || type == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "unknown crew type " + crewTypeId);
+        }
+        List<JsonObject> points = points(order);
+        double km = 0;
+        for (int i = 1; i < points.size(); i++) {
+            km += StubServer.km(points.get(i - 1), points.get(i));
+        }
+        double minutes = order.has("duration_minutes") ? order.get("duration_minutes").getAsDouble() : 0;
+        double cost = tariff.get("base").getAsDouble() + tariff.get("per_km").getAsDouble() * km
+                + tariff.get("per_hour").getAsDouble() * minutes / 60;
+        for (String key : new String[]{"requirements", "attribute_values"}) {
+            for (JsonElement element : order.has(key) && order.get(key).isJsonArray() ? order.getAsJsonArray(key) : new JsonArray()) {
+                JsonObject chosen = element.getAsJsonObject();
+                JsonObject requirement = server.byId("requirements", "id", chosen.get("id").getAsLong());
+                double price = requirement == null ? 0 : requirement.get("price").getAsDouble();
+                if (chosen.has("bool_value") && "true".equals(chosen.get("bool_value").getAsString())) {
+                    cost += price;
+                } else if (chosen.has("num_value") && chosen.get("num_value").getAsString().matches("[0-9.]+")) {
+                    cost += price * chosen.get("num_value").getAsDouble();
+                }
+            }
+        }
+        return Math.round(Math.max(cost, type.get("min_cost").getAsDouble()));
+    }
+
+    /** The cost per crew type (the chosen one only when given), less the gate's discount when the client's card pays. */
+    private JsonObject calcCost(Req r) throws ApiError {
+        List<JsonObject> points = points(r.body);
+        if (points.isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no departure address");
+        }
+        boolean card = r.s("card_id") != null && server.payments.owns(server.phoneOrAnonymous(r), r.s("card_id"));
+        double discount = card ? seed.getAsJsonArray("card_discounts").get(0).getAsJsonObject().get("value").getAsDouble() : 0;
+        JsonArray route = new JsonArray();
+        points.forEach(p -> route.add(obj("lat", StubServer.lat(p), "lon", StubServer.lon(p))));
+        JsonArray costs = new JsonArray();
+        for (JsonElement element : seed.getAsJsonArray("crew_types")) {
+            JsonObject type = element.getAsJsonObject();
+            int id = type.get("id").getAsInt();
+            if (r.body.has("crew_group_id") ? r.body.get("crew_group_id").getAsInt() != id
+                    : type.has("is_jalda_to") || type.has("no_destination")) {
+                continue;
+            }
+            double full = cost(r.body, id);
+            JsonObject nearest = nearestFreeCrew(id, points.get(0), null);
+            costs.add(obj("crew_group_id", id, "cost", Math.round(full * (100 - discount) / 100),
+                    "crossed_sum", card ? full : null, "route", route,
+                    "estimated_source_time", nearest == null ? null : String.valueOf(minutesAway(nearest, points.get(0)))));
+        }
+        return obj("costs", costs, "is_prize", false);
+    }
+
+    // ---- crews ----
+
+    private JsonObject crew(long id) throws ApiError {
+        return crews.asList().stream().map(JsonElement::getAsJsonObject).filter(c -> c.get("id").getAsLong() == id)
+                .findFirst().orElseThrow(() -> new ApiError(StubServer.NOT_FOUND, "no crew " + id));
+    }
+
+    private JsonObject assignedCrew(JsonObject order) throws ApiError {
+        if (!order.has("crew_id")) {
+            throw new ApiError(StubServer.REFUSED, "no crew assigned yet");
+        }
+        return crew(order.get("crew_id").getAsLong());
+    }
+
+    private static boolean busy(JsonObject crew) {
+        return crew.has("busy") && crew.get("busy").getAsBoolean();
+    }
+
+    /** Minutes for the crew to reach the point at 30 km/h. */
+    private static long minutesAway(JsonObject crew, JsonObject point) {
+        return 1 + Math.round(StubServer.km(crew, point) / 30 * 60);
+    }
+
+    private JsonObject nearestFreeCrew(int group, JsonObject point, JsonArray skip) {
+        return crews.asList().stream().map(JsonElement::getAsJsonObject).filter(c -> !busy(c)
+                && c.get("crew_group_id").getAsInt() == group && (skip == null || !skip.contains(c.get("id"))))
+                .min(java.util.Comparator.comparingLong(c -> minutesAway(c, point))).orElse(null);
+    }
+
+    /** The free crews of a crew type (or of an order's) near a point, each with its minutes away. */
+    private JsonObject crewsInfo(Req r) throws ApiError {
+        int group = r.body.has("crew_group_id") ? r.body.get("crew_group_id").getAsInt() : -1;
+        JsonObject point = StubServer.hasPoint(r.body) ? r.body : points(r.body).isEmpty() ? null : points(r.body).get(0);
+        if (r.body.has("order_id")) {
+            JsonObject order = order(r, r.body.get("order_id").getAsLong());
+            group = order.get("crew_group_id").getAsInt();
+            point = points(order).get(0);
+        }
+        double radiusKm = r.d("radius", 0) / 1000;
+        JsonArray found = new JsonArray();
+        for (JsonElement element : crews) {
+            JsonObject crew = element.getAsJsonObject().deepCopy();
+            if (busy(crew) || (group != -1 && crew.get("crew_group_id").getAsInt() != group)
+                    || (point != null && radiusKm > 0 && StubServer.km(crew, point) > radiusKm)) {
+                continue;
+            }
+            if (point != null) {
+                crew.addProperty("source_time_minutes", minutesAway(crew, point));
+            }
+            found.add(crew);
+        }
+        return obj("crews", found, "crews_info", found, "settings", seed.get("crew_settings"));
+    }
+
+    private void assign(JsonObject order, JsonObject crew) throws ApiError {
+        release(order);
+        crew.addProperty("busy", true);
+        order.add("crew_id", crew.get("id"));
+        order.addProperty("state", "crew_assigned");
+    }
+
+    private void release(JsonObject order) throws ApiError {
+        if (order.has("crew_id")) {
+            crew(order.get("crew_id").getAsLong()).addProperty("busy", false);
+            order.remove("crew_id");
+        }
+    }
+
+    // ---- orders ----
+
+    /** The caller's order with that id. */
+    private JsonObject order(Req r, long id) throws ApiError {
+        JsonObject order = orders.get(id);
+        if (order == null || !owners.get(id).equals(server.phoneOrAnonymous(r))) {
+            throw new ApiError(StubServer.NOT_FOUND, "no order " + id);
+        }
+        return order;
+    }
+
+    /** The caller's order with that id, or null (for the payment gate). */
+    JsonObject ownOrder(String phone, long id) {
+        return orders.containsKey(id) && owners.get(id).equals(phone) ? orders.get(id) : null;
+    }
+
+    private static long id(Req r, String name) throws ApiError {
+        String value = r.s(name) != null ? r.s(name) : r.q(name);
+        if (value == null) {
+            throw new ApiError(StubServer.BAD_REQUEST, name + " is missing");
+        }
+        return Long.parseLong(value);
+    }
+
+    private static boolean finished(JsonObject order) {
+        return Arrays.asList("finished", "aborted").contains(order.get("state").getAsString());
+    }
+
+    private static String text(JsonObject body, String key, String fallback) {
+        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : fallback;
+    }
+
+    private JsonObject create(Req r) throws ApiError {
+        String phone = server.phoneOrAnonymous(r);
+        if (points(r.body).isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no departure address");
+        }
+        if (orders.keySet().stream().filter(id -> owners.get(id).equals(phone) && !finished(orders.get(id))).count()
+                >= settings.get("max_active_orders").getAsInt()) {
+            throw new ApiError(StubServer.REFUSED, "too many active orders");
+        }
+        JsonObject order = newOrder(phone, r.body, Integer.parseInt(text(r.body, "crew_group_id", text(r.body, "crew_group", "1"))));
+        JsonElement chosen = r.body.has("crew") && r.body.get("crew").isJsonObject() ? r.body.getAsJsonObject("crew").get("id") : null;
+        if (chosen != null && !busy(crew(chosen.getAsLong()))) {
+            assign(order, crew(chosen.getAsLong()));
+        }
+        if (!phone.isEmpty()) {
+            server.clients.addHistory(phone, points(r.body));
+        }
+        return obj("order_id", order.get("order_id"), "can_create_order", true, "message", "");
+    }
+
+    private JsonObject newOrder(String phone, JsonObject body, int group) throws ApiError {
+        long id = nextId++;
+        JsonElement requirements = body.has("requirements") ? body.get("requirements") : body.get("attribute_values");
+        boolean prior = body.has("is_prior") ? body.get("is_prior").getAsBoolean()
+                : body.has("departureTimeNow") && !body.get("departureTimeNow").getAsBoolean();
+        JsonObject client = phone.isEmpty() ? obj("id", 0, "name", "") : server.clients.account(phone);
+        JsonObject order = obj("order_id", id, "state", "new", "crew_group_id", group, "crew_group", group,
+                "addresses", body.get("addresses").deepCopy(), "is_prior", prior,
+                "source_time", text(body, "source_time", StubServer.now()), "create_time", StubServer.now(),
+                "comment", text(body, "comment", ""),
+                "attribute_values", requirements == null ? new JsonArray() : requirements.deepCopy(),
+                "pay_system", text(body, "pay_system", body.has("card_id") ? "card" : "cash"), "card_id", body.get("card_id"),
+                "duration_minutes", body.get("duration_minutes"), "client_id", client.get("id"),
+                "client_name", client.get("name"), "is_order_owner", true);
+        order.addProperty("total_sum", cost(order, group));
+        orders.put(id, order);
+        owners.put(id, phone);
+        chats.put(id, new JsonArray());
+        return order;
+    }
+
+    /** Moves a live order one state on: a crew is assigned, drives to the client, waits, rides, finishes. */
+    private void advance(JsonObject order) throws ApiError {
+        if (finished(order)) {
+            return;
+        }
+        List<JsonObject> points = points(order);
+        int step = STEPS.indexOf(order.get("state").getAsString());
+        if (step == 0) {
+            JsonObject crew = nearestFreeCrew(order.get("crew_group_id").getAsInt(), points.get(0),
+                    order.getAsJsonArray("rejected_crews"));
+            if (crew != null) {
+                assign(order, crew);
+            }
+            return;
+        }
+        JsonObject crew = assignedCrew(order);
+        String next = STEPS.get(step + 1);
+        order.addProperty("state", next);
+        JsonObject at = next.equals("finished") ? points.get(points.size() - 1) : points.get(0);
+        boolean halfway = next.equals("moving_to_source_address");
+        crew.addProperty("lat", halfway ? (StubServer.lat(crew) + StubServer.lat(at)) / 2 : StubServer.lat(at));
+        crew.addProperty("lon", halfway ? (StubServer.lon(crew) + StubServer.lon(at)) / 2 : StubServer.lon(at));
+        if (next.equals("finished")) {
+            crew.addProperty("busy", false);
+            order.addProperty("finish_time", StubServer.now());
+            String phone = owners.get(order.get("order_id").getAsLong());
+            if (!phone.isEmpty()) {
+                server.clients.rideFinished(phone, order);
+            }
+        }
+    }
+
+    private int cancelCost(JsonObject order) {
+        return order.has("crew_id") && !order.get("state").getAsString().equals("new")
+                ? settings.get("cancel_cost_after_assign").getAsInt() : 0;
+    }
+
+    /** The order as the app reads it, with its crew when asked. */
+    private JsonObject view(JsonObject order, boolean withCrew, String phone) throws ApiError {
+        JsonObject view = order.deepCopy();
+        view.addProperty("client_can_cancel_order", settings.getAsJsonArray("cancelable_states").contains(order.get("state")));
+        if (!order.has("cancel_cost")) {
+            view.addProperty("cancel_cost", cancelCost(order));
+        }
+        if (withCrew && order.has("crew_id")) {
+            view.add("crew_info", assignedCrew(order).deepCopy());
+        }
+        view.addProperty("need_pass_polls", order.get("state").getAsString().equals("finished") && !phone.isEmpty()
+                && openPolls(phone).size() > 0);
+        view.add("chat_messages", chats.get(order.get("order_id").getAsLong()));
+        return view;
+    }
+
+    /** The caller's live orders, or with type=history the finished ones; order_id and date (yyyyMMdd) narrow it. */
+    private JsonObject list(Req r) throws ApiError {
+        String phone = server.phoneOrAnonymous(r);
+        boolean history = "history".equals(r.q("type"));
+        JsonArray found = new JsonArray();
+        for (Map.Entry<Long, JsonObject> entry : orders.entrySet()) {
+            JsonObject order = entry.getValue();
+            if (owners.get(entry.getKey()).equals(phone) && finished(order) == history
+                    && (r.q("order_id") == null || r.q("order_id").equals(entry.getKey().toString()))
+                    && (r.q("date") == null || order.get("create_time").getAsString().startsWith(r.q("date")))) {
+                found.add(view(order, true, phone));
+            }
+        }
+        return obj("orders", found, "need_pass_polls", r.qb("need_polls") && !phone.isEmpty() && openPolls(phone).size() > 0);
+    }
+
+    private JsonObject dates(Req r) throws ApiError {
+        String phone = server.phoneOrAnonymous(r);
+        return obj("dates", arr(orders.keySet().stream().filter(id -> owners.get(id).equals(phone))
+                .map(id -> new JsonPrimitive(orders.get(id).get("create_time").getAsString().substring(0, 8))).distinct().toList()));
+    }
+
+    /** Changes the fields the body brings (a finished order takes only its feedback); the cost is computed again. */
+    private JsonObject update(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        if (finished(order) && !r.body.has("feedback")) {
+            throw new ApiError(StubServer.REFUSED, "the order is over");
+        }
+        for (Map.Entry<String, JsonElement> field : r.body.entrySet()) {
+            if (!Arrays.asList("order_id", "state", "crew_id").contains(field.getKey())) {
+                order.add(field.getKey().equals("requirements") ? "attribute_values" : field.getKey(), field.getValue().deepCopy());
+            }
+        }
+        if (!finished(order)) {
+            order.addProperty("total_sum", cost(order, order.get("crew_group_id").getAsInt()));
+        }
+        return obj("order_id", order.get("order_id"), "can_create_order", true, "message", "");
+    }
+
+    private JsonObject cancel(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        if (!settings.getAsJsonArray("cancelable_states").contains(order.get("state"))) {
+            throw new ApiError(StubServer.REFUSED, "the order can't be cancelled in state " + order.get("state").getAsString());
+        }
+        String reason = r.s("reason") != null ? r.s("reason") : r.s("client_comment");
+        for (JsonElement item : settings.getAsJsonArray("cancel_reasons")) {
+            if (reason == null && item.getAsJsonObject().get("id").equals(r.body.get("order_cancel_reason_id"))) {
+                reason = item.getAsJsonObject().get("name").getAsString();
+            }
+        }
+        order.addProperty("cancel_cost", cancelCost(order));
+        order.addProperty("abort_reason", reason == null ? "" : reason);
+        order.addProperty("state", "aborted");
+        order.addProperty("finish_time", StubServer.now());
+        release(order);
+        return obj("cancel_cost", order.get("cancel_cost"));
+    }
+
+    /** The client refuses the assigned crew: the order waits for another one. */
+    private JsonObject reject(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        JsonObject crew = assignedCrew(order);
+        JsonArray rejected = order.has("rejected_crews") ? order.getAsJsonArray("rejected_crews") : new JsonArray();
+        rejected.add(crew.get("id"));
+        order.add("rejected_crews", rejected);
+        release(order);
+        order.addProperty("state", "new");
+        return obj();
+    }
+
+    private JsonObject setCrew(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        JsonObject crew = crew(id(r, "crew_id"));
+        if (finished(order) || (busy(crew) && !crew.get("id").equals(order.get("crew_id")))) {
+            throw new ApiError(StubServer.REFUSED, "the crew is busy");
+        }
+        assign(order, crew);
+        return obj();
+    }
+
+    private JsonObject chat(Req r) throws ApiError {
+        long id = id(r, "order_id");
+        order(r, id);
+        if (r.s("message") == null || r.s("message").trim().isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "empty message");
+        }
+        JsonArray messages = chats.get(id);
+        messages.add(obj("id", messages.size() + 1, "text", r.s("message"), "time", StubServer.now(),
+                "sender_type", "client", "receiver_type", "driver", "status", "sent"));
+        return obj("messages", messages);
+    }
+
+    /** The client's price for the order, at least the crew type's minimum; a named free crew takes it. */
+    private JsonObject auction(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        if (r.d("amount", 0) < server.byId("crew_types", "id", order.get("crew_group_id").getAsLong()).get("min_cost").getAsDouble()) {
+            throw new ApiError(StubServer.REFUSED, "the offer is below the crew type's minimum");
+        }
+        order.add("auction_default_cost", order.get("total_sum"));
+        order.addProperty("total_sum", r.d("amount", 0));
+        order.addProperty("in_auction_mode", true);
+        if (r.d("crew_id", 0) > 0 && !busy(crew((long) r.d("crew_id", 0)))) {
+            assign(order, crew((long) r.d("crew_id", 0)));
+        }
+        return obj();
+    }
+
+    /** The driver or the dispatcher is asked to call the client back; answers the phone that will call. */
+    private JsonObject callBack(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        String to = r.s("to") == null ? "dispatcher" : r.s("to");
+        JsonElement phone = to.equals("driver") ? assignedCrew(order).get("driver_phone") : settings.get("dispatcher_phone");
+        order.addProperty("call_back_requested", to);
+        return obj("to", to, "phone", phone);
+    }
+
+    // ---- special-transport bundles: a bundle holds one order per transport item ----
+
+    private JsonObject bundle(Req r, long id) throws ApiError {
+        JsonObject bundle = bundles.get(id);
+        if (bundle == null || !bundle.get("owner").getAsString().equals(server.phone(r))) {
+            throw new ApiError(StubServer.NOT_FOUND, "no bundle " + id);
+        }
+        return bundle;
+    }
+
+    private JsonObject createBundle(Req r) throws ApiError {
+        String phone = server.phone(r);
+        if (points(r.body).isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no address");
+        }
+        long id = nextId++;
+        JsonArray orderIds = new JsonArray();
+        for (JsonElement item : r.body.has("transport_items") ? r.body.getAsJsonArray("transport_items") : new JsonArray()) {
+            JsonObject body = r.body.deepCopy();
+            body.addProperty("duration_minutes", r.body.has("duration") ? r.body.get("duration").getAsInt() : 60);
+            JsonObject order = newOrder(phone, body, Integer.parseInt(text(item.getAsJsonObject(), "crew_type", "4")));
+            order.addProperty("bundle_id", id);
+            order.addProperty("type", "jalda_to");
+            order.addProperty("locked", false);
+            orderIds.add(order.get("order_id"));
+        }
+        JsonObject bundle = obj("id", id, "type_id", Integer.parseInt(text(r.body, "type_id", "1")), "state", "new",
+                "addresses", r.body.get("addresses").deepCopy(),
+                "attribute_values", r.body.has("requirements") ? r.body.get("requirements").deepCopy() : new JsonArray(),
+                "start_time", text(r.body, "start_time", StubServer.now()), "order_ids", orderIds,
+                "owner", phone, "history", new JsonArray());
+        bundles.put(id, bundle);
+        setState(bundle, "new");
+        return obj("code", 0, "order_bundle_id", id);
+    }
+
+    private static void setState(JsonObject bundle, String state) {
+        JsonArray history = bundle.getAsJsonArray("history");
+        bundle.addProperty("state", state);
+        history.add(obj("id", history.size() + 1, "bundle_id", bundle.get("id"), "state", state, "time", StubServer.now()));
+    }
+
+    /** Confirms a bundle (order_id is the bundle's id): it goes to work and its orders get free crews. */
+    private JsonObject confirmBundle(Req r) throws ApiError {
+        JsonObject bundle = bundles.get(r.ql("order_id", -1));
+        if (bundle == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no bundle " + r.q("order_id"));
+        }
+        for (JsonElement orderId : bundle.getAsJsonArray("order_ids")) {
+            JsonObject order = orders.get(orderId.getAsLong());
+            JsonObject crew = nearestFreeCrew(order.get("crew_group_id").getAsInt(), points(order).get(0), null);
+            if (crew != null && !order.has("crew_id")) {
+                assign(order, crew);
+            }
+        }
+        setState(bundle, "in_work");
+        return obj("result", true, "code", 0);
+    }
+
+    private JsonObject bundleList(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonArray found = new JsonArray();
+        for (JsonObject bundle : bundles.values()) {
+            if (bundle.get("owner").getAsString().equals(phone)) {
+                if (!bundle.get("state").getAsString().equals("finished") && bundle.getAsJsonArray("order_ids").size() > 0
+                        && bundle.getAsJsonArray("order_ids").asList().stream().allMatch(id -> finished(orders.get(id.getAsLong())))) {
+                    setState(bundle, "finished");
+                }
+                JsonObject copy = bundle.deepCopy();
+                copy.remove("owner");
+                copy.remove("history");
+                found.add(copy);
+            }
+        }
+        return obj("order_bundles", found, "need_pass_polls", openPolls(phone).size() > 0);
+    }
+
+    private JsonObject bundleOrders(Req r) throws ApiError {
+        JsonArray found = new JsonArray();
+        for (JsonElement orderId : bundle(r, r.ql("order_id", -1)).getAsJsonArray("order_ids")) {
+            JsonObject view = view(orders.get(orderId.getAsLong()), r.qb("need_crew"), r.token);
+            view.add("id", view.get("order_id"));
+            found.add(view);
+        }
+        return obj("orders", found, "need_pass_polls", false);
+    }
+
+    /** The special-transport cars and whether each is free now. */
+    private JsonObject bundleCars() {
+        JsonArray items = arr(crews.asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(c -> server.byId("crew_types", "id", c.get("crew_group_id").getAsLong()).has("is_jalda_to"))
+                .map(c -> obj("crew_type", c.get("crew_group_id"), "status", busy(c) ? "busy" : "free", "start_time", StubServer.now()))
+                .toList());
+        return obj("success", true, "transport_items", items, "can_use_manual_select_mode", true,
+                "start_time", StubServer.now(), "duration", 60, "incorrect_data", items.size() == 0,
+                "nearest_available_time", StubServer.now());
+    }
+
+    // ---- polls ----
+
+    private JsonArray openPolls(String phone) {
+        Map<Integer, JsonObject> answered = pollAnswers.getOrDefault(phone, Map.of());
+        return arr(seed.getAsJsonArray("polls").asList().stream().map(p -> p.getAsJsonObject().deepCopy())
+                .filter(p -> !answered.containsKey(p.get("poll_id").getAsInt()))
+                .peek(p -> p.add("client_id", server.clients.account(phone).get("id"))).toList());
+    }
+
+    private JsonObject answerPoll(Req r) throws ApiError {
+        long pollId = r.body.has("poll_id") ? r.body.get("poll_id").getAsLong() : id(r, "id");
+        if (server.byId("polls", "poll_id", pollId) == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no poll " + pollId);
+        }
+        pollAnswers.computeIfAbsent(server.phone(r), k -> new HashMap<>()).put((int) pollId, r.body.deepCopy());
+        return obj();
+    }
+
+    /** How many rides the phone finished (for achievements). */
+    int finishedRides(String phone) {
+        return (int) orders.keySet().stream().filter(id -> owners.get(id).equals(phone)
+                && orders.get(id).get("state").getAsString().equals("finished")).count();
+    }
+}

@@ -1,0 +1,288 @@
+// Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization, add, delete,
+// family use), card payments of orders, tips and account refills (large ones wait for a confirmation), the split of an
+// order's payment, and the devices seen.
+package stubserver;
+
+import static stubserver.StubServer.arr;
+import static stubserver.StubServer.obj;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubserver.StubServer.ApiError;
+import stubserver.StubServer.Req;
+
+final class Payments {
+
+    private final StubServer server;
+    private final Map<String, List<JsonObject>> cards = new HashMap<>();
+    /** authorization_id -> the card waiting for its authorization, with the phone that bound it. */
+    private final Map<String, JsonObject> bindings = new HashMap<>();
+    private final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    private final Map<String, Set<String>> devices = new HashMap<>();
+    private int nextId = 1;
+
+    Payments(StubServer server) {
+        this.server = server;
+    }
+
+    void register() {
+        server.on("GET", "cards", r -> {
+            List<JsonObject> own = visible(server.phone(r), r.q("sber_allowed") == null || r.qb("sber_allowed"), false);
+            own = own.subList(0, (int) Math.min(own.size(), r.ql("limit", Integer.MAX_VALUE)));
+            return obj("cards", arr(own), "apply", !own.isEmpty());
+        });
+        server.on("GET", "cards/all", r -> {
+            List<JsonObject> list = visible(server.phone(r), r.qb("sber_allowed"), false);
+            JsonElement owner = server.clients.account(r.token).get("family_client_id");
+            if (r.qb("with_family") && owner != null) {
+                list.addAll(visible(server.clients.phoneOfClient(owner.getAsInt()), r.qb("sber_allowed"), true));
+            }
+            return obj("cards", arr(list));
+        });
+        server.on("GET", "cards/owner", r -> {
+            String phone = server.phone(r);
+            String owner = r.q("owner_id") == null ? phone : server.clients.phoneOfClient(Integer.parseInt(r.q("owner_id")));
+            List<JsonObject> list = visible(owner, r.q("sber_allowed") == null || r.qb("sber_allowed"), r.qb("family"));
+            list.removeIf(card -> !r.qb("use_sbp") && card.get("is_sbp").getAsBoolean());
+            return obj("cards", arr(list));
+        });
+        server.on("GET", "cards/discounts", r -> obj("discounts", server.seed.get("card_discounts")));
+        server.on("POST", "cards/bind", this::bind);
+        server.on("POST", "cards/add", this::add);
+        server.on("POST", "cards/delete", r -> {
+            JsonObject card = card(server.phone(r), r.s("card_id"));
+            cards.get(r.token).remove(card);
+            return obj();
+        });
+        server.on("POST", "cards/family", r -> {
+            JsonObject card = card(server.phone(r), r.s("card_id"));
+            card.addProperty("family_available", true);
+            return card;
+        });
+        server.on("GET", "gates", r -> obj("gates", server.seed.get("card_gates")));
+        server.on("POST", "payments", this::pay);
+        server.on("POST", "payments/confirm", this::confirm);
+        server.on("GET", "payments/state", this::state);
+        server.on("POST", "payments/sums", this::sums);
+        server.on("GET", "device", r -> {
+            if (r.q("uid") == null) {
+                throw new ApiError(StubServer.BAD_REQUEST, "uid is missing");
+            }
+            devices.computeIfAbsent(server.phone(r), p -> new HashSet<>()).add(r.q("uid"));
+            return obj("uid", r.q("uid"));
+        });
+    }
+
+    // ---- cards ----
+
+    private List<JsonObject> visible(String phone, boolean sberAllowed, boolean familyOnly) {
+        List<JsonObject> list = new ArrayList<>(cards.getOrDefault(phone, List.of()));
+        list.removeIf(card -> (!sberAllowed && card.get("is_sber_pay").getAsBoolean())
+                || (familyOnly && !card.get("family_available").getAsBoolean()));
+        return list;
+    }
+
+    private JsonObject card(String phone, String cardId) throws ApiError {
+        for (JsonObject card : cards.getOrDefault(phone, List.of())) {
+            if (card.get("card_id").getAsString().equals(cardId)) {
+                return card;
+            }
+        }
+        throw new ApiError(StubServer.NOT_FOUND, "no card " + cardId);
+    }
+
+    /** True when the card is one of the phone's (a card payment gets the gate's discount). */
+    boolean owns(String phone, String cardId) {
+        return cards.getOrDefault(phone, List.of()).stream().anyMatch(c -> c.get("card_id").getAsString().equals(cardId));
+    }
+
+    private static String digits(JsonObject card) {
+        return card.has("number") ? card.get("number").getAsString().replaceAll("\\s", "") : "";
+    }
+
+    /** The gate's check of a card: the Luhn sum of its number and an expiry (MM/YY) not in the past. */
+    private static void check(JsonObject card) throws ApiError {
+        String number = digits(card);
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = Character.digit(number.charAt(number.length() - 1 - i), 10);
+            sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+        }
+        if (!number.matches("[0-9]{12,19}") || sum % 10 != 0) {
+            throw new ApiError(StubServer.BAD_REQUEST, "wrong card number");
+        }
+        String expiry = card.has("expiry") ? card.get("expiry").getAsString().replaceAll("\\D", "") : "";
+        if (!expiry.matches("(0[1-9]|1[0-2])[0-9]{2}") || YearMonth.of(2000 + Integer.parseInt(expiry.substring(2)),
+                Integer.parseInt(expiry.substring(0, 2))).isBefore(YearMonth.now())) {
+            throw new ApiError(StubServer.BAD_REQUEST, "the card has expired or the expiry is wrong");
+        }
+    }
+
+    private JsonObject store(String phone, JsonObject from, boolean sber) {
+        String number = digits(from);
+        JsonObject card = obj("card_id", "card-" + nextId++, "number", sber ? "SberPay" : "**** " + number.substring(number.length() - 4),
+                "brand", sber ? "sberpay" : number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard"
+                        : number.startsWith("2") ? "mir" : "card",
+                "is_sbp", false, "is_sber_pay", sber, "family_available", false);
+        cards.computeIfAbsent(phone, p -> new ArrayList<>()).add(card);
+        return card;
+    }
+
+    /** Starts binding a card: the gate checks it and answers the authorization that cards/add then completes. */
+    private JsonObject bind(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject card = r.body.has("card") ? r.body.getAsJsonObject("card").deepCopy() : new JsonObject();
+        boolean sber = r.body.has("sber") && r.body.get("sber").getAsBoolean();
+        if (!sber) {
+            check(card);
+        }
+        String id = "auth-" + nextId++;
+        bindings.put(id, obj("phone", phone, "sber", sber, "number", card.get("number")));
+        return obj("number", sber ? null : "**** " + digits(card).substring(digits(card).length() - 4),
+                "expiry", card.get("expiry"), "holder", card.get("holder"), "authorization_id", id,
+                "authorization_path", "cards/add", "open_bank_app", sber);
+    }
+
+    /** Adds a card: one bound before (by its authorization_id) or one given in full. */
+    private JsonObject add(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject card = r.body.has("card") ? r.body.getAsJsonObject("card") : new JsonObject();
+        if (card.has("authorization_id")) {
+            JsonObject pending = bindings.get(card.get("authorization_id").getAsString());
+            if (pending == null || !pending.get("phone").getAsString().equals(phone)) {
+                throw new ApiError(StubServer.NOT_FOUND, "no such card authorization");
+            }
+            bindings.remove(card.get("authorization_id").getAsString());
+            return store(phone, pending, pending.get("sber").getAsBoolean());
+        }
+        check(card);
+        return store(phone, card, false);
+    }
+
+    // ---- payments ----
+
+    /** A card payment: kind order (the order's sum), order_sum, card_sum, refill or tips (the body's sum). */
+    private JsonObject pay(Req r) throws ApiError {
+        String phone = server.phone(r);
+        String kind = r.s("kind") == null ? "order" : r.s("kind");
+        JsonObject order = r.s("order_id") == null ? null : server.orders.ownOrder(phone, Long.parseLong(r.s("order_id")));
+        if (order == null && (r.s("order_id") != null || kind.equals("order") || kind.equals("tips"))) {
+            throw new ApiError(StubServer.NOT_FOUND, "no order " + r.s("order_id"));
+        }
+        double sum = kind.equals("order") ? order.get("total_sum").getAsDouble() : r.d("sum", 0);
+        if (sum <= 0) {
+            throw new ApiError(StubServer.BAD_REQUEST, "nothing to pay");
+        }
+        List<JsonObject> own = cards.getOrDefault(phone, List.of());
+        String cardId = r.s("card_id") != null ? r.s("card_id") : own.isEmpty() ? null : own.get(0).get("card_id").getAsString();
+        card(phone, cardId);
+        boolean confirm = sum > server.seed.get("card_confirm_above").getAsDouble();
+        JsonObject payment = obj("payment_id", "pay-" + nextId++, "kind", kind, "order_id", order == null ? null : order.get("order_id"),
+                "sum", sum, "card_id", cardId, "time", StubServer.now(), "commission", "0", "phone", phone,
+                "status", "waiting_confirm", "confirmation", confirm ? "3ds" : null,
+                "confirmation_path", confirm ? "payments/confirm" : null);
+        payments.put(payment.get("payment_id").getAsString(), payment);
+        if (!confirm) {
+            succeed(payment, order);
+        }
+        return view(payment);
+    }
+
+    /** The payment went through: the order is paid, the tips added or the account filled. */
+    private void succeed(JsonObject payment, JsonObject order) {
+        payment.addProperty("status", "success");
+        double sum = payment.get("sum").getAsDouble();
+        String kind = payment.get("kind").getAsString();
+        if (kind.equals("refill")) {
+            server.clients.book(payment.get("phone").getAsString(), "cashless", sum, "refill by card", null);
+        } else if (kind.equals("tips")) {
+            order.addProperty("tips", (order.has("tips") ? order.get("tips").getAsDouble() : 0) + sum);
+        } else if (order != null) {
+            order.addProperty("card_pay_used", true);
+            order.addProperty("pay_system", "card");
+            order.addProperty("paid_sum", (order.has("paid_sum") ? order.get("paid_sum").getAsDouble() : 0) + sum);
+        }
+    }
+
+    private static JsonObject view(JsonObject payment) {
+        JsonObject view = payment.deepCopy();
+        view.remove("phone");
+        return view;
+    }
+
+    private JsonObject own(String phone, String paymentId) throws ApiError {
+        JsonObject payment = payments.get(paymentId);
+        if (payment == null || !payment.get("phone").getAsString().equals(phone)) {
+            throw new ApiError(StubServer.NOT_FOUND, "no payment " + paymentId);
+        }
+        return payment;
+    }
+
+    /** The confirmation of a payment waiting for one: given, the payment succeeds; empty, it fails. */
+    private JsonObject confirm(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject payment = own(phone, r.s("payment_id"));
+        if (!payment.get("status").getAsString().equals("waiting_confirm")) {
+            throw new ApiError(StubServer.REFUSED, "the payment waits for no confirmation");
+        }
+        if (r.s("confirmation") == null || r.s("confirmation").isEmpty()) {
+            payment.addProperty("status", "failed");
+            payment.addProperty("failed_code", StubServer.REFUSED);
+        } else {
+            succeed(payment, payment.has("order_id") ? server.orders.ownOrder(phone, payment.get("order_id").getAsLong()) : null);
+        }
+        return view(payment);
+    }
+
+    /** The payment with that id, or the last one of the order. */
+    private JsonObject state(Req r) throws ApiError {
+        String phone = server.phone(r);
+        if (r.q("payment_id") != null) {
+            return view(own(phone, r.q("payment_id")));
+        }
+        JsonObject last = null;
+        for (JsonObject payment : payments.values()) {
+            if (payment.get("phone").getAsString().equals(phone) && payment.has("order_id")
+                    && payment.get("order_id").getAsString().equals(r.q("order_id"))) {
+                last = payment;
+            }
+        }
+        if (last == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no payment for order " + r.q("order_id"));
+        }
+        return view(last);
+    }
+
+    /** How the client splits an order's payment; the bonus part is taken from the bonus account once confirmed. */
+    private JsonObject sums(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject order = r.s("order_id") == null ? null : server.orders.ownOrder(phone, Long.parseLong(r.s("order_id")));
+        if (order == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no order " + r.s("order_id"));
+        }
+        double bonus = r.d("bonus", 0);
+        if (bonus > server.clients.account(phone).get("bonus_value").getAsDouble()) {
+            throw new ApiError(StubServer.REFUSED, "not enough bonus");
+        }
+        if (bonus + r.d("cash", 0) + r.d("cashless", 0) + r.d("card", 0) > order.get("total_sum").getAsDouble() + 0.01) {
+            throw new ApiError(StubServer.REFUSED, "the parts are more than the order's sum");
+        }
+        JsonObject before = order.has("payment_sums") ? order.getAsJsonObject("payment_sums") : new JsonObject();
+        boolean confirmed = r.body.has("confirmed") && r.body.get("confirmed").getAsBoolean();
+        if (confirmed && !(before.has("confirmed") && before.get("confirmed").getAsBoolean()) && bonus > 0) {
+            server.clients.book(phone, "bonus", -bonus, "ride", order.get("order_id").getAsLong());
+        }
+        order.add("payment_sums", r.body.deepCopy());
+        return r.body;
+    }
+}

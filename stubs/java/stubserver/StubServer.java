@@ -1,0 +1,362 @@
+// Stand-in for the app's servers, which cannot be had here: the main API (TaxophoneApiService), the payment gate
+// (PaymentGateService), the geo service (TMGeoserviceApiService) and the map maker's geocoder and locator
+// (YandexApiService, paths geocode/1.x/ and locator/1.x/). The push server and the 2GIS web API have no endpoint the
+// app calls. One plain HTTP server on 127.0.0.1 answers every path; it keeps its state in memory and computes each
+// answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success; the signed-in phone comes in
+// the X-Auth-Token header, the operator key in X-Group-Key.
+//
+// Run: java -cp <classes>:<gson jar> stubserver.StubServer <port>   (0 = any free port; the bound port is printed)
+// Tests: String url = StubServer.start(0); HttpConfig.setServerUrl(context, url); ... StubServer.stop();
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+public final class StubServer {
+
+    /** The error codes the app maps (see the app's sign-in helper). */
+    static final int OK = 0, WRONG_CODE = 101, CODE_EXPIRED = 103, BAD_LOGIN = 104, NOT_FOUND = 170,
+            UNAUTHORIZED = 187, BAD_REQUEST = 400, REFUSED = 409;
+
+    private static HttpServer server;
+    private static StubServer instance;
+
+    final JsonObject seed = Seed.load();
+    /** phone -> the sign-in code last issued to it. */
+    final Map<String, String> codes = new HashMap<>();
+    /** The phones signed in; each is accepted as X-Auth-Token. */
+    final Set<String> sessions = new HashSet<>();
+    final Map<String, Set<Integer>> acceptedAgreements = new HashMap<>();
+    final Random random = new Random();
+    final Clients clients = new Clients(this);
+    final Orders orders = new Orders(this);
+    final Payments payments = new Payments(this);
+    final Geo geo = new Geo(this);
+
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    interface Handler {
+        JsonElement handle(Req request) throws ApiError;
+    }
+
+    /** An answer with a non-zero code. */
+    static final class ApiError extends Exception {
+        final int code;
+
+        ApiError(int code, String descr) {
+            super(descr);
+            this.code = code;
+        }
+    }
+
+    private StubServer() {
+        on("POST", "auth/{step}", this::auth);
+        orders.register();
+        clients.register();
+        payments.register();
+        geo.register();
+    }
+
+    void on(String method, String path, Handler handler) {
+        routes.put(method + " " + path, handler);
+    }
+
+    // ---- start and stop ----
+
+    /** Starts a fresh server (new state) on 127.0.0.1:port (0 = any free port); answers its base URL. */
+    public static synchronized String start(int port) throws IOException {
+        stop();
+        instance = new StubServer();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", instance::serve);
+        server.start();
+        return baseUrl();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            instance = null;
+        }
+    }
+
+    public static synchronized int port() {
+        return server == null ? -1 : server.getAddress().getPort();
+    }
+
+    public static synchronized String baseUrl() {
+        return server == null ? null : "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** The sign-in code the server "sent" to the phone (null when none was asked for): what a test types in. */
+    public static synchronized String codeFor(String phone) {
+        return instance == null ? null : instance.codes.get(phone);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        start(port);
+        System.out.println(port());
+        System.out.println("Stand-in server at " + baseUrl());
+    }
+
+    // ---- HTTP ----
+
+    /** Finds the handler (a path's last part may be its {step}) and wraps what it answers. */
+    private void serve(HttpExchange exchange) throws IOException {
+        JsonObject answer;
+        int status = 200;
+        try {
+            Req request = new Req(exchange);
+            int slash = request.path.lastIndexOf('/');
+            Handler handler = routes.get(request.method + " " + request.path);
+            if (handler == null && slash > 0) {
+                handler = routes.get(request.method + " " + request.path.substring(0, slash) + "/{step}");
+                request.param = request.path.substring(slash + 1);
+            }
+            if (handler == null) {
+                status = 404;
+                throw new ApiError(404, "no such endpoint: " + request.method + " /" + request.path);
+            }
+            JsonElement data;
+            synchronized (this) {
+                data = handler.handle(request);
+            }
+            answer = request.raw ? data.getAsJsonObject() : obj("code", OK, "descr", "OK", "data", data);
+        } catch (ApiError e) {
+            answer = obj("code", e.code, "descr", e.getMessage());
+        } catch (RuntimeException e) {
+            answer = obj("code", BAD_REQUEST, "descr", "bad request: " + e);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** One request: method, path without the slashes around it, query, the headers and the JSON body. */
+    static final class Req {
+        final String method;
+        final String path;
+        final Map<String, String> query = new HashMap<>();
+        final String token;
+        final String group;
+        final String deviceId;
+        final JsonObject body;
+        String param;
+        /** Set by a handler whose answer is the outside service's own JSON, not {"code", "descr", "data"}. */
+        boolean raw;
+
+        Req(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                String[] parts = pair.split("=", 2);
+                query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+            }
+            token = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+            group = exchange.getRequestHeaders().getFirst("X-Group-Key");
+            deviceId = exchange.getRequestHeaders().getFirst("X-Device-Id");
+            try (InputStream in = exchange.getRequestBody()) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+                JsonElement element = text.isEmpty() ? null : JsonParser.parseString(text);
+                body = element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+            }
+        }
+
+        String q(String name) {
+            String value = query.get(name);
+            return value == null || value.isEmpty() ? null : value;
+        }
+
+        boolean qb(String name) {
+            return "true".equals(query.get(name));
+        }
+
+        double qd(String name, double fallback) {
+            String value = q(name);
+            return value == null ? fallback : Double.parseDouble(value);
+        }
+
+        long ql(String name, long fallback) {
+            String value = q(name);
+            return value == null ? fallback : Long.parseLong(value);
+        }
+
+        String s(String name) {
+            JsonElement value = body.get(name);
+            return value == null || value.isJsonNull() ? null : value.getAsString();
+        }
+
+        double d(String name, double fallback) {
+            JsonElement value = body.get(name);
+            return value == null || value.isJsonNull() || value.getAsString().isEmpty() ? fallback : value.getAsDouble();
+        }
+    }
+
+    // ---- sign-in ----
+
+    /** The phone of a signed-in session, from X-Auth-Token; any other token is refused. */
+    String phone(Req request) throws ApiError {
+        if (request.token == null || !sessions.contains(request.token)) {
+            throw new ApiError(UNAUTHORIZED, "not signed in");
+        }
+        return request.token;
+    }
+
+    /** The signed-in phone, or "" for a request made without a token (anonymous orders, lists). */
+    String phoneOrAnonymous(Req request) throws ApiError {
+        return request.token == null || request.token.isEmpty() ? "" : phone(request);
+    }
+
+    private JsonElement auth(Req request) throws ApiError {
+        String phone = request.s("phone");
+        if (!Set.of("status", "agreements", "accept_agreements").contains(request.param)
+                && (phone == null || phone.replaceAll("\\D", "").length() < 10)) {
+            throw new ApiError(BAD_LOGIN, "a phone number is needed");
+        }
+        Set<Integer> accepted = acceptedAgreements.computeIfAbsent(String.valueOf(request.token), k -> new HashSet<>());
+        switch (request.param) {
+            case "check":
+                codes.put(phone, String.format("%04d", random.nextInt(10000)));
+                System.out.println("sign-in code for " + phone + ": " + codes.get(phone));
+                return obj();
+            case "sign_up":
+                clients.account(phone);
+                signIn(null, request);
+                return obj();
+            case "login":
+            case "verify_phone":
+                if (codes.get(phone) == null) {
+                    throw new ApiError(CODE_EXPIRED, "no code was sent to this phone");
+                }
+                if (!codes.get(phone).equals(request.s("code"))) {
+                    throw new ApiError(WRONG_CODE, "wrong code");
+                }
+                signIn(phone, request);
+                return obj("login", phone, "password", Integer.toHexString((phone + codes.get(phone)).hashCode()));
+            case "social":
+                if (request.s("token") == null || request.s("token").isEmpty()) {
+                    throw new ApiError(BAD_LOGIN, "no provider token");
+                }
+                signIn(phone, request);
+                return obj();
+            case "check_phone":
+                return obj("exists", clients.known(phone));
+            case "status":
+                return obj("signed_out", request.token != null && !sessions.contains(request.token));
+            case "agreements": {
+                JsonArray list = new JsonArray();
+                for (JsonElement element : seed.getAsJsonArray("agreements")) {
+                    JsonObject agreement = element.getAsJsonObject().deepCopy();
+                    agreement.addProperty("accepted", accepted.contains(agreement.get("id").getAsInt()));
+                    list.add(agreement);
+                }
+                return obj("agreements", list);
+            }
+            case "accept_agreements":
+                for (JsonElement element : request.body.has("agreements") ? request.body.getAsJsonArray("agreements") : new JsonArray()) {
+                    JsonObject item = element.isJsonObject() ? element.getAsJsonObject() : obj("id", element);
+                    if (!item.has("accepted") || item.get("accepted").getAsBoolean()) {
+                        accepted.add(item.get("id").getAsInt());
+                    }
+                }
+                return obj();
+            default:
+                throw new ApiError(NOT_FOUND, "no sign-in step " + request.param);
+        }
+    }
+
+    /** Opens the phone's session (when phone is given) and keeps the names the request brings. */
+    private void signIn(String phone, Req request) {
+        if (phone != null) {
+            sessions.add(phone);
+        }
+        JsonObject client = clients.account(request.s("phone"));
+        for (String key : new String[]{"name", "surname", "email"}) {
+            if (request.s(key) != null && !request.s(key).isEmpty()) {
+                client.addProperty(key, request.s(key));
+            }
+        }
+    }
+
+    // ---- shared helpers ----
+
+    /** Distance in km between two points (great circle). */
+    static double km(JsonObject from, JsonObject to) {
+        double dLat = Math.toRadians(lat(to) - lat(from));
+        double dLon = Math.toRadians(lon(to) - lon(from));
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat(from))) * Math.cos(Math.toRadians(lat(to))) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static double lat(JsonObject point) {
+        return point.get("lat").getAsDouble();
+    }
+
+    static double lon(JsonObject point) {
+        return point.get("lon").getAsDouble();
+    }
+
+    static boolean hasPoint(JsonObject point) {
+        return point.has("lat") && point.has("lon") && !point.get("lat").isJsonNull() && !point.get("lon").isJsonNull();
+    }
+
+    /** The time as the app's orders write it. */
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(new java.util.Date());
+    }
+
+    /** A JSON object of key, value pairs (values: JsonElement, Number, Boolean, else their text; null is left out). */
+    static JsonObject obj(Object... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            if (value != null) {
+                object.add((String) pairs[i], value instanceof JsonElement ? (JsonElement) value
+                        : value instanceof Number ? new JsonPrimitive((Number) value)
+                        : value instanceof Boolean ? new JsonPrimitive((Boolean) value) : new JsonPrimitive(value.toString()));
+            }
+        }
+        return object;
+    }
+
+    static JsonArray arr(Iterable<? extends JsonElement> items) {
+        JsonArray array = new JsonArray();
+        items.forEach(array::add);
+        return array;
+    }
+
+    /** The item of a seed list whose key has that value, or null. */
+    JsonObject byId(String list, String key, long id) {
+        for (JsonElement element : seed.getAsJsonArray(list)) {
+            if (element.getAsJsonObject().get(key).getAsLong() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
