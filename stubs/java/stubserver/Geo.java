@@ -47,13 +47,7 @@ final class Geo {
     }
 
     private static String join(String... parts) {
-        StringBuilder text = new StringBuilder();
-        for (String part : parts) {
-            if (part != null) {
-                text.append(part).append(' ');
-            }
-        }
-        return text.toString().trim();
+        return String.join(" ", java.util.Arrays.stream(parts).filter(java.util.Objects::nonNull).toList());
     }
 
     /** Places whose words hold every word of the text (any place when text is null), nearest first. */

@@ -5,8 +5,10 @@
 // answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success; the signed-in phone comes in
 // the X-Auth-Token header, the operator key in X-Group-Key.
 //
-// Run: java -cp <classes>:<gson jar> stubserver.StubServer <port>   (0 = any free port; the bound port is printed)
-// Tests: String url = StubServer.start(0); HttpConfig.setServerUrl(context, url); ... StubServer.stop();
+// Run: mvn -q -o compile && mvn -q -o exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args=<port>
+// (0 = any free port; it prints the bound port, then each sign-in code it "sends"). Tests: String url =
+// StubServer.start(0); HttpConfig.setServerUrl(context, url); StubServer.codeFor(phone) is the code to type in;
+// StubServer.stop(). Each start begins with fresh state from Seed.
 package stubserver;
 
 import com.google.gson.JsonArray;

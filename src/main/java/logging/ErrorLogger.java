@@ -71,6 +71,10 @@ public class ErrorLogger {
         Log.e(tag(source), String.valueOf(message));
     }
 
+    public void logError(Class<?> source, String event, String message) {
+        Log.e(tag(source), event + ": " + message);
+    }
+
     public void logWarning(Class<?> source, String message) {
         Log.w(tag(source), String.valueOf(message));
     }

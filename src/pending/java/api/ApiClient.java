@@ -250,6 +250,18 @@ public class ApiClient {
 
     // ---- polls ----
 
+    public Response<JsonObject> getNews(String authToken, String vtmKey, String city) throws IOException {
+        return execute(dataService().getNews(authToken, vtmKey, city));
+    }
+
+    public Response<JsonObject> getNewsTimeouts(String authToken, String vtmKey) throws IOException {
+        return execute(dataService().getNewsTimeouts(authToken, vtmKey));
+    }
+
+    public Response<JsonObject> markNewsReceived(String authToken, JsonObject body) throws IOException {
+        return execute(service().markNewsReceived(authToken, body));
+    }
+
     public Response<JsonObject> getPolls(String authToken) throws IOException {
         return execute(dataService().getPolls(authToken));
     }

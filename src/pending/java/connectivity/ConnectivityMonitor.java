@@ -107,7 +107,7 @@ public class ConnectivityMonitor {
     public void deactivate() {
         if (active) {
             active = false;
-            stateSubject.emit(false);
+            stateSubject.accept(false);
         }
 
         if (timeoutTask != null) {
@@ -145,7 +145,7 @@ public class ConnectivityMonitor {
     private void activate() {
         if (!active) {
             active = true;
-            stateSubject.emit(true);
+            stateSubject.accept(true);
         }
     }
 

@@ -216,6 +216,11 @@ public class LocationProvider {
         return cities;
     }
 
+    /** The cities of the chosen operator; with allOperators, those of every operator. */
+    public List<CityInfo> getCities(boolean allOperators) {
+        return allOperators ? getAllCities(false) : getCities();
+    }
+
     /** The cities of every operator; with visibleOnly, those shown in the city list. */
     public List<CityInfo> getAllCities(boolean visibleOnly) {
         List<CityInfo> cities = new ArrayList<>();

@@ -32,7 +32,7 @@ class ProfileRouterImpl(private val context: Context) : ProfileRouter {
             AuthManager.getInstance().loadAgreements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ list: Any? -> onLoaded(list as? List<*>) }, { error: Throwable -> onLoadFailed(error) })
+                .subscribe({ list: Any? -> onLoaded(list as? List<*>) }, { failure: Any -> onLoadFailed(failure as Throwable) })
         )
     }
 

@@ -31,11 +31,13 @@ import reactive.EventStream;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Single;
 
-import relay.AddressRelay;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import location.LocationProvider;
+
+import token.PushTokenStore;
 
 /**
  * Holds the current push payload (data) and its type. Most checks read these two fields, so
@@ -50,8 +52,8 @@ public class PushMessageHandler {
     private boolean dismissed;
     private Disposable task = null;
 
-    private final AddressRelay stateSubject = AddressRelay.create();
-    private final AddressRelay clientSubject = AddressRelay.create();
+    private final PublishSubject stateSubject = PublishSubject.create();
+    private final PublishSubject clientSubject = PublishSubject.create();
 
     private final MessageStore messageStore = new MessageStore();
     private final PushDataSource dataSource = new PushDataSource();
@@ -70,6 +72,11 @@ public class PushMessageHandler {
     private PushMessageHandler() {
     }
 
+    /** The push server has registered the device's token. */
+    public boolean isStateLoaded() {
+        return PushTokenStore.isTokenRegistered();
+    }
+
     public boolean isSoundEnabled() {
         return NotificationSettings.isSoundEnabled();
     }
@@ -80,7 +87,7 @@ public class PushMessageHandler {
         return type != null && data != null && "chat_message".equals(type);
     }
 
-    public AddressRelay getClientSubject() {
+    public PublishSubject getClientSubject() {
         return clientSubject;
     }
 
@@ -328,7 +335,7 @@ public class PushMessageHandler {
                 .subscribe(this::clearTask, this::onTaskError);
     }
 
-    private Single restoreSession() {
+    private Single<Boolean> restoreSession() {
         String phone = AuthManager.getInstance().getPhone();
 
         // Without a stored phone, the session step succeeds at once with true and makes no query.
@@ -339,7 +346,7 @@ public class PushMessageHandler {
         return Single.just(true);
     }
 
-    private Single mapToTrueStream(Boolean state) {
+    private Single<Boolean> mapToTrueStream(Boolean state) {
         return createStateStream(true);
     }
 
@@ -461,7 +468,7 @@ public class PushMessageHandler {
         NotificationSettings.setSoundEnabled(false);
     }
 
-    public AddressRelay getStateSubject() {
+    public PublishSubject getStateSubject() {
         return stateSubject;
     }
 

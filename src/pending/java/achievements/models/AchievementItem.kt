@@ -1,7 +1,7 @@
 package achievements.models
 
 import com.zenrenix.taxophone.ui.achievement.adapters.AchievementListAdapter
-import java.util.Date
+import java.util.Calendar
 
 /** A row of the achievements list: a section header or an achievement with its progress. */
 class AchievementItem(
@@ -13,5 +13,5 @@ class AchievementItem(
     val stepsTotal: Int = 0,
     val isCompleted: Boolean = false,
     val isLocked: Boolean = false,
-    val closedAt: Date? = null
+    val closedAt: Calendar? = null
 )

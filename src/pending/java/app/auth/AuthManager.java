@@ -37,6 +37,8 @@ import app.firebase.ServiceHub;
 
 import profile.ProfileResponse;
 
+import rating.AppRatingManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -70,6 +72,11 @@ public class AuthManager {
             }
         }
         return singleton;
+    }
+
+    /** The name most callers use for instance(). */
+    public static AuthManager getInstance() {
+        return instance();
     }
 
     // A provider error code marks the manager as blocked and aborts the chain.
@@ -271,7 +278,7 @@ public class AuthManager {
         return stateListener;
     }
 
-    public BehaviorSubject getCompletion() {
+    public BehaviorSubject observeSession() {
         return completion;
     }
 
@@ -396,6 +403,11 @@ public class AuthManager {
         return result;
     }
 
+    /** The stored agreements version lags the current one, so they must be accepted again. */
+    public boolean needsSync() {
+        return needsPhoneCheck();
+    }
+
     public Single checkPhone(String phone) {
         // An invalid phone is not thrown here; the exception goes to Single.error.
         if (phone != null && !phone.isEmpty()) {
@@ -508,13 +520,21 @@ public class AuthManager {
         SessionStorage.clearSecrets();
     }
 
-    public void clearCache() {
+    public void clearSecret() {
+        clearSecrets();
+    }
+
+    public void resetAuthCache() {
         SessionStorage.clearCache();
     }
 
     public boolean isNotFirstLaunch() {
         boolean result = !AuthPreferences.isFirstLaunch();
         return result;
+    }
+
+    public boolean isFirstLaunch() {
+        return !isNotFirstLaunch();
     }
 
     public boolean isAuthorized() {
@@ -546,6 +566,14 @@ public class AuthManager {
 
     public void setBlocked(boolean blocked) {
         this.blocked = blocked;
+    }
+
+    public boolean isDeviceBlocked() {
+        return blocked;
+    }
+
+    public void setClientSelectionChanged(boolean changed) {
+        this.clientSelectionChanged = changed;
     }
 
     public boolean isNotVerified() {
@@ -582,7 +610,7 @@ public class AuthManager {
         return clientInfos;
     }
 
-    public ProfileResponse getRegisteredClientInfo() {
+    public ProfileResponse getProfileResponse() {
         if (ServiceHub.getCurrent() != null) {
             return userSession.getProfile();
         }
@@ -627,6 +655,24 @@ public class AuthManager {
 
     public String formatPhone(String phone) {
         return codec.formatPhone(phone);
+    }
+
+    public String encodePhone(String phone) {
+        return formatPhone(phone);
+    }
+
+    /** Two numbers are the same phone when they format alike. */
+    public boolean isSamePhone(String phone, String otherPhone) {
+        return !TextUtils.isEmpty(phone) && TextUtils.equals(formatPhone(phone), formatPhone(otherPhone));
+    }
+
+    /** A number is valid when it formats to something and matches the pattern, if one is given. */
+    public boolean isPhoneNumberValid(String phone, String pattern) {
+        String formatted = formatPhone(phone);
+        if (TextUtils.isEmpty(formatted)) {
+            return false;
+        }
+        return TextUtils.isEmpty(pattern) || formatted.matches(pattern) || phone.matches(pattern);
     }
 
     public String getPhoneTemplate(String phone) {
@@ -676,7 +722,7 @@ public class AuthManager {
         }
     }
 
-    public Single initiateAuthRequest() {
+    public Single startAuth() {
         ErrorLogger.getInstance().log(AuthManager.class, "LOADING", "I started");
         // The stored token is passed as requestAuth's phone, so it goes through formatPhone.
         String token = SessionStorage.getStoredToken();
@@ -719,6 +765,19 @@ public class AuthManager {
 
     public String getUserName() {
         return userSession.getUserName();
+    }
+
+    public boolean hasUserName() {
+        return !TextUtils.isEmpty(getUserName());
+    }
+
+    /** A referral code that came with a link and waits to be sent with the first order. */
+    public String getReferralCode() {
+        return AppRatingManager.getInstance().getStoredRefCode();
+    }
+
+    public void clearReferralCode() {
+        AppRatingManager.getInstance().clearStoredRefCode();
     }
 
     public boolean isServerAvailable() {
@@ -803,7 +862,7 @@ public class AuthManager {
         return hasPhone() && AuthPreferences.isPinAvailable();
     }
 
-    public void refreshCompletion() {
+    public void resetCompletion() {
         completion = BehaviorSubject.create();
     }
 
@@ -867,5 +926,7 @@ public class AuthManager {
     private boolean authorized;
 
     private boolean blocked;
+
+    private boolean clientSelectionChanged;
 
 }

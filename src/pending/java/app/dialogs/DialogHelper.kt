@@ -36,6 +36,25 @@ object DialogHelper {
             .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
+    fun showErrorDialog(context: Context?, message: String, onConfirm: (() -> Unit)? = null) {
+        showErrorMessage(context, message, onConfirm)
+    }
+
+    /** Server error code 104: the client may not do this; the current order is dropped after it. */
+    fun showErrorCode104Dialog(context: Context?, onConfirm: (() -> Unit)? = null) {
+        showErrorMessage(context, (context as DialogsActivity).getString(R.string.error_code_104_msg), onConfirm)
+    }
+
+    /** Server error code 106: the order is not found on the server. */
+    fun showErrorCode106Dialog(context: Context?, onConfirm: (() -> Unit)? = null) {
+        showOrderNotFoundError(context, onConfirm)
+    }
+
+    /** Server error code 196: the work cannot be started yet. */
+    fun showErrorCode196Dialog(context: Context?, onConfirm: (() -> Unit)? = null) {
+        showErrorMessage(context, (context as DialogsActivity).getString(R.string.error_code_196_msg), onConfirm)
+    }
+
     /**
      * Shows the picker with time selection on, so the listener receives a date and a time seeded
      * from initialCalendar.

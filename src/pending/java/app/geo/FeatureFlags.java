@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.auth.AuthManager;
 import app.order.OrderFacade;
 
 import app.settings.CrewTypeRepository;
@@ -98,6 +99,18 @@ public class FeatureFlags {
      * Each instance owns its own network manager, which serves coordinate-based searches.
      */
     private final CommonNetworkManager geocodingProvider = new CommonNetworkManager();
+
+    /** The user's finger is on the map: the camera is not moved for them meanwhile. */
+    private boolean mapTouched;
+
+    /** A geocoding answer has arrived for the current map position. */
+    private boolean geocoded;
+
+    /** A delayed selection check is waiting to run. */
+    private boolean checkScheduled;
+
+    /** An address change waits to be applied. */
+    private boolean pending;
 
     public static FeatureFlags getInstance() {
         if (instance == null) {
@@ -190,7 +203,7 @@ public class FeatureFlags {
     /**
      * Радиус поиска из настроек геокодирования.
      */
-    public int getGeocodingRadius() {
+    public int getSuggestionRadius() {
         return GeocodingSettings.getPinSearchRadius();
     }
 
@@ -244,7 +257,7 @@ public class FeatureFlags {
     /**
      * Текущий флаг C.
      */
-    public boolean isFlagC() {
+    public boolean isFitBoundsEnabled() {
         return enabledFlagC;
     }
 
@@ -258,7 +271,7 @@ public class FeatureFlags {
     /**
      * Текущий флаг E.
      */
-    public boolean isFlagE() {
+    public boolean isGeocodingSuspended() {
         return hasSearchResults;
     }
 
@@ -287,7 +300,7 @@ public class FeatureFlags {
      * Доступны ли точки входа: включены в конфигурации и поддерживаются
      * текущим поставщиком геокодирования.
      */
-    public boolean isEntrancePointsAvailable() {
+    public boolean isEntrancesEnabled() {
         GeocodingFacade.GeocodingSource type = getGeocodingType();
         // The config switch and the source must both agree. Any source not listed, or a null
         // source, gives false.
@@ -398,7 +411,7 @@ public class FeatureFlags {
     /**
      * Очистить второй список курсоров (без закрытия).
      */
-    public void clearReverseCursors() {
+    public void clearCache() {
         if (reverseCursors != null) {
             reverseCursors.clear();
         }
@@ -543,7 +556,7 @@ public class FeatureFlags {
      * Доступен ли поиск адресов ZenreNix: адрес задан и либо поиск
      * принудительно включён, либо поставщик включает ZenreNix и настройка активна.
      */
-    public boolean isZenreNixSearchAvailable() {
+    public boolean isSearchAvailable() {
         // TextUtils.isEmpty treats null and "" the same, so a missing city name blocks the search
         // even when it is forced.
         if (TextUtils.isEmpty(getCityName())) {
@@ -565,6 +578,23 @@ public class FeatureFlags {
                 || type.equals(GeocodingFacade.GeocodingSource.TM_GEO_SERVICE_AND_TAXI_MASTER)
                 || type.equals(GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_DOUBLE_GIS_BY_TM))
                 && GeocodingSettings.isTmAddressSearchEnabled();
+    }
+
+    /**
+     * The taxi service's own server (ZenreNix) answers the searches of the current source, so the
+     * details of its answers are kept for the order.
+     */
+    public boolean isZenreNixProvider() {
+        GeocodingFacade.GeocodingSource type = getGeocodingType();
+        return type == GeocodingFacade.GeocodingSource.TAXI_MASTER
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_THEN_YANDEX
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_YANDEX
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_GOOGLE
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_THEN_DOUBLE_GIS
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_DOUBLE_GIS_BY_TM
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_MAP_MD
+                || type == GeocodingFacade.GeocodingSource.TAXI_MASTER_AND_DA_DATA
+                || type == GeocodingFacade.GeocodingSource.TM_GEO_SERVICE_AND_TAXI_MASTER;
     }
 
     public boolean isGeocodingEnabled() {
@@ -594,6 +624,95 @@ public class FeatureFlags {
 
     public int getRegionId() {
         return GeocodingSettings.getMinCharsForSearch();
+    }
+
+    public int getEntranceSnapRadius() {
+        return getSearchRadius();
+    }
+
+    public boolean isEntrancePointsSupported() {
+        return isEntrancesEnabled();
+    }
+
+    public Single findAddresses(GeoPosition position) {
+        return reverseGeocode(position);
+    }
+
+    public boolean isGeocodingAllowed(LatLng location) {
+        return isInRegion(location);
+    }
+
+    public boolean isInsideServiceZone(LatLng location) {
+        return isInRegion(location);
+    }
+
+    /** The number the signed-in user ordered from. */
+    public String getUserPhone() {
+        return AuthManager.getInstance().getPhone();
+    }
+
+    public boolean isAutoZoomEnabled() {
+        return isFitBoundsEnabled();
+    }
+
+    public boolean isAutoZoomSuppressed() {
+        return mapTouched;
+    }
+
+    public boolean isFitBoundsSuppressed() {
+        return mapTouched;
+    }
+
+    public void setMapTouched(boolean touched) {
+        this.mapTouched = touched;
+    }
+
+    /** Route drawing follows the map only while flag G is on. */
+    public boolean isAvailable() {
+        return isEnabled();
+    }
+
+    /** The map follows the user's location until the user moves it. */
+    public boolean isCurrentPositionMode() {
+        return hasLocationPermission && enabledFlagG;
+    }
+
+    /** Only the taxi service's own search returns houses of a chosen street twice. */
+    public boolean isDuplicateFilterDisabled() {
+        return !isZenreNixProvider();
+    }
+
+    public boolean isPreScreenEnabled() {
+        return OrderFacade.getInstance().isPreScreenEnabled();
+    }
+
+    /** While a route is being followed, order addresses come from that route. */
+    public boolean isRouteRequired() {
+        return RouteManager.getInstance().isRouteActive();
+    }
+
+    public static boolean isTaxophoneMode() {
+        return OrderFacade.getInstance().isTaxiMode();
+    }
+
+    public void setSearching(boolean searching) {
+        setSearchLoading(searching);
+    }
+
+    public void setSearchBlocked(boolean blocked) {
+        setFlagE(blocked);
+    }
+
+    public void setGeocoding(boolean geocoded) {
+        this.geocoded = geocoded;
+    }
+
+    public void setCheckScheduled(boolean scheduled) {
+        this.checkScheduled = scheduled;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     public int getMaxResults() {

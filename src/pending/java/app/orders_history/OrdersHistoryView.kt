@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.view.select_crew.ChatView
 import award.tips.AwardTipsView
 import app.jaldato.CommentView
 import award.tips.DriverTrackView
-import award.tips.OrderChatView
+import app.orderhistory.ui.OrdersHistoryChatView as OrderChatView
 import award.tips.OrderFeedbackView
 import award.tips.OrdersHistoryListView
 import award.tips.OrdersHistoryTrackView

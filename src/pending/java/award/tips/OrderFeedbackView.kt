@@ -316,7 +316,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
         choiceAdapter.setNeutralMode(rating == 3)
         choiceAdapter.notifyDataSetChanged()
-        choiceAdapter.setOnChoiceClickListener { position: Int ->
+        choiceAdapter.setOnItemClickListener { position: Int ->
             if (!feedbackWasSent) {
                 if (orderManager.isFeedbackByRequirements()) {
                     val requirements = orderManager.getFeedbackRequirements(true)

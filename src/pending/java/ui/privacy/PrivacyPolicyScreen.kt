@@ -1,6 +1,6 @@
 package ui.privacy
 
-import agreements.AgreementItem
+import com.zenrenix.taxophone.provider.auth_provider.models.UserAgreement
 import agreements.AgreementsView.AgreementListener
 import android.text.Spanned
 import app.backpress.Callback
@@ -16,9 +16,9 @@ interface PrivacyPolicyScreen {
 
     fun showAcceptableContent(content: Spanned, acceptHandler: () -> Unit)
 
-    fun showAcceptList(items: List<AgreementItem>?, listener: AgreementListener?, text: String?, acceptHandler: () -> Unit)
+    fun showAcceptList(items: List<UserAgreement>?, listener: AgreementListener?, text: String?, acceptHandler: () -> Unit)
 
-    fun showReadOnlyList(items: List<AgreementItem>?, listener: AgreementListener?, url: String?)
+    fun showReadOnlyList(items: List<UserAgreement>?, listener: AgreementListener?, url: String?)
 
     fun clearState()
 

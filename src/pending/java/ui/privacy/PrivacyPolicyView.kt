@@ -1,6 +1,6 @@
 package ui.privacy
 
-import agreements.AgreementItem
+import com.zenrenix.taxophone.provider.auth_provider.models.UserAgreement
 import agreements.AgreementsView
 import agreements.AgreementsView.AgreementListener
 import android.content.Context
@@ -96,7 +96,7 @@ class PrivacyPolicyView(context: Context) : OverScrollBaseView(context), Privacy
         applyHeaderTexts()
     }
 
-    override fun showAcceptList(items: List<AgreementItem>?, listener: AgreementListener?, text: String?, acceptHandler: () -> Unit) {
+    override fun showAcceptList(items: List<UserAgreement>?, listener: AgreementListener?, text: String?, acceptHandler: () -> Unit) {
         // The accept list passes no url and makes items selectable; the read-only list does the
         // opposite.
         setupPrivacyList(items, listener, null, true)
@@ -106,7 +106,7 @@ class PrivacyPolicyView(context: Context) : OverScrollBaseView(context), Privacy
         contentView?.text = text
     }
 
-    override fun showReadOnlyList(items: List<AgreementItem>?, listener: AgreementListener?, url: String?) {
+    override fun showReadOnlyList(items: List<UserAgreement>?, listener: AgreementListener?, url: String?) {
         setupPrivacyList(items, listener, url, false)
         acceptButton?.visibility = GONE
         contentView?.visibility = GONE
@@ -150,7 +150,7 @@ class PrivacyPolicyView(context: Context) : OverScrollBaseView(context), Privacy
         }
     }
 
-    private fun setupPrivacyList(list: List<AgreementItem>?, listener: AgreementListener?, url: String?, isSelectable: Boolean) {
+    private fun setupPrivacyList(list: List<UserAgreement>?, listener: AgreementListener?, url: String?, isSelectable: Boolean) {
         listView?.setSelectable(isSelectable)
         listView?.setItems(list)
         listView?.setListener(listener)

@@ -16,7 +16,7 @@ import app.bundle.views.CrewTypeSelectView
 import cancelreason.CancelReasonActions
 import cancelreason.CancelReasonView
 import app.dialogs.ScreenHeights
-import mapmodels.AddressType
+import app.favorite.model.RoutePointFocus as AddressType
 import app.favorite.model.MarkersDisplayingType
 import app.favorite.model.RoutePointFocus
 import app.injection.BundleControlView

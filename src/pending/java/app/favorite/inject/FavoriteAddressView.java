@@ -34,7 +34,7 @@ public interface FavoriteAddressView {
 
     void setHideSearchClickHandler(Function0 hideSearchClickHandler);
 
-    void setAddressChangeListener(FavoriteAddressEditTextView.AddressChangeListener listener);
+    void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
 
     void setDoneClickHandler(Function0 doneClickHandler);
 

@@ -3,11 +3,14 @@ package app.ui.dialogs
 import alerts.AlertDialogs
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
+import app.dialogs.DialogHelper
 import app.dialogs2.AttributeListDialog
+import app.dialogs2.DrawerListeners
 import app.dialogs2.DateTimePickerDialog
 import attributes.AttributeItem
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import java.util.Calendar
 import questiondialog.CommentDialog
 import questiondialog.TextAttributeDialog
@@ -153,5 +156,27 @@ object DialogsHelper {
             setPosition(position)
         }.show(activity.supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
     }
+
+    // The special transport screens show these through the dialogs of DialogHelper.
+    fun showErrorCode104Dialog(context: Context?) = DialogHelper.showErrorCode104Dialog(context)
+
+    fun showErrorCode106Dialog(context: Context?) = DialogHelper.showErrorCode106Dialog(context)
+
+    fun showErrorCode196Dialog(context: Context?) = DialogHelper.showErrorCode196Dialog(context)
+
+    fun showErrorDialog(context: Context?, message: String, onConfirm: (() -> Unit)? = null) =
+        DialogHelper.showErrorMessage(context, message, onConfirm)
+
+    fun showOrderAbortedDialog(context: Context?, abortReason: String, onAcknowledged: (() -> Unit)?) =
+        DialogHelper.showOrderAbortedDialog(context, abortReason, onAcknowledged)
+
+    fun showOrderFinishedDialog(context: Context?, onConfirm: (() -> Unit)?) =
+        DialogHelper.showSpTransportFinished(context, onConfirm)
+
+    fun showOrderNotFoundDialog(context: Context?, onConfirm: (() -> Unit)?) =
+        DialogHelper.showOrderNotFoundError(context, onConfirm)
+
+    fun showRoadEventDialog(context: Context?, listener: DrawerListeners.DrawerListener, position: MapGeoPosition?) =
+        DialogHelper.showRoadEventCreationDialog(context, listener, position)
 
 }

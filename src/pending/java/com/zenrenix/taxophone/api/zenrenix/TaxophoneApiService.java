@@ -176,6 +176,23 @@ public interface TaxophoneApiService {
     @GET("bundles/work_types")
     Call<JsonObject> getWorkTypes(@Header(AUTH) String phone, @Query("login") String login, @Header(GROUP) String vtmKey);
 
+    // ---- news ----
+
+    /**
+     * Answers data = {"news": [NewsItem] of the city, "news_enabled", "actions_enabled",
+     * "show_on_start"}.
+     */
+    @GET("news")
+    Call<JsonObject> getNews(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey, @Query("city") String city);
+
+    /** Answers data = {"enabled": bool, "timeouts": [{"city", "timeout" (seconds)}]}. */
+    @GET("news/timeouts")
+    Call<JsonObject> getNewsTimeouts(@Header(AUTH) String authToken, @Header(GROUP) String vtmKey);
+
+    /** Body: {"id", "vtm_key"}: the news item has reached the device. */
+    @POST("news/received")
+    Call<JsonObject> markNewsReceived(@Header(AUTH) String authToken, @Body JsonObject body);
+
     // ---- polls ----
 
     @GET("polls")

@@ -52,7 +52,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.utils.ClipboardUtils
 import com.zenrenix.taxophone.utils.UrlOpener
 import dialogs.ErrorDialogs
-import permissions.PermissionResult
+import com.tbruyelle.rxpermissions3.Permission as PermissionResult
 import sms.SmsReceiver
 import java.util.Date
 import java.util.Locale

@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.ui.bundle_simple_state;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.bundle.views.BundleSelectView;
+import app.bundle.views.BundleCrewsView;
 import app.bundle.views.CrewTypeSelectView;
 import app.favorite.model.AnimationSession;
 import app.favorite.model.MarkersDisplayingType;
@@ -143,7 +143,7 @@ public interface BundleSimpleStateMapView {
      * Most of the listener parameters have distinct types, so a misordered listener fails to
      * compile. The trailing int overlap gets no such check.
      */
-    void showOrderForm(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, BundleSelectView.Listener listener, CrewTypeSelectView.ScrollListener scrollListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, CommentView.CommentListener commentListener, CancelReasonView.CancelReasonListener cancelListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int overlap);
+    void showOrderForm(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, BundleCrewsView.Listener listener, CrewTypeSelectView.ScrollListener scrollListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, CommentView.CommentListener commentListener, CancelReasonView.CancelReasonListener cancelListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int overlap);
     void setPinVisible(boolean pinVisible, boolean addMargin);
     boolean isPinShown();
     void setUserInteracted(boolean userInteracted);

@@ -34,7 +34,8 @@ class BundlesHistoryPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list: Any? ->
                     onLoaded((list as? List<*>)?.filterIsInstance<BundlesHistoryItem>() ?: emptyList())
-                }, { error: Throwable ->
+                }, { failure: Any ->
+                    val error = failure as Throwable
                     (errorLogger ?: ErrorLogger.getInstance()).logException(error)
                     onError(error)
                 })

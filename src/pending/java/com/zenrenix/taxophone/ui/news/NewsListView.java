@@ -17,7 +17,7 @@ public interface NewsListView {
      * itemListener is a separate listener type.
      */
     void setupList(List items, List newsTabList,
-                   NewsListWrapperView.ItemListener itemListener,
+                   NewsAdapter.OnNewsActionListener itemListener,
                    Function1 onClick,
                    NewsData newsData
     );

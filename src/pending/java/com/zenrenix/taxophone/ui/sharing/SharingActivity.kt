@@ -189,10 +189,10 @@ class SharingActivity(
 
     companion object {
         // Notified once when the sharing screen is destroyed
-        private var destroyCallback: BaseActivity.OnDoneListener? = null
+        private var destroyCallback: BaseActivity.Callback? = null
 
         @JvmStatic
-        fun start(context: Context?, source: StartMode, callback: BaseActivity.OnDoneListener?) {
+        fun start(context: Context?, source: StartMode, callback: BaseActivity.Callback?) {
             val launchIntent = Intent(context, SharingActivity::class.java)
             // Kept in a static field, so a second start() replaces the listener from the first.
             destroyCallback = callback

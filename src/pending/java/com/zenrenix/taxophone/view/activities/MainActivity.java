@@ -94,7 +94,6 @@ import time.TimeProvider;
 import android.view.ViewGroup;
 import customization.CustomizationRepository;
 import alerts.DialogUtils;
-import mapmodels.AddressType;
 import app.radius.TaxiCompanyRepository;
 import timeout.TimeoutPolicy;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -1696,7 +1695,7 @@ public class MainActivity extends OrderChecksActivity
         // The reset is skipped entirely unless all three views exist, so map, menu and pin never
         // disagree about the selected address type.
         if (mapView != null && mainMenuView != null && pinView != null) {
-            AddressType departure = AddressType.DEPARTURE;
+            RoutePointFocus departure = RoutePointFocus.DEPARTURE;
             mapView.setAddressTypeToSelectByMoving(departure);
             mapView.setSelectedAddressType(departure);
             mainMenuView.setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
@@ -2006,7 +2005,7 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setDisplayingType(FavoriteScreenState.BUS_SELECTED);
         }
         if (mapView != null) {
-            AddressType departure = AddressType.DEPARTURE;
+            RoutePointFocus departure = RoutePointFocus.DEPARTURE;
             mapView.setAddressTypeToSelectByMoving(departure);
             mapView.setSelectedAddressType(departure);
         }
@@ -4598,8 +4597,8 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setDisplayingType(FavoriteScreenState.PRE_SCREEN);
         }
         if (mapView != null) {
-            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.centerOnAddress(AddressType.DEPARTURE);
+            mapView.setAddressTypeToSelectByMoving(RoutePointFocus.DEPARTURE);
+            mapView.centerOnAddress(RoutePointFocus.DEPARTURE);
         }
         if (pinView != null) {
             pinView.setPoint(0);
@@ -4707,8 +4706,8 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setDisplayingType(FavoriteScreenState.SELECTING_REQUIREMENTS);
         }
         if (mapView != null) {
-            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.centerOnAddress(AddressType.DEPARTURE);
+            mapView.setAddressTypeToSelectByMoving(RoutePointFocus.DEPARTURE);
+            mapView.centerOnAddress(RoutePointFocus.DEPARTURE);
         }
         if (pinView != null) {
             pinView.setPoint(0);
@@ -4780,7 +4779,7 @@ public class MainActivity extends OrderChecksActivity
      * With no route positions, the map centers on the given address type. Otherwise it shows the
      * whole route.
      */
-    private void updateAddressMarkers(AddressType type) {
+    private void updateAddressMarkers(RoutePointFocus type) {
         MapGeoPosition[] addressList = OrderFacade.getInstance().getMapPositions();
         if (mapView != null) {
             if (addressList == null || addressList.length <= 0) {
@@ -5119,8 +5118,8 @@ public class MainActivity extends OrderChecksActivity
             mainMenuView.setDisplayingType(FavoriteScreenState.SELECTING_ARRIVAL_ADDRESS);
         }
         if (mapView != null) {
-            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
-            mapView.centerOnAddress(AddressType.ARRIVAL);
+            mapView.setAddressTypeToSelectByMoving(RoutePointFocus.ARRIVAL);
+            mapView.centerOnAddress(RoutePointFocus.ARRIVAL);
         }
         if (pinView != null) {
             pinView.setPoint(2);

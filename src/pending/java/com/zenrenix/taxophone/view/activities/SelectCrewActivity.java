@@ -99,7 +99,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import androidx.core.content.res.ResourcesCompat;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import com.zenrenix.taxophone.provider.order_provider.internal.OrderUpdate;
 import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import com.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
@@ -2885,7 +2884,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         activity.handleFinishOrderError(throwable);
     }
 
-    static void callOnOrderUpdate(SelectCrewActivity activity, OrderUpdate update) {
+    static void callOnOrderUpdate(SelectCrewActivity activity, IncorrectAttribute update) {
         activity.onOrderUpdate(update);
     }
 
@@ -7153,7 +7152,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                             // The pending flag is cleared before the order is updated with the
                             // attribute.
                             OrderFacade.getInstance().setAttrErrorPending(false);
-                            SelectCrewActivity.handleOrderUpdate(SelectCrewActivity.this, attribute);
+                            SelectCrewActivity.callOnOrderUpdate(SelectCrewActivity.this, attribute);
                         }
 
                         @Override
@@ -8944,7 +8943,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // Content switches to the created-order state only after a crew is assigned.
         if (order != null && order.getAssignedCrew() != null) {
             if (orderContentView != null) {
-                orderContentView.setOrderState(OrderViewState.UPDATING_CREATED_ORDER_STATE);
+                orderContentView.setOrderState(ListOrderState.UPDATING_CREATED_ORDER_STATE);
                 orderContentView.refresh();
             }
         }

@@ -96,7 +96,7 @@ public abstract class GeocodingSettings {
      * The configured city names are returned as a raw ArrayList.
      */
     public static ArrayList getPriorityCityList() {
-        return ConfigStore.getInstance().getStringList("priority_city_list");
+        return new ArrayList(ConfigStore.getInstance().getStringList("priority_city_list"));
     }
 
     public static String getYandexSearchApiKey() {
@@ -128,5 +128,14 @@ public abstract class GeocodingSettings {
 
     public static boolean isStrictSearchInGoogle() {
         return ConfigStore.getInstance().getBoolean("strict_search_in_google");
+    }
+
+    /** The taxi service's own server searches addresses too ("tm_address_search"). */
+    public static boolean isTmAddressSearchEnabled() {
+        return ConfigStore.getInstance().getBoolean("tm_address_search");
+    }
+
+    public static boolean isGeocodingEnabled() {
+        return ConfigStore.getInstance().getBoolean("geocoding_enabled");
     }
 }

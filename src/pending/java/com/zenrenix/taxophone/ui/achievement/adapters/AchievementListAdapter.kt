@@ -31,7 +31,7 @@ import time.TimeProvider
  * headers.
  */
 class AchievementListAdapter(private val context: Context) :
-    BaseRecyclerAdapter<AchievementListAdapter.ViewHolder?, Any?>(), MessagesDecoration.StickyHeaderInterface {
+    BaseRecyclerAdapter<AchievementListAdapter.ViewHolder>(), MessagesDecoration.StickyHeaderInterface {
     var items: MutableList<AchievementItem>? = null
     lateinit var errorLogger: ErrorLogger
     private var dateFormat: SimpleDateFormat? = null

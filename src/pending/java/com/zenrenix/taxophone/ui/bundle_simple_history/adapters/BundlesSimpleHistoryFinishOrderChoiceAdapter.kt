@@ -117,7 +117,7 @@ class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseRecyclerAdapter<Recycle
             }
             titleView.setTextColor(ContextCompat.getColor(context!!, getItemColor(item)))
             iconView.setImageDrawable(BitmapUtils.getTintedDrawable(context, item.icon, getItemColor(item)))
-            animateItem(rootLayout, position)
+            setItemAnimation(rootLayout, position)
             val newItemsOrder = items
             if (newItemsOrder != null) {
                 // The last item never gets a right margin, so the row width matches the spacing

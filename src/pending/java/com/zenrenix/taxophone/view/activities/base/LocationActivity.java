@@ -228,8 +228,8 @@ public class LocationActivity extends ConnectivityActivity {
      * @return True - включен в настройках и есть ключ, иначе - false
      */
     private boolean isYandexAvailable() {
-        // Requires both the preference and a non-empty YandexLocatorHelper.a.
-        return AppPreferences.getInstance().isYandexLocationEnabled() && ! TextUtils.isEmpty(YandexLocatorHelper.a);
+        // Requires both the preference and a non-empty YandexLocatorHelper.apiKey.
+        return AppPreferences.getInstance().isYandexLocationEnabled() && ! TextUtils.isEmpty(YandexLocatorHelper.apiKey);
     }
 
     /**

@@ -1954,7 +1954,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
         if (choiceAdapter != null) {
             // Rating 3 shows the choices in neutral style.
-            choiceAdapter.setNeutral(selectedRating == 3);
+            choiceAdapter.setNeutralMode(selectedRating == 3);
         }
         if (choiceAdapter != null) {
             choiceAdapter.notifyDataSetChanged();
@@ -2689,7 +2689,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
     private void refreshChoices(List requirements) {
         if (choiceAdapter != null) {
-            choiceAdapter.setNeutral(rating == 3);
+            choiceAdapter.setNeutralMode(rating == 3);
             choiceAdapter.setItems(toRequirementItems(requirements));
             choiceAdapter.notifyDataSetChanged();
         }
@@ -2697,7 +2697,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
     private void refreshAnswers(List answers) {
         if (choiceAdapter != null) {
-            choiceAdapter.setNeutral(rating == 3);
+            choiceAdapter.setNeutralMode(rating == 3);
             choiceAdapter.setItems(toChoiceItems(answers));
             choiceAdapter.notifyDataSetChanged();
         }

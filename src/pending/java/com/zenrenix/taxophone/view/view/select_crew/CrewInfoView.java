@@ -25,8 +25,10 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
  */
 public class CrewInfoView extends OverScrollBaseView {
 
+	/** Screens where the card only shows the crew keep the default, which ignores the tap. */
 	public interface SelectionListener {
-		void onCrewSelected(CrewInfo crew);
+		default void onCrewSelected(CrewInfo crew) {
+		}
 	}
 
 	// Icons shared by all cards; dropped when the theme or configuration changes.

@@ -3,9 +3,8 @@ package com.zenrenix.taxophone.view.view.map.maps;
 import com.google.android.gms.maps.GoogleMap;
 
 /**
- * Callback for one step of the stepped zoom of GoogleMapView.centerOnPosition2. A finished step
- * unlocks geocoding and asks for the visibility check; a step cut short by the next one only asks
- * for the check, the next step carries on.
+ * Callback for one step of the stepwise zoom towards a point: whether the step finishes or is
+ * cut short by the next one, the camera has moved, so the points' visibility is checked again.
  */
 class ZoomStepCallback implements GoogleMap.CancelableCallback {
     final GoogleMapView mapView;
@@ -14,14 +13,17 @@ class ZoomStepCallback implements GoogleMap.CancelableCallback {
         this.mapView = mapView;
     }
 
+    private void markMoved() {
+        this.mapView.needCheckAllPointVisible = true;
+    }
+
     @Override
     public void onFinish() {
-        this.mapView.needCheckAllPointVisible = true;
-        this.mapView.geocodingLocked = false;
+        markMoved();
     }
 
     @Override
     public void onCancel() {
-        this.mapView.needCheckAllPointVisible = true;
+        markMoved();
     }
 }

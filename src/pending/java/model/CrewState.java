@@ -1,0 +1,30 @@
+package model;
+
+/**
+ * Where the search for a crew and the order it serves stand on the crew screen, from a new order
+ * through the checks and the search to the trip's end or its cancellation.
+ */
+public enum CrewState {
+    NEW,
+    RESTORE_EXISTING_ORDER,
+    CHECKING_CREW_AVAILABILITY,
+    CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER,
+    CHECKING_CREW_AVAILABILITY_CANCELED,
+    CREW_AVAILABLE,
+    CREW_AVAILABLE_AND_ASSIGNED,
+    CREW_UNAVAILABLE,
+    AUTO_SEARCH,
+    AUTO_SEARCH_FOR_EXISTING_ORDER,
+    AUTO_SEARCH_CANCELED,
+    IN_QUEUE,
+    ORDER_STATE_WAITING_HOLD,
+    CREW_IS_ON_THE_WAY,
+    MOVING_TO_SOURCE_ADDRESS,
+    AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS,
+    CREW_ARRIVED_TO_DEPARTURE_ADDRESS,
+    TRIP_COMPLETED,
+    ORDER_CALCULATION_COMPLETED,
+    PAY_TYPE_DEFINED,
+    ORDER_ABORTED,
+    ORDER_CANCELED
+}

@@ -1,0 +1,8 @@
+package support;
+
+/**
+ * Support state of the crew selection screen; the screen keeps a field of it and reads nothing
+ * from it.
+ */
+public class ActivitySupport {
+}
