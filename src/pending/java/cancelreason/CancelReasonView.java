@@ -47,6 +47,15 @@ public class CancelReasonView extends OverScrollBaseView {
         void onScrollChanged(boolean canScrollDown, boolean canScrollUp);
     }
 
+    /** The special transport screen's listener: crew status sync, the chosen reason, resizing. */
+    public interface Listener {
+        void onCrewStatusChanged(OrderStatusView.Callback callback, OrderStatusView.Mode mode);
+
+        void onCancelReasonSelected(OrderCancelReason reason);
+
+        void resize(boolean animate, boolean refresh);
+    }
+
     private TextView titleView;
     private RecyclerView reasonsRecycler;
     private ReasonsAdapter adapter;

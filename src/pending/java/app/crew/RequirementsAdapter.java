@@ -38,6 +38,7 @@ import requirementviews.TextRequirementView;
 
 import app.auth.AuthManager;
 import app.order.OrderFacade;
+import app.jaldato.RequirementsView;
 import app.melmeza.JaldaToOrderManager;
 
 import com.zenrenix.taxophone.R;
@@ -94,6 +95,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     private RecyclerView recyclerView;
 
     private RequirementActionListener listener;
+    private ItemClickListener itemClickListener;
     private CompositeDisposable subscription;
     private final AddressRelay<Requirement> requirementRelay = AddressRelay.create();
     /**
@@ -298,7 +300,33 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         }
     }
 
+    /**
+     * Rows picked from a list or a calendar, and the comment and phone rows (by their ids -100 and
+     * -200), go to the item click listener when one is set.
+     */
+    private boolean forwardItemClick(Requirement requirement, int position) {
+        if (itemClickListener == null || requirement == null) {
+            return false;
+        }
+        if (requirement.getRequirementId() == -100 || requirement.getRequirementId() == -200) {
+            itemClickListener.onItemClick(requirement.getRequirementId());
+            return true;
+        }
+        Requirement.Value value = requirement.getValue();
+        if (value != null && (value.getValueType() == Requirement.ValueType.NUM_LIST
+                || value.getValueType() == Requirement.ValueType.ENUM
+                || value.getValueType() == Requirement.ValueType.DATE
+                || value.getValueType() == Requirement.ValueType.DATE_TIME)) {
+            itemClickListener.onItemClick(position);
+            return true;
+        }
+        return false;
+    }
+
     private void forwardRequirementAction(Requirement requirement, int position) {
+        if (forwardItemClick(requirement, position)) {
+            return;
+        }
         if(listener!=null) {
             listener.onRequirementAction(requirement, position);
         }
@@ -411,6 +439,48 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         this.listener = listener;
     }
 
+    /** Published changes reach onRequirementChanged; row actions ask for an edit. */
+    public void setListener(RequirementsAdapterListener adapterListener) {
+        setListener(new RequirementActionListener() {
+            @Override
+            public void onRequirementSelected(@Nullable Requirement requirement) {
+                adapterListener.onRequirementChanged(requirement);
+            }
+
+            @Override
+            public void onRequirementAction(@Nullable Requirement requirement, int position) {
+                adapterListener.onRequirementEditRequested(requirement, position);
+            }
+        });
+    }
+
+    public List<Requirement> getItems() {
+        return getRequirements();
+    }
+
+    public void setItems(@Nullable List<Requirement> requirementList) {
+        setRequirements(requirementList);
+    }
+
+    public void setDisplayMode(DisplayMode mode) {
+        setMode(mode);
+    }
+
+    public void setSubscriptions(CompositeDisposable subscription) {
+        setSubscription(subscription);
+    }
+
+    public void setItemClickListener(ItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    /** Special rows are added only while the order is uncreated. */
+    public void setWorkMode(RequirementsView.WorkMode workMode) {
+        setOrder(workMode == RequirementsView.WorkMode.CREATED_ORDER
+                ? MenuSelectRequirementsListView.OrderMode.CREATED_ORDER
+                : MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER);
+    }
+
     public void setOrder(MenuSelectRequirementsListView.OrderMode order) {
         this.order = order;
     }
@@ -467,6 +537,16 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         void onRequirementSelected(@Nullable Requirement requirement);
 
         void onRequirementAction(@Nullable Requirement requirement, int position);
+    }
+
+    public interface RequirementsAdapterListener {
+        void onRequirementEditRequested(Requirement requirement, int position);
+
+        void onRequirementChanged(Requirement requirement);
+    }
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
     }
 
     public class RequirementViewHolder extends RecyclerView.ViewHolder {

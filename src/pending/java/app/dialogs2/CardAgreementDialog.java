@@ -408,6 +408,37 @@ public class CardAgreementDialog extends BaseDialogFragment
 		listener = aListener;
 	}
 
+	/** The finish screen's listener: OK passes the agreement's path on, cancel closes. */
+	public void setAgreementListener(AgreementListener aListener)
+	{
+		setListener(new CardAgreementListener()
+		{
+			@Override
+			public void onAgreed(String aAgreementCode)
+			{
+				aListener.onAccepted(aAgreementCode);
+			}
+
+			@Override
+			public void onError(int aMessageResourceId)
+			{
+				aListener.onMessage(aMessageResourceId);
+			}
+
+			@Override
+			public void onAccepted()
+			{
+				aListener.onClose();
+			}
+
+			@Override
+			public void onDismiss()
+			{
+				aListener.onDismiss();
+			}
+		});
+	}
+
 	public void setAgreementCode(String aAgreementCode)
 	{
 		agreementCode = aAgreementCode;
@@ -493,6 +524,14 @@ public class CardAgreementDialog extends BaseDialogFragment
 		void onAgreed(String aAgreementCode);
 		void onError(int aMessageResourceId);
 		void onAccepted();
+		void onDismiss();
+	}
+
+	public interface AgreementListener
+	{
+		void onClose();
+		void onAccepted(String path);
+		void onMessage(int messageRes);
 		void onDismiss();
 	}
 }

@@ -216,4 +216,8 @@ public class CommentView extends OverScrollBaseView {
     public interface CommentListener {
         void onDone();
     }
+
+    /** The name the special transport screens use for a CommentListener. */
+    public interface Listener extends CommentListener {
+    }
 }

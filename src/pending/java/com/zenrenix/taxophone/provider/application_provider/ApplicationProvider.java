@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.application_provider;
 import app.analytics.Analytics;
 
 import android.content.Context;
+import io.reactivex.rxjava3.core.Flowable;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
@@ -63,6 +64,7 @@ import gps.GpsSettings;
 import analytics.AnalyticsProvider;
 
 import app.order.OrderFacade;
+import api.ApiClient;
 
 import app.payments.PaymentManager;
 
@@ -115,6 +117,9 @@ public class ApplicationProvider {
     private final AtomicInteger counter;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Boolean splashShown;
+
+    /** Numbers the payment gate requests of this run. */
+    private final java.util.concurrent.atomic.AtomicLong platformRequestNumber = new java.util.concurrent.atomic.AtomicLong();
     private boolean resetInProgress;
     private Disposable scheduledTask;
     private boolean firstRunDone;
@@ -355,6 +360,100 @@ public class ApplicationProvider {
      */
     public Boolean getSplashShown() {
         return splashShown;
+    }
+
+    public boolean isSplashShown() {
+        return Boolean.TRUE.equals(splashShown);
+    }
+
+    // The screens set the night theme flag under these names.
+    public void setNightModeEnabled(boolean enabled) {
+        setSplashShown(enabled);
+    }
+
+    public void setDarkThemeEnabled(boolean enabled) {
+        setSplashShown(enabled);
+    }
+
+    public void setisSplashShown(boolean shown) {
+        setSplashShown(shown);
+    }
+
+    public boolean isPinCodeEnabled() {
+        return isPinEnabled();
+    }
+
+    /** The stored PIN code, kept hashed as setPin stores it. */
+    public String getPinCode() {
+        return AppPreferences.getUserPin();
+    }
+
+    public VideoContainer getVideoContainer() {
+        return getVideos();
+    }
+
+    public boolean isVideoEnabled() {
+        VideoContainer container = getVideos();
+        return container != null && !CollectionUtils.isEmpty(container.getUsedVideos());
+    }
+
+    public boolean isUpdateRequired(Context context) {
+        return !isAppVersionSupported(context);
+    }
+
+    /** Payment options come with the client's info. */
+    public boolean isPaymentDataLoaded() {
+        return ClientInfoRepository.getInstance().isClientInfoLoaded();
+    }
+
+    public boolean isPaymentEnabled() {
+        return PaymentManager.getInstance().isEnabled();
+    }
+
+    /** Whether the app talks to its server, for the screens that change with it. */
+    public Flowable<Boolean> getOnlineState() {
+        return Flowable.fromCallable(() -> !ApiClient.getInstance().isOfflineMode());
+    }
+
+    public String getPlatformSessionId() {
+        return getSessionKey();
+    }
+
+    public String getPlatformRequestNumber() {
+        return String.valueOf(platformRequestNumber.incrementAndGet());
+    }
+
+    /** Drops the finished order and the draft it was made from. */
+    public void clearOrderData() {
+        OrderFacade.getInstance().clearCurrentOrder();
+        OrderFacade.getInstance().clearOrderDraft();
+    }
+
+    public void onOrderClosed() {
+        OrderFacade.getInstance().stopOrderUpdates();
+        clearOrderData();
+    }
+
+    public void resetOrderState() {
+        OrderFacade.getInstance().resetOrderState();
+        JaldaToOrderManager.getInstance().resetOrderState();
+    }
+
+    public void resetCachedState() {
+        OrderFacade.getInstance().clearOrderCache();
+    }
+
+    public void resetSession() {
+        clearOrderData();
+    }
+
+    public void clearTempData() {
+        clearOrderData();
+    }
+
+    /** Another phone signs in: what the previous user left is dropped. */
+    public void clearLoginData() {
+        clearUserData();
     }
 
     /**

@@ -537,7 +537,7 @@ class BundleSimpleStatePresenter(
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        { callback?.onComplete() },
+                        { callback?.run() },
                         { onError(it) }
                     )
                     .also { disposables.add(it) }
@@ -2175,8 +2175,8 @@ class BundleSimpleStatePresenter(
         val cancelable = orderState.currentOrder?.isCancelable() ?: true
         view?.showActionButtons(
             JaldaToOrder2.copy(orderState.currentOrder),
-            if (cancelable) listOf(BundleControlView.Action.CANCEL, BundleControlView.Action.AUTO_SEARCH)
-            else listOf(BundleControlView.Action.AUTO_SEARCH),
+            if (cancelable) listOf(BundleControlView.ButtonType.CANCEL, BundleControlView.ButtonType.AUTO_SEARCH)
+            else listOf(BundleControlView.ButtonType.AUTO_SEARCH),
             createBundleActionListener(JaldaToState.CREW_SELECT)
         )
         // This runs after delayMillis, so it fires after the form below has been shown.
@@ -2399,7 +2399,7 @@ class BundleSimpleStatePresenter(
                 if (showPayment) {
                     view?.showOrder(
                         JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-                        SpecialOrderView.Mode.ORDER_STATE,
+                        SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
                         createTransporterInfoListener(),
@@ -2414,7 +2414,7 @@ class BundleSimpleStatePresenter(
                 } else {
                     view?.showOrder(
                         JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-                        SpecialOrderView.Mode.ORDER_STATE,
+                        SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
                         createTransporterInfoListener(),
@@ -2446,7 +2446,7 @@ class BundleSimpleStatePresenter(
                 } else {
                     view?.showOrder(
                         JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-                        SpecialOrderView.Mode.ORDER_STATE,
+                        SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
                         createTransporterInfoListener(),
@@ -2464,7 +2464,7 @@ class BundleSimpleStatePresenter(
                 if (showPayment) {
                     view?.showOrder(
                         JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-                        SpecialOrderView.Mode.ORDER_STATE,
+                        SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
                         createTransporterInfoListener(),
@@ -2497,7 +2497,7 @@ class BundleSimpleStatePresenter(
     private fun onExpandFinished() {
         view?.showOrder(
             JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-            SpecialOrderView.Mode.CREW_SELECT,
+            SpecialOrderView.OrderMode.CREW_SELECT,
             createPanelListener(),
             createCrewTypeListener(),
             createTransporterInfoListener(),

@@ -282,7 +282,10 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         onBackPressed()
     }
 
-    companion object {
+    companion object Launcher {
+        @JvmStatic
+        fun start(context: Context?, displayType: CurrentOrdersTab) = launch(context, displayType)
+
         @JvmStatic
         fun launch(context: Context?, displayType: CurrentOrdersTab) {
             // A null context launches nothing.

@@ -55,6 +55,9 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_Presenter {
+    /** The screen's events, as the orders screen implements them. */
+    interface CurrentOrdersListener : com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView.CurrentOrdersListener
+
 
     @Inject
     lateinit var spTransportProvider: JaldaToOrderManager

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import touch2.TouchStateFactory;
-import touch2.TouchTarget;
+import touch2.TouchTargetHolder;
 
 import cancelreason.CancelReasonActions;
 import com.zenrenix.taxophone.view.view.select_crew.CrewListView;
@@ -1744,8 +1744,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    private TouchTarget buildTouchEvent(MotionEvent event) {
-        final TouchTarget target = TouchStateFactory.empty();
+    private TouchTargetHolder buildTouchEvent(MotionEvent event) {
+        final TouchTargetHolder target = TouchStateFactory.createEmptyState();
 
         // The TouchTarget slots are not filled one-to-one by name: middleContainer goes into
         // bottomContainer and bottomContainer into centerContainer. Keep this mapping when

@@ -103,7 +103,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.reactivestreams.Publisher;
 
 public class FinishOrderActivity extends ImagePickerBaseActivity implements
-        FinishOrderPaymentOptionsView.PaymentOptionsListener,
+        FinishOrderPaymentOptionsView.FinishOrderPaymentListener,
         FinishOrderCompletionView.CompletionListener,
         CardAuthDialog.CardAuthListener,
         DragSheetController.DragCallback
@@ -1191,7 +1191,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private void openSharing() {
         RateAppManager.getInstance().markSharingShown();
         Analytics.getInstance().logSharingShown();
-        SharingActivity.start(this, SharingActivity.Source.ORDER_FINISH, this::checkRateAppEligibilityAction);
+        SharingActivity.start(this, SharingActivity.StartMode.ORDER_FINISH, this::checkRateAppEligibilityAction);
     }
 
     /**

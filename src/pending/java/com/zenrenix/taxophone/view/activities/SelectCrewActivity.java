@@ -4054,7 +4054,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // Three exclusive outcomes follow. If visible, the cancel listener runs. If an expand is
         // pending, the expanded layout is applied. Otherwise the compact status layout is shown.
         if (visible) {
-            AccelerationView.DoneListener cancelListener = createCancelListener();
+            AccelerationView.Callback cancelListener = createCancelListener();
             if (cancelListener != null) {
                 cancelListener.onDone();
             }
@@ -5809,7 +5809,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
         gestureDetector = new SwipeGestureDetector(this) {
             @Override
-            public void onGesture(SwipeGestureDetector.GestureListener gesture) {
+            public void onGesture(SwipeGestureDetector.SwipeDirection gesture) {
                 setSheetState(SelectCrewActivity.this, gesture);
             }
         };

@@ -22,6 +22,8 @@ public class BottomFragmentView extends OverScrollBaseView {
 	private BottomFragmentListener listener;
 	private boolean crewSelected;
 	private boolean selectionMode;
+	private boolean actionsEnabled = true;
+	private boolean interactive = true;
 
 	public BottomFragmentView(Context context) {
 		super(context);
@@ -54,6 +56,30 @@ public class BottomFragmentView extends OverScrollBaseView {
 		updateView();
 	}
 
+	/** Whether the main button may be pressed at all (e.g. a crew is chosen). */
+	public void setActionsEnabled(boolean actionsEnabled) {
+		this.actionsEnabled = actionsEnabled;
+		updateView();
+	}
+
+	/** While the block is not interactive (e.g. during an animation) it ignores taps. */
+	public void setInteractive(boolean interactive) {
+		this.interactive = interactive;
+		updateView();
+	}
+
+	/** Folds the block away. */
+	public void collapse() {
+		setVisible(false);
+	}
+
+	/** Back to the look it starts with: shown, nothing chosen, buttons enabled. */
+	public void resetAppearance() {
+		actionsEnabled = true;
+		interactive = true;
+		showDefaultState();
+	}
+
 	public void setVisible(boolean visible) {
 		setVisibility(visible ? VISIBLE : GONE);
 	}
@@ -69,6 +95,7 @@ public class BottomFragmentView extends OverScrollBaseView {
 	@Override
 	public void updateView() {
 		actionButton.setText(selectionMode ? R.string.bottom_fragment_take_crew : R.string.bottom_fragment_show_crews);
-		actionButton.setEnabled(!selectionMode || crewSelected);
+		actionButton.setEnabled(actionsEnabled && interactive && (!selectionMode || crewSelected));
+		findViewById(R.id.bottom_fragment_expand).setEnabled(interactive);
 	}
 }

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.biometric.BiometricPrompt;
 
 import app.auth.AuthManager;
 import app.favorite.model.ButtonStyle;
@@ -422,6 +424,61 @@ public abstract class BaseLoadingActivity
 
         contentContainer.setVisibility(View.VISIBLE);
         replaceViewById(contentContainer.getId(), codeResetView);
+    }
+
+    @Override
+    public void onIntroPinSelected() {
+        pinCodeView.setWorkMode(PinCodeView.PinWorkMode.SET);
+        showPinScreen();
+    }
+
+    @Override
+    public void onIntroSkipped() {
+        ApplicationProvider.getInstance().setPinEnabled(false);
+        openNextScreen();
+    }
+
+    @Override
+    public void onPinCodeSet(@NonNull String code) {
+        ApplicationProvider.getInstance().setPin(code);
+        ApplicationProvider.getInstance().setPinEnabled(true);
+        openNextScreen();
+    }
+
+    @Override
+    public void onPinCodeChecked() {
+        openNextScreen();
+    }
+
+    @Override
+    public void onPinCodeForgotten() {
+        showCodeResetScreen();
+    }
+
+    /** The fingerprint stands for the code: a recognised finger opens the next screen. */
+    @Override
+    public void onFingerprintRequested() {
+        BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),
+                new BiometricPrompt.AuthenticationCallback() {
+                    @Override
+                    public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                        openNextScreen();
+                    }
+                });
+        prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(R.string.pin_fingerprint_title))
+                .setNegativeButtonText(getString(android.R.string.cancel))
+                .build());
+    }
+
+    /** A reset signs the client out and turns the code off; loading starts again without it. */
+    @Override
+    public void onCodeResetConfirmed() {
+        ApplicationProvider.getInstance().setPinEnabled(false);
+        ApplicationProvider.getInstance().logout();
+        pinCodeView.setWorkMode(getPinWorkMode());
+        showContent(null);
+        startLoading();
     }
 
     public abstract void startLoading();

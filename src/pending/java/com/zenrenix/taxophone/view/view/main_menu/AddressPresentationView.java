@@ -132,6 +132,9 @@ public abstract class AddressPresentationView extends OverScrollBaseView {
     public abstract void updateDisplay();
 
     @Override
+    public abstract void refreshView();
+
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         focusable = true;

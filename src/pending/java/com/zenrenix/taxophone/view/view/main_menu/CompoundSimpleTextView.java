@@ -130,6 +130,11 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 	}
 
 	@Override
+	public void refreshView() {
+		updateView();
+	}
+
+	@Override
 	public void onAddressChanged() {
 		updateView();
 	}

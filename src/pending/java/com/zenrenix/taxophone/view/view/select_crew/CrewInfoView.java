@@ -81,6 +81,10 @@ public class CrewInfoView extends OverScrollBaseView {
 		clearIconCache();
 	}
 
+	public static void clearCache() {
+		clearIconCache();
+	}
+
 	private void onCardClick() {
 		if (crew != null && listener != null && clickAcceptable && (driverChooseMode || auctionMode)) {
 			listener.onCrewSelected(crew);

@@ -44,8 +44,12 @@ public class CrewListView extends OverScrollBaseView {
 	}
 
 	/** The screen that handles order and driver taps. */
-	public void setImagesClickHandler(@Nullable CrewListListener listener) {
+	public void setListener(@Nullable CrewListListener listener) {
 		this.listener = listener;
+	}
+
+	public void setImagesClickHandler(@Nullable CrewListListener listener) {
+		setListener(listener);
 	}
 
 	public void setOrders(@Nullable List<JaldaToOrder> orders) {

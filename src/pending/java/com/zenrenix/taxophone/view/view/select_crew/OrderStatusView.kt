@@ -1125,6 +1125,16 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
         fun run()
     }
 
+    interface SuccessCallback {
+        fun onSuccess()
+    }
+
+    /** Which status panel asked for a sync, so a failure is reported back to it. */
+    enum class Mode {
+        ORDER_STATUS,
+        CANCEL_REASONS
+    }
+
     /**
      * Callbacks for the panel's buttons. isActionAllowed decides whether the acceleration button
      * opens a price edit or requests acceleration.

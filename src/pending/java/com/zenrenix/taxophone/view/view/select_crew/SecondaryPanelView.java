@@ -76,6 +76,14 @@ public class SecondaryPanelView extends OverScrollBaseView {
 		titleText.setText(searching ? R.string.secondary_panel_stop_search : R.string.secondary_panel_cancel_order);
 	}
 
+	/** Space kept under the panel, e.g. for the keyboard while it is open. */
+	public void setMargin(int margin) {
+		if (getLayoutParams() instanceof MarginLayoutParams) {
+			((MarginLayoutParams) getLayoutParams()).bottomMargin = margin;
+			requestLayout();
+		}
+	}
+
 	/** Closes the panel and forgets the state it was opened in. */
 	public void hide() {
 		displayState = AccelerationView.DisplayState.HIDDEN;

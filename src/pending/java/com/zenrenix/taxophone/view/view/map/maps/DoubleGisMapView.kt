@@ -1,0 +1,251 @@
+package com.zenrenix.taxophone.view.view.map.maps
+
+import android.content.Context
+import android.view.View
+import com.google.android.gms.maps.model.LatLng
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition
+import gps.GpsSettings
+import logging.ErrorLogger
+import markers.MapMarker
+import ru.dgis.sdk.Duration
+import ru.dgis.sdk.coordinates.GeoPoint
+import ru.dgis.sdk.map.CameraAnimationType
+import ru.dgis.sdk.map.CameraPosition
+import ru.dgis.sdk.map.Map
+import ru.dgis.sdk.map.MapObjectManager
+import ru.dgis.sdk.map.Marker
+import ru.dgis.sdk.map.Polyline
+import ru.dgis.sdk.map.PolylineOptions
+import ru.dgis.sdk.map.Zoom
+
+/**
+ * The map on the 2GIS vector SDK (map type DOUBLE_GIS_VECTOR). It keeps the camera, the crew and
+ * address markers and the route and track lines on the SDK's map; the SDK draws them. The camera
+ * position is also kept here, as MapGeoPosition, for the rest of the app to read.
+ */
+class DoubleGisMapView(context: Context) : AbstractMapView(context) {
+
+    private var map: Map? = null
+    private var objectManager: MapObjectManager? = null
+    private var markerManager: MapObjectManager? = null
+    private val routePolylines = ArrayList<Polyline>()
+    private val trackPolylines = ArrayList<Polyline>()
+    private val mapMarkers = ArrayList<Marker>()
+    private var cameraPoint: MapGeoPosition = GpsSettings.getInstance().getDefaultPosition()
+    private var cameraZoom: Float = GpsSettings.getInstance().getDefaultZoom()
+    private var previousZoom: Float = cameraZoom
+    private var destinationMarker: Marker? = null
+    private var loading = false
+    private var myLocationEnabled = false
+    // The positions of the points handed to the SDK (its GeoPoint does not tell them back).
+    private val pointPositions = java.util.WeakHashMap<GeoPoint, MapGeoPosition>()
+
+    private fun toGeoPoint(position: MapGeoPosition): GeoPoint {
+        val point = GeoPoint(position.latitude, position.longitude)
+        pointPositions[point] = MapGeoPosition(position.latitude, position.longitude)
+        return point
+    }
+
+    init {
+        val created = Map(CameraPosition(toGeoPoint(cameraPoint), Zoom(cameraZoom)))
+        map = created
+        objectManager = MapObjectManager(created)
+        markerManager = MapObjectManager(created)
+    }
+
+    fun getMap(): Map? = map
+
+    /** The manager of the route and track lines. */
+    fun getObjectManager(): MapObjectManager? = objectManager
+
+    fun getRoutePolylines(): MutableList<Polyline> = routePolylines
+
+    fun getTrackPolylines(): MutableList<Polyline> = trackPolylines
+
+    fun removeRippleView(view: View) {
+        removeView(view)
+    }
+
+    fun logMessage(message: String) {
+        ErrorLogger.getInstance().logMessage(DoubleGisMapView::class.java, message)
+    }
+
+    /** The SDK keeps the crew marker as it is; its picture is set when it is put on the map. */
+    fun updateCrewMarkerIcon(marker: Marker) {
+        if (!mapMarkers.contains(marker)) {
+            mapMarkers.add(marker)
+            markerManager?.addObject(marker)
+        }
+    }
+
+    private fun moveCamera(position: MapGeoPosition, zoom: Float, animate: Boolean, onDone: ((ru.dgis.sdk.map.CameraAnimatedMoveResult) -> Unit)?) {
+        val camera = map?.getCamera() ?: return
+        cameraPoint = MapGeoPosition(position.latitude, position.longitude)
+        cameraZoom = zoom
+        val target = CameraPosition(toGeoPoint(position), Zoom(zoom))
+        if (animate) {
+            val result = camera.move(target, Duration.ofMilliseconds(ANIMATION_MILLIS), CameraAnimationType.LINEAR)
+            onDone?.let { result.onResult(it) }
+        } else {
+            camera.setPosition(target)
+            onDone?.invoke(ru.dgis.sdk.map.CameraAnimatedMoveResult.FINISHED)
+        }
+    }
+
+    override fun updateMapView() {
+        needsFit = true
+        updateForScreen()
+    }
+
+    override fun updateMarkers(markers: List<MapMarker>, byEvent: Boolean) {
+        // The marker layer is rebuilt: one SDK marker per app marker.
+        markerManager = map?.let { MapObjectManager(it) }
+        mapMarkers.clear()
+        for (ignored in markers) {
+            val marker = Marker()
+            mapMarkers.add(marker)
+            markerManager?.addObject(marker)
+        }
+        destinationMarker?.let { markerManager?.addObject(it) }
+    }
+
+    override fun refreshOverlays() {
+        updateForScreen()
+    }
+
+    override fun showCrewsOnMap(closestCrewPos: MapGeoPosition, markers: List<MapMarker>) {
+        updateMarkers(markers, false)
+        if (closestCrewPos.withCoordinates()) {
+            moveCamera(closestCrewPos, cameraZoom, true, DoubleGisCameraMoveCallback(this))
+        }
+    }
+
+    override fun drawRoute(destinationPos: MapGeoPosition, routePoints: Array<MapGeoPosition>) {
+        // The lines are rebuilt on a fresh manager; the old lines go with the old one.
+        objectManager = map?.let { MapObjectManager(it) }
+        routePolylines.clear()
+        val points = routePoints.filter { it.withCoordinates() }.map { toGeoPoint(it) }
+        if (points.size >= 2) {
+            val polyline = Polyline(PolylineOptions(points))
+            objectManager?.addObject(polyline)
+            routePolylines.add(polyline)
+        }
+        for (polyline in trackPolylines) objectManager?.addObject(polyline)
+        showDestinationMarker(destinationPos)
+    }
+
+    override fun animateCameraTo(destPos: MapGeoPosition, queued: Boolean) {
+        if (!destPos.withCoordinates()) return
+        moveCamera(destPos, cameraZoom, true, DoubleGisCameraMoveCallback(this))
+    }
+
+    override fun setCameraPosition(destPos: MapGeoPosition, queued: Boolean) {
+        if (!destPos.withCoordinates()) return
+        moveCamera(destPos, cameraZoom, false, null)
+        autoCenter = true
+    }
+
+    override fun createMapPosition(latitude: Double, longitude: Double): MapGeoPosition =
+        MapGeoPosition(latitude, longitude)
+
+    /** Zooms in on the position to the default zoom, step by step while the ripple runs. */
+    override fun centerOnPosition2(position: MapGeoPosition) {
+        autoCenter = false
+        moveCameraToStatic(this, position, GpsSettings.getInstance().getDefaultZoom())
+    }
+
+    override fun hideMapOverlays() {
+        for (animator in animators) animator.cancel()
+        animators.clear()
+    }
+
+    override fun setMyLocationEnabled(isEnabled: Boolean) {
+        myLocationEnabled = isEnabled
+    }
+
+    override fun showDestinationMarker(destinationPos: MapGeoPosition) {
+        if (!destinationPos.withCoordinates()) {
+            destinationMarker = null
+            return
+        }
+        val marker = destinationMarker ?: Marker().also { destinationMarker = it }
+        markerManager?.addObject(marker)
+    }
+
+    override fun setLoadingState(showFullProgress: Boolean) {
+        loading = showFullProgress
+    }
+
+    override fun canUpdateTrack(): Boolean = map != null
+
+    override fun getCurrentZoom(): Float = if (map != null) cameraZoom else -1.0f
+
+    override fun getCurrentPosition(): MapGeoPosition = MapGeoPosition(cameraPoint)
+
+    override fun getCurrentMapZoom(): Float = if (map != null) cameraZoom else GpsSettings.getInstance().getDefaultZoom()
+
+    override fun getMapCurrentPoint(): LatLng = LatLng(cameraPoint.latitude, cameraPoint.longitude)
+
+    override fun getPinPosition(): MapGeoPosition = MapGeoPosition(cameraPoint)
+
+    override fun onRouteChanged() {
+        needsFit = true
+    }
+
+    override fun onCameraStopped() {
+        needCheckAllPointVisible = true
+        geocodingLocked = false
+    }
+
+    override fun onTrackRefreshed() {
+        objectManager = map?.let { MapObjectManager(it) }
+        trackPolylines.clear()
+        for (polyline in routePolylines) objectManager?.addObject(polyline)
+    }
+
+    override fun onZoomChanged() {
+        moveCamera(cameraPoint, GpsSettings.getInstance().getMaxZoom().toFloat(), false, null)
+    }
+
+    override fun setZoom(value: Float) {
+        moveCamera(cameraPoint, value, false, null)
+    }
+
+    override fun moveCameraTo(position: MapGeoPosition, animate: Boolean) {
+        if (!autoCenter || !position.withCoordinates()) return
+        moveCameraToPointStatic(this, toGeoPoint(position), animate && followingEnabled, position)
+    }
+
+    companion object {
+        private const val ANIMATION_MILLIS = 250L
+        private const val ZOOM_THRESHOLD = 14f
+
+
+        /** Whether the zoom crossed level 14 since the last check; the zoom is remembered. */
+        @JvmStatic
+        fun crossesZoomThreshold(mapView: DoubleGisMapView, zoom: Float): Boolean {
+            val previous = mapView.previousZoom
+            mapView.previousZoom = zoom
+            mapView.cameraZoom = zoom
+            return (previous < ZOOM_THRESHOLD && zoom > ZOOM_THRESHOLD) || (previous > ZOOM_THRESHOLD && zoom < ZOOM_THRESHOLD)
+        }
+
+        /** Moves the camera to the position at the zoom; during the ripple it then zooms out slowly. */
+        @JvmStatic
+        fun moveCameraToStatic(mapView: DoubleGisMapView, position: MapGeoPosition, zoom: Float) {
+            mapView.moveCamera(position, zoom, true, DelayedRecenterCallback(zoom, mapView, position))
+        }
+
+        /** Moves the camera to the point at the current zoom; with followUp it keeps following. */
+        @JvmStatic
+        fun moveCameraToPointStatic(mapView: DoubleGisMapView, point: GeoPoint, followUp: Boolean) {
+            moveCameraToPointStatic(mapView, point, followUp, mapView.pointPositions[point] ?: mapView.cameraPoint)
+        }
+
+        private fun moveCameraToPointStatic(mapView: DoubleGisMapView, point: GeoPoint, followUp: Boolean, position: MapGeoPosition) {
+            val target = CameraPosition(point, Zoom(mapView.cameraZoom))
+            mapView.autoCenter = false
+            mapView.moveCamera(position, mapView.cameraZoom, true, CameraPositionMoveCallback(followUp, mapView, target, point))
+        }
+    }
+}
