@@ -39,6 +39,10 @@ import profile.ProfileResponse;
 
 import rating.AppRatingManager;
 
+import location.LocationProvider;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -546,6 +550,11 @@ public class AuthManager {
         return result;
     }
 
+    /** The screen asks this of a typed phone: it is complete by the country's pattern. */
+    public boolean isPasswordEnabled(String phone, String regexp) {
+        return isPhoneNumberValid(phone, regexp);
+    }
+
     public boolean isPinSet() {
         return AuthPreferences.isPinSet();
     }
@@ -900,9 +909,284 @@ public class AuthManager {
         return !hasPhone() && AuthPreferences.isPhoneRequired();
     }
 
+    // ---- What the sign-in screen asks of the manager ----
+
+    public int getAttemptsCount() {
+        return getAttemptCount();
+    }
+
+    public AuthStep getAuthStep() {
+        return authStep;
+    }
+
+    public void saveAuthStep(AuthStep step) {
+        this.authStep = step;
+    }
+
+    public void resetAuthStep() {
+        this.authStep = null;
+    }
+
+    /** The params are kept in memory and stored, so a restarted screen finds them again. */
+    public void saveAuthParams(AuthParams params) {
+        setAuthParams(params);
+        if (params != null) {
+            saveToken(params.toSerialize());
+        }
+    }
+
+    public String getSavedAuthParams() {
+        return getStoredToken();
+    }
+
+    public void resetAuthParams() {
+        this.authParams = null;
+    }
+
+    public PhoneParams getSavedPhoneParams() {
+        return getPhoneParams();
+    }
+
+    public String getPhoneNumber() {
+        return getPhone();
+    }
+
+    public void clearPhone() {
+        setPhone(null);
+    }
+
+    public String getPhoneMask() {
+        PhoneParams params = getPhoneParams();
+        return params != null ? params.getPhoneMask() : null;
+    }
+
+    public String getPhonePrefix() {
+        PhoneParams params = getPhoneParams();
+        return params != null ? params.getPhonePrefix() : null;
+    }
+
+    public String getPhoneRegexp() {
+        PhoneParams params = getPhoneParams();
+        return params != null ? params.getPhoneRegexp() : null;
+    }
+
+    /** A country chosen on the screen wins over the one of the stored phone's params. */
+    public String getCountryCode() {
+        if (countryCode != null) {
+            return countryCode;
+        }
+        PhoneParams params = getPhoneParams();
+        return params != null ? params.getCountryCode() : null;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public CityInfo getCity() {
+        return LocationProvider.getInstance().getCurrentCity();
+    }
+
+    public VtmInfo getVtm() {
+        return LocationProvider.getInstance().getCurrentVtm();
+    }
+
+    public void clearCity() {
+        LocationProvider.getInstance().setCurrentCity(null);
+    }
+
+    public void clearVtm() {
+        LocationProvider.getInstance().setVtmKey(null);
+    }
+
+    public boolean hasMail() {
+        return !TextUtils.isEmpty(getStoredEmail());
+    }
+
+    public boolean hasPassword() {
+        return isPasswordEnabled();
+    }
+
+    public void onAuthorized() {
+        setAuthorized(true);
+        completeAuth();
+    }
+
+    public void saveAuthorization() {
+        if (authParams != null) {
+            saveToken(authParams.toSerialize());
+        }
+    }
+
+    public String formatAgreements(List agreements) {
+        return encodeAgreements(agreements);
+    }
+
+    public void resetAgreements() {
+        clearAgreements();
+    }
+
+    public boolean isTokenExpired() {
+        return !isSessionValid();
+    }
+
+    public boolean needsPhoneEntry() {
+        return isPhoneEntryAvailable();
+    }
+
+    // The requests, as the screen names them; arguments keep their positions.
+    public Single fastAuth(String phone, String name, String surname, String email, Boolean isActive, String token) {
+        return signUp(phone, name, surname, email, isActive, token);
+    }
+
+    public Single login(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
+        return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag);
+    }
+
+    public Single signIn(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {
+        return signInWithSocial(surname, phoneNumber, loginStatus, client, expectedVersion);
+    }
+
+    public Single requestCredentials(String phone, String email, String code) {
+        return verifyPhone(phone, email, code);
+    }
+
+    /** "mm:ss" until a new code may be asked for; "00:00" when it may be asked now. */
+    public String getCodeRequestTimeLeft() {
+        return formatTimeLeft(getLastSentTime(), AuthPreferences.getCodeResendDelay());
+    }
+
+    public String getResetCodeTimeLeft() {
+        return formatTimeLeft(getLastVerifiedTime(), AuthPreferences.getCodeResendDelay());
+    }
+
+    private static String formatTimeLeft(Long since, int delaySeconds) {
+        long left = 0;
+        if (since != null && since > 0) {
+            left = Math.max(0, since + delaySeconds * 1000L - System.currentTimeMillis()) / 1000;
+        }
+        return String.format(java.util.Locale.US, "%02d:%02d", left / 60, left % 60);
+    }
+
+    public String getMailLinkUrl() {
+        return AuthPreferences.getMailLinkUrl();
+    }
+
+    // How the code reaches the user, as the server's auth settings say.
+    public boolean isSmsCodeAuth() {
+        return isCodeDelivery("sms");
+    }
+
+    public boolean isCallAuth() {
+        return isCodeDelivery("call");
+    }
+
+    public boolean isCallAuthByMail() {
+        return isCodeDelivery("call_mail");
+    }
+
+    public boolean isNoSmsAuth() {
+        return isCodeDelivery("no_sms");
+    }
+
+    private static boolean isCodeDelivery(String type) {
+        String delivery = AuthPreferences.getCodeDeliveryType();
+        return delivery != null && delivery.equalsIgnoreCase(type);
+    }
+
+    public boolean isLoginPasswordAuth() {
+        return isPasswordLogin();
+    }
+
+    public boolean isPhonePasswordAuth() {
+        String loginType = AuthPreferences.getLoginType();
+        return loginType != null && loginType.equalsIgnoreCase("phone_pass");
+    }
+
+    public boolean isPhoneLogin() {
+        return isPhoneCodeLogin() || isPhonePasswordAuth();
+    }
+
+    // The server's auth settings.
+    public boolean isBirthDayEnabled() {
+        return AuthPreferences.isBirthDayEnabled();
+    }
+
+    public boolean isCitySelectionEnabled() {
+        return AuthPreferences.isCitySelectionEnabled();
+    }
+
+    public boolean isCountrySelectionEnabled() {
+        return AuthPreferences.isCountrySelectionEnabled();
+    }
+
+    public boolean isLoginAuthEnabled() {
+        return AuthPreferences.isLoginAuthEnabled();
+    }
+
+    public boolean isLoginEditEnabled() {
+        return AuthPreferences.isLoginEditEnabled();
+    }
+
+    public boolean isMailConfirmationPending() {
+        return AuthPreferences.isMailConfirmationPending();
+    }
+
+    public boolean isMailInputEnabled() {
+        return AuthPreferences.isMailInputEnabled();
+    }
+
+    public boolean isMailLoginEnabled() {
+        return AuthPreferences.isMailLoginEnabled();
+    }
+
+    public boolean isMailValidationEnabled() {
+        return AuthPreferences.isMailValidationEnabled();
+    }
+
+    public boolean isNameEditable() {
+        return AuthPreferences.isNameEditable();
+    }
+
+    public boolean isPasswordResetEnabled() {
+        return AuthPreferences.isPasswordResetEnabled();
+    }
+
+    public boolean isPhoneChangeAllowed() {
+        return AuthPreferences.isPhoneChangeAllowed();
+    }
+
+    public boolean isPhonePrefillEnabled() {
+        return AuthPreferences.isPhonePrefillEnabled();
+    }
+
+    public boolean isProfileMailOptional() {
+        return AuthPreferences.isProfileMailOptional();
+    }
+
+    public boolean isRegistrationMailRequired() {
+        return AuthPreferences.isRegistrationMailRequired();
+    }
+
+    public boolean isRegistrationRequired() {
+        return AuthPreferences.isRegistrationRequired();
+    }
+
+    public boolean isStartDialogRequired() {
+        return AuthPreferences.isStartDialogRequired();
+    }
+
+    public boolean isVtmGroupEnabled() {
+        return AuthPreferences.isVtmGroupEnabled();
+    }
+
     private List agreements;
 
     private AuthParams authParams;
+
+    private AuthStep authStep;
+
+    private String countryCode;
 
     /**
      * Fetched once, when the manager is constructed, and reused for the manager's lifetime.

@@ -56,6 +56,8 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
     private Drawable divider;
     private DisplayMode displayMode;
     private SelectListener listener;
+    /** Set by setRequirement: the list then shows just this requirement. */
+    private Requirement singleRequirement;
 
     public RequirementView(Context context) {
         super(context);
@@ -149,6 +151,9 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
      * list.
      */
     private List<Requirement> getRequirementsList() {
+        if (singleRequirement != null) {
+            return new java.util.ArrayList<>(Collections.singletonList(singleRequirement));
+        }
         JaldaToOrderManager manager = JaldaToOrderManager.getInstance();
         switch (displayMode) {
             case PARAMS: {
@@ -462,7 +467,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
             dialog.setPosition(index);
             dialog.setListener(new AuthCodeDialog.Listener() {
                 @Override
-                public void onApply(Requirement requirement, int index) {
+                public void onConfirm(Requirement requirement, int index) {
                     // notifyDataSetChanged rebinds every row. Scroll state is saved first and
                     // restored after, so the list keeps its position.
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -525,6 +530,12 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
     public void setListener(SelectListener listener) {
         this.listener = listener;
+    }
+
+    /** Shows just this requirement, as a request form lists the chosen ones. */
+    public void setRequirement(Requirement requirement) {
+        this.singleRequirement = requirement;
+        refreshList();
     }
 
     /**

@@ -41,7 +41,7 @@ import requirements.RequirementsManager;
 
 import app.dialogs2.AttributeListDialog;
 import app.dialogs2.DateTimePickerDialog;
-import dialogs.InputAttributeDialog;
+import app.dialogs2.AuthCodeDialog;
 
 import app.melmeza.JaldaToOrderManager;
 
@@ -961,11 +961,11 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
             if (isAttachedToWindow()) {
 
-                InputAttributeDialog dialog = new InputAttributeDialog();
+                AuthCodeDialog dialog = new AuthCodeDialog();
                 dialog.setRequirement(new Requirement(requirement));
                 dialog.setPosition(position);
 
-                dialog.setListener(new InputAttributeDialog.Listener() {
+                dialog.setListener(new AuthCodeDialog.Listener() {
 
                     @Override
                     public void onConfirm(Requirement requirement, int position) {

@@ -24,6 +24,7 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import com.zenrenix.taxophone.provider.payment_provider.internal.PaymentGateClient;
 import com.zenrenix.taxophone.provider.payment_provider.internal.card.CardGateLoader;
 import com.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import com.zenrenix.taxophone.provider.payment_provider.internal.helpers.PaymentHelper;
@@ -52,6 +53,7 @@ import features.PaymentFeatures;
 
 import googlepay.GooglePayClient;
 import googlepay.GooglePayConfig;
+import googlepay.GooglePayHelper;
 
 import org.reactivestreams.Publisher;
 
@@ -3019,5 +3021,1241 @@ public class PaymentManager {
         if (options != null) {
             options.setDeviceInfo(info);
         }
+    }
+
+    // ---- members the screens call under their own names ----
+
+    // flags the screens set and read back
+    private boolean maybeFlag;
+    private boolean noBonus;
+    private boolean redirect;
+    private boolean sberPayAdding;
+    private boolean sbpAdding;
+    private String paymentClient;
+    private boolean orderCompleted;
+    private boolean sbolOpened;
+    private boolean cardAddPending;
+    private boolean loaded;
+    private boolean cashSelected;
+    private boolean cashlessEnabled;
+    private boolean cashlessSelected;
+    private boolean cashlessAllowed = true;
+    private boolean cardsChanged;
+    private boolean paymentMethodsChanged;
+    private boolean balanceChanged;
+    private boolean customPriceEnabled;
+    private double customPrice;
+    private boolean auctionEnabled = true;
+    private String pendingCardPhone;
+    private boolean openedFromOrder;
+    private boolean updateRequired;
+    private boolean cardSelectionOpen;
+    private boolean paymentSessionActive;
+    private boolean autoPaymentHandled;
+    private PaymentOptions lastPaymentOptions;
+
+    // payment ids and card notes of orders kept for this session
+    private final HashMap<Long, String> orderNotes = new HashMap<>();
+
+    // an order id (or null for every order) sent here stops that order's payment polling
+    private final PublishSubject<String> stopPolling = PublishSubject.create();
+
+    // ---- formats and texts ----
+
+    public String getPromoText(double cost) {
+        return formatCurrency(cost);
+    }
+
+    public String formatAmount(double amount) {
+        return formatCurrency(amount);
+    }
+
+    public String formatCost(double cost) {
+        return formatCurrency(cost);
+    }
+
+    /** A cost shown as an estimate: "~" before the amount. */
+    public String formatCostRange(double cost) {
+        return "~" + formatCurrency(cost);
+    }
+
+    public String getAmountFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getTipsFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getPriceFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getFloatFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getBonusFormat() {
+        return getCurrencyFormat();
+    }
+
+    public String getCashbackBonus() {
+        return getCurrencyFormat();
+    }
+
+    public int getDecimalPlaces() {
+        return getCurrencyDigits();
+    }
+
+    public String getCashbackTextCombined() {
+        return getCashbackText();
+    }
+
+    public String getCashbackCombinedText() {
+        return getBonusText();
+    }
+
+    public String getCombinedText() {
+        return getDiscountText();
+    }
+
+    public String getCashbackTextFormatted() {
+        return getCashbackText();
+    }
+
+    public String getErrorMessage(Throwable error) {
+        return getPaymentErrorMessage(error);
+    }
+
+    // ---- prices ----
+
+    public double getFinalPriceForCrew(double price, double minPrice, CrewType type) {
+        return getFinalPriceForCrewType(price, minPrice, type);
+    }
+
+    /** The price after bonuses, kept within the crew type's lowest and highest price. */
+    public double getCrewPrice(CrewType type, OrderPreliminaryInfo info, double price) {
+        return Math.min(getMaxPrice(type, info, price), Math.max(getMinPrice(type, info, price), price));
+    }
+
+    /** As getCrewPrice, with the card commission added when the card pays. */
+    public double getCrewPriceWithFee(CrewType type, OrderPreliminaryInfo info, double price) {
+        double crewPrice = getCrewPrice(type, info, price);
+        return paymentOptions != null && paymentOptions.useCard() ? crewPrice + paymentOptions.getCardCommission() : crewPrice;
+    }
+
+    /** The part of sum the account may pay: at most cap, and at most percent of sum when a percent is set. */
+    public double getPrice(double sum, double cap, double percent) {
+        double max = Math.min(sum, cap);
+        return percent > 0 ? Math.min(max, sum * percent / 100.0) : max;
+    }
+
+    public double getAuctionCostForCrew(CrewType type) {
+        return getAuctionCostForCrewType(type);
+    }
+
+    /** The cashless account's sum left for the current client. */
+    public double getAuctionRate() {
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        return info != null && info.useCashlessLeft() ? info.getCashlessLeft() : 0.0;
+    }
+
+    public double getAuctionRateValue() {
+        return getAuctionRate();
+    }
+
+    /** The cashless account's lowest limit for the current client. */
+    public double getAuctionRateDouble() {
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        return info != null && info.useCashlessMinLimit() ? info.getCashlessMinLimit() : 0.0;
+    }
+
+    public String getAuctionRateText() {
+        return formatCurrency(getAuctionRate());
+    }
+
+    public boolean isAuctionEnabled() {
+        return auctionEnabled && getCurrentClientOrFake().canUseAuctionOrders();
+    }
+
+    public void setAuctionEnabled(boolean auctionEnabled) {
+        this.auctionEnabled = auctionEnabled;
+    }
+
+    public boolean isAuctionFlag() {
+        return isAuction();
+    }
+
+    public boolean isAuctionCostAvailable() {
+        return getAuctionCost() > 0;
+    }
+
+    public void reInitAuction() {
+        reInitAuctionOptions();
+    }
+
+    public boolean isCostCorrectionEnabled() {
+        return isBonusWriteOffEnabled();
+    }
+
+    public void setCustomPriceEnabled(boolean customPriceEnabled) {
+        this.customPriceEnabled = customPriceEnabled;
+        if (!customPriceEnabled) {
+            customPrice = 0.0;
+        }
+    }
+
+    public void setCustomPrice(double customPrice) {
+        this.customPrice = customPriceEnabled ? customPrice : 0.0;
+        setAuctionCost(this.customPrice);
+    }
+
+    // ---- the client and the ways to pay ----
+
+    public boolean isNotCashOnly() {
+        return isClientCashless() || isCashlessAvailable() || isBonusAvailable();
+    }
+
+    public boolean isNotCashlessOnly() {
+        return !isCashDenied();
+    }
+
+    public boolean isCashDeniedForClient() {
+        return isCashDenied();
+    }
+
+    public boolean isCashAllowedFlag() {
+        return !isCashDenied() && !cashlessOnly;
+    }
+
+    public boolean isClientCashlessMode() {
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        return info != null && info.isUseCashlessAccount();
+    }
+
+    public boolean isCurrentClientCashless() {
+        return isClientCashlessMode() && isCashlessAvailable();
+    }
+
+    public boolean isCashlessAllowed() {
+        return cashlessAllowed;
+    }
+
+    public void setCashlessAllowed(boolean cashlessAllowed) {
+        this.cashlessAllowed = cashlessAllowed;
+    }
+
+    public boolean canPay(ClientInfo client) {
+        return isPaymentAvailable(client);
+    }
+
+    public boolean hasAvailablePayments(ClientInfo client) {
+        return isPaymentAvailable(client);
+    }
+
+    public boolean isCashlessOfferAvailable() {
+        return isCashlessAvailable() && isClientCashlessMode() && !isCashlessAccountUsed();
+    }
+
+    public boolean isBonusOfferAvailable() {
+        return canUseBonus() && !paymentOptions.useBonus();
+    }
+
+    public boolean isCashPayment() {
+        return paymentOptions.useCash();
+    }
+
+    public boolean isBankCardUsed() {
+        return paymentOptions.useCard();
+    }
+
+    public boolean isGooglePaySelected() {
+        return paymentOptions.useGooglePay();
+    }
+
+    public boolean isCardPaymentMode() {
+        return paymentOptions.useCard();
+    }
+
+    public boolean isQrPaymentMode() {
+        return paymentOptions.useQR();
+    }
+
+    public boolean isSbpPaymentMode() {
+        return paymentOptions.useSbpPay();
+    }
+
+    public boolean isSberPaymentMode() {
+        return paymentOptions.useSberPay();
+    }
+
+    public boolean isGooglePayPaymentMode() {
+        return paymentOptions.useGooglePay();
+    }
+
+    public boolean isCashlessPaymentMode() {
+        return paymentOptions.useCashless();
+    }
+
+    /** The card sum is held before the ride and taken after it. */
+    public boolean isCardHoldMode() {
+        return isCardPrepaymentUsed();
+    }
+
+    public boolean isGooglePayHoldMode() {
+        return isGooglePayPrepayment();
+    }
+
+    public boolean isPaymentConfirmed() {
+        return paymentOptions.autoPaymentStateIsSuccess();
+    }
+
+    public boolean isQrPaymentConfirmed() {
+        return paymentOptions.useQR() && paymentOptions.autoPaymentStateIsSuccess();
+    }
+
+    public boolean isQrAwaitingPayment() {
+        return paymentOptions.useQR() && paymentOptions.autoPaymentStateIsWaitingConfirm();
+    }
+
+    public boolean isSbpAwaitingPayment() {
+        return paymentOptions.useSbpPay() && paymentOptions.autoPaymentStateIsWaitingConfirm();
+    }
+
+    public boolean isSbpPaymentCompleted() {
+        return paymentOptions.useSbpPay() && paymentOptions.autoPaymentStateIsSuccess();
+    }
+
+    public boolean isBonusPaymentApplied() {
+        return paymentOptions.getCorrectedBonusSum() > 0;
+    }
+
+    public boolean isPaymentFinished() {
+        return isPaymentFinished(OrderFacade.getInstance().getCurrentOrder());
+    }
+
+    public boolean isPaymentInProgress() {
+        return isPaymentProcessing() || isPaymentPending();
+    }
+
+    /** The order needs no payment from the client: bonuses or the account pay it all. */
+    public boolean isPaymentNotRequired() {
+        return paymentOptions.useBonusForTripWholeAmount() || paymentOptions.useCashless();
+    }
+
+    public boolean isAutoPaymentEnabled() {
+        return !autoPaymentHandled && (isClientCardPostPayment() || isCardPrepaymentUsed());
+    }
+
+    public void resetAutoPayment() {
+        autoPaymentHandled = true;
+    }
+
+    public boolean isPaymentSessionActive() {
+        return paymentSessionActive;
+    }
+
+    public void finishPaymentSession() {
+        paymentSessionActive = false;
+        markPaymentCompleted();
+    }
+
+    public void restorePaymentSession() {
+        paymentSessionActive = isPaymentProcessing();
+    }
+
+    public void markTransactionInProgress(CreatedOrder order) {
+        paymentSessionActive = true;
+        if (order != null) {
+            markPaymentStarted();
+        }
+    }
+
+    public void resetPaymentFlags() {
+        paymentSessionActive = false;
+        autoPaymentHandled = false;
+        sbolOpened = false;
+        cardAddPending = false;
+    }
+
+    public boolean isPaymentStateError(Throwable error) {
+        return isCardEditError(error);
+    }
+
+    public boolean isPushMode() {
+        return isPushPayment();
+    }
+
+    public boolean isDeeplinkMode() {
+        return isDeeplinkPayment();
+    }
+
+    public int getPaymentModeCode() {
+        return getCardLimit();
+    }
+
+    public boolean isPaymentModeEnabled() {
+        return isSberPayAvailable();
+    }
+
+    public boolean isSberPayAllowed() {
+        return isSbpEnabled() && !isSbpRestricted();
+    }
+
+    public boolean hasSberPayCardAvailable() {
+        return hasSberPayCardWithSbp();
+    }
+
+    public boolean isDiscountEnabled() {
+        return canShowDiscount();
+    }
+
+    public boolean isDiscountsAvailable() {
+        return canShowDiscount();
+    }
+
+    public boolean isPromoAvailable() {
+        return getCurrentClientOrFake().isCanUsePromoCodes();
+    }
+
+    public boolean isBonusFlagSet() {
+        return bonusFlag;
+    }
+
+    public boolean isImplicitBonus() {
+        return isImplicitBonusUsed();
+    }
+
+    public boolean isAuthorised() {
+        return AuthManager.getInstance().isAuthorized();
+    }
+
+    public boolean isOrderSaved() {
+        return OrderFacade.getInstance().getCurrentOrder() != null;
+    }
+
+    public boolean isPaymentEnabled() {
+        return isQrPaymentEnabled();
+    }
+
+    public boolean isPaymentsEnabled() {
+        return isClientCashless();
+    }
+
+    public boolean isPaymentsRestricted() {
+        return isSbpRestricted();
+    }
+
+    public boolean isPaymentOptionsAvailable() {
+        return isNotCashOnly() || isSbpEnabled() || isQrPaymentEnabled();
+    }
+
+    public boolean hasPaymentOptions() {
+        return paymentOptions != null && !paymentOptions.useCash();
+    }
+
+    /** Payment is to be chosen when the stored choice is a card that is no longer stored. */
+    public boolean isPaymentSelectionRequired() {
+        return paymentOptions.useCard() && paymentOptions.getUsedBankCard() == null;
+    }
+
+    public boolean isMainContainerDraggable() {
+        return !paymentSessionActive;
+    }
+
+    public boolean isCardsEnabled() {
+        return isClientCashless();
+    }
+
+    public boolean isBankCardEnabled() {
+        return isClientCashless();
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return isClientCashless();
+    }
+
+    public boolean isGatePaymentEnabled() {
+        return isClientCashless() && getGatewayId() != null && !getGatewayId().isEmpty();
+    }
+
+    public boolean isCardPaymentBlocked() {
+        return isCashDenied() && isSbpRestricted();
+    }
+
+    /** Google Pay may be offered: enabled in the settings and the wallet said it is ready. */
+    public boolean isGooglePayEnabled() {
+        return getApiClientValid() && (isGooglePayPrepayment() || isGooglePayPostPayment());
+    }
+
+    public boolean isPayOnGoogleEnabled() {
+        return isGooglePayEnabled();
+    }
+
+    public boolean isGooglePayAvailable() {
+        return getApiClientValid();
+    }
+
+    public boolean isSearchAvailable() {
+        return isCardsEnabled();
+    }
+
+    public boolean isPhoneSyncEnabled() {
+        return isFamilyInviteEnabled();
+    }
+
+    public boolean isDeviceInfoRequired() {
+        return isSberPayEnabled() || isSbpEnabled();
+    }
+
+    public boolean isPaymentAuthorizationEnabled() {
+        return isCardPrepaymentUsed();
+    }
+
+    public boolean isPreAuthorization() {
+        return !isClientCardPostPayment();
+    }
+
+    public boolean isCardAgreementRequired() {
+        return isApplicationPaymentForm();
+    }
+
+    public boolean isPaymentCheckEnabled() {
+        return isClientCashless();
+    }
+
+    public boolean isSberPayAnimationEnabled() {
+        return isSberPayAvailable() && !hasSberPayCard();
+    }
+
+    public boolean isSberPayExpandAnimation() {
+        return sberPayAdding;
+    }
+
+    public boolean isPaymentAvailable() {
+        return isPaymentAvailable(ClientInfoRepository.getInstance().getCurrentClient());
+    }
+
+    public String getClientPhone() {
+        return AuthManager.getInstance().getPhone();
+    }
+
+    public void setPaymentClient(String paymentClient) {
+        this.paymentClient = paymentClient;
+    }
+
+    // ---- flags ----
+
+    public void setMaybeFlag(boolean maybeFlag) {
+        this.maybeFlag = maybeFlag;
+    }
+
+    public void setNoBonus(boolean noBonus) {
+        this.noBonus = noBonus;
+    }
+
+    public boolean isNoBonus() {
+        return noBonus;
+    }
+
+    public void setRedirect(boolean redirect) {
+        this.redirect = redirect;
+    }
+
+    public boolean isRedirect() {
+        return redirect;
+    }
+
+    public void setSberPayAdding(boolean sberPayAdding) {
+        this.sberPayAdding = sberPayAdding;
+    }
+
+    public void setSbpAdding(boolean sbpAdding) {
+        this.sbpAdding = sbpAdding;
+    }
+
+    public void setOrderCompleted(boolean orderCompleted) {
+        this.orderCompleted = orderCompleted;
+    }
+
+    public void setSbolOpened(boolean sbolOpened) {
+        this.sbolOpened = sbolOpened;
+    }
+
+    public boolean isSbolOpened() {
+        return sbolOpened;
+    }
+
+    public void setCardAddPending(boolean cardAddPending) {
+        this.cardAddPending = cardAddPending;
+    }
+
+    public boolean isCardAddPending() {
+        return cardAddPending;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public void setCashSelected(boolean cashSelected) {
+        this.cashSelected = cashSelected;
+        if (cashSelected) {
+            paymentOptions.setUseCash();
+        }
+    }
+
+    public void setCashlessEnabled(boolean cashlessEnabled) {
+        this.cashlessEnabled = cashlessEnabled;
+    }
+
+    public void setCashlessSelected(boolean cashlessSelected) {
+        this.cashlessSelected = cashlessSelected;
+        if (cashlessSelected && cashlessEnabled) {
+            paymentOptions.setUseCashless();
+        }
+    }
+
+    public boolean isCardsChanged() {
+        return cardsChanged;
+    }
+
+    public void setCardsChanged(boolean cardsChanged) {
+        this.cardsChanged = cardsChanged;
+    }
+
+    public boolean isPaymentMethodsChanged() {
+        return paymentMethodsChanged;
+    }
+
+    public void setPaymentMethodsChanged(boolean paymentMethodsChanged) {
+        this.paymentMethodsChanged = paymentMethodsChanged;
+    }
+
+    public boolean isBalanceChanged() {
+        return balanceChanged;
+    }
+
+    public void setBalanceChanged(boolean balanceChanged) {
+        this.balanceChanged = balanceChanged;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isReady() {
+        return enabled;
+    }
+
+    public void setSelectedValue(String selectedValue) {
+        setCurrentSelectedValue(selectedValue);
+    }
+
+    public String getPendingCardPhone() {
+        return pendingCardPhone;
+    }
+
+    public void setPendingCardPhone(String pendingCardPhone) {
+        this.pendingCardPhone = pendingCardPhone;
+    }
+
+    public String getDeeplink() {
+        return pendingCardPhone;
+    }
+
+    public void setOrderState(String pendingCardPhone) {
+        this.pendingCardPhone = pendingCardPhone;
+    }
+
+    public boolean isOpenedFromOrder() {
+        return openedFromOrder;
+    }
+
+    public void setOpenedFromOrder(boolean openedFromOrder) {
+        this.openedFromOrder = openedFromOrder;
+    }
+
+    public boolean isUpdateRequired() {
+        return updateRequired;
+    }
+
+    public void setUpdateRequired(boolean updateRequired) {
+        this.updateRequired = updateRequired;
+    }
+
+    public boolean isCardSelectionOpen() {
+        return cardSelectionOpen;
+    }
+
+    public void setCardSelectionOpen(boolean cardSelectionOpen) {
+        this.cardSelectionOpen = cardSelectionOpen;
+    }
+
+    public boolean isLoading() {
+        return isLoadingCards();
+    }
+
+    public boolean isCardsDeleting() {
+        return isDeletingCard();
+    }
+
+    // ---- the payment choice ----
+
+    public PaymentOptions getPaymentSettings() {
+        return paymentOptions;
+    }
+
+    public PaymentOptions getPaymentMethod() {
+        return paymentOptions;
+    }
+
+    public PaymentOptions getPaymentInfo() {
+        return paymentOptions;
+    }
+
+    public PaymentOptions getSelectedPaymentOptions() {
+        return paymentOptions;
+    }
+
+    /** The payment options of the last finished order, else the current ones. */
+    public PaymentOptions getLastPaymentOptions() {
+        return lastPaymentOptions != null ? lastPaymentOptions : paymentOptions;
+    }
+
+    /** The first discount of the card in use, or an empty one. */
+    public Discount getSelectedPayment() {
+        String json = getUsedCardDiscounts();
+        if (!TextUtils.isEmpty(json)) {
+            Discount[] discounts = new GsonBuilder().create().fromJson(json, Discount[].class);
+            if (discounts != null && discounts.length > 0 && discounts[0] != null) {
+                return discounts[0];
+            }
+        }
+        return new Discount();
+    }
+
+    public String getSelectedCardId() {
+        return getUsedCardId();
+    }
+
+    public String getUsedBankCardId() {
+        return getUsedCardId();
+    }
+
+    public String getCardIdForClient(int clientId) {
+        return getSelectedCardId(clientId);
+    }
+
+    public void saveSelectedPaymentTypes() {
+        reSaveSelectedPaymentTypes();
+    }
+
+    public void resetPaymentType() {
+        resetCurrentClientPayment();
+    }
+
+    public void resetOptions() {
+        resetPaymentOptions();
+    }
+
+    public void resetOptionsNew() {
+        recreatePaymentOptions();
+    }
+
+    public void resetSelection() {
+        resetSelectedBonuses();
+        resetCurrentClientPayment();
+    }
+
+    public void clearBonusParams() {
+        clearBonusOptionsParams();
+    }
+
+    public void clearAllPayments() {
+        paymentOptions.setUseCash();
+    }
+
+    /** Forgets everything of the session: choices, flags and cached cards. */
+    public void resetAllState() {
+        lastPaymentOptions = null;
+        resetPaymentFlags();
+        clearAllCards();
+        reset();
+    }
+
+    public void clearCache() {
+        clearAllCards();
+        discountCache = null;
+    }
+
+    public void clearAll() {
+        clearCache();
+        clearPaymentData();
+    }
+
+    public void clearPayment() {
+        resetPaymentOptions();
+    }
+
+    /** Keeps the finished order's options for the completion screen and starts afresh. */
+    public void clearPaymentData() {
+        lastPaymentOptions = paymentOptions;
+        paymentSessionActive = false;
+        orderCompleted = false;
+        recreatePaymentOptions();
+    }
+
+    public void clearTipsData() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            clearTipsState(order.getOrderId());
+        }
+    }
+
+    // ---- what is stored for an order ----
+
+    public void saveOrderCode(String orderId) {
+        addPaidOrder(orderId);
+    }
+
+    public void saveRefillId(long orderId) {
+        markPaymentStarted();
+    }
+
+    public void saveBonusId(long orderId) {
+        setFullBonusPayment(paymentOptions.useBonusForTripWholeAmount());
+    }
+
+    public void saveCardWithTimeout(Long orderId) {
+        saveCardWithId(orderId);
+    }
+
+    public void saveCardWithTime(Long orderId) {
+        setTipsTransactionId(orderId, String.valueOf(System.currentTimeMillis()));
+    }
+
+    public void saveCardWithId(Long orderId) {
+        String cardId = getUsedCardId();
+        if (cardId != null) {
+            setUsedCard(orderId, cardId);
+        }
+    }
+
+    public void saveDeviceIdentifier(String orderId) {
+        DeviceInfo info = getDeviceInfo();
+        if (info != null) {
+            orderNotes.put(-Long.parseLong(orderId), new GsonBuilder().create().toJson(info));
+        }
+    }
+
+    public void saveNoteIfPresent(Long orderId, String note) {
+        if (note != null && !note.isEmpty()) {
+            orderNotes.put(orderId, note);
+        }
+    }
+
+    public void clearOrderData(Long orderId, String note) {
+        if (note == null || note.equals(orderNotes.get(orderId))) {
+            orderNotes.remove(orderId);
+        }
+    }
+
+    public void saveOrderTimestamp(long orderId) {
+        setTipsTransactionId(orderId, String.valueOf(System.currentTimeMillis()));
+    }
+
+    public void setUsedCard(long orderId, String cardId) {
+        orderNotes.put(orderId, cardId);
+    }
+
+    public String getUsedCard(long orderId) {
+        return orderNotes.get(orderId);
+    }
+
+    public String getOrderPaymentText(long orderId) {
+        return orderNotes.get(orderId);
+    }
+
+    public void setGooglePayUsed(long orderId, boolean used) {
+        if (used) {
+            orderNotes.put(orderId, "googlepay");
+        } else if ("googlepay".equals(orderNotes.get(orderId))) {
+            orderNotes.remove(orderId);
+        }
+    }
+
+    public boolean isOrderCommissionSet(long orderId) {
+        return "googlepay".equals(orderNotes.get(orderId));
+    }
+
+    public String getCardForOrder(String orderId, String key) {
+        return getOrderCardId(orderId, key);
+    }
+
+    public String getReferenceCardId(String orderId, String key) {
+        return getOrderCardId(orderId, key);
+    }
+
+    public String getSavedPaymentId(long orderId) {
+        return getPaymentId(orderId);
+    }
+
+    public String getTransactionId(long orderId) {
+        return getPaymentId(orderId);
+    }
+
+    public void clearPendingPayment(long orderId) {
+        clearPaymentResult(OrderFacade.getInstance().getCurrentOrder());
+        clearPaymentId(orderId);
+    }
+
+    public void clearOrderPayment(long orderId) {
+        clearOrderPaymentData(String.valueOf(orderId));
+    }
+
+    public void clearOrderPayment() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            clearOrderPayment(order.getOrderId());
+        }
+    }
+
+    public void clearOrderPayments(long orderId) {
+        clearPaymentId(orderId);
+        clearCheckState(orderId);
+        clearReceiptState(orderId);
+    }
+
+    public void clearOrderTips(long orderId) {
+        clearTipsState(orderId);
+        clearTipsPaid(orderId);
+        clearTipsAmount(orderId);
+    }
+
+    public void clearOrderCache(String orderId) {
+        clearPaidOrder(orderId);
+    }
+
+    public void removeOrder(long orderId) {
+        orderNotes.remove(orderId);
+        clearOrderPaymentData(String.valueOf(orderId));
+    }
+
+    public void clearPaymentState(long orderId) {
+        clearPaymentId(orderId);
+        clearPaymentResult(OrderFacade.getInstance().getCurrentOrder());
+    }
+
+    public void removeGPayTransaction(String orderId) {
+        paymentOptions.setGPayTransaction(null);
+        clearPaidOrder(orderId);
+    }
+
+    public void removeDeviceInfo(String orderId) {
+        orderNotes.remove(-Long.parseLong(orderId));
+        paymentOptions.setDeviceInfo(null);
+    }
+
+    public boolean hasUnpaidOrders() {
+        return isPaymentPending() && !isOrderPaid();
+    }
+
+    public boolean hasPendingCashless() {
+        return paymentOptions.useCashless() && isPaymentPending();
+    }
+
+    public boolean hasCardPayment(CreatedOrder order) {
+        return order != null && getPaymentId(order.getOrderId()) != null && !getPaymentId(order.getOrderId()).isEmpty();
+    }
+
+    public boolean isOrderTransactionPresent() {
+        return paymentOptions.getGPayTransaction() != null;
+    }
+
+    // ---- cards ----
+
+    public List getCards() {
+        return getStoredCards();
+    }
+
+    /** The cards cached for the client, or null when none are cached yet. */
+    public List getCards(String clientId) {
+        List cards = getOwnerCards(clientId);
+        return cards != null && !cards.isEmpty() ? cards : null;
+    }
+
+    public List getCardsForOwner(String ownerId) {
+        return getOwnerCards(ownerId);
+    }
+
+    public int getCardCount() {
+        List cards = getStoredCards();
+        return cards != null ? cards.size() : 0;
+    }
+
+    public boolean hasGateCards() {
+        return getCardCount() > 0;
+    }
+
+    /** The number of the card the agreement is for, masked. */
+    public String getTotalCardNumber() {
+        CardForStorage card = paymentOptions.getUsedBankCard();
+        return card != null ? card.getTruncatedNumber() : "";
+    }
+
+    public Single loadCards(String clientId, boolean sberAllowed) {
+        return loadCards(sberAllowed, clientId);
+    }
+
+    public Single loadClientCards(String clientId, boolean sberAllowed) {
+        return loadCards(sberAllowed, clientId);
+    }
+
+    public Single search(String clientId, boolean sberAllowed) {
+        return loadCards(sberAllowed, clientId);
+    }
+
+    public Single loadFamilyCards(boolean sberCards) {
+        return loadOwnerCards(sberCards).toList();
+    }
+
+    public Observable loadFamilyCardsObservable(boolean sberCards) {
+        return loadOwnerCards(sberCards).toObservable();
+    }
+
+    public Flowable loadPaymentMethods(boolean sberCards) {
+        return loadCardsSingle(sberCards).toFlowable();
+    }
+
+    public List getPaymentMethods() {
+        return getStoredCards();
+    }
+
+    public Completable refreshPaymentMethods() {
+        return loadCardsSingle(false).ignoreElement().andThen(getPromoCodeSingle(true));
+    }
+
+    public void resetCardsCache() {
+        clearAllCards();
+    }
+
+    public Single reloadCards() {
+        return loadCardsSingle(false).map(cards -> !((List) cards).isEmpty());
+    }
+
+    public List loadCardsForCard(String cardId) throws IOException {
+        return loadCardDiscountsSync(cardId);
+    }
+
+    public String getCachedDiscount(String cardId) {
+        return getCachedDiscounts(cardId);
+    }
+
+    public Single loadCardsByIdSingle(String cardId, boolean sberAllowed) {
+        return loadCardDiscounts(cardId, sberAllowed);
+    }
+
+    public Single createCommonCardSingle(CardForGate card) {
+        return bindCard(card);
+    }
+
+    public Single registerCard(CardForGate card) {
+        return bindCard(card);
+    }
+
+    public Single bindCardForGate(CardForGate card) {
+        return bindCard(card);
+    }
+
+    /** Starts a reload of the cards; getPaymentSubjectP then tells whether it applied. */
+    public void startPaymentPolling() {
+        refreshCards();
+    }
+
+    public Observable getPaymentSubjectP() {
+        return getCardsState();
+    }
+
+    public Observable getPendingSingle() {
+        return deleteState != null ? deleteState : Observable.empty();
+    }
+
+    public Observable getBonusSubject() {
+        return getCardsSubject();
+    }
+
+    /** The link to the card agreement on the payment gate. */
+    public Single createAuthSingle() {
+        return Single.fromCallable(() -> getGatewayUrl());
+    }
+
+    // ---- payments ----
+
+    private Flowable stoppable(Flowable source, String orderId) {
+        return source.takeUntil(stopPolling.filter(id -> id.isEmpty() || id.equals(orderId))
+                .toFlowable(io.reactivex.rxjava3.core.BackpressureStrategy.LATEST));
+    }
+
+    public Flowable observeCardPayment(CreatedOrder order, boolean entrance) {
+        return stoppable(watchOrderPayment(order, entrance), String.valueOf(order.getOrderId()));
+    }
+
+    public Flowable observeCardPaymentUpdates(CreatedOrder order, boolean entrance) {
+        return stoppable(watchOrderPaymentResult(order, entrance), String.valueOf(order.getOrderId()));
+    }
+
+    public Single startCardPayment(CreatedOrder order, boolean entrance) {
+        return createOrderPaymentSingle(order, entrance);
+    }
+
+    public Single requestCardPayment(CreatedOrder order, boolean entrance) {
+        return checkOrderPayment(order, entrance);
+    }
+
+    public Single loadCardPaymentOnce(CreatedOrder order, boolean entrance) {
+        return checkOrderPayment(order, entrance);
+    }
+
+    public void stopPaymentPolling(CreatedOrder order) {
+        if (order != null) {
+            stopPolling.onNext(String.valueOf(order.getOrderId()));
+        }
+    }
+
+    public void stopPolling() {
+        stopPolling.onNext("");
+    }
+
+    public Flowable observeTipsTransaction(String tipsId) {
+        return stoppable(watchTipsTransaction(tipsId), tipsId);
+    }
+
+    public Single confirmCardPayment(String paymentId, String confirmation) {
+        return confirmPayment(paymentId, confirmation);
+    }
+
+    /** The state of a card payment by its id. */
+    public Single loadCardPayment(String paymentId) {
+        return Single.fromCallable(() -> new GsonBuilder().create().fromJson(PaymentGateClient.data(
+                PaymentGateClient.service().getPayment(PaymentGateClient.phone(), paymentId, null)), CardPayment.class));
+    }
+
+    public Single checkPayment(String paymentId) {
+        return checkTransaction();
+    }
+
+    /** The current order's card payment. */
+    public Single getCardPaymentSingleForOrder() {
+        return Single.defer(() -> createOrderPaymentSingle(OrderFacade.getInstance().getCurrentOrder(), false));
+    }
+
+    public Single requestPaymentInfo() {
+        return getCardPaymentSingleForOrder();
+    }
+
+    public Flowable holdCard(String cardId, double sum) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return order != null ? payWithCardSum(String.valueOf(order.getOrderId()), cardId, sum) : Flowable.empty();
+    }
+
+    /** The family account's owner pays the hold. */
+    public Flowable holdFamilyCard(String ownerId, String cardId, double sum) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order == null) {
+            return Flowable.empty();
+        }
+        return Flowable.fromCallable(() -> CardPaymentManager.payOrderForOwner(ownerId, order, false));
+    }
+
+    public Single payOrderByCard(CreatedOrder order, String cardId, double sum) {
+        return payWithCardSum(String.valueOf(order.getOrderId()), cardId, sum).firstOrError().map(payment -> order);
+    }
+
+    /** Tips paid with the card details the wallet gave. */
+    public Single payTipsWithCard(PaymentOptions.GpayCardInfo info, String cardDetails, double sum) {
+        if (info != null && cardDetails != null) {
+            info.cardDetails = cardDetails;
+        }
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return createGooglePayRefill(info, order != null ? String.valueOf(order.getOrderId()) : null, sum);
+    }
+
+    public Single payTipsWithGooglePay(PaymentOptions.GpayCardInfo info, String token, double sum) {
+        paymentOptions.setgPayToken(token);
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return createGooglePayRefill(info, order != null ? String.valueOf(order.getOrderId()) : null, sum);
+    }
+
+    public GooglePayHelper getGooglePayHelper() {
+        return new GooglePayHelper(createApiConfig());
+    }
+
+    public Single loadGpayTransaction() {
+        return createGooglePayTransaction();
+    }
+
+    public Single requestGpayTransaction() {
+        return createGooglePayTransaction();
+    }
+
+    public Single requestGooglePayTransaction() {
+        return createGooglePayTransaction();
+    }
+
+    public Single createDeviceInfoSingle(String uid) {
+        return loadDeviceInfoSingle(uid);
+    }
+
+    /** The device's id the payment gate knows it by. */
+    public String getDeviceFingerprint(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    public String getGeoToken(Context context) {
+        return getDeviceFingerprint(context);
+    }
+
+    public String getGooglePayData(Context context) {
+        return getDeviceFingerprint(context);
+    }
+
+    /** The split of the order's cost sent when the client pays: who pays and from which phone. */
+    public String getPaymentParams(String phone) {
+        return phone;
+    }
+
+    public Completable applyPaymentType(boolean stateLoad, boolean confirmed, String phone) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return savePaymentOptions(stateLoad, confirmed, order != null ? String.valueOf(order.getOrderId()) : null);
+    }
+
+    public Completable distributePayment(double total, double cash, double card, double bonus, boolean stateLoad, String phone) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        double cashless = Math.max(0.0, total - cash - card - bonus);
+        return savePaymentSums(bonus, cash, cashless, card, stateLoad, order != null ? String.valueOf(order.getOrderId()) : null);
+    }
+
+    /** The gate id of the requisite the order is paid by. */
+    public String getRequisiteId() {
+        return getGatewayId();
+    }
+
+    public String findRequisite(String requisiteId) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return order != null ? String.valueOf(order.getOrderId()) : requisiteId;
+    }
+
+    /** After the order is updated: the cards and promo codes are loaded again. */
+    public Completable reloadPaymentOptions() {
+        return refreshPaymentMethods();
+    }
+
+    public Completable resetPaymentState() {
+        return Completable.fromAction(this::resetPaymentFlags);
+    }
+
+    public Completable applyPaymentSettings(boolean stateLoad, boolean confirmed, String orderId) {
+        return savePaymentOptions(stateLoad, confirmed, orderId);
     }
 }

@@ -2,7 +2,9 @@ package app.favorite.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class MapMarkerItem extends AnimationSession {
+import markers.MapMarker;
+
+public class MapMarkerItem extends MapMarker {
 
     private final long id;
 
@@ -14,8 +16,8 @@ public class MapMarkerItem extends AnimationSession {
 
     private final boolean highlighted;
 
-    public long getId() {
-        return id;
+    public Integer getId() {
+        return (int) id;
     }
 
     /**

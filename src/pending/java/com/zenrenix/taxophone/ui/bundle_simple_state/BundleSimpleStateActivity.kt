@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 import app.di.BundleSimpleStateComponent
 import app.dialogs2.AttrErrorDialog
 import app.dialogs2.CrewSelectionListeners
-import dialogs.OptionsDialog
+import dialogs.InsufficientFundsDialog
 import app.dialogs.DialogHelper
 import javax.inject.Inject
 import modules.AnimationCallbacks
@@ -63,13 +63,13 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
     showPhoneCallBackWaitDialog(type, listener)
   }
 
-  override fun showOptionsDialog(
+  override fun showInsufficientFundsDialog(
     firstFlag: Boolean,
     secondFlag: Boolean,
     thirdFlag: Boolean,
-    listener: OptionsDialog.Listener?
+    listener: InsufficientFundsDialog.Listener?
   ) {
-    super.showOptionsDialog(firstFlag, secondFlag, thirdFlag, listener)
+    super.showInsufficientFundsDialog(firstFlag, secondFlag, thirdFlag, listener)
   }
 
   override fun showStatus(

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.bundle.views.BundleCrewsView;
 import app.bundle.views.CrewTypeSelectView;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import app.favorite.model.MarkersDisplayingType;
 import app.injection.BundleControlView;
 import app.injection.SpecialOrderView;
@@ -120,7 +120,7 @@ public interface BundleSimpleStateMapView {
     void setMapUserInteractionEnabled(boolean isEnabled);
     void setBlockEnabled(boolean enabled);
     void setBlockVisible(boolean visible);
-    void setCityInfoListener(AnimationSession animationSession);
+    void setCityInfoListener(MapMarker animationSession);
     void showSpecialOrder(CancelReasonActions requirementsMap, Function0 actionHandler);
     void showCityInfo(CityInfo cityInfo);
     boolean isCrewSelected();

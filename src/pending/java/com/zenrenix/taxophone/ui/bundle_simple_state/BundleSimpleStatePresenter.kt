@@ -50,7 +50,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOr
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView
 import app.dialogs2.DateTimePickerDialog
-import fragments.FragmentUtils
+import alerts.DialogUtils
 import mainmenu.MainMenu
 import app.order.OrderFacade
 import orderpanel.OrderControlsView
@@ -78,12 +78,12 @@ import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import app.ui.dialogs.DialogsHelper
-import durationpicker.DurationPickerDialog
+import questiondialog.NumberQuestionDialog
 import mapmodes.MapModes
 import markers.AddressPoint
 import markers.MapMarker
 import markers.MapMarkersDisplayingType
-import requirementlist.RequirementItem
+import attributes.AttributeItem
 import android.os.Bundle
 import app.injection.SpecialOrderView
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
@@ -129,7 +129,7 @@ class BundleSimpleStatePresenter(
     private var isStartMarker = false
     private var isResume = false
     private var cachedOrderState: JaldaToOrderStatus? = null
-    override var stateListener: BundleSimpleStateView.BundleSimpleStateListener? = null
+    var stateListener: BundleSimpleStateView.BundleSimpleStateListener? = null
     lateinit var applicationProvider: ApplicationProvider
     lateinit var analyticsProvider: Analytics
     lateinit var clientInfoProvider: ClientInfoRepository
@@ -888,8 +888,8 @@ class BundleSimpleStatePresenter(
      */
     private fun dismissDialogs() {
         if (context is AppCompatActivity) {
-            FragmentUtils.dismissDialog(context.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
-            FragmentUtils.dismissDialog(context.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
+            DialogUtils.dismissByTag(context.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
+            DialogUtils.dismissByTag(context.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
         }
     }
     /**
@@ -1708,16 +1708,16 @@ class BundleSimpleStatePresenter(
         getErrorLogger().log(error)
         getView()?.setLoading(false)
     }
-    private fun createDatePickerListener(): DurationPickerDialog.Listener {
-        return object : DurationPickerDialog.Listener {
+    private fun createDatePickerListener(): NumberQuestionDialog.Listener {
+        return object : NumberQuestionDialog.Listener {
             override fun onDismissed() {
                 // Closing the picker without a value also drops the order being edited.
                 durationPickerShown = false
                 view?.clearEditingOrder()
             }
 
-            override fun onValueConfirmed(item: RequirementItem?, value: Int?) {
-                item?.getRequirement()?.value?.let { requirementValue ->
+            override fun onValueConfirmed(item: AttributeItem?, value: Int?) {
+                item?.requirement?.value?.let { requirementValue ->
                     val minutes = requirementValue.numberValue.toInt()
                     val createdOrder =
                         JaldaToOrder2.copyOf(getOrderProvider().getSpecialOrder())
@@ -2862,9 +2862,64 @@ class BundleSimpleStatePresenter(
     }
     override fun setListener(listener: BundleSimpleStateView.BundleSimpleStateListener?) {
         currentPanelState = listener
+        stateListener = listener
     }
     fun getView(): BundleSimpleStateView.BundleSimpleStateListener? = this.currentPanelState
+    // The pieces reach the screen, the special-transport manager and the helpers through getters.
+    private fun getListener(): BundleSimpleStateView.BundleSimpleStateListener? = this.currentPanelState
+    private fun getOrderProvider(): JaldaToOrderManager = orderState
+    private fun getJaldaToManager(): JaldaToOrderManager = orderState
+    private fun getOrderState(): JaldaToOrderManager = orderState
+    private fun getErrorLogger(): ErrorLogger = errorLogger
+    private fun getVtmGroupProvider(): LocationProvider = vtmGroupProvider
+    private fun getDebugSettings(): DebugSettings = mapStateHolder
+    // Entry points of the callback objects beside the presenter (handlers, actions, refs).
+    internal fun onAgreementLoadSuccess(bitmap: Bitmap?) = onAgreementLoaded(bitmap)
+    internal fun onAgreementLoadFailure(error: Throwable) = handleAgreementError(error)
+    internal fun onOrderCancelFailure(error: Throwable) = onCancelOrderError(error)
+    internal fun onLoadAvailableCrewsSuccess(crews: List<*>?) = onCrewListLoaded(crews?.filterIsInstance<CrewInfo>())
+    internal fun onLoadAvailableCrewsFailure(error: Throwable) {
+        getErrorLogger().log(error)
+        getView()?.showProgress(false)
+    }
+    internal fun onChangeCrewSuccess(success: Boolean) = onSpecialOrderCreated(success)
+    internal fun onChangeCrewFailure(error: Throwable) = onSpecialOrderCreateError(error)
+    internal fun onFinishWorkSuccess(success: Boolean) = onWorkFinished(success)
+    internal fun onFinishWorkFailure(error: Throwable) = onWorkFinishError(error)
+    internal fun onOrderCreationSuccess(response: OrderForCreatingResponse) = handleCreateOrderResponse(response)
+    internal fun onOrderCreationFailure(error: Throwable) = handleError(error)
+    internal fun onStartWorkSuccess(started: Boolean) = showStartError(started)
+    internal fun onStartWorkFailure(error: Throwable) = showWorkStartError(error)
+    internal fun onOrderUpdateSuccess(result: UpdatedOrder.UpdateResult) = handleUpdateResult(result)
+    internal fun onOrderUpdateFailure(error: Throwable) = handleCancelError(error)
+    internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError2(error)
+    internal fun reloadOrderData() = loadOrderData()
     override fun getAnalytics(): Analytics = analyticsProvider
+    override fun getPresenter(): Analytics = analyticsProvider
+    private var stateLoaded = false
+    override fun loadState() {
+        updateView()
+        loadOrderData()
+        stateLoaded = true
+    }
+    override fun isStateLoaded(): Boolean = stateLoaded
+    /** Back first closes an open panel; only with none open is the state "not visible". */
+    override fun isStateVisible(): Boolean = onBackPressed()
+    override fun showStateMap() {
+        view?.showAttachedView()
+    }
+    override fun hideStateMap() {
+        view?.hideAttachedView()
+    }
+    /** Drops the order being edited, so the next showing starts from the followed order. */
+    override fun refreshState() {
+        currentOrder = null
+        view?.clearEditedOrder()
+    }
+    override fun detachView() {
+        disposables.clear()
+        this.view = null
+    }
     override fun attachView(view: BundleSimpleStateMapView) {
         this.view = view
     }

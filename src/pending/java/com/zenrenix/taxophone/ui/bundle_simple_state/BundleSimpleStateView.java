@@ -9,6 +9,8 @@ import app.dialogs2.CrewSelectionListeners;
 import com.zenrenix.taxophone.view.activities.base.LocationActivity;
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 
+import popups.PaymentDialog;
+
 /** Interface of the order states screen. */
 public interface BundleSimpleStateView extends BaseView {
 
@@ -71,6 +73,156 @@ public interface BundleSimpleStateView extends BaseView {
     void onLocationRequested(LocationActivity.LocationConsumer action);
 
     void onMapReady();
+
+    // What the screen offers the presenter (the activity implements these).
+    void showMessage(String message);
+
+    void showMessageRes(int resId);
+
+    void setProgressVisible(boolean visible);
+
+    boolean isScreenResumed();
+
+    void animateFlaps(boolean show);
+
+    void refresh();
+
+    void openStartScreen();
+
+    void call();
+
+    void vibrate();
+
+    void closeWithResult();
+
+    void openMain();
+
+    void reset();
+
+    void updateOrdersCount(Integer count);
+
+    void setFlapVisibleState(boolean visible);
+
+    void retryIfResumed();
+
+    void onBackRequested();
+
+    void onEmptyHook();
+
+    void refreshState();
+
+    void hideStateMap();
+
+    void clearSelectedCrew();
+
+    void showPaymentDialog(boolean insufficientFunds, boolean canRefillByCard, boolean fromHistory, PaymentDialog.BundleListener listener);
+
+    void setCollapsedContentVisible(boolean visible);
+
+    void showOrderFinished();
+
+    void showOrderCancelled();
+
+    void onOrderCanceled();
+
+    void showCallBackWaitDialog(PhoneCallBackWaitDialog.Type type, long waitSeconds);
+
+    boolean isCallBackWaitDialogEnabled();
+
+    Long getCallBackTimeLeft();
+
+    Long getCallBackSeconds();
+
+    void showBlockedClient();
+
+    void showAppNotAvailable();
+
+    void setTimeLeft(int minutes);
+
+    void retryAttributeInput();
+
+    void resetOrder();
+
+    void onCrewConfirmed();
+
+    void notifyOrderFinished(boolean finished);
+
+    void hideKeyboard();
+
+    void hideAddressKeyboard();
+
+    // The same requests under the other names the presenter uses for them.
+    default void setLoading(boolean loading) {
+      setProgressVisible(loading);
+    }
+
+    default void setLoadingVisible(boolean visible) {
+      setProgressVisible(visible);
+    }
+
+    default void setProgress(boolean visible) {
+      setProgressVisible(visible);
+    }
+
+    default void showProgress(boolean visible) {
+      setProgressVisible(visible);
+    }
+
+    default void setForegroundVisible(boolean visible) {
+      setProgressVisible(visible);
+    }
+
+    default void hideLoading() {
+      setProgressVisible(false);
+    }
+
+    default void closeScreen() {
+      closeWithResult();
+    }
+
+    default void setToolbarVisible(boolean visible) {
+      setFlapVisibleState(visible);
+    }
+
+    default void setMenuVisible(boolean visible) {
+      setFlapVisibleState(visible);
+    }
+
+    default void showError(String message) {
+      showMessage(message);
+    }
+
+    default void showError(int resId) {
+      showMessageRes(resId);
+    }
+
+    default void showErrorMessage(int resId) {
+      showMessageRes(resId);
+    }
+
+    default void showMessage(int resId) {
+      showMessageRes(resId);
+    }
+
+    default void onError(int resId) {
+      showMessageRes(resId);
+    }
+
+    default void onAuthRequired() {
+      refresh();
+    }
+
+    default void onUnauthorized() {
+      refresh();
+    }
+
+    default void onAuthorizationError() {
+      refresh();
+    }
+
+    default void onAuthError() {
+      refresh();
+    }
   }
 
   void setListener(BundleSimpleStateListener listener);
@@ -88,4 +240,27 @@ public interface BundleSimpleStateView extends BaseView {
   void refreshState();
 
   boolean isStateLoaded();
+
+  // What the screen calls on its presenter besides the above.
+  Analytics getAnalytics();
+
+  void attachView(BundleSimpleStateMapView view);
+
+  void detachView();
+
+  void loadState();
+
+  void updateView();
+
+  void onClose();
+
+  void onStop();
+
+  void stopStatusUpdates();
+
+  boolean onBackPressed();
+
+  boolean isActiveOrderPresent();
+
+  void loadCrewTypes();
 }

@@ -386,6 +386,16 @@ public class DragAnimator extends BaseDragAnimator {
         return moveDirection == MoveDirection.MOVE_UP && headerOffset >= state.getBottomContainer().getTop() - move;
     }
 
+    /** Runs when a drag animation ends. */
+    public interface EndListener extends PropertyAnimator.EndListener {
+        void onAnimationEnd();
+
+        @Override
+        default void onFinished() {
+            onAnimationEnd();
+        }
+    }
+
     public enum Anchor2 {
         TOP,
         BOTTOM,

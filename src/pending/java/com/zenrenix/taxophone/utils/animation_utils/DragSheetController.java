@@ -431,4 +431,13 @@ public class DragSheetController {
             this.listener = listener;
         }
     }
+
+    /** The views and positions of one sheet movement, as the screens build them. */
+    public static class Params extends DragViews {
+        public Params(View overlay, View sheet, View footer,
+                      View handle, int expandedTop, int collapsedTop,
+                      MotionEvent event, PropertyAnimator.EndListener listener) {
+            super(overlay, sheet, footer, handle, expandedTop, collapsedTop, event, listener);
+        }
+    }
 }

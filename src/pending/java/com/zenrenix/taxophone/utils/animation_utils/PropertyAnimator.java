@@ -105,6 +105,10 @@ public class PropertyAnimator implements Animator.AnimatorListener {
         requestedState = PlayState.ANIMATED;
     }
 
+    public void start() {
+        start2();
+    }
+
     public void reverse() {
         if (!running) {
             forward = false;
@@ -137,6 +141,10 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
     public void setEndListener(EndListener endListener) {
         this.endListener = endListener;
+    }
+
+    public void setEndAction(EndListener endAction) {
+        setEndListener(endAction);
     }
 
     public void setInterpolator(Interpolator interpolator) {
@@ -213,6 +221,10 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
     public interface EndListener {
         void onFinished();
+    }
+
+    /** Told when a whole animated move, not a single property, has finished. */
+    public interface AnimationCallback extends EndListener {
     }
 
     public enum PlayState {ANIMATED, REVERSED}

@@ -103,6 +103,10 @@ public abstract class ViewLayoutUtils {
         return new PropertyAnimator(target, property, fromValue, toValue, duration);
     }
 
+    public static PropertyAnimator animate(View target, AnimatedProperty property, int fromValue, int toValue, int duration) {
+        return createAnimation(target, property, fromValue, toValue, duration);
+    }
+
     public static void animateSwitchLayout(
             View switchIconActive, View switchIconInactive, View switchText,
             View[] groupA, View groupB, View groupC, View groupD,

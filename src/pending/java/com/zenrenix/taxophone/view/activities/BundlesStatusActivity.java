@@ -51,12 +51,12 @@ import app.prefs.AppPreferences;
 import debug.DebugSettings;
 import location.LocationProvider;
 import alerts.AlertDialogs.AlertDialogBuilder;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import app.favorite.model.OrderStep;
 import time.TimeProvider;
 import screens.ScreenKeys;
 import slide.SlideController;
-import transitions.TransitionRunner;
+import animation.AnimationQueueRunner;
 
 import io.reactivex.rxjava3.core.SingleSource;
 
@@ -159,7 +159,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private View bundleLoadBack;
     private ProgressBar bundleLoadProgress;
     private SlideController slideController;
-    private TransitionRunner transitionRunner;
+    private AnimationQueueRunner transitionRunner;
     private JaldaToBottomView bottomView;
     private JaldaToStateView stateView;
     private CrewStateView crewStateView;
@@ -374,7 +374,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     @Override
-    public void onMarkerSelected(AnimationSession location) {
+    public void onMarkerSelected(MapMarker location) {
         // Only markers with code -105 open a road event, and only with debug settings enabled.
         if (location != null && location.getCode().intValue() == -105 && DebugSettings.getInstance().isEnabled()) {
             showRoadEvent(location);
@@ -1502,7 +1502,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         });
 
         slideController = new SlideController(allContainer, this);
-        transitionRunner = new TransitionRunner();
+        transitionRunner = new AnimationQueueRunner();
         slidingPanel = new HeightDragAnimator(this);
     }
 
@@ -2012,7 +2012,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         return nonBundleCount + JaldaToOrderManager.getInstance().getCacheSize();
     }
 
-    private void showRoadEvent(AnimationSession location) {
+    private void showRoadEvent(MapMarker location) {
         if (location != null && location.getId() != -1L) {
             DebugSettings debugSettings = DebugSettings.getInstance();
             List< RoadEvent > roadEvents = debugSettings.getRoadEvents();

@@ -2366,7 +2366,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         PaymentManager paymentManager = PaymentManager.getInstance();
         String fingerprint = paymentManager.getDeviceFingerprint(this);
         if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
-            return paymentManager.loadDeviceInfo(fingerprint);
+            return paymentManager.loadDeviceInfoSingle(fingerprint);
         }
         return Single.just(DeviceInfo.getEmpty());
     }

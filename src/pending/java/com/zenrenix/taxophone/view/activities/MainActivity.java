@@ -114,7 +114,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import dialogs.SelectBusDialog;
 import gps.GpsSettings;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import app.favorite.model.MapMarkerItem;
 import push.PushMessageHandler;
 import io.reactivex.rxjava3.core.MaybeSource;
@@ -130,6 +130,7 @@ import dialogs.RoadEventViewDialog;
 import guides.GuidesState;
 import java.util.Iterator;
 import app.favorite.model.MarkersDisplayingType;
+import app.favorite.model.SearchType;
 import roadevents.RoadEventsRepository;
 import android.graphics.drawable.GradientDrawable;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
@@ -155,7 +156,7 @@ import com.zenrenix.taxophone.utils.NumberUtils;
 import com.zenrenix.taxophone.utils.ThemeUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
 import com.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
-import dialogs.FundsFillingDialog;
+import dialogs.InsufficientFundsDialog;
 import payments.PaymentRepository;
 import app.polls.PollsRepository;
 import android.view.Gravity;
@@ -2665,7 +2666,7 @@ public class MainActivity extends OrderChecksActivity
                 SelectBusDialog dialog = new SelectBusDialog();
                 dialog.setCrewInfo(bus);
                 dialog.setRouteName(route != null ? route.getName() : null);
-                dialog.showDialog(getSupportFragmentManager(), SELECT_BUS_DIALOG_TAG);
+                dialog.show(getSupportFragmentManager(), SELECT_BUS_DIALOG_TAG);
             }
         }
     }
@@ -2762,7 +2763,7 @@ public class MainActivity extends OrderChecksActivity
      * Only MapMarkerItem sessions select a stop. Other session types fail the cast and are logged
      * and ignored, as are null sessions and unknown stop ids.
      */
-    private void onMapItemSelected(AnimationSession animationSession) {
+    private void onMapItemSelected(MapMarker animationSession) {
         if (animationSession != null) {
             try {
                 MapMarkerItem markerItem = (MapMarkerItem) animationSession;
@@ -3330,7 +3331,7 @@ public class MainActivity extends OrderChecksActivity
 	// Road events
 	// ---------------------------------------------------------------------------
 
-	private void showRoadEvent(AnimationSession session) {
+	private void showRoadEvent(MapMarker session) {
 		// A missing session or a road event id of -1 shows nothing.
 		if (session == null || session.getRoadEventId() == -1L) return;
 
@@ -5252,8 +5253,8 @@ public class MainActivity extends OrderChecksActivity
      * Both filling and dismissing clear the facade's funds request. Filling also opens
      * FundsFillingActivity.
      */
-    private FundsFillingDialog.Listener createFundsCallback() {
-        return new FundsFillingDialog.Listener() {
+    private InsufficientFundsDialog.Listener createFundsCallback() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
             public void onFillFunds() {
                 OrderFacade.getInstance().setFundsRequest(null);
@@ -6324,7 +6325,7 @@ public class MainActivity extends OrderChecksActivity
    * Maps the session's target index to a destination position, falling back to 0 whenever the
    * session, its index or a matching point is missing.
    */
-  private int getDestinationIndex(AnimationSession session) {
+  private int getDestinationIndex(MapMarker session) {
     int destinationIndex = 0;
     if (session != null) {
       Integer index = session.getTargetIndex();
@@ -7618,7 +7619,7 @@ public void setPrice(double invoiceRequestValue) {
      * id or a null session is ignored.
      */
     @Override
-    public void onMarkerSelected(AnimationSession session) {
+    public void onMarkerSelected(MapMarker session) {
         if (session == null || mainMenuView == null) return;
 
         Integer markerId = session.getMarkerId();
@@ -9569,5 +9570,222 @@ public void setPrice(double invoiceRequestValue) {
                 mainMenuView.onRequestSelected(OrderStep.SELECTING_PAYMENT_OPTIONS);
             }
         }
+    }
+
+    // ---- The bottom panel's callbacks (it took over the main menu's job) ----
+
+    /** The sheet slides back into place; then the crew types panel goes into its container. */
+    @Override
+    public void animateTransition(View view, View dragView, View dragHeader, View[] allItems, View crewTypesPanel,
+                                  View crewTypesContainer, int dragContainerPadding, int offset,
+                                  PropertyAnimator.EndListener listener) {
+        dragView.setTranslationY(offset);
+        dragView.animate()
+                .translationY(0)
+                .setDuration(150)
+                .withEndAction(() -> applyTransitionWithView(listener, crewTypesContainer, crewTypesPanel))
+                .start();
+    }
+
+    @Override
+    public void hideKeyboard() {
+        if (rootLayout != null) {
+            hideKeyboard(rootLayout);
+        }
+    }
+
+    @Override
+    public void onAddingEntranceStarted() {
+        updatePinVisibility();
+        refreshMapState();
+    }
+
+    @Override
+    public void onAddressUpdated() {
+        refreshMapState();
+    }
+
+    @Override
+    public void onAddressesShown() {
+        updatePinVisibility();
+        updateBottomPanelVisibility();
+    }
+
+    @Override
+    public void onArrivalAddressSelectionShown() {
+        setArrivalAddressSelection();
+    }
+
+    @Override
+    public void onStopAddressSelectionShown() {
+        setArrivalAddressSelection();
+    }
+
+    @Override
+    public void onDepartureAddressSelectionShown() {
+        setDepartureSelection();
+    }
+
+    @Override
+    public void onBonusCountChanged(int count) {
+        setBonusCount(count);
+    }
+
+    @Override
+    public void onBusSelected() {
+        showBusSelection();
+    }
+
+    @Override
+    public void onCommentEntryCompleted() {
+        hideKeyboard();
+        refreshMenuItems();
+    }
+
+    @Override
+    public void onCrewChosen() {
+        refreshSelectionView();
+        updateCrewCounter();
+    }
+
+    @Override
+    public void onDataLoaded() {
+        refreshMapState();
+        updateCrewCounter();
+    }
+
+    @Override
+    public void onDisplayTypeSwapped() {
+        refreshMapState();
+    }
+
+    @Override
+    public void onDisplayingTypeChanged(FavoriteScreenState type) {
+        onDisplayingTypeChanged();
+    }
+
+    /** The map's pin and markers follow the panel's new state. */
+    private void onDisplayingTypeChanged() {
+        updatePinVisibility();
+        refreshMapState();
+    }
+
+    @Override
+    public void onDragStarted() {
+        hideKeyboard();
+    }
+
+    @Override
+    public void onFamilyOpen() {
+        onFamilyChanged();
+    }
+
+    @Override
+    public void onInvoiceRequested(double amount) {
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        // As for a corporate order: only a known client and a positive amount get an invoice.
+        if (currentClient != null && amount > 0) {
+            createInvoice(new CreateInvoiceParam(currentClient.getId(), amount));
+        }
+    }
+
+    @Override
+    public void onJaldaToCancelled() {
+        resetToDefaults();
+    }
+
+    @Override
+    public void onMenuChanged() {
+        onMenuStateChanged();
+    }
+
+    @Override
+    public void onMenuExpanded() {
+        onMenuStateChanged();
+    }
+
+    @Override
+    public void onMenuReset() {
+        onMenuStateChanged();
+    }
+
+    @Override
+    public void onMenuUpdated() {
+        onMenuStateChanged();
+    }
+
+    @Override
+    public void onMenuHeightChanged(int height) {
+        updateMapBottomPadding(height);
+    }
+
+    @Override
+    public void onNothingSelected() {
+        updatePinVisibility();
+        updateBottomPanelVisibility();
+    }
+
+    @Override
+    public void onPreOrderReady(MenuTabsAndButtonView orderPanel) {
+        refreshMenuItems();
+    }
+
+    @Override
+    public void onScreenRefreshed() {
+        refreshMapState();
+    }
+
+    /** While the user types an address, the map's own address lookup stops. */
+    @Override
+    public void onSearchQueryChanged(SearchType type, String query) {
+        FeatureFlags.getInstance().cancelSearch();
+    }
+
+    @Override
+    public void onSelectedCrewCleared() {
+        onCrewSelectionReset();
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        refreshSelectionView();
+    }
+
+    @Override
+    public void setMapControlsVisible(boolean visible) {
+        animateVisibleControls(!visible);
+    }
+
+    @Override
+    public void setSideControlsVisible(boolean visible) {
+        animateVisibleControls(!visible);
+    }
+
+    @Override
+    public void setTopControlsVisible(boolean visible) {
+        companyLogoContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void setMapEnabled(boolean enabled) {
+        if (touchableMapLayer != null) {
+            touchableMapLayer.setMapUserInteractionEnabled(enabled);
+        }
+    }
+
+    /** Without a crew selection step, a crew picked in the list goes straight into the order. */
+    @Override
+    public boolean shouldApplyCrewDirectly() {
+        return !OrderFacade.getInstance().isCrewSelectionEnabled();
+    }
+
+    @Override
+    public void showMarkers(MarkersDisplayingType type) {
+        onTariffSelected(type);
+    }
+
+    @Override
+    public void showStops() {
+        onShowStops();
     }
 }

@@ -469,7 +469,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     private void createInvoice(CreateInvoiceParam createInvoiceParam) {
         showProgress();
         Disposable disposable = PaymentManager.getInstance()
-                .createInvoice(createInvoiceParam)
+                .createInvoiceSingle(createInvoiceParam)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSuccess, this::showError);

@@ -144,7 +144,7 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationSequence;
 import com.zenrenix.taxophone.view.view.select_crew.CancelPanelView;
 import crew.CrewAvailabilityProvider;
 import app.dialogs2.OrderCostChangedDialog;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import app.favorite.model.FavoriteScreenState;
 import app.polls.PollsRepository;
 import roadevents.RoadEventsRepository;
@@ -173,7 +173,7 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
-import dialogs.FundsDialog;
+import dialogs.InsufficientFundsDialog;
 import app.dialogs2.OrderAbortedDialog;
 import errors.ErrorReporter;
 import geo.MapSettings;
@@ -1108,7 +1108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // snackbar. An empty or missing message skips the parse and falls through to the generic
         // payment error text.
         if (message != null && !message.isEmpty() && NumberUtils.toInt(message) == 122) {
-            showInsufficientFundsDialog(false, canRefillByBankCard(), true, createFundsDismissListener());
+            showInsufficientFundsDialog(false, canRefillByBankCard(), true, createFundsDialogListener());
             ErrorLogger.getInstance().log(error);
             // Both error paths restart order creation, so the creation flow is available again
             // after the error is shown.
@@ -4069,7 +4069,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     orderContentView.showCrewPagerAnimated();
                 }
                 else {
-                    boolean bottomAnchor = (animationHelper2 != null && animationHelper2.getAnchor() == ContainerDragAnimator.Anchor.BOTTOM);
+                    boolean bottomAnchor = (animationHelper2 != null && animationHelper2.getAnchor() == ContainerDragAnimator.Anchor2.BOTTOM);
                     // Detail editing is enabled only when the container is anchored at the bottom.
                     if (bottomAnchor) {
                         orderContentView.setDetailEdit();
@@ -5113,7 +5113,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     /**
      * Opens a dialog for the road event attached to the animation session.
      */
-    private void showRoadEvent(AnimationSession session) {
+    private void showRoadEvent(MapMarker session) {
         if (session == null) return;
         // -1 means the session carries no road event.
         if (session.getRoadEventId() == -1L) return;
@@ -7117,11 +7117,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
             hideOrderViews2();
             // Insufficient funds hides the other panels first; the negative-balance branch shows
             // the same dialog with its first flag true and keeps the panels.
-            showFundsDialog(false, canRefillByBankCard(), false, createFundsFillingListener());
+            showInsufficientFundsDialog(false, canRefillByBankCard(), false, createFundsDialogListenerForNewOrder());
         } else if (response.isCrewUnavailable()) {
             showCreateOrderError();
         } else if (response.isNegativeBalance()) {
-            showFundsDialog(true, canRefillByBankCard(), false, createFundsFillingListener());
+            showInsufficientFundsDialog(true, canRefillByBankCard(), false, createFundsDialogListenerForNewOrder());
         } else if (response.isAttemptToCreateWithInsufficientData()) {
             showCreateOrderDataError();
         } else if (response.isRouteSuggest()) {
@@ -8443,8 +8443,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
     // Used for a new order. Both choices clear the selected crew and close this screen. Filling
     // funds opens the funds screen; declining drops a pending session and returns to the main
     // screen.
-    private FundsDialog.Listener createFundsDialogListenerForNewOrder() {
-        return new FundsDialog.Listener() {
+    private InsufficientFundsDialog.Listener createFundsDialogListenerForNewOrder() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
             public void onFillFunds() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
@@ -8455,7 +8455,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             }
 
             @Override
-            public void onDecline() {
+            public void onDismiss() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
                 OrderProvider.getInstance().setSelectedCrew(null);
                 if (OrderSession.getInstance().isPending()) {
@@ -8573,8 +8573,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     // Used for an existing order. Unlike the new-order variant, neither choice finishes this
     // screen.
-    private FundsDialog.Listener createFundsDialogListener() {
-        return new FundsDialog.Listener() {
+    private InsufficientFundsDialog.Listener createFundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
             public void onFillFunds() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
@@ -8584,7 +8584,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             }
 
             @Override
-            public void onDecline() {
+            public void onDismiss() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
                 OrderProvider.getInstance().setSelectedCrew(null);
                 if (OrderSession.getInstance().isPending()) {
@@ -10100,7 +10100,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * crew list, and a session id greater than zero. A null or non-positive id selects nothing.
      */
     @Override
-    public void onMarkerSelected(AnimationSession session) {
+    public void onMarkerSelected(MapMarker session) {
         List list = CrewRepository.getInstance().getCrews();
         if (orderContentView != null && bottomFragment != null && mapView != null && isOrderNotActive() && list != null && !list.isEmpty() && session != null) {
             final Integer crewId = session.getId();

@@ -16,6 +16,10 @@ public class Discount {
     @SerializedName("value")
     private double value;
 
+    public double getDiscount() {
+        return value;
+    }
+
     /** The discounts as JSON text, for the cache. */
     public static String toJson(List<Discount> discounts) {
         return new Gson().toJson(discounts);

@@ -49,6 +49,16 @@ public class JaldaToOrder {
     private transient OrderAttributeSection section;
     private transient boolean changed;
 
+    /** A copy of a followed order to show or edit (null for null). */
+    public static JaldaToOrder2 copyOf(JaldaToOrder2 order) {
+        return JaldaToOrder2.copyOrder(order);
+    }
+
+    /** The followed order for a chosen one: the same id, its details loaded by the screen. */
+    public static JaldaToOrder2 copyOf(JaldaToOrder order) {
+        return order == null ? null : new JaldaToOrder2(order.getId());
+    }
+
     /** The text shown for a state. */
     public static String getStatusString(String state) {
         JaldaToOrderStatus status = JaldaToOrderStatus.fromValue(state);

@@ -79,6 +79,20 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
         return copy;
     }
 
+    /** The same copy under the names the bundle state screen calls it by. */
+    public static JaldaToOrder2 copyOf(JaldaToOrder2 order) {
+        return copyOrder(order);
+    }
+
+    public static JaldaToOrder2 copy(JaldaToOrder2 order) {
+        return copyOrder(order);
+    }
+
+    /** Whether the chosen order is another one or in another state than this one. */
+    public boolean isChangedBy(JaldaToOrder order) {
+        return order != null && (order.getId() != getId() || !java.util.Objects.equals(order.getState(), getState()));
+    }
+
     /** The server's id of the order (null while it is a draft). */
     public Long getServerId() {
         return orderId;

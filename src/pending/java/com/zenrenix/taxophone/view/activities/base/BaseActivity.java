@@ -22,6 +22,18 @@ public class BaseActivity extends LocationActivity {
 
     }
 
+    /** Called when a screen started for a result closes. */
+    public interface FinishCallback extends Callback {
+    }
+
+    /** Called when the user has done what was asked, e.g. left a comment. */
+    public interface ActionCallback extends Callback {
+    }
+
+    public interface LayoutListener {
+        void onLayoutReady();
+    }
+
 
     /**
      * Defaults to 0, so until it is set the difference equals the current preliminary cost.

@@ -504,7 +504,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         dialog.setClientName(getClientName());
         dialog.setCancelAllowed(cancelAllowed);
         dialog.setListener(listener);
-        dialog.showDialog(getSupportFragmentManager(), "INSUFFICIENT_FUNDS_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "INSUFFICIENT_FUNDS_DIALOG_TAG");
     }
 
     protected void showNotRegisteredDialog() {

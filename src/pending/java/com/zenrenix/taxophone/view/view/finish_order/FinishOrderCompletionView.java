@@ -2710,11 +2710,11 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
      */
     private void onStatisticsToggle(View view) {
         PropertyAnimator heightAnimator = ViewLayoutUtils.animate(statisticsView.getDetailView(),
-                ViewLayoutUtils.Property.HEIGHT, statisticsView.getDetailView().getHeight(),
+                ViewLayoutUtils.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(),
                 statisticsView.getMinSize(), 150);
         heightAnimator.setEndAction(() -> onStatisticsCollapseEnd());
         PropertyAnimator alphaAnimator = ViewLayoutUtils.animate(statisticsBackground,
-                ViewLayoutUtils.Property.ALPHA, 1, 0, 150);
+                ViewLayoutUtils.AnimatedProperty.ALPHA, 1, 0, 150);
         heightAnimator.start();
         alphaAnimator.start();
     }

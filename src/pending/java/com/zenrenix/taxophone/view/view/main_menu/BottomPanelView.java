@@ -3449,6 +3449,11 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
 
+    /** The host's callbacks, for the panel's inner helpers; null until setListener. */
+    public static OrderMenuCallbacks getOrderMenuCallbacks(BottomPanelView panel) {
+        return panel.listener;
+    }
+
     public void setListener(OrderMenuCallbacks listener) {
         this.listener = listener;
     }
@@ -3786,6 +3791,91 @@ public class BottomPanelView extends OverScrollBaseView implements
         void setDisplayingState(FavoriteScreenState state);
 
         void setIndicator(int visibility);
+
+        // Called by the panel that took over the main menu's job.
+        void animateTransition(View view, View dragView, View dragHeader, View[] allItems, View crewTypesPanel,
+                               View crewTypesContainer, int dragContainerPadding, int offset,
+                               PropertyAnimator.EndListener listener);
+
+        void hideKeyboard();
+
+        void onAddingEntranceStarted();
+
+        void onAddressUpdated();
+
+        void onAddressesShown();
+
+        void onArrivalAddressSelectionShown();
+
+        void onAttachment();
+
+        void onBonusCountChanged(int count);
+
+        void onBusSelected();
+
+        void onCloseDetails();
+
+        void onCommentEntryCompleted();
+
+        void onCrewChosen();
+
+        void onDataLoaded();
+
+        void onDepartureAddressSelectionShown();
+
+        void onDetach();
+
+        void onDisplayTypeSwapped();
+
+        void onDisplayingTypeChanged(FavoriteScreenState type);
+
+        void onDragStarted();
+
+        void onFamilyOpen();
+
+        void onInvoiceRequested(double amount);
+
+        void onJaldaToCancelled();
+
+        void onMenuChanged();
+
+        void onMenuExpanded();
+
+        void onMenuHeightChanged(int height);
+
+        void onMenuReset();
+
+        void onMenuUpdated();
+
+        void onNothingSelected();
+
+        void onPreOrderReady(MenuTabsAndButtonView orderPanel);
+
+        void onScreenRefreshed();
+
+        void onSearchQueryChanged(SearchType type, String query);
+
+        void onSelectedCrewCleared();
+
+        void onSelectionChanged();
+
+        void onStopAddressSelectionShown();
+
+        void setMapControlsVisible(boolean visible);
+
+        void setMapEnabled(boolean enabled);
+
+        void setSideControlsVisible(boolean visible);
+
+        void setTopControlsVisible(boolean visible);
+
+        boolean shouldApplyCrewDirectly();
+
+        void showMarkers(MarkersDisplayingType type);
+
+        void showStops();
+
+        void showTitle(String title);
     }
 
     /**

@@ -136,15 +136,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         List<PropertyAnimator> animations = new ArrayList<>();
         PropertyAnimator imageAnimator = null;
         if (show) {
-            if (stateParams.e.getAlpha() < 1f) {
-                imageAnimator = ViewLayoutUtils.createAnimation(stateParams.e
+            if (stateParams.overlayView.getAlpha() < 1f) {
+                imageAnimator = ViewLayoutUtils.createAnimation(stateParams.overlayView
                         , ViewLayoutUtils.AnimatedProperty.ALPHA
                         , 0, 1
                         , 400);
             }
         } else {
-            if (stateParams.e.getAlpha() > 0f) {
-                imageAnimator = ViewLayoutUtils.createAnimation(stateParams.e
+            if (stateParams.overlayView.getAlpha() > 0f) {
+                imageAnimator = ViewLayoutUtils.createAnimation(stateParams.overlayView
                         , ViewLayoutUtils.AnimatedProperty.ALPHA
                         , 1, 0
                         , 400);
@@ -167,9 +167,9 @@ public class ComplexAnimatorController extends BaseAnimatorController {
     public Queue buildExpandQueue(final AnimationOrder stateParams
             , List<PropertyAnimator.EndListener> finishListeners) {
         final Queue<AnimationStep> orderFragmentAnimationQueue = new LinkedList<>();
-        if (stateParams.j != null) {
+        if (stateParams.alphaAnimatedView != null) {
             List<PropertyAnimator> animations = new ArrayList<>();
-            PropertyAnimator imageAnimator = ViewLayoutUtils.createAnimation(stateParams.j
+            PropertyAnimator imageAnimator = ViewLayoutUtils.createAnimation(stateParams.alphaAnimatedView
                     , ViewLayoutUtils.AnimatedProperty.ALPHA
                     , 1, 0
                     , 150);
@@ -178,9 +178,9 @@ public class ComplexAnimatorController extends BaseAnimatorController {
             orderFragmentAnimationQueue.offer(alphaAnimation);
         }
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight(), maxHeight - topOffset - stateParams.c.getMeasuredHeight()
+                , stateParams.mainContainer.getMeasuredHeight(), maxHeight - topOffset - stateParams.contentContainer.getMeasuredHeight()
                 , 150);
         animations.add(animatorFirstView);
 
@@ -200,7 +200,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         final Queue<AnimationStep> orderFragmentAnimationQueue = new LinkedList<>();
 
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator animatorTextInfoAlpha = ViewLayoutUtils.createAnimation(stateParams.f.getTextInfoView()
+        final PropertyAnimator animatorTextInfoAlpha = ViewLayoutUtils.createAnimation(stateParams.orderContentView.getTextInfoView()
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -210,17 +210,17 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         orderFragmentAnimationQueue.offer(animationState);
 
         animations = new ArrayList<>();
-        final PropertyAnimator animatorTextInfoView = ViewLayoutUtils.createAnimation(stateParams.f.getTextInfoView()
+        final PropertyAnimator animatorTextInfoView = ViewLayoutUtils.createAnimation(stateParams.orderContentView.getTextInfoView()
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.f.getTextInfoView().getHeight(), 0
+                , stateParams.orderContentView.getTextInfoView().getHeight(), 0
                 , 150);
         animations.add(animatorTextInfoView);
 
 
-        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight()
-                , stateParams.n ? stateParams.f.getItemHeightForSelection() : stateParams.f.getInfoTextHeight()
+                , stateParams.mainContainer.getMeasuredHeight()
+                , stateParams.hasSelectedCrew ? stateParams.orderContentView.getItemHeightForSelection() : stateParams.orderContentView.getInfoTextHeight()
                 , 150);
         animations.add(animatorFirstView);
 
@@ -239,7 +239,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         final Queue<AnimationStep> orderFragmentAnimationQueue = new LinkedList<>();
 
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator animatorTextInfoAlpha = ViewLayoutUtils.createAnimation(stateParams.j
+        final PropertyAnimator animatorTextInfoAlpha = ViewLayoutUtils.createAnimation(stateParams.alphaAnimatedView
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -249,9 +249,9 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         orderFragmentAnimationQueue.offer(animationState);
 
         animations = new ArrayList<>();
-        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getHeight()
+                , stateParams.mainContainer.getHeight()
                 , computeItemHeight(stateParams)
                 , 150);
         animations.add(animatorFirstView);
@@ -267,15 +267,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
      * = 320.
      */
     private int computeItemHeight(final AnimationOrder stateParams) {
-        if (stateParams.r){
+        if (stateParams.isPriorOrder){
             Resources resources = context.getResources();
 
-            return stateParams.f.getItemHeightForAnimation() - (int)resources.getDimension(R.dimen.driver_photo_size)
+            return stateParams.orderContentView.getItemHeightForAnimation() - (int)resources.getDimension(R.dimen.driver_photo_size)
                     - (int)resources.getDimension(R.dimen.small_margin)
                     - (int)resources.getDimension(R.dimen.small_margin);
         }
 
-        return stateParams.f.getItemHeightForAnimation();
+        return stateParams.orderContentView.getItemHeightForAnimation();
     }
 
     /**
@@ -285,10 +285,10 @@ public class ComplexAnimatorController extends BaseAnimatorController {
     public Queue buildCollapseQueue(final AnimationOrder stateParams, List<PropertyAnimator.EndListener> finishListeners){
         final Queue<AnimationStep> orderFragmentAnimationQueue = new LinkedList<>();
 
-        if (stateParams.j != null){
+        if (stateParams.alphaAnimatedView != null){
             List<PropertyAnimator> animations = new ArrayList<>();
 
-            final PropertyAnimator animatorTextAlpha = ViewLayoutUtils.createAnimation(stateParams.j
+            final PropertyAnimator animatorTextAlpha = ViewLayoutUtils.createAnimation(stateParams.alphaAnimatedView
                     , ViewLayoutUtils.AnimatedProperty.ALPHA
                     , 1, 0
                     , 150);
@@ -299,10 +299,10 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         }
 
         final List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator animatorFirstView = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight()
-                , stateParams.f.getInfoTextHeight() + (int) resources.getDimension(R.dimen.normal_margin)
+                , stateParams.mainContainer.getMeasuredHeight()
+                , stateParams.orderContentView.getInfoTextHeight() + (int) resources.getDimension(R.dimen.normal_margin)
                 , 150);
 
         animations.add(animatorFirstView);
@@ -324,13 +324,13 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #0-----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator firstViewAlpha = ViewLayoutUtils.createAnimation(stateParams.b.getChildAt(0)
+        final PropertyAnimator firstViewAlpha = ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
         animations.add(firstViewAlpha);
 
-        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -341,15 +341,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #1-----------------------------------
         animations = new ArrayList<>();
-        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getHeight(), stateParams.m
+                , stateParams.mainContainer.getHeight(), stateParams.contentHeight
                 , 150);
         animations.add(firstViewHeight);
 
-        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.c.getHeight(), stateParams.l
+                , stateParams.contentContainer.getHeight(), stateParams.containerHeight
                 , 150);
         animations.add(secondViewHeight);
 
@@ -359,7 +359,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         //state #2------------------------------------
         animations = new ArrayList<>();
 
-        final PropertyAnimator secondViewAlphaReverse = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlphaReverse = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 0, 1
                 , 150);
@@ -381,13 +381,13 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #0-----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator firstViewAlpha = ViewLayoutUtils.createAnimation(stateParams.b.getChildAt(0)
+        final PropertyAnimator firstViewAlpha = ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 100);
         animations.add(firstViewAlpha);
 
-        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 100);
@@ -398,15 +398,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
 
         animations = new ArrayList<>();
-        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getHeight(), ScreenUtils.getDisplayHeight()/3
+                , stateParams.mainContainer.getHeight(), ScreenUtils.getDisplayHeight()/3
                 , 100);
         animations.add(firstViewHeight);
 
-        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.c.getHeight(), 0
+                , stateParams.contentContainer.getHeight(), 0
                 , 100);
         animations.add(secondViewHeight);
 
@@ -421,13 +421,13 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #0: hide combined view state -----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator firstViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.b.getChildAt(0)
+        final PropertyAnimator firstViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
         animations.add(firstViewTextAlpha);
 
-        final PropertyAnimator secondViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -440,15 +440,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         animations = new ArrayList<>();
 
         // b starts from its measured height while c starts from its laid-out height.
-        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight(), maxHeight - topOffset
+                , stateParams.mainContainer.getMeasuredHeight(), maxHeight - topOffset
                 , 150);
         animations.add(firstViewHeight);
 
-        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.c.getHeight(), 0
+                , stateParams.contentContainer.getHeight(), 0
                 , 150);
         animations.add(secondViewHeight);
 
@@ -473,13 +473,13 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #0: hide short label state -----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator firstViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.b.getChildAt(0)
+        final PropertyAnimator firstViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
         animations.add(firstViewTextAlpha);
 
-        final PropertyAnimator secondViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewTextAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -491,16 +491,16 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         //state #1: hide top view, expand second view -----------------------------------
         animations = new ArrayList<>();
         // b collapses to 0 while c grows to the full maxHeight.
-        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight()
+                , stateParams.mainContainer.getMeasuredHeight()
                 , 0
                 , 150);
         animations.add(firstViewHeight);
 
-        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.c.getHeight()
+                , stateParams.contentContainer.getHeight()
                 , maxHeight
                 , 150);
         animations.add(secondViewHeight);
@@ -519,10 +519,10 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         //state #0: hide first view label -----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
         // y selects the 100 ms duration for every animator in this queue, otherwise 150 ms.
-        firstLabelAnimator =  ViewLayoutUtils.createAnimation(stateParams.b.getChildAt(0)
+        firstLabelAnimator =  ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
-                , stateParams.y ? 100 : 150);
+                , stateParams.orderAccepted ? 100 : 150);
         animations.add(firstLabelAnimator);
 
         AnimationStep animationState = new AnimationStep(animations, getListener(finishListeners, 0));
@@ -535,28 +535,28 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         // both still fit maxHeight. Example: maxHeight 1500, c 200, l 300 give a delta of 100, so
         // b ends at 1200 and c at 300.
         int secondLabelDelta = 0;
-        if ((stateParams.c.getHeight() < stateParams.l) && !stateParams.x) {
-            secondLabelDelta = stateParams.l - stateParams.c.getHeight();
-            final PropertyAnimator secondBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        if ((stateParams.contentContainer.getHeight() < stateParams.containerHeight) && !stateParams.hasCreatedOrder) {
+            secondLabelDelta = stateParams.containerHeight - stateParams.contentContainer.getHeight();
+            final PropertyAnimator secondBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                     , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                    , stateParams.c.getHeight(), stateParams.l
-                    , stateParams.y ? 100 : 150);
+                    , stateParams.contentContainer.getHeight(), stateParams.containerHeight
+                    , stateParams.orderAccepted ? 100 : 150);
             animations.add(secondBalanceHeight);
         }
 
-        final PropertyAnimator firstLabelHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final PropertyAnimator firstLabelHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getMeasuredHeight()
-                , maxHeight - ( stateParams.x ? 0 : stateParams.c.getHeight()) - secondLabelDelta
-                , stateParams.y ? 100 : 150);
+                , stateParams.mainContainer.getMeasuredHeight()
+                , maxHeight - ( stateParams.hasCreatedOrder ? 0 : stateParams.contentContainer.getHeight()) - secondLabelDelta
+                , stateParams.orderAccepted ? 100 : 150);
         animations.add(firstLabelHeight);
 
         // With x, c is left out of b's target and d collapses to 0, so b alone takes maxHeight.
-        if (stateParams.x) {
-            final PropertyAnimator thirdBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.d
+        if (stateParams.hasCreatedOrder) {
+            final PropertyAnimator thirdBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.orderStatusView
                     , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                    , stateParams.d.getHeight(), 0
-                    , stateParams.y ? 100 : 150);
+                    , stateParams.orderStatusView.getHeight(), 0
+                    , stateParams.orderAccepted ? 100 : 150);
             animations.add(thirdBalanceHeight);
         }
 
@@ -573,7 +573,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
 
         //state #0-----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
-        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -586,15 +586,15 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         animations = new ArrayList<>();
         // Reads the height that the collapse queue stored in c's tag. With no tag this is 0, so c
         // stays at 0 and b keeps its height. b shrinks by exactly what c gains, keeping their sum.
-        final int itemHeight = getTagHeight(stateParams.c);
-        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.b
+        final int itemHeight = getTagHeight(stateParams.contentContainer);
+        final PropertyAnimator firstViewHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getHeight()
-                , stateParams.b.getHeight() - itemHeight
+                , stateParams.mainContainer.getHeight()
+                , stateParams.mainContainer.getHeight() - itemHeight
                 , 150);
         animations.add(firstViewHeight);
 
-        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.c
+        final PropertyAnimator secondViewHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
                 , 0
                 , itemHeight
@@ -607,7 +607,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         //state #2: show alpha text in second view -----------------------------------
         animations = new ArrayList<>();
 
-        final PropertyAnimator secondViewAlphaReverse = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlphaReverse = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 0, 1
                 , 150);
@@ -628,7 +628,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         //state #0-----------------------------------
         List<PropertyAnimator> animations = new ArrayList<>();
 
-        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.c.getChildAt(0)
+        final PropertyAnimator secondViewAlpha = ViewLayoutUtils.createAnimation(stateParams.contentContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
                 , 150);
@@ -642,22 +642,56 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         // The tag is written while the queue is built, before any step runs. The int is boxed, and
         // its toString parses back in getTagHeight. Example: b 900 and c 200 give b 1100 with tag
         // 200; a later expand returns b to 900 and c to 200.
-        stateParams.c.setTag(stateParams.c.getHeight());
+        stateParams.contentContainer.setTag(stateParams.contentContainer.getHeight());
 
         // b grows by c's full height, so the pair keeps its total height while c collapses.
-        animations.add(ViewLayoutUtils.createAnimation(stateParams.b
+        animations.add(ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.b.getHeight(), stateParams.b.getHeight() + stateParams.c.getHeight()
+                , stateParams.mainContainer.getHeight(), stateParams.mainContainer.getHeight() + stateParams.contentContainer.getHeight()
                 , 150));
 
-        animations.add(ViewLayoutUtils.createAnimation(stateParams.c
+        animations.add(ViewLayoutUtils.createAnimation(stateParams.contentContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
-                , stateParams.c.getHeight(), 0
+                , stateParams.contentContainer.getHeight(), 0
                 , 150));
 
         animationState = new AnimationStep(animations, getListener(finishListeners, 1));
         orderFragmentAnimationQueue.offer(animationState);
 
+        return orderFragmentAnimationQueue;
+    }
+
+    /**
+     * The step before an expand: the overlay fades in (show) or out over 400 ms, as in
+     * createAlphaQueue; the listener ends the step.
+     */
+    public Queue buildPreparationQueue(final AnimationOrder stateParams,
+                                       boolean show,
+                                       PropertyAnimator.EndListener listener
+    ) {
+        return createAlphaQueue(stateParams, show, listener);
+    }
+
+    /**
+     * The crew list slides down out of the panel (show, when the acceleration panel comes in) or
+     * back up to its place, as one 150 ms step on its bottom margin. No crew list gives an empty
+     * queue.
+     */
+    public Queue buildTranslationQueue(final AnimationOrder stateParams,
+                                       boolean show,
+                                       PropertyAnimator.EndListener listener
+    ) {
+        final Queue<AnimationStep> orderFragmentAnimationQueue = new LinkedList<>();
+        if (stateParams.orderStatusView == null) {
+            return orderFragmentAnimationQueue;
+        }
+        int offset = -stateParams.orderStatusView.getHeight();
+        List<PropertyAnimator> animations = new ArrayList<>();
+        animations.add(ViewLayoutUtils.createAnimation(stateParams.orderStatusView
+                , ViewLayoutUtils.AnimatedProperty.MARGIN_BOTTOM
+                , show ? 0 : offset, show ? offset : 0
+                , 150));
+        orderFragmentAnimationQueue.offer(new AnimationStep(animations, listener));
         return orderFragmentAnimationQueue;
     }
 

@@ -91,7 +91,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import java.util.concurrent.TimeUnit;
 import app.favorite.inject.AddressCreatedCallback;
 import storage.PreferencesStore;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import rating.AppRatingManager;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import geo.LocationCalculator;
@@ -3103,7 +3103,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     /**
      * With a non-null session, true only in the listed display states.
      */
-    private boolean isCrewMarkerVisible(AnimationSession session) {
+    private boolean isCrewMarkerVisible(MapMarker session) {
         if (session == null)
             return false;
         return activeState.equals(MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
@@ -3284,12 +3284,12 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * the map.
      */
     private void collectCrewMarkers() {
-        List<AnimationSession> markers = new ArrayList<>();
+        List<MapMarker> markers = new ArrayList<>();
 
         //Work address
         AddressAfterCreating workAddress = getWorkAddress();
         if (workAddress != null) {
-            AnimationSession crewMarker = new AnimationSession(workAddress, true, getContext());
+            MapMarker crewMarker = new MapMarker(workAddress, true, getContext());
             markers.add(crewMarker);
         }
 
@@ -3303,7 +3303,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                     if (crewInfo == null || !crewInfo.withCoordinates())
                         continue;
 
-                    AnimationSession crewMarker = DirectionProvider.createCrewMarker(crewInfo, getContext());
+                    MapMarker crewMarker = DirectionProvider.createCrewMarker(crewInfo, getContext());
                     if (crewMarker != null) {
                         markers.add(crewMarker);
                     }
@@ -3315,7 +3315,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (DebugSettings.getInstance().isDebugCrewsEnabled()) {
             List<CrewInfo> debugCrews = DebugSettings.getInstance().getDebugCrews();
             if (!debugCrews.isEmpty()) {
-                List<AnimationSession> crewMarkers = DirectionProvider.createCrewMarkers(debugCrews, getContext());
+                List<MapMarker> crewMarkers = DirectionProvider.createCrewMarkers(debugCrews, getContext());
                 if (!crewMarkers.isEmpty()) {
                     markers.addAll(crewMarkers);
                 }
@@ -3928,7 +3928,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		logError(throwable);
 	}
 
-	public static boolean forwardCrewMarkerVisible(AbstractMapView instance, AnimationSession animationSession)
+	public static boolean forwardCrewMarkerVisible(AbstractMapView instance, MapMarker animationSession)
 	{
 		return instance.isCrewMarkerVisible(animationSession);
 	}
@@ -4163,7 +4163,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				? activeOrder.getDestinationAddress()
 				: null;
 		final boolean isReleaseFlow = OrderFacade.getInstance().isReleaseFlow();
-		final List<AnimationSession> markers = new ArrayList<>();
+		final List<MapMarker> markers = new ArrayList<>();
 		final boolean departureDefined = departureAddress != null &&
 				departureAddress.withCoordinates();
 		if (departureAddress != null)
@@ -4175,7 +4175,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 			}
 			final AddressWithIndex addressWithIndex = new AddressWithIndex(
 					new AddressBeforeCreating(departureAddress), 0);
-			AnimationSession marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
+			MapMarker marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
 			if (marker != null)
 			{
 				markers.add(marker);
@@ -4189,7 +4189,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
 			final AddressWithIndex addressWithIndex = new AddressWithIndex(
 					new AddressBeforeCreating(destinationAddress), 1);
-			AnimationSession marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
+			MapMarker marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
 			if (marker != null)
 			{
 				markers.add(marker);
@@ -4212,7 +4212,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 					{
 						final AddressWithIndex addressWithIndex = new AddressWithIndex(
 								new AddressBeforeCreating(other), 2);
-						AnimationSession marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
+						MapMarker marker = DirectionProvider.createAddressMarker(addressWithIndex, getContext());
 						markers.add(marker);
 					}
 				}
@@ -4233,7 +4233,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 						filter);
 			}
 		}
-		List<AnimationSession> crewMarkers = new ArrayList<>();
+		List<MapMarker> crewMarkers = new ArrayList<>();
 		if (crews != null)
 		{
 			crewMarkers = DirectionProvider.createCrewMarkers(crews, getContext());
@@ -4241,7 +4241,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
 		// Объединяем маркеры адресов и экипажей.
 
-		final List<AnimationSession> allMarkers = new ArrayList<>();
+		final List<MapMarker> allMarkers = new ArrayList<>();
 		allMarkers.addAll(markers);
 		allMarkers.addAll(crewMarkers);
 
@@ -4250,7 +4250,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 			final List<CrewInfo> infos = DebugSettings.getInstance().getCrews();
 			if (!infos.isEmpty())
 			{
-				final List<AnimationSession> more = DirectionProvider.createExtraCrewMarkers(infos, getContext());
+				final List<MapMarker> more = DirectionProvider.createExtraCrewMarkers(infos, getContext());
 				if (!more.isEmpty())
 				{
 					allMarkers.addAll(more);
@@ -4267,7 +4267,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		if (activeOrder != null && activeOrder.isPartOfCombined() &&
 				!CollectionUtils.isEmpty(geoPositions))
 		{
-			final List<AnimationSession> combinedOrderSourceAddressesAnimationSessions =
+			final List<MapMarker> combinedOrderSourceAddressesAnimationSessions =
 					DirectionProvider.createCombinedOrderMarkers(getContext(), geoPositions);
 			allMarkers.addAll(combinedOrderSourceAddressesAnimationSessions);
 		}
@@ -4293,7 +4293,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				}
 				if (markerPositions != null && markerPositions.length > 1)
 				{
-					final AnimationSession marker = DirectionProvider.createRouteMarker(markerPositions, null,
+					final MapMarker marker = DirectionProvider.createRouteMarker(markerPositions, null,
 							-107);
 					if (marker instanceof MapRouteDescriptor)
 					{
@@ -4307,7 +4307,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				final CrewInfo suggestedCrew = activeOrder.getSuggestedCrew();
 				if (suggestedCrew != null && suggestedCrew.withCoordinates())
 				{
-					AnimationSession animationSession = DirectionProvider.createCrewMarker(suggestedCrew,
+					MapMarker animationSession = DirectionProvider.createCrewMarker(suggestedCrew,
 							false,
 							getContext());
 					allMarkers.add(animationSession);
@@ -4320,7 +4320,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				final MapGeoPosition[] track = activeOrder.getTrack();
 				if (track != null && track.length > 1)
 				{
-					final AnimationSession marker =
+					final MapMarker marker =
 							DirectionProvider.createRouteMarker(track, null, -104);
 					allMarkers.add(marker);
 				}

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.view.view.map.maps
 
 import android.animation.Animator
 import android.animation.ValueAnimator
-import app.favorite.model.AnimationSession
+import markers.MapMarker
 import com.zenrenix.taxophone.provider.crews_provider.models.KeyPoint
 import java.util.Queue
 import kotlin.math.max
@@ -13,7 +13,7 @@ import ru.dgis.sdk.map.Marker
  * onAnimationEnd records.
  */
 class MarkerAnimationListener(
-    private val session: AnimationSession,
+    private val session: MapMarker,
     private val mapView: DoubleGisMapView,
     private val keyPoint: KeyPoint,
     private val durationMillis: Long,

@@ -65,7 +65,7 @@ import app.theme.DirectionProvider;
 import app.geo.FeatureFlags;
 import gps.GpsSettings;
 import logging.ErrorLogger;
-import app.favorite.model.AnimationSession;
+import markers.MapMarker;
 import markers.MapTrack;
 import app.favorite.model.MarkersDisplayingType;
 import app.order.OrderFacade;
@@ -91,7 +91,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 /**
  * Map view on top of Yandex MapKit. Lines, circles and markers live in separate
  * MapObjectCollections stacked by z-index. placemarkData maps each placemark to the
- * AnimationSession it was built from.
+ * MapMarker it was built from.
  */
 public class YandexMapView extends AbstractMapView {
 
@@ -265,10 +265,10 @@ public class YandexMapView extends AbstractMapView {
                     continue;
                 }
 
-                if (((AnimationSession) object).isPlacemark()) {
-                    LatLng point = ((AnimationSession) object).getPosition();
+                if (((MapMarker) object).isPlacemark()) {
+                    LatLng point = ((MapMarker) object).getPosition();
 
-                    AnimationSession animationSession = (AnimationSession) object;
+                    MapMarker animationSession = (MapMarker) object;
 
                     PlacemarkMapObject marker = findMarkerFor(animationSession);
 
@@ -316,7 +316,7 @@ public class YandexMapView extends AbstractMapView {
                         // Icons of existing markers are rebuilt only when OrderFacade reports
                         // changed icons and the marker still has a registered session.
                         if (OrderFacade.getInstance().isMarkerIconsChanged()) {
-                            AnimationSession oldAnimationSession = (AnimationSession) placemarkData.get(marker);
+                            MapMarker oldAnimationSession = (MapMarker) placemarkData.get(marker);
 
                             if (oldAnimationSession != null) {
                                 final MarkerCustomViewLayout customView;
@@ -516,7 +516,7 @@ public class YandexMapView extends AbstractMapView {
     /**
      * Ids -100, -101 and -103 count as detail markers only in ORDERS_HISTORY_DETAIL.
      */
-    protected boolean isOrderHistoryDetailMarker(AnimationSession animationSession) {
+    protected boolean isOrderHistoryDetailMarker(MapMarker animationSession) {
         boolean result = false;
         if (animationSession != null) {
             if ((animationSession.getId().intValue() == -100)
@@ -811,7 +811,7 @@ public class YandexMapView extends AbstractMapView {
      * marker is dimmed when OrderFacade dims other crews. Otherwise every marker that is neither
      * the assigned crew nor highlighted drops to 0.35.
      */
-    protected float getMarkerOpacity(AnimationSession animationSession) {
+    protected float getMarkerOpacity(MapMarker animationSession) {
         float opacity = 1;
 
         if (hasAssignedCrew()) {
@@ -1113,7 +1113,7 @@ public class YandexMapView extends AbstractMapView {
         marker.setGeometry(position);
     }
 
-    private boolean isSamePlacemarkPosition(PlacemarkMapObject placemarkMapObject, AnimationSession session1, AnimationSession session2) {
+    private boolean isSamePlacemarkPosition(PlacemarkMapObject placemarkMapObject, MapMarker session1, MapMarker session2) {
         if ((placemarkMapObject == null) || (!placemarkMapObject.isValid()) || (session1 == null) || (session2 == null)) {
             return false;
         }
@@ -1140,18 +1140,18 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private MapObjectTapListener createTapListener(AnimationSession animationSession) {
+    private MapObjectTapListener createTapListener(MapMarker animationSession) {
         MapObjectTapListener eventListener = (zMapObject1, point) -> onMarkerTap(animationSession, zMapObject1, point);
         return eventListener;
     }
 
-    private boolean onMarkerTap(AnimationSession animationSession, MapObject object, Point point) {
+    private boolean onMarkerTap(MapMarker animationSession, MapObject object, Point point) {
         eventSubject.onNext(animationSession);
         // Returning true marks the tap as handled by this marker.
         return true;
     }
 
-    private PlacemarkMapObject addMarker(AnimationSession animationSession, Point point) {
+    private PlacemarkMapObject addMarker(MapMarker animationSession, Point point) {
         final MarkerCustomViewLayout customView;
         final PlacemarkMapObject marker;
 
@@ -1221,7 +1221,7 @@ public class YandexMapView extends AbstractMapView {
     /**
      * placemarkData is recreated if it is null.
      */
-    private void registerMarker(PlacemarkMapObject marker, AnimationSession animationSession) {
+    private void registerMarker(PlacemarkMapObject marker, MapMarker animationSession) {
         if (marker == null) {
             return;
         }
@@ -1233,7 +1233,7 @@ public class YandexMapView extends AbstractMapView {
         placemarkData.put(marker, animationSession);
     }
 
-    private AbstractMapView.MapScale getMapScale(AnimationSession animationSession) {
+    private AbstractMapView.MapScale getMapScale(MapMarker animationSession) {
         // Only markers with positive ids scale with zoom, and the zoom is truncated to a whole
         // level first.
         if ((mapView != null) && (animationSession != null) && (animationSession.getId().intValue() > 0)) {
@@ -1242,7 +1242,7 @@ public class YandexMapView extends AbstractMapView {
         return AbstractMapView.MapScale.SCALE_100;
     }
 
-    private Animator.AnimatorListener createMarkerAnimatorListener(PlacemarkMapObject marker, KeyPoint fromPoint, KeyPoint toPoint, long duration, ValueAnimator animator, AnimationSession animationSession, Queue markerQueue) {
+    private Animator.AnimatorListener createMarkerAnimatorListener(PlacemarkMapObject marker, KeyPoint fromPoint, KeyPoint toPoint, long duration, ValueAnimator animator, MapMarker animationSession, Queue markerQueue) {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1309,7 +1309,7 @@ public class YandexMapView extends AbstractMapView {
         };
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(PlacemarkMapObject marker, KeyPoint fromPoint, AnimationSession animationSession) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(PlacemarkMapObject marker, KeyPoint fromPoint, MapMarker animationSession) {
         return animation -> onMarkerAnimationUpdate(fromPoint, animationSession, marker, animation);
     }
 
@@ -1333,7 +1333,7 @@ public class YandexMapView extends AbstractMapView {
             return;
         }
 
-        AnimationSession animationSession = (AnimationSession) placemarkData.get(marker);
+        MapMarker animationSession = (MapMarker) placemarkData.get(marker);
         if (animationSession == null) {
             return;
         }
@@ -1365,7 +1365,7 @@ public class YandexMapView extends AbstractMapView {
                 }
             }
 
-            AnimationSession updatedSession = applyMarkerBitmap(animationSession, markerBitmap);
+            MapMarker updatedSession = applyMarkerBitmap(animationSession, markerBitmap);
 
             MarkerCustomViewLayout customView = createScaledCrewView(updatedSession, getMapScale(updatedSession));
 
@@ -1489,7 +1489,7 @@ public class YandexMapView extends AbstractMapView {
             return null;
         }
 
-        AnimationSession animationSession = (AnimationSession) placemarkData.get(marker);
+        MapMarker animationSession = (MapMarker) placemarkData.get(marker);
 
         if (animationSession == null) {
             return null;
@@ -1528,8 +1528,8 @@ public class YandexMapView extends AbstractMapView {
      * The old session stays registered for the marker, so its tap listener and placemarkData entry
      * keep pointing at the same object.
      */
-    private void copyMarkerData(PlacemarkMapObject marker, AnimationSession newAnimationSession) {
-        AnimationSession oldAnimationSession = (AnimationSession) placemarkData.get(marker);
+    private void copyMarkerData(PlacemarkMapObject marker, MapMarker newAnimationSession) {
+        MapMarker oldAnimationSession = (MapMarker) placemarkData.get(marker);
 
         if (oldAnimationSession != null) {
             // The queue is compared by reference, so repeating the same update does not reset a
@@ -1557,13 +1557,13 @@ public class YandexMapView extends AbstractMapView {
                 continue;
             }
 
-            AnimationSession oldSession = (AnimationSession) placemarkData.get(object);
+            MapMarker oldSession = (MapMarker) placemarkData.get(object);
 
             if (oldSession == null) {
                 continue;
             }
 
-            AnimationSession newSession;
+            MapMarker newSession;
 
             // Custom markers are matched by marker key, all others by id. newSession is null when
             // the update no longer holds the marker.
@@ -1854,14 +1854,14 @@ public class YandexMapView extends AbstractMapView {
      * Listeners are matched by session id only. With several markers sharing an id, the first one
      * found is returned.
      */
-    private MapObjectTapListener findTapListener(AnimationSession animationSession) {
+    private MapObjectTapListener findTapListener(MapMarker animationSession) {
         if (animationSession != null) {
             for (Object object : tapListeners.keySet()) {
                 if (object == null) {
                     continue;
                 }
 
-                AnimationSession listenerSession = (AnimationSession) tapListeners.get(object);
+                MapMarker listenerSession = (MapMarker) tapListeners.get(object);
                 if ((listenerSession != null) &&
                         (listenerSession.getId() != null) &&
                         (listenerSession.getId().equals(animationSession.getId()))) {
@@ -1872,12 +1872,12 @@ public class YandexMapView extends AbstractMapView {
         return null;
     }
 
-    private PlacemarkMapObject findMarkerFor(AnimationSession animationSession) {
+    private PlacemarkMapObject findMarkerFor(MapMarker animationSession) {
         PlacemarkMapObject marker = null;
 
         if ((animationSession != null) && (animationSession.isPlacemark())) {
             for (Object object : placemarkData.keySet()) {
-                AnimationSession _animationSession = (AnimationSession) placemarkData.get(object);
+                MapMarker _animationSession = (MapMarker) placemarkData.get(object);
 
                 if (_animationSession != null) {
                     Integer id = _animationSession.getId();
@@ -2088,7 +2088,7 @@ public class YandexMapView extends AbstractMapView {
      * current point. A cancelled leg therefore restarts from where the marker was last drawn, not
      * from the leg's original start.
      */
-    private void onMarkerAnimationUpdate(KeyPoint fromPoint, AnimationSession animationSession, PlacemarkMapObject marker, ValueAnimator animation) {
+    private void onMarkerAnimationUpdate(KeyPoint fromPoint, MapMarker animationSession, PlacemarkMapObject marker, ValueAnimator animation) {
         if (animation.getAnimatedValue() instanceof LatLng) {
             LatLng animatedValue = (LatLng) animation.getAnimatedValue();
 
