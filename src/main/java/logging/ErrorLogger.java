@@ -34,6 +34,10 @@ public class ErrorLogger {
         }
     }
 
+    public void onError(Throwable throwable) {
+        log(throwable);
+    }
+
     public void logException(Throwable throwable) {
         log(throwable);
     }

@@ -120,6 +120,23 @@ public class ImageCache {
         return ImageConfig.getMaxImageSizeMb();
     }
 
+    /** The photo file's content as the string that is sent to the server. */
+    public String encodeToString(File file) {
+        return readFileAsString(file);
+    }
+
+    /** Paths of the photos picked for sending. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<String> getSelectedImages() {
+        return (java.util.List<String>) getItems();
+    }
+
+    /** A copy of the picked paths, for adapters that must not see later changes. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<String> getSelectedImagesStubs() {
+        return (java.util.List<String>) copyItems();
+    }
+
     public String readFileAsString(File file) {
         if (file != null && file.exists()) {
             return ImageUtils.readAsString(file);

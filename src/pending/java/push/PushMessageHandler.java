@@ -72,6 +72,20 @@ public class PushMessageHandler {
     private PushMessageHandler() {
     }
 
+    /** The device's push token, as the messaging service gave it; null before it arrives. */
+    public String getPushToken() {
+        return PushTokenStore.getToken();
+    }
+
+    // The sign-in screen's names for the push server checks.
+    public Single checkToken(String authToken, boolean fallback) {
+        return checkStateAsync(authToken, fallback);
+    }
+
+    public Single sendPushToken(boolean flag) {
+        return createStateStream(flag);
+    }
+
     /** The push server has registered the device's token. */
     public boolean isStateLoaded() {
         return PushTokenStore.isTokenRegistered();

@@ -56,6 +56,11 @@ public class TimeProvider {
 
     // --- Clock offset ---
 
+    /** A name made from a moment, e.g. for a photo file: the date in the given pattern. */
+    public String createName(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
     public long getServerTimeOffset() {
         return serverTimeOffset;
     }

@@ -299,6 +299,40 @@ public class Analytics {
         }
     }
 
+    public void logEvent(String event, Bundle params) {
+        logEventWithParams(event, params);
+    }
+
+    /** Sends the buffered AppMetrica events now rather than with a later batch. */
+    public void flush() {
+        io.appmetrica.analytics.AppMetrica.sendEventsBuffer();
+    }
+
+    public void flushEvents() {
+        flush();
+    }
+
+    public void onLogin() {
+        logAuthSuccess();
+    }
+
+    public void logOrderCanceled() {
+        logOrderCancel();
+    }
+
+    // The screens report themselves under these names.
+    public void trackScreen(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    public void navigateTo(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    public void subscribe(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
     public void logEventName(String eventName) {
         AnalyticsEvents.logEventName(eventName);
     }

@@ -221,6 +221,11 @@ public class PollsRepository {
         return currentPoll;
     }
 
+    /** The polls meant for the given employees, who are clients of the taxi service. */
+    public List<Poll> getPollsForEmployees(List<Integer> employeeIds) {
+        return getPollsForClients(employeeIds);
+    }
+
     /**
      * Returns null for no ids or an empty cache, otherwise a list that may be empty. Client ids
      * are narrowed to int before matching, so values beyond int range won't match.

@@ -147,6 +147,15 @@ public class TaxiCompanyRepository {
         return TaxophoneApplication.instance().getString(R.string.taxi_office_phone);
     }
 
+    /** The dispatcher answers on the company's phone. */
+    public String getDispatcherPhone(VtmInfo vtmInfo) {
+        return getCompanyPhone(vtmInfo);
+    }
+
+    public boolean isValidPhone(String phone) {
+        return !TextUtils.isEmpty(phone) && android.util.Patterns.PHONE.matcher(phone).matches();
+    }
+
     /**
      * Returns null when vtmInfo is null or when no record is cached for it.
      */

@@ -489,6 +489,15 @@ public class CrewTypeRepository {
         repository.reset();
     }
 
+    public CrewType getCrewType(int typeId) {
+        return getCrewTypeById(typeId);
+    }
+
+    /** Crew types for a taxi order, that is besides the special transport ones. */
+    public boolean hasOrderCrewTypes() {
+        return hasNormalCrewTypes();
+    }
+
     public CrewType getCrewTypeById(int typeId) {
         return CrewTypeUtils.findById(repository.getStored(), typeId);
     }

@@ -173,6 +173,103 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
     // nop
   }
 
+  // What the presenter asks of the screen besides the above.
+  private var callBackStartedAt = 0L
+  private var callBackWaitSeconds: Long? = null
+
+  override fun refreshState() {
+    presenter.loadState()
+  }
+
+  override fun hideStateMap() {
+    presenter.hideStateMap()
+  }
+
+  override fun clearSelectedCrew() {
+    JaldaToOrderManager.getInstance().setDraftOrderCrewInfo(null)
+  }
+
+  override fun showPaymentDialog(
+    insufficientFunds: Boolean,
+    canRefillByCard: Boolean,
+    fromHistory: Boolean,
+    listener: PaymentDialog.BundleListener?
+  ) {
+    PaymentDialog.show(this, insufficientFunds, canRefillByCard, listener)
+  }
+
+  override fun setCollapsedContentVisible(visible: Boolean) {
+    setFlapVisibleState(visible)
+  }
+
+  override fun showOrderFinished() {
+    DialogHelper.showSpTransportFinished(this) { updateOrdersCount() }
+  }
+
+  override fun showOrderCancelled() {
+    DialogHelper.showOrderCancelDialog(this) { updateOrdersCount() }
+  }
+
+  override fun onOrderCanceled() {
+    showMessageRes(R.string.finish_order_cancelled_warning_msg)
+  }
+
+  override fun showCallBackWaitDialog(type: PhoneCallBackWaitDialog.Type?, waitSeconds: Long) {
+    callBackStartedAt = System.currentTimeMillis()
+    callBackWaitSeconds = waitSeconds
+    showPhoneCallBackWaitDialog(type, null)
+  }
+
+  override fun isCallBackWaitDialogEnabled(): Boolean = isScreenResumed()
+
+  override fun getCallBackSeconds(): Long? = callBackWaitSeconds
+
+  override fun getCallBackTimeLeft(): Long? = callBackWaitSeconds?.let {
+    it - (System.currentTimeMillis() - callBackStartedAt) / 1000L
+  }
+
+  override fun showBlockedClient() {
+    DialogHelper.showClientNoSpRightsError(this) { openMain() }
+  }
+
+  override fun showAppNotAvailable() {
+    DialogHelper.showJaldaToNotAvailable(this) {
+      openMain()
+      finish()
+    }
+  }
+
+  override fun setTimeLeft(minutes: Int) {
+    // Shown in the title as hours and minutes until the crew arrives.
+    title = android.text.format.DateUtils.formatElapsedTime(minutes * 60L)
+  }
+
+  override fun retryAttributeInput() {
+    presenter.loadState()
+  }
+
+  override fun resetOrder() {
+    JaldaToOrderManager.getInstance().resetOrderState()
+  }
+
+  override fun onCrewConfirmed() {
+    vibrate()
+  }
+
+  override fun notifyOrderFinished(finished: Boolean) {
+    if (finished) {
+      updateOrdersCount()
+    }
+  }
+
+  override fun hideKeyboard() {
+    rootLayout?.let { hideKeyboard(it) }
+  }
+
+  override fun hideAddressKeyboard() {
+    currentFocus?.let { hideKeyboard(it) }
+  }
+
   override fun onLayoutReady() {
     super.onLayoutReady()
   }

@@ -39,7 +39,7 @@ import com.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView
 import app.jaldato.CommentView
 import crews.CrewRepository
 import debug.DebugSettings
-import screen.SimpleStateScreen.DisplayMode
+import app.injection.SpecialOrderView.OrderMode as DisplayMode
 import settings.ClientSettings
 import java.util.concurrent.TimeUnit
 import android.text.TextUtils
@@ -51,7 +51,7 @@ import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView
 import app.dialogs2.DateTimePickerDialog
 import alerts.DialogUtils
-import mainmenu.MainMenu
+import app.injection.SpecialOrderView as MainMenu
 import app.order.OrderFacade
 import orderpanel.OrderControlsView
 import panel.PanelStateListener
@@ -79,10 +79,10 @@ import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import app.ui.dialogs.DialogsHelper
 import questiondialog.NumberQuestionDialog
-import mapmodes.MapModes
+import app.injection.SpecialOrderView as MapModes
 import markers.AddressPoint
 import markers.MapMarker
-import markers.MapMarkersDisplayingType
+import app.favorite.model.MarkersDisplayingType as MapMarkersDisplayingType
 import attributes.AttributeItem
 import android.os.Bundle
 import app.injection.SpecialOrderView
@@ -1677,7 +1677,7 @@ class BundleSimpleStatePresenter(
                         mapView.showConfirmAddressButton(true, onAddressConfirmed)
                         mapView.setMapUserInteractionEnabled(true)
                         mapView.setPinState(true)
-                        mapView.setDisplayMode(MapModes.DisplayMode.SELECT_ADDR_ON_MAP)
+                        mapView.setDisplayMode(MapModes.OrderMode.SELECT_ADDR_ON_MAP)
                         mapView.getAllContainerView()?.visibility = View.GONE
                         mapView.setMapMarkersDisplayingType(MapMarkersDisplayingType.SPECIAL_TRANSPORT_DEPARTURE_SELECT)
                     }
@@ -2943,9 +2943,9 @@ class BundleSimpleStatePresenter(
         if (currentOrder != null) {
             // The finished dialog is shown at most once while expandLocked is set. Its callback
             // closes the details and clears the lock, so a later update can show the dialog again.
-            if ((currentOrder.getState() === JaldaToOrderStatus.FINISHED ||
-                        currentOrder.getState() === JaldaToOrderStatus.CALC_COMPLETED ||
-                        currentOrder.getState() === JaldaToOrderStatus.PAY_TYPE_DEFINED) &&
+            if ((currentOrder.getStatus() === JaldaToOrderStatus.FINISHED ||
+                        currentOrder.getStatus() === JaldaToOrderStatus.CALC_COMPLETED ||
+                        currentOrder.getStatus() === JaldaToOrderStatus.PAY_TYPE_DEFINED) &&
                 !expandLocked
             ) {
                 expandLocked = true
@@ -2958,7 +2958,7 @@ class BundleSimpleStatePresenter(
             // clearDraftUuid runs in both branches. Only a refused order with a bundle available
             // also drops the draft state and refreshes the view state off the main path. Every
             // other current order is reported as finished and keeps receiving updates.
-            if (currentOrder.getState() === JaldaToOrderStatus.DRIVER_REFUSED && spProvider.isBundleAvailable()) {
+            if (currentOrder.getStatus() === JaldaToOrderStatus.DRIVER_REFUSED && spProvider.isBundleAvailable()) {
                 spProvider.clearDraftUuid()
                 clearDraftState()
                 runInBackground { refreshViewState(this@BundleSimpleStatePresenter) }
@@ -3017,7 +3017,7 @@ class BundleSimpleStatePresenter(
     override fun hideLoading() {
         view?.setEnableGpsBlock(true)
     }
-    private enum class JaldaToState {
+    enum class JaldaToState {
         NONE, AUTO_SEARCH, CREW_SELECT, DRIVER_REFUSED, CREW_IN_QUEUE,
         CREW_ASSIGNED, MOVING_TO_SOURCE, CREW_AT_PLACE, CLIENT_INSIDE,
         CALC_COMPLETED, PAY_TYPE_DEFINED, WAITING_CONFIRM, WAITING_HOLD,
@@ -3028,6 +3028,9 @@ class BundleSimpleStatePresenter(
              * Null and unlisted statuses map to NONE, so a null order can never read as
              * DRIVER_REFUSED. CREW_SELECT is never produced by this mapping.
              */
+            /** The same for a state as the server writes it. */
+            fun fromOrderState(state: String?): JaldaToState = fromOrderState(JaldaToOrderStatus.fromValue(state))
+
             fun fromOrderState(state: JaldaToOrderStatus?): JaldaToState = when (state) {
                 JaldaToOrderStatus.NEW -> AUTO_SEARCH
                 JaldaToOrderStatus.CREW_IN_QUEUE -> CREW_IN_QUEUE
@@ -3047,3 +3050,6 @@ class BundleSimpleStatePresenter(
         }
     }
 }
+
+/** The order states the bundle screen moves through, under the name the state pieces use. */
+typealias OrderState = BundleSimpleStatePresenter.JaldaToState

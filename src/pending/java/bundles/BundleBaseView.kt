@@ -1,0 +1,27 @@
+package bundles
+
+import app.dialogs2.AttrErrorDialog
+import com.zenrenix.taxophone.view.activities.base.LocationActivity
+import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
+import dialogs.InsufficientFundsDialog
+
+/**
+ * What every special-transport bundle screen offers its presenter: location, server time and the
+ * dialogs the bundle base activity shows.
+ */
+interface BundleBaseView {
+    fun applyLocation(consumer: LocationActivity.LocationConsumer?)
+
+    fun getServerTime(): Long?
+
+    fun showPhoneCallBackWait(type: PhoneCallBackWaitDialog.Type?, listener: PhoneCallBackWaitDialog.Listener?)
+
+    fun showOptionsDialog(
+        firstFlag: Boolean,
+        secondFlag: Boolean,
+        thirdFlag: Boolean,
+        listener: InsufficientFundsDialog.Listener?
+    )
+
+    fun showStatus(status: String?, fareAllowed: Boolean, isOrderAllowed: Boolean, listener: AttrErrorDialog.Listener?)
+}
