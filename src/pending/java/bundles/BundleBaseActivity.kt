@@ -5,7 +5,6 @@ import app.currentorders.binding.CurrentOrdersTab
 import app.dialogs2.AttrErrorDialog
 import app.melmeza.JaldaToOrderManager
 import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity
-import dialogs.InsufficientFundsDialog
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -46,28 +45,22 @@ abstract class BundleBaseActivity : OrdersCounterActivity() {
             JaldaToOrderManager.getInstance().loadOrdersMap()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ onDataReady() }, { showWrongAuthDialogIfUnauthorized(it) })
+                .subscribe({ onDataReady() }, { error -> showWrongAuthDialogIfUnauthorized(error) })
         )
     }
 
-    private fun showWrongAuthDialogIfUnauthorized(error: Throwable) {
+    private fun showWrongAuthDialogIfUnauthorized(error: Any?) {
         if (error is com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors.UnauthorizedException) {
             showWrongAuthDialog()
         }
     }
 
-    open fun showOptionsDialog(
-        firstFlag: Boolean,
-        secondFlag: Boolean,
-        thirdFlag: Boolean,
-        listener: InsufficientFundsDialog.Listener?
-    ) {
-        showInsufficientFundsDialog(firstFlag, secondFlag, thirdFlag, listener)
-    }
-
     open fun showStatus(status: String?, fareAllowed: Boolean, isOrderAllowed: Boolean, listener: AttrErrorDialog.Listener?) {
         showAttrErrorDialog(status, fareAllowed, isOrderAllowed, listener)
     }
+
+    /** A bundle screen has no toolbar of its own unless it gives one. */
+    protected open fun getEmptyToolbar(): Void? = null
 
     protected fun handleBack() {
         onBackPressed()

@@ -3,7 +3,6 @@ package bundles
 import app.dialogs2.AttrErrorDialog
 import com.zenrenix.taxophone.view.activities.base.LocationActivity
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
-import dialogs.InsufficientFundsDialog
 
 /**
  * What every special-transport bundle screen offers its presenter: location, server time and the
@@ -15,13 +14,6 @@ interface BundleBaseView {
     fun getServerTime(): Long?
 
     fun showPhoneCallBackWait(type: PhoneCallBackWaitDialog.Type?, listener: PhoneCallBackWaitDialog.Listener?)
-
-    fun showOptionsDialog(
-        firstFlag: Boolean,
-        secondFlag: Boolean,
-        thirdFlag: Boolean,
-        listener: InsufficientFundsDialog.Listener?
-    )
 
     fun showStatus(status: String?, fareAllowed: Boolean, isOrderAllowed: Boolean, listener: AttrErrorDialog.Listener?)
 }

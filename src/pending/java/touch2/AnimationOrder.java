@@ -36,6 +36,9 @@ public class AnimationOrder {
     public boolean showCrewNotice;
     public boolean hasActiveTrip;
     public boolean isPriorOrder;
+    public boolean expandAuction;
+    public boolean collapseAuction;
+    public boolean showAuctionDetails;
 
     // Heights in px.
     public int bottomPanelHeight;

@@ -333,6 +333,18 @@ public class Analytics {
         setCurrentScreen(context, screenName, screenClass, params);
     }
 
+    public void onScreenOpened(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    public void onScreenResumed(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    public void navigate(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
     public void logEventName(String eventName) {
         AnalyticsEvents.logEventName(eventName);
     }

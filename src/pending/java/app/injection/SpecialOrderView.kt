@@ -30,21 +30,29 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     lateinit var loggingProvider: ErrorLogger
 
     private var orderContentContainer: FrameLayout? = null
+    @get:JvmName("bundleSelectViewValue")
     var bundleSelectView: BundleCrewsView? = null
         private set
     private var orderStateView: BundleStateView? = null
+    @get:JvmName("detailViewValue")
     var detailView: BundleDetailView? = null
         private set
+    @get:JvmName("transporterViewValue")
     var transporterView: TransporterInfoView? = null
         private set
+    @get:JvmName("attributeViewValue")
     var attributeView: RequirementsView? = null
         private set
+    @get:JvmName("commentViewValue")
     var commentView: CommentView? = null
         private set
+    @get:JvmName("cancelReasonsViewValue")
     var cancelReasonsView: CancelReasonView? = null
         private set
+    @get:JvmName("addressesViewValue")
     var addressesView: MenuComboAddressesView? = null
         private set
+    @get:JvmName("crewTypeSelectViewValue")
     var crewTypeSelectView: CrewTypeSelectView? = null
         private set
     private var attachedView: View? = null
@@ -52,8 +60,10 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
      * Lets a shown address view take a new order; refresh clears it after one use in
      * SELECT_ADDR_FROM_LIST.
      */
+    @get:JvmName("canUpdateAddressesValue") @set:JvmName("canUpdateAddressesValue")
     var canUpdateAddresses = false
     // NONE never replaces the current mode
+    @get:JvmName("modeValue") @set:JvmName("modeValue")
     var mode = OrderMode.NONE
         set(value) {
             if (value != OrderMode.NONE) {
@@ -157,6 +167,32 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     /**
      * Only these four views get a release call; the rest are left as they are.
      */
+
+    // The properties above under the getter and setter names the bundle state view calls them by.
+    fun getBundleSelectView(): BundleCrewsView? = bundleSelectView
+    fun getDetailView(): BundleDetailView? = detailView
+    fun getTransporterView(): TransporterInfoView? = transporterView
+    fun getAttributeView(): RequirementsView? = attributeView
+    fun getCommentView(): CommentView? = commentView
+    fun getCancelReasonsView(): CancelReasonView? = cancelReasonsView
+    fun getAddressesView(): MenuComboAddressesView? = addressesView
+    fun getCrewTypeSelectView(): CrewTypeSelectView? = crewTypeSelectView
+    fun getCanUpdateAddresses(): Boolean = canUpdateAddresses
+    fun setCanUpdateAddresses(value: Boolean) {
+        canUpdateAddresses = value
+    }
+    fun getMode(): OrderMode = mode
+    fun setMode(value: OrderMode) {
+        mode = value
+    }
+    fun getEditedOrder(): JaldaToOrder2? = editedOrder
+    fun isBonusInfo(): Boolean = mode == OrderMode.ATTRS_INFO
+    fun isTransporterInfo(): Boolean = mode == OrderMode.PARTNER_INFO
+    fun isComment(): Boolean = isCommentInfo()
+    fun isAddresses(): Boolean = isSelectingAddressFromList()
+    fun isBundleSelect(): Boolean = isCrewSelect()
+    fun setMarkers(bundles: HashMap<*, *>?) = setBundleSelectData(bundles)
+
     fun release() {
         detailView?.release()
         bundleSelectView?.releaseDisposables()
@@ -257,6 +293,7 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
      * Only modes whose view holds user edits give an order; every other mode, including
      * ORDER_DETAIL, gives null.
      */
+    @get:JvmName("editedOrderValue")
     val editedOrder: JaldaToOrder2?
         get() {
             when (mode) {

@@ -429,6 +429,82 @@ public class JaldaToOrderManager {
         this.bundlesHistoryItem = bundlesHistoryItem;
     }
 
+    // ---- The names the special transport screens use ----
+
+    public void clearDraftUuid() {
+        clearDraftOrderUuid();
+    }
+
+    public Single loadBundleByIdAsync(long bundleId) {
+        return fetchBundleById(bundleId);
+    }
+
+    public Single loadSpecialBundlesAsync() {
+        return fetchSpecialBundles();
+    }
+
+    public Single getAvailableDates() {
+        return loadAvailableDates();
+    }
+
+    public Single getBundleOrders(long bundleId) {
+        return loadBundleOrders(bundleId);
+    }
+
+    /** Polls the bundles of the day every 10 s, as observeOrdersByDate does. */
+    public Flowable getSimpleBundles(Date date, String activeOnly) {
+        return observeOrdersByDate(date, activeOnly);
+    }
+
+    public HashMap getSimpleBundlesMap() {
+        return getOrdersById();
+    }
+
+    public int getBundlesCount() {
+        return getOrdersCount();
+    }
+
+    public Completable syncBundles() {
+        return loadActiveOrders();
+    }
+
+    /** The special order is the current order of the bundle. */
+    public JaldaToOrder2 getSpecialOrder() {
+        return getCurrentOrder();
+    }
+
+    public boolean hasSpecialOrder() {
+        return getCurrentOrder() != null;
+    }
+
+    public void saveOrder(JaldaToOrder2 order) {
+        replaceCurrentOrder(order);
+    }
+
+    public void setCurrentOrder(JaldaToOrder2 order) {
+        replaceCurrentOrder(order);
+    }
+
+    public void setSelectedOrderId(long orderId) {
+        setOrderId(orderId);
+    }
+
+    public void setSelectedBundleId(long bundleId) {
+        setOrderBundleId(bundleId);
+    }
+
+    public void reset() {
+        resetOrderState();
+    }
+
+    public boolean isOrderCreationEnabled() {
+        return canOrderBeCreated();
+    }
+
+    public boolean isJaldaToActive() {
+        return isActive();
+    }
+
     public void clearDraftOrderUuid() {
         if (draftOrder != null)
             draftOrder.setUuid(null);

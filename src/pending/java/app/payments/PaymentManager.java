@@ -609,7 +609,7 @@ public class PaymentManager {
                 .map((cards) -> this.processClientCards(clientId, (List) cards));
     }
 
-    public Single loadCardsSingle(boolean sberCards) {
+    public Single<List<CardForStorage>> loadCardsSingle(boolean sberCards) {
 
         Boolean sbpAllowed = isSbpEnabled() ? Boolean.TRUE : null;
 
@@ -1969,7 +1969,7 @@ public class PaymentManager {
         return PaymentFeatures.isReceiptPrintEnabled();
     }
 
-    public Single createInvoiceSingle(CreateInvoiceParam param) {
+    public Single<Boolean> createInvoiceSingle(CreateInvoiceParam param) {
         return Single.fromCallable(() -> createInvoice(param));
     }
 
@@ -3026,8 +3026,6 @@ public class PaymentManager {
     // ---- members the screens call under their own names ----
 
     // flags the screens set and read back
-    private boolean maybeFlag;
-    private boolean noBonus;
     private boolean redirect;
     private boolean sberPayAdding;
     private boolean sbpAdding;
@@ -3054,7 +3052,7 @@ public class PaymentManager {
     private boolean autoPaymentHandled;
     private PaymentOptions lastPaymentOptions;
 
-    // payment ids and card notes of orders kept for this session
+    // the card (or "googlepay") each order of this session was paid with
     private final HashMap<Long, String> orderNotes = new HashMap<>();
 
     // an order id (or null for every order) sent here stops that order's payment polling
@@ -3133,9 +3131,9 @@ public class PaymentManager {
         return getFinalPriceForCrewType(price, minPrice, type);
     }
 
-    /** The price after bonuses, kept within the crew type's lowest and highest price. */
+    /** The price less the bonuses that pay it without being chosen (implicit bonuses). */
     public double getCrewPrice(CrewType type, OrderPreliminaryInfo info, double price) {
-        return Math.min(getMaxPrice(type, info, price), Math.max(getMinPrice(type, info, price), price));
+        return isImplicitBonusUsed() ? getMinPrice(type, info, price) : getMaxPrice(type, info, price);
     }
 
     /** As getCrewPrice, with the card commission added when the card pays. */
@@ -3217,7 +3215,7 @@ public class PaymentManager {
     }
 
     public boolean isNotCashlessOnly() {
-        return !isCashDenied();
+        return isCashPreferred();
     }
 
     public boolean isCashDeniedForClient() {
@@ -3540,22 +3538,30 @@ public class PaymentManager {
         return AuthManager.getInstance().getPhone();
     }
 
+    /** The current order's number, or null without one. */
+    public String getOrderNumber() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return order != null ? String.valueOf(order.getOrderId()) : null;
+    }
+
     public void setPaymentClient(String paymentClient) {
         this.paymentClient = paymentClient;
     }
 
     // ---- flags ----
 
+    /** The card being added is to be bound for SberPay (the flag createCommonCard reads). */
     public void setMaybeFlag(boolean maybeFlag) {
-        this.maybeFlag = maybeFlag;
+        setCardFlag(maybeFlag);
     }
 
+    /** The card being added is to be bound for SBP (the flag createCommonCard reads). */
     public void setNoBonus(boolean noBonus) {
-        this.noBonus = noBonus;
+        setSberFlag(noBonus);
     }
 
     public boolean isNoBonus() {
-        return noBonus;
+        return sberFlag;
     }
 
     public void setRedirect(boolean redirect) {
@@ -3644,8 +3650,9 @@ public class PaymentManager {
         this.enabled = enabled;
     }
 
+    /** The Google Pay client is set up, so the wallet can be asked. */
     public boolean isReady() {
-        return enabled;
+        return apiClient != null && paymentsClient != null;
     }
 
     public void setSelectedValue(String selectedValue) {
@@ -3815,54 +3822,48 @@ public class PaymentManager {
 
     // ---- what is stored for an order ----
 
+    // Clearing an order's traces (a finished special-transport order, a cancelled order): each
+    // call drops one record kept for the order.
+
     public void saveOrderCode(String orderId) {
-        addPaidOrder(orderId);
+        clearPaidOrder(orderId);
     }
 
     public void saveRefillId(long orderId) {
-        markPaymentStarted();
+        clearTipsState(orderId);
     }
 
     public void saveBonusId(long orderId) {
-        setFullBonusPayment(paymentOptions.useBonusForTripWholeAmount());
+        clearPaymentResult(orderId);
     }
 
     public void saveCardWithTimeout(Long orderId) {
-        saveCardWithId(orderId);
+        clearPaymentId(orderId);
     }
 
     public void saveCardWithTime(Long orderId) {
-        setTipsTransactionId(orderId, String.valueOf(System.currentTimeMillis()));
+        clearTipsPaid(orderId);
     }
 
     public void saveCardWithId(Long orderId) {
-        String cardId = getUsedCardId();
-        if (cardId != null) {
-            setUsedCard(orderId, cardId);
-        }
+        clearTipsAmount(orderId);
     }
 
     public void saveDeviceIdentifier(String orderId) {
-        DeviceInfo info = getDeviceInfo();
-        if (info != null) {
-            orderNotes.put(-Long.parseLong(orderId), new GsonBuilder().create().toJson(info));
-        }
+        clearOrderPaymentData(orderId);
     }
 
-    public void saveNoteIfPresent(Long orderId, String note) {
-        if (note != null && !note.isEmpty()) {
-            orderNotes.put(orderId, note);
-        }
+    public void saveNoteIfPresent(Long orderId, String key) {
+        clearCheckState(orderId);
     }
 
-    public void clearOrderData(Long orderId, String note) {
-        if (note == null || note.equals(orderNotes.get(orderId))) {
-            orderNotes.remove(orderId);
-        }
+    public void clearOrderData(Long orderId, String key) {
+        clearReceiptState(orderId);
     }
 
+    /** After a failed payment the order's payment state is dropped, so a new one can start. */
     public void saveOrderTimestamp(long orderId) {
-        setTipsTransactionId(orderId, String.valueOf(System.currentTimeMillis()));
+        clearPaymentResult(orderId);
     }
 
     public void setUsedCard(long orderId, String cardId) {
@@ -3942,6 +3943,10 @@ public class PaymentManager {
         clearOrderPaymentData(String.valueOf(orderId));
     }
 
+    public void clearPaymentResult(long orderId) {
+        PaymentPreferences.removePaymentResult(orderId);
+    }
+
     public void clearPaymentState(long orderId) {
         clearPaymentId(orderId);
         clearPaymentResult(OrderFacade.getInstance().getCurrentOrder());
@@ -3953,8 +3958,7 @@ public class PaymentManager {
     }
 
     public void removeDeviceInfo(String orderId) {
-        orderNotes.remove(-Long.parseLong(orderId));
-        paymentOptions.setDeviceInfo(null);
+        setDeviceInfo(null);
     }
 
     public boolean hasUnpaidOrders() {
@@ -4004,15 +4008,15 @@ public class PaymentManager {
         return card != null ? card.getTruncatedNumber() : "";
     }
 
-    public Single loadCards(String clientId, boolean sberAllowed) {
+    public Single<List> loadCards(String clientId, boolean sberAllowed) {
         return loadCards(sberAllowed, clientId);
     }
 
-    public Single loadClientCards(String clientId, boolean sberAllowed) {
+    public Single<List> loadClientCards(String clientId, boolean sberAllowed) {
         return loadCards(sberAllowed, clientId);
     }
 
-    public Single search(String clientId, boolean sberAllowed) {
+    public Single<List> search(String clientId, boolean sberAllowed) {
         return loadCards(sberAllowed, clientId);
     }
 
@@ -4056,7 +4060,7 @@ public class PaymentManager {
         return loadCardDiscounts(cardId, sberAllowed);
     }
 
-    public Single createCommonCardSingle(CardForGate card) {
+    public Single<CommonCard> createCommonCardSingle(CardForGate card) {
         return bindCard(card);
     }
 
@@ -4073,20 +4077,20 @@ public class PaymentManager {
         refreshCards();
     }
 
-    public Observable getPaymentSubjectP() {
+    public Observable<Boolean> getPaymentSubjectP() {
         return getCardsState();
     }
 
-    public Observable getPendingSingle() {
+    public Observable<Boolean> getPendingSingle() {
         return deleteState != null ? deleteState : Observable.empty();
     }
 
-    public Observable getBonusSubject() {
+    public Observable<Boolean> getBonusSubject() {
         return getCardsSubject();
     }
 
     /** The link to the card agreement on the payment gate. */
-    public Single createAuthSingle() {
+    public Single<String> createAuthSingle() {
         return Single.fromCallable(() -> getGatewayUrl());
     }
 

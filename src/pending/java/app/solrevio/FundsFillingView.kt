@@ -22,6 +22,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
 import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.utils.animation_utils.PinViewAnimations
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView
+import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import color.ContextColorResolver
@@ -606,7 +607,7 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
         topBarView.applyDefaultStyle()
         topBarView.setBackgroundType(ButtonStyle.WHITE)
         topBarView.setBackBackgroundType(ButtonStyle.WHITE)
-        topBarView.setClickListener(clickListener = { v ->
+        topBarView.setClickListener({ v ->
             callback?.call()
         })
         topBarView.setButtonsVisible(true, false)
@@ -638,6 +639,13 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
     }
 
     override fun onUnbind() {
+    }
+
+    /** Puts the cursor at the end of the field's text and opens the keyboard on it. */
+    private fun focusEditText(editText: EditText) {
+        editText.requestFocus()
+        editText.setSelection(editText.text.length)
+        showKeyboard(editText)
     }
 
     override fun getCurrentValueEditText(): EditText = valueEditText

@@ -12,6 +12,11 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import java.util.List;
 
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem;
+
+import kotlin.Unit;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -19,7 +24,7 @@ import kotlin.jvm.functions.Function1;
  * Operations the funds filling screen exposes to the code that drives it.
  */
 public interface FundsFillingView2 {
-    void showPaymentDialog(Function1 listener);
+    void showPaymentDialog(Function1<? super View, Unit> listener);
 
     void hideProgress();
 
@@ -52,9 +57,9 @@ public interface FundsFillingView2 {
      * Arguments are positional, and six boolean flags sit between formPath and options. A swapped
      * pair still compiles, so keep the order at call sites in step with this signature.
      */
-    void showFundsForm(Function1 listener, boolean canAddFunds, boolean canChangeAmount, String formPath,
+    void showFundsForm(Function1<? super PaymentItem, Unit> listener, boolean canAddFunds, boolean canChangeAmount, String formPath,
                        boolean allowSenGift, boolean allowBeeGift, boolean allowYooMoney, boolean allowQiwi,
-                       List options, String prefillValue, Function0 error, boolean isOnlyQiwi);
+                       List<CardForStorage> options, String prefillValue, Function0<Unit> error, boolean isOnlyQiwi);
 
     void showEmptyState();
 
@@ -75,4 +80,6 @@ public interface FundsFillingView2 {
     void setSelectedPaymentItem(PaymentItem item);
 
     void setProgressVisible(boolean visible);
+
+    void onUnbind();
 }

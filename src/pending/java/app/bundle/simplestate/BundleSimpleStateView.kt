@@ -94,6 +94,20 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
         setupLayout()
     }
 
+    // Whether the container with the given id holds the view now
+    private fun hasChild(containerId: Int?, child: View?): Boolean {
+        val container = containerId?.let { findViewById<ViewGroup>(it) } ?: return false
+        return child != null && container.indexOfChild(child) >= 0
+    }
+
+    // Moves the view into the container with the given id
+    private fun addChild(containerId: Int?, child: View?) {
+        val container = containerId?.let { findViewById<ViewGroup>(it) } ?: return
+        if (child == null) return
+        (child.parent as? ViewGroup)?.removeView(child)
+        container.addView(child)
+    }
+
     // Collects the view state the drag animator works with for one touch event
     private fun buildDragParams(event: MotionEvent?, order: JaldaToOrder2?): TouchDispatchState {
         return TouchDispatchState(
@@ -438,9 +452,9 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
     }
 
     override fun setCreatedOrder(order: JaldaToOrder2?) {
-        orderView?.setOrder(order)
+        orderView?.order = order
         orderView?.refresh()
-        bottomView?.setOrder(order)
+        bottomView?.order = order
         bottomView?.refresh()
     }
 
@@ -642,7 +656,7 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
             // it is dropped.
             if (orderView?.isAttachedToWindow == true) {
                 orderView?.setCanUpdateAddresses(true)
-                orderView?.setOrder(orderCopy)
+                orderView?.order = orderCopy
                 orderView?.refresh()
                 setEnableGpsBlock(true)
             }
@@ -725,9 +739,9 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
         listener: BundleControlView.Listener?
     ) {
         bottomView?.let { view ->
-            view.setOrder(order)
-            view.setTypes(types)
-            view.setListener(listener)
+            view.order = order
+            view.types = types.filterIsInstance<BundleControlView.ButtonType>()
+            view.listener = listener
             if (!hasChild(R.id.bottom_view_container, view)) {
                 addChild(R.id.bottom_view_container, view)
             }
@@ -987,7 +1001,7 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
         mainViewContainer?.setInterceptable(false)
         orderView?.let {
             orderView?.setMode(orderMode)
-            orderView?.setOrder(orderState)
+            orderView?.order = orderState
             orderView?.setOrderDetailListener(detailListener)
             orderView?.setCrewTypeSelectListener(crewTypeListener)
             orderView?.setTransporterInfoListener(infoListener)

@@ -89,6 +89,10 @@ public interface PaymentGateService {
     @GET("device")
     Call<JsonObject> getDeviceInfo(@Header(AUTH) String phone, @Query("uid") String uid);
 
+    /** Body: CreateInvoiceParam {"client_id", "amount"}: an invoice to refill the account. */
+    @POST("invoices")
+    Call<JsonObject> createInvoice(@Header(AUTH) String phone, @Body JsonObject body);
+
     // ---- Google Pay / SberPay ----
 
     /** Body: GpayTransactionCreationParams; data = GpayTransaction. */

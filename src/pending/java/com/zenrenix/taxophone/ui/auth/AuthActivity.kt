@@ -226,7 +226,7 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
      * Передаёт навигатору презентера ключ и класс текущего экрана.
      */
     private fun openNextScreen() {
-        presenter.navigator().openScreen(
+        presenter.navigator().setCurrentScreen(
             this,
             ScreenKeys.SCREEN_AUTH,
             AuthActivity::class.java,
@@ -336,6 +336,14 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
         recreate()
     }
     // #endregion Configuration
+
+    override fun onUnauthorized() {
+        restartApp()
+    }
+
+    override fun showCitySelection() {
+        com.zenrenix.taxophone.view.activities.SelectCityActivity.startSelection(this)
+    }
 
     private fun completeAuth() {
         // MainActivity is skipped when the screen was opened to return to user info.

@@ -91,7 +91,7 @@ import dialog.ErrorDialogHelper
 import events.AuthEvents
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.zenrenix.taxophone.TaxophoneApplication
-import topbar.TopBarListener
+import app.backpress.Callback as TopBarListener
 import com.tbruyelle.rxpermissions3.RxPermissions
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Maybe
@@ -160,7 +160,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                 onPhoneChanged()
             }
         }
-    override var authView: IAuthPresenter.View? = null
+    override var authView: AuthContract.AuthView? = null
     private var pendingRequestJob: Disposable? = null
     private var skipAgreementsCheck = false
     private var timerDisposable: Disposable? = null
@@ -2228,8 +2228,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
             }
         }
     private fun enableCodeInput() {
-        view?.setCodeInputState(true)
-        view?.getCodeInputView()?.isLongClickable = true
+        authScreen?.setCodeInputState(true)
+        authScreen?.getCodeInputView()?.isLongClickable = true
     }
     private fun createCloseAction(): BaseActivity.Callback =
         BaseActivity.Callback { uploadProfilePhoto() }
@@ -2283,11 +2283,11 @@ class AuthPresenter(private val context: Context) : AuthContract {
         } else {
             this.applyMapper()?.showErrorResource(R.string.firebase_send_mail_verification_error)
             // After a failed send, authorize stays disabled.
-            view?.getAuthorizeActionButton()?.isEnabled = false
+            authScreen?.getAuthorizeActionButton()?.isEnabled = false
         }
     }
     private fun refreshAuthorizeState() {
-        view?.let { view ->
+        authScreen?.let { view ->
             val timerRunning = isResendTimerRunning()
             // While the resend timer runs, authorize and code input are off and the submit and
             // repeat flags get true; the two groups always flip together.
@@ -2410,7 +2410,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
             && (isPolicyAccepted() || authProvider.hasPhone())
     }
     private fun resetCodeInput() {
-        view?.let { view ->
+        authScreen?.let { view ->
             view.setRepeatEnabled(false)
             view.setCodeInputState(true)
             view.getCodeInputView()?.isLongClickable = true
@@ -2661,4 +2661,16 @@ class AuthPresenter(private val context: Context) : AuthContract {
         authProvider.setStateListener(null)
         authScreen?.hideProgress()
     }
+    // #region Screen lifecycle
+    // The code request countdown runs only while the screen is shown: pause stops it and
+    // resumePendingRequest starts it again when the request is still blocked.
+    override fun pause() {
+        subscription?.dispose()
+        subscription = null
+    }
+    override fun hasPendingRequest(): Boolean = isCodeStep() && isCodeRequestBlocked()
+    override fun resumePendingRequest() {
+        updateRepeatButton()
+    }
+    // #endregion Screen lifecycle
 }

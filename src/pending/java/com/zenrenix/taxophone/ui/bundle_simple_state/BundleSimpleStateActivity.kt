@@ -24,6 +24,7 @@ import app.di.BundleSimpleStateComponent
 import app.dialogs2.AttrErrorDialog
 import app.dialogs2.CrewSelectionListeners
 import dialogs.InsufficientFundsDialog
+import popups.PaymentDialog
 import app.dialogs.DialogHelper
 import javax.inject.Inject
 import modules.AnimationCallbacks

@@ -4,9 +4,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.bundle.views.BundleCrewsView;
+import app.bundle.views.BundleDetailView;
 import app.bundle.views.CrewTypeSelectView;
 import markers.MapMarker;
 import app.favorite.model.MarkersDisplayingType;
+import app.favorite.model.RoutePointFocus;
 import app.injection.BundleControlView;
 import app.injection.SpecialOrderView;
 import app.jaldato.CommentView;
@@ -15,6 +17,7 @@ import app.jaldato.RequirementsView;
 import cancelreason.CancelReasonActions;
 import cancelreason.CancelReasonView;
 
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -121,7 +125,7 @@ public interface BundleSimpleStateMapView {
     void setBlockEnabled(boolean enabled);
     void setBlockVisible(boolean visible);
     void setCityInfoListener(MapMarker animationSession);
-    void showSpecialOrder(CancelReasonActions requirementsMap, Function0 actionHandler);
+    void showSpecialOrder(CancelReasonActions requirementsMap, Function0<JaldaToOrder2> actionHandler);
     void showCityInfo(CityInfo cityInfo);
     boolean isCrewSelected();
     void setPinState(boolean selected);
@@ -150,10 +154,10 @@ public interface BundleSimpleStateMapView {
     boolean isUserInteracted();
     void setCityListener(CancelReasonActions cancelReasonActions);
     void clearSelection();
-    void setActionButtonClickHandler(Function0 handler);
+    void setActionButtonClickHandler(Function0<Unit> handler);
     void setCreatedSpecialOrder(JaldaToOrder2 jaldaToOrder2);
     void showMessage(boolean showOrder, String message, Function0 handler);
-    void setCrewSelectHandlers(Function2 action);
+    void setCrewSelectHandlers(Function2<Integer, CrewInfo, Unit> action);
     void showLoading();
     void hideLoading();
     boolean isLoading();
@@ -168,6 +172,134 @@ public interface BundleSimpleStateMapView {
 
     boolean isEnabled();
     boolean isDetailsShown();
+
+    // What the map view (app.bundle.simplestate.BundleSimpleStateView) offers besides the above.
+    void showControls();
+    void cancelAddressSubscription();
+    void subscribeAddressUpdates();
+    void refreshMap();
+    void centerMap();
+    void setControlsVisible(boolean animated);
+    void updateToOrderState(JaldaToOrder2 order);
+    void showEditPosition(MapGeoPosition position, JaldaToOrder2 order);
+    void setActionButtonEnabled(boolean enabled);
+    void setActionButtonVisible(boolean visible, String text, Function0<Unit> handler);
+    void setBottomViewActive(boolean active);
+    void showTopView();
+    void setCreateButtonClickHandler(boolean isEnabled, Function0<Unit> handler);
+    void setInteractiveLayerVisible(boolean visible, boolean animated);
+    void setOrderRequirementsActive(boolean active);
+    void setContentScrollable(boolean scrollableUp, boolean scrollableDown);
+    void enableFinishButton();
+    void disableFinishButton();
+    void setFinishButtonVisible(boolean visible, Function0<Unit> handler);
+    void showPinForEditedOrder();
+    void showPin();
+    void onGeocodingFinished();
+    void switchViews(View oldView, View newView, Integer containerId, Function0<Unit> endHandler);
+    void reset();
+    void resetScroll();
+    void hideSoftInput();
+    void onMapPositionChanged(MapGeoPosition position);
+    void onRoutePointFocused(RoutePointFocus focus);
+    void onCityChanged(CityInfo city);
+    void showOrderUpdate(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode);
+    void showCrewTypeList(ArrayList<?> crewTypes, int selectionIndex);
+    void showBundleList(HashMap<?, ?> bundles);
+    void showBottomView(JaldaToOrder2 order, List<?> types, BundleControlView.Listener listener);
+    boolean isTariffsListVisible();
+    boolean isCancelReasonsVisible();
+    boolean isOrderLayerVisible();
+    boolean isCrewTypeSelectVisible();
+    boolean isTransporterInfoVisible();
+    boolean isCommentVisible();
+    boolean isAddressesVisible();
+    boolean isBundleSelectVisible();
+    void refresh();
+    void showOrderView(JaldaToOrder2 orderState, SpecialOrderView.OrderMode orderMode, BundleDetailView.Listener detailListener, CrewTypeSelectView.ScrollListener crewTypeListener, TransporterInfoView.TransporterInfoListener infoListener, RequirementsView.RequirementsListener statusListener, CommentView.CommentListener listener, CancelReasonView.CancelReasonListener reasonsListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int dragAnchor);
+    void handleOrderInfoTap();
+
+    // The same requests under the names the presenter uses for them.
+    default void switchView(View oldView, View newView, Integer containerId, Function0<Unit> endHandler) {
+        switchViews(oldView, newView, containerId, endHandler);
+    }
+    default void switchContent(View oldView, View newView, Integer containerId, Function0<Unit> endHandler) {
+        switchViews(oldView, newView, containerId, endHandler);
+    }
+    default void setActionButton(boolean enabled, String text, Function0<Unit> handler) {
+        setActionButtonVisible(true, text, handler);
+        setActionButtonEnabled(enabled);
+    }
+    default void setLoading(boolean loading) {
+        if (loading) {
+            showLoading();
+        } else {
+            hideLoading();
+        }
+    }
+    default void clearEditingOrder() {
+        clearEditedOrder();
+    }
+    default void showOrder(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode) {
+        showOrderUpdate(order, orderMode);
+    }
+    default void hideOrderDetails() {
+        hideDetails();
+    }
+    default void refreshState() {
+        refresh();
+    }
+    default void refreshOrder() {
+        refresh();
+    }
+    default boolean isOrderReady() {
+        return isFormVisible();
+    }
+    default boolean isCommentPanelOpen() {
+        return isCommentVisible();
+    }
+    default boolean isTransporterPanelOpen() {
+        return isTransporterInfoVisible();
+    }
+    default boolean isAddressesPanelOpen() {
+        return isAddressesVisible();
+    }
+    default boolean isBundleSelectPanelOpen() {
+        return isBundleSelectVisible();
+    }
+    default boolean isCrewTypePanelOpen() {
+        return isCrewTypeSelectVisible();
+    }
+    default boolean isAttributesPanelOpen() {
+        return isAttributesInfo();
+    }
+    default boolean isAttributesInfo() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.ATTRS_INFO;
+    }
+    default boolean isPartnerInfo() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.PARTNER_INFO;
+    }
+    default boolean isCommentInfo() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.COMMENT_INFO;
+    }
+    default boolean isCancelReasons() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.CANCEL_REASONS;
+    }
+    default boolean isOrderDetail() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.ORDER_DETAIL;
+    }
+    default boolean isCrewSelect() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.CREW_SELECT;
+    }
+    default boolean isCrewTypeSelect() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.CREW_TYPE_SELECT;
+    }
+    default boolean isSelectingAddressOnMap() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.SELECT_ADDR_ON_MAP;
+    }
+    default boolean isSelectingAddressFromList() {
+        return getDisplayMode() == SpecialOrderView.OrderMode.SELECT_ADDR_FROM_LIST;
+    }
 
     /**
      * Helper that applies default arguments to setGeoFinishButtonState. Bit 2 replaces

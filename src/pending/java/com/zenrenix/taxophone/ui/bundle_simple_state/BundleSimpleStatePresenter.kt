@@ -23,6 +23,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaTo
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo
 import com.zenrenix.taxophone.ui.agreement.AgreementActivity
 import com.zenrenix.taxophone.view.view.select_crew.OrderStatusView
+import app.bundle.views.CrewTypeSelectView
 import details.OrderDetailsView
 import logging.ErrorLogger
 import push.PushMessageHandler
@@ -98,7 +99,6 @@ import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView
 import helpers.DimensionUtils
 import helpers.OrderHelper
-import com.zenrenix.taxophone.view.view.select_crew.OrderActionsView
 import com.zenrenix.taxophone.ui.polls.PollsActivity
 import errors.ProviderError
 import app.dialogs.AccelerationHelper
@@ -2285,7 +2285,7 @@ class BundleSimpleStatePresenter(
         } else {
             view?.setOrderActions(
                 JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
-                if (cancelable) listOf(OrderActionsView.Action.CANCEL) else emptyList(),
+                if (cancelable) listOf(BundleControlView.ButtonType.CANCEL) else emptyList(),
                 createBundleActionListener(orderState)
             )
         }
@@ -2894,6 +2894,78 @@ class BundleSimpleStatePresenter(
     internal fun onOrderUpdateFailure(error: Throwable) = handleCancelError(error)
     internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError2(error)
     internal fun reloadOrderData() = loadOrderData()
+    internal fun reloadAll() = loadState()
+    internal fun refreshOrder() = loadOrderData()
+    internal fun setRefreshing(refreshing: Boolean) {
+        getListener()?.setProgressVisible(refreshing)
+    }
+    /** Drops the order being edited and the open panels; the followed order is shown anew. */
+    internal fun resetOrderUi() {
+        currentOrder = null
+        view?.clearEditedOrder()
+        view?.hideDetails()
+        expandState = ExpandState.UNKNOWN
+    }
+    internal fun setExpandLocked(locked: Boolean) {
+        expandLocked = locked
+    }
+    private fun refreshSpecialOrderState() = loadOrderData()
+    private fun updateState() = loadOrderData()
+    private fun closeDetails() {
+        view?.hideDetails()
+        orderExpanded = false
+    }
+    private fun subscribeToOrder() = subscribeToOrderUpdates()
+    private fun clearDraftState() = spProvider.resetOrderState()
+    private fun cancelStatusSubscription() {
+        orderUpdatesDisposable?.dispose()
+        orderUpdatesDisposable = null
+    }
+    private fun callCrew() = PhoneUtils.dial(context, getDriverPhone())
+    private fun closeWithoutOrder() {
+        getListener()?.closeScreen()
+    }
+    private fun onOrderStarted() = subscribeToOrderUpdates()
+    private fun hasCurrentAddressText(): Boolean = findFirstAddress() != null
+    /** The call-back wait lasts a minute (see checkCallBackTimeout). */
+    private fun getCallBackWaitTime(): Long = 60L
+    private fun postToView(block: () -> Unit) = runDelayed(Runnable(block))
+    private fun runInBackground(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)
+    private fun refreshViewState(presenter: BundleSimpleStatePresenter) = presenter.applyDisplayMode()
+    private fun createSlideListener(): CrewTypeSelectView.ScrollListener =
+        object : CrewTypeSelectView.ScrollListener {
+            override fun onScrollStateChanged(isEndTheList: Boolean, isTopList: Boolean) {
+                view?.setContentScrollable(!isTopList, !isEndTheList)
+            }
+        }
+    private fun createCrewTypeListener(): CrewTypeSelectView.ScrollListener = createSlideListener()
+    private fun createRequirementListener(): RequirementsView.RequirementsListener = createRequirementsListener()
+    private fun createCancelListener(): CancelReasonView.CancelReasonListener {
+        val reasonListener = createCancelReasonListener()
+        return object : CancelReasonView.CancelReasonListener {
+            override fun onReasonSelected(reason: OrderCancelReason?) {
+                reasonListener.onCancelReasonSelected(reason)
+            }
+
+            override fun fetchReasons(
+                callback: OrderStatusView.Callback?,
+                errorHandler: OrderStatusView.ErrorCallback?
+            ) {
+                orderCancelRepository.sync()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                        { callback?.run() },
+                        { LoadErrorAction(this@BundleSimpleStatePresenter, errorHandler)(it) }
+                    )
+                    .also { disposables.add(it) }
+            }
+
+            override fun onScrollChanged(canScrollDown: Boolean, canScrollUp: Boolean) {
+                view?.setContentScrollable(canScrollUp, canScrollDown)
+            }
+        }
+    }
     override fun getAnalytics(): Analytics = analyticsProvider
     override fun getPresenter(): Analytics = analyticsProvider
     private var stateLoaded = false

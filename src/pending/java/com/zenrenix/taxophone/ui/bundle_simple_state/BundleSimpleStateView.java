@@ -220,9 +220,7 @@ public interface BundleSimpleStateView extends BaseView {
       refresh();
     }
 
-    default void onAuthError() {
-      refresh();
-    }
+    void onAuthError();
   }
 
   void setListener(BundleSimpleStateListener listener);

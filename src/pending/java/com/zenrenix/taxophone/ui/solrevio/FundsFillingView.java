@@ -8,6 +8,7 @@ import app.backpress.BaseView;
 import app.payments.PaymentManager;
 import logging.ErrorLogger;
 import app.analytics.Analytics;
+import app.solrevio.FundsFillingView2;
 
 public interface FundsFillingView extends BaseView {
 
@@ -60,4 +61,15 @@ public interface FundsFillingView extends BaseView {
     void hideKeyboard();
 
     void showGpayCard(PaymentOptions.GpayCardInfo data);
+
+    /** The screen tracker the activity reports itself to on resume. */
+    Analytics getRouter();
+
+    void attachView(FundsFillingView2 view);
+
+    /** Loads the client's balance and payment options into the attached view. */
+    void load();
+
+    /** Drops the attached view and every running load. */
+    void destroy();
 }

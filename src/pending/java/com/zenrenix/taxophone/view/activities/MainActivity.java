@@ -684,6 +684,11 @@ public class MainActivity extends OrderChecksActivity
         ctx.startActivity(intent);
     }
 
+    /** The same start under the name the order screens call it by. */
+    public static void open(Context ctx) {
+        launch(ctx);
+    }
+
     // Returns false when the route transport crew type was selected.
     private boolean handleCrewTypeSelection(int crewTypeId) {
         RouteManager rm = RouteManager.getInstance();
@@ -9682,11 +9687,7 @@ public void setPrice(double invoiceRequestValue) {
 
     @Override
     public void onInvoiceRequested(double amount) {
-        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
-        // As for a corporate order: only a known client and a positive amount get an invoice.
-        if (currentClient != null && amount > 0) {
-            createInvoice(new CreateInvoiceParam(currentClient.getId(), amount));
-        }
+        setPrice(amount);
     }
 
     @Override
@@ -9787,5 +9788,34 @@ public void setPrice(double invoiceRequestValue) {
     @Override
     public void showStops() {
         onShowStops();
+    }
+
+    @Override
+    public void onAddressCleared() {
+        updatePinVisibility();
+        refreshMapState();
+    }
+
+    @Override
+    public void onFavoriteSelected() {
+        refreshMapState();
+        subscribeToCostUpdates();
+    }
+
+    @Override
+    public void onMenuDetached() {
+        updateBottomPanelVisibility();
+        updatePinVisibility();
+    }
+
+    /** The cost depends on how the order is paid, so it is asked again. */
+    @Override
+    public void onPaymentChanged() {
+        subscribeToCostUpdates();
+    }
+
+    @Override
+    public void onToast(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
     }
 }

@@ -32,7 +32,6 @@ import com.zenrenix.taxophone.view.view.AccelerationView;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.TouchImageView;
-import com.zenrenix.taxophone.view.view.base.BaseOverlayView;
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import com.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView;
@@ -73,7 +72,6 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog;
 import com.zenrenix.taxophone.view.view.base.BottomSheetView;
-import com.zenrenix.taxophone.view.view.select_crew.BlackBackgroundView;
 import java.util.ArrayList;
 import maps.MapFactory;
 import app.favorite.model.ListOrderState;
@@ -141,7 +139,6 @@ import com.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCh
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationSequence;
-import com.zenrenix.taxophone.view.view.select_crew.CancelPanelView;
 import crew.CrewAvailabilityProvider;
 import app.dialogs2.OrderCostChangedDialog;
 import markers.MapMarker;
@@ -296,9 +293,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private View anchorView;
     private boolean needsInterceptGesture;
     private View centerPin;
-    private BaseOverlayView.Listener baseOverlayListener;
+    private ChatView.Listener baseOverlayListener;
     private View combinedOrderClickable;
-    private BaseOverlayView baseOverlay;
+    private ChatView baseOverlay;
     private TextView titleView;
     private boolean hasShownOnce;
     private Vibrator vibrator;
@@ -368,7 +365,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private ViewGroup bottomSheetContainer;
     private boolean shouldRecalculateCost;
     private BottomFragmentView bottomFragment;
-    private BlackBackgroundView auctionBackgroundView;
+    private AuctionView auctionBackgroundView;
     private BottomSheetView.State bottomSheetState;
     private ViewGroup rootLayout;
     private View accelerationOverlay;
@@ -441,7 +438,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
   private boolean isExpanding = false;
     private ProgressBar loadingProgress;
     private FavoriteScreenState screenState;
-    private CancelPanelView cancelPanel;
+    private SecondaryPanelView cancelPanel;
     private boolean settlePending;
     private Snackbar snackbar2;
     private boolean hasSuggestedCrew;
@@ -1503,7 +1500,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private boolean handleChatTouch(View view, MotionEvent event) {
         DragTouchHandler handler = animationHelper;
         AuctionAmountView amountView = mainMenuView;
-        BlackBackgroundView backgroundView = auctionBackgroundView;
+        AuctionView backgroundView = auctionBackgroundView;
         handler.onTouchEvent(amountView, backgroundView != null ? backgroundView.getBlackBackground() : null, event);
         return false;
     }
@@ -1641,7 +1638,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private boolean handleOrderTouch(View view, MotionEvent event) {
         DragTouchHandler handler = animationHelper;
         AuctionAmountView amountView = mainMenuView;
-        BlackBackgroundView backgroundView = auctionBackgroundView;
+        AuctionView backgroundView = auctionBackgroundView;
         handler.onTouchEvent(amountView, backgroundView != null ? backgroundView.getBlackBackground() : null, event);
         return false;
     }
@@ -1809,7 +1806,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private boolean handleMenuTouch(View view, MotionEvent event) {
         DragTouchHandler handler = animationHelper;
         AuctionAmountView amountView = mainMenuView;
-        BlackBackgroundView backgroundView = auctionBackgroundView;
+        AuctionView backgroundView = auctionBackgroundView;
         handler.onTouchEvent(amountView, backgroundView != null ? backgroundView.getBlackBackground() : null, event);
         return false;
     }

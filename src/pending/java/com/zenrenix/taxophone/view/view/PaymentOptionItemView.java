@@ -120,6 +120,13 @@ public class PaymentOptionItemView extends ConstraintLayout {
         title.requestLayout();
     }
 
+    /** An "add ..." row: only its icon, title and check icon, no amount, comment or progress. */
+    public void setAddItemStyle() {
+        amount.setVisibility(GONE);
+        comment.setVisibility(GONE);
+        cardProgress.setVisibility(GONE);
+    }
+
     public void setNoShadowBackground() {
         container.setBackgroundResource(R.drawable.payment_ripple_no_shadow_background);
     }

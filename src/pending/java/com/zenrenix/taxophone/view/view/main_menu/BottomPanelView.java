@@ -3577,7 +3577,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (listener != null) {
             // While the drag animation runs, the host is set to non-cancelable and its loading
             // indicator is hidden.
-            listener.setCancelable(false);
+            listener.setCancelable2(false);
             listener.setLoadingVisible(false);
         }
         // The button view goes back to wrap-content height before the animation starts, so the
@@ -3685,7 +3685,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void showMessage(String message);
 
-        void onFlowStarted();
+        void onStart2();
 
         void onTimeout();
 
@@ -3697,13 +3697,13 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void setCashless(boolean isCashless);
 
-        void onFlowPaused();
+        void onPause2();
 
         void onTariffSelected(MarkersDisplayingType token);
 
         void onReload();
 
-        void onFlowResumed();
+        void onResume2();
 
         void onFinish();
 
@@ -3721,7 +3721,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void setLoadingVisible(boolean isVisible);
 
-        void setCancelable(boolean isCancelable);
+        void setCancelable2(boolean isCancelable);
 
         void showError(String message);
 
@@ -3733,7 +3733,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void onOrderReset();
 
-        void onFlowStopped();
+        void onStop2();
 
         void onMenuDetached();
 
@@ -3751,9 +3751,9 @@ public class BottomPanelView extends OverScrollBaseView implements
                            View viewMainSection,
                            int defaultViewHeight,
                            int expandedViewHeight,
-                           PropertyAnimator.EndListener listener);
+                           AnimationCallbacks.AnimationCallback listener);
 
-        void onExit();
+        void onCloseRequested();
 
         void onResetTariff();
 
@@ -3768,7 +3768,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                              int defaultViewHeight,
                              PropertyAnimator.EndListener listener);
 
-        void onCrewTypesCancelled();
+        void onCrewSelectionReset();
 
         void setStopEditedFlag(boolean isEdited);
 
@@ -3791,6 +3791,25 @@ public class BottomPanelView extends OverScrollBaseView implements
         void setDisplayingState(FavoriteScreenState state);
 
         void setIndicator(int visibility);
+
+        // The main menu's host callbacks that MainActivity still implements.
+        void onStartDeparture();
+
+        void onDepartureConfirmed();
+
+        void onSelectingArrival();
+
+        void resetToDefaults();
+
+        void onRouteTransportEnabled();
+
+        void onDeferredAction();
+
+        void onTick();
+
+        void openMarketPage();
+
+        void dialOfficePhone();
 
         // Called by the panel that took over the main menu's job.
         void animateTransition(View view, View dragView, View dragHeader, View[] allItems, View crewTypesPanel,

@@ -1176,6 +1176,10 @@ public class AwardView extends BasePaymentOptionView {
             return cardId;
         }
 
+        public String getId() {
+            return cardId;
+        }
+
         public boolean isSberPay() {
             return sberPay;
         }

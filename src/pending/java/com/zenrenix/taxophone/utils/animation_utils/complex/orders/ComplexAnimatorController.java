@@ -522,7 +522,7 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         firstLabelAnimator =  ViewLayoutUtils.createAnimation(stateParams.mainContainer.getChildAt(0)
                 , ViewLayoutUtils.AnimatedProperty.ALPHA
                 , 1, 0
-                , stateParams.orderAccepted ? 100 : 150);
+                , stateParams.collapseAuction ? 100 : 150);
         animations.add(firstLabelAnimator);
 
         AnimationStep animationState = new AnimationStep(animations, getListener(finishListeners, 0));
@@ -535,28 +535,28 @@ public class ComplexAnimatorController extends BaseAnimatorController {
         // both still fit maxHeight. Example: maxHeight 1500, c 200, l 300 give a delta of 100, so
         // b ends at 1200 and c at 300.
         int secondLabelDelta = 0;
-        if ((stateParams.contentContainer.getHeight() < stateParams.containerHeight) && !stateParams.hasCreatedOrder) {
+        if ((stateParams.contentContainer.getHeight() < stateParams.containerHeight) && !stateParams.showAuctionDetails) {
             secondLabelDelta = stateParams.containerHeight - stateParams.contentContainer.getHeight();
             final PropertyAnimator secondBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.contentContainer
                     , ViewLayoutUtils.AnimatedProperty.HEIGHT
                     , stateParams.contentContainer.getHeight(), stateParams.containerHeight
-                    , stateParams.orderAccepted ? 100 : 150);
+                    , stateParams.collapseAuction ? 100 : 150);
             animations.add(secondBalanceHeight);
         }
 
         final PropertyAnimator firstLabelHeight = ViewLayoutUtils.createAnimation(stateParams.mainContainer
                 , ViewLayoutUtils.AnimatedProperty.HEIGHT
                 , stateParams.mainContainer.getMeasuredHeight()
-                , maxHeight - ( stateParams.hasCreatedOrder ? 0 : stateParams.contentContainer.getHeight()) - secondLabelDelta
-                , stateParams.orderAccepted ? 100 : 150);
+                , maxHeight - ( stateParams.showAuctionDetails ? 0 : stateParams.contentContainer.getHeight()) - secondLabelDelta
+                , stateParams.collapseAuction ? 100 : 150);
         animations.add(firstLabelHeight);
 
         // With x, c is left out of b's target and d collapses to 0, so b alone takes maxHeight.
-        if (stateParams.hasCreatedOrder) {
+        if (stateParams.showAuctionDetails) {
             final PropertyAnimator thirdBalanceHeight = ViewLayoutUtils.createAnimation(stateParams.orderStatusView
                     , ViewLayoutUtils.AnimatedProperty.HEIGHT
                     , stateParams.orderStatusView.getHeight(), 0
-                    , stateParams.orderAccepted ? 100 : 150);
+                    , stateParams.collapseAuction ? 100 : 150);
             animations.add(thirdBalanceHeight);
         }
 
