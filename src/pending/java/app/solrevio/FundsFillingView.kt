@@ -53,7 +53,7 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
      * the selection. The value is not reset by showFundsForm, so a selection survives a rebuild of
      * the list.
      */
-    override var selectedPaymentItem: PaymentItem = PaymentItem("")
+    private var selectedPaymentItem: PaymentItem = PaymentItem("")
     private var googlePayItem: PaymentOptionItemView? = null
     private var addSberItem: PaymentOptionItemView? = null
     private var addSbpItem: PaymentOptionItemView? = null
@@ -649,6 +649,12 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
     }
 
     override fun getCurrentValueEditText(): EditText = valueEditText
+
+    override fun getSelectedPaymentItem(): PaymentItem = selectedPaymentItem
+
+    override fun setSelectedPaymentItem(item: PaymentItem) {
+        selectedPaymentItem = item
+    }
 
     override fun showPaymentProgress(shadowView: View, progressBar: ProgressBar, msg: TextView) {
         // These views are owned by the caller and only referenced here. hideWaitViews must come

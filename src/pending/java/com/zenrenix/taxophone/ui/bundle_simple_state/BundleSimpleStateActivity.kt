@@ -23,6 +23,7 @@ import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 import app.di.BundleSimpleStateComponent
 import app.dialogs2.AttrErrorDialog
 import app.dialogs2.CrewSelectionListeners
+import app.dialogs2.ConfirmDialog
 import dialogs.InsufficientFundsDialog
 import popups.PaymentDialog
 import app.dialogs.DialogHelper
@@ -269,6 +270,112 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
 
   override fun hideAddressKeyboard() {
     currentFocus?.let { hideKeyboard(it) }
+  }
+
+  // The screen events of the listener contract.
+  private var crewSelectionListener: CrewSelectionListeners.CrewSelectionListener? = null
+
+  override fun onItemSelected(itemId: Int) {
+    if (itemId == android.R.id.home) {
+      onBackRequested()
+    }
+  }
+
+  override fun onRefresh() {
+    presenter.loadState()
+  }
+
+  override fun onRetry() {
+    presenter.loadState()
+  }
+
+  override fun onCancelClick() {
+    presenter.refreshState()
+  }
+
+  override fun onMapClick() {
+    hideKeyboard()
+  }
+
+  override fun onCheckChanged(isChecked: Boolean) {
+    JaldaToOrderManager.getInstance().setDraftOrderIsRouteRequired(isChecked)
+  }
+
+  override fun onDurationSet(duration: Int?) {
+    duration?.let { JaldaToOrderManager.getInstance().setDraftOrderDuration(it) }
+  }
+
+  override fun onTextChanged(text: String?) {
+    JaldaToOrderManager.getInstance().setDraftOrderComment(text)
+  }
+
+  override fun onCrewSelect(
+    crewTypeSelectEnabled: Boolean,
+    crewInitEnabled: Boolean,
+    actuality: Boolean,
+    listener: ConfirmDialog.Listener?
+  ) {
+    if (crewTypeSelectEnabled) {
+      presenter.loadCrewTypes()
+    }
+  }
+
+  override fun onGpsToggle(gpsEnabled: Boolean) {
+    view.setGpsEnabled(gpsEnabled)
+  }
+
+  override fun onPhoneCallBack(action: PhoneCallBackWaitDialog.Type?, listener: PhoneCallBackWaitDialog.Listener?) {
+    showPhoneCallBackWait(action, listener)
+  }
+
+  override fun onAttributeError(
+    priceId: String?,
+    noTransport: Boolean,
+    clientError: Boolean,
+    listener: AttrErrorDialog.Listener?
+  ) {
+    showStatus(priceId, noTransport, clientError, listener)
+  }
+
+  override fun onBack() {
+    onBackRequested()
+  }
+
+  override fun onOrderSubmit() {
+    presenter.updateView()
+  }
+
+  override fun onClose() {
+    crewSelectionListener?.onClose()
+    closeWithResult()
+  }
+
+  override fun isConfirmed(): Boolean = presenter.isStateLoaded
+
+  override fun onDetailsClick() {
+    view.showDetails()
+  }
+
+  override fun onCreateOrder() {
+    presenter.loadState()
+  }
+
+  override fun getOrderId(): Long? = JaldaToOrderManager.getInstance().getCurrentOrder()?.getId()
+
+  override fun setCrewSelectionListener(listener: CrewSelectionListeners.CrewSelectionListener?) {
+    crewSelectionListener = listener
+  }
+
+  override fun onSpecialToggle(isChecked: Boolean) {
+    JaldaToOrderManager.getInstance().setActiveState(isChecked)
+  }
+
+  override fun onLocationRequested(action: LocationActivity.LocationConsumer?) {
+    applyLocation(action)
+  }
+
+  override fun onMapReady() {
+    presenter.updateView()
   }
 
   override fun onLayoutReady() {

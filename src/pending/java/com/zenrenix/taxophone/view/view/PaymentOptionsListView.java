@@ -1404,7 +1404,7 @@ public class PaymentOptionsListView
      * nothing is subscribed and the placeholder stays.
      */
     private void getAddingCardUpdates() {
-        Observable paymentBundle = PaymentManager.getInstance().getPaymentSubjectP();
+        Observable<Boolean> paymentBundle = PaymentManager.getInstance().getPaymentSubjectP();
 
         if (isAttachedToWindow() && paymentBundle != null) {
             Disposable paymentDisposable = paymentBundle
