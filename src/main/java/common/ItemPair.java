@@ -1,12 +1,12 @@
 package common;
 
-/** Two values kept together. */
-public class ItemPair<F, S> {
+/** Two values kept together (the plain pair; used without type arguments). */
+public class ItemPair {
 
-    public final F first;
-    public final S second;
+    public final Object first;
+    public final Object second;
 
-    public ItemPair(F first, S second) {
+    public ItemPair(Object first, Object second) {
         this.first = first;
         this.second = second;
     }

@@ -17,6 +17,7 @@ import messages.DataLossMessages
  * of Context throws before a dialog appears.
  */
 object ErrorDialogs {
+    val instance: ErrorDialogs get() = this
 
     /**
      * A null function makes this a no-op; showNotRegisteredError calls it from the OK button.

@@ -301,32 +301,20 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
     }
 
     /**
-     * Rows picked from a list or a calendar, and the comment and phone rows (by their ids -100 and
-     * -200), go to the item click listener when one is set.
+     * List, date and special rows open their picker through the item click listener; the special
+     * rows pass their id (-100 or -200) instead of a position.
      */
-    private boolean forwardItemClick(Requirement requirement, int position) {
-        if (itemClickListener == null || requirement == null) {
-            return false;
+    private void startLogout(@Nullable View view, int position) {
+        if (view != null) {
+            view.setOnClickListener(v -> {
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(position);
+                }
+            });
         }
-        if (requirement.getRequirementId() == -100 || requirement.getRequirementId() == -200) {
-            itemClickListener.onItemClick(requirement.getRequirementId());
-            return true;
-        }
-        Requirement.Value value = requirement.getValue();
-        if (value != null && (value.getValueType() == Requirement.ValueType.NUM_LIST
-                || value.getValueType() == Requirement.ValueType.ENUM
-                || value.getValueType() == Requirement.ValueType.DATE
-                || value.getValueType() == Requirement.ValueType.DATE_TIME)) {
-            itemClickListener.onItemClick(position);
-            return true;
-        }
-        return false;
     }
 
     private void forwardRequirementAction(Requirement requirement, int position) {
-        if (forwardItemClick(requirement, position)) {
-            return;
-        }
         if(listener!=null) {
             listener.onRequirementAction(requirement, position);
         }

@@ -3,6 +3,7 @@ package app.injection
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.bundle.views.BundleCrewsView
 import app.bundle.views.BundleDetailView
@@ -149,6 +150,17 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
                 crewTypeSelectView?.order = order2
             }
         }
+
+    // Whether the container with the given id holds the view now
+    private fun isAttachedToContainer(containerId: Int, child: View): Boolean =
+        findViewById<ViewGroup>(containerId)?.indexOfChild(child)?.let { it >= 0 } == true
+
+    // Moves the view into the container with the given id
+    private fun attachToContainer(containerId: Int, child: View) {
+        val container = findViewById<ViewGroup>(containerId) ?: return
+        (child.parent as? ViewGroup)?.removeView(child)
+        container.addView(child)
+    }
 
     private fun injectComponents() {
         TaxophoneApplication.getInstance().getAppComponent().injectSpecialOrderView(this)

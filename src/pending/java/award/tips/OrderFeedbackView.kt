@@ -454,7 +454,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         }
     }
 
-    private fun refreshViews() {
+    override fun refreshViews() {
         // The placeholder text shows only until a rating has been set through updateRatingComment
         // or the second listener.
         if (!ratingChanged) orderRatingComment.setText(R.string.finish_order_rating_comment)
@@ -1076,6 +1076,17 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                 showImageClickHandler?.invoke(s)
             }
         }
+    }
+
+    /** The history screen opens a photo by its position among the selected images. */
+    @JvmName("setShowImageIndexClickHandler")
+    fun setShowImageClickHandler(handler: (Int) -> Unit) {
+        showImageClickHandler = { path -> handler(ImageCache.getInstance().selectedImages.indexOf(path)) }
+    }
+
+    @JvmName("markFeedbackWasSent")
+    fun setFeedbackWasSent(wasSent: Boolean) {
+        feedbackWasSent = wasSent
     }
 
     fun setCommentClickHandler(handler: (() -> Unit)?) {

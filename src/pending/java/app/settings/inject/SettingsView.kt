@@ -324,7 +324,7 @@ class SettingsView(
      * settings list.
      */
     override fun setDarkMode(selected: DarkMode) {
-        lightModeSelectView.setSelectedMode(selected)
+        lightModeSelectView.selectedMode = selected
         lightModeSelectView.populateOptions()
         lightModeSelectView.visibility = View.VISIBLE
         container.visibility = View.GONE
@@ -333,7 +333,7 @@ class SettingsView(
     override fun setColorModeListener(listener: ((DarkMode) -> Unit)?) {
         // A wrapper is always installed; with a null listener, mode selections are received and
         // dropped.
-        lightModeSelectView.setListener(object : LightModeSelectView.OnModeSelectedListener {
+        lightModeSelectView.listener = (object : LightModeSelectView.OnModeSelectedListener {
             override fun onModeSelected(mode: DarkMode) {
                 listener?.invoke(mode)
             }

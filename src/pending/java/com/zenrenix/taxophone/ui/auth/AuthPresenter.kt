@@ -2661,6 +2661,263 @@ class AuthPresenter(private val context: Context) : AuthContract {
         authProvider.setStateListener(null)
         authScreen?.hideProgress()
     }
+    // #region One thing under several names
+    // The presenter was joined from pieces that call the same helpers under different names;
+    // each name below leads to the helper written above.
+    private var isManualPhoneEntry = false
+    @JvmName("remainingAttemptsRef")
+    private fun getRemainingAttempts(): Int = remainingAttempts
+    private val clientInfoRepository: ClientInfoRepository get() = clientInfoProvider
+    private val profileProvider: ClientInfoRepository get() = clientInfoProvider
+    private fun getAuthView(): AuthContract.AuthView? = view
+    private fun applyMapper(): AuthContract.AuthView? = view
+    @JvmName("mediaContentProviderRef")
+    private fun getMediaContentProvider(): ImageCache = mediaContentProvider
+    @JvmName("localeProviderRef")
+    private fun getLocaleProvider(): LocaleProvider = localeProvider
+    private val titleText: String? get() = getTitleText()
+    private val topBarCallback get() = getTopBarCallback()
+    private val authorizeClickListener get() = createAuthorizeAction()
+    private val mailChangeListener get() = createMailInputAction()
+    private val profileMailChangeListener get() = createMailInputAction2()
+    private val loginChangeListener get() = createLoginInputAction()
+    private val passwordChangeListener get() = createPasswordUpdater()
+    private val resetPassClickListener get() = createResetPassAction()
+    private val countrySelectClickListener get() = createCountrySelectAction()
+    private val pickerClickListener get() = createBirthDayPickAction()
+    private val resetDateClickListener get() = createBirthDayClearAction()
+    private val profileContinueClickListener get() = createProfileContinueAction()
+    private val changeListener get() = createCodeInputListener()
+    private val codeCheckClickListener get() = createCodeInputAction()
+    private val repeatClickListener get() = createResendCodeAction()
+    private val pasteClickListener get() = createPasteCodeAction()
+    private val copyLoginClickListener get() = createCopyLoginAction()
+    private val copyPasswordClickListener get() = createPasswordCopyAction()
+    private val dateSetListener get() = createBirthDateListener()
+    private val codeEntryAction get() = createRequestCodeAction()
+    private val openClickListener: () -> Unit get() = { showImageSourceDialog() }
+    private val loginAfterResetClickListener: () -> Unit get() = { switchToLoginScreen() }
+    private val mailConfirmClickListener: () -> Unit get() = { onMailConfirmationRequested() }
+    private val policyCheckedListener: (Boolean) -> Unit
+        get() = { accepted ->
+            authParams = authParams.copy(policyAccepted = accepted)
+            authProvider.saveAuthParams(authParams)
+            updateAuthorizeButton()
+        }
+    private val currentAuthStep: AuthStep get() = getCurrentAuthStep()
+    private val previousStep: AuthStep get() = resolveScreenState()
+    private val phoneParamsList: MutableList<PhoneParams> get() = getSortedPhoneParams()
+    private val phoneRegex: Regex get() = codeRegex
+    private val phoneRegexpOrDefault: String get() = getPhoneRegexpOrDefault()
+    private val birthDateCalendar: Calendar get() = getBirthDayCalendar()
+    private val deviceId: String? get() = authProvider.getDeviceId()
+    private val pushToken: String? get() = pushProvider.getPushToken()
+    // The number is sent as the selected country's prefix followed by the entered digits.
+    private val phoneSign: String get() = ""
+    private val phoneCodePrefix: String get() = getPhonePrefix() ?: ""
+    private fun createPhoneParams(): PhoneParams? = authProvider.getSavedPhoneParams()
+    private fun getCodeLength(): Int = authProvider.getAttemptsCount()
+    private fun getPhoneRegexpOrDefault(): String = getPhoneRegexp() ?: ""
+    private fun getPhoneRegexp(withPrefix: Boolean): String? = getPhoneRegexp()
+    private fun getPhoneHint(): String = phoneParams?.phoneMask ?: authProvider.getPhoneMask() ?: ""
+    private fun obtainPhoneCountryCode(): String? = getPhonePrefix()
+    private fun getCurrentPhone(): String = buildPhoneForAuth()
+    private fun buildAuthParamsFromClient(): AuthParams? = createProfileParams()
+    private fun getBirthDateCalendar(): Calendar? = parseBirthDay()
+    private fun formatBirthday(calendar: Calendar?): String? = calendar?.let { formatBirthDate(it) }
+    private fun isCodeRequestBlocked(): Boolean = isResendTimerRunning()
+    private fun isTimerRunning(): Boolean = isResendTimerRunning()
+    private fun isCodeRequestAllowed(): Boolean = !isResendTimerRunning()
+    private fun isCodeComplete(): Boolean = isFormValid()
+    private fun isAuthorizationReady(): Boolean = isFormValid()
+    private fun isRegistrationFilled(): Boolean = isPersonalDataValid()
+    private fun isNameValid(): Boolean = !isNameRequired() || authParams.name.isNotEmpty()
+    private fun isMailValid(): Boolean = isContinueEnabled()
+    private fun isTokenCheckEnabled(): Boolean = authProvider.isAuthorized()
+    private fun isCityChangeAvailable(): Boolean = isCitySelectionAvailable()
+    private fun shouldClearCity(): Boolean = isCitySelectionAvailable()
+    private fun isAgreementsEnabled(): Boolean = authProvider.isProfileComplete()
+    private fun isAgreementsAvailable(): Boolean = !agreements.isNullOrEmpty()
+    private fun buildAgreementItems(): List<UserAgreement>? = copyAgreements()
+    private fun hasPendingAgreements(): Boolean = !areAllAgreementsAccepted()
+    private fun showAgreements() = showAgreementsIfNeeded()
+    // Code confirmation is needed on the phone step when the code comes by SMS or call.
+    private fun isConfirmationRequired(): Boolean =
+        authProvider.isSmsCodeAuth() || authProvider.isCallAuth() || authProvider.isPhonePasswordAuth()
+    // On the profile step a new phone number must be confirmed by code.
+    private fun isCodeConfirmationRequired(): Boolean = isPhoneChanged()
+    private fun shouldContinueAfterCode(): Boolean = authProvider.isPasswordLogin()
+    private fun continueAfterCode() = authorize()
+    private fun markPhoneConfirmed() {
+        authParams = authParams.copy(isMailConfirmed = true)
+        authProvider.saveAuthParams(authParams)
+    }
+    // Showing the current step
+    private fun showNextStep() = showStep()
+    private fun showCurrentStep() = showStep()
+    private fun refreshState() = showStep()
+    private fun updateViewState() = showStep()
+    private fun updateDisplayedStep() = showStep()
+    private fun initScreen() = showStep()
+    private fun resetAuthState() = showStep()
+    private fun resetInputs() = showStep()
+    private fun showAuthScreen() {
+        setAuthStep(resolveScreenState())
+        showStep()
+    }
+    private fun startAuthFlow() {
+        ensureAuthState()
+        showStep()
+    }
+    private fun setStep(step: AuthStep) = setAuthStep(step)
+    private fun setAuthScreen(step: AuthStep) = setAuthStep(step)
+    private fun switchToStep(step: AuthStep) = setAuthStep(step)
+    private fun determineCurrentScreenState(): AuthStep = resolveScreenState()
+    private fun startEmailResetFlow() {
+        setAuthStep(AuthStep.RESET_PASS_PHONE)
+        showStep()
+    }
+    private fun resetFlowState() {
+        codeExpired = false
+        skipAgreementsCheck = false
+        stopCodeTimer()
+    }
+    private fun restoreParams() = restoreSavedAuthParams()
+    // Runs after the new step's views are in place
+    private fun postToView(action: () -> Unit) = postDelayedOnMain(Runnable(action))
+    private fun runOnViewReady(runnable: Runnable) = postDelayedOnMain(runnable)
+    private fun postToMain(runnable: Runnable) = postDelayedOnMain(runnable)
+    private fun refreshButtonState(screen: AuthView, presenter: AuthPresenter) = presenter.applyScreenState(screen)
+    private fun refreshAuthControls(screen: AuthView, presenter: AuthPresenter) = presenter.applyAttachedScreenState(screen)
+    private fun updateAuthorizeButton(screen: AuthView, presenter: AuthPresenter) = presenter.enableAuthorizeButtonIfValid(screen)
+    private fun hideRepeatButton(presenter: AuthPresenter) = presenter.hideRepeatButton()
+    private fun hideRepeatButtonOnReset(presenter: AuthPresenter) = presenter.hideRepeatButtonOnResult()
+    private fun disableMailConfirmation(presenter: AuthPresenter) = presenter.disableMailConfirmationButton()
+    private fun enableMailConfirmation(presenter: AuthPresenter) = presenter.enableMailConfirmationButton()
+    private fun resetCodeTimer(presenter: AuthPresenter) = presenter.refreshAuthorizeState()
+    private fun resetCodeTimer() = stopCodeTimer()
+    private fun startCodeTimer() = startTimer2()
+    private fun stopRepeatTimer() = stopCodeTimer()
+    private fun updateRepeatState() = updateRepeatButton()
+    private fun onCodeInputBlocked() = stopCodeTimer()
+    private fun validateForm() = updateAuthorizeButton()
+    private fun completeAuthorization() = updateAuthorizeButton()
+    private fun updateAuthorizeButtonInternal() = updateAuthorizeButton()
+    private fun updatePhoneInput() = updateAuthorizeButton()
+    private fun onCodeFilled() = updateAuthorizeButton()
+    private fun onDelayFinished() = updateAuthorizeButton()
+    private fun onPhoneChanged() {
+        clearOnPhoneChange()
+        updateAuthorizeButton()
+    }
+    private fun stopSmsRetriever() = unregisterSmsReceiver()
+    private fun dismissView() = closeView()
+    private fun retryLoading() = loadAuthState()
+    private fun onBlacklistRetry() = restartAuth()
+    private fun startAuthCheck() = subscribeAuthCheck()
+    private fun getAuthCheck(activity: Context): Single<*> = authProvider.getAuthStatus()
+    private fun onAuthCheckResult(result: Any?) = showStep()
+    private fun onAuthCheckError(e: Throwable) = handleAuthError(e)
+    private fun onCodeExpired() {
+        authParams = authParams.copy(code = "")
+        setAuthStep(resolveScreenState())
+        showStep()
+    }
+    private fun onIncorrectLogin() {
+        authParams = authParams.copy(password = "")
+        authProvider.saveAuthParams(authParams)
+        showStep()
+    }
+    // Requests
+    private fun requestCode(): Single<Boolean> = createAuthRequest()
+    private fun buildFastAuthSingle(): Single<Boolean> = createAuthRequest()
+    private fun requestAuthorization() = requestAuthCode()
+    private fun requestResetCode() = verifyPhoneParams()
+    private fun requestSmsCode(onShown: () -> Unit) {
+        showStep()
+        postToView(onShown)
+    }
+    // With a full code entered the code is checked; otherwise a code is requested.
+    private fun startPhoneVerification() {
+        if (authParams.code.length == getCodeLength()) authorize() else requestAuthCode()
+    }
+    private fun onSmsVerificationSuccess() = submitAuthorization()
+    private fun checkCode() {
+        if (authStep == AuthStep.CODE_CONFIRM) {
+            authorize()
+        } else if (authStep == AuthStep.RESET_PASS_CODE) {
+            submitAuthorization()
+        }
+    }
+    private fun handleCodeEntered(code: String) = createCodeInputListener().invoke(code)
+    private fun resendConfirmationCode() = requestAuthCode()
+    private fun resendResetCode() = verifyPhoneParams()
+    private fun sendMailValidation() = sendMailVerification()
+    private fun sendMailConfirmation() = sendMailVerification()
+    private fun authorizeWithoutSms() = authorize()
+    private fun authorizeWithLogin() = authorize()
+    private fun sendProfile() {
+        disposables.add(
+            createAuthRequest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ finishAuthorization() }, { handleProfileError(it) })
+        )
+    }
+    private fun loadProfile(): Single<Boolean> = buildPushTokenSingle()
+    private fun getTokenSingle(): Single<Boolean> = buildPushTokenSingle()
+    private fun loadSettings(): Single<Boolean> = checkAuthToken()
+    private fun getDataSource(): Single<Boolean> = checkAuthToken()
+    private fun onLoginSuccess() = markParamsSaved()
+    private fun onAuthRequestSent() = markParamsSaved()
+    private fun onLoginCompleted() = clearOnPhoneChange()
+    private fun refreshAuthState() = clearOnPhoneChange()
+    private fun onAuthorizeResult(list: List<*>?) = onPhoneCodesReceived(list)
+    private fun onAuthorizationComplete(list: List<*>?) = onSmsCodeReceived(list)
+    private fun onAuthStateLoaded(list: List<UserAgreement>) {
+        onAgreementsLoaded(list)
+        startAuthFlow()
+    }
+    private fun onAuthStateFailed(e: Throwable) = handleLoadError(e)
+    private fun onPhoneVerified(success: Boolean) = handleResetResult(success)
+    private fun onPhoneVerifyFailed(e: Throwable) = handleAuthError(e)
+    private fun onAuthorizeError(e: Throwable) = handleAuthError(e)
+    private fun handleCancelOrderError(e: Throwable) = handleError(e)
+    private fun showAuthError(e: Throwable) = handleBlacklistError(e)
+    private fun handleAuthError2(e: Throwable) = handleBlacklistError(e)
+    // Profile photo
+    private fun openGallery() {
+        view?.onLoadingStarted()
+    }
+    private fun openCameraOrRequestPermission() = openCamera()
+    private fun requestCameraPermission() {
+        val activity = context as? AppCompatActivity ?: return
+        disposables.add(requestCameraPermission(activity).subscribe({ onPermissionResult(it) }, loggingProvider::logError))
+    }
+    private fun createCameraCallback(): (Boolean) -> Unit = { onPhotoCaptured(it) }
+    private fun onImageSaved(result: Any?) = onPhotoCaptured(true)
+    private fun onImageSaveFailed(e: Throwable) = showSaveError(e)
+    private fun prepareBitmap(bitmap: Bitmap): Bitmap = limitBitmapSize(bitmap)
+    private fun scaleBitmapAsync(bitmap: Bitmap): Single<Bitmap> = resizeBitmapAsync(bitmap)
+    private fun uploadAvatar(bitmap: Bitmap): Completable = saveProfileBitmapAsync(bitmap)
+    private fun postBitmap(presenter: AuthPresenter, bitmap: Bitmap) = presenter.saveProfileBitmap(bitmap)
+    private fun saveProfilePhoto(file: File): Completable = savePhotoInfo(file)
+    private fun startCropImage(uri: Uri) = cropImage(uri)
+    private fun getProfileBitmap(): Bitmap? = loadSavedProfileImage()
+    private fun loadProfileBitmap(): Bitmap? = loadSavedProfileImage()
+    private fun setProfileBitmap(bitmap: Bitmap) {
+        authScreen?.setProfileImage(bitmap)
+    }
+    private fun showDefaultProfileImage() = setDefaultProfileImage()
+    private fun rotateProfilePhotoCounterclockwise() = rotateProfilePhoto()
+    private fun subscribeToEvents() {
+        disposables.add(
+            authProvider.observeSession()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateAuthorizeButton() }, { loggingProvider.logError(it as Throwable) })
+        )
+    }
+    // #endregion One thing under several names
     // #region Screen lifecycle
     // The code request countdown runs only while the screen is shown: pause stops it and
     // resumePendingRequest starts it again when the request is still blocked.

@@ -5,6 +5,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import app.backpress.Callback;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -14,31 +15,31 @@ public interface SettingsScreenView {
 
     void setupTopBar(TopBarView topBar, Callback callback);
 
-    void setBackAction(Function0 action);
+    void setBackAction(Function0<Unit> action);
 
     void setChangeCityTitle(int resId);
 
-    void setCityItem(Function1 onClick, boolean visible);
+    void setCityItem(Function1<? super Boolean, Unit> onClick, boolean visible);
 
     void setChangeCitySubtitle(String text);
 
-    void setLogoutItem(Function0 onClick, boolean visible);
+    void setLogoutItem(Function0<Unit> onClick, boolean visible);
 
-    void setNotifyItems(Function1 itemView, boolean showCalls, boolean showSms);
+    void setNotifyItems(Function1<? super Boolean, Unit> itemView, boolean showCalls, boolean showSms);
 
-    void setFirstItem(Function0 onClick, boolean visible);
+    void setFirstItem(Function0<Unit> onClick, boolean visible);
 
     /**
      * isGoogle and isYandex are separate flags, so the types allow both or neither to be set.
      */
-    void setMapItems(Function1 itemView, boolean isGoogle, boolean isYandex, boolean visible);
+    void setMapItems(Function1<? super Boolean, Unit> itemView, boolean isGoogle, boolean isYandex, boolean visible);
 
     /**
      * Display and theme items take the same flag set: auto mode, day mode, visible.
      */
-    void setDisplayItems(Function1 itemView, boolean isAutoMode, boolean isDayMode, boolean visible);
+    void setDisplayItems(Function1<? super Boolean, Unit> itemView, boolean isAutoMode, boolean isDayMode, boolean visible);
 
-    void setSecondItem(Function0 onClick, boolean visible);
+    void setSecondItem(Function0<Unit> onClick, boolean visible);
 
     void setChangeLanguageTitle(int res);
 
@@ -51,9 +52,12 @@ public interface SettingsScreenView {
 
     void setChangeDayNightSubtitle(DarkMode darkMode);
 
-    void setThemeItems(Function1 itemView, boolean isAutoMode, boolean isDayMode, boolean visible);
+    void setThemeItems(Function1<? super Boolean, Unit> itemView, boolean isAutoMode, boolean isDayMode, boolean visible);
 
-    void setColorModeListener(Function1 colorModeListener);
+    void setColorModeListener(Function1<? super DarkMode, Unit> colorModeListener);
+
+    /** Applies settings changed while the screen was away; the view redraws nothing extra. */
+    void applyPendingUpdates();
 
     void setChangeCodeResetTitle(int resId);
 

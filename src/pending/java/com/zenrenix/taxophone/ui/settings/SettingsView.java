@@ -39,4 +39,13 @@ public interface SettingsView extends BaseView {
 
     void showLogoutDialog();
 
+    /** Takes the settings view the screen placed in its container and fills it. */
+    void attachView(SettingsScreenView view);
+
+    /** Stops the loads started for the shown screen. */
+    void onPause();
+
+    /** Reloads the settings into the attached view. */
+    void onResume();
+
 }

@@ -25,7 +25,7 @@ class LightModeSelectView(context: Context, attrs: AttributeSet?) :
         inflateLayout()
     }
 
-    override fun populateOptions() {
+    fun populateOptions() {
         // Clearing first keeps repeated calls from duplicating rows. The order of the calls below
         // sets the row order: day, night, system.
         clearOptions()
