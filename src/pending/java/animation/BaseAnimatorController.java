@@ -1,6 +1,10 @@
 package animation;
 
 import android.content.Context;
+import android.content.res.Resources;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.utils.ScreenUtils;
 
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 
@@ -15,9 +19,18 @@ import java.util.Queue;
 public abstract class BaseAnimatorController {
 
     protected final Context context;
+    protected final Resources resources;
+    /** The screen height: the most a panel may grow to. */
+    protected final int maxHeight;
+    /** Kept free at the top: the status bar and the small header. */
+    protected final int topOffset;
 
     protected BaseAnimatorController(Context context) {
         this.context = context;
+        this.resources = context.getResources();
+        this.maxHeight = ScreenUtils.getScreenHeight();
+        this.topOffset = ScreenUtils.getStatusBarHeight(context)
+                + (int) resources.getDimension(R.dimen.header_view_height_small);
     }
 
     /** The listener for the step at the index; null when fewer were given. */

@@ -1,6 +1,7 @@
 package bundles
 
 import app.dialogs2.AttrErrorDialog
+import app.dialogs2.CrewSelectionListeners
 import com.zenrenix.taxophone.view.activities.base.LocationActivity
 import com.zenrenix.taxophone.view.dialogs.PhoneCallBackWaitDialog
 
@@ -12,6 +13,8 @@ interface BundleBaseView {
     fun applyLocation(consumer: LocationActivity.LocationConsumer?)
 
     fun getServerTime(): Long?
+
+    fun loadData(listener: CrewSelectionListeners.Listener)
 
     fun showPhoneCallBackWait(type: PhoneCallBackWaitDialog.Type?, listener: PhoneCallBackWaitDialog.Listener?)
 

@@ -56,6 +56,7 @@ public class CrewRepository {
     private boolean crewMenuRequested;
     private boolean restored;
     private boolean selectionActive;
+    private boolean crewSelectedFromList;
     private Disposable updates;
     private Disposable tracking;
 
@@ -308,6 +309,34 @@ public class CrewRepository {
         return ofSelectedGroup();
     }
 
+    /** The crews of the selected group, best rated first; crews without a rating are left out. */
+    public List<CrewInfo> getFeaturedCrews() {
+        List<CrewInfo> result = new ArrayList<>();
+        for (CrewInfo crew : ofSelectedGroup()) {
+            if (crew.shouldShowRating()) {
+                result.add(crew);
+            }
+        }
+        result.sort((a, b) -> Double.compare(b.getRating(), a.getRating()));
+        return result;
+    }
+
+    /** The crews of the selected group whose driver the client marked as favourite. */
+    public List<CrewInfo> getFavoriteCrews() {
+        List<CrewInfo> result = new ArrayList<>();
+        for (CrewInfo crew : ofSelectedGroup()) {
+            if ("favourite".equals(crew.getFavoriteKind())) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    /** Set when the crew was picked in the crew list rather than on the map. */
+    public void setCrewSelectedFromList(boolean fromList) {
+        this.crewSelectedFromList = fromList;
+    }
+
     public List<CrewInfo> getShownCrews() {
         return isCrewsHidden() ? new ArrayList<>() : ofSelectedGroup();
     }
@@ -452,5 +481,14 @@ public class CrewRepository {
 
     public boolean isCrewsHidden() {
         return setting("crews_hidden");
+    }
+
+    // The crew list tabs follow the features they show: ratings and favourites.
+    public boolean isMostRatedTabEnabled() {
+        return isRatingEnabled();
+    }
+
+    public boolean isFavoriteTabEnabled() {
+        return isFavoritesEnabled();
     }
 }

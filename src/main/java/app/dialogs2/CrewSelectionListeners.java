@@ -28,6 +28,10 @@ public class CrewSelectionListeners extends BaseDialogFragment {
         void onSupportRequested();
     }
 
+    /** The name the special transport screens use for a CrewSelectionListener. */
+    public interface Listener extends CrewSelectionListener {
+    }
+
     private CrewSelectionListener listener;
 
     public void setListener(CrewSelectionListener listener) {

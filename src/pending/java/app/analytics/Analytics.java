@@ -333,6 +333,10 @@ public class Analytics {
         setCurrentScreen(context, screenName, screenClass, params);
     }
 
+    public void onScreenShown(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
     public void onScreenOpened(Context context, String screenName, Class<?> screenClass, Bundle params) {
         setCurrentScreen(context, screenName, screenClass, params);
     }

@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import agreements.AgreementsView;
+import com.zenrenix.taxophone.provider.auth_provider.models.UserAgreement;
+import com.zenrenix.taxophone.ui.auth.models.CountryItem;
 import app.backpress.Callback;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -26,7 +28,7 @@ import kotlin.jvm.functions.Function1;
  */
 public interface AuthView {
 
-  void setupTopBar(@NonNull TopBarView topBarView, int stringRes, boolean visible, @NonNull Callback onBackListener, @NonNull TopBarView.Style style);
+  void setupTopBar(@NonNull TopBarView topBarView, int stringRes, boolean visible, @Nullable Callback onBackListener, @Nullable TopBarView.Callback topBarCallback);
 
   void setTopBarTitle(@StringRes int resId);
 
@@ -34,9 +36,9 @@ public interface AuthView {
 
   void setCodeInputState(boolean enabled);
 
-  void selectCountry(@NonNull List<String> names, @Nullable Integer index);
+  void updateAgreements(@Nullable List<UserAgreement> agreements, @Nullable Integer index);
 
-  void setTimeToNextRequest(@NonNull SpannableStringBuilder timeToWait);
+  void setTimeToNextRequest(@Nullable SpannableStringBuilder timeToWait);
 
   void setBirthDay(@NonNull String day);
 
@@ -52,15 +54,15 @@ public interface AuthView {
 
   void showInfoMessage(@NonNull String reason, @NonNull Function1<? super Boolean, Unit> onClick);
 
-  void showOptionalDialog(@NonNull Function0<Unit> onRegister);
+  void showOptionalEmailView(@NonNull Function0<Unit> onRegister);
 
-  void showCountryList(@NonNull List<String> items, @NonNull Function1<? super Integer, Unit> selected);
+  void showCountrySelectionView(@NonNull List<CountryItem> items, @NonNull Function1<? super Integer, Unit> selected);
 
-  void showSelectionList(@NonNull List<String> items, @NonNull AgreementsView.AgreementListener listener, @NonNull String title);
+  void showAgreements(@Nullable List<UserAgreement> items, @NonNull AgreementsView.AgreementListener listener, boolean darkTheme);
 
   void hideProgress();
 
-  void showConfirmation(@NonNull String title, @NonNull Function0<Unit> onSubmit);
+  void showEmailConfirmationView(@NonNull String title, @NonNull Function0<Unit> onSubmit);
 
   void showInfoDialog(@NonNull String title, @NonNull Function0<Unit> onSubmit);
 
@@ -68,56 +70,56 @@ public interface AuthView {
    * Texts and actions are interleaved and many are Strings, so a swapped argument still compiles.
    * Keep the order exactly.
    */
-  void showMultiChoiceDialog(
+  void showAuthMultiChoiceView(
       @NonNull String title,
-      @NonNull Function1<? super Integer, Unit> actionOne,
+      @Nullable Function1<? super String, Unit> actionOne,
       @NonNull String textOne,
-      @NonNull String textTwo,
-      @NonNull Function1<? super Integer, Unit> actionTwo,
+      @Nullable String textTwo,
+      @NonNull Function1<? super String, Unit> actionTwo,
       @NonNull String textThree,
       @NonNull String textFour,
-      @NonNull Function1<? super Integer, Unit> actionThree,
+      @Nullable Function1<? super String, Unit> actionThree,
       @NonNull Function0<Unit> actionFour,
-      @NonNull String textFive,
-      @NonNull Function1<? super Integer, Unit> actionFive,
-      @NonNull String textSix,
+      @Nullable String textFive,
+      @NonNull Function1<? super Boolean, Unit> actionFive,
+      @Nullable String textSix,
       @NonNull Function0<Unit> cancelAction
   );
 
-  void showTwoChoiceDialog(@NonNull String title, @NonNull String textOne, @NonNull Function0<Unit> actionOne, @NonNull Function0<Unit> actionTwo, @NonNull Function0<Unit> actionThree);
+  void showResetPassInfoView(@NonNull String title, @NonNull String textOne, @NonNull Function0<Unit> actionOne, @NonNull Function0<Unit> actionTwo, @NonNull Function0<Unit> actionThree);
 
-  void showMessageWithActions(@NonNull String title, @NonNull String textOne, @NonNull Function1<? super Integer, Unit> actionOne, @NonNull String textTwo, @NonNull Function0<Unit> actionTwo);
+  void showAuthPhoneView(@NonNull String title, @NonNull String textOne, @NonNull Function1<? super String, Unit> actionOne, @NonNull String textTwo, @NonNull Function0<Unit> actionTwo);
 
-  void showActionMessage(
-      @NonNull SpannableStringBuilder message,
+  void showAuthCodeView(
+      @Nullable SpannableStringBuilder message,
       int magicValue,
-      @NonNull Function1<? super Integer, Unit> actionOne,
+      @NonNull Function1<? super String, Unit> actionOne,
       @NonNull Function0<Unit> actionTwo,
       @NonNull Function0<Unit> actionThree,
-      @NonNull Function0<Unit> onAction
+      @NonNull Function0<Boolean> onAction
   );
 
-  void showClickableMessage(
-      @NonNull SpannableStringBuilder message,
+  void showAuthCodeResetPassView(
+      @Nullable SpannableStringBuilder message,
       int magicValue,
-      @NonNull Function1<? super Integer, Unit> onSubAction,
+      @NonNull Function1<? super String, Unit> onSubAction,
       @NonNull Function0<Unit> actionOne,
-      @NonNull Function0<Unit> actionTwo);
+      @NonNull Function0<Boolean> actionTwo);
 
   /**
    * The final flag decides whether the dialog can be cancelled.
    */
-  void showFormDialog(
+  void showAuthLoginView(
       @NonNull String title,
       @NonNull Function1<? super String, Unit> onFirstAction,
       @NonNull String hint,
-      @NonNull Function1<? super Integer, Unit> onSecondAction,
+      @NonNull Function1<? super String, Unit> onSecondAction,
       @NonNull String code,
-      @NonNull Function1<? super String, Unit> onThirdAction,
-      @NonNull Function0<Unit> onFourthAction,
+      @Nullable Function1<? super String, Unit> onThirdAction,
+      @Nullable Function0<Unit> onFourthAction,
       @NonNull Function0<Unit> onFifthAction,
-      @NonNull String mail,
-      @NonNull Function1<? super Integer, Unit> onCancelable,
+      @Nullable String mail,
+      @NonNull Function1<? super Boolean, Unit> onCancelable,
       boolean cancelable
   );
 
@@ -125,19 +127,19 @@ public interface AuthView {
    * Several neighbouring parameters share a type, so match arguments by position and type rather
    * than by name.
    */
-  void showLoginDialog(
+  void showAuthLoginPasswordView(
       @NonNull Function0<Unit> onSubAction,
-      @NonNull String ignore,
+      @Nullable String ignore,
       @NonNull String onFirstAction,
-      @NonNull Function1<? super Integer, Unit> title,
+      @Nullable Function1<? super String, Unit> title,
       @NonNull String empty,
       @NonNull String mail,
       @NonNull String not,
-      @NonNull Function1<? super Integer, Unit> onSelect,
+      @NonNull Function1<? super String, Unit> onSelect,
       @NonNull String message,
-      @NonNull Function1<? super String, Unit> layoutName,
+      @Nullable Function1<? super String, Unit> layoutName,
       @NonNull String onCancelable,
-      @NonNull Function0<Unit> onSecondAction,
+      @Nullable Function0<Unit> onSecondAction,
       @NonNull Function0<Unit> onThirdAction,
       @NonNull Function0<Unit> onFourthAction,
       boolean onInflate,
@@ -158,5 +160,46 @@ public interface AuthView {
 
   @NonNull
   View getCodeInputView();
+
+  void setCodeText(@Nullable String code, @NonNull Function1<? super String, Unit> inputHandler);
+
+  void showCodeBlocked(boolean blocked);
+
+  void setSubtitles(@Nullable String subtitles, @Nullable Function0<Unit> onCityChange);
+
+  void hideKeyboard();
+
+  // The same two switches under the names the presenter's pieces use.
+  default void setCodeInput(@Nullable String code, @NonNull Function1<? super String, Unit> inputHandler) {
+    setCodeText(code, inputHandler);
+  }
+
+  default void setWaitIndicatorVisible(boolean visible) {
+    setSubmitEnabled(visible);
+  }
+
+  default void showResendTimer(boolean visible) {
+    setSubmitEnabled(visible);
+  }
+
+  default void showCodeTimer(boolean visible) {
+    setSubmitEnabled(visible);
+  }
+
+  default void setInputsLocked(boolean locked) {
+    setRepeatEnabled(locked);
+  }
+
+  default void setWaitingState(boolean waiting) {
+    setRepeatEnabled(waiting);
+  }
+
+  default void disableContinueView(boolean disabled) {
+    setRepeatEnabled(disabled);
+  }
+
+  default void setRepeatBlocked(boolean blocked) {
+    setRepeatEnabled(blocked);
+  }
 
 }

@@ -70,8 +70,8 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter
     public SelectCrewPagerView.FragmentType getFragmentType(int position)
     {
         SelectCrewPagerView.FragmentType type;
-        boolean                             isFeaturedEnabled  = CrewRepository.getInstance().isFeaturedEnabled();
-        boolean                             isFavoriteEnabled  = CrewRepository.getInstance().isFavoriteEnabled();
+        boolean                             isFeaturedEnabled  = CrewRepository.getInstance().isMostRatedTabEnabled();
+        boolean                             isFavoriteEnabled  = CrewRepository.getInstance().isFavoriteTabEnabled();
 
         // Position 1 prefers featured over favorite and falls back to nearest when neither is
         // enabled. Position 2 is always favorite, and any other position is nearest.
@@ -140,6 +140,12 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter
                 }
             }
         }
+    }
+
+    /** Drops the cached fragments, and with them their hold on the listener. */
+    public void release()
+    {
+        fragments.clear();
     }
 
     public void resetFragments()

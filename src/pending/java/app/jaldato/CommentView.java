@@ -147,6 +147,21 @@ public class CommentView extends OverScrollBaseView {
         return commentField != null ? commentField.getText().toString().trim() : null;
     }
 
+    public String getComment() {
+        return getOrderComment();
+    }
+
+    /** A null comment empties the field. */
+    public void setComment(String comment) {
+        if (commentField != null) {
+            commentField.setText(comment != null ? comment : "");
+        }
+    }
+
+    public void resetComment() {
+        setComment(null);
+    }
+
     @Override
     public void onUpdate() {
         // Runs only while visible. Text is loaded after focus is requested.

@@ -443,8 +443,9 @@ public class JaldaToOrderManager {
         return fetchSpecialBundles();
     }
 
-    public Single getAvailableDates() {
-        return loadAvailableDates();
+    @SuppressWarnings("unchecked")
+    public Single<List<Calendar>> getAvailableDates() {
+        return (Single<List<Calendar>>) loadAvailableDates();
     }
 
     public Single getBundleOrders(long bundleId) {

@@ -48,6 +48,9 @@ public class CrewTypeRepository {
     private CrewType defaultCrewType;
     private boolean crewTypeSelected;
     private boolean combinedOrdersEnabled;
+    private boolean bundleMode;
+    private boolean crewTypesChanged;
+    private boolean deliveryTypeReset;
 
     /**
      * Filtered lists are computed lazily and kept only when non-empty. A null or empty result is
@@ -654,6 +657,34 @@ public class CrewTypeRepository {
             ListCrewTypes listCrewTypes = getCrewTypes();
             repository.restoreSelection(listCrewTypes, false);
         }
+    }
+
+    /** A bundle order is made with the special transport type, when the client may use it. */
+    public void selectBundleCrewType() {
+        CrewType jaldaToType = getJaldaToType(ClientInfoRepository.getInstance().getCurrentClient());
+        if (jaldaToType != null) {
+            selectCrewType(jaldaToType);
+            setBundleMode(true);
+        }
+    }
+
+    public void selectDefaultCrewType() {
+        if (defaultCrewType != null) {
+            selectCrewType(defaultCrewType);
+        }
+    }
+
+    public void setBundleMode(boolean bundleMode) {
+        this.bundleMode = bundleMode;
+    }
+
+    public void setCrewTypesChanged(boolean crewTypesChanged) {
+        this.crewTypesChanged = crewTypesChanged;
+    }
+
+    /** A delivery type was dropped for a new order, so the delivery settings start over. */
+    public void setDeliveryTypeReset(boolean deliveryTypeReset) {
+        this.deliveryTypeReset = deliveryTypeReset;
     }
 
     public void setSelectedCrewType(CrewType selectedCrewType) {

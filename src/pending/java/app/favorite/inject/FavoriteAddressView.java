@@ -13,6 +13,9 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.List;
 
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import kotlin.Unit;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import storage.ClientInfoStorage;
@@ -24,25 +27,25 @@ import storage.ClientInfoStorage;
 public interface FavoriteAddressView {
     View getBackgroundView();
 
-    void setBackClickHandler(Function0 backClickHandler);
+    void setBackClickHandler(Function0<Unit> backClickHandler);
 
-    void setRecentItemListener(Function1 recentItemListener);
+    void setRecentItemListener(Function1<? super Integer, Unit> recentItemListener);
 
-    void setShowMapClickHandler(Function0 showMapClickHandler);
+    void setShowMapClickHandler(Function0<Unit> showMapClickHandler);
 
-    void setOpenSearchClickHandler(Function0 openSearchClickHandler);
+    void setOpenSearchClickHandler(Function0<Unit> openSearchClickHandler);
 
-    void setHideSearchClickHandler(Function0 hideSearchClickHandler);
+    void setHideSearchClickHandler(Function0<Unit> hideSearchClickHandler);
 
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
 
-    void setDoneClickHandler(Function0 doneClickHandler);
+    void setDoneClickHandler(Function0<Unit> doneClickHandler);
 
     /**
      * Both map-drag callbacks are set together: startListener for when movement begins,
      * stopListener for when it ends.
      */
-    void setMapMoveHandlers(Function1 startListener, Function1 stopListener);
+    void setMapMoveHandlers(Function1<? super Integer, Unit> startListener, Function1<? super Integer, Unit> stopListener);
 
     void showSearchViews();
 
@@ -64,14 +67,14 @@ public interface FavoriteAddressView {
      * Sets all four field click listeners in one call, in the order name, address, entrance,
      * comment.
      */
-    void setFieldListeners(Function1 onNameClick,
-                           Function1 onAddressClick,
-                           Function1 onEntranceClick,
-                           Function1 onCommentClick);
+    void setFieldListeners(Function1<? super String, Unit> onNameClick,
+                           Function1<? super String, Unit> onAddressClick,
+                           Function1<? super String, Unit> onEntranceClick,
+                           Function1<? super String, Unit> onCommentClick);
 
     TopBarView getTopBar();
 
-    void showConfirmDialog(String title, String message, Function0 onConfirm);
+    void showConfirmDialog(String title, String message, Function0<Unit> onConfirm);
 
     void moveMapTo(MapGeoPosition position, boolean messageMarker);
 
@@ -90,19 +93,19 @@ public interface FavoriteAddressView {
 
     void setActionButtonVisible(boolean visible);
 
-    void setActionButtonClickHandler(Function0 handler);
+    void setActionButtonClickHandler(Function0<Unit> handler);
 
     void updateTopBar();
 
-    void setAddressSelectedHandler(Function1 handler);
+    void setAddressSelectedHandler(Function1<? super MotionEvent, Unit> handler);
 
-    void setScrollEventHandler(Function0 handler);
+    void setScrollEventHandler(Function0<Unit> handler);
 
     void setSearchEnabled(boolean enabled);
 
     void setDragInAction(boolean inAction);
 
-    void showSuggestions(List suggestions);
+    void showSuggestions(List<AddressBeforeCreating> suggestions);
 
     void hideSuggestions();
 
@@ -148,11 +151,18 @@ public interface FavoriteAddressView {
 
     void showAddressType(Callback callback);
 
-    void setSuggestedAddresses(List suggestedAddresses);
+    void setSuggestedAddresses(List<AddressBeforeCreating> suggestedAddresses);
 
     View getMapView2();
 
     ClientInfoStorage<String> getAddressChangeObservable();
 
     void dismiss();
+
+    /** Makes the suggestions panel take touches (the list scrolls as a whole). */
+    void showProgress();
+
+    View getSearchEditView();
+
+    void hideConfirmDialog();
 }

@@ -725,6 +725,15 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
         return topBarView
     }
 
+    override fun hideSuggestions() {
+        suggestedRecyclerView.visibility = View.GONE
+    }
+
+    /** The map created by showAddressOnMap, or its container while none is shown. */
+    override fun getMapView2(): View {
+        return mapView ?: mapContainer
+    }
+
     override fun hideConfirmDialog() {
         if (snackbar?.isShown == true) {
             snackbar?.dismiss()

@@ -13,6 +13,10 @@ public class CameraPosition {
         this.zoom = zoom;
     }
 
+    public GeoPoint getPoint() {
+        return point;
+    }
+
     public Zoom getZoom() {
         return zoom;
     }

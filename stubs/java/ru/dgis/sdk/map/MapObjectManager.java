@@ -16,4 +16,12 @@ public class MapObjectManager {
     public void addObject(SimpleMapObject object) {
         objects.add(object);
     }
+
+    public void removeObject(SimpleMapObject object) {
+        objects.remove(object);
+    }
+
+    public void removeAll() {
+        objects.clear();
+    }
 }

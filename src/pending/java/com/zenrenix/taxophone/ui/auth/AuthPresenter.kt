@@ -177,7 +177,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
      * declaration order; restoreAuthParams and subscribeToEvents therefore run before phoneParams
      * is set and must not read it.
      */
-    private var phoneParams: PhoneParams = createPhoneParams()
+    private var phoneParams: PhoneParams? = createPhoneParams()
     private fun onAgreementsLoaded(list: List<UserAgreement>) {
         // A separate copy is kept, so later changes to the passed list do not affect the stored
         // agreements.
@@ -1644,7 +1644,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                         // re-armed, so the step is worked out again from a blank state.
                         authParams = authParams.copy(phone = "")
                         authParams = authParams.copy(authToken = null)
-                        authParams = authParams.copy(password = null)
+                        authParams = authParams.copy(password = "")
                         skipAgreementsCheck = false
                         authStep = resolveScreenState()
                         updateDisplayedStep()
@@ -2440,8 +2440,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
                     authParams.name,
                     authParams.code
                 )
-                    .r { authParams = authParams.copy(login = it.first, password = it.second) }
-                    .m {
+                    .doOnSuccess { authParams = authParams.copy(login = it.first, password = it.second) }
+                    .flatMap {
                         clientInfoProvider.updateClientInfo(
                             authParams.name,
                             authParams.mail.takeIf { mail -> mail.isNotEmpty() },
@@ -2559,7 +2559,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         if (authProvider.needsPassCode()) {
             // The receiver may never have been registered, so an uninitialized listener is
             // skipped.
-            if (::smsListener.isInitialized) {
+            if (smsListener != null) {
                 try {
                     context.unregisterReceiver(smsListener)
                 } catch (ex: IllegalArgumentException) {
@@ -2879,7 +2879,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
         startAuthFlow()
     }
     private fun onAuthStateFailed(e: Throwable) = handleLoadError(e)
-    private fun onPhoneVerified(success: Boolean) = handleResetResult(success)
+    private fun onPhoneVerified(success: Any?) = handleResetResult(success == true)
+    private fun createCodeListener() = createCodeInputListener()
     private fun onPhoneVerifyFailed(e: Throwable) = handleAuthError(e)
     private fun onAuthorizeError(e: Throwable) = handleAuthError(e)
     private fun handleCancelOrderError(e: Throwable) = handleError(e)

@@ -60,6 +60,27 @@ public interface BundlesSimpleHistoryView extends BaseView {
 
         View getRootView();
 
+        // What the screen offers besides the above (the activity implements these).
+        void closeAndReturnToMain();
+
+        void showFeedbackProgress();
+
+        void hideFeedbackProgress();
+
+        void showCommentDialog();
+
+        void showFeedbackSendError();
+
+        Void paymentOptionsCallback();
+
+        View getTopBarShadowView();
+
+        void onCloseRequested();
+
+        void showPhoto(String path, boolean shouldHide, BundlesSimpleHistoryActivity.CloseListener closeListener);
+
+        void onCloseListenerFinish();
+
         /**
          * Helper that applies default arguments to onOpenMediaViewer from a bit mask. Bit 2
          * replaces deleteOnClose with false, and bit 4 replaces closeListener with null. No bit
@@ -133,4 +154,44 @@ public interface BundlesSimpleHistoryView extends BaseView {
 
     /** Убирает список заказов. */
     void clearItems();
+
+    // What the screen calls on its presenter besides the above.
+    void setStartMode(boolean startMode);
+
+    void setView(BundlesSimpleHistoryDetailsView view);
+
+    void onViewCreated();
+
+    void loadData();
+
+    void showCurrentScreen();
+
+    boolean isOverlayShown();
+
+    void hideOverlay();
+
+    void onFeedbackClosed();
+
+    void resendFeedback();
+
+    void onFilesPicked(List images);
+
+    void release();
+
+    // The same requests under the names the screen uses for them.
+    default void setCurrentScreen(OrderScreen screen) {
+        setHeaderState(screen);
+    }
+
+    default OrderScreen getCurrentScreen() {
+        return getDetailsPanel();
+    }
+
+    default void bindTopBar(TopBarView toolbar, Callback backClickAction) {
+        setupTopBar(toolbar, backClickAction);
+    }
+
+    default Analytics getAnalytics() {
+        return getPresenter();
+    }
 }

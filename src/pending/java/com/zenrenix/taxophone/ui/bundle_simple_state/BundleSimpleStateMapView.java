@@ -243,6 +243,9 @@ public interface BundleSimpleStateMapView {
     default void showOrder(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode) {
         showOrderUpdate(order, orderMode);
     }
+    default void showOrder(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, BundleDetailView.Listener detailListener, CrewTypeSelectView.ScrollListener crewTypeListener, TransporterInfoView.TransporterInfoListener infoListener, RequirementsView.RequirementsListener statusListener, CommentView.CommentListener commentListener, CancelReasonView.CancelReasonListener reasonsListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int dragAnchor) {
+        showOrderView(order, orderMode, detailListener, crewTypeListener, infoListener, statusListener, commentListener, reasonsListener, addressesListener, dragAnchor);
+    }
     default void hideOrderDetails() {
         hideDetails();
     }

@@ -144,7 +144,7 @@ class BundleSimpleStatePresenter(
     lateinit var timeProvider: TimeProvider
     lateinit var mapStateHolder: DebugSettings
     lateinit var requirementsProvider: RequirementsManager
-    private var view: BundleSimpleStateMapView? = null
+    internal var view: BundleSimpleStateMapView? = null
     private var loadSubscription: Disposable? = null
     private var orderExpanded = false
     private var crewSubscription: Disposable? = null
@@ -171,7 +171,7 @@ class BundleSimpleStatePresenter(
     private val animationQueue = AnimationQueueRunner()
     private var dateTimePickerShown = false
     private var callBackFlag = false
-    private var mapView: BundleSimpleStateMapView? = null
+    internal var mapView: BundleSimpleStateMapView? = null
     private var orderUpdatesDisposable: Disposable? = null
     private var crewsDisposable: Disposable? = null
     private var timerDisposable: Disposable? = null
@@ -2894,6 +2894,19 @@ class BundleSimpleStatePresenter(
     internal fun onOrderUpdateFailure(error: Throwable) = handleCancelError(error)
     internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError2(error)
     internal fun reloadOrderData() = loadOrderData()
+    internal fun saveEditedOrder(order: JaldaToOrder2) = updateSpecialOrder(order)
+    internal fun saveOrderChanges(order: JaldaToOrder2) = updateSpecialOrder(order)
+    internal fun setOrderDetailsVisible(visible: Boolean) {
+        if (visible) showOrderDetailsPanel() else hideOrderDetails()
+    }
+    internal fun setCrewSelectMode(enabled: Boolean) {
+        if (enabled) showCrewSelectView() else view?.setDisplayMode(OrderMode.ORDER_DETAIL)
+    }
+    internal fun onEditAddressesRequested() = openEditAddresses()
+    internal fun showCancelOrderDialog() = DialogHelper.showCancelWorkConfirmation(context) { cancelOrder() }
+    private fun getDispatcherPhoneNumber(): String? = getDispatcherPhone()
+    private fun applyOrder(state: JaldaToState, order: JaldaToOrder2) = applyOrderState(state, order)
+    private fun applyOrder(order: JaldaToOrder?) = updateOrderState(order)
     internal fun reloadAll() = loadState()
     internal fun refreshOrder() = loadOrderData()
     internal fun setRefreshing(refreshing: Boolean) {
@@ -2939,6 +2952,9 @@ class BundleSimpleStatePresenter(
             }
         }
     private fun createCrewTypeListener(): CrewTypeSelectView.ScrollListener = createSlideListener()
+    /** A finished comment edit refreshes the special order's state. */
+    private fun createRefreshCallback(): CommentView.CommentListener =
+        CommentView.CommentListener { refreshSpecialOrderState() }
     private fun createRequirementListener(): RequirementsView.RequirementsListener = createRequirementsListener()
     private fun createCancelListener(): CancelReasonView.CancelReasonListener {
         val reasonListener = createCancelReasonListener()

@@ -261,4 +261,9 @@ public interface BundleSimpleStateView extends BaseView {
   boolean isActiveOrderPresent();
 
   void loadCrewTypes();
+
+  /** What the screen reports its showing to (the analytics). */
+  default Analytics getScreenRouter() {
+    return getAnalytics();
+  }
 }

@@ -5,6 +5,10 @@ import app.backpress.Callback;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import familymodels.FamilyMember;
+import familymodels.PaymentSelection;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +34,11 @@ public interface FamilyMemberView {
   }
 
   void setupTopBar(TopBarView actionBar, Callback backClickAction);
+
+  /** The screen's name for setupTopBar. */
+  default void setup(TopBarView actionBar, Callback backClickAction) {
+    setupTopBar(actionBar, backClickAction);
+  }
   void setDisplayMode(FamilyDisplayMode displayMode);
   void setTopBarTitle(String title);
   String getFamilyMemberPhone();
@@ -42,26 +51,26 @@ public interface FamilyMemberView {
    * The confirmAction is a Function0, so it receives nothing from the dialog. Whether the action
    * is a delete is carried only by isDelete.
    */
-  void showConfirm(String message, boolean isDelete, Function0 confirmAction);
+  void showConfirm(String message, boolean isDelete, Function0<Unit> confirmAction);
   void setLoading(boolean loading);
   void clearSelection();
-  void setContactsList(Function1 action, boolean enabled);
-  void setSelectionList(Function1 action, boolean enabled);
-  void setInviteContacts(List alreadyInvitedList, Function1 onInviteAction, Function1 onScrollAction);
+  void setContactsList(Function1<? super Boolean, Unit> action, boolean enabled);
+  void setSelectionList(Function1<? super Boolean, Unit> action, boolean enabled);
+  void setInviteContacts(List<ClientInfo.Employee> alreadyInvitedList, Function1<? super String, Unit> onInviteAction, Function1<? super ClientInfo.Employee, Unit> onScrollAction);
   void showInviteForm();
   /**
    * The thirteen parameters are positional, and the booleans and Strings share types, so a swapped
    * pair still compiles. Keep the declared order.
    */
-  void setupInviteForm(Function1 action, Function0 action2, boolean flag, String text, String text2, String text3, boolean flag2, boolean flag3, boolean flag4, List searchResultList, boolean flag5, String text4, String text5);
+  void setupInviteForm(Function1<? super PaymentSelection, Unit> action, Function0<Unit> action2, boolean flag, String text, String text2, String text3, boolean flag2, boolean flag3, boolean flag4, List<CardForStorage> searchResultList, boolean flag5, String text4, String text5);
   void showError(String message);
   void setInviteMemberButtonState(boolean enable);
-  void setSearchList(Function1 action, String searchQuery);
+  void setSearchList(Function1<? super FamilyMember, Unit> action, String searchQuery);
   String getFamilyMemberName();
   void setCommonLoadProgress(boolean loading);
   void hideInviteForm();
-  void setInviteMemberSendHandler(Function0 handler);
-  void setSelectedItems(List list);
+  void setInviteMemberSendHandler(Function0<Unit> handler);
+  void setSelectedItems(List<PaymentSelection> list);
   void setInviteMemberSendState(boolean enable);
   void showSendProgress();
   void hideSendProgress();
@@ -76,4 +85,16 @@ public interface FamilyMemberView {
   void clearInviteForm();
   void setSendInviteButtonText(String text);
   void setSendEnabled(boolean enabled);
+
+  /** Runs once the layout's views are bound. */
+  void onBindLayout();
+
+  /** Shows a placeholder row while the cards list is being refreshed. */
+  void showUpdatingCards();
+
+  void showInviteResult(boolean success);
+
+  void dismissSnackbar();
+
+  void setAddCardEnabled(boolean enabled);
 }

@@ -37,4 +37,15 @@ public interface FamilyView extends BaseView {
     boolean isAvailable();
 
     void refreshFamily();
+
+    /** The screen tracker the activity reports itself to on resume. */
+    Analytics getRouter();
+
+    void attachView(FamilyMemberView view);
+
+    /** Loads the family account (members, payments, pushes) into the attached view. */
+    void loadFamily();
+
+    /** Drops the attached view and every running load. */
+    void detachView();
 }

@@ -792,6 +792,27 @@ class FamilyView2 @JvmOverloads constructor(context: Context) :
         snackbar!!.show()
     }
 
+    /** The name and phone fields take input only while editable. */
+    override fun setEditable(editable: Boolean) {
+        nameTextInput.isEnabled = editable
+        phoneTextInput.isEnabled = editable
+    }
+
+    /** While an invite is being sent its button is locked and the progress shows. */
+    override fun showSendProgress() {
+        setInviteMemberSendState(false)
+        setCommonLoadProgress(true)
+    }
+
+    override fun hideSendProgress() {
+        setCommonLoadProgress(false)
+        setInviteMemberSendState(true)
+    }
+
+    override fun setSendEnabled(enabled: Boolean) {
+        setInviteMemberSendState(enabled)
+    }
+
     override fun dismissSnackbar() {
         snackbar?.dismiss()
     }

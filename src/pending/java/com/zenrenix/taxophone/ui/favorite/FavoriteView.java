@@ -8,6 +8,7 @@ import app.backpress.BaseView;
 import app.analytics.Analytics;
 import dialogs.BaseDialogFragment;
 import app.favorite.inject.FavoriteAddressMode;
+import app.favorite.inject.FavoriteAddressView;
 
 /**
  * View contract for the favorite screen. User actions leave through the Callbacks passed to
@@ -67,5 +68,11 @@ public interface FavoriteView extends BaseView {
      * Returns the same FavoriteAddressMode type that showFavorite takes.
      */
     FavoriteAddressMode getFavoriteDetails();
+
+    /** Takes the address view the screen placed in its container and fills it. */
+    void attachView(FavoriteAddressView view);
+
+    /** Drops the attached view and every running load. */
+    void detachView();
 
 }

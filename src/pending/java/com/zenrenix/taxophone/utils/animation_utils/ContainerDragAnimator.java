@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
-import cancelreason.CancelReasonActions;
 import logging.ErrorLogger;
 import touch2.AnimationOrder;
 
@@ -224,7 +223,6 @@ public class ContainerDragAnimator extends BaseDragAnimator {
         lastRawY = (int) order.event.getRawY();
     }
 
-    @Override
     protected void updateFinishAction(View sheet) {
         int top = sheet.getTop();
         int delta = pendingOffset - headerOffset;
@@ -310,7 +308,7 @@ public class ContainerDragAnimator extends BaseDragAnimator {
 
         // This value is kept only when there is no direction; for up or down it is overwritten
         // below.
-        float footerProgress = calculateAlpha(moveDirection == MoveDirection.MOVE_UP || moveDirection == MoveDirection.MOVE_DOWN
+        float footerProgress = clampByDirection(moveDirection == MoveDirection.MOVE_UP || moveDirection == MoveDirection.MOVE_DOWN
                 ? reversedProgress
                 : progressTop);
 
@@ -440,6 +438,34 @@ public class ContainerDragAnimator extends BaseDragAnimator {
         return anchor;
     }
 
+    /** The view that moveTo resizes: the container itself, not its first child (see setTargetView). */
+    public void setTarget(View target) {
+        this.targetView = target;
+    }
+
+    /**
+     * Snaps the target to the anchor in 200 ms: TOP fills its parent below the header, BOTTOM
+     * shrinks it back to its content's height.
+     */
+    public void moveTo(Anchor2 target) {
+        setAnchor(target);
+        if (targetView == null || !(targetView.getParent() instanceof View)) return;
+        int currentHeight = targetView.getHeight();
+        int targetHeight = target == Anchor2.TOP
+                ? ((View) targetView.getParent()).getHeight() - headerOffset
+                : ViewLayoutUtils.measureHeight(targetView);
+        if (target == Anchor2.NONE || targetHeight <= 0 || targetHeight == currentHeight) return;
+        ViewLayoutUtils.createAnimation(targetView, ViewLayoutUtils.AnimatedProperty.HEIGHT,
+                currentHeight, targetHeight, 200).start2();
+    }
+
+    /** Fits the container to the selected crew's item, or to the info text when none is selected. */
+    public void updateContainer(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        if (order == null) return;
+        order.showItem = order.hasSelection;
+        collapseToItemHeight(order, listener);
+    }
+
     public void setAnchor(Anchor2 anchor) {
         this.anchor = anchor;
     }
@@ -453,6 +479,18 @@ public class ContainerDragAnimator extends BaseDragAnimator {
                 listener.onFinished();
             }
         }
+    }
+
+    /**
+     * What the container's drag reports: the first move of a gesture, and the end it settled at.
+     * (Not the cancel-reason actions of the same simple name in package cancelreason.)
+     */
+    public interface CancelReasonActions {
+        void onDragStarted();
+
+        void onExpanded();
+
+        void onCollapsed();
     }
 
     public enum Anchor2 {

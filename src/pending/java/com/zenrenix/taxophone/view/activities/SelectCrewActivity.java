@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.Keep;
 import touch2.AnimationOrder;
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -176,7 +176,6 @@ import errors.ErrorReporter;
 import geo.MapSettings;
 import notifications.NotificationProvider;
 import app.favorite.model.OrderViewState;
-import orders.OrderProvider;
 import session.OrderSession;
 import app.favorite.model.CrewSortOrder;
 import status.StatusService;
@@ -361,6 +360,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private static boolean chatOpenRequested;
     private int bottomHeight;
     private int blockedHeight;
+    /** Height of the content view once laid out; see observeLayoutHeight. */
+    private int layoutHeight;
     private int panelHeight;
     private ViewGroup bottomSheetContainer;
     private boolean shouldRecalculateCost;
@@ -742,6 +743,92 @@ public class SelectCrewActivity extends OrdersCounterActivity
         updateLayoutConstraints();
     }
 
+    /** Collapses the container, marks the content COLLAPSED, then runs the listener. */
+    private void collapseOrderContent(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        animationHelper2.collapseInstant(order, () -> {
+            collapseOrderContent();
+            if (listener != null) listener.onFinished();
+        });
+    }
+
+    private void collapseOrderContent(PropertyAnimator.EndListener listener) {
+        collapseOrderContent(createTouchState(null), listener);
+    }
+
+    /** Expands the container, marks the content EXPANDED, then runs the listener. */
+    private void expandOrderContent(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        animationHelper2.expandFully(order, () -> {
+            expandOrderContent();
+            if (listener != null) listener.onFinished();
+        });
+    }
+
+    // ContainerDragAnimator.CancelReasonActions: the container is being dragged by hand; the map
+    // waits until it settles.
+    @Override
+    public void onDragStarted() {
+        containerAnimating = true;
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(false);
+        }
+    }
+
+    @Override
+    public void onExpanded() {
+        containerAnimating = false;
+        expandOrderContent();
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(true);
+        }
+    }
+
+    @Override
+    public void onCollapsed() {
+        containerAnimating = false;
+        collapseOrderContent();
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(true);
+        }
+    }
+
+    // The content shows the order state that arrived while it was resizing.
+    private void onOrderContentCollapsed() {
+        if (orderContentView != null) {
+            orderContentView.refresh();
+        }
+    }
+
+    private void onOrderContentExpanded() {
+        if (orderContentView != null) {
+            orderContentView.refresh();
+        }
+    }
+
+    /** Puts the view alone in the container, moving it from any other parent. */
+    private void showInContainer(ViewGroup container, View view) {
+        if (container == null || view == null) {
+            return;
+        }
+        if (view.getParent() != container) {
+            clearGroup(container);
+            addViewToGroup(container, view);
+        }
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * After the refused value is accepted: an editable value opens the order for editing,
+     * otherwise the order is sent again.
+     */
+    private void onOrderUpdate(IncorrectAttribute attribute) {
+        if (attribute != null && attribute.isEditable() && orderContentView != null) {
+            orderContentView.setDetailEdit();
+            orderContentView.resetAllViews(true);
+        } else {
+            startOrderCreation();
+        }
+    }
+
     private void onChatLocationReceived(Location location) {
         OrderFacade orderData = OrderFacade.getInstance();
         orderData.setDriverLocation(location);
@@ -926,10 +1013,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // asks for expansion.
         if (crewsChoice == CrewsChoice.AVAILABLE || shouldExpandContent()) {
             SelectCrewActivity activity = this;
-            animationHelper2.expand(createTouchState(null), () -> activity.expandOrderContent());
+            animationHelper2.expandFully(createTouchState(null), () -> activity.expandOrderContent());
         } else if (crewsChoice == CrewsChoice.UNAVAILABLE) {
             SelectCrewActivity activity = this;
-            animationHelper2.collapse(createTouchState(null), () -> activity.collapseOrderContent());
+            animationHelper2.collapseInstant(createTouchState(null), () -> activity.collapseOrderContent());
         }
     }
 
@@ -1168,7 +1255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void collapseContainer() {
         // onContainerCollapsed runs only after the collapse animation ends.
-        animationHelper2.collapse(getAnimationOrder(null), () -> onContainerCollapsed());
+        animationHelper2.collapseInstant(createTouchState(null), () -> onContainerCollapsed());
     }
 
     private static SingleSource requestOrderInfo(String orderId) {
@@ -1409,8 +1496,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 && view.getAnimatingState() != AnimatingContainerState.COLLAPSED) {
             footerButton.setVisibility(View.GONE);
             mapLayer.setMapUserInteractionEnabled(false);
-            Queue alphaQueue = complexAnimator.createAlphaQueue(getAnimationOrder(null), false, () -> onCollapseAlphaFinished());
-            Queue queue = complexAnimator.createQueue(getAnimationOrder(null), ComplexAnimatorController.Animation.COLLAPSE);
+            Queue alphaQueue = complexAnimator.createAlphaQueue(createTouchState(null), false, () -> onCollapseAlphaFinished());
+            Queue queue = complexAnimator.createQueue(createTouchState(null), ComplexAnimatorController.Animation.COLLAPSE);
             animationQueueRunner.run(queue, alphaQueue, () -> onCollapseFinished(listener));
         }
     }
@@ -1427,7 +1514,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void restoreContainer() {
         // The container state and footer are reapplied after the restore animation ends.
-        animationHelper2.restore(getAnimationOrder(null), () -> restoreContainerState());
+        animationHelper2.showSlidingIn(createTouchState(null), () -> restoreContainerState());
     }
 
     /**
@@ -1894,6 +1981,18 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     static void setCachedTopInset(SelectCrewActivity activity, int value) {
         activity.cachedTopInset = value;
+    }
+
+    static void setCurrentIndex(SelectCrewActivity activity, int height) {
+        activity.layoutHeight = height;
+    }
+
+    static int getSelectedCrewIndex(SelectCrewActivity activity) {
+        return activity.layoutHeight;
+    }
+
+    static void setSheetState(SelectCrewActivity activity, SwipeGestureDetector.SwipeDirection direction) {
+        activity.sheetState = direction;
     }
 
     private void setupOrdersButton() {
@@ -4577,7 +4676,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 }
 
                 @Override
-                public void onRetry() {
+                public void onAction() {
                   // The retry turns the attribute check off before resending the same cached
                   // order.
                   OrderFacade.getInstance().setAttrCheckEnabled(false);
@@ -4585,8 +4684,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 }
 
                 @Override
-                public void onAction(int action) {
-                  SelectCrewActivity.this.onActionSelected(action);
+                public void showError(int action) {
+                  SelectCrewActivity.this.onError(action);
                 }
               });
     } else {
@@ -5344,7 +5443,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             if (orderContentView.getAnimatingState() != null
                     && orderContentView.getAnimatingState() != AnimatingContainerState.COLLAPSED
                     && !auctionView.isExpanded()) {
-                if (!isInteractionLocked()) {
+                if (!isPanelLocked()) {
                     collapseOrderContent(this::onCollapseFinished);
                 }
             } else if (auctionView != null && orderContentView != null && auctionView.isExpanded()
@@ -7131,7 +7230,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             showIncorrectAttrDialog(response.getIncorrectAttrMessage(), attribute != null && attribute.isEditable(), false,
                     new AttrErrorDialog.Listener() {
                         @Override
-                        public void onCancel() {
+                        public void onClose() {
                             // Cancelling drops the retry order, turns offline mode off when buses
                             // are selected, and returns to the main screen, closing this one.
                             OrderFacade.getInstance().setOrderForRetry(null);
@@ -7145,7 +7244,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                         }
 
                         @Override
-                        public void onContinue() {
+                        public void onAction() {
                             // The pending flag is cleared before the order is updated with the
                             // attribute.
                             OrderFacade.getInstance().setAttrErrorPending(false);
@@ -7153,7 +7252,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                         }
 
                         @Override
-                        public void onError(int messageResId) {
+                        public void showError(int messageResId) {
                             SelectCrewActivity.this.onError(messageResId);
                         }
                     });
@@ -8301,7 +8400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private boolean hasAssignedCrew() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         return order != null && order.getAssignedCrew() != null;
     }
 
@@ -8445,7 +8544,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             @Override
             public void onFillFunds() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
-                OrderProvider.getInstance().setSelectedCrew(null);
+                OrderFacade.getInstance().setSelectedCrew(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
                 FundsFillingActivity.openFromNewOrder(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
                 SelectCrewActivity.this.finish();
@@ -8454,7 +8553,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             @Override
             public void onDismiss() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
-                OrderProvider.getInstance().setSelectedCrew(null);
+                OrderFacade.getInstance().setSelectedCrew(null);
                 if (OrderSession.getInstance().isPending()) {
                     OrderSession.getInstance().setPending(false);
                     OrderSession.getInstance().clear();
@@ -8466,7 +8565,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private boolean isOrderRefused() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         // A missing order counts as refused. && binds tighter than ||, so the state check applies
         // only when an order exists.
         return order == null || order.getState() != null && order.getState().equals("driver_refused");
@@ -8501,7 +8600,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     // Returns the zone unchanged so the call can be chained. If there is no updated order, nothing
     // is stored.
-    private static TaxophoneTimeZone setDepartureTimeZone(OrderProvider provider, TaxophoneTimeZone zone) {
+    private static TaxophoneTimeZone setDepartureTimeZone(OrderFacade provider, TaxophoneTimeZone zone) {
         UpdatedOrder order = provider.getUpdatedOrder();
         if (order != null) {
             order.setDepartureTimezone(zone);
@@ -8512,26 +8611,26 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void onOrderStateUpdated2() {
         // The change flags are cleared first, so a later change to the order is seen as new.
-        OrderProvider.getInstance().resetStatusChanged();
-        OrderProvider.getInstance().resetCrewChanged();
-        OrderProvider.getInstance().resetRouteChanged();
+        OrderFacade.getInstance().resetStatusChanged();
+        OrderFacade.getInstance().resetCrewChanged();
+        OrderFacade.getInstance().resetRouteChanged();
         // Content is collapsed only from a state other than STATUS or MAXIMIZED, only while chat
         // is not visible, and only when no expand or collapse is running.
         if (orderContentView != null && orderContentView.getAnimatingState() != AnimatingContainerState.STATUS
                 && orderContentView.getAnimatingState() != AnimatingContainerState.MAXIMIZED) {
             if (chatView != null && chatView.getDisplayState() != AccelerationView.DisplayState.VISIBLE
                     && !orderContentView.isExpanding() && !orderContentView.isCollapsing()) {
-                collapseOrderContent(toDragEvent(null), () -> onOrderContentCollapsed());
+                collapseOrderContent(createTouchState(null), () -> onOrderContentCollapsed());
             }
         }
         if (crewListView != null) {
             crewListView.updateCallAvailable(isCallAvailable());
         }
-        if (OrderProvider.getInstance().hasCreatedOrder()) {
+        if (OrderFacade.getInstance().hasCreatedOrder()) {
             setSearchRadarVisible(false);
             setSearchAnimationVisible(false);
             if (chatView != null) {
-                chatView.setCreatedOrder(OrderProvider.getInstance().getCreatedOrder());
+                chatView.setCreatedOrder(OrderFacade.getInstance().getCreatedOrder());
             }
         }
         showOrderedCrew();
@@ -8539,7 +8638,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             // The crew has just left the queue while the content is collapsed
             if (currentCrewState != CrewState.IN_QUEUE && previousCrewState == CrewState.IN_QUEUE
                     && orderContentView.getAnimatingState() == AnimatingContainerState.COLLAPSED) {
-                expandOrderContent(toDragEvent(null), () -> onOrderContentExpanded());
+                expandOrderContent(createTouchState(null), () -> onOrderContentExpanded());
             }
         }
         updateChatButton();
@@ -8547,8 +8646,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void rememberOrderStartTime() {
         // -1 means that the start time has not been stored yet
-        if (OrderProvider.getInstance().getOrderStartTime() == -1L) {
-            OrderProvider.getInstance().setOrderStartTime(System.currentTimeMillis());
+        if (OrderFacade.getInstance().getOrderStartTime() == -1L) {
+            OrderFacade.getInstance().setOrderStartTime(System.currentTimeMillis());
         }
     }
 
@@ -8561,7 +8660,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void clearOrderNotifications() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order != null) {
             NotificationProvider.getInstance().cancelOrderNotification(String.valueOf(order.getOrderId()));
             NotificationProvider.getInstance().setCurrentOrderId(null);
@@ -8575,7 +8674,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             @Override
             public void onFillFunds() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
-                OrderProvider.getInstance().setSelectedCrew(null);
+                OrderFacade.getInstance().setSelectedCrew(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
                 FundsFillingActivity.open(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
             }
@@ -8583,7 +8682,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             @Override
             public void onDismiss() {
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
-                OrderProvider.getInstance().setSelectedCrew(null);
+                OrderFacade.getInstance().setSelectedCrew(null);
                 if (OrderSession.getInstance().isPending()) {
                     OrderSession.getInstance().setPending(false);
                     OrderSession.getInstance().clear();
@@ -8597,7 +8696,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void animateCollapse() {
-        animationHelper.collapseStatusPanel(toDragEvent(null), () -> onCollapseFinished());
+        animationHelper.collapseStatusPanel(createTouchState(null), () -> onCollapseFinished());
     }
 
     private void notifyError(OrderStatusView.ErrorCallback callback, Throwable error) {
@@ -8616,7 +8715,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         ErrorReporter.getInstance().report(error);
     }
 
-    private static SingleSource saveOrderTimeZone(OrderProvider provider, TaxophoneTimeZone zone) {
+    private static SingleSource saveOrderTimeZone(OrderFacade provider, TaxophoneTimeZone zone) {
         return provider.saveUpdatedOrder();
     }
 
@@ -8646,7 +8745,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     AccelerationView.DisplayState visible = AccelerationView.DisplayState.VISIBLE;
                     if (displayState != visible && secondaryPanel.getDisplayState() != visible
                             && (!isTrackingMode() || !CrewRepository.getInstance().isTrackingEnabled()) && !crewInfoDismissed) {
-                        showCrewInfoPanel(toDragEvent(null), () -> onCrewInfoShown());
+                        showCrewInfoPanel(createTouchState(null), () -> onCrewInfoShown());
                     }
                 }
             }
@@ -8671,10 +8770,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         // The rating request and the prepaid badge follow the current order data on every status
         // change.
-        if (OrderProvider.getInstance().isRatingRequired()) {
+        if (OrderFacade.getInstance().isRatingRequired()) {
             showRatingRequest();
         }
-        if (OrderProvider.getInstance().isPrepaid()) {
+        if (OrderFacade.getInstance().isPrepaidOrder()) {
             if (orderContentView != null) {
                 orderContentView.showPrepaidBadge();
             }
@@ -8686,7 +8785,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private String getOrderState() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order != null) {
             return order.getState();
         }
@@ -8696,7 +8795,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     @Override
     public void onCrewSelected(CrewInfo info) {
-        OrderProvider.getInstance().setSelectedCrew(info);
+        OrderFacade.getInstance().setSelectedCrew(info);
         if (mapView != null) {
             mapView.refreshIfReady();
         }
@@ -8732,10 +8831,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
     // The order and the last location are read before the provider is cleared, so the finish
     // report still gets them.
     public void finishOrder() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         Location location = LocationProvider.getInstance().getLastLocation();
-        OrderProvider.clearCreatedOrder();
-        OrderProvider.clearUpdatedOrder();
+        OrderFacade.clearCreatedOrder();
+        OrderFacade.clearUpdatedOrder();
         clearMapOverlays();
         ApplicationProvider.getInstance().clearOrderData();
         reportOrderFinished(order, location);
@@ -8744,7 +8843,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // this screen open.
         if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER) && !orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-                OrderProvider.getInstance().setSelectedCrew(null);
+                OrderFacade.getInstance().setSelectedCrew(null);
                 if (OrderSession.getInstance().isPending()) {
                     OrderSession.getInstance().setPending(false);
                     OrderSession.getInstance().clear();
@@ -8763,7 +8862,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     @Override
     public void enableGeocodeFromCurrentPosition() {
         if (mapView != null && orderContentView != null) {
-            OrderProvider.getInstance().setEditingOrder(true);
+            OrderFacade.getInstance().setEditingOrder(true);
             mapView.setCanGeocodeFromCurrentPosition(true);
             // The current markers type is saved so restoreAfterEdit can put it back.
             markersDisplayingType = mapView.getMarkersDisplayingType();
@@ -8788,7 +8887,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (!isAbortDialogShown) {
             isAbortDialogShown = true;
             stopOrderTracking();
-            CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+            CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
             // An empty reason is passed when no created order exists.
             String reason = order != null ? order.getAbortReason() : "";
             OrderAbortedDialog dialog = new OrderAbortedDialog();
@@ -8808,7 +8907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             // parallel requests.
             crewListView.setShareEnabled(false);
         }
-        Disposable subscription = OrderProvider.getInstance().requestShareText().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Disposable subscription = OrderFacade.getInstance().requestShareText().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> handleShareText(this, (String) value),
                         error -> handleShareError(this, (Throwable) error));
         // The subscription is kept in disposables so it can be disposed together with the others.
@@ -8824,7 +8923,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             mapView.setUpdatedOrderWorkCopy(order);
             mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDER_EDIT);
             mapView.setAddressTypeToSelectByMoving(addressType);
-            CreatedOrder createdOrder = OrderProvider.getInstance().getCreatedOrder();
+            CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
             if (createdOrder != null) {
                 // Clearing the track keeps the old route from being drawn while a point is being
                 // chosen.
@@ -8841,7 +8940,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             updateRoutePoint(addressType, order);
             pinView.refresh();
         }
-        animationHelper.animateComboStatusPanelSlideIn(toDragEvent(null), createCollapseCallback(runnable));
+        animationHelper.animateComboStatusPanelSlideIn(createTouchState(null), createCollapseCallback(runnable));
     }
 
     public void enableActionButton() {
@@ -8933,10 +9032,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         // The secondary panel is closed once the order no longer requires it.
         if (secondaryPanel != null && secondaryPanel.getDisplayState() == AccelerationView.DisplayState.VISIBLE
-                && !OrderProvider.getInstance().isSecondaryPanelRequired()) {
+                && !OrderFacade.getInstance().isSecondaryPanelRequired()) {
             showSecondaryPanel(false);
         }
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         // Content switches to the created-order state only after a crew is assigned.
         if (order != null && order.getAssignedCrew() != null) {
             if (orderContentView != null) {
@@ -9062,7 +9161,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         PinViewAnimations.setVisibleAnimated(pinView, false, null);
         PinViewAnimations.setVisibleAnimated(centerPin, false, null);
         // The callback runs only after the container hide animation.
-        animationHelper2.hideContainer(createTouchState(null), createExpandCallback(callback));
+        animationHelper2.hideSlidingOut(createTouchState(null), createExpandCallback(callback));
     }
 
     public void showCrewPanels() {
@@ -10979,7 +11078,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             initCrewInfoView2();
             setupOrdersButton();
             initMap();
-            initOrderContent();
+            initOrderDetails();
             attachCreatingOrderView();
             attachRestoredOrderView();
             warnIfReferralActive();

@@ -127,6 +127,16 @@ public class PaymentOptionItemView extends ConstraintLayout {
         cardProgress.setVisibility(GONE);
     }
 
+    /** The family screen's name for setAddItemStyle. */
+    public void setActionItemStyle() {
+        setAddItemStyle();
+    }
+
+    /** The family screen's name for setIconDrawable. */
+    public void setCardIcon(Drawable drawable, boolean isGPay, boolean needScaling) {
+        setIconDrawable(drawable, isGPay, needScaling);
+    }
+
     public void setNoShadowBackground() {
         container.setBackgroundResource(R.drawable.payment_ripple_no_shadow_background);
     }

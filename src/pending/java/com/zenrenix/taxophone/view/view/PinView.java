@@ -656,6 +656,14 @@ public class PinView extends OverScrollBaseView {
         return !detailsVisible;
     }
 
+    public boolean isPinVisible() {
+        return !isHidden();
+    }
+
+    public boolean isShowing() {
+        return !isHidden();
+    }
+
     public boolean isDetailsVisible() {
         return detailsVisible;
     }

@@ -46,4 +46,10 @@ data class AuthParams(
 
     fun toSerialize(): String = Gson().toJson(this)
 
+    companion object {
+        /** Reads params saved with toSerialize; empty text gives empty params. */
+        fun parse(text: String?): AuthParams =
+            if (text.isNullOrEmpty()) AuthParams() else Gson().fromJson(text, AuthParams::class.java) ?: AuthParams()
+    }
+
 }

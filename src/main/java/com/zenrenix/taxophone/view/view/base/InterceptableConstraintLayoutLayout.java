@@ -24,6 +24,10 @@ public class InterceptableConstraintLayoutLayout extends ConstraintLayout {
         return interceptable;
     }
 
+    public boolean getInterceptable() {
+        return interceptable;
+    }
+
     public void setInterceptable(boolean interceptable) {
         this.interceptable = interceptable;
     }

@@ -75,7 +75,7 @@ public class BaseActivity extends LocationActivity {
     }
 
     @Override
-    protected Intent createEditIntent(long favoriteId) {
+    public Intent createEditIntent(long favoriteId) {
         Intent intent = new Intent(this, InitialActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         // Started as a new task because the caller may not be an activity stack the editor belongs

@@ -183,14 +183,14 @@ public class SelectCrewPagerView extends OverScrollBaseView implements CrewListF
     }
 
     @Override
-    public void onScrollEdgesChanged(boolean isTop, boolean isAtBottom) {
+    public void onScrollChanged(boolean isTop, boolean isAtBottom) {
         if (listener != null) {
             listener.onScrollEdgesChanged(isTop, isAtBottom);
         }
     }
 
     @Override
-    public void onCrewListEvent() {
+    public void onCrewPicked() {
         if (listener != null) {
             listener.onCrewListEvent();
         }
@@ -201,7 +201,7 @@ public class SelectCrewPagerView extends OverScrollBaseView implements CrewListF
      * it directly.
      */
     public void refreshTabs() {
-        adapter.refresh();
+        adapter.resetFragments();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class SelectCrewPagerView extends OverScrollBaseView implements CrewListF
     }
 
     public int getItemHeight() {
-        return adapter.getItemHeight();
+        return adapter.getFirstCrewCount();
     }
 
     public void setListener(PagerListener listener) {

@@ -1219,6 +1219,16 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         }
     }
 
+    /** Centers the map on the order's address of the given role. */
+    public void centerOnAddress(RoutePointFocus focus) {
+        moveToOrderAddress(focus);
+    }
+
+    /** The address role the map is selecting (the one that moving the map picks). */
+    public void setSelectedAddressType(RoutePointFocus addressRole) {
+        this.addressRole = addressRole;
+    }
+
     /**
      * animators is copy-on-write, so this loop can run while other code adds or removes animators.
      * Only running ones are cancelled before the list is cleared.

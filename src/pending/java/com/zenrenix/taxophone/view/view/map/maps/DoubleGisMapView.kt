@@ -7,6 +7,8 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import gps.GpsSettings
 import logging.ErrorLogger
 import markers.MapMarker
+import com.zenrenix.taxophone.provider.crews_provider.models.KeyPoint
+import com.zenrenix.taxophone.utils.GeoUtils
 import ru.dgis.sdk.Duration
 import ru.dgis.sdk.coordinates.GeoPoint
 import ru.dgis.sdk.map.CameraAnimationType
@@ -37,14 +39,10 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     private var destinationMarker: Marker? = null
     private var loading = false
     private var myLocationEnabled = false
-    // The positions of the points handed to the SDK (its GeoPoint does not tell them back).
-    private val pointPositions = java.util.WeakHashMap<GeoPoint, MapGeoPosition>()
+    // The app marker each SDK marker shows.
+    private val markerSessions = HashMap<Marker, MapMarker>()
 
-    private fun toGeoPoint(position: MapGeoPosition): GeoPoint {
-        val point = GeoPoint(position.latitude, position.longitude)
-        pointPositions[point] = MapGeoPosition(position.latitude, position.longitude)
-        return point
-    }
+    private fun toGeoPoint(position: MapGeoPosition): GeoPoint = GeoPoint(position.latitude, position.longitude)
 
     init {
         val created = Map(CameraPosition(toGeoPoint(cameraPoint), Zoom(cameraZoom)))
@@ -70,12 +68,17 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
         ErrorLogger.getInstance().logMessage(DoubleGisMapView::class.java, message)
     }
 
-    /** The SDK keeps the crew marker as it is; its picture is set when it is put on the map. */
+    /** Turns the crew's picture toward the next queued key point. */
     fun updateCrewMarkerIcon(marker: Marker) {
-        if (!mapMarkers.contains(marker)) {
-            mapMarkers.add(marker)
-            markerManager?.addObject(marker)
+        val session = markerSessions[marker] ?: return
+        val next = session.getPointsQueue().peek() as? KeyPoint
+        var rotation = session.getRotation()
+        if (next != null && next.withCoordinates()) {
+            val from = marker.getPosition()
+            rotation = GeoUtils().getBearing(LatLng(from.getLatitude(), from.getLongitude()), next.getLatLng())
         }
+        val id = session.getId() ?: return
+        createCrewMarkerBitmap(id, rotation, session)?.let { marker.setIcon(it) }
     }
 
     private fun moveCamera(position: MapGeoPosition, zoom: Float, animate: Boolean, onDone: ((ru.dgis.sdk.map.CameraAnimatedMoveResult) -> Unit)?) {
@@ -98,15 +101,22 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     }
 
     override fun updateMarkers(markers: List<MapMarker>, byEvent: Boolean) {
-        // The marker layer is rebuilt: one SDK marker per app marker.
-        markerManager = map?.let { MapObjectManager(it) }
+        // The marker layer is rebuilt: one SDK marker per app marker with a position.
+        for (marker in mapMarkers) markerManager?.removeObject(marker)
         mapMarkers.clear()
-        for (ignored in markers) {
-            val marker = Marker()
+        markerSessions.clear()
+        for (item in markers) {
+            val position = item.getPosition() ?: continue
+            if (!item.isVisible()) continue
+            val marker = Marker(GeoPoint(position.latitude, position.longitude))
+            val id = item.getId()
+            if (id != null && id > 0) {
+                createCrewMarkerBitmap(id, item.getRotation(), item)?.let { marker.setIcon(it) }
+            }
             mapMarkers.add(marker)
+            markerSessions[marker] = item
             markerManager?.addObject(marker)
         }
-        destinationMarker?.let { markerManager?.addObject(it) }
     }
 
     override fun refreshOverlays() {
@@ -121,8 +131,8 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     }
 
     override fun drawRoute(destinationPos: MapGeoPosition, routePoints: Array<MapGeoPosition>) {
-        // The lines are rebuilt on a fresh manager; the old lines go with the old one.
-        objectManager = map?.let { MapObjectManager(it) }
+        // The route lines are replaced; the track lines stay.
+        for (polyline in routePolylines) objectManager?.removeObject(polyline)
         routePolylines.clear()
         val points = routePoints.filter { it.withCoordinates() }.map { toGeoPoint(it) }
         if (points.size >= 2) {
@@ -130,7 +140,6 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
             objectManager?.addObject(polyline)
             routePolylines.add(polyline)
         }
-        for (polyline in trackPolylines) objectManager?.addObject(polyline)
         showDestinationMarker(destinationPos)
     }
 
@@ -164,11 +173,18 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     }
 
     override fun showDestinationMarker(destinationPos: MapGeoPosition) {
+        val old = destinationMarker
         if (!destinationPos.withCoordinates()) {
+            old?.let { markerManager?.removeObject(it) }
             destinationMarker = null
             return
         }
-        val marker = destinationMarker ?: Marker().also { destinationMarker = it }
+        if (old != null) {
+            old.setPosition(toGeoPoint(destinationPos))
+            return
+        }
+        val marker = Marker(toGeoPoint(destinationPos))
+        destinationMarker = marker
         markerManager?.addObject(marker)
     }
 
@@ -198,9 +214,8 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     }
 
     override fun onTrackRefreshed() {
-        objectManager = map?.let { MapObjectManager(it) }
+        for (polyline in trackPolylines) objectManager?.removeObject(polyline)
         trackPolylines.clear()
-        for (polyline in routePolylines) objectManager?.addObject(polyline)
     }
 
     override fun onZoomChanged() {
@@ -239,7 +254,7 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
         /** Moves the camera to the point at the current zoom; with followUp it keeps following. */
         @JvmStatic
         fun moveCameraToPointStatic(mapView: DoubleGisMapView, point: GeoPoint, followUp: Boolean) {
-            moveCameraToPointStatic(mapView, point, followUp, mapView.pointPositions[point] ?: mapView.cameraPoint)
+            moveCameraToPointStatic(mapView, point, followUp, MapGeoPosition(point.getLatitude(), point.getLongitude()))
         }
 
         private fun moveCameraToPointStatic(mapView: DoubleGisMapView, point: GeoPoint, followUp: Boolean, position: MapGeoPosition) {

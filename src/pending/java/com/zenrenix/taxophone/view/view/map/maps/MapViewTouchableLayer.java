@@ -323,6 +323,10 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
         return longPressed;
     }
 
+    public MapViewTouchableLayer.MapTouchListener getListener() {
+        return listener;
+    }
+
     public void setListener(MapViewTouchableLayer.MapTouchListener listener) {
         this.listener = listener;
     }
@@ -337,6 +341,10 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
      *
      * @param interactable true, если разрешено взаимодействовать
      */
+    public boolean isMapUserInteractionEnabled() {
+        return mapUserInteractionEnabled;
+    }
+
     public void setMapUserInteractionEnabled(boolean interactable) {
         // When R.bool.interactable is true, interaction stays enabled even if false is passed.
         this.mapUserInteractionEnabled = interactable || getResources().getBoolean(R.bool.interactable);
