@@ -51,7 +51,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
         UP, DOWN, UNKNOWN
     }
 
-    companion object
+    companion object {}
 
     lateinit var rootLayout: ConstraintLayout
 

@@ -2907,6 +2907,17 @@ class BundleSimpleStatePresenter(
     private fun getDispatcherPhoneNumber(): String? = getDispatcherPhone()
     private fun applyOrder(state: JaldaToState, order: JaldaToOrder2) = applyOrderState(state, order)
     private fun applyOrder(order: JaldaToOrder?) = updateOrderState(order)
+    val appContext: Context
+        get() = context
+    fun getMapView(): BundleSimpleStateMapView? = mapView
+    fun getCrewSelectListener(): (Int, CrewInfo?) -> Unit = createCrewSelectListener()
+    internal fun postRunnable(block: () -> Unit) = postToView(block)
+    internal fun setInteractionEnabled(enabled: Boolean) {
+        view?.setMapUserInteractionEnabled(enabled)
+    }
+    fun getCrewTypes(): ArrayList<*> = ArrayList(crewTypesProvider.getRawCrewTypes(true) ?: emptyList<Any?>())
+    fun getControlsHeightOf(): Int = controlsHeight
+    internal fun loadSpecialOrderDetails() = loadOrderData()
     internal fun reloadAll() = loadState()
     internal fun refreshOrder() = loadOrderData()
     internal fun setRefreshing(refreshing: Boolean) {

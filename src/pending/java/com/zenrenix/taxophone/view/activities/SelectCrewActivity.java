@@ -7976,6 +7976,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
             animationData.contentContainer = contentContainer;
             animationData.overlayView = overlayView;
             animationData.motionEvent = event;
+            // The same views under the names ContainerDragAnimator reads: the draggable container
+            // it resizes, the bottom block below it, the content and the touch.
+            animationData.container = mainContainer;
+            animationData.bottomView = contentContainer;
+            animationData.contentView = orderContentView;
+            animationData.event = event;
 
             animationData.orderContentView = orderContentView;
             animationData.orderStatusView = crewListView;

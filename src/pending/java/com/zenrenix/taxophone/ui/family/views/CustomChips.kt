@@ -22,7 +22,7 @@ class CustomChips(context: Context, attrs: AttributeSet?) : OverScrollBaseView(c
         fun onChipSelected(index: Int)
     }
 
-    companion object
+    companion object {}
 
     lateinit var rootView: LinearLayout
 

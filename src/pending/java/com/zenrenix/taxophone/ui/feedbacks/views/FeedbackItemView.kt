@@ -154,6 +154,17 @@ class FeedbackItemView constructor(context: Context, attrs: AttributeSet?) :
    * setOnClickListener() in bindViews() already made rootLayout clickable, and this call overrides
    * that. Turning off focus as well keeps keyboard navigation from reaching a disabled row.
    */
+  /** The links screen's setter calls (a Kotlin property takes no setX call from Kotlin). */
+  @JvmName("assignFeedbackType")
+  fun setFeedbackType(type: FeedbackType) {
+    feedbackType = type
+  }
+
+  @JvmName("assignListener")
+  fun setListener(listener: ClickListener?) {
+    this.listener = listener
+  }
+
   fun setElementClickable(clickable: Boolean) {
     rootLayout.isEnabled = clickable
     rootLayout.isClickable = clickable

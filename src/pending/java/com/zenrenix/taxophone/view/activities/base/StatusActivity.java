@@ -237,7 +237,7 @@ public class StatusActivity extends PermissionsActivity {
      * Relaunches InitialActivity in a new task and passes the favorite id under the "FAVORITE_ID"
      * extra.
      */
-    protected Intent createEditIntent(long favoriteId) {
+    public Intent createEditIntent(long favoriteId) {
         Intent intent = new Intent(this, InitialActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
