@@ -1,5 +1,5 @@
 // Stand-in server (see StubServer), the main API's client part: the client's profile, family and employee links,
-// photo, balance and bonus ledger, achievements, saved and history addresses, promo codes and options.
+// photo, balance and bonus ledger, achievements, saved and history addresses, promo codes, options and news.
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -38,6 +38,8 @@ final class Clients {
     private final Map<String, JsonArray> codes = new HashMap<>();
     /** phone -> achievement id -> when it was reached. */
     private final Map<String, Map<Integer, String>> achieved = new HashMap<>();
+    /** phone -> the news items that reached its device. */
+    private final Map<String, java.util.Set<Long>> newsRead = new HashMap<>();
     private int nextAddressId = 1;
 
     Clients(StubServer server) {
@@ -82,6 +84,18 @@ final class Clients {
         });
         server.on("GET", "promo", this::promo);
         server.on("POST", "promo/{step}", this::promoCode);
+        server.on("GET", "news", this::news);
+        server.on("GET", "news/timeouts", r -> obj("enabled", seed.getAsJsonObject("news_settings").get("timeouts_enabled"),
+                "timeouts", seed.getAsJsonObject("news_settings").get("timeouts")));
+        server.on("POST", "news/received", r -> {
+            long id = (long) r.d("id", -1);
+            if (seed.getAsJsonArray("news").asList().stream().map(JsonElement::getAsJsonObject).noneMatch(n ->
+                    n.get("id").getAsLong() == id && (r.s("vtm_key") == null || n.get("vtm_key").getAsString().equals(r.s("vtm_key"))))) {
+                throw new ApiError(StubServer.NOT_FOUND, "no news " + id);
+            }
+            newsRead.computeIfAbsent(server.phoneOrAnonymous(r), p -> new java.util.HashSet<>()).add(id);
+            return obj("id", id);
+        });
         server.on("POST", "client/options", r -> {
             JsonObject client = account(server.phone(r));
             JsonObject options = client.has("options") ? client.getAsJsonObject("options") : new JsonObject();
@@ -213,6 +227,22 @@ final class Clients {
         }
         client.addProperty("family_account_for_simple_user", join);
         return obj();
+    }
+
+    /** The news of the city (all cities when none is named), each marked read once it reached the caller's device. */
+    private JsonObject news(Req r) throws ApiError {
+        java.util.Set<Long> read = newsRead.getOrDefault(server.phoneOrAnonymous(r), java.util.Set.of());
+        JsonArray list = new JsonArray();
+        for (JsonElement element : seed.getAsJsonArray("news")) {
+            JsonObject item = element.getAsJsonObject().deepCopy();
+            if (r.q("city") == null || r.q("city").equalsIgnoreCase(item.get("city").getAsString())) {
+                item.addProperty("was_read", read.contains(item.get("id").getAsLong()));
+                list.add(item);
+            }
+        }
+        JsonObject settings = seed.getAsJsonObject("news_settings");
+        return obj("news", list, "news_enabled", settings.get("news_enabled"), "actions_enabled", settings.get("actions_enabled"),
+                "show_on_start", settings.get("show_on_start"));
     }
 
     // ---- addresses ----

@@ -1,6 +1,7 @@
 // Stand-in server (see StubServer), the geocoders: the main API's address search and entrance points, the geo
-// service (addresses near a point, time zone of a point, text and reverse search) and the map maker's geocoder
-// (geocode/1.x, its own JSON shape) and locator (locator/1.x). They search the places the seed data holds.
+// service (addresses near a point, time zone of a point, text and reverse search), the main API's reverse search
+// (geo/reverse), the 2GIS catalog (3.0/items) and the map maker's geocoder (geocode/1.x) and locator (locator/1.x),
+// these last in their own JSON shapes. They search the places the seed data holds.
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -38,6 +39,8 @@ final class Geo {
         server.on("GET", "geo/timezone", r -> obj("offset", Math.round(r.qd("lon", 0) / 15) * 60));
         server.on("GET", "geo/search", r -> addresses(search(r.qb("reverse") ? null : r.q("text"), null, point(r),
                 r.qd("radius", 0), r.qb("streets"), r.qb("houses") || !r.qb("streets"), true, (int) r.ql("max_count", 20))));
+        server.on("GET", "geo/reverse", this::reverse);
+        server.on("GET", "3.0/items", this::doubleGisItems);
         server.on("GET", "geocode/1.x", this::yandexGeocode);
         server.on("POST", "locator/1.x", this::yandexLocate);
     }
@@ -108,7 +111,57 @@ final class Geo {
         return obj("entrance_points", entrances);
     }
 
-    // ---- the map maker's geocoder and locator, in their own JSON shape ----
+    /** The places within radius of the point, of the kinds asked, nearest first; info tells the search and the entrances near it. */
+    private JsonObject reverse(Req r) {
+        JsonObject near = point(r);
+        List<JsonObject> found = search(null, null, near, r.qd("radius", 100), r.qb("streets"),
+                r.qb("addresses") || r.qb("houses") || r.qb("with_houses"), r.qb("objects"), 20);
+        JsonArray entrances = new JsonArray();
+        double entranceKm = r.ql("entrance_radius", 0) / 1000.0;
+        for (JsonObject address : found) {
+            if (!address.get("kind").getAsString().equals("street") && near != null && StubServer.km(near, address) <= entranceKm) {
+                entrances.add(obj("place_id", address.get("place_id"), "lat", address.get("lat"), "lon", address.get("lon")));
+            }
+        }
+        return obj("addresses", arr(found), "info", obj("lat", r.qd("lat", 0), "lon", r.qd("lon", 0),
+                "radius", r.qd("radius", 100), "count", found.size(), "entrances", entrances));
+    }
+
+    // ---- the 2GIS catalog, the map maker's geocoder and locator, in their own JSON shape ----
+
+    /** 2GIS items: the places matching q near point ("lon,lat") within radius, of the types asked, sorted as asked. */
+    private JsonObject doubleGisItems(Req r) {
+        r.raw = true;
+        JsonObject near = null;
+        if (r.q("point") != null) {
+            String[] parts = r.q("point").split(",");
+            near = obj("lon", Double.parseDouble(parts[0].trim()), "lat", Double.parseDouble(parts[1].trim()));
+        }
+        String types = r.q("type") == null ? "building,street,attraction" : r.q("type");
+        List<JsonObject> found = search(r.q("q"), null, near, r.qd("radius", 0), types.contains("street"),
+                types.contains("building"), types.contains("attraction"), (int) r.ql("page_size", 10));
+        if (near != null && "relevance".equals(r.q("sort")) && r.q("q") != null) {
+            found = new ArrayList<>(found);
+            found.sort(Comparator.comparing(a -> !join(str(a, "street"), str(a, "point")).toLowerCase(Locale.ROOT)
+                    .startsWith(r.q("q").toLowerCase(Locale.ROOT))));
+        }
+        JsonArray items = new JsonArray();
+        for (JsonObject address : found) {
+            String kind = address.get("kind").getAsString();
+            String name = kind.equals("point") ? str(address, "point") : kind.equals("street") ? str(address, "street")
+                    : str(address, "street") + ", " + str(address, "house");
+            JsonArray components = new JsonArray();
+            components.add(obj("street", address.get("street"), "number", address.get("house")));
+            JsonArray division = new JsonArray();
+            division.add(obj("type", "city", "name", address.get("city")));
+            items.add(obj("id", String.valueOf(address.get("place_id").getAsInt()), "type",
+                    kind.equals("point") ? "attraction" : kind.equals("street") ? "street" : "building", "name", name,
+                    "address_name", name, "full_address_name", str(address, "city") + ", " + name,
+                    "point", obj("lat", address.get("lat"), "lon", address.get("lon")), "adm_div", division,
+                    "address", obj("components", components)));
+        }
+        return obj("meta", obj("code", found.isEmpty() ? 404 : 200), "result", obj("total", items.size(), "items", items));
+    }
 
     private JsonObject yandexGeocode(Req r) {
         r.raw = true;

@@ -1,6 +1,6 @@
 // Stand-in server (see StubServer), the main API's ordering part: the operator's lists (VTMs, crew types,
 // requirements, route transport, order screen settings), cost, orders and their states, crews, chat, auction,
-// call-backs, special-transport bundles and polls.
+// call-backs, feedback with its photos, the route's picture, special-transport bundles and polls.
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -71,6 +71,19 @@ final class Orders {
             return obj("crew_id", crew.get("id"), "driver_phone", crew.get("driver_phone"));
         });
         server.on("POST", "orders/chat/send", this::chat);
+        server.on("GET", "orders/chat", this::chatMessages);
+        server.on("POST", "orders/chat/read", this::chatRead);
+        server.on("POST", "orders/feedback", this::feedback);
+        server.on("POST", "orders/photo", this::photo);
+        server.on("GET", "orders/image", r -> obj("image", routeImage(order(r, id(r, "order_id")))));
+        server.on("POST", "orders/finish", r -> {
+            JsonObject order = order(r, id(r, "order_id"));
+            if (finished(order) || !order.has("crew_id")) {
+                throw new ApiError(StubServer.REFUSED, "the order is not on its way");
+            }
+            finish(order, assignedCrew(order));
+            return obj("order_id", order.get("order_id"), "state", order.get("state"));
+        });
         server.on("POST", "orders/auction", this::auction);
         server.on("POST", "orders/call_back", this::callBack);
         server.on("POST", "crews/info", this::crewsInfo);
@@ -333,12 +346,21 @@ final class Orders {
         crew.addProperty("lat", halfway ? (StubServer.lat(crew) + StubServer.lat(at)) / 2 : StubServer.lat(at));
         crew.addProperty("lon", halfway ? (StubServer.lon(crew) + StubServer.lon(at)) / 2 : StubServer.lon(at));
         if (next.equals("finished")) {
-            crew.addProperty("busy", false);
-            order.addProperty("finish_time", StubServer.now());
-            String phone = owners.get(order.get("order_id").getAsLong());
-            if (!phone.isEmpty()) {
-                server.clients.rideFinished(phone, order);
-            }
+            finish(order, crew);
+        }
+    }
+
+    /** The ride ends where the route ends: the crew is free again and the client pays. */
+    private void finish(JsonObject order, JsonObject crew) {
+        List<JsonObject> points = points(order);
+        order.addProperty("state", "finished");
+        crew.addProperty("lat", StubServer.lat(points.get(points.size() - 1)));
+        crew.addProperty("lon", StubServer.lon(points.get(points.size() - 1)));
+        crew.addProperty("busy", false);
+        order.addProperty("finish_time", StubServer.now());
+        String phone = owners.get(order.get("order_id").getAsLong());
+        if (!phone.isEmpty()) {
+            server.clients.rideFinished(phone, order);
         }
     }
 
@@ -453,6 +475,93 @@ final class Orders {
         messages.add(obj("id", messages.size() + 1, "text", r.s("message"), "time", StubServer.now(),
                 "sender_type", "client", "receiver_type", "driver", "status", "sent"));
         return obj("messages", messages);
+    }
+
+    /**
+     * The order's messages newer than since_id, and read_id: the last client message the driver has read (the
+     * assigned crew's driver reads each one once it is sent; none without a crew).
+     */
+    private JsonObject chatMessages(Req r) throws ApiError {
+        long id = id(r, "order_id");
+        JsonObject order = order(r, id);
+        long since = r.ql("since_id", -1);
+        JsonArray newer = arr(chats.get(id).asList().stream().filter(m -> m.getAsJsonObject().get("id").getAsLong() > since).toList());
+        long readId = !order.has("crew_id") ? 0 : chats.get(id).asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(m -> m.get("sender_type").getAsString().equals("client")).mapToLong(m -> m.get("id").getAsLong()).max().orElse(0);
+        return obj("messages", newer, "read_id", readId);
+    }
+
+    /** The client has read the order's messages up to message_id. */
+    private JsonObject chatRead(Req r) throws ApiError {
+        long id = id(r, "order_id");
+        JsonObject order = order(r, id);
+        long messageId = id(r, "message_id");
+        if (messageId > chats.get(id).size()) {
+            throw new ApiError(StubServer.NOT_FOUND, "no message " + messageId);
+        }
+        order.addProperty("client_read_id", Math.max(messageId, order.has("client_read_id") ? order.get("client_read_id").getAsLong() : 0));
+        return obj("read_id", order.get("client_read_id"));
+    }
+
+    /** The rating (1 to 5) of a finished order with its comment, answers, rated requirements and the driver's keeping. */
+    private JsonObject feedback(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        int rating = (int) r.d("rating", 0);
+        if (!order.get("state").getAsString().equals("finished")) {
+            throw new ApiError(StubServer.REFUSED, "the order can't be rated");
+        }
+        if (rating < 1 || rating > 5) {
+            throw new ApiError(StubServer.BAD_REQUEST, "the rating is 1 to 5");
+        }
+        JsonObject feedback = r.body.deepCopy();
+        feedback.remove("order_id");
+        feedback.addProperty("time", StubServer.now());
+        order.add("feedback", feedback);
+        return obj("order_id", order.get("order_id"), "rating", rating);
+    }
+
+    /** A photo for the order's feedback, kept at its place (photo_order). */
+    private JsonObject photo(Req r) throws ApiError {
+        JsonObject order = order(r, id(r, "order_id"));
+        if (r.s("image") == null || r.s("image").isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no image");
+        }
+        JsonObject photos = order.has("photos") ? order.getAsJsonObject("photos") : new JsonObject();
+        photos.addProperty(String.valueOf((int) r.d("photo_order", photos.size())), r.s("image"));
+        order.add("photos", photos);
+        return obj("order_id", order.get("order_id"), "photos", photos.size());
+    }
+
+    /** A PNG (base64) of the order's route: its points joined by lines on a white square, the first one marked. */
+    private static String routeImage(JsonObject order) throws ApiError {
+        List<JsonObject> points = points(order);
+        if (points.isEmpty()) {
+            throw new ApiError(StubServer.NOT_FOUND, "the order has no route");
+        }
+        int size = 200;
+        double minLat = points.stream().mapToDouble(StubServer::lat).min().getAsDouble();
+        double maxLat = points.stream().mapToDouble(StubServer::lat).max().getAsDouble();
+        double minLon = points.stream().mapToDouble(StubServer::lon).min().getAsDouble();
+        double maxLon = points.stream().mapToDouble(StubServer::lon).max().getAsDouble();
+        double span = Math.max(Math.max(maxLat - minLat, maxLon - minLon), 1e-4);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, size, size);
+        g.setColor(new java.awt.Color(0x2E7D32));
+        g.setStroke(new java.awt.BasicStroke(3));
+        int[] xs = points.stream().mapToInt(p -> (int) (20 + (StubServer.lon(p) - minLon) / span * (size - 40))).toArray();
+        int[] ys = points.stream().mapToInt(p -> (int) (size - 20 - (StubServer.lat(p) - minLat) / span * (size - 40))).toArray();
+        g.drawPolyline(xs, ys, xs.length);
+        g.fillOval(xs[0] - 5, ys[0] - 5, 10, 10);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no image: " + e.getMessage());
+        }
+        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     /** The client's price for the order, at least the crew type's minimum; a named free crew takes it. */

@@ -1,6 +1,6 @@
 // Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization, add, delete,
 // family use), card payments of orders, tips and account refills (large ones wait for a confirmation), the split of an
-// order's payment, and the devices seen.
+// order's payment, the devices seen, refill invoices, and Google Pay / SberPay transactions and refills.
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -29,6 +29,7 @@ final class Payments {
     private final Map<String, JsonObject> bindings = new HashMap<>();
     private final Map<String, JsonObject> payments = new LinkedHashMap<>();
     private final Map<String, Set<String>> devices = new HashMap<>();
+    private final Map<String, List<JsonObject>> invoices = new HashMap<>();
     private int nextId = 1;
 
     Payments(StubServer server) {
@@ -74,6 +75,20 @@ final class Payments {
         server.on("POST", "payments/confirm", this::confirm);
         server.on("GET", "payments/state", this::state);
         server.on("POST", "payments/sums", this::sums);
+        server.on("POST", "invoices", this::invoice);
+        server.on("POST", "gpay/transactions", this::gpayTransaction);
+        server.on("POST", "gpay/transactions/update", r -> {
+            JsonObject payment = own(server.phone(r), r.s("payment_id"));
+            boolean open = payment.get("status").getAsString().equals("in_progress");
+            if (open) {
+                payment.addProperty("payment_system", r.s("payment_system"));
+                payment.add("order_id", r.body.get("order_id"));
+            }
+            return obj("updated", open);
+        });
+        server.on("POST", "gpay/transactions/check", r -> obj("paid",
+                own(server.phone(r), r.s("payment_id")).get("status").getAsString().equals("success")));
+        server.on("POST", "gpay/refill", this::gpayRefill);
         server.on("GET", "device", r -> {
             if (r.q("uid") == null) {
                 throw new ApiError(StubServer.BAD_REQUEST, "uid is missing");
@@ -194,6 +209,73 @@ final class Payments {
         payments.put(payment.get("payment_id").getAsString(), payment);
         if (!confirm) {
             succeed(payment, order);
+        }
+        return view(payment);
+    }
+
+    // ---- invoices and Google Pay / SberPay ----
+
+    /** An invoice to refill the account of the caller's client (or of one in its family), within the refill limits. */
+    private JsonObject invoice(Req r) throws ApiError {
+        String phone = server.phone(r);
+        String payer = server.clients.phoneOfClient((int) r.d("client_id", -1));
+        JsonObject client = payer == null ? null : server.clients.account(payer);
+        if (client == null || !(payer.equals(phone) || client.get("id").equals(server.clients.account(phone).get("family_client_id"))
+                || server.clients.account(phone).get("id").equals(client.get("family_client_id")))) {
+            throw new ApiError(StubServer.NOT_FOUND, "no client " + r.s("client_id"));
+        }
+        double amount = r.d("amount", 0);
+        JsonObject limits = server.seed.getAsJsonObject("order_settings");
+        if (amount < limits.get("min_refill_sum").getAsDouble() || amount > limits.get("max_refill_sum").getAsDouble()) {
+            throw new ApiError(StubServer.REFUSED, "the sum is outside the refill limits");
+        }
+        JsonObject invoice = obj("invoice_id", "inv-" + nextId++, "client_id", client.get("id"), "amount", amount,
+                "email", client.get("email"), "time", StubServer.now());
+        invoices.computeIfAbsent(phone, p -> new ArrayList<>()).add(invoice);
+        return invoice;
+    }
+
+    /**
+     * A Google Pay / SberPay transaction for an order (its sum) or a given sum. It stays in progress: the gate has no
+     * wallet behind it, so a check answers unpaid.
+     */
+    private JsonObject gpayTransaction(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonObject order = r.s("order_id") == null ? null : server.orders.ownOrder(phone, Long.parseLong(r.s("order_id")));
+        if (r.s("order_id") != null && order == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no order " + r.s("order_id"));
+        }
+        double sum = order != null && r.d("sum", 0) <= 0 ? order.get("total_sum").getAsDouble() : r.d("sum", 0);
+        if (sum <= 0) {
+            throw new ApiError(StubServer.BAD_REQUEST, "nothing to pay");
+        }
+        String system = r.s("payment_system") == null ? "gpay" : r.s("payment_system");
+        JsonObject payment = obj("payment_id", "gpay-" + nextId++, "kind", "order", "order_id", order == null ? null : order.get("order_id"),
+                "sum", sum, "card_id", system, "payment_system", system, "time", StubServer.now(), "phone", phone,
+                "status", "in_progress", "for_update", r.body.get("for_update"));
+        payments.put(payment.get("payment_id").getAsString(), payment);
+        return view(payment);
+    }
+
+    /**
+     * A refill of the account through Google Pay / SberPay: without the wallet's token it fails; with a deeplink it
+     * waits for the bank app's confirmation (payments/confirm); else it fills the account at once.
+     */
+    private JsonObject gpayRefill(Req r) throws ApiError {
+        String phone = server.phone(r);
+        double sum = r.d("sum", 0);
+        if (sum <= 0) {
+            throw new ApiError(StubServer.BAD_REQUEST, "nothing to pay");
+        }
+        boolean token = r.s("token") != null && !r.s("token").isEmpty();
+        boolean confirm = token && r.s("deeplink") != null && !r.s("deeplink").isEmpty();
+        JsonObject payment = obj("payment_id", "gpay-" + nextId++, "kind", "refill", "sum", sum, "card_id", r.s("payment_system"),
+                "time", StubServer.now(), "phone", phone, "status", token ? "waiting_confirm" : "failed",
+                "failed_code", token ? null : StubServer.REFUSED, "confirmation", confirm ? r.s("deeplink") : null,
+                "confirmation_path", confirm ? "payments/confirm" : null);
+        payments.put(payment.get("payment_id").getAsString(), payment);
+        if (token && !confirm) {
+            succeed(payment, null);
         }
         return view(payment);
     }

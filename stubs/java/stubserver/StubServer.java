@@ -1,9 +1,9 @@
 // Stand-in for the app's servers, which cannot be had here: the main API (TaxophoneApiService), the payment gate
-// (PaymentGateService), the geo service (TMGeoserviceApiService) and the map maker's geocoder and locator
-// (YandexApiService, paths geocode/1.x/ and locator/1.x/). The push server and the 2GIS web API have no endpoint the
-// app calls. One plain HTTP server on 127.0.0.1 answers every path; it keeps its state in memory and computes each
-// answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success; the signed-in phone comes in
-// the X-Auth-Token header, the operator key in X-Group-Key.
+// (PaymentGateService), the push server (PushApiService), the geo service (TMGeoserviceApiService), the 2GIS catalog
+// (DoubleGisApiService, path 3.0/items) and the map maker's geocoder and locator (YandexApiService, paths
+// geocode/1.x/ and locator/1.x/). One plain HTTP server on 127.0.0.1 answers every path; it keeps its state in memory
+// and computes each answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success; the
+// signed-in phone comes in the X-Auth-Token header, the operator key in X-Group-Key.
 //
 // Run: mvn -q -o compile && mvn -q -o exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args=<port>
 // (0 = any free port; it prints the bound port, then each sign-in code it "sends"). Tests: String url =
@@ -51,6 +51,7 @@ public final class StubServer {
     final Orders orders = new Orders(this);
     final Payments payments = new Payments(this);
     final Geo geo = new Geo(this);
+    final Push push = new Push(this);
 
     private final Map<String, Handler> routes = new HashMap<>();
 
@@ -74,6 +75,7 @@ public final class StubServer {
         clients.register();
         payments.register();
         geo.register();
+        push.register();
     }
 
     void on(String method, String path, Handler handler) {

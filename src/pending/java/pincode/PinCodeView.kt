@@ -135,7 +135,7 @@ class PinCodeView(context: Context) : KeypadView(context) {
         codeInputView?.text = ""
         when (workMode) {
             PinWorkMode.CHECK -> {
-                if (code == ApplicationProvider.getInstance().getPinCode()) {
+                if (com.zenrenix.taxophone.utils.Util.hash(code) == ApplicationProvider.getInstance().getPinCode()) {
                     errorText = 0
                     listener?.onPinCodeChecked()
                 } else {

@@ -455,7 +455,7 @@ public class AuthManager {
         return result;
     }
 
-    public Single sendAgreementsRequest(List list) {
+    public Single<Boolean> sendAgreementsRequest(List list) {
         // The list and device id are stored before the emptiness check, so even a null or empty
         // list replaces the previous agreements.
         this.agreements = list;
@@ -516,7 +516,7 @@ public class AuthManager {
         }
     }
 
-    public List getAgreements() {
+    public List<UserAgreement> getAgreements() {
         return agreements;
     }
 

@@ -476,6 +476,13 @@ class BundleControlView(context: Context) : OrderBaseView(context) {
         }
     }
 
+    /** Drops the order and the buttons it showed. */
+    fun reset() {
+        order = null
+        types = null
+        listener = null
+    }
+
     override fun updateState() {
         val hasTypes = !types.isNullOrEmpty()
         if (hasTypes) {

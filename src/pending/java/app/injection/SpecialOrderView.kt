@@ -502,6 +502,25 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
         bundleSelectView?.setCrewSelectHandlers(crewSelectHandler)
     }
 
+    /** The same for a handler that takes only a known position. */
+    @JvmName("setCrewSelectHandlersForPosition")
+    fun setCrewSelectHandlers(crewSelectHandler: (Int, CrewInfo?) -> Unit) {
+        setCrewSelectHandlers { position: Int?, crew: CrewInfo? ->
+            if (position != null) crewSelectHandler(position, crew)
+        }
+    }
+
+    /** Drops the shown order and the chosen cancel reason. */
+    fun reset() {
+        order = null
+        resetCancelReasons()
+    }
+
+    /** Lets the shown view's content spring back from an over-scroll. */
+    fun resetScroll() {
+        releaseOverScroll(getAttachedView())
+    }
+
     fun setCrewTypeSelectListener(listener: CrewTypeSelectView.ScrollListener) {
         crewTypeSelectView?.setScrollListener(listener)
     }

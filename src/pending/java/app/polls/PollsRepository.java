@@ -274,7 +274,7 @@ public class PollsRepository {
         return isSent;
     }
 
-    public Single loadStoredPolls() {
+    public Single<List<Poll>> loadStoredPolls() {
         return Single.fromCallable(pollsManager::fetchPolls)
                 .map(list -> cacheFiltered((List<Poll>) list));
     }
@@ -294,7 +294,7 @@ public class PollsRepository {
     /**
      * Both 10000 values are milliseconds. Each loaded list replaces the cache.
      */
-    public Flowable buildPollingFlow() {
+    public Flowable<List<Poll>> buildPollingFlow() {
         return Flowable.interval(10000L, 10000L, TimeUnit.MILLISECONDS)
                 .map(l -> this.loadPolls((Long) l))
                 .map(list -> this.cacheWithRequirements((List<Poll>) list));

@@ -129,7 +129,7 @@ class ResetCodeInputView(context: Context) : PinCodeView(context) {
     /**
      * This class has no extra state to clear on code input reset.
      */
-    override fun onCodeInputReset() {}
+    override fun onReset() {}
 
     /**
      * Like setCodeText, each call adds another watcher, so calling both attaches two.

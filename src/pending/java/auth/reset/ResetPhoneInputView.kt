@@ -50,7 +50,7 @@ class ResetPhoneInputView(context: Context) : TextInputView(context) {
     /**
      * Nothing to reset here; the phone text is cleared on detach instead.
      */
-    override fun clearState() = Unit
+    override fun onReset() = Unit
 
     fun setupPhoneInput(phone: String?, prefix: String, inputHandler: (String) -> Unit, mask: String) {
         phoneLayout?.apply {

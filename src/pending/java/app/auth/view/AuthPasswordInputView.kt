@@ -274,7 +274,7 @@ class AuthPasswordInputView(context: Context) : TextInputView(context) {
             agreementsView?.updateAgreements(userAgreements)
             agreementsView?.setListener(agreementListener)
             agreementsView?.setAboutAppText(aboutAppText)
-            showContent(R.id.auth_view_privacy_content, agreementsView)
+            addViewToContainer(R.id.auth_view_privacy_content, agreementsView)
         } else if (context is AppCompatActivity) {
             setAcceptCheckBox(true)
             val fragmentTransaction = (context as AppCompatActivity)
@@ -305,6 +305,9 @@ class AuthPasswordInputView(context: Context) : TextInputView(context) {
         acceptCheckBox?.isVisible = visibleMode
         acceptCheckBox?.isEnabled = visibleMode
     }
+
+    // The action button stays off until setActionButton(true), so a second tap sends nothing.
+    private fun onAuthStarted(view: AuthPasswordInputView) = view.setActionButton(false)
 
     fun setActionButton(enabled: Boolean) {
         actionButtonView?.isEnabled = enabled

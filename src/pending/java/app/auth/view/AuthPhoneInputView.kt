@@ -200,7 +200,7 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
         }
     }
 
-    override fun updatePrefixVisibility() {
+    override fun updateView() {
         // Any non-null value shows the prefix field, including an empty string. A change to
         // separatePrefix takes effect only when this method runs.
         if (separatePrefix != null) {
@@ -288,7 +288,7 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
             agreementsView?.setAboutAppText(aboutAppText)
             // The same AgreementsView instance from bindViews is reused on every call. It is
             // filled before it is placed in the container.
-            setContainerView(R.id.auth_view_privacy_content, agreementsView)
+            addViewToContainer(R.id.auth_view_privacy_content, agreementsView)
         }
     }
 
@@ -313,6 +313,9 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
             it.setOnCheckedChangeListener { button, isChecked ->
                 onAcceptChecked(checkActionInputHandler, button, isChecked) } }
     }
+
+    // The action button stays off until setActionButton(true), so a second tap sends nothing.
+    fun setPhoneActionButtonDisable(view: AuthPhoneInputView) = view.setActionButton(false)
 
     fun setActionButton(enabled: Boolean) {
         actionButton?.isEnabled = enabled

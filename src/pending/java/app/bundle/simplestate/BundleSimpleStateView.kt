@@ -46,6 +46,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView
 import com.zenrenix.taxophone.view.view.map.maps.AbstractMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
+import markers.MapMarker
 import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView
 import kotlin.math.abs
 
@@ -589,6 +590,7 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
 
     override fun setUserInteracted(interacted: Boolean) {
         map?.setUserInteracted(interacted)
+        userInteracted = interacted
     }
 
     override fun setOrderRequirementsActive(active: Boolean) {
@@ -1034,5 +1036,201 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
         } else {
             dragAnimator?.setAnchor(DragAnimator.Anchor2.BOTTOM)
         }
+    }
+
+    // The rest of the map view contract, on the views above
+    private var loading = false
+    private var lastMapPosition: MapGeoPosition? = null
+    private var userInteracted = false
+    private var cityInfoMarker: MapMarker? = null
+
+    override fun setControlsVisible(visible: Boolean, crewSelectVisible: Boolean) {
+        bottomViewContainer?.visibility = if (visible) View.VISIBLE else View.GONE
+        orderContainer?.visibility = if (crewSelectVisible) View.VISIBLE else View.GONE
+    }
+
+    override fun showOrderOnMap(position: MapGeoPosition?, order: JaldaToOrder2?) {
+        setCreatedSpecialOrder(order)
+        showEditPosition(position, order)
+    }
+
+    override fun clearMap() {
+        setCreatedSpecialOrder(null)
+        map?.refresh()
+    }
+
+    override fun setEditedOrder(editedOrder: JaldaToOrder2?) {
+        orderView?.order = editedOrder
+    }
+
+    override fun showOrderForm() {
+        orderContainer?.visibility = View.VISIBLE
+    }
+
+    override fun showOrderForm(
+        order: JaldaToOrder2?,
+        orderMode: SpecialOrderView.OrderMode,
+        listener: BundleCrewsView.Listener?,
+        scrollListener: CrewTypeSelectView.ScrollListener,
+        transporterInfoListener: TransporterInfoView.TransporterInfoListener,
+        requirementsListener: RequirementsView.RequirementsListener,
+        commentListener: CommentView.CommentListener,
+        cancelListener: CancelReasonView.CancelReasonListener,
+        addressesListener: MenuComboAddressesView.ComboAddressesListener,
+        overlap: Int
+    ) {
+        orderView?.let {
+            it.bundleSelectView?.setListener(listener)
+            it.setCrewTypeSelectListener(scrollListener)
+            it.setTransporterInfoListener(transporterInfoListener)
+            it.setAttributesListListener(requirementsListener)
+            it.setCommentListener(commentListener)
+            it.setCancelReasonsListener(cancelListener)
+            it.setAddressesListener(addressesListener)
+            it.setOrderForMode(order, orderMode)
+            if (!hasChild(R.id.main_view_container, it)) {
+                addChild(R.id.main_view_container, it)
+            }
+        }
+        controlsHeight = overlap
+        showOrderForm()
+    }
+
+    override fun hideDetails() {
+        getDetailView()?.visibility = View.GONE
+    }
+
+    override fun showDetails() {
+        getDetailView()?.visibility = View.VISIBLE
+    }
+
+    override fun isDetailsShown(): Boolean = getDetailView()?.visibility == View.VISIBLE
+
+    override fun showEditedOrder(editableOrder: JaldaToOrder2?, orderMode: SpecialOrderView.OrderMode) {
+        showOrderUpdate(editableOrder, orderMode)
+    }
+
+    override fun clearEditedOrder() {
+        orderView?.order = null
+    }
+
+    override fun showCreateButton() {
+        setActionButtonVisible(true, null, null)
+    }
+
+    override fun clearOrder() {
+        orderView?.order = null
+        bottomView?.order = null
+    }
+
+    override fun isMapReady(): Boolean = map != null
+
+    override fun clearCityInfo() {
+        cityInfoMarker = null
+    }
+
+    override fun hideCommentView() {
+        getCommentView()?.visibility = View.GONE
+    }
+
+    override fun setMarkers(markers: HashMap<*, *>?) {
+        showBundleList(markers)
+    }
+
+    override fun setGpsEnabled(enabled: Boolean) {
+        setEnableGpsBlock(enabled)
+    }
+
+    override fun setFinishButtonState(enabled: Boolean, onFinishClick: (() -> Any?)?) {
+        finishButton?.isEnabled = enabled
+        finishButton?.setOnClickListener { onFinishClick?.invoke() }
+    }
+
+    override fun setGeoFinishButtonState(state: Boolean, handler: (() -> Any?)?) {
+        setFinishButtonState(state, handler)
+    }
+
+    override fun showOrderPreview(jaldaToOrderModel: JaldaToOrder2?, attrs: List<*>?, listener: BundleControlView.Listener?) {
+        showBottomView(jaldaToOrderModel, attrs ?: emptyList<Any>(), listener)
+    }
+
+    override fun setBlockEnabled(enabled: Boolean) {
+        touchEnabled = enabled
+    }
+
+    override fun setBlockVisible(visible: Boolean) {
+        interactiveLayer?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    override fun setCityInfoListener(animationSession: MapMarker?) {
+        cityInfoMarker = animationSession
+    }
+
+    override fun showCityInfo(cityInfo: CityInfo?) {
+        onCityChanged(cityInfo)
+    }
+
+    override fun hideAttachedView() {
+        getAttachedView()?.visibility = View.GONE
+    }
+
+    override fun showAttachedView() {
+        getAttachedView()?.visibility = View.VISIBLE
+    }
+
+    override fun isOrderActive(): Boolean = orderView?.order != null
+
+    override fun isJaldaTo(): Boolean = orderView?.order?.getStatus() != null
+
+    override fun showOrderList(ordersList: ArrayList<*>?, position: Int) {
+        showCrewTypeList(ordersList ?: ArrayList<Any>(), position)
+    }
+
+    override fun hideSpecialOrder() {
+        orderContainer?.visibility = View.GONE
+    }
+
+    override fun setCommentEnabled(enabled: Boolean) {
+        getCommentView()?.isEnabled = enabled
+    }
+
+    override fun setPinVisible(pinVisible: Boolean, addMargin: Boolean) {
+        setPinState(pinVisible)
+    }
+
+    override fun isPinShown(): Boolean = pinView?.visibility == View.VISIBLE
+
+    override fun isUserInteracted(): Boolean = userInteracted
+
+    override fun clearSelection() {
+        setCreatedSpecialOrder(null)
+    }
+
+    override fun showMessage(showOrder: Boolean, message: String?, handler: (() -> Any?)?) {
+        setActionButtonVisible(showOrder, message) { handler?.invoke() }
+    }
+
+    override fun showLoading() {
+        loading = true
+        touchEnabled = false
+    }
+
+    override fun hideLoading() {
+        loading = false
+        touchEnabled = true
+    }
+
+    override fun isLoading(): Boolean = loading
+
+    override fun showCrewSelect(view: View?, view2: View?, offset: Int?, handler: (() -> Any?)?) {
+        switchViews(view, view2, offset) { handler?.invoke() }
+    }
+
+    override fun resetOrder() {
+        reset()
+    }
+
+    override fun setLastMapPosition(lastGeo: MapGeoPosition?) {
+        lastMapPosition = lastGeo
     }
 }

@@ -57,6 +57,14 @@ abstract class PinCodeView(context: Context) : BaseInputView(context) {
         }
     }
 
+    protected fun bindKeyButton(view: View, field: TextView?, maxLength: Int) = bindKeypadButton(view, field, maxLength)
+
+    protected fun setViewEnabled(v: View?, enabled: Boolean) = setButtonEnabled(v, enabled)
+
+    protected fun setLongClickHandler2(field: TextView?, clickHandler: () -> Boolean) = setLongClickHandler(field, clickHandler)
+
+    protected fun setDigitVisible(visible: Boolean, v: TextView?) = setVisibilityDigit(visible, v)
+
     /**
      * Showing resets the blink counter and target, and starts from transparent, so every reveal
      * replays the full sequence.

@@ -11,6 +11,8 @@ import ru.tinkoff.decoro.slots.PredefinedSlots
 import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 abstract class TextInputView(context: Context) : BaseInputView(context) {
+    protected fun setMaskedText(exitText: TextInputEditText, mask: String?) = setPhoneMask(exitText, mask)
+
     protected fun setPhoneMask(exitText: TextInputEditText, mask: String?) {
         // With no mask, the preset default slots are used. Otherwise, mask placeholders are
         // swapped for slot placeholders before parsing, and a null parse result throws.
@@ -29,10 +31,13 @@ abstract class TextInputView(context: Context) : BaseInputView(context) {
      * are no-ops, so callers pass only the ones they need.
      */
     class SimpleTextWatcher(
-        private val afterChanged: (Editable?) -> Unit = {},
-        private val beforeChanged: (s: CharSequence?, start: Int, count: Int, after: Int) -> Unit = { _, _, _, _ -> },
-        private val onChanged: (s: CharSequence?, start: Int, before: Int, count: Int) -> Unit = { _, _, _, _ -> }
+        afterChanged: ((Editable?) -> Unit)? = null,
+        beforeChanged: ((s: CharSequence?, start: Int, count: Int, after: Int) -> Unit)? = null,
+        onTextChanged: ((s: CharSequence?, start: Int, before: Int, count: Int) -> Unit)? = null
     ) : TextWatcher {
+        private val afterChanged: (Editable?) -> Unit = afterChanged ?: {}
+        private val beforeChanged: (CharSequence?, Int, Int, Int) -> Unit = beforeChanged ?: { _, _, _, _ -> }
+        private val onChanged: (CharSequence?, Int, Int, Int) -> Unit = onTextChanged ?: { _, _, _, _ -> }
 
         override fun afterTextChanged(s: Editable?) = afterChanged(s)
 

@@ -75,7 +75,6 @@ import com.zenrenix.taxophone.view.view.base.BottomSheetView;
 import java.util.ArrayList;
 import maps.MapFactory;
 import app.favorite.model.ListOrderState;
-import flow.OrderFlowMode;
 import app.settings.CrewTypeRepository;
 import config.AppConfig;
 import debug.DebugSettings;
@@ -133,18 +132,15 @@ import app.dialogs2.AttrErrorDialog;
 import errors.ProviderError;
 import app.favorite.model.RoutePointFocus;
 import newsfeed.NewsSettings;
-import pending.PendingOrderStore;
 import app.melmeza.JaldaToOrderManager;
 import com.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostChecker;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationSequence;
-import crew.CrewAvailabilityProvider;
 import app.dialogs2.OrderCostChangedDialog;
 import markers.MapMarker;
 import app.favorite.model.FavoriteScreenState;
 import app.polls.PollsRepository;
-import roadevents.RoadEventsRepository;
 import screens.ScreenKeys;
 import store.AnalyticsStore;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -173,12 +169,11 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
 import dialogs.InsufficientFundsDialog;
 import app.dialogs2.OrderAbortedDialog;
 import errors.ErrorReporter;
-import geo.MapSettings;
+import gps.GpsSettings;
 import notifications.NotificationProvider;
 import app.favorite.model.OrderViewState;
 import session.OrderSession;
 import app.favorite.model.CrewSortOrder;
-import status.StatusService;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
@@ -372,7 +367,6 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private View accelerationOverlay;
     private boolean restoringState;
     private boolean bottomSheetDown;
-    private OrderFlowMode orderFlowMode;
     private boolean shouldShowProcessingWindow;
     private boolean containerAnimating = false;
     private boolean alertMustBeShown = false;
@@ -1372,7 +1366,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void restoreContainerState() {
         // A restored existing order always lands in STATUS, even if crew selection is still
         // active.
-        if (OrderFacade.getInstance().isCrewSelectionActive() && orderFlowMode != OrderFlowMode.RESTORING_EXISTING_ORDER) {
+        if (OrderFacade.getInstance().isCrewSelectionActive() && orderMode != OrderMode.RESTORING_EXISTING_ORDER) {
             OrderContentView view = orderContentView;
             if (view != null) {
                 view.setAnimatingContainerState(AnimatingContainerState.SELECTION);
@@ -1837,7 +1831,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /**
-     * orderFlowMode must be non-null here whenever the content view exists, because equals is
+     * orderMode must be non-null here whenever the content view exists, because equals is
      * called on it. The overlay is shown fully opaque only for a new order whose container is
      * EXPANDED.
      */
@@ -1857,15 +1851,15 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         // The content view is added to the intercept layer before a state is chosen, so refresh
         // runs on an attached view.
-        if (orderContentView != null && orderFlowMode.equals(OrderFlowMode.RESTORING_EXISTING_ORDER)) {
+        if (orderContentView != null && orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             updateOrderPanels();
             orderContentView.setOrderState(ListOrderState.UPDATING_CREATED_ORDER_STATE);
             orderContentView.refresh();
-        } else if (orderContentView != null && orderFlowMode.equals(OrderFlowMode.CREATING_AUTO_SEARCH_ORDER)) {
+        } else if (orderContentView != null && orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             updateBottomPanel();
             orderContentView.setOrderState(ListOrderState.ORDER_AUTO_SEARCH);
             orderContentView.refresh();
-        } else if (orderContentView != null && orderFlowMode.equals(OrderFlowMode.CREATING_NEW_ORDER)) {
+        } else if (orderContentView != null && orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             updateBottomPanel();
             orderContentView.setOrderState(ListOrderState.SELECTING_AVAILABLE_CREW);
             if (overlayView != null && orderContentView.getAnimatingState().equals(AnimatingContainerState.EXPANDED)) {
@@ -1953,6 +1947,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void pushState(CrewState newState) {
         previousCrewState = currentCrewState;
         currentCrewState = newState;
+    }
+
+    private void pushState(ScreenMode mode) {
+        screenMode = mode;
     }
 
     /**
@@ -4667,9 +4665,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
                   // then returns to the main screen.
                   OrderFacade.getInstance().setRestoredOrder(null);
                   SelectCrewActivity.clearOrderState(SelectCrewActivity.this);
-                  if (PendingOrderStore.getInstance().isPending()) {
-                    PendingOrderStore.getInstance().setPending(false);
-                    PendingOrderStore.getInstance().clear();
+                  if (OrderSession.getInstance().isPending()) {
+                    OrderSession.getInstance().setPending(false);
+                    OrderSession.getInstance().clear();
                   }
                   MainActivity.start(SelectCrewActivity.this);
                   SelectCrewActivity.this.finish();
@@ -5214,7 +5212,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // -1 means the session carries no road event.
         if (session.getRoadEventId() == -1L) return;
 
-        final List<RoadEvent> roadEvents = RoadEventsRepository.getInstance().getRoadEvents();
+        final List<RoadEvent> roadEvents = DebugSettings.getInstance().getRoadEvents();
         if (roadEvents.isEmpty()) return;
 
         // There is no break, so every event with a matching id opens its own dialog.
@@ -5588,7 +5586,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void subscribeToCrew() {
         ErrorLogger errorLogger = ErrorLogger.getInstance();
-        Disposable disposable = CrewAvailabilityProvider.getInstance().observeCrewAvailability()
+        Disposable disposable = CrewRepository.getInstance().observeAvailableCrews().map(crews -> !crews.isEmpty())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -9023,7 +9021,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 // auxiliary view are hidden and no edit is running.
                 if (displayState == hidden && auxiliaryView.getDisplayState() == hidden && !orderContentView.isEditing()) {
                     mapLayer.setMapUserInteractionEnabled(true);
-                    boolean longPressEnabled = MapSettings.getInstance().isLongPressEnabled();
+                    boolean longPressEnabled = DebugSettings.getInstance().isLongPressEnabled();
                     mapLayer.setLongPressable(longPressEnabled);
                     mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                     mapView.refreshIfReady();
@@ -9499,7 +9497,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     @Override
     public void onStatusAction(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorHandler) {
-        Disposable disposable = StatusService.getInstance().requestStatus()
+        Disposable disposable = OrderFacade.getInstance().updateCurrentOrder()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> invokeDisplayCallback(callback),
                         throwable -> handleStatusActionError(this, errorHandler, throwable));
@@ -10717,7 +10715,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             // from before the map was fitted to all markers.
             savedZoom = mapView.getCurrentZoom();
             // Rotation is reset for every map type except DOUBLE_GIS_VECTOR.
-            if (MapSettings.getInstance().getMapType() != MapSettings.MapType.DOUBLE_GIS_VECTOR)
+            if (GpsSettings.getInstance().getMapProvider() != GpsSettings.MapProviderType.DOUBLE_GIS_VECTOR)
             {
                 mapView.resetRotation();
             }

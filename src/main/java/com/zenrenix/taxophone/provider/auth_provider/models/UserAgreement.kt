@@ -13,5 +13,11 @@ data class UserAgreement(
 ) {
     constructor(other: UserAgreement) : this(other.id, other.title, other.url, other.accepted)
 
-    fun isAccepted(): Boolean = accepted
+    /** The same flag under the name the agreement screens use (isAccepted() from Java). */
+    var isAccepted: Boolean
+        get() = accepted
+        @JvmName("assignAccepted")
+        set(value) {
+            accepted = value
+        }
 }

@@ -680,6 +680,10 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         }
     }
 
+    public void onUnauthorized() {
+        onAuthError();
+    }
+
 
     /**
      * The loaded flag is set before the request starts, so a second call during loading returns

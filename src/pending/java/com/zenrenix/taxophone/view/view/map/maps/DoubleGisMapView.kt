@@ -1,7 +1,14 @@
 package com.zenrenix.taxophone.view.view.map.maps
 
+import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.view.View
+import androidx.core.content.ContextCompat
+import app.favorite.model.MapRouteDescriptor
+import com.zenrenix.taxophone.R
+import kotlin.jvm.internal.Ref
 import com.google.android.gms.maps.model.LatLng
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import gps.GpsSettings
@@ -39,6 +46,8 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     private var destinationMarker: Marker? = null
     private var loading = false
     private var myLocationEnabled = false
+    // The running ripple animation, emptied when it ends.
+    private val rippleAnimator = Ref.ObjectRef<Any?>()
     // The app marker each SDK marker shows.
     private val markerSessions = HashMap<Marker, MapMarker>()
 
@@ -101,11 +110,25 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     }
 
     override fun updateMarkers(markers: List<MapMarker>, byEvent: Boolean) {
+        // The lines are rebuilt from the route descriptors, one line each, added through
+        // PolylineAddCallback.
+        for (polyline in trackPolylines) objectManager?.removeObject(polyline)
+        trackPolylines.clear()
+        val routes = markers.filterIsInstance<MapRouteDescriptor>()
+        val options = arrayOfNulls<PolylineOptions>(routes.size)
+        for ((i, route) in routes.withIndex()) {
+            val positions = route.getPrimaryRoute() ?: route.getFallbackRoute()
+            options[i] = positions?.filter { it != null && it.withCoordinates() }?.map { toGeoPoint(it) }?.let { PolylineOptions(it) }
+        }
+        val addLine = PolylineAddCallback(options.size - 1, options, this)
+        for (offset in options.indices) addLine(offset.toLong())
+
         // The marker layer is rebuilt: one SDK marker per app marker with a position.
         for (marker in mapMarkers) markerManager?.removeObject(marker)
         mapMarkers.clear()
         markerSessions.clear()
         for (item in markers) {
+            if (item is MapRouteDescriptor) continue
             val position = item.getPosition() ?: continue
             if (!item.isVisible()) continue
             val marker = Marker(GeoPoint(position.latitude, position.longitude))
@@ -119,8 +142,28 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
         }
     }
 
+    /** While the ripple runs, a growing, fading circle is drawn over the map's centre. */
     override fun refreshOverlays() {
         updateForScreen()
+        if (!isRippleAnimationActive() || rippleAnimator.element != null) return
+        val size = Math.max(width, height)
+        if (size <= 0) return
+        val ripple = View(context)
+        ripple.background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setColor(ContextCompat.getColor(context, R.color.accent) and 0x00FFFFFF or 0x40000000)
+        }
+        addView(ripple, LayoutParams(size, size, Gravity.CENTER))
+        val animator = ValueAnimator.ofFloat(0f, 1f).setDuration(RIPPLE_MILLIS)
+        animator.addUpdateListener {
+            val value = it.animatedValue as Float
+            ripple.scaleX = value
+            ripple.scaleY = value
+            ripple.alpha = 1f - value
+        }
+        animator.addListener(ViewClearingAnimatorListener(rippleAnimator, this, ripple))
+        rippleAnimator.element = animator
+        animator.start()
     }
 
     override fun showCrewsOnMap(closestCrewPos: MapGeoPosition, markers: List<MapMarker>) {
@@ -130,17 +173,18 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
         }
     }
 
-    override fun drawRoute(destinationPos: MapGeoPosition, routePoints: Array<MapGeoPosition>) {
-        // The route lines are replaced; the track lines stay.
-        for (polyline in routePolylines) objectManager?.removeObject(polyline)
-        routePolylines.clear()
-        val points = routePoints.filter { it.withCoordinates() }.map { toGeoPoint(it) }
-        if (points.size >= 2) {
-            val polyline = Polyline(PolylineOptions(points))
-            objectManager?.addObject(polyline)
-            routePolylines.add(polyline)
-        }
-        showDestinationMarker(destinationPos)
+    /** Fits the camera to the points, a little zoomed out; the lines come with updateMarkers. */
+    override fun drawRoute(destinationPos: MapGeoPosition?, routePoints: Array<MapGeoPosition>?) {
+        val points = routePoints?.filter { it != null && it.withCoordinates() } ?: return
+        if (points.isEmpty()) return
+        val south = points.minOf { it.latitude }
+        val north = points.maxOf { it.latitude }
+        val west = points.minOf { it.longitude }
+        val east = points.maxOf { it.longitude }
+        val span = Math.max(north - south, east - west)
+        val maxZoom = GpsSettings.getInstance().getMaxZoom().toFloat()
+        val zoom = if (span <= 0.0) maxZoom else Math.min(maxZoom, Math.max(2f, (Math.log(360.0 / span) / Math.log(2.0)).toFloat() - 0.8f))
+        moveCamera(MapGeoPosition((south + north) / 2, (west + east) / 2), zoom, true, DoubleGisCameraMoveCallback(this))
     }
 
     override fun animateCameraTo(destPos: MapGeoPosition, queued: Boolean) {
@@ -213,9 +257,9 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
         geocodingLocked = false
     }
 
+    /** The ripple ends; its listener takes the circle off the map. */
     override fun onTrackRefreshed() {
-        for (polyline in trackPolylines) objectManager?.removeObject(polyline)
-        trackPolylines.clear()
+        (rippleAnimator.element as? ValueAnimator)?.cancel()
     }
 
     override fun onZoomChanged() {
@@ -234,6 +278,7 @@ class DoubleGisMapView(context: Context) : AbstractMapView(context) {
     companion object {
         private const val ANIMATION_MILLIS = 250L
         private const val ZOOM_THRESHOLD = 14f
+        private const val RIPPLE_MILLIS = 5500L
 
 
         /** Whether the zoom crossed level 14 since the last check; the zoom is remembered. */
