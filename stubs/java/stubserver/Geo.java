@@ -154,7 +154,7 @@ final class Geo {
             components.add(obj("street", address.get("street"), "number", address.get("house")));
             JsonArray division = new JsonArray();
             division.add(obj("type", "city", "name", address.get("city")));
-            items.add(obj("id", String.valueOf(address.get("place_id").getAsInt()), "type",
+            items.add(obj("id", kind + "-" + address.get("place_id").getAsInt(), "type",
                     kind.equals("point") ? "attraction" : kind.equals("street") ? "street" : "building", "name", name,
                     "address_name", name, "full_address_name", str(address, "city") + ", " + name,
                     "point", obj("lat", address.get("lat"), "lon", address.get("lon")), "adm_div", division,

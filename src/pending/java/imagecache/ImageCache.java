@@ -64,6 +64,10 @@ public class ImageCache {
         this.items = items;
     }
 
+    public void setMediaItems(final ArrayList items) {
+        setItems(items);
+    }
+
     private ImageCache() {
     }
 

@@ -37,6 +37,11 @@ public class DateTimePickerDialog extends BaseDialogFragment {
 
         /** The user asked for the value to be cleared. */
         default void onReset() {
+            onDateCleared();
+        }
+
+        /** The polls screen's name for a cleared value (reached through onReset). */
+        default void onDateCleared() {
         }
 
         /** The user closed the picker with its cancel button. */

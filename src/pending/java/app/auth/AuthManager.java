@@ -780,6 +780,16 @@ public class AuthManager {
         return !TextUtils.isEmpty(getUserName());
     }
 
+    /** The referral link the app was opened with; null when none came. */
+    public referral.ReferralLink getReferralLink() {
+        String code = AppRatingManager.getInstance().getStoredRefCode();
+        return code == null ? null : new referral.ReferralLink(code, AppRatingManager.getInstance().getLastAppliedRefCode());
+    }
+
+    public void clearReferralLink() {
+        AppRatingManager.getInstance().clearStoredRefCode();
+    }
+
     /** A referral code that came with a link and waits to be sent with the first order. */
     public String getReferralCode() {
         return AppRatingManager.getInstance().getStoredRefCode();

@@ -58,6 +58,7 @@ public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAda
     private Listener listener;
     private Calendar maxDate;
     private Calendar minDate;
+    private boolean autoDismiss;
 
     private ProgressBar progressBar;
     private View overlayView;
@@ -237,6 +238,10 @@ public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAda
         if (day != null) {
             adapter.setSelectedDate(day);
             adapter.notifyDataSetChanged();
+            // With auto-dismiss a tapped day is reported at once, as OK would report it.
+            if (autoDismiss) {
+                onOkClicked(null);
+            }
         }
     }
 
@@ -317,6 +322,15 @@ public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAda
 
     public void setHighlightToday(boolean highlightToday) {
         this.highlightToday = highlightToday;
+    }
+
+    public void setOnDateSelectedListener(Listener listener) {
+        setListener(listener);
+    }
+
+    /** When set, tapping a day reports it and closes the dialog without OK. */
+    public void setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
     }
 
     public void setListener(Listener listener) {

@@ -54,6 +54,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.internal.Jalda
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleRequest;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CreatedBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreatedBundleStateResponse;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
@@ -130,6 +131,11 @@ public class JaldaToOrderManager {
     private boolean cleared = false;
     private final PublishSubject bundleDispatcher = PublishSubject.create();
     private boolean needCustomValidate = true;
+    private boolean sendingOrder;
+    /**
+     * The order whose work was started from this device; 0 means none.
+     */
+    private long startedOrderId;
     /**
      * Maps each OrderBundle to its orders. Merges replace it wholesale, and getCurrentBundleOrders
      * looks up the current orderBundle as the key.
@@ -504,6 +510,233 @@ public class JaldaToOrderManager {
 
     public boolean isJaldaToActive() {
         return isActive();
+    }
+
+    public void setJaldaToMode(boolean enabled) {
+        setActiveState(enabled);
+    }
+
+    public void setOrderCreated(boolean created) {
+        setBundleSaved(created);
+    }
+
+    public void setSelectedBundle(OrderBundle bundle) {
+        setOrderBundle(bundle);
+    }
+
+    public void setSelectedOrder(JaldaToOrder order) {
+        setJaldaToOrder(order);
+    }
+
+    /** A simple bundle is one created order, so selecting it selects that order. */
+    public void setSelectedSimpleBundleId(long bundleId) {
+        setSelectedOrderId(bundleId);
+    }
+
+    public void setSpecialOrder(JaldaToOrder2 order) {
+        replaceCurrentOrder(order);
+    }
+
+    public void clearSpecialOrder() {
+        removeCurrentOrder();
+    }
+
+    public JaldaToOrder2 getCreatedOrder() {
+        return getCurrentOrder();
+    }
+
+    public JaldaToOrderParams getNewOrderDraft() {
+        return getDraftOrder();
+    }
+
+    /** The draft's duration in hours; 0 means none was entered. */
+    public int getPriority() {
+        return draftOrder != null ? draftOrder.getDurationHours() : 0;
+    }
+
+    public Single<OrderForStateResponse> loadOrderStateAsync(String id) {
+        return loadOrderState(id);
+    }
+
+    public Flowable loadOrderStatesAsync() {
+        return observeCurrentOrderState();
+    }
+
+    public Single updateOrderRequirements(JaldaToOrder2 order) {
+        return sendOrderUpdate(order);
+    }
+
+    public Single loadBundleListAsync() {
+        return loadOrdersMap();
+    }
+
+    /** Loads the transport free for a new bundle, which creating the bundle needs. */
+    public Completable createOrderBundleAsync() {
+        return loadTransportBundle().ignoreElement();
+    }
+
+    /**
+     * With special crew types the client works with simple bundles: single created orders listed
+     * by day. Otherwise whole bundles are listed.
+     */
+    public boolean isSimpleBundlesMode() {
+        return isJaldaToAvailable();
+    }
+
+    public boolean hasBundles() {
+        return isSimpleBundlesMode() ? hasOrdersCache() : getCacheSize() > 0;
+    }
+
+    /** Loads the client's bundles and gives them as a list. */
+    public Flowable getBundles() {
+        return loadOrdersMap()
+                .map(map -> new ArrayList<>(((Map) map).keySet()))
+                .toFlowable();
+    }
+
+    public void resetSimpleBundles() {
+        clearOrdersCache();
+    }
+
+    /**
+     * Entering creation mode drops the selected bundle, its order and the transport choice, and
+     * starts a new draft, so the creation screen opens with nothing selected.
+     */
+    public void setBundleCreationMode(boolean creationMode) {
+        if (creationMode) {
+            resetOrderState();
+            resetOrderFields();
+            draftOrder = new JaldaToOrderParams();
+        }
+    }
+
+    /** Forgets a simple bundle (a created order) the client no longer follows. */
+    public void clearBundleState(long bundleId) {
+        if (ordersById != null)
+            ordersById.remove(Long.valueOf(bundleId));
+
+        if (orderId == bundleId)
+            orderId = 0L;
+
+        if (startedOrderId == bundleId)
+            startedOrderId = 0L;
+    }
+
+    public void removeLoadedBundle(long bundleId) {
+        clearBundleState(bundleId);
+    }
+
+    public Completable cancelBundle(CreatedBundle bundle) {
+        if (bundle == null) {
+            return Completable.error(new IllegalArgumentException("parameter error"));
+        }
+
+        String phone = AuthManager.getInstance().getPhone();
+        long id = bundle.getId();
+        JaldaToOrder2 target = ordersById != null && ordersById.get(id) != null
+                ? (JaldaToOrder2) ordersById.get(id) : new JaldaToOrder2(id);
+        return Completable.fromAction(() -> {
+                    if (!checkOrderCancellable(target, phone))
+                        throw new IOException("order not canceled");
+                })
+                .doOnComplete(() -> clearBundleState(id));
+    }
+
+    /** The work of a simple bundle starts when its bundle is confirmed. */
+    public Completable startWork(CreatedBundle bundle) {
+        if (bundle == null) {
+            return Completable.error(new IllegalArgumentException("parameter error"));
+        }
+
+        setOrderBundleId(bundle.getId());
+        return confirmBundle().flatMapCompletable(confirmed -> Boolean.TRUE.equals(confirmed)
+                ? Completable.complete() : Completable.error(new IOException("unsuccessful request")));
+    }
+
+    public Completable finishWork(CreatedBundle bundle) {
+        if (bundle == null) {
+            return Completable.error(new IllegalArgumentException("parameter error"));
+        }
+
+        long id = bundle.getId();
+        return Completable.fromAction(() -> manager.completeOrder(id));
+    }
+
+    /** Finishes the work of the current order; true once the server accepted it. */
+    public Single<Boolean> finishWork() {
+        JaldaToOrder2 currentOrder = getCurrentOrder();
+
+        if (currentOrder == null) {
+            return Single.error(new IllegalArgumentException("parameter error"));
+        }
+
+        long id = currentOrder.getId();
+        return Single.fromCallable(() -> {
+            manager.completeOrder(id);
+            return Boolean.TRUE;
+        });
+    }
+
+    /** The crew stands at the place and the work has not been started from here yet. */
+    public boolean canStartOrder() {
+        JaldaToOrder2 currentOrder = getCurrentOrder();
+        return currentOrder != null && currentOrder.getStatus() == JaldaToOrderStatus.CREW_AT_PLACE
+                && startedOrderId != currentOrder.getId();
+    }
+
+    public boolean canFinishOrder() {
+        JaldaToOrder2 currentOrder = getCurrentOrder();
+        return currentOrder != null && currentOrder.getStatus() == JaldaToOrderStatus.CLIENT_INSIDE;
+    }
+
+    public void startOrder() {
+        JaldaToOrder2 currentOrder = getCurrentOrder();
+
+        if (currentOrder != null)
+            startedOrderId = currentOrder.getId();
+    }
+
+    /**
+     * Reloads the current order's state; true when the work is under way (started here or the
+     * client is inside).
+     */
+    public Single<Boolean> loadOrderData() {
+        JaldaToOrder2 currentOrder = getCurrentOrder();
+
+        if (currentOrder == null) {
+            return Single.error(new IllegalArgumentException("parameter error"));
+        }
+
+        long id = currentOrder.getId();
+        return Single.fromCallable(() -> getCreatedBundleStateResponse(String.valueOf(id), 0L))
+                .map(response -> {
+                    JaldaToOrder2 order = getCreatedOrderResponse(response);
+                    return startedOrderId == id
+                            || (order != null && order.getStatus() == JaldaToOrderStatus.CLIENT_INSIDE);
+                });
+    }
+
+    public void resetCrewSelection() {
+        if (draftOrder != null) {
+            draftOrder.setCrewInfo(null);
+            draftOrder.setAssigned(false);
+        }
+    }
+
+    /** Creates the drafted order; isSendingOrder holds until resetLoading. */
+    public Flowable<OrderForCreatingResponse> observeStatus() {
+        return createOrder()
+                .map(response -> (OrderForCreatingResponse) response)
+                .doOnSubscribe(disposable -> sendingOrder = true)
+                .toFlowable();
+    }
+
+    public boolean isSendingOrder() {
+        return sendingOrder;
+    }
+
+    public void resetLoading() {
+        sendingOrder = false;
     }
 
     public void clearDraftOrderUuid() {

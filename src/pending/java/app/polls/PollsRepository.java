@@ -308,7 +308,7 @@ public class PollsRepository {
      * buildResultJson runs immediately, so an invalid poll throws here to the caller rather than
      * through the returned stream.
      */
-    public Single sendPollResult(Poll poll, boolean isFailed) {
+    public Single<Boolean> sendPollResult(Poll poll, boolean isFailed) {
         return sendResultObservable(buildResultJson(poll, isFailed))
                 .map(isSent -> onPollSent(poll, (Boolean) isSent));
     }

@@ -17,6 +17,11 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import api.ApiClient;
 
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.utils.ThemeUtils;
+
+import retrofit2.Response;
+
 import java.io.IOException;
 import java.util.Date;
 
@@ -252,5 +257,35 @@ public class TaxiCompanyRepository {
             data.setCacheType(type);
             cacheStore.put(data);
         }
+    }
+
+    public TaxiCompanyTimestamped getCached(VtmInfo vtmInfo) {
+        return getTimestampedCompany(vtmInfo);
+    }
+
+    public Single<TaxiCompanyTimestamped> loadTaxiCompany(String uri) {
+        return loadCompany(uri);
+    }
+
+    public boolean isDarkTheme() {
+        return ThemeUtils.isDarkTheme();
+    }
+
+    /**
+     * Asks the dispatcher to call the client back about cancelling the order. A reply other than
+     * code 0 fails the Completable.
+     */
+    public Completable cancelOrder(int clientId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("client_id", clientId);
+            body.addProperty("to", "dispatcher");
+            Response<JsonObject> response = ApiClient.getInstance().requestCallBack(AuthManager.getInstance().getPhone(), body);
+
+            if (response == null || response.body() == null || !response.body().has("code")
+                    || response.body().get("code").getAsInt() != 0) {
+                throw new IOException("call back not requested");
+            }
+        });
     }
 }

@@ -2634,7 +2634,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         val picked = File(context.filesDir, "profile.jpg")
         val d = mediaContentProvider.loadBitmapAsync(path)
             .map { bitmap: Bitmap -> prepareBitmap(bitmap) }
-            .flatMap { bitmap: Bitmap -> mediaContentProvider.saveBitmap(bitmap, picked.absolutePath) }
+            .flatMap { bitmap: Bitmap -> mediaContentProvider.saveBitmapAsync(bitmap, picked.absolutePath) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onImageSaved, ::onImageSaveFailed)

@@ -212,9 +212,7 @@ public interface BundleSimpleStateView extends BaseView {
       refresh();
     }
 
-    default void onUnauthorized() {
-      refresh();
-    }
+    void onUnauthorized();
 
     default void onAuthorizationError() {
       refresh();

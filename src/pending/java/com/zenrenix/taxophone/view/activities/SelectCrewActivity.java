@@ -526,7 +526,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    private int computeOrderContentHeight() {
+    private int computeBottomPadding() {
         int contentHeight = 0;
 
         if (orderContentView != null) {
@@ -1351,7 +1351,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * false. Passing force ignores an animation already in progress.
      */
     private boolean canExpandContainer(boolean force) {
-        int maxHeight = getMaxContainerHeight();
+        int maxHeight = calculateSheetHeight();
         View view = interceptLayout;
         ViewGroup.LayoutParams layoutParams;
         if (view != null) {
@@ -1540,7 +1540,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    private void dispatchTouchToRoot(MotionEvent event) {
+    private void dispatchTouchToSheet(MotionEvent event) {
         ViewGroup layout = rootLayout;
         if (layout != null) {
             layout.dispatchTouchEvent(event);
@@ -1555,7 +1555,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * With an active order, the dispatcher call is hidden once the assigned crew has a driver
      * name. Without an order, the call-hidden-without-order setting also applies.
      */
-    private boolean shouldShowDispatcherCall() {
+    private boolean isCallAvailable() {
         CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
         if (order != null) {
             CrewInfo assignedCrew = order.getAssignedCrew();
@@ -1698,7 +1698,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * Returns 0 when the order has no chat. The local view count is preferred, and the stored
      * count is used only when that count is 0 and onlyLocal is false.
      */
-    private int countUnreadMessages(boolean onlyLocal) {
+    private int getUnreadMessageCount(boolean onlyLocal) {
         boolean hasChat = OrderFacade.getInstance().hasChat();
         int count = 0;
         if (hasChat) {
@@ -1786,7 +1786,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * The call buttons are locked only while a callback is between 1 and 59 seconds away. For
      * example, 30 locks them and schedules the driver callback, while null, 0 or 60 unlock them.
      */
-    private void updateCallButtons() {
+    private void updateCallBackState() {
         Long remainingSeconds = getCallBackRemainingSeconds();
         if (remainingSeconds != null && remainingSeconds > 0L && remainingSeconds < 60L) {
             OrderStatusView statusView = crewListView;
@@ -2659,7 +2659,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    private void resetMsgCountBadge() {
+    private void stopCounterBlinking() {
         // Runs only while a badge animation is held. It restores the white text and default
         // background that updateMsgCountBackground replaces with the accent color.
         if (msgCountAnimation != null && crewListView != null) {
@@ -2829,7 +2829,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         mainMenuView.clearAmountFocus();
     }
 
-    private static OrderForStateResponse trackOrderState(OrderForStateResponse response) {
+    private static OrderForStateResponse prepareStateResponse(OrderForStateResponse response) {
         Analytics.getInstance()
                 .logOrderNotFound();
 
@@ -3111,7 +3111,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         disposables.add(tickTimer);
     }
 
-    private void hideProgressViews() {
+    private void hideProgress() {
         crewProgressView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         crewStatusText.setVisibility(View.GONE);
@@ -3220,7 +3220,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     // Passes the event to the first visible child of the intercept layout.
-    private void dispatchTouchToChildren(MotionEvent event) {
+    private void dispatchTouchToContent(MotionEvent event) {
         ViewGroup group = interceptLayout;
         if (group != null) {
             int childCount = group.getChildCount();
@@ -3331,7 +3331,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         activity.onCrewOrderResult(result);
     }
 
-    private void dispatchTouchToContainer2(MotionEvent motion) {
+    private void dispatchTouchToContainer(MotionEvent motion) {
         if (motion != null) {
             ViewGroup group = mainContainer;
             // A null event or a missing container is ignored.
@@ -3791,7 +3791,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * Same preparation as resumeCrewSearch, except that it neither starts a search nor submits an
      * order. It also applies map padding only when padding is enabled.
      */
-    private void restartCrewAvailabilityCheck() {
+    private void checkCrewAvailability() {
         if (auctionActive) {
             auctionActive = false;
         }
@@ -4249,7 +4249,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         Analytics.getInstance().logEventWithParams("on_status_crew_at_place", new Bundle());
     }
 
-    private void showCreateOrderErrorDialog() {
+    private void showCreateOrderError() {
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(com.zenrenix.taxophone.R.string.available_crews_status_create_order_error_title)
                 .setMessage(com.zenrenix.taxophone.R.string.available_crews_status_create_order_error_message)
@@ -4634,7 +4634,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
       pushState(CrewState.CREW_AVAILABLE);
       updateOrderState();
     } else if (response.isInsufficientFunds()) {
-      hideCreatingOrderProgress();
+      hideWaitingView();
       // Only the insufficient-funds case hides the progress and resets the crew selection before
       // the balance dialog. The negative-balance branch below does neither.
       resetCrewSelection();
@@ -6191,7 +6191,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * Updates are handed to an empty action and errors go to onAgreementErrorCallback. The
      * returned subscription is passed to disposables.
      */
-    private void subscribeToOrderUpdates() {
+    private void restartOrderUpdates() {
         Disposable disposable = OrderFacade.getInstance().getOrderStateUpdates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SelectCrewActivity::emptyAction, error -> SelectCrewActivity.onAgreementErrorCallback(this, (Throwable) error));
         disposables.add(disposable);
     }
@@ -6616,7 +6616,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * The chat is closed only if it is visible. Order, requirement, route and pending state are
      * cleared before finishOrder and the crew selection reset.
      */
-    private void resetCurrentOrder() {
+    private void resetOrderScreen() {
         hideTimerViews();
         if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             closeChat();
@@ -8663,7 +8663,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         return activity.complexAnimator;
     }
 
-    private void clearOrderNotifications() {
+    private void cancelOrderNotifications() {
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order != null) {
             NotificationProvider.getInstance().cancelOrderNotification(String.valueOf(order.getOrderId()));
@@ -10630,7 +10630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .andThen(Completable.defer(PaymentManager.getInstance()::reloadPaymentOptions))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(()->resetCrewState2(),
+                .subscribe(()->resetCrewState(),
                    error->onOrderReloadFailed(this, (Throwable) error));
         disposables.add(subscription);
     }
@@ -11776,5 +11776,171 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 markersDisplayingType = MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
         }
+    }
+
+    // Members the merged pieces call under these names.
+
+    private void clearDialogListener() {
+        if (dialogListenerRef != null) {
+            dialogListenerRef.clear();
+        }
+    }
+
+    private void clearSecondaryDialogListener() {
+        if (secondaryCallbackRef != null) {
+            secondaryCallbackRef.clear();
+        }
+    }
+
+    private boolean isActivityResumed() {
+        return isResumed();
+    }
+
+    private void handleUnauthorized() {
+        onUnauthorized();
+    }
+
+    private void onAuthorizationFailed() {
+        onUnauthorized();
+    }
+
+    private void onAuthorizationError() {
+        onUnauthorized();
+    }
+
+    private void startLogout() {
+        onUnauthorized();
+    }
+
+    private void showError(int messageId) {
+        showErrorById(messageId);
+    }
+
+    private int getDefaultBottomPadding() {
+        return AbstractMapView.STANDARD_MAP_PADDING_PX;
+    }
+
+    private boolean isMapReady() {
+        return mapView != null && mapView.isAttachedToWindow();
+    }
+
+    private boolean shouldUpdateMapPadding() {
+        return isMapReady();
+    }
+
+    private int getStatusPanelHeight() {
+        return statusPanelHeight;
+    }
+
+    private boolean isAccelerationRequested() {
+        return accelerationRequested;
+    }
+
+    private boolean isCardPaymentAvailable() {
+        return canRefillByBankCard();
+    }
+
+    private InsufficientFundsDialog.Listener getBalanceDialogListener() {
+        return createFundsDialogListener();
+    }
+
+    private boolean canShowChat() {
+        return isChatAvailable();
+    }
+
+    private boolean isAuctionMode() {
+        return OrderFacade.getInstance().isAuctionOrder();
+    }
+
+    private boolean isAuctionViewEnabled() {
+        return OrderFacade.getInstance().isAuctionEnabled();
+    }
+
+    public static void onAuctionRequestError(SelectCrewActivity activity, Throwable throwable) {
+        activity.handleAuctionError(throwable);
+    }
+
+    private void enableAnchorView() {
+        if (anchorView != null) {
+            anchorView.setEnabled(true);
+        }
+    }
+
+    private void disableAnchorView() {
+        if (anchorView != null) {
+            anchorView.setEnabled(false);
+        }
+    }
+
+    private void cancelTimerSubscription() {
+        if (availabilitySubscription != null) {
+            availabilitySubscription.dispose();
+            availabilitySubscription = null;
+        }
+    }
+
+    private void stopCrewsReload() {
+        if (crewRefreshSubscription != null) {
+            crewRefreshSubscription.dispose();
+            crewRefreshSubscription = null;
+        }
+    }
+
+    private void stopOrderUpdates() {
+        OrderFacade.getInstance().stopOrderUpdates();
+    }
+
+    private void releaseResources() {
+        disposables.clear();
+    }
+
+    private void showBalanceDialog(boolean showWithdrawButton, boolean showCardButton, boolean cancelAllowed,
+                                   InsufficientFundsDialog.Listener listener) {
+        showInsufficientFundsDialog(showWithdrawButton, showCardButton, cancelAllowed, listener);
+    }
+
+    private void showIncorrectAttrDialog(String info, boolean allowSupport, boolean companyPage,
+                                         AttrErrorDialog.Listener listener) {
+        showAttrErrorDialog(info, allowSupport, companyPage, listener);
+    }
+
+    private void resetCrewSelection() {
+        OrderFacade.getInstance().setSelectedCrew(null);
+    }
+
+    private void runAfterCollapse(Runnable runnable) {
+        restoreViewsAfterAnimation(runnable == null ? null : runnable::run);
+    }
+
+    private void runAfterExpand(Runnable runnable) {
+        expandOrderContent4();
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+
+    private void unsubscribeFromOrder() {
+        if (orderSubscription != null) {
+            orderSubscription.dispose();
+            orderSubscription = null;
+        }
+    }
+
+    private void finishOrderRequest() {
+        orderCreating = false;
+        enableAnchorView();
+    }
+
+    private void startCounterBlinking() {
+        if (msgCountAnimation == null && crewListView != null) {
+            msgCountAnimation = Flowable.interval(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(this::toggleCounterColor)
+                    .subscribe(tick -> { }, ErrorLogger.getInstance()::logError);
+        }
+    }
+
+    public static Long refreshOnTick(SelectCrewActivity activity, Long tick) {
+        return activity.toggleCounterColor(tick);
     }
 }

@@ -463,6 +463,18 @@ public class PinView extends OverScrollBaseView {
         refreshPoint(false);
     }
 
+    /**
+     * Drops the orders, the time badge and the geocoding flag, so the pin shows only what is set
+     * after this.
+     */
+    public void resetState() {
+        createdSpecialOrder = null;
+        updatedOrderWorkCopy = null;
+        geocodeInProgress = false;
+        timeShown = false;
+        minutes = -1;
+    }
+
     public void hidePin(boolean animated) {
         hidePinAnimated(animated, null);
     }

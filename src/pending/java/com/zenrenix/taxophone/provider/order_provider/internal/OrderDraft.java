@@ -96,6 +96,11 @@ public class OrderDraft extends OrderCache {
         return cancelAllowed;
     }
 
+    /** The order is to be paid from a chosen card automatically once it is created. */
+    public boolean isAutoPayPending() {
+        return useCard && cardId != null && !cardId.isEmpty();
+    }
+
     public boolean isIdleStep() {
         return step == Step.IDLE;
     }

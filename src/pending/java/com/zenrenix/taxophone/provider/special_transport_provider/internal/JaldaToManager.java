@@ -1936,4 +1936,67 @@ public class JaldaToManager {
         throw new IOException("unsuccessful request");
     }
 
+    /**
+     * Deleting an order the client made is cancelling it through the cancel endpoint.
+     */
+    public Completable deleteOrder(@Nullable JaldaToOrder2 order) {
+        return createCancelOrderTask(order);
+    }
+
+    /**
+     * The orders of one bundle, read with the client's phone and login the way the bundle screens
+     * read them.
+     */
+    public List<JaldaToOrder> fetchBundleOrders(long bundleId) throws IOException {
+        String authToken = AuthManager.getInstance().getPhone();
+        String login = LocationProvider.getInstance().getLogin();
+        return fetchSpecialOrders(bundleId, authToken, login, PollsRepository.getInstance().isAvailable());
+    }
+
+    /**
+     * Finishes the special order through the finish endpoint.
+     */
+    public void completeSpecialOrder(JaldaToOrder order) throws IOException {
+        if (order == null) {
+            throw new IOException("request param error");
+        }
+
+        sendFinishRequest(buildSpecialOrderRequest(order));
+    }
+
+    /**
+     * Finishes the order with this id through the finish endpoint.
+     */
+    public void completeOrder(long orderId) throws IOException {
+        sendFinishRequest(buildOrderIdRequest(orderId));
+    }
+
+    /**
+     * Code 0 returns normally and 187 raises UnauthorizedException. Any other code is thrown as an
+     * IOException whose message is the code, which the screens read back as a number.
+     */
+    private void sendFinishRequest(@Nullable JsonObject request) throws IOException {
+        String authToken = AuthManager.getInstance().getPhone();
+        String vtmKey = LocationProvider.getInstance().getVtmKey();
+
+        if (authToken == null || authToken.isEmpty() || request == null) {
+            throw new IOException("request param error");
+        }
+
+        Response<JsonObject> response = ApiClient.getInstance().finishOrder(authToken, vtmKey, request);
+
+        if (response == null || response.body() == null) {
+            throw new IOException("request body = null");
+        }
+
+        int code = response.body().get("code").getAsInt();
+
+        if (code == 187) {
+            throw new AuthErrors.UnauthorizedException();
+        }
+        else if (code != 0) {
+            throw new IOException(String.valueOf(code));
+        }
+    }
+
 }

@@ -10,6 +10,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrderDetails;
+import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import requirements.RequirementsManager;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.ArrayList;
@@ -449,8 +452,26 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
         return requirementStates;
     }
 
-    public List<RequirementState> getRequirements() {
-        return requirementStates;
+    /**
+     * The requirements the order's states refer to, taken from the loaded requirement list.
+     */
+    public List<Requirement> getRequirements() {
+        List<Requirement> result = new ArrayList<>();
+        ListRequirements known = RequirementsManager.getInstance().getListRequirements();
+
+        if (requirementStates == null || known == null || known.getRequirements() == null)
+            return result;
+
+        for (RequirementState state : requirementStates) {
+            for (Requirement requirement : known.getRequirements()) {
+                if (state != null && requirement != null && state.isTheSameRequirement(requirement)) {
+                    result.add(requirement);
+                    break;
+                }
+            }
+        }
+
+        return result;
     }
 
     public List<RequirementState> getAddedRequirementStates() {

@@ -45,6 +45,8 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
 
     private HashMap<String, String> pushData;
     private long favoriteId = -1;
+    /** Set once the taxi service's data is loaded; only then may the next screen open. */
+    private boolean dataReady;
 
     public static void startInitialActivity(Context context) {
         Intent intent = new Intent(context, InitialActivity.class);
@@ -97,6 +99,7 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
     @Override
     public void startLoading() {
         loading.clear();
+        dataReady = false;
         LocationProvider location = LocationProvider.getInstance();
         if (location.isCitySelectionRequired() || location.isVtmSelectionRequired()) {
             openNextScreen();
@@ -124,6 +127,28 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
 
     private void onDataReady() {
         loading.clear();
+        dataReady = true;
+        if (AuthManager.getInstance().isAuthorized() && ApplicationProvider.getInstance().isPinCodeEnabled()) {
+            // The PIN code is asked for before any other screen opens; the PIN screen's listener
+            // calls openNextScreen once the code (or the fingerprint) is accepted or a new one is set.
+            showPinScreen();
+            return;
+        }
+        openLoadedScreen();
+    }
+
+    /** After the loading (and the PIN code, when it is on) the screen the state asks for opens. */
+    @Override
+    public void openNextScreen() {
+        LocationProvider location = LocationProvider.getInstance();
+        if (!dataReady || location.isCitySelectionRequired() || location.isVtmSelectionRequired()) {
+            super.openNextScreen();
+            return;
+        }
+        openLoadedScreen();
+    }
+
+    private void openLoadedScreen() {
         if (pushData != null && !pushData.isEmpty()) {
             Intent intent = new Intent(this, PushActivity.class);
             intent.putExtra(EXTRA_PUSH, pushData);

@@ -3454,8 +3454,124 @@ public class BottomPanelView extends OverScrollBaseView implements
         return panel.listener;
     }
 
+    // Field reads for the inner transition helpers.
+    static MenuTabsAndButtonView getBottomView(BottomPanelView panel) {
+        return panel.orderPanel;
+    }
+    static FavoriteScreenState getPreviousState(BottomPanelView panel) {
+        return panel.previousDisplayingType;
+    }
+    static MainMenuDragAnimator getDragAnimator(BottomPanelView panel) {
+        return panel.dragAnimator;
+    }
+    static CrewTypeSelectView getCrewTypeMenu(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    static WebMenuView getTripInfoView(BottomPanelView panel) {
+        return panel.webMenuView;
+    }
+    static InterceptableFrameLayout getMainViewContainer(BottomPanelView panel) {
+        return panel.dragContainer;
+    }
+    static TransitionCallbacks getTransitionCallbacks(BottomPanelView panel) {
+        return panel.transitionCallbacks;
+    }
+    static OrderMenuCallbacks getOrderCallbacks(BottomPanelView panel) {
+        return panel.listener;
+    }
+    static ViewGroup getCrewTypesContainer(BottomPanelView panel) {
+        return panel.crewTypesContainer;
+    }
+    static AppSettings getAppSettings(BottomPanelView panel) {
+        return panel.appSettings;
+    }
+    static CrewOrderView getCrewOrderView(BottomPanelView panel) {
+        return panel.crewOrderView;
+    }
+    static MenuTrackListView getTrackListView(BottomPanelView panel) {
+        return panel.trackListView;
+    }
+    static PromoFragment getPromoFragment(BottomPanelView panel) {
+        return panel.promoFragment;
+    }
+    static MenuBonusView getBonusView(BottomPanelView panel) {
+        return panel.bonusView;
+    }
+    static CommentHolderView getCommentHolder(BottomPanelView panel) {
+        return panel.commentHolder;
+    }
+    static OrderDetailsView getOrderDetailsView(BottomPanelView panel) {
+        return panel.orderDetailsView;
+    }
+    static AuctionAmountView getAuctionAmountView(BottomPanelView panel) {
+        return panel.auctionAmountView;
+    }
+    static StopsListView getStopsListView(BottomPanelView panel) {
+        return panel.stopsListView;
+    }
+    static TabLayout getTabLayout(BottomPanelView panel) {
+        return panel.tabLayout;
+    }
+    static InterceptableFrameLayout getDragContainer(BottomPanelView panel) {
+        return panel.dragContainer;
+    }
+    static CrewGroupDetailInfoPagerView getCrewGroupDetailPager(BottomPanelView panel) {
+        return panel.crewGroupDetailPager;
+    }
+    static MenuPreScreenView getPreScreenView(BottomPanelView panel) {
+        return panel.preScreenView;
+    }
+    static ViewGroup getMainContainer(BottomPanelView panel) {
+        return panel.mainContainer;
+    }
+    static boolean isLocked(BottomPanelView panel) {
+        return panel.isLocked;
+    }
+    static void setWaitingForResult(BottomPanelView panel, boolean waiting) {
+        panel.isWaitingForResult = waiting;
+    }
+
     public void setListener(OrderMenuCallbacks listener) {
         this.listener = listener;
+    }
+
+    public FavoriteScreenState getDisplayingType() {
+        return displayingType;
+    }
+
+    private MainMenuDragAnimator getDragAnimator() {
+        return dragAnimator;
+    }
+
+    public void refreshViews2() {
+        refreshViews();
+    }
+
+    private void selectOrderStep(OrderStep step) {
+        onRequestSelected(step);
+    }
+
+    // Opens the panel state of the step the menus ask for; the special transport steps
+    // stand under longer state names (see setTabsAndButtonDisplayingType).
+    @Override
+    public void onRequestSelected(OrderStep step) {
+        switch (step) {
+            case SELECTING_SPECIAL_TRANSPORT:
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+                break;
+            case SELECTING_WORK_TYPE:
+                setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                break;
+            case SELECTING_WORK_ATTRS:
+                setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+                break;
+            case SELECTING_WORK_TIME:
+                setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
+                break;
+            default:
+                setDisplayingType(FavoriteScreenState.valueOf(step.name()));
+        }
     }
 
     public void setLockPager(boolean lock) {
