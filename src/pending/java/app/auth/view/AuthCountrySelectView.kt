@@ -42,6 +42,8 @@ class AuthCountrySelectView(context: Context) : OverScrollBaseView(context) {
         adapter.setOnItemClickListener { countrySelectHandler?.invoke(it) }
     }
 
+    fun setItems(items: List<CountryItem>?) = adapter.setItems(items)
+
     fun setCountrySelectHandler(clickHandler: ((position: Int) -> Unit)?) {
         this.countrySelectHandler = clickHandler
     }

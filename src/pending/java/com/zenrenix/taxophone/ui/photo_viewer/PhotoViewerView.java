@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.ui.photo_viewer;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
+import app.photo.PhotoView;
 import app.backpress.BaseView;
 import app.backpress.Callback;
 import app.analytics.Analytics;
@@ -19,6 +20,16 @@ public interface PhotoViewerView extends BaseView {
     }
 
     void setCallbacks(Callbacks callbacks);
+
+    Callbacks getCallbacks();
+
+    void setViewObject(PhotoView view);
+
+    /** Loads the photo into the view object. */
+    void load();
+
+    /** Frees the loaded image when the screen goes away. */
+    void clearImage();
 
     void showPhoto(String photoUrl);
 

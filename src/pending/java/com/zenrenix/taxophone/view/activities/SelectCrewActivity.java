@@ -8824,7 +8824,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         cancelCrewAvailabilityCheck();
     }
 
-    public void animateScale(View view, boolean show) {
+    public void animateViewScale(View view, boolean show) {
         if (show) {
             view.animate().scaleX(1.0F).scaleY(1.0F).setDuration(250L);
         } else {
@@ -11942,5 +11942,40 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     public static Long refreshOnTick(SelectCrewActivity activity, Long tick) {
         return activity.toggleCounterColor(tick);
+    }
+
+    private void setSecondaryPanelVisible(boolean visible) {
+        if (secondaryPanel == null) {
+            return;
+        }
+        if (visible) {
+            secondaryPanel.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+            secondaryPanel.setVisibility(View.VISIBLE);
+        } else {
+            secondaryPanel.hide();
+        }
+    }
+
+    private void hideChat() {
+        if (chatView != null) {
+            chatView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+            chatView.setVisibility(View.GONE);
+        }
+        isChatOpened = false;
+    }
+
+    private void closeChat() {
+        hideChat();
+        showOrderViews2();
+    }
+
+    @Override
+    public void onAccelerateCanceled() {
+        if (accelerationView != null) {
+            accelerationView.resetAccelerating();
+            accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+            accelerationView.setVisibility(View.GONE);
+        }
+        accelerationRequested = false;
     }
 }

@@ -684,6 +684,10 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         onAuthError();
     }
 
+    public void logout() {
+        onUnauthorized();
+    }
+
 
     /**
      * The loaded flag is set before the request starts, so a second call during loading returns

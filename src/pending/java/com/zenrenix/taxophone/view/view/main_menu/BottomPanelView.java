@@ -1210,7 +1210,7 @@ public class BottomPanelView extends OverScrollBaseView implements
      * The base height is 120 dp with full addresses and 60 dp without. The crew types panel is
      * added only in the compact layout, and the order panel is always added.
      */
-    private int getTargetMainScreenHeight() {
+    public int getChildViewsHeight() {
         int targetHeight = getMainContainerHeight();
         if (appSettings.isCompactLayout()) {
             targetHeight += ViewLayoutUtils.measureHeight(crewTypesPanel);
@@ -2221,7 +2221,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    public void setCostIndeterminate(boolean costIndeterminate) {
+    public void setCostLoading(boolean costIndeterminate) {
         this.costIndeterminate = costIndeterminate;
     }
 
@@ -3545,6 +3545,17 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     public void refreshViews2() {
         refreshViews();
+    }
+
+    // Redraws the cost shown for the crew types after a cost answer or error.
+    public void updateCost() {
+        if (crewTypesPanel != null) {
+            crewTypesPanel.refreshCostState();
+        }
+    }
+
+    public int getCrewTypeViewHeight() {
+        return ViewLayoutUtils.measureHeight(crewTypesPanel);
     }
 
     private void selectOrderStep(OrderStep step) {
