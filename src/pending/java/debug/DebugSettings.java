@@ -58,6 +58,10 @@ public class DebugSettings {
         return enabled;
     }
 
+    public boolean isCrewsTrackingEnabled() {
+        return enabled;
+    }
+
     public boolean isDebugCrewsEnabled() {
         return enabled && crewsLoaded;
     }

@@ -64,7 +64,7 @@ public class ImageCache {
         this.items = items;
     }
 
-    public void setMediaItems(final ArrayList items) {
+    public void setMediaItems(final ArrayList<Object> items) {
         setItems(items);
     }
 
@@ -167,7 +167,7 @@ public class ImageCache {
      * An id that cannot be parsed fails the Single immediately. Otherwise decoding is deferred
      * until subscription.
      */
-    public Single loadBitmapAsync(String fileName) {
+    public Single<Bitmap> loadBitmapAsync(String fileName) {
         Uri contentUri = parseUri(fileName);
         if (contentUri != null){
             return Single.fromCallable(() -> loadUriBitmap(contentUri));
@@ -190,7 +190,7 @@ public class ImageCache {
      * Arguments are validated eagerly, so bad input yields an errored Single. The save itself runs
      * only on subscription.
      */
-    public Single saveBitmapAsync(final Bitmap src, String photoID) {
+    public Single<Boolean> saveBitmapAsync(final Bitmap src, String photoID) {
         if (src == null) {
             return Single.error(new IllegalArgumentException("bitmap cant be null"));
         }

@@ -606,4 +606,8 @@ public class LocationProvider {
         driverCallUntil = 0;
         dispatcherCallUntil = 0;
     }
+
+    public static LocationProvider provide() {
+        return getInstance();
+    }
 }

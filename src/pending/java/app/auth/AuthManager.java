@@ -412,7 +412,7 @@ public class AuthManager {
         return needsPhoneCheck();
     }
 
-    public Single checkPhone(String phone) {
+    public Single<Boolean> checkPhone(String phone) {
         // An invalid phone is not thrown here; the exception goes to Single.error.
         if (phone != null && !phone.isEmpty()) {
             // onPhoneChecked marks the phone checked only when the request returned true.
@@ -825,7 +825,7 @@ public class AuthManager {
         return firebaseAuth;
     }
 
-    public Single loadAgreements() {
+    public Single<List<UserAgreement>> loadAgreements() {
         return Single.fromCallable(requestsHelper::loadAgreements).map(codes -> onAgreementsLoaded((List) codes));
     }
 
@@ -1045,19 +1045,19 @@ public class AuthManager {
     }
 
     // The requests, as the screen names them; arguments keep their positions.
-    public Single fastAuth(String phone, String name, String surname, String email, Boolean isActive, String token) {
+    public Single<Boolean> fastAuth(String phone, String name, String surname, String email, Boolean isActive, String token) {
         return signUp(phone, name, surname, email, isActive, token);
     }
 
-    public Single login(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
+    public Single<Boolean> login(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
         return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag);
     }
 
-    public Single signIn(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {
+    public Single<Boolean> signIn(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {
         return signInWithSocial(surname, phoneNumber, loginStatus, client, expectedVersion);
     }
 
-    public Single requestCredentials(String phone, String email, String code) {
+    public Single<Pair<String, String>> requestCredentials(String phone, String email, String code) {
         return verifyPhone(phone, email, code);
     }
 

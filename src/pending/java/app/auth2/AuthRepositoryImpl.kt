@@ -164,7 +164,9 @@ class AuthRepositoryImpl(context: Context) : OverScrollBaseView(context), AuthVi
             bindMailInput(textFour, actionThree)
             setActionHandler(actionFour, textFive)
             setAcceptCheckHandler(actionFive)
-            if (textSix != null) setOnClickListener { cancelAction() }
+            separatePrefix = textSix
+            prefixClickHandler = cancelAction
+            refresh()
         }
     }
 

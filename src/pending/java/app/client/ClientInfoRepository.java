@@ -934,4 +934,8 @@ public class ClientInfoRepository {
         }
         return io.reactivex.rxjava3.core.Single.fromCallable(() -> updateProfileEmail(phone, deviceId, profile));
     }
+
+    public static ClientInfoRepository repository() {
+        return getInstance();
+    }
 }

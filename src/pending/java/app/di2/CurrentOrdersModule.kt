@@ -3,14 +3,14 @@ package app.di2
 import android.content.Context
 import app.currentorders.binding.OrdersServiceImpl
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter
-import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView_Presenter
 
 /**
  * Every call builds a new instance on the stored context.
  */
 class CurrentOrdersModule(private val context: Context) {
 
-    fun createCurrentOrdersRouter() : CurrentOrdersView {
+    fun createCurrentOrdersRouter() : CurrentOrdersView_Presenter {
         return CurrentOrdersPresenter(context)
     }
 

@@ -782,4 +782,78 @@ object DialogHelper {
     private fun onErrorMessageConfirmed(onConfirm: (() -> Unit)?) {
         onConfirm?.invoke()
     }
+
+    // Errors and confirmations of the special-transport state screen.
+    fun showAuthorizationError(context: Context?, onConfirm: (() -> Unit)? = null) = showErrorCode104Dialog(context, onConfirm)
+
+    fun showWorkNotFoundError(context: Context?, onConfirm: (() -> Unit)? = null) = showOrderNotFoundError(context, onConfirm)
+
+    fun showCrewBusyError(context: Context?, onConfirm: (() -> Unit)? = null) = showCrewBusyErrorDialog(context, onConfirm)
+
+    fun showError(context: Context?, message: String, onConfirm: (() -> Unit)? = null) = showErrorMessage(context, message, onConfirm)
+
+    fun showOrderExistsError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_order_exists_error, onConfirm)
+
+    fun showStateLimitError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_state_limit_error, onConfirm)
+
+    fun showRepeatLimitError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_repeat_limit_error, onConfirm)
+
+    fun showClientBannedError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_client_banned_error, onConfirm)
+
+    fun showCrewOfflineError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_crew_offline_error, onConfirm)
+
+    fun showDriverNotFoundError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_driver_not_found_error, onConfirm)
+
+    fun showOrderFinishedError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_order_finished_error, onConfirm)
+
+    fun showCarNotFoundError(context: Context?, onConfirm: (() -> Unit)? = null) = showStringError(context, R.string.bundle_car_not_found_error, onConfirm)
+
+    fun showWorkFinishedDialog(context: Context?, onConfirm: (() -> Unit)?) = showSpTransportFinished(context, onConfirm)
+
+    fun showCannotCancelOrderDialog(context: Context?, onConfirm: (() -> Unit)?) = showOrderCancelDialog(context, onConfirm)
+
+    fun showFinishOrderDialog(context: Context?, onConfirm: (() -> Unit)?) = showFinishWorkConfirmation(context, onConfirm)
+
+    fun showDatePickerDialog(context: Context?, initialCalendar: Calendar, listener: DateTimePickerDialog.DateTimePickerListener) =
+        showDateTimePicker(context, initialCalendar, listener)
+
+    fun showCancelOrderDialog(context: Context?, onConfirm: (() -> Unit)?) =
+        showQuestion(context, R.string.bundle_cancel_order_dialog_title, R.string.available_crews_status_cancel_order_dialog_message, onConfirm)
+
+    fun showConfirmDialog(context: Context?, onConfirm: (() -> Unit)?) =
+        showQuestion(context, R.string.bundle_confirm_crew_dialog_title, R.string.bundle_confirm_crew_dialog_msg, onConfirm)
+
+    /** Asks for the passengers count; the listener gets the number picked (0 or more). */
+    fun showNumberDialog(context: Context?, count: Int, listener: NumberQuestionDialog.Listener?) {
+        val activity = (context as DialogsActivity)
+        val requirement = Requirement()
+        requirement.setName(activity.getString(R.string.bundle_passengers_count_question))
+        val value = Requirement.Value()
+        value.setValueType(Requirement.ValueType.NUM)
+        value.setCurrentValue(count.toLong())
+        value.setTypeNumFracLen(0)
+        value.setTypeNumIncrement(1.0)
+        value.setTypeNumMinValue(0.0)
+        requirement.setValue(value)
+        val dialog = NumberQuestionDialog()
+        dialog.minAsZero = true
+        dialog.question = AttributeItem(null, requirement, AttributeItem.AttributeType.ATTRIBUTE_NUM)
+        dialog.listener = listener
+        dialog.position = 0
+        dialog.show(activity.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG", activity)
+    }
+
+    private fun showStringError(context: Context?, messageId: Int, onConfirm: (() -> Unit)?) {
+        showErrorMessage(context, (context as DialogsActivity).getString(messageId), onConfirm)
+    }
+
+    private fun showQuestion(context: Context?, titleId: Int, messageId: Int, onConfirm: (() -> Unit)?) {
+        AlertDialogs.AlertDialogBuilder(context as DialogsActivity)
+            .setTitle(titleId)
+            .setMessage(messageId)
+            .setPositiveButton(R.string.app_yes, { onConfirm?.invoke() })
+            .setNegativeButton(R.string.app_no, null)
+            .setCancelable(true)
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
+    }
 }

@@ -28,6 +28,7 @@ import com.zenrenix.taxophone.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +78,7 @@ public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAda
      * Elements are copied into this dialog's own set, so later changes to the caller's set are not
      * seen. A null or empty set highlights nothing.
      */
-    public DatePickerDialog2(Context context, Set set) {
+    public DatePickerDialog2(Context context, Collection set) {
         this.context = context;
         monthNames = loadMonthNames();
         highlightedDates.clear();

@@ -743,6 +743,11 @@ public class JaldaToRequestView extends OverScrollBaseView implements
         return -1;
     }
 
+    /** The message of the first unfilled field, or -1 when the form is complete. */
+    public int findIncompletePage() {
+        return getValidationErrorMessage();
+    }
+
     /**
      * The timezone load starts first so the loader shows while the remaining fields are filled
      * from the current order state.

@@ -454,8 +454,9 @@ public class JaldaToOrderManager {
         return (Single<List<Calendar>>) loadAvailableDates();
     }
 
-    public Single getBundleOrders(long bundleId) {
-        return loadBundleOrders(bundleId);
+    @SuppressWarnings("unchecked")
+    public Single<List<JaldaToOrder>> getBundleOrders(long bundleId) {
+        return (Single<List<JaldaToOrder>>) loadBundleOrders(bundleId);
     }
 
     /** Polls the bundles of the day every 10 s, as observeOrdersByDate does. */
@@ -471,8 +472,9 @@ public class JaldaToOrderManager {
         return getOrdersCount();
     }
 
-    public Completable syncBundles() {
-        return loadActiveOrders();
+    /** Loads the active orders into the cache; gives true once they are stored. */
+    public Single<Boolean> syncBundles() {
+        return loadActiveOrders().toSingleDefault(Boolean.TRUE);
     }
 
     /** The special order is the current order of the bundle. */
@@ -514,6 +516,137 @@ public class JaldaToOrderManager {
 
     public void setJaldaToMode(boolean enabled) {
         setActiveState(enabled);
+    }
+
+    public void setShowBundles(boolean showBundles) {
+        setActiveState(showBundles);
+    }
+
+    public OrderBundle getActiveBundles() {
+        return getOrderBundle();
+    }
+
+    public JaldaToOrder2 getActiveBundleState() {
+        return getCurrentOrder();
+    }
+
+    public boolean isJaldaToMode() {
+        return isActive();
+    }
+
+    public void setJaldaToSelected(boolean selected) {
+        setActiveState(selected);
+    }
+
+    public boolean isJaldaToSelected() {
+        return isActive();
+    }
+
+    public boolean isJaldaToEnabled() {
+        return JaldaToFlags.isJaldaToEnabled();
+    }
+
+    public boolean isAvailable() {
+        return isJaldaToAvailable();
+    }
+
+    public WorkType getWorkType() {
+        return getSelectedWorkType();
+    }
+
+    public TaxophoneTimeZone getDepartureTimezone() {
+        return getBundleDepartureTimezone();
+    }
+
+    public List getCurrentRequirements() {
+        return getCurrentBundleOrders();
+    }
+
+    public void clearCache() {
+        clearOrdersCache();
+    }
+
+    public void removeBundleFromCache() {
+        removeCurrentBundle();
+    }
+
+    public void setDraftComment(String comment) {
+        setDraftOrderComment(comment);
+    }
+
+    public void setDraftCount(int count) {
+        setDraftOrderCount(count);
+    }
+
+    public void setDraftDate(Date date) {
+        setDraftOrderStartTime(date);
+    }
+
+    public void setDraftLimit(int limit) {
+        setDraftOrderLimit(limit);
+    }
+
+    public void setDraftFlag(boolean isDraft) {
+        setDraftOrderIsDraft(isDraft);
+    }
+
+    public void setCrewInfo(CrewInfo crewInfo) {
+        setDraftOrderCrewInfo(crewInfo);
+    }
+
+    public Single loadCarsForOrderAsync() {
+        return loadTransportBundle();
+    }
+
+    public Single loadWorkTypesAsync() {
+        return loadWorkTypes();
+    }
+
+    public Single loadBundleDetailsAsync(long bundleId) {
+        return loadBundleDetails(bundleId);
+    }
+
+    public Flowable loadBundleStatesAsync() {
+        return observeBundleOrders();
+    }
+
+    public Single createBundleAsync() {
+        return createBundle();
+    }
+
+    public Single validateOrderAsync() {
+        return confirmBundle();
+    }
+
+    public Completable loadOrdersForBundle(long bundleId) {
+        return loadBundleOrders(bundleId).ignoreElement();
+    }
+
+    public Single requestSpecialOrderState(String id) {
+        return loadOrderState(id);
+    }
+
+    /** Cancels the selected order of the bundle. */
+    public Single cancelSpecialOrder() {
+        JaldaToOrder specialOrder = jaldaToOrder;
+
+        if (specialOrder == null) {
+            return Single.error(new IllegalArgumentException("parameter error"));
+        }
+
+        String phone = AuthManager.getInstance().getPhone();
+        return Single.fromCallable(() -> checkSpecialOrder(specialOrder, phone));
+    }
+
+    /** Asks the server to connect the client with the driver of the selected bundle order. */
+    public Completable stopTrackingAsync() {
+        JaldaToOrder specialOrder = jaldaToOrder;
+
+        if (specialOrder == null) {
+            return Completable.error(new IllegalArgumentException("parameter error"));
+        }
+
+        return Completable.fromAction(() -> manager.connectToDriver(specialOrder));
     }
 
     public void setOrderCreated(boolean created) {
@@ -558,8 +691,28 @@ public class JaldaToOrderManager {
         return loadOrderState(id);
     }
 
-    public Flowable loadOrderStatesAsync() {
-        return observeCurrentOrderState();
+    @SuppressWarnings("unchecked")
+    public Flowable<JaldaToOrder2> loadOrderStatesAsync() {
+        return (Flowable<JaldaToOrder2>) observeCurrentOrderState();
+    }
+
+    public Single updateOrder(JaldaToOrder2 order) {
+        return sendOrderUpdate(order);
+    }
+
+    public void setCrewId(int crewId) {
+        if (draftOrder != null)
+            draftOrder.setCrewId(crewId);
+    }
+
+    public void setCarId(long carId) {
+        if (draftOrder != null)
+            draftOrder.setCarId(carId);
+    }
+
+    public void setDriverId(int driverId) {
+        if (draftOrder != null)
+            draftOrder.setDriverId(driverId);
     }
 
     public Single updateOrderRequirements(JaldaToOrder2 order) {
@@ -588,9 +741,9 @@ public class JaldaToOrderManager {
     }
 
     /** Loads the client's bundles and gives them as a list. */
-    public Flowable getBundles() {
+    public Flowable<List<OrderBundle>> getBundles() {
         return loadOrdersMap()
-                .map(map -> new ArrayList<>(((Map) map).keySet()))
+                .map(map -> (List<OrderBundle>) new ArrayList<OrderBundle>(((Map<OrderBundle, ?>) map).keySet()))
                 .toFlowable();
     }
 

@@ -3809,4 +3809,48 @@ public class OrderFacade {
     public void confirmMessages(long lastMessageId) {
         saveLastReadId(lastMessageId);
     }
+
+    // Static forms the crew screen calls, and the start time of the order it follows (-1 when unset).
+
+    private long orderStartTime = -1L;
+
+    public static void clearCreatedOrder() {
+        getInstance().clearActiveOrder();
+    }
+
+    public static void clearUpdatedOrder() {
+        getInstance().setUpdatedOrder(null);
+    }
+
+    public static void resetOrderData() {
+        getInstance().clearOrder();
+    }
+
+    public static void resetOrderSession() {
+        getInstance().clearOrderSession();
+    }
+
+    public static void resetDraftState() {
+        getInstance().resetDraftOrder();
+    }
+
+    public static void clearState() {
+        getInstance().resetOrderState();
+    }
+
+    public static void prepareNewOrder() {
+        getInstance().prepareUncreatedOrder();
+    }
+
+    public long getOrderStartTime() {
+        return orderStartTime;
+    }
+
+    public void setOrderStartTime(long time) {
+        orderStartTime = time;
+    }
+
+    public static OrderFacade facade() {
+        return getInstance();
+    }
 }

@@ -217,6 +217,10 @@ public class PollsRepository {
         currentPoll = null;
     }
 
+    public void clear() {
+        reset();
+    }
+
     public Poll getCurrentPoll() {
         return currentPoll;
     }

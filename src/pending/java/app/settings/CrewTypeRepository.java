@@ -414,6 +414,15 @@ public class CrewTypeRepository {
         cachedSpecialTypes = null;
     }
 
+    /**
+     * Drops every filtered list, so each is built again from the current crew types.
+     */
+    public void clearAllCaches() {
+        clearCache();
+        clearPartialCache();
+        cachedTypesHiddenOnly = null;
+    }
+
     public boolean hasSelectableType(boolean isSpecial) {
         return CrewTypeUtils.hasSelectable(getCrewTypes(), isSpecial);
     }
@@ -736,5 +745,28 @@ public class CrewTypeRepository {
         return repository.getCurrentCrewType() != null
                 ? repository.getCurrentCrewType().getCrewTypeId()
                 : 0;
+    }
+
+    // The crew screen may put another crew type in place of the chosen one; restoreCrewType brings
+    // the chosen one back.
+    private boolean crewTypeOverridden;
+    private CrewType crewTypeBeforeOverride;
+
+    public boolean isCrewTypeOverridden() {
+        return crewTypeOverridden;
+    }
+
+    public void setCrewTypeOverridden(boolean overridden) {
+        if (overridden && !crewTypeOverridden) {
+            crewTypeBeforeOverride = selectedCrewType;
+        }
+        crewTypeOverridden = overridden;
+    }
+
+    public void restoreCrewType() {
+        if (crewTypeBeforeOverride != null) {
+            setSelectedCrewType(crewTypeBeforeOverride);
+            crewTypeBeforeOverride = null;
+        }
     }
 }

@@ -15,6 +15,10 @@ import app.bundle.views.BundleDetailView
 import app.bundle.views.CrewTypeSelectView
 import cancelreason.CancelReasonActions
 import cancelreason.CancelReasonView
+import details.OrderDetailsView
+import orderpanel.OrderControlsView
+import questiondialog.NumberQuestionDialog
+import app.dialogs.DialogHelper
 import app.dialogs.ScreenHeights
 import app.favorite.model.RoutePointFocus as AddressType
 import app.favorite.model.MarkersDisplayingType
@@ -262,6 +266,7 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
         // calls only disable touch.
         if (stateChanged) {
             stateChanged = false
+            controlsListener?.onControlsStateChanged(true, animated)
 
             if (orderView != null) {
                 ViewLayoutUtils.setViewHeight(mainViewContainer, getExpandedHeight())
@@ -1232,5 +1237,197 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
 
     override fun setLastMapPosition(lastGeo: MapGeoPosition?) {
         lastMapPosition = lastGeo
+    }
+
+
+    private var expanded = false
+    private var selectedCrew: CrewInfo? = null
+
+    // Shows or hides the header above the panel
+    override fun setHeaderState(visible: Boolean, animated: Boolean) {
+        val header = topViewContainer ?: return
+        header.animate().cancel()
+        if (visible) header.visibility = View.VISIBLE
+        val alpha = if (visible) visibleAlpha else invisibleAlpha
+        if (animated) {
+            header.animate().alpha(alpha).setDuration(fastAnimationDuration)
+                .withEndAction { if (!visible) header.visibility = View.GONE }.start()
+        } else {
+            header.alpha = alpha
+            if (!visible) header.visibility = View.GONE
+        }
+    }
+
+    // Fits the panel to its content, expanded or at the controls height
+    override fun resize(animate: Boolean, refresh: Boolean) {
+        if (refresh) orderView?.refresh()
+        val height = if (expanded) getExpandedHeight() else controlsHeight
+        if (animate) {
+            mainViewContainer?.animate()?.setDuration(fastAnimationDuration)
+                ?.withEndAction { ViewLayoutUtils.setViewHeight(mainViewContainer, height) }?.start()
+        } else {
+            ViewLayoutUtils.setViewHeight(mainViewContainer, height)
+        }
+    }
+
+    override fun setExpanded(expanded: Boolean) {
+        this.expanded = expanded
+        // An expanded panel can only be dragged down, a collapsed one only up.
+        canDragUp2 = !expanded
+        canDragDown2 = expanded
+    }
+
+    override fun setExpandedMode(expanded: Boolean, listener: CommentView.CommentListener?) {
+        listener?.let { orderView?.setCommentListener(it) }
+        setExpanded(expanded)
+        resize(false, true)
+    }
+
+    override fun toggleMap(visible: Boolean, animated: Boolean) {
+        val container = mapContainer ?: return
+        if (visible) container.visibility = View.VISIBLE
+        val alpha = if (visible) visibleAlpha else invisibleAlpha
+        container.animate().alpha(alpha).setDuration(if (animated) animationDuration else 0L)
+            .withEndAction { if (!visible) container.visibility = View.GONE }.start()
+    }
+
+    override fun updateControlsState(visible: Boolean, animated: Boolean) {
+        bottomView?.setControlsVisible(visible, false)
+        bottomViewContainer?.let { container ->
+            container.visibility = View.VISIBLE
+            container.animate().alpha(visibleAlpha)
+                .setDuration(if (animated) fastAnimationDuration else 0L).start()
+        }
+    }
+
+    override fun showBottomPanel(flapVisible: Boolean, animated: Boolean) {
+        bottomView?.setControlsVisible(flapVisible, false)
+        bottomViewContainer?.let { container ->
+            if (container.visibility != View.VISIBLE) container.alpha = invisibleAlpha
+            container.visibility = View.VISIBLE
+            container.animate().alpha(visibleAlpha)
+                .setDuration(if (animated) animationDuration else 0L).start()
+        }
+    }
+
+    override fun hideBottomPanel() {
+        bottomViewContainer?.visibility = View.GONE
+    }
+
+    override fun resetCancelState() {
+        orderView?.resetCancelReasons()
+        setCancelButtonEnabled(true)
+    }
+
+    override fun setCancelButtonEnabled(enabled: Boolean) {
+        bottomView?.findViewById<View>(R.id.order_cancel_button)?.let { button ->
+            button.isEnabled = enabled
+            button.alpha = if (enabled) visibleAlpha else 0.3f
+        }
+    }
+
+    // The panel is being dragged: the drag owns the touches until it settles
+    override fun onPanelSlide() {
+        dragStarted = true
+        touchEnabled = false
+    }
+
+    // The camera moves: the pin is lifted and the finish button waits for the new address
+    override fun onCameraMoved() {
+        userInteracted = true
+        finishButton?.isEnabled = false
+        pinView?.setGeocodeInProgress(true)
+    }
+
+    override fun setCallEnabled(enabled: Boolean) {
+        bottomView?.setCallButtonEnabled(enabled)
+    }
+
+    override fun hideAllViews() {
+        hideAttachedView()
+        hideBottomPanel()
+        setPinState(false)
+        finishButton?.visibility = View.GONE
+    }
+
+    override fun setSelectedCrew(crew: CrewInfo?) {
+        selectedCrew = crew
+        setActionButtonEnabled(crew != null || !isConfirmationRequired())
+    }
+
+    // Arms the one-shot state change that setControlsVisible applies once the panel has expanded
+    override fun prepareExpand() {
+        stateChanged = true
+        getAttachedView()?.alpha = invisibleAlpha
+        topViewContainer?.alpha = invisibleAlpha
+    }
+
+    override fun isAutoSearchVisible(): Boolean =
+        bottomViewContainer?.visibility == View.VISIBLE &&
+            bottomView?.types?.contains(BundleControlView.ButtonType.AUTO_SEARCH) == true
+
+    override fun onTransporterStateChanged(visible: Boolean, animate: Boolean) {
+        orderView?.setTransporterActive(visible)
+        resize(animate, false)
+    }
+
+    override fun showRefreshButton(visible: Boolean, handler: (() -> Unit)?) {
+        setActionButtonVisible(visible, context.getString(R.string.bundle_state_refresh_button), handler)
+    }
+
+    private var controlsListener: OrderControlsView.Listener? = null
+
+    // Puts the order into the panel in the given mode; the controls listener follows the bottom panel
+    override fun bindOrder(
+        order: JaldaToOrder2?,
+        orderMode: SpecialOrderView.OrderMode,
+        crewTypeListener: CrewTypeSelectView.ScrollListener,
+        controlsListener: OrderControlsView.Listener?,
+        transporterInfoListener: TransporterInfoView.TransporterInfoListener,
+        requirementsListener: RequirementsView.RequirementsListener,
+        commentListener: CommentView.CommentListener,
+        cancelListener: CancelReasonView.CancelReasonListener,
+        addressesListener: MenuComboAddressesView.ComboAddressesListener,
+        controlsHeight: Int
+    ) {
+        this.controlsListener = controlsListener
+        showOrderForm(order, orderMode, null, crewTypeListener, transporterInfoListener,
+            requirementsListener, commentListener, cancelListener, addressesListener, controlsHeight)
+    }
+
+    // The order form driven through the presenter's details listener: the detail lines report to
+    // it, and the duration line opens the duration picker with the given listener
+    override fun showOrder(
+        order: JaldaToOrder2?,
+        orderMode: SpecialOrderView.OrderMode,
+        detailsListener: OrderDetailsView.Listener,
+        crewTypeListener: CrewTypeSelectView.ScrollListener,
+        transporterInfoListener: TransporterInfoView.TransporterInfoListener,
+        requirementsListener: RequirementsView.RequirementsListener,
+        durationListener: NumberQuestionDialog.Listener?,
+        cancelListener: CancelReasonView.CancelReasonListener,
+        addressesListener: MenuComboAddressesView.ComboAddressesListener,
+        dragAnchor: Int
+    ) {
+        val detailListener = object : BundleDetailView.Listener {
+            override fun onDepartureClicked() = detailsListener.onAddressesClick()
+            override fun onAttrsHintClicked() = detailsListener.onAttributesClick()
+            override fun onCommentClicked() = detailsListener.onCommentClick()
+            override fun onCreateOrderClicked() = detailsListener.onBundleClick()
+            override fun onCrewTypeClicked() = detailsListener.onCrewTypeClick()
+            override fun onDateTimeClicked() = detailsListener.onDateClick()
+            override fun onPartnerClicked() = detailsListener.onTransporterClick()
+            override fun onDurationClicked() {
+                // The picker takes seconds; the order keeps whole minutes.
+                DialogHelper.showNumberQuestion(context, (order?.getWorkDuration() ?: 0) * 60, durationListener)
+            }
+            override fun onScrollBoundsChanged(canScrollDown: Boolean, canScrollUp: Boolean) {
+                setContentScrollable(canScrollUp, canScrollDown)
+            }
+        }
+        orderView?.bundleSelectView?.setListener(detailsListener)
+        showOrderView(order, orderMode, detailListener, crewTypeListener, transporterInfoListener,
+            requirementsListener, CommentView.CommentListener { detailsListener.resize(true, true) },
+            cancelListener, addressesListener, dragAnchor)
     }
 }

@@ -12,6 +12,15 @@ import io.reactivex.rxjava3.disposables.DisposableContainer;
 
 import java.util.List;
 
+import android.view.View;
+
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.CreatedBundle;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+
+import kotlin.Unit;
+import simplebundles.SimpleBundlesAdapter;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -21,13 +30,13 @@ import kotlin.jvm.functions.Function1;
  * checked at compile time.
  */
 public interface CurrentOrdersView {
-    List getAllTabs();
+    List<View> getAllTabs();
 
-    List getCurrentBundles();
+    List<OrderBundle> getCurrentBundles();
 
-    List getCurrentOrders();
+    List<Order> getCurrentOrders();
 
-    List getCurrentSimpleBundles();
+    List<CreatedBundle> getCurrentSimpleBundles();
 
     int getSelectedChip();
 
@@ -77,4 +86,28 @@ public interface CurrentOrdersView {
     void showEmptyState();
 
     void showError(String message);
+
+    /** The error text with one action (retry, close...); a null action only closes it. */
+    void showError(String message, String actionText, Function0<Unit> onAction);
+
+    void hideErrorMessage();
+
+    /** The text shown when the current list is empty. */
+    void setEmptyText(String text);
+
+    /** Shows the bottom action button (new order / new bundle) with its text. */
+    void showActionButton(String text, Function0<Unit> onClick);
+
+    /** The order filter chips (all, regular, family); hidden when not enabled. */
+    void setupChips(boolean enabled, Function1<? super Integer, Unit> onChipSelected);
+
+    void selectChip(int chip);
+
+    void setSimpleBundlesAdapterContent(List<CreatedBundle> items, SimpleBundlesAdapter.OnBundleActionListener actionListener,
+                                        DisposableContainer disposables);
+
+    /** The presenter's name for setupTabLayout. */
+    default void setupTabs(boolean visible, TabLayout.OnTabSelectedListener tabListener, int selectedTab, int tabCount) {
+        setupTabLayout(visible, tabListener, selectedTab, tabCount);
+    }
 }

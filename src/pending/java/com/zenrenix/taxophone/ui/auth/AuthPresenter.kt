@@ -87,7 +87,7 @@ import com.google.android.gms.tasks.Task
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProviderKeys
 import com.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
-import dialog.ErrorDialogHelper
+import dialogs.ErrorDialogs as ErrorDialogHelper
 import events.AuthEvents
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -2429,7 +2429,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         // again.
         agreements?.clear()
         this.applyMapper()?.setLoading(false)
-        ErrorDialogHelper.showLoadError(context, { retryLoading() }, { dismissView() })
+        ErrorDialogHelper.showLoadAgreementsError(context, { retryLoading() }, { dismissView() })
         loggingProvider.logError(e)
     }
     private fun submitAuthorization() {
@@ -2881,6 +2881,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun onAuthStateFailed(e: Throwable) = handleLoadError(e)
     private fun onPhoneVerified(success: Any?) = handleResetResult(success == true)
     private fun createCodeListener() = createCodeInputListener()
+    private fun buildPhoneAuthOptions(): ActionCodeSettings = createActionCodeSettings()
     private fun onPhoneVerifyFailed(e: Throwable) = handleAuthError(e)
     private fun onAuthorizeError(e: Throwable) = handleAuthError(e)
     private fun handleCancelOrderError(e: Throwable) = handleError(e)

@@ -16,6 +16,9 @@ import app.jaldato.RequirementsView;
 
 import cancelreason.CancelReasonActions;
 import cancelreason.CancelReasonView;
+import details.OrderDetailsView;
+import orderpanel.OrderControlsView;
+import questiondialog.NumberQuestionDialog;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2;
@@ -218,6 +221,98 @@ public interface BundleSimpleStateMapView {
     void refresh();
     void showOrderView(JaldaToOrder2 orderState, SpecialOrderView.OrderMode orderMode, BundleDetailView.Listener detailListener, CrewTypeSelectView.ScrollListener crewTypeListener, TransporterInfoView.TransporterInfoListener infoListener, RequirementsView.RequirementsListener statusListener, CommentView.CommentListener listener, CancelReasonView.CancelReasonListener reasonsListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int dragAnchor);
     void handleOrderInfoTap();
+
+    // Panel and map requests the state presenter makes on the map view.
+    void setHeaderState(boolean visible, boolean animated);
+    void resize(boolean animate, boolean refresh);
+    void setExpanded(boolean expanded);
+    void toggleMap(boolean visible, boolean animated);
+    void updateControlsState(boolean visible, boolean animated);
+    void showBottomPanel(boolean flapVisible, boolean animated);
+    void hideBottomPanel();
+    void resetCancelState();
+    void setCancelButtonEnabled(boolean enabled);
+    void onPanelSlide();
+    void onCameraMoved();
+    void setCallEnabled(boolean enabled);
+    void hideAllViews();
+    void setSelectedCrew(CrewInfo crew);
+    void prepareExpand();
+    boolean isAutoSearchVisible();
+    void onTransporterStateChanged(boolean visible, boolean animate);
+    void setExpandedMode(boolean expanded, CommentView.CommentListener listener);
+    void bindOrder(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, CrewTypeSelectView.ScrollListener crewTypeListener, OrderControlsView.Listener controlsListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, CommentView.CommentListener commentListener, CancelReasonView.CancelReasonListener cancelListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int controlsHeight);
+    void showOrder(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, OrderDetailsView.Listener detailsListener, CrewTypeSelectView.ScrollListener crewTypeListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, NumberQuestionDialog.Listener durationListener, CancelReasonView.CancelReasonListener cancelListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int dragAnchor);
+    default void showOrderForm(JaldaToOrder2 order, SpecialOrderView.OrderMode orderMode, BundleCrewsView.Listener listener, CrewTypeSelectView.ScrollListener scrollListener, TransporterInfoView.TransporterInfoListener transporterInfoListener, RequirementsView.RequirementsListener requirementsListener, CancelReasonView.CancelReasonListener cancelListener, CommentView.CommentListener commentListener, MenuComboAddressesView.ComboAddressesListener addressesListener, int overlap) {
+        showOrderForm(order, orderMode, listener, scrollListener, transporterInfoListener, requirementsListener, commentListener, cancelListener, addressesListener, overlap);
+    }
+    default void resetContent() {
+        reset();
+    }
+    default void setControlsState(boolean visible, boolean animated) {
+        updateControlsState(visible, animated);
+    }
+    default void showCrews(HashMap<?, ?> crews) {
+        showBundleList(crews);
+    }
+    default void setMapControlsVisible(boolean visible) {
+        setInteractiveLayerVisible(visible, false);
+    }
+    default void showMapPosition(MapGeoPosition position) {
+        setLastMapPosition(position);
+    }
+    default void onLocationRequested() {
+        showPin();
+    }
+    default void onLoadFinished() {
+        hideLoading();
+    }
+    default void onMarkerSelected(MapMarker marker) {
+        setCityInfoListener(marker);
+    }
+    default void onCameraIdle() {
+        onGeocodingFinished();
+    }
+    default void onDispatchEvent(MotionEvent event) {
+        onMapTouch(event);
+    }
+    default void setCreatedSpecialOrderPosition(MapGeoPosition position, JaldaToOrder2 order) {
+        showEditPosition(position, order);
+    }
+    default void onScrollChanged(boolean scrollableUp, boolean scrollableDown) {
+        setContentScrollable(scrollableUp, scrollableDown);
+    }
+    default void showConfirmAddressButton(boolean visible, Function0<Unit> handler) {
+        setFinishButtonVisible(visible, handler);
+    }
+    default void setCallBackPending(boolean pending) {
+        setCallEnabled(!pending);
+    }
+    default void setCallButtonsEnabled(boolean enabled) {
+        setCallEnabled(enabled);
+    }
+    default void replaceContent(View oldView, View newView, Integer containerId, Function0<Unit> endHandler) {
+        switchViews(oldView, newView, containerId, endHandler);
+    }
+    default void showActionButtons(JaldaToOrder2 order, List<?> types, BundleControlView.Listener listener) {
+        showBottomView(order, types, listener);
+    }
+    default void setOrderActions(JaldaToOrder2 order, List<?> types, BundleControlView.Listener listener) {
+        showBottomView(order, types, listener);
+    }
+    void showRefreshButton(boolean visible, Function0<Unit> handler);
+    default void onDetailViewShown() {
+        showDetails();
+    }
+    default void refreshOrder(JaldaToOrder2 order) {
+        updateToOrderState(order);
+    }
+    default boolean isConfirmationRequired() {
+        return isCrewSelect();
+    }
+    default boolean isGroupSelection() {
+        return isCrewTypeSelect();
+    }
 
     // The same requests under the names the presenter uses for them.
     default void switchView(View oldView, View newView, Integer containerId, Function0<Unit> endHandler) {

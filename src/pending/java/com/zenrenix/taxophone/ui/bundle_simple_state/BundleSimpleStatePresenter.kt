@@ -41,7 +41,7 @@ import app.jaldato.CommentView
 import crews.CrewRepository
 import debug.DebugSettings
 import app.injection.SpecialOrderView.OrderMode as DisplayMode
-import settings.ClientSettings
+import settings.AppSettings as ClientSettings
 import java.util.concurrent.TimeUnit
 import android.text.TextUtils
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -55,7 +55,7 @@ import alerts.DialogUtils
 import app.injection.SpecialOrderView as MainMenu
 import app.order.OrderFacade
 import orderpanel.OrderControlsView
-import panel.PanelStateListener
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions as PanelStateListener
 import java.util.Date
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse
@@ -81,7 +81,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition
 import app.ui.dialogs.DialogsHelper
 import questiondialog.NumberQuestionDialog
 import app.injection.SpecialOrderView as MapModes
-import markers.AddressPoint
+import app.favorite.model.RoutePointFocus as AddressPoint
 import markers.MapMarker
 import app.favorite.model.MarkersDisplayingType as MapMarkersDisplayingType
 import attributes.AttributeItem
@@ -98,7 +98,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaTo
 import com.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView
 import helpers.DimensionUtils
-import helpers.OrderHelper
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderHelper
 import com.zenrenix.taxophone.ui.polls.PollsActivity
 import errors.ProviderError
 import app.dialogs.AccelerationHelper
@@ -269,7 +269,7 @@ class BundleSimpleStatePresenter(
         }
     }
     private fun createBundleActionListener(
-        state: JaldaToState
+        state: JaldaToState?
     ): BundleControlView.Listener {
         return object : BundleControlView.Listener {
             override fun onCancelClick() {
@@ -485,7 +485,7 @@ class BundleSimpleStatePresenter(
         }
     }
     private fun buildAvailableActions(
-        state: JaldaToState,
+        state: JaldaToState?,
         order: JaldaToOrder2?
     ): List<BundleControlView.ButtonType> {
         // A missing order counts as cancelable, so CANCEL shows while no order is loaded. It is
@@ -1103,7 +1103,7 @@ class BundleSimpleStatePresenter(
     private fun getDispatcherPhone(): String? {
         // The client's own dispatcher phone wins when non-empty. Otherwise the VTM group's phone
         // is used, and null is returned when both are empty.
-        val clientInfo = clientInfoRepository.getClientInfo()
+        val clientInfo = clientInfoProvider.getClientInfo()
         if (clientInfo != null && clientInfo.dispatcherPhone.isNotEmpty()) {
             return clientInfo.dispatcherPhone
         }
@@ -1154,7 +1154,7 @@ class BundleSimpleStatePresenter(
              * panel is being dragged. The menu is hidden only when the panel was not already
              * expanded.
              */
-            override fun onSlide() {
+            override fun onDragStarted() {
                 animationRunning = true
                 mapView?.onPanelSlide()
                 if (expandState != ExpandState.EXPAND)
@@ -1460,7 +1460,7 @@ class BundleSimpleStatePresenter(
      * This acts only while special transport is active and the crew is at the place. Otherwise it
      * does nothing.
      */
-    private fun startCrewPlaceCheck() {
+    internal fun startCrewPlaceCheck() {
         if (getOrderState().isJaldaToActive()) {
             val order = getOrderState().getCurrentOrder()
             if (order?.status == JaldaToOrderStatus.CREW_AT_PLACE) {
@@ -2325,7 +2325,7 @@ class BundleSimpleStatePresenter(
         if (isExistingBundle()) {
             return getTimeProvider().getDepartureTimezoneForExistingBundle()
         }
-        return Single.just(getOrderProvider().getCurrentOrder()?.getTimezone())
+        return Single.just(getOrderProvider().getCurrentOrder()?.getTimeZone())
     }
     private fun onCrewSelectExpanded(order: JaldaToOrder?) {
         view?.setLoading(false)
@@ -2456,7 +2456,7 @@ class BundleSimpleStatePresenter(
                         createAddressComboListener(),
                         context.resources.getDimension(R.dimen.sp_transport_simple_text_content_size).toInt()
                     )
-                    postToView { resetOrderPanel() }
+                    postToView { resetOrderPanel(this) }
                     expandState = ExpandState.COLLAPSE
                 }
             }
@@ -2474,7 +2474,7 @@ class BundleSimpleStatePresenter(
                         createAddressComboListener(),
                         getControlsHeight()
                     )
-                    postToView { clearPanelState() }
+                    postToView { clearPanelState(this) }
                     expandState = ExpandState.SIMI_EXPAND
                 } else if (!animationRunning) {
                     animationRunning = true
@@ -2484,7 +2484,7 @@ class BundleSimpleStatePresenter(
                         view?.getMainContainer(),
                         getAnimatedHeight()
             ) { hideOrderDetails() }
-                    animationController.run(topRegion, softComplete) { showAttachedViewAfter() }
+                    animationController.run(topRegion, softComplete) { showAttachedViewAfter(this) }
                 }
             }
             else -> Unit
@@ -2522,8 +2522,8 @@ class BundleSimpleStatePresenter(
      * Key 0 holds firstGroup and key 1 holds busyCrews. An empty list gets no key, so callers must
      * handle missing keys. The values are the live lists, not copies.
      */
-    private fun groupItemsByType(): HashMap<Int, ArrayList<JaldaToOrder2>> {
-        val groups = HashMap<Int, ArrayList<JaldaToOrder2>>()
+    private fun groupItemsByType(): HashMap<Int, ArrayList<CrewInfo>> {
+        val groups = HashMap<Int, ArrayList<CrewInfo>>()
         if (firstGroup.isNotEmpty()) {
             groups[0] = firstGroup
         }
@@ -2747,7 +2747,7 @@ class BundleSimpleStatePresenter(
         private fun showSimiExpandedOrder(presenter: BundleSimpleStatePresenter) {
             with(presenter) {
                 view?.showOrderForm(
-                    JaldaToOrder2.withStatus(getJaldaToManager().getCurrentOrder()),
+                    JaldaToOrder2.copyOf(getJaldaToManager().getCurrentOrder()),
                     OrderMode.ORDER_STATE,
                     createPanelListener(),
                     createSlideListener(),
@@ -2810,7 +2810,7 @@ class BundleSimpleStatePresenter(
         private fun showSimiExpandedOrderAfterAnimation(presenter: BundleSimpleStatePresenter) {
             with(presenter) {
                 view?.showOrderForm(
-                    JaldaToOrder2.withStatus(getJaldaToManager().getCurrentOrder()),
+                    JaldaToOrder2.copyOf(getJaldaToManager().getCurrentOrder()),
                     OrderMode.ORDER_STATE,
                     createPanelListener(),
                     createSlideListener(),
@@ -2967,6 +2967,69 @@ class BundleSimpleStatePresenter(
     private fun createRefreshCallback(): CommentView.CommentListener =
         CommentView.CommentListener { refreshSpecialOrderState() }
     private fun createRequirementListener(): RequirementsView.RequirementsListener = createRequirementsListener()
+    /** A finished comment edit in the order-state form reloads the order's details. */
+    // Small helpers the merged pieces call, under the names they call them by.
+    private fun init() = inject()
+    private fun getCurrentOrder(): JaldaToOrder2? = getJaldaToManager().getCurrentOrder()
+    private fun isWorkStarted(): Boolean = isWorkStarted
+    private fun getClientInfoProvider(): ClientInfoRepository = clientInfoProvider
+    private fun getTimeProvider(): TimeProvider = timeProvider
+    private fun stopUpdates() = stopStatusUpdates()
+    private fun resetOrder() = resetOrderUi()
+    private fun getCommentText(): String? = getOrderProvider().getSpecialOrder()?.getComment()
+    private val mapInitDelay: Long
+        get() = delayMillis
+    /** The order is over for this screen: its state is dropped and the screen closes. */
+    private fun closeOrder() {
+        orderState.clearSpecialOrder()
+        resetOrderUi()
+        closeWithoutOrder()
+    }
+    private fun onWorkFinishConfirmed() = closeOrder()
+    /** The finished work's order is no longer followed. */
+    private fun removeFinishedOrder(orderId: Long?) {
+        if (orderId != null && orderId == specialOrderId) {
+            specialOrderId = null
+        }
+        orderState.clearSpecialOrder()
+    }
+    /** The call-back wait ran out: calling is offered again. */
+    private fun onCallBackTimerFinished(type: PhoneCallBackWaitDialog.Type) {
+        isCallBackPending = false
+        view?.setCallBackPending(false)
+        onCallBackWaitDialogClosed(type)
+    }
+    // While a finger is on the map the address under the pin is not followed; it is once the map is let go.
+    private fun onMapTouchStarted() {
+        view?.setUserInteracted(true)
+        view?.cancelAddressSubscription()
+    }
+    private fun onMapTouchFinished() {
+        view?.subscribeAddressUpdates()
+    }
+    private fun createExpandCollapseListener(): PanelStateListener = getExpandCollapseListener()
+    /** The drag reads the order it is dragged over: the followed one. */
+    private fun createCancelCallback(): () -> JaldaToOrder2? = { getJaldaToManager().getCurrentOrder() }
+    // What runs once the order panel has settled after each transition.
+    private fun onSimiExpandShown() = clearPanelState(this)
+    private fun onCollapseShown() = hideOrderPanel(this)
+    private fun expandCrewSelectPanel() = showAttachedView2(this)
+    private fun onPanelExpanded() = showSimiExpandedOrderAfterAnimation(this)
+    private fun onExpandShown() = refreshCrewSelectHandlers()
+    private fun getControlsHeight(): Int = view?.getControlsHeight() ?: 0
+    /** The height the panel container animates to: what the screen leaves above the controls. */
+    private fun getAnimatedHeight(): Int = ScreenHeights.getAvailableHeight(getControlsHeight(), context)
+    private fun createDetailsListener(): CommentView.CommentListener =
+        CommentView.CommentListener { loadSpecialOrderDetails() }
+    /** The price follows the requirements, so the form's requirement changes go through here. */
+    private fun getOrderPriceModel(): RequirementsView.RequirementsListener = createRequirementsListener()
+    // The listeners bindOrder takes, under the names that call uses for them.
+    private fun getCrewTypeListener(): CrewTypeSelectView.ScrollListener = createCrewTypeListener()
+    private fun getTransporterInfoListener(): TransporterInfoView.TransporterInfoListener = createTransporterInfoListener()
+    private fun getOrderClickListener(): RequirementsView.RequirementsListener = createRequirementsListener()
+    private fun getCancelListenerForMap(): CommentView.CommentListener = createRefreshCallback()
+    private fun getCancelListener(): CancelReasonView.CancelReasonListener = createCancelListener()
+    private fun getAddressesListener(): MenuComboAddressesView.ComboAddressesListener = createAddressComboListener()
     private fun createCancelListener(): CancelReasonView.CancelReasonListener {
         val reasonListener = createCancelReasonListener()
         return object : CancelReasonView.CancelReasonListener {

@@ -161,6 +161,23 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         return super.onError(e)
     }
 
+    /** The bundles tab follows the same rule as the bundles history item. */
+    override fun areBundlesEnabled(): Boolean = canShowBundlesHistory()
+
+    /** Only connection failures are worth another try; the no-connection screen shows meanwhile. */
+    override fun shouldRetry(error: Throwable): Boolean = error is java.io.IOException
+
+    /** The session is gone: the main screen takes the user to sign-in. */
+    override fun onUnauthorized() {
+        MainActivity.open(this)
+        finish()
+    }
+
+    /** Tells the screen that opened this one that a bundle changed. */
+    override fun onBundleUpdated() {
+        setResult(RESULT_OK)
+    }
+
     override fun openFinishOrder() {
         FinishOrderActivity.startForPendingState(this)
     }

@@ -56,7 +56,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_Presenter {
     /** The screen's events, as the orders screen implements them. */
-    interface CurrentOrdersListener : com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView.CurrentOrdersListener
+    interface CurrentOrdersListener : CurrentOrdersView_Presenter.CurrentOrdersListener
 
 
     @Inject
@@ -1169,6 +1169,26 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     override fun provideCrewTypesProvider(): CrewTypeRepository {
         return crewTypesProvider
     }
+
+    // The contract's first names, answered by the members above.
+    override fun getOrdersState(): JaldaToOrderManager = provideSpTransportProvider()
+
+    override fun getPresenter(): Analytics = provideAnalyticsProvider()
+
+    override fun getFilterState(): OrderFacade = provideOrderProvider()
+
+    override fun getCurrentState(): CrewTypeRepository = provideCrewTypesProvider()
+
+    /** The top bar shows the title. */
+    override fun getSearchQuery(): String = getTitle()
+
+    override fun setOrderFilter(filter: CurrentOrdersTab) = setTab(filter)
+
+    /** Called once the view is attached: builds tabs, button and adapters. */
+    override fun hideOrders() = setupView()
+
+    /** Called when the connection is back: reloads the current tab. */
+    override fun showOrders() = reload()
 
     companion object
 }

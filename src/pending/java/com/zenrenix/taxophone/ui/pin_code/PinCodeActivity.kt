@@ -20,6 +20,7 @@ import com.zenrenix.taxophone.utils.ThemeUtils
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.PinCodeActivityComponent
+import alerts.AlertDialogs
 import alerts.AlertDialogs.AlertDialogBuilder
 import javax.inject.Inject
 import app.di2.NotificationsModule

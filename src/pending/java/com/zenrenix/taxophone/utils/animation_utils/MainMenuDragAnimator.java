@@ -723,6 +723,27 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         this.positionState = positionState;
     }
 
+    // Names the bottom panel calls these under.
+    public Position getPosition() {
+        return getPositionState();
+    }
+
+    public void setPosition(Position positionState) {
+        setPositionState(positionState);
+    }
+
+    public MainMenuDragAnimator setTargetState(BaseDragAnimator.State state) {
+        return setCurrentState(state);
+    }
+
+    public MainMenuDragAnimator setState(BaseDragAnimator.State state) {
+        return setCurrentState(state);
+    }
+
+    public void attachView(ViewGroup targetView) {
+        setTargetView(targetView);
+    }
+
     private void recycleVelocityTracker() {
         if (velocityTracker != null) {
             velocityTracker.recycle();

@@ -628,8 +628,8 @@ public class MainActivity extends OrderChecksActivity
     private static MaybeSource createOrderStatusObservable(Boolean dummy) {
         return OrderFacade.getInstance()
                 .orderChanges()
-                .L(Boolean.TRUE)
-                .F();
+                .first(Boolean.TRUE)
+                .toMaybe();
     }
 
     private void updateCrewTypeFromSettings() {
@@ -666,7 +666,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         String cardId = PaymentManager.getInstance().getSelectedCardId();
-        Disposable d = OrderFacade.getInstance().calculatePreliminaryCost(cardId)
+        Disposable d = OrderFacade.getInstance().loadPreliminaryInfo(cardId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1941,6 +1941,10 @@ public class MainActivity extends OrderChecksActivity
         if (bonusesLayout.getVisibility() == View.VISIBLE) {
             animateControlVisibility(bonusesLayout, hide);
         }
+    }
+
+    private void animateControlVisibility(View control, boolean hide) {
+        PinViewAnimations.setVisibleAnimated(control, !hide, null);
     }
 
     private void updateShortcuts() {
@@ -5334,6 +5338,11 @@ public class MainActivity extends OrderChecksActivity
         activity.handleBundleRequest(request);
     }
 
+    /** A new unread news count from StatusMonitor shows or hides the news mark. */
+    private static void handleStatusCode(MainActivity activity, Integer count) {
+        activity.updateOverlayVisibility(count);
+    }
+
     public static void forwardMapPositions(MainActivity activity, MapGeoPosition[] positions) {
         activity.onMapPositionsChanged(positions);
     }
@@ -5864,6 +5873,18 @@ public class MainActivity extends OrderChecksActivity
         return currentClient.isCanRefillBalanceByBankCard();
     }
 
+    /** The entrance point marked active, or null when none is (or there is no list). */
+    private EntrancePoint findActiveInList(List<EntrancePoint> entrancePoints) {
+        if (entrancePoints != null) {
+            for (EntrancePoint point : entrancePoints) {
+                if (point != null && point.isActive()) {
+                    return point;
+                }
+            }
+        }
+        return null;
+    }
+
     private EntrancePoint findNearestEntrancePoint(AddressBeforeCreating address2, List<EntrancePoint> entrancePoints) {
         final UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         // These early returns leave every point's active flag as it was. Only a completed search
@@ -6166,7 +6187,7 @@ public class MainActivity extends OrderChecksActivity
       return Single.just(new OrderPreliminaryInfo());
     } else if (OrderFacade.getInstance().needsPreliminaryCost()) {
       String bonusCardId = PaymentManager.getInstance().getUsedBankCardId();
-      return OrderFacade.getInstance().calculatePreliminaryCost(bonusCardId);
+      return OrderFacade.getInstance().loadPreliminaryInfo(bonusCardId);
     }
     return Single.just(new OrderPreliminaryInfo());
   }
@@ -6628,7 +6649,7 @@ public class MainActivity extends OrderChecksActivity
         .flatMap(deviceInfo -> sendDeviceInfo((DeviceInfo) deviceInfo))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .doOnSuccess(response -> checkOrderResponse(this, (OrderForCreatingResponse) response))
+        .doOnSuccess(response -> checkOrderResponse((OrderForCreatingResponse) response))
         .flatMap(response -> processGpayOrderResponse(this, paymentManager, (OrderForCreatingResponse) response))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),

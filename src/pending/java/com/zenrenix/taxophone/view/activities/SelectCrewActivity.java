@@ -656,7 +656,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         isBackDisabled = false;
     }
 
-    private void refreshPanelsState() {
+    private void refreshPanels() {
         OrderFacade orderFacade = OrderFacade.getInstance();
         if (orderFacade.hasActiveOrder()) {
             // Animates to the status panel only when no acceleration panel, chat, detail view,
@@ -688,7 +688,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                         crewListView.collapseStatus();
                     }
                     SelectCrewActivity activity = this;
-                    animateAuctionExpand(createTouchState(null), () -> activity.showMaximizedStatus());
+                    animateAuctionExpand(createTouchState(null), () -> activity.maximizeOrderContent2());
                 } else if (shouldExpandContent() && !containerExpanded) {
                     // Here the reset happens before the expand animation starts rather than after
                     // it.
@@ -1121,7 +1121,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 order,
                 ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> activity.showOrderViews(),
-                () -> activity.hideChatView()
+                () -> activity.hideChat()
         );
 
         animationQueueRunner.run(collapseQueue, translationQueue, listener);
@@ -1324,7 +1324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             alphaQueue = complexAnimator.createEmptyQueue();
         }
         Queue queue = complexAnimator.createQueue(order, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> showTextInfoViews(),
+                () -> showTextInfo2(),
                 () -> hideAccelerationView());
         animationQueueRunner.run(queue, alphaQueue, listener);
     }
@@ -1472,7 +1472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void notifyOrderReloadError(SelectCrewActivity activity, Throwable error) {
-        activity.onOrderReloadError(error);
+        activity.onRefreshError(error);
     }
 
     static void setBlockedHeight(SelectCrewActivity activity, int height) {
@@ -1753,12 +1753,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     listener.onFinished();
                 }
                 if (mapView != null && shouldUpdateMapPadding()) {
-                    mapView.setBottomPadding(getStatusBottomPadding());
+                    mapView.setBottomPadding(getStatusPanelHeight());
                 }
             } catch (NullPointerException e) {}
         }
         statusShown = true;
-        refreshBottomPanels();
+        refreshPanels();
     }
 
     /**
@@ -1770,7 +1770,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             ChatView view = chatView;
             if (view != null && view.getDisplayState() != AccelerationView.DisplayState.VISIBLE && canShowChat()) {
                 ChatPushState.getInstance().setPendingChat(null);
-                showChat();
+                showChatPanel();
                 return;
             }
         }
@@ -1811,7 +1811,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void notifyOrderStateError(SelectCrewActivity activity, Throwable error) {
-        activity.onOrderStateError(error);
+        activity.handleUpdateError2(error);
     }
 
     public static boolean checkOrderStateError(SelectCrewActivity activity, Throwable error) {
@@ -2262,7 +2262,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     public static void onOrderUpdated(SelectCrewActivity activity, OrderFacade orderFacade, boolean flag,
             UpdatedOrder.UpdateResult result) {
-        activity.applyOrderUpdate(orderFacade, flag, result);
+        activity.handleOrderUpdateResult(orderFacade, flag, result);
     }
 
     static void startTickTimerFor(SelectCrewActivity activity) {
@@ -2487,7 +2487,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void onCreateError(SelectCrewActivity activity, Throwable error) {
-        activity.handleCreateError(error);
+        activity.handleOrderCreateError(error);
     }
 
     static void clearSecondaryDialogListenerFor(SelectCrewActivity activity) {
@@ -2531,7 +2531,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moves are not routed at all until a direction has been detected.
-                    if (isDirectionDetected()) {
+                    if (isSheetDetected()) {
                         if (isVerticalDirection()) {
                             // The content gets a vertical move only while the sheet is between its
                             // end positions and that direction is allowed. Once that happens,
@@ -2856,7 +2856,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // These checks run before the state dispatch, even when currentCrewState is null.
         checkAutoPaymentHold();
         showOrderAbortedAlert();
-        ensureOrderStartTime();
+        rememberOrderStartTime();
 
         updateSheetPosition();
 
@@ -3147,7 +3147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 crewListView.setVisibility(View.INVISIBLE);
             }
             callback.run();
-            sendOrderCancelEvent();
+            logOrderCancelEvent();
             // An order code is stored only for a positive id. Device info and the pending id are
             // always cleared afterwards.
             if (orderId > 0) {
@@ -3277,7 +3277,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void forwardCrewState(CrewState state) {
-        onCrewStateChanged(state);
+        onCrewStateReceived(state);
     }
 
     private boolean isOrderInProgress() {
@@ -3328,7 +3328,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void dispatchCrewOrderResult(SelectCrewActivity activity, Boolean result) {
-        activity.onCrewOrderResult(result);
+        activity.onCrewCheckResult(result);
     }
 
     private void dispatchTouchToContainer(MotionEvent motion) {
@@ -3497,7 +3497,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             statusView.stopAnimations();
             crewListView.resetState();
         }
-        hideOverlays();
+        hideLoaderView();
         SelectCrewActivity activity = this;
         // The caller's callback is passed on to onCollapseFinished instead of running when the
         // animation starts.
@@ -3524,7 +3524,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private static boolean checkLaunchError(SelectCrewActivity activity, Throwable error) {
-        return activity.handleCommonError(error);
+        return activity.handleError(error);
     }
 
     private void onRefreshError(Throwable error) {
@@ -3832,8 +3832,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
             replaceViewById(com.zenrenix.taxophone.R.id.select_crew_activity_bottom_container, crewListView);
         }
         if (mapView != null) {
-            if (isMapPaddingEnabled()) {
-                mapView.setBottomPadding(getMapBottomPadding());
+            if (shouldUpdateMapPadding()) {
+                mapView.setBottomPadding(computeBottomPadding());
             }
             mapView.refresh();
         }
@@ -3857,7 +3857,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             callback.onAnimationFinished();
         }
         animationIdle = true;
-        refreshBottomViews();
+        refreshViews();
         if (orderContentView != null) {
             orderContentView.refreshOrderAndRequirements();
         }
@@ -4202,7 +4202,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      */
     private void requestDispatcherCall() {
         if (isCallBackDialogAllowed()) {
-            showCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, createPhoneCallBackListener());
+            showPhoneCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, createPhoneCallBackListener());
         }
         scheduleCallBack(PhoneCallBackWaitDialog.Type.DISPATCHER);
     }
@@ -4227,7 +4227,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void resetCrewState() {
-        stopOrderUpdating();
+        stopOrderUpdates();
         clearCrewMarkers();
         showNewOrderState();
     }
@@ -4364,7 +4364,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static SingleSource requestDeviceCrew(SelectCrewActivity activity, DeviceInfo info) {
-        return activity.getDeviceCrew(info);
+        return activity.onDeviceInfoReady(info);
     }
 
     public static void confirmPayment(SelectCrewActivity activity, CardPayment payment) {
@@ -4664,7 +4664,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                   // Closing discards the restored order, the saved state and any pending order,
                   // then returns to the main screen.
                   OrderFacade.getInstance().setRestoredOrder(null);
-                  SelectCrewActivity.clearOrderState(SelectCrewActivity.this);
+                  SelectCrewActivity.this.resetOrderState();
                   if (OrderSession.getInstance().isPending()) {
                     OrderSession.getInstance().setPending(false);
                     OrderSession.getInstance().clear();
@@ -5043,14 +5043,14 @@ public class SelectCrewActivity extends OrdersCounterActivity
             // Set before showing so a repeat call during the same failed state returns at the
             // guard above.
             actionLocked = true;
-            showPaymentChangedSnackbar();
+            showPaymentTypeChangedSnackbar();
         } else if (paymentOptions.autoPaymentHoldStateIsWaitingConfirm()) {
             if (isCallBackRequested) return;
             if (currentOrder.isStateCancelled() || currentOrder.isOrderEnds()) return;
 
             // Set before the dialog opens so further status checks do not stack more dialogs.
             isCallBackRequested = true;
-            showHoldConfirmDialog();
+            showHoldConfirmWaitDialog();
         } else if (!accelerationHintShown && paymentOptions.autoPaymentHoldStateIsSuccess()
                    && !(currentOrder.isStateCancelled() || orderFacade.isHoldSuccessShown())) {
             // Marked before showing, so a failure inside the snackbar code still counts as shown
@@ -5239,11 +5239,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void deliverOrderCreatingResponse(SelectCrewActivity activity, OrderForCreatingResponse orderCreatingResponse) {
-        activity.handleOrderCreatingResponse2(orderCreatingResponse);
+        activity.onOrderCreated2(orderCreatingResponse);
     }
 
     public static void deliverAgreement(SelectCrewActivity activity, Bitmap bitmap) {
-        activity.onAgreementDownloaded(bitmap);
+        activity.onAgreementLoaded(bitmap);
     }
 
     public static void deliverOrderComment(SelectCrewActivity activity, String str) {
@@ -5255,7 +5255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void deliverAuctionFinished(SelectCrewActivity activity, boolean z) {
-        activity.onAuctionFinished(z);
+        activity.onAuctionResult(z);
     }
 
     public static void deliverCrewAvailability(SelectCrewActivity activity, Boolean bool) {
@@ -5548,7 +5548,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void onCancelOrderMessage(String message) {
         // An empty or null message falls back to the generic cannot-cancel error.
         if (!TextUtils.isEmpty(message)) {
-            showMessage(message);
+            showOrderMessage(message);
         } else {
             showError(R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -5590,7 +5590,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        value -> onCrewSubscriptionValue(this, (Boolean) value),
+                        value -> handleCrewAvailability((Boolean) value),
                         error -> errorLogger.log((Throwable) error));
         // Kept in disposables together with the screen's other subscriptions; subscription errors
         // are only logged.
@@ -5656,7 +5656,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void onCrewListErrorCallback(SelectCrewActivity activity, Throwable error) {
-        activity.onAgreementError(error);
+        activity.onAgreementLoadError(error);
     }
 
     private void attachMapTouchListener() {
@@ -5810,7 +5810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
         if (!chatInitialized) {
             chatInitialized = true;
-            sendMovingToSourceEvent();
+            logMovingToSourceEvent();
         }
         if (secondaryPanel != null && secondaryPanel.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
             setCrewPanelVisible(false);
@@ -5932,7 +5932,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             crewListView.updateForAuctionState(false);
         }
         updatePriceFromSlider();
-        logAuctionPriceEdit();
+        logAuctionMyPriceEdit();
     }
 
     private static void onTimeZoneUpdated(TaxophoneTimeZone zone) {
@@ -6035,7 +6035,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void onOrderCreatedCallback(SelectCrewActivity activity, OrderForCreatingResponse response) {
-        activity.handleOrderCreatedResponse(response);
+        activity.handleCreateOrderResult(response);
     }
 
     public static void onCreatedStateCallback(SelectCrewActivity activity, Boolean state) {
@@ -6183,7 +6183,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (crewListView != null) {
             crewListView.updateForAuctionState(hasStateChanged());
         }
-        showOrderAutoSearch();
+        showAutoSearch();
         stopAutoSearch();
     }
 
@@ -6299,7 +6299,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private SingleSource subscribeToCreatedOrder(PaymentManager paymentManager, OrderForCreatingResponse created) {
         return paymentManager.requestPaymentInfo()
-                .retryWhen(source -> withTimeoutAndErrorHandlingCallback(this, (Flowable) source))
+                .retryWhen(source -> withTimeoutAndErrorHandling((Flowable) source))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -6359,7 +6359,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void onBooleanResultCallback(SelectCrewActivity activity, Boolean result) {
-        activity.onBooleanResult(result);
+        activity.onRequestComplete(result);
     }
 
     /**
@@ -6413,7 +6413,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private Publisher withTimeoutAndErrorHandling(Flowable source) {
         return source
-                .filter(throwable -> isErrorHandledCallback(this, (Throwable) throwable))
+                .filter(throwable -> isErrorHandled(this, (Throwable) throwable))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -6460,7 +6460,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // The footer is built only once per instance. The flag is set before initFooter runs.
         if (!isFooterInitialized) {
             isFooterInitialized = true;
-            initFooter();
+            setupFooter();
         }
 
         refreshOrderInfo();
@@ -6630,7 +6630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             crewListView.reset();
         }
         finishOrder();
-        clearCrewSelection();
+        resetCrewSelection();
     }
 
     /**
@@ -6781,11 +6781,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void handleCardPaymentCallback(CardPayment payment) {
-        handleCardPayment(payment);
+        onCardPaymentLoaded(payment);
     }
 
     public static TaxophoneTimeZone updateDepartureTimezoneCallback(OrderFacade orderFacade, TaxophoneTimeZone timezone) {
-        return updateDepartureTimezone(orderFacade, timezone);
+        return setDepartureTimeZone(orderFacade, timezone);
     }
 
     /**
@@ -7650,7 +7650,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         stopAutoSearch();
     }
 
-    private void showContentContainer() {
+    private void showContainers() {
         ViewGroup container = contentContainer;
 
         if (container != null) {
@@ -7706,7 +7706,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .flatMap(order -> loadPreliminaryInfo(this, (CreatedOrder) order)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .filter(info -> isPreliminaryInfoRelevant(this, (OrderPreliminaryInfo) info))
                 .flatMapSingle(info -> loadTimeZone(timeProvider, (OrderPreliminaryInfo) info))
-                .subscribe(zone -> onTimeZoneLoaded((TaxophoneTimeZone) zone),
+                .subscribe(zone -> onTimeZoneUpdated((TaxophoneTimeZone) zone),
                         error -> onOrderUpdateError(this, (Throwable) error));
 
         disposables.add(disposable);
@@ -7911,11 +7911,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
             Disposable disposable = availabilitySubscription = crewsOnMapSettings.getPositionUpdates().ignoreElement()
                     .subscribeOn(Schedulers.io())
                     .andThen(crewsOnMapSettings.getCrewsTransformer())
-                    .retryWhen(positions -> loadAvailableCrews(this, (Flowable) positions))
+                    .retryWhen(positions -> mapToTimedObservable(this, (Flowable) positions))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            crewList -> onAvailableCrewsLoaded(this, (List) crewList),
+                            crewList -> onCrewsLoaded(this, (List) crewList),
                             error -> onAvailableCrewsError(this, (Throwable) error)
                     );
             disposables.add(disposable);
@@ -8146,7 +8146,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // The crew-on-the-way event is sent at most once per activity instance.
         if (!hasInitialized) {
             hasInitialized = true;
-            sendCrewOnTheWayEvent();
+            logCrewOnTheWayEvent();
         }
 
         stopAutoSearch();
@@ -8445,7 +8445,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (orderContentView != null) {
             orderContentView.setVisibility(0);
         }
-        statusVisible = true;
+        statusShown = true;
         editingInProgress = false;
         // A running expand or collapse is left alone, so this state does not override the state
         // that the animation will set when it ends.
@@ -8501,13 +8501,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void runAfterLayout(BaseActivity.LayoutListener listener) {
         // If the observer is no longer alive, nothing is registered and the listener is never
         // called.
-        if (rootView.getViewTreeObserver().isAlive()) {
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (rootLayout.getViewTreeObserver().isAlive()) {
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener is removed before the callback runs, so a layout pass triggered
                     // by the callback does not call it again.
-                    SelectCrewActivity.this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    SelectCrewActivity.this.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (listener != null) {
                         listener.onLayoutReady();
                     }
@@ -8656,7 +8656,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     public static void handleTimeZone(TaxophoneTimeZone zone) {
-        applyTimeZone(zone);
+        onTimeZoneUpdated(zone);
     }
 
     static ComplexAnimatorController getComplexAnimator(SelectCrewActivity activity) {
@@ -8866,7 +8866,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     @Override
     public void enableGeocodeFromCurrentPosition() {
         if (mapView != null && orderContentView != null) {
-            OrderFacade.getInstance().setEditingOrder(true);
+            OrderFacade.getInstance().setEditMode(true);
             mapView.setCanGeocodeFromCurrentPosition(true);
             // The current markers type is saved so restoreAfterEdit can put it back.
             markersDisplayingType = mapView.getMarkersDisplayingType();
@@ -9037,7 +9037,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // The secondary panel is closed once the order no longer requires it.
         if (secondaryPanel != null && secondaryPanel.getDisplayState() == AccelerationView.DisplayState.VISIBLE
                 && !OrderFacade.getInstance().isSecondaryPanelRequired()) {
-            showSecondaryPanel(false);
+            setSecondaryPanelVisible(false);
         }
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         // Content switches to the created-order state only after a crew is assigned.
@@ -9056,7 +9056,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         if (clickAction != null) {
             if (footerButton != null) {
-                footerButton.setOnClickListener(view -> handleDoneClick(clickAction, view));
+                footerButton.setOnClickListener(view -> onDoneButtonClick(clickAction, view));
             }
         } else {
             if (footerButton != null) {
@@ -9391,7 +9391,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             // The time zone is checked first, and the order update is requested with that time
             // zone.
             Disposable disposable = TimeProvider.getInstance().requestTimeZone()
-                    .map(timeZone -> checkTimeZone(orderFacade, timeZone))
+                    .map(timeZone -> setDepartureTimeZone(orderFacade, timeZone))
                     .flatMap(timeZone -> requestOrderUpdate(orderFacade, timeZone))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -9942,7 +9942,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         AccelerationDialog.AccelerationStatus status = getAccelerationState();
         if (status == AccelerationDialog.AccelerationStatus.ACCELERATION_USED) {
             onAccelerationRequested();
-            logAccelerateButtonClick();
+            logAccelerateClick();
 
         } else if (status == AccelerationDialog.AccelerationStatus.ACCELERATION_NOT_USED) {
             onCancelRequested();
@@ -10018,7 +10018,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
                 auxiliaryView.setLocationSelected(false);
 
-                requestLocationWithCallback((location) -> centerOnLocation(location), true);
+                requestLocationWithCallback((location) -> moveMapToLocation(location), true);
                 setControlsEnabled(false);
             }
 
@@ -10158,7 +10158,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
         Location currentLocation = AppPreferences.getInstance().getLastLocation();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
-        OrderFacade.resetOrderState();
+        OrderFacade.getInstance().resetOrderState();
         OrderFacade.resetDraftState();
         ApplicationProvider.getInstance().softLogout();
         clearDialogListener();
@@ -10240,7 +10240,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // crew selection above did not run.
         if (!DebugSettings.getInstance().getRoadEvents().isEmpty() && session != null && session.getId() != null && session.getId() == -105) {
             if (DebugSettings.getInstance().isRoadEventsEnabled()) {
-                showRoadEventDialog(session);
+                showRoadEvent(session);
             }
         }
     }
@@ -10567,7 +10567,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     .animate()
                     .alpha(0f)
                     .setDuration(150)
-                    .withEndAction(()->hideBottomPanel())
+                    .withEndAction(()->hideBottomPanel2())
                     .start();
             }
             if (footerButton != null)
@@ -10862,7 +10862,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 }
                 else
                 {
-                    sendDriverCallEvent();
+                    logDriverCallEvent();
                 }
             }
         }
@@ -10879,7 +10879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         {
             if (requestCode == 422)
             {
-                handleIntent(data);
+                handleOrderIntent(data);
             }
             else if (requestCode == 421)
             {
@@ -10919,7 +10919,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                      AccelerationView.DisplayState.VISIBLE ==
                      secondaryPanel.getDisplayState())
             {
-                closeSecondaryPanel(false);
+                setSecondaryPanelVisible(false);
             }
             else if (auxiliaryView != null &&
                      AccelerationView.DisplayState.VISIBLE ==
@@ -11185,7 +11185,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // Raised while paused and cleared again in onResume, so it is true only between the two
         // callbacks.
         accelerationHintShown = true;
-        setSoftInputAdjustPan();
+        setKeyboardPanMode();
         // The auction view is told about the pause only when auctions are enabled and the view
         // exists; onResume applies the same condition when unpausing.
         if (isAuctionViewEnabled() && auctionView != null) {
@@ -11655,7 +11655,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         // The last location is read before order state updates stop and the order is cleared.
         Location locationToSave = AppPreferences.getInstance().getLastLocation();
-        stopOrderStateUpdates();
+        stopOrderUpdates();
         OrderFacade.clearCreatedOrder();
         OrderFacade.prepareNewOrder();
         final UncreatedOrder tempOrder = OrderFacade.getInstance().getUncreatedOrder();
@@ -11977,5 +11977,181 @@ public class SelectCrewActivity extends OrdersCounterActivity
             accelerationView.setVisibility(View.GONE);
         }
         accelerationRequested = false;
+    }
+
+    private boolean shouldExpandContent() {
+        return expandPending;
+    }
+
+    private void applyAutoSearchState() {
+        if (OrderFacade.getInstance().isAutoSearchEnabled()) {
+            showAutoSearch();
+        }
+    }
+
+    private boolean isCallBackRequested() {
+        return isCallBackRequested;
+    }
+
+    private boolean isJaldaToEnabled() {
+        return com.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToFlags.isJaldaToEnabled();
+    }
+
+    private void dismissSnackbar() {
+        if (snackbar != null) {
+            snackbar.dismiss();
+            snackbar = null;
+        }
+    }
+
+    private void dismissInfoSnackbar() {
+        if (infoSnackbar != null) {
+            infoSnackbar.dismiss();
+            infoSnackbar = null;
+        }
+    }
+
+    private boolean isPenaltyBlocked() {
+        return OrderFacade.getInstance().hasActivePenalty();
+    }
+
+    private boolean isAmountEditorShown() {
+        return mainMenuView != null && mainMenuView.getVisibility() == View.VISIBLE;
+    }
+
+    private void showProviderError() {
+        showWrongAuthDialog();
+    }
+
+    private boolean isHandledError(Throwable throwable) {
+        return !handleError(throwable);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    private void disableAutoZoom() {
+        autoZoom = false;
+    }
+
+    private void restoreLayoutParams() {
+        if (contentContainer != null && savedLayoutParams != null) {
+            contentContainer.setLayoutParams(savedLayoutParams);
+            contentContainer.requestLayout();
+        }
+    }
+
+    private boolean isOrderNotActive() {
+        return !OrderFacade.getInstance().hasActiveOrder();
+    }
+
+    private boolean isTrackingMode() {
+        return CrewRepository.getInstance().isTrackingActive();
+    }
+
+    private boolean isVerticalDirection() {
+        return sheetState == SwipeGestureDetector.SwipeDirection.UP
+                || sheetState == SwipeGestureDetector.SwipeDirection.DOWN;
+    }
+
+    private boolean isInsideContent(float rawY, float rawX) {
+        if (interceptLayout == null) {
+            return false;
+        }
+        int[] location = new int[2];
+        interceptLayout.getLocationOnScreen(location);
+        return rawX >= location[0] && rawX <= location[0] + interceptLayout.getWidth()
+                && rawY >= location[1] && rawY <= location[1] + interceptLayout.getHeight();
+    }
+
+    private boolean isAutoSearchEnabled() {
+        return OrderFacade.getInstance().isAutoSearchEnabled();
+    }
+
+    private void clearMapOverlays() {
+        if (mapView != null) {
+            mapView.hideMapOverlays();
+        }
+    }
+
+    private void refreshMapMarkers() {
+        if (mapView != null) {
+            mapView.refreshIfReady();
+        }
+    }
+
+    private void stopOrderTracking() {
+        stopOrderUpdates();
+        CrewRepository.getInstance().stopTracking();
+    }
+
+    private int getBottomBlockHeight() {
+        return interceptLayout != null ? interceptLayout.getHeight() : 0;
+    }
+
+    private boolean isHoldFailed() {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        return options != null && options.autoPaymentHoldStateIsFailed();
+    }
+
+    private PropertyAnimator.EndListener createSelectionEndListener() {
+        return this::restoreContainerState;
+    }
+
+    private void showAuctionPanel() {
+        disableAutoZoom();
+        showInContainer(interceptLayout, auctionView);
+    }
+
+    private void showCrewSearchPanel() {
+        showInContainer(interceptLayout, orderContentView);
+    }
+
+    private void showAssignedCrewPanel() {
+        if (crewListView != null) {
+            replaceViewById(R.id.select_crew_activity_bottom_container, crewListView);
+        }
+    }
+
+    private void showFullOrderPanel() {
+        showInContainer(interceptLayout, orderContentView);
+    }
+
+    private void hideVisiblePanels() {
+        if (chatView != null && chatView.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
+            hideChat();
+        }
+        if (secondaryPanel != null && secondaryPanel.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
+            setSecondaryPanelVisible(false);
+        }
+    }
+
+    private void notifyOrderIdChanged() {
+        storeCurrentOrderId();
+    }
+
+    private void hideBottomPanelThen(Runnable action) {
+        hideBottomPanel2();
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    static void setCrewListHeight(SelectCrewActivity activity, int height) {
+        activity.crewListHeight = height;
+    }
+
+    static int getCrewHeight(SelectCrewActivity activity) {
+        return activity.crewListHeight;
+    }
+
+    static int getCrewCounter(SelectCrewActivity activity) {
+        return activity.crewCounter;
+    }
+
+    static boolean isNhReady(SelectCrewActivity activity) {
+        return activity.isMapReady();
     }
 }

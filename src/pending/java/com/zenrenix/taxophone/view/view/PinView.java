@@ -475,6 +475,14 @@ public class PinView extends OverScrollBaseView {
         minutes = -1;
     }
 
+    public void reset() {
+        resetState();
+    }
+
+    public void resetPin() {
+        resetState();
+    }
+
     public void hidePin(boolean animated) {
         hidePinAnimated(animated, null);
     }

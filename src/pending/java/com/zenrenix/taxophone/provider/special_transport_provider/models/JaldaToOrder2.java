@@ -522,4 +522,57 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
     public void setLocalState(String localState) {
         this.localState = localState;
     }
+
+    // What the bundle state screen edits on the order.
+    public enum DurationType { DURATION }
+
+    public enum TimeType { DATE_TIME }
+
+    private transient DurationType durationType;
+    private transient TimeType timeType;
+
+    public void setCrew(CrewInfo crew) {
+        this.crewInfo = crew;
+    }
+
+    /** The work duration in seconds; the order keeps whole minutes. */
+    public void setDuration(int seconds) {
+        this.durationMinutes = seconds / 60;
+        changedSection = OrderAttributeSection.DURATION;
+    }
+
+    public void setDurationType(DurationType durationType) {
+        this.durationType = durationType;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+        changedSection = OrderAttributeSection.DATE_TIME;
+    }
+
+    public void setTimeType(TimeType timeType) {
+        this.timeType = timeType;
+    }
+
+    /** Takes the requirement states added and removed in the edit into the order's own, ending the edit. */
+    public void commit() {
+        if (requirementStates == null) {
+            requirementStates = new ArrayList<>();
+        }
+        requirementStates.removeAll(removedRequirementStates);
+        for (RequirementState state : addedRequirementStates) {
+            if (!requirementStates.contains(state)) {
+                requirementStates.add(state);
+            }
+        }
+        addedRequirementStates.clear();
+        removedRequirementStates.clear();
+        changedSection = null;
+    }
+
+    /** The work is over: finished or aborted. */
+    public boolean isCompleted() {
+        JaldaToOrderStatus status = getStatus();
+        return status == JaldaToOrderStatus.FINISHED || status == JaldaToOrderStatus.ABORTED;
+    }
 }

@@ -54,6 +54,7 @@ public class JaldaToOrderParams {
 
     // Смещение в минутах от местного времени до UTC.
     private int offsetMinutes;
+    private boolean routeByAddresses;
 
     public void setAssigned(boolean assigned) {
         this.assigned = assigned;
@@ -206,5 +207,107 @@ public class JaldaToOrderParams {
 
     public void setCustomValidate(boolean customValidate) {
         this.customValidate = customValidate;
+    }
+
+    // ---- the names the special transport manager uses for the same values ----
+
+    public Date getDate() {
+        return getSourceTime();
+    }
+
+    public void setDate(Date date) {
+        setSourceTime(date);
+    }
+
+    public void setId(long id) {
+        setServerId(id);
+    }
+
+    /** A draft has a chosen departure time rather than "now". */
+    public void setDraft(boolean isDraft) {
+        setSourceTimeIsNow(!isDraft);
+    }
+
+    public boolean isAvailable() {
+        return !isSourceTimeIsNow();
+    }
+
+    public int getCount() {
+        return getCrewCount();
+    }
+
+    public void setCount(int count) {
+        setCrewCount(count);
+    }
+
+    public void setDuration(int duration) {
+        setDurationHours(duration);
+    }
+
+    /** The duration the client typed in, in hours; 0 means none. */
+    public void setLimit(int limit) {
+        setDurationHours(limit);
+    }
+
+    public void setPriority(int priority) {
+        setDurationHours(priority);
+    }
+
+    public void setNeedCustomValidate(boolean needCustomValidate) {
+        setCustomValidate(needCustomValidate);
+    }
+
+    /** Drafts ask the server for custom validation. */
+    public boolean isEnabled() {
+        return isCustomValidate();
+    }
+
+    /** A draft whose crew is assigned is ready to be sent. */
+    public boolean isReady() {
+        return isAssigned();
+    }
+
+    public void setRouteRequired(boolean routeRequired) {
+        this.routeByAddresses = routeRequired;
+    }
+
+    /** The route is to be built along the addresses. */
+    public boolean isRouteByAddresses() {
+        return routeByAddresses;
+    }
+
+    public TaxophoneTimeZone getTimezone() {
+        return getDepartureTimezone();
+    }
+
+    public AddressBeforeCreating getSourceAddress() {
+        return getDepartureAddress();
+    }
+
+    // The chosen crew is kept in crewCount (crew id), serverId (car id) and passengerCount
+    // (driver id), which the create request reads.
+
+    public int getCrewId() {
+        return getCrewCount();
+    }
+
+    public void setCrewId(int crewId) {
+        setCrewCount(crewId);
+    }
+
+    public long getCarId() {
+        return getServerId();
+    }
+
+    public void setCarId(long carId) {
+        setServerId(carId);
+    }
+
+    public int getDriverId() {
+        return getPassengerCount();
+    }
+
+    public void setDriverId(int driverId) {
+        setPassengerCount(driverId);
     }
 }

@@ -3527,6 +3527,30 @@ public class BottomPanelView extends OverScrollBaseView implements
     static boolean isLocked(BottomPanelView panel) {
         return panel.isLocked;
     }
+    static CrewTypeSelectView getCrewTypesView(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    static InterceptableFrameLayout getDragTargetView(BottomPanelView panel) {
+        return panel.dragContainer;
+    }
+    static ContentSwitcher getContentSwitcher(BottomPanelView panel) {
+        return panel.screenHelper;
+    }
+    static InterceptableFrameLayout getInterceptFrame(BottomPanelView panel) {
+        return panel.dragContainer;
+    }
+    static ViewGroup getTypesContainer(BottomPanelView panel) {
+        return panel.crewTypesContainer;
+    }
+    static void setCurrentStep(BottomPanelView panel, FavoriteScreenState step) {
+        panel.currentStep = step;
+    }
+    static MenuComboAddressesView getAddressesView(BottomPanelView panel) {
+        return panel.comboAddressesView;
+    }
+    static CrewTypesPager getPagerView(BottomPanelView panel) {
+        return panel.crewTypesListener;
+    }
     static void setWaitingForResult(BottomPanelView panel, boolean waiting) {
         panel.isWaitingForResult = waiting;
     }
@@ -3545,6 +3569,96 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     public void refreshViews2() {
         refreshViews();
+    }
+
+    public void updateCostView() {
+        updateCost();
+    }
+
+    public FavoriteScreenState getPreviousDisplayingType() {
+        return previousDisplayingType;
+    }
+
+    public boolean isPreScreenDisplayed() {
+        return displayingType == FavoriteScreenState.PRE_SCREEN;
+    }
+
+    public MenuTabsAndButtonView getTabsAndButtonView() {
+        return orderPanel;
+    }
+
+    public MenuTabsAndButtonView getMenuTabsAndButtonView() {
+        return orderPanel;
+    }
+
+    /** Every height updateContainerHeight computes for the panel. */
+    public BehaviorSubject getHeightMeasureSubject() {
+        return containerHeightSubject;
+    }
+
+    public void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
+    }
+
+    // Container helpers under the names the transitions use (see VtmGroupManager).
+    private boolean hasChildView(int containerId, View view) {
+        return isViewInContainer(containerId, view);
+    }
+
+    private boolean isViewAttached(int containerId, View view) {
+        return isViewInContainer(containerId, view);
+    }
+
+    private void attachChildView(int containerId, View view) {
+        attachView(containerId, view);
+    }
+
+    private void setContainerView(int containerId, View view) {
+        showInContainer(containerId, view);
+    }
+
+    private void addChildView(int containerId, View view) {
+        addViewToContainer(containerId, view);
+    }
+
+    private void removeChildById(int containerId) {
+        clearContainer(containerId);
+    }
+
+    private void detachChildView(int containerId) {
+        clearContainer(containerId);
+    }
+
+    private void clearContainerView(int containerId) {
+        clearContainer(containerId);
+    }
+
+    private void showView(int containerId, View view) {
+        showInContainer(containerId, view);
+    }
+
+    private boolean isViewShown(int containerId, View view) {
+        return isShownInContainer(containerId, view);
+    }
+
+    private void resetContainer(int containerId) {
+        clearContainer(containerId);
+    }
+
+    private void removeViewFromContainer(int containerId) {
+        clearContainer(containerId);
+    }
+
+    private boolean isNeedToUseAnimation() {
+        return needToUseAnimation;
+    }
+
+    private void showOrderStep(OrderStep step) {
+        onRequestSelected(step);
+    }
+
+    private void openStep(OrderStep step) {
+        onRequestSelected(step);
     }
 
     // Redraws the cost shown for the crew types after a cost answer or error.

@@ -1016,6 +1016,34 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         moveCameraTo(geoPosition, false);
     }
 
+    private void focusPosition(MapGeoPosition geoPosition) {
+        moveCameraTo(geoPosition, true);
+    }
+
+    private void focusPositionNoAnimation(MapGeoPosition geoPosition) {
+        moveCameraTo(geoPosition, false);
+    }
+
+    private void centerOnPosition(MapGeoPosition geoPosition) {
+        moveCameraTo(geoPosition, true);
+    }
+
+    private void centerOnPositionNoAnimation(MapGeoPosition geoPosition) {
+        moveCameraTo(geoPosition, false);
+    }
+
+    public void setInteractionBlocked(boolean isBlocked) {
+        this.blocked = isBlocked;
+    }
+
+    public void moveCamera(MapGeoPosition geoPosition, boolean animate) {
+        moveCameraTo(geoPosition, animate);
+    }
+
+    private void showRoute(MapGeoPosition destinationPos, MapGeoPosition[] routePoints) {
+        drawRoute(destinationPos, routePoints);
+    }
+
     private void moveToPosition(MapGeoPosition geoPosition) {
 
         moveCameraTo(geoPosition, false);
@@ -3452,6 +3480,22 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return null;
     }
 
+    // Gives an address without coordinates the user's last known position, else the city
+    // centre; with neither it stays without coordinates.
+    private void fillAddressCoordinates(Address address) {
+        Location lastLocation = AppPreferences.getInstance().getLastLocation();
+        if (lastLocation != null) {
+            address.setLatitude(lastLocation.getLatitude());
+            address.setLongitude(lastLocation.getLongitude());
+            return;
+        }
+        MapGeoPosition cityCenter = getCityCenter();
+        if (cityCenter != null) {
+            address.setLatitude(cityCenter.getLatitude());
+            address.setLongitude(cityCenter.getLongitude());
+        }
+    }
+
     /**
      * Returns the created order's departure only when a GPS position is known and differs from
      * that departure in at least one coordinate.
@@ -5850,7 +5894,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 					// still inserted, so the length grows by one and the recursion still ends at
 					// 50.
 					if (startValid && endValid) {
-						mid = LocationCalculator.getMidpoint(
+						mid = GeoUtils.midpoint(
 							start.getLatitude(),
 							start.getLongitude(),
 							end.getLatitude(),
@@ -5863,7 +5907,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 					boolean startValid = (start != null) && start.withCoordinates();
 					boolean endValid = (end != null) && end.withCoordinates();
 					if (startValid && endValid) {
-						mid = LocationCalculator.getMidpoint(
+						mid = GeoUtils.midpoint(
 							start.getLatitude(),
 							start.getLongitude(),
 							end.getLatitude(),
@@ -5877,7 +5921,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 					boolean startValid = (start != null) && start.withCoordinates();
 					boolean endValid = (end != null) && end.withCoordinates();
 					if (startValid && endValid) {
-						mid = LocationCalculator.getMidpoint(
+						mid = GeoUtils.midpoint(
 							start.getLatitude(),
 							start.getLongitude(),
 							end.getLatitude(),
