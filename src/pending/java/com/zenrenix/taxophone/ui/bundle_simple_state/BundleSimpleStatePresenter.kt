@@ -1014,7 +1014,7 @@ class BundleSimpleStatePresenter(
     }
     private fun getDateTimePickerListener(): DateTimePickerDialog.DateTimePickerListener {
         return object : DateTimePickerDialog.DateTimePickerListener {
-            override fun onDismiss() {
+            override fun onDismissed() {
                 dateTimePickerShown = false
             }
 
@@ -1030,7 +1030,7 @@ class BundleSimpleStatePresenter(
                 }
             }
 
-            override fun onClear() {}
+            override fun onDateCleared() {}
         }
     }
     private fun openEditAddresses() {
