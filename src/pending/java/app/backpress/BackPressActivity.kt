@@ -25,6 +25,12 @@ abstract class BackPressActivity : ConnectivityActivity() {
         onBackPressedDispatcher?.addCallback(this, BackPressCallback(callback, this@BackPressActivity))
     }
 
+    protected open fun onOnline() {}
+
+    protected open fun onOffline() {}
+
+    fun isOffline() = !isOnline()
+
     protected fun disableBackCallback () {
         onBackPressedDispatcher?.onBackPressed()
     }

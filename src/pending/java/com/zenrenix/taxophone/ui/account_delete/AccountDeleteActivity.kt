@@ -24,13 +24,13 @@ import screens.ScreenKeys
 import app.theme.ThemeHelper
 
 class AccountDeleteActivity : BackPressActivity(), Callback,
-        AnimatorFactory.Screen {
+        AccountDeletePresenter.Screen {
     lateinit var topBarView: TopBarView
     lateinit var container: ViewGroup
     lateinit var whiteFlap: View
     lateinit var loadInProgress: ProgressBar
     @Inject
-    lateinit var presenter: AnimatorFactory
+    lateinit var presenter: AccountDeletePresenter
     @Inject
     lateinit var view: AccountDeleteView
 

@@ -28,6 +28,7 @@ import screens.ScreenKeys
  * changes.
  */
 class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallbacks {
+    private var screenRoot: View? = null
     private var topBar: TopBarView? = null
     private var contentContainer: ViewGroup? = null
     private var whiteFlap: View? = null
@@ -67,7 +68,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
     private fun initViews() {
         topBar = findViewById(R.id.standard_top_bar)
         contentContainer = findViewById(R.id.content_container)
-        // screenRoot is inherited; showError uses it as the message anchor.
+        // showError uses screenRoot as the message anchor.
         screenRoot = findViewById(R.id.screen_root)
         whiteFlap = findViewById(R.id.white_flap)
         loadProgress = findViewById(R.id.load_progress)
@@ -77,7 +78,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
         presenter.getAnalytics().setCurrentScreen(this, ScreenKeys.ACHIEVEMENTS, AchievementActivity::class.java, Bundle())
     }
 
-    override fun inject() {
+    fun inject() {
         AchievementComponent.builder()
             .achievementModule(AchievementModule(this))
             .build()

@@ -177,7 +177,7 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
     // #region Navigation state
 
     override fun notifyBack() {
-        super.goBack()
+        super.onBackPressed()
     }
 
     override fun isBackAllowed(): Boolean {

@@ -73,11 +73,11 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
     override fun onResume() {
         super.onResume()
         trackScreen()
-        registerReceivers()
+        registerConnectivityReceiver()
     }
 
     override fun onPause() {
-        unregisterReceivers()
+        unregisterConnectivityReceiver()
         super.onPause()
     }
 
@@ -222,16 +222,16 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
     }
 
     override fun onConnected() {
-        // handleConnected runs only when isOffline() reports false, and handleDisconnected only
+        // onOnline runs only when isOffline() reports false, and onOffline only
         // when it reports true.
         if (!isOffline()) {
-            handleConnected()
+            onOnline()
         }
     }
 
     override fun onDisconnected() {
         if (isOffline()) {
-            handleDisconnected()
+            onOffline()
         }
     }
 

@@ -3016,6 +3016,22 @@ class BundleSimpleStatePresenter(
     private fun expandCrewSelectPanel() = showAttachedView2(this)
     private fun onPanelExpanded() = showSimiExpandedOrderAfterAnimation(this)
     private fun onExpandShown() = refreshCrewSelectHandlers()
+    /** Leaving the pick on the map goes back to the address list. */
+    private fun resetViewToList() = getShowAddressListAction().invoke()
+    /** A new crew choice starts without the auto search of an earlier one. */
+    private fun resetSearchState() {
+        autoSearchActive = false
+    }
+    private fun refreshCrewSelectForm() {
+        view?.refresh()
+    }
+    /** The auto search view is already up: the search goes on with the loading shown. */
+    private fun continueAutoSearch() {
+        autoSearchActive = true
+        view?.setLoading(true)
+    }
+    /** A crew has been picked for the order, so the choice can be confirmed. */
+    private fun canConfirm(): Boolean = (getJaldaToManager().getCurrentOrder()?.getCrewId() ?: 0) != 0
     private fun getControlsHeight(): Int = view?.getControlsHeight() ?: 0
     /** The height the panel container animates to: what the screen leaves above the controls. */
     private fun getAnimatedHeight(): Int = ScreenHeights.getAvailableHeight(getControlsHeight(), context)

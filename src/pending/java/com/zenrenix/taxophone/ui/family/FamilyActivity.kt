@@ -49,7 +49,7 @@ class FamilyActivity : BackPressActivity(), Callback, FamilyView.FamilyListener 
     @Inject lateinit var view: FamilyMemberView
     @Inject lateinit var presenter: FamilyView
 
-    override fun paymentOptionsCallback(): Void? = null
+    override fun getPaymentOptionsCallback(): Void? = null
 
     override fun call() {
         // Routed through onBackPressed so the same availability guard applies.
@@ -57,7 +57,7 @@ class FamilyActivity : BackPressActivity(), Callback, FamilyView.FamilyListener 
     }
 
     override fun onCancel() {
-        super.startLogout()
+        super.logout()
     }
 
     // Cards that need SBOL authorization open their authorization path directly

@@ -72,10 +72,10 @@ class FavoriteActivity : BackPressActivity(), FavoriteView.Callbacks {
         }
     }
 
-    override fun getToolbarView() = null
+    fun getToolbarView() = null
 
-    override fun getCustomIntent(orderId: Long): Intent {
-        return super.getCustomIntent(orderId)
+    override fun createEditIntent(orderId: Long): Intent {
+        return super.createEditIntent(orderId)
     }
 
     override fun onShowKeyboard(view: View) {
@@ -241,7 +241,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteView.Callbacks {
     }
 
     override fun onBack() {
-        super.goBack()
+        super.onBackPressed()
     }
 
     private fun subscribeRouter() {

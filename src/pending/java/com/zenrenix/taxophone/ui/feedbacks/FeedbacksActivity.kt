@@ -40,8 +40,8 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Callbacks
   lateinit var view: FeedbackLinksContract
   lateinit var topBarView: TopBarView
   lateinit var container: ViewGroup
-  override val paymentOptionsCallback: Void?
-    get() = null
+  override fun getPaymentOptionsCallback(): Void? =
+    null
 
   private fun initViews() {
     topBarView = findViewById(R.id.standard_top_bar)

@@ -72,7 +72,7 @@ class PinCodeActivity : BackPressActivity(), ScreenCallback, NotificationsView {
     lateinit var view: NotificationsRepository
 
     public override fun restartApp() {
-        restartApplication()
+        super.restartApp()
     }
 
     /**

@@ -99,7 +99,7 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
     }
 
     private fun setupBackHandler() {
-        setBackPressHandler {
+        addBackCallback {
             // Returns true when the presenter reverts or is not at the root level. It returns
             // false only at the root with nothing to revert.
             val atRootLevel = presenter.shouldShowBackButton()

@@ -138,7 +138,7 @@ class SettingsActivity : BackPressActivity(), Callback, SettingsView.Callbacks {
     }
 
     override fun onBack() {
-        super.handleBack()
+        super.onBackPressed()
     }
 
     override fun onItemSelected(position: Int) {

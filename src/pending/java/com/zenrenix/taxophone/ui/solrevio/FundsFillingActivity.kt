@@ -117,8 +117,8 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
         }
     }
 
-    override val paymentOptionsCallback: Void?
-        get() = null
+    override fun getPaymentOptionsCallback(): Void? =
+        null
 
     override fun onCardAdded() {
         if (presenter.topBar.isGooglePayAvailable) {

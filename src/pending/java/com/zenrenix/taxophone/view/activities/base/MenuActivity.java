@@ -181,7 +181,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      *
      * @return {@link Runnable}.
      */
-    protected abstract Runnable getPaymentOptionsCallback();
+    protected abstract Object getPaymentOptionsCallback();
 
     /**
      * Callback passed to the orders history screen.
@@ -1230,7 +1230,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     private void openPaymentOptions() {
         Analytics.getInstance().onPaymentOptionsOpened();
         logPaymentOptionsMenuOpen();
-        PaymentOptionsActivity.start4(this, getPaymentOptionsCallback());
+        PaymentOptionsActivity.start4(this, (Runnable) getPaymentOptionsCallback());
     }
 
     private void openFamily() {

@@ -146,7 +146,7 @@ public class PermissionsActivity extends MenuActivity {
     }
 
     @Override
-    protected Runnable getPaymentOptionsCallback() {
+    protected Object getPaymentOptionsCallback() {
         return null;
     }
 

@@ -32,6 +32,14 @@ public abstract class ViewContainerActivity extends FragmentsActivity {
         }
     }
 
+    protected void showViewInContainer(int viewId, View newView) { replaceViewById(viewId, newView); }
+
+    protected void attachViewToContainer(int viewId, View newView) { replaceViewById(viewId, newView); }
+
+    protected void addViewToContainer(int viewId, View newView) { replaceViewById(viewId, newView); }
+
+    protected void showInContainer(int viewId, View newView) { replaceViewById(viewId, newView); }
+
     protected void clearGroup(ViewGroup group) {
         if (group.getChildCount() > 0) {
             group.removeAllViews();

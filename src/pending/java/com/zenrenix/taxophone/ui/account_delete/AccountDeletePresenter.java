@@ -1,0 +1,160 @@
+package com.zenrenix.taxophone.ui.account_delete;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import accountdelete.AccountDeleteView;
+import app.analytics.Analytics;
+import app.auth.AuthManager;
+import app.backpress.Callback;
+import app.client.ClientInfoRepository;
+import app.payments.PaymentManager;
+import kotlin.Unit;
+import logging.ErrorLogger;
+import push.PushMessageHandler;
+import rating.AppRatingManager;
+
+/**
+ * Drives the account delete screen: the user types the account's phone, the delete button turns on
+ * once it matches, and a confirmed delete signs the account out and closes the screen.
+ */
+public class AccountDeletePresenter {
+
+    /** What the presenter asks of the activity. */
+    public interface Screen {
+        Void getPaymentOptionsCallback();
+
+        void finishLoading();
+
+        void closeScreen();
+
+        void setLoading(boolean loading, boolean hideAll);
+
+        void onHideKeyboard(View view);
+
+        void onShowKeyboard(View view);
+    }
+
+    public Analytics analytics;
+    public ApplicationProvider applicationProvider;
+    public AuthManager authManager;
+    public ClientInfoRepository clientsRepository;
+    public ErrorLogger errorLogger;
+    public PaymentManager paymentManager;
+    public AppRatingManager appRatingManager;
+    public PushMessageHandler pushMessageHandler;
+    public SavedAddressesProvider savedAddressesProvider;
+
+    private final Context context;
+    private Screen screen;
+    private AccountDeleteView view;
+    private TextWatcher phoneWatcher;
+    private boolean released;
+
+    public AccountDeletePresenter(Context context) {
+        this.context = context;
+        TaxophoneApplication.getInstance().getAppComponent().injectAccountDeleteBinder(this);
+    }
+
+    public Analytics getScreenTracker() {
+        return analytics;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void setView(AccountDeleteView view) {
+        this.view = view;
+    }
+
+    public void setupTopBar(TopBarView topBar, Callback callback) {
+        view.setupTopBar(topBar, callback);
+    }
+
+    public void initViews() {
+        view.setPhoneHint(authManager.getPhone());
+        view.setDeleteButtonState(false);
+        View editView = view.getEditView();
+        if (editView instanceof TextView) {
+            phoneWatcher = new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    view.setDeleteButtonState(matchesPhone(s.toString()));
+                }
+            };
+            ((TextView) editView).addTextChangedListener(phoneWatcher);
+        }
+        view.setButtonClickHandler(() -> {
+            onDeleteClicked();
+            return Unit.INSTANCE;
+        });
+    }
+
+    public void start() {
+        screen.setLoading(false, false);
+        screen.onShowKeyboard(view.getEditView());
+    }
+
+    public void release() {
+        released = true;
+        View editView = view == null ? null : view.getEditView();
+        if (phoneWatcher != null && editView instanceof TextView) {
+            ((TextView) editView).removeTextChangedListener(phoneWatcher);
+        }
+        screen = null;
+    }
+
+    /** Digits typed must equal the digits of the signed-in phone. */
+    private boolean matchesPhone(String typed) {
+        String phone = authManager.getPhone();
+        if (phone == null) {
+            return false;
+        }
+        String digits = typed.replaceAll("\\D", "");
+        return !digits.isEmpty() && digits.equals(phone.replaceAll("\\D", ""));
+    }
+
+    private void onDeleteClicked() {
+        screen.onHideKeyboard(view.getEditView());
+        view.showDialog(context.getString(R.string.top_menu_layout_account_delete_text), authManager.getPhone(),
+                context.getString(android.R.string.ok),
+                confirmed -> {
+                    if (Boolean.TRUE.equals(confirmed)) {
+                        deleteAccount();
+                    }
+                    return Unit.INSTANCE;
+                },
+                () -> Unit.INSTANCE);
+    }
+
+    private void deleteAccount() {
+        if (released) {
+            return;
+        }
+        screen.setLoading(true, true);
+        try {
+            authManager.logout();
+            screen.finishLoading();
+            screen.closeScreen();
+        } catch (RuntimeException e) {
+            errorLogger.onError(e);
+            screen.setLoading(false, false);
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.zenrenix.taxophone.ui.settings;
+
+import android.content.Context;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
+import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
+import com.zenrenix.taxophone.ui.pin_code.PinCodeActivity;
+import com.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+
+import java.util.Locale;
+
+import app.analytics.Analytics;
+import app.auth.AuthManager;
+import app.client.ClientInfoRepository;
+import app.order.OrderFacade;
+import app.radius.TaxiCompanyRepository;
+import kotlin.Unit;
+import locale.LocaleProvider;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import location.LocationProvider;
+import logging.ErrorLogger;
+import push.PushMessageHandler;
+
+/**
+ * Fills the settings screen from the stored city, language and theme, and opens the screens that
+ * change them. While the theme selector is open, back closes it instead of the screen.
+ */
+public class SettingsPresenter implements SettingsView {
+
+    public LocationProvider locationProvider;
+    public LocaleProvider localeProvider;
+    public ErrorLogger errorLogger;
+    public TaxiCompanyRepository taxiCompanyRepository;
+    public AuthManager authManager;
+    public ClientInfoRepository clientInfoRepository;
+    public PushMessageHandler pushMessageHandler;
+    public Analytics analytics;
+    public OrderFacade orderFacade;
+    public ApplicationProvider applicationProvider;
+
+    private final Context context;
+    private SettingsScreenView view;
+    private Callbacks callbacks;
+    private boolean modeSelectorShown;
+    private boolean paused;
+
+    public SettingsPresenter(Context context) {
+        this.context = context;
+        TaxophoneApplication.getInstance().getAppComponent().injectSettingsBinder(this);
+    }
+
+    @Override
+    public void setCallbacks(Callbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public Analytics getPresenter() {
+        return analytics;
+    }
+
+    @Override
+    public LocationProvider getSettingsData() {
+        return locationProvider;
+    }
+
+    @Override
+    public ApplicationProvider getApplicationProvider() {
+        return applicationProvider;
+    }
+
+    @Override
+    public ErrorLogger getSettingsPreferences() {
+        return errorLogger;
+    }
+
+    /** True while the theme selector replaces the settings list. */
+    @Override
+    public boolean isDarkModeEnabled() {
+        return modeSelectorShown;
+    }
+
+    @Override
+    public void showProgress() {
+        if (view != null && !paused) {
+            fill();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    /** Closes the theme selector and brings the settings list back. */
+    @Override
+    public void showLogoutDialog() {
+        modeSelectorShown = false;
+        if (view != null) {
+            view.showLogoutDialog();
+            view.setChangeDayNightSubtitle(applicationProvider.getDarkMode());
+        }
+    }
+
+    @Override
+    public void attachView(SettingsScreenView view) {
+        this.view = view;
+        view.setTitle(R.string.nav_item_settings);
+        view.setBackAction(() -> {
+            SelectLangActivity.Companion.start(context);
+            return Unit.INSTANCE;
+        });
+        view.setFirstItem(() -> {
+            SelectCityActivity.startSelection(context);
+            return Unit.INSTANCE;
+        }, true);
+        view.setSecondItem(() -> {
+            PinCodeActivity.Companion.start(context, null);
+            return Unit.INSTANCE;
+        }, applicationProvider.isPinCodeEnabled());
+        view.setLogoutItem(() -> {
+            modeSelectorShown = true;
+            view.setDarkMode(applicationProvider.getDarkMode());
+            return Unit.INSTANCE;
+        }, true);
+        view.setColorModeListener(mode -> {
+            if (mode != applicationProvider.getDarkMode()) {
+                applicationProvider.setDarkMode(mode);
+                applicationProvider.setResetInProgress(true);
+            }
+            view.setChangeDayNightSubtitle(mode);
+            return Unit.INSTANCE;
+        });
+        fill();
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+    }
+
+    @Override
+    public void onResume() {
+        paused = false;
+        if (view != null) {
+            fill();
+        }
+        hideProgress();
+    }
+
+    /** Shows the current city, language and theme. */
+    private void fill() {
+        try {
+            view.setChangeCityTitle(R.string.activity_select_city_title);
+            CityInfo city = locationProvider.getCurrentCity();
+            view.setChangeCitySubtitle(city == null || city.getName() == null ? "" : city.getName());
+            Locale locale = localeProvider.getCurrentLocale();
+            view.setChangeLanguageSubtitle(locale == null ? "" : locale.getDisplayLanguage(locale));
+            view.setChangeCodeResetTitle(R.string.code_reset_top_bar_title);
+            DarkMode mode = applicationProvider.getDarkMode();
+            view.setChangeDayNightSubtitle(mode == null ? DarkMode.SYSTEM : mode);
+            view.applyPendingUpdates();
+        } catch (RuntimeException e) {
+            errorLogger.onError(e);
+            if (callbacks != null) {
+                callbacks.onItemSelected(R.string.app_settings_error);
+            }
+        }
+    }
+}
