@@ -10,6 +10,9 @@ import java.util.Queue;
  */
 public class AnimationQueueRunner {
 
+    /** Bumped by reset(): steps of queues started before it are not played. */
+    private int generation;
+
     public void run(Queue first, Queue second, PropertyAnimator.EndListener listener) {
         int[] remaining = {2};
         Runnable queueDone = () -> {
@@ -22,14 +25,32 @@ public class AnimationQueueRunner {
         playNext(second, queueDone);
     }
 
-    private static void playNext(Queue queue, Runnable queueDone) {
+    public void play(Queue first, Queue second, PropertyAnimator.EndListener listener) {
+        run(first, second, listener);
+    }
+
+    public void start(Queue first, Queue second, PropertyAnimator.EndListener listener) {
+        run(first, second, listener);
+    }
+
+    /** Drops what is left of the queues now playing; their listeners no longer run. */
+    public void reset() {
+        generation++;
+    }
+
+    private void playNext(Queue queue, Runnable queueDone) {
+        int started = generation;
         Object next = queue == null ? null : queue.poll();
         if (next == null) {
             queueDone.run();
             return;
         }
         if (next instanceof AnimationStep) {
-            ((AnimationStep) next).play(() -> playNext(queue, queueDone));
+            ((AnimationStep) next).play(() -> {
+                if (started == generation) {
+                    playNext(queue, queueDone);
+                }
+            });
         } else {
             playNext(queue, queueDone);
         }

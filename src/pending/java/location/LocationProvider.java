@@ -558,6 +558,11 @@ public class LocationProvider {
         return formatWait(dispatcherCallUntil);
     }
 
+    /** Whole seconds left until the driver's call-back; null when none is waited for. */
+    public Long getDriverCallRemainingSeconds() {
+        return driverCallUntil == 0 ? null : Math.max(0L, (driverCallUntil - SystemClock.elapsedRealtime() + 999) / 1000);
+    }
+
     private static String formatWait(long until) {
         long left = until - SystemClock.elapsedRealtime();
         if (until == 0) {

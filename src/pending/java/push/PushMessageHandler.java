@@ -537,6 +537,11 @@ public class PushMessageHandler {
         return data;
     }
 
+    /** A payload with at least one entry is held. */
+    public boolean hasData() {
+        return data != null && !data.isEmpty();
+    }
+
     /**
      * The order id is exposed only for these four message types. Other types return null, even
      * when their payload carries an order_id.

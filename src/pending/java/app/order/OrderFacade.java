@@ -3853,4 +3853,66 @@ public class OrderFacade {
     public static OrderFacade facade() {
         return getInstance();
     }
+    // ---- the follow screen: what it has already seen of the order ----
+    private String seenStatus;
+    private CrewInfo seenCrew;
+
+    /** The current order's state is taken as seen. */
+    public void resetStatusChanged() {
+        CreatedOrder order = getCurrentOrder();
+        seenStatus = order == null ? null : order.getState();
+    }
+
+    /** The current order's crew is taken as seen. */
+    public void resetCrewChanged() {
+        CreatedOrder order = getCurrentOrder();
+        seenCrew = order == null ? null : order.getAssignedCrew();
+    }
+
+    /** The route change is taken as seen. */
+    public void resetRouteChanged() {
+        pendingChanges.remove(UpdatedOrder.ChangeType.ADDRESSES);
+    }
+
+    /** A finished order the client has not rated yet. */
+    public boolean isRatingRequired() {
+        CreatedOrder order = getCurrentOrder();
+        return order != null && order.isStateFinished() && order.getFeedback() == null;
+    }
+
+    /** The cancel panel stays while the order can still be cancelled. */
+    public boolean isSecondaryPanelRequired() {
+        CreatedOrder order = getCurrentOrder();
+        return order != null && isStateCancelable(order.getState());
+    }
+
+    /** The trip as text to share: the crew and the route. */
+    public Single<String> requestShareText() {
+        return Single.fromCallable(() -> {
+            CreatedOrder order = getCurrentOrder();
+            if (order == null) {
+                throw new IOException("no order to share");
+            }
+            StringBuilder text = new StringBuilder();
+            CrewInfo crew = order.getAssignedCrew();
+            if (crew != null) {
+                text.append(crew.getCarMark()).append(' ').append(crew.getCarModel())
+                        .append(", ").append(crew.getCarNumber()).append('\n');
+            }
+            AddressAfterCreating from = order.getDepartureAddress();
+            AddressAfterCreating to = order.getDestinationAddress();
+            if (from != null) {
+                text.append(from.getAddressTitle(AddressAfterCreating.AddressPart.DEPARTURE, ", "));
+            }
+            if (to != null) {
+                text.append(" \u2192 ").append(to.getAddressTitle(AddressAfterCreating.AddressPart.ARRIVAL, ", "));
+            }
+            return text.toString().trim();
+        });
+    }
+
+    /** Sends the changed order and answers once the server took it. */
+    public Single<Boolean> saveUpdatedOrder() {
+        return updateCurrentOrder().toSingleDefault(Boolean.TRUE);
+    }
 }

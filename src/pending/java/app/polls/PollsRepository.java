@@ -278,6 +278,11 @@ public class PollsRepository {
         return isSent;
     }
 
+    /** The name the start and the push screen use for loadStoredPolls. */
+    public Single<List<Poll>> loadPolls() {
+        return loadStoredPolls();
+    }
+
     public Single<List<Poll>> loadStoredPolls() {
         return Single.fromCallable(pollsManager::fetchPolls)
                 .map(list -> cacheFiltered((List<Poll>) list));

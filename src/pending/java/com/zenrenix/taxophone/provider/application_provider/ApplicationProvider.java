@@ -104,7 +104,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class ApplicationProvider {
-    private static ApplicationProvider instance;
+    /** Kotlin callers read this as ApplicationProvider.instance; the start sets it through getInstance. */
+    public static ApplicationProvider instance;
     private boolean appReady;
     private final BehaviorSubject authErrorSubject = BehaviorSubject.create();
     private final BehaviorSubject dataReadySubject = BehaviorSubject.create();

@@ -284,7 +284,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
             .show(AlertDialogs.AlertDialogBuilder.generateTag())
     }
 
-    override fun paymentOptionsCallback(): Void? = null
+    override fun getPaymentOptionsCallback(): Void? = null
 
     override fun showFiscalOperations(item: OrdersHistoryItem?, listener: FiscalOperationsDialog.RatingListener?) {
         if (item != null) {

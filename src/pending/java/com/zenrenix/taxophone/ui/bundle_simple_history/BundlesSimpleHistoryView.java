@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHist
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import history.OrderStateFilter;
-import dialogs.RatingDialog;
+import dialogs.FiscalOperationsDialog;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public interface BundlesSimpleHistoryView extends BaseView {
         void onRetry();
 
         /** Вызывается при запросе оценки и комментария. */
-        void onRateClick(OrdersHistoryItem item, RatingDialog.RatingListener ratingListener);
+        void onRateClick(OrdersHistoryItem item, FiscalOperationsDialog.RatingListener ratingListener);
 
         void onRefresh();
 

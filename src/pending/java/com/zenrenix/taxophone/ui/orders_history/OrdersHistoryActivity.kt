@@ -227,7 +227,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
      * A non-empty id opens the viewer. A null or empty id launches the picker instead, with the
      * listener passed on.
      */
-    override fun openMediaViewer(mediaId: String?, isFree: Boolean, listener: FinishListener?) {
+    override fun onOpenMediaViewer(mediaId: String?, isFree: Boolean, listener: FinishListener?) {
         if (mediaId != null && mediaId.isNotEmpty()) {
             PhotoViewerActivity.LAUNCHER.start(this, null, mediaId)
         } else {
@@ -264,7 +264,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
                 }
 
                 val paymentData: PaymentData? = PaymentData.getFromIntent(data)
-                val token: String? = PaymentUtils.getToken(paymentData)
+                val token: String? = PaymentUtils.toPaymentToken(paymentData)
                 // Payment data goes to the presenter only when both the data and a non-empty token
                 // were extracted.
                 if (paymentData != null && token != null && token.isNotEmpty()) {

@@ -13,9 +13,10 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import app.backpress.BaseView;
 import app.backpress.Callback;
 import logging.ErrorLogger;
-import app.orders_history.OrdersHistoryFilter;
+import app.bundles.OrderScreen;
 import jg.PagingState;
-import dialogs.RatingDialog;
+import dialogs.FiscalOperationsDialog;
+import dialogs.OrderOptionsDialog;
 import app.analytics.Analytics;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public interface OrdersHistoryView extends BaseView {
 
         void onItemClick(OrdersHistoryItem item);
 
-        void onRate(OrdersHistoryItem item, RatingDialog.Listener listener);
+        void onRate(OrdersHistoryItem item, FiscalOperationsDialog.Listener listener);
 
         void onRefresh();
 
@@ -66,7 +67,7 @@ public interface OrdersHistoryView extends BaseView {
 
         View getRootView();
 
-        PagingState getPagingState();
+        OrderOptionsDialog getPagingState();
 
         /**
          * Holds the static helper that Kotlin callers use to apply the default arguments of
@@ -107,11 +108,11 @@ public interface OrdersHistoryView extends BaseView {
 
     void setupTopBar(TopBarView topBar, Callback callback);
 
-    OrdersHistoryFilter getFilter();
+    OrderScreen getFilter();
 
     boolean isFilterActive();
 
-    void setFilter(OrdersHistoryFilter filter);
+    void setFilter(OrderScreen filter);
 
     void refresh();
 
@@ -130,4 +131,9 @@ public interface OrdersHistoryView extends BaseView {
     void setRefreshing(boolean refreshing);
 
     void loadNextPage();
+
+    // What the screen calls on its presenter besides the above.
+    void setOrderDetailsView(OrderDetailsView view);
+
+    void loadData();
 }

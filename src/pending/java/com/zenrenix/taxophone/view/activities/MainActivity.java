@@ -581,7 +581,7 @@ public class MainActivity extends OrderChecksActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(addresses -> createAddressBeforeCreating(geoPos, (List) addresses))
                 .map(addr -> resolveAddressCreating(this, geoPos, (AddressBeforeCreating) addr))
-                .subscribe(addr -> applyAddressCreating(this, (AddressBeforeCreating) addr),
+                .subscribe(addr -> forwardAddress(this, (AddressBeforeCreating) addr),
                         err -> logGeocodeError((Throwable) err));
 
         disposables.add(d);
@@ -670,7 +670,7 @@ public class MainActivity extends OrderChecksActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        info -> applyOrderPreliminary(this, (OrderPreliminaryInfo) info),
+                        info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
                         err -> handleOrderPrelimError(this, (Throwable) err)
                 );
 
@@ -957,7 +957,7 @@ public class MainActivity extends OrderChecksActivity
 
     private void initBonusesButton() {
         bonusesContainer = findViewById(R.id.bonuses_button);
-        ((ImageView) bonusesContainer.findViewById(R.id.bonus_icon)).setImageDrawable(getBonusDrawable());
+        ((ImageView) bonusesContainer.findViewById(R.id.bonus_icon)).setImageDrawable(getBonusDrawable2());
         TextView bonusesTextView = bonusesContainer.findViewById(R.id.bonuses_sup_title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             bonusesTextView.setFirstBaselineToTopHeight(0);
@@ -1016,7 +1016,7 @@ public class MainActivity extends OrderChecksActivity
             //Переходим на крин выбора машин
             SelectCrewActivity.launchWithCallbacks(this, this::enableInteraction, this::refreshMainMenu, false);
 
-            new Handler().postDelayed(this::hideCrewTypes, 1000);
+            new Handler().postDelayed(this::hideCrewTypes2, 1000);
 
             scheduleCheck();
         }
@@ -1090,7 +1090,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     // Moves the camera to the centre of the current city's circle when needed.
-    private void centerOnCity() {
+    private void centerOnCityCircle() {
         CityInfo city = LocationProvider.getInstance().getCurrentCity();
         if (city != null) {
             CityInfo.CityCircle cityCircle = city.getCityCircle();
@@ -1409,7 +1409,7 @@ public class MainActivity extends OrderChecksActivity
         imageView.setImageDrawable(getCrewIcon());
     }
 
-    private void initMapView() {
+    private void initMapView2() {
         CreateOrderMapMode mapMode = new CreateOrderMapMode();
         mapView = mapMode.createConfiguredMap(this, this);
 
@@ -1963,7 +1963,7 @@ public class MainActivity extends OrderChecksActivity
         final Disposable disposable = SavedAddressesProvider.getInstance().getAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(locations -> fillShortcuts(this, shortcutInfos, shortcutManager, locations),
+                .subscribe(locations -> applyShortcuts(this, shortcutInfos, shortcutManager, locations),
                         ErrorLogger.getInstance()::log);
 
         disposables4.add(disposable);
@@ -2560,7 +2560,7 @@ public class MainActivity extends OrderChecksActivity
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(positions -> onOrderPositionsChanged(this, (MapGeoPosition[]) positions),
+                .subscribe(positions -> forwardMapPositions(this, (MapGeoPosition[]) positions),
                         error -> logger.log((Throwable) error));
         disposables4.add(disposable);
     }
@@ -2704,7 +2704,7 @@ public class MainActivity extends OrderChecksActivity
                 .getVtmInfoObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onVtmInfo(this, (com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo) info),
+                .subscribe(info -> forwardVtmInfo(this, (com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo) info),
                         error -> logger.log((Throwable) error));
         disposables4.add(disposable);
     }
@@ -4136,7 +4136,7 @@ public class MainActivity extends OrderChecksActivity
      */
     private Publisher withDelayedErrorHandling(Flowable stream) {
         return stream
-                .filter(err -> shouldRetryDelayedError(this, (Throwable) err))
+                .filter(err -> canRetryAfterError(this, (Throwable) err))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4148,7 +4148,7 @@ public class MainActivity extends OrderChecksActivity
 
     private Publisher withTimeoutHandling(Flowable stream) {
         return stream
-                .filter(err -> shouldRetryAfterTimeout(this, (Throwable) err))
+                .filter(err -> isRecoverableError(this, (Throwable) err))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4166,7 +4166,7 @@ public class MainActivity extends OrderChecksActivity
         } else {
             // While paused, the toggle is deferred. Only the latest deferred action is kept, so an
             // earlier one is overwritten.
-            pendingAction = this::resumeTogglePayment;
+            pendingAction = this::togglePaymentOptions;
         }
     }
 
@@ -4416,7 +4416,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private Publisher withRetryHandling(Flowable stream) {
-        return stream.filter(err -> shouldRetryRequest(this, (Throwable) err))
+        return stream.filter(err -> shouldRepeatRequest(this, (Throwable) err))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4469,7 +4469,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private Publisher withLocationErrorHandling(Flowable stream) {
-        return stream.filter(err -> shouldRetryLocationError(this, (Throwable) err))
+        return stream.filter(err -> shouldResubscribe(this, (Throwable) err))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4955,7 +4955,7 @@ public class MainActivity extends OrderChecksActivity
 
     private Publisher subscribeWithRetry(Flowable flowable) {
         return flowable
-                .filter(throwable -> checkRetryCondition(this, (Throwable) throwable))
+                .filter(throwable -> isRetryableErrorMain(this, (Throwable) throwable))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -5223,7 +5223,7 @@ public class MainActivity extends OrderChecksActivity
 
     private Publisher subscribeCrewsTimeout(Flowable flowable) {
         return flowable
-                .filter(throwable -> checkCrewsRetry(this, (Throwable) throwable))
+                .filter(throwable -> isRetryableError(this, (Throwable) throwable))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -5523,7 +5523,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static void forwardVtmInfo(MainActivity activity, VtmInfo info) {
-        activity.onVtmInfoLoaded(info);
+        activity.applyVtmInfo(info);
     }
 
     private boolean isAccessRestricted() {
@@ -5795,7 +5795,7 @@ public class MainActivity extends OrderChecksActivity
                 && (codeResponse.getKind().equals("referral")
                     || codeResponse.getKind().equals("promo"))) {
             AuthManager.getInstance().stopSession();
-            showCodeAppliedSuccess();
+            showCodeAppliedSnackbar();
             String kind = codeResponse.getKind();
             trackPromoKind(kind);
         }
@@ -6426,8 +6426,8 @@ public class MainActivity extends OrderChecksActivity
         .retryWhen(update -> repeatCrewUpdates(this, (Flowable) update))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(crews -> onCrewsUpdated(this, (List) crews),
-            error -> onCrewUpdatesError(this, (Throwable) error));
+        .subscribe(crews -> onCrewListUpdated((List) crews),
+            error -> onCrewsError((Throwable) error));
     disposables.add(crewUpdatesDisposable);
   }
 
@@ -6608,7 +6608,7 @@ public class MainActivity extends OrderChecksActivity
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread());
     Disposable timeDisposable = time.subscribe(
-        zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone),
+        zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
         ErrorLogger.getInstance()::log);
     disposables.add(timeDisposable);
   }
@@ -6879,7 +6879,7 @@ public class MainActivity extends OrderChecksActivity
 
                     // On the Yandex map the geocode request waits 500 ms; other maps request it
                     // immediately.
-                    if (isYandexMap()) {
+                    if (isYandex()) {
                         new Handler().postDelayed(() -> requestGeocodeDelayed(center), 500);
                     } else {
                         requestGeocodeAt(center);
@@ -8632,11 +8632,11 @@ public void setPrice(double invoiceRequestValue) {
         // The map view is rebuilt when it was released or the selected map type changed since it
         // was created.
         if (mapView == null || !mapView.isCurrentMapType()) {
-            releaseMapView();
+            removeMapView();
             initMapView2();
         }
 
-        resetDisplayingTypeIfNull();
+        ensureDisplayingType();
         updateAddressTypeToSelect();
         scheduleDelayedRefresh();
 
@@ -9838,5 +9838,111 @@ public void setPrice(double invoiceRequestValue) {
     @Override
     public void onToast(String message) {
         android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    // Retry filters: a failed request is repeated only while this screen is in front.
+    private boolean shouldCallAgain(Throwable error) {
+        return isResumed && !isFinishing();
+    }
+
+    private boolean isConnectionError(Throwable throwable) {
+        return throwable instanceof java.io.IOException;
+    }
+
+    // Only network failures are retried; a server answer that failed is not asked again.
+    private boolean isRetryable(Throwable throwable) {
+        return isConnectionError(throwable) && shouldCallAgain(throwable);
+    }
+
+    private static boolean shouldRetry(MainActivity activity, Throwable throwable) {
+        return activity.shouldCallAgain(throwable);
+    }
+
+    private static boolean shouldRetryError(MainActivity activity, Throwable throwable) {
+        return activity.isRetryable(throwable);
+    }
+
+    private static boolean shouldHideError(MainActivity activity, Throwable throwable) {
+        return activity.shouldCallAgain(throwable);
+    }
+
+    private static boolean isLoadError(MainActivity activity, Throwable error) {
+        return activity.isRetryable(error);
+    }
+
+    private static void logGeocodeError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private static void logAuthRefreshError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private static void logRequestError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private static void reportError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private void updateGpsState(boolean isEnabled) {
+        onStateChanged(isEnabled);
+    }
+
+    // With GPS off the location marker is hidden.
+    private void setIcons(boolean isGpsEnabled) {
+        updateLocationIcons(!isGpsEnabled);
+    }
+
+    private Drawable getCurrentLocationDrawable() {
+        return BitmapUtils.getTintedDrawable(this, R.drawable.ic_gps, R.color.accent);
+    }
+
+    private Drawable getLocationArrowDrawable() {
+        return BitmapUtils.getTintedDrawable(this, R.drawable.ic_arrow, R.color.accent);
+    }
+
+    private boolean isPinEnabled() {
+        return OrderFacade.getInstance().isPinModeEnabled();
+    }
+
+    private boolean isCrewPinMode() {
+        return isPinEnabled();
+    }
+
+    // Before centring, the map forgets the user's touch so it follows the new position.
+    private void prepareMapForCentering() {
+        if (mapView != null) {
+            cancelPendingCallback();
+            mapView.setLockZoomAnimation(false);
+            mapView.setTouchedByUser(false);
+        }
+    }
+
+    // The session stream has ended: the address subscription may be made again.
+    private void onAuthRefreshed() {
+        addressChangesSubscription = null;
+        refreshCrewAvailability();
+    }
+
+    private void onPinHidden() {
+        if (mainMenuView != null) {
+            mainMenuView.updateMainContainerVisibility();
+        }
+    }
+
+    private void updateOrderButtonState(boolean enabled) {
+        if (mainMenuView != null) {
+            mainMenuView.setOrderButtonEnabled(enabled);
+        }
+    }
+
+    private void hidePinIfNeeded2() {
+        hidePinIfNeeded();
+    }
+
+    private void onPaymentOptionsChanged() {
+        onPaymentChanged();
     }
 }

@@ -260,6 +260,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private View overlayView;
     private OrderStatusView crewListView;
     private Runnable pendingRunnable;
+    private android.os.CancellationSignal pendingOperation;
+    private boolean menuEnabled = true;
+    private Runnable onBackAction;
+    private View headerView;
     private ImageView combinedOrderIcon;
     private AccelerationView accelerationView;
     private Handler hideHandler;
@@ -1101,7 +1105,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         return activity.secondaryPanel;
     }
 
-    private void animateOrderOut(AnimationOrder order, PropertyAnimator.EndListener listener) {
+    private void animateHidePanel(AnimationOrder order, PropertyAnimator.EndListener listener) {
         Queue translationQueue;
         // While an expand is pending, no translation runs. Only the collapse fades play, and the
         // crew placeholder is not hidden here.
@@ -2327,7 +2331,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     hideKeyboard(orderContentView);
                 }
 
-                if (!firstStart || !(isSheetExpandable(true) || isCollapsible(true))) {
+                if (!firstStart || !(canExpandContainer(true) || isCollapsible(true))) {
                     break;
                 }
 
@@ -2510,7 +2514,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
 
         Disposable disposable = paymentManager.requestCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> handleCardPaymentSuccess(this, (CardPayment) given),
+                .subscribe(given -> confirmPayment(this, (CardPayment) given),
                         given -> handleCardPaymentError(this, (Throwable) given));
         disposables2.add(disposable);
     }
@@ -2804,7 +2808,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::callDriver,
-                        throwable -> forwardOrderStateError(this, throwable)
+                        throwable -> notifyOrderStateError(this, throwable)
                 );
         disposables.add(checkOrderStateRequest);
     }
@@ -2964,7 +2968,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    public static void forwardPaymentFinishError(
+    public static void handleCardPaymentError(
             SelectCrewActivity activity,
             Throwable throwable
     ) {
@@ -3214,7 +3218,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void sendAuctionRequest(AuctionRequestParam param) {
         Disposable disposable = OrderFacade.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionRequestResult(this, (Boolean) result),
+                .subscribe(result -> onBooleanResultCallback(this, (Boolean) result),
                 error -> onAuctionRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
@@ -3479,7 +3483,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 this.auctionSubscription = null;
             }
             Disposable disposable = OrderFacade.getInstance().updateAuctionPrice(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> onAuctionPriceUpdated(this, (UpdatedOrder.UpdateResult) result),
+                    .subscribe(result -> handleUpdateResult(this, (UpdatedOrder.UpdateResult) result),
                     error -> onAuctionRequestError(this, (Throwable) error));
             disposables.add(disposable);
         }
@@ -3868,7 +3872,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private SingleSource subscribeCrewRequest(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager.getCardPaymentSingleForOrder()
-                .retryWhen(single -> createPaymentPublisher(this, (Flowable) single))
+                .retryWhen(single -> forwardPaymentStatusRequest(this, (Flowable) single))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -4509,7 +4513,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
   private void callDriver() {
     if (isActivityResumed()) {
-      showPhoneCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DRIVER, getCallBackWaitListener());
+      showPhoneCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DRIVER, createPhoneCallBackListener());
     }
     // The call-back is scheduled even when the activity is not resumed and no wait dialog is
     // shown.
@@ -5655,7 +5659,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         activity.onCrewListLoaded(crews);
     }
 
-    public static void onCrewListErrorCallback(SelectCrewActivity activity, Throwable error) {
+    public static void onAgreementErrorCallback(SelectCrewActivity activity, Throwable error) {
         activity.onAgreementLoadError(error);
     }
 
@@ -8550,7 +8554,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
                 OrderFacade.getInstance().setSelectedCrew(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.openFromNewOrder(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
+                FundsFillingActivity.launchUncreatedOrderReturnToMain(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
                 SelectCrewActivity.this.finish();
             }
 
@@ -8680,7 +8684,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 SelectCrewActivity.markFundsDialogHandled(SelectCrewActivity.this);
                 OrderFacade.getInstance().setSelectedCrew(null);
                 SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.open(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
+                FundsFillingActivity.launchCreatedOrder(activity, () -> SelectCrewActivity.onFundsFillingClosed(activity));
             }
 
             @Override
@@ -9762,7 +9766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                         .requestForCrew(crew.getId())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> lambda$made$85(this, result), error -> lambda$made$36(this, error));
+                        .subscribe(result -> loadCrewPhoto(result), error -> dispatchRequestError(this, error));
 
                 disposables.add(assignedCrewSubscription);
             }
@@ -9877,7 +9881,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             Disposable disposable = AnalyticsStore.getInstance().loadOrderCost(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cost -> lambda$made$204(this, cost), error -> lambda$made$95(this, error));
+                    .subscribe(cost -> onCostLoaded(this, cost), error -> onCancelFailure(this, error));
 
             disposables.add(disposable);
         }
@@ -9906,7 +9910,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                         .requestForDriver(crew.getDriverId())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> lambda$made$81(this, result), error -> lambda$made$74(this, error));
+                        .subscribe(result -> showCrewPhoto(result), error -> invokeHandleError3(this, error));
 
                 disposables.add(assignedCrewSubscription);
             }
@@ -9960,20 +9964,20 @@ public class SelectCrewActivity extends OrdersCounterActivity
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
         Disposable disposable = paymentManager.loadGpayTransaction()
-                .flatMap(transaction -> lambda$made$60(googlePayData, transaction))
-                .flatMap(deviceInfo -> lambda$made$202(this, deviceInfo))
+                .flatMap(transaction -> forwardGpayTransaction(googlePayData, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> requestDeviceCrew(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> lambda$made$188(this, info))
-                .flatMap(info -> lambda$made$110(info))
+                .doOnSuccess(info -> checkPreliminaryCostCallback(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> submitOrderAfterCost((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> lambda$made$127(this, response))
+                .doOnSuccess(response -> deliverOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> lambda$made$194(this, paymentManager, response))
+                .flatMap(response -> subscribeCrewRequestFor(this, paymentManager, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> lambda$made$78(this, result), error -> lambda$made$42(this, error));
+                .subscribe(result -> confirmPayment(this, (CardPayment) result), error -> onCreateError(this, (Throwable) error));
 
         disposables.add(disposable);
     }
@@ -10044,7 +10048,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
-                .subscribe(result -> lambda$made$138(this, result), error -> lambda$made$199(this, error));
+                .subscribe(result -> deliverCrewAvailability(this, (Boolean) result), error -> notifyCrewsLoadError(this, (Throwable) error));
 
         disposables.add(disposable);
     }
@@ -10091,18 +10095,18 @@ public class SelectCrewActivity extends OrdersCounterActivity
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
         Disposable disposable = paymentManager.loadGpayTransaction()
-                .flatMap(transaction -> lambda$made$189(googlePayData, transaction))
-                .flatMap(deviceInfo -> lambda$made$101(this, deviceInfo))
+                .flatMap(transaction -> findPaymentTransactionFor(googlePayData, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> getDeviceTransactionFor(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> lambda$made$174(this, info))
-                .flatMap(info -> lambda$made$9(orderFacade, info))
+                .doOnSuccess(info -> runPreliminaryCostCheck(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> invokeGetPreliminaryCost(orderFacade, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> lambda$made$155(this, response))
+                .doOnSuccess(response -> onOrderCreatedCallback(this, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(response -> lambda$made$197(this, paymentManager, response))
+                .flatMap(response -> subscribeToCreatedOrderFor(this, paymentManager, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> lambda$made$223(result), error -> lambda$made$11(this, error));
+                .subscribe(result -> handleCardPaymentCallback((CardPayment) result), error -> onOrderFailure(this, (Throwable) error));
 
         disposables.add(disposable);
     }
@@ -10631,7 +10635,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(()->resetCrewState(),
-                   error->onOrderReloadFailed(this, (Throwable) error));
+                   error->notifyOrderReloadError(this, (Throwable) error));
         disposables.add(subscription);
     }
 
@@ -11282,7 +11286,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
         Disposable disposable = paymentManager.confirmCardPayment(transactionId, cvc)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> handleCardPaymentConfirmed(payment),
+                .subscribe(payment -> handlePaymentConfirmation(payment),
                         throwable -> handleCardPaymentError(this, throwable));
 
         // Kept in disposables2, a container separate from disposables, so card confirmation can be
@@ -12153,5 +12157,104 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     static boolean isNhReady(SelectCrewActivity activity) {
         return activity.isMapReady();
+    }
+
+    // The insufficient-funds dialog is closed for good once either choice was made.
+    private static void markFundsDialogHandled(SelectCrewActivity activity) {
+        DialogUtils.dismissByTag(activity.getSupportFragmentManager(), "INSUFFICIENT_FUNDS_DIALOG_TAG");
+    }
+
+    private static void onFundsFillingClosed(SelectCrewActivity activity) {
+        activity.onBalanceRefilled();
+    }
+
+    // After the balance was filled, the cost and the panels are brought up to date.
+    private void onBalanceRefilled() {
+        updatePreliminaryCost();
+        refreshViews();
+    }
+
+    // Touches are split between the sheet and its content only while the panel is not locked.
+    private boolean isGestureHandlingEnabled() {
+        return !panelLocked && interceptLayout != null && orderContentView != null;
+    }
+
+    // The sheet has reached its full height. A running animation counts as not there yet unless
+    // includeScrolling is set.
+    private boolean isSheetFullyExpanded(boolean includeScrolling) {
+        ViewGroup.LayoutParams layoutParams = interceptLayout != null ? interceptLayout.getLayoutParams() : null;
+        return layoutParams != null && (includeScrolling || !animating) && layoutParams.height >= calculateSheetHeight();
+    }
+
+    // The sheet is down to its collapsed height: one item row with a pending crew, else the info
+    // text, as in isCollapsible.
+    private boolean isSheetFullyCollapsed(boolean includeScrolling) {
+        if (orderContentView == null || interceptLayout == null) {
+            return false;
+        }
+        int collapsedHeight = OrderFacade.getInstance().getPendingCrew() != null
+                ? orderContentView.getItemHeight() : orderContentView.getInfoTextHeight();
+        ViewGroup.LayoutParams layoutParams = interceptLayout.getLayoutParams();
+        return layoutParams != null && (includeScrolling || !animating) && layoutParams.height <= collapsedHeight;
+    }
+
+    private Long getCallBackRemainingSeconds() {
+        return LocationProvider.getInstance().getDriverCallRemainingSeconds();
+    }
+
+    // Seconds to wait before the call-back is asked for.
+    private Long getCallBackDelay() {
+        return LocationProvider.getInstance().getPrimaryDelay();
+    }
+
+    private void requestCallBack(PhoneCallBackWaitDialog.Type recipientType) {
+        if (recipientType == PhoneCallBackWaitDialog.Type.DRIVER) {
+            LocationProvider.getInstance().callDriver();
+        } else if (recipientType == PhoneCallBackWaitDialog.Type.DISPATCHER) {
+            LocationProvider.getInstance().callDispatcher();
+        }
+        isCallBackRequested = true;
+    }
+
+    // The wait dialog is shown only while the screen is in front, as for the driver call.
+    private boolean isCallBackDialogAllowed() {
+        return isActivityResumed();
+    }
+
+    // The order content is back in the intercept layer: the container gets the height saved
+    // before a panel replaced it and is shown again.
+    private void onAttached() {
+        if (contentContainer != null) {
+            ViewLayoutUtils.setViewHeight(contentContainer, contentHeight);
+            contentContainer.setVisibility(View.VISIBLE);
+        }
+        if (orderContentView != null) {
+            orderContentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // The share text arrived: the progress goes, sharing is offered again and the text is handed
+    // to the share sheet.
+    private static void handleShareText(SelectCrewActivity activity, String text) {
+        activity.setLoadingVisible(false);
+        if (activity.crewListView != null) {
+            activity.crewListView.setShareEnabled(true);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.setType("text/plain");
+        activity.startActivity(Intent.createChooser(intent, null));
+    }
+
+    private static void handleShareError(SelectCrewActivity activity, Throwable error) {
+        activity.setLoadingVisible(false);
+        if (activity.crewListView != null) {
+            activity.crewListView.setShareEnabled(true);
+        }
+        ErrorLogger.getInstance().logError(error);
+    }
+
+    private void showShareProgress() {
+        setLoadingVisible(true);
     }
 }

@@ -22,6 +22,7 @@ import app.analytics.Analytics;
 import logging.ErrorLogger;
 import requirements.RequirementsManager;
 import settings.AppSettings;
+import animation.AnimationQueueRunner;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -288,6 +289,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isUpdateSuppressed;
     private ViewGroup contentContainer;
     private TransitionCallbacks transitionCallbacks;
+    private final AnimationQueueRunner transitionRunner = new AnimationQueueRunner();
     private ViewGroup sidePanel;
     private MenuOptionsView menuOptionsView;
     private boolean detailsVisible;
@@ -311,7 +313,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     private boolean scrollPending;
 
-    private CrewTypesSwitcher crewTypesSwitcher;
+    private CrewTypesSwitch crewTypesSwitcher;
 
     private ViewGroup rootContainer;
 
@@ -3158,7 +3160,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onPanelDragStart() {
+    public void onDragStarted() {
         transitionStarted = true;
         cancelViewAnimations();
         // Starting a drag from the bottom, main or no position switches the combo addresses back
@@ -3550,6 +3552,61 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
     static CrewTypesPager getPagerView(BottomPanelView panel) {
         return panel.crewTypesListener;
+    }
+    static AppSettings getSettings(BottomPanelView panel) {
+        return panel.appSettings;
+    }
+    static AppSettings getSettings2(BottomPanelView panel) {
+        return panel.appSettings;
+    }
+    static AppSettings getScreenAnimator(BottomPanelView panel) {
+        return panel.appSettings;
+    }
+    static AppSettings getStateHelper(BottomPanelView panel) {
+        return panel.appSettings;
+    }
+    static TransitionCallbacks getTransitionFactory(BottomPanelView panel) {
+        return panel.transitionCallbacks;
+    }
+    static AnimationQueueRunner getTransitionRunner(BottomPanelView panel) {
+        return panel.transitionRunner;
+    }
+    static AnimationQueueRunner getTransitionPlayer(BottomPanelView panel) {
+        return panel.transitionRunner;
+    }
+    static ViewGroup getSideContainer(BottomPanelView panel) {
+        return panel.additionalContainer;
+    }
+    static ViewGroup getTopContainer(BottomPanelView panel) {
+        return panel.mainContainer2;
+    }
+    static CrewTypeSelectView getCrewSection(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    static CrewTypesSwitch getCrewTypesSwitch(BottomPanelView panel) {
+        return panel.crewTypesSwitcher;
+    }
+    static ListTransitionCallbacks getListTransitionCallbacks(BottomPanelView panel) {
+        return panel.transitionCallbacks;
+    }
+    // Calls of the panel's own steps from the inner transition helpers.
+    static void runShowMainContainer(BottomPanelView panel) {
+        panel.showMainContainer();
+    }
+    private void runShowMainContainer() {
+        showMainContainer();
+    }
+    static void runAnimateButtons(BottomPanelView panel) {
+        panel.animateOrderButtons();
+    }
+    private void runAnimateButtons() {
+        animateOrderButtons();
+    }
+    static void runShowSeparator(BottomPanelView panel) {
+        panel.showSeparator();
+    }
+    static void hideSeparators(BottomPanelView panel) {
+        panel.hideSeparator();
     }
     static void setWaitingForResult(BottomPanelView panel, boolean waiting) {
         panel.isWaitingForResult = waiting;

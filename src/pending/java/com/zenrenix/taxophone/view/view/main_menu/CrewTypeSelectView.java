@@ -437,7 +437,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 		if(crewType != null)
 			notifySelectedCrewType(crewType);
 	}
-	private void selectCrewType(CrewType selectedType)
+	public void selectCrewType(CrewType selectedType)
 	{
 		setSelectedCrewType(selectedType);
 		List<CrewType> crewTypes = crewTypesAdapter.getCrewTypes();

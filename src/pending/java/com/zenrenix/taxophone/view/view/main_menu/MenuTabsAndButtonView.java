@@ -2890,6 +2890,39 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         }
     }
 
+    // The names the bottom panel calls these by.
+    public void setOrderButtonEnabled(boolean enabled) {
+        setFooterButtonState(enabled);
+    }
+
+    public void showCostProgress() {
+        setFooterProgress(false);
+    }
+
+    public void hideCostProgress() {
+        setFooterProgress(true);
+    }
+
+    public void clearCaches() {
+        clearIconCache();
+    }
+
+    public void updateTabs() {
+        updateTabsColors();
+    }
+
+    public void updateFooter() {
+        updateFooterButtonListener();
+    }
+
+    public void updateFooterText() {
+        updateFooterButton();
+    }
+
+    public void onUpdate() {
+        refreshState();
+    }
+
     /**
      * This is the host that performs navigation and order actions for the view. The view works
      * without a host, and most calls check that one is set first.

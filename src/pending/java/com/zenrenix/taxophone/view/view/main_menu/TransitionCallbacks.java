@@ -9,7 +9,7 @@ import app.favorite.model.FavoriteScreenState;
  * turn a (possibly missing) receiver into the end listener a transition runs; with no receiver the
  * listener does nothing.
  */
-public interface TransitionCallbacks {
+public interface TransitionCallbacks extends ListTransitionCallbacks {
 
     void onShown();
 

@@ -41,4 +41,21 @@ public final class AuthHelper {
         Object first = accounts.get(0);
         return first instanceof PhoneParams ? (PhoneParams) first : null;
     }
+
+    /**
+     * The phone mask ("+7 (XXX) XXX-XX-XX") of the phone settings that fit the stored phone; null
+     * when there are none.
+     */
+    @Nullable
+    public static String getAuthToken(@Nullable String storedPhone, @Nullable List<?> accounts) {
+        PhoneParams params = getPhoneParams(storedPhone, accounts);
+        return params != null ? params.getPhoneMask() : null;
+    }
+
+    /** The pattern a phone must match, from the phone settings that fit the stored phone. */
+    @Nullable
+    public static String getRegistrationParams(@Nullable String storedPhone, @Nullable List<?> accounts) {
+        PhoneParams params = getPhoneParams(storedPhone, accounts);
+        return params != null ? params.getPhoneRegexp() : null;
+    }
 }

@@ -1,0 +1,274 @@
+package com.zenrenix.taxophone.ui.orders_history;
+
+import android.content.Context;
+
+import com.google.android.gms.wallet.PaymentData;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import analytics.AnalyticsProvider;
+import app.analytics.Analytics;
+import app.backpress.Callback;
+import app.bundles.OrderScreen;
+import app.client.ClientInfoRepository;
+import app.melmeza.JaldaToOrderManager;
+import app.order.OrderFacade;
+import app.payments.PaymentManager;
+import app.settings.CrewTypeRepository;
+import crews.CrewRepository;
+import imagecache.ImageCache;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import jg.PagingState;
+import kotlin.Unit;
+import logging.ErrorLogger;
+import requirements.RequirementsManager;
+import time.TimeProvider;
+
+/**
+ * The orders history: loads the current client's orders page by page, shows the list or one
+ * order, and keeps which of the screen's parts (OrderScreen) is open.
+ */
+public class OrdersHistoryPresenter implements OrdersHistoryView {
+
+    public Analytics analytics;
+    public AnalyticsProvider analyticsProvider;
+    public ErrorLogger errorLogger;
+    public ClientInfoRepository clientInfoRepository;
+    public CrewRepository crewRepository;
+    public JaldaToOrderManager jaldaToOrderManager;
+    public SavedAddressesProvider savedAddressesProvider;
+    public TimeProvider timeProvider;
+    public ImageCache imageCache;
+    public OrderFacade orderFacade;
+    public CrewTypeRepository crewTypeRepository;
+    public RequirementsManager requirementsManager;
+    public PaymentManager paymentManager;
+
+    private final Context context;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final ArrayList<OrdersHistoryItem> items = new ArrayList<>();
+    private Callbacks callbacks;
+    private OrderDetailsView view;
+    private OrderScreen filter = OrderScreen.ORDERS_LIST;
+    private OrdersHistoryItem selected;
+    private PagingState.Status pagingStatus = PagingState.Status.IDLE;
+    private int nextPage;
+    private boolean refreshing;
+    private boolean failed;
+
+    public OrdersHistoryPresenter(Context context) {
+        this.context = context;
+        TaxophoneApplication.getInstance().getAppComponent().injectOrdersHistoryBinder(this);
+    }
+
+    @Override
+    public void setCallbacks(Callbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void setOrderDetailsView(OrderDetailsView view) {
+        this.view = view;
+        view.setupOrdersAdapter(position -> {
+            if (position != null && position >= 0 && position < items.size()) {
+                selected = items.get(position);
+                if (callbacks != null) {
+                    callbacks.onItemClick(selected);
+                }
+            }
+            return Unit.INSTANCE;
+        });
+        view.setListView(() -> {
+            refresh();
+            return Unit.INSTANCE;
+        });
+    }
+
+    /** Starts the history from its first page. */
+    @Override
+    public void loadData() {
+        refresh();
+    }
+
+    /** Keeps the Google Pay answer for the order it pays, then reloads the list. */
+    @Override
+    public void onPaymentData(String orderId, PaymentData paymentData) {
+        if (paymentData == null) {
+            return;
+        }
+        paymentManager.savePaymentData(paymentData.toJson());
+        paymentManager.clearOrderPaymentData(orderId);
+        refresh();
+    }
+
+    @Override
+    public void showProgress() {
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        refreshing = false;
+        if (view != null && filter == OrderScreen.ORDERS_LIST) {
+            view.setOrders(items);
+        }
+    }
+
+    /** Shows the part of the screen the filter names. */
+    @Override
+    public void showEmptyState() {
+        switch (filter) {
+            case ORDERS_LIST:
+                view.hideFeedbackForm();
+                view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view), null);
+                view.setOrders(items);
+                break;
+            case ORDER_DETAIL:
+                view.hideFeedbackForm();
+                if (selected != null) {
+                    view.showOrder(selected);
+                }
+                break;
+            case ORDER_FEEDBACK:
+            case ORDER_COMMENT:
+                view.showFeedbackForm();
+                break;
+            default:
+                if (selected != null) {
+                    view.showOrder(selected);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void setItems(List list) {
+        items.clear();
+        if (list != null) {
+            for (Object element : list) {
+                if (element instanceof OrdersHistoryItem) {
+                    items.add((OrdersHistoryItem) element);
+                }
+            }
+        }
+        if (view != null) {
+            view.setOrders(items);
+        }
+    }
+
+    @Override
+    public void clearFilter() {
+        filter = OrderScreen.ORDERS_LIST;
+        selected = null;
+        showEmptyState();
+    }
+
+    @Override
+    public Analytics getPresenter() {
+        return analytics;
+    }
+
+    @Override
+    public void setupTopBar(TopBarView topBar, Callback callback) {
+        view.setupTopBar(topBar, callback, context.getString(R.string.activity_orders_history_title_list_view));
+    }
+
+    @Override
+    public OrderScreen getFilter() {
+        return filter;
+    }
+
+    @Override
+    public boolean isFilterActive() {
+        return filter != OrderScreen.ORDERS_LIST;
+    }
+
+    @Override
+    public void setFilter(OrderScreen filter) {
+        this.filter = filter;
+    }
+
+    @Override
+    public void refresh() {
+        disposables.clear();
+        nextPage = 0;
+        pagingStatus = PagingState.Status.IDLE;
+        items.clear();
+        refreshing = true;
+        loadNextPage();
+    }
+
+    @Override
+    public PagingState.Status getPagingState() {
+        return pagingStatus;
+    }
+
+    @Override
+    public void showError() {
+        failed = false;
+        refresh();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    @Override
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (pagingStatus != PagingState.Status.IDLE) {
+            return;
+        }
+        ClientInfo client = clientInfoRepository.getCurrentClient();
+        if (client == null) {
+            pagingStatus = PagingState.Status.FINISHED;
+            hideProgress();
+            return;
+        }
+        int pageSize = orderFacade.getHistoryPageSize();
+        pagingStatus = PagingState.Status.LOADING;
+        disposables.add(clientInfoRepository.loadHistoryPageAsync(client.getId(), nextPage, pageSize)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    List<?> page = result instanceof List ? (List<?>) result : new ArrayList<>();
+                    for (Object element : page) {
+                        if (element instanceof OrdersHistoryItem) {
+                            items.add((OrdersHistoryItem) element);
+                        }
+                    }
+                    nextPage++;
+                    pagingStatus = page.size() < pageSize ? PagingState.Status.FINISHED : PagingState.Status.IDLE;
+                    hideProgress();
+                }, e -> {
+                    pagingStatus = PagingState.Status.IDLE;
+                    refreshing = false;
+                    failed = true;
+                    errorLogger.onError((Throwable) e);
+                    if (callbacks != null) {
+                        callbacks.showFailure((Throwable) e, null);
+                    }
+                }));
+    }
+}

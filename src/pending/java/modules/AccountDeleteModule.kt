@@ -1,0 +1,14 @@
+package modules
+
+import android.content.Context
+import com.zenrenix.taxophone.ui.account_delete.AccountDeletePresenter
+
+/**
+ * Every call builds a new object on the stored context; none are reused.
+ */
+class AccountDeleteModule(private val context: Context) {
+
+    fun createAccountDeletePresenter() : AccountDeletePresenter {
+        return AccountDeletePresenter(context)
+    }
+}

@@ -1,0 +1,15 @@
+package modules
+
+import android.content.Context
+import com.zenrenix.taxophone.ui.user_info.UserInfoPresenter
+import com.zenrenix.taxophone.ui.user_info.UserInfoPresenter2
+
+/**
+ * Every call builds a new object on the stored context; none are reused.
+ */
+class UserInfoModule(private val context: Context) {
+
+    fun createUserInfoPresenter() : UserInfoPresenter {
+        return UserInfoPresenter2(context)
+    }
+}
