@@ -671,7 +671,7 @@ public class MainActivity extends OrderChecksActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
-                        err -> handleOrderPrelimError(this, (Throwable) err)
+                        err -> handleRequestResult(this, (Throwable) err)
                 );
 
         disposables.add(d);
@@ -798,12 +798,12 @@ public class MainActivity extends OrderChecksActivity
         costSubscription = loadPaymentRequest()
                 .toFlowable()
                 .flatMap(list -> buildCostRequest(orderId, cardId, (List) list))
-                .retryWhen(flowable -> retryCostRequest(this, (Flowable) flowable))
+                .retryWhen(flowable -> withRetryHandling((Flowable) flowable))
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> handlePreliminaryInfoWithDelay(this, (OrderPreliminaryInfo) info),
-                        err -> handleCostError(this, (Throwable) err));
+                .subscribe(info -> onPreliminaryCostReceived((OrderPreliminaryInfo) info),
+                        err -> dispatchRequestError(this, (Throwable) err));
 
         disposables.add(costSubscription);
     }
@@ -866,7 +866,7 @@ public class MainActivity extends OrderChecksActivity
                     .delay(1000, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            address -> onLastHistoryAddressLoaded(this, (HistoryAddress) address),
+                            address -> setDestinationFromHistory((HistoryAddress) address),
                             ErrorLogger.getInstance()::log
                     );
 
@@ -1124,10 +1124,10 @@ public class MainActivity extends OrderChecksActivity
 
         ordersSubscription = orderFacade.observeOrders()
                 .subscribeOn(Schedulers.io())
-                .retryWhen(flowable -> ordersRetryHandler(this, flowable))
+                .retryWhen(flowable -> retryWithTimeout(this, flowable))
                 .doOnNext(this::onOrdersReceived)
                 .subscribeOn(Schedulers.io())
-                .retryWhen(this::retryEtaRequests)
+                .retryWhen(this::withTimeoutHandling)
                 .flatMapSingle(list -> fetchEtasForOrders(this, list))
                 .doOnNext(map -> onEtasLoaded(this, map))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1143,7 +1143,7 @@ public class MainActivity extends OrderChecksActivity
 
         disposables.add(completable.subscribe(
                 () -> MainActivity.this.resetSelection(),
-                throwable -> onScheduledCheckError(this, throwable)
+                throwable -> dispatchLoadError(this, throwable)
         ));
 
         // This runs at once, not when the 1000 ms delay ends, so the flag is already cleared while
@@ -1382,7 +1382,7 @@ public class MainActivity extends OrderChecksActivity
                 .createInvoiceSingle(invoiceParam)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onInvoiceCreated(this, result), this::onCreateOrderError);
+                .subscribe(result -> showRequestSuccess(result), this::onCreateOrderError);
         disposables.add(disposable);
     }
 
@@ -1598,7 +1598,7 @@ public class MainActivity extends OrderChecksActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> onReferralCodeChecked(this, response),
-                            throwable -> onReferralCodeError(this, throwable));
+                            throwable -> onLoadError(this, throwable));
             disposables.add(disposable);
         }
     }
@@ -1657,7 +1657,7 @@ public class MainActivity extends OrderChecksActivity
 
     private SingleSource createOrderObservable(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager.getCardPaymentSingleForOrder()
-                .retryWhen(flowable -> paymentRetryHandler(this, flowable))
+                .retryWhen(flowable -> withLocationErrorHandling((Flowable) flowable))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -2284,15 +2284,15 @@ public class MainActivity extends OrderChecksActivity
         final String finalRefCodeToApply = refCodeToApply;
 
         // The code request runs only after a 3000 ms delay. Its result or error is delivered back
-        // through handleCodeResponse or handleCodeError.
+        // through handlePromoResponse or onCodeApplyError.
         Disposable disposable = Observable
                 .timer(3000, TimeUnit.MILLISECONDS)
                 .flatMap(timer -> requestCodeApplying(diMainRatingManager, finalRefCodeToApply, timer))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        codeResponse -> handleCodeResponse(this, authManager, finalRefCodeToApply, codeResponse),
-                        throwable -> handleCodeError(this, throwable)
+                        codeResponse -> handlePromoResponse(this, (CodeResponse) codeResponse),
+                        throwable -> onCodeApplyError(throwable)
                 );
 
         disposables4.add(disposable);
@@ -2329,7 +2329,7 @@ public class MainActivity extends OrderChecksActivity
     private void showSelectCrewDialog(final int crewId) {
         if (crewId > 0) {
             SelectCrewDialog dialog = new SelectCrewDialog();
-            dialog.setMode(v4() ? SelectCrewDialog.DialogMode.SPECIAL_ORDERS : SelectCrewDialog.DialogMode.SIMPLE_ORDERS);
+            dialog.setMode(CrewTypeRepository.getInstance().isSpecialOrderEnabled() ? SelectCrewDialog.DialogMode.SPECIAL_ORDERS : SelectCrewDialog.DialogMode.SIMPLE_ORDERS);
             dialog.setListener(this);
             CrewInfo crew = CrewRepository.getInstance().findCrewById(crewId);
 
@@ -2410,7 +2410,7 @@ public class MainActivity extends OrderChecksActivity
         locationSubscription = mainMenuView.getHeightMeasureSubject()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(height -> onViewHeightChanged(this, (Integer) height),
+                .subscribe(height -> onMenuHeightChanged((Integer) height),
                         error -> logger.log((Throwable) error));
         disposables4.add(locationSubscription);
     }
@@ -5244,7 +5244,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static void onRouteErrorHandler(MainActivity activity, Throwable throwable) {
-        activity.handleRouteError(throwable);
+        activity.onRouteLoadError(throwable);
     }
 
     /**
@@ -6310,11 +6310,11 @@ public class MainActivity extends OrderChecksActivity
       int radius = shouldUseRadius ? JaldaToOrderManager.getInstance().getSearchRadius() : 0;
       crewSearchDisposable = CrewRepository.getInstance()
           .searchCrews(shouldUseRadius, radius)
-          .retryWhen(update -> repeatCrewSearch(this, (Flowable) update))
+          .retryWhen(update -> dispatchCrewsTimeout(this, (Flowable) update))
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(crews -> onCrewSearchResult(this, (List) crews),
-              error -> onCrewSearchError(this, (Throwable) error));
+              error -> onCrewsError((Throwable) error));
       // Registered in the shared container so it is disposed together with the other screen
       // subscriptions.
       disposables.add(crewSearchDisposable);
@@ -6327,7 +6327,7 @@ public class MainActivity extends OrderChecksActivity
         .flatMapCompletable(clients -> applyClients(paymentManager, (List) clients))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(MainActivity.this::onPaymentOptionsChanged, error -> onClientsLoadError(this, (Throwable) error));
+        .subscribe(MainActivity.this::onPaymentOptionsChanged, error -> handleLoadError2((Throwable) error));
     disposables.add(disposable);
   }
 
@@ -6423,7 +6423,7 @@ public class MainActivity extends OrderChecksActivity
     boolean isJaldaTo = JaldaToOrderManager.getInstance().isJaldaTo();
     crewUpdatesDisposable = CrewRepository.getInstance()
         .observeCrews(isJaldaTo)
-        .retryWhen(update -> repeatCrewUpdates(this, (Flowable) update))
+        .retryWhen(update -> retryDelayedErrors(this, (Flowable) update))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(crews -> onCrewListUpdated((List) crews),
@@ -6653,7 +6653,7 @@ public class MainActivity extends OrderChecksActivity
         .flatMap(response -> processGpayOrderResponse(this, paymentManager, (OrderForCreatingResponse) response))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
-            error -> onGpayOrderError(this, (Throwable) error));
+            error -> handleAuthError((Throwable) error));
 
     // Registered in the shared container so the payment chain is disposed with the screen's other
     // subscriptions.
@@ -6984,7 +6984,7 @@ public class MainActivity extends OrderChecksActivity
                         .flatMap(transport -> completeRouteTransport(route, (List) transport))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(transport -> handleRouteTransportLoaded(this, route, (List) transport),
-                                throwable -> handleRouteTransportError(this, (Throwable) throwable));
+                                throwable -> onRouteErrorHandler(this, (Throwable) throwable));
 
                 disposables4.add(disposable);
             }
@@ -7032,7 +7032,7 @@ public class MainActivity extends OrderChecksActivity
                     .observeOn(Schedulers.io())
                     .subscribeOn(Schedulers.io())
                     .subscribe(cardsList -> onDiscountCardsLoaded((List) cardsList),
-                            throwable -> onDiscountCardsError((Throwable) throwable));
+                            throwable -> onLoadError((Throwable) throwable));
             disposables4.add(disposable);
         }
 
@@ -7059,7 +7059,7 @@ public class MainActivity extends OrderChecksActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> handleAddressSearchResult(this, (List) addresses),
-                            throwable -> handleAddressSearchError((Throwable) throwable));
+                            throwable -> logError3((Throwable) throwable));
             disposables4.add(disposable);
         }
     }
@@ -9944,5 +9944,30 @@ public void setPrice(double invoiceRequestValue) {
 
     private void onPaymentOptionsChanged() {
         onPaymentChanged();
+    }
+
+    private boolean isOrderActive() {
+        return OrderFacade.getInstance().isOrderActive();
+    }
+
+    private boolean hasOrderInProgress() {
+        return OrderFacade.getInstance().hasOrderInProgress();
+    }
+
+    // A pre-order (an order for a set time) counts as scheduled.
+    private boolean hasScheduledOrder() {
+        return OrderFacade.getInstance().hasPreOrder();
+    }
+
+    private void onSubscriptionError(Throwable error) {
+        onLoadError(error);
+    }
+
+    private void onOrderStatusError(Throwable error) {
+        onLoadError(error);
+    }
+
+    private void onGeocodeError(Throwable error) {
+        onLoadError(error);
     }
 }

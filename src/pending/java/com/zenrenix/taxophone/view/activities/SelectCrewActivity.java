@@ -8779,7 +8779,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // The rating request and the prepaid badge follow the current order data on every status
         // change.
         if (OrderFacade.getInstance().isRatingRequired()) {
-            showRatingRequest();
+            finishOrder2();
         }
         if (OrderFacade.getInstance().isPrepaidOrder()) {
             if (orderContentView != null) {
@@ -10031,7 +10031,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 auxiliaryView.setLocationSelected(false);
             }
 
-            requestLocationWithCallback((location) -> onLocationReceived(location), true);
+            requestLocationWithCallback((location) -> onChatLocationReceived(location), true);
             setControlsEnabled(false);
         }
     }
@@ -12221,15 +12221,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
         return isActivityResumed();
     }
 
-    // The order content is back in the intercept layer: the container gets the height saved
-    // before a panel replaced it and is shown again.
-    private void onAttached() {
-        if (contentContainer != null) {
-            ViewLayoutUtils.setViewHeight(contentContainer, contentHeight);
-            contentContainer.setVisibility(View.VISIBLE);
-        }
-        if (orderContentView != null) {
-            orderContentView.setVisibility(View.VISIBLE);
+    // The chat or the order content is back on screen: the chat icon and its counter follow the
+    // current order again.
+    @Override
+    public void onAttached() {
+        if (OrderFacade.getInstance().isChatAvailable()) {
+            updateChatIcon(true);
+            updateMessageCounter(true);
         }
     }
 
@@ -12256,5 +12254,28 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void showShareProgress() {
         setLoadingVisible(true);
+    }
+
+    // "No photo" is the server's answer for an order without an image, as for crew photos.
+    private Single<String> prepareOrderImage(String imageData) {
+        if (imageData == null || imageData.isEmpty() || imageData.equals("No photo")) {
+            return Single.error(new IllegalStateException("no order image"));
+        }
+        return Single.just(imageData);
+    }
+
+    private Single<Bitmap> fetchOrderBitmap(String imageData) {
+        return Single.fromCallable(() -> ImageCache.getInstance().decodeBase64Bitmap(imageData));
+    }
+
+    // The order image opens in the zoomable image view used for crew photos.
+    private static void showPreviewDialog(SelectCrewActivity activity, Bitmap bitmap) {
+        activity.showZoomedImage(bitmap);
+    }
+
+    private static void handleOrderImageError(SelectCrewActivity activity, Throwable throwable) {
+        activity.onError(R.string.crew_state_image_no_photo_msg);
+        activity.hideLoadingViews();
+        ErrorLogger.getInstance().logError(throwable);
     }
 }
