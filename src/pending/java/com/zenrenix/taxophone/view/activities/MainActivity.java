@@ -1811,7 +1811,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static void dispatchPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.onPreliminaryInfoReceived(info);
+        activity.onPreliminaryInfo(info);
     }
 
     private void initOrdersButton() {
@@ -9969,5 +9969,23 @@ public void setPrice(double invoiceRequestValue) {
 
     private void onGeocodeError(Throwable error) {
         onLoadError(error);
+    }
+
+    private void collapseBottomPanel() {
+        if (mainMenuView != null) {
+            mainMenuView.collapsePanel();
+        }
+    }
+
+    private void collapseBottomSheet() {
+        collapseBottomPanel();
+    }
+
+    private boolean isRouteMode() {
+        return RouteManager.getInstance().isRouteMode();
+    }
+
+    private void stopTracking() {
+        RouteManager.getInstance().setTrackingEnabled(false);
     }
 }

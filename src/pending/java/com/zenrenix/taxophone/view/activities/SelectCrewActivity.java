@@ -9930,10 +9930,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 orderContentView.markCrewListLoaded();
             }
 
-            returnToSearch();
+            resumeCrewSearch();
 
         } else {
-            onCancelOrderUnavailable();
+            showUnableToCancelDialog();
         }
     }
 
@@ -10324,7 +10324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
 
-        requestLocationWithCallback((location) -> enableGeocodeFromLocation(location), true);
+        requestLocationWithCallback((location) -> moveMapToLocation(location), true);
         setControlsEnabled(false);
     }
 
@@ -12277,5 +12277,20 @@ public class SelectCrewActivity extends OrdersCounterActivity
         activity.onError(R.string.crew_state_image_no_photo_msg);
         activity.hideLoadingViews();
         ErrorLogger.getInstance().logError(throwable);
+    }
+
+    // An order the service aborted gets its dialog once; onOrderAborted keeps it from stacking.
+    private void showOrderAbortedAlert() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order != null && "aborted".equals(order.getState())) {
+            onOrderAborted();
+        }
+    }
+
+    // The aborted order is dropped and the client goes back to the main screen.
+    private void onOrderAbortedConfirmed() {
+        OrderFacade.clearState();
+        MainActivity.launch(this);
+        finish();
     }
 }
