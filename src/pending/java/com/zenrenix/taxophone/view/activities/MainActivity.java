@@ -130,7 +130,6 @@ import dialogs.RoadEventViewDialog;
 import guides.GuidesState;
 import java.util.Iterator;
 import app.favorite.model.MarkersDisplayingType;
-import app.favorite.model.SearchType;
 import roadevents.RoadEventsRepository;
 import android.graphics.drawable.GradientDrawable;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
@@ -9759,7 +9758,7 @@ public void setPrice(double invoiceRequestValue) {
 
     /** While the user types an address, the map's own address lookup stops. */
     @Override
-    public void onSearchQueryChanged(SearchType type, String query) {
+    public void onSearchQueryChanged(RoutePointFocus type, String query) {
         FeatureFlags.getInstance().cancelSearch();
     }
 

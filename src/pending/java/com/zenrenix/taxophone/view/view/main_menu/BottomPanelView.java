@@ -63,7 +63,6 @@ import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.view.view.base.ViewStateController;
 import dh.MenuPresenter;
 import app.payments.PaymentManager;
-import app.favorite.model.SearchType;
 import location.LocationProvider;
 import android.os.Handler;
 import jaldato.TransportDurationView;
@@ -2306,7 +2305,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onSearchQueryChanged(SearchType arg0, String arg1) {
+    public void onSearchQueryChanged(RoutePointFocus arg0, String arg1) {
         if (listener != null) listener.onSearchQueryChanged(arg0, arg1);
     }
 
@@ -4170,7 +4169,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         void onScreenRefreshed();
 
-        void onSearchQueryChanged(SearchType type, String query);
+        void onSearchQueryChanged(RoutePointFocus type, String query);
 
         void onSelectedCrewCleared();
 
