@@ -60,6 +60,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         lastAnimatedPosition = position;
     }
 
+    /** Makes the row report its position when tapped and fades it in the first time it is shown. */
+    protected void animateItem(View view, int position) {
+        setupItemView(view, position);
+        setItemAnimation(view, position);
+    }
+
     /** Lets every row fade in again, as after the list is replaced. */
     protected void resetItemAnimation() {
         lastAnimatedPosition = -1;

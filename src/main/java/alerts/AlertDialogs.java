@@ -17,11 +17,13 @@ import dialogs.BaseDialogFragment;
 
 /**
  * The app's plain alerts: title, message, up to three buttons, shown as a dialog fragment under a
- * tag so it can be closed by that tag later.
+ * tag so it can be closed by that tag later. The built alert is this fragment.
  */
-public final class AlertDialogs {
+public class AlertDialogs extends BaseDialogFragment {
 
-    private AlertDialogs() {
+    private AlertDialogBuilder builder;
+
+    public AlertDialogs() {
     }
 
     /** A button or dismissal action of an alert. */
@@ -45,6 +47,8 @@ public final class AlertDialogs {
         private Callback positiveCallback;
         private Callback negativeCallback;
         private Callback neutralCallback;
+        private CharSequence customText;
+        private Callback customCallback;
         private Callback dismissCallback;
         private Callback cancelCallback;
         private int positiveTextColor;
@@ -53,6 +57,11 @@ public final class AlertDialogs {
 
         public AlertDialogBuilder(AppCompatActivity activity) {
             this.activity = activity;
+        }
+
+        /** A tag of its own for a screen's alerts, made once by the screen and kept to close them. */
+        public static String tag() {
+            return generateTag();
         }
 
         /** A fresh tag for an alert that nobody closes by tag. */
@@ -102,6 +111,17 @@ public final class AlertDialogs {
             return this;
         }
 
+        /** A further button, laid out under the message, beside the three standard ones. */
+        public AlertDialogBuilder setCustomButton(int textRes, Callback callback) {
+            return setCustomButton(activity.getString(textRes), callback);
+        }
+
+        public AlertDialogBuilder setCustomButton(CharSequence text, Callback callback) {
+            customText = text;
+            customCallback = callback;
+            return this;
+        }
+
         public AlertDialogBuilder setPositiveButtonTextColor(int colorRes) {
             positiveTextColor = colorRes;
             return this;
@@ -143,76 +163,84 @@ public final class AlertDialogs {
             }
             String dialogTag = tag != null ? tag : generateTag();
             BaseDialogFragment.dismissByTag(fragmentManager, dialogTag);
-            AlertDialogFragment fragment = new AlertDialogFragment();
+            create(dialogTag).show(fragmentManager, dialogTag);
+        }
+
+        /** Builds the alert's fragment without showing it; the caller shows it under the tag. */
+        public AlertDialogs create(String tag) {
+            AlertDialogs fragment = new AlertDialogs();
             fragment.builder = this;
             fragment.setCancelable(cancelable);
-            fragment.show(fragmentManager, dialogTag);
+            return fragment;
         }
     }
 
-    /** The fragment that holds a built alert. */
-    public static class AlertDialogFragment extends BaseDialogFragment {
-
-        private AlertDialogBuilder builder;
-
-        @NonNull
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            if (builder == null) {
-                // Recreated by the system without its builder: nothing to show.
-                setShowsDialog(false);
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (builder == null) {
+            // Recreated by the system without its builder: nothing to show.
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext())
+                .setTitle(builder.title)
+                .setMessage(builder.message);
+        if (builder.positiveText != null) {
+            dialogBuilder.setPositiveButton(builder.positiveText, (d, which) -> run(builder.positiveCallback));
+        }
+        if (builder.negativeText != null) {
+            dialogBuilder.setNegativeButton(builder.negativeText, (d, which) -> run(builder.negativeCallback));
+        }
+        if (builder.neutralText != null) {
+            dialogBuilder.setNeutralButton(builder.neutralText, (d, which) -> run(builder.neutralCallback));
+        }
+        if (builder.customText != null) {
+            Button customButton = new Button(requireContext());
+            customButton.setText(builder.customText);
+            customButton.setOnClickListener(v -> {
+                run(builder.customCallback);
                 dismissAllowingStateLoss();
-                return super.onCreateDialog(savedInstanceState);
-            }
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext())
-                    .setTitle(builder.title)
-                    .setMessage(builder.message);
-            if (builder.positiveText != null) {
-                dialogBuilder.setPositiveButton(builder.positiveText, (d, which) -> run(builder.positiveCallback));
-            }
-            if (builder.negativeText != null) {
-                dialogBuilder.setNegativeButton(builder.negativeText, (d, which) -> run(builder.negativeCallback));
-            }
-            if (builder.neutralText != null) {
-                dialogBuilder.setNeutralButton(builder.neutralText, (d, which) -> run(builder.neutralCallback));
-            }
-            AlertDialog dialog = dialogBuilder.create();
-            dialog.setCanceledOnTouchOutside(builder.cancelable);
-            dialog.setOnShowListener(d -> tintButtons(dialog));
-            return dialog;
+            });
+            dialogBuilder.setView(customButton);
         }
+        AlertDialog dialog = dialogBuilder.create();
+        dialog.setCanceledOnTouchOutside(builder.cancelable);
+        dialog.setOnShowListener(d -> tintButtons(dialog));
+        return dialog;
+    }
 
-        private void tintButtons(AlertDialog dialog) {
-            tint(dialog.getButton(DialogInterface.BUTTON_POSITIVE), builder.positiveTextColor);
-            tint(dialog.getButton(DialogInterface.BUTTON_NEUTRAL), builder.neutralTextColor);
+    private void tintButtons(AlertDialog dialog) {
+        tint(dialog.getButton(DialogInterface.BUTTON_POSITIVE), builder.positiveTextColor);
+        tint(dialog.getButton(DialogInterface.BUTTON_NEUTRAL), builder.neutralTextColor);
+    }
+
+    private void tint(Button button, int colorRes) {
+        if (button != null && colorRes != 0) {
+            button.setTextColor(ContextCompat.getColor(requireContext(), colorRes));
         }
+    }
 
-        private void tint(Button button, int colorRes) {
-            if (button != null && colorRes != 0) {
-                button.setTextColor(ContextCompat.getColor(requireContext(), colorRes));
-            }
+    private static void run(Callback callback) {
+        if (callback != null) {
+            callback.onConfirm();
         }
+    }
 
-        private static void run(Callback callback) {
-            if (callback != null) {
-                callback.onConfirm();
-            }
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (builder != null) {
+            run(builder.cancelCallback);
         }
+    }
 
-        @Override
-        public void onCancel(@NonNull DialogInterface dialog) {
-            super.onCancel(dialog);
-            if (builder != null) {
-                run(builder.cancelCallback);
-            }
-        }
-
-        @Override
-        public void onDismiss(@NonNull DialogInterface dialog) {
-            super.onDismiss(dialog);
-            if (builder != null) {
-                run(builder.dismissCallback);
-            }
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (builder != null) {
+            run(builder.dismissCallback);
         }
     }
 }

@@ -1,12 +1,12 @@
 package common;
 
-/** Two values kept together (the plain pair; used without type arguments). */
+/** Two strings kept together: a picked photo's preview path and its file path. */
 public class ItemPair {
 
-    public final Object first;
-    public final Object second;
+    public final String first;
+    public final String second;
 
-    public ItemPair(Object first, Object second) {
+    public ItemPair(String first, String second) {
         this.first = first;
         this.second = second;
     }

@@ -102,6 +102,15 @@ public class DebugSettings {
         return getPositions();
     }
 
+    /** The debug points are drawn on the map while debug markers are on. */
+    public boolean isRoutesDisplayed() {
+        return isDebugMarkersEnabled();
+    }
+
+    public <T> List<T> getRoutes() {
+        return getPositions();
+    }
+
     @SuppressWarnings("unchecked")
     public <T> List<T> getCrews() {
         return (List<T>) crews;
@@ -109,6 +118,25 @@ public class DebugSettings {
 
     public <T> List<T> getDebugCrews() {
         return getCrews();
+    }
+
+    /** The settings as they stand when subscribed, for a screen that follows them. */
+    public io.reactivex.rxjava3.core.Single<DebugSettings> observeChanges() {
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> this);
+    }
+
+    /** The debug crews to show, read when subscribed. */
+    public <T> io.reactivex.rxjava3.core.Single<List<T>> getTransformer() {
+        return io.reactivex.rxjava3.core.Single.fromCallable(() -> this.<T>getDebugCrews());
+    }
+
+    /** The bundle status screen's names for observeChanges and getTransformer. */
+    public io.reactivex.rxjava3.core.Single<DebugSettings> getStateStream() {
+        return observeChanges();
+    }
+
+    public <T> io.reactivex.rxjava3.core.Single<List<T>> getDebounceMillis() {
+        return getTransformer();
     }
 
     public RoadEventCreateRequest getCreateRequest() {

@@ -42,6 +42,21 @@ public class BaseDialogFragment extends DialogFragment {
         show(fragmentManager, tag);
     }
 
+    /**
+     * Shows the dialog under the tag unless the manager has already saved its state, when the
+     * transaction would be refused.
+     */
+    public void showDialog(FragmentManager fragmentManager, String tag) {
+        if (fragmentManager == null || fragmentManager.isStateSaved()) {
+            return;
+        }
+        show(fragmentManager, tag);
+    }
+
+    public void showDialog(FragmentManager fragmentManager, String tag, Activity activity) {
+        show(fragmentManager, tag, activity);
+    }
+
     /** Closes the dialog standing under the tag in this dialog's own fragment manager. */
     protected void dismissByTag(String tag) {
         if (isAdded()) {

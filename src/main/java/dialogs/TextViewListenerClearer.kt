@@ -4,6 +4,10 @@ import android.widget.TextView
 import java.lang.reflect.Field
 
 object TextViewListenerClearer {
+    /** The name the input views reach this object by. */
+    val instance: TextViewListenerClearer
+        get() = this
+
     // Empties the TextView's private list of text change listeners via reflection
     fun clearListeners(editText: TextView) {
         try {

@@ -21,4 +21,8 @@ public final class LocationCalculator {
     public static Location getMiddle(double lat1, double lon1, double lat2, double lon2) {
         return getMidpoint(lat1, lon1, lat2, lon2);
     }
+
+    public static Location calculateMidpoint(double lat1, double lon1, double lat2, double lon2) {
+        return getMidpoint(lat1, lon1, lat2, lon2);
+    }
 }

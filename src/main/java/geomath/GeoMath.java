@@ -15,4 +15,12 @@ public final class GeoMath {
     public static Location getMidpoint(double lat1, double lon1, double lat2, double lon2) {
         return LocationCalculator.getMidpoint(lat1, lon1, lat2, lon2);
     }
+
+    /** Metres along a meridian, in degrees (one degree is about 111.32 km). */
+    private static final double METERS_PER_DEGREE = 111_320.0;
+
+    /** The distance in metres as degrees along the axis of the given coordinate. */
+    public static double metersToDegrees(int meters, double coordinate) {
+        return meters / METERS_PER_DEGREE;
+    }
 }

@@ -34,6 +34,15 @@ public class ErrorLogger {
         }
     }
 
+    /** An error handed over by an untyped stream: logged as a throwable when it is one. */
+    public void log(Object error) {
+        if (error instanceof Throwable) {
+            log((Throwable) error);
+        } else if (error != null) {
+            Log.e(TAG, String.valueOf(error));
+        }
+    }
+
     public void onError(Throwable throwable) {
         log(throwable);
     }
@@ -97,6 +106,10 @@ public class ErrorLogger {
 
     public void debug(Class<?> source, String message) {
         Log.d(tag(source), String.valueOf(message));
+    }
+
+    public void logDebug(Class<?> source, String message) {
+        logDebug(source, "debug", message);
     }
 
     public void logDebug(Class<?> source, String event, String message) {

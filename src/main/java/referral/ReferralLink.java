@@ -20,6 +20,10 @@ public class ReferralLink {
         return code;
     }
 
+    public boolean hasCode() {
+        return !TextUtils.isEmpty(code);
+    }
+
     public boolean isValid() {
         return !TextUtils.isEmpty(code) && !code.equals(lastAppliedCode);
     }

@@ -7,4 +7,9 @@ import okhttp3.OkHttpClient;
  */
 public abstract class BaseHttpClientFactory {
     public abstract OkHttpClient.Builder createHttpClient();
+
+    /** The connect timeout of the clients, in milliseconds, as the other API factories use. */
+    protected long getTimeout() {
+        return 15_000L;
+    }
 }

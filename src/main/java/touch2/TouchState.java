@@ -19,4 +19,10 @@ public class TouchState {
     public View touchedView;
     public View targetView;
     public View parentView;
+    // Set by the main menu for its drag animator: the crew types panel, the menu (bottom buttons)
+    // panel, the pre-screen view, and whether the bottom buttons are left out (buses selected).
+    public View contentMain;
+    public View backLayout;
+    public View auxiliaryView;
+    public boolean withoutButtons;
 }

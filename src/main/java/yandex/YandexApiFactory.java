@@ -16,8 +16,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class YandexApiFactory {
 
+    /** The client builder an injector gave this factory; without one a plain client is built. */
+    public OkHttpClient.Builder httpClient;
+
     public YandexApiService create() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = httpClient != null ? httpClient.build() : new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();

@@ -20,8 +20,8 @@ public abstract class BaseAnimatorController {
 
     protected final Context context;
     protected final Resources resources;
-    /** The screen height: the most a panel may grow to. */
-    protected final int maxHeight;
+    /** The screen height, or the attached root's height once laid out: the most a panel may grow to. */
+    protected int maxHeight;
     /** Kept free at the top: the status bar and the small header. */
     protected final int topOffset;
 
@@ -31,6 +31,13 @@ public abstract class BaseAnimatorController {
         this.maxHeight = ScreenUtils.getScreenHeight();
         this.topOffset = ScreenUtils.getStatusBarHeight(context)
                 + (int) resources.getDimension(R.dimen.header_view_height_small);
+    }
+
+    /** Panels grow at most to the root's laid-out height (the window less its decorations). */
+    public void attach(android.view.ViewGroup root) {
+        if (root != null && root.getHeight() > 0) {
+            maxHeight = root.getHeight();
+        }
     }
 
     /** The listener for the step at the index; null when fewer were given. */

@@ -35,7 +35,7 @@ import network.NetworkStatus;
 public class ConnectivityMonitor {
     private static ConnectivityMonitor _instance = null;
 
-    private final AddressRelay stateSubject = AddressRelay.create();
+    private final AddressRelay<Boolean> stateSubject = AddressRelay.create();
     private boolean active = true;
     private Disposable timeoutTask;
 
@@ -50,7 +50,7 @@ public class ConnectivityMonitor {
         return _instance;
     }
 
-    public Observable getStateObservable() {
+    public Observable<Boolean> getStateObservable() {
         return stateSubject;
     }
 

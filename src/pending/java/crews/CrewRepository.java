@@ -242,28 +242,59 @@ public class CrewRepository {
         return loadCrewInfo(crew);
     }
 
-    /** Asks the crew to take the active order. */
-    public Single<Boolean> requestForCrew(int crewId) {
-        return setCrew("crew_id", crewId);
+    /** The crew's car photo (base64); "No photo" when the crew has none. */
+    public Single<String> requestForCrew(int crewId) {
+        return Single.fromCallable(() -> photoOrNone(fetchCrew(crewId).getCarPhoto()));
     }
 
-    /** Asks the driver to take the active order. */
-    public Single<Boolean> requestForDriver(int driverId) {
-        return setCrew("driver_id", driverId);
-    }
-
-    private Single<Boolean> setCrew(String key, int id) {
+    /**
+     * The driver's photo (base64); "No photo" when the driver has none. The driver's crew is the
+     * listed crew with that driver, else the crew assigned to the active order.
+     */
+    public Single<String> requestForDriver(int driverId) {
         return Single.fromCallable(() -> {
-            String orderId = activeOrderId();
-            if (orderId == null) {
-                throw new IOException("no active order");
+            CrewInfo crew = null;
+            for (CrewInfo listed : crews) {
+                if (listed != null && listed.getDriverId() == driverId) {
+                    crew = listed;
+                    break;
+                }
             }
-            JsonObject body = new JsonObject();
-            body.addProperty("order_id", orderId);
-            body.addProperty(key, id);
-            data(ApiClient.getInstance().setCrew(AuthManager.getInstance().getPhone(), body));
-            return Boolean.TRUE;
+            if (crew == null) {
+                crew = OrderFacade.getInstance().getAssignedCrewInfo();
+            }
+            if (crew == null) {
+                throw new IOException("no crew with driver " + driverId);
+            }
+            return photoOrNone(fetchCrew(crew.getId()).getDriverPhoto());
         });
+    }
+
+    /** Crew details and photos are asked for a signed-in client only. */
+    public boolean canLoadCrewInfo() {
+        return AuthManager.getInstance().isAuthorized();
+    }
+
+    public boolean canLoadCrewPhoto() {
+        return canLoadCrewInfo();
+    }
+
+    /** The photo of the driver, as requestForDriver gives it. */
+    public Single<String> loadCrewPhoto(int driverId) {
+        return requestForDriver(driverId);
+    }
+
+    private CrewInfo fetchCrew(int crewId) throws IOException {
+        JsonObject data = data(ApiClient.getInstance().getCrew(AuthManager.getInstance().getPhone(), crewId));
+        CrewInfo crew = gson.fromJson(data.get("crew"), CrewInfo.class);
+        if (crew == null) {
+            throw new IOException("crew " + crewId + " not found");
+        }
+        return crew;
+    }
+
+    private static String photoOrNone(String photo) {
+        return photo == null || photo.isEmpty() ? "No photo" : photo;
     }
 
     // ---- the list ----
@@ -274,6 +305,27 @@ public class CrewRepository {
 
     public int getCrewsCount() {
         return crews.size();
+    }
+
+    public int getCrewCount() {
+        return getCrewsCount();
+    }
+
+    public List<CrewInfo> filterCrews(List<CrewInfo> list, boolean withoutCoordinates, int crewGroup) {
+        return selectCrews(list, withoutCoordinates, crewGroup);
+    }
+
+    public List<CrewInfo> getMostRatedCrews() {
+        return getFeaturedCrews();
+    }
+
+    public List<CrewInfo> getFavouriteCrews() {
+        return getFavoriteCrews();
+    }
+
+    /** Keeps the crews loaded elsewhere (a null list keeps none). */
+    public void setCrews(List<CrewInfo> loaded) {
+        crews = loaded != null ? new ArrayList<>(loaded) : new ArrayList<>();
     }
 
     /** The crews of the crew group (all when crewGroup is -1); withoutCoordinates keeps those not on the map. */

@@ -182,7 +182,7 @@ object ErrorDialogs {
     fun showTooFrequentError(
         context: Context?,
         callback: TooFrequentErrorDialog.Callback?,
-        clickListener: TooFrequentErrorDialog.ClickListener?
+        clickListener: TooFrequentErrorDialog.Action?
     ) {
         val activity = context as AppCompatActivity
         // Both listeners are set before show, so they are in place when the dialog first appears.

@@ -26,7 +26,9 @@ public class GpsSettings {
         OSM,
         DOUBLE_GIS,
         DOUBLE_GIS_VECTOR,
-        CUSTOM
+        CUSTOM,
+        /** No map is shown. */
+        NONE
     }
 
     private static final float DEFAULT_ZOOM = 15f;
@@ -201,5 +203,45 @@ public class GpsSettings {
 
     public int getMarkerOptions(boolean departure) {
         return getPinIcon(departure);
+    }
+
+    /** Crews are looked for within the chosen city's circle. */
+    public double getSearchRadiusKm() {
+        return getRadiusKm();
+    }
+
+    /** Around a position, the location accuracy in metres counts as the same place. */
+    public int getBaseRadius() {
+        return getAccuracy();
+    }
+
+    /** The map's centre: the last saved position (0 when none is known). */
+    public double getCenterLatitude() {
+        MapGeoPosition last = getLastPosition();
+        return last == null ? 0 : last.getLatitude();
+    }
+
+    public double getCenterLongitude() {
+        MapGeoPosition last = getLastPosition();
+        return last == null ? 0 : last.getLongitude();
+    }
+
+    private tiles.VtmGroupManager groupManager;
+    private tiles.VtmGroupManager overlayGroupManager;
+
+    /** The tiles of the OpenStreetMap map ("osm_map_url" of the service configuration). */
+    public synchronized tiles.VtmGroupManager getGroupManager() {
+        if (groupManager == null) {
+            groupManager = new tiles.VtmGroupManager("osm");
+        }
+        return groupManager;
+    }
+
+    /** The tiles drawn over the OpenStreetMap map ("custom_map_url"). */
+    public synchronized tiles.VtmGroupManager getOverlayGroupManager() {
+        if (overlayGroupManager == null) {
+            overlayGroupManager = new tiles.VtmGroupManager("custom");
+        }
+        return overlayGroupManager;
     }
 }

@@ -60,11 +60,11 @@ public class ImageCache {
         }
         return uri;
     }
-    public void setItems(final ArrayList items) {
+    public void setItems(final ArrayList<String> items) {
         this.items = items;
     }
 
-    public void setMediaItems(final ArrayList<Object> items) {
+    public void setMediaItems(final ArrayList<String> items) {
         setItems(items);
     }
 
@@ -93,6 +93,11 @@ public class ImageCache {
 
     public String encodeBitmapToString(Bitmap bitmap) {
         return ImageUtils.encodeToBase64(bitmap);
+    }
+
+    /** The picture sent as base64 text (a crew or driver photo). */
+    public Bitmap get(String encodedImage) {
+        return decodeBase64Bitmap(encodedImage);
     }
 
     public Bitmap decodeBase64Bitmap(String encodedImage) {
@@ -152,7 +157,7 @@ public class ImageCache {
      * Creates the list lazily, so this never returns null. copyItems and clearItems, by contrast,
      * see null until setItems or getItems has run.
      */
-    public ArrayList getItems() {
+    public ArrayList<String> getItems() {
         if (items == null) {
             items = new ArrayList();
         }
@@ -224,5 +229,59 @@ public class ImageCache {
         // configured value of 2048 or more overflows int.
         int maxSize = getMaxCacheMb() * 1024 * 1024;
         return bitmap != null ? ImageUtils.resizeBitmap(bitmap, maxSize) : null;
+    }
+
+    /** The picked photo paths, under the names the finish screen uses. */
+    @SuppressWarnings("unchecked")
+    public java.util.List<String> getImages() {
+        return (java.util.List<String>) getItems();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setImages(java.util.List<String> images) {
+        setItems(images != null ? new ArrayList<String>(images) : null);
+    }
+
+    public ArrayList getPaths() {
+        return getItems();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setPaths(ArrayList paths) {
+        setItems(paths);
+    }
+
+    /** A copy of the paths for the preview list. */
+    public ArrayList getPreviewPaths() {
+        return copyItems();
+    }
+
+    public void removeAt(int position) {
+        removeItem(position);
+    }
+
+    public void clear() {
+        clearItems();
+    }
+
+    public String toBase64(Bitmap bitmap) {
+        return encodeBitmapToString(bitmap);
+    }
+
+    /** The largest decoded photo, in bytes, that is sent without downscaling. */
+    public double getMaxFileSize() {
+        return getMaxCacheMb() * 1024.0 * 1024.0;
+    }
+
+    public double getFileSize(String photoID) {
+        return getBitmapSize(photoID);
+    }
+
+    public Bitmap decodeBitmap(String photoID) {
+        return loadBitmap(photoID);
+    }
+
+    public Bitmap decodeScaledBitmap(String photoID) {
+        return loadBitmapWithinLimit(photoID);
     }
 }

@@ -249,9 +249,9 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
 
     private void animateDateTimeVisible(boolean visible) {
         if (visible) {
-            ViewFadeAnimations.expand(dateTimeContainer, containerHeight, this::showDateTime);
+            ViewFadeAnimations.expandView(dateTimeContainer, containerHeight, this::showDateTime);
         } else {
-            ViewFadeAnimations.collapse(dateTimeContainer, this::hideDateTime);
+            ViewFadeAnimations.collapseView(dateTimeContainer, this::hideDateTime);
         }
     }
 
@@ -410,7 +410,7 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
         if (context instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) context;
             DateTimePickerDialog mPickDateTimeDialog = new DateTimePickerDialog();
-            mPickDateTimeDialog.setInitialDate(getPreOrderDate());
+            mPickDateTimeDialog.setInitialCalendar(getPreOrderDate());
             mPickDateTimeDialog.setMode(DateTimePickerDialog.DateTimeMode.DATE_TIME);
             mPickDateTimeDialog.setListener(this);
             mPickDateTimeDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
@@ -467,14 +467,14 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
                                 if (requirement.getValue().getBooleanValue()) {
                                     RequirementView attrView = new RequirementView(getContext());
                                     attrView.setRequirement(requirement);
-                                    attrView.updateView();
+                                    attrView.refresh();
                                     attrSb.append(attrView.getText());
                                     attrSb.append("\n");
                                 }
                             } else {
                                 RequirementView attrView = new RequirementView(getContext());
                                 attrView.setRequirement(requirement);
-                                attrView.updateView();
+                                attrView.refresh();
                                 attrSb.append(attrView.getText());
                                 attrSb.append("\n");
                             }
@@ -667,7 +667,7 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
     }
 
     @Override
-    public void onPickerClosed() {
+    public void onDismissed() {
     }
 
     @Override
@@ -676,7 +676,7 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
     }
 
     @Override
-    public void onPickerCancelled() {
+    public void onCancel() {
     }
 
     @Override

@@ -134,6 +134,20 @@ public class LocationProvider {
         return new ArrayList<>(vtmList);
     }
 
+    /** The operators that serve the city. */
+    public List<VtmInfo> getVtmsInCity(CityInfo city) {
+        List<VtmInfo> result = new ArrayList<>();
+        if (city == null) {
+            return result;
+        }
+        for (VtmInfo vtm : vtmList) {
+            if (vtm.getCities() != null && vtm.getCities().contains(city)) {
+                result.add(vtm);
+            }
+        }
+        return result;
+    }
+
     public String getVtmKey() {
         String key = prefs().getString(KEY_VTM, null);
         if (TextUtils.isEmpty(key) && vtmList.size() == 1) {
@@ -163,6 +177,14 @@ public class LocationProvider {
 
     public VtmInfo getCurrentVtm() {
         return getVtmInfo();
+    }
+
+    public void cancelDriverCallBack() {
+        callback.CallBackManager.getInstance().cancelDriverCallBack();
+    }
+
+    public void cancelDispatcherCallBack() {
+        callback.CallBackManager.getInstance().cancelDispatcherCallBack();
     }
 
     public VtmInfo getCurrentVtmInfo() {
@@ -358,6 +380,46 @@ public class LocationProvider {
             citySubject.onNext(city);
         }
         cityChanged = false;
+    }
+
+    /** The client confirmed the city: it becomes the current one and is stored. */
+    public void setConfirmedCity(CityInfo city) {
+        setCity(city);
+        saveCity(city);
+    }
+
+    /** Tells the listeners that the confirmed city now applies. */
+    public void applyCity() {
+        CityInfo city = getCurrentCity();
+        cityChanged = true;
+        if (city != null) {
+            citySubject.onNext(city);
+        }
+    }
+
+    /** The city screen can be left only when some city is already chosen. */
+    public boolean isBackAllowed() {
+        return hasCity();
+    }
+
+    /** The provider's own instance of the city with the same name; the given one if none. */
+    public CityInfo resolveCity(CityInfo city) {
+        CityInfo known = city != null ? findCity(city.getName()) : null;
+        return known != null ? known : city;
+    }
+
+    public void setCurrentVtm(VtmInfo vtm) {
+        if (vtm != null) {
+            setVtmKey(vtm.getKey());
+        }
+    }
+
+    public void setConfirmedVtm(VtmInfo vtm) {
+        setCurrentVtm(vtm);
+    }
+
+    public void setManualSelection(boolean manual) {
+        setCitySelected(manual);
     }
 
     public boolean isCitySelectionRequired() {

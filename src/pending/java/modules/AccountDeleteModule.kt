@@ -1,5 +1,7 @@
 package modules
 
+import accountdelete.AccountDeleteView
+import accountdelete.AccountDeleteViewImpl
 import android.content.Context
 import com.zenrenix.taxophone.ui.account_delete.AccountDeletePresenter
 
@@ -10,5 +12,9 @@ class AccountDeleteModule(private val context: Context) {
 
     fun createAccountDeletePresenter() : AccountDeletePresenter {
         return AccountDeletePresenter(context)
+    }
+
+    fun createAccountDeleteView() : AccountDeleteView {
+        return AccountDeleteViewImpl(context)
     }
 }

@@ -22,13 +22,13 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement.ValueType
 import com.zenrenix.taxophone.ui.bundles_history.BundlesHistoryActivity
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity
-import com.zenrenix.taxophone.view.view.base.BaseCustomView
+import com.zenrenix.taxophone.view.view.base.OverScrollBaseView
 import requirements.RequirementsManager
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
 
-class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), AttributeListListener {
+class BundlesHistoryAttrsView(context: Context): OverScrollBaseView(context), AttributeListListener {
     private var displayMode: DisplayMode? = null
     private var adapter: RequirementsAdapter? = null
 
@@ -46,7 +46,7 @@ class BundlesHistoryAttrsView(context: Context): BaseCustomView(context), Attrib
         get() {
             return when (displayMode) {
                 DisplayMode.PARAMS -> jaldaToProvider.selectedWorkType?.requirements
-                DisplayMode.STATUS -> jaldaToProvider.orderBundle?.requirements
+                DisplayMode.STATUS -> jaldaToProvider.getWorkTypeForBundle(jaldaToProvider.orderBundle)?.requirements
                 DisplayMode.HISTORY -> jaldaToProvider.bundlesHistoryItem?.requirements
                 else -> null
             }

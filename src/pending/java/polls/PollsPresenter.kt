@@ -396,7 +396,7 @@ class PollsPresenter(
         if (polls.isNotEmpty()) {
             val lastPollTime = pollsProvider.getLastPollTime()
             if (lastPollTime > 0) {
-                return polls.first { it.pollId == lastPollTime }
+                return polls.first { it.pollId.toLong() == lastPollTime }
             }
 
             return polls[0]

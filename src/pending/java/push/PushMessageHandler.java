@@ -78,11 +78,11 @@ public class PushMessageHandler {
     }
 
     // The sign-in screen's names for the push server checks.
-    public Single checkToken(String authToken, boolean fallback) {
+    public Single<Boolean> checkToken(String authToken, boolean fallback) {
         return checkStateAsync(authToken, fallback);
     }
 
-    public Single sendPushToken(boolean flag) {
+    public Single<Boolean> sendPushToken(boolean flag) {
         return createStateStream(flag);
     }
 
@@ -333,6 +333,19 @@ public class PushMessageHandler {
         return handled;
     }
 
+    /** News came by push that the client has not opened yet. */
+    public boolean hasUnreadNews() {
+        return newsfeed.NewsSettings.getInstance().hasUnreadNews();
+    }
+
+    /** The screen that handled the message is going away: the pending check stops. */
+    public void release() {
+        if (task != null) {
+            task.dispose();
+            task = null;
+        }
+    }
+
     public boolean isNotificationsEnabled() {
         return NotificationSettings.isNotificationsEnabled();
     }
@@ -384,7 +397,7 @@ public class PushMessageHandler {
         return Single.fromCallable(() -> queryFlag(flag));
     }
 
-    public Single checkStateAsync(String key, boolean value) {
+    public Single<Boolean> checkStateAsync(String key, boolean value) {
         return Single.fromCallable(() -> queryString(key, value));
     }
 
@@ -455,6 +468,17 @@ public class PushMessageHandler {
         messageStore.clearPolls();
     }
 
+    /** The finished order's pushes and chat are forgotten. */
+    public void clear() {
+        clearOrderCache();
+        clearChatCache();
+    }
+
+    /** The app's notifications leave the status bar. */
+    public void cancelNotifications() {
+        androidx.core.app.NotificationManagerCompat.from(com.zenrenix.taxophone.TaxophoneApplication.instance()).cancelAll();
+    }
+
     private boolean isOrderEvent() {
         boolean canHandle = "employee_finished_order".equals(type) || "employee_created_order".equals(type);
         if (canHandle) {
@@ -498,6 +522,40 @@ public class PushMessageHandler {
         return orderBundleId;
     }
 
+    /** The name the push screen uses for getOrderBundleId. */
+    public String getBundleId() {
+        return getOrderBundleId();
+    }
+
+    /** A changed balance changes what the client can pay with, so the payment methods are reloaded. */
+    public boolean shouldReloadPayments() {
+        return "balance_changed".equals(type);
+    }
+
+    /** The pushed order is new: no crew is assigned yet, so the crew choice opens. */
+    public boolean isCrewSelection() {
+        return "new".equals(getOrderState());
+    }
+
+    /** The special-transport order's state as the push carries it. */
+    public String getOrderStatus() {
+        return data != null ? (String) data.get("state") : null;
+    }
+
+    /**
+     * The pushed special-transport order is over (finished or aborted): it is shown in the history
+     * of simple bundles rather than on the state screen.
+     */
+    public boolean isOrderBundle() {
+        String status = getOrderStatus();
+        return "finished".equals(status) || "aborted".equals(status);
+    }
+
+    /** An employee created an order for the client: the push asks to open it. */
+    public boolean shouldOpenOrder() {
+        return "employee_created_order".equals(type) && getOrderId() != null;
+    }
+
     public String getVtmKey() {
         return data != null ? (String) data.get("vtm_key") : null;
     }
@@ -527,6 +585,15 @@ public class PushMessageHandler {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The push received asks the client to choose a crew (its type is "select_crew"). */
+    public boolean isAllowed() {
+        return data != null && "select_crew".equals(type);
     }
 
     public void setVibrationEnabled(boolean enabled) {

@@ -156,6 +156,36 @@ public class RouteManager {
         return routeTransportCrewTypeId;
     }
 
+    /** The crews around that serve route transport. */
+    public Single<List<com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo>> loadCrews() {
+        return crews.CrewRepository.getInstance().loadCrews(Boolean.FALSE).map(all -> {
+            List<com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo> routeCrews = new ArrayList<>();
+            for (com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo crew : all) {
+                if (crew != null && crew.getCrewGroupId() == routeTransportCrewTypeId) {
+                    routeCrews.add(crew);
+                }
+            }
+            return routeCrews;
+        });
+    }
+
+    public Single<List<com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo>> getCrewsSource() {
+        return loadCrews();
+    }
+
+    /** The crew type of route transport, as a list (empty when the operator has none). */
+    public Single<List<com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType>> getCrewTypesSource() {
+        return Single.fromCallable(() -> {
+            List<com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType> types = new ArrayList<>();
+            com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType type =
+                    app.settings.CrewTypeRepository.getInstance().getCrewTypeById(routeTransportCrewTypeId);
+            if (type != null) {
+                types.add(type);
+            }
+            return types;
+        });
+    }
+
     public Route getRouteById(long routeId) {
         for (Route candidate : routes) {
             if (candidate != null && sameId(candidate.getId(), routeId)) {
@@ -305,6 +335,16 @@ public class RouteManager {
     }
 
     public boolean isRouteTransportMode() {
+        return routeTransportMode;
+    }
+
+    /** The route state of the screens: the manager itself. */
+    public static RouteManager getState() {
+        return getInstance();
+    }
+
+    /** Buses on fixed routes are ordered instead of a taxi. */
+    public boolean isBusMode() {
         return routeTransportMode;
     }
 

@@ -11,7 +11,15 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToFlags;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
+
+import animation.AnimationStep;
+import com.zenrenix.taxophone.utils.animation_utils.AnimationQueues;
+import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
+import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 
 import app.favorite.model.FavoriteScreenState;
 import app.order.OrderFacade;
@@ -159,5 +167,224 @@ public class AppSettings {
             mainContainer.removeView(overlay);
         }
         overlay.setVisibility(View.GONE);
+    }
+
+    // ---- The panel's transition queues (played by its AnimationQueueRunner) ----
+
+    private static final int FADE_DURATION = 200;
+
+    @Nullable
+    private ViewGroup topContainer;
+    private int expandedTop = -1;
+
+    /** Called once the panel is measured: the main container is expanded when it reaches the top container's bottom. */
+    public void initWith(@Nullable ViewGroup topContainer) {
+        this.topContainer = topContainer;
+        this.expandedTop = topContainer != null ? topContainer.getMeasuredHeight() : -1;
+    }
+
+    public void setState(FavoriteScreenState state) {
+        this.displayingType = state;
+    }
+
+    public boolean isExpanded() {
+        return mainContainer != null && expandedTop >= 0 && mainContainer.getTop() <= expandedTop;
+    }
+
+    public boolean hasCrewTypes() {
+        return isCrewTypesEnabled();
+    }
+
+    public boolean isCrewTypesAvailable() {
+        return isCrewTypeAvailable();
+    }
+
+    /** The crew types panel may be put in its container: there are types and room for them. */
+    public boolean isCrewTypesAllowed() {
+        return isCrewTypesPanelEnabled();
+    }
+
+    public boolean isCrewTypesVisible() {
+        return crewTypesPanel != null && crewTypesPanel.getVisibility() == View.VISIBLE && isCrewTypeAvailable();
+    }
+
+    /** The order has additional options and the order panel has room for their group. */
+    public boolean isAdditionalAvailable() {
+        return isAdditionalGroupEnabled() && OrderFacade.getInstance().hasAdditionalOptions();
+    }
+
+    public boolean isAdditionalVisible() {
+        return isAdditionalAvailable() && OrderFacade.getInstance().isAdditionalGroupVisible();
+    }
+
+    public boolean isBottomBlockVisible() {
+        return hasExtraView();
+    }
+
+    public boolean isAddressListVisible() {
+        return displayingType == FavoriteScreenState.EDITING_ALL_ADDRESS
+                || displayingType == FavoriteScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED
+                || displayingType == FavoriteScreenState.SELECTING_DEPARTURE_FROM_SUGGESTED;
+    }
+
+    /** The screen being moved to keeps the order panel in the bottom container. */
+    public boolean isBottomViewRequired() {
+        return showsPanel(displayingType);
+    }
+
+    public boolean isPartnerActive() {
+        return displayingType == FavoriteScreenState.PARTNER || displayingType == FavoriteScreenState.FRAME_PARTNER
+                || CrewTypeRepository.getInstance().isPartnerGroup();
+    }
+
+    /** The order panel (and the crew types) are on screen only in the main and bus states. */
+    private static boolean showsPanel(FavoriteScreenState state) {
+        return state == FavoriteScreenState.NOTHING_SELECTED || state == FavoriteScreenState.PRE_SCREEN
+                || state == FavoriteScreenState.BUS_SELECTED;
+    }
+
+    private List<View> panelViews() {
+        List<View> views = new ArrayList<>();
+        if (orderPanel != null) {
+            views.add(orderPanel);
+        }
+        if (crewTypesPanel != null && isCrewTypeAvailable()) {
+            views.add(crewTypesPanel);
+        }
+        return views;
+    }
+
+    /** Two steps: the views become visible (when shown), then they fade; end runs after the fade. */
+    private void addFade(Queue<AnimationStep> queue, List<View> views, boolean show,
+                         @Nullable PropertyAnimator.EndListener end) {
+        if (show) {
+            queue.offer(new AnimationStep(null, () -> {
+                for (View view : views) {
+                    view.setVisibility(View.VISIBLE);
+                }
+            }));
+        }
+        List<PropertyAnimator> fades = new ArrayList<>();
+        for (View view : views) {
+            if (show ? view.getAlpha() < 1 : view.getAlpha() > 0) {
+                fades.add(ViewLayoutUtils.createAnimation(view, ViewLayoutUtils.AnimatedProperty.ALPHA,
+                        show ? 0 : 1, show ? 1 : 0, FADE_DURATION));
+            }
+        }
+        queue.offer(new AnimationStep(fades, end));
+    }
+
+    public Queue createEmptyQueue() {
+        return AnimationQueues.emptyQueue();
+    }
+
+    /** Shows or hides the order panel and the crew types. */
+    public Queue createQueue(boolean show, @Nullable PropertyAnimator.EndListener end) {
+        Queue<AnimationStep> queue = new LinkedList<>();
+        addFade(queue, panelViews(), show, end);
+        return queue;
+    }
+
+    /** Hides the panel, faded when animate is set, at once otherwise. */
+    public Queue queueHide(boolean animate, @Nullable PropertyAnimator.EndListener end) {
+        if (animate) {
+            return createQueue(false, end);
+        }
+        Queue<AnimationStep> queue = new LinkedList<>();
+        List<View> views = panelViews();
+        queue.offer(new AnimationStep(null, () -> {
+            for (View view : views) {
+                view.setAlpha(0);
+            }
+            if (end != null) {
+                end.onFinished();
+            }
+        }));
+        return queue;
+    }
+
+    /** The panel as the current displaying type has it. */
+    public Queue getCurrentQueue() {
+        return createQueue(showsPanel(displayingType), null);
+    }
+
+    public Queue queueCurrent() {
+        return getCurrentQueue();
+    }
+
+    /** Moves to state: start runs first, then the panel is shown or hidden for it, then finish. */
+    public Queue buildQueue(FavoriteScreenState state, @Nullable PropertyAnimator.EndListener start,
+                            @Nullable PropertyAnimator.EndListener finish) {
+        setState(state);
+        Queue<AnimationStep> queue = new LinkedList<>();
+        queue.offer(new AnimationStep(null, start));
+        addFade(queue, panelViews(), showsPanel(state), finish);
+        return queue;
+    }
+
+    /**
+     * Moves to state: the first listener runs first, then the panel is shown or hidden for it,
+     * then the other listeners one after another (the last one ends the queue).
+     */
+    public Queue createStateQueue(FavoriteScreenState state, PropertyAnimator.EndListener... listeners) {
+        setState(state);
+        Queue<AnimationStep> queue = new LinkedList<>();
+        queue.offer(new AnimationStep(null, listeners.length > 0 ? listeners[0] : null));
+        addFade(queue, panelViews(), showsPanel(state), null);
+        for (int i = 1; i < listeners.length; i++) {
+            queue.offer(new AnimationStep(null, listeners[i]));
+        }
+        return queue;
+    }
+
+    public Queue buildShowQueue(FavoriteScreenState state, PropertyAnimator.EndListener... listeners) {
+        return createStateQueue(state, listeners);
+    }
+
+    /** The current screen leaves: the main container fades out. */
+    public Queue buildHideQueue() {
+        return createMainContainerQueue(false, null);
+    }
+
+    /** The whole panel leaves. */
+    public Queue buildHideAllQueue(boolean animate, @Nullable PropertyAnimator.EndListener end) {
+        return queueHide(animate, end);
+    }
+
+    /** Like buildQueue; the first listener starts it and the second ends it. */
+    public Queue queueForState(FavoriteScreenState state, PropertyAnimator.EndListener... listeners) {
+        List<PropertyAnimator.EndListener> list = Arrays.asList(listeners);
+        return buildQueue(state, list.size() > 0 ? list.get(0) : null, list.size() > 1 ? list.get(1) : null);
+    }
+
+    /** Moves to state; after the panel's fade the listeners run one after another, each as a step. */
+    public Queue buildTransition(FavoriteScreenState state, PropertyAnimator.EndListener... listeners) {
+        setState(state);
+        Queue<AnimationStep> queue = new LinkedList<>();
+        addFade(queue, panelViews(), showsPanel(state), null);
+        for (PropertyAnimator.EndListener listener : listeners) {
+            queue.offer(new AnimationStep(null, listener));
+        }
+        return queue;
+    }
+
+    /** The main container enters (enter set) or leaves. */
+    public Queue buildReverseTransition(boolean enter, @Nullable PropertyAnimator.EndListener end) {
+        return createMainContainerQueue(enter, end);
+    }
+
+    public Queue buildDefaultTransition() {
+        return getCurrentQueue();
+    }
+
+    /** Shows or hides the main container. */
+    public Queue createMainContainerQueue(boolean show, @Nullable PropertyAnimator.EndListener end) {
+        Queue<AnimationStep> queue = new LinkedList<>();
+        List<View> views = new ArrayList<>();
+        if (mainContainer != null) {
+            views.add(mainContainer);
+        }
+        addFade(queue, views, show, end);
+        return queue;
     }
 }

@@ -50,6 +50,11 @@ public class AnalyticsStore {
         return !getCancelReasons().isEmpty();
     }
 
+    /** A cancelled order needs a reason whenever the operator offers reasons. */
+    public boolean isCancelReasonRequired() {
+        return hasCancelReasons();
+    }
+
     /** Loads the configuration again, and with it the reasons and switches. */
     public Completable sync() {
         return ConfigStore.getInstance().loadCustomization();

@@ -321,6 +321,20 @@ public class TimeProvider {
         return toCalendar(date);
     }
 
+    /** The day of an order's date (yyyyMMdd) at its time of day (HHmmss); now for what cannot be read. */
+    public Calendar getCalendar(String date, String time) {
+        return getCalendar(parseOrNow(date, "yyyyMMdd"), time == null ? null : parseOrNow(time, "HHmmss"));
+    }
+
+    private static Date parseOrNow(String text, String pattern) {
+        try {
+            Date parsed = text == null ? null : new SimpleDateFormat(pattern, Locale.ENGLISH).parse(text);
+            return parsed != null ? parsed : new Date();
+        } catch (java.text.ParseException e) {
+            return new Date();
+        }
+    }
+
     /** The day of the first date at the time of day of the second. */
     public Calendar getCalendar(Date date, Date time) {
         Calendar result = toCalendar(date);

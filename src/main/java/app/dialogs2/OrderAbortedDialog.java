@@ -108,6 +108,17 @@ public class OrderAbortedDialog extends BaseDialogFragment
 		listener = aListener;
 	}
 
+	public void setReason(String aReasonText)
+	{
+		setReasonText(aReasonText);
+	}
+
+	/** Heard when the client closes the dialog with its button. */
+	public void setOnCloseListener(OrderAbortedListener aListener)
+	{
+		setListener(aListener);
+	}
+
 	public interface OrderAbortedListener
 	{
 		void onAborted();

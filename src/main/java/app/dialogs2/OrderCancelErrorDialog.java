@@ -94,6 +94,12 @@ public class OrderCancelErrorDialog extends BaseDialogFragment
 		listener = aListener;
 	}
 
+	/** Heard when the client confirms the dialog (or it is dismissed). */
+	public void setOnConfirmListener(OrderCancelErrorListener aListener)
+	{
+		setListener(aListener);
+	}
+
 	public interface OrderCancelErrorListener
 	{
 		void onDismiss();

@@ -110,6 +110,28 @@ public class Analytics {
     public void logChatOpen() { AnalyticsEvents.logChatOpen(); }
     public void logMapOpen() { AnalyticsEvents.logMapOpen(); }
     public void logScreen(String name) { AnalyticsEvents.logScreen(name); }
+    public void onMenuScreenOpened() { logScreen("menu"); }
+    public void onAchievementsOpened() { logScreen("achievements"); }
+    public void onPaymentOptionsOpened() { logScreen("payment_options"); }
+    public void onFavoritesOpened() { logScreen("favorites"); }
+    public void onSharingOpened() { logScreen("sharing"); }
+    public void onCompanyOpened() { logScreen("company"); }
+    public void onTariffsOpened() { logScreen("tariffs"); }
+    public void onNewsOpened() { logScreen("news"); }
+    public void logForeground() { logAppResume(); }
+    public void logBackground() { logAppPause(); }
+    public void onPreScreenWhereClick() { logEventName("pre_screen_where_click"); }
+    public void onTrackListClosed() { logEventName("track_list_closed"); }
+    public void logTrackListOpened() { logEventName("track_list_opened"); }
+    public void logStopAdded() { logEventName("stop_added"); }
+    public void logStopAddedFromTrack() { logEventName("stop_added_from_track"); }
+    public void setCrewTypeChanged(boolean changed) { if (changed) logEventName("crew_type_changed"); }
+    public void logPartnerSelected(Integer partnerId) {
+        Bundle params = new Bundle();
+        if (partnerId != null) params.putInt("partner_id", partnerId);
+        logEventWithParams("partner_selected", params);
+    }
+    public void logStopSelected() { logScreen("stop_selected"); }
     public void logActivityStart(Activity activity) { AnalyticsEvents.logActivityStart(activity); }
 
     // --- События заказа ---
@@ -260,6 +282,49 @@ public class Analytics {
         if (ServiceHub.getInstance() != null) ServiceHub.getInstance().getBalanceState();
     }
 
+    // --- AnalyticsFinishOrder ---
+
+    private int blackListCount;
+    private int favoritesCount;
+
+    /** "do_not_ask", "not_now" or "rate_now": the answer given to the app rating request. */
+    public void logRateAction(String action) {
+        logPairEvent("rate_app_action", action);
+    }
+
+    public void logOrderClosed() { logEventName("order_closed"); }
+    public void logOrderFinished() { logEventName("order_finished"); }
+    public void logOrderCompletionShown() { logScreen("order_completion"); }
+    public void logPaymentConfirmed() { logEventName("payment_confirmed"); }
+    public void logPaymentCompleted() { logPaymentSuccess(); }
+    public void logPaymentOptionsShown() { logScreen("finish_order_payment_options"); }
+    public void logSharingShown() { logScreen("sharing"); }
+    public void logPause() { logAppPause(); }
+
+    public void logScreen(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    public void logScreenOpened(Context context, String screenName, Class<?> screenClass, Bundle params) {
+        setCurrentScreen(context, screenName, screenClass, params);
+    }
+
+    /** The driver was put on the client's black list after a ride; published as a user property. */
+    public void incrementBlackListCount() {
+        blackListCount++;
+        if (ServiceHub.getInstance() != null) ServiceHub.getInstance().setIntProperty("black_list_count", blackListCount);
+    }
+
+    /** The driver was added to the client's favourites after a ride. */
+    public void incrementFavoritesCount() {
+        favoritesCount++;
+        if (ServiceHub.getInstance() != null) ServiceHub.getInstance().setIntProperty("favorites_count", favoritesCount);
+    }
+
+    public void setLastRating(int rating) {
+        if (ServiceHub.getInstance() != null) ServiceHub.getInstance().setIntProperty("last_rating", rating);
+    }
+
     public void logRating(int selectedRating) {
         AnalyticsEvents.logRating(selectedRating);
     }
@@ -290,6 +355,11 @@ public class Analytics {
 
     public void logCarClass(int carClassId) {
         AnalyticsEvents.logCarClass(carClassId);
+    }
+
+    /** The client picked a crew on the map. */
+    public void trackCrewSelectedOnMap() {
+        logEventWithParams("on_crew_select_from_map", new Bundle());
     }
 
     public void logEventWithParams(String event, Bundle params) {

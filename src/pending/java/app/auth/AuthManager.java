@@ -975,6 +975,12 @@ public class AuthManager {
         return params != null ? params.getPhonePrefix() : null;
     }
 
+    /** The prefix of the stored country settings the phone starts with; of the first ones when none fits. */
+    public String getPhonePrefix(String phone) {
+        PhoneParams params = AuthHelper.getPhoneParams(phone, getAccounts());
+        return params != null ? params.getPhonePrefix() : null;
+    }
+
     public String getPhoneRegexp() {
         PhoneParams params = getPhoneParams();
         return params != null ? params.getPhoneRegexp() : null;

@@ -16,6 +16,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.internal.ClientPrefs
 import com.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientPhoto;
+import com.zenrenix.taxophone.provider.client_info_provider.models.Achievement;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 
 import app.settings.CrewTypeRepository;
@@ -317,16 +318,17 @@ public class ClientInfoRepository {
         clientInfos = null;
     }
 
-    public Single loadEmployeePage(int page) {
+    @SuppressWarnings("unchecked")
+    public Single<List<Achievement>> loadEmployeePage(int page) {
         String phone = AuthManager.getInstance().getPhone();
-        return Single.fromCallable(() -> loadClientsPage(phone, page)).map(list -> setOtherClients((List) list));
+        return (Single) Single.fromCallable(() -> loadClientsPage(phone, page)).map(list -> setOtherClients((List) list));
     }
 
     public boolean isRestricted() {
         return !ClientInfoState.isUnrestricted();
     }
 
-    public Single loadClientsFromServer() {
+    public Single<List> loadClientsFromServer() {
         ErrorLogger.getInstance().log(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasPhone()) {
             return Single.error(new IOException("UNAUTHORIZED"));
@@ -432,7 +434,7 @@ public class ClientInfoRepository {
         }
     }
 
-    public Single uploadPhotoAsync(ClientPhoto clientPhoto, boolean replace) {
+    public Single<Boolean> uploadPhotoAsync(ClientPhoto clientPhoto, boolean replace) {
         return Single.fromCallable(() -> uploadClientPhoto(clientPhoto, replace));
     }
 
@@ -459,7 +461,7 @@ public class ClientInfoRepository {
         return Single.fromCallable(() -> updateFamilyAccount(phone, buildFamilyJson));
     }
 
-    public List getClients() {
+    public List<ClientInfo> getClients() {
         return clientInfos;
     }
 
@@ -467,7 +469,7 @@ public class ClientInfoRepository {
         needsRefresh = true;
     }
 
-    public Single loadPhoto(int clientId) {
+    public Single<ClientPhoto> loadPhoto(int clientId) {
         return Single.fromCallable(() -> loadClientPhoto(clientId));
     }
 
@@ -557,7 +559,11 @@ public class ClientInfoRepository {
      * Favourites are never sent from here. Email and birthday are written only when their include
      * flags are set.
      */
-    public Single updateClientData(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback, boolean includeEmail, boolean includeBirthday) {
+    public Single<Boolean> updateClientInfo(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback, boolean includeEmail, boolean includeBirthday) {
+        return updateClientData(name, email, birthday, useEmailInforming, paymentGateOwnerId, disableSms, disableCallback, includeEmail, includeBirthday);
+    }
+
+    public Single<Boolean> updateClientData(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback, boolean includeEmail, boolean includeBirthday) {
         String phone = AuthManager.getInstance().getPhone();
         String deviceId = LocationProvider.getInstance().getDeviceId();
         JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, null, disableSms, disableCallback, false, includeEmail, includeBirthday);
@@ -794,9 +800,10 @@ public class ClientInfoRepository {
         return ClientInfoUtils.filter(list);
     }
 
-    public Single loadHistoryPageAsync(int clientId, int page, int pageSize) {
+    @SuppressWarnings("unchecked")
+    public Single<List<Achievement>> loadHistoryPageAsync(int clientId, int page, int pageSize) {
         String phone = AuthManager.getInstance().getPhone();
-        return Single.fromCallable(() -> loadHistoryPage(phone, clientId, page, pageSize)).map(list -> setSearchResults((List) list));
+        return (Single) Single.fromCallable(() -> loadHistoryPage(phone, clientId, page, pageSize)).map(list -> setSearchResults((List) list));
     }
 
     // ---- the client info the screens read (members joined from the callers of ClientInfoRepository) ----
@@ -909,6 +916,11 @@ public class ClientInfoRepository {
     /** The time the profile photo was changed; kept by saveSettings. */
     public void setPhotoTimestamp(String photoTimestamp) {
         this.photoTimestamp = photoTimestamp;
+    }
+
+    /** The profile photo, Base64-encoded as the server takes it; stored with its time. */
+    public void setPhoto(String photo) {
+        ClientPrefs.setPhoto(photo);
     }
 
     public void saveSettings() {

@@ -56,19 +56,19 @@ public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter
 
 
     // Other
-    public void setCrews(List<CrewInfo> crews)
+    public void setItems(List<CrewInfo> crews)
     {
         this.crews = crews;
     }
 
-    public void clearFragments()
+    public void clear()
     {
         // Every cached fragment confirms its selection before the map is emptied.
-        refreshFragments();
+        refresh();
         fragments.clear();
     }
 
-    public void refreshFragments()
+    public void refresh()
     {
         if (!fragments.isEmpty()) {
             Collection<AvailableCrewFragment> resultFragments = fragments.values();

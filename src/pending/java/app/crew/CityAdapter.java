@@ -33,6 +33,7 @@ public class CityAdapter extends BaseRecyclerAdapter
      */
     private       List<CityInfo> cities          = new ArrayList<>();
     private boolean        singleSelection = false;
+    private boolean        selectionLocked = false;
 
 
     /*
@@ -91,6 +92,17 @@ public class CityAdapter extends BaseRecyclerAdapter
         this.cities = cities;
         // Rebinds every row. By contrast, setSingleSelection takes effect only on the next bind.
         this.notifyDataSetChanged();
+    }
+
+    public void setItems(List<CityInfo> cities)
+    {
+        setCities(cities);
+    }
+
+    /** Locked rows ignore taps from their next bind on. */
+    public void setSelectionLocked(boolean selectionLocked)
+    {
+        this.selectionLocked = selectionLocked;
     }
 
     public void setSingleSelection(boolean singleSelection)
@@ -164,7 +176,11 @@ public class CityAdapter extends BaseRecyclerAdapter
                 iconView.setImageResource(R.drawable.icon_chek_inactive);
             }
 
-            CityAdapter.this.setItemAnimation(titleView, pos);
+            CityAdapter.this.animateItem(titleView, pos);
+            // A locked list keeps its rows but no longer reports taps.
+            if (selectionLocked) {
+                titleView.setOnClickListener(null);
+            }
         }
         //endregion
     }

@@ -21,6 +21,7 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 import com.zenrenix.taxophone.utils.StringUtils;
@@ -331,9 +332,73 @@ public class CrewTypeAdapter extends CrewTypeResolver {
     this.departTimeIcon = null;
   }
 
+  public CrewType getSelectedCrewType() {
+    return this.selectedType;
+  }
+
   public void clearSelection() {
     this.selectedType = null;
     this.selectedFlag = false;
+  }
+
+  // ---- Cost state, asked by the crew type panel to tell whether its costs must be redrawn ----
+
+  // Costs are not known yet (shown as pending).
+  private boolean indeterminateCostState;
+  // Prize or pending state changed since the costs were last reset.
+  private boolean dataChanged;
+  private boolean prizeMode;
+  // The payment discount the costs were last reset with.
+  private double discount;
+
+  public boolean isIndeterminateCostState() {
+    return this.indeterminateCostState;
+  }
+
+  public void setIndeterminateCostState(boolean indeterminate) {
+    if (this.indeterminateCostState != indeterminate) {
+      this.indeterminateCostState = indeterminate;
+      this.dataChanged = true;
+      notifyDataSetChanged();
+    }
+  }
+
+  public boolean isDataChanged() {
+    return this.dataChanged;
+  }
+
+  public double getDiscount() {
+    return this.discount;
+  }
+
+  public boolean isPrizeMode() {
+    return this.prizeMode;
+  }
+
+  public void setPrizeMode(boolean prizeMode) {
+    if (this.prizeMode != prizeMode) {
+      this.prizeMode = prizeMode;
+      this.dataChanged = true;
+      notifyDataSetChanged();
+    }
+  }
+
+  /** The costs are taken as shown for the current payment: nothing is pending or changed. */
+  public void resetCostState() {
+    this.indeterminateCostState = false;
+    this.dataChanged = false;
+    this.discount = PaymentManager.getInstance().getSelectedPayment().getDiscount();
+  }
+
+  public CrewType toCrewType(Route route) {
+    return createCrewTypeFromRoute(route);
+  }
+
+  /** Marks the type as selected without telling the listener. */
+  public void setSelectedCrewType(CrewType type, boolean flag) {
+    this.selectedType = type;
+    this.selectedFlag = flag;
+    notifyDataSetChanged();
   }
 
   public List getCrewTypes() {

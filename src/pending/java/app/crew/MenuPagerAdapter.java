@@ -48,11 +48,11 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
         // Any position that is neither currentPosition nor leftFlag falls back to the page at
         // currentPosition.
         if (position == currentPosition) {
-            baseView = pages.get(currentPosition);
+            baseView = (OverScrollBaseView) pages.get(currentPosition);
         } else if (position == leftFlag) {
-            baseView = pages.get(leftFlag);
+            baseView = (OverScrollBaseView) pages.get(leftFlag);
         } else {
-            baseView = pages.get(currentPosition);
+            baseView = (OverScrollBaseView) pages.get(currentPosition);
         }
 
         container.addView(baseView);

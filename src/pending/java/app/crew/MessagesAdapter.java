@@ -15,9 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.taxophone.utils.DateUtils;
+import com.zenrenix.taxophone.view.view.MessagesDecoration;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -26,7 +30,8 @@ import java.util.regex.Pattern;
  * left with the time under each. A driver message shown on screen counts as read; a message made
  * of coordinates ("lat, lon") opens the driver's location when tapped.
  */
-public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MessageHolder> {
+public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MessageHolder>
+        implements MessagesDecoration.StickyHeaderInterface {
 
     private static final Pattern LOCATION_TEXT = Pattern.compile("^-?\\d+(\\.\\d+)?,\\s?-?\\d+(\\.\\d+)?$");
 
@@ -122,6 +127,47 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 && message.getSenderType() == ChatMessage.SenderType.DRIVER) {
             listener.onMessageRead(message.getId());
         }
+    }
+
+    /** The first message of each day heads the messages of that day; the list's top shows its date. */
+    @Override
+    public boolean isHeader(int position) {
+        if (position < 0 || position >= messages.size()) {
+            return false;
+        }
+        return position == 0 || !dayOf(messages.get(position)).equals(dayOf(messages.get(position - 1)));
+    }
+
+    @Override
+    public int getLayoutId(int position) {
+        return R.layout.achievement_list_item_header_with_space;
+    }
+
+    @Override
+    public void bindHeaderView(View header, int headerPosition) {
+        TextView dateView = header != null ? header.findViewById(R.id.header) : null;
+        if (dateView == null || headerPosition < 0 || headerPosition >= messages.size()) {
+            return;
+        }
+        ChatMessage message = messages.get(headerPosition);
+        Date date = message != null && message.getTime() != null ? DateUtils.parseServerDate(message.getTime()) : null;
+        dateView.setText(date != null ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) : null);
+        dateView.setGravity(Gravity.CENTER);
+    }
+
+    @Override
+    public int findHeaderPosition(int itemPosition) {
+        int position = Math.min(itemPosition, messages.size() - 1);
+        while (position > 0 && !isHeader(position)) {
+            position--;
+        }
+        return Math.max(position, 0);
+    }
+
+    /** The day part (yyyyMMdd) of the message's server time; empty when it has no time. */
+    private static String dayOf(ChatMessage message) {
+        String time = message != null ? message.getTime() : null;
+        return time != null && time.length() >= 8 ? time.substring(0, 8) : "";
     }
 
     private void onMessageClicked(int position) {

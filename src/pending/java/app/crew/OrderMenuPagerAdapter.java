@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
+
 import androidx.annotation.NonNull;
 
 import app.order.OrderFacade;
@@ -59,13 +61,13 @@ public class OrderMenuPagerAdapter extends MainMenuPagerAdapter {
         OverScrollBaseView baseView;
 
         if (position == currentPosition) {
-            baseView = pages.get(currentPosition);
+            baseView = (OverScrollBaseView) pages.get(currentPosition);
         } else if (position == leftFlag) {
-            baseView = pages.get(leftFlag);
+            baseView = (OverScrollBaseView) pages.get(leftFlag);
         } else if (position == mode) {
-            baseView = pages.get(mode);
+            baseView = (OverScrollBaseView) pages.get(mode);
         } else {
-            baseView = pages.get(currentPosition);
+            baseView = (OverScrollBaseView) pages.get(currentPosition);
         }
 
         container.addView(baseView);
@@ -92,7 +94,7 @@ public class OrderMenuPagerAdapter extends MainMenuPagerAdapter {
             return;
 
         // Only the first pre-order page found is reloaded.
-        for (View view : pages) {
+        for (View view : (List<View>) pages) {
             if (view instanceof MenuSelectPreOrderView) {
                 ((MenuSelectPreOrderView) view).reloadPreOrder();
                 return;

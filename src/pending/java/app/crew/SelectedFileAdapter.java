@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.BaseRecyclerAdapter;
-import app.util.ItemPair;
+import common.ItemPair;
 
 /**
  * Adapter for the list of picked files. Each item's first value is shown as the title, and its
@@ -27,7 +27,7 @@ import app.util.ItemPair;
  */
 public class SelectedFileAdapter extends BaseRecyclerAdapter
 {
-    private List<ItemPair<String, String>> items = new ArrayList<>();
+    private List<ItemPair> items = new ArrayList<>();
     private Context context;
     private SelectedFileListener listener;
     private List<String> existingPaths = new ArrayList<>();
@@ -47,7 +47,7 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter
 
     public void bindItem(@NonNull SelectedFileHolder holder, int position)
     {
-        ItemPair<String, String> item = items.get(position);
+        ItemPair item = items.get(position);
         holder.bind(item, position);
     }
 
@@ -69,7 +69,7 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter
      * A null list is replaced by an empty one. The list is kept by reference and nothing is
      * notified here, so callers must refresh the view themselves.
      */
-    public void setItems(List<ItemPair<String, String>> items)
+    public void setItems(List<ItemPair> items)
     {
         if (items == null)
         {
@@ -101,6 +101,13 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter
         this.selectedPaths = selectedPaths;
     }
 
+    /** The photos already sent are shown as such; the rows are drawn again. */
+    public void setSentPaths(List<String> sentPaths)
+    {
+        setSelectedPaths(sentPaths);
+        notifyDataSetChanged();
+    }
+
     class SelectedFileHolder extends RecyclerView.ViewHolder
     {
         private final TextView title;
@@ -113,7 +120,7 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter
             image = itemView.findViewById(R.id.order_statistics_remove_photo_img);
         }
 
-        void bind(ItemPair<String, String> item, int position)
+        void bind(ItemPair item, int position)
         {
             // A null item or empty title leaves the recycled row's views exactly as they were.
             if (item == null || item.first.isEmpty())

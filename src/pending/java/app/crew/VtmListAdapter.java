@@ -75,11 +75,11 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 		private final ProgressBar progressBar;
 
 		// Hides the progress bar once the logo has loaded or failed; on failure the launcher icon is shown.
-		private RequestListener createLoadListener() {
-			return new RequestListener() {
+		private RequestListener<Drawable> createLoadListener() {
+			return new RequestListener<Drawable>() {
 
 				@Override
-				public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 					// On failure the launcher icon is set explicitly, whatever the error was.
 					progressBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class VtmListAdapter extends adapter.BaseRecyclerAdapter {
 				}
 
 				@Override
-				public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 					// Exceptions while toggling visibility are only logged.
 					try {
 						progressBar.setVisibility(View.GONE);

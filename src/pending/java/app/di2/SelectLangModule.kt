@@ -2,7 +2,7 @@ package app.di2
 
 import android.content.Context
 import com.zenrenix.taxophone.ui.select_lang.LanguageSelectPresenter
-import com.zenrenix.taxophone.ui.select_lang.SelectLangView
+import com.zenrenix.taxophone.ui.select_lang.SelectLangPresenter
 import ui.lang.LanguageRepositoryImpl
 
 /**
@@ -10,7 +10,7 @@ import ui.lang.LanguageRepositoryImpl
  */
 class SelectLangModule(private val context: Context) {
 
-    fun createSelectLangRouter() : SelectLangView {
+    fun createSelectLangRouter() : SelectLangPresenter {
         return LanguageSelectPresenter(context)
     }
 

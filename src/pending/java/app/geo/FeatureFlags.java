@@ -17,6 +17,8 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 
 import java.io.IOException;
 import java.util.ArrayList;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.EntrancePoint;
 import java.util.List;
 
 import app.auth.AuthManager;
@@ -39,7 +41,7 @@ import io.reactivex.rxjava3.core.Single;
  * Хранит состояние поиска адресов и делегирует запросы GeocodingProvider,
  * GeocodingSettings и CommonNetworkManager.
  */
-public class FeatureFlags {
+public class FeatureFlags implements geocoding.GeocodeOptions {
 
     /**
      * Created lazily on the first getInstance call and never replaced, so all search state below
@@ -156,7 +158,7 @@ public class FeatureFlags {
      * Поиск по строке запроса.
      * Вызывает searchProviderAddress → GeocodingProvider.
      */
-    public Single searchAddress(String query, AddressForOnlyHousesSearch current, RoutePointFocus focus, String endRoutePoint) {
+    public Single<ArrayList<SuggestedAddress>> searchAddress(String query, AddressForOnlyHousesSearch current, RoutePointFocus focus, String endRoutePoint) {
         // The provider is reached only through the lambda passed to Single.fromCallable, which captures the four
         // arguments as given.
         return Single.fromCallable(() -> searchProviderAddress(query, current, focus, endRoutePoint));
@@ -166,7 +168,7 @@ public class FeatureFlags {
      * Поиск по строке и координатам.
      * Вызывает fetchEntrancePoints из CommonNetworkManager.
      */
-    public Single searchByCoordinates(String query, double latitude, double longitude) {
+    public Single<List<EntrancePoint>> searchByCoordinates(String query, double latitude, double longitude) {
         FeatureFlags flags = this;
         // Unlike the other searches, this one goes through the instance's own
         // CommonNetworkManager, whose call can throw IOException.
@@ -697,6 +699,12 @@ public class FeatureFlags {
 
     public void setSearching(boolean searching) {
         setSearchLoading(searching);
+    }
+
+    /** A found address is moved to the nearest entrance while entrances are in use. */
+    @Override
+    public boolean shouldRefineAddress() {
+        return isEntrancesEnabled();
     }
 
     public void setSearchBlocked(boolean blocked) {

@@ -1,5 +1,6 @@
 package app.injection
 
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -205,7 +206,8 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     fun isBundleSelect(): Boolean = isCrewSelect()
     fun setMarkers(bundles: HashMap<*, *>?) = setBundleSelectData(bundles)
 
-    fun release() {
+    override fun release() {
+        super.release()
         detailView?.release()
         bundleSelectView?.releaseDisposables()
         orderStateView?.releaseDisposables()
@@ -213,7 +215,10 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     }
 
     fun setBundleSelectData(crews: HashMap<*, *>?) {
-        bundleSelectView?.setCrews(crews)
+        bundleSelectView?.setCrews(crews?.let { map ->
+            HashMap(map.entries.filter { it.key is Int }
+                .associate { (it.key as Int) to (it.value as? List<*>).orEmpty().filterIsInstance<CrewInfo>() })
+        })
     }
 
     fun isSelectingAddressOnMap(): Boolean {
@@ -325,11 +330,11 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     }
 
     fun getItemHeight(): Int? {
-        return orderStateView?.itemHeight
+        return orderStateView?.getItemHeight()
     }
 
     val itemHeightForSelection: Int?
-        get() = orderStateView?.itemHeightForSelection
+        get() = orderStateView?.getItemHeightForSelection()
     /**
      * Same value as getInfoTextHeight.
      */
@@ -338,8 +343,8 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
 
     fun setCrewTypes(crewTypes: ArrayList<*>, selected: Int) {
         crewTypeSelectView?.apply {
-            this.crewTypes = crewTypes
-            this.selected = selected
+            setCrewTypes(ArrayList(crewTypes.filterIsInstance<CrewType>()))
+            setSelected(selected)
             refresh()
         }
     }

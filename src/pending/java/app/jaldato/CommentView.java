@@ -162,7 +162,6 @@ public class CommentView extends OverScrollBaseView {
         setComment(null);
     }
 
-    @Override
     public void onUpdate() {
         // Runs only while visible. Text is loaded after focus is requested.
         if (this.isShown()) {

@@ -381,6 +381,11 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
         logError(err);
     }
 
+    /** A transport bundle was loaded for the order. */
+    private boolean isLoadSuccessful() {
+        return JaldaToOrderManager.getInstance().getTransportBundle() != null;
+    }
+
     private void onSpecialParamsChanged(CarsForOrderBundle bundle) {
         showParamsChangedDialog();
     }
@@ -460,7 +465,13 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
      * The ready state below is taken from the bundle as it is now, before the reload started here
      * finishes.
      */
+    /** Each time the view is attached its state is loaded again; detaching clears the subscriptions. */
     @Override
+    public void onViewReady() {
+        super.onViewReady();
+        refreshState();
+    }
+
     protected void refreshState() {
 
         observeBundle();
@@ -535,4 +546,13 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
         listener = l;
     }
 
+    // The bottom panel opens the menu of available transport and has it redrawn.
+    public void open() {
+        setVisibility(VISIBLE);
+        refresh();
+    }
+
+    public void update() {
+        refresh();
+    }
 }

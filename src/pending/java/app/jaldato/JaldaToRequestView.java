@@ -478,7 +478,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
         if (context instanceof AppCompatActivity) {
             FragmentActivity compatActivity = (AppCompatActivity) context;
             DateTimePickerDialog dialog = new DateTimePickerDialog();
-            dialog.setInitialDate(getPreOrderDate());
+            dialog.setInitialCalendar(getPreOrderDate());
             dialog.setLoaded(loaded);
             dialog.setListener(this);
             dialog.show(compatActivity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
@@ -683,7 +683,7 @@ public class JaldaToRequestView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onPickerDismissed() {
+    public void onDismissed() {
 
     }
 
@@ -712,8 +712,13 @@ public class JaldaToRequestView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancel() {
 
+    }
+
+    /** Every field the request needs is filled. */
+    private boolean canContinue() {
+        return getValidationErrorMessage() == -1;
     }
 
     /**
@@ -752,7 +757,12 @@ public class JaldaToRequestView extends OverScrollBaseView implements
      * The timezone load starts first so the loader shows while the remaining fields are filled
      * from the current order state.
      */
+    /** A refresh of the view fills every field again. */
     @Override
+    protected void updateView() {
+        refreshAll();
+    }
+
     protected void refreshAll() {
         loadTimeZone();
         updateWorkType();
@@ -777,5 +787,11 @@ public class JaldaToRequestView extends OverScrollBaseView implements
 
     public void setListener(@Nullable Listener listener) {
         this.listener = listener;
+    }
+
+    // The bottom panel opens the request form.
+    public void open() {
+        setVisibility(VISIBLE);
+        refresh();
     }
 }

@@ -48,7 +48,7 @@ public class JaldaToView extends CrewGroupPagerView {
             // список типов авто еще не получен
             return;
         }
-        adapter.setItems(crewTypes);
+        adapter.setCrewTypes(crewTypes);
 
         // The indicator is bound only when there is at least one item.
         if (indicator != null && crewTypes.size() > 0) {
@@ -91,7 +91,7 @@ public class JaldaToView extends CrewGroupPagerView {
         // false tells the caller that no step change happened, because there is no listener or the
         // view is inactive.
         if (listener != null && isActive()) {
-            listener.goToStep (OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            listener.onRequestSelected(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
         return false;

@@ -166,7 +166,8 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
             case STATUS: {
                 OrderBundle bundle = manager.getOrderBundle();
                 if (bundle != null) {
-                    return bundle.getRequirements();
+                    WorkType bundleWorkType = manager.getWorkTypeForBundle(bundle);
+                    return bundleWorkType != null ? bundleWorkType.getRequirements() : null;
                 }
                 break;
             }
@@ -501,7 +502,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
         divider = null;
         CheckableDrawableAdapter checkableDrawableAdapter = adapter;
         if (checkableDrawableAdapter != null) {
-            checkableDrawableAdapter.clearCache();
+            checkableDrawableAdapter.releaseDrawables();
         }
     }
 
@@ -530,6 +531,20 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
     public void setListener(SelectListener listener) {
         this.listener = listener;
+    }
+
+    /** The single requirement as a line: its name, with its value unless it is a yes/no flag. */
+    public String getText() {
+        Requirement requirement = singleRequirement;
+        if (requirement == null) {
+            return "";
+        }
+        Requirement.Value value = requirement.getValue();
+        if (value == null || value.getValueType() == null || value.getValueType() == Requirement.ValueType.BOOL) {
+            return requirement.getName();
+        }
+        String valueText = value.getTranslatedCurrentValue();
+        return valueText == null || valueText.isEmpty() ? requirement.getName() : requirement.getName() + " - " + valueText;
     }
 
     /** Shows just this requirement, as a request form lists the chosen ones. */

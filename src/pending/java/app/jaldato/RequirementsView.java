@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.utils.CollectionUtils;
 import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
@@ -64,7 +64,7 @@ import decorations.DrawableDividerDecoration;
 
 /**
  * Requirement list page for special transport orders. It edits either the uncreated order or an
- * existing JaldaToOrder, depending on workMode.
+ * existing JaldaToOrder2, depending on workMode.
  */
 public class RequirementsView extends MenuPageItem implements AttributeListDialog.AttributeListListener, RequirementsAdapter.RequirementsAdapterListener {
 
@@ -85,7 +85,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
     private RequirementsListener listener;
     private boolean active;
 
-    private JaldaToOrder order;
+    private JaldaToOrder2 order;
 
     private WorkMode workMode = WorkMode.UNCREATED_ORDER;
 
@@ -419,7 +419,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
         pendingRequirements.clear();
     }
 
-    private void refreshViews() {
+    public void refreshViews() {
 
         if (isShown()) {
 
@@ -891,7 +891,6 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
      * Disposes only the VtmInfo subscription, and the field is reset so subscribeVtmInfo can
      * subscribe again.
      */
-    @Override
     public void releaseDisposable() {
 
         if (loadSubscription != null && !loadSubscription.isDisposed()) {
@@ -1100,12 +1099,11 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
         }
     }
 
-    @Override
     public void onDialogDismissed() {
 
     }
 
-    public JaldaToOrder getOrder() {
+    public JaldaToOrder2 getOrder() {
         return order;
     }
 
@@ -1170,13 +1168,17 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
     /**
      * Setting an order also switches it to the ATTRIBUTES section.
      */
-    public void setOrder(JaldaToOrder order) {
+    public void setOrder(JaldaToOrder2 order) {
 
         this.order = order;
 
         if (order != null) {
-            order.setSection(JaldaToOrder.OrderAttributeSection.ATTRIBUTES);
+            order.setSection(JaldaToOrder2.OrderAttributeSection.ATTRIBUTES);
         }
+    }
+
+    public WorkMode getWorkMode() {
+        return workMode;
     }
 
     public void setWorkMode(WorkMode workMode) {

@@ -593,4 +593,11 @@ public class WebMenuView extends BaseCustomView {
         // picked by the constructor outranks any mode.
         this.workMode = workMode;
     }
+
+    /** The page is loaded again. */
+    public void reload() {
+        if (webView != null) {
+            webView.reload();
+        }
+    }
 }

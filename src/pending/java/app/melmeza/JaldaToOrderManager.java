@@ -60,6 +60,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBu
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrderParams;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrderStatus;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderStateInfo;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder2;
@@ -104,6 +105,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 public class JaldaToOrderManager {
 
     private static JaldaToOrderManager instance;
+    private static final int SPECIAL_SEARCH_RADIUS = 5000;
     private List workTypes;
     private WorkType selectedWorkType;
     private boolean active;
@@ -125,6 +127,7 @@ public class JaldaToOrderManager {
      */
     private long orderId;
     private long timestamp;
+    private long requestDuration;
     private String departureTime;
     private boolean noCoordinates;
     private int retryCount;
@@ -248,7 +251,7 @@ public class JaldaToOrderManager {
         return null;
     }
 
-    public ConcurrentHashMap getBundleRequirementsMap() {
+    public ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> getBundleRequirementsMap() {
         return bundleRequirements;
     }
 
@@ -460,8 +463,9 @@ public class JaldaToOrderManager {
     }
 
     /** Polls the bundles of the day every 10 s, as observeOrdersByDate does. */
-    public Flowable getSimpleBundles(Date date, String activeOnly) {
-        return observeOrdersByDate(date, activeOnly);
+    @SuppressWarnings("unchecked")
+    public Flowable<List<CreatedBundle>> getSimpleBundles(Date date, String activeOnly) {
+        return (Flowable<List<CreatedBundle>>) observeOrdersByDate(date, activeOnly);
     }
 
     public HashMap getSimpleBundlesMap() {
@@ -558,7 +562,7 @@ public class JaldaToOrderManager {
         return getBundleDepartureTimezone();
     }
 
-    public List getCurrentRequirements() {
+    public List<JaldaToOrder> getCurrentRequirements() {
         return getCurrentBundleOrders();
     }
 
@@ -594,11 +598,25 @@ public class JaldaToOrderManager {
         setDraftOrderCrewInfo(crewInfo);
     }
 
-    public Single loadCarsForOrderAsync() {
+    /** The crew picked in the crew dialog for the draft order. */
+    public void setCrew(CrewInfo crew) {
+        setCrewInfo(crew);
+    }
+
+    /** The client confirmed the picked crew before the order is created. */
+    public void setCrewConfirmed(boolean crewConfirmed) {
+        this.crewConfirmed = crewConfirmed;
+    }
+
+    private boolean crewConfirmed;
+
+    @SuppressWarnings("unchecked")
+    public Single<CarsForOrderBundle> loadCarsForOrderAsync() {
         return loadTransportBundle();
     }
 
-    public Single loadWorkTypesAsync() {
+    @SuppressWarnings("unchecked")
+    public Single<List<WorkType>> loadWorkTypesAsync() {
         return loadWorkTypes();
     }
 
@@ -618,8 +636,25 @@ public class JaldaToOrderManager {
         return confirmBundle();
     }
 
-    public Completable loadOrdersForBundle(long bundleId) {
-        return loadBundleOrders(bundleId).ignoreElement();
+    /** The orders of one bundle, loaded from the server. */
+    public Single<List> loadOrdersForBundle(long bundleId) {
+        return loadBundleOrders(bundleId);
+    }
+
+    /** Loads the client's bundles into the cache (the push screen waits for it). */
+    public Single loadOrderBundles() {
+        return loadOrdersMap();
+    }
+
+    /**
+     * A push told an order's new status: the followed order shows it as its local state until the
+     * server's next answer.
+     */
+    public void updateOrderRequirements(OrderStateInfo info) {
+        JaldaToOrder2 order = ordersById == null ? null : (JaldaToOrder2) ordersById.get(info.getOrderId());
+        if (order != null && info.getStatus() != null) {
+            order.setLocalState(JaldaToOrderStatus.toValue(info.getStatus()));
+        }
     }
 
     public Single requestSpecialOrderState(String id) {
@@ -959,6 +994,11 @@ public class JaldaToOrderManager {
         transportItemsEmpty = false;
     }
 
+    /** The order's departure time changed: the free times of the transport no longer hold. */
+    public void onDepartureTimeChanged() {
+        clearTransportItemTimes();
+    }
+
     public void clearTransportItemTimes() {
         if (transportBundle != null) {
             for (TransportItem transportItem : transportBundle.getTransportItems()) {
@@ -1057,7 +1097,8 @@ public class JaldaToOrderManager {
         JaldaToCache.clear();
     }
 
-    public PublishSubject getBundleDispatcher() {
+    @SuppressWarnings("unchecked")
+    public PublishSubject<CarsForOrderBundle> getBundleDispatcher() {
         return bundleDispatcher;
     }
 
@@ -1068,6 +1109,21 @@ public class JaldaToOrderManager {
         if (draftOrder != null)
             draftOrder.setNeedCustomValidate(needCustomValidate);
         this.needCustomValidate = needCustomValidate;
+    }
+
+    /** The draft's duration; the order's request stores it before it is built. */
+    public void setDraftDuration(int duration) {
+        setDraftOrderDuration(duration);
+    }
+
+    /** The tag of the order last made here; the server answers its offer price by it. */
+    public String getOrderTag() {
+        return app.prefs.AppPreferences.getInstance().getSession();
+    }
+
+    /** How long the last order state request took, in milliseconds. */
+    public void setRequestDuration(long requestDuration) {
+        this.requestDuration = requestDuration;
     }
 
     public void setTimestamp(long timestamp) {
@@ -1257,6 +1313,112 @@ public class JaldaToOrderManager {
 
     public boolean hasOrder() {
         return getCurrentOrder() != null || orderBundle != null;
+    }
+
+    /** An order or bundle of special transport is followed: the client's profile stays locked. */
+    public boolean hasActiveOrders() {
+        return hasOrder() || hasSpecialOrder();
+    }
+
+    /** The menu lists simple bundles (single created orders) instead of whole bundles. */
+    public boolean isSimpleHistoryEnabled() {
+        return isSimpleBundlesMode();
+    }
+
+    public boolean isBundlesEnabled() {
+        return isBundleAvailable();
+    }
+
+    public boolean isEnabled() {
+        return isJaldaToEnabled();
+    }
+
+    public boolean isJaldaTo() {
+        return isJaldaToMode();
+    }
+
+    /** The special-transport orders known on the server, by bundle. */
+    public Single loadAvailability() {
+        return loadOrdersMap();
+    }
+
+    /** A crew of the current special order can be shown on its route. */
+    public boolean getRoutes() {
+        return canShowRoute();
+    }
+
+    /** With a special order followed, the crew counter stays shown even with no crews. */
+    public boolean isCounterAlwaysShown() {
+        return hasSpecialOrder();
+    }
+
+    /** A bundle is being put together: crew type changes do not open the address editor. */
+    public boolean isEditing() {
+        return isActive() && !isBundleSaved();
+    }
+
+    /** Radius in metres around the departure within which crews are searched. */
+    public int getSearchRadius() {
+        return isJaldaToMode() ? SPECIAL_SEARCH_RADIUS : 0;
+    }
+
+    public boolean hasActiveRequest() {
+        return isSendingOrder() || hasSpecialOrder();
+    }
+
+    /** The draft order counts time down on the pin. */
+    public boolean isTimerEnabled() {
+        return isDraftEnabled();
+    }
+
+    public boolean isBundleRequired() {
+        return isBundleActive();
+    }
+
+    // The names the main menu panel asks these by.
+    public boolean isAvailableForOrder() {
+        return canOrderBeCreated();
+    }
+
+    /** Special transport types are offered in the crew type list. */
+    public boolean isJaldaToShown() {
+        return isJaldaToAvailable();
+    }
+
+    /** Only special transport may be ordered (a bundle is required). */
+    public boolean isJaldaToOrderRequired() {
+        return isBundleRequired();
+    }
+
+    /** Simple bundles fill their request page by page. */
+    public boolean isPagedMode() {
+        return isSimpleBundlesMode();
+    }
+
+    /** Transport is chosen from a menu of available bundles. */
+    public boolean hasTransportMenu() {
+        return isBundleAvailable();
+    }
+
+    /** A special transport order is being sent or waits for its answer. */
+    public boolean isOrderInProgress() {
+        return isSendingOrder() || hasActiveRequest();
+    }
+
+    public boolean isSpecialRequestVisible() {
+        return isActive();
+    }
+
+    private boolean crewSelected;
+
+    public void setCrewSelected(boolean selected) {
+        crewSelected = selected;
+    }
+
+    /** The draft order loses its crew. */
+    public void clearSelectedCrew() {
+        setCrewInfo(null);
+        crewSelected = false;
     }
 
     /**
@@ -2827,5 +2989,43 @@ public class JaldaToOrderManager {
 
     public Single loadOrderState(String id) {
         return Single.fromCallable(() -> fetchOrderState(id));
+    }
+
+    // --- What the map shows of special transport ---
+
+    public OrderBundle getCurrentBundle() {
+        return getOrderBundle();
+    }
+
+    public JaldaToOrderParams getOrderParams() {
+        return getDraftOrder();
+    }
+
+    /** The orders of the current bundle. */
+    public List<JaldaToOrder> getOrders() {
+        List<JaldaToOrder> orders = new ArrayList<>();
+        for (Object item : getCurrentBundleOrders()) {
+            if (item instanceof JaldaToOrder) {
+                orders.add((JaldaToOrder) item);
+            }
+        }
+        return orders;
+    }
+
+    /** Free crews are shown until the current order has its crew. */
+    public boolean isFreeCrewsVisible() {
+        JaldaToOrder2 order = getCurrentOrder();
+        return order == null || order.getCrew() == null;
+    }
+
+    /** Free crews may be shown where special transport can be ordered. */
+    public boolean isFreeCrewsAllowed() {
+        return JaldaToFlags.isJaldaToAvailable();
+    }
+
+    /** The current order's crew is hidden while it has no position to show. */
+    public boolean isCrewHidden() {
+        JaldaToOrder2 order = getCurrentOrder();
+        return order == null || order.getCrew() == null || !order.getCrew().withCoordinates();
     }
 }

@@ -263,8 +263,8 @@ public class OrderFacade {
         return calculateCost(uncreatedOrder, cardId);
     }
 
-    public Completable calculatePreliminaryCost(UncreatedOrder order) {
-        return calculateCost(order, null);
+    public Single<OrderPreliminaryInfo> calculatePreliminaryCost(UncreatedOrder order) {
+        return calculateCost(order, null).andThen(Single.fromCallable(this::publishPreliminaryInfo));
     }
 
     private Completable calculateCost(UncreatedOrder order, String cardId) {
@@ -375,6 +375,11 @@ public class OrderFacade {
         }
     }
 
+    /** The same, for an id the push screen holds as a number. */
+    public void setActiveOrder(long orderId, boolean reload, boolean notify) {
+        setActiveOrder(String.valueOf(orderId), reload, notify);
+    }
+
     public void setPendingOrderId(String orderId) {
         this.pendingOrderId = orderId;
     }
@@ -472,6 +477,11 @@ public class OrderFacade {
     }
 
     /** Loads the order's state from the server and keeps it; it becomes the active one when awaited. */
+    /** Reloads the order with this id into the store; completes once it is there. */
+    public Completable loadOrder(long orderId) {
+        return loadOrder(String.valueOf(orderId)).ignoreElement();
+    }
+
     public Single<CreatedOrder> loadOrder(String orderId) {
         return Single.fromCallable(() -> {
             CreatedOrder order = fetchOrder(orderId);
@@ -551,6 +561,16 @@ public class OrderFacade {
         return sendChatMessage(message, order == null ? null : String.valueOf(order.getOrderId()), vtmKey());
     }
 
+    /** Sends the chat screen's message for the current order; emits true once the server took it. */
+    public Single<Boolean> sendChatMessage(com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage message) {
+        return sendChatMessage(message.getText()).toSingleDefault(true);
+    }
+
+    /** Sends the message to the chat of the given order; true once the server took it. */
+    public Single<Boolean> sendChatMessage(com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage message, long orderId, String vtmKey) {
+        return sendChatMessage(message.getText(), String.valueOf(orderId), vtmKey).toSingleDefault(true);
+    }
+
     public Completable sendChatMessage(String message, String orderId, String vtmKey) {
         return Completable.fromAction(() -> {
             if (orderId == null) {
@@ -573,11 +593,12 @@ public class OrderFacade {
     }
 
     /** Offers the client's price for the order in auction mode. */
-    public Completable sendAuctionRequest(Object param) {
+    /** Emits true once the server took the auction offer. */
+    public Single<Boolean> sendAuctionRequest(Object param) {
         return Completable.fromAction(() -> {
             JsonObject body = gson.toJsonTree(param).getAsJsonObject();
             dataOf(ApiClient.getInstance().sendAuctionRequest(authToken(), body));
-        });
+        }).toSingleDefault(Boolean.TRUE);
     }
 
     public boolean isAuction(CrewType crewType) {
@@ -606,6 +627,14 @@ public class OrderFacade {
     }
 
     public boolean routesDiffer(List<?> positions, MapGeoPosition[] track) {
+        return isTrackChanged(positions, track);
+    }
+
+    public boolean isTrackChanged(MapGeoPosition[] positions, MapGeoPosition[] track) {
+        return isTrackChanged(positions == null ? null : java.util.Arrays.asList(positions), track);
+    }
+
+    public boolean routesDiffer(MapGeoPosition[] positions, MapGeoPosition[] track) {
         return isTrackChanged(positions, track);
     }
 
@@ -645,8 +674,9 @@ public class OrderFacade {
         this.multiOrder = multiOrder;
     }
 
-    public void setSpecialFlow(boolean specialFlow) {
-        this.specialFlow = specialFlow;
+    /** Null, like false, leaves the special flow. */
+    public void setSpecialFlow(Boolean specialFlow) {
+        this.specialFlow = Boolean.TRUE.equals(specialFlow);
     }
 
     public boolean isMarginAnimationPending() {
@@ -2929,8 +2959,7 @@ public class OrderFacade {
 
     /** Estimates the order (the one given, or the one being made) and keeps the answer. */
     public Single<OrderPreliminaryInfo> calculatePreliminaryInfo(UncreatedOrder order) {
-        return calculatePreliminaryCost(order != null ? order : uncreatedOrder)
-                .andThen(Single.fromCallable(this::publishPreliminaryInfo));
+        return calculatePreliminaryCost(order != null ? order : uncreatedOrder);
     }
 
     public Single<OrderPreliminaryInfo> loadPreliminaryInfo(String cardId) {
@@ -3168,6 +3197,32 @@ public class OrderFacade {
         });
     }
 
+    /**
+     * Sends the client's changes of the current order. The answer's code tells whether the server
+     * took them (SUCCESS, and the order is read again) or refused a value (its message).
+     */
+    public Single<UpdatedOrder.UpdateResult> sendUpdatedOrder() {
+        return Single.fromCallable(() -> {
+            UpdatedOrder.UpdateResult result = new UpdatedOrder.UpdateResult();
+            CreatedOrder order = getCurrentOrder();
+            if (order == null || updatedOrder == null) {
+                result.code = UpdatedOrder.ATTR_ERROR;
+                return result;
+            }
+            JsonObject body = gson.toJsonTree(updatedOrder).getAsJsonObject();
+            body.addProperty("order_id", order.getOrderId());
+            Response<JsonObject> response = ApiClient.getInstance().updateOrder(authToken(), body);
+            JsonObject answer = response != null ? response.body() : null;
+            result.code = answer != null && answer.has("code") ? answer.get("code").getAsInt() : UpdatedOrder.ATTR_ERROR;
+            result.message = answer != null && answer.has("descr") ? answer.get("descr").getAsString() : null;
+            if (result.code == UpdatedOrder.SUCCESS) {
+                putOrder(fetchOrder(String.valueOf(order.getOrderId())));
+                pendingChanges.clear();
+            }
+            return result;
+        });
+    }
+
     /** Offers the driver another price for the auction order. */
     public Single<UpdatedOrder.UpdateResult> updateAuctionPrice(double price) {
         return Single.fromCallable(() -> {
@@ -3269,6 +3324,11 @@ public class OrderFacade {
 
     public Single<OrderForStateResponse> requestOrderState(long orderId) {
         return getOrderState(String.valueOf(orderId), false);
+    }
+
+    /** The same, for an id as a push carries it. */
+    public Single<OrderForStateResponse> requestOrderState(String orderId) {
+        return getOrderState(orderId, false);
     }
 
     /** The state of the current order; the order itself is reloaded when asked. */
@@ -3379,6 +3439,16 @@ public class OrderFacade {
             dataOf(ApiClient.getInstance().finishOrder(authToken(), vtmKey, body));
             removeOrderState(orderId);
         }).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
+    }
+
+    /** Asks the server to cancel the order, then drops it from the stored orders. */
+    public Completable cancelOrder(long orderId) {
+        return Completable.fromAction(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("order_id", orderId);
+            dataOf(ApiClient.getInstance().cancelOrder(authToken(), body));
+            closeOrder(orderId);
+        });
     }
 
     public void closeOrder(long orderId) {

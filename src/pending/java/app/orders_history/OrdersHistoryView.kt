@@ -111,7 +111,7 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
     }
 
     override fun setListView(refreshHandler: () -> Unit) {
-        listView.setListener(RefreshListener(refreshHandler))
+        listView.listener = RefreshListener(refreshHandler)
     }
 
     override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) = listView.setupOrdersAdapter(itemClickHandler)
@@ -145,7 +145,7 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
 
     override fun showRating() {
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)
-        PinViewAnimations.animateVisibility(emptyHistoryTextView, true, null)
+        PinViewAnimations.setVisibleAnimated(emptyHistoryTextView, true, null)
     }
 
     override fun hideRating() {
@@ -193,7 +193,7 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
 
     override fun showFeedbackForm() {
         emptyHistoryTextView.setText(null)
-        PinViewAnimations.animateVisibility(emptyHistoryTextView, false, null)
+        PinViewAnimations.setVisibleAnimated(emptyHistoryTextView, false, null)
     }
 
     override fun hideFeedbackForm() {
@@ -211,7 +211,7 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
     }
 
     override fun showFavorites(oldListCopy: List<*>) {
-        feedbackView.setSendFiles(oldListCopy)
+        feedbackView.setSendFiles(oldListCopy.filterIsInstance<String>())
         feedbackView.updateSelectedPhotos(ArrayList())
     }
 
@@ -256,7 +256,7 @@ class OrdersHistoryView(context: Context) : OverScrollBaseView(context), OrderDe
     }
 
     override fun getOrderCommentView(): View? {
-        return commentView.orderComment
+        return commentView
     }
 
     override fun showOrderDetails(

@@ -1674,7 +1674,7 @@ public class PaymentManager {
         }
     }
 
-    public Single confirmPayment(String paymentId, String text) {
+    public Single<CardPayment> confirmPayment(String paymentId, String text) {
         return Single.fromCallable(() -> createPayment(paymentId, text))
                 .flatMap(payment -> CardPaymentManager.checkPaymentResult((CardPayment) payment));
     }
@@ -4135,7 +4135,7 @@ public class PaymentManager {
         return stoppable(watchTipsTransaction(tipsId), tipsId);
     }
 
-    public Single confirmCardPayment(String paymentId, String confirmation) {
+    public Single<CardPayment> confirmCardPayment(String paymentId, String confirmation) {
         return confirmPayment(paymentId, confirmation);
     }
 

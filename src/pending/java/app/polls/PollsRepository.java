@@ -37,6 +37,10 @@ public class PollsRepository {
 
     private List<Poll> polls;
 
+    private long pushPollId;
+    private boolean pollOpened;
+    private io.reactivex.rxjava3.disposables.Disposable pollingDisposable;
+
     private static PollsRepository instance;
     private final PollsManager pollsManager = new PollsManager();
     private PollsRepository() {}
@@ -225,6 +229,27 @@ public class PollsRepository {
         return currentPoll;
     }
 
+    /** A poll waits to be answered. */
+    public boolean hasPendingPolls() {
+        return currentPoll != null || (polls != null && !polls.isEmpty());
+    }
+
+    /** The polls are being asked for again and again. */
+    public boolean isStarted() {
+        return pollingDisposable != null && !pollingDisposable.isDisposed();
+    }
+
+    /** Starts asking for polls after the delay (ms), then every 10 s; the last list is kept. */
+    public void start(long delayMs) {
+        if (isStarted()) {
+            return;
+        }
+        pollingDisposable = io.reactivex.rxjava3.core.Completable.timer(delayMs, TimeUnit.MILLISECONDS)
+                .andThen(buildPollingFlow())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(list -> polls = list, error -> logging.ErrorLogger.getInstance().log(error));
+    }
+
     /** The polls meant for the given employees, who are clients of the taxi service. */
     public List<Poll> getPollsForEmployees(List<Integer> employeeIds) {
         return getPollsForClients(employeeIds);
@@ -273,7 +298,7 @@ public class PollsRepository {
     private Boolean onPollSent(final Poll poll, final Boolean isSent) {
         if (isSent) {
             currentPoll = null;
-            markPollAnswered(poll.getPollId());
+            markPollAnswered((long) poll.getPollId());
         }
         return isSent;
     }
@@ -324,6 +349,21 @@ public class PollsRepository {
 
     public void setCurrentPoll(Poll poll) {
         this.currentPoll = poll;
+    }
+
+    /** The poll a push message asked to open. */
+    public void setPollId(long pollId) {
+        this.pushPollId = pollId;
+    }
+
+    /** Set while the polls screen a push opened is shown. */
+    public void setPollOpened(boolean pollOpened) {
+        this.pollOpened = pollOpened;
+    }
+
+    /** A pushed poll is handled while its screen is open: a second push does not open it again. */
+    public boolean isPollHandled() {
+        return pollOpened;
     }
 
 }

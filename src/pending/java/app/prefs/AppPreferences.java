@@ -168,6 +168,8 @@ public class AppPreferences {
     private static final String kLastLocationTime = "LastLocationTime";
     private static final String kCityChosen = "CityChosen";
     private static final String kAutoCentering = "AutoCentering";
+    private static final String kNeedToCenterMap = "NeedToCenterMap";
+    private static final String kLocationRequested = "LocationRequested";
     private static final String kVibrated = "PinVibrated";
     private static final String kSettingsRequestTime = "LocationSettingsRequestTime";
     private static final String kLastOrderTag = "LastOrderTag";
@@ -280,6 +282,34 @@ public class AppPreferences {
 
     public void setAutoCentering(boolean autoCentering) {
         PrefsStorage.putBoolean(kAutoCentering, autoCentering);
+    }
+
+    /** The map still centres on the city's centre when it opens (until it has been centred once). */
+    public boolean isCityCenterPreferred() {
+        return PrefsStorage.getBoolean(kNeedToCenterMap, true);
+    }
+
+    public void setNeedToCenterMap(boolean needToCenterMap) {
+        PrefsStorage.putBoolean(kNeedToCenterMap, needToCenterMap);
+    }
+
+    /** The device's location has been asked for and not come yet. */
+    public boolean isLocationRequested() {
+        return PrefsStorage.getBoolean(kLocationRequested, false);
+    }
+
+    public void setLocationRequested(boolean requested) {
+        PrefsStorage.putBoolean(kLocationRequested, requested);
+    }
+
+    /** A location came in this run. */
+    public boolean hasLocation() {
+        return isLocationDetected();
+    }
+
+    /** A location was saved in an earlier run. */
+    public boolean hasLastLocation() {
+        return getLastLocation() != null;
     }
 
     public void markVibrated() {

@@ -29,7 +29,9 @@ import logging.ErrorLogger;
 
 import settings.CompanySettings;
 
+import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 
 import company.CompanyApi;
@@ -214,6 +216,19 @@ public class TaxiCompanyRepository {
                 && call != null && !call.isEmpty();
     }
 
+    /**
+     * Whether the crews of the chosen taxi company (an id above 0) are highlighted: the order's
+     * departure lies within the search radius, plus the base radius, of the given position.
+     */
+    public boolean findTaxiCompany(int companyId, MapGeoPosition position, int baseRadius, double searchRadius) {
+        if (companyId <= 0 || position == null || !position.withCoordinates()) {
+            return false;
+        }
+        AddressBeforeCreating departure = app.order.OrderFacade.getInstance().getDepartureAddress();
+        return departure != null && departure.withCoordinates()
+                && checkAddressForOrder(departure, null, position, (int) Math.round(searchRadius + baseRadius));
+    }
+
     public boolean checkAddressForOrder(
             AddressBeforeCreating address,
             CityInfo cityInfo,
@@ -245,6 +260,71 @@ public class TaxiCompanyRepository {
 
     public boolean isSupportAvailable() {
         return CompanyConfig.isSupportAvailable();
+    }
+
+    /**
+     * A departure geocoded from the map counts only while the device's last position is fresh
+     * (not older than timeoutMs) and accurate (within accuracy metres); one chosen otherwise
+     * (search, history) always counts. An empty departure never does.
+     */
+    public boolean checkAddressForOrder(AddressBeforeCreating address, android.location.Location lastPosition,
+                                        int accuracy, int timeoutMs) {
+        if (address == null || address.isEmptyAddress()) {
+            return false;
+        }
+        if (lastPosition == null || !"map".equals(address.getObtainedFrom())) {
+            return true;
+        }
+        boolean fresh = System.currentTimeMillis() - lastPosition.getTime() <= timeoutMs;
+        boolean accurate = !lastPosition.hasAccuracy() || lastPosition.getAccuracy() <= accuracy;
+        return fresh && accurate;
+    }
+
+    /** As above, with the accuracy from the GPS settings; with GPS off the position is not used. */
+    public boolean checkAddressForOrder(AddressBeforeCreating address, android.location.Location lastPosition,
+                                        boolean gpsEnabled, int timeoutMs) {
+        return checkAddressForOrder(address, gpsEnabled ? lastPosition : null,
+                gps.GpsSettings.getInstance().getAccuracy(), timeoutMs);
+    }
+
+    /** The company's site, where its tariffs stand; null when no record is cached for vtmInfo. */
+    public String getTariffsUrl(VtmInfo vtmInfo) {
+        TaxiCompanyTimestamped data = vtmInfo == null ? null : getTimestampedCompany(vtmInfo);
+        TaxiCompany taxiCompany = data == null ? null : data.getTaxiCompany();
+        return taxiCompany == null ? null : taxiCompany.getUrl();
+    }
+
+    /** The office phone of the company the client orders from. */
+    public String getOfficePhone() {
+        return getCompanyPhone(LocationProvider.getInstance().getCurrentVtm());
+    }
+
+    /** The current company's record, again each time the chosen operator changes. */
+    public Flowable<TaxiCompanyTimestamped> getTaxiCompanyUpdates() {
+        return LocationProvider.getInstance().observeVtmInfo()
+                .toFlowable(BackpressureStrategy.LATEST)
+                .filter(vtmInfo -> getTimestampedCompany(vtmInfo) != null)
+                .map(this::getTimestampedCompany);
+    }
+
+    /**
+     * Whether the departure (or, without one, the client's last location) lies within radius
+     * metres of center. Without a center or a positive radius every place is in radius.
+     */
+    public boolean isInRadius(AddressBeforeCreating address, android.location.Location location,
+                              MapGeoPosition center, double radius) {
+        if (center == null || radius <= 0) {
+            return true;
+        }
+        if (address != null && !address.isEmptyAddress()) {
+            return com.zenrenix.taxophone.utils.GeoUtils.distance(address.getLatitude(), address.getLongitude(),
+                    center.getLatitude(), center.getLongitude()) <= radius;
+        }
+        if (location != null) {
+            return com.zenrenix.taxophone.utils.GeoUtils.distance(location.getLatitude(), location.getLongitude(),
+                    center.getLatitude(), center.getLongitude()) <= radius;
+        }
+        return true;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.zenrenix.taxophone.utils.CollectionUtils;
 import api.ApiClient;
 
 import logging.ErrorLogger;
+import requirements.RequirementsManager;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -359,6 +360,150 @@ public class CrewTypeRepository {
         return true;
     }
 
+    /** The crew types of the chosen city are not known yet. */
+    public boolean isLoading() {
+        return getCrewTypes() == null;
+    }
+
+    public boolean isPending() {
+        return isLoading();
+    }
+
+    /** The operator lists no crew types at all: nothing can be ordered. */
+    public boolean isOrderBlocked() {
+        ListCrewTypes listCrewTypes = getCrewTypes();
+        return listCrewTypes != null && CollectionUtils.isEmpty(listCrewTypes.getCrewTypes());
+    }
+
+    /** Ordering waits until the crew types have come. */
+    public boolean isOrderSuspended() {
+        return isLoading();
+    }
+
+    /** The chosen crew type goes without a destination, so an auction needs no addresses. */
+    public boolean allowsAuctionWithoutAddresses() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.isNoDestinationType();
+    }
+
+    /** The chosen crew type quotes a final price, which needs both addresses. */
+    public boolean isBothAddressesRequired() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.isEstimateIsFinal();
+    }
+
+    /** The chosen crew type is priced only by auction. */
+    public boolean isAuctionOnly() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.getMinAuctionCost() > 0
+                && !currentCrewType.isEstimateIsFinal();
+    }
+
+    public boolean isBusMode() {
+        return isBusesSelected();
+    }
+
+    public ListCrewTypes getListCrewTypes() {
+        return getCrewTypes();
+    }
+
+    public CrewType getSelected() {
+        return getSelectedCrewType();
+    }
+
+    /** The crew type chosen so far is dropped; the next list picks one again. */
+    public void setResetRequired(boolean resetRequired) {
+        mapResetRequired = resetRequired;
+        if (resetRequired) {
+            resetSelectedCrewType();
+        }
+    }
+
+    public void resetSelectedCrewType() {
+        setSelectedCrewType(null);
+        setCrewTypeSelected(false);
+    }
+
+    public boolean isNonSpecialOrderOnly() {
+        return hasNormalCrewTypes() && !hasSpecialCrewTypes();
+    }
+
+    public boolean isBusinessMode() {
+        return isPartnerGroup();
+    }
+
+    public boolean isRoamingGroup() {
+        return isInNamedSuperGroup();
+    }
+
+    public boolean hasSpecialTypes() {
+        return hasSpecialCrewTypes();
+    }
+
+    /** The crew type of the id; without an id, the first hidden type of the list. */
+    public CrewType findCrewType(Integer crewTypeId) {
+        if (crewTypeId != null) {
+            return getCrewTypeById(crewTypeId);
+        }
+        ListCrewTypes listCrewTypes = getCrewTypes();
+        List<CrewType> crewTypes = listCrewTypes != null ? listCrewTypes.getCrewTypes() : null;
+        if (crewTypes != null) {
+            for (CrewType crewType : crewTypes) {
+                if (crewType != null && crewType.isHidden()) {
+                    return crewType;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Besides buses, the list holds car types the switch can turn to. */
+    public boolean hasAutoCrewTypes() {
+        List<CrewType> crewTypes = getCrewTypes() != null ? getCrewTypes().getCrewTypes() : null;
+        if (crewTypes != null) {
+            for (CrewType crewType : crewTypes) {
+                if (crewType != null && crewType.isNormalType()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Every crew type of the list is a bus. */
+    public boolean isBusOnly() {
+        List<CrewType> crewTypes = getCrewTypes() != null ? getCrewTypes().getCrewTypes() : null;
+        if (CollectionUtils.isEmpty(crewTypes)) {
+            return false;
+        }
+        for (CrewType crewType : crewTypes) {
+            if (crewType != null && !crewType.isBusType()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isGroupOrderEnabled() {
+        return isCombinedOrdersEnabled();
+    }
+
+    public void clearCrewTypes() {
+        clearCache();
+    }
+
+    public void notifyCrewTypesChanged() {
+        setCrewTypesChanged(true);
+    }
+
+    public boolean isCrewSelectionHidden() {
+        return hasNoVisibleTypes();
+    }
+
+    public boolean isPreScreenHidden() {
+        return CollectionUtils.isEmpty(getVisibleCrewTypes());
+    }
+
     public boolean isJaldaToSelected() {
         CrewType currentCrewType = getCurrentCrewType();
         return currentCrewType != null && currentCrewType.isJaldaTo();
@@ -572,7 +717,11 @@ public class CrewTypeRepository {
     /**
      * Returns null when filterRaw yields no list.
      */
-    public List getRawCrewTypes(boolean includeMenu) {
+    public List<CrewType> getCrewTypes(boolean includeMenu) {
+        return getRawCrewTypes(includeMenu);
+    }
+
+    public List<CrewType> getRawCrewTypes(boolean includeMenu) {
         ListCrewTypes typesList = CrewTypeUtils.filterRaw(repository.getStored(), includeMenu);
         return typesList == null ? null : typesList.getCrewTypes();
     }
@@ -641,6 +790,7 @@ public class CrewTypeRepository {
      */
     public void selectCrewType(CrewType crewType) {
         setCrewTypeSelected(true);
+        crewTypeChanged = true;
         repository.setCurrentCrewType(crewType);
         UncreatedOrderTemplate uncreatedOrderTemplate = UncreatedOrderTemplate.getInstance();
         if (uncreatedOrderTemplate != null) {
@@ -691,6 +841,29 @@ public class CrewTypeRepository {
         this.crewTypesChanged = crewTypesChanged;
     }
 
+    /** The crew types changed elsewhere (another client or city): the list is to be loaded again. */
+    public boolean isReloadPending() {
+        return crewTypesChanged;
+    }
+
+    public void setReloadPending(boolean reloadPending) {
+        setCrewTypesChanged(reloadPending);
+    }
+
+    /** Loads the crew types again in the background; the loaded list replaces the stored one. */
+    public void reload() {
+        loadCrewTypes()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(types -> ErrorLogger.getInstance().log(CrewTypeRepository.class, "LOADING", "reloaded"),
+                        error -> ErrorLogger.getInstance().logError((Throwable) error));
+    }
+
+    /** The current crew type carries goods, not passengers. */
+    public boolean isDeliveryType() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && currentCrewType.isDeliveryType();
+    }
+
     /** A delivery type was dropped for a new order, so the delivery settings start over. */
     public void setDeliveryTypeReset(boolean deliveryTypeReset) {
         this.deliveryTypeReset = deliveryTypeReset;
@@ -702,6 +875,17 @@ public class CrewTypeRepository {
 
     public CrewType getDefaultCrewType() {
         return defaultCrewType;
+    }
+
+    /** The crew type of highest priority: the first in the crew types' sort order; null with none. */
+    public CrewType getMostPrioritePass() {
+        List<CrewType> stored = getCrewTypes(false);
+        List<CrewType> types = stored != null ? new ArrayList<>(stored) : new ArrayList<>();
+        if (types.isEmpty()) {
+            return null;
+        }
+        Collections.sort(types, CrewTypeUtils.comparator());
+        return types.get(0);
     }
 
     public void clearCrewTypeStorage() {
@@ -768,5 +952,219 @@ public class CrewTypeRepository {
             setSelectedCrewType(crewTypeBeforeOverride);
             crewTypeBeforeOverride = null;
         }
+    }
+
+    // ---- Asked by the main menu panel and its crew type list ----
+
+    private boolean clientChanging;
+
+    /** The current client is being switched; the crew types are reloaded for the new one. */
+    public void setClientChanging(boolean clientChanging) {
+        this.clientChanging = clientChanging;
+    }
+
+    public boolean hasCrewTypes(boolean selectionEnabled) {
+        return selectionEnabled && hasCrewTypes();
+    }
+
+    public boolean shouldShowCrewTypes(boolean orderAllowed) {
+        return orderAllowed && hasCrewTypes() && !hasNoVisibleTypes();
+    }
+
+    public boolean isLoaded() {
+        return repository.getStored() != null;
+    }
+
+    /** The crew types panel takes its extra height: there is a row of super groups above the types. */
+    public boolean isExtraHeightMode() {
+        return hasCrewTypeGroups();
+    }
+
+    /** The crew types come with group details (super groups) to show. */
+    public boolean isDetailsShown() {
+        return hasCrewTypeGroups();
+    }
+
+    /** The current crew type has requirements to choose. */
+    public boolean hasRequirements() {
+        CrewType current = getCurrentCrewType();
+        return current != null && !CollectionUtils.isEmpty(RequirementsManager.getInstance().getRequirementsFor(current));
+    }
+
+    /** With tariff selection only ordinary (not special transport) types count. */
+    public boolean hasVisibleCrewTypes(boolean tariffSelection) {
+        return tariffSelection ? hasSelectableType(false) : CrewTypeUtils.hasVisible(getCrewTypes());
+    }
+
+    public boolean hasBusCrewTypes() {
+        for (CrewType type : getAllCrewTypes()) {
+            if (type.isBusType()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every crew type, never null. */
+    public List<CrewType> getAllCrewTypes() {
+        ListCrewTypes list = getCrewTypes();
+        return CrewTypeUtils.collectTypes(list != null ? list.getCrewTypes() : null);
+    }
+
+    public CrewType getClientSpecialCrewType(ClientInfo clientInfo) {
+        return getJaldaToType(clientInfo);
+    }
+
+    /** sorted: in the repository's order (see getSpecialCrewTypes()); otherwise as listed. */
+    public List getSpecialCrewTypes(boolean sorted) {
+        return sorted ? getSpecialCrewTypes() : CrewTypeUtils.filterSpecial(getCrewTypes());
+    }
+
+    public List<CrewType> getSuperGroups() {
+        return CrewTypeUtils.getGroups(getCrewTypes());
+    }
+
+    public List<CrewType> getSpecialSuperGroups() {
+        List<CrewType> result = new ArrayList<>();
+        for (CrewType type : getSuperGroups()) {
+            if (type.isJaldaTo()) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    /** The super group entry a type stands in (the type itself when it is one); null if none. */
+    public CrewType getSuperGroupOf(CrewType crewType) {
+        if (crewType == null || crewType.isSuperGroup()) {
+            return crewType;
+        }
+        for (CrewType group : getSuperGroups()) {
+            if (TextUtils.equals(group.getName(), crewType.getSuperGroupName())) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The types of a super group. */
+    public List<CrewType> getSuperGroupCrewTypes(CrewType superGroup) {
+        List<CrewType> result = new ArrayList<>();
+        for (CrewType type : getAllCrewTypes()) {
+            if (!type.isSuperGroup() && superGroup != null
+                    && TextUtils.equals(type.getSuperGroupName(), superGroup.getName())) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    /** Special transport types; with a super group, only those standing in it. */
+    public List<CrewType> getJaldaToTypes(CrewType superGroup) {
+        List<CrewType> result = new ArrayList<>();
+        for (CrewType type : getAllCrewTypes()) {
+            if (type.isJaldaTo() && !type.isSuperGroup() && (superGroup == null
+                    || TextUtils.equals(type.getSuperGroupName(), superGroup.getName()))) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    /** Ordinary types outside any named super group (the default group). */
+    public List<CrewType> getUsualCrewTypes() {
+        List<CrewType> result = new ArrayList<>();
+        for (CrewType type : getAllCrewTypes()) {
+            if (!type.isJaldaTo() && !type.isSuperGroup() && !type.isInSuperGroup()) {
+                result.add(type);
+            }
+        }
+        return result;
+    }
+
+    // --- What the map shows for the current crew type ---
+
+    /** Set when another crew type is selected; the map clears it once its markers follow. */
+    private boolean crewTypeChanged;
+    /** Set with setResetRequired; the map clears it once it has reset its markers. */
+    private boolean mapResetRequired;
+
+    public boolean isCrewTypeChanged() {
+        return crewTypeChanged;
+    }
+
+    public void setCrewTypeChanged(boolean changed) {
+        this.crewTypeChanged = changed;
+    }
+
+    public boolean isMapResetRequired() {
+        return mapResetRequired;
+    }
+
+    public void setMapResetRequired(boolean required) {
+        this.mapResetRequired = required;
+    }
+
+    public void selectCrewType(int crewTypeId) {
+        selectCrewTypeById(crewTypeId);
+    }
+
+    public int getSelectedCrewGroupId() {
+        return getCurrentCrewTypeId();
+    }
+
+    private boolean isCurrentPartnerType() {
+        CrewType crewType = getCurrentCrewType();
+        return crewType != null && crewType.isPartnerType();
+    }
+
+    /** Buses are drawn as plain vehicles, without crew details. */
+    public boolean isSimplifiedMode() {
+        return isBusesSelected();
+    }
+
+    /** A partner's order is made on the partner's side: the map shows no order addresses. */
+    public boolean hidesAddresses() {
+        return isCurrentPartnerType();
+    }
+
+    /** Nor for a type of a partners' group. */
+    public boolean hidesAddressesOnMap() {
+        return isPartnerGroup();
+    }
+
+    /** A bus goes along its route: the addresses are shown once a route is chosen. */
+    public boolean requiresRoute() {
+        return isBusesSelected();
+    }
+
+    public boolean isTrucksSelected() {
+        CrewType crewType = getCurrentCrewType();
+        return crewType != null && crewType.isDeliveryType();
+    }
+
+    /** A partner's crews are not tracked: no crew track, order track or routes are drawn. */
+    public boolean isTrackingDisabled() {
+        return isCurrentPartnerType();
+    }
+
+    public boolean isOrderTrackDisabled() {
+        return isCurrentPartnerType();
+    }
+
+    public boolean hidesOrderTrack() {
+        return isCurrentPartnerType();
+    }
+
+    public boolean hidesCrewTrack() {
+        return isCurrentPartnerType();
+    }
+
+    public boolean isRouteDisplayDisabled() {
+        return isCurrentPartnerType();
+    }
+
+    public boolean hidesRouteToSource() {
+        return isCurrentPartnerType();
     }
 }

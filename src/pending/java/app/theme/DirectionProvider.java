@@ -325,4 +325,17 @@ public final class DirectionProvider {
     public static MapRouteDescriptor buildRouteMarker(MapGeoPosition[] positions, Integer color, int id) {
         return createRoute(positions, color, id);
     }
+
+    /** The set crew marker images are drawn from: the service configuration's "crew_icon_set". */
+    public static int getCrewIcons() {
+        return config.ConfigStore.getInstance().getInt("crew_icon_set");
+    }
+
+    public static int getIconSource() {
+        return getCrewIcons();
+    }
+
+    public static int getIconSet() {
+        return getCrewIcons();
+    }
 }

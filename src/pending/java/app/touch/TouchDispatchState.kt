@@ -29,4 +29,8 @@ class TouchDispatchState(
     private val isAnimating: Boolean,
     val isInterceptEnabled: Boolean,
     val anchorView: View?
-)
+) {
+    // The bundle screen reads the anchor under this name.
+    val attachedView: View?
+        get() = anchorView
+}

@@ -99,14 +99,14 @@ class OrdersHistoryListView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun updateFilterChips(index: Int) {
-        filterChips.setList(buildChipList(index))
+        filterChips.list = buildChipList(index)
         filterChips.onViewReady()
     }
 
     fun showFilterChips(visible: Boolean, onSelect: ((Int) -> Unit)?) {
         filterChips.visibility = if (visible) VISIBLE else GONE
         // Rebuilds the chips while keeping the chip that is currently selected.
-        filterChips.setList(buildChipList(filterChips.selectedChip))
+        filterChips.list = buildChipList(filterChips.selectedChip)
         filterChips.setListener(ChipSelectListener({ index -> onSelect?.invoke(index) }))
         this.filterChips.onViewReady()
     }

@@ -22,7 +22,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollBaseView(context), Ma
     lateinit var mapViewContainer: FrameLayout
     private var mapView: AbstractMapView? = null
 
-    companion object
+    companion object {}
 
 
     override fun onViewReady() {

@@ -335,7 +335,7 @@ class JaldaToOrdersAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
                 bindDuration(order)
                 bindCrewInfo(order)
                 bindCrewType(order)
-                onItemClick(clickableArea, position)
+                setupItemView(clickableArea, position)
             }
         }
     }

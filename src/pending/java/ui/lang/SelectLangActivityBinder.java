@@ -19,6 +19,6 @@ public abstract class SelectLangActivityBinder {
             SelectLangActivity activity,
             SelectLangView view
     ) {
-        activity.selectLangView = view;
+        activity.view = view;
     }
 }

@@ -17,7 +17,7 @@ public abstract class SelectLangFieldsBinder {
             LanguageSelectPresenter presenter,
             Analytics analytics
     ) {
-        presenter.analytics = analytics;
+        presenter.appRouter = analytics;
     }
 
     public static void setLanguageSelector(
@@ -31,6 +31,6 @@ public abstract class SelectLangFieldsBinder {
             LanguageSelectPresenter presenter,
             ErrorLogger errorLogger
     ) {
-        presenter.errorLogger = errorLogger;
+        presenter.loggingProvider = errorLogger;
     }
 }

@@ -155,6 +155,6 @@ class PrivacyPolicyView(context: Context) : OverScrollBaseView(context), Privacy
         listView?.setItems(list)
         listView?.setListener(listener)
         listView?.setAboutAppText(url)
-        showChildView(IdResources.auth_view_privacy_content, listView)
+        showInContainer(IdResources.auth_view_privacy_content, listView)
     }
 }

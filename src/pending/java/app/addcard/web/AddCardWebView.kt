@@ -168,7 +168,7 @@ class AddCardWebView(context: Context) : OverScrollBaseView(context) {
      * Each call installs a new client, which builds its trust manager factory again. dataString is
      * replaced by its wrapped form, so every call adds another font wrapper around it.
      */
-    override fun loadContent() {
+    fun loadContent() {
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = CertificateWebViewClient()
         webView.settings.safeBrowsingEnabled = false

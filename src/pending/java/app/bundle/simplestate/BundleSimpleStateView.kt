@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import app.bundle.views.BundleCrewsView
 import app.bundle.views.BundleDetailView
 import app.bundle.views.CrewTypeSelectView
-import cancelreason.CancelReasonActions
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions
 import cancelreason.CancelReasonView
 import details.OrderDetailsView
 import orderpanel.OrderControlsView

@@ -19,6 +19,7 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
 import com.zenrenix.taxophone.utils.DateUtils
 import com.zenrenix.taxophone.view.view.SmoothScrollableViewPager
 import com.zenrenix.taxophone.view.fragments.CrewListFragment
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView
 import javax.inject.Inject
 import time.TimeProvider
 import androidx.transition.Fade
@@ -82,7 +83,7 @@ class BundleCrewsView : OrderBaseView {
             // spProvider.priority as the zone id. Without a departure date nothing is formatted.
             val stringDate = DateUtils.getFormattedAvailabilityStr(
                 timeProvider.toZonedCalendar(departureDate, timeZone).time,
-                tzId,
+                timeZone?.let { "UTC%+d".format(it.offset / 60) } ?: tzId.toString(),
                 true
             )
             return stringDate
@@ -112,8 +113,8 @@ class BundleCrewsView : OrderBaseView {
         get() = CrewTabsAdapter(
             adapterTabNames,
             hashMapOf(
-                0 to CrewListFragment.newInstance(0),
-                1 to CrewListFragment.newInstance(1)
+                0 to CrewListFragment.newInstance(SelectCrewPagerView.FragmentType.NEAREST, null),
+                1 to CrewListFragment.newInstance(SelectCrewPagerView.FragmentType.FEATURED, null)
             ),
             (context as AppCompatActivity).supportFragmentManager
         )

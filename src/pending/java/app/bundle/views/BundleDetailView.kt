@@ -172,7 +172,8 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
     /**
      * Disposes the shared bag and drops it, so later updates pass null to the crew info view.
      */
-    fun release() {
+    override fun release() {
+        super.release()
         disposable?.dispose()
         disposable = null
     }
@@ -308,7 +309,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
         val crewType = crewTypesProvider.getCrewType(requirementsCategoryId) ?: FakeCrewType()
         val requirements = RequirementsManager.getInstance().getCrewTypeRequirements(crewType)
         if (order != null) {
-            buildRequirementLines(order!!.requirements)?.let { lines ->
+            buildRequirementLines(order!!.requirementStates)?.let { lines ->
                 if (lines.isNotEmpty()) return true
             }
         }
@@ -575,7 +576,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
         if (order == null || !hasAttrs()) return
         val builder = StringBuilder()
         orderProvider.isEditingEnabled()
-        val lines = buildRequirementLines(order!!.requirements)
+        val lines = buildRequirementLines(order!!.requirementStates)
         if (lines != null && lines.isNotEmpty()) {
             for (line in lines) {
                 if (context != null) {

@@ -1,14 +1,14 @@
 package app.currentorders.binding;
 
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenterContract;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersView_Presenter;
 
 /**
  * Static setters for the activity's presenter and view fields. Each one overwrites its field
  * without any check.
  */
 public abstract class CurrentOrdersActivityBinder {
-    public static void injectPresenter(CurrentOrdersActivity instance, CurrentOrdersPresenterContract value) {
+    public static void injectPresenter(CurrentOrdersActivity instance, CurrentOrdersView_Presenter value) {
         instance.presenter = value;
     }
 

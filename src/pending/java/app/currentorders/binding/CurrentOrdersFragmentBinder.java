@@ -25,43 +25,43 @@ import time.TimeProvider;
  */
 public abstract class CurrentOrdersFragmentBinder {
     public static void injectAnalytics(CurrentOrdersPresenter instance, Analytics value) {
-        instance.analytics = value;
+        instance.analyticsProvider = value;
     }
 
     public static void injectAppProvider(CurrentOrdersPresenter instance, ApplicationProvider value) {
-        instance.appProvider = value;
+        instance.applicationProvider = value;
     }
 
     public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientInfoRepository value) {
-        instance.crewsProvider = value;
+        instance.clientInfoProvider = value;
     }
 
     public static void injectCrewGroupProvider(CurrentOrdersPresenter instance, CrewTypeRepository value) {
-        instance.crewGroupProvider = value;
+        instance.crewTypesProvider = value;
     }
 
     public static void injectMenuState(CurrentOrdersPresenter instance, ErrorLogger value) {
-        instance.errorLogger = value;
+        instance.loggingProvider = value;
     }
 
     public static void injectCrewProvider(CurrentOrdersPresenter instance, OrderFacade value) {
-        instance.orderManager = value;
+        instance.orderProvider = value;
     }
 
     public static void injectCostFormatter(CurrentOrdersPresenter instance, PaymentManager value) {
-        instance.paymentManager = value;
+        instance.paymentProvider = value;
     }
 
     public static void injectOrdersProvider(CurrentOrdersPresenter instance, RequirementsManager value) {
-        instance.requirementsManager = value;
+        instance.requirementsProvider = value;
     }
 
     public static void injectTariffProvider(CurrentOrdersPresenter instance, RouteManager value) {
-        instance.routeManager = value;
+        instance.routesProvider = value;
     }
 
     public static void injectSpecialOrders(CurrentOrdersPresenter instance, JaldaToOrderManager value) {
-        instance.jaldaToOrderManager = value;
+        instance.spTransportProvider = value;
     }
 
     public static void injectSettings(CurrentOrdersPresenter instance, TimeProvider value) {

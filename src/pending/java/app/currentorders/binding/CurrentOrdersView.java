@@ -48,11 +48,11 @@ public interface CurrentOrdersView {
 
     void setActionButtonState(boolean enabled);
 
-    void setBundlesAdapterContent(List items);
+    void setBundlesAdapterContent(List<OrderBundle> items);
 
     void setBundlesCount(int count);
 
-    void setOrdersAdapterContent(List items);
+    void setOrdersAdapterContent(List<Order> items);
 
     void setOrdersCount(int count);
 

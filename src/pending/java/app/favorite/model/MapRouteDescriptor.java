@@ -108,4 +108,14 @@ public class MapRouteDescriptor extends MapMarker {
     public float getLineWidth() {
         return getWidth();
     }
+
+    /** The line width in whole pixels. */
+    public int getStrokeWidth() {
+        return Math.round(getWidth());
+    }
+
+    /** The width a highlighted line is doubled from. */
+    public float getBaseWidth() {
+        return getWidth();
+    }
 }

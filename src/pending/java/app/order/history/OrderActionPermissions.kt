@@ -108,9 +108,9 @@ class OrderActionPermissions {
         item: OrdersHistoryItem?
     ): Requirement? {
         item?.let {
-            val crewTypeId = it.crewGroup?.crewTypeId ?: 0
+            val crewTypeId = it.crewTypeId
             val crewType: CrewType? = crewTypeRepository?.getCrewTypeById(crewTypeId)
-            return requirementsManager?.getRequirement(crewType)
+            return requirementsManager?.getTipsRequirement(crewType)
         }
         return null
     }

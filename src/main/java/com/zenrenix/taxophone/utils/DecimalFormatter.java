@@ -33,4 +33,8 @@ public class DecimalFormatter {
         }
         return format.format(value);
     }
+
+    public String format(String text, float value) {
+        return format(text, (double) value);
+    }
 }

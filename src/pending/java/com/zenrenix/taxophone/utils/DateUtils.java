@@ -126,6 +126,10 @@ public final class DateUtils {
 
     // --- Shown forms ---
 
+    public static String formatTime(java.util.Calendar calendar) {
+        return calendar != null ? formatTime(calendar.getTime()) : null;
+    }
+
     public static String formatTime(Date date) {
         return NumberUtils.localize(format(date, "HH:mm"));
     }

@@ -35,6 +35,52 @@ public class GeoUtils {
         }
     }
 
+    // --- Cities ---
+
+    /**
+     * Whether the point lies in the city: inside its polygon when it has one, else on its circle.
+     * A city with neither contains no point.
+     */
+    public static boolean isInside(double latitude, double longitude, java.util.List<MapGeoPosition> polygon,
+                                   com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo.CityCircle circle) {
+        if (polygon != null && polygon.size() >= 3) {
+            boolean inside = false;
+            for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
+                MapGeoPosition a = polygon.get(i);
+                MapGeoPosition b = polygon.get(j);
+                if (a == null || b == null) {
+                    continue;
+                }
+                if ((a.getLatitude() > latitude) != (b.getLatitude() > latitude)
+                        && longitude < (b.getLongitude() - a.getLongitude()) * (latitude - a.getLatitude())
+                        / (b.getLatitude() - a.getLatitude()) + a.getLongitude()) {
+                    inside = !inside;
+                }
+            }
+            return inside;
+        }
+        if (circle != null && circle.centerExists() && circle.getRadius() > 0) {
+            return distance(latitude, longitude, circle.getLatitude(), circle.getLongitude()) <= circle.getRadius();
+        }
+        return false;
+    }
+
+    /** Whether the location lies outside the city; whenUnknown when the city has no bounds. */
+    public static boolean isOutside(Location location,
+                                    com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo city, boolean whenUnknown) {
+        if (location == null || city == null) {
+            return whenUnknown;
+        }
+        java.util.List<MapGeoPosition> polygon = city.getPolygon();
+        com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo.CityCircle circle = city.getCityCircle();
+        boolean bounded = (polygon != null && polygon.size() >= 3)
+                || (circle != null && circle.centerExists() && circle.getRadius() > 0);
+        if (!bounded) {
+            return whenUnknown;
+        }
+        return !isInside(location.getLatitude(), location.getLongitude(), polygon, circle);
+    }
+
     // --- Distances ---
 
     /** The great-circle distance in metres. */

@@ -288,7 +288,7 @@ public final class NumberUtils {
         return round(value, places);
     }
 
-    public static double roundValue(double value, int places) {
+    public static Double roundValue(double value, int places) {
         return round(value, places);
     }
 

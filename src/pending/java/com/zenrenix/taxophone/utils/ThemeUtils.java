@@ -191,7 +191,12 @@ public final class ThemeUtils {
         return uris;
     }
 
-    public static List<Uri> getPickedImages(Intent data) {
-        return getPickedFiles(data);
+    /** The picked images' URIs, as text. */
+    public static List<String> getPickedImages(Intent data) {
+        List<String> images = new ArrayList<>();
+        for (Uri uri : getPickedFiles(data)) {
+            images.add(uri.toString());
+        }
+        return images;
     }
 }

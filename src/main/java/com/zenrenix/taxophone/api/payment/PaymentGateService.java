@@ -42,7 +42,7 @@ public interface PaymentGateService {
     Call<JsonObject> getDiscounts(@Header(AUTH) String phone, @Query("owner_id") String ownerId,
                                   @Query("sber_allowed") boolean sberAllowed);
 
-    /** Body: {"card": CardForGate, "deeplink", "sber", "positive"}; data = CommonCard. */
+    /** Body: {"card": CardForGate, "deeplink", "sber", "positive"}; data = the bound CardForGate. */
     @POST("cards/bind")
     Call<JsonObject> bindCard(@Header(AUTH) String phone, @Body JsonObject body);
 

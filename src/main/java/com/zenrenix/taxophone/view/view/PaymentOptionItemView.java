@@ -132,6 +132,24 @@ public class PaymentOptionItemView extends ConstraintLayout {
         setAddItemStyle();
     }
 
+    /** The payment list's and the tips panel's names for setAddItemStyle. */
+    public void init() {
+        setAddItemStyle();
+    }
+
+    public void showAsAddOption() {
+        setAddItemStyle();
+    }
+
+    /** The payment list's and the tips panel's names for setIconDrawable. */
+    public void setIcon(Drawable drawable, boolean isGPay, boolean needScaling) {
+        setIconDrawable(drawable, isGPay, needScaling);
+    }
+
+    public void setCardImage(Drawable drawable, boolean isGPay, boolean needScaling) {
+        setIconDrawable(drawable, isGPay, needScaling);
+    }
+
     /** The family screen's name for setIconDrawable. */
     public void setCardIcon(Drawable drawable, boolean isGPay, boolean needScaling) {
         setIconDrawable(drawable, isGPay, needScaling);

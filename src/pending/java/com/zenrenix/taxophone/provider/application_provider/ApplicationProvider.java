@@ -107,7 +107,7 @@ public class ApplicationProvider {
     /** Kotlin callers read this as ApplicationProvider.instance; the start sets it through getInstance. */
     public static ApplicationProvider instance;
     private boolean appReady;
-    private final BehaviorSubject authErrorSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> authErrorSubject = BehaviorSubject.create();
     private final BehaviorSubject dataReadySubject = BehaviorSubject.create();
     private final BehaviorSubject firstRunSubject;
     private final BehaviorSubject readySubject;
@@ -1021,11 +1021,11 @@ public class ApplicationProvider {
                 .subscribeOn(Schedulers.io());
     }
 
-    public BehaviorSubject getFirstRunSubject() {
+    public BehaviorSubject<Boolean> getFirstRunSubject() {
         return firstRunSubject;
     }
 
-    public BehaviorSubject getReadySubject() {
+    public BehaviorSubject<Boolean> getReadySubject() {
         return readySubject;
     }
 
@@ -1037,7 +1037,7 @@ public class ApplicationProvider {
         return dataReadySubject;
     }
 
-    public BehaviorSubject getAuthErrorSubject() {
+    public BehaviorSubject<Boolean> getAuthErrorSubject() {
         return authErrorSubject;
     }
 

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -278,6 +279,11 @@ public class SavedAddressesProvider {
 
     public void setSelectedAddress(Object address) {
         this.selectedAddress = address;
+    }
+
+    /** The favourite address being edited, when one was set. */
+    public AddressBeforeCreating getSelectedAddress() {
+        return selectedAddress instanceof AddressBeforeCreating ? (AddressBeforeCreating) selectedAddress : null;
     }
 
     public long getPendingAddressId() {

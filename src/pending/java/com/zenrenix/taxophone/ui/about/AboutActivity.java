@@ -109,7 +109,7 @@ public class AboutActivity extends BaseActivity implements Callback {
         }
 
         @Override
-        public void setTopBar(TopBarView topBarView, Callback backCallback) {
+        public void setTopBar(TopBarView topBarView, app.backpress.Callback backCallback) {
             topBarView.setShouldShowTitle(true);
             topBarView.setTitle(getContext().getString(R.string.about_app_title));
             topBarView.setBackgroundType(ButtonStyle.WHITE);

@@ -61,8 +61,13 @@ class AccountDeleteActivity : BackPressActivity(), Callback,
         onLoadingFinished()
     }
 
+    /** The spinner and the white flap go once the account is signed out. */
+    private fun onLoadingFinished() {
+        setLoading(false, false)
+    }
+
     override fun closeScreen() {
-        super.finishScreen()
+        finish()
     }
 
     override fun call() {
@@ -127,7 +132,7 @@ class AccountDeleteActivity : BackPressActivity(), Callback,
         injectDependencies()
         // container must already be bound here, and the cast fails at runtime if the injected view
         // is not a View.
-        attachView(container.id, view as View)
+        setViewById(container.id, view as View)
         // The presenter gets screen, view and top bar before initViews and start, which come last.
         presenter.setScreen(this)
         presenter.setView(view)

@@ -39,7 +39,7 @@ class AgreementActivity : BackPressActivity(), Callback {
         screenRoot = findViewById(R.id.screen_root)
     }
 
-    override fun initDependencies() {
+    private fun initDependencies() {
         AgreementComponent.builder()
             .profileModule(ProfileModule(this))
             .build()

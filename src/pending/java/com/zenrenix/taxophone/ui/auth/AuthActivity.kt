@@ -165,7 +165,7 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
     /**
      * Создаёт и подключает DI-компонент для экрана авторизации.
      */
-    override fun initDependencies() {
+    private fun initDependencies() {
         AuthActivityComponent.builder()
             .authModule(AuthModule(this))
             .build()
@@ -280,9 +280,9 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
      * Обрабатывает результат выбора файла.
      * @param files Выбранные файлы или null, если выбор отменён.
      */
-    override fun onFilesPicked(files: MutableList<String?>?) {
-        // Only the first picked file is forwarded. A null list forwards null.
-        presenter.onFilePicked(files?.get(0))
+    override fun onFilesPicked(files: List<*>) {
+        // Only the first picked file (its uri, as text) is forwarded. An empty list forwards null.
+        presenter.onFilePicked(files.firstOrNull()?.toString())
     }
 
     /**
@@ -386,6 +386,12 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
         @JvmStatic
         fun start(context: Context?, startMode: Boolean) {
             startInternal(context, startMode)
+        }
+
+        /** Signing in from the payment screen returns to the client's details afterwards. */
+        @JvmStatic
+        fun startWithBackToUserInfo(context: Context?, startMode: Boolean) {
+            startInternal(context, startMode, true)
         }
 
         // #endregion Static

@@ -78,7 +78,7 @@ import logging.ErrorLogger
 import app.payments.PaymentManager
 import push.PushMessageHandler
 import rating.AppRatingManager
-import ratelimit.RateLimitDialog
+import app.dialogs2.TooFrequentErrorDialog as RateLimitDialog
 import time.TimeProvider
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import dialogs.AuthDialogs
@@ -88,7 +88,6 @@ import com.zenrenix.taxophone.provider.auth_provider.internal.AuthProviderKeys
 import com.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import dialogs.ErrorDialogs as ErrorDialogHelper
-import events.AuthEvents
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.zenrenix.taxophone.TaxophoneApplication
 import app.backpress.Callback as TopBarListener
@@ -169,6 +168,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     public val remainingAttempts: Int
         public get() = authProvider.getAttemptCount()
     init {
+        injectDependencies()
         restoreAuthParams()
         subscribeToEvents()
     }
@@ -589,7 +589,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         return isNameValid() && isMailValid()
     }
     private fun sendAuthResult() {
-        val referral = authProvider.getReferralInfo()
+        val referral = authProvider.getReferralLink()
         val params = Bundle()
         // Precedence is the code from the referral info, then the stored referral code. Otherwise
         // the literal text "null" is sent, so the parameter is always present.
@@ -1097,7 +1097,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         // stay in the provider.
         if (context is AppCompatActivity) {
             paymentProvider.stopPolling()
-            profileProvider.refresh()
+            profileProvider.refreshClients()
             authProvider.resetAuthParams()
             authProvider.resetAuthStep()
             authView?.close()
@@ -1488,7 +1488,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun updatePhotoInfo(file: File) {
         // The photo date is stored before the encoded photo.
         val photoDate = timeProvider.createName(Date(), dateFormatPattern)
-        clientInfoRepository.setPhotoDate(photoDate)
+        clientInfoRepository.setPhotoTimestamp(photoDate)
         val photo = mediaContentProvider.encodeToString(file)
         clientInfoRepository.setPhoto(photo)
     }
@@ -1653,7 +1653,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
             is AuthErrors.AuthNotFoundException -> {
                 ErrorDialogs.instance.showBlackListDialog(context, isVtmInfoValid(),
                     taxiCompanyProvider,
-                    vtmGroupProvider.isManualCitySelection(),
+                    vtmGroupProvider.getVtmInfo(),
                     { onBlacklistRetry() })
             }
             is AuthErrors.AuthNoPermissionException -> {
@@ -1863,7 +1863,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
      */
     private fun getSortedPhoneParams(): MutableList<PhoneParams> {
         val orderNumber = paymentProvider.getOrderNumber()
-        val accounts = authProvider.getPhoneParams()
+        val accounts = authProvider.getAccounts().filterIsInstance<PhoneParams>().toMutableList()
         if (orderNumber.isNullOrEmpty() || !authProvider.hasMultipleAccounts()) {
             return accounts
         }
@@ -2502,9 +2502,9 @@ class AuthPresenter(private val context: Context) : AuthContract {
             // Once an SMS has been sent, another check is refused with the too-frequent dialog
             // instead of sending again.
             if (!authProvider.isSmsSent) {
-                // The phone check only runs if the credentials were saved; a failed save skips the
-                // request.
-                if (authProvider.saveCredentials(buildPhoneForAuth(), phoneRegexpOrDefault)) {
+                // The phone check only runs if the phone matches the country's pattern; otherwise
+                // the request is skipped.
+                if (authProvider.isPhoneNumberValid(buildPhoneForAuth(), phoneRegexpOrDefault)) {
                     val d: Disposable = authProvider.checkPhone(authProvider.encodePhone(buildPhoneForAuth()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -2512,7 +2512,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                     disposables.add(d)
                 }
             } else {
-                ErrorDialogs.showTooFrequentError(context, { updateViewState() }, AuthEvents.Source.START_RESET)
+                ErrorDialogs.showTooFrequentError(context, { updateViewState() }, RateLimitDialog.Action.START_RESET)
             }
         } else {
             view?.showProgress(false)
@@ -2669,13 +2669,16 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun getRemainingAttempts(): Int = remainingAttempts
     private val clientInfoRepository: ClientInfoRepository get() = clientInfoProvider
     private val profileProvider: ClientInfoRepository get() = clientInfoProvider
+    @JvmName("resolveAuthView")
     private fun getAuthView(): AuthContract.AuthView? = view
     private fun applyMapper(): AuthContract.AuthView? = view
     @JvmName("mediaContentProviderRef")
     private fun getMediaContentProvider(): ImageCache = mediaContentProvider
     @JvmName("localeProviderRef")
     private fun getLocaleProvider(): LocaleProvider = localeProvider
+    @get:JvmName("titleTextValue")
     private val titleText: String? get() = getTitleText()
+    @get:JvmName("topBarCallbackValue")
     private val topBarCallback get() = getTopBarCallback()
     private val authorizeClickListener get() = createAuthorizeAction()
     private val mailChangeListener get() = createMailInputAction()
@@ -2704,11 +2707,14 @@ class AuthPresenter(private val context: Context) : AuthContract {
             authProvider.saveAuthParams(authParams)
             updateAuthorizeButton()
         }
+    @get:JvmName("currentAuthStepValue")
     private val currentAuthStep: AuthStep get() = getCurrentAuthStep()
     private val previousStep: AuthStep get() = resolveScreenState()
     private val phoneParamsList: MutableList<PhoneParams> get() = getSortedPhoneParams()
     private val phoneRegex: Regex get() = codeRegex
+    @get:JvmName("phoneRegexpOrDefaultValue")
     private val phoneRegexpOrDefault: String get() = getPhoneRegexpOrDefault()
+    @get:JvmName("birthDateCalendarValue")
     private val birthDateCalendar: Calendar get() = getBirthDayCalendar()
     private val deviceId: String? get() = authProvider.getDeviceId()
     private val pushToken: String? get() = pushProvider.getPushToken()

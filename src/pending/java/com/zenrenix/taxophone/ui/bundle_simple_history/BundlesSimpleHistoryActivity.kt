@@ -17,6 +17,7 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.ui.photo_viewer.PhotoViewerActivity
+import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
 import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.activities.base.FilePickerBaseActivity
@@ -111,7 +112,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
         }
         // Cached address views and theme state are cleared before recreate(), so the new instance
         // rebuilds them in the current mode.
-        OrdersHistoryAddressView.resetCache()
+        OrdersHistoryAddressView.resetDrawables()
         ThemeHelper.reset()
         super.onConfigurationChanged(newConfig)
         recreate()
@@ -217,7 +218,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
         closeListener?.onDone()
         closeListener = null
         // The listener is fired and cleared before MainActivity opens and this one finishes.
-        MainActivity.show(this)
+        MainActivity.launch(this)
         finish()
     }
 
@@ -286,7 +287,7 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
 
     override fun getPaymentOptionsCallback(): Void? = null
 
-    override fun showFiscalOperations(item: OrdersHistoryItem?, listener: FiscalOperationsDialog.RatingListener?) {
+    fun showFiscalOperations(item: OrdersHistoryItem?, listener: FiscalOperationsDialog.RatingListener?) {
         if (item != null) {
             FiscalOperationsDialog(listener, item)
                 .show(supportFragmentManager, "ORDER_HISTORY_FISCAL_OPERATIONS_DIALOG_TAG")
@@ -324,6 +325,45 @@ class BundlesSimpleHistoryActivity : FilePickerBaseActivity(), Callback,
         closeListener = null
         finish()
     }
+
+    // What the list and the detail views report to the screen.
+    override fun onBackClick() = onBackPressed()
+
+    override fun onDone() = onCloseListenerFinish()
+
+    override fun onCancel() = presenter.hideOverlay()
+
+    /** The client agreed to write a comment to the rating. */
+    override fun onConfirm() {
+        presenter.setCurrentScreen(OrderScreen.ORDER_COMMENT)
+        presenter.showCurrentScreen()
+    }
+
+    override fun onSend() = presenter.resendFeedback()
+
+    override fun onRetry() = presenter.loadData()
+
+    override fun onRateClick(item: OrdersHistoryItem?, ratingListener: FiscalOperationsDialog.RatingListener?) =
+        showFiscalOperations(item, ratingListener)
+
+    override fun onRefresh() = presenter.refresh()
+
+    override fun onOpenMediaViewer(path: String?, deleteOnClose: Boolean, closeListener: CloseListener?) =
+        showPhoto(path, deleteOnClose, closeListener)
+
+    override fun getRootView(): View = window.decorView.rootView
+
+    private fun handleKeyboardHidden(view: View) = hideKeyboard(view)
+
+    private fun handleKeyboardShown(view: View) = showKeyboard(view)
+
+    /** Closing leaves for the main screen when the screen was opened for an active order. */
+    private fun handleCloseRequest() {
+        if (startMode) closeAndReturnToMain() else onCloseListenerFinish()
+    }
+
+    private fun openOrdersHistory(startMode: Boolean, listener: OrdersHistoryActivity.FinishListener?) =
+        OrdersHistoryActivity.start(this, startMode, listener)
 
     fun injectDependencies() {
         BundlesSimpleHistoryComponent.builder()

@@ -33,7 +33,7 @@ import time.TimeProvider;
  * The orders of one special-transport bundle: the list, one order's details and the feedback on it.
  * The bundle is the one JaldaToOrderManager holds as chosen.
  */
-public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView {
+public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView, dialogs.OrderOptionsDialog.Listener {
 
     public Analytics analytics;
     public ClientInfoRepository clientInfoRepository;
@@ -273,6 +273,12 @@ public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView {
         if (images != null) {
             pickedImages.addAll(images);
         }
+    }
+
+    /** The order options of the list are handled here, with the order the list shows. */
+    @Override
+    public dialogs.OrderOptionsDialog.Listener getOptionsListener() {
+        return this;
     }
 
     @Override

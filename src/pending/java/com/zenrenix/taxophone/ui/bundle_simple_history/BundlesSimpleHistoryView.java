@@ -12,6 +12,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import history.OrderStateFilter;
 import dialogs.FiscalOperationsDialog;
+import dialogs.OrderOptionsDialog;
 
 import java.util.List;
 
@@ -71,7 +72,7 @@ public interface BundlesSimpleHistoryView extends BaseView {
 
         void showFeedbackSendError();
 
-        Void paymentOptionsCallback();
+        Void getPaymentOptionsCallback();
 
         View getTopBarShadowView();
 
@@ -177,6 +178,9 @@ public interface BundlesSimpleHistoryView extends BaseView {
     void onFilesPicked(List images);
 
     void release();
+
+    /** What the order options dialog of the list reports to. */
+    OrderOptionsDialog.Listener getOptionsListener();
 
     // The same requests under the names the screen uses for them.
     default void setCurrentScreen(OrderScreen screen) {

@@ -14,7 +14,7 @@ import app.injection.SpecialOrderView;
 import app.jaldato.CommentView;
 import app.jaldato.RequirementsView;
 
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import cancelreason.CancelReasonView;
 import details.OrderDetailsView;
 import orderpanel.OrderControlsView;

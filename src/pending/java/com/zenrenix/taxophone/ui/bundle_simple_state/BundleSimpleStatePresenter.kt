@@ -243,7 +243,7 @@ class BundleSimpleStatePresenter(
             val holder = orderState.loadOrderStateAsync(
                 order.getId().toString()
             )
-            val orderRequest = holder.l { response: OrderForStateResponse ->
+            val orderRequest = holder.filter { response: OrderForStateResponse ->
                 if (!orderProvider.canCancelInState(response.state)) {
                     // Throwing here stops the chain when the fetched state does not allow
                     // cancellation. The analytics and cancelOrder lambdas below then never receive
@@ -251,12 +251,12 @@ class BundleSimpleStatePresenter(
                     throw Exception("CANNOT CANCEL ORDER IN " + response.state + " STATE!!!")
                 } else true
             }
-            val withCallX = orderRequest.r { response: OrderForStateResponse ->
+            val withCallX = orderRequest.map { response: OrderForStateResponse ->
                 analyticsProvider.logOrderCanceled()
                 response
             }
-            val cancelOrder = withCallX.k { _: OrderForStateResponse ->
-                orderState.cancelOrder()
+            val cancelOrder = withCallX.flatMapCompletable { _: OrderForStateResponse ->
+                orderState.cancelCurrentOrder().ignoreElement()
             }
             cancelOrder
                 .subscribeOn(Schedulers.io())
@@ -303,7 +303,7 @@ class BundleSimpleStatePresenter(
                 callCrew()
             }
 
-            override fun onConfirmClick() {
+            override fun onAutoSearchClick() {
                 DialogHelper.showConfirmDialog(
                     context,
                     ShowListAction(this@BundleSimpleStatePresenter)
@@ -608,9 +608,9 @@ class BundleSimpleStatePresenter(
         // A crew stream is built only while no subscription is held. disposeCrewSubscription
         // clears the field, so the next call can start a new one.
         if (crewSubscription == null) {
-            val crews = getDebugSettings().getCrewsProvider().loadCrews()
+            val crews = getCrewsProvider().requestCrewState()
                 .subscribeOn(Schedulers.io())
-                .andThen(getDebugSettings().getCrewsTransformer())
+                .andThen(getCrewsProvider().observeCrews(true))
             val subscription = crews
                 // request the crews again after a pause while polling is allowed
                 .retryWhen { flowable -> flowable.filter { canRepeatCrewsRequest() }.delay(3000L, TimeUnit.MILLISECONDS) }
@@ -682,7 +682,7 @@ class BundleSimpleStatePresenter(
         val subscription = orderState.createOrder()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({ onSpecialOrderCreated(it) }, { onSpecialOrderCreateError(it) })
+            .subscribe({ onSpecialOrderCreated(it) }, { e -> onSpecialOrderCreateError(e as Throwable) })
         disposable.add(subscription)
     }
     private fun createEmptyCommentListener(): CommentView.Listener = CommentView.Listener { }
@@ -1186,7 +1186,7 @@ class BundleSimpleStatePresenter(
         // With no current order, -1 is passed to loadOrder instead of skipping the call.
         val orderId = order?.orderId ?: -1L
         val disposable = orderProvider
-            .loadOrder(orderId)
+            .loadOrder(orderId.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -1587,7 +1587,7 @@ class BundleSimpleStatePresenter(
                     DialogsHelper.showRoadEventDialog(
                         context,
                         roadEvents,
-                        view?.getMap()?.createMapPosition(event.x, event.y)
+                        view?.getMap()?.createMapPosition(event.x.toDouble(), event.y.toDouble())
                     )
                 }
             }
@@ -2202,7 +2202,7 @@ class BundleSimpleStatePresenter(
      * A null or typeless order is reported through onOrderMissing, but processing still continues.
      * When there is no current order, nothing else happens.
      */
-    private fun selectOrder(order: JaldaToOrder?) {
+    private fun selectOrder(order: JaldaToOrder2?) {
         if (order == null || order.getType() == null) {
             OrderHelper.onOrderMissing(context, null)
         }
@@ -2217,7 +2217,7 @@ class BundleSimpleStatePresenter(
             }
             resetOrderUi()
             getListener()?.setProgress(true)
-            this.currentOrder = JaldaToOrder.copyOf(order)
+            this.currentOrder = JaldaToOrder2.copyOf(order)
             applyOrder(order)
         }
     }
@@ -2260,7 +2260,7 @@ class BundleSimpleStatePresenter(
             animationController.run(containerQueue, backgroundQueue) { onExpandFinished() }
         }
     }
-    private fun showCrewSelect(order: JaldaToOrder?) {
+    private fun showCrewSelect(order: JaldaToOrder2?) {
         // A missing order is treated as cancelable.
         val cancelable = order?.isCancelable() ?: true
         // The animated state forces DRIVER_REFUSED. Otherwise the state comes from the current
@@ -2278,13 +2278,13 @@ class BundleSimpleStatePresenter(
         // Otherwise the list is empty.
         if (isActionAvailable()) {
             view?.setOrderActions(
-                JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                 buildAvailableActions(orderState, order),
                 createBundleActionListener(orderState)
             )
         } else {
             view?.setOrderActions(
-                JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                 if (cancelable) listOf(BundleControlView.ButtonType.CANCEL) else emptyList(),
                 createBundleActionListener(orderState)
             )
@@ -2295,7 +2295,7 @@ class BundleSimpleStatePresenter(
             continueAutoSearch()
         } else {
             view?.showOrder(
-                JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                 getCrewSelectMode(),
                 createPanelListener(),
                 createCrewTypeListener(),
@@ -2321,13 +2321,13 @@ class BundleSimpleStatePresenter(
      * Existing bundles take their timezone from the time provider. Otherwise the current order's
      * timezone is used, which is null when there is no order.
      */
-    private fun getDepartureTimezone(): Single<*> {
+    private fun getDepartureTimezone(): Single<TaxophoneTimeZone> {
         if (isExistingBundle()) {
-            return getTimeProvider().getDepartureTimezoneForExistingBundle()
+            return Single.just(getJaldaToManager().getBundleDepartureTimezone() ?: TaxophoneTimeZone.CURRENT)
         }
-        return Single.just(getOrderProvider().getCurrentOrder()?.getTimeZone())
+        return Single.just(getOrderProvider().getCurrentOrder()?.getTimeZone() ?: TaxophoneTimeZone.CURRENT)
     }
-    private fun onCrewSelectExpanded(order: JaldaToOrder?) {
+    private fun onCrewSelectExpanded(order: JaldaToOrder2?) {
         view?.setLoading(false)
         val driverRefused = isDriverRefusedState(order)
         view?.setControlsState(hasActiveBundleState(), driverRefused)
@@ -2379,12 +2379,12 @@ class BundleSimpleStatePresenter(
             }
         }
     }
-    private fun updateOrderState(order: JaldaToOrder?) {
+    private fun updateOrderState(order: JaldaToOrder2?) {
         // Unlike showCrewSelect, this ignores the animated and auto-search overrides and always
         // uses the order's own state.
         val orderState: OrderState? = OrderState.fromOrderState(getOrderProvider().getCurrentOrder()?.getState())
         view?.setOrderActions(
-            JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+            JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
             buildAvailableActions(orderState, order),
             createBundleActionListener(orderState)
         )
@@ -2398,7 +2398,7 @@ class BundleSimpleStatePresenter(
             ExpandState.UNKNOWN -> {
                 if (showPayment) {
                     view?.showOrder(
-                        JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                        JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                         SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
@@ -2413,7 +2413,7 @@ class BundleSimpleStatePresenter(
                     expandState = ExpandState.SIMI_EXPAND
                 } else {
                     view?.showOrder(
-                        JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                        JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                         SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
@@ -2445,7 +2445,7 @@ class BundleSimpleStatePresenter(
                     }
                 } else {
                     view?.showOrder(
-                        JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                        JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                         SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
@@ -2463,7 +2463,7 @@ class BundleSimpleStatePresenter(
             ExpandState.SIMI_EXPAND -> {
                 if (showPayment) {
                     view?.showOrder(
-                        JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+                        JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
                         SpecialOrderView.OrderMode.ORDER_STATE,
                         createPanelListener(),
                         createCrewTypeListener(),
@@ -2496,7 +2496,7 @@ class BundleSimpleStatePresenter(
     }
     private fun onExpandFinished() {
         view?.showOrder(
-            JaldaToOrder.copyOf(getOrderProvider().getCurrentOrder()),
+            JaldaToOrder2.copyOf(getOrderProvider().getCurrentOrder()),
             SpecialOrderView.OrderMode.CREW_SELECT,
             createPanelListener(),
             createCrewTypeListener(),
@@ -2578,7 +2578,7 @@ class BundleSimpleStatePresenter(
     private fun getOrderCrewList(): ArrayList<*> {
         // A null result becomes an empty list. A non-null result is copied, so callers never share
         // the provider's list.
-        val crews = getCrewsProvider().getCrews(true)
+        val crews = getCrewsProvider().getCrews()
         return if (crews != null) ArrayList(crews) else ArrayList<Any?>()
     }
     private fun isDisplayModeAllowed(): Boolean =
@@ -2642,7 +2642,7 @@ class BundleSimpleStatePresenter(
                 if (order.isPollAvailable) {
                     // Polls open for every state that passes the debounce with isPollAvailable
                     // set. The callback marks the polls as not loaded.
-                    PollsActivity.openPolls(
+                    PollsActivity.start(
                         context,
                         { PollsRepository.getInstance().setPollsLoaded(false) },
                         null
@@ -2654,7 +2654,7 @@ class BundleSimpleStatePresenter(
             }
             .subscribeOn(Schedulers.io())
             .filter { isWorkStarted }
-            .flatMapSingle { getOrderInteractor().update().subscribeOn(Schedulers.io()) }
+            .flatMapSingle { getOrderInteractor().loadOrderData().subscribeOn(Schedulers.io()) }
             .doOnError { error ->
                 if (error is AuthErrors.UnauthorizedException) {
                     getListener()?.onAuthRequired()
@@ -2869,9 +2869,9 @@ class BundleSimpleStatePresenter(
     private fun getListener(): BundleSimpleStateView.BundleSimpleStateListener? = this.currentPanelState
     private fun getOrderProvider(): JaldaToOrderManager = orderState
     private fun getJaldaToManager(): JaldaToOrderManager = orderState
-    private fun getOrderState(): JaldaToOrderManager = orderState
-    private fun getErrorLogger(): ErrorLogger = errorLogger
-    private fun getVtmGroupProvider(): LocationProvider = vtmGroupProvider
+    @JvmName("orderStateValue") private fun getOrderState(): JaldaToOrderManager = orderState
+    @JvmName("errorLoggerValue") private fun getErrorLogger(): ErrorLogger = errorLogger
+    @JvmName("vtmGroupProviderValue") private fun getVtmGroupProvider(): LocationProvider = vtmGroupProvider
     private fun getDebugSettings(): DebugSettings = mapStateHolder
     // Entry points of the callback objects beside the presenter (handlers, actions, refs).
     internal fun onAgreementLoadSuccess(bitmap: Bitmap?) = onAgreementLoaded(bitmap)
@@ -2906,7 +2906,7 @@ class BundleSimpleStatePresenter(
     internal fun showCancelOrderDialog() = DialogHelper.showCancelWorkConfirmation(context) { cancelOrder() }
     private fun getDispatcherPhoneNumber(): String? = getDispatcherPhone()
     private fun applyOrder(state: JaldaToState, order: JaldaToOrder2) = applyOrderState(state, order)
-    private fun applyOrder(order: JaldaToOrder?) = updateOrderState(order)
+    private fun applyOrder(order: JaldaToOrder2?) = updateOrderState(order)
     val appContext: Context
         get() = context
     fun getMapView(): BundleSimpleStateMapView? = mapView
@@ -2972,8 +2972,8 @@ class BundleSimpleStatePresenter(
     private fun init() = inject()
     private fun getCurrentOrder(): JaldaToOrder2? = getJaldaToManager().getCurrentOrder()
     private fun isWorkStarted(): Boolean = isWorkStarted
-    private fun getClientInfoProvider(): ClientInfoRepository = clientInfoProvider
-    private fun getTimeProvider(): TimeProvider = timeProvider
+    @JvmName("clientInfoProviderValue") private fun getClientInfoProvider(): ClientInfoRepository = clientInfoProvider
+    @JvmName("timeProviderValue") private fun getTimeProvider(): TimeProvider = timeProvider
     private fun stopUpdates() = stopStatusUpdates()
     private fun resetOrder() = resetOrderUi()
     private fun getCommentText(): String? = getOrderProvider().getSpecialOrder()?.getComment()
@@ -3032,7 +3032,7 @@ class BundleSimpleStatePresenter(
     }
     /** A crew has been picked for the order, so the choice can be confirmed. */
     private fun canConfirm(): Boolean = (getJaldaToManager().getCurrentOrder()?.getCrewId() ?: 0) != 0
-    private fun getControlsHeight(): Int = view?.getControlsHeight() ?: 0
+    @JvmName("controlsHeightValue") private fun getControlsHeight(): Int = view?.getControlsHeight() ?: 0
     /** The height the panel container animates to: what the screen leaves above the controls. */
     private fun getAnimatedHeight(): Int = ScreenHeights.getAvailableHeight(getControlsHeight(), context)
     private fun createDetailsListener(): CommentView.CommentListener =
@@ -3106,7 +3106,7 @@ class BundleSimpleStatePresenter(
         val listener = createExpandCollapseListener()
         view?.showSpecialOrder(listener, createCancelCallback())
         view?.setCityListener(listener)
-        view?.setMapLayer(createMapListener(), createTouchListener(), roadEventsProvider.getRoadEvents())
+        view?.setMapLayer(createMapListener(), createTouchListener(), roadEventsProvider.isMapLongPressEnabled())
 
         // A ready draft takes priority over any current order. The early return skips all
         // current-order handling, so the crew list is subscribed here as well as at the end.
@@ -3195,6 +3195,188 @@ class BundleSimpleStatePresenter(
     override fun hideLoading() {
         view?.setEnableGpsBlock(true)
     }
+    // Members the screen's code calls that had no body yet.
+    /** Whether the screen is in front (an activity's own isResumed cannot be declared on the listener). */
+    private val BundleSimpleStateView.BundleSimpleStateListener.isResumed: Boolean
+        get() = isScreenResumed()
+    /** The order's date as the client sees it, where the date picker opens. */
+    private fun getOrderCalendar(): Calendar = getLocalTimeOfOrder()
+    /** Set when a picked date lies outside the pre-order window, so it is not applied. */
+    private var preOrderDateRefused = false
+    /** The date picker: a date outside the pre-order window is refused, one inside is applied. */
+    private val dateTimeListener: DateTimePickerDialog.DateTimePickerListener
+        get() {
+            val checker = getDateTimePickerListener()
+            return object : DateTimePickerDialog.DateTimePickerListener {
+                override fun onDateTimeSelected(date: Date?) {
+                    animationRunning = false
+                    preOrderDateRefused = false
+                    checker.onDateTimeSelected(date)
+                    if (date != null && !preOrderDateRefused) {
+                        applyOrderDate(date)
+                    }
+                }
+
+                override fun onDismissed() {
+                    animationRunning = false
+                    checker.onDismissed()
+                }
+
+                override fun onCancel() {
+                    animationRunning = false
+                }
+            }
+        }
+    /** The passengers count picker: the count picked goes to the server with the order. */
+    private val passengersListener: NumberQuestionDialog.Listener
+        get() = object : NumberQuestionDialog.Listener {
+            override fun onValueConfirmed(question: AttributeItem?, position: Int?) {
+                animationRunning = false
+                val count = question?.requirement?.value?.numberValue?.toInt() ?: return
+                val order = JaldaToOrder2.copyOf(getOrderProvider().getSpecialOrder()) ?: return
+                order.setPassengersCount(count)
+                updateSpecialOrder(order)
+            }
+
+            override fun onDismissed() {
+                animationRunning = false
+            }
+        }
+    /** The bundle choice is open: the crews it offers are loaded for it. */
+    private fun onBundleSelectOpened() {
+        isCrewsVisible = true
+        subscribeCrewList()
+    }
+    internal fun onStatusUpdateError(error: Throwable, mode: OrderStatusView.Mode?) {
+        if (error is AuthErrors.UnauthorizedException) {
+            getListener()?.onUnauthorized()
+        } else {
+            getListener()?.showError(R.string.update_order_error_message)
+            getErrorLogger().log(error)
+        }
+    }
+    /** A reason other than an empty one is stored on the followed order. */
+    private fun isCancelReasonSelected(): Boolean =
+        getJaldaToManager().getCurrentOrder()?.getCancelReason()?.let { !it.isEmpty } ?: false
+    private fun getCrewsProvider(): CrewRepository = CrewRepository.getInstance()
+    /** Crews are asked again only while they are shown and their polling is switched on. */
+    private fun canRepeatCrewsRequest(): Boolean =
+        isCrewsVisible && ClientSettings.getInstance().isJaldaToEnabled() && getDebugSettings().isCrewsTrackingEnabled()
+    /** The followed order has a crew, so the content shows the crew's combined card. */
+    private fun isComboContent(): Boolean = orderState.currentOrder?.getCrew() != null
+    /** The pickers belong to the form being left, so they close once the view has switched. */
+    private fun dismissPickerDialogsLater() = postToView { dismissDialogs() }
+    /** Once an order exists its panel is swiped, and its crew type is edited inside its details. */
+    private fun isSwipeEnabled(): Boolean = orderState.currentOrder != null
+    private fun shouldShowOrderDetail(): Boolean = orderExpanded || orderState.currentOrder != null
+    /** The followed order got another crew: the change goes to the server and the choice closes. */
+    private fun onSpecialOrderCrewChanged() {
+        getJaldaToManager().getCurrentOrder()?.let { updateSpecialOrder(it) }
+        setCrewSelectMode(false)
+    }
+    /** A crew picked for the new order: the order is created with it. */
+    private fun onNewSpecialOrderCrewSet() = createSpecialOrder()
+    /** The create request answers with the server's response; its success flag decides. */
+    private fun onSpecialOrderCreated(response: Any?) =
+        onSpecialOrderCreated((response as? OrderForCreatingResponse)?.isOrderSuccessfullyCreated == true)
+    private fun onSpecialOrderUpdate(result: Any?) {
+        getListener()?.setLoading(false)
+        if (result is UpdatedOrder.UpdateResult) {
+            handleUpdateResult(result)
+        }
+    }
+    private fun onSpecialOrderError(error: Throwable) = handleCancelError(error)
+    private fun getContentSize(): Int = getContentHeight()
+    /** The earliest pre-order time follows the order's crew type. */
+    private fun getPreOrderDelay(): CrewType? = resolveOrderCrewType()
+    private fun onWrongPreOrderDate(date: Date) {
+        preOrderDateRefused = true
+        DialogsHelper.showErrorDialog(context, context.getString(R.string.sp_trans_incorrect_time_hint), null)
+    }
+    private fun createPhoneCallListener(): PhoneCallBackWaitDialog.Listener = createCancelRequest()
+    private fun onCallBackWaitResult(presenter: BundleSimpleStatePresenter, type: PhoneCallBackWaitDialog.Type) =
+        presenter.onCallBackWaitFinished(type)
+    /** The client chose to review the order's attributes after the server refused a value. */
+    private fun onAttrsInfo(orderCache: Any?) {
+        createPanelListener().onAttributesClick()
+    }
+    /** A long press on the map offers a road event; the dialog reports through the drawer listener. */
+    private val roadEvents: DrawerListeners.DrawerListener
+        get() = createDrawerListener()
+    /** The edited addresses changed: the map shows the order with them. */
+    private fun updateAddresses() {
+        view?.let { it.setCreatedSpecialOrder(it.getEditedOrder()) }
+    }
+    /** The address under the pin was confirmed: back to the address list with it. */
+    private val onAddressConfirmed: () -> Unit
+        get() = {
+            view?.setPinState(false)
+            view?.showConfirmAddressButton(false, null)
+            resetViewToList()
+        }
+    /** The client's attention is needed (crew at the place, a confirmation asked): all is shown. */
+    private fun isFullInfoRequired(): Boolean =
+        JaldaToState.fromOrderState(getCurrentOrder()?.getState()).let {
+            it == JaldaToState.CREW_AT_PLACE || it == JaldaToState.WAITING_CONFIRM
+        }
+    private fun showCollapsedOrder(order: JaldaToOrder2?) = updateOrderState(order)
+    private fun showExpandedOrder(order: JaldaToOrder2?) = showCrewSelect(order)
+    private fun hideCrewInfo() {
+        view?.setSelectedCrew(null)
+    }
+    /** The driver refused: the order is shown in its state with the actions that state allows. */
+    private fun showDriverRefusedState() = updateOrderState(getCurrentOrder())
+    /** The buttons under the order follow its state. */
+    private fun updateControls() {
+        val order = getCurrentOrder()
+        val state = JaldaToState.fromOrderState(order?.getState())
+        view?.setOrderActions(JaldaToOrder2.copyOf(order), buildAvailableActions(state, order), createBundleActionListener(state))
+    }
+    private fun getSelectedCrewType(): CrewType? = crewTypeProvider.getSelectedCrewType()
+    internal fun onOrderDetailsShown() {
+        orderExpanded = true
+    }
+    /** The finish is told once: a repeated finish of the same order does nothing. */
+    private fun isDriverNotifiedOf(): Boolean = combinedFlag
+    private fun resetCrewSelect() {
+        orderState.resetCrewSelection()
+        view?.setSelectedCrew(null)
+    }
+    private fun resetMapState() {
+        view?.clearMap()
+        view?.setMapMarkersDisplayingType(getMapMarkersType(JaldaToState.fromOrderState(getCurrentOrder()?.getState())))
+    }
+    /** Without a crew the order is shown for choosing one; with a crew, in its state. */
+    private fun getCrewSelectMode(): OrderMode =
+        if (getCurrentOrder()?.getCrew() == null) OrderMode.CREW_SELECT else OrderMode.ORDER_STATE
+    /** The order belongs to a bundle already saved on the server. */
+    private fun isExistingBundle(): Boolean = getJaldaToManager().getOrderBundleId() != 0L
+    /** The action button under the crew choice: an order's choice is done, a new order is made. */
+    internal fun onCrewChoiceConfirmed(order: JaldaToOrder2?) {
+        if (order != null && getCurrentOrder() != null) {
+            setCrewSelectMode(false)
+        } else {
+            confirmCrewSelection()
+        }
+    }
+    private fun getCrewProvider(): CrewRepository = CrewRepository.getInstance()
+    /** The crew of the followed order with its driver's and partner's details. */
+    private fun CrewRepository.requestTransporterInfo(orderId: Long): Single<CrewInfo> {
+        val crew = getCurrentOrder()?.takeIf { it.getId() == orderId }?.getCrew()
+            ?: return Single.error(IllegalStateException("no crew for order $orderId"))
+        return loadCrewInfo(crew)
+    }
+    internal fun onTransporterInfoLoaded(order: JaldaToOrder2) {
+        getCurrentOrder()?.setCrew(order.getCrew())
+        view?.refreshOrder(order)
+    }
+    internal fun onTransporterInfoFailed(error: Throwable) {
+        getErrorLogger().log(error)
+    }
+    private fun getSettingsProvider(): AnalyticsStore = orderCancelRepository
+    private fun getOrderInteractor(): JaldaToOrderManager = getJaldaToManager()
+    /** The order being edited when there is one, else the followed one. */
+    private fun getActualOrder(): JaldaToOrder2? = currentOrder ?: getCurrentOrder()
     enum class JaldaToState {
         NONE, AUTO_SEARCH, CREW_SELECT, DRIVER_REFUSED, CREW_IN_QUEUE,
         CREW_ASSIGNED, MOVING_TO_SOURCE, CREW_AT_PLACE, CLIENT_INSIDE,

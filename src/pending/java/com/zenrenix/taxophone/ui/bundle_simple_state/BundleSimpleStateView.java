@@ -219,6 +219,22 @@ public interface BundleSimpleStateView extends BaseView {
     }
 
     void onAuthError();
+
+    default void showCallBackWait(PhoneCallBackWaitDialog.Type type, PhoneCallBackWaitDialog.Listener listener) {
+      onPhoneCallBack(type, listener);
+    }
+
+    default void showCrewSelection(CrewSelectionListeners.CrewSelectionListener listener) {
+      setCrewSelectionListener(listener);
+    }
+
+    default void showAttributeError(String message, boolean noTransport, boolean clientError, AttrErrorDialog.Listener listener) {
+      onAttributeError(message, noTransport, clientError, listener);
+    }
+
+    default void requestLocation(LocationActivity.LocationConsumer consumer) {
+      onLocationRequested(consumer);
+    }
   }
 
   void setListener(BundleSimpleStateListener listener);

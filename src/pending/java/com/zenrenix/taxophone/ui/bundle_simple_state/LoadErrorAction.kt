@@ -8,11 +8,11 @@ class LoadErrorAction(
     private val errorHandler: OrderStatusView.ErrorCallback?
 ) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        // Unauthorized errors also call h() on the view when one exists; every error still reaches
+        // Unauthorized errors also call onUnauthorized() on the view when one exists; every error still reaches
         // errorHandler if set.
         if (error is AuthErrors.UnauthorizedException) {
             val v = presenter.getView()
-            if (v != null) v.h()
+            if (v != null) v.onUnauthorized()
         }
         errorHandler?.onError(error)
     }

@@ -5,7 +5,7 @@ class LoadSuccessAction(
 ) : () -> Unit {
     override fun invoke() {
         // The view call is skipped when there is no view; the UI reset always runs.
-        presenter.getView()?.d(true)
+        presenter.getView()?.animateFlaps(true)
         presenter.resetOrderUi()
     }
 }

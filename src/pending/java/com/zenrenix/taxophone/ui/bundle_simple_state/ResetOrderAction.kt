@@ -7,7 +7,7 @@ internal class ResetOrderAction(private val presenter: BundleSimpleStatePresente
         presenter.applicationProvider.clearCache()
         // Runs after the state and cache are cleared, so the refresh reads the reset state;
         // skipped with no view attached.
-        presenter.view?.expandLocked()
+        presenter.setExpandLocked(false)
         presenter.view?.refreshState()
     }
 }

@@ -27,13 +27,13 @@ class BundlesHistoryPresenter {
     private fun manager(): JaldaToOrderManager = jaldaToOrderManager ?: JaldaToOrderManager.getInstance()
 
     /** Loads the history; forceReload skips the list already held. */
-    fun load(forceReload: Boolean, onLoaded: (List<BundlesHistoryItem>) -> Unit, onError: (Throwable) -> Unit) {
+    fun load(forceReload: Boolean, onLoaded: (MutableList<BundlesHistoryItem>) -> Unit, onError: (Throwable) -> Unit) {
         disposables.add(
             manager().loadBundlesHistory(forceReload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list: Any? ->
-                    onLoaded((list as? List<*>)?.filterIsInstance<BundlesHistoryItem>() ?: emptyList())
+                    onLoaded((list as? List<*>)?.filterIsInstance<BundlesHistoryItem>()?.toMutableList() ?: mutableListOf())
                 }, { failure: Any ->
                     val error = failure as Throwable
                     (errorLogger ?: ErrorLogger.getInstance()).logException(error)

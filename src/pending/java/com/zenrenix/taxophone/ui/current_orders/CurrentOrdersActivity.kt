@@ -33,7 +33,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     lateinit var container: ViewGroup
 
     @Inject
-    lateinit var presenter: CurrentOrdersPresenter
+    lateinit var presenter: CurrentOrdersView_Presenter
 
     @Inject
     lateinit var view: CurrentOrdersView
@@ -58,7 +58,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         // Without active bundles there is nothing to show, so the fallback is MainActivity.
         if (presenter.getOrderState().getActiveBundles() != null) {
             presenter.getOrderState().setShowBundles(true)
-            BundlesStatusActivity.start(this)
+            BundlesStatusActivity.start3(this)
         } else {
             MainActivity.open(this)
         }
@@ -67,7 +67,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     private fun openActiveBundleState() {
         if (presenter.getOrderState().getActiveBundleState() != null) {
             presenter.getOrderState().setShowBundles(true)
-            BundleSimpleStateActivity.start(this, null)
+            BundleSimpleStateActivity.open(this, null)
         } else {
             MainActivity.open(this)
         }
@@ -81,7 +81,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
             MainActivity.open(this)
         } else {
             presenter.getOrderState().setShowBundles(false)
-            presenter.getFilterState().setShowActiveOrder(true)
+            presenter.getFilterState().setOpenedFromOrdersList(true)
             SelectCrewActivity.launch(this, null)
         }
     }
@@ -108,11 +108,11 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     }
 
     override fun openBundleSimpleState() {
-        BundleSimpleStateActivity.start(this, null)
+        BundleSimpleStateActivity.open(this, null)
     }
 
     override fun openBundlesStatus() {
-        BundlesStatusActivity.start(this)
+        BundlesStatusActivity.start3(this)
     }
 
     override fun openSelectCrew() {
@@ -129,6 +129,26 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
 
     override fun onCloseRequested() {
         handleClose()
+    }
+
+    /** Closing the screen goes where the back button goes. */
+    private fun handleClose() {
+        onBackPressed()
+    }
+
+    private var noConnectionShown = false
+
+    private fun isNoConnectionShown(): Boolean = noConnectionShown
+
+    /** The no-connection text stands in place of the list until the connection is back. */
+    private fun showNoConnection() {
+        noConnectionShown = true
+        view.showError(getString(R.string.no_internet_connection))
+    }
+
+    private fun hideNoConnection() {
+        noConnectionShown = false
+        view.hideErrorMessage()
     }
 
     override fun onOrderAction(orderId: Long, working: Boolean, accepted: Boolean) {
@@ -158,7 +178,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     }
 
     override fun onError(e: Throwable): Boolean {
-        return super.onError(e)
+        return handleError(e)
     }
 
     /** The bundles tab follows the same rule as the bundles history item. */

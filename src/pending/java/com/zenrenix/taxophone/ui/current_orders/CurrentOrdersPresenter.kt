@@ -185,7 +185,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.hideErrorMessage()
         view.setOrdersVisible(true, true)
         openOrdersAnalytics()
-        ordersDisposable = orderProvider.getOrders()
+        ordersDisposable = orderProvider.loadOrders().andThen(orderProvider.observeOrders())
             .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
             .retryWhen { flowable ->
@@ -334,7 +334,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
      * null when none resolves.
      */
     private fun checkCrewTypes(): List<CrewType>? {
-        var types = crewTypesProvider.getCrewTypes()
+        var types: List<CrewType>? = crewTypesProvider.getCrewTypes()?.crewTypes
         if (types.isNullOrEmpty()) {
             val selectedType = crewTypesProvider.resolveCrewType(null)
             types = if (selectedType != null) listOf(selectedType) else null
@@ -498,17 +498,17 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
                 // The bundle is looked up when the action is chosen. An id not in the current list
                 // passes null to the action.
                 val bundle = findSimpleBundle(bundleId)
-                DialogHelper.showStartWorkDialog(context) { startWork(bundle) }
+                DialogHelper.showStartWorkConfirmation(context) { startWork(bundle) }
             }
 
             override fun onCancel(bundleId: Long) {
                 val bundle = findSimpleBundle(bundleId)
-                DialogHelper.showCancelBundleDialog(context) { cancelBundle(bundle) }
+                DialogHelper.showCancelWorkConfirmation(context) { cancelBundle(bundle) }
             }
 
             override fun onFinishWork(bundleId: Long) {
                 val bundle = findSimpleBundle(bundleId)
-                DialogHelper.showFinishWorkDialog(context) { finishWork(bundle) }
+                DialogHelper.showFinishWorkConfirmation(context) { finishWork(bundle) }
             }
         }
     }
@@ -571,28 +571,28 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         return list
     }
 
-    private fun prepareBundle(bundle: OrderBundle?): OrderBundle? {
+    private fun prepareBundle(bundle: OrderBundle): OrderBundle {
         if (bundle != null && bundle.departureTimezone == null) {
             bundle.departureTimezone = timeProvider.getBundleTimezone(bundle)
         }
         return bundle
     }
 
-    private fun preparePriorOrder(order: CreatedOrder?): CreatedOrder? {
+    private fun preparePriorOrder(order: CreatedOrder): CreatedOrder {
         if (order != null && order.isPrior) {
             order.departureTimezone = timeProvider.getOrderTimezone(order)
         }
         return order
     }
 
-    private fun prepareCreatedBundle(bundle: CreatedBundle?): CreatedBundle? {
+    private fun prepareCreatedBundle(bundle: CreatedBundle): CreatedBundle {
         if (bundle != null && bundle.isPrior) {
             bundle.departureTimezone = timeProvider.getCreatedBundleTimezone(bundle)
         }
         return bundle
     }
 
-    private fun onBundlesLoaded(list: MutableList<OrderBundle?>) {
+    private fun onBundlesLoaded(list: MutableList<OrderBundle>) {
         Collections.sort(list, comparatorForBundles())
         bundles.clear()
         bundles.addAll(list)
@@ -653,7 +653,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         loggingProvider.log(error)
     }
 
-    private fun onSimpleBundlesLoaded(list: MutableList<CreatedBundle?>) {
+    private fun onSimpleBundlesLoaded(list: MutableList<CreatedBundle>) {
         Collections.sort(list, comparatorForSimpleBundles())
         simpleBundles.clear()
         simpleBundles.addAll(list as List<CreatedBundle>)

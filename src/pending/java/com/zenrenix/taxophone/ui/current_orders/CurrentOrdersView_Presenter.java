@@ -15,25 +15,12 @@ public interface CurrentOrdersView_Presenter extends BaseView {
    * Events callback.
    */
     interface CurrentOrdersListener {
-        void onRetry();
         /**
          * Unlike the other error-free callbacks, this one returns a boolean, so every
          * implementation must produce a result for each error.
          */
         boolean onError(Throwable error);
-        void onSelect();
-        void onOpenFilters();
-        void onLoadStart();
-        void onRefreshComplete();
-        void onOpenDetails();
-        void onCancel();
         void onFinish();
-
-        /**
-         * This also returns a boolean, so each implementation has to decide a result on every back
-         * press.
-         */
-        boolean onBackPressed();
 
         // ---- what the presenter asks of the screen ----
 

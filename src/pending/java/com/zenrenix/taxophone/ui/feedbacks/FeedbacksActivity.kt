@@ -65,11 +65,11 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Callbacks
   }
 
   override fun setCallBackListener(listener: PhoneCallBackWaitDialog.Listener) {
-    showCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, listener)
+    showPhoneCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, listener)
   }
 
   override fun onBack() {
-    super.navigateBack()
+    finish()
   }
 
   override fun call() {

@@ -111,6 +111,19 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
         }
     }
 
+    private fun showOfflineState() {
+        view.showSnackbar(getString(R.string.no_internet_connection))
+    }
+
+    /** The list is loaded again from its first page. */
+    private fun reloadOnline() {
+        presenter.refresh()
+    }
+
+    private fun reloadScreen() {
+        presenter.refresh()
+    }
+
     /**
      * A null item is ignored. The tag used here is the one getPagingState looks the dialog up by.
      */
@@ -136,7 +149,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
         }
     }
 
-    override fun showFeedbackSendProgress() {
+    fun showFeedbackSendProgress() {
         this.feedbackBackground.setVisibility(View.VISIBLE)
         this.feedbackSendTitle.setText(R.string.feedback_send_title)
         this.feedbackSendMsg.setText(R.string.feedback_send_msg)
@@ -145,15 +158,30 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
         this.feedbackSendMsg.setVisibility(View.VISIBLE)
     }
 
-    override fun onFailure(error: Throwable?, callback: BaseActivity.Callback?) {
-        super.showFailure(error, callback)
+    override fun showFailure(error: Throwable?, callback: BaseActivity.Callback?) {
+        // An error the base takes (sign-in, auth) gets its own dialog; any other gets the plain
+        // error alert. The callback runs once the user is done with it.
+        if (error != null && !handleError(error)) {
+            callback?.onDone()
+            return
+        }
+        AlertDialogs.AlertDialogBuilder(this)
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.error_dialog_service_temporarily_unavailable_msg)
+            .setPositiveButton(R.string.app_error_dialog_btn) { callback?.onDone() }
+            .setCancelable(false)
+            .show(AlertDialogs.AlertDialogBuilder.generateTag())
+    }
+
+    override fun onBack() {
+        onBackPressed()
     }
 
     override fun getRootView(): View {
         return this.topBarShadowView
     }
 
-    override fun onFilesPicked(list: MutableList<OrdersHistoryItem>?) {
+    override fun onFilesPicked(list: List<*>) {
         presenter.setItems(list)
     }
 
@@ -164,7 +192,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
     override fun onRetry() {
         finishListener?.onDone()
         finishListener = null
-        MainActivity.openMainScreen(this)
+        MainActivity.open(this)
         finish()
     }
 
@@ -229,7 +257,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
      */
     override fun onOpenMediaViewer(mediaId: String?, isFree: Boolean, listener: FinishListener?) {
         if (mediaId != null && mediaId.isNotEmpty()) {
-            PhotoViewerActivity.LAUNCHER.start(this, null, mediaId)
+            PhotoViewerActivity.Launcher.start(this, null, mediaId)
         } else {
             this.launchPicker(false, listener)
         }

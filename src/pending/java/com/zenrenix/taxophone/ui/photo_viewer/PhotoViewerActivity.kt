@@ -55,7 +55,7 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Callb
         presenter.getPresenter().setCurrentScreen(this, ScreenKeys.PHOTO_VIEWER, PhotoViewerActivity::class.java, Bundle())
     }
 
-    override fun injectDependencies() {
+    private fun injectDependencies() {
         PhotoViewerActivityComponent.builder()
                 .photoViewerModule(PhotoViewerModule(this))
                 .build()

@@ -132,7 +132,7 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
     }
 
 
-    override fun setupTopBar(topBarView: TopBarView, backCallback: Callback?) {
+    override fun setupTopBar(topBarView: TopBarView, backCallback: Callback) {
         view?.showTopBar(topBarView, getFileName(), backCallback)
     }
 

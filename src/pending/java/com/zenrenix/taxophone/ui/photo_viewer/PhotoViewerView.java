@@ -37,4 +37,7 @@ public interface PhotoViewerView extends BaseView {
 
     void setupTopBar(TopBarView topBar, Callback callback);
 
+    /** Fills the presenter's injected fields from the application's component. */
+    void injectDependencies();
+
 }

@@ -27,7 +27,7 @@ import polls.PollsLoadingView
 import polls.PollsView
 import app.theme.ThemeHelper
 
-class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
+class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView, app.backpress.Callback {
 
     /**
      * fromExtra matches the ordinals that start() writes: MAIN_ACTIVITY is 1, STATE_ACTIVITY 2,
@@ -130,7 +130,7 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView {
         when (caller) {
             Caller.MAIN_ACTIVITY -> MainActivity.start(this)
             Caller.STATE_ACTIVITY -> SelectCrewActivity.launchWithCallbacks(this, null, null, false)
-            Caller.BUNDLE_STATE_ACTIVITY -> BundlesStatusActivity.start(this)
+            Caller.BUNDLE_STATE_ACTIVITY -> BundlesStatusActivity.start3(this)
             // An unknown caller opens nothing; the activity is simply left.
             Caller.UNKNOWN -> Unit
         }

@@ -76,7 +76,7 @@ class PrivacyPolicyActivity : BackPressActivity(),
      * Always opens the main screen before closing this one.
      */
     override fun onBack() {
-        MainActivity.openMain(this)
+        MainActivity.open(this)
         finish()
     }
 

@@ -156,6 +156,13 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoPresenter.View {
         dismissScreen()
     }
 
+    /** Takes the menu away at once, without the hide animation. */
+    private fun dismissScreen() {
+        topMenuBackground.visibility = View.GONE
+        topMenuLayout.visibility = View.GONE
+        waiting = false
+    }
+
     /**
      * The background and progress bar are always shown or hidden together.
      */
@@ -167,11 +174,17 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoPresenter.View {
     override fun getPaymentOptionsCallback(): Void? = null
 
     override fun closeScreen() {
-        super.finishScreen()
+        finish()
     }
 
     override fun applyWindowInset(newInsetTop: Int) {
         applyTopInset(screenRootView, newInsetTop, false)
+    }
+
+    /** The view's top padding becomes the inset, or grows by it when additive. */
+    private fun applyTopInset(view: View, insetTop: Int, additive: Boolean) {
+        val top = if (additive) view.paddingTop + insetTop else insetTop
+        view.setPadding(view.paddingLeft, top, view.paddingRight, view.paddingBottom)
     }
 
     /**

@@ -54,6 +54,11 @@ public abstract class AnimationHelper {
         }
     }
 
+    /** The height the view takes at its width, measured without a parent. */
+    public static int getViewHeight(View view) {
+        return ViewLayoutUtils.measureHeight(view);
+    }
+
     public static float getBias(View view) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams instanceof ConstraintLayout.LayoutParams) {
@@ -147,6 +152,27 @@ public abstract class AnimationHelper {
 
         invoiceMoreAnimator.start2();
         transBoxAnimation.start2();
+    }
+
+    /**
+     * The order button (and the auction button when it is shown) fade in from 0 over 150 ms;
+     * endListener is attached to the order button's fade. The guideline is laid out again first,
+     * so the buttons fade in where it puts them.
+     */
+    public static void showButtons(View orderButton, View auctionButton, View guideline,
+                                   PropertyAnimator.EndListener endListener) {
+        if (guideline != null) {
+            guideline.requestLayout();
+        }
+        if (auctionButton != null && auctionButton.getVisibility() == View.VISIBLE) {
+            ViewLayoutUtils.createAnimation(auctionButton, ViewLayoutUtils.AnimatedProperty.ALPHA, 0, 1, 150).start2();
+        }
+        PropertyAnimator orderButtonAnimator = ViewLayoutUtils.createAnimation(
+                orderButton, ViewLayoutUtils.AnimatedProperty.ALPHA, 0, 1, 150);
+        if (endListener != null) {
+            orderButtonAnimator.setEndListener(endListener);
+        }
+        orderButtonAnimator.start2();
     }
 
     public static void slideOutTop(View invoiceMore, View transBox,

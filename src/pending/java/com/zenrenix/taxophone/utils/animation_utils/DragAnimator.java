@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.touch.TouchDispatchState;
 
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -161,7 +161,7 @@ public class DragAnimator extends BaseDragAnimator {
                         .setDuration(100L)
                         .start();
             } else if (callback != null) {
-                callback.onMoveUpFinished();
+                callback.onExpanded();
             }
         } else if (finishAction == FinishAction.MOVE_DOWN && !isMovingDown(state)) {
             final int heightFinal = state.isDismissible() ? state.getGestureListener().getItemHeightForSelection() : state.getGestureListener().getInfoTextHeight();
@@ -180,16 +180,16 @@ public class DragAnimator extends BaseDragAnimator {
                         .setDuration(100L)
                         .start();
             } else if (callback != null) {
-                callback.onMoveDownFinished();
+                callback.onCollapsed();
             }
         } else {
             if (finishAction == FinishAction.MOVE_UP) {
                 if (callback != null) {
-                    callback.onMoveUpFinished();
+                    callback.onExpanded();
                 }
             } else if (finishAction == FinishAction.MOVE_DOWN) {
                 if (callback != null) {
-                    callback.onMoveDownFinished();
+                    callback.onCollapsed();
                 }
             }
         }
@@ -259,19 +259,19 @@ public class DragAnimator extends BaseDragAnimator {
 
     private static void finishToTop(@Nullable CancelReasonActions callback) {
         if (callback != null) {
-            callback.onMoveUpFinished();
+            callback.onExpanded();
         }
     }
 
     private static void finishToBottom(@Nullable CancelReasonActions callback) {
         if (callback != null) {
-            callback.onMoveDownFinished();
+            callback.onCollapsed();
         }
     }
 
     private void finishBottomStep(@Nullable CancelReasonActions callback) {
         if (callback != null) {
-            callback.onMoveDownFinished();
+            callback.onCollapsed();
         }
     }
 
@@ -289,7 +289,7 @@ public class DragAnimator extends BaseDragAnimator {
 
     private void finishTopStep(@Nullable CancelReasonActions callback) {
         if (callback != null) {
-            callback.onMoveUpFinished();
+            callback.onExpanded();
         }
     }
 

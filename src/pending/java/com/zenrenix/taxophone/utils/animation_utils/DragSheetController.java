@@ -394,6 +394,19 @@ public class DragSheetController {
         }
     }
 
+    /** The screens' names for animateOpen, animateClose and onTouch. */
+    public void show(DragViews views) {
+        animateOpen(views);
+    }
+
+    public void hide(DragViews views) {
+        animateClose(views);
+    }
+
+    public void handleTouch(DragViews views, DragCallback callback) {
+        onTouch(views, callback);
+    }
+
     public interface DragCallback {
         void onTap();
 

@@ -41,6 +41,48 @@ public class DragTouchHandler {
         this.listener = listener;
     }
 
+    /**
+     * The status panel folds away: its height goes to nothing, then the end listener runs (at once
+     * when there is no panel).
+     */
+    public void collapseStatusPanel(touch2.AnimationOrder order, PropertyAnimator.EndListener endListener) {
+        View panel = order != null ? order.orderStatusView : null;
+        if (panel == null) {
+            if (endListener != null) {
+                endListener.onFinished();
+            }
+            return;
+        }
+        PropertyAnimator fold = ViewLayoutUtils.createAnimation(panel, ViewLayoutUtils.AnimatedProperty.HEIGHT,
+                panel.getHeight(), 0, ANIMATION_DURATION);
+        if (endListener != null) {
+            fold.setEndListener(endListener);
+        }
+        fold.start2();
+    }
+
+    /**
+     * The combined order's status panel slides up from the screen's bottom to its place; the end
+     * listener runs once it stands (at once when there is no panel).
+     */
+    public void animateComboStatusPanelSlideIn(touch2.AnimationOrder order, PropertyAnimator.EndListener endListener) {
+        View panel = order != null ? order.orderStatusView : null;
+        if (panel == null || !(panel.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+            if (endListener != null) {
+                endListener.onFinished();
+            }
+            return;
+        }
+        int target = ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).topMargin;
+        panel.setVisibility(View.VISIBLE);
+        PropertyAnimator slide = ViewLayoutUtils.createAnimation(panel, ViewLayoutUtils.AnimatedProperty.MARGIN_TOP,
+                ScreenUtils.getScreenHeight(), target, ANIMATION_DURATION);
+        if (endListener != null) {
+            slide.setEndListener(endListener);
+        }
+        slide.start2();
+    }
+
     private void recycleVelocityTracker() {
         if (velocityTracker != null) {
             velocityTracker.recycle();

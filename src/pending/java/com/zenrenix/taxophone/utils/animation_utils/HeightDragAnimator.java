@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils.AnimatedProperty;
@@ -157,11 +157,11 @@ public class HeightDragAnimator extends BaseDragAnimator {
     }
 
     private void notifyCollapsed(CancelReasonActions actions) {
-        if (actions != null) actions.onMovedUp();
+        if (actions != null) actions.onExpanded();
     }
 
     private void notifyExpanded(CancelReasonActions actions) {
-        if (actions != null) actions.onMovedDown();
+        if (actions != null) actions.onCollapsed();
     }
 
     private void updateDragPosition(TouchTargetHolder holder) {
@@ -223,7 +223,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                 heightAnimator.setEndListener(() -> onMovedUp(actions));
                 heightAnimator.start2();
             } else if (actions != null) {
-                actions.onMovedUp();
+                actions.onExpanded();
             }
 
         } else if (finishAction == FinishAction.MOVE_DOWN && !isMovingDown(holder)) {
@@ -243,7 +243,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                 heightAnimator.start2();
             } else {
                 hideView(holder.bottomContainer);
-                if (actions != null) actions.onMovedDown();
+                if (actions != null) actions.onCollapsed();
             }
         }
     }
@@ -266,13 +266,13 @@ public class HeightDragAnimator extends BaseDragAnimator {
 
     private static void onMovedUp(CancelReasonActions actions) {
         if (actions != null) {
-            actions.onMovedUp();
+            actions.onExpanded();
         }
     }
 
     private static void onMovedDown(CancelReasonActions actions) {
         if (actions != null) {
-            actions.onMovedDown();
+            actions.onCollapsed();
         }
     }
 }

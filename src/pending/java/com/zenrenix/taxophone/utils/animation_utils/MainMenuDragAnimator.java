@@ -744,6 +744,46 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         setTargetView(targetView);
     }
 
+    // The names the bottom panel calls these by.
+    public void applyTo(ViewGroup targetView) {
+        attachView(targetView);
+    }
+
+    public MainMenuDragAnimator animateToState(BaseDragAnimator.State state) {
+        return setCurrentState(state);
+    }
+
+    public MainMenuDragAnimator setDragState(BaseDragAnimator.State state) {
+        return setCurrentState(state);
+    }
+
+    /** Animates to the state set; the listener runs once it is reached. */
+    public void whenFinished(PropertyAnimator.EndListener finishListener) {
+        animateCurrentState(finishListener);
+    }
+
+    public void withEndAction(PropertyAnimator.EndListener finishListener) {
+        animateCurrentState(finishListener);
+    }
+
+    public void handleTouchState(TouchState touchState, MainMenuListener listener) {
+        onDragEvent(touchState, listener);
+    }
+
+    /** The gesture is over: the target is kept and the drag state starts afresh for the next one. */
+    public void finishDrag(ViewGroup target) {
+        setTargetView(target);
+        resetDragState();
+    }
+
+    public void stopAnimation() {
+        cancelAnimations();
+    }
+
+    public View getDraggedView() {
+        return targetView;
+    }
+
     private void recycleVelocityTracker() {
         if (velocityTracker != null) {
             velocityTracker.recycle();
@@ -866,6 +906,11 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 || pendingOffset <= (int) event.getRawY());
     }
 
+    // Keeps a computed alpha within 0..1.
+    private static float adjustAlpha(float alpha) {
+        return Math.min(Math.max(alpha, 0), 1);
+    }
+
     private void updateDragVisuals(
             View topView,
             View mainView,
@@ -911,7 +956,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             backLayout.setAlpha(invertHeadHeightLimited);
 
         } else if (backLayout instanceof MenuTabsAndButtonView
-                && touchState.showAdditionalGroup
+                && touchState.suggestionsShown
                 && !isCrewGroupDetails) {
             View bottomMenuBackView = ((MenuTabsAndButtonView) backLayout).getAdditionalGroup();
 

@@ -105,7 +105,7 @@ public class MarginDragAnimator extends TouchDragHandler {
     private void notifyOpened() {
         if (!isFinishing) {
             isFinishing = true;
-            if (listener != null) listener.onMovedDown();
+            if (listener != null) listener.onCollapsed();
             isDragging = false;
         }
     }
@@ -113,7 +113,7 @@ public class MarginDragAnimator extends TouchDragHandler {
     private void notifyClosed() {
         if (!isAnimating) {
             isAnimating = true;
-            if (listener != null) listener.onMovedUp();
+            if (listener != null) listener.onExpanded();
             isDragging = false;
         }
     }

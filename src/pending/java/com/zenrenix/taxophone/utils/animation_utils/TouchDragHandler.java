@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import com.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator.FinishAction;
 import com.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator.MoveDirection;
 

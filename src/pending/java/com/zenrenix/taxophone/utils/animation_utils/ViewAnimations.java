@@ -94,6 +94,11 @@ public abstract class ViewAnimations {
         viewAnimator.start2();
     }
 
+    /** The view slides down off the screen while the dim behind it fades out; then both are gone. */
+    public static void hideWithDim(View view, View dimView, EndListener endListener) {
+        showViewPair(dimView, view, null, endListener != null ? endListener : () -> { });
+    }
+
     /**
      * The views are hidden and reset only when a listener was passed; with null, they stay
      * VISIBLE.
@@ -124,6 +129,11 @@ public abstract class ViewAnimations {
             headerHeight.setEndListener(() -> fadeInView(pending, endListener));
             headerHeight.start2();
         }
+    }
+
+    /** Fades the view in or out, as the pin and panels of the main screen do. */
+    public static void animateVisibility(View view, boolean visible, EndListener endListener) {
+        PinViewAnimations.setVisibleAnimated(view, visible, endListener);
     }
 
     public static void fadeOutView(View headerView, EndListener endListener) {

@@ -215,6 +215,54 @@ public abstract class ViewLayoutUtils {
         }
     }
 
+    public static void setHeight(View target, int height) {
+        setViewHeight(target, height);
+    }
+
+    /** The view goes back to its own (wrap content) height. */
+    public static void resetHeight(View target) {
+        setWrapContentHeight(target);
+    }
+
+    public static int getViewHeight(View target) {
+        return measureHeight(target);
+    }
+
+    /** Stops what is animating the view; the values it reached stay. */
+    public static void cancelAnimation(View target) {
+        if (target != null) {
+            target.animate().cancel();
+            target.clearAnimation();
+        }
+    }
+
+    /** Made ready to fade in: visible, fully transparent. */
+    public static void prepareAppearance(View target) {
+        if (target != null) {
+            cancelAnimation(target);
+            target.setAlpha(0f);
+            target.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void fadeIn(View target) {
+        animateAlpha(target, 1f);
+    }
+
+    /** Back to how it was laid out: its own height, opaque and visible. */
+    public static void restore(View target) {
+        if (target != null) {
+            cancelAnimation(target);
+            setWrapContentHeight(target);
+            target.setAlpha(1f);
+            target.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void setCornerRadius(View target, int radius) {
+        CornerUtils.setCornerRadius(target, radius);
+    }
+
     public static void setHeightToMeasured(View target) {
         setHeightToMeasuredPlus(target, 0);
     }

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import touch2.TouchStateFactory;
 import touch2.TouchTargetHolder;
 
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import com.zenrenix.taxophone.view.view.select_crew.CrewListView;
 import cancelreason.CrewStateView;
 import cancelreason.OrderStateView;
@@ -37,11 +37,10 @@ import app.client.ClientInfoRepository;
 import app.settings.CrewTypeRepository;
 import app.radius.TaxiCompanyRepository;
 import app.melmeza.JaldaToOrderManager;
-import theme.MapViewFactory;
+import app.theme.JaldaToMapMode;
 import app.theme.ThemeHelper;
 import app.analytics.Analytics;
 import dialogs.RoadEventDialog;
-import dialogs.RoadEventViewDialog;
 import app.polls.PollsRepository;
 import imagecache.ImageCache;
 import push.PushMessageHandler;
@@ -50,6 +49,7 @@ import crews.CrewRepository;
 import app.prefs.AppPreferences;
 import debug.DebugSettings;
 import location.LocationProvider;
+import alerts.AlertDialogs;
 import alerts.AlertDialogs.AlertDialogBuilder;
 import markers.MapMarker;
 import app.favorite.model.OrderStep;
@@ -168,6 +168,92 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private AbstractMapView mapView;
     private AttrsListView bundleStatusView;
     private CrewListView ordersListView;
+
+    // Listener methods the views call under their own names.
+
+    @Override
+    public void onRequestSelected(OrderStep step) {
+        onCargoSelected(step);
+    }
+
+    @Override
+    public void onCityChanged(CityInfo city) {
+        onRequestSelected(city);
+    }
+
+    @Override
+    public void onError(int messageRes) {
+        showErrorMessage(messageRes);
+    }
+
+    @Override
+    public void onDragStarted() {
+        onOverlayShown();
+    }
+
+    @Override
+    public void onExpanded() {
+        showStateOverlay();
+    }
+
+    @Override
+    public void onCollapsed() {
+        onOverlayHidden();
+    }
+
+    // Helpers of this screen.
+
+    private boolean isActivityResumed() {
+        return isResumed();
+    }
+
+    /** The session ended: the client signs in again. */
+    private void navigateToLogin() {
+        onUnauthorized();
+    }
+
+    private void showOfflineMessage() {
+        showMessageResource(allContainer, R.string.no_internet_connection, true);
+    }
+
+    /** Back online: the bundle's state is loaded again. */
+    private void reloadData() {
+        cancelOrderSubscription();
+        startOrderSubscription();
+        refreshBundleState();
+    }
+
+    /** Polls due for the client open; the base screen picks the stored polls meant for them. */
+    private void showPolls() {
+        onPollsLoaded(null);
+    }
+
+    /**
+     * Decides a retry after a failed load: an ended session opens sign-in and stops retrying, any
+     * other error is logged and retried.
+     */
+    private boolean onError(Throwable error) {
+        if (error instanceof AuthErrors.UnauthorizedException) {
+            navigateToLogin();
+            return false;
+        }
+        ErrorLogger.getInstance().logException(error);
+        return true;
+    }
+
+    private void showCallWaitDialog(PhoneCallBackWaitDialog.Type type, PhoneCallBackWaitDialog.Listener listener) {
+        showPhoneCallBackWaitDialog(type, listener);
+    }
+
+    /** Seconds left until the driver calls back; null when no call was asked for. */
+    private Long getCallWaitRemaining() {
+        return LocationProvider.getInstance().getDriverCallRemainingSeconds();
+    }
+
+    /** A call back may be asked for while none is pending. */
+    private boolean isDriverCallAllowed() {
+        return !LocationProvider.getInstance().isDriverCallActive();
+    }
 
     public static void start3(Context context) {
         Intent intent = new Intent(context, BundlesStatusActivity.class);
@@ -381,13 +467,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    @Override
     public void onResumeTasksStopped() {
         cancelOrderSubscription();
         startOrderSubscription();
     }
 
-    @Override
     public String getCurrentOrderState() {
         JaldaToOrderManager manager = JaldaToOrderManager.getInstance();
         JaldaToOrder order = manager.getJaldaToOrder();
@@ -398,7 +482,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    @Override
     public void showErrorMessage(int message) {
         showMessageResource(allContainer, message, false);
     }
@@ -513,7 +596,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    @Override
     public void onCargoSelected(OrderStep point) {
 
     }
@@ -570,7 +652,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         }
     }
 
-    @Override
     public void onOverlayHidden() {
         // When no overlay was shown, only the touch flag is cleared.
         if (!overlayShown) {
@@ -605,7 +686,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         touchActive = false;
     }
 
-    @Override
     public void showStateOverlay() {
         if (overlayShown) {
             overlayShown = false;
@@ -634,7 +714,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         touchActive = false;
     }
 
-    @Override
     public void onRequestSelected(CityInfo info) {
 
     }
@@ -673,7 +752,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
      * The overlay is marked as shown and the middle container is emptied. showStateOverlay and
      * onOverlayHidden read the flag later.
      */
-    @Override
     public void onOverlayShown() {
         overlayShown = true;
         middleContainer.setVisibility(View.VISIBLE);
@@ -1027,8 +1105,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         } else if (displayMode == DisplayMode.ATTRS) {
             showStateMode();
         } else {
-            // The action must be set before super.onBackPressed, which is where it is read.
-            backPressedAction = () -> finishBundleStatic();
+            // The action must be set before super.onBackPressed; a confirmed exit runs it on destroy.
+            exitAction = () -> finishBundleStatic();
             super.onBackPressed();
         }
     }
@@ -1122,7 +1200,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void leaveToMain(Map<OrderBundle, List<JaldaToOrder>> orderBundles) {
         cancelRequest.dispose();
         PushMessageHandler.getInstance().clearNewsCache();
-        MainActivity.startMain(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -1561,7 +1639,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     private void initMapView() {
-        mapView = new MapViewFactory().create(this, this);
+        mapView = new JaldaToMapMode().createConfiguredMap(this, this);
 
         if (mapView != null) {
             setViewById(R.id.map_container, mapView);
@@ -2024,7 +2102,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             // Every road event with a matching id opens its own dialog.
             for (RoadEvent roadEvent : roadEvents) {
                 if (roadEvent != null && roadEvent.getId() == location.getId()) {
-                    final RoadEventViewDialog dialog = new RoadEventViewDialog();
+                    final RoadEventDialog dialog = new RoadEventDialog();
                     dialog.setRoadEvent(roadEvent);
                     dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
                 }

@@ -85,7 +85,6 @@ import analytics.AnalyticsProvider;
 import imagecache.ImageCache;
 import app.order.OrderFacade;
 import app.payments.PaymentManager;
-import profile.ProfileStorage;
 import push.PushMessageHandler;
 import rating.RateAppManager;
 import referral.ReferralLink;
@@ -153,6 +152,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private final CompositeDisposable disposables3 = new CompositeDisposable();
     private final DragSheetController dragSheetController = new DragSheetController(this);
 
+    /** Opened when the trip ends: the order's cost and payment may still be on their way. */
+    public static void start(Context context) {
+        startForPendingState(context);
+    }
+
     public static void startForPendingState(Context context) {
         Intent intent = new Intent(context, FinishOrderActivity.class);
         intent.putExtra("readyToProcessState", false);
@@ -169,7 +173,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Re-checks connectivity and stops only the card, SberPay and Google Pay streams. The order
      * stream stays and is reused on restore.
      */
-    @Override
     protected void onNetworkLost() {
         if (!isNetworkAvailable()) {
             showNetworkError();
@@ -183,7 +186,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * subscribeOrderUpdates is a no-op while its stream still runs, and retryCardPayment only acts
      * while gPayPending is true.
      */
-    @Override
     protected void onNetworkRestored() {
         if (isNetworkAvailable()) {
             subscribeOrderUpdates();
@@ -196,7 +198,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * CASH sets the cash flag before the payment type is applied, while the other types clear it
      * afterwards.
      */
-    @Override
     public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType paymentType) {
         if (paymentType == null) {
             return;
@@ -236,7 +237,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
     }
 
-    @Override
     public void onInvoiceCloseRequested() {
         if (invoiceContainer.getVisibility() == View.VISIBLE) {
             onInvoiceShow();
@@ -247,7 +247,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * The filter is cleared before loading. onHistoryListLoaded then picks the current order out
      * of the result by id.
      */
-    @Override
     public void onHistoryClick() {
         if (OrderFacade.getInstance().getCurrentOrder() != null) {
             AnalyticsProvider.getInstance().setFilter(null);
@@ -267,7 +266,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Invalid input is rejected before the action button is locked. The button unlocks in
      * handleCashlessTransaction or onPaymentError.
      */
-    @Override
     public void onPayTipsWithCardDetails(double sum, String cardDetails) {
         if (TextUtils.isEmpty(cardDetails)) {
             showMessageResource(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
@@ -348,13 +346,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Only the flags change. A running order stream keeps the readyToProcess value it was created
      * with.
      */
-    @Override
     public void onReadyToProcess() {
         readyToProcess = true;
         errorHandled = false;
     }
 
-    @Override
     public void onNegativeFeedback(BaseActivity.Callback onDone) {
         new AlertDialogs.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
@@ -365,7 +361,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .show(AlertDialogs.AlertDialogBuilder.generateTag());
     }
 
-    @Override
     public void hideTopBar() {
         if (topBarView != null) {
             topBarView.setVisibility(View.GONE);
@@ -376,7 +371,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Order id 0 is sent when there is no current order. The device info result only orders the
      * calls, since payTips does not take it.
      */
-    @Override
     public void onPayTips(double sum, String paymentToken) {
         PaymentManager paymentManager = PaymentManager.getInstance();
 
@@ -433,7 +427,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * 18 is SOFT_INPUT_ADJUST_RESIZE (16) combined with SOFT_INPUT_STATE_HIDDEN (2).
      */
-    @Override
     public void setAdjustResizeMode() {
         Window window = getWindow();
         if (window != null) {
@@ -464,7 +457,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
     }
 
-    @Override
     public void onProgressHideRequested() {
         dismissProgressDialog();
     }
@@ -473,7 +465,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * A URL opens the viewer. Otherwise the picker opens, and history callers get a snapshot copy
      * of the cached images.
      */
-    @Override
     public void onPhotoClick(String imageUrl, boolean isFromHistory) {
         final List<String> historyImages = ImageCache.getInstance().getImages();
 
@@ -486,7 +477,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         }
     }
 
-    @Override
     public void showMessage(int stringResId) {
         showMessageResource(rootView, stringResId, false);
     }
@@ -522,7 +512,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Without a payment blank, an empty card is registered first. onCardAdded then opens either
      * the bank's authorization URL or the add-card screen.
      */
-    @Override
     public void onAddCard(String paymentBlank) {
         if (paymentBlank != null && !paymentBlank.isEmpty()) {
             AddCardActivity.start(this, paymentBlank);
@@ -543,7 +532,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * The options view is created lazily and only for non-corporate orders that allow payment
      * selection.
      */
-    @Override
     protected void onImagePickerClosed() {
         if (OrderFacade.getInstance().isPaymentSelectionAvailable() && !OrderFacade.getInstance().isCorporateOrder()) {
             if (paymentOptionsView == null) {
@@ -588,7 +576,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * Each visible view fades over 150 ms. The views become GONE 150 ms later, after the fade.
      */
-    @Override
     public void onInvoiceFadeOut() {
         if (invoiceBackground.getAlpha() > 0f) {
             invoiceBackground.animate().alpha(0f).setDuration(150).start();
@@ -606,12 +593,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         new Handler().postDelayed(this::hideInvoice, 150);
     }
 
-    @Override
     public void onFundsFillingClick() {
-        FundsFillingActivity.start(FinishOrderActivity.this, this::refreshPaymentOptions);
+        FundsFillingActivity.launchCreatedOrder(FinishOrderActivity.this, this::refreshPaymentOptions);
     }
 
-    @Override
     public void onBonusDistributionOpen() {
         if (topBarView != null) {
             topBarView.setVisibility(View.VISIBLE);
@@ -620,12 +605,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         logPaymentDistributionOpen();
     }
 
-    @Override
     public void onInvoiceReset() {
         invoiceAmountView.reset();
     }
 
-    @Override
     public void onPaymentDistributionConfirmed(double totalSum, double cashSum, double cardSum, double bonusSum) {
         showProgressDialog();
         requestPriceCalculation(
@@ -700,7 +683,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         } else if (completionView != null && completionView.isTipsPanelOpen()) {
             completionView.closeTipsPanel();
         } else {
-            backPressAction = null;
+            exitAction = null;
             super.onBackPressed();
         }
     }
@@ -842,7 +825,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         logScreenOpen();
     }
 
-    @Override
     public void onCardAuthCodeEntered(String cvc) {
         subscribeCardPaymentWithCode(cvc);
     }
@@ -850,7 +832,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * The per-order cleanup runs before the main screen and the achievements service start.
      */
-    @Override
     public void closeOrder() {
         OrderFacade.getInstance().clearCurrentOrder();
         OrderFacade.getInstance().clearRatingState();
@@ -888,7 +869,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * Mirror of onInvoiceFadeOut: views fade in over 150 ms, then the shown state is set.
      */
-    @Override
     public void onInvoiceFadeIn() {
         if (invoiceBackground.getAlpha() < 1f) {
             invoiceBackground.animate().alpha(1f).setDuration(150).start();
@@ -910,7 +890,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * The first matching option wins. Cash, cashless, mixed and whole-bonus payments never reach a
      * card flow, and no match does nothing.
      */
-    @Override
     public void onPayClick() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options.useCash() || options.useCashless() || options.useCashlessAndCash() || options.useBonusForTripWholeAmount()) {
@@ -933,7 +912,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * 34 is SOFT_INPUT_ADJUST_PAN (32) combined with SOFT_INPUT_STATE_HIDDEN (2).
      */
-    @Override
     public void setAdjustPanMode() {
         Window window = getWindow();
         if (window != null) {
@@ -963,7 +941,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * All four views become visible at alpha 0 before the sheet animates. invoiceAnimating stays
      * true until setInvoiceVisible runs on the animation's end.
      */
-    @Override
     public void onInvoiceShowRequested() {
         invoiceAnimating = true;
 
@@ -981,9 +958,223 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         dragSheetController.show(buildInvoiceParams(null, true));
     }
 
-    @Override
     public void onLoadingFinished() {
         dismissProgressDialog();
+    }
+
+    // Connectivity: ConnectivityActivity reports the changes, this screen reacts.
+
+    @Override
+    protected void onDisconnected() {
+        onNetworkLost();
+    }
+
+    @Override
+    protected void onConnected() {
+        onNetworkRestored();
+    }
+
+    private boolean isNetworkAvailable() {
+        return isOnline();
+    }
+
+    private void showNetworkError() {
+        showMessageResource(rootView, R.string.no_internet_connection, true);
+    }
+
+    private void hideNetworkError() {
+        if (snackbar != null) {
+            snackbar.dismiss();
+            snackbar = null;
+        }
+    }
+
+    private void checkNetworkState() {
+        if (isNetworkAvailable()) {
+            hideNetworkError();
+        } else {
+            showNetworkError();
+        }
+    }
+
+    private void registerNetworkReceiver() {
+        registerConnectivityReceiver();
+    }
+
+    private void unregisterNetworkReceiver() {
+        unregisterConnectivityReceiver();
+    }
+
+    /** The wallet answered: the lists offer Google Pay when it is ready. */
+    @Override
+    protected void onGooglePayReady() {
+        if (paymentOptionsView != null) {
+            paymentOptionsView.updatePaymentOptions();
+        }
+        if (completionView != null) {
+            completionView.refreshCards();
+        }
+    }
+
+    private void addToContainer(int containerId, View view) {
+        setViewById(containerId, view);
+    }
+
+    private void showPaymentFinishedNotice(BaseActivity.Callback callback) {
+        showPaymentSuccessDialog(callback);
+    }
+
+    // FinishOrderCompletionView.CompletionListener
+
+    @Override
+    public void openHistory() {
+        onHistoryClick();
+    }
+
+    @Override
+    public void payTipsWithSavedCard(double amount, String cardId) {
+        onPayTips(amount, cardId);
+    }
+
+    /** The footer button was pressed on any sub-screen: the keyboard goes away first. */
+    @Override
+    public void onActionButtonClicked() {
+        hideKeyboard(rootView);
+    }
+
+    @Override
+    public void askForComment(BaseActivity.ActionCallback callback) {
+        onNegativeFeedback(callback);
+    }
+
+    @Override
+    public void payTipsWithCard(double amount, String cardId) {
+        onPayTipsWithCardDetails(amount, cardId);
+    }
+
+    @Override
+    public void showPhoto(String path, boolean pickNew) {
+        onPhotoClick(path, pickNew);
+    }
+
+    @Override
+    public void showError(int messageRes) {
+        showMessage(messageRes);
+    }
+
+    @Override
+    public void openPaymentPage(String path) {
+        onAddCard(path);
+    }
+
+    @Override
+    public void onFeedbackFinished() {
+        closeOrder();
+    }
+
+    @Override
+    public void onShown() {
+        onLoadingFinished();
+    }
+
+    // FinishOrderPaymentOptionsView.FinishOrderPaymentListener
+
+    private double bonusPart;
+    private double cashPart;
+    private double cashlessPart;
+    private double cardPart;
+
+    @Override
+    public void onPaymentOptionSelected(PaymentOptionsListView.PaymentType selectedPaymentType) {
+        onPaymentTypeSelected(selectedPaymentType);
+    }
+
+    /** Kept until the bonus choice is confirmed, then sent as the split of the order's cost. */
+    @Override
+    public void onPaymentSumsChanged(double bonusSum, double cashSum, double cashlessSum, double cardSum) {
+        bonusPart = bonusSum;
+        cashPart = cashSum;
+        cashlessPart = cashlessSum;
+        cardPart = cardSum;
+    }
+
+    @Override
+    public void onPaymentConfirmed() {
+        onPayClick();
+    }
+
+    @Override
+    public void onPaymentScreenClosed() {
+        onFundsFillingClick();
+    }
+
+    @Override
+    public void openAuthorizationPath(String code) {
+        onAddCard(code);
+    }
+
+    @Override
+    public void onPaymentOptionsShown() {
+        hideTopBar();
+        setAdjustPanMode();
+    }
+
+    @Override
+    public void onBonusOptionsShown() {
+        onBonusDistributionOpen();
+    }
+
+    @Override
+    public void onBonusOptionsReady() {
+        setAdjustResizeMode();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onBonusPayConfirmed() {
+        onPaymentDistributionConfirmed(bonusPart + cashPart + cashlessPart + cardPart, cashPart, cardPart, bonusPart);
+    }
+
+    // CardAuthDialog.CardAuthListener
+
+    @Override
+    public void onConfirm(String code) {
+        onCardAuthCodeEntered(code);
+    }
+
+    /** No code was given: the payment can be started again. */
+    @Override
+    public void onCancel() {
+        dismissProgressDialog();
+        if (paymentOptionsView != null) {
+            paymentOptionsView.setPayButtonState(true);
+        }
+    }
+
+    // DragSheetController.DragCallback
+
+    @Override
+    public void onTap() {
+        onInvoiceCloseRequested();
+    }
+
+    @Override
+    public void onHide() {
+        onInvoiceFadeOut();
+    }
+
+    @Override
+    public void onDragStart() {
+        hideKeyboard(invoiceAmountView);
+    }
+
+    @Override
+    public void onCollapse() {
+        onInvoiceFadeIn();
     }
 
     private void bindViews() {
@@ -2325,7 +2516,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
     private static void runCallback(BaseActivity.Callback callback) {
         if (callback != null) {
-            callback.onAction();
+            callback.onDone();
         }
     }
 
@@ -2803,7 +2994,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         CardForGate cardForGate = (card instanceof CardForGate) ? (CardForGate) card : null;
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
-                UrlOpener.open(this, cardForGate.getAuthorizationPath(), ErrorLogger.getInstance());
+                UrlOpener.openHttpUrl(this, cardForGate.getAuthorizationPath(), ErrorLogger.getInstance());
                 PaymentManager.getInstance().setSbolOpened(true);
             }
         } else {
@@ -2971,7 +3162,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      */
     private String getReferenceCardId() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
-        String userId = ProfileStorage.getInstance().getUserId();
+        String userId = AuthManager.getInstance().getUserId();
 
         if (order != null && userId != null && !userId.isEmpty()) {
             return PaymentManager.getInstance().getReferenceCardId(String.valueOf(order.getOrderId()), userId);

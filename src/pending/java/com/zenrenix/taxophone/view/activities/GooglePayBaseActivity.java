@@ -82,6 +82,32 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
     protected abstract void onGooglePayReady();
 
+    /** The payment screens' names for parseCardInfo, parsePaymentToken and requestPayment. */
+    protected PaymentOptions.GpayCardInfo extractCardInfo(PaymentData result) {
+        return parseCardInfo(result);
+    }
+
+    protected String extractPaymentToken(PaymentData result) {
+        return parsePaymentToken(result);
+    }
+
+    protected void requestGooglePayment() {
+        requestPayment();
+    }
+
+    /** Shows the error's message, then tells the caller the screen is done with it. */
+    protected void showError(Throwable error, com.zenrenix.taxophone.view.activities.base.BaseActivity.Callback callback) {
+        String message = error != null ? error.getMessage() : null;
+        if (message == null || message.isEmpty()) {
+            // Errors without a text of their own get the general one.
+            message = getString(com.zenrenix.taxophone.R.string.dialog_about_unable_to_cancel_order_title);
+        }
+        showErrorMessage(message);
+        if (callback != null) {
+            callback.onDone();
+        }
+    }
+
     protected void requestPayment(){
         GpayRequestFactory apiFactory = PaymentManager.getInstance().getApiClient();
         PaymentsClient client = PaymentManager.getInstance().getPaymentsClient();

@@ -89,10 +89,10 @@ import app.favorite.model.FavoriteScreenState;
 import app.favorite.model.RoutePointFocus;
 import androidx.core.view.ViewCompat;
 import profile.ProfileResponse;
-import app.dialogs2.SelectCrewListener;
+
 import time.TimeProvider;
 import android.view.ViewGroup;
-import customization.CustomizationRepository;
+import config.ConfigStore;
 import alerts.DialogUtils;
 import app.radius.TaxiCompanyRepository;
 import timeout.TimeoutPolicy;
@@ -126,11 +126,11 @@ import com.zenrenix.taxophone.provider.special_transport_provider.internal.Jalda
 import com.zenrenix.taxophone.ui.guides.GuidesActivity;
 import com.zenrenix.taxophone.utils.GeoUtils;
 import com.zenrenix.taxophone.view.view.TaxophoneSwitchView;
-import dialogs.RoadEventViewDialog;
+import dialogs.RoadEventDialog;
 import guides.GuidesState;
 import java.util.Iterator;
 import app.favorite.model.MarkersDisplayingType;
-import roadevents.RoadEventsRepository;
+import io.reactivex.rxjava3.core.BackpressureStrategy;
 import android.graphics.drawable.GradientDrawable;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
@@ -138,7 +138,7 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewLayoutUtils;
 import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import cost.PreliminaryCostProvider;
-import search.AddressSearchState;
+
 import status.StatusMonitor;
 import app.theme.ThemeHelper;
 import android.view.ViewTreeObserver;
@@ -148,7 +148,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.geocoding_provider.internal.AddressDelimiters;
 import com.zenrenix.taxophone.provider.geocoding_provider.internal.GeocodingCache;
-import com.zenrenix.taxophone.provider.order_provider.internal.OrderUpdate;
+import com.zenrenix.taxophone.provider.order_provider.internal.IncorrectAttribute;
 import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.NumberUtils;
@@ -169,6 +169,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.RouteTransportSugg
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 import com.zenrenix.taxophone.view.activities.base.LocationActivity;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import app.dialogs2.AttrErrorDialog;
 import java.util.Date;
 import mail.MailErrors;
@@ -195,7 +196,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 import android.content.res.Configuration;
 import androidx.appcompat.app.AppCompatDelegate;
-import city.CityProvider;
+
 import com.bumptech.glide.Glide;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
@@ -209,6 +210,7 @@ import questiondialog.NumberQuestionDialog;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import com.zenrenix.taxophone.utils.PhoneUtils;
 import com.tbruyelle.rxpermissions3.Permission;
+import com.tbruyelle.rxpermissions3.RxPermissions;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;
 import io.reactivex.rxjava3.core.Flowable;
@@ -532,7 +534,7 @@ public class MainActivity extends OrderChecksActivity
             boolean isPinRequired = AuthManager.getInstance().hasPhoneAndPin();
 
             if (!isLogged || isPinRequired) {
-                AuthActivity.launch(this, true);
+                AuthActivity.start(this, true);
                 setScreenActive(false);
             }
 
@@ -578,8 +580,8 @@ public class MainActivity extends OrderChecksActivity
                 .map(points -> buildAddressList(this, geoPos, (ArrayList) points))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(addresses -> createAddressBeforeCreating(geoPos, (List) addresses))
-                .map(addr -> resolveAddressCreating(this, geoPos, (AddressBeforeCreating) addr))
+                .map(addresses -> buildAddressBeforeCreating(geoPos, (List) addresses))
+                .map(addr -> resolveAddressBeforeCreating(this, geoPos, (AddressBeforeCreating) addr))
                 .subscribe(addr -> forwardAddress(this, (AddressBeforeCreating) addr),
                         err -> logGeocodeError((Throwable) err));
 
@@ -1074,7 +1076,7 @@ public class MainActivity extends OrderChecksActivity
         mCrewTypesSwitch.setListener(this);
     }
 
-    private static ObservableSource requestRefCode(AppRatingManager manager, String code, Long ignored) {
+    private static ObservableSource<CodeResponse> requestRefCode(AppRatingManager manager, String code, Long ignored) {
         return manager.activateRefCode(code).toObservable();
     }
 
@@ -1251,7 +1253,7 @@ public class MainActivity extends OrderChecksActivity
                     .andThen(debugSettings.getTransformer())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onOrdersLoaded(this, list), this::onCrewsLoadError);
+                    .subscribe(list -> onOrdersLoaded(this, list), MainActivity::onCrewsLoadError);
 
             disposables.add(addressSubscription);
         }
@@ -1535,7 +1537,7 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private Publisher withTimeout(Flowable flowable) {
+    private Publisher withTimeout(Flowable<Throwable> flowable) {
         return flowable.filter(throwable -> shouldRetry(this, throwable)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -1650,7 +1652,9 @@ public class MainActivity extends OrderChecksActivity
         onDisplayingTypeChanged();
     }
 
-    private void refreshMenuState() {
+    @Override
+    protected void refreshMenuState() {
+        super.refreshMenuState();
         mainMenuView.updateMainContainerVisibility();
     }
 
@@ -1806,7 +1810,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static SingleSource dispatchOrderSource(MainActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
-        return activity.createOrderSource(paymentManager, response);
+        return activity.createOrderObservable(paymentManager, response);
     }
 
     public static void dispatchPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
@@ -2027,13 +2031,13 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void subscribeToAppSettings() {
-        Disposable disposable = Flowable.combineLatest(CustomizationRepository.getInstance().getCustomizationUpdates(),
+        Disposable disposable = Flowable.combineLatest(ConfigStore.getInstance().getCustomizationData().toFlowable(BackpressureStrategy.LATEST),
                         TaxiCompanyRepository.getInstance().getTaxiCompanyUpdates(),
                         ApplicationProvider.getInstance().getOnlineState(),
                         (customization, taxiCompany, isOnline) -> combineCustomizationParams(customization, taxiCompany, isOnline))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(params -> applyCustomizationParams(this, params), error -> onCombinedDataError(error));
+                .subscribe(params -> restoreState((HashMap) params), error -> onCombinedDataError(error));
 
         disposables4.add(disposable);
     }
@@ -2139,7 +2143,7 @@ public class MainActivity extends OrderChecksActivity
         }
         // activateCrewSelection runs on success and onCrewSelectionCancelled on cancel. The final
         // true is passed straight to open.
-        SelectCrewActivity.open(this, this::activateCrewSelection, this::onCrewSelectionCancelled, true);
+        SelectCrewActivity.launchWithCallbacks(this, selectCrewCallback = this::activateCrewSelection, selectCrewCancelCallback = this::onCrewSelectionCancelled, true);
         // The menu collapses 1000 ms after the activity is opened.
         new Handler().postDelayed(this::onSelectCrewShown, 1000);
     }
@@ -2188,7 +2192,7 @@ public class MainActivity extends OrderChecksActivity
             return;
         }
 
-        String currentCity = LocationProvider.getInstance().getCurrentCity();
+        String currentCity = LocationProvider.getInstance().getCity();
 
         // The timeout for the current city is narrowed to int before it becomes the refresh
         // interval.
@@ -2214,7 +2218,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static HashMap combineCustomizationParams(Customization customization, TaxiCompanyTimestamped taxiCompany, Boolean isOnline) {
-        return buildCustomizationParams(customization, taxiCompany, isOnline);
+        return buildStateMap(customization, taxiCompany, isOnline);
     }
 
     private void applyPromoOrReferralCode() {
@@ -2286,7 +2290,7 @@ public class MainActivity extends OrderChecksActivity
         // through handlePromoResponse or onCodeApplyError.
         Disposable disposable = Observable
                 .timer(3000, TimeUnit.MILLISECONDS)
-                .flatMap(timer -> requestCodeApplying(diMainRatingManager, finalRefCodeToApply, timer))
+                .flatMap(timer -> requestRefCode(diMainRatingManager, finalRefCodeToApply, timer))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -2647,7 +2651,7 @@ public class MainActivity extends OrderChecksActivity
             OrderForCreatingResponse.IncorrectAttrException e = (OrderForCreatingResponse.IncorrectAttrException) throwable;
             if (e.getData() != null && e.getData().getRouteInfo() != null
                     && !CollectionUtils.isEmpty(e.getData().getRouteInfo().getRouteSuggests())) {
-                showRouteSuggestionDialog(e.getData(),
+                showRouteInfoDialog(e.getData(),
                         () -> applyIncorrectAttrRoute(e),
                         MainActivity.this::startCreateOrder,
                         null);
@@ -2709,7 +2713,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static MaybeSource dispatchCreateRouteSingle(RouteManager routeManager, List list) {
-        return createRouteSingle(routeManager, list);
+        return buildRouteObservable(routeManager, list);
     }
 
     public static MaybeSource dispatchCreateFlagSingle(Boolean flag) {
@@ -3343,13 +3347,13 @@ public class MainActivity extends OrderChecksActivity
 		// A missing session or a road event id of -1 shows nothing.
 		if (session == null || session.getRoadEventId() == -1L) return;
 
-		List roadEvents = RoadEventsRepository.getInstance().getRoadEvents();
+		List roadEvents = DebugSettings.getInstance().getRoadEvents();
 		if (!roadEvents.isEmpty()) {
 			// The loop does not stop at the first match, so every event with a matching id opens
 			// its own dialog.
 			for (RoadEvent event : (List<RoadEvent>) roadEvents) {
 				if (event != null && event.getId() == session.getRoadEventId()) {
-					RoadEventViewDialog dialog = new RoadEventViewDialog();
+					RoadEventDialog dialog = new RoadEventDialog();
 					dialog.setRoadEvent(event);
 					dialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
 				}
@@ -3572,7 +3576,7 @@ public class MainActivity extends OrderChecksActivity
 
 		if (this.currentCity != null) {
 			// The city refresh runs 1000 ms later, and only when a city is known.
-			scheduleCityRefresh(1000L);
+			scheduleCityCheck(1000L);
 		}
 
 		if (this.backToPreScreenLayout != null
@@ -3669,7 +3673,7 @@ public class MainActivity extends OrderChecksActivity
 			titleView.setFirstBaselineToTopHeight(0);
 		}
 
-		clickableLayer.setOnClickListener(this::onBonusesClicked);
+		clickableLayer.setOnClickListener(this::openBonusSelection);
 
 		PaymentManager paymentManager = PaymentManager.getInstance();
 
@@ -3873,7 +3877,7 @@ public class MainActivity extends OrderChecksActivity
             if (this.mapView != null)
                 this.mapView.setMyLocationEnabled(true);
         } else {
-            BaseDialogFragment.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
+            BaseDialogFragment.dismiss(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
             this.mainMenuView.setOrderButtonEnabled(true);
         }
     }
@@ -3944,7 +3948,7 @@ public class MainActivity extends OrderChecksActivity
                 .doOnComplete(() -> onDepartureAddressReady(finalDeparture))
                 .delay(300L, unit)
                 .observeOn(AndroidSchedulers.mainThread());
-        Action onResolved = () -> onPositionResolved(finalToSet, isLocationFinal, pos);
+        Action onResolved = () -> updateMapPosition(finalToSet, isLocationFinal, pos);
         Disposable positionSubscription = positionTask.subscribe(onResolved,
                 err -> ErrorLogger.getInstance().logError((Throwable) err));
 
@@ -3997,7 +4001,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static SingleSource deviceInfoSource(DeviceInfo info) {
-        return observeDeviceInfo(info);
+        return loadPaymentInfoForDevice(info);
     }
 
     private static boolean isRetryableError(MainActivity activity, Throwable throwable) {
@@ -4195,7 +4199,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static ObservableSource cityDataSource(AppRatingManager manager, String cityName, Long cityId) {
-        return fetchCityData(manager, cityName, cityId);
+        return requestRefCode(manager, cityName, cityId);
     }
 
     static Runnable getPendingAction(MainActivity activity) {
@@ -4255,7 +4259,7 @@ public class MainActivity extends OrderChecksActivity
         // both in progress and confirmed, and while no address search is active.
         if ((departureAddress == null || departureAddress.isEmptyAddress())
                 && (!hasOrderInProgress() || !isDepartureConfirmed())
-                && !AddressSearchState.getInstance().isSearchActive()) {
+                && !FeatureFlags.getInstance().isSearchLoading()) {
             requestGeocodeAt(position);
         }
     }
@@ -4523,7 +4527,7 @@ public class MainActivity extends OrderChecksActivity
         updateCounterView(getCounterTotal(), counterTextView);
     }
 
-    static void dispatchOrderInfo(MainActivity activity, OrderUpdate update) {
+    static void dispatchOrderInfo(MainActivity activity, IncorrectAttribute update) {
         activity.applyOrderInfo(update);
     }
 
@@ -4702,7 +4706,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private static Publisher requestOrderInfo(long id, String name, List additionalData) {
-        return OrderFacade.getInstance().loadOrderInfo(id, name);
+        return OrderFacade.getInstance().loadOrderInfo(String.valueOf(id), name).toFlowable();
     }
 
     private SingleSource loadCrewTypesFlow(List additionalData) {
@@ -4777,7 +4781,7 @@ public class MainActivity extends OrderChecksActivity
             GeoPosition position,
             AddressBeforeCreating existing
     ) {
-        return activity.resolveAddress(position, existing);
+        return activity.applyGeocodedAddress(position, existing);
     }
 
     public static void onLoadErrorHandler(MainActivity activity, Throwable error) {
@@ -5055,9 +5059,9 @@ public class MainActivity extends OrderChecksActivity
 
                         // A runnable saved before layout finished is posted to the main looper and
                         // then cleared, so it runs at most once.
-                        if (getPendingRunnable(MainActivity.this) != null) {
-                            new Handler(Looper.getMainLooper()).post(getPendingRunnable(MainActivity.this));
-                            setPendingRunnable(MainActivity.this, null);
+                        if (getPendingAction(MainActivity.this) != null) {
+                            new Handler(Looper.getMainLooper()).post(getPendingAction(MainActivity.this));
+                            setPendingAction(MainActivity.this, null);
                         }
 
                         if (getMainMenuView(MainActivity.this) != null) {
@@ -5266,7 +5270,7 @@ public class MainActivity extends OrderChecksActivity
             @Override
             public void onFillFunds() {
                 OrderFacade.getInstance().setFundsRequest(null);
-                FundsFillingActivity.start(MainActivity.this, null);
+                FundsFillingActivity.launchUncreatedOrder(MainActivity.this, null);
             }
 
             @Override
@@ -5579,7 +5583,7 @@ public class MainActivity extends OrderChecksActivity
         TaxiCompanyTimestamped taxiCompany = (TaxiCompanyTimestamped) savedState.get("taxiCompanyTimestamped");
         Boolean timeCheckResult = (Boolean) savedState.get("serverTimeCheckSucceed");
 
-        applyCustomization(customization, taxiCompany, timeCheckResult);
+        handleDataReady(customization, taxiCompany, timeCheckResult);
     }
 
     private void applyPendingRoute() {
@@ -5916,7 +5920,7 @@ public class MainActivity extends OrderChecksActivity
             double fromLongitude = address2.getLongitude();
             double toLatitude = point.getLatitude();
             double toLongitude = point.getLongitude();
-            double distanceLatLon = GeocodingUtils.distance(fromLatitude, fromLongitude, toLatitude, toLongitude);
+            double distanceLatLon = GeoUtils.distance(fromLatitude, fromLongitude, toLatitude, toLongitude);
 
             // Both comparisons are strict. On a tie the earlier point in the list is kept, and a
             // point exactly at the limit is rejected.
@@ -6019,8 +6023,8 @@ public class MainActivity extends OrderChecksActivity
             // any step goes to forwardJaldaToError.
             Disposable subscription = orderManager.createBundleAsync()
                     .subscribeOn(Schedulers.io())
-                    .flatMap(response -> forwardCreateOrderRequest(orderManager, (CreateOrderBundleResponse) response))
-                    .flatMap(map -> forwardCustomizationRequest(orderManager, (Map) map))
+                    .flatMap(response -> createOrderRequest(orderManager, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> createCustomizationRequest(orderManager, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             list -> forwardBundleListLoaded(this, (List) list),
@@ -6095,7 +6099,7 @@ public class MainActivity extends OrderChecksActivity
       if (vtm == null || vtm.getCities() == null) continue;
       for (CityInfo city : vtm.getCities()) {
         if (city == null) continue;
-        boolean inside = LocationCalculator.isInsideCity(departureLoc, city, true);
+        boolean inside = isInCity(departureLoc, city, true);
         if (inside) {
           targetCity = city;
         }
@@ -6575,7 +6579,7 @@ public class MainActivity extends OrderChecksActivity
     if (isUnauthorized) {
       onHide();
     } else if (throwable instanceof OrderErrors.RetryException) {
-      showOrderError(new MainActivityCallback(this));
+      showOrderCostChangedDialog(new MainActivityCallback(this));
     } else if (throwable instanceof AuthErrors.AuthNotFoundException) {
       openAuthScreen();
     }
@@ -6615,7 +6619,7 @@ public class MainActivity extends OrderChecksActivity
   private void checkAddressSelection() {
     AppPreferences prefs = AppPreferences.getInstance();
     // A locked address or missing location permission leaves the departure untouched.
-    if (prefs.isAddressLocked()) {
+    if (OrderFacade.getInstance().isAddressLocked()) {
       return;
     }
 
@@ -6632,7 +6636,7 @@ public class MainActivity extends OrderChecksActivity
       }
     } else {
       updateDeparturePosition(null);
-      LocationActivity.LocationCallback listener = createSourceLocationListener();
+      LocationActivity.LocationConsumer listener = createSourceLocationListener();
       requestDeviceLocation(listener, true);
     }
   }
@@ -6644,12 +6648,12 @@ public class MainActivity extends OrderChecksActivity
     String geoToken = PaymentManager.getInstance().getGeoToken(this);
 
     Disposable disposable = paymentManager.requestGpayTransaction()
-        .flatMap(transaction -> registerGpayTransaction(geoToken, (GpayTransaction) transaction))
-        .flatMap(deviceInfo -> sendDeviceInfo((DeviceInfo) deviceInfo))
+        .flatMap(transaction -> checkGpayTransaction(geoToken, (GpayTransaction) transaction))
+        .flatMap(deviceInfo -> loadPaymentInfoForDevice((DeviceInfo) deviceInfo))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .doOnSuccess(response -> checkOrderResponse((OrderForCreatingResponse) response))
-        .flatMap(response -> processGpayOrderResponse(this, paymentManager, (OrderForCreatingResponse) response))
+        .flatMap(response -> dispatchOrderSource(this, paymentManager, (OrderForCreatingResponse) response))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
             error -> handleAuthError((Throwable) error));
@@ -6978,7 +6982,7 @@ public class MainActivity extends OrderChecksActivity
                         .observeOn(AndroidSchedulers.mainThread())
                         .filter(count -> shouldContinueRouteTransport(this, (Integer) count))
                         .subscribeOn(Schedulers.io())
-                        .flatMap(count -> requestRouteTransport(route, (Integer) count))
+                        .flatMap(count -> getCrewsObservable(route, (Integer) count))
                         .flatMap(transport -> prepareRouteTransport(route, (List) transport))
                         .flatMap(transport -> completeRouteTransport(route, (List) transport))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -7680,7 +7684,7 @@ public void setPrice(double invoiceRequestValue) {
 
                 case -101:
                     if (!RouteManager.getInstance().isActive()) {
-                        int arrivalIndex = getArrivalIndex(session);
+                        int arrivalIndex = getDestinationIndex(session);
                         OrderFacade.getInstance().setRetryCount(arrivalIndex);
                         onArrivalMarkerClick();
                         mainMenuView.showArrivalAddressSelection();
@@ -8217,7 +8221,7 @@ public void setPrice(double invoiceRequestValue) {
                     }
                     break;
                 case DEPARTURE:
-                    showDepartureAddressMode();
+                    setDepartureSelection();
                     break;
             }
         }
@@ -8763,7 +8767,7 @@ public void setPrice(double invoiceRequestValue) {
                 // branches below.
                 boolean needToCenterOnCityCenter = OrderFacade.getInstance().needToCenterOnCity() && (deferredLoad || isDoubleGisVector());
                 if (needToCenterOnCityCenter) {
-                    CityInfo cityInfo = CityProvider.getInstance().getCurrentCity();
+                    CityInfo cityInfo = LocationProvider.getInstance().getCurrentCity();
                     if (cityInfo != null) {
                         CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
                         if (cityCircle != null && cityCircle.centerExists()) {
@@ -8797,7 +8801,7 @@ public void setPrice(double invoiceRequestValue) {
                     ErrorLogger.getInstance().event(getClass(), "Initial_load", "coords exists");
                     if (prefs.isCityCenterPreferred()) {
                         if (deferredLoad || isDoubleGisVector()) {
-                            CityInfo cityInfo = CityProvider.getInstance().getCurrentCity();
+                            CityInfo cityInfo = LocationProvider.getInstance().getCurrentCity();
                             if (cityInfo != null) {
                                 CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
                                 if (cityCircle != null && cityCircle.centerExists()) {
@@ -9406,7 +9410,7 @@ public void setPrice(double invoiceRequestValue) {
 
     @Override
     public void onReload() {
-        FamilyActivity.startFamilyActivity(this, this::onFamilyChanged);
+        FamilyActivity.start(this, this::onFamilyChanged);
     }
 
     @Override
@@ -9987,4 +9991,1274 @@ public void setPrice(double invoiceRequestValue) {
     private void stopTracking() {
         RouteManager.getInstance().setTrackingEnabled(false);
     }
+
+    // ---- Helpers the merged pieces call: written from their callers ----
+
+    /** The payment methods of special transport came: the panel shows the payment afresh. */
+    private void applyPaymentMethods(Map map) {
+        refreshMainMenu();
+    }
+
+    /** The first change of the orders after the list came, as the status stream does. */
+    private MaybeSource toOrderStatusSource(List list) {
+        return createOrderStatusObservable(Boolean.TRUE);
+    }
+
+    /** The main screen needs a signed-in client unless the operator allows ordering without one. */
+    private boolean isAuthRequired() {
+        return !FeatureFlags.getInstance().isPreScreenEnabled() || AuthManager.getInstance().hasPhone();
+    }
+
+    /** The screen stops taking part (an auth screen covers it) or takes part again. */
+    private void setScreenActive(boolean active) {
+        isResumed = active;
+        if (!active) {
+            removeAllDialogs();
+        }
+    }
+
+    /** The answers to the screen's permission request, one for each permission. */
+    private Single<BundleRequest> observeBundleRequests() {
+        return createPermissionsRequest();
+    }
+
+    private static void handleBundleRequest(MainActivity activity, BundleRequest request) {
+        activity.handleBundleRequest(request);
+    }
+
+    /** A granted location permission starts the location; a refused one leaves the map as it is. */
+    private void handleBundleRequest(BundleRequest request) {
+        if (request == null) {
+            return;
+        }
+        boolean isLocation = request.permission.contains(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                || request.permission.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (isLocation && request.granted) {
+            startLocationUpdates();
+        }
+    }
+
+    /** Stops the waiting animation of the pin while a new position is looked up. */
+    private void dismissProgressAnimation() {
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(false);
+        }
+    }
+
+    /** The geocoder's points near the position, as found; an empty list when none. */
+    private static List buildAddressList(MainActivity activity, GeoPosition position, ArrayList points) {
+        return points != null ? points : new ArrayList<>();
+    }
+
+    /** The family account's members came: the bottom panel's payment shows them. */
+    private static void applyEmployeeList(MainActivity activity, List employees) {
+        activity.refreshMainMenu();
+    }
+
+    /** Leaves route transport: its crews, stops and routes go from the map and the panel. */
+    private void closeRouteTransport() {
+        RouteManager.getInstance().setRouteTransportMode(false);
+        RouteManager.getInstance().clear();
+        hideRouteTransportLoading();
+        clearMapRoute();
+        refreshMapState();
+    }
+
+    /** Hides the views laid over the map (overlay, wait progress), with the menu kept or not. */
+    private void hideOverlayViews(boolean keepMenu) {
+        if (mapOverlayView != null) {
+            mapOverlayView.setVisibility(View.GONE);
+        }
+        if (overlayView != null) {
+            overlayView.setVisibility(View.GONE);
+        }
+        if (waitProgressShadow != null) {
+            waitProgressShadow.setVisibility(View.GONE);
+        }
+        if (!keepMenu && mainMenuView != null) {
+            mainMenuView.collapsePanel();
+        }
+    }
+
+    /** The crew type the settings chose becomes the screen's one. */
+    private void selectCrewType(CrewType crewType) {
+        if (crewType != null) {
+            selectedCrewType = crewType;
+            CrewTypeRepository.getInstance().selectCrewType(crewType);
+            onCrewTypeUpdated(crewType);
+        }
+    }
+
+    /** The route drawn on the map goes. */
+    private void clearMapRoute() {
+        if (mapView != null) {
+            mapView.cancelRouteUpdates();
+        }
+        disposeRouteSubscription();
+    }
+
+    private void disposeRouteSubscription() {
+        if (routeDisposable != null) {
+            routeDisposable.dispose();
+            routeDisposable = null;
+        }
+    }
+
+    /** A deep link's promo code is saved and applied as a typed code would be. */
+    private static void handleDeepLinkCode(MainActivity activity, String promoCode) {
+        if (!TextUtils.isEmpty(promoCode)) {
+            AppRatingManager.getInstance().setReferralCode(promoCode);
+            AppRatingManager.getInstance().setReferralCodePending(true);
+            activity.applyPromoOrReferralCode();
+        }
+    }
+
+    /** The screen was opened with a launch type it cannot serve. */
+    private void showLaunchTypeError(int type) {
+        showErrorById(R.string.error_dialog_service_temporarily_unavailable_msg);
+        ErrorLogger.getInstance().log(MainActivity.class, "Unknown launch type " + type);
+    }
+
+    /** The screen has been idle: location updates stop until the client comes back. */
+    private void sleep() {
+        if (!isResumed) {
+            stopLocationUpdates();
+        }
+    }
+
+    /** The ordinary order panel for a crew type that needs no delivery details. */
+    private void showOrderPanel() {
+        if (mainMenuView != null) {
+            mainMenuView.showCrewSelection();
+        }
+        refreshOrderScreen();
+    }
+
+    /** Everything is chosen on the pre-screen: the order goes out without the crew dialog. */
+    private void createOrderDirectly() {
+        startCreateOrder();
+    }
+
+    /** The map centres on the city while no place was chosen yet. */
+    private boolean shouldCenterOnCity() {
+        return !hasDepartureCoordinates();
+    }
+
+    private void moveCameraTo(MapGeoPosition position) {
+        if (mapView != null && position != null) {
+            mapView.moveCameraTo(position, true);
+        }
+    }
+
+    /** The client's orders came: the orders button and its counter show them. */
+    private void onOrdersReceived(Object orders) {
+        runOnUiThread(this::updateOrdersCounter);
+    }
+
+    /** The selection of addresses and crews on the map starts over. */
+    private void resetSelection() {
+        resetDepartureSelection();
+        refreshSelectionView();
+    }
+
+    /** The referral code is checked once more when the client presses the button. */
+    private void onReferralButtonClick(View view) {
+        checkReferralCode();
+    }
+
+    /** The referral button goes once a code is applied. */
+    private void refreshReferralViews() {
+        if (confirmButton != null) {
+            confirmButton.setVisibility(View.GONE);
+        }
+        refreshMainMenu();
+    }
+
+    /** Back from the order panel to the pre-screen with its crew types. */
+    private void onBackToPreScreenClick(View view) {
+        resetToPreScreen();
+    }
+
+    /** The chosen crew is busy: the client is told and picks another. */
+    private void showDriverBusyDialog() {
+        showCrewUnavailableDialog();
+    }
+
+    /** The map opens on the last known place unless the city centre is wanted first. */
+    private boolean shouldUseLastLocation() {
+        return !centerOnCityPending && AppPreferences.getInstance().getLastLocation() != null;
+    }
+
+    /** The screen's own views, looked up again after the operator changed. */
+    private void setupBaseViews() {
+        initMainViews();
+        initWaitProgressViews();
+        initNoGpsViews();
+    }
+
+    /** The menu and pin are refreshed once the delay passes. */
+    private void scheduleRefresh(long delayMs) {
+        if (delayHandler == null) {
+            delayHandler = new Handler(Looper.getMainLooper());
+        }
+        delayHandler.postDelayed(this::refreshPinAndMap, delayMs);
+    }
+
+    /** A new price state came: the panel shows the cost again. */
+    private static void onPriceReceived(MainActivity activity, Object price) {
+        if (activity.mainMenuView != null) {
+            activity.mainMenuView.updateCost();
+        }
+    }
+
+    /** The suggested items came: the addresses on the panel show them. */
+    private void onItemsLoaded(List list) {
+        refreshAddresses(list);
+    }
+
+    /** An error of the order's creation: handled as a load error; true when it may be retried. */
+    private static boolean handleOrderError(MainActivity activity, Throwable error) {
+        activity.onLoadError(error);
+        return activity.isRetryable(error);
+    }
+
+    /** The requirements counter shows its background by whether requirements are chosen. */
+    private void updateRequirementsBackground() {
+        tintRequirementsCounter();
+    }
+
+    /** A tap on the pin while it waits asks for the place again. */
+    private void onRefreshClicked(View view) {
+        onRefresh();
+    }
+
+    /** Crew types with the operator's settings came: the switch and panel show them. */
+    private static void applyCrewTypesSettings(MainActivity activity, Object crewTypesWithSettings) {
+        activity.updateCrewTypesSwitch();
+        activity.refreshCrewTypeUi();
+    }
+
+    /** Position updates from the map go on after the location was restored. */
+    private void resumePositionUpdates() {
+        if (mapView != null) {
+            mapView.allowPositionUpdate();
+        }
+    }
+
+    /** Whether the crew menu is shown over the map. */
+    private void setCrewMenuShown(boolean shown) {
+        menuExpanded = shown;
+        updateMenuVisibility(shown);
+    }
+
+    /** Late parts of the start: location, GPS state and the crews on the map. */
+    private void runDeferredInit() {
+        registerGpsReceiver();
+        observeGpsState();
+        refreshCrewAvailability();
+    }
+
+    /** The crew selection views (dialog, switch, panel) close. */
+    private void closeCrewSelectionViews() {
+        BaseDialogFragment.dismissByTag(getSupportFragmentManager(), SELECT_CREW_DIALOG_TAG);
+        BaseDialogFragment.dismissByTag(getSupportFragmentManager(), SELECT_BUS_DIALOG_TAG);
+        if (mainMenuView != null) {
+            mainMenuView.closeCrewTypes();
+        }
+    }
+
+    /** The crew type chosen goes; the repository picks again. */
+    private void resetCrewTypeSelection() {
+        selectedCrewType = null;
+        CrewTypeRepository.getInstance().resetSelectedCrewType();
+    }
+
+    /** The order screen (not the pre-screen) is the one shown. */
+    private boolean isOrderScreenActive() {
+        return mainMenuView != null && !mainMenuView.isPreScreenDisplayed();
+    }
+
+    /** How often the crews around are asked again, in seconds from the city's timeout. */
+    private void setCrewRefreshInterval(int interval) {
+        crewRefreshIntervalSec = interval;
+    }
+
+    /** Seconds between crew refreshes for the current city. */
+    private int crewRefreshIntervalSec;
+
+    /** The crew menu shows whether crews are around. */
+    private void refreshCrewMenuState() {
+        refreshMenuState();
+        updateCrewCounter();
+    }
+
+    /** The order state kept by the facade is shown again. */
+    private void restoreOrderState() {
+        refreshOrderScreen();
+        refreshMainMenu();
+    }
+
+    /** The list of crews changed: the order checks run again. */
+    private void onListUpdated(List list) {
+        onCrewListUpdated(list);
+    }
+
+    /** The map's bottom padding follows the panel's height. */
+    private void getLastBottomOffset(BottomPanelView panel) {
+        updateMapBottomPadding(getBottomOffset());
+    }
+
+    private void showProgress(boolean show, String message) {
+        setProgressVisible(show, message);
+    }
+
+    /** The order goes to the server after the checks pass. */
+    private void startOrderCreation() {
+        onOrderButtonClick(orderButton);
+    }
+
+    /** The panel and pin go back to their start once the delay passes. */
+    private void scheduleDelayedReset(long delayMs) {
+        if (delayHandler == null) {
+            delayHandler = new Handler(Looper.getMainLooper());
+        }
+        delayHandler.postDelayed(this::resetMainScreen, delayMs);
+    }
+
+    /** Special orders of buses: the panel opens on the bus choice. */
+    private void setBusSelectedMode() {
+        showBusSelection();
+    }
+
+    /** The pin goes back to the departure address. */
+    private void resetPinToDeparture() {
+        resetPin();
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        if (departure != null && !departure.isEmptyAddress()) {
+            moveMapToPosition(new MapGeoPosition(departure.getLatitude(), departure.getLongitude()));
+        }
+    }
+
+    private static MaybeSource createFlagSingle(Boolean flag) {
+        return crewStateStream(flag);
+    }
+
+    /** A push asked to open the payment methods (its type names them). */
+    private boolean shouldOpenPaymentMethods() {
+        return "payment_methods".equals(PushMessageHandler.getInstance().getType());
+    }
+
+    /** The bottom menu hides while the map is worked with, and shows again. */
+    private void updateMenuVisibility(boolean hidden) {
+        if (mainMenuView != null) {
+            mainMenuView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    /** The city of the chosen address becomes the screen's city. */
+    private void setCityInfo(CityInfo city) {
+        currentCity = city;
+        if (mainMenuView != null) {
+            mainMenuView.setCityInfo(city);
+        }
+    }
+
+    /** The addresses on the panel show what the order holds now. */
+    private void refreshAddressViews() {
+        if (mainMenuView != null) {
+            mainMenuView.refreshViews();
+        }
+    }
+
+    /** Without a map the panels over it go. */
+    private void hideAllPanels() {
+        if (bottomPanel2 != null) {
+            bottomPanel2.setVisibility(View.GONE);
+        }
+        if (bottomPanel3 != null) {
+            bottomPanel3.setVisibility(View.GONE);
+        }
+        if (mainMenuView != null) {
+            mainMenuView.collapsePanel();
+        }
+    }
+
+    /** The map stopped at the position: its address is asked for the departure. */
+    private void updateAddressFromMap(MapGeoPosition position) {
+        requestGeocodeAt(position);
+    }
+
+    /** The order screen: the crew selection of the panel. */
+    private void showOrderScreen() {
+        showOrderPanel();
+    }
+
+    private CrewType getSelectedCrewType() {
+        return selectedCrewType != null ? selectedCrewType : CrewTypeRepository.getInstance().getSelectedCrewType();
+    }
+
+    /** The become-a-driver offer is shown once the delay passes. */
+    private void onBecomeDriverTick() {
+        cancelPendingCallback();
+        onBecomeDriver();
+    }
+
+    /** Delivery orders go on with their requirements. */
+    private void showDeliveryPanel() {
+        if (mainMenuView != null) {
+            mainMenuView.setDisplayingType(FavoriteScreenState.SELECTING_REQUIREMENTS);
+            mainMenuView.refreshViews2();
+        }
+    }
+
+    /** Other orders go on with the crew type. */
+    private void showDefaultPanel() {
+        if (mainMenuView != null) {
+            mainMenuView.setDisplayingType(FavoriteScreenState.SELECTING_CREW_TYPE);
+            mainMenuView.refreshViews2();
+        }
+    }
+
+    private void refreshCrewTypesSwitch() {
+        updateCrewTypesSwitch();
+    }
+
+    /** The pin shows the waiting time (no preliminary order time is set). */
+    private boolean isTimeDisplayed() {
+        return OrderFacade.getInstance().getUncreatedOrder().isDepartureTimeNow();
+    }
+
+    /** Payment by bonuses is switched on for the order. */
+    private boolean hasBonusPayment() {
+        return PaymentManager.getInstance().isBonusFlag();
+    }
+
+    /** The bonus switch: bonuses are used or not, and the cost and bonuses shown again. */
+    private void onBonusSwitchChanged(PaymentManager paymentManager, boolean isChecked) {
+        paymentManager.setUseBonus(isChecked);
+        paymentManager.setBonusFlag(isChecked);
+        refreshRouteAndBonuses();
+    }
+
+    /** Before the screen closes its subscriptions and location go. */
+    private void prepareToFinish() {
+        disposables.clear();
+        disposables4.clear();
+        stopLocationUpdates();
+    }
+
+    /** The crews changed: shown checks are closed so they run again on the next order. */
+    private void refreshOrderChecks() {
+        removeAllDialogs();
+        updateCrewCounter();
+    }
+
+    /** A route of route transport is being followed. */
+    private boolean hasActiveRoute() {
+        return RouteManager.getInstance().hasActiveRoute();
+    }
+
+    /** The departure kept for the screen is set once the map settled. */
+    private void onDepartureAddressReady(AddressBeforeCreating address) {
+        if (address != null) {
+            OrderFacade.getInstance().setCachedDepartureAddress(address);
+        }
+    }
+
+    private List filterCrewsByGroup(List crews) {
+        return filterCrewsByType(crews);
+    }
+
+    /** The client's orders came: the order screen and the orders button show them. */
+    private void refreshOrderState() {
+        refreshOrderScreen();
+        updateOrdersCounter();
+    }
+
+    private boolean isDepartureConfirmed() {
+        return !OrderFacade.getInstance().isDepartureNotConfirmed();
+    }
+
+    /** A location answer: granted starts the location, refused tells the client why it is needed. */
+    private void onLocationPermissionResult(Permission permission) {
+        if (permission.granted) {
+            startLocationUpdates();
+        } else {
+            handleLocationDenied(new BundleRequest(permission.name, false,
+                    permission.shouldShowRequestPermissionRationale));
+        }
+    }
+
+    private void onStoragePermissionResult(Permission permission) {
+        handleStorageDenied(new BundleRequest(permission.name, permission.granted,
+                permission.shouldShowRequestPermissionRationale));
+    }
+
+    /** The device location is asked with the system's offer to turn GPS on when it is off. */
+    private void startGpsCheck() {
+        requestDeviceLocation(this::onLocationReceived, true);
+    }
+
+    /** The location is asked once more; the fix moves the map. */
+    private void startLocationUpdates() {
+        requestDeviceLocation(this::onLocationReceived, false);
+    }
+
+    private void setBottomBarVisible(boolean visible) {
+        setBottomPanelVisible(visible);
+    }
+
+    /** Crews around plus the client's orders, as the counter shows them. */
+    private int getCounterTotal() {
+        return extraCount + ordersCount;
+    }
+
+    private void setLoadingState(boolean loading) {
+        setLoadingVisible(loading);
+    }
+
+    /** Crews wait for the screen to be ready; once it is, the pending refresh runs. */
+    private void onPendingStateChanged(boolean pending) {
+        crewsLoadPending = pending;
+        if (!pending) {
+            refreshOnPending();
+        }
+    }
+
+    private void updateUiState() {
+        refreshUi();
+    }
+
+    /** The crews around the departure for the current crew type. */
+    private Single createCrewsRequest() {
+        return CrewRepository.getInstance().loadCrews(JaldaToOrderManager.getInstance().isJaldaTo());
+    }
+
+    private void disposePendingRequest() {
+        cancelPendingAddressCreationRequest();
+    }
+
+    /** The operator changed: the menu and crew types show its settings. */
+    private void finishVtmUpdate() {
+        refreshMainMenu();
+        updateCrewTypesSwitch();
+        updateOrdersCounter();
+    }
+
+    private void showPolls() {
+        loadPollsIfNeeded();
+    }
+
+    /** The address markers show the order's addresses again, none focused. */
+    private void resetAddressMarkers() {
+        updateAddressMarkers(null);
+    }
+
+    /** A saved screen state waiting to be applied; cleared when the screen is left. */
+    private HashMap pendingState;
+
+    /** The kept order draft changed: the screen shows it. */
+    private static void onOrderInfoChanged(MainActivity activity, Object cache) {
+        activity.onDraftUpdated();
+    }
+
+    private static void refreshCrewsState(MainActivity activity) {
+        activity.refreshCrewAvailability();
+    }
+
+    /** GPS on or off, told to the listener at once and on each change. */
+    private void subscribeToGps(io.reactivex.rxjava3.functions.Consumer<Boolean> listener) {
+        disposables.add(Observable.interval(0L, 2L, TimeUnit.SECONDS)
+                .map(tick -> isGpsProviderEnabled())
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(listener, ErrorLogger.getInstance()::log));
+    }
+
+    /** Help with special transport: the client is put through to support. */
+    private void openJaldaToHelp() {
+        onSupportRequested();
+    }
+
+    private void setOrderInfoVisible(boolean visible) {
+        if (visible) {
+            refreshOrderScreen();
+        } else {
+            hideOrderInfoViews();
+        }
+    }
+
+    /** The server refused a value of the order: an editable one opens the addresses, else it goes again. */
+    private void applyOrderInfo(IncorrectAttribute attribute) {
+        if (attribute != null && attribute.isEditable() && mainMenuView != null) {
+            mainMenuView.startEditingAllAddress();
+        } else {
+            startCreateOrder();
+        }
+    }
+
+    private Publisher handleRetry(Flowable errors) {
+        return withRetryHandling(errors);
+    }
+
+    /** A fix for the destination: the map goes there. */
+    private void onDestinationLocationReceived(Location location) {
+        if (location != null) {
+            moveMapToPosition(new MapGeoPosition(location.getLatitude(), location.getLongitude()));
+        }
+    }
+
+    /** The route transport loading panel goes. */
+    private void hideRouteTransportLoading() {
+        if (loadingProgressBar != null) {
+            loadingProgressBar.setVisibility(View.GONE);
+        }
+        if (costText != null) {
+            costText.setText(null);
+            costText.setVisibility(View.GONE);
+        }
+        if (bottomPanel != null) {
+            bottomPanel.setVisibility(View.GONE);
+        }
+    }
+
+    /** The map answers the client's moves unless the panel holds it. */
+    private boolean isMapInteractionAllowed() {
+        return mapView != null && !isBottomPanelLocked;
+    }
+
+    /** The client's payment options are loaded again for the payers listed. */
+    private static CompletableSource loadPaymentOptions(PaymentManager paymentManager, List list) {
+        return paymentManager.reloadPaymentOptions();
+    }
+
+    /** The clients (the client and family members) came: their payment types are set afresh. */
+    private static CompletableSource applyClients(PaymentManager paymentManager, List clients) {
+        return Completable.fromAction(paymentManager::resetClientsPaymentTypes);
+    }
+
+    /** The special-transport bundle was created: its status screen follows it. */
+    private static void forwardBundleListLoaded(MainActivity activity, List list) {
+        activity.openOrderBundles();
+    }
+
+    private void showStatusMessage(String message) {
+        if (statusTextView != null) {
+            statusTextView.setText(message);
+            statusTextView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** The crew type changed under the addresses: the client is offered to edit them. */
+    private void showAddressEdit(ConstraintLayout root) {
+        showCrewTypeChangedSnackbar(root);
+    }
+
+    /** Cashless was allowed: the payment shown on the panel follows. */
+    private void applyPaymentOptions() {
+        if (mainMenuView != null) {
+            mainMenuView.updateCost();
+        }
+        refreshMainMenu();
+    }
+
+    private void resetPaymentOptions() {
+        PaymentManager.getInstance().resetPaymentOptions();
+        if (mainMenuView != null) {
+            mainMenuView.resetPaymentsState();
+        }
+    }
+
+    /** The client agreed: the city of the departure becomes the city. */
+    private void onCityChangeConfirmed() {
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        CityInfo city = departure != null ? AppPreferences.getInstance().findCityForAddress(departure, true) : null;
+        if (city != null) {
+            applySelectedCity(city);
+        }
+    }
+
+    /** The client stays in the current city: the map goes back to it. */
+    private void onCityChangeDeclined() {
+        centerMapOnCity(false);
+    }
+
+    /** Crews loaded in the background are kept for the map. */
+    private static void applyCrews(List crews) {
+        CrewRepository.getInstance().setCrews(crews);
+    }
+
+    /** The operator's settings are valid: the screen loads its data. */
+    private void applyDataReady() {
+        onDataLoaded();
+        loadCrewTypes();
+    }
+
+    private static void showDataError(MainActivity activity) {
+        activity.showNetworkErrorDialog(activity);
+    }
+
+    private static void onCrewSearchResult(MainActivity activity, List crews) {
+        activity.onCrewsLoaded(crews);
+    }
+
+    /** The payment gate wants the place the client pays from: the location permission is asked. */
+    private Observable<Permission> observePaymentEvents() {
+        return new RxPermissions(this).requestEach(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static void onPaymentEvent(MainActivity activity, Permission permission) {
+        if (permission.granted) {
+            activity.startLocationUpdates();
+        }
+    }
+
+    /** The pin is back after its animation: it shows the order again and its timer restarts. */
+    private void restorePinAfterAnimation() {
+        if (pinView != null) {
+            pinView.refreshFromOrder();
+        }
+        restartPinTimer();
+    }
+
+    /**
+     * Runs the action now when the screen is laid out, else once it is; then the order button
+     * is enabled.
+     */
+    private void runWhenReady(java.util.function.Consumer<Boolean> buttonState, Runnable action) {
+        Runnable whenReady = () -> {
+            action.run();
+            buttonState.accept(true);
+        };
+        if (selectorReady) {
+            whenReady.run();
+        } else {
+            setPendingAction(this, whenReady);
+        }
+    }
+
+    /** The saved address chosen for the departure becomes the departure. */
+    private void loadSavedDeparture() {
+        AddressBeforeCreating address = SavedAddressesProvider.getInstance().getSelectedAddress();
+        if (address != null) {
+            applyAddress(address);
+        }
+    }
+
+    private void closeCurrentScreen() {
+        handleBackPress();
+    }
+
+    /** The pin was held too long without a move: it goes back to its resting state. */
+    private void onPinEditTimeout() {
+        resetPinState();
+    }
+
+    /** A crew tapped on the map: its dialog opens. */
+    private void selectCrewOnMap(Integer markerId) {
+        showSelectCrewDialog(markerId);
+    }
+
+    /** A bus of route transport tapped on the map. */
+    private void selectCrewOnMapAlt(Integer markerId) {
+        showSelectBusDialog(markerId);
+    }
+
+    /** The departure marker tapped: the map chooses the departure. */
+    private void onDepartureMarkerClick() {
+        SavedAddressesProvider.getInstance().setRoutePointFocus(RoutePointFocus.DEPARTURE);
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(RoutePointFocus.DEPARTURE);
+        }
+    }
+
+    /** The destination marker tapped: the map chooses the destination. */
+    private void onArrivalMarkerClick() {
+        SavedAddressesProvider.getInstance().setRoutePointFocus(RoutePointFocus.ARRIVAL);
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(RoutePointFocus.ARRIVAL);
+        }
+    }
+
+    /** A stop marker tapped: the stop's place is the one chosen by moving the map. */
+    private void onStopMarkerClick(MapMarker marker) {
+        OrderFacade.getInstance().setRetryCount(getDestinationIndex(marker));
+        onArrivalMarkerClick();
+    }
+
+    /** A transport marker (debug) tapped: the map goes to it. */
+    private void onTransportMarkerClick(MapMarker marker) {
+        if (marker != null && marker.withCoordinates()) {
+            moveMapToPosition(new MapGeoPosition(marker.getLatitude(), marker.getLongitude()));
+        }
+    }
+
+    /** A route marker tapped: a road event there opens, else the map goes to it. */
+    private void onRouteMarkerClick(MapMarker marker) {
+        if (marker != null && marker.getRoadEventId() != -1L) {
+            showRoadEvent(marker);
+        } else {
+            onTransportMarkerClick(marker);
+        }
+    }
+
+    /** The crew chosen goes. */
+    private void resetSelectionState() {
+        OrderFacade.getInstance().clearSelectedCrew();
+        if (mainMenuView != null) {
+            mainMenuView.clearSelectedCrew();
+        }
+    }
+
+    private void refreshSelectionPanel() {
+        refreshSelectionView();
+    }
+
+    /** Only a signed-in client gets a cost. */
+    private static boolean shouldCalculateCost(MainActivity activity, Object isAuthorized) {
+        return Boolean.TRUE.equals(isAuthorized) && !activity.isFinishing();
+    }
+
+    /** The order to cost: the uncreated order once signed in. */
+    private static Observable toOrderStream(Object connected) {
+        return Observable.just(OrderFacade.getInstance().getUncreatedOrder());
+    }
+
+    /** The order goes on with no extra data. */
+    private static Observable toEmptyList(Object order) {
+        return Observable.just(new ArrayList<>());
+    }
+
+    /** The clients are loaded before the cost so that the payer is known. */
+    private static Observable applyClients(MainActivity activity, Object list) {
+        return ClientInfoRepository.getInstance().loadClients().toObservable().map(clients -> (Object) clients);
+    }
+
+    /** The time zone of the city is loaded before the cost. */
+    private static Observable applyTimeZone(MainActivity activity, String cardId, Object clients) {
+        return TimeProvider.getInstance().requestTimeZone().toObservable().map(zone -> (Object) cardId);
+    }
+
+    /** The cost of the order for the card chosen. */
+    private static Observable applyCrewTypes(MainActivity activity, Object cardId) {
+        return OrderFacade.getInstance().loadPreliminaryInfo((String) cardId).toObservable();
+    }
+
+    private static void onPreliminaryCost(MainActivity activity, Object info) {
+        activity.onPreliminaryInfo((OrderPreliminaryInfo) info);
+    }
+
+    private static void onPreliminaryCostError(MainActivity activity, Object error) {
+        activity.onCostError((Throwable) error);
+    }
+
+    /** Orders can be made: the client is signed in and no order is being sent. */
+    private boolean isOrderingAvailable() {
+        return !orderCreating && AuthManager.getInstance().hasPhone();
+    }
+
+    /** The pin shows once the map settled. */
+    private void showPinDelayed() {
+        new Handler(Looper.getMainLooper()).postDelayed(this::showPinIfHidden, 300L);
+    }
+
+    /** A long press while special transport is shown: its address is asked at the press. */
+    private void handleAddressLongTap(MotionEvent event) {
+        onLongPress(event);
+    }
+
+    private void handleOrderLongTap(MotionEvent event) {
+        onLongPress(event);
+    }
+
+    private void onPinLongPressTimeout() {
+        resetPinState();
+    }
+
+    private void onPinTouchEnd() {
+        onCommentCleared();
+    }
+
+    /** The map now chooses the destination. */
+    private void prepareArrivalSelection() {
+        if (mapView != null) {
+            mapView.setCanGeocodeFromMapPosition(true);
+        }
+        if (pinView != null) {
+            pinView.setPoint(2);
+        }
+    }
+
+    /** The map now chooses the departure. */
+    private void prepareDepartureSelection() {
+        if (mapView != null) {
+            mapView.setCanGeocodeFromMapPosition(true);
+        }
+        setDepartureSelection();
+    }
+
+    /** The question of the bonus dialog: a number, starting at the count chosen now. */
+    private AttributeItem createBonusQuestion(int currentCount) {
+        Requirement.Value value = new Requirement.Value();
+        value.setValueType(Requirement.ValueType.NUM);
+        value.setCurrentValue((long) currentCount);
+        Requirement requirement = new Requirement();
+        requirement.setName(getString(R.string.dialog_bonus_hint_msg, String.valueOf(currentCount)));
+        requirement.setValue(value);
+        return new AttributeItem(null, requirement, AttributeItem.AttributeType.ATTRIBUTE_NUM);
+    }
+
+    /** Back from the orders history, which may have put a past order's route into the draft. */
+    private void onHistoryFinished() {
+        refreshMainMenu();
+    }
+
+    /** After a crew was dismissed the main screen shows its start. */
+    private void restoreMainScreen() {
+        resetMainScreen();
+        refreshMainMenu();
+    }
+
+    /** Back from the news: the news mark shows what is still unread. */
+    private void handleNewsResult(Intent intent) {
+        updateNewsBadge();
+    }
+
+    /** The data the screen starts with: crew types, the client, the time zone and the orders. */
+    private void loadInitialData() {
+        loadCrewTypes();
+        subscribeClientInfo();
+        loadTimeZone();
+        checkPendingOrderStatus();
+    }
+
+    /** The order panel: the order and orders buttons and the crew counter. */
+    private void initOrderPanel() {
+        orderButton = findViewById(R.id.geocoding_finish);
+        initOrdersButton();
+        updateCrewCounter();
+    }
+
+    /** The search of addresses: the departure is geocoded once the map settles. */
+    private void initSearchPanel() {
+        checkAddressSelection();
+    }
+
+    /** The side menu's view, which the keyboard is hidden from. */
+    private View drawerView;
+
+    private void setupDrawer() {
+        drawerView = drawerLayout;
+    }
+
+    /** The streams the screen follows while it lives. */
+    private void subscribeToUpdates() {
+        subscribeToAppSettings();
+        subscribeVtmInfo();
+        subscribeOrderSubject();
+        subscribeHeightChanges();
+        subscribeToStatusCodes();
+        subscribeClients();
+        subscribePaymentEvents();
+        subscribeCrewSearch();
+        subscribeCrewUpdates();
+    }
+
+    /** The company logo is the menu button; the menu screen answers its taps. */
+    private void initMenuButton() {
+        menuButton = findViewById(R.id.taxi_company_logo_clickable);
+        menuIcon = findViewById(R.id.taxi_company_logo_image);
+    }
+
+    /** A push asked to choose a crew: the crew selection opens. */
+    private void showCrewSelection() {
+        if (mainMenuView != null) {
+            mainMenuView.showCrewSelection();
+        }
+    }
+
+    /** Back on the screen: the bonuses and the menu follow the client's state. */
+    private void refreshUserState() {
+        updateBonusesVisibility();
+        updateBonusesPanel();
+        refreshMenuItems();
+    }
+
+    /** The markers of the map show the order's addresses. */
+    private void updateMarkers() {
+        if (mapView != null) {
+            mapView.updateMapMarkers(null);
+        }
+    }
+
+    /** The departure has a place on the map. */
+    private boolean hasDepartureCoordinates() {
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        return departure != null && departure.withCoordinates();
+    }
+
+    /** The map goes to the device's last known place. */
+    private void centerOnCurrentPosition() {
+        Location location = AppPreferences.getInstance().getLastLocation();
+        if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
+            moveMapToPosition(new MapGeoPosition(location.getLatitude(), location.getLongitude()));
+        }
+    }
+
+    /** The city follows the departure: it is checked whenever the departure changes. */
+    private void subscribeToCityUpdates() {
+        if (cityDisposable != null) {
+            cityDisposable.dispose();
+        }
+        cityDisposable = OrderFacade.getInstance().getOrderSubject()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(positions -> scheduleCityCheck(500L), ErrorLogger.getInstance()::log);
+        disposables.add(cityDisposable);
+    }
+
+    /** The order buttons follow whether an order can be made now. */
+    private void updateOrderButtons() {
+        updateOrderButtonState(isOrderingAvailable());
+        updateOrdersCounter();
+    }
+
+    /** The news mark shows whether unread news wait. */
+    private void updateNewsBadge() {
+        disposables4.add(StatusMonitor.getInstance().observeStatus()
+                .take(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(count -> updateOverlayVisibility(count), ErrorLogger.getInstance()::log));
+    }
+
+    /** A route is still being loaded. */
+    private boolean isRouteUpdatePending() {
+        return RouteManager.getInstance().isBusy();
+    }
+
+    /** Delayed tasks stop when the screen is no longer seen. */
+    private void stopPendingTasks() {
+        cancelTimer();
+        cancelPendingRunnable();
+        cancelDelayedAction();
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /** The map shows the order again after it was sent or the pre-screen came back. */
+    private void restoreMapState() {
+        refreshMapState();
+        if (mapView != null) {
+            mapView.refreshIfReady();
+        }
+    }
+
+    /** A city the operator does not list: the city is kept and the operator is chosen again. */
+    private void applyVtmCity(CityInfo city) {
+        if (city != null) {
+            LocationProvider.getInstance().setCurrentCity(city);
+            SelectVtmActivity.start(this);
+        }
+    }
+
+    private void saveCity(CityInfo city) {
+        applySelectedCity(city);
+    }
+
+    /** Special transport can be shown: its order is known. */
+    private boolean isJaldaToReady() {
+        return JaldaToOrderManager.getInstance().hasOrder();
+    }
+
+    /** Once the special order is loaded the listener learns whether one is selected. */
+    private void whenOrderLoaded(java.util.function.Consumer<Boolean> listener) {
+        disposables.add(JaldaToOrderManager.getInstance().loadOrderData()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(listener::accept, ErrorLogger.getInstance()::log));
+    }
+
+    private void resetPendingState() {
+        pendingState = null;
+        setPendingAction(this, null);
+    }
+
+    /** The crew panel answers taps or not. */
+    private void setCrewPanelEnabled(boolean enabled) {
+        if (mainMenuView != null) {
+            mainMenuView.setCrewTypesEnabled(enabled);
+        }
+    }
+
+    /** The ticking timers stop before the next step is scheduled. */
+    private void stopTimersOnTick() {
+        cancelTimer();
+        cancelPendingCallback();
+    }
+
+    /** The client's orders by id, for the counter of orders on the map. */
+    private static Single<Map> fetchEtasForOrders(MainActivity activity, List<CreatedOrder> orders) {
+        return Single.fromCallable(() -> {
+            Map byId = new HashMap();
+            if (orders != null) {
+                for (CreatedOrder order : orders) {
+                    if (order != null) {
+                        byId.put(order.getOrderId(), order);
+                    }
+                }
+            }
+            return byId;
+        });
+    }
+
+    private static void onEtasLoaded(MainActivity activity, Object ordersById) {
+        activity.activeOrdersCount = ((Map) ordersById).size();
+    }
+
+    private static void onEtasError(MainActivity activity, Throwable throwable) {
+        activity.onLoadError(throwable);
+    }
+
+    /** The operator's settings could not be read: the client is told the service is unreachable. */
+    private void onCombinedDataError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+        showDataError(this);
+    }
+
+    /** The screen is laid out: actions waiting for it may run. */
+    private boolean selectorReady;
+
+    private static void setSelectorReady(MainActivity activity, boolean ready) {
+        activity.selectorReady = ready;
+    }
+
+    /** The order goes out once every check before it passes. */
+    private void sendOrderRequest() {
+        trackCreateOrderClick();
+        runOrderChecks(passed -> {
+            if (passed) {
+                orderCreating = true;
+                OrderFacade.getInstance().createOrder();
+                orderCreating = false;
+                onOrderSent();
+            } else {
+                setProgressVisible(false, null);
+            }
+        });
+    }
+
+    private void openAuthScreen() {
+        AuthActivity.start(this, true);
+    }
+
+    /** The order paid by Google Pay was made, or the client is told it was not. */
+    private static void onGpayOrderCreated(MainActivity activity, Boolean created) {
+        if (Boolean.TRUE.equals(created)) {
+            activity.onOrderSent();
+        } else {
+            activity.showCreateOrderError();
+        }
+    }
+
+    /** The connection is down: the client is told. */
+    private void showOffline() {
+        showErrorById(R.string.dialog_network_error_msg);
+    }
+
+    /** The route being chosen is dropped. */
+    private void resetRouteState() {
+        RouteManager.getInstance().clear();
+        clearMapRoute();
+    }
+
+    private void startDepartureSelection() {
+        prepareDepartureSelection();
+    }
+
+    /** The connection is back: the screen's data is loaded again. */
+    private void reloadData() {
+        loadInitialData();
+        refreshCrewAvailability();
+    }
+
+    private void requestGeocodeDelayed(MapGeoPosition center) {
+        requestGeocodeAt(center);
+    }
+
+    /** How many of the crews around serve route transport. */
+    private static SingleSource<Integer> countRouteCrews(RouteManager route, List crews) {
+        int count = 0;
+        if (crews != null) {
+            for (Object crew : crews) {
+                if (crew instanceof CrewInfo && ((CrewInfo) crew).getCrewGroupId() == route.getRouteTransportCrewTypeId()) {
+                    count++;
+                }
+            }
+        }
+        return Single.just(count);
+    }
+
+    /** Route transport goes on while the screen is in its mode and crews of it are around. */
+    private static boolean shouldContinueRouteTransport(MainActivity activity, Integer count) {
+        return count != null && count > 0 && RouteManager.getInstance().isRouteTransportMode()
+                && !activity.isFinishing();
+    }
+
+    /** The routes of route transport, loaded once its crews are known. */
+    private static MaybeSource prepareRouteTransport(RouteManager route, List crews) {
+        return buildRouteObservable(route, crews);
+    }
+
+    /** Then the crew types of route transport. */
+    private static MaybeSource completeRouteTransport(RouteManager route, List routes) {
+        return getCrewTypesObservable(route, routes);
+    }
+
+    private static void handleRouteTransportLoaded(MainActivity activity, RouteManager route, List transport) {
+        activity.hideRouteTransportLoading();
+        activity.onRoutesReceived(route, transport);
+    }
+
+    /** The discount cards came: the payment on the panel shows them. */
+    private void onDiscountCardsLoaded(List cards) {
+        runOnUiThread(this::refreshMainMenu);
+    }
+
+    private static void handleAddressSearchResult(MainActivity activity, List addresses) {
+        activity.refreshAddresses(addresses);
+    }
+
+    /** The referral code the profile carries was checked: it is applied as a checked code is. */
+    private static void onReferralCodeChecked(MainActivity activity, Object response) {
+        onReferralCodeChecked(activity, AuthManager.getInstance(),
+                AppRatingManager.getInstance().getReferralCode(), (CodeResponse) response);
+    }
+
+    /** The crews around were counted: the counter shows them beside the client's orders. */
+    private void updateCrewCount(Integer crewCount) {
+        extraCount = crewCount != null ? crewCount : 0;
+        updateCrewCounter();
+    }
+
+    /** The cost of the order (0: the one being made) with the card chosen. */
+    private static Publisher createCostRequest(long orderId, String cardId, List list) {
+        return OrderFacade.getInstance().loadPreliminaryInfo(cardId).toFlowable();
+    }
+
+    private static void onOrdersLoaded(MainActivity activity, Object crews) {
+        activity.onOrdersLoaded((List) crews);
+    }
+
+    /** Debug crews are asked again after a failure, as crews are. */
+    private static Publisher crewsRetryHandler(MainActivity activity, Flowable errors) {
+        return retryDelayedErrors(activity, errors);
+    }
+
+    /** Opens the main screen from another screen (the order bundles' status). */
+    public static void startMain(Context ctx) {
+        launch(ctx);
+    }
+
+    /** The crew screen holds its callbacks weakly: the screen keeps them alive. */
+    private BaseActivity.Callback selectCrewCallback;
+    private BaseActivity.Callback selectCrewCancelCallback;
 }

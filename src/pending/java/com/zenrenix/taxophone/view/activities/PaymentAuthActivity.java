@@ -87,6 +87,16 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
         activity.startActivityForResult(intent, 351);
     }
 
+    /** The order's card payment is confirmed on the bank's page (request code 525). */
+    public static void startForPayment(Activity activity) {
+        start(activity);
+    }
+
+    /** The tip's payment is confirmed on the bank's page (request code 351). */
+    public static void startForTips(Activity activity) {
+        startForResult(activity);
+    }
+
     @Override
     public void onPageLoaded() {
         hideProgress();

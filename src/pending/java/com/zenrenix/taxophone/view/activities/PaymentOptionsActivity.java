@@ -75,6 +75,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         PAYMENT, PROMO, BONUS
     }
 
+    private View rootContainer;
     private TopBarView topBarView;
     private InterceptableFrameLayout invoiceContainer;
     private FrameLayout draggableContainer;
@@ -241,7 +242,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
     @Override
     public void openFamily() {
-        FamilyActivity.startFamilyActivity(this, this::refreshOnReturn);
+        FamilyActivity.start(this, this::refreshOnReturn);
     }
 
     @Override
@@ -322,6 +323,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     }
 
     @Override
+    public void onAmountChanged2(double value) {
+        onAmountChanged(value);
+    }
+
+    @Override
     public void onAmountChanged(double amount) {
 
     }
@@ -331,8 +337,19 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         invoiceAmountView.hideInput();
     }
 
-    // Fades the invoice sheet out, then completes the close.
+    /** The sheet was dragged down off the screen. */
     @Override
+    public void onHide() {
+        onDragDismiss();
+    }
+
+    /** The sheet settled back at its open position. */
+    @Override
+    public void onCollapse() {
+        onDragRestore();
+    }
+
+    // Fades the invoice sheet out, then completes the close.
     public void onDragDismiss() {
         // Only views that are still partly visible are faded. finishHiding is posted with the same
         // 150 ms as the fades, so the final state is applied once they end.
@@ -352,7 +369,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     }
 
     // Fades the invoice sheet back in, then completes the open.
-    @Override
     public void onDragRestore() {
         // This mirrors onDragDismiss: views are faded back to opaque, then finishShowing applies
         // the visible state after the same 150 ms.

@@ -68,6 +68,7 @@ import logging.ErrorLogger;
 import gps.GpsSettings;
 
 import geo.LocationCalculator;
+import com.zenrenix.taxophone.utils.GeoUtils;
 
 import app.prefs.AppPreferences;
 
@@ -226,7 +227,7 @@ public class SelectCityActivity extends BaseActivity
 
         for (CityInfo city : matchingCities)
         {
-            boolean isInsideCity = LocationCalculator.isInside(
+            boolean isInsideCity = GeoUtils.isInside(
                 currentLocation.getLatitude(),
                 currentLocation.getLongitude(),
                 city.getPolygon(),
@@ -454,7 +455,7 @@ public class SelectCityActivity extends BaseActivity
             CityInfo.CityCircle circle = newSelectedCity.getCityCircle();
             if (circle != null && circle.centerExists())
             {
-                if (LocationCalculator.isOutside(savedLocation, newSelectedCity, false))
+                if (GeoUtils.isOutside(savedLocation, newSelectedCity, false))
                 {
                     AppPreferences.getInstance().clearLocation();
                 }
@@ -624,6 +625,22 @@ public class SelectCityActivity extends BaseActivity
 
         hideProgress();
         ErrorLogger.getInstance().log(ignored);
+    }
+
+    /**
+     * The address comes as the JSON proceedWithAddress wrote. It becomes the new departure of an
+     * order started over, and the main screen opens on it.
+     */
+    private void applyAddress(String addressJson)
+    {
+        AddressBeforeCreating address = new Gson().fromJson(addressJson, AddressBeforeCreating.class);
+
+        OrderFacade.getInstance().resetOrderState();
+        OrderFacade.getInstance().setCachedDestinationAddress(null);
+        OrderFacade.getInstance().setCachedDepartureAddress(address);
+
+        MainActivity.start(this);
+        finish();
     }
 
     private void showProgress()

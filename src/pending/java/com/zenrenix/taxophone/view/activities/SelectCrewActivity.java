@@ -367,7 +367,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private BottomFragmentView bottomFragment;
     private AuctionView auctionBackgroundView;
     private BottomSheetView.State bottomSheetState;
-    private ViewGroup rootLayout;
+    private androidx.constraintlayout.widget.ConstraintLayout rootLayout;
     private View accelerationOverlay;
     private boolean restoringState;
     private boolean bottomSheetDown;
@@ -717,6 +717,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     static int getContentHeight(SelectCrewActivity activity) {
         return activity.contentHeight;
+    }
+
+    private int getContentHeight() {
+        return contentHeight;
     }
 
     private void dismissAlertDialog() {
@@ -2600,7 +2604,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    private void handleCancelError(Throwable throwable) {
+    private boolean handleCancelError(Throwable throwable) {
         // An unauthorized error goes to the session handler. Only other errors re-enable the
         // cancel button and show the dialog. Every error is logged.
         if (throwable instanceof AuthErrors.UnauthorizedException) {
@@ -2612,6 +2616,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
             showUnableToCancelDialog();
         }
         ErrorLogger.getInstance().log(throwable);
+        // True when the failure was shown to the client as a cancel failure.
+        return !(throwable instanceof AuthErrors.UnauthorizedException);
     }
 
     private void onRetryClick(View view) {
@@ -6503,14 +6509,16 @@ public class SelectCrewActivity extends OrdersCounterActivity
         stopAutoSearch();
     }
 
-    private void storeCurrentOrderId() {
+    private String storeCurrentOrderId() {
         CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
 
         // An id of zero or below is treated as not yet assigned and is not stored. A valid id is
-        // stored as its decimal string, e.g. 1234 becomes "1234".
-        if (activeOrder == null || activeOrder.getOrderId() <= 0) return;
+        // stored as its decimal string, e.g. 1234 becomes "1234". The stored id is returned.
+        if (activeOrder == null || activeOrder.getOrderId() <= 0) return null;
 
-        OrderFacade.getInstance().setCurrentOrderId(String.valueOf(activeOrder.getOrderId()));
+        String orderId = String.valueOf(activeOrder.getOrderId());
+        OrderFacade.getInstance().setCurrentOrderId(orderId);
+        return orderId;
     }
 
     /**
@@ -11640,7 +11648,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     @Override
     public void loadClients() {
         Disposable disposable = ClientInfoRepository.getInstance()
-                .getClients()
+                .loadClientsFromServer()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(clients -> handleClientsLoaded(this, clients),
@@ -11800,19 +11808,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
         return isResumed();
     }
 
-    private void handleUnauthorized() {
-        onUnauthorized();
-    }
-
     private void onAuthorizationFailed() {
         onUnauthorized();
     }
 
     private void onAuthorizationError() {
-        onUnauthorized();
-    }
-
-    private void startLogout() {
         onUnauthorized();
     }
 
@@ -12292,5 +12292,1572 @@ public class SelectCrewActivity extends OrdersCounterActivity
         OrderFacade.clearState();
         MainActivity.launch(this);
         finish();
+    }
+
+    // ---- Members the screen's calls use that had no body of their own ----
+
+    /** The refused update's message; the callback restores the crew type or sends the order again. */
+    private void showErrorDialog(String message, boolean isDelivery, boolean companyPage, CrewSelectionCallback callback) {
+        showIncorrectAttrDialog(message, isDelivery, companyPage, callback);
+    }
+
+    /** An order that already stands in history opens in its restored state. */
+    private void onOrderRestored() {
+        pushState(CrewState.RESTORE_EXISTING_ORDER);
+    }
+
+    /** Before the full-screen order view the crew choice ends: the choice is known from here on. */
+    private void setupCrewsChoiceFinish() {
+        if (crewsChoice == CrewsChoice.UNKNOWN) {
+            crewsChoice = hasAvailableCrews() ? CrewsChoice.AVAILABLE : CrewsChoice.UNAVAILABLE;
+        }
+        crewChoiceRequired = false;
+    }
+
+    private void onContainerCollapsed() {
+        containerExpanded = false;
+        containerAnimating = false;
+        updateBottomPanel();
+    }
+
+    private void onAccelerateCollapseAlphaFinished() {
+        if (accelerationView != null) {
+            accelerationView.setVisibility(View.GONE);
+        }
+    }
+
+    private static void onOrderUriLoaded(SelectCrewActivity activity, String orderId) {
+        if (orderId != null && !orderId.isEmpty()) {
+            activity.pendingOrderId = orderId;
+            activity.refreshScreen();
+        }
+    }
+
+    private void onCollapseAlphaFinished() {
+        if (orderContentView != null) {
+            orderContentView.setAlpha(1f);
+        }
+    }
+
+    /** The map goes into its container on the screen, replacing what stood there. */
+    private void attachMapView(int containerId, AbstractMapView map) {
+        ViewGroup container = findViewById(containerId);
+        if (container != null && map != null) {
+            replaceViewInGroup(container, map);
+        }
+    }
+
+    /** A failed order state request is tried again unless its error was handled here. */
+    private static boolean isOrderStateErrorHandled(SelectCrewActivity activity, Throwable error) {
+        return activity.shouldRetryOrderRequest(error);
+    }
+
+    private static boolean isCrewsLoadErrorHandled(SelectCrewActivity activity, Throwable error) {
+        return !activity.handleCommonError(error);
+    }
+
+    private void navigateToLogin() {
+        onUnauthorized();
+    }
+
+    /** Order info is loaded for a signed-in client whose screen is still running. */
+    private boolean canLoadOrderInfo() {
+        return AuthManager.getInstance().isAuthorized() && !isFinishing();
+    }
+
+    private static void forwardClientInfoError(SelectCrewActivity activity, Throwable error) {
+        if (!activity.handleCommonError(error)) {
+            activity.showError(R.string.available_crews_status_create_order_error_message);
+        }
+    }
+
+    /** A refused offer reopens the auction; an accepted one waits for the crew to be assigned. */
+    private void onAuctionOfferResult(Boolean accepted) {
+        auctionActive = !Boolean.TRUE.equals(accepted);
+        auctionPending = false;
+        refreshCrewState();
+    }
+
+    /** A card payment of the order waits for the client's code: that comes before anything else. */
+    private boolean shouldShowPaymentDialog() {
+        return OrderFacade.getInstance().hasPendingCardPayment()
+                && getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") == null;
+    }
+
+    /** The card code dialog, as for a payment waiting for its confirmation. */
+    private void showPaymentDialog() {
+        CardAuthDialog cardAuthDialog = new CardAuthDialog();
+        cardAuthDialog.setListener(this);
+        cardAuthDialog.setCancelable(false);
+        cardAuthDialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+    }
+
+    /** A client blocked by a penalty is offered the operator's support, once per alert. */
+    private boolean shouldShowSupportDialog() {
+        return isPenaltyBlocked() && !isAlertShown;
+    }
+
+    /** Confirming writes or calls the operator's support (the base screen's support request). */
+    private void showSupportDialog() {
+        isAlertShown = true;
+        new AlertDialogs.AlertDialogBuilder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setPositiveButton(R.string.app_yes, () -> {
+                    isAlertShown = false;
+                    SelectCrewActivity.super.onSupportRequested();
+                })
+                .setNegativeButton(R.string.app_no, () -> isAlertShown = false)
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
+    }
+
+    /** While waiting for the payment hold the menu is locked and the footer shows the wait. */
+    private void refreshCrewMenuState() {
+        menuEnabled = false;
+        setControlsEnabled(false);
+        updateBottomPanel();
+    }
+
+    /** A new order starts over: the crew search runs again with a fresh screen. */
+    private void onNewOrder() {
+        clearOrderData();
+        resetCrewSelection();
+        initCrewSearch();
+    }
+
+    private void showCrewAvailableState() {
+        crewsChoice = CrewsChoice.AVAILABLE;
+        setLoadingVisible(false);
+        showAvailableCrews();
+    }
+
+    /** The cost is known: the order panels show it. */
+    private void showOrderCalculatedState() {
+        refreshOrderContent();
+        updateBottomPanel();
+    }
+
+    /** The pay type is known: the payment state is loaded for the footer. */
+    private void onPayTypeDefined() {
+        loadPaymentState();
+        updateBottomPanel();
+    }
+
+    private void resetCrewScreen() {
+        clearCrewContainer();
+        restoreOrderState();
+    }
+
+    /** An order in the queue keeps its panels and its cost up to date. */
+    private void refreshOrderViews() {
+        refreshOrderContent();
+        refreshViews();
+    }
+
+    /**
+     * The server refused the order: a route suggestion opens the main screen with the route, a
+     * created order goes on, any other answer leaves for the main screen.
+     */
+    private void handleOrderCreatingError(OrderForCreatingResponse.Data data, Runnable onRouteSuggest, Runnable onCreated,
+                                          Runnable onExit) {
+        if (data != null && data.getRouteInfo() != null) {
+            onRouteSuggest.run();
+        } else if (data != null && data.orderId != null) {
+            onCreated.run();
+        } else {
+            onExit.run();
+        }
+    }
+
+    /** With the device known, Google Pay is asked for the order's transaction. */
+    private SingleSource requestGpayDeviceInfo() {
+        return PaymentManager.getInstance().requestGpayTransaction();
+    }
+
+    /** After the crew check the order is created with the chosen crew when a crew is free. */
+    private static SingleSource fetchCrewOrder(Boolean available) {
+        if (Boolean.TRUE.equals(available)) {
+            return OrderFacade.getInstance().submitOrder();
+        }
+        return Single.just(false);
+    }
+
+    private void processViewClick() {
+        if (orderContentView != null && orderContentView.isDetailState()) {
+            collapseOrderContent();
+        } else {
+            collapseAndUpdate();
+        }
+    }
+
+    private void hideAuctionViews() {
+        if (auctionView != null) {
+            auctionView.setVisibility(View.GONE);
+        }
+        if (auctionBackgroundView != null) {
+            auctionBackgroundView.setVisibility(View.GONE);
+        }
+    }
+
+    private void refreshCrewInfo() {
+        callUpdateCrewInfo(this);
+    }
+
+    private void showErrorState() {
+        setLoadingVisible(false);
+        showError(R.string.available_crews_status_create_order_error_message);
+    }
+
+    /** An auction request that timed out is tried again; any other error ends it. */
+    private static boolean handleAuctionTimeoutError(SelectCrewActivity activity, Throwable error) {
+        if (error instanceof java.util.concurrent.TimeoutException) {
+            return true;
+        }
+        activity.handleCommonError(error);
+        return false;
+    }
+
+    private void showConfirmationDialog(ConfirmationDialog.Listener listener) {
+        ConfirmationDialog dialog = new ConfirmationDialog();
+        dialog.setMessage(getString(R.string.acceleration_dialog_not_used_msg));
+        dialog.setListener(listener);
+        dialog.show(getSupportFragmentManager(), "ACCELERATION_CONFIRMATION_DIALOG_TAG");
+    }
+
+    /** The confirmed acceleration is sent for the order. */
+    private void onDialogConfirmed() {
+        accelerationRequested = true;
+        sendAccelerateEvent();
+        onAccelerationRequested();
+    }
+
+    private void onDialogCancelled() {
+        accelerationRequested = false;
+        if (accelerationView != null) {
+            accelerationView.enableFooterButton();
+        }
+    }
+
+    /** A push tells whether crews are free for the order: the screen follows it. */
+    private static void onAvailabilityChanged(SelectCrewActivity activity, Boolean available) {
+        if (available == null) {
+            return;
+        }
+        activity.crewsChoice = available ? CrewsChoice.AVAILABLE : CrewsChoice.UNAVAILABLE;
+        activity.refreshCrewState();
+    }
+
+    /** The order can no longer be served: the client is told and goes back to the main screen. */
+    private void showOrderUnavailableDialog() {
+        new AlertDialogs.AlertDialogBuilder(this)
+                .setTitle(R.string.available_crews_status_create_order_error_title)
+                .setMessage(R.string.available_crews_status_unavailable_status)
+                .setPositiveButton(R.string.app_error_dialog_btn, this::exitToMain)
+                .setCancelable(false)
+                .show(AlertDialogs.AlertDialogBuilder.generateTag());
+    }
+
+    private void updateAvailableCrews() {
+        refreshMapMarkers();
+        updateBottomPanel();
+    }
+
+    /** The orders counter shows while the client has orders besides the one on this screen. */
+    private boolean shouldShowOrdersCounter() {
+        return counterTextView != null && OrderFacade.getInstance().getActiveOrdersCount() > 0;
+    }
+
+    private void refreshBottomPanel() {
+        updateBottomPanel();
+    }
+
+    /** The text of the state-change alert: why the order was aborted, or the crew's new state. */
+    private String getStateChangedMessage() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order != null && !TextUtils.isEmpty(order.getAbortReason())) {
+            return order.getAbortReason();
+        }
+        if (CrewState.CREW_UNAVAILABLE.equals(currentCrewState)) {
+            return getString(R.string.order_state_crew_declined);
+        }
+        return getString(R.string.order_state_crew_info);
+    }
+
+    private void onConnectionError() {
+        showNoInternetMessage();
+    }
+
+    private void showCrewUnavailableState() {
+        crewsChoice = CrewsChoice.UNAVAILABLE;
+        setLoadingVisible(false);
+        hideWaitingView();
+    }
+
+    /** The server suggests a route of its own: the main screen opens with it. */
+    private void showRouteSuggest(OrderForCreatingResponse response) {
+        openMainWithRoute(response);
+    }
+
+    /** The cached order is sent again as it was. */
+    private static void retryWithOrderCache(SelectCrewActivity activity, OrderCache orderCache) {
+        activity.restoreOrderFromCache(orderCache);
+    }
+
+    private void hideStateChangedAlert() {
+        if (animationHandler != null && hideRunnable != null) {
+            animationHandler.removeCallbacks(hideRunnable);
+        }
+        if (isAlertShown) {
+            isAlertShown = false;
+            PinViewAnimations.setVisibleAnimated(alertContainer, false, null);
+        }
+    }
+
+    private void resetAuction() {
+        auctionActive = false;
+        auctionPending = false;
+        cancelAuctionSubscription();
+        hideAuctionViews();
+    }
+
+    /** The content container takes the state the order content view is in. */
+    private void applyContainerState() {
+        if (orderContentView != null && contentContainer != null) {
+            boolean maximized = orderContentView.getAnimatingState() == AnimatingContainerState.MAXIMIZED;
+            containerExpanded = maximized;
+            contentContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Crew details show once a crew is assigned to the order. */
+    private boolean shouldShowCrewDetails() {
+        return OrderFacade.getInstance().isCrewAssigned();
+    }
+
+    /** The restored order goes through creation again. */
+    private void restartOrderFlow() {
+        pushState(CrewState.RESTORE_EXISTING_ORDER);
+        startOrderCreation();
+    }
+
+    /** A shown snackbar lifts the map's bottom edge so the two do not overlap. */
+    private void onSnackbarShown() {
+        if (mapView != null) {
+            mapView.setBottomPadding(computeBottomPadding());
+        }
+    }
+
+    /** Without a cost the cancel result is shown in the panel, with the crew state it leaves. */
+    private void showCancelResultPanel(CrewState state) {
+        showCancelOrderPanel(state);
+    }
+
+    /** A referral code stands on the client: it can be used once the current order ends. */
+    private boolean hasReferralLink() {
+        return !TextUtils.isEmpty(AuthManager.getInstance().getReferralCode());
+    }
+
+    private void showWarning(String message) {
+        showOrderMessage(message);
+    }
+
+    /**
+     * The dialog's cancel button counts the seconds down; when they run out the dialog closes and
+     * onTimeout runs. Either button cancels the countdown through pendingOperation.
+     */
+    private void registerDialog(OrderCostChangedDialog dialog, Runnable onTimeout) {
+        android.os.CancellationSignal countdown = new android.os.CancellationSignal();
+        pendingOperation = countdown;
+        Handler timerHandler = new Handler();
+        final int[] secondsLeft = {COST_CHANGED_DIALOG_SECONDS};
+        Runnable tick = new Runnable() {
+            @Override
+            public void run() {
+                if (countdown.isCanceled()) {
+                    return;
+                }
+                if (secondsLeft[0] <= 0) {
+                    pendingOperation = null;
+                    dialog.dismissAllowingStateLoss();
+                    onTimeout.run();
+                    return;
+                }
+                dialog.updateCancelTimer(secondsLeft[0]--);
+                timerHandler.postDelayed(this, 1000L);
+            }
+        };
+        countdown.setOnCancelListener(() -> timerHandler.removeCallbacks(tick));
+        timerHandler.post(tick);
+    }
+
+    /** How long the changed cost waits for the client's answer before the order flow is left. */
+    private static final int COST_CHANGED_DIALOG_SECONDS = 30;
+
+    private static boolean shouldRetryError(SelectCrewActivity activity, Throwable error) {
+        return activity.shouldRetryOrderRequest(error);
+    }
+
+    private void clearCrewContainer2() {
+        clearCrewContainer();
+    }
+
+    /** The crew the server suggests for the order is shown in the crew panel. */
+    private void showSuggestedCrew() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order != null && order.getSuggestedCrew() != null) {
+            OrderFacade.getInstance().setSelectedCrewInfo(order.getSuggestedCrew());
+            showCrewContent();
+        }
+    }
+
+    /** Polls due for the client open; the base screen picks the stored polls meant for them. */
+    private void showPolls() {
+        onPollsLoaded(null);
+    }
+
+    /** The payment request for the order once the device info is known. */
+    private SingleSource createPaymentRequest() {
+        return PaymentManager.getInstance().requestGooglePayTransaction();
+    }
+
+    private boolean isCostCheckRequired() {
+        return OrderFacade.getInstance().isCostCheckRequired();
+    }
+
+    /** The order's preliminary info (cost, time), loaded again for the order. */
+    private Flowable loadOrderPreliminary() {
+        return requestPreliminaryInfo().toFlowable();
+    }
+
+    /** A failed preliminary load is tried again after three seconds unless the error was handled. */
+    private static Publisher loadCrewPublisher(SelectCrewActivity activity, Flowable errors) {
+        return errors.filter(error -> !activity.handleCommonError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    private void setCrewPanelVisible(boolean visible) {
+        setSecondaryPanelVisible(visible);
+    }
+
+    private void resetCrewViews() {
+        clearCrewContainer();
+        hideCrewInfo();
+    }
+
+    /** With the penalty accepted, the order leaves the search in the state asked for. */
+    private void applySearchState(CrewState state) {
+        applySearchStateChange(state);
+    }
+
+    private static boolean isRetryableCrewError(SelectCrewActivity activity, Throwable error) {
+        return activity.shouldRetryOrderRequest(error);
+    }
+
+    /** The order's own controls (cancel, chat, call) take the order's state. */
+    private void initOrderControls() {
+        if (crewListView != null) {
+            crewListView.setListener(this);
+            crewListView.updateForOrderStatus(false);
+        }
+    }
+
+    /** The order's tariff is loaded for the state before it is shown. */
+    private static CompletableSource getCurrentTariff(OrderForStateResponse orderState) {
+        return OrderFacade.getInstance().loadCurrentOrder().ignoreElement();
+    }
+
+    /** The availability check was cancelled: the client goes back to the main screen. */
+    private void finishOrderFlow() {
+        cancelCrewAvailabilityCheck();
+        exitToMain();
+    }
+
+    private void refreshOrderInfo() {
+        if (orderContentView != null) {
+            orderContentView.refreshOrderAndRequirements();
+        }
+    }
+
+    private void setCrewState(CrewState state) {
+        pushState(state);
+    }
+
+    /** A crew took the order: its panel shows and the event is logged. */
+    private void onCrewAvailable() {
+        logCrewAssignedEvent();
+        showAssignedCrewPanel();
+    }
+
+    private void updateCrewStateViews() {
+        if (currentCrewState != null) {
+            applyCrewState(currentCrewState);
+        }
+        previousCrewState = currentCrewState;
+    }
+
+    /** The first load of the order is done: the loading views go. */
+    private void onFirstLoadComplete() {
+        hideLoadingViews();
+        hasShownOnce = true;
+    }
+
+    /** The client agreed: the search is cancelled and the order goes to the state asked for. */
+    private void applySearchStateChange(CrewState state) {
+        stopAutoSearch();
+        pushState(state);
+        refreshCrewState();
+    }
+
+    /** The order needs setting up again: the acceleration panel listens for the order's state. */
+    private void setupAccelerationListener() {
+        if (accelerationView != null) {
+            accelerationView.setAccelerationCompletedListener(this);
+            accelerationView.setListenOrderStateUpdate(true);
+        }
+    }
+
+    private void resetAutoSearchState() {
+        isAutoSearchActive = false;
+        if (autoSearchSubscription != null) {
+            autoSearchSubscription.dispose();
+            autoSearchSubscription = null;
+        }
+    }
+
+    /** The order's cost before discounts and bonuses. */
+    private double getBaseCost() {
+        return OrderFacade.getInstance().getOrderCost();
+    }
+
+    private void clearDisplayAfterAnimationPlaceholder() {
+        if (contentContainer != null) {
+            clearGroup((ViewGroup) contentContainer);
+        }
+    }
+
+    /** The active order is cancelled on the server (with none, only its creation stops); the callbacks hear the result. */
+    private void cancelOrder(Action onCancelled, Consumer<Throwable> onError) {
+        OrderFacade orderFacade = OrderFacade.getInstance();
+        long orderId = orderFacade.getActiveOrderId();
+        orderFacade.cancelOrderCreation();
+        Completable request = orderId > 0 ? orderFacade.cancelOrder(orderId) : Completable.complete();
+        Disposable disposable = request
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onCancelled, onError);
+        disposables.add(disposable);
+    }
+
+    /** The auction state is known: an open auction shows its panel. */
+    private static void onAuctionStateLoaded(SelectCrewActivity activity, Boolean auctionOpen) {
+        activity.auctionActive = Boolean.TRUE.equals(auctionOpen);
+        if (activity.auctionActive) {
+            activity.showAuctionPanel();
+        } else {
+            activity.hideAuctionViews();
+        }
+    }
+
+    private static void onAuctionStateError(SelectCrewActivity activity, Throwable error) {
+        activity.handleCommonError(error);
+    }
+
+    /** Each second the order's timer and badge follow the clock. */
+    private void onRefreshTick(Long tick) {
+        updateOrderTimer();
+    }
+
+    /** An acceleration has been asked for and not yet answered. */
+    private boolean isAccelerating() {
+        return accelerationRequested || (accelerationView != null && accelerationView.isAccelerating());
+    }
+
+    /** The crew request goes on after the dialog closed. */
+    private static void resumeCrewRequest(SelectCrewActivity activity) {
+        activity.restorePending = false;
+        activity.resumeCrewSearch();
+    }
+
+    private void refreshMapState() {
+        refreshMapMarkers();
+        if (mapView != null) {
+            mapView.refreshIfReady();
+        }
+    }
+
+    /** The auto search is tried again after three seconds unless its error was handled. */
+    private static Publisher switchToCrewList(SelectCrewActivity activity, Flowable errors) {
+        return errors.filter(error -> activity.shouldRetryOrderRequest((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    private static void onCrewListError(SelectCrewActivity activity, Throwable error) {
+        activity.isAutoSearchActive = false;
+        activity.handleCommonError(error);
+    }
+
+    /** The order's preliminary info (cost, time) once the order has been updated. */
+    private static Publisher loadPreliminaryInfo(SelectCrewActivity activity, CreatedOrder order) {
+        return activity.requestPreliminaryInfo().toFlowable();
+    }
+
+    /** Preliminary info counts only while the order it belongs to is still the screen's order. */
+    private static boolean isPreliminaryInfoRelevant(SelectCrewActivity activity, OrderPreliminaryInfo info) {
+        return info != null && !activity.isFinishing() && OrderFacade.getInstance().hasCreatedOrder();
+    }
+
+    /** The order's time zone, asked for once the preliminary info is known. */
+    private static SingleSource loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
+        return timeProvider.requestTimeZone();
+    }
+
+    private static void onOrderUpdateError(SelectCrewActivity activity, Throwable error) {
+        activity.orderSubscription = null;
+        if (!activity.handleCommonError(error)) {
+            activity.showUpdateOrderError();
+        }
+    }
+
+    private double getOrderCost() {
+        return OrderFacade.getInstance().getOrderCost();
+    }
+
+    /** With the payment methods refreshed the footer shows the order's payment. */
+    private void onPaymentStateLoaded() {
+        refreshOrderInfo();
+        updateBottomPanel();
+    }
+
+    /** The creation answer: a created order is followed, any other answer is shown. */
+    private void handleCrewInfo(OrderCreationState state) {
+        if (state == null) {
+            showCreateOrderError();
+        } else if (state.isCreated()) {
+            OrderFacade.getInstance().setCurrentOrderId(String.valueOf(state.getOrderId()));
+            storeCurrentOrderId();
+            refreshCrewState();
+        } else if (!TextUtils.isEmpty(state.getMessage())) {
+            showOrderMessage(state.getMessage());
+        } else {
+            showCreateOrderError();
+        }
+    }
+
+    private static void onAvailableCrewsError(SelectCrewActivity activity, Throwable error) {
+        activity.markCrewsListLoaded();
+        activity.handleCommonError(error);
+    }
+
+    /** The order was joined to a combined order: the combined info shows. */
+    private void onOrderCombined(long orderId, boolean canBeCombined, boolean partOfCombined) {
+        updateCombinedOrder();
+        showCombinedOrderInfo();
+    }
+
+    /** The order left its combined order: the combined info goes. */
+    private void onOrderSeparated(long orderId, boolean canBeCombined, boolean partOfCombined) {
+        updateCombinedOrder();
+        resetBottomButtons();
+    }
+
+    /** The crew notice shows under the status once a crew is on its way to the client. */
+    private boolean shouldShowCrewNotice() {
+        return CrewState.CREW_IS_ON_THE_WAY.equals(currentCrewState)
+                || CrewState.MOVING_TO_SOURCE_ADDRESS.equals(currentCrewState);
+    }
+
+    /** The session ended: the screen hands the client over to sign-in. */
+    private void onHide() {
+        onUnauthorized();
+    }
+
+    /** A panel was put in the intercept layout: the map's bottom edge follows it. */
+    private void onPanelAttached() {
+        if (mapView != null && isMapReady()) {
+            mapView.setBottomPadding(computeBottomPadding());
+        }
+        updateLayoutState();
+    }
+
+    /** While searching with no crew, an order open to an auction shows the auction panel. */
+    private boolean shouldShowAuctionPanel() {
+        return OrderFacade.getInstance().isAuctionEnabled() && !auctionActive;
+    }
+
+    private void updateMenuButton() {
+        setupOrdersButton();
+    }
+
+    private void onUpdateOrderError(Exception error) {
+        ErrorLogger.getInstance().logError(error);
+        showUpdateOrderError();
+    }
+
+    private static void logSettingResult(Boolean result) {
+        ErrorLogger.getInstance().logDebug(SelectCrewActivity.class, "tracking setting", String.valueOf(result));
+    }
+
+    /** The tracking check gave no answer: tracking stays off. */
+    private void onCheckFailed() {
+        CrewRepository.getInstance().stopTracking();
+        updateTrackingButton();
+    }
+
+    private void updateTrackingButton() {
+        updateLocationMode();
+    }
+
+    private void setSearchRadarVisible(boolean visible) {
+        if (crewProgressView != null) {
+            crewProgressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The pin over the departure pulses while crews are searched for. */
+    private void setSearchAnimationVisible(boolean visible) {
+        if (pinView != null) {
+            if (visible) {
+                pinView.showPinAnimated(null);
+            } else {
+                pinView.hidePin(true);
+            }
+        }
+    }
+
+    private void updateChatButton() {
+        updateChatVisibility();
+        updateMessageCounter(false);
+    }
+
+    /** The assigned crew's marker moves to its last known place. */
+    private void updateCrewMarker() {
+        if (mapView != null && OrderFacade.getInstance().isCrewAssigned()) {
+            mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
+            mapView.refreshIfReady();
+        }
+    }
+
+    /** The order's times shown in the content follow the clock. */
+    private void updateOrderTimer() {
+        refreshOrderInfo();
+    }
+
+    private void updateAccelerationButton() {
+        if (crewListView != null) {
+            crewListView.updateAccelerationVisibility();
+        }
+    }
+
+    /** The crew info panel may open while the auction is not open and no chat is showing. */
+    private boolean canShowCrewInfo() {
+        return !auctionActive && !isAnyChatVisible() && !crewInfoDismissed;
+    }
+
+    private void showCrewInfoPanel(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        animateExpandCrew(order, listener::onFinished);
+    }
+
+    /** The map shows the assigned crew. */
+    private void showCrewOnMap() {
+        if (mapView != null && isMapReady()) {
+            mapView.setMarkersDisplayingType(MarkersDisplayingType.DRIVER_LOCATION);
+            mapView.refreshIfReady();
+        }
+        logCrewOnMap();
+    }
+
+    private void onEditViewHidden() {
+        if (mainMenuView != null) {
+            mainMenuView.setVisibility(View.GONE);
+        }
+        refreshPanels();
+    }
+
+    private void showNoInternetMessage() {
+        if (errorSnackbar == null && rootContainer != null) {
+            errorSnackbar = Snackbar.make(rootContainer, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE);
+            errorSnackbar.show();
+        }
+    }
+
+    private void hideNoInternetMessage() {
+        if (errorSnackbar != null) {
+            errorSnackbar.dismiss();
+            errorSnackbar = null;
+        }
+    }
+
+    /** The finished order is reported with the place it ended at. */
+    private void reportOrderFinished(CreatedOrder order, Location location) {
+        if (order == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putLong("order_id", order.getOrderId());
+        if (location != null) {
+            bundle.putDouble("lat", location.getLatitude());
+            bundle.putDouble("lon", location.getLongitude());
+        }
+        Analytics.getInstance().logEvent("on_order_finished", bundle);
+    }
+
+    private void hideOrderPanels() {
+        hideOrderViews();
+        hideSecondaryViews();
+    }
+
+    /** While the departure is picked on the map, the pin and its done button show. */
+    private void showEditControls() {
+        if (pinView != null) {
+            pinView.setVisibility(View.VISIBLE);
+        }
+        if (centerPin != null) {
+            centerPin.setVisibility(View.VISIBLE);
+        }
+        isPinVisible = true;
+    }
+
+    /** The map picks the address being edited from the updated order. */
+    private void updateRoutePoint(RoutePointFocus focus, UpdatedOrder order) {
+        if (mapView != null) {
+            mapView.setUpdatedOrderWorkCopy(order);
+            mapView.setAddressTypeToSelectByMoving(focus);
+            mapView.refreshIfReady();
+        }
+    }
+
+    private void refreshAfterKeyboard() {
+        refreshLayoutState();
+    }
+
+    private void updateStatusAnimated(CrewState status) {
+        if (crewListView != null) {
+            crewListView.updateForOrderStatus(true);
+        }
+        applyCrewState(status);
+    }
+
+    private void updateStatusWithoutAnimation(CrewState status) {
+        if (crewListView != null) {
+            crewListView.updateForOrderStatus(false);
+        }
+        applyCrewState(status);
+    }
+
+    private static void handleWarningStateError(SelectCrewActivity activity, Throwable error) {
+        ErrorLogger.getInstance().logError(error);
+    }
+
+    /** A panel is open over the map: the secondary panel or the acceleration panel shows. */
+    private boolean isPanelOpened() {
+        return (secondaryPanel != null && secondaryPanel.getDisplayState() == AccelerationView.DisplayState.VISIBLE)
+                || (accelerationView != null && accelerationView.getDisplayState() == AccelerationView.DisplayState.VISIBLE);
+    }
+
+    /** The updated order is sent with its departure time zone. */
+    private static SingleSource requestOrderUpdate(OrderFacade orderFacade, TaxophoneTimeZone timeZone) {
+        return orderFacade.sendUpdatedOrder();
+    }
+
+    private void onAuctionCollapsed() {
+        if (auctionView != null) {
+            auctionView.setVisibility(View.GONE);
+        }
+        updateBottomPanel();
+    }
+
+    /** The panel's acceleration button: the acceleration panel opens for the order. */
+    @Override
+    public void onAccelerationRequested() {
+        showAccelerationView();
+        if (accelerationView != null) {
+            accelerationView.setListenOrderStateUpdate(true);
+        }
+    }
+
+    /** The crews are loaded again for the order, now paid with the chosen requisite. */
+    private Single loadCrewsByQuery(String requisiteId) {
+        return CrewRepository.getInstance().loadCrews(false);
+    }
+
+    /** The payment settings applied: the screen updates the order with them. */
+    private void finishPaymentFlow(PaymentManager paymentManager) {
+        if (orderContentView != null) {
+            orderContentView.setUpdating(false);
+        }
+        onPaymentStateLoaded();
+        updateExistingOrder();
+    }
+
+    /** An unauthorized answer ends the session; other errors are logged. True when handled here. */
+    private boolean handleCommonError(Throwable throwable) {
+        if (throwable instanceof AuthErrors.UnauthorizedException) {
+            onUnauthorized();
+            return true;
+        }
+        ErrorLogger.getInstance().logError(throwable);
+        return false;
+    }
+
+    private void hideTopPanels() {
+        whitenTopPanels();
+        if (headerView != null) {
+            headerView.setVisibility(View.GONE);
+        }
+    }
+
+    private void closeMainMenu() {
+        hideAmountEditor();
+    }
+
+    private void closeChatMap() {
+        if (auxiliaryView != null) {
+            auxiliaryView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+        }
+        hideChat();
+    }
+
+    /** The button that moves the map to the client's place. */
+    private void initCurrentLocationView() {
+        setupLocationButton();
+    }
+
+    private void initCrewInfoView2() {
+        if (crewListView != null) {
+            crewListView.setListener(this);
+        }
+    }
+
+    /** The order updates and the location start for the screen. */
+    private void initServices() {
+        OrderFacade.getInstance().startOrderUpdates();
+        CrewRepository.getInstance().startTracking();
+    }
+
+    private void hideAllPanels() {
+        hideOrderPanels();
+        hideTopPanels();
+        hideAuctionViews();
+    }
+
+    private void animateCollapseBlock(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        animateCollapseBottomBlock(order, listener);
+    }
+
+    /** The state answer's crew fields are taken as they are; an empty answer counts as none. */
+    private OrderForStateResponse normalizeOrderState(OrderForStateResponse response) {
+        return prepareStateResponse(response);
+    }
+
+    /** The assigned crew of the order's state is loaded before the screen shows it. */
+    private CompletableSource loadCrewForOrderState(Object response) {
+        return OrderFacade.getInstance().loadCurrentOrder().ignoreElement();
+    }
+
+    /** The crew list opens for the client to pick a crew. */
+    private void openCrewSelection() {
+        animateToSelection(createTouchState(null), this::showCrewsOnSelection);
+    }
+
+    private void animateRestoreExpanded(AnimationOrder order, AnimationSequence.AnimationCallback callback) {
+        animateExpandOrder(order, callback);
+    }
+
+    private void handleLoadError2(Throwable error) {
+        handleCommonError(error);
+        hideLoadingViews();
+    }
+
+    private void onPreliminaryInfoError(Throwable error) {
+        handleCommonError(error);
+        shouldRecalculateCost = true;
+    }
+
+    private void onCrewsLoadError(Throwable error) {
+        markCrewsListLoaded();
+        handleCommonError(error);
+        setLoadingVisible(false);
+    }
+
+    /** The client's orders came in: the counter shows how many there are. */
+    private void refreshOrderList(List list) {
+        updateOrdersCounter(list != null ? list.size() : 0);
+    }
+
+    private void handleOrderListError(Throwable error) {
+        handleCommonError(error);
+    }
+
+    private void handleOrderLoadError(Throwable error) {
+        if (!handleCommonError(error)) {
+            onRefreshError(error);
+        }
+    }
+
+    /** The crew panel shows the assigned crew of the created order. */
+    private void updateCrewInfo() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order != null && order.getAssignedCrew() != null) {
+            OrderFacade.getInstance().setSelectedCrewInfo(order.getAssignedCrew());
+        }
+        showCrewContent();
+    }
+
+    /** A failed order info request is tried again after three seconds unless it was handled. */
+    private Publisher requestOrderInfo(Flowable errors) {
+        return errors.filter(error -> shouldRetryOrderRequest((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    /** How far the bottom sheet's top stands from the screen's top. */
+    private int getSheetTopOffset() {
+        return contentContainer != null ? contentContainer.getTop() : 0;
+    }
+
+    /** The crews are polled again while the client waits for one. */
+    private void pollCrews() {
+        crewRefreshSubscription = null;
+        requestCrewsUpdate();
+    }
+
+    /** A failed payment status request is tried again after three seconds unless it was handled. */
+    private Publisher requestPaymentStatus(Flowable errors) {
+        return errors.filter(error -> !handleCommonError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    /** Each tick the order's state is asked for again while the timer runs. */
+    private void onTimerTick() {
+        isTimerRunning = false;
+        refreshOrderState();
+    }
+
+    static void onTimerTick(SelectCrewActivity activity) {
+        activity.onTimerTick();
+    }
+
+    static OrderContentView getCrewView(SelectCrewActivity activity) {
+        return activity.orderContentView;
+    }
+
+    /** The creation state is cleared so the order can be sent again. */
+    static void resetOrderCreation(SelectCrewActivity activity) {
+        OrderFacade.getInstance().resetOrderCreation();
+        activity.isBackDisabled = false;
+    }
+
+    static void setRestoringState(SelectCrewActivity activity, boolean restoring) {
+        activity.restoringState = restoring;
+    }
+
+    private void onStatusTextLoaded(String text) {
+        if (crewStatusText != null) {
+            crewStatusText.setText(text);
+        }
+    }
+
+    private void onMessageTextLoaded(String text) {
+        showOrderMessage(text);
+    }
+
+    /** The created order came in: the screen takes it and shows its state. */
+    private void onCreatedOrderLoaded(OrderFacade orderFacade, CreatedOrder order) {
+        createdOrder = order;
+        onOrderUpdated(orderFacade, order);
+    }
+
+    /** The bottom sheet is put where the order's state wants it. */
+    private void updateSheetState() {
+        updateSheetPosition();
+        updateBottomPanel();
+    }
+
+    private void handleStateUpdateError(Throwable error) {
+        if (!handleCommonError(error)) {
+            showUpdateOrderError();
+        }
+    }
+
+    /** The map's bottom padding under the crew list: the list's height above the content. */
+    private static int getCrewRequestDelay(SelectCrewActivity activity) {
+        return activity.crewListHeight + activity.contentHeight;
+    }
+
+    private static void setMapPaddingBottom(SelectCrewActivity activity, int height) {
+        activity.contentHeight = height;
+        if (activity.mapView != null && activity.isMapReady()) {
+            activity.mapView.setBottomPadding(height);
+        }
+    }
+
+    /** After a failed creation the client goes back to the main screen. */
+    private void closeAfterOrderError() {
+        exitToMain();
+    }
+
+    private void onCurrentLocationClick(View view) {
+        isAutoZoom = true;
+        Location location = LocationProvider.getInstance().getLastLocation();
+        if (location != null && mapView != null) {
+            moveMapToLocation(location);
+        }
+    }
+
+    private void onStateChangedAlertButtonClick(View view) {
+        hideStateChangedAlert();
+    }
+
+    private void onHoldConfirmWaitAcknowledged() {
+        refreshCrewState();
+    }
+
+    /** The snackbar's button opens the payment options of the order. */
+    private void onPaymentSnackbarAction(View view) {
+        if (infoSnackbar != null) {
+            infoSnackbar.dismiss();
+        }
+        startActivity(new Intent(this, PaymentOptionsActivity.class));
+    }
+
+    private void showOrderComment(String comment) {
+        if (!TextUtils.isEmpty(comment)) {
+            showOrderMessage(comment);
+        }
+    }
+
+    private void onMaximizeFinished() {
+        if (orderContentView != null) {
+            orderContentView.setAnimatingContainerState(AnimatingContainerState.MAXIMIZED);
+        }
+        containerAnimating = false;
+    }
+
+    /** A touch on the crew panel drags the sheet. */
+    private boolean handleCrewTouch(View view, MotionEvent event) {
+        if (animationHelper == null || contentContainer == null) {
+            return false;
+        }
+        animationHelper.onTouchEvent(view, contentContainer, event);
+        return true;
+    }
+
+    private void handleCreatedState(Boolean created) {
+        if (Boolean.TRUE.equals(created)) {
+            refreshCrewState();
+        }
+    }
+
+    private void updateAfterLayout() {
+        updateLayoutState();
+    }
+
+    private void refreshAfterLayout() {
+        refreshLayoutState();
+    }
+
+    private void loadCrewData() {
+        requestCrewsUpdate();
+    }
+
+    private void showExpandedState() {
+        showOrderExpanded();
+    }
+
+    private void resetBottomPanel() {
+        resetBottomButtons();
+        updateBottomPanel();
+    }
+
+    /** Runs the step; an exception it throws goes to the error handler instead of the screen. */
+    private void runWithErrorHandling(Runnable step, Consumer<Throwable> onError) {
+        try {
+            step.run();
+        } catch (Exception e) {
+            try {
+                onError.accept(e);
+            } catch (Throwable ignored) {
+                ErrorLogger.getInstance().logError(e);
+            }
+        }
+    }
+
+    /** The order flow was reset: the screen shows a new order. */
+    private void onOrderFlowReset() {
+        resetBottomPanel();
+        pushState(CrewState.NEW);
+    }
+
+    private void onOrderFlowResetError(Throwable error) {
+        ErrorLogger.getInstance().logError(error);
+    }
+
+    private void handleOrderRequestError(Throwable throwable) {
+        if (!handleCommonError(throwable)) {
+            showCreateOrderError();
+        }
+    }
+
+    /** With the order cancelled the chat panel closes. */
+    private void resetChatPanel() {
+        hideChat();
+        resetOrderScreen();
+    }
+
+    /** The order's updates as they come. */
+    private Publisher loadOrderStream(OrderFacade orderFacade, Long orderId) {
+        return orderFacade.getOrderById(orderId).toFlowable();
+    }
+
+    private void onStatusRequestFailed(Throwable error) {
+        handleCommonError(error);
+    }
+
+    /** The operator's warning text shows while it is set. */
+    private void onWarningStateLoaded(String warning) {
+        if (!TextUtils.isEmpty(warning)) {
+            showWarning(warning);
+        }
+    }
+
+    private void onResumeCrewSearch() {
+        resumeCrewSearch();
+    }
+
+    private void showCrewsOnSelection() {
+        showCrewList();
+    }
+
+    private void onCrewListExpanded() {
+        isCrewListLoaded = true;
+        updateBottomPanel();
+    }
+
+    private void animateCrewListExpand(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        animateToSelection(order, listener);
+    }
+
+    private void animateMaximize(AnimationOrder order, PropertyAnimator.EndListener listener) {
+        Queue alphaQueue = complexAnimator.createEmptyQueue();
+        Queue queue = complexAnimator.createQueue(order, ComplexAnimatorController.Animation.EXPAND);
+        animationQueueRunner.run(queue, alphaQueue, listener);
+    }
+
+    private void restoreCollapsedContent() {
+        restoreContentState();
+    }
+
+    private void hideAuctionAmountView() {
+        if (mainMenuView != null) {
+            mainMenuView.setEnabled(false);
+        }
+    }
+
+    private void onAuctionAmountHidden() {
+        if (mainMenuView != null) {
+            mainMenuView.setVisibility(View.GONE);
+        }
+    }
+
+    /** A state answer counts when it belongs to a known order. */
+    private boolean isOrderStateValid(OrderForStateResponse response) {
+        return response != null && !TextUtils.isEmpty(response.getState());
+    }
+
+    /** The crew state changed: the change is logged. */
+    private void handleErrorLog() {
+        ErrorLogger.getInstance().logDebug(SelectCrewActivity.class, "crew state",
+                previousCrewState + " -> " + currentCrewState);
+    }
+
+    private static void onCrewListLoaded(SelectCrewActivity activity, List list) {
+        activity.onCrewListLoaded(list);
+    }
+
+    private static void onOrderUpdated(SelectCrewActivity activity, OrderFacade orderFacade, CreatedOrder order) {
+        activity.onOrderUpdated(orderFacade, order);
+    }
+
+    private static void handleUpdateResult(SelectCrewActivity activity, OrderFacade orderFacade, boolean addressesUpdate,
+                                           Object result) {
+        activity.handleOrderUpdateResult(orderFacade, addressesUpdate, (UpdatedOrder.UpdateResult) result);
+    }
+
+    private static void handleUpdateError(SelectCrewActivity activity, Object error) {
+        activity.handleUpdateError((Throwable) error);
+    }
+
+    private boolean isErrorHandled(Throwable throwable) {
+        return !handleCommonError(throwable);
+    }
+
+    private boolean checkErrorHandled(Throwable throwable) {
+        return isErrorHandled(throwable);
+    }
+
+    private void onCollapseFinished(PropertyAnimator.EndListener listener) {
+        onCollapseFinished();
+        if (listener != null) {
+            listener.onFinished();
+        }
+    }
+
+    /** The footer follows the order's state: shown with its action while an order is made. */
+    private void updateFooterButton() {
+        boolean visible = OrderFacade.getInstance().isCrewSelectionActive() && orderMode != OrderMode.RESTORING_EXISTING_ORDER;
+        updateFooterButton(visible, visible ? this::submitOrderForCreating : null, true, false);
+    }
+
+    /** The acceleration the client picked is sent for the order. */
+    @Override
+    public void onAccelerateStarted() {
+        accelerationRequested = true;
+        sendAccelerateEvent();
+        if (crewListView != null) {
+            crewListView.setAccelerationText();
+        }
+    }
+
+    /** The payment settings could not be applied: the order stays as it was and the client is told. */
+    private static void lambda$made$55(SelectCrewActivity activity, Throwable error) {
+        if (activity.orderContentView != null) {
+            activity.orderContentView.setUpdating(false);
+        }
+        if (!activity.handleCommonError(error)) {
+            activity.showUpdateOrderError();
+        }
+    }
+
+    /** The expanded order view is in place: the footer and the map's padding follow it. */
+    private void onOrderViewExpanded() {
+        containerExpanded = true;
+        updateFooterButton();
+        onPanelAttached();
+    }
+
+    /** Crews came in: the map follows the client again unless the client moved it. */
+    private void toggleLocationTracking() {
+        if (mapView != null && isAutoZoom) {
+            mapView.setUserInteracted(false);
+            mapView.refreshIfReady();
+        }
+    }
+
+    private void clearCrewMarkers() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDER_EDIT);
+            mapView.refreshIfReady();
+        }
+    }
+
+    private void showNewOrderState() {
+        pushState(CrewState.NEW);
+        refreshCrewState();
+    }
+
+    /** A timed request is tried again after its delay unless its error was handled. */
+    private static boolean handleTimedRequestError(SelectCrewActivity activity, Throwable error) {
+        return activity.shouldRetryOrderRequest(error);
+    }
+
+    private static void finishFromDialog(SelectCrewActivity activity) {
+        activity.exitActivity();
+    }
+
+    /** The status panel is laid over the content container. */
+    private void overlayViews(ViewGroup container, View overlay) {
+        if (container != null && overlay != null) {
+            replaceViewInGroup(container, overlay);
+        }
+    }
+
+    /** The status panel goes into the content container, taking it over. */
+    private void attachToContainer(ViewGroup container, View view) {
+        if (container != null && view != null && view.getParent() != container) {
+            clearGroup(container);
+            container.addView(view);
+        }
+    }
+
+    /** The crew's cost: the given cost, or the cost of the most important crew type. */
+    private double getCrewCost(double cost) {
+        return resolveCost(cost);
+    }
+
+    private static void onAuctionRequested(SelectCrewActivity activity, AuctionRequestParam param, Boolean accepted) {
+        activity.onAuctionOfferAccepted(param, accepted);
+    }
+
+    private void handleErrorCallback(OrderStatusView.ErrorCallback callback, Throwable error) {
+        notifyError(callback, error);
+    }
+
+    private static void invokeDisplayCallback(OrderStatusView.Callback callback) {
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    private static void handleStatusActionError(SelectCrewActivity activity, OrderStatusView.ErrorCallback callback,
+                                                Throwable error) {
+        activity.notifyError(callback, error);
+    }
+
+    private static void handleOrderStateError(SelectCrewActivity activity, OrderStatusView.ErrorCallback callback,
+                                              Throwable error) {
+        activity.notifyError(callback, error);
+    }
+
+    /** A fixed cost is final: it is shown without the approximate mark. */
+    private boolean isFixedCost(CrewType crewType) {
+        return isEstimateFinal(crewType);
+    }
+
+    /** The order's state is checked before the driver is called. */
+    private void subscribeOrderState() {
+        requestDriverCall();
+    }
+
+    /** The client's accounts came in: the order panels show the payer's options. */
+    private static void handleClientsLoaded(SelectCrewActivity activity, List clients) {
+        activity.refreshOrderInfo();
+        activity.updateBottomPanel();
+    }
+
+    private static void handleClientsLoadError(SelectCrewActivity activity, Throwable error) {
+        activity.handleCommonError(error);
+    }
+
+    // ---- The status panel's requests ----
+
+    /** The auction price is edited: the amount editor opens. */
+    @Override
+    public void onPriceEditRequested() {
+        if (mainMenuView != null) {
+            mainMenuView.setVisibility(View.VISIBLE);
+        }
+        logAuctionMyPriceEdit();
+    }
+
+    /** The order can no longer be cancelled: the auto search starts. */
+    @Override
+    public void onAutoStartRequested() {
+        if (canStartAutoSearch()) {
+            logAutoSearchOpen();
+            enableAutoSearch();
+        }
+    }
+
+    /** The panel's flow is over: the map and the bottom panel are put back. */
+    @Override
+    public void onReset() {
+        if (mapView != null) {
+            mapView.refreshIfReady();
+        }
+        updateBottomPanel();
+    }
+
+    @Override
+    public void onFirstDisplayed() {
+        onPanelAttached();
+    }
+
+    /** The price may be edited while the order is auctioned. */
+    @Override
+    public boolean isActionAllowed() {
+        return isAuctionMode();
+    }
+
+    /** The client tells the driver, through the chat, that they are coming out. */
+    @Override
+    public void onCrewArrivedConfirmed() {
+        Disposable disposable = OrderFacade.getInstance()
+                .sendChatMessage(getString(R.string.select_crew_status_view_client_is_coming))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    if (crewListView != null) {
+                        crewListView.hideClientComing(true);
+                    }
+                }, this::handleCommonError);
+        disposables.add(disposable);
+    }
+
+    /** The map shows where the client is. */
+    @Override
+    public void onWhereAmIRequested() {
+        onCurrentLocationClick(null);
+    }
+
+    /** The client is in the car: the button goes and the state is asked for again. */
+    @Override
+    public void onClientInsideConfirmed() {
+        if (crewListView != null) {
+            crewListView.hideClientComing(true);
+        }
+        refreshOrderState();
+    }
+
+    @Override
+    public void onShareTripRequested() {
+        onShareClicked();
+    }
+
+    /** The client kept the order rather than pay to cancel it: the search goes on. */
+    private void onNegativeAnswer() {
+        refreshCrewState();
+    }
+
+    /** The collapse ended: the layout is measured again for the panels now shown. */
+    private void resetLayoutState() {
+        containerAnimating = false;
+        refreshLayoutState();
+    }
+
+    /** The card code was not given: the order stays unpaid and the waiting views go. */
+    @Override
+    public void onCancel() {
+        dismissProcessingDialog();
+        hideLoadingViews();
+    }
+
+    /** The chat left the screen: its counter stops blinking and the chat button follows the order. */
+    @Override
+    public void onDetached() {
+        stopCounterBlinking();
+        updateChatVisibility();
+    }
+
+    /** A drag of the amount editor began: the keyboard goes so the editor can move. */
+    @Override
+    public void onDragStart() {
+        if (mainMenuView != null) {
+            hideKeyboard(mainMenuView.getEditView());
+        }
+    }
+
+    /** The amount editor was let go upwards: it stays open. */
+    @Override
+    public void onMoveUp() {
+        if (mainMenuView != null) {
+            mainMenuView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** "Raise the cost" in the acceleration dialog: the acceleration panel opens. */
+    @Override
+    public void onPositive() {
+        onAccelerationRequested();
+        logAccelerateClick();
+    }
+
+    /** The content folded: the footer and the map's gestures come back. */
+    private void onContentCollapsed() {
+        containerAnimating = false;
+        if (footerButton != null) {
+            footerButton.setVisibility(View.VISIBLE);
+        }
+        if (mapLayer != null) {
+            mapLayer.setMapUserInteractionEnabled(true);
+        }
+    }
+
+    /** The refused update was accepted as it stands: it is sent again. */
+    void onOrderValidated() {
+        checkOrderUpdates();
     }
 }

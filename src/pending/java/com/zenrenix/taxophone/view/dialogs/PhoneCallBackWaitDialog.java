@@ -76,7 +76,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                 EventStream.interval(
                                 1000L,
                                 TimeUnit.MILLISECONDS)
-                        .timed()
+                        .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(order -> onDispatcherTick((Disposable) order))
                         .subscribe(
@@ -89,7 +89,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                 EventStream.interval(
                                 1000L,
                                 TimeUnit.MILLISECONDS)
-                        .timed()
+                        .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(order -> onDriverTick((Disposable) order))
                         .subscribe(

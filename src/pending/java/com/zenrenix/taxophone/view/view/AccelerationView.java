@@ -841,8 +841,27 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
      * singleRequirement, even out of range, but is pushed to the shared requirements only when it
      * lies within [min, max].
      */
+    // The watchers put on the number field, taken off again when the view leaves the window.
+    private final List<TextWatcher> numberWatchers = new ArrayList<>();
+
+    private TextWatcher trackNumberWatcher(TextWatcher watcher) {
+        numberWatchers.add(watcher);
+        return watcher;
+    }
+
+    private void removeNumberWatchers(EditText numberField) {
+        for (TextWatcher watcher : numberWatchers) {
+            numberField.removeTextChangedListener(watcher);
+        }
+        numberWatchers.clear();
+    }
+
+    private void addAttrView(int containerId, View attrView) {
+        addViewToContainer(containerId, attrView);
+    }
+
     private void setNumberFieldTextWatcher(EditText numberField) {
-        numberField.addTextChangedListener(new TextWatcher() {
+        numberField.addTextChangedListener(trackNumberWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -906,7 +925,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
                     syncIfChanged();
                 }
             }
-        });
+        }));
     }
 
     private void setNumberFieldTouchHandlers(EditText numberField) {
@@ -977,7 +996,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
         Context context = getContext();
         accelerationsRecycler.setLayoutManager(new LinearLayoutManager(context));
         adapter = new RequirementAdapter(getContext());
-        adapter.setOnAccelerationClick(this::setAcceleration);
+        adapter.setOnItemClickListener(this::setAcceleration);
         List<Requirement> requirements =  RequirementsManager.getInstance().getRequirements(false);
         adapter.setRequirements(requirements);
         adapter.notifyDataSetChanged();
@@ -1044,6 +1063,28 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
     public void resetPending() {
         hasPendingChange = false;
         updateFooter();
+    }
+
+    public boolean isListeningOrderStateUpdate() {
+        return isListenOrderStateUpdate();
+    }
+
+    /** The footer stops pulsing while acceleration waits for the order's state. */
+    public void stopPulse() {
+        if (footerButton != null) {
+            footerButton.clearAnimation();
+        }
+    }
+
+    /** Back to the start: no acceleration made and no change pending. */
+    public void reset() {
+        resetAccelerating();
+        resetPending();
+    }
+
+    /** The requirements and saved values are read again after the order changed. */
+    public void restoreState() {
+        reload();
     }
 
     public void onCancelOrderError(Throwable throwable) {
@@ -1186,7 +1227,7 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
      * Acceleration is enabled only once the price is ready.
      */
     @Override
-    public void bindData() {
+    public void onBindData() {
         bindByType();
         if (OrderFacade.getInstance().isPriceReady()) {
             enableAccelerate();

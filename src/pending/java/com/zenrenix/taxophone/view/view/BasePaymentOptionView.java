@@ -44,6 +44,7 @@ public abstract class BasePaymentOptionView extends OverScrollBaseView {
      * hasRequiredPermissions().
      */
     protected final PaymentChecker paymentChecker = new PaymentChecker();
+    private static final long ACTION_ANIMATION_DURATION = 150L;
 
     // Icons are cached statically and shared by all instances until resetDrawables() is called.
     private static Drawable individualEnabled;
@@ -521,5 +522,140 @@ public abstract class BasePaymentOptionView extends OverScrollBaseView {
                 dismissed.onFinished();
             }
         }
+    }
+
+    // The names the option lists use for the icons above.
+
+    protected Drawable getAddCardCheckIcon(boolean isEnabled) {
+        return getAddBankCardIcon(isEnabled);
+    }
+
+    protected Drawable getAddCheckIcon(boolean isChecked) {
+        return isChecked ? getCheckedIcon() : getUncheckedIcon();
+    }
+
+    protected Drawable getEntityBalanceIcon(boolean isEnabled) {
+        return getBusinessIcon(isEnabled);
+    }
+
+    protected Drawable getIndividualBalanceIcon(boolean isEnabled) {
+        return getIndividualIcon(isEnabled);
+    }
+
+    protected Drawable getFamilyIcon(boolean isEnabled) {
+        return getAddFamilyIcon(isEnabled);
+    }
+
+    protected boolean isCardsEnabled() {
+        return PaymentManager.getInstance().isCardsEnabled();
+    }
+
+    /** Another card may be bound while the client's cards are under the limit (0: no limit). */
+    protected boolean isCardAddAllowed() {
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        int limit = paymentManager.getPaymentModeCode();
+        return limit == 0 || paymentManager.getCrewTypeFlag() < limit;
+    }
+
+    protected boolean canAddPaymentOption() {
+        return isCardAddAllowed();
+    }
+
+    protected boolean isSberPaySupported() {
+        return PaymentManager.getInstance().isSberPayAvailable();
+    }
+
+    /**
+     * The cards are being loaded again, so no add option is offered yet. defaultValue is returned
+     * only when no client is selected.
+     */
+    protected boolean isUpdatingCards(boolean defaultValue) {
+        if (getSelectedClientInfo() == null) {
+            return defaultValue;
+        }
+        return PaymentManager.getInstance().isLoadingCards();
+    }
+
+    protected void showMessage(int messageId) {
+        showPermissionError(messageId);
+    }
+
+    protected void showToast(int messageId) {
+        android.widget.Toast.makeText(getContext(), messageId, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /** Opens the bank's page; the cards are reloaded when the client comes back. */
+    protected void openSberPage(String url) {
+        if (url != null && !url.isEmpty()) {
+            PaymentManager.getInstance().setSbolOpened(true);
+            openUrl(url);
+        }
+    }
+
+    /** Runs start, then end, with no animation between. */
+    protected void runAction(@Nullable PropertyAnimator.EndListener start, @Nullable PropertyAnimator.EndListener end) {
+        if (start != null) {
+            start.onFinished();
+        }
+        if (end != null) {
+            end.onFinished();
+        }
+    }
+
+    /** Runs start, dims the list and brings it back, then runs end. */
+    protected void runAnimatedAction(@Nullable PropertyAnimator.EndListener start, @Nullable PropertyAnimator.EndListener end) {
+        if (start != null) {
+            start.onFinished();
+        }
+        animate().alpha(0.3F).setDuration(ACTION_ANIMATION_DURATION)
+                .withEndAction(() -> animate().alpha(1.0F).setDuration(ACTION_ANIMATION_DURATION)
+                        .withEndAction(() -> {
+                            if (end != null) {
+                                end.onFinished();
+                            }
+                        }).start())
+                .start();
+    }
+
+    protected void animateExpand(@Nullable PropertyAnimator.EndListener start, @Nullable PropertyAnimator.EndListener end) {
+        runAnimatedAction(start, end);
+    }
+
+    protected void animateCollapse(@Nullable PropertyAnimator.EndListener start, @Nullable PropertyAnimator.EndListener end) {
+        runAnimatedAction(start, end);
+    }
+
+    /** Fades the list out before the client leaves for the bank; it is shown again for end. */
+    protected void animateHide(@Nullable PropertyAnimator.EndListener end) {
+        animate().alpha(0.0F).setDuration(ACTION_ANIMATION_DURATION)
+                .withEndAction(() -> {
+                    setAlpha(1.0F);
+                    if (end != null) {
+                        end.onFinished();
+                    }
+                }).start();
+    }
+
+    /** The option rows are built anew by each list. */
+    public void rebuildViews() {
+    }
+
+    /** Drops the cached icons; the rows load them again on the next rebuild. */
+    public void resetItems() {
+        resetDrawables();
+    }
+
+    public void reset() {
+        resetDrawables();
+    }
+
+    /** Re-reads the payment state into the rows. */
+    public void update() {
+        rebuildViews();
+    }
+
+    /** The rows changed size: the parents lay the list out again. */
+    protected void onViewsRebuilt(BasePaymentOptionView view) {
+        view.requestLayout();
     }
 }

@@ -1141,6 +1141,11 @@ public class OrdersHistoryAddressView extends OverScrollBaseView {
         this.ordersHistoryItem = order;
     }
 
+    /** The shared icon cache is dropped, as on a theme change. */
+    public static void clearCache() {
+        resetDrawables();
+    }
+
     public static void resetDrawables() {
         // Only the shared cache is cleared; icons already showing keep their drawables until they
         // are rebound.

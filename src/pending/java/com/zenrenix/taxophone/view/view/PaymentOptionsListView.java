@@ -197,6 +197,24 @@ public class PaymentOptionsListView
         return orderPaymentOptions != null && viewState == OrderViewState.ORDER_EDIT;
     }
 
+    /**
+     * While an order is edited no new means of payment is offered: no SberPay or SBP binding and
+     * no card removal. googlePay also leaves Google Pay out then, and wherever the wallet is not
+     * ready.
+     */
+    private boolean isPaymentDisabled(boolean googlePay) {
+        if (viewState == OrderViewState.ORDER_EDIT) {
+            return true;
+        }
+        return googlePay && !PaymentManager.getInstance().isGooglePayAvailable();
+    }
+
+    /** The payment panels redraw the list from the current payment state. */
+    @Override
+    public void updateView() {
+        rebuildViews();
+    }
+
     private void setUpdatingCardIcon(Drawable iconChecked) {
         updatingCardsItem.setIcon(iconChecked, false, false);
     }
@@ -2835,6 +2853,12 @@ public class PaymentOptionsListView
 
     public void setUserDataLoadComplete(boolean loadComplete) {
         userDataLoaded = loadComplete;
+    }
+
+    /** The balances show progress again until the client's data is loaded anew. */
+    public void resetUserDataLoad() {
+        userDataLoaded = false;
+        updateBalanceProgress();
     }
 
     public void setViewState(OrderViewState state) {

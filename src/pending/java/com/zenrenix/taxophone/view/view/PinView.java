@@ -92,6 +92,8 @@ public class PinView extends OverScrollBaseView {
 
     // Флаг того, что на пине можно нажимать, если false, то нельзя
     private boolean interactable;
+    /** The pin is animating in or lifting (see animateIn, setRaised). */
+    private boolean animating;
 
     // Текущий тип точки: 0 – подача, 1 – назначение, 2 – остановка, 3 – избранное, 4 – запрещённая
     private int pointType = 0;
@@ -442,7 +444,6 @@ public class PinView extends OverScrollBaseView {
         return 1;
     }
 
-    @Override
     public void refreshFromOrder() {
         AddressBeforeCreating address = getCurrentAddress();
         if (address == null) {
@@ -756,6 +757,56 @@ public class PinView extends OverScrollBaseView {
                 addressSupTitle.setText(null);
                 addressSupTitle.setVisibility(GONE);
         }
+    }
+
+    /** The pin's point and labels shown again for the order as it is. */
+    public void refreshState() {
+        refreshPoint(true);
+        updateSubtitleLabel();
+    }
+
+    /** A pin the client cannot use (not signed in) is dimmed and takes no taps. */
+    public void setInactive(boolean inactive) {
+        setInteractable(!inactive);
+        setAlpha(inactive ? 0.5f : 1.0f);
+    }
+
+    /** The label under the address tells what the pin chooses now. */
+    public void showHint() {
+        updateSubtitleLabel();
+        addressSubtitle.setVisibility(VISIBLE);
+    }
+
+    /** Shows the pin animated and runs the action once it is in. */
+    public void animateIn(Runnable endAction) {
+        animating = true;
+        showPinAnimated(() -> {
+            animating = false;
+            if (endAction != null) {
+                endAction.run();
+            }
+        });
+    }
+
+    /** The pin is moving in or lifting. */
+    public boolean isAnimating() {
+        return animating;
+    }
+
+    /** The pin lifts above the map while the map is dragged, and settles back. */
+    public void setRaised(boolean raised) {
+        animating = true;
+        pinPoint.animate()
+                .translationY(raised ? -pinPoint.getHeight() / 4f : 0f)
+                .setDuration(150L)
+                .withEndAction(() -> animating = false)
+                .start();
+    }
+
+    /** The request spinner goes and the pencil comes back. */
+    public void hideProgress() {
+        requestProgress.setVisibility(INVISIBLE);
+        editIcon.setVisibility(VISIBLE);
     }
 
     public void showRequestProgress() {

@@ -34,4 +34,9 @@ public class OrderCancelReason {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
+
+    /** Neither an offered reason nor a written one. */
+    public boolean isEmpty() {
+        return id == 0 && (customReason == null || customReason.trim().isEmpty());
+    }
 }

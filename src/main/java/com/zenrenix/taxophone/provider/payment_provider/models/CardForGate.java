@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  * authorization to pass and the page or bank app to pass it in).
  */
 @Keep
-public class CardForGate {
+public class CardForGate extends CommonCard {
 
     @SerializedName("number")
     private String number;

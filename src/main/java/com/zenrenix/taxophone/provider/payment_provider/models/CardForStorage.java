@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 /** A bank card (or SBP / SberPay account) the client bound to the payment gate. */
 @Keep
-public class CardForStorage {
+public class CardForStorage extends CommonCard {
 
     @SerializedName("card_id")
     private String cardId;

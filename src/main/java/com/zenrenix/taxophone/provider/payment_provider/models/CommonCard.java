@@ -2,11 +2,10 @@ package com.zenrenix.taxophone.provider.payment_provider.models;
 
 import androidx.annotation.Keep;
 
-/** A card as bound to the gate: the gate's answer to a binding (authorization to pass). */
+/**
+ * A card the payment gate answers with: a card being bound (CardForGate, with the authorization
+ * to pass) or a card already stored (CardForStorage).
+ */
 @Keep
-public class CommonCard extends CardForGate {
-
-    public CommonCard() {
-        super("", "", "", "");
-    }
+public class CommonCard {
 }

@@ -142,6 +142,11 @@ public enum JaldaToOrderStatus {
      * @param value аргумент.
      * @return строковое значение.
      */
+    public static String toAnalyticsName(JaldaToOrderStatus value) {
+        // Analytics name a state as the server does.
+        return toValue(value);
+    }
+
     public static String toValue(JaldaToOrderStatus value) {
         // Null gives an empty string, the same as NONE, so every constant round-trips: NONE goes
         // to "" and fromValue("") gives NONE again.

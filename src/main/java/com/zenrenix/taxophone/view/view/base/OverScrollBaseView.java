@@ -20,6 +20,10 @@ public abstract class OverScrollBaseView extends BaseCustomView {
 		super(context, attrs);
 	}
 
+	/** Hook for a subclass that lays out its views after inflating; nothing to set up here. */
+	protected void setupView() {
+	}
+
 	/** Turns the over-scroll effect off for a scrolling child that is about to go. */
 	protected void releaseOverScroll(@Nullable View view) {
 		if (view != null) {

@@ -69,7 +69,7 @@ public abstract class VtmGroupManager extends FrameLayout {
 	}
 
 	/** Runs when the view leaves the window: input state that must not outlive it is reset. */
-	protected void onReset() {
+	public void onReset() {
 	}
 
 	/** Runs each time the view is put into a container by showInContainer. */
@@ -90,6 +90,11 @@ public abstract class VtmGroupManager extends FrameLayout {
 	}
 
 	public void refreshViews() {
+		refreshView();
+	}
+
+	/** Redraws the view from its current state. */
+	public void refreshIfReady() {
 		refreshView();
 	}
 

@@ -59,6 +59,10 @@ public class MenuItemView extends OverScrollBaseView {
 		titleText.setText(titleRes);
 	}
 
+	public void setTitle(String title) {
+		titleText.setText(title);
+	}
+
 	public void setSubtitle(int subtitleRes) {
 		subtitleText.setText(subtitleRes);
 		subtitleText.setVisibility(VISIBLE);

@@ -24,6 +24,7 @@ public final class ClientPrefs {
     private static final String PASSWORD = "user_password";
     private static final String EMPLOYEE_IDS = "employee_ids";
     private static final String PHOTO_TIME = "photo_time";
+    private static final String PHOTO = "photo";
 
     private ClientPrefs() {
     }
@@ -51,6 +52,10 @@ public final class ClientPrefs {
 
     public static void setPhotoTime(String time) {
         prefs().edit().putString(PHOTO_TIME, time).apply();
+    }
+
+    public static void setPhoto(String photo) {
+        prefs().edit().putString(PHOTO, photo).apply();
     }
 
     /** Remembers the employee id of a client the user selected. */

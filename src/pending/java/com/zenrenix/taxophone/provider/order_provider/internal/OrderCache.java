@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
  * The order the client was making when the app last left the order screens: restored to retry a
  * creation that failed.
  */
-public class OrderCache {
+public class OrderCache implements OrderUpdateCheck {
 
     protected UncreatedOrder savedOrder;
     protected boolean delivery;
@@ -27,6 +27,12 @@ public class OrderCache {
     /** A saved order can be sent again while there is one. */
     public boolean canRetry() {
         return savedOrder != null;
+    }
+
+    /** A cached order stands: the client confirmed it before it was sent. */
+    @Override
+    public boolean isConfirmed() {
+        return !isEmpty();
     }
 
     public boolean isDelivery() {

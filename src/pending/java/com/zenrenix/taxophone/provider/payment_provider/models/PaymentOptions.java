@@ -37,6 +37,17 @@ public class PaymentOptions {
         public String cardDetails;
     }
 
+    /** The card Google Pay paid with, as its details are shown. */
+    protected GpayCardInfo gPayCardInfo;
+
+    public GpayCardInfo getgPayCardInfo() {
+        return gPayCardInfo;
+    }
+
+    public void setgPayCardInfo(GpayCardInfo gPayCardInfo) {
+        this.gPayCardInfo = gPayCardInfo;
+    }
+
     protected String paymentType = TYPE_CASH;
     protected String useCardId;
     protected String selectedCardId;

@@ -145,7 +145,7 @@ public class JaldaToManager {
 
     private JsonArray toRequirementsArray(List requirements) {
 
-        return AnimatorFactory.toJsonArray(requirements);
+        return OrderManager.buildAttributeValues(requirements, null, false, false);
     }
 
     /**
@@ -582,7 +582,7 @@ public class JaldaToManager {
         }
 
         Date time = point.getTimeInDateFormat();
-        JaldaToOrderManager.getInstance().setTimestamp(DateUtils.formatDateTime(time));
+        JaldaToOrderManager.getInstance().setTimestamp(time != null ? time.getTime() : 0L);
         return state;
     }
 
@@ -1075,7 +1075,7 @@ public class JaldaToManager {
                 throw new ProviderError();
             }
             else if (code == 109) {
-                throw new AuthErrors.AuthNotFoundException();
+                throw new AuthErrors.AuthNotFoundException(code);
             }
         }
         catch (JsonParseException | IllegalStateException e) {
@@ -1083,6 +1083,21 @@ public class JaldaToManager {
         }
 
         throw new IOException();
+    }
+
+    /** A request that could not reach the server. */
+    private interface ApiCall {
+        Response<JsonObject> run() throws IOException;
+    }
+
+    /** A request that failed on the network answers as no reply (null), which the callers handle. */
+    private static Response<JsonObject> orNull(ApiCall call) {
+        try {
+            return call.run();
+        } catch (IOException e) {
+            ErrorLogger.getInstance().logException(e);
+            return null;
+        }
     }
 
     /**
@@ -1101,7 +1116,7 @@ public class JaldaToManager {
             throw new IllegalStateException("auth token cannot be null");
         }
 
-        Response<JsonObject> response = ApiClient.getInstance().updateOrder(authToken, request);
+        Response<JsonObject> response = orNull(() -> ApiClient.getInstance().updateOrder(authToken, request));
 
         if (response == null || response.body() == null) {
             ErrorLogger.getInstance().logError(OrderManager.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
@@ -1252,7 +1267,7 @@ public class JaldaToManager {
         Gson builder = new Gson();
         String values = builder.toJson(exteded);
         JsonObject req = (JsonObject) JsonParser.parseString(values);
-        Response<JsonObject> response = ApiClient.getInstance().setCrew(authToken, req);
+        Response<JsonObject> response = orNull(() -> ApiClient.getInstance().setCrew(authToken, req));
 
         if (response == null || response.body() == null) {
             ErrorLogger.getInstance().logError(SetCrewErrorMapper.class, "Не удается выполнить запрос set_crew, response или response.body null");
@@ -1515,7 +1530,7 @@ public class JaldaToManager {
             throw new IllegalStateException("request param error");
         }
 
-        Response<JsonObject> response = ApiClient.getInstance().createOrder(authToken, uncreatedOrder.getUuid().toString(), request);
+        Response<JsonObject> response = orNull(() -> ApiClient.getInstance().createOrder(authToken, uncreatedOrder.getUuid().toString(), request));
 
         if (response != null && response.body() != null) {
             JsonObject responseData = response.body();

@@ -92,6 +92,18 @@ public class CreatedBundleStateResponse {
     protected String scheduledDate;
     @SerializedName("tech_work_date")
     protected String techWorkDate;
+    @SerializedName("type")
+    protected String type;
+    @SerializedName("abort_message")
+    protected String abortMessage;
+    @SerializedName("is_poll_available")
+    protected boolean pollAvailable;
+    @SerializedName("arrival_minutes")
+    protected int arrivalMinutes;
+    @SerializedName("delay_minutes")
+    protected int delayMinutes;
+    @SerializedName("locked")
+    protected boolean locked;
 
     public CreatedBundleStateResponse() {
     }
@@ -134,6 +146,12 @@ public class CreatedBundleStateResponse {
         time = other.time;
         scheduledDate = other.scheduledDate;
         techWorkDate = other.techWorkDate;
+        type = other.type;
+        abortMessage = other.abortMessage;
+        pollAvailable = other.pollAvailable;
+        arrivalMinutes = other.arrivalMinutes;
+        delayMinutes = other.delayMinutes;
+        locked = other.locked;
     }
 
     public Long getOrderId() {

@@ -79,6 +79,9 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
         copy.cancelReason = order.cancelReason;
         copy.addedRequirementStates = new ArrayList<>(order.addedRequirementStates);
         copy.removedRequirementStates = new ArrayList<>(order.removedRequirementStates);
+        copy.chosenCrewId = order.chosenCrewId;
+        copy.chosenDriverId = order.chosenDriverId;
+        copy.chosenCarId = order.chosenCarId;
         return copy;
     }
 
@@ -116,6 +119,52 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
 
     public int getPassengersCount() {
         return passengersCount;
+    }
+
+    public void setPassengersCount(int passengersCount) {
+        this.passengersCount = passengersCount;
+        changedSection = OrderAttributeSection.ATTRIBUTES;
+    }
+
+    /** How many the order carries: its passengers count. */
+    public int getCount() {
+        return passengersCount;
+    }
+
+    /** The kind of the order as the server names it (null when the server sent none). */
+    public String getType() {
+        return type;
+    }
+
+    /** Why the order was aborted, as the server wrote it. */
+    public String getAbortMessage() {
+        return abortMessage;
+    }
+
+    /** The text told to the client about the order's end: its abort message. */
+    public String getDescription() {
+        return abortMessage;
+    }
+
+    /** A poll about the order is waiting for the client. */
+    public boolean isPollAvailable() {
+        return pollAvailable;
+    }
+
+    /** Minutes until the crew arrives. */
+    public int getArrivalMinutes() {
+        return arrivalMinutes;
+    }
+
+    /** Minutes the crew is late by, added to the arrival time. */
+    public int getDelayMinutes() {
+        return delayMinutes;
+    }
+
+    /** Whether the order edited here is another one or differs from the followed one. */
+    public boolean isChangedBy(JaldaToOrder2 order) {
+        return order != null && (order.getId() != getId() || !java.util.Objects.equals(order.getState(), getState())
+                || order.getChangedSection() != null);
     }
 
     /** The departure address as text. */
@@ -237,15 +286,46 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
     }
 
     public int getCrewId() {
+        if (chosenCrewId != 0) {
+            return chosenCrewId;
+        }
         return crewInfo != null ? crewInfo.getCrewId() : 0;
     }
 
     public long getCarId() {
+        if (chosenCarId != 0L) {
+            return chosenCarId;
+        }
         return crewInfo != null ? crewInfo.getCarId() : 0L;
     }
 
     public int getDriverId() {
+        if (chosenDriverId != 0) {
+            return chosenDriverId;
+        }
         return crewInfo != null ? crewInfo.getDriverId() : 0;
+    }
+
+    // The crew the client picked for the order; sent with the order's next update.
+    private transient int chosenCrewId;
+    private transient int chosenDriverId;
+    private transient long chosenCarId;
+
+    public void setCrewId(int crewId) {
+        this.chosenCrewId = crewId;
+    }
+
+    public void setDriverId(int driverId) {
+        this.chosenDriverId = driverId;
+    }
+
+    public void setCarId(long carId) {
+        this.chosenCarId = carId;
+    }
+
+    /** The crew's driver, or null while no driver is known for the order. */
+    public CrewInfo getDriver() {
+        return getDriverId() != 0 ? crewInfo : null;
     }
 
     /** Where the crew is now, or null without a crew position. */
@@ -568,6 +648,45 @@ public class JaldaToOrder2 extends CreatedBundleStateResponse {
         addedRequirementStates.clear();
         removedRequirementStates.clear();
         changedSection = null;
+    }
+
+    /** The server no longer lets the client change the order's attributes. */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType getCrewType() {
+        return app.settings.CrewTypeRepository.getInstance().getCrewTypeById(getCrewTypeId());
+    }
+
+    /** An attribute value set in the edit; sent with the order's next update. */
+    public void addRequirementState(RequirementState state) {
+        removedRequirementStates.remove(state);
+        if (!addedRequirementStates.contains(state)) {
+            addedRequirementStates.add(state);
+        }
+        changedSection = OrderAttributeSection.ATTRIBUTES;
+    }
+
+    /** An attribute value taken off in the edit. */
+    public void removeRequirementState(RequirementState state) {
+        addedRequirementStates.remove(state);
+        if (!removedRequirementStates.contains(state)) {
+            removedRequirementStates.add(state);
+        }
+        changedSection = OrderAttributeSection.ATTRIBUTES;
+    }
+
+    /** Drops the held value of the same attribute, so the given one replaces it. */
+    public void markChanged(RequirementState state) {
+        if (state == null || requirementStates == null) {
+            return;
+        }
+        for (RequirementState held : new ArrayList<>(requirementStates)) {
+            if (held != null && held != state && held.getId() == state.getId()) {
+                removeRequirementState(held);
+            }
+        }
     }
 
     /** The work is over: finished or aborted. */

@@ -154,6 +154,12 @@ public class JaldaToOrderParams {
         return order != null ? order.getAddresses() : null;
     }
 
+    /** The same addresses, typed. */
+    @SuppressWarnings("unchecked")
+    public List<AddressBeforeCreating> getAddresses2() {
+        return (List<AddressBeforeCreating>) getAddresses();
+    }
+
     public int getPassengerCount() {
         return passengerCount;
     }

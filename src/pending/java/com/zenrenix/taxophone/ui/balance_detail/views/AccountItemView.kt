@@ -24,7 +24,7 @@ class AccountItemView(
         inflateLayout()
     }
 
-    override fun onViewLoaded() {
+    override fun onViewReady() {
     }
 
     private fun inflateLayout() {

@@ -43,7 +43,7 @@ class BundlesSimpleHistoryCrewTypeView(context: Context, attributeSet: Attribute
             try {
                 // first throws NoSuchElementException when no type has crewGroup's crewTypeId. The
                 // catch below turns that into null, so no text is shown.
-                crewTypesProvider.getRawCrewTypes(true)?.first { crewType -> crewType.crewTypeId == historyItem.crewGroup?.crewTypeId }?.name
+                crewTypesProvider.getRawCrewTypes(true)?.first { crewType -> crewType.crewTypeId == historyItem.crewGroup }?.name
                     ?: ""
             } catch (exception: Exception) {
                 null

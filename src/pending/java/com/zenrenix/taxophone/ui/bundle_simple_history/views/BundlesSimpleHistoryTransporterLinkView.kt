@@ -62,7 +62,9 @@ class BundlesSimpleHistoryTransporterLinkView(context: Context, attributeSet: At
     titleTextView.setText(R.string.transporter_view_header)
   }
 
-  override fun bindContent() {
+  override fun onBindData() = bindContent()
+
+  fun bindContent() {
     setTitle()
     loadIcon()
     // setOnClickListener replaces any earlier handler, so binding again does not stack clicks.

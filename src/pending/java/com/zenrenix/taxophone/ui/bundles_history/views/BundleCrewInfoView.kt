@@ -85,7 +85,9 @@ class BundleCrewInfoView(context: Context) : OverScrollBaseView(context) {
         view.ordersIndicator.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun onRefresh() {
+    override fun updateView() = onRefresh()
+
+    fun onRefresh() {
         // Fragments that are null are skipped.
         pagerAdapter.fragments.forEach { it?.refresh() }
     }

@@ -62,6 +62,11 @@ class CustomChips(context: Context, attrs: AttributeSet?) : OverScrollBaseView(c
 
     }
 
+    /** The chips are redrawn from the list each time the view is ready or told so. */
+    override fun onViewReady() {
+        updateView()
+    }
+
     override fun updateView() {
         // Clearing first keeps repeated updates from stacking duplicate chips.
         rootView.removeAllViews()

@@ -106,6 +106,11 @@ public class ConnectivityActivity extends AppRestoringActivity {
     protected void onConnected() {
     }
 
+    /** A page of the screen asked to close it. */
+    public void onFinishRequested() {
+        finish();
+    }
+
     protected void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);

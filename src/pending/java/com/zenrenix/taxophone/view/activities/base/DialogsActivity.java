@@ -566,7 +566,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                 .setActionTextColor(getResources().getColor(R.color.accent))
                 .addCallback(new Snackbar.Callback() {
                     @Override
-                    public void onDismissed(Object transientBottomBar, int event) {
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
                         dismissSnackbar((Snackbar) transientBottomBar, event);
                     }
 
@@ -688,6 +688,15 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         onUnauthorized();
     }
 
+    /** A view or adapter hosted here got an unauthorized answer: the session check starts. */
+    public void handleUnauthorized() {
+        onUnauthorized();
+    }
+
+    public void startLogout() {
+        onUnauthorized();
+    }
+
 
     /**
      * The loaded flag is set before the request starts, so a second call during loading returns
@@ -733,6 +742,16 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
             dialog.setPositiveButton(R.string.app_error_dialog_btn, () -> invokeOnRouteNeutral(cancelCallback));
             dialog.setCancelable(false);
             dialog.show(AlertDialogs.AlertDialogBuilder.generateTag());
+        }
+    }
+
+    /** Closes every dialog shown by this screen and drops the queued ones, as when the session ended. */
+    public void closeDialogs() {
+        pendingDialogs.clear();
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            }
         }
     }
 

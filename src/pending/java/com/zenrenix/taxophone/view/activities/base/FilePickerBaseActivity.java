@@ -21,7 +21,7 @@ public abstract class FilePickerBaseActivity extends BackPressActivity {
     @Nullable
     private OrdersHistoryActivity.FinishListener pendingCallback;
 
-    protected abstract void onFilesPicked(@NonNull List files);
+    protected abstract void onFilesPicked(@NonNull List<?> files);
 
     /**
      * Запустить выбор файлов из внешних источников.
@@ -53,7 +53,7 @@ public abstract class FilePickerBaseActivity extends BackPressActivity {
             OrdersHistoryActivity.FinishListener finishListener = pendingCallback;
 
             if (finishListener != null) {
-                finishListener.onFinish();
+                finishListener.onDone();
             }
         }
         // This is cleared after every result, including cancels and other request codes, so an old

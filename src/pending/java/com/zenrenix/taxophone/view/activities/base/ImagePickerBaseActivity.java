@@ -29,7 +29,7 @@ public abstract class ImagePickerBaseActivity extends GooglePayBaseActivity {
                 : R.string.image_picker_multi_selection_title);
     }
 
-    protected abstract void onImagesPicked(List uriList);
+    protected abstract void onImagesPicked(List<String> uriList);
 
     /**
      * Only one callback is pending at a time, and a second call replaces it.

@@ -344,14 +344,14 @@ public class LocationActivity extends ConnectivityActivity {
      */
     private boolean hasYandexNetwork() {
         // Wi-Fi counts when it is merely enabled, not connected. A SIM counts unless its state is
-        // ABSENT or UNKNOWN. Both also need a non-empty YandexLocatorHelper.a.
+        // ABSENT or UNKNOWN. Both also need a non-empty YandexLocatorHelper.apiKey.
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         boolean isWifiAvailable = wifiManager != null && wifiManager.isWifiEnabled();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean isSimAvailable = telephonyManager != null
                 && telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT
                 && telephonyManager.getSimState() != TelephonyManager.SIM_STATE_UNKNOWN;
-        return ! TextUtils.isEmpty(YandexLocatorHelper.a) && (isWifiAvailable || isSimAvailable);
+        return ! TextUtils.isEmpty(YandexLocatorHelper.apiKey) && (isWifiAvailable || isSimAvailable);
     }
 
     /**

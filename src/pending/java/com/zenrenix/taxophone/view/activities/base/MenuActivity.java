@@ -304,6 +304,14 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         configureOverScroll(findViewById(R.id.scrollable_container));
     }
 
+    /** Over-scroll glow on the menu's scrolling list only where the system draws it well. */
+    private void configureOverScroll(View view) {
+        if (view != null) {
+            view.setOverScrollMode(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R
+                    ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+        }
+    }
+
     private void setupNavigationHeader() {
 
         // The whole header setup is skipped if the default profile drawable cannot be created.
@@ -562,7 +570,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void subscribeNewsList() {
-        String city = LocationProvider.getInstance().getCurrentCity();
+        String city = LocationProvider.getInstance().getCity();
         // The result is ignored. The subscription is kept only so that onDestroy can dispose it.
         vtmNewsSubscription = TimeoutPolicy.getInstance().loadNews(city)
             .subscribeOn(Schedulers.io())
@@ -686,6 +694,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         }
     }
 
+    /** The menu's state changed (sign-in, orders, bonuses): its items show it. */
+    public void onMenuStateChanged() {
+        refreshMenuState();
+    }
+
     protected void refreshMenuState() {
         if (navigationView == null) {
             return;
@@ -694,7 +707,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         // Requires setupNavigationHeader to have bound the header and menu views. Only
         // navigationView is checked for null; the other fields are used directly.
         achievementView.setVisibility(isClientInfoReady() ? View.VISIBLE : View.GONE);
-        achievementView.update();
+        achievementView.updateView();
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) menuRoot.getLayoutParams();
 
@@ -702,7 +715,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             View headerContainer = findViewById(R.id.header_menu_container);
             // The menu list starts right below the header by using the header's measured height as
             // its top margin.
-            layoutParams.topMargin = ViewLayoutUtils.getHeight(headerContainer);
+            layoutParams.topMargin = ViewLayoutUtils.measureHeight(headerContainer);
             menuRoot.setLayoutParams(layoutParams);
         }
 
@@ -860,7 +873,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
             achievementView.setAvailable(countActiveClients(familyWithPhones));
             achievementView.setTotal(countClients(familyWithPhones));
-            achievementView.update();
+            achievementView.updateView();
         }
     }
 
@@ -956,7 +969,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private boolean onAboutLongClick(View view) {
-        String currentCity = LocationProvider.getInstance().getCurrentCity();
+        String currentCity = LocationProvider.getInstance().getCity();
         // Cache clearing is offered only for a non-empty current city and when the is_cleanable
         // resource is true.
         if (currentCity != null && !currentCity.isEmpty() && getResources().getBoolean(R.bool.is_cleanable)) {
@@ -999,7 +1012,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             return;
         }
 
-        String city = LocationProvider.getInstance().getCurrentCity();
+        String city = LocationProvider.getInstance().getCity();
         long newsCount = TimeoutPolicy.getInstance().getUnreadNewsCount(city);
         // 0 hides the badge, 1 to 99 show the number, and 100 or more show "99+". A negative count
         // leaves the badge's visibility and text unchanged.
@@ -1209,7 +1222,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (!AuthManager.getInstance().isAuthorized()) {
             AuthActivity.start(this);
         } else {
-            UserInfoActivity.launch(this);
+            UserInfoActivity.start(this);
         }
     }
 
@@ -1230,11 +1243,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     private void openPaymentOptions() {
         Analytics.getInstance().onPaymentOptionsOpened();
         logPaymentOptionsMenuOpen();
-        PaymentOptionsActivity.start4(this, (Runnable) getPaymentOptionsCallback());
+        PaymentOptionsActivity.start(this, (Runnable) getPaymentOptionsCallback());
     }
 
     private void openFamily() {
-        FamilyActivity.startFamilyActivity(this, this::onFamilyChanged);
+        FamilyActivity.start(this, this::onFamilyChanged);
         logFamilyMenuOpen();
     }
 
@@ -1674,17 +1687,17 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private boolean hasCompanyContacts() {
         VtmInfo currentVtm = LocationProvider.getInstance().getCurrentVtm();
-        String tariffs = TaxiCompanyRepository.getInstance().getFeedbackPhone(currentVtm);
+        String tariffs = TaxiCompanyRepository.getInstance().getCompanyPhone(currentVtm);
         // Without a current vtm the feedback item is hidden, and the cache state below is not
         // touched.
         if (LocationProvider.getInstance().getCurrentVtm() == null) {
             return false;
         }
 
-        TaxiCompanyRepository.getInstance().setCacheState(CacheableData.CacheDataType.CACHE_CHECKED, currentVtm);
+        TaxiCompanyRepository.getInstance().setCacheType(CacheableData.CacheDataType.CACHE_CHECKED, currentVtm);
 
         String tgChannel = null;
-        TaxiCompanyTimestamped taxiCompanyTimestamped = TaxiCompanyRepository.getInstance().getTaxiCompany(currentVtm);
+        TaxiCompanyTimestamped taxiCompanyTimestamped = TaxiCompanyRepository.getInstance().getTimestampedCompany(currentVtm);
         if (taxiCompanyTimestamped != null) {
             TaxiCompany taxiCompany = taxiCompanyTimestamped.getTaxiCompany();
             if (taxiCompany != null) {
@@ -1692,7 +1705,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             }
         }
         ChatsLinks chatsLinks = TaxiCompanyRepository.getInstance().getChatsLinks();
-        String viber = TaxiCompanyRepository.getInstance().getFeedbackLink(currentVtm);
+        String viber = TaxiCompanyRepository.getInstance().getCompanyEmail(currentVtm);
 
         // Any one of the feedback phone, feedback link, company URL or a non-empty chats list is
         // enough to show the feedback item.

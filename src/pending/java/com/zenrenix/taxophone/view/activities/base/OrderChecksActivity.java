@@ -646,6 +646,24 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         getSupportFragmentManager().executePendingTransactions();
     }
 
+    /** A view the screen hosts asked it to hide: handled as a back press. */
+    public void onHide() {
+        onBackPressed();
+    }
+
+    /** Runs the action once the dialog fragment goes away, however it was closed. */
+    private void attachDismissAction(BaseDialogFragment dialog, Runnable action) {
+        dialog.getLifecycle().addObserver(new androidx.lifecycle.LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(androidx.lifecycle.LifecycleOwner owner, androidx.lifecycle.Lifecycle.Event event) {
+                if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+                    owner.getLifecycle().removeObserver(this);
+                    action.run();
+                }
+            }
+        });
+    }
+
     /** Закрыть все диалоги проверок. */
     protected void removeAllDialogs() {
         BaseDialogFragment.dismissByTag(getSupportFragmentManager(), DIALOG_ADDRESS_MISSING);
@@ -915,7 +933,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     /** Запросить адрес, не прошедший строгую проверку. */
     private void onEntranceAddressChosen(OrderFacade orderFacade) {
         // The index comes from the strict check, not from which address is empty.
-        onAddressIndexRequired(orderFacade.getInvalidAddressIndex());
+        onAddressIndexRequired(orderFacade.getInvalidAddressIndex() == 0 ? AddressIndex.DEPARTURE : AddressIndex.ARRIVAL);
     }
 
     // --- Обработчики действий пользователя ---

@@ -10,6 +10,10 @@ import app.melmeza.JaldaToOrderManager;
 
 public class OrdersCounterActivity extends AppFinishActivity {
 
+    /** The client's orders count changed; a screen showing the counter redraws it with updateCounterView. */
+    public void onOrdersCounterChanged() {
+    }
+
     protected void updateCounterView(int orderCount, TextView counterTextView) {
         String orderCountText = String.valueOf(orderCount);
         // The plus sign replaces the count only at zero orders, and only while special transport

@@ -166,7 +166,7 @@ public class PermissionsActivity extends MenuActivity {
      * Here the requester emits a raw value that is cast to boolean. The rationale flag is read
      * from ActivityCompat rather than from a result object.
      */
-    public Maybe createContactsPermissionRequest() {
+    public Maybe<Boolean> createContactsPermissionRequest() {
         return permissionRequester.requestPermission(Manifest.permission.READ_CONTACTS)
                 .doOnSuccess(grantedRaw -> handleContactsPermissionResult((boolean) grantedRaw))
                 .toMaybe();

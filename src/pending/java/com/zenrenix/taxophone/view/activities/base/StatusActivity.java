@@ -25,7 +25,7 @@ public class StatusActivity extends PermissionsActivity {
 
     private List getCitiesForCurrentLocation() {
         CityInfo city = getCurrentCity();
-        return LocationProvider.getInstance().getVtmsForCity(city);
+        return LocationProvider.getInstance().getVtmsInCity(city);
     }
 
     /**
@@ -249,7 +249,7 @@ public class StatusActivity extends PermissionsActivity {
     /**
      * Set after super.onResume and cleared after super.onPause.
      */
-    public boolean isResumed() {
+    public boolean isScreenActive() {
         return resumed;
     }
 
@@ -300,10 +300,23 @@ public class StatusActivity extends PermissionsActivity {
         }
         defaultCity = LocationProvider.getInstance().getDefaultCity();
         if (defaultCity != null) {
-            return !LocationCalculator.isInCity(currentLocation,defaultCity,false);
+            return !isInCity(currentLocation,defaultCity,false);
         } else {
             return !CoordinatesChecker.isWithinBounds(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
+    }
+
+    /**
+     * Whether the location lies on the city's circle. A city without a known circle answers
+     * whenUnknown.
+     */
+    protected static boolean isInCity(Location location, CityInfo city, boolean whenUnknown) {
+        CityInfo.CityCircle circle = city == null ? null : city.getCityCircle();
+        if (location == null || circle == null || !circle.centerExists() || circle.getRadius() <= 0) {
+            return whenUnknown;
+        }
+        return com.zenrenix.taxophone.utils.GeoUtils.distance(location.getLatitude(), location.getLongitude(),
+                circle.getLatitude(), circle.getLongitude()) <= circle.getRadius();
     }
 
     /**

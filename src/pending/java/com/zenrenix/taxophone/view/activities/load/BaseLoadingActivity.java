@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import bundles.BundleRequest;
 
 import pincode.CodeResetView;
 import pincode.IntroView;
@@ -479,6 +481,11 @@ public abstract class BaseLoadingActivity
         pinCodeView.setWorkMode(getPinWorkMode());
         showContent(null);
         startLoading();
+    }
+
+    /** The runtime permissions the app needs, asked for while loading, as one answer for all. */
+    protected Observable<BundleRequest> requestBundles() {
+        return createPermissionsRequest().toObservable();
     }
 
     public abstract void startLoading();

@@ -36,6 +36,7 @@ import com.zenrenix.taxophone.view.activities.base.OrderHistoryBaseActivity;
 import app.client.ClientInfoRepository;
 
 import app.polls.PollsRepository;
+import com.zenrenix.taxophone.provider.polls_provider.models.Poll;
 
 import app.payments.PaymentManager;
 
@@ -188,29 +189,29 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
         return -1;
     }
 
-    private SingleSource loadEmptyOrders(Boolean aBoolean) {
+    private SingleSource<BundleRequest> loadEmptyOrders(Boolean aBoolean) {
         return requestBundles().first(new BundleRequest(new ArrayList<>()));
     }
 
-    private static SingleSource loadBundleList(BundleRequest bundleRequest) {
+    private static SingleSource<List<ClientInfo>> loadBundleList(BundleRequest bundleRequest) {
         return ClientInfoRepository.getInstance()
                 .loadClients()
                 .subscribeOn(Schedulers.io());
     }
 
-    private SingleSource loadOrderList(List list) {
+    private SingleSource<List> loadOrderList(List list) {
         return getOrderObservable()
                 .first(new ArrayList<>())
                 .subscribeOn(Schedulers.io());
     }
 
-    private static SingleSource loadBundleStatus(List list) {
+    private static SingleSource<List<Poll>> loadBundleStatus(List list) {
         return PollsRepository.getInstance()
                 .loadPolls()
                 .subscribeOn(Schedulers.io());
     }
 
-    private SingleSource loadOrderState(List list) {
+    private SingleSource<OrderForStateResponse> loadOrderState(List list) {
         return getOrderSingle()
                 .first(new OrderForStateResponse())
                 .subscribeOn(Schedulers.io());

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.Analytics;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import cancelreason.CancelReasonActions;
+import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
 import app.dialogs2.CardAgreementDialog;
 import app.client.ClientInfoRepository;
 import crews.CrewRepository;
@@ -2593,7 +2593,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
             OrderFacade orderFacade = OrderFacade.getInstance();
-            return orderFacade.sendFeedback(orderFacade.getRequirementsList(false), rating, comment, order != null ? order.getOrderId() : 0L, favoriteKind);
+            return orderFacade.sendFeedback(orderFacade.getRequirementsList(false), rating, comment, order != null ? order.getOrderId() : 0L, favoriteKind).toFlowable();
         }
         return Flowable.just(Boolean.TRUE);
     }
@@ -2920,7 +2920,23 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         return 0.0;
     }
 
+    // The statistics panel's drag handler reports here.
+
     @Override
+    public void onDragStarted() {
+        onStatisticsDragged();
+    }
+
+    @Override
+    public void onExpanded() {
+        onStatisticsExpanded();
+    }
+
+    @Override
+    public void onCollapsed() {
+        onStatisticsCollapsed();
+    }
+
     public void onStatisticsExpanded() {
         if (OrderFacade.getInstance().isStatisticsEnabled()) {
             if (statisticsBackground != null) {
@@ -2933,13 +2949,11 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         }
     }
 
-    @Override
     public void update() {
         setupRatingListeners();
         setupFooterButton();
     }
 
-    @Override
     public void onStatisticsDragged() {
         if (OrderFacade.getInstance().isStatisticsEnabled()) {
             if (statisticsView != null && statisticsBackground != null) {
@@ -2954,7 +2968,6 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         }
     }
 
-    @Override
     public void onStatisticsCollapsed() {
         if (OrderFacade.getInstance().isStatisticsEnabled()) {
             if (statisticsBackground != null) {
@@ -2970,6 +2983,93 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         if (statisticsView != null) {
             statisticsView.setCurrentHistoryItem(item);
         }
+    }
+
+    /** Called by the screen once the payment options and the listener are set. */
+    public void initViews() {
+        updateTipsSubtitle();
+        if (awardView != null) {
+            awardView.refreshPaymentItems();
+        }
+    }
+
+    /** While a tip is being paid the panel shows progress and its rows take no taps. */
+    public void setPaymentInProgress(boolean inProgress) {
+        if (progressBackground != null) {
+            progressBackground.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+        }
+        if (transferProgress != null) {
+            transferProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+        }
+        if (awardView != null) {
+            awardView.setListElementsClickable(!inProgress);
+        }
+    }
+
+    public boolean isTipsPanelOpen() {
+        return displayMode == DisplayMode.AWARD;
+    }
+
+    /** A card added while the tips panel is open was added to pay the tip. */
+    public boolean isAwaitingCardAdding() {
+        return isTipsPanelOpen();
+    }
+
+    public void closeTipsPanel() {
+        if (awardView != null) {
+            hideAwardView();
+        }
+        showFinishScreen();
+    }
+
+    /** The tip went through: the panel says so and the footer leads back. */
+    public void showTipsPaid() {
+        clearAwardView();
+        updateTipsSubtitle();
+    }
+
+    /** The payment state changed: the tip's options and subtitle are read again. */
+    public void updatePaymentInfo() {
+        updateTipsSubtitle();
+        if (awardView != null) {
+            awardView.refreshPaymentItems();
+        }
+    }
+
+    public void showCardsLoading() {
+        if (awardView != null) {
+            awardView.showUpdatingCards();
+        }
+    }
+
+    public void hideCardsLoading() {
+        if (awardView != null) {
+            awardView.refreshPaymentItems();
+        }
+    }
+
+    public void refreshCards() {
+        if (awardView != null) {
+            awardView.refreshPaymentItems();
+        }
+    }
+
+    /** The error was shown: the footer button can be pressed again. */
+    public void onErrorDismissed() {
+        setActionButtonInProgress(false);
+        setActionButtonEnabled(true);
+        setPaymentInProgress(false);
+    }
+
+    /** The theme changed: icons are loaded again in the new colours. */
+    public void onThemeChanged() {
+        if (awardView != null) {
+            awardView.resetDrawables();
+        }
+    }
+
+    public void setPhotos(List<String> paths) {
+        updatePhotos(paths);
     }
 
     public void setDisplayMode(DisplayMode mode) {
@@ -3020,7 +3120,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 // uuidPattern; otherwise the click does nothing.
                 if (selectedPaymentItem.getId().equals("google_pay")) {
                     if (listener != null) {
-                        listener.payWithGooglePay();
+                        listener.onPayTipsWithGooglePay();
                     }
                 } else if (selectedPaymentItem.isSavedCard()) {
                     if (uuidPattern.matcher(selectedPaymentItem.getId()).matches() && listener != null && awardView != null) {
@@ -3074,7 +3174,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
         void showError(int messageRes);
 
-        void payWithGooglePay();
+        void onPayTipsWithGooglePay();
 
         void openPaymentPage(String path);
 

@@ -312,7 +312,6 @@ public class FinishOrderPaymentOptionsView extends OverScrollBaseView implements
         if (whiteFlapView != null) whiteFlapView.setVisibility(isLoading ? VISIBLE : GONE);
     }
 
-    @Override
     public void resetToPaymentOptions() {
         if (orderStatisticsView != null) orderStatisticsView.setVisibility(VISIBLE);
         if (paymentOptionsListView != null) paymentOptionsListView.setVisibility(VISIBLE);
@@ -327,6 +326,58 @@ public class FinishOrderPaymentOptionsView extends OverScrollBaseView implements
         if (listener != null) listener.onPaymentOptionsShown();
         // Sums are recalculated last, after the mode switch and onPaymentOptionsShown.
         updatePaymentSum();
+    }
+
+    /** The panel changed its content: it is measured and laid out again. */
+    private void refreshLayoutState() {
+        requestLayout();
+        invalidate();
+    }
+
+    /** Once the bonus view is hidden, the loading flap that covered it goes too. */
+    private void hideBonusFlap(MenuBonusView view) {
+        if (view == null || view.getVisibility() != VISIBLE) {
+            setLoading(false);
+        }
+    }
+
+    /** The QR choice shows its hint under the list; any other choice hides it. */
+    public void setQrSelected(boolean selected) {
+        setQrMessageVisible(selected);
+    }
+
+    /** The bonus view is the one sub-screen of this panel. */
+    public boolean isSubScreenOpen() {
+        return isBonusMode();
+    }
+
+    public void closeSubScreen() {
+        resetToPaymentOptions();
+    }
+
+    /** A card was added elsewhere: the list loads the cards again. */
+    public void reloadCards() {
+        clearPaymentOptions();
+    }
+
+    public void showLoading() {
+        setLoading(true);
+    }
+
+    public void updatePaymentOptions() {
+        updateView();
+    }
+
+    /** The clients are known: the list shows their balances. */
+    public void onClientsLoaded() {
+        setLoading(false);
+        onUserDataLoadComplete();
+    }
+
+    /** The clients could not be loaded: the list is shown with what it has. */
+    public void onClientsLoadFailed() {
+        setLoading(false);
+        updateView();
     }
 
     public boolean isBonusMode() {

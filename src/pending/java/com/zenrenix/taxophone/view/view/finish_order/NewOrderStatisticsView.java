@@ -1023,6 +1023,16 @@ public class NewOrderStatisticsView extends BaseCustomView {
         }
     }
 
+    /** The details are pulled open: the panel stands at its top snap position. */
+    public boolean isTopPosition() {
+        return !collapsed;
+    }
+
+    /** Binds the header and the detail rows again from the current order. */
+    public void update() {
+        refreshData();
+    }
+
     public boolean isCollapsed() {
         return collapsed;
     }
@@ -1054,7 +1064,6 @@ public class NewOrderStatisticsView extends BaseCustomView {
      * Rebinds the header first and then the detail rows. It does not touch the collapsed state or
      * the measured sizes.
      */
-    @Override
     protected void refreshData() {
         bindPaymentOptions();
         updateDetails();

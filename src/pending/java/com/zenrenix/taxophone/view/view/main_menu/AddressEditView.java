@@ -67,8 +67,8 @@ public class AddressEditView extends AddressPresentationView {
 
 	//region Properties
 	private ClientInfoStorage<String> contentRelay;
-	private AddressRelay submitRelay;
-	private AddressRelay clearRelay;
+	private AddressRelay<SuggestedAddress> submitRelay;
+	private AddressRelay<SuggestedAddress> clearRelay;
 	private boolean editedByUser;
 	//endregion
 
@@ -515,11 +515,11 @@ public class AddressEditView extends AddressPresentationView {
 	//endregion
 
 	//region Getters
-	public AddressRelay getAddressClearObservable() {
+	public AddressRelay<SuggestedAddress> getAddressClearObservable() {
 		return clearRelay;
 	}
 
-	public AddressRelay getAddressSubmitObservable() {
+	public AddressRelay<SuggestedAddress> getAddressSubmitObservable() {
 		return submitRelay;
 	}
 
@@ -567,6 +567,13 @@ public class AddressEditView extends AddressPresentationView {
 		// put cursor at the end
 		 nameInput.setSelection(nameInput.getText()
 		 									  .length());
+	}
+
+	// The shown text and icon follow the current address; focus and input are left alone.
+	@Override
+	public void updateView() {
+		updateAddressDisplay();
+		updateIcon();
 	}
 
 	@Override

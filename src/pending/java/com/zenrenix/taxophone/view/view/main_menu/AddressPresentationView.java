@@ -110,7 +110,7 @@ public abstract class AddressPresentationView extends OverScrollBaseView {
             }
         }
 
-        return CrewTypeRepository.getInstance().isCrewDeliveryEnabled();
+        return CrewTypeRepository.getInstance().isDeliveryGroup();
     }
 
     protected abstract void onInteractableChanged();

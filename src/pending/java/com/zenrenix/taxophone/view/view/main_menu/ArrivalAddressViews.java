@@ -183,6 +183,25 @@ public class ArrivalAddressViews extends OverScrollBaseView implements MessageDi
         if (isDataChanged()) rebuildAddressViews();
     }
 
+    // What the rows were last built from: the destination count and last destination, and
+    // whether special transport was active.
+    private String shownState;
+
+    private boolean isDataChanged() {
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+        AddressBeforeCreating last = order.getDestinationAddress();
+        String state = order.getDestinationAddressesCount() + "|" + (last != null ? last.getTitle() : null)
+                + "|" + JaldaToOrderManager.getInstance().isActive();
+        boolean changed = !state.equals(shownState);
+        shownState = state;
+        return changed;
+    }
+
+    /** The rows are built afresh before the view fades in. */
+    public void prepareForShow() {
+        rebuildAddressViews();
+    }
+
     public void setListener(ArrivalAddressesListener listener) {
         this.listener = listener;
     }

@@ -837,4 +837,13 @@ public class AuctionAmountView extends OverScrollBaseView {
     public void setListener(AuctionAmountView.AuctionListener listener) {
         this.listener = listener;
     }
+
+    // The names the bottom panel calls these by.
+    public void reset() {
+        clearAmount();
+    }
+
+    public boolean isAuctionAvailable() {
+        return isAcceptable();
+    }
 }

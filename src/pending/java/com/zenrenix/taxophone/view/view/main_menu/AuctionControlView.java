@@ -122,6 +122,10 @@ public class AuctionControlView extends OverScrollBaseView {
 		applySubtitleTextSize();
 	}
 
+	public void refreshState() {
+		refreshPrices();
+	}
+
 	public View getClickableView () {
 		return rootView;
 	}

@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.view.fragments.StopListFragment;
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import com.zenrenix.taxophone.view.view.base.CrewGroupPagerView;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
-import com.zenrenix.taxophone.view.view.base.SheetLayout;
+import com.zenrenix.taxophone.view.view.base.BaseCustomView;
 import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -60,8 +60,6 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
 import com.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
-import com.zenrenix.taxophone.view.view.base.ViewStateController;
-import dh.MenuPresenter;
 import app.payments.PaymentManager;
 import location.LocationProvider;
 import android.os.Handler;
@@ -69,7 +67,6 @@ import jaldato.TransportDurationView;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import callbacks.Callback;
 import app.client.ClientInfoRepository;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
@@ -80,18 +77,14 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import java.util.Queue;
-import com.zenrenix.taxophone.view.view.base.SheetStateHolder;
 import orders.AcceptingOrderListManager;
 import orderdata.OrderDataHolder;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import com.zenrenix.taxophone.view.view.base.BaseInterceptor;
 import androidx.core.content.ContextCompat;
 import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
 import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
 import com.zenrenix.taxophone.view.view.base.TouchInterceptor;
 import java.util.concurrent.TimeUnit;
-import menucontrol.MenuController;
-import menuhelper.MenuStateHelper;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import com.zenrenix.taxophone.view.view.main_menu.CrewOrderView;
 import io.reactivex.rxjava3.core.Completable;
@@ -183,7 +176,6 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isAddressSelecting;
     private CrewTypeSelectView crewTypesPanel;
     private TransportDurationView cancelMenu;
-    private SheetLayout.State sheetState;
     private CommentView bottomTabsListener;
     private boolean draggingInProgress;
     private boolean isDragging;
@@ -223,7 +215,6 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     private FavoriteScreenState previousDisplayingType2;
 
-    private LayoutHelper layoutHelper;
 
     private boolean busesFiltered;
 
@@ -243,7 +234,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean animationEnabled = true;
     private float lastTouchX;
     private WorkModePagerView workModePagerView;
-    private MenuSelectOrderContainer selectOrderContainer;
+    private CrewTypesPager selectOrderContainer;
     private boolean costIndeterminate;
     private TouchInterceptor baseInterceptor;
     private FavoriteScreenState savedDisplayingType;
@@ -254,25 +245,22 @@ public class BottomPanelView extends OverScrollBaseView implements
     private float lastTouchY;
     private boolean isAnimationEnabled = true;
     private float dragOffset;
-    private MenuOrderOptionsView orderOptionsView;
+    private LifecycleMenuPage orderOptionsView;
     private boolean isMenuInitialized;
     private View overlayView;
-    private ViewStateController viewStateController;
-    private MenuPresenter menuPresenter;
     private FavoriteScreenState lastDisplayingType;
-    private MenuSearchView searchView;
+    private MenuComboAddressesView searchView;
     private float currentDragY;
-    private DetailPagerView detailPager;
-    private PreOrderInfoView preOrderInfoView;
+    private CrewTypesPager detailPager;
+    private MenuSelectPreOrderView preOrderInfoView;
     private boolean openedFromMainScreenButton;
     private boolean needToOpenPreOrderView;
     private boolean lockPager;
     private boolean ignoreIndeterminateCost;
     private PreliminaryOrderView preliminaryOrderView;
-    private RouteTransportView routeTransportView;
     private boolean needToMeasureView;
-    private CrewsListView crewsListView;
-    private CrewTypeListView crewTypeListView;
+    private CrewTypeSelectView crewsListView;
+    private CrewTypeSelectView crewTypeListView;
     private boolean transitionStarted;
     private float startDragY;
     // Receives every height computed in updateContainerHeight.
@@ -290,15 +278,12 @@ public class BottomPanelView extends OverScrollBaseView implements
     private TransitionCallbacks transitionCallbacks;
     private final AnimationQueueRunner transitionRunner = new AnimationQueueRunner();
     private ViewGroup sidePanel;
-    private MenuOptionsView menuOptionsView;
     private boolean detailsVisible;
     private boolean crewTypesVisible;
-    private final Callback callback = Callback.getInstance();
     private boolean isFirstShow = true;
 
     private float dragStartOffset;
 
-    private CrewTypePagerView crewTypePagerView;
 
     private boolean layoutPending;
 
@@ -319,13 +304,11 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean dragging;
     private final BehaviorSubject events = BehaviorSubject.create();
 
-    private CrewTypesPresenter crewTypesPresenter;
 
     private boolean bottomSeparatorShown;
 
     private ViewGroup openedDialog;
 
-    private MenuStateHandler menuStateHandler;
     private CrewInfoView crewInfoView;
     private FavoriteScreenState favoriteScreenState;
     private FavoriteScreenState previousBottomState;
@@ -335,7 +318,6 @@ public class BottomPanelView extends OverScrollBaseView implements
     private ViewGroup crewTypeViewContainer;
     private ViewGroup crewInfoViewContainer;
     private boolean isBottomLayoutReady;
-    private SheetStateHolder.SheetState currentSheetState;
     private boolean panelExpanded;
     private boolean keyboardShown;
     private boolean stateRestored;
@@ -354,7 +336,6 @@ public class BottomPanelView extends OverScrollBaseView implements
     private float touchDownY;
     private CrewGroupDetailView crewGroupDetailView;
     private boolean isWaitingForResult;
-    private BaseInterceptor orderListInterceptor;
     private FavoriteScreenState currentStep;
     private FavoriteScreenState previousStep;
     private FavoriteScreenState savedStep;
@@ -373,14 +354,11 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean needsInitialLayout = true;
     private float touchStartY;
     private boolean touchPassedToContent;
-    private CrewTypesMenuView crewTypesMenuView;
+    private CrewTypeSelectView crewTypesMenuView;
     private boolean isAnimationEnabled2Default;
     private boolean isAnimationEnabledCommentDefault;
     private boolean isPrizeInfoOpen;
     private boolean indicatorRequested;
-    private StopsListView stopsListView;
-    private MenuStateHelper menuStateHelper;
-    private MenuController menuController;
     private MainScreenTransition mainScreenTransition;
     private PreScreenTransition preScreenTransition;
     private ListTransition listTransition;
@@ -400,7 +378,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean menuAnimationEnabled = true;
     // Milliseconds. It is also the delay before stopCrewTypesView after a reset to bus selection.
     private static final int ANIMATION_DURATION = 250;
-    private MenuTabsView menuTabsView;
+    private MenuTabsAndButtonView menuTabsView;
     private boolean bottomBarDragging;
     private boolean requirementsTabLocked;
     private boolean preScreenPending;
@@ -838,7 +816,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     private void onTripInfoClick(View view) {
         if (webMenuView != null) {
-            webMenuView.onBackClick();
+            webMenuView.handleBackPressed();
         }
     }
 
@@ -1154,7 +1132,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         return jaldaToRequestView;
     }
 
-    private OverScrollBaseView getCrewGroupDetailView() {
+    private CrewGroupDetailInfoPagerView getCrewGroupDetailView() {
         return crewGroupDetailPager;
     }
 
@@ -1308,19 +1286,19 @@ public class BottomPanelView extends OverScrollBaseView implements
         TouchState touchState;
         if (hasOrderStops()) {
             touchState = TouchStateFactory.createDepartureState(displayingType);
-            touchState.preScreenView = preScreenView;
-            touchState.crewTypesView = crewTypesPanel;
-            touchState.menuView = orderPanel;
+            touchState.auxiliaryView = preScreenView;
+            touchState.contentMain = crewTypesPanel;
+            touchState.backLayout = orderPanel;
             touchState.lastEvent = lastEvent;
-            touchState.busesSelected = CrewTypeRepository.getInstance().isBusesSelected();
+            touchState.withoutButtons = CrewTypeRepository.getInstance().isBusesSelected();
             return touchState;
         } else {
             touchState = TouchStateFactory.createArrivalState(displayingType);
-            touchState.preScreenView = preScreenView;
-            touchState.crewTypesView = crewTypesPanel;
-            touchState.menuView = orderPanel;
+            touchState.auxiliaryView = preScreenView;
+            touchState.contentMain = crewTypesPanel;
+            touchState.backLayout = orderPanel;
             touchState.lastEvent = lastEvent;
-            touchState.busesSelected = CrewTypeRepository.getInstance().isBusesSelected();
+            touchState.withoutButtons = CrewTypeRepository.getInstance().isBusesSelected();
             return touchState;
         }
     }
@@ -1596,10 +1574,10 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         // AppSettings takes views built in createViews, so this method must run after they exist.
         appSettings = new AppSettings(mainContainer, orderPanel, commentHolder, crewTypesPanel, getContext());
+        transitionFactory = appSettings;
 
         orderDataHolder = new OrderDataHolder();
         orderInputHandler = new ScreenTransitions();
-        layoutHelper = new LayoutHelper();
     }
 
     private void onAddressPanelClick(View v) {
@@ -1689,6 +1667,471 @@ public class BottomPanelView extends OverScrollBaseView implements
      * The adapter is set up before listeners and refresh, because the page indices used elsewhere
      * come from getPagerAdapter().
      */
+    // ---- Accessors of the inner transition helpers (continued) ----
+
+    // The crews of the order, shown for simple or special transport orders.
+    static CrewOrderView getOrderTypeView(BottomPanelView panel) {
+        return panel.crewOrderView;
+    }
+
+    static CrewGroupDetailInfoPagerView getCrewGroupDetailView(BottomPanelView panel) {
+        return panel.crewGroupDetailPager;
+    }
+
+    static BaseCustomView getCurrentScreenView(BottomPanelView panel) {
+        return panel.crewGroupDetailPager;
+    }
+
+    // The row of super groups heads the crew types.
+    static View getCrewTypesTitle(BottomPanelView panel) {
+        return panel.crewTypesPanel.getSuperHolderView();
+    }
+
+    static void resetCrewGroupPager(BottomPanelView panel) {
+        panel.resetCrewDetailPager();
+    }
+
+    static void showRequirements(BottomPanelView panel) {
+        panel.crewTypesListener.setSelectedPage(panel.crewTypesListener.getPagerAdapter().requirementsPage);
+    }
+
+    static void showPaymentOptions(BottomPanelView panel) {
+        panel.crewTypesListener.setSelectedPage(panel.crewTypesListener.getPagerAdapter().paymentPage);
+    }
+
+    // The trip info view comes back whole before a work mode is put on it.
+    static void prepareWorkMode(BottomPanelView panel) {
+        ViewLayoutUtils.restore(panel.webMenuView);
+    }
+
+    // ---- Touch ----
+
+    private TouchState toTouchState(MotionEvent event) {
+        return createTouchState(event);
+    }
+
+    private void dispatchToDrag(MotionEvent event) {
+        dragAnimator.handleTouchState(toTouchState(event), this);
+    }
+
+    // The sheet's content gets the event in its own coordinates.
+    private void dispatchToContent(MotionEvent event) {
+        View content = dragContainer.getChildAt(0);
+        if (content != null) {
+            MotionEvent contentEvent = MotionEvent.obtain(event);
+            contentEvent.offsetLocation(-content.getLeft(), -content.getTop());
+            content.dispatchTouchEvent(contentEvent);
+            contentEvent.recycle();
+        }
+    }
+
+    private boolean isInsideDragContainer(float rawY, float rawX) {
+        int[] location = new int[2];
+        dragContainer.getLocationOnScreen(location);
+        return rawX >= location[0] && rawX <= location[0] + dragContainer.getWidth()
+                && rawY >= location[1] && rawY <= location[1] + dragContainer.getHeight();
+    }
+
+    // A DOWN has been seen for this gesture (UP and CANCEL set the start back to -1).
+    private boolean isDragStarted() {
+        return touchStartY != -1.0F;
+    }
+
+    /** Mirrors canExpandUp: the sheet may still shrink towards its collapsed height. */
+    private boolean canCollapseDown(boolean force) {
+        ViewGroup.LayoutParams layoutParams = dragContainer.getLayoutParams();
+        return (force || !isCollapsed) && dragDirection == TouchInterceptor.Direction.DOWN
+                && layoutParams.height > dragAnimator.getCollapsedHeight();
+    }
+
+    // The track list may take the whole panel; other content stops under the header.
+    private int getMaxSheetHeight(boolean isTrackList) {
+        int header = isTrackList ? 0 : ViewLayoutUtils.measureHeight(headerContainer);
+        return getHeight() - header;
+    }
+
+    // ---- Taps on the collapsed sheet: the screen of the state opens again ----
+
+    private void openScreenFromTap() {
+        expandDragAnimator();
+    }
+
+    private void onSuggestedAddressScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onDepartureAddressScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onOrderOptionsScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onCrewTypeScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onJaldaToCommentScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onJaldaToOptionsScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onAvailableJaldaToScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onAddingJaldaToScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onWorkTypeScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onAttrsScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onWorkTimeScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onInputScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onAllAddressesScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onOfferScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onCrewScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onCodeInputScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onBonusScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onEntranceScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onInvoiceAmountScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onAuctionScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onRouteScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onStopsListScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onCombinedInfoScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    private void onSimpleAttrsScreenClick(View view) {
+        openScreenFromTap();
+    }
+
+    // ---- Other steps ----
+
+    // A state asked for while a transition ran is applied now.
+    private void applyPendingState() {
+        if (futureFavoriteScreenState != null) {
+            FavoriteScreenState state = futureFavoriteScreenState;
+            futureFavoriteScreenState = null;
+            setDisplayingType(state);
+        }
+    }
+
+    private boolean isTransitionRunning() {
+        return isAnimationRunning;
+    }
+
+    private void prepareAddressSelection() {
+        if (comboAddressesView != null) comboAddressesView.setExpanded(false);
+    }
+
+    private void selectArrivalAddress() {
+        showArrivalAddressSelection();
+    }
+
+    // The measured sizes are dropped, so the container height is computed afresh.
+    private void refreshLayoutDefault() {
+        resetIndices();
+        updateContainerHeight();
+    }
+
+    private void showMainView(View view) {
+        showInMainContainer(view);
+    }
+
+    @Override
+    public void onDurationChanged(int duration) {
+        JaldaToOrderManager.getInstance().setDraftOrderDuration(duration);
+    }
+
+    // ---- Drag results, sizes and steps (continued) ----
+
+    private int lastBottomOffset = -1;
+    private int savedBottomOffset = -1;
+    private int savedTopOffset = -1;
+
+    private void onDragAnimatorCollapsed() {
+        onMovedDown();
+    }
+
+    private void onDragAnimatorExpanded() {
+        onMovedUp();
+    }
+
+    // The destination was tapped: once the panel is up, the arrival field takes the input.
+    private void onDestinationPanelExpanded() {
+        onMovedUp();
+        if (comboAddressesView != null) comboAddressesView.setExpanded(true);
+    }
+
+    private void onPanelCollapsed() {
+        onMovedDown();
+    }
+
+    private void resetScreenState() {
+        transitionRunner.reset();
+        isAnimationRunning = false;
+    }
+
+    private void resetPanelState() {
+        resetLayout(this);
+    }
+
+    private void updateCrewTypesState() {
+        if (crewTypesPanel != null) crewTypesPanel.refreshLists();
+    }
+
+    private boolean isBottomViewVisible() {
+        return appSettings == null || appSettings.isBottomViewRequired();
+    }
+
+    private void measureMainContainer() {
+        dragContainer.measure(0, 0);
+        savedOffset = dragContainer.getMeasuredHeight();
+    }
+
+    private void updateMainContainerHeight() {
+        updateContainerHeight();
+    }
+
+    // Nothing is left to choose step by step: the menu goes back to its main screen.
+    private void completeOrderOptions() {
+        onNothingSelected();
+    }
+
+    private void applyCrewSelection(CrewInfo crew) {
+        selectCrew(crew);
+    }
+
+    private void cancelViewAnimations() {
+        ViewLayoutUtils.cancelAnimation(dragContainer);
+        ViewLayoutUtils.cancelAnimation(orderPanel);
+        ViewLayoutUtils.cancelAnimation(crewTypesPanel);
+    }
+
+    private void updateDragState() {
+        setMainContainerDraggingState(dragEnabled);
+    }
+
+    private void scheduleRefresh() {
+        refreshViews();
+    }
+
+    static void resetSelectionState(BottomPanelView panel) {
+        panel.resetSelectionState();
+    }
+
+    private void resetPanelLayout() {
+        resetPanelLayout(this);
+    }
+
+    private CombinedOrderInfoView getDialogHost() {
+        return orderButtonView;
+    }
+
+    private void onOrderStepChanged(OrderStep step) {
+        onRequestSelected(step);
+    }
+
+    private void onMenuAction(OrderStep step) {
+        onRequestSelected(step);
+    }
+
+    private void updateMenuState() {
+        updateContainerHeight();
+    }
+
+    private void onPaymentOptionsTabShown() {
+        Analytics.getInstance().onPaymentOptionsOpened();
+    }
+
+    private void onRequirementsTabShown() {
+        Analytics.getInstance().logEventWithParams("on_requirements_open", new Bundle());
+    }
+
+    private void onPreOrderTabShown() {
+        logPreOrderOpen();
+    }
+
+    private void createOrderNow() {
+        createOrder();
+    }
+
+    // The pre-screen's content comes in once the panel has reached the pre-screen position.
+    private void showPreScreenContent() {
+        preScreenPending = true;
+        showPreScreen();
+    }
+
+    // ---- Setup and layout helpers ----
+
+    private int getMenuHeight() {
+        return getChildViewsHeight();
+    }
+
+    // Once the addresses have been edited, the menu goes back to its main state after a pause.
+    private void subscribeDebouncedAction() {
+        disposables.add(Completable.timer(ANIMATION_DURATION, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
+                    refreshViews();
+                }, ErrorLogger.getInstance()::logError));
+    }
+
+    // The order panel in the bottom container, the crew types in theirs when there are any.
+    private void setupBottomPanels() {
+        showInContainer(R.id.bottom_view_container, orderPanel);
+        if (CrewTypeRepository.getInstance().hasCrewTypes()) {
+            showInContainer(R.id.crew_types_view_container, crewTypesPanel);
+        }
+    }
+
+    private void setupMenuHelpers() {
+        specialTransitions = new MenuTransitions();
+    }
+
+    private void applyHeight(int height, View view) {
+        applyMeasuredHeight(this, height, view);
+    }
+
+    private boolean isContainerVisible(int containerId, View view) {
+        return isViewInContainer(containerId, view) && view.getVisibility() == VISIBLE;
+    }
+
+    private void hideContainer(int containerId) {
+        View container = findViewById(containerId);
+        if (container != null) container.setVisibility(GONE);
+    }
+
+    private void handleSwipeDirection(TouchInterceptor.Direction direction) {
+        dragDirection = direction;
+    }
+
+    // In back mode the order panel's height counts with the main container's.
+    private int computeContainerHeight(boolean isBackMode) {
+        int height = getMainContainerHeight();
+        return isBackMode ? height + ViewLayoutUtils.measureHeight(orderPanel) : height;
+    }
+
+    // The collapse is over before the caller's listener runs.
+    private AnimationCallbacks.EndListener wrapEndListener(AnimationCallbacks.EndListener endListener) {
+        return () -> {
+            isAnimationRunning = false;
+            if (endListener != null) endListener.onFinished();
+        };
+    }
+
+    private void refreshDisplayState() {
+        applyDisplayingState();
+    }
+
+    private void finishEditing() {
+        finishAddressesEdit();
+    }
+
+    private void restoreMainScreenState() {
+        setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
+        refreshViews();
+    }
+
+    private void prepareContainer(int containerId) {
+        View container = findViewById(containerId);
+        if (container != null) container.setVisibility(VISIBLE);
+    }
+
+    // The views made transparent before the expand animation come back.
+    private void onMainContainerExpanded() {
+        View mainView = dragContainer.getChildAt(0);
+        if (mainView != null) mainView.animate().alpha(1f).setDuration(ANIMATION_DURATION).start();
+        orderPanel.animate().alpha(1f).setDuration(ANIMATION_DURATION).start();
+    }
+
+    private void onMainScreenShown() {
+        setIndicatorVisibility(VISIBLE);
+        if (listener != null) listener.onMenuUpdated();
+    }
+
+    private void resetCrewSelection() {
+        OrderFacade.getInstance().clearSelectedCrew();
+    }
+
+    private void resetOrderViews() {
+        if (orderPanel != null) orderPanel.resetOrderPanel();
+        if (phoneToDialView != null) phoneToDialView.reset();
+    }
+
+    private void addToContainer(int containerId, View view) {
+        addViewToContainer(containerId, view);
+    }
+
+    private void restoreMenuTabs() {
+        if (crewTypesListener != null) crewTypesListener.restoreTabs();
+    }
+
+    private void restoreMenuPanels() {
+        showInContainer(R.id.bottom_view_container, orderPanel);
+        orderPanel.setVisibility(VISIBLE);
+        orderPanel.setAlpha(1f);
+    }
+
+    private void updateCrewSelection(boolean needToAddEmptyTypes) {
+        if (crewTypesPanel != null) {
+            crewTypesPanel.setNeedToUpdateTypes(needToAddEmptyTypes);
+            crewTypesPanel.refreshLists();
+        }
+    }
+
+    // The pager's pages (and so its page indices) are built before anything asks for them.
+    private void setupPagerAdapter() {
+        crewTypesListener.initAdapter();
+    }
+
     private void createOrderPager() {
         crewTypesListener = new CrewTypesPager(getContext());
         setupPagerAdapter();
@@ -2038,7 +2481,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (view != null) view.setTag(tag);
     }
 
-    @Override
     public void onStart() {
         // The crew type repository is reset on every start unless buses are selected, so a bus
         // selection survives the restart.
@@ -2082,7 +2524,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (listener != null) listener.onBack();
     }
 
-    @Override
     public void onCollapseAnimation(View arrivalTimeContainer, View loadingProgress, View detailsTextView, View[] detailViewContainers, int duration, AnimationCallbacks.EndListener endListener) {
         // The crew type panel and its container are passed along with the caller's views, and the
         // end listener is wrapped before handing it on.
@@ -2098,7 +2539,6 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
 
-    @Override
     public void onShowStops() {
         if (listener != null) listener.showStops();
     }
@@ -2107,7 +2547,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         return OrderFacade.getInstance().isOrderAvailable() && displayingType == FavoriteScreenState.PRE_SCREEN;
     }
 
-    @Override
     public void onCrewTypesReset() {
         if (crewGroupDetailPager != null) crewGroupDetailPager.setInPrizeChangeInfoState(false);
         if (orderPanel != null) orderPanel.refreshState();
@@ -2117,7 +2556,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (crewGroupDetailPager != null) crewGroupDetailPager.enablePaging();
     }
 
-    @Override
     public void onCrewTypeSelected() {
         CrewType selectedCrewType = CrewTypeRepository.getInstance().getCurrentCrewType();
         if (selectedCrewType != null) {
@@ -2167,7 +2605,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         orderViewLayout.setVisibility(!isNotJaldaToState() ? View.INVISIBLE : VISIBLE);
     }
 
-    @Override
     public void onSaveRequirements() {
         if (requirementsView != null) {
             requirementsView.saveChanges();
@@ -2221,7 +2658,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         finishEditing();
     }
 
-    @Override
     public void setCostLoading(boolean costIndeterminate) {
         this.costIndeterminate = costIndeterminate;
     }
@@ -2272,7 +2708,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         return i == -1;
     }
 
-    @Override
     public void resetCrewDetailPager() {
         if (crewGroupDetailPager != null) {
             crewGroupDetailPager.resetPages();
@@ -2280,7 +2715,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void enableScrolling() {
         crewTypesListener.setScrollable(true);
     }
@@ -2309,7 +2743,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (listener != null) listener.onSearchQueryChanged(arg0, arg1);
     }
 
-    @Override
     public void showStopAddressSelection() {
         setNeedToUseAnimation(true);
         setDisplayingType(FavoriteScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED);
@@ -2344,7 +2777,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         orderPanel.resetOrderPanel();
     }
 
-    @Override
     public void setAnimationEnabled(boolean val) {
         crewTypeEnabled = val;
     }
@@ -2413,7 +2845,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (listener != null) listener.onArrivalAddressSelectionShown();
     }
 
-    @Override
     public void clearSelectedCrew() {
         resetCrewSelection();
         setNeedToUseAnimation(true);
@@ -2487,7 +2918,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (listener != null) listener.onJaldaToCancelled();
     }
 
-    @Override
     public void startAddingEntrance() {
         // Repeat calls while already adding an entrance do nothing.
         if (displayingType != FavoriteScreenState.ADDING_ENTRANCE) {
@@ -2542,7 +2972,6 @@ public class BottomPanelView extends OverScrollBaseView implements
     /**
      * The target step depends on busesFiltered.
      */
-    @Override
     public void closeBonusSelection() {
         if (busesFiltered) {
             showOrderStep(OrderStep.NOTHING_SELECTED);
@@ -2563,7 +2992,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void startEditingAllAddress() {
         setDisplayingType(FavoriteScreenState.EDITING_ALL_ADDRESS);
         setNeedToUseAnimation(true);
@@ -2571,7 +2999,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         refreshViews();
     }
 
-    @Override
     public void animateTransition(View view, View dragView, View dragHeader, View[] allItems, int dragContainerPadding, int offset, PropertyAnimator.EndListener listener) {
         // When there is no listener or the last state was BUS_SELECTED, nothing is animated and
         // the end listener is never called.
@@ -2683,7 +3110,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         FavoriteActivity.start(getContext());
     }
 
-    @Override
     public void onAnimationProgress(boolean isOpening) {
     }
 
@@ -2693,7 +3119,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         showOrderStep(OrderStep.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void onArrivalBack() {
         showDepartureAddressSelection();
     }
@@ -2758,12 +3183,10 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (orderPanel != null) orderPanel.refresh();
     }
 
-    @Override
     public void refreshDbPanel() {
         if (orderOptionsView != null) orderOptionsView.refresh();
     }
 
-    @Override
     public void onPreOrderTimeSelected() {
         // Does nothing unless tariff selection is on and the pager exists. A second call while
         // already in the pre-order state returns to NOTHING_SELECTED. Otherwise the pager jumps to
@@ -2812,7 +3235,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragAnimator.setTargetState(BaseDragAnimator.State.EXPANDED).animateCurrentState(this::onDestinationPanelExpanded);
     }
 
-    @Override
     public void clearJaldaToSelection() {
         transportTimeView.saveTimes();
     }
@@ -2822,7 +3244,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         refreshLayoutDefault();
     }
 
-    @Override
     public void confirmCodeInput() {
         showOrderStep(OrderStep.SELECTING_PAYMENT_OPTIONS);
     }
@@ -2858,7 +3279,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (crewTypesListener != null) crewTypesListener.resetState();
     }
 
-    @Override
     public void refreshScreen() {
         JaldaToOrderManager mgr = JaldaToOrderManager.getInstance();
         CrewTypeRepository main = CrewTypeRepository.getInstance();
@@ -2972,7 +3392,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onDataChanged() {
         applyPendingState();
         refreshViews();
@@ -2981,14 +3400,12 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void refreshWebMenu() {
         if (webMenuView != null) {
             webMenuView.reload();
         }
     }
 
-    @Override
     public void collapsePanel() {
         dragAnimator.animateToState(BaseDragAnimator.State.COLLAPSE).withEndAction(() -> onPanelCollapsed());
     }
@@ -3045,14 +3462,12 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void notifyListenerDataLoaded() {
         if (listener != null) {
             listener.onDataLoaded();
         }
     }
 
-    @Override
     public void resetToNothingSelected() {
         setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
         if (listener != null) {
@@ -3101,7 +3516,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         showArrivalAddress();
     }
 
-    @Override
     public void reloadScreenWithAnimation() {
         applyPendingState();
         setNeedToUseAnimation(true);
@@ -3132,7 +3546,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onCrewSelected(CrewInfo crew) {
         // A null crew, or no listener, is ignored. The listener decides whether the crew is
         // applied at once or only selected.
@@ -3148,7 +3561,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     public void onRouteChanged(Route item) {
-        routeTransportView.setCurrentRoute(item);
+        stopDetailView.setRoute(item);
     }
 
     @Override
@@ -3170,14 +3583,12 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void setBonusCount(int bonusCount) {
         if (listener != null) {
             listener.onBonusCountChanged(bonusCount);
         }
     }
 
-    @Override
     public void onAddressEdit() {
         applyPendingState();
         setNeedToUseAnimation(true);
@@ -3258,7 +3669,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void finishViewTransition() {
         // Only a transition started by a drag is finished here. initialTransition is cleared in
         // every case.
@@ -3364,7 +3774,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         initialTransition = false;
     }
 
-    @Override
     public void onPaymentOptionsSelected() {
         if (OrderFacade.getInstance().isStepByStepMode()) {
             if (detailPager != null) {
@@ -3414,7 +3823,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             setTabsAndButtonDisplayingType(type);
             if (mainContainer != null) {
                 // The click listener is chosen for the new state on every change.
-                mainContainer.setOnClickListener(getClickListenerForState(this.displayingType));
+                mainContainer.setOnClickListener(getScreenClickListener(this.displayingType));
             }
             if (listener != null) {
                 listener.onDisplayingTypeChanged(type);
@@ -3507,8 +3916,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     static AuctionAmountView getAuctionAmountView(BottomPanelView panel) {
         return panel.auctionAmountView;
     }
-    static StopsListView getStopsListView(BottomPanelView panel) {
-        return panel.stopsListView;
+    // The stops of the route are listed by the stop detail view.
+    static StopDetailView getStopsListView(BottomPanelView panel) {
+        return panel.stopDetailView;
     }
     static TabLayout getTabLayout(BottomPanelView panel) {
         return panel.tabLayout;
@@ -3610,9 +4020,472 @@ public class BottomPanelView extends OverScrollBaseView implements
     static void setWaitingForResult(BottomPanelView panel, boolean waiting) {
         panel.isWaitingForResult = waiting;
     }
+    // The queue builder of the menu transitions (the panel's AppSettings).
+    private AppSettings transitionFactory;
+
+    private boolean isPanelAnimationOn() {
+        return needToUseAnimation && animationsAllowed;
+    }
+
+    private void showContent(int containerId, View view) {
+        showInContainer(containerId, view);
+    }
+
+    // From here the ends of the panel's transitions are reported to the panel.
+    static void setTransitionListener(BottomPanelView panel) {
+        panel.transitionCallbacks = panel.new PanelTransitionCallbacks();
+    }
+
+    static void attachListener(BottomPanelView panel) {
+        setTransitionListener(panel);
+    }
+
+    static CombinedOrderInfoView getDialogHost(BottomPanelView panel) {
+        return panel.orderButtonView;
+    }
+    static CrewTypeSelectView getDetailView(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    static CrewTypeSelectView getCrewSelectionPanel(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    // The route screen: the crew type panel keeps the route its types were costed for.
+    static CrewTypeSelectView getDataProvider(BottomPanelView panel) {
+        return panel.crewTypesPanel;
+    }
+    static StopDetailView getDriverInfoView(BottomPanelView panel) {
+        return panel.stopDetailView;
+    }
+    static MenuRequirementAdditionalView getPreOrderView(BottomPanelView panel) {
+        return panel.addressListPanel;
+    }
+    static MenuComboAddressesView getMainScreenView(BottomPanelView panel) {
+        return panel.comboAddressesView;
+    }
+    static MenuComboAddressesView getMainScreenContent(BottomPanelView panel) {
+        return panel.comboAddressesView;
+    }
+    static ViewGroup getHeaderView(BottomPanelView panel) {
+        return panel.headerContainer;
+    }
+    static ViewGroup getContentContainer(BottomPanelView panel) {
+        return panel.contentContainer;
+    }
+    static InterceptableFrameLayout getInterceptableLayout(BottomPanelView panel) {
+        return panel.dragContainer;
+    }
+    static AuctionAmountView getAuctionView(BottomPanelView panel) {
+        return panel.auctionAmountView;
+    }
+    static RequestAmountView getInvoiceAmountView(BottomPanelView panel) {
+        return panel.requestAmountView;
+    }
+    static BusSelectionView getOrderCompactView(BottomPanelView panel) {
+        return panel.busView;
+    }
+    static FavoriteScreenState getCurrentState(BottomPanelView panel) {
+        return panel.displayingType;
+    }
+    static MainMenuDragAnimator getPreferencesStore(BottomPanelView panel) {
+        return panel.dragAnimator;
+    }
+    static boolean isCommentShown(BottomPanelView panel) {
+        return panel.commentHolder != null && panel.commentHolder.getVisibility() == View.VISIBLE;
+    }
+    static boolean isFrozen(BottomPanelView panel) {
+        return panel.isBlocked;
+    }
+    static boolean isSpecialOrderMode(BottomPanelView panel) {
+        return JaldaToOrderManager.getInstance().isActive();
+    }
+    static void setLayoutFlag(BottomPanelView panel, boolean pending) {
+        panel.layoutPending = pending;
+    }
+    static void setStateFlag(BottomPanelView panel, boolean restored) {
+        panel.stateRestored = restored;
+    }
+    static void setPreOrderActive(BottomPanelView panel, boolean needToOpen) {
+        panel.needToOpenPreOrderView = needToOpen;
+    }
+    static void setMainScreenActive(BottomPanelView panel, boolean fromMainScreen) {
+        panel.openedFromMainScreenButton = fromMainScreen;
+    }
+    static void setCrewTypesExpanded(BottomPanelView panel, boolean visible) {
+        panel.crewTypesVisible = visible;
+    }
+    static void setAnimationsEnabled(BottomPanelView panel, boolean enabled) {
+        panel.animationsAllowed = enabled;
+    }
+    static void collapseBottomPanel(BottomPanelView panel) {
+        panel.collapsePanel();
+    }
+    // The main container goes back to its own height and full alpha before another screen enters.
+    static void resetLayout(BottomPanelView panel) {
+        ViewLayoutUtils.setWrapContentHeight(panel.dragContainer);
+        panel.dragContainer.setAlpha(1f);
+    }
+    static void resetPanels(BottomPanelView panel) {
+        resetLayout(panel);
+        panel.hideSeparator();
+    }
+    static void resetMainState(BottomPanelView panel) {
+        resetLayout(panel);
+        panel.layoutPending = false;
+    }
+    static void resetPanelLayout(BottomPanelView panel) {
+        ViewLayoutUtils.setWrapContentHeight(panel.mainContainer);
+    }
+    // The drag animator goes back to the main container as the view it moves.
+    static void resetTransitionTarget(BottomPanelView panel) {
+        panel.dragAnimator.setTargetView(panel.dragContainer);
+    }
+    // The queues of createQueue(true, ...) fade the order panel in from here.
+    static void prepareFooterViews(BottomPanelView panel) {
+        panel.orderPanel.setAlpha(0f);
+        panel.orderPanel.setVisibility(View.VISIBLE);
+    }
+    static void prepareBottomContainer(BottomPanelView panel) {
+        panel.dragContainer.setAlpha(0f);
+        panel.dragContainer.setVisibility(View.VISIBLE);
+    }
+    static void prepareMainState(BottomPanelView panel) {
+        panel.transitionRunner.reset();
+        panel.pendingTransition = true;
+    }
+    static void prepareTransition(BottomPanelView panel) {
+        panel.transitionRunner.reset();
+        panel.pendingTransition = true;
+    }
+    static void clearPendingTransition(BottomPanelView panel) {
+        panel.transitionRunner.reset();
+        panel.pendingTransition = false;
+    }
+    // The crew type panel is taken out of the crew types container while another screen shows.
+    static void prepareTransitionViews(BottomPanelView panel) {
+        panel.clearContainer(R.id.crew_types_view_container);
+        ViewLayoutUtils.setWrapContentHeight(panel.crewTypesContainer);
+    }
+    static void releaseFocus(BottomPanelView panel) {
+        panel.hideKeyboard();
+        panel.clearInputFocus(panel.comboAddressesView);
+    }
+    static void updateBottomState(BottomPanelView panel) {
+        panel.previousBottomState = panel.displayingType;
+    }
+    static void applyMeasuredHeight(BottomPanelView panel, int height, View view) {
+        view.setTag(height);
+        ViewLayoutUtils.setViewHeight(view, height);
+    }
+    static void applyHeightAnimation(BottomPanelView panel, int height, View view) {
+        ViewLayoutUtils.createAnimation(view, ViewLayoutUtils.AnimatedProperty.HEIGHT, view.getHeight(), height, ANIMATION_DURATION).start2();
+    }
 
     public void setListener(OrderMenuCallbacks listener) {
         this.listener = listener;
+    }
+
+    // ---- MenuTabsAndButtonView.MainMenuListener: what the order panel's buttons ask for ----
+
+    @Override
+    public void createJaldaToOrder() {
+        createOrder();
+    }
+
+    @Override
+    public void showCrewGroupDetails() {
+        setDisplayingType(FavoriteScreenState.SELECTING_CREW_TYPE);
+        refreshViews();
+    }
+
+    @Override
+    public void showCrewGroupList() {
+        setDisplayingType(FavoriteScreenState.SELECTING_CREW_TYPE);
+        refreshViews();
+    }
+
+    @Override
+    public void prepareJaldaToRequest() {
+        onJaldaToOptionsRequested();
+    }
+
+    @Override
+    public void setCrewTypesSelectionEnabled(boolean enabled) {
+        setCrewTypesEnabled(enabled);
+    }
+
+    @Override
+    public void openOrderCreation() {
+        onNothingSelected();
+    }
+
+    @Override
+    public void onAuctionConfirmed() {
+        onAuctionRequested();
+    }
+
+    @Override
+    public boolean isJaldaToInputValid() {
+        return isJaldaToActive();
+    }
+
+    // The amount typed for the invoice goes to the host, and the menu returns to its idle state.
+    @Override
+    public void onInvoiceConfirmed() {
+        if (listener != null && requestAmountView != null) {
+            listener.onInvoiceRequested(requestAmountView.getValue());
+        }
+        onNothingSelected();
+    }
+
+    @Override
+    public void applyJaldaToBundle() {
+        CrewTypeRepository.getInstance().selectBundleCrewType();
+        refreshViews();
+    }
+
+    @Override
+    public void onBonusConfirmed() {
+        closeBonusSelection();
+    }
+
+    @Override
+    public void onAddJaldaToConfirmed() {
+        onNothingSelected();
+    }
+
+    @Override
+    public void onCodeConfirmed() {
+        confirmCodeInput();
+    }
+
+    @Override
+    public void onJaldaToSelectionConfirmed() {
+        onRequestSelected(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+    }
+
+    @Override
+    public void openCrewSelection() {
+        showCrewSelection();
+    }
+
+    @Override
+    public void openPartnerCrewSelection() {
+        setDisplayingType(FavoriteScreenState.PARTNER);
+        refreshViews();
+    }
+
+    @Override
+    public void onCrewTypeChosen() {
+        onCrewTypeSelected();
+    }
+
+    @Override
+    public void onCommentConfirmed() {
+        if (listener != null) listener.onCommentEntryCompleted();
+        onNothingSelected();
+    }
+
+    // Fast mode has no steps between the addresses and the order: the panel drops to its main screen.
+    @Override
+    public void animateFastMode() {
+        setNeedToUseAnimation(true);
+        onNothingSelected();
+    }
+
+    @Override
+    public void onAddressEditConfirmed() {
+        onAddressEdit();
+    }
+
+    @Override
+    public void requestPreliminaryCost() {
+        if (listener != null) listener.onRefresh();
+    }
+
+    // ---- The other lists' listeners ----
+
+    @Override
+    public void setCalcPriceRequired(boolean isCalcPriceRequired) {
+        OrderFacade.getInstance().setNeedToCalculateCost(isCalcPriceRequired);
+    }
+
+    @Override
+    public void onCrewTypeUpdated() {
+        onCrewTypeSelected();
+    }
+
+    // A second tap on a crew type goes straight on to the order.
+    @Override
+    public void onCrewTypeDoubleClick(CrewType crewType) {
+        CrewTypeRepository.getInstance().selectCrewType(crewType);
+        createOrder();
+    }
+
+    @Override
+    public void setRefreshEnabled(boolean isRefresh) {
+        isUpdateSuppressed = !isRefresh;
+    }
+
+    @Override
+    public void onSuperGroupChanged() {
+        refreshViews();
+    }
+
+    @Override
+    public void onSelect(boolean needBalanceUpdate, boolean needAuth) {
+        if (needAuth && listener != null) {
+            listener.onCloseRequested();
+            return;
+        }
+        if (needBalanceUpdate && listener != null) listener.onUpdate();
+        onNothingSelected();
+    }
+
+    @Override
+    public void openFundsFilling() {
+        if (listener != null) listener.openMarketPage();
+    }
+
+    @Override
+    public void openFamily() {
+        onFamilyOpened();
+    }
+
+    @Override
+    public void onBonusRequested() {
+        onBonusSelectRequested();
+    }
+
+    @Override
+    public void onPromoRequested() {
+        onCodeInput();
+    }
+
+    // The step lists were scrolled to an end: the panel may be dragged again from there.
+    @Override
+    public void onBottomReached() {
+        setMainContainerDraggingState(true);
+    }
+
+    @Override
+    public void onTopReached() {
+        setMainContainerDraggingState(true);
+    }
+
+    @Override
+    public void onSubmit() {
+        createOrder();
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
+        setMainContainerDraggingState(!canScrollUp);
+    }
+
+    // ---- MainMenuListener: where the drag animator let the panel settle ----
+
+    @Override
+    public void onMovedUp() {
+        isExpanded = true;
+        isCollapsed = false;
+        if (listener != null) listener.onMenuExpanded();
+    }
+
+    @Override
+    public void onMovedDown() {
+        isExpanded = false;
+        isCollapsed = true;
+        if (listener != null) listener.onMenuChanged();
+    }
+
+    @Override
+    public void onPrePositionReached() {
+        isExpanded = false;
+        isCollapsed = false;
+        dragAnimator.setPositionState(BaseDragAnimator.Position.PRE_POSITION);
+    }
+
+    // The requirements picked on the requirements page changed: the host and the order panel follow.
+    @Override
+    public void onRequirementsChanged() {
+        if (listener != null) listener.onRequirementsChanged();
+        if (orderPanel != null) orderPanel.refreshState();
+    }
+
+    @Override
+    public void onDragFinished() {
+        setMainContainerDraggingState(true);
+    }
+
+    @Override
+    public void onPreOrderChanged() {
+        if (listener != null) listener.onPreOrderTimeSelected();
+        refreshViews();
+    }
+
+    @Override
+    public void onPreOrderClosed() {
+        onNothingSelected();
+    }
+
+    @Override
+    public void onDone2() {
+        onNothingSelected();
+    }
+
+    @Override
+    public void onBonusOpened() {
+        onBonusSelectRequested();
+    }
+
+    @Override
+    public void onBalanceOpened() {
+        if (listener != null) listener.openMarketPage();
+    }
+
+    @Override
+    public void onBonusClosed() {
+        closeBonusSelection();
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        if (listener != null) listener.setLoadingVisible(isLoading);
+    }
+
+    @Override
+    public void onWidthMeasured(int width) {
+        defaultButtonsContainerWidth = width;
+    }
+
+    @Override
+    public void onDepartureTapped() {
+        showDepartureAddressSelection();
+    }
+
+    @Override
+    public void showSavedAddresses() {
+        if (listener != null) listener.onFavoriteSelected();
+    }
+
+    @Override
+    public void refreshAddresses() {
+        if (comboAddressesView != null) comboAddressesView.refresh();
+    }
+
+    @Override
+    public void onAmountChanged2(double value) {
+        onAmountChanged(value);
+    }
+
+    @Override
+    public void onCancelRequested() {
+        if (listener != null) listener.onCancelClick();
+    }
+
+    @Override
+    public void onBackHandled() {
+        onNothingSelected();
     }
 
     public FavoriteScreenState getDisplayingType() {
@@ -3764,7 +4637,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragContainer.setInterceptable(state);
     }
 
-    @Override
     public void setNeedToLoadRouteTransport(boolean flag) {
         needToLoadRouteTransport = flag;
     }
@@ -3805,7 +4677,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onFamilyOpened() {
         if (listener != null) {
             listener.onFamilyOpen();
@@ -3821,18 +4692,15 @@ public class BottomPanelView extends OverScrollBaseView implements
         return orderPanel != null && orderPanel.isAuctionAvailable();
     }
 
-    @Override
     public void onRefreshRequested() {
         orderPanel.updateFooterText();
     }
 
-    @Override
     public void onBonusSelectRequested() {
         setDisplayingType(FavoriteScreenState.BONUS_SELECT);
         refreshViews();
     }
 
-    @Override
     public void onDismissed() {
 
     }
@@ -3843,7 +4711,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onInvoiceAmountRequested() {
         // The invoice screen opens only when a host exists and reports the invoice as available.
         // In every other case the request is ignored.
@@ -3853,7 +4720,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onArrivalFromSuggestedRequested() {
         // Animation is switched on before the state changes, so the move to arrival selection is
         // animated. The display type of the addresses view is set after the refresh, and the host
@@ -3916,13 +4782,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         externalUpdatePending = true;
     }
 
-    @Override
     public void onAddCommentRequested() {
         setDisplayingType(FavoriteScreenState.ADDING_COMMENT);
         refreshViews();
     }
 
-    @Override
     public void onCrewTypesUpdateRequested() {
         if (listener != null) {
             listener.onRefreshCrewTypes();
@@ -3936,7 +4800,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         jaldaToMenuView.update();
     }
 
-    @Override
     public void onStateUpdated() {
         // The host is not told to update during an auction or while updates are suppressed. The
         // delayed refresh is posted in every case, though. Each call queues its own refresh 750 ms
@@ -3947,7 +4810,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         postDelayed(this::scheduleRefresh, 750L);
     }
 
-    @Override
     public void onJaldaToOptionsRequested() {
         setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         refreshViews();
@@ -3961,7 +4823,215 @@ public class BottomPanelView extends OverScrollBaseView implements
      * These are the callbacks to the panel's host. The listener field may be null, and this class
      * checks it before each call.
      */
+    // ---- Members the main screen (MainActivity) calls ----
+
+    /** The first hidden crew type of the list: the one ordered when the panel offers none. */
+    public CrewType getSingleHiddenCrewType() {
+        return CrewTypeRepository.getInstance().findCrewType(null);
+    }
+
+    /** Paying was cancelled: the payment tab closes and its state starts over. */
+    public void onPaymentCancel() {
+        resetPaymentsState();
+        closeTabsSelection();
+    }
+
+    public void setStep(OrderStep step) {
+        selectOrderStep(step);
+    }
+
+    public void showStep(OrderStep step) {
+        showOrderStep(step);
+    }
+
+    /** The map buttons over the panel are kept with its overlays. */
+    public void attachBackToPreScreenButton(View button) {
+        attachOverlay(button);
+    }
+
+    public void attachCurrentLocationButton(View button) {
+        attachOverlay(button);
+    }
+
+    /** While a crew is being chosen on its own screen the crew types here take no taps. */
+    public void setCrewSelectionActive(boolean active) {
+        setCrewTypesSelectionEnabled(!active);
+    }
+
+    public void collapseCrewSelection() {
+        closeCrewTypes();
+        collapsePanel();
+    }
+
+    /** The panel neither drags nor pages, and the order button is off. */
+    public void lockControls() {
+        disableScrolling();
+        setLockPager(true);
+        setOrderButtonEnabled(false);
+    }
+
+    /** The most bonuses the client may spend on this order. */
+    public double getComputedBonusMaxValue() {
+        return bonus.BonusUtils.getAvailableBonusSum();
+    }
+
+    public void refreshBonusView() {
+        updateBonusView();
+    }
+
+    public void closePaymentOptions() {
+        closeTabsSelection();
+    }
+
+    public void refreshPreOrder() {
+        refreshViews();
+    }
+
+    /** The crew types came (or failed): their loading placeholder goes. */
+    public void stopCrewsLoading() {
+        closeCrewTypes();
+    }
+
+    public void updateCrewGroups() {
+        refreshCrewTypes2();
+    }
+
+    public void updateCrewTypes() {
+        updateCrewTypes(CrewTypeRepository.getInstance().getCurrentCrewType());
+    }
+
+    public void onAuthorized() {
+        refreshAll();
+    }
+
+    public void applyVtmSettings() {
+        refreshAllPanels();
+    }
+
+    public void updateTime() {
+        refreshViews();
+    }
+
+    public void showPreScreenCrews() {
+        showPreScreen();
+    }
+
+    public void refreshInfo() {
+        refreshViews();
+    }
+
+    public void reset() {
+        resetAllViews();
+    }
+
+    public void expandPanel() {
+        expandDragAnimator();
+    }
+
+    public void setInteractionEnabled(boolean enabled) {
+        if (enabled) {
+            enableScrolling();
+        } else {
+            disableScrolling();
+        }
+    }
+
+    public boolean isExpanded() {
+        return isTopPosition();
+    }
+
+    public boolean isMenuExpanded() {
+        return isTopPosition();
+    }
+
+    public void refreshFromOrder() {
+        refreshViews();
+    }
+
+    public void onRouteRefresh() {
+        refreshViews();
+    }
+
+    /** A tab of the order's options (payment, time, requirements, bonuses) is open. */
+    public boolean isTabsSelectionOpen() {
+        return displayingType == FavoriteScreenState.SELECTING_PAYMENT_OPTIONS
+                || displayingType == FavoriteScreenState.SELECTING_PRE_ORDER_TIME
+                || displayingType == FavoriteScreenState.SELECTING_REQUIREMENTS
+                || displayingType == FavoriteScreenState.BONUS_SELECT;
+    }
+
+    public boolean isPanelReady() {
+        return isMainScreenReady();
+    }
+
+    public void showArrivalAddress() {
+        showArrivalAddressSelection();
+    }
+
+    /** The crew type or crew is being chosen on the panel. */
+    public boolean isSelectionVisible() {
+        return displayingType == FavoriteScreenState.SELECTING_CREW_TYPE
+                || displayingType == FavoriteScreenState.SELECTING_CREW;
+    }
+
+    public boolean isAddressEditing() {
+        return displayingType == FavoriteScreenState.EDITING_ALL_ADDRESS;
+    }
+
+    /** The amount typed for the invoice; 0 before the amount view exists. */
+    public double getInvoiceRequestValue() {
+        return requestAmountView != null ? requestAmountView.getValue() : 0;
+    }
+
+    /** The chosen requirements and attributes of the crew go. */
+    public void clearCrewOptions() {
+        OrderFacade.getInstance().setSelectedRequirements(null);
+        OrderFacade.getInstance().setSelectedAttributes(null);
+        refreshViews();
+    }
+
+    public void setOrderInProgress(boolean inProgress) {
+        setOrderButtonEnabled(!inProgress);
+    }
+
+    public void markNeedsRefresh() {
+        setNeedToUpdateList(true);
+    }
+
+    public void startAddingEntrance2() {
+        startAddingEntrance();
+    }
+
+    public void refreshPreScreen() {
+        refreshViews2();
+    }
+
+    /** With GPS off the panel shows its block asking to turn it on. */
+    public void setGpsEnabled(boolean enabled) {
+        setEnableGpsBlock(!enabled);
+    }
+
+    public void resetScroll() {
+        if (dragContainer != null) {
+            dragContainer.scrollTo(0, 0);
+        }
+    }
+
+    public void applyCrewType(CrewType crewType) {
+        updateCrewTypes(crewType);
+    }
+
+    /** The panel takes taps and drags again (or not), the order button with it. */
+    public void setMenuEnabled(boolean enabled) {
+        setOrderButtonEnabled(enabled);
+        setInteractionEnabled(enabled);
+    }
+
     public interface OrderMenuCallbacks {
+        void refreshUi();
+
+        void openCurrentOrders();
+
         void clearPrice();
 
         void onAddressCleared();
@@ -4336,6 +5406,10 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void hideBottomViews() {
             getBottomView(BottomPanelView.this).setVisibility(INVISIBLE);
             getCrewSection(BottomPanelView.this).setVisibility(INVISIBLE);
+        }
+
+        private void hideBottomViews(BottomPanelView panel) {
+            hideBottomViews();
         }
 
         private void prepareBottomViews() {
@@ -6257,13 +7331,347 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void hideCommentHolder() {
             commentHolder.setVisibility(GONE);
         }
+
+        // ---- Entry points of applyDisplayingState, one per displaying type ----
+
+        static void showSuggestedAddresses(ScreenTransitions transitions) {
+            transitions.expandMainContainer();
+        }
+
+        static void showAddressInput(ScreenTransitions transitions) {
+            transitions.collapseMainContainer();
+        }
+
+        static void showNothingSelected(ScreenTransitions transitions) {
+            transitions.applyMainState();
+        }
+
+        static void showPagerPage(ScreenTransitions transitions, FavoriteScreenState state, int page) {
+            transitions.applySelectedPageState(state, page);
+        }
+
+        static void showCrewTypes(ScreenTransitions transitions) {
+            transitions.showCrewSelectionAnimated();
+        }
+
+        static void showInputView(ScreenTransitions transitions, FavoriteScreenState state, View view) {
+            transitions.showViewForState(state, view);
+        }
+
+        static void showAllAddressesEditing(ScreenTransitions transitions) {
+            transitions.showMainContainer();
+        }
+
+        static void showPartner(ScreenTransitions transitions) {
+            transitions.showPartnerCrew();
+        }
+
+        static void showCrewSelection(ScreenTransitions transitions) {
+            transitions.showCrewSelection();
+        }
+
+        static void showBonusView(ScreenTransitions transitions, FavoriteScreenState state, View view) {
+            transitions.showSelectedView(state, view);
+        }
+
+        static void showEntrance(ScreenTransitions transitions) {
+            transitions.showAddingEntrance();
+        }
+
+        static void showBusSelected(ScreenTransitions transitions) {
+            transitions.showBusSelected();
+        }
+
+        static void showInvoiceAmount(ScreenTransitions transitions) {
+            transitions.showInvoiceAmount();
+        }
+
+        static void showAuction(ScreenTransitions transitions) {
+            transitions.showAuction();
+        }
+
+        static void showRouteSelection(ScreenTransitions transitions) {
+            transitions.showRouteSelection();
+        }
+
+        static void showStopsList(ScreenTransitions transitions) {
+            transitions.showStopsPanel();
+        }
+
+        static void showStopsList(BottomPanelView panel) {
+            panel.crewHelper.showStopsList();
+        }
+
+        static void showCombinedInfo(ScreenTransitions transitions) {
+            transitions.showCombinedInfo();
+        }
+
+        static void showOffer(ScreenTransitions transitions) {
+            transitions.showOffer();
+        }
+
+        static void showPreScreen(ScreenTransitions transitions) {
+            transitions.applyPreScreenState();
+        }
+
+        static void showBecomeDriver(ScreenTransitions transitions) {
+            transitions.showBecomeDriver();
+        }
+
+        static void showFramePartner(ScreenTransitions transitions) {
+            transitions.showFramePartner();
+        }
+
+        // ---- Whether a transition may animate ----
+
+        private boolean isReadyToAnimate() {
+            return isPanelAnimationOn() && !isAnimationRunning;
+        }
+
+        private boolean shouldAnimate() {
+            return isPanelAnimationOn();
+        }
+
+        private boolean isAnimationAllowed() {
+            return isPanelAnimationOn();
+        }
+
+        private boolean isAnimationEnabled() {
+            return isPanelAnimationOn();
+        }
+
+        private boolean isChildAttached(int containerId, View view) {
+            return isViewInContainer(containerId, view);
+        }
+
+        private void detachView(int containerId) {
+            clearContainer(containerId);
+        }
+
+        private void setLayoutReady(boolean ready) {
+            isBottomLayoutReady = ready;
+        }
+
+        // ---- Runner events (see notifyTransitionStarted and the others) ----
+
+        private void onTransitionStarted() {
+            isAnimationRunning = true;
+        }
+
+        private void onTransitionFinished() {
+            isAnimationRunning = false;
+            getSettings(BottomPanelView.this).saveDisplayingType(displayingType);
+        }
+
+        private void onTransitionCancelled() {
+            isAnimationRunning = false;
+            getTransitionRunner(BottomPanelView.this).reset();
+        }
+
+        // The displaying type goes back to the one the transition started from.
+        private void onTransitionReverted() {
+            isAnimationRunning = false;
+            displayingType = previousDisplayingType;
+            getSettings(BottomPanelView.this).setState(displayingType);
+        }
+
+        // ---- Steps of the queues towards NOTHING_SELECTED, the pages and the pre-screen ----
+
+        // First step: the bottom view and (when there are crew types) the crew type menu appear.
+        private void showPanelViews() {
+            getBottomView(BottomPanelView.this).setVisibility(View.VISIBLE);
+            if (getSettings(BottomPanelView.this).hasCrewTypes()) {
+                getCrewTypeMenu(BottomPanelView.this).setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Last step: the state reached is the current step, and animation is on again.
+        private void finishPanelTransition(FavoriteScreenState state) {
+            setCurrentStep(BottomPanelView.this, state);
+            getSettings(BottomPanelView.this).saveDisplayingType(state);
+            setNeedToUseAnimation(true);
+        }
+
+        private void onSpecialOrderTransitionStart() {
+            showPanelViews();
+        }
+
+        private void onSpecialOrderTransitionEnd() {
+            finishPanelTransition(FavoriteScreenState.NOTHING_SELECTED);
+        }
+
+        private void onSpecialOrderContainerSwitched() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onOrderTransitionStart() {
+            showPanelViews();
+        }
+
+        private void onOrderTransitionEnd() {
+            finishPanelTransition(FavoriteScreenState.NOTHING_SELECTED);
+        }
+
+        private void onOrderContainerSwitched() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onListOrderTransitionStart() {
+            showPanelViews();
+        }
+
+        // Between start and end: the separator comes back to its full height.
+        private void onListOrderTransitionUpdate() {
+            ViewLayoutUtils.setWrapContentHeight(getBottomView(BottomPanelView.this).getBottomSeparator());
+        }
+
+        private void onListOrderTransitionEnd() {
+            finishPanelTransition(FavoriteScreenState.NOTHING_SELECTED);
+        }
+
+        private void onPageTransitionStart() {
+            showPanelViews();
+        }
+
+        private void onPageTransitionEnd() {
+            finishPanelTransition(displayingType);
+        }
+
+        private void onListPageTransitionStart() {
+            showPanelViews();
+        }
+
+        private void onListPageTransitionEnd() {
+            finishPanelTransition(displayingType);
+        }
+
+        private void onPreScreenTransitionStart() {
+            getTabLayout(BottomPanelView.this).setVisibility(View.GONE);
+        }
+
+        private void onPreScreenTransitionEnd() {
+            finishPanelTransition(FavoriteScreenState.PRE_SCREEN);
+        }
+
+        private void onPreScreenContainerSwitched() {
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void onPreScreenShown() {
+            TransitionCallbacks.createShowListener(getTransitionCallbacks(BottomPanelView.this)).onFinished();
+        }
+
+        // ---- Steps of the queues that bring a screen into the main container ----
+
+        private void onPartnerEntered() {
+            runAnimateButtons(BottomPanelView.this);
+        }
+
+        private void onPartnerExited() {
+            showView(R.id.main_view_container, getTripInfoView(BottomPanelView.this));
+        }
+
+        private void onSelectedEntered() {
+            runAnimateButtons(BottomPanelView.this);
+        }
+
+        // The bonus view in BONUS_SELECT, the promo fragment otherwise (as in showSelectedView).
+        private void onSelectedExited() {
+            showView(R.id.main_view_container, getCurrentState(BottomPanelView.this) == FavoriteScreenState.BONUS_SELECT
+                    ? getBonusView(BottomPanelView.this)
+                    : getPromoFragment(BottomPanelView.this));
+        }
+
+        private void onViewExited() {
+            onSelectedExited();
+        }
+
+        private void onStateViewEntered() {
+            runAnimateButtons(BottomPanelView.this);
+        }
+
+        // showViewForState has put the view into the pre-order view; that one enters the container.
+        private void onViewCleared() {
+            showView(R.id.main_view_container, getPreOrderView(BottomPanelView.this));
+        }
+
+        private void onStateViewCleared() {
+            onViewCleared();
+        }
+
+        private void showCrewSelectionTransition() {
+            showView(R.id.main_view_container, getDriverInfoView(BottomPanelView.this));
+        }
+
+        private void showRouteEntered() {
+            runAnimateButtons(BottomPanelView.this);
+        }
+
+        private void showRouteExited() {
+            showView(R.id.main_view_container, getDataProvider(BottomPanelView.this));
+        }
+
+        // Start and end steps of the queues that bring in the single screens.
+        private void finishScreen(View view, FavoriteScreenState state) {
+            showView(R.id.main_view_container, view);
+            finishPanelTransition(state);
+        }
+
+        private void finishAddingEntrance() {
+            finishScreen(getOrderDetailsView(BottomPanelView.this), FavoriteScreenState.ADDING_ENTRANCE);
+        }
+
+        private void finishAddingEntranceFromOrder() {
+            finishAddingEntrance();
+        }
+
+        private void finishAuction() {
+            finishScreen(getAuctionAmountView(BottomPanelView.this), FavoriteScreenState.AUCTION);
+        }
+
+        private void showAuctionAfterDelay() {
+            getAuctionAmountView(BottomPanelView.this).setVisibility(View.VISIBLE);
+        }
+
+        private void finishBecomeDriver() {
+            finishScreen(getTripInfoView(BottomPanelView.this), FavoriteScreenState.BECOME_DRIVER);
+        }
+
+        private void startBusSelection() {
+            showPanelViews();
+        }
+
+        private void finishBusSelection() {
+            finishScreen(getOrderCompactView(BottomPanelView.this), FavoriteScreenState.BUS_SELECTED);
+        }
+
+        private void startCombinedInfo() {
+            showPanelViews();
+        }
+
+        private void finishCombinedInfo() {
+            finishScreen(getDialogHost(BottomPanelView.this), FavoriteScreenState.COMBINED_INFO);
+        }
+
+        private void finishFramePartner() {
+            finishScreen(getTripInfoView(BottomPanelView.this), FavoriteScreenState.FRAME_PARTNER);
+        }
+
+        private void finishInvoiceAmount() {
+            finishScreen(getInvoiceAmountView(BottomPanelView.this), FavoriteScreenState.INVOICE_AMOUNT);
+        }
+
+        private void finishOffer() {
+            finishScreen(getTripInfoView(BottomPanelView.this), FavoriteScreenState.OFFER);
+        }
     }
 
     /**
      * Helpers that open and close the special-transport, comment, requirement and entrance screens
      * inside the main container.
      */
-    private class MenuTransitions {
+    private class MenuTransitions implements JaldaToTransitions {
 
         private void clearAddingTransport() {
             removeChildById(R.id.main_view_container);
@@ -6325,7 +7733,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             }
         }
 
-        private void showWorkTime() {
+        public void showWorkTime() {
             prepareTransition();
             runShowMainContainer();
             if (!isChildAttached(R.id.main_view_container, transportTimeView) && canAnimate()) {
@@ -6355,7 +7763,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             }
         }
 
-        private void showAvailableTransport() {
+        public void showAvailableTransport() {
             prepareTransition();
             runShowMainContainer();
             setTransitionListener(BottomPanelView.this);
@@ -6385,7 +7793,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                 // No prepare step is given here. The bottom panels are restored in
                 // finishAddingEntrance after the queue completes.
                 Queue nextQueue = transitionFactory.buildShowQueue(FavoriteScreenState.ADDING_ENTRANCE, null, this::finishAddingEntrance);
-                transitionRunner.start(nextQueue, currentQueue, entranceHelper.addingEntranceTransition());
+                transitionRunner.start(nextQueue, currentQueue, screenHelper.addingEntranceTransition());
             }
         }
 
@@ -6491,6 +7899,77 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         private void prepareAddingTransport() {
             orderPanel.resetButtons();
+        }
+
+        // The special transport form's pages (JaldaToTransitions) under the names used here.
+        @Override
+        public void showAddingComment() {
+            showComment();
+        }
+
+        @Override
+        public void showOptions() {
+            showTransportOptions();
+        }
+
+        @Override
+        public void showAddingTransport() {
+            showAddingJaldaTo();
+        }
+
+        @Override
+        public void showWorkType() {
+            showWorkTypes();
+        }
+
+        @Override
+        public void showAttrs() {
+            showAttrsList();
+        }
+
+        @Override
+        public void showEntrance() {
+            showAddingEntrance();
+        }
+
+        @Override
+        public void showSimpleAttrs() {
+            showRequirements();
+        }
+
+        private boolean transitionInProgress;
+
+        private boolean isTransitionInProgress() {
+            return transitionInProgress;
+        }
+
+        private void setTransitionInProgress(boolean inProgress) {
+            transitionInProgress = inProgress;
+        }
+
+        private void prepareTransition() {
+            BottomPanelView.prepareTransition(BottomPanelView.this);
+        }
+
+        // The whole panel leaves: the bottom views are made ready to be hidden with it.
+        private void prepareFullTransition() {
+            prepareTransition();
+            prepareFooterViews(BottomPanelView.this);
+        }
+
+        private boolean isChildAttached(int containerId, View view) {
+            return isViewInContainer(containerId, view);
+        }
+
+        // The options screen of special transport: the request view.
+        private View getTransportOptionsView() {
+            return jaldaToRequestView;
+        }
+
+        // With the adding screen gone, the order panel shows its buttons again.
+        private void showDefaultSubview() {
+            orderPanel.setVisibility(VISIBLE);
+            orderPanel.setButtonsVisible(true);
         }
     }
 
@@ -6738,6 +8217,44 @@ public class BottomPanelView extends OverScrollBaseView implements
             } else if (isPreScreenCrewsAvailable()) {
                 BottomPanelView.getOrderMenuCallbacks(BottomPanelView.this).onTariffSelected(MarkersDisplayingType.PRE_SCREEN_CREWS);
             }
+        }
+
+        // Crews are on the map for the main screen once an arrival is chosen, for the pre-screen
+        // while it is shown.
+        private boolean isMainScreenCrewsAvailable() {
+            return displayingType != FavoriteScreenState.PRE_SCREEN && OrderFacade.getInstance().hasDestinations();
+        }
+
+        private boolean isPreScreenCrewsAvailable() {
+            return displayingType == FavoriteScreenState.PRE_SCREEN;
+        }
+
+        // End listeners of the transitions the screen helpers run.
+        static PropertyAnimator.EndListener createPartnerTransition(TransitionCallbacks callbacks) {
+            return TransitionCallbacks.forPartnerOffer(callbacks);
+        }
+
+        static PropertyAnimator.EndListener createSelectedTransition(TransitionCallbacks callbacks, View view) {
+            return () -> {
+                if (view != null) view.setAlpha(1f);
+                TransitionCallbacks.createShowListener(callbacks).onFinished();
+            };
+        }
+
+        static PropertyAnimator.EndListener createViewTransition(TransitionCallbacks callbacks) {
+            return TransitionCallbacks.createShowListener(callbacks);
+        }
+
+        static PropertyAnimator.EndListener createCrewTransition(TransitionCallbacks callbacks) {
+            return TransitionCallbacks.forCrewOrder(callbacks);
+        }
+
+        static PropertyAnimator.EndListener createStopsTransition(TransitionCallbacks callbacks) {
+            return TransitionCallbacks.createShowListener(callbacks);
+        }
+
+        static PropertyAnimator.EndListener createRouteTransition(TransitionCallbacks callbacks) {
+            return TransitionCallbacks.createShowListener(callbacks);
         }
 
         private void showAuction() {
@@ -7438,7 +8955,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         createOrderNow();
     }
 
-    @Override
     public boolean isIdleState() {
         // PRE_SCREEN counts as idle, as does NOTHING_SELECTED.
         return displayingType == FavoriteScreenState.NOTHING_SELECTED || displayingType == FavoriteScreenState.PRE_SCREEN;
@@ -7460,7 +8976,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onSelectionCleared() {
 
     }
@@ -7576,9 +9091,9 @@ public class BottomPanelView extends OverScrollBaseView implements
                 showCrewGroupDetails();
             }
             return true;
-        } else if (jaldaToMenuView != null && jaldaToMenuView.validateForm()) {
+        } else if (jaldaToMenuView != null && jaldaToMenuView.handleBack()) {
             return true;
-        } else if (jaldaToRequestView != null && jaldaToRequestView.validateAndSubmit()) {
+        } else if (jaldaToRequestView != null && jaldaToRequestView.validateForm()) {
             return true;
         } else if (crewOrderView != null && crewOrderView.handleBack()) {
             return true;
@@ -7650,7 +9165,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             // clearChanges runs whenever this branch is reached, even when handleBackPress then
             // returns false.
             requirementsView.clearChanges();
-            if (requirementsView.handleBackPress()) {
+            if (requirementsView.handleBackPressed()) {
                 return true;
             }
         }
@@ -7665,7 +9180,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void setCrewTypesEnabled(boolean isEnabled) {
         // Requires crewTypesPanel to be set.
         crewTypesPanel.setSelectable(isEnabled);
@@ -7683,7 +9197,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         setNeedToLoadRouteTransport(false);
     }
 
-    @Override
     public void onPickupAddressChanged(String text) {
         if (listener != null) {
             listener.showMessage(text);
@@ -7697,13 +9210,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void disableScrolling() {
         // Requires crewTypesListener to be set.
         crewTypesListener.setScrollable(false);
     }
 
-    @Override
     public void showPreScreen() {
         // The layout work runs once per pending request, and preScreenPending is cleared first.
         // animationsAllowed is turned off even when nothing was pending.
@@ -7741,7 +9252,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onCrewTypeSelected(CrewType type) {
         // Selections are ignored while crewTypeEnabled is false.
         if (!crewTypeEnabled) return;
@@ -7770,7 +9280,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onAddPhone() {
         setDisplayingType(FavoriteScreenState.ADDING_PHONE);
         refreshViews();
@@ -7786,7 +9295,6 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public boolean isAddingEntrance() {
         return displayingType == FavoriteScreenState.ADDING_ENTRANCE;
     }
@@ -7801,14 +9309,12 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragAnimator.setCurrentState(BaseDragAnimator.State.PRE_SCREEN).withEndAction(() -> showPreScreenContent());
     }
 
-    @Override
     public void onNothingSelected() {
         setTabsAndButtonDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
         setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
         refreshViews();
     }
 
-    @Override
     public void onEditAllAddresses() {
         setDisplayingType(FavoriteScreenState.EDITING_ALL_ADDRESS);
         refreshViews();
@@ -7906,13 +9412,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    @Override
     public void onCodeInput() {
         setDisplayingType(FavoriteScreenState.CODE_INPUT);
         refreshViews();
     }
 
-    @Override
     public void onAuctionRequested() {
         // The auction value is applied only when acceptable. The menu returns to the idle state
         // either way.
@@ -7931,7 +9435,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (orderPanel != null) {
             orderPanel.clearIconCache();
         }
-        MenuTabsBaseView tabsView = menuTabsView;
+        MenuIconCache tabsView = menuTabsView;
         if (tabsView != null) {
             tabsView.clearIconCache();
         }
@@ -7968,6 +9472,73 @@ public class BottomPanelView extends OverScrollBaseView implements
     @Override
     public void hideKeyboard() {
         if (listener != null) listener.hideKeyboard();
+    }
+
+    /**
+     * What the panel does when one of its transitions has played: the runner is idle again, and
+     * the displaying type reached is kept as the settled one.
+     */
+    private class PanelTransitionCallbacks implements TransitionCallbacks {
+
+        @Override
+        public void onShown() {
+            isAnimationRunning = false;
+            previousBottomState = displayingType;
+            if (appSettings != null) appSettings.saveDisplayingType(displayingType);
+        }
+
+        @Override
+        public void onHidden() {
+            isAnimationRunning = false;
+        }
+
+        @Override
+        public void onMainScreenShown() {
+            onShown();
+            setIndicatorVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onCrewOrderShown() {
+            onShown();
+        }
+
+        @Override
+        public void onPageShown(FavoriteScreenState previousState, int currentPage) {
+            previousDisplayingType = previousState;
+            pendingPage = -1;
+            onShown();
+        }
+
+        @Override
+        public void onAddingEntranceShown() {
+            onShown();
+        }
+
+        @Override
+        public void onAuctionShown() {
+            onShown();
+        }
+
+        @Override
+        public void onPartnerOfferShown() {
+            onShown();
+        }
+
+        @Override
+        public void onBusSelectedShown() {
+            onShown();
+        }
+
+        @Override
+        public void onCombinedInfoShown() {
+            onShown();
+        }
+
+        @Override
+        public void onInvoiceAmountShown() {
+            onShown();
+        }
     }
 
 	/**
@@ -8039,6 +9610,81 @@ public class BottomPanelView extends OverScrollBaseView implements
 			// Only the overlay mode makes the panel non-interactive; the other modes here leave
 			// interactivity as it was.
 			setPanelInteractive(false);
+		}
+
+		private boolean animating;
+
+		private void setAnimating(boolean animating) {
+			this.animating = animating;
+			isAnimationRunning = animating;
+		}
+
+		/** Plays the two queues; the switcher counts as animating until both are through. */
+		private void switchContent(Queue hideQueue, Queue showQueue, PropertyAnimator.EndListener end) {
+			setAnimating(true);
+			transitionRunner.play(hideQueue, showQueue, () -> {
+				setAnimating(false);
+				if (end != null) end.onFinished();
+			});
+		}
+
+		private ViewGroup getTargetView() {
+			return dragContainer;
+		}
+
+		private View getJaldaToView() {
+			return jaldaToView;
+		}
+
+		private View getSuggestedAddressesView() {
+			return addressListPanel;
+		}
+
+		private View getPaymentView() {
+			return orderDetailsView;
+		}
+
+		private View getTrackingView() {
+			return trackListView;
+		}
+
+		private void prepareMainScreenMode() {
+			orderPanel.setAdditionalMode(false);
+		}
+
+		private void prepareJaldaToMode() {
+			orderPanel.setAdditionalMode(true);
+		}
+
+		private void setPanelInteractive(boolean interactive) {
+			dragEnabled = interactive;
+		}
+
+		// End listeners of the special transport screens: the screen enters the main container.
+		private PropertyAnimator.EndListener workTimeTransition() {
+			return () -> showScreen(transportTimeView);
+		}
+
+		private PropertyAnimator.EndListener availableTransportTransition() {
+			return () -> showScreen(jaldaToMenuView);
+		}
+
+		private PropertyAnimator.EndListener transportOptionsTransition() {
+			return () -> showScreen(jaldaToRequestView);
+		}
+
+		private PropertyAnimator.EndListener addingTransportTransition() {
+			return () -> showScreen(jaldaToView);
+		}
+
+		private PropertyAnimator.EndListener addingEntranceTransition() {
+			return () -> showScreen(orderDetailsView);
+		}
+
+		private void showScreen(View view) {
+			showContent(R.id.main_view_container, view);
+			getDragAnimator().setPosition(BaseDragAnimator.Position.TOP_POSITION);
+			getDragAnimator().applyTo(getTargetView());
 		}
 
 		private void showAlt() {

@@ -131,6 +131,11 @@ public class ChatTopBarView extends OverScrollBaseView {
 		updateBackButton();
 	}
 
+	/** Shows the crew info and photo set since the last refresh. */
+	public void refreshDriverView() {
+		updateView();
+	}
+
 	public void setActionState(boolean enabled) {
 		if (actionButton != null) {
 			actionButton.setEnabled(enabled);

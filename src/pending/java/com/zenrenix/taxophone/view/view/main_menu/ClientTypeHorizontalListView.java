@@ -162,8 +162,8 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 			CrewTypeRepository.getInstance().setClientChanging(true);
 
 			repository.setCurrentClient(selectedClientInfo);
-			CrewTypeRepository.getInstance().setNeedsReload(true);
-			CrewTypeRepository.getInstance().update();
+			CrewTypeRepository.getInstance().setCrewTypesChanged(true);
+			CrewTypeRepository.getInstance().clearAllCaches();
 
 			runClientChangeHandler();
 
@@ -213,7 +213,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 
 	private void setupAdapter() {
 		adapter = new ClientTypeAdapter(getContext());
-		adapter.setItems(getClientInfoList());
+		adapter.setClients(getClientInfoList());
 		adapter.setOnItemClickListener(this::onClientItemClicked);
 	}
 
@@ -314,7 +314,7 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	@Override
 	protected void updateView() {
 		// Reloads the sorted list, then scrolls to the current client's position.
-		adapter.setItems(getClientInfoList());
+		adapter.setClients(getClientInfoList());
 		adapter.notifyDataSetChanged();
 		recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
 	}

@@ -364,4 +364,9 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
             }
         }
     }
+
+    /** Leaves the combined order info: it no longer takes part in the panel's scrolling. */
+    public void reset() {
+        setActive(false);
+    }
 }

@@ -92,4 +92,8 @@ public class CommentHolderView extends OverScrollBaseView {
 			contentText.setText(R.string.comment_holder_prize_info);
 		}
 	}
+
+	public void onUpdate() {
+		updateView();
+	}
 }

@@ -118,4 +118,17 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
         }
         return pages;
     }
+
+    public void reset() {
+        resetPages();
+    }
+
+    public void setSelectedPage(int page) {
+        pager.setCurrentItem(page, false);
+    }
+
+    /** Back to the first page. */
+    public void resetPager() {
+        pager.setCurrentItem(0, false);
+    }
 }

@@ -17,7 +17,7 @@ import menutypes.AddressDisplayType;
  * Order panel of the main screen: the pickup and destination of the order being made, the place
  * for the crew types, and the order button. The address being picked on the map is marked.
  */
-public class CrewOrderView extends OverScrollBaseView {
+public class CrewOrderView extends OverScrollBaseView implements OrderTypeView {
 
 	public interface CrewOrderListener {
 		void showDepartureAddressSelection();
@@ -61,6 +61,12 @@ public class CrewOrderView extends OverScrollBaseView {
 	public void setDisplayingType(AddressDisplayType displayingType) {
 		this.displayingType = displayingType;
 		updateView();
+	}
+
+	/** Special transport orders come without the crews of the taxi order. */
+	@Override
+	public void setWorkMode(OrderType orderType) {
+		setCrewsVisible(orderType == OrderType.SIMPLE_ORDERS);
 	}
 
 	public void setCrewsVisible(boolean visible) {

@@ -1302,7 +1302,7 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 			return toRouteCrewTypes(RouteManager.getInstance().getRoutes());
 		
 		List<CrewType> crewTypes =
-			excludeHidden(filterJaldaTo(CrewTypeRepository.getInstance().getCrewTypes()));
+			excludeHidden(filterJaldaTo(CrewTypeRepository.getInstance().getAllCrewTypes()));
 		
 		if (CollectionUtils.isEmpty(crewTypes) || !needToFilterBuses)
 			return filterBySelectedSuperGroup(crewTypes);
@@ -1392,7 +1392,6 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 	 * is filtered by selectedSuperGroup, which setSuperGroups may have just set to the first
 	 * group.
 	 */
-	@Override
 	public void refreshLayout()
 	{
 		//Запрет для долбежки
@@ -1560,5 +1559,55 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 			vibrate();
 			scrollToCurrentCrewType();
 		}
+	}
+
+	// ---- The names the bottom panel calls these by ----
+
+	/** The crew types are read again from the repository and shown. */
+	public void reloadCrewTypes()
+	{
+		setNeedToUpdateTypes(true);
+		refreshLayout();
+	}
+
+	public void reload()
+	{
+		setNeedToUpdateTypes(true);
+		refreshLists();
+	}
+
+	public void refreshTypes()
+	{
+		refreshLists();
+	}
+
+	/** No type selected, the list drawn again. */
+	public void resetList()
+	{
+		clearCrewTypeSelection();
+		refreshLists();
+	}
+
+	public void updateSelection()
+	{
+		scrollToCurrentCrewType();
+	}
+
+	/** In route mode the list shows the routes; this is the one chosen. */
+	public Route getCurrentRoute()
+	{
+		return RouteManager.getInstance().getCurrentRoute();
+	}
+
+	public void clearSelection()
+	{
+		clearCrewTypeSelection();
+	}
+
+	/** With animation asked for, the list is laid out and drawn again. */
+	public void setNeedAnimation(boolean needAnimation)
+	{
+		if (needAnimation)
+			invalidateRecycler();
 	}
 }

@@ -22,6 +22,30 @@ public class LifecycleMenuPage extends MenuPageItem implements PaymentOptionsLis
 		void openFamily();
 		void onBonusRequested();
 		void onPromoRequested();
+
+		// Further events of the payment screens; hosts that do not need one keep the empty default.
+		default void openAddCard(String payType) {
+		}
+		default void onDialogDismissed() {
+		}
+		default void onPaymentSettingsChanged(boolean paymentEnabled, boolean authEnabled) {
+		}
+		default void onRfmMethodChanged(boolean isRfmMethod) {
+		}
+		default void onOrderStateChanged() {
+		}
+		default void onSessionEnded() {
+		}
+		default void onCardsRefreshed() {
+		}
+		default void onBalanceUpdated() {
+		}
+		default void onAmountChanged(double amount) {
+		}
+		default void showInvoiceEntry() {
+		}
+		default void loadCardsForClient(String accountId) {
+		}
 	}
 
 	private final PaymentOptionsListView paymentOptionsView;

@@ -862,7 +862,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                 selectedSuggestion.getLongitude()
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(MenuComboAddressesView::emptyOnSearchError);
+                .onErrorReturn(MenuComboAddressesView::emptyOnSearchError);
     }
 
     private void onDepartureSearchClick(View v) {
@@ -914,13 +914,13 @@ public class MenuComboAddressesView extends OverScrollBaseView {
             return flags.searchAddress(null, houseSearch, getRoutePointFocus(), getPlaceId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .onErrorResumeNext(MenuComboAddressesView::emptyOnHouseError);
+                    .onErrorReturn(MenuComboAddressesView::emptyOnHouseError);
         }
 
         return flags.searchAddress(normalizedQuery, null, getRoutePointFocus(), getPlaceId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(MenuComboAddressesView::emptyOnAddressError);
+                .onErrorReturn(MenuComboAddressesView::emptyOnAddressError);
     }
 
     private void onArrivalSearchClick(View v) {
@@ -2038,9 +2038,9 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(this::onSearchEmpty)
                     .doOnNext(this::showLoading)
-                    .switchMap(this::searchAroundSelected)
+                    .switchMapSingle(this::searchAroundSelected)
                     .map(this::toEntranceSuggestions)
-                    .onErrorResumeNext(MenuComboAddressesView::emptyOnLocalError)
+                    .onErrorReturn(MenuComboAddressesView::emptyOnLocalError)
                     .doOnNext(this::filterSuggestions)
                     .doOnNext(this::hideLoadingAfterSearch)
                     .subscribe(
@@ -2073,8 +2073,8 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(this::onSearchEmpty)
                     .doOnNext(this::showLoadingFromCity)
-                    .switchMap(this::searchAddressText)
-                    .onErrorResumeNext(MenuComboAddressesView::emptyOnCityError)
+                    .switchMapSingle(this::searchAddressText)
+                    .onErrorReturn(MenuComboAddressesView::emptyOnCityError)
                     .doOnNext(this::filterSuggestions)
                     .doOnNext(this::hideLoadingAfterSave)
                     .subscribe(
@@ -2117,8 +2117,8 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(this::onSearchEmpty)
                     .doOnNext(this::showLoadingFromText)
-                    .switchMap(this::searchAddressText)
-                    .onErrorResumeNext(MenuComboAddressesView::emptyOnTextError)
+                    .switchMapSingle(this::searchAddressText)
+                    .onErrorReturn(MenuComboAddressesView::emptyOnTextError)
                     .doOnNext(this::filterSuggestions)
                     .doOnNext(this::hideLoadingAfterList)
                     .subscribe(
@@ -2397,6 +2397,46 @@ public class MenuComboAddressesView extends OverScrollBaseView {
         loadSavedAddresses(refreshView);
     }
 
+    // ---- The names the bottom panel calls these by ----
+
+    /** Expanded, the arrival field takes the input; collapsed, the input lets go of it. */
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            focusArrivalField();
+        } else {
+            clearInputFocus(this);
+        }
+    }
+
+    /** The search starts over: no text, no pending edit. */
+    public void reset() {
+        resetEditedFlag();
+        setSearchStr("");
+        refreshView();
+    }
+
+    public void refreshAddresses() {
+        reloadSavedAddresses(true);
+    }
+
+    // Suggestions of houses for a typed street.
+    public void setAutoCompleteEnabled(boolean enabled) {
+        houseSearchAllowed = enabled;
+    }
+
+    public void setEditMode(boolean editing) {
+        setWorkMode(editing ? WorkMode.ORDER_EDIT : WorkMode.USUAL);
+    }
+
+    /** Back first takes the input away from a focused field; true when it did. */
+    public boolean handleBackPressed() {
+        if (findFocus() != null) {
+            clearInputFocus(this);
+            return true;
+        }
+        return false;
+    }
+
     public void focusArrivalField() {
         arrivalPresentation.setFocusable(true);
     }
@@ -2543,11 +2583,30 @@ public class MenuComboAddressesView extends OverScrollBaseView {
         this.specialOrder = specialOrder;
     }
 
+    // Read with the setters as the displayType and workMode properties of Kotlin callers.
+    public DisplayType getDisplayType() {
+        return displayType;
+    }
+
+    public WorkMode getWorkMode() {
+        return workMode;
+    }
+
     public void setDisplayType(DisplayType displayType) {
         this.displayType = displayType;
 
         if (listener != null)
             listener.setStopEditedFlag(displayType == DisplayType.STOP);
+    }
+
+    /** Shows or hides the GPS block beside the address fields. */
+    public void setControlsVisible(boolean visible) {
+        int visibility = visible ? VISIBLE : GONE;
+        gpsIcon.setVisibility(visibility);
+        gpsTitle.setVisibility(visibility);
+        gpsSubtitle.setVisibility(visibility);
+        gpsClickable.setVisibility(visibility);
+        gpsDelimiter.setVisibility(visibility);
     }
 
     /**

@@ -547,7 +547,7 @@ public abstract class MenuIconCache extends OverScrollBaseView {
      * A null list or a single order gives false. Only two or more orders count.
      */
     protected boolean hasMultipleOrders() {
-        List orders = ClientInfoRepository.getInstance().getOrders();
+        List orders = ClientInfoRepository.getInstance().getClients();
         return orders != null && orders.size() > 1;
     }
 

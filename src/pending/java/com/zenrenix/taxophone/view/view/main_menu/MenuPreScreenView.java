@@ -286,7 +286,7 @@ public class MenuPreScreenView extends BaseCustomView {
         addressesList.setLayoutManager(linearLayoutManager);
 
         addressesAdapter = new PreScreenAddressAdapter(getContext());
-        addressesAdapter.setOnAddressClickListener(this::onAddressSelected);
+        addressesAdapter.setOnItemClickListener(this::onAddressSelected);
         addressesList.setAdapter(addressesAdapter);
     }
 
@@ -326,7 +326,7 @@ public class MenuPreScreenView extends BaseCustomView {
         partnersList.setLayoutManager(linearLayoutManager);
 
         partnersAdapter = new PartnerAdapter(getContext());
-        partnersAdapter.setOnPartnerClickListener(this::selectCrewType);
+        partnersAdapter.setOnItemClickListener(this::selectCrewType);
         partnersList.setAdapter(partnersAdapter);
     }
     //endregion

@@ -77,4 +77,11 @@ public class MenuRequirementAdditionalView extends OverScrollBaseView {
         COMMENT,
         PHONE,
     }
+
+    /** Back closes the additional options as done. */
+    public void onBackClick() {
+        if (listener != null) {
+            listener.onDone2();
+        }
+    }
 }

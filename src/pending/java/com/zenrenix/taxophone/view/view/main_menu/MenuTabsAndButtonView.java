@@ -1186,7 +1186,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         // no client or no payment options.
         if (currentClient.isFamilyAccountForSimpleUser()) {
             String entityId = currentClient.getPaymentGateOwnerId();
-            String accountId = currentClient.getId();
+            String accountId = String.valueOf(currentClient.getId());
             usedBankCard = options.getUsedFamilyBankCard(entityId, accountId);
         } else {
             usedBankCard = options.getUsedBankCard();
@@ -2770,7 +2770,6 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         combinedControl.reset();
     }
 
-    @Override
     public void refreshState() {
         // The order matters. updateAppMode must run first, because the layout, comment and footer
         // steps all switch on currentAppMode. The footer listener is rebound after
@@ -2921,6 +2920,121 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
 
     public void onUpdate() {
         refreshState();
+    }
+
+    /** Tabs: 0 is requirements, 1 is payment options, 2 is pre-order; the open tab is drawn as such. */
+    public void setSelectedTab(int index) {
+        setDisplayingType(index == 0 ? OrderStep.SELECTING_REQUIREMENTS
+                : index == 1 ? OrderStep.SELECTING_PAYMENT_OPTIONS : OrderStep.SELECTING_PRE_ORDER_TIME);
+        updateTabsColors();
+    }
+
+    public void setButtonsVisible(boolean visible) {
+        buttonContainer.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    // Special transport screens lay the panel out in the special transport mode.
+    public void setAdditionalMode(boolean additional) {
+        if (additional) {
+            switchToJaldaToMode();
+        } else {
+            updateCurrentMode();
+        }
+        applyModeLayout();
+    }
+
+    /** The footer button back to its plain, idle state for the current step. */
+    public void resetButtons() {
+        footerButton.setErrorState(false);
+        setFooterBusy(false);
+        updateFooterButton();
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        setFooterButtonState(enabled);
+    }
+
+    public void setSeparatorShown(boolean shown) {
+        tabsSeparator.setVisibility(shown ? VISIBLE : INVISIBLE);
+    }
+
+    // Step-by-step mode: the panel moved to the next step, the footer follows it.
+    public void openNextPage() {
+        notifyNextButtonClick();
+        refreshState();
+    }
+
+    public void showEntranceHint() {
+        additionalButtons.setVisibility(VISIBLE);
+        ViewLayoutUtils.fadeIn(additionalButtons);
+    }
+
+    public void refreshLayout() {
+        applyModeLayout();
+        updateButtonsGuideline();
+    }
+
+    public void prepareClassicLayout() {
+        updateCurrentMode();
+        refreshLayout();
+    }
+
+    public void updateButtons(boolean animate) {
+        updateFooterButton();
+        if (animate) {
+            updateFooterAnimation();
+        }
+    }
+
+    public void setEditingMode(boolean editing) {
+        setDisplayingType(editing ? OrderStep.EDITING_ALL_ADDRESS : OrderStep.NOTHING_SELECTED);
+        refreshState();
+    }
+
+    public void setDepartureHighlight(boolean highlight) {
+        setPreScreenBackground(highlight);
+    }
+
+    public void resetOrderPanel() {
+        setDisplayingType(OrderStep.NOTHING_SELECTED);
+        resetCombinedControl();
+        refreshState();
+    }
+
+    public void resetContent() {
+        setDisplayingType(OrderStep.NOTHING_SELECTED);
+        refreshAllViews();
+    }
+
+    public void onPromoBackClick() {
+        setDisplayingType(OrderStep.NOTHING_SELECTED);
+        updateFooterButton();
+    }
+
+    public void onBonusBackClick() {
+        setDisplayingType(OrderStep.NOTHING_SELECTED);
+        updateFooterButton();
+    }
+
+    public void onButtonsShown() {
+        setButtonsVisible(true);
+        markAnimationIdle();
+    }
+
+    private boolean isBonusPaymentActive() {
+        return hasBonusPayment();
+    }
+
+    // A family member's account (not the account's owner).
+    private boolean isFamilyAccount() {
+        return isFamilyAccountSimple();
+    }
+
+    // The crew type may be ordered from the main screen: a visible type, and a special transport
+    // type only while special transport can be ordered.
+    private boolean canOrderCrewType(CrewType crewType) {
+        return crewType != null && !crewType.isHidden()
+                && (!crewType.isJaldaTo() || JaldaToOrderManager.getInstance().isJaldaToAvailable());
     }
 
     /**

@@ -104,4 +104,8 @@ public class MenuTrackListView extends OverScrollBaseView implements TrackListAd
 	public void onTrackChangedWhileCreated() {
 		adapter.notifyDataSetChanged();
 	}
+
+    public void onUpdate() {
+        updateView();
+    }
 }

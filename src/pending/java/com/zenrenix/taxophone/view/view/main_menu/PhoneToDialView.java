@@ -211,7 +211,7 @@ public class PhoneToDialView extends OverScrollBaseView {
                     if (!TextUtils.isEmpty(token)) {
                         if (textPhone.equals(hashLogin)) {
                             showEmptyPhoneHint();
-                        } else if (auth.saveCredentials(encodedPhone, auth.getRegistrationParams())) {
+                        } else if (auth.isPhoneNumberValid(encodedPhone, auth.getRegistrationParams())) {
                             showValidPhoneHint();
                         } else {
                             showInvalidPhoneError(textPhone);
@@ -371,6 +371,11 @@ public class PhoneToDialView extends OverScrollBaseView {
             onInputTouched(phoneInput);
         }
         return false;
+    }
+
+    // The keyboard opens for the touched field.
+    private void onInputTouched(TextInputEditText input) {
+        showKeyboard(input);
     }
 
     private void requestPhoneFocus() {
@@ -992,5 +997,11 @@ public class PhoneToDialView extends OverScrollBaseView {
     public interface PhoneToDialListener {
 
         void onDone2();
+    }
+
+    /** The typed phone and its hint are cleared. */
+    public void reset() {
+        clearPhoneInput();
+        resetPhoneHint();
     }
 }

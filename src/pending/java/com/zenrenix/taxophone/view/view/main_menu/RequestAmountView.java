@@ -258,6 +258,19 @@ public class RequestAmountView extends OverScrollBaseView {
 		return getValue() > 0;
 	}
 
+	/** The payment screens' names: the keyboard goes, the amount is emptied, the mode applied. */
+	public void hideInput() {
+		focusInput();
+	}
+
+	public void reset() {
+		clearAmount();
+	}
+
+	public void initView() {
+		refreshView();
+	}
+
 	public void focusInput() {
 		// Hides the keyboard and drops focus; it does not request focus.
 		hideKeyboard(amountInput);
@@ -324,4 +337,18 @@ public class RequestAmountView extends OverScrollBaseView {
 		return requestAmount;
 	}
 	//endregion
+
+	// The names the bottom panel calls these by.
+	public void onBackClick() {
+		hideInput();
+	}
+
+	public void clear() {
+		clearAmount();
+	}
+
+	/** An invoice needs an amount above zero. */
+	public boolean isAmountValid() {
+		return getValue() > 0;
+	}
 }

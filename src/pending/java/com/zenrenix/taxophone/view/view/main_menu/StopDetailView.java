@@ -710,7 +710,7 @@ public class StopDetailView extends OverScrollBaseView {
      * field.
      */
     @Override
-    protected void reload() {
+    protected void onBindData() {
         direction = StopListFragment.StopDirection.FORWARD;
         updateStopTitle();
         updateRouteInfo();
@@ -899,7 +899,7 @@ public class StopDetailView extends OverScrollBaseView {
 
         private static boolean openTelegram(String url, Context hostContext) {
             if (url.startsWith("tg:")) {
-                UrlOpener.openTelegramLink(hostContext, url, ErrorLogger.getInstance());
+                UrlOpener.openTelegram(hostContext, url, ErrorLogger.getInstance());
                 return true;
             }
 
@@ -947,5 +947,11 @@ public class StopDetailView extends OverScrollBaseView {
         private static void runRunnable(Runnable runnable) {
             if (runnable != null) runnable.run();
         }
+    }
+
+    /** The stop is left: the next one shows its forward direction from the top. */
+    public void reset() {
+        direction = StopListFragment.StopDirection.FORWARD;
+        stopsScroller.scrollTo(0, 0);
     }
 }

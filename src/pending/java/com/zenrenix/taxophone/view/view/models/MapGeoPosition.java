@@ -16,7 +16,7 @@ import com.yandex.mapkit.geometry.Point;
 
 import app.favorite.model.AbstractTitledItem;
 
-import geo.GeoPoint;
+import ru.dgis.sdk.coordinates.GeoPoint;
 
 import java.io.Serializable;
 

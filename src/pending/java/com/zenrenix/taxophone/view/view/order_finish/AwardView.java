@@ -1143,6 +1143,47 @@ public class AwardView extends BasePaymentOptionView {
         updateAmountText();
     }
 
+    /** The payment rows are built again from the current cards. */
+    public void refreshPaymentItems() {
+        refreshPaymentOptions();
+    }
+
+    /** The typed tip is dropped and nothing is chosen to pay it with. */
+    public void resetTips() {
+        resetAmount();
+        resetPayment();
+    }
+
+    /** Nothing is chosen to pay the tip with; the next refresh picks the first option again. */
+    public void resetPayment() {
+        selectedPayment = new PaymentItem("");
+        refreshPaymentOptions();
+    }
+
+    /** The authorized card is tried again: the rows are locked while the add flow restarts. */
+    public void retryPayment(PropertyAnimator.EndListener end) {
+        runAction(getStartListener(), end);
+    }
+
+    /** The tip went through: the amount and options give way to the confirmation. */
+    public void showAwardComplete() {
+        setProgressVisible(false);
+        showTransferConfirmed();
+    }
+
+    /** Back from the confirmation to the amount and the options. */
+    public void clearCompletion() {
+        showContent();
+        setProgressVisible(false);
+    }
+
+    /** The tip is not paid: progress stops, rows take taps again and the choice is dropped. */
+    public void cancelAward() {
+        setProgressVisible(false);
+        setListElementsClickable(true);
+        resetPayment();
+    }
+
     public void scheduleScrollDown() {
         // The scroll is posted to the scroller and runs 500 ms later.
         optionsScroller.postDelayed(this::scrollOptionsDown, 500);
@@ -1178,6 +1219,12 @@ public class AwardView extends BasePaymentOptionView {
 
         public String getId() {
             return cardId;
+        }
+
+        /** A card the client bound before, not one of the special rows. */
+        public boolean isSavedCard() {
+            return cardId != null && !cardId.isEmpty() && !"update".equals(cardId)
+                    && !"google_pay".equals(cardId) && !"add_card".equals(cardId);
         }
 
         public boolean isSberPay() {

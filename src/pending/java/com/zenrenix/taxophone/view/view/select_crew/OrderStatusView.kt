@@ -51,7 +51,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     private lateinit var guidelineEnd: Guideline
     private lateinit var statusView: TextView
     lateinit var placeholder: BottomsPlaceholderView
-    private lateinit var flapView: View
+    lateinit var flapView: View
 
     // State variables
     private var listener: OrderStatusListener? = null
@@ -921,6 +921,106 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     fun clearListener() {
         listener = null
     }
+
+    // ---- What the crew screen asks of the panel ----
+
+    /** The panel folds to its status line: the buttons go. */
+    fun collapseStatus() = hideAllButtons()
+
+    /** The status text and buttons go while the order is made again. */
+    fun clearStatus() {
+        hideAllButtons()
+        clearStatusAnimated()
+    }
+
+    /** Calling waits while a call back is due within the minute. */
+    fun disableCallButtons() = disableDriverCallButton()
+
+    fun enableCallButtons() = enableDriverCallButton()
+
+    fun collapsePanel() = hideAllButtons()
+
+    fun expandPanel() = updateButtonsForOrder()
+
+    /** Running transitions and the placeholder's animation stop. */
+    fun stopAnimations() {
+        TransitionManager.endTransitions(root)
+        placeholder.stopAnimation()
+    }
+
+    /** Back to a panel without buttons or status, ready to notify the screen again. */
+    fun resetState() {
+        listenerNotified = false
+        hideAllButtons()
+        hideStatusText()
+    }
+
+    fun hasCombinedOrder(): Boolean = OrderFacade.getInstance().isCombined()
+
+    fun showPanel() {
+        visibility = View.VISIBLE
+        updateButtonsForOrder()
+    }
+
+    fun setChatIcon(icon: Drawable?, tiny: Boolean) = updateChatIcon(icon, tiny)
+
+    /** The call back ended: calling is offered again. */
+    fun onCallBackStopped() = enableDriverCallButton()
+
+    /** The trip can be shared once the crew's details are shown. */
+    fun setDetailsVisible(visible: Boolean) {
+        shareTripButton.visibility =
+            if (visible && OrderFacade.getInstance().isShareTripAllowed()) View.VISIBLE else View.GONE
+        updateGuidelines()
+    }
+
+    fun refreshState() = updateForOrderStatus(false)
+
+    fun setCancelEnabled(enabled: Boolean) {
+        if (enabled) enableCancelButton() else setButtonState(cancelButton, false)
+    }
+
+    /** The height floor goes before the panel grows to full screen. */
+    fun prepareForMaximize() = resetMinHeight()
+
+    fun onStateChanged(changed: Boolean) = updateForOrderStatus(changed)
+
+    fun reset() = resetStatus(false)
+
+    fun clearState() = clearButtonsState()
+
+    fun updateStateChanged(changed: Boolean) = updateForAuctionState(changed)
+
+    /** After the crew state moved on from "available", the panel shows the crew choice again. */
+    fun updateCrewAvailability(stateChanged: Boolean) {
+        if (stateChanged) updateForCrewSelection(true) else updateButtonsForOrder()
+    }
+
+    /** The crew is arriving: the panel switches to the arrival buttons. */
+    fun startArrivingAnimation() = updateForDriverArrival(true)
+
+    fun updateForCreatedOrder(changed: Boolean, crewAssigned: Boolean) {
+        if (crewAssigned) updateForOrderStatus(changed) else updateForCrewSelection(changed)
+    }
+
+    fun updateForActiveOrder(changed: Boolean) = updateForOrderStatus(changed)
+
+    fun updateForAuction(changed: Boolean) = updateForAuctionState(changed)
+
+    /** A restored order not yet accepted shows its buttons as they were. */
+    fun showRestoredOrder() = updateButtonsForOrder()
+
+    fun updateForSelection(changed: Boolean) = updateForCrewSelection(changed)
+
+    fun setCallAvailable(available: Boolean) {
+        if (available) enableDriverCallButton() else disableDriverCallButton()
+    }
+
+    fun updateCallAvailable(available: Boolean) = setCallAvailable(available)
+
+    fun refreshStatus() = updateForOrderStatus(true)
+
+    fun setShareEnabled(enabled: Boolean) = setShareTripEnabled(enabled)
 
     fun resetStatus(animate: Boolean) {
         if (animate && transitionsEnabled) TransitionManager.beginDelayedTransition(root, Fade())

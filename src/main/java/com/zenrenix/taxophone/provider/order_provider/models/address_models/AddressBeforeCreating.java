@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.order_provider.models.address_models;
 import androidx.annotation.Keep;
 
 import com.zenrenix.taxophone.provider.geocoding_provider.models.EntrancePoint;
+import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
 /**
  * An address of an order that is still being put together (from the map, a search, the history or
@@ -33,6 +34,21 @@ public class AddressBeforeCreating extends Address {
     public AddressBeforeCreating(Address other, String obtainedFrom) {
         super(other);
         this.obtainedFrom = obtainedFrom;
+    }
+
+    /** An address picked from the history: its name, text, point and entrance. */
+    public AddressBeforeCreating(HistoryAddress historyAddress) {
+        super();
+        this.id = historyAddress.getId();
+        this.name = historyAddress.getName();
+        this.title = historyAddress.getTitle();
+        this.subtitle = historyAddress.getSubtitle();
+        this.latitude = historyAddress.getLatitude();
+        this.longitude = historyAddress.getLongitude();
+        this.entranceNumber = historyAddress.getEntranceNumber();
+        this.cleanCity = historyAddress.getCleanCity();
+        this.cleanPoi = historyAddress.getIsCleanPoi() != 0;
+        this.obtainedFrom = "history";
     }
 
     /** The address moved to one of its entrances: the entrance's point and number. */

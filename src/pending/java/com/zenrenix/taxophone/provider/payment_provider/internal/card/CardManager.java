@@ -71,7 +71,7 @@ public final class CardManager {
         body.addProperty("positive", positive);
         body.addProperty("sber", sber);
         body.addProperty("deeplink", deeplink);
-        return GSON.fromJson(PaymentGateClient.data(PaymentGateClient.service().bindCard(PaymentGateClient.phone(), body)), CommonCard.class);
+        return GSON.fromJson(PaymentGateClient.data(PaymentGateClient.service().bindCard(PaymentGateClient.phone(), body)), CardForGate.class);
     }
 
     public static CardForStorage addCard(CardForGate card, String deeplink) throws IOException {

@@ -51,7 +51,7 @@ public abstract class ResettableService extends Service {
     }
 
     private static SingleSource<Boolean> loadSavedAddresses(Boolean aBoolean) {
-        return SavedAddressesProvider.getInstance().loadAddresses();
+        return SavedAddressesProvider.getInstance().loadAddresses().map(addresses -> aBoolean);
     }
 
     private void stopOnError(Throwable e) {

@@ -283,7 +283,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		 */
 		protected Handler handler2;
 		private int trackBackgroundColor;
-		protected final int fixedValue;
+		protected int fixedValue;
 
     /// <summary>
     /// Интерфейс для взаимодействия разных обработчиков с картой
@@ -943,7 +943,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     /// <summary>
     /// Преобразование ошибки в адрес с координатами позиции
     /// </summary>
-    private Mapper createErrorAddressMapper(MapGeoPosition position) {
+    private Mapper createAddressErrorMapper(MapGeoPosition position) {
         // The mapper casts its argument to Throwable. Passing anything else throws
         // ClassCastException when the mapper runs.
         return error -> createAddressOnError(position, (Throwable) error);
@@ -952,7 +952,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     /// <summary>
     /// Средняя и максимальная длина отрезков маршрута
     /// </summary>
-    private Pair getSegmentDistances(MapGeoPosition[] positions) {
+    private Pair getAverageAndMaxSegmentLength(MapGeoPosition[] positions) {
         // Returns (average, maximum) segment length, both truncated to int. For segment lengths
         // 100, 250 and 40, the total is 390, the average is 390 / 3 = 130 and the maximum is 250,
         // giving (130, 250).
@@ -1348,7 +1348,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         MarkersDisplayingType mapMarkersDisplayingType;
 
         if (mode == MapMode.FAVORITE_ADDRESS) {
-            AddressBeforeCreating favoriteAddress = SavedAddressesProvider.G().C();
+            AddressBeforeCreating favoriteAddress = SavedAddressesProvider.getInstance().getSelectedAddress();
 
             if (favoriteAddress != null && !isFavoriteMode) {
                 return new LatLng(favoriteAddress.getLatitude(), favoriteAddress.getLongitude());
@@ -1458,7 +1458,6 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return (int)((stepSize / (double)scale) * 30);
     }
 
-    @Override
     protected boolean isUpdateAllowed() {
         return canUpdateTrack();
     }
@@ -1803,7 +1802,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         final Disposable subscription = eventSubject
                 .filter((crew) -> acceptCrewMarker(this, (MapMarker) crew))
                 .subscribe(
-                        (mapMarker) -> handleCrewMarker(this, (MapMarker) mapMarker),
+                        (mapMarker) -> onCrewSelected((MapMarker) mapMarker),
                         (error) -> onCrewMarkerError((Throwable) error)
                 );
 
@@ -2217,7 +2216,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      */
     private SingleSource buildAddressRequest(final FeatureFlags featureFlags, final MapGeoPosition position) {
         final GeoPosition geoPosition = new GeoPosition(position);
-        return featureFlags.reverseGeocode(geoPosition).map(list -> lambda$made$7(this, position, (ArrayList)list)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(list -> lambda$made$18(position, geoPosition, (List)list)).map(datum -> lambda$made$31(this, featureFlags, geoPosition, (AddressBeforeCreating)datum)).map(datum -> lambda$made$12(this, geoPosition, (AddressBeforeCreating)datum)).map(datum -> lambda$made$21((AddressBeforeCreating)datum)).onErrorResumeNext(this.createAddressErrorMapper(position));
+        return featureFlags.reverseGeocode(geoPosition).map(list -> filterAddressesByDistance((ArrayList)list, position)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(list -> createAddressFromSuggestions(position, geoPosition, (List)list)).map(datum -> refineGeocodedAddress(featureFlags, geoPosition, (AddressBeforeCreating)datum)).map(datum -> applyGeocodedAddress(geoPosition, (AddressBeforeCreating)datum)).map(datum -> resetAddressCache((AddressBeforeCreating)datum)).onErrorResumeNext(this.createAddressErrorMapper(position));
     }
 
     /**
@@ -2226,7 +2225,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * it is.
      */
     private void moveToOrderLocation() {
-        final JaldaToOrder currentOrder = JaldaToOrderManager.getInstance().getCurrentOrder();
+        final JaldaToOrder currentOrder = JaldaToOrderManager.getInstance().getOrder();
         if (currentOrder == null) {
             final OrderBundle bundle = JaldaToOrderManager.getInstance().getCurrentBundle();
             if (bundle != null) {
@@ -2443,7 +2442,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * DEPARTURE_ENTRANCE_IN_FOCUS return null if the departure has no coordinates, so callers must
      * handle null.
      */
-    private LatLng getFocusLatLng(boolean useCurrentPosition) {
+    private LatLng getCenterLatLng(boolean useCurrentPosition) {
         if (useCurrentPosition) {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
@@ -2491,19 +2490,19 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
     }
 
-    private void redrawRouteFirst(MapGeoPosition from, MapGeoPosition[] to) {
+    private void drawRouteSegment(MapGeoPosition from, MapGeoPosition[] to) {
         drawRoute(from, to);
     }
 
-    private void redrawRouteSecond(MapGeoPosition from, MapGeoPosition[] to) {
+    private void drawAddressesRoute(MapGeoPosition from, MapGeoPosition[] to) {
         drawRoute(from, to);
     }
 
-    private void redrawRouteThird(MapGeoPosition from, MapGeoPosition[] to) {
+    private void drawRouteToSource(MapGeoPosition from, MapGeoPosition[] to) {
         drawRoute(from, to);
     }
 
-    private void redrawRouteFourth(MapGeoPosition from, MapGeoPosition[] to) {
+    private void drawTrackRoute(MapGeoPosition from, MapGeoPosition[] to) {
         drawRoute(from, to);
     }
 
@@ -2511,7 +2510,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * The markers are rebuilt from scratch on every call: addresses, saved addresses, last known
      * location, debug points, route stops and one transport route.
      */
-    private void refreshMapContent() {
+    private void redrawAll() {
         crewSortOrder = null;
         var savedAddresses = PreferencesStore.getInstance().getSavedAddresses();
         List<AddressWithIndex> addresses = getAddresses();
@@ -2626,7 +2625,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * When the radius is positive, the active flags are updated even if no entrance matched, and
      * then all of them become inactive.
      */
-    private AddressBeforeCreating findNearestEntranceAddress(AddressBeforeCreating address, GeoPosition position) {
+    private AddressBeforeCreating findRefinedAddress(AddressBeforeCreating address, GeoPosition position) {
         UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
         AddressBeforeCreating entranceAddress = null;
         if (order != null && address != null && address.withCoordinates() && position != null
@@ -2663,7 +2662,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return entranceAddress;
     }
 
-    private void onAddressSelected(AddressBeforeCreating addressBeforeCreating) {
+    private void onCreatingChanged(AddressBeforeCreating addressBeforeCreating) {
         var featureFlagsInstance = FeatureFlags.getInstance();
 
         // While geocoding is suspended, the result is dropped without resetting the loading flag
@@ -2753,7 +2752,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * the source address, then the source points of a combined order. Routes of one point or fewer
      * are skipped. Returns null when there is no active order or nothing was collected.
      */
-    private MapGeoPosition[] collectOrderRoutePoints(int additionalSize) {
+    private MapGeoPosition[] createPositionArray(int additionalSize) {
         CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
 
         if (activeOrder != null) {
@@ -2802,7 +2801,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return null;
     }
 
-    private void subscribeDebouncedUpdates() {
+    private void prepareMapState() {
         // The null check keeps a second subscription from being created while routeSubscription is
         // set.
         if (routeSubscription == null) {
@@ -2818,7 +2817,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * Stops come from direct-way stops, back-way stops, then each trip's direct and back ways, in
      * that order. The first occurrence is kept, with duplicates judged by equals through contains.
      */
-    private List collectRouteStops(Route route) {
+    private List getRouteStops(Route route) {
         List uniqueStops = new ArrayList<>();
 
         Stop[] directWayStops = route.getDirectWayStops();
@@ -2876,7 +2875,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     }
 
     // Прореживает слишком длинный маршрут, чтобы на карте было не больше ~270 точек
-    private MapGeoPosition[] thinOutPositions(MapGeoPosition[] positions) {
+    private MapGeoPosition[] prepareTrackPositions(MapGeoPosition[] positions) {
         if (positions != null && positions.length > 270) {
             int length = positions.length;
             float ratio = length / 270.0F;
@@ -2914,22 +2913,22 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         autoCenter = true;
     }
 
-    private void resetUpdateFlag() {
+    private void onUpdateTick() {
         canUpdate = true;
         // The flag is set before pending updates are cancelled.
         cancelPendingUpdate();
     }
 
-    private void onTimerTick(Long interval) {
+    private void onTimeChanged(Long interval) {
         refreshOverlays();
     }
 
-    private static void onAddressError(Throwable error) {
+    private static void onGeocodingError(Throwable error) {
         ErrorLogger.getInstance().log(error);
         FeatureFlags.getInstance().setSearchLoading(false);
     }
 
-    private void updateRouteColors() {
+    private void refreshRouteState() {
         int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
 
         // A dark accent, with luminance below 127, uses 40 as the second argument. A lighter
@@ -3030,40 +3029,40 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         }
     }
 
-    private void subscribeMapPositions() {
+    private void prepareAddressSource() {
         var featureFlagsInstance = FeatureFlags.getInstance();
 
-        // Replaces addressSource on each call. Positions fed into eventSubject drive the geocoding
+        // Replaces addressSource on each call. Positions fed into positionRelay drive the geocoding
         // chain.
-        addressSource = eventSubject
+        addressSource = positionRelay
                 // Выполняется на потоке ввода - вывода(сетевые запросы)
                 .subscribeOn(Schedulers.io())
                 // Выполняется на основном потоке.
                 .observeOn(AndroidSchedulers.mainThread())
 
-                .doOnNext(position -> handleMapPosition(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
+                .doOnNext(position -> onGeocodingFinished(featureFlagsInstance, (MapGeoPosition) position))
 
                 // Задержка срабатывания на 1 секунду. При изменении позиции карты таймер сбрасывается.
                 .debounce(1000L, TimeUnit.MILLISECONDS)
 
-                .filter(position -> isAcceptedPosition(featureFlagsInstance, (MapGeoPosition) position))
+                .filter(position -> !isFeatureDisabled(featureFlagsInstance, (MapGeoPosition) position))
 
                 // Выполняется на основном потоке.
                 .observeOn(AndroidSchedulers.mainThread())
 
-                .doOnNext(position -> updateTargetPosition(AbstractMapView.this, (MapGeoPosition) position))
+                .doOnNext(position -> setCenterPosition((MapGeoPosition) position))
 
-                .filter(position -> isMovedFarEnough(AbstractMapView.this, (MapGeoPosition) position))
+                .filter(position -> isNotChatState((MapGeoPosition) position))
 
-                .flatMapSingle(position -> toAddressRequest(AbstractMapView.this, featureFlagsInstance, (MapGeoPosition) position))
+                .flatMapSingle(position -> buildAddressRequest(featureFlagsInstance, (MapGeoPosition) position))
                 .onErrorResumeNext(createAddressErrorMapper(getPinPosition()));
     }
 
-    private boolean hasRouteToReleaseAndSource() {
+    protected boolean hasRouteToReleaseAndSource() {
         CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
         boolean hasRoutes = false;
         if (activeOrder != null) {
-            // This check asks for the release route with true, while collectOrderRoutePoints
+            // This check asks for the release route with true, while createPositionArray
             // passes false. Both routes must be non-empty.
             MapGeoPosition[] routeToReleasePoint = activeOrder.getRouteToReleasePoint(true);
             MapGeoPosition[] routeToSourceAddress = activeOrder.getRouteToSourceAddress();
@@ -3482,7 +3481,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
     // Gives an address without coordinates the user's last known position, else the city
     // centre; with neither it stays without coordinates.
-    private void fillAddressCoordinates(Address address) {
+    protected void fillAddressCoordinates(Address address) {
         Location lastLocation = AppPreferences.getInstance().getLastLocation();
         if (lastLocation != null) {
             address.setLatitude(lastLocation.getLatitude());
@@ -3604,12 +3603,12 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (addressRole != null && addressRole.equals(RoutePointFocus.ARRIVAL)) {
             int selectedAddressGroup = OrderFacade.getInstance().getSelectedAddressIndex();
             if (mode == MapMode.FAVORITE_ADDRESS) {
-                cachedArrival = SavedAddressesProvider.G().C();
+                cachedArrival = SavedAddressesProvider.getInstance().getSelectedAddress();
             } else
                 cachedArrival = uncreatedOrder.getDestinationAddressAtIndex(selectedAddressGroup);
         } else if (addressRole != null && addressRole.equals(RoutePointFocus.DEPARTURE)) {
             if (mode == MapMode.FAVORITE_ADDRESS) {
-                cachedArrival = SavedAddressesProvider.G().C();
+                cachedArrival = SavedAddressesProvider.getInstance().getSelectedAddress();
             } else
                 cachedArrival = OrderFacade.getInstance().getDepartureAddress();
         }
@@ -3972,22 +3971,22 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 	 * The instance must be non-null; these static methods only forward to instance or static
 	 * members.
 	 */
-	public static void forwardTimeChanged(AbstractMapView instance, Long time)
+	public static void handleTimerTick(AbstractMapView instance, Long time)
 	{
 		instance.onTimeChanged(time);
 	}
 
-	public static void forwardError(Throwable throwable)
+	public static void onCrewMarkerError(Throwable throwable)
 	{
 		logError(throwable);
 	}
 
-	public static boolean forwardCrewMarkerVisible(AbstractMapView instance, MapMarker animationSession)
+	public static boolean acceptCrewMarker(AbstractMapView instance, MapMarker animationSession)
 	{
 		return instance.isCrewMarkerVisible(animationSession);
 	}
 
-	public static void forwardCreatingChanged(AbstractMapView instance, AddressBeforeCreating address)
+	public static void handleGeocodedAddress(AbstractMapView instance, AddressBeforeCreating address)
 	{
 		instance.onCreatingChanged(address);
 	}
@@ -4868,7 +4867,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         AddressAfterCreating departureAddress = order.getDepartureAddress();
         List<AddressAfterCreating> intermediateAddresses = order.getStopsAddress();
         AddressAfterCreating destinationAddress = order.getArrivalAddress();
-        ArrayList<MapGeoPosition> routePositions = order.getOrderTrack();
+        List<MapGeoPosition> routePositions = order.getOrderTrack();
 
         // The recorded track comes first, followed by the departure, the stops and the arrival.
         // Every one of them counts towards the centre.
@@ -5152,7 +5151,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return filterAddressesByDistance(crews, center);
     }
 
-    private void showMainScreenMarkers() {
+    private void drawRouteStops() {
         addressRole = null;
         // Markers are drawn in this order: addresses, nearby crews, own location, debug points,
         // route stops, then the route line. They are applied in one update.
@@ -5230,7 +5229,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      */
     protected abstract void setLoadingState(boolean showFullProgress);
 
-    private void redrawOrderMarkers() {
+    private void drawDepartureWithAvailableCrews() {
         clearOnNextDraw = true;
 
         OrderFacade orderManager = OrderFacade.getInstance();
@@ -5553,7 +5552,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         updateMarkers(markerList, true);
     }
 
-    private void focusJaldaToCrew() {
+    private void showCrewToClientRoute() {
         JaldaToOrder2 jaldaToOrder2 = JaldaToOrderManager.getInstance().getCurrentOrder();
         CrewInfo crew;
         // A hidden crew is treated as no crew.
@@ -5576,7 +5575,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                     departureAddress.getLatitude(), departureAddress.getLongitude());
             MapGeoPosition middlePosition = new MapGeoPosition(middleLocation);
             List extraPositions = new ArrayList<>();
-            if (!CollectionUtils.isEmpty(null)) {
+            if (!CollectionUtils.isEmpty((List) null)) {
                 throw null;
             }
             MapGeoPosition[] positions = new MapGeoPosition[extraPositions.size() + 2];
@@ -5665,7 +5664,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         return address;
     }
 
-    private void moveCameraToJaldaToCrew() {
+    private void moveToOrderPoint() {
         JaldaToOrder2 jaldaToOrder2 = JaldaToOrderManager.getInstance().getCurrentOrder();
         CrewInfo crew;
         if (jaldaToOrder2 != null && !JaldaToOrderManager.getInstance().isCrewHidden()) {
@@ -6620,4 +6619,232 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				updateMarkers(markers, false);
 			}
 		}
+
+	// Names the screens and the map views call for members written above under other names.
+
+	/** Positions whose address is looked up go through positionRelay (see prepareAddressSource). */
+	protected final PublishSubject geocoder = positionRelay;
+	protected final PublishSubject geocodeSubject = positionRelay;
+	protected final ArgbEvaluator colorEvaluator = argbEvaluator;
+	protected static final TimeInterpolator MARKER_INTERPOLATOR = LINEAR_INTERPOLATOR;
+	public static final int MAP_PADDING_PX = STANDARD_MAP_PADDING_PX;
+	public static final int SHORT_MAP_PADDING_PX = STANDARD_MAP_PADDING_PX / 2;
+
+	/** A failed address request gives an address holding only the coordinates. */
+	private SingleSource createAddressOnError(MapGeoPosition position, Throwable error) {
+		return io.reactivex.rxjava3.core.Single.just(fallbackAddress(position, error));
+	}
+
+	private void showRoutePoints(MapGeoPosition position, List<MapGeoPosition> points) {
+		showRoute(position, points.toArray(new MapGeoPosition[0]));
+	}
+
+	private void drawCombinedRouteDeferred(MapGeoPosition from, MapGeoPosition[] to) {
+		drawRoute(from, to);
+	}
+
+	private void drawRouteDeferred(MapGeoPosition from, MapGeoPosition[] to) {
+		drawRoute(from, to);
+	}
+
+	/** Stops the marker animations; a map view also takes its markers off its map. */
+	protected void clearMarkers() {
+		clearAnimations();
+	}
+
+	/** Takes the route lines off the map; a map view removes its own polylines. */
+	protected void clearRouteLines() {
+		hideMapOverlays();
+	}
+
+	protected void clearRouteOverlays() {
+		clearRouteLines();
+	}
+
+	/** The map shows crews unless a favourite address is being placed. */
+	protected boolean isCrewMapMode() {
+		return mode != MapMode.FAVORITE_ADDRESS;
+	}
+
+	/** Moves the camera for the current display state. */
+	protected void updateMapState() {
+		updateViewForState();
+	}
+
+	/** Redraws the markers and routes of the current state and moves the camera for it. */
+	protected void reloadMap() {
+		updateForScreen();
+		updateMapState();
+	}
+
+	protected void onDelayedUpdate() {
+		updateForScreen();
+	}
+
+	/** History tracks are complete, so no live crew position is put in front of them. */
+	protected boolean shouldIgnoreCrewPosition() {
+		return activeState == MarkersDisplayingType.ORDERS_HISTORY
+				|| activeState == MarkersDisplayingType.ORDERS_HISTORY_DETAIL
+				|| activeState == MarkersDisplayingType.SPECIAL_TRANSPORT_HISTORY;
+	}
+
+	/** After a gesture: the pending track reset is replaced by a new one. */
+	protected void scheduleInitialUpdateAndReset() {
+		cancelDelayedUpdate();
+		scheduleInitialUpdate();
+	}
+
+	protected void onMapTouchEnded() {
+		scheduleInitialUpdateAndReset();
+	}
+
+	protected void onZoomGestureEnd() {
+		scheduleInitialUpdateAndReset();
+	}
+
+	private static final float[] SCALE_FACTORS = {1.0F, 0.96F, 0.92F, 0.88F, 0.84F, 0.8F, 0.76F, 0.72F, 0.7F};
+
+	/** A crew marker view with its images scaled for the zoom, as createMarkerView(MapMarker, MapScale) scales them. */
+	protected MarkerCustomViewLayout createScaledCrewView(MapMarker marker, MapScale scale) {
+		MarkerCustomViewLayout markerView = new MarkerCustomViewLayout(getContext());
+		markerView.setRootViewLayoutResource(marker.getLayoutResource());
+		List<ImageView> views = marker.getImageViews();
+		if (!CollectionUtils.isEmpty(views)) {
+			float factor = SCALE_FACTORS[scale.ordinal()];
+			for (ImageView view : views) {
+				if (view != null) {
+					view.setScaleX(factor);
+					view.setScaleY(factor);
+				}
+			}
+		}
+		markerView.setImageViewDrawable(views);
+		markerView.inflateCustomView();
+		markerView.refreshIfReady();
+		return markerView;
+	}
+
+	/** Centres the camera for the current display state. */
+	public void centerMap() {
+		updateMapState();
+	}
+
+	public void moveTo(MapGeoPosition position, boolean animate) {
+		moveCamera(position, animate);
+	}
+
+	/** The crew on its way to the departure: the camera follows the order's route. */
+	private void showOrderRoute() {
+		updateOrderRoute();
+	}
+
+	/** Whether the map takes gestures; a map view says so once its map is there. */
+	protected boolean canUseMapGestures() {
+		return mapReady;
+	}
+
+	public void zoomToMaxLevel() {
+		setZoom(GpsSettings.getInstance().getMaxZoom());
+	}
+
+	/** Stops the marker animations and the pin animation. */
+	public void cancelAnimations() {
+		clearAnimations();
+		cancelPinAnimation();
+	}
+
+	/**
+	 * Interval between the points of an animated track: the current crew track takes one second
+	 * in all, other tracks two, whatever their length.
+	 */
+	protected long getTrackDelay(int pointCount, boolean currentTrack) {
+		long total = currentTrack ? 1000L : 2000L;
+		return Math.max(1L, total / Math.max(1, pointCount));
+	}
+
+	protected long calcAnimationDurationForTrack(int pointCount, boolean currentTrack) {
+		return getTrackDelay(pointCount, currentTrack);
+	}
+
+	/** The special-transport crew at work is shown unless its position is hidden. */
+	protected boolean isCrewInWorkVisible() {
+		return !JaldaToOrderManager.getInstance().isCrewHidden();
+	}
+
+	protected boolean canShowOrdersFilter() {
+		return shouldShowOrderFilterSource();
+	}
+
+	protected void fillCoordinates(Address address) {
+		fillAddressCoordinates(address);
+	}
+
+	protected void resolveAddressCoordinates(Address address) {
+		fillAddressCoordinates(address);
+	}
+
+	/** Whether a marker is unchanged between two updates, so it is kept on the map. */
+	protected boolean isSpecialCrewMarker(MapMarker previous, MapMarker updated) {
+		return isSameMarker(previous, updated) && !isDifferentState(previous, updated);
+	}
+
+	protected boolean isSameStamp(MapMarker previous, MapMarker updated) {
+		return isSpecialCrewMarker(previous, updated);
+	}
+
+	protected Bitmap createMarkerBitmap(int crewId, float rotation, MapMarker mapMarker) {
+		return createCrewMarkerBitmap(crewId, rotation, mapMarker);
+	}
+
+	protected Bitmap getMarkerBitmap(int crewId, float rotation, MapMarker mapMarker) {
+		return createCrewMarkerBitmap(crewId, rotation, mapMarker);
+	}
+
+	/** The order track: its primary route, else its fallback. */
+	protected MapGeoPosition[] getOrderRoutePositions(MapRouteDescriptor route) {
+		return getRoutePositions2(route);
+	}
+
+	// Requests of the screens that hold the map.
+
+	/** Centres the camera on the addresses of the order being made. */
+	public void showRoutePositions() {
+		updateRoutePositions();
+	}
+
+	/** Draws the order's markers and routes again and moves the camera for them. */
+	public void refreshFromOrder() {
+		reloadMap();
+	}
+
+	public void stopLocationUpdates() {
+		cancelAddressSubscription();
+	}
+
+	public void stopCrewUpdates() {
+		disposables.clear();
+		cancelCrewAnimation();
+	}
+
+	public void stopRouteUpdates() {
+		cancelRouteUpdates();
+	}
+
+	public void resetCamera() {
+		updateMapState();
+	}
+
+	/** North up again; a map view also turns its camera back. */
+	public void resetRotation() {
+		startRotation = -1.0F;
+		endRotation = -1.0F;
+		rotating = false;
+	}
+
+	/** Fits the camera to every marker on the map. */
+	public void showAllMarkers() {
+		needCheckAllPointVisible = true;
+		needsFit = true;
+		updateForScreen();
+	}
 }

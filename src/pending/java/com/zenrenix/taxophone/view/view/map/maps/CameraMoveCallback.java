@@ -19,9 +19,9 @@ class CameraMoveCallback implements GoogleMap.CancelableCallback {
         this.mapView.geocodingLocked = false;
         GoogleMap googleMap = this.mapView.googleMap;
         if (googleMap != null) {
-            this.mapView.zoom = googleMap.getCameraPosition().zoom;
+            this.mapView.currentZoom = googleMap.getCameraPosition().zoom;
         }
-        if (this.mapView.isCrossingZoomThresholdOf(this.mapView)) {
+        if (this.mapView.isCrossingZoomThreshold()) {
             this.mapView.needsFit = true;
             this.mapView.updateForScreen();
         }
@@ -35,7 +35,7 @@ class CameraMoveCallback implements GoogleMap.CancelableCallback {
     public void onCancel() {
         this.mapView.needCheckAllPointVisible = true;
         this.mapView.geocodingLocked = false;
-        if (this.mapView.isCrossingZoomThresholdOf(this.mapView)) {
+        if (this.mapView.isCrossingZoomThreshold()) {
             this.mapView.needsFit = true;
             this.mapView.updateForScreen();
         }

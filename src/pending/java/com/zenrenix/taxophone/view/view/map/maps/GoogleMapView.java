@@ -116,6 +116,33 @@ public class GoogleMapView extends AbstractMapView {
     private Polyline combinedRoutePolyline;
     private Polyline arrivalRoutePolyline;
 
+    // The descriptors of the single routes drawn above; each also marks its route as drawn.
+    private MapRouteDescriptor releasePointTrack;
+    private MapRouteDescriptor sourceAddressTrack;
+    private MapRouteDescriptor stopsBusesTrack;
+    private MapRouteDescriptor combinedRouteTrack;
+    private MapRouteDescriptor arrivalTrack;
+    private long stopsBusesRouteId;
+    /** While set, the next drawOrderRoute or animated dispatch builds its segmented track again. */
+    private boolean orderTrackPending = true;
+    private boolean createdTrackPending = true;
+    private Disposable createdTrackTask;
+    /** Finger span at the last applied zoom step; -1 between gestures. */
+    private float rotationStartZoom = -1;
+    private float touchStartZoom = -1;
+    private long lastGestureTime;
+    private int pointerCount;
+    private Runnable pendingRunnable;
+    /** Zoom before and after an animated camera move, for the zoom-14 threshold check. */
+    private float previousZoom;
+    float currentZoom;
+    private int lastIntZoom;
+    /** Detail state of the last crew marker drawn; a marker whose state differs is rebuilt. */
+    private boolean selectedCrewGroup;
+    /** The accuracy circle starts with the fill colour and fades out to the stroke colour. */
+    private final int circleFillColor = 0x401E88E5;
+    private final int circleStrokeColor = 0x001E88E5;
+
     static {
         // Must run before any native method is called. If the library is missing, loading the
         // class fails with UnsatisfiedLinkError.
@@ -946,6 +973,7 @@ public class GoogleMapView extends AbstractMapView {
                                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(viewLayout)));
                             }
                         }
+                        selectedCrewGroup = isOrdersDetailMarker(item);
                         // Markers with id 0 jump straight to the new position. Other ids merge the
                         // new key points and move along them.
                         if ( item.getId() != 0 ) {
@@ -1376,7 +1404,7 @@ public class GoogleMapView extends AbstractMapView {
         }
     }
 
-    private boolean isCrossingZoomThreshold(){
+    boolean isCrossingZoomThreshold(){
         return (previousZoom < 14 && currentZoom > 14) || (previousZoom > 14 && currentZoom < 14);
     }
 
@@ -2153,7 +2181,8 @@ public class GoogleMapView extends AbstractMapView {
         }
     }
 
-    private void clearMarkers() {
+    @Override
+    protected void clearMarkers() {
         Set<Marker> markerKeysSet = markerItems.keySet();
 
         for (Marker m : markerKeysSet) {
@@ -3163,4 +3192,43 @@ public class GoogleMapView extends AbstractMapView {
         valueAnimator.start();
     }
 
+
+    @Override
+    public void onZoomChanged() {
+        onCameraMoved();
+    }
+
+    private boolean isGeocodingAllowed() {
+        return canGeocode();
+    }
+
+    /** The accuracy ripple around the departure is drawn again. */
+    private void restartRippleAnimation() {
+        refreshOverlays();
+    }
+
+    /** The current track is drawn only while no animated track is being drawn. */
+    private boolean isRouteReadyWrapper() {
+        return !isUpdateAllowed();
+    }
+
+    /** True while the animated created track is being drawn; routes wait for it. */
+    @Override
+    protected boolean canUpdateTrack() {
+        return createdTrackTask != null && !createdTrackTask.isDisposed();
+    }
+
+    @Override
+    protected void clearRouteLines() {
+        clearRouteAndTrack();
+    }
+
+    @Override
+    public void resetRotation() {
+        super.resetRotation();
+        if (googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
+                    new com.google.android.gms.maps.model.CameraPosition.Builder(googleMap.getCameraPosition()).bearing(0).build()));
+        }
+    }
 }

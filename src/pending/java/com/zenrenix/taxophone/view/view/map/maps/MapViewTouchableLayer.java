@@ -69,7 +69,9 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
     /**
      * Does nothing to the handler when nothing is scheduled, but always clears longPressPending.
      */
-    private void cancelLongPress() {
+    @Override
+    public void cancelLongPress() {
+        super.cancelLongPress();
         if (longPressHandler != null && longPressRunnable != null) {
             longPressHandler.removeCallbacks(longPressRunnable);
             longPressHandler = null;

@@ -91,6 +91,29 @@ import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 
 public class OsmMapView extends AbstractMapView {
 
+    // The descriptors of the single routes drawn; each also marks its route as drawn.
+    private MapRouteDescriptor arrivalTrack;
+    private MapRouteDescriptor releaseTrack;
+    private MapRouteDescriptor sourceTrack;
+    private MapRouteDescriptor combinedTrack;
+    private MapRouteDescriptor routeToSourceTrack;
+    private long shownRouteId;
+    /** While set, the next track update builds the animated track again. */
+    private boolean trackDirty = true;
+    private boolean animatedNeedsRedraw = true;
+    private Disposable pendingActions;
+    private Disposable animatedSubscription;
+    /** Finger span at the start of a pinch; -1 between gestures. */
+    private float startZoom = -1.0F;
+    private long lastTickTime;
+    private float previousZoom;
+    private boolean zoomThresholdCrossed;
+    private boolean zoomToBoundsPending;
+    private boolean cameraAnimating;
+    /** Detail state of the last marker drawn; a marker whose state differs is rebuilt. */
+    private boolean previousOrderHistory;
+    private final android.animation.ArgbEvaluator pulseEvaluator = argbEvaluator;
+
     protected MapView mapView;
 
     private double currentZoom;
@@ -269,8 +292,8 @@ public class OsmMapView extends AbstractMapView {
     }
 
     private void centerOnInitialPoint() {
-        if (this.initialPosition != null && this.mapView != null) {
-            GeoPoint geoPoint = new GeoPoint(this.initialPosition.getLatitude(), this.initialPosition.getLongitude());
+        if (this.mapInitialPosition != null && this.mapView != null) {
+            GeoPoint geoPoint = new GeoPoint(this.mapInitialPosition.getLatitude(), this.mapInitialPosition.getLongitude());
             this.mapView.getController().setCenter(geoPoint);
         }
     }
@@ -1301,7 +1324,7 @@ public class OsmMapView extends AbstractMapView {
      * null list or position, is logged, and the camera stays as it is at that moment.
      */
     @Override
-    protected void showCrewsOnMap(MapGeoPosition position, List<MapGeoPosition> points) {
+    protected void showCrewsOnMap(MapGeoPosition position, List points) {
 
         if (RouteManager.getInstance().isRouteMode() && !RouteManager.getInstance().isRouteVisible()) {
             return;
@@ -2621,7 +2644,7 @@ public class OsmMapView extends AbstractMapView {
     protected void refreshOverlays() {
         if (this.mapView != null) {
             CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
-            JaldaToOrder jaldaToOrder = JaldaToOrderManager.getInstance().getCurrentOrder();
+            JaldaToOrder jaldaToOrder = JaldaToOrderManager.getInstance().getOrder();
             if (order != null) {
                 AddressAfterCreating address = order.getDepartureAddress();
                 if (address != null && !address.withCoordinates()) {
@@ -3551,5 +3574,112 @@ public class OsmMapView extends AbstractMapView {
                 return markers.substring(0, markers.length() - 1);
             }
         }
+    }
+
+    /** The map is not repeated beside or above itself. */
+    private void setupMapControls() {
+        if (this.mapView != null) {
+            this.mapView.setHorizontalMapRepetitionEnabled(false);
+            this.mapView.setVerticalMapRepetitionEnabled(false);
+        }
+    }
+
+    private LatLng findPinLatLng(boolean isFavoriteMode) {
+        return getAddressLatLng(isFavoriteMode);
+    }
+
+    private boolean isAddressSelectionEnabled() {
+        return this.listener != null && this.listener.canSelectAddress();
+    }
+
+    /** Markers are dimmed only while a crew is assigned. */
+    private boolean isAlphaModeEnabled() {
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
+        return activeOrder != null && activeOrder.getAssignedCrew() != null;
+    }
+
+    private boolean isSearchingCrew() {
+        return canShowOrdersFilter();
+    }
+
+    private boolean isCameraMoved() {
+        return this.cameraMoved;
+    }
+
+    private boolean isCameraFollowAllowed() {
+        return this.autoCenter;
+    }
+
+    private boolean isZoomOutAllowed() {
+        return !this.userInteracted;
+    }
+
+    private boolean isAutoZoomAllowed() {
+        return FeatureFlags.getInstance().isAutoZoomEnabled() && !FeatureFlags.getInstance().isAutoZoomSuppressed();
+    }
+
+    /** Crossing zoom 14 changes the marker sizes: the markers are drawn again. */
+    private void refreshMarkersForZoom() {
+        this.needsFit = true;
+        this.updateForScreen();
+    }
+
+    private void onMarkerMoved(double latitude, double longitude) {
+        setAssignedCrewLocation(latitude, longitude);
+    }
+
+    private boolean isPinVisible(MapMarker marker) {
+        return isSelectedCrew(marker);
+    }
+
+    private MapMarker createPinInfo(MapMarker marker, Bitmap bitmap) {
+        return addBitmapView(marker, bitmap);
+    }
+
+    private boolean isRouteRebuildRequired() {
+        return canShowOrdersFilter();
+    }
+
+    private boolean isAtLeastOrderLine() {
+        return hasRouteToReleaseAndSource();
+    }
+
+    private MapMarker findMarkerByIdOrCoordinates(Integer id, List<MapMarker> markers) {
+        return findCrewByNumber(id, markers);
+    }
+
+    /** A stop marker stays while its stop is still on the routes. */
+    private boolean isNotBusCrew(long stopId, String routeNumber) {
+        return RouteManager.getInstance().findStopById(stopId) != null;
+    }
+
+    private boolean isJaldaToCrewVisible() {
+        return isCrewInWorkVisible();
+    }
+
+    @Override
+    public void resetRotation() {
+        super.resetRotation();
+        if (this.mapView != null) {
+            this.mapView.setMapOrientation(0);
+        }
+    }
+
+    @Override
+    protected void clearMarkers() {
+        super.clearMarkers();
+        if (this.mapView != null) {
+            for (Object marker : this.markerPoints.keySet()) {
+                this.mapView.getOverlays().remove(marker);
+            }
+            this.mapView.invalidate();
+        }
+        this.markerPoints.clear();
+    }
+
+    @Override
+    protected void clearRouteLines() {
+        clearOldTrackLines();
+        clearAnimatedTrack();
     }
 }

@@ -66,7 +66,7 @@ import app.geo.FeatureFlags;
 import gps.GpsSettings;
 import logging.ErrorLogger;
 import markers.MapMarker;
-import markers.MapTrack;
+import app.favorite.model.MapRouteDescriptor;
 import app.favorite.model.MarkersDisplayingType;
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.core.Flowable;
@@ -94,6 +94,26 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * MapMarker it was built from.
  */
 public class YandexMapView extends AbstractMapView {
+
+    // The descriptors of the single routes drawn; each also marks its route as drawn.
+    private MapRouteDescriptor sourceTrack;
+    private MapRouteDescriptor destinationTrack;
+    private MapRouteDescriptor releaseTrack;
+    private MapRouteDescriptor combinedTrack;
+    private long lastRouteId;
+    /** While set, the next track update rebuilds the animated tracks. */
+    private boolean needsRedraw = true;
+    private boolean tracksReady = true;
+    /** Detail state of the last placemark drawn; a marker whose state differs is rebuilt. */
+    private boolean lastDetailState;
+    private Handler gestureHandler;
+    private Runnable gestureResetTask;
+    private boolean scrollGestureEnabled = true;
+    private io.reactivex.rxjava3.disposables.Disposable currentPositionTask;
+    private float initialZoom;
+    /** The accuracy circle starts with the fill colour and fades out to the fade colour. */
+    private final int fillColor = 0x401E88E5;
+    private final int fadeColor = 0x001E88E5;
 
     private Point circleCenter;
     private Circle circleGeometry;
@@ -355,8 +375,8 @@ public class YandexMapView extends AbstractMapView {
                         ErrorLogger.getInstance().logDebug(YandexMapView.class, "MARKERS_ANIM", animationSession.getPointsQueue().toString());
                     }
                 }
-                else if (object instanceof MapTrack) {
-                    final MapTrack track = (MapTrack) object;
+                else if (object instanceof MapRouteDescriptor) {
+                    final MapRouteDescriptor track = (MapRouteDescriptor) object;
 
                     dispatchOrderTrack(track);
                 }
@@ -640,7 +660,6 @@ public class YandexMapView extends AbstractMapView {
         super.initMapSubscriptions();
     }
 
-    @Override
     public void refreshMapStyles() {
     }
 
@@ -918,7 +937,7 @@ public class YandexMapView extends AbstractMapView {
      * calls drawTrackAnimated again, so each run sets up the next. setBalancedTrack runs first
      * only when getRoutePositions gives nothing.
      */
-    private void showTrackAfterLoad(MapTrack module, Long seq) {
+    private void showTrackAfterLoad(MapRouteDescriptor module, Long seq) {
         this.crewTrack = module;
 
         clearActiveTrack();
@@ -932,7 +951,7 @@ public class YandexMapView extends AbstractMapView {
         drawTrackAnimated(module);
     }
 
-    public void dispatchOrderTrack(MapTrack module) {
+    public void dispatchOrderTrack(MapRouteDescriptor module) {
         if (module == null) {
             return;
         }
@@ -2230,7 +2249,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawCrewRoute(MapTrack module) {
+    private void drawCrewRoute(MapRouteDescriptor module) {
         // releaseTrack also works as a drawn flag. Once set, later calls draw nothing until
         // updateMapRoutes or resetTrackRefs clears it, and it is set even when every position was
         // null.
@@ -2258,7 +2277,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawArrivalRoute(MapTrack module) {
+    private void drawArrivalRoute(MapRouteDescriptor module) {
         // Arrival and destination routes share destinationTrack and arrivalCollection, so
         // whichever comes first blocks the other until clearArrivalRoute.
         if ((mapView == null) || (destinationTrack != null)) {
@@ -2291,7 +2310,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawDestinationRoute(MapTrack module) {
+    private void drawDestinationRoute(MapRouteDescriptor module) {
         if ((mapView == null) || (destinationTrack != null)) {
             return;
         }
@@ -2320,7 +2339,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawCombinedRoute(MapTrack module) {
+    private void drawCombinedRoute(MapRouteDescriptor module) {
         if ((mapView == null) || (combinedTrack != null)) {
             return;
         }
@@ -2372,7 +2391,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawStopsRoute(MapTrack module) {
+    private void drawStopsRoute(MapRouteDescriptor module) {
         // mapController marks the stops route as drawn. lastRouteId is compared in updateMapRoutes
         // to drop the route when another one is selected.
         if ((mapView == null) || (mapController != null)) {
@@ -2430,7 +2449,7 @@ public class YandexMapView extends AbstractMapView {
      * and clearTrackState set it; drawTrackAnimated and drawOrderTrack clear it. Old segments and
      * the running chain go first, then the balanced background, then the animated run on top.
      */
-    private void handleTrackUpdate(MapTrack module) {
+    private void handleTrackUpdate(MapRouteDescriptor module) {
         if (module.isAnimated()) {
             if(needsRedraw) {
                 clearActiveTrack();
@@ -2444,7 +2463,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawCrewTrack(MapTrack module) {
+    private void drawCrewTrack(MapRouteDescriptor module) {
         if ((mapView == null) || (sourceTrack != null)) {
             return;
         }
@@ -2759,11 +2778,11 @@ public class YandexMapView extends AbstractMapView {
     }
 
     // Отрезки рисуются с конца массива: номер шага 1..length соответствует индексу length - шаг
-    private void drawAnimatedSegment(int length, Polyline[] polylines, MapTrack module, Long step) {
+    private void drawAnimatedSegment(int length, Polyline[] polylines, MapRouteDescriptor module, Long step) {
         drawAnimatedSegment0(polylines[length - step.intValue()], module.getStrokeWidth(), module.getColor(getContext()));
     }
 
-    private void drawAnimatedActiveSegment(int length, Polyline[] polylines, MapTrack module, Long step) {
+    private void drawAnimatedActiveSegment(int length, Polyline[] polylines, MapRouteDescriptor module, Long step) {
         drawActiveSegment(polylines[length - step.intValue()], module.getStrokeWidth(), module.getColor(getContext()));
     }
 
@@ -2794,7 +2813,7 @@ public class YandexMapView extends AbstractMapView {
      * needsRedraw is cleared only when there is something to draw, so handleTrackUpdate will not
      * restart it until a clear sets the flag again.
      */
-    private void drawTrackAnimated(MapTrack module) {
+    private void drawTrackAnimated(MapRouteDescriptor module) {
         if (module == null) {
             return;
         }
@@ -2859,7 +2878,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawOrderTrack(MapTrack module) {
+    private void drawOrderTrack(MapRouteDescriptor module) {
         // Empty, hidden or disabled tracks clear the route state and return. The references are
         // dropped so the next valid track is drawn fresh.
         if ((module == null) || (module.getPositions() == null) || ((module.getPositions() != null) && (module.getPositions().length == 0)) || (CrewTypeRepository.getInstance().isTrackingDisabled()) || (OrderFacade.getInstance().isTrackHidden()) || (CrewTypeRepository.getInstance().isOrderTrackDisabled())) {
@@ -2941,7 +2960,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void ensureTrackPresent(MapTrack module, Long step) {
+    private void ensureTrackPresent(MapRouteDescriptor module, Long step) {
         MapGeoPosition[] routePositions = getRoutePositions(module);
 
         if ((routePositions == null) || (routePositions.length == 0)) {
@@ -2949,7 +2968,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void drawBalancedTrack(MapTrack module) {
+    private void drawBalancedTrack(MapRouteDescriptor module) {
         // Drawn once until clearBalancedTrack resets balancedTrackDrawn. Turn radius 0 keeps its
         // corners sharp under the animated line.
         if ((module == null) || (mapView == null) || (balancedTrackDrawn)) {
@@ -2990,7 +3009,7 @@ public class YandexMapView extends AbstractMapView {
         needsRedraw = true;
     }
 
-    private void drawSecondaryTrack(MapTrack module) {
+    private void drawSecondaryTrack(MapRouteDescriptor module) {
         // Draws only while no route track is set and the special track is visible. routeTrack is
         // taken before drawing, so the track is drawn once.
         if ((mapView == null) || (routeTrack != null) || (!isSpecialTrackVisible())) {
@@ -3017,7 +3036,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void startTrackLoad(MapTrack value, Long moduleLong) {
+    private void startTrackLoad(MapRouteDescriptor value, Long moduleLong) {
         tracksReady = true;
         // routeTrack is cleared first because drawSecondaryTrack returns early while it is set. It
         // is set back afterwards, so later drawSecondaryTrack calls stay blocked until
@@ -3032,5 +3051,99 @@ public class YandexMapView extends AbstractMapView {
         scheduleDelayedClear();
 
         routeTrack = value;
+    }
+
+    /** Takes the semi-transparent loading layer off the map. */
+    @Override
+    public void hideMapOverlays() {
+        setLoadingState(false);
+    }
+
+    private boolean hasAssignedCrew() {
+        CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
+        return activeOrder != null && activeOrder.getAssignedCrew() != null;
+    }
+
+    /** Address markers have ids from -1 down to -99 (the current location has -99). */
+    private boolean isAddressMarker(MapMarker marker) {
+        Integer id = marker == null ? null : marker.getCrewId();
+        return id != null && id < 0 && id > -99;
+    }
+
+    private MapMarker applyMarkerBitmap(MapMarker marker, Bitmap bitmap) {
+        return addBitmapView(marker, bitmap);
+    }
+
+    private MapMarker findMarkerByKey(String key, List markers) {
+        if (key == null || markers == null) {
+            return null;
+        }
+        for (Object item : markers) {
+            if (item instanceof MapMarker && key.equals(((MapMarker) item).getMarkerKey())) {
+                return (MapMarker) item;
+            }
+        }
+        return null;
+    }
+
+    private MapMarker findMarkerById(Integer id, List markers) {
+        return findCrewByNumber(id, markers);
+    }
+
+    /** The marker is still in the new list. */
+    private boolean isAtLeastLimitMarker(List markers, MapMarker marker) {
+        return containsCrewWithSameId(markers, marker);
+    }
+
+    /** The road event is still among those shown. */
+    private boolean isRoadEventVisible(long eventId, String eventType) {
+        for (Object event : DebugSettings.getInstance().getRoadEvents()) {
+            if (event instanceof com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent
+                    && ((com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent) event).getId() == eventId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean shouldShowCrewsOnly() {
+        return isCrewInWorkVisible();
+    }
+
+    private LatLng getFocusPoint(boolean isFavoriteMode) {
+        return getAddressLatLng(isFavoriteMode);
+    }
+
+    private boolean isGeocodingAvailable() {
+        return canGeocode();
+    }
+
+    private boolean isCameraStopped() {
+        return cameraIdle;
+    }
+
+    private void onMarkerMoved(double latitude, double longitude) {
+        setAssignedCrewLocation(latitude, longitude);
+    }
+
+    private boolean isNormalOrDeliveryGroup() {
+        return CrewTypeRepository.getInstance().isNormalOrDeliveryGroup();
+    }
+
+    private boolean isSpecialTrackVisible() {
+        return hasRouteToReleaseAndSource();
+    }
+
+    @Override
+    protected void clearMarkers() {
+        super.clearMarkers();
+        clearAllMarkers();
+    }
+
+    @Override
+    protected void clearRouteLines() {
+        clearRouteTrack();
+        clearSecondaryTrack();
+        clearActiveTrack();
     }
 }

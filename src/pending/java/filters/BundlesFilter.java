@@ -1,0 +1,5 @@
+package filters;
+
+/** The client's choice of which special-transport bundles the history lists. */
+public class BundlesFilter {
+}

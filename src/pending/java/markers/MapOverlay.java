@@ -1,0 +1,5 @@
+package markers;
+
+/** An overlay drawn over the map for a route. */
+public class MapOverlay {
+}

@@ -1,0 +1,5 @@
+package markers;
+
+/** The layer an order route is drawn on. */
+public class PolylineLayer {
+}

@@ -1,0 +1,15 @@
+package modules
+
+import t9.BaseHttpClientFactory
+import okhttp3.OkHttpClient
+
+/**
+ * Nothing is cached here; every call asks the geocoder creator for a builder.
+ */
+class GeoHttpClientModule(
+        private val httpClientCreator: BaseHttpClientFactory
+) {
+    public fun provideHttpClientBuilder() : OkHttpClient.Builder {
+        return httpClientCreator.createHttpClient()
+    }
+}
