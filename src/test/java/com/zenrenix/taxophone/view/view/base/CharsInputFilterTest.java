@@ -7,11 +7,11 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The comment and chat fields filter typed text as the order comment and chat views set them up. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TaxophoneTestRunner.class)
 public class CharsInputFilterTest {
 
 	private static String type(InputFilter filter, String text) {

@@ -31,7 +31,7 @@ public class GateHeadersInterceptor implements Interceptor
   }
 
   @Override
-  public Response intercept(Interceptor.Chain chain)
+  public Response intercept(Interceptor.Chain chain) throws java.io.IOException
   {
     Request originalRequest = chain.request();
 

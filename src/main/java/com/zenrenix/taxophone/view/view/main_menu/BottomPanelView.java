@@ -4661,7 +4661,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     public void setPagerState(boolean state) {
-        detailPager.setScrollable(state);
+        crewTypesListener.setScrollable(state);
     }
 
     public void setScreenHeight(final int height) {
