@@ -117,7 +117,7 @@ final class Clients {
                 "client_type", "individual", "rating", 5, "use_bonus", true, "bonus_value", 0,
                 "use_cashless_account", true, "cashless_value", 0, "taxophone_can_view_balance", true,
                 "can_refill_balance_by_bank_card", true, "use_cashless_account_history", true,
-                "use_bonus_account_history", true));
+                "use_bonus_account_history", true, "can_use_jalda_to", true));
     }
 
     /** The phone of the client with that id, or null. */

@@ -91,7 +91,7 @@ final class Orders {
         server.on("POST", "bundles/create", this::createBundle);
         server.on("POST", "bundles/confirm", this::confirmBundle);
         server.on("GET", "bundles", this::bundleList);
-        server.on("GET", "bundles/history", r -> obj("order_bundles", bundle(r, r.ql("bundle_id", -1)).get("history")));
+        server.on("GET", "bundles/history", this::bundleHistory);
         server.on("GET", "bundles/orders", this::bundleOrders);
         server.on("GET", "bundles/cars", r -> bundleCars());
         server.on("GET", "bundles/work_types", r -> obj("work_types", seed.get("work_types")));
@@ -618,6 +618,7 @@ final class Orders {
                 "addresses", r.body.get("addresses").deepCopy(),
                 "attribute_values", r.body.has("requirements") ? r.body.get("requirements").deepCopy() : new JsonArray(),
                 "start_time", text(r.body, "start_time", StubServer.now()), "order_ids", orderIds,
+                "duration", r.body.has("duration") ? r.body.get("duration").getAsInt() : 60, "comment", text(r.body, "comment", null),
                 "owner", phone, "history", new JsonArray());
         bundles.put(id, bundle);
         setState(bundle, "new");
@@ -663,6 +664,24 @@ final class Orders {
             }
         }
         return obj("order_bundles", found, "need_pass_polls", openPolls(phone).size() > 0);
+    }
+
+    /** The phone's bundles, newest first, as the bundles history lists them (bundle_id only numbers the request). */
+    private JsonObject bundleHistory(Req r) throws ApiError {
+        String phone = server.phone(r);
+        JsonArray found = new JsonArray();
+        for (JsonObject bundle : bundles.values()) {
+            if (bundle.get("owner").getAsString().equals(phone)) {
+                found.add(obj("id", bundle.get("id"), "start_time_iso8601", bundle.get("start_time"),
+                        "duration", bundle.get("duration"), "comment", bundle.get("comment"), "state", bundle.get("state"),
+                        "addresses", bundle.get("addresses").deepCopy(), "attributes", bundle.get("attribute_values").deepCopy()));
+            }
+        }
+        JsonArray newestFirst = new JsonArray();
+        for (int i = found.size() - 1; i >= 0; i--) {
+            newestFirst.add(found.get(i));
+        }
+        return obj("order_bundles", newestFirst);
     }
 
     private JsonObject bundleOrders(Req r) throws ApiError {

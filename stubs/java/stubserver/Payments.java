@@ -1,5 +1,5 @@
-// Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization, add, delete,
-// family use), card payments of orders, tips and account refills (large ones wait for a confirmation), the split of an
+// Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization or on the
+// gate's card page, add, delete, family use), card payments of orders, tips and account refills (large ones wait for a confirmation), the split of an
 // order's payment, the devices seen, refill invoices, and Google Pay / SberPay transactions and refills.
 package stubserver;
 
@@ -60,6 +60,7 @@ final class Payments {
         server.on("GET", "cards/discounts", r -> obj("discounts", server.seed.get("card_discounts")));
         server.on("POST", "cards/bind", this::bind);
         server.on("POST", "cards/add", this::add);
+        server.on("POST", "gate/cards/{step}", this::gatePage);
         server.on("POST", "cards/delete", r -> {
             JsonObject card = card(server.phone(r), r.s("card_id"));
             cards.get(r.token).remove(card);
@@ -153,19 +154,35 @@ final class Payments {
         return card;
     }
 
-    /** Starts binding a card: the gate checks it and answers the authorization that cards/add then completes. */
+    /**
+     * Starts binding a card: the gate checks it and answers the authorization that cards/add then completes. A card
+     * sent without a number is typed on the gate's own page instead: the answer's authorization_path is that page.
+     */
     private JsonObject bind(Req r) throws ApiError {
         String phone = server.phone(r);
         JsonObject card = r.body.has("card") ? r.body.getAsJsonObject("card").deepCopy() : new JsonObject();
         boolean sber = r.body.has("sber") && r.body.get("sber").getAsBoolean();
-        if (!sber) {
+        boolean page = !sber && digits(card).isEmpty();
+        if (!sber && !page) {
             check(card);
         }
         String id = "auth-" + nextId++;
         bindings.put(id, obj("phone", phone, "sber", sber, "number", card.get("number")));
-        return obj("number", sber ? null : "**** " + digits(card).substring(digits(card).length() - 4),
+        return obj("number", sber || page ? null : "**** " + digits(card).substring(digits(card).length() - 4),
                 "expiry", card.get("expiry"), "holder", card.get("holder"), "authorization_id", id,
-                "authorization_path", "cards/add", "open_bank_app", sber);
+                "authorization_path", page ? StubServer.baseUrl() + "gate/cards/" + id : "cards/add", "open_bank_app", sber);
+    }
+
+    /** The gate's card page of a binding (its authorization_path): the card typed there is checked and stored. */
+    private JsonObject gatePage(Req r) throws ApiError {
+        JsonObject pending = bindings.get(r.param);
+        if (pending == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no such card authorization");
+        }
+        JsonObject card = r.body.has("card") ? r.body.getAsJsonObject("card") : r.body;
+        check(card);
+        bindings.remove(r.param);
+        return store(pending.get("phone").getAsString(), card, false);
     }
 
     /** Adds a card: one bound before (by its authorization_id) or one given in full. */
@@ -186,13 +203,15 @@ final class Payments {
 
     // ---- payments ----
 
-    /** A card payment: kind order (the order's sum), order_sum, card_sum, refill or tips (the body's sum). */
+    /** A card payment: kind order (the order's sum), order_sum, card_sum, refill (of the account) or tips (the body's sum). */
     private JsonObject pay(Req r) throws ApiError {
         String phone = server.phone(r);
         String kind = r.s("kind") == null ? "order" : r.s("kind");
-        JsonObject order = r.s("order_id") == null ? null : server.orders.ownOrder(phone, Long.parseLong(r.s("order_id")));
-        if (order == null && (r.s("order_id") != null || kind.equals("order") || kind.equals("tips"))) {
-            throw new ApiError(StubServer.NOT_FOUND, "no order " + r.s("order_id"));
+        // A refill names the account it fills in order_id, not an order.
+        String orderId = kind.equals("refill") ? null : r.s("order_id");
+        JsonObject order = orderId == null ? null : server.orders.ownOrder(phone, Long.parseLong(orderId));
+        if (order == null && (orderId != null || kind.equals("order") || kind.equals("tips"))) {
+            throw new ApiError(StubServer.NOT_FOUND, "no order " + orderId);
         }
         double sum = kind.equals("order") ? order.get("total_sum").getAsDouble() : r.d("sum", 0);
         if (sum <= 0) {

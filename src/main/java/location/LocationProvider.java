@@ -423,7 +423,7 @@ public class LocationProvider {
     }
 
     public boolean isCitySelectionRequired() {
-        return getCurrentCity() == null && getCities().size() > 1;
+        return getCurrentCity() == null && getAllCities(true).size() > 1;
     }
 
     /** A city is offered to the client while none is chosen and there are several to choose from. */

@@ -1,11 +1,27 @@
 package messages;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import logging.ErrorLogger;
 
 /**
  * The push messages received and not yet dealt with, by kind (news, chat, orders, polls, or
@@ -74,7 +90,35 @@ public class MessageStore {
                 notification != null ? notification.getBody() : data != null ? data.get("body") : null,
                 data);
         messages.add(message);
+        notify(message);
         return message.uniqueId;
+    }
+
+    /** Shows the message in the status bar; a tap opens the loading screen, which hands the data to PushActivity. */
+    private void notify(Message message) {
+        Context context = TaxophoneApplication.instance();
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(message.kind, message.kind.equals(KIND_NEWS)
+                    ? context.getString(R.string.push_provider_channel_name_news) : context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
+        Intent intent = new Intent(context, InitialActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .putExtra("com.zenrenix.taxophone.push_extra", new HashMap<>(message.data == null ? Map.of() : message.data));
+        PendingIntent tap = PendingIntent.getActivity(context, message.uniqueId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        try {
+            manager.notify(message.uniqueId, new NotificationCompat.Builder(context, message.kind)
+                    .setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(message.title)
+                    .setContentText(message.body)
+                    .setContentIntent(tap)
+                    .setAutoCancel(true)
+                    .build());
+        } catch (SecurityException e) {
+            ErrorLogger.getInstance().logException(e);
+        }
     }
 
     public synchronized void removeMessage(int uniqueId) {

@@ -25,6 +25,7 @@ public abstract class BundlesSimpleHistoryComponent {
         @Override
         public void inject(BundlesSimpleHistoryActivity bundlesSimpleHistoryActivity) {
             bundlesSimpleHistoryActivity.presenter = module.createBundlesSimpleHistoryRouter();
+            bundlesSimpleHistoryActivity.view = module.createBundlesSimpleHistoryDetailsView();
         }
     }
 

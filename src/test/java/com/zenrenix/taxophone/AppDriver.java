@@ -49,4 +49,115 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Lets what the app posted for later (up to the given time) run, then settles. */
+    public static void wait(int millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    /** Taps the item at the given position of a list on screen. */
+    public static void tapItem(android.view.View list, int position) {
+        androidx.recyclerview.widget.RecyclerView recycler = (androidx.recyclerview.widget.RecyclerView) list;
+        recycler.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        clickable(recycler.findViewHolderForAdapterPosition(position).itemView).performClick();
+    }
+
+    /** The view a tap on the row reaches: the row itself when it takes clicks, else its first child that does. */
+    private static android.view.View clickable(android.view.View view) {
+        if (view.hasOnClickListeners() || !(view instanceof android.view.ViewGroup)) {
+            return view;
+        }
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View child = clickable(((android.view.ViewGroup) view).getChildAt(i));
+            if (child.hasOnClickListeners()) {
+                return child;
+            }
+        }
+        return view;
+    }
+
+    /**
+     * From the launch, chooses the first city and then the first taxi service the server offers, on the app's own
+     * screens; answers the screen that opens after the loading (normally the main screen).
+     */
+    public static Activity chooseCity() {
+        Activity screen = launch();
+        for (int step = 0; step < 8 && isStartScreen(screen); step++) {
+            if (!(screen instanceof com.zenrenix.taxophone.view.activities.load.InitialActivity)) {
+                tapItem(screen.findViewById(com.zenrenix.taxophone.R.id.select_city_recycler), 0);
+                wait(300);
+                if (!screen.isFinishing()) {
+                    screen.findViewById(com.zenrenix.taxophone.R.id.select_city_button).performClick();
+                    settle();
+                }
+            }
+            screen = next(screen);
+        }
+        return screen;
+    }
+
+    private static boolean isStartScreen(Activity screen) {
+        return screen instanceof com.zenrenix.taxophone.view.activities.load.InitialActivity
+                || screen instanceof com.zenrenix.taxophone.view.activities.SelectCityActivity
+                || screen instanceof com.zenrenix.taxophone.view.activities.SelectVtmActivity;
+    }
+
+    /**
+     * Chooses the city, then signs in from the main menu's header: types the phone, asks for the code and types the
+     * code the stand-in server sent; answers the screen that opens after the sign-in.
+     */
+    public static Activity signIn(String phone) {
+        Activity main = chooseCity();
+        main.findViewById(com.zenrenix.taxophone.R.id.menu_header_clickable).performClick();
+        wait(200);
+        Activity auth = next(main);
+        android.widget.TextView phoneInput = auth.findViewById(com.zenrenix.taxophone.R.id.user_phone);
+        phoneInput.setText(phone);
+        android.widget.CompoundButton accept = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_privacy_accept);
+        if (accept != null && accept.isShown() && !accept.isChecked()) {
+            accept.performClick();
+        }
+        auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_start_auth).performClick();
+        settle();
+        android.widget.TextView codeInput = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input);
+        codeInput.setText(stubserver.StubServer.codeFor(phone));
+        wait(600);
+        return next(auth);
+    }
+
+    /** The shown text view (under root) whose text is the given one, or null. */
+    public static android.widget.TextView findText(android.view.View root, String text) {
+        if (root.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text (the nearest view around it that takes taps) and settles; false when no such text shows. */
+    public static boolean tapText(Activity screen, String text) {
+        android.view.View view = findText(screen.getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof android.view.View ? (android.view.View) view.getParent() : null;
+        }
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle();
+        return true;
+    }
 }

@@ -51,9 +51,12 @@ public final class ScreenUtils {
         return metrics().densityDpi;
     }
 
-    /** The status bar's height from the platform dimension; 0 when the platform has none. */
+    /**
+     * The status bar's height from the platform dimension; 0 when the platform has none. The platform's own resources
+     * are read, so a screen may ask while it is built (before it has a context of its own).
+     */
     public static int getStatusBarHeight(Context context) {
-        Resources resources = context == null ? Resources.getSystem() : context.getResources();
+        Resources resources = Resources.getSystem();
         int id = resources.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }

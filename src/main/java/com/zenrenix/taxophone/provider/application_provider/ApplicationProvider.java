@@ -703,7 +703,7 @@ public class ApplicationProvider {
                     );
 
             disposables.add(worker);
-            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+            Schedulers.io().scheduleDirect(ApplicationProvider::clearImageCache);
         } else {
             repo.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
             subscriptionResult.onComplete();
@@ -1323,6 +1323,9 @@ public class ApplicationProvider {
                 localeUpdate, cacheBuilder).subscribe(ApplicationProvider::ignoreCompletion,
                 this::handleDataError);
         disposables.add(dataLoader);
+        // The operator's order settings (pre-order, destination, chat ... switches) the main screen reads.
+        disposables.add(OrderFacade.getInstance().loadSettings().subscribeOn(Schedulers.io())
+                .subscribe(ApplicationProvider::ignoreCompletion, ErrorLogger.getInstance()::log));
 
         // Server time and timeouts load outside that group, so their failures never reach
         // handleDataError.

@@ -37,6 +37,9 @@ public interface BundlesSimpleHistoryDetailsView {
 
     void showItemDetails(OrdersHistoryItem item);
 
+    /** The orders the list shows. */
+    void setOrders(List<OrdersHistoryItem> items);
+
     /**
      * Устанавливает на верхнюю панель текст заголовка и его описания (если оно предоставлено).
      */

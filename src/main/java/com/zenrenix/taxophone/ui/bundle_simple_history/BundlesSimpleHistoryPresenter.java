@@ -2,10 +2,14 @@ package com.zenrenix.taxophone.ui.bundle_simple_history;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -151,6 +155,7 @@ public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView, 
             }
             return kotlin.Unit.INSTANCE;
         });
+        view.setOrders(items);
     }
 
     @Override
@@ -293,6 +298,15 @@ public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView, 
         showCurrentScreen();
     }
 
+    /** A bundle's order as the orders list shows it: the same fields, its id as the order id. */
+    private static OrdersHistoryItem toHistoryItem(JaldaToOrder order) {
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(order).getAsJsonObject();
+        json.add("order_id", json.get("id"));
+        json.addProperty("is_jalda_to", true);
+        return gson.fromJson(json, OrdersHistoryItem.class);
+    }
+
     private void load(boolean force) {
         BundlesHistoryItem bundle = jaldaToOrderManager.getBundlesHistoryItem();
         if (bundle == null) {
@@ -311,6 +325,8 @@ public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView, 
                     for (Object element : (List<?>) result) {
                         if (element instanceof OrdersHistoryItem) {
                             items.add((OrdersHistoryItem) element);
+                        } else if (element instanceof JaldaToOrder) {
+                            items.add(toHistoryItem((JaldaToOrder) element));
                         }
                     }
                     if (startMode && !items.isEmpty() && selected == null) {

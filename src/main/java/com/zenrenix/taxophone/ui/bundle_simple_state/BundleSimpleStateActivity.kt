@@ -398,6 +398,8 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // Injected first: the refusal below leaves through openMain and onDestroy, which use the presenter.
+    setupDependencies()
 
     // When bundle history is not allowed, the rest of setup is skipped and the dialog's action
     // leaves for the main screen.
@@ -413,7 +415,6 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
     initLayout(R.layout.activity_bundle_simple_state)
     bindViews()
     // Injection must precede the lines below, which use presenter and view.
-    setupDependencies()
     // The injected view takes over the container's id slot in the layout.
     mainContentContainer?.let { setViewById(it.id, view as View) }
     presenter.setListener(this)

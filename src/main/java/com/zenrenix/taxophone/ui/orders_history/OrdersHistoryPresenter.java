@@ -34,7 +34,7 @@ import requirements.RequirementsManager;
 import time.TimeProvider;
 
 /**
- * The orders history: loads the current client's orders page by page, shows the list or one
+ * The orders history: loads the current client's finished orders, shows the list or one
  * order, and keeps which of the screen's parts (OrderScreen) is open.
  */
 public class OrdersHistoryPresenter implements OrdersHistoryView {
@@ -246,20 +246,16 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
             hideProgress();
             return;
         }
-        int pageSize = orderFacade.getHistoryPageSize();
         pagingStatus = PagingState.Status.LOADING;
-        disposables.add(clientInfoRepository.loadHistoryPageAsync(client.getId(), nextPage, pageSize)
+        disposables.add(analyticsProvider.loadOrdersHistory(nextPage, 0, false, null, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    List<?> page = result instanceof List ? (List<?>) result : new ArrayList<>();
-                    for (Object element : page) {
-                        if (element instanceof OrdersHistoryItem) {
-                            items.add((OrdersHistoryItem) element);
-                        }
-                    }
+                    // The answer holds every page loaded so far (GET orders, type "history", has no pages).
+                    items.clear();
+                    items.addAll(result);
                     nextPage++;
-                    pagingStatus = page.size() < pageSize ? PagingState.Status.FINISHED : PagingState.Status.IDLE;
+                    pagingStatus = PagingState.Status.FINISHED;
                     hideProgress();
                 }, e -> {
                     pagingStatus = PagingState.Status.IDLE;

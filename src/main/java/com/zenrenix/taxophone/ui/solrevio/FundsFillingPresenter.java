@@ -176,14 +176,15 @@ public class FundsFillingPresenter implements FundsFillingView {
         view.showFundsForm(item -> {
             refill(item);
             return Unit.INSTANCE;
-        }, canAddFunds, orderStage != OrderStage.ORDER_EDIT, null,
-                false, false, false, false,
-                options, prefill, () -> {
+        }, canAddFunds, orderStage != OrderStage.ORDER_EDIT && paymentManager.isGooglePayAvailable(), null,
+                true, false, false, false,
+                options, null, () -> {
                     if (callbacks != null) {
                         callbacks.onMessage(null);
                     }
                     return Unit.INSTANCE;
                 }, false);
+        view.getCurrentValueEditText().setText(prefill);
         view.setSubmitEnabled(canAddFunds);
     }
 
@@ -194,7 +195,7 @@ public class FundsFillingPresenter implements FundsFillingView {
         if (!checkSum(sum)) {
             return;
         }
-        if (item == null || item.getCardId() == null) {
+        if (item == null || !item.isSavedCard()) {
             if (callbacks != null) {
                 callbacks.onCardAdded();
             }

@@ -1072,8 +1072,8 @@ public class MainActivity extends OrderChecksActivity
     }
 
     private void initCrewTypesSwitch() {
-        mCrewTypesSwitch = findViewById(R.id.crew_types_switch);
-        mCrewTypesSwitch.setListener(this);
+        crewTypesSwitch = findViewById(R.id.crew_types_switch);
+        crewTypesSwitch.setListener(this);
     }
 
     private static ObservableSource<CodeResponse> requestRefCode(AppRatingManager manager, String code, Long ignored) {
@@ -1614,6 +1614,7 @@ public class MainActivity extends OrderChecksActivity
 
     private void setupCurrentLocationButton() {
         currentLocationLayout = findViewById(com.zenrenix.taxophone.R.id.find_current_location_button);
+        bottomPanel2 = currentLocationLayout;
         // mainMenuView must already exist. initViews calls this after the menu view has been
         // attached.
         mainMenuView.attachCurrentLocationButton(currentLocationLayout);
@@ -4517,14 +4518,14 @@ public class MainActivity extends OrderChecksActivity
                 R.drawable.requirements_count_background);
         if (background != null) {
             background.setColor(ContextCompat.getColor(this, R.color.accent));
-            requirementsCountText.setBackground(background);
-            requirementsCountText.postInvalidate();
+            addressTextView.setBackground(background);
+            addressTextView.postInvalidate();
         }
     }
 
     private void updateCrewCounter() {
         crewCounterView.setVisibility(canShowBonuses() ? View.VISIBLE : View.GONE);
-        updateCounterView(getCounterTotal(), counterTextView);
+        updateCounterView(getCounterTotal(), addressTextView);
     }
 
     static void dispatchOrderInfo(MainActivity activity, IncorrectAttribute update) {
@@ -4976,7 +4977,7 @@ public class MainActivity extends OrderChecksActivity
             crewCounterView.setVisibility(total <= 0 ? View.GONE : View.VISIBLE);
         }
 
-        updateCounterView(total, counterTextView);
+        updateCounterView(total, addressTextView);
 
         if (PollsRepository.getInstance().hasPendingPolls()) {
             showPolls();

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.Analytics;
 import app.favorite.model.ButtonStyle;
+import app.payments.PaymentManager;
 import app.theme.ThemeHelper;
 
 import com.zenrenix.taxophone.R;
@@ -62,6 +63,8 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
     }
 
     private void showPaymentAuthFragment() {
+        // The callers hand the confirmation page over through setComment; WebFragment shows the selected value.
+        PaymentManager.getInstance().setSelectedValue(PaymentManager.getInstance().getComment());
         WebFragment fragment = new WebFragment();
         fragment.setListener(this);
         replaceFragment(R.id.payment_auth_container, fragment, false);

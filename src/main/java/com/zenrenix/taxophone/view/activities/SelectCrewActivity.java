@@ -1774,7 +1774,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * push chat is cleared before the chat is shown. Hiding checks only the static flag.
      */
     private void updateChatVisibility() {
-        if ((chatOpenRequested || ChatPushState.getInstance().isChatOpenRequested()) && OrderFacade.getInstance().hasChat()) {
+        if ((chatShowing || ChatPushState.getInstance().isChatOpenRequested()) && OrderFacade.getInstance().hasChat()) {
             ChatView view = chatView;
             if (view != null && view.getDisplayState() != AccelerationView.DisplayState.VISIBLE && canShowChat()) {
                 ChatPushState.getInstance().setPendingChat(null);
@@ -1782,7 +1782,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 return;
             }
         }
-        if (!chatOpenRequested) {
+        if (!chatShowing) {
             ChatView view = chatView;
             if (view != null && view.getDisplayState() == AccelerationView.DisplayState.VISIBLE) {
                 hideChat();
@@ -13498,9 +13498,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
         resetOrderScreen();
     }
 
-    /** The order's updates as they come. */
+    /** The order's updates as they come: its state is loaded again every 5 s while the screen follows it. */
     private Publisher loadOrderStream(OrderFacade orderFacade, Long orderId) {
-        return orderFacade.getOrderById(orderId).toFlowable();
+        return orderFacade.loadOrder(String.valueOf(orderId)).repeatWhen(loaded -> loaded.delay(5L, TimeUnit.SECONDS));
     }
 
     private void onStatusRequestFailed(Throwable error) {

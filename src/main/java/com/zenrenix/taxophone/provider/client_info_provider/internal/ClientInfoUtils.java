@@ -49,9 +49,9 @@ public final class ClientInfoUtils {
         return result;
     }
 
-    /** The clients the user may act as; null while nothing is loaded. */
+    /** The clients the user may act as; empty while nothing is loaded. */
     public static List<ClientInfo> getCurrent(List<ClientInfo> list) {
-        return list == null ? null : filter(list);
+        return filter(list);
     }
 
     public static boolean hasCorporate(List<ClientInfo> list) {

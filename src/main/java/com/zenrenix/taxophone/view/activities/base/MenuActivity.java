@@ -366,8 +366,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         becomeDriverItem = navigationView.findViewById(R.id.nav_item_become_driver);
         newsCounter = navigationView.findViewById(R.id.news_counter);
         debugItem = navigationView.findViewById(R.id.nav_item_test);
-        qrCodeView = navigationView.findViewById(R.id.qr_code);
-        qrProgress = navigationView.findViewById(R.id.qr_in_progress);
+        qrCodeView = navigationView.getHeaderView(0).findViewById(R.id.qr_code);
+        qrProgress = navigationView.getHeaderView(0).findViewById(R.id.qr_in_progress);
     }
 
     private void loadHeaderIcon(View headerView) {

@@ -25,6 +25,7 @@ import app.radius.TaxiCompanyRepository;
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import location.LocationProvider;
 import logging.ErrorLogger;
 import screens.InitialView;
@@ -100,6 +101,14 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
     public void startLoading() {
         loading.clear();
         dataReady = false;
+        // The taxi services and their cities come from the server first: every choice below rests on them.
+        loading.add(LocationProvider.getInstance().refresh(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onVtmsLoaded, error -> onLoadingError((Throwable) error)));
+    }
+
+    private void onVtmsLoaded() {
         LocationProvider location = LocationProvider.getInstance();
         if (location.isCitySelectionRequired() || location.isVtmSelectionRequired()) {
             openNextScreen();

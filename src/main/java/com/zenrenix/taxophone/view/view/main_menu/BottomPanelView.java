@@ -1459,12 +1459,14 @@ public class BottomPanelView extends OverScrollBaseView implements
         webMenuView = new WebMenuView(context);
         webMenuView.setListener(this);
 
+        // The pager's page selection sets the order panel's step, so the panel comes first.
+        orderPanel = new MenuTabsAndButtonView(context);
+        orderPanel.setListener(this);
+
         // Creates crewTypesListener and commentHolder ahead of the views that depend on them.
         createOrderPager();
         createCommentHolder();
 
-        orderPanel = new MenuTabsAndButtonView(context);
-        orderPanel.setListener(this);
         mapController = new MapController(context);
         mapController.setListener(this);
 

@@ -139,7 +139,7 @@ public class LifecycleMenuPage extends MenuPageItem implements PaymentOptionsLis
 	@Override
 	public void openAuthorization(String authUrl) {
 		if (listener != null) {
-			listener.onSelect(false, true);
+			listener.openAddCard(authUrl);
 		}
 	}
 

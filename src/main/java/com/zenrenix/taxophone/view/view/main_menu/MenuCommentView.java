@@ -30,7 +30,7 @@ public class MenuCommentView extends OverScrollBaseView {
 	public MenuCommentView(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.menu_comment_view, this, true);
-		commentInput = findViewById(R.id.menu_comment_input);
+		commentInput = findViewById(R.id.menu_comment);
 		commentInput.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				complete();

@@ -214,7 +214,7 @@ public class MenuSelectActionView extends MenuPageItem implements MenuSelectRequ
 
     /**
      * The pre-order index is 1 when the requirements tab exists and 0 otherwise, matching
-     * createTabViews.
+     * createTabViews; without the pre-order tab (pre-orders off) there is nothing to refresh.
      */
     public void selectPreOrderTabAndRefresh() {
         int currentIndex = RequirementsManager.getInstance().hasRequirements() ? 1 : 0;
@@ -222,7 +222,7 @@ public class MenuSelectActionView extends MenuPageItem implements MenuSelectRequ
         if (tab != null) {
             tab.select();
         }
-        if (views.get(currentIndex) instanceof MenuSelectPreOrderView) {
+        if (currentIndex < views.size() && views.get(currentIndex) instanceof MenuSelectPreOrderView) {
             ((MenuSelectPreOrderView) views.get(currentIndex)).refresh();
         }
     }

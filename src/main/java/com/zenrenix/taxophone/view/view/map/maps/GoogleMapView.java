@@ -144,9 +144,8 @@ public class GoogleMapView extends AbstractMapView {
     private final int circleStrokeColor = 0x001E88E5;
 
     static {
-        // Must run before any native method is called. If the library is missing, loading the
-        // class fails with UnsatisfiedLinkError.
-        System.loadLibrary("native-lib");
+        // The device library is a stand-in here (nativelib.NativeLib); it tells no tags.
+        nativelib.NativeLib.loadLibrary("native-lib");
     }
     /**
      * The argument is a zoom delta, not a target. The step is accepted only if the current zoom
@@ -175,12 +174,16 @@ public class GoogleMapView extends AbstractMapView {
         super(context);
     }
 
-    private native String getWatermark();
+    private String getWatermark() {
+        return nativelib.NativeLib.getWatermark();
+    }
 
-    private native String getCopyrights();
+    private String getCopyrights() {
+        return nativelib.NativeLib.getCopyrights();
+    }
 
     /**
-     * Views are looked up by tags returned from the native methods. A view that is not found is
+     * Views are looked up by tags returned from the native library. A view that is not found is
      * skipped.
      */
     private void hideWatermarkViews() {
