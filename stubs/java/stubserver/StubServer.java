@@ -52,6 +52,7 @@ public final class StubServer {
     final Payments payments = new Payments(this);
     final Geo geo = new Geo(this);
     final Push push = new Push(this);
+    final Companies companies = new Companies(this);
 
     private final Map<String, Handler> routes = new HashMap<>();
 
@@ -76,6 +77,7 @@ public final class StubServer {
         payments.register();
         geo.register();
         push.register();
+        companies.register();
     }
 
     void on(String method, String path, Handler handler) {

@@ -160,4 +160,25 @@ public final class AppDriver {
         settle();
         return true;
     }
+
+    /** What the stand-in server answers to a GET of the path (with its query) for the signed-in phone (null: none): its "data". */
+    public static com.google.gson.JsonElement server(String pathAndQuery, String phone) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                    new java.net.URL(stubserver.StubServer.baseUrl() + pathAndQuery).openConnection();
+            if (phone != null) {
+                connection.setRequestProperty("X-Auth-Token", phone);
+            }
+            try (java.io.InputStream in = connection.getInputStream()) {
+                com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(
+                        new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                if (answer.get("code").getAsInt() != 0) {
+                    throw new AssertionError("server: " + answer);
+                }
+                return answer.get("data");
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
