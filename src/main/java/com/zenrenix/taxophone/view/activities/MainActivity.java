@@ -456,8 +456,8 @@ public class MainActivity extends OrderChecksActivity
     private boolean cityCenterApplied;
     private boolean pendingUpdate;
     private Handler uiHandler;
-    private Handler geocodeHandler2;
-    private Runnable deferredRunnable;
+    private Handler geocodeHandler2 = new Handler(Looper.getMainLooper());
+    private Runnable deferredRunnable = this::resetMoveState;
     private Runnable refreshRunnable;
     private float mapPadding2 = 50f;
     private CityInfo cityInfo;
@@ -1978,6 +1978,11 @@ public class MainActivity extends OrderChecksActivity
         waitProgressBar = findViewById(R.id.wait_progress_transfer_progress);
         waitProgressTitle = findViewById(R.id.wait_progress_transfer_progress_title);
         waitProgressMessage = findViewById(R.id.wait_progress_transfer_progress_msg);
+        // The order info and route loading panels show in the same views.
+        bottomPanel = waitProgressShadow;
+        progressBar = loadingProgressBar = waitProgressBar;
+        costTextView = costText = waitProgressTitle;
+        statusTextView = waitProgressMessage;
     }
 
     private void onLocationRestored() {
@@ -10386,7 +10391,9 @@ public void setPrice(double invoiceRequestValue) {
 
     /** The map stopped at the position: its address is asked for the departure. */
     private void updateAddressFromMap(MapGeoPosition position) {
-        requestGeocodeAt(position);
+        if (mapView != null) {
+            mapView.geocodePosition(position);
+        }
     }
 
     /** The order screen: the crew selection of the panel. */

@@ -1432,6 +1432,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragContainer.setInterceptable(true);
         additionalContainer = findViewById(R.id.bottom_view_container);
         mainContainer2 = findViewById(R.id.top_view_container);
+        secondaryContainer = mainContainer2;
         // The top container starts hidden.
         mainContainer2.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);
@@ -4301,7 +4302,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     public void requestPreliminaryCost() {
-        if (listener != null) listener.onRefresh();
+        if (listener != null) listener.resetOrder();
     }
 
     // ---- The other lists' listeners ----
@@ -4471,8 +4472,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // The address is searched on the map: the sheet goes down and the map's pin chooses it.
     public void refreshAddresses() {
-        if (comboAddressesView != null) comboAddressesView.refresh();
+        showMapSearchPanel();
     }
 
     @Override

@@ -269,6 +269,12 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         refreshState();
     }
 
+    // Until the panel is on screen its refreshes skip the layout: the first attach works the mode out.
+    @Override
+    public void onViewReady() {
+        refreshState();
+    }
+
     private void updateRequirementsIcons() {
         boolean preOrder = OrderFacade.getInstance().isPreOrder();
         // isPreOrder is read once on the calling thread and passed in, so both lookups use the

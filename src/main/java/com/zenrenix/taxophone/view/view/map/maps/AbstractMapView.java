@@ -1433,6 +1433,13 @@ public abstract class AbstractMapView extends OverScrollBaseView {
     /**
      * Both crew-group flags must be clear, and at least one geocoding source must be enabled.
      */
+    /** The address at the position is looked up as after a camera stop there. */
+    public void geocodePosition(MapGeoPosition position) {
+        lastUserActionTime = System.currentTimeMillis();
+        position.setGeocodeStartTime(lastUserActionTime);
+        geocodeSubject.onNext(position);
+    }
+
     public boolean canGeocode() {
         boolean geocodingBlocked = CrewGroupManager.getInstance().isGeocodingBlocked();
         boolean geocodingSuspended = CrewGroupManager.getInstance().isGeocodingSuspended();
@@ -3045,7 +3052,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 // Задержка срабатывания на 1 секунду. При изменении позиции карты таймер сбрасывается.
                 .debounce(1000L, TimeUnit.MILLISECONDS)
 
-                .filter(position -> !isFeatureDisabled(featureFlagsInstance, (MapGeoPosition) position))
+                .filter(position -> canGeocode())
 
                 // Выполняется на основном потоке.
                 .observeOn(AndroidSchedulers.mainThread())
