@@ -7677,6 +7677,11 @@ public class BottomPanelView extends OverScrollBaseView implements
      */
     private class MenuTransitions implements JaldaToTransitions {
 
+        // A transition animates while the panel allows it; else its view is put in directly or not at all.
+        private boolean canAnimate() {
+            return isPanelAnimationOn();
+        }
+
         private void clearAddingTransport() {
             removeChildById(R.id.main_view_container);
             showDefaultSubview();
