@@ -149,7 +149,7 @@ public final class StringUtils {
         return "<html>\n"
                 + "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
                 + "<style>body{color:" + textColor + ";background-color:transparent;margin:0;}"
-                + "img{max-width:100%;height:auto;}</style></head>\n"
+                + "img{max-width:100%%;height:auto;}</style></head>\n"
                 + "<body>%s</body>\n"
                 + "</html>";
     }
