@@ -1086,8 +1086,9 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private static SingleSource checkGpayTransaction(String paymentId, GpayTransaction transaction) {
-        return PaymentManager.getInstance().checkPayment(paymentId);
+    /** The Google Pay transaction is registered at the gate: the gate's device info for this device's token. */
+    private static SingleSource registerGpayTransaction(String geoToken, GpayTransaction transaction) {
+        return PaymentManager.getInstance().loadDeviceInfoSingle(geoToken);
     }
 
     // Moves the camera to the centre of the current city's circle when needed.
@@ -1183,7 +1184,7 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private static SingleSource loadPaymentInfoForDevice(DeviceInfo deviceInfo) {
+    private static SingleSource sendDeviceInfo(DeviceInfo deviceInfo) {
         return OrderFacade.getInstance().loadPaymentInfo().subscribeOn(Schedulers.io());
     }
 
@@ -4007,7 +4008,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static SingleSource deviceInfoSource(DeviceInfo info) {
-        return loadPaymentInfoForDevice(info);
+        return sendDeviceInfo(info);
     }
 
     private static boolean isRetryableError(MainActivity activity, Throwable throwable) {
@@ -6654,8 +6655,8 @@ public class MainActivity extends OrderChecksActivity
     String geoToken = PaymentManager.getInstance().getGeoToken(this);
 
     Disposable disposable = paymentManager.requestGpayTransaction()
-        .flatMap(transaction -> checkGpayTransaction(geoToken, (GpayTransaction) transaction))
-        .flatMap(deviceInfo -> loadPaymentInfoForDevice((DeviceInfo) deviceInfo))
+        .flatMap(transaction -> registerGpayTransaction(geoToken, (GpayTransaction) transaction))
+        .flatMap(deviceInfo -> sendDeviceInfo((DeviceInfo) deviceInfo))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .doOnSuccess(response -> checkOrderResponse((OrderForCreatingResponse) response))
