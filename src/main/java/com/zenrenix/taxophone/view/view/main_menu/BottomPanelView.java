@@ -4065,8 +4065,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     static MenuComboAddressesView getMainScreenView(BottomPanelView panel) {
         return panel.comboAddressesView;
     }
-    static MenuComboAddressesView getMainScreenContent(BottomPanelView panel) {
-        return panel.comboAddressesView;
+    // The entrance step's content (the order details), as the menu transitions' twin of this step checks.
+    static OrderDetailsView getMainScreenContent(BottomPanelView panel) {
+        return panel.orderDetailsView;
     }
     static ViewGroup getHeaderView(BottomPanelView panel) {
         return panel.headerContainer;
