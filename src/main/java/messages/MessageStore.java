@@ -9,10 +9,13 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.push_provider.internal.service.ChatNotifyService;
+import com.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import java.util.ArrayList;
@@ -52,6 +55,8 @@ public class MessageStore {
     public static final String KIND_POLL = "poll";
     public static final String KIND_TEXT = "text";
 
+    private static final String EXTRA_PUSH = "com.zenrenix.taxophone.push_extra";
+
     private final List<Message> messages = new ArrayList<>();
     private int lastId;
 
@@ -73,11 +78,11 @@ public class MessageStore {
         String kind;
         if (type == null) {
             kind = KIND_TEXT;
-        } else if (type.startsWith("news")) {
+        } else if (type.contains("news")) {
             kind = KIND_NEWS;
         } else if (type.equals("chat_message")) {
             kind = KIND_CHAT;
-        } else if (type.startsWith("poll")) {
+        } else if (type.contains("poll")) {
             kind = KIND_POLL;
         } else if (type.contains("order") || type.equals("orderState")) {
             kind = KIND_ORDER;
@@ -94,7 +99,11 @@ public class MessageStore {
         return message.uniqueId;
     }
 
-    /** Shows the message in the status bar; a tap opens the loading screen, which hands the data to PushActivity. */
+    /**
+     * Shows the message in the status bar; a tap opens the loading screen, which hands the data to PushActivity. A
+     * driver's chat message takes a reply (ChatNotifyService sends it); an order whose client is inside offers to
+     * finish it (SendRequestFromNotifyService).
+     */
     private void notify(Message message) {
         Context context = TaxophoneApplication.instance();
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
@@ -103,22 +112,41 @@ public class MessageStore {
                     ? context.getString(R.string.push_provider_channel_name_news) : context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH));
         }
+        HashMap<String, String> data = new HashMap<>(message.data == null ? Map.of() : message.data);
         Intent intent = new Intent(context, InitialActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra("com.zenrenix.taxophone.push_extra", new HashMap<>(message.data == null ? Map.of() : message.data));
+                .putExtra(EXTRA_PUSH, data);
         PendingIntent tap = PendingIntent.getActivity(context, message.uniqueId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        try {
-            manager.notify(message.uniqueId, new NotificationCompat.Builder(context, message.kind)
-                    .setSmallIcon(android.R.drawable.stat_notify_chat)
-                    .setContentTitle(message.title)
-                    .setContentText(message.body)
-                    .setContentIntent(tap)
-                    .setAutoCancel(true)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, message.kind)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(message.title)
+                .setContentText(message.body)
+                .setContentIntent(tap)
+                .setAutoCancel(true);
+        if (message.kind.equals(KIND_CHAT)) {
+            builder.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send,
+                    context.getString(R.string.push_notification_reply),
+                    PendingIntent.getService(context, message.uniqueId, serviceIntent(context, ChatNotifyService.class, message, data),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                    .addRemoteInput(new RemoteInput.Builder("MESSAGE_TO_DRIVER")
+                            .setLabel(context.getString(R.string.push_notification_reply_hint)).build())
                     .build());
+        } else if (message.kind.equals(KIND_ORDER) && "client_inside".equals(data.get("state"))) {
+            builder.addAction(android.R.drawable.ic_menu_send, context.getString(R.string.push_notification_finish_order),
+                    PendingIntent.getService(context, message.uniqueId, serviceIntent(context, SendRequestFromNotifyService.class, message, data),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        try {
+            manager.notify(message.uniqueId, builder.build());
         } catch (SecurityException e) {
             ErrorLogger.getInstance().logException(e);
         }
+    }
+
+    /** The service that answers a notification's action gets the push data and the notification's id. */
+    private static Intent serviceIntent(Context context, Class<?> service, Message message, HashMap<String, String> data) {
+        return new Intent(context, service).putExtra(EXTRA_PUSH, data).putExtra("NOTIFY ID", message.uniqueId);
     }
 
     public synchronized void removeMessage(int uniqueId) {
