@@ -63,10 +63,10 @@ public class OrderFacade {
     private UncreatedOrder preliminaryOrder;
     private CrewInfo selectedCrew;
     private CrewInfo pendingCrew;
-    private int selectedCrewGroup = -1;
     private String comment;
     private String pendingOrderId;
-    private int retryCount;
+    /** The index of the destination (stop) being edited; -1 for none. */
+    private int stopIndex = -1;
     private OrderDraft orderCache = new OrderDraft();
     private Object restoredOrder;
     private Object orderForRetry;
@@ -88,6 +88,13 @@ public class OrderFacade {
     private UncreatedOrder savedUncreatedOrder;
     private final java.util.Set<String> pendingPayments = new java.util.HashSet<>();
     private volatile JsonObject settings = new JsonObject();
+    /** The server's last answer for each order (what the order's model does not keep, as its cancel cost). */
+    private final Map<Long, JsonObject> answers = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The orders the client asked to cancel. */
+    private final java.util.Set<Long> cancelRequested = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason cancelReason;
+    /** Cost requests sent and not answered yet. */
+    private volatile int costRequests;
     private final Map<String, Boolean> flags = new HashMap<>();
 
     private OrderFacade() {
@@ -157,16 +164,17 @@ public class OrderFacade {
         return departure != null && departure.withCoordinates();
     }
 
+    /** The index of the stop being edited (the same value as getRetryCount). */
     public int getSelectedCrewGroup() {
-        return selectedCrewGroup;
+        return stopIndex;
     }
 
-    public void setSelectedCrewGroup(int crewGroupId) {
-        this.selectedCrewGroup = crewGroupId;
+    public void setSelectedCrewGroup(int index) {
+        this.stopIndex = index;
     }
 
     public void clearCrewGroup() {
-        this.selectedCrewGroup = -1;
+        this.stopIndex = -1;
     }
 
     public CrewInfo getSelectedCrew() {
@@ -190,12 +198,12 @@ public class OrderFacade {
         return pendingCrew;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setRetryCount(int index) {
+        this.stopIndex = index;
     }
 
     public int getRetryCount() {
-        return retryCount;
+        return stopIndex;
     }
 
     public void saveSearchInfo(Object info) {
@@ -273,14 +281,14 @@ public class OrderFacade {
             if (cardId != null) {
                 body.addProperty("card_id", cardId);
             }
-            if (selectedCrewGroup != -1) {
-                body.addProperty("crew_group_id", selectedCrewGroup);
+            if (crewGroupId() > 0) {
+                body.addProperty("crew_group_id", crewGroupId());
             }
             Response<JsonObject> response = ApiClient.getInstance().calculateCost(authToken(), body);
             JsonObject data = dataOf(response);
             preliminaryOrder = order;
             preliminaryInfo = gson.fromJson(data, OrderPreliminaryInfo.class);
-        });
+        }).doOnSubscribe(request -> costRequests++).doFinally(() -> costRequests--);
     }
 
     // ---- created orders ----
@@ -438,8 +446,8 @@ public class OrderFacade {
     }
 
     public void resetOrderState() {
-        clearOrder();
-        retryCount = 0;
+        resetDraftOrder();
+        clearCrewGroup();
         orderForRetry = null;
         restoredOrder = null;
         pendingOrderId = null;
@@ -527,6 +535,7 @@ public class OrderFacade {
         if (order == null) {
             throw new IOException("order " + orderId + " not found");
         }
+        answers.put(order.getOrderId(), data);
         return order;
     }
 
@@ -829,8 +838,9 @@ public class OrderFacade {
         return orderCache != null && !orderCache.isEmpty();
     }
 
+    /** An order to show again: one kept in the order cache, or the created order followed. */
     public boolean isRestoringOrder() {
-        return restoredOrder != null;
+        return restoredOrder != null || activeOrder != null;
     }
 
     public boolean isCrewAssigned() {
@@ -870,9 +880,9 @@ public class OrderFacade {
         setFlag("order_editable", editable);
     }
 
-    /** An order may be changed while it is being edited and the server allows editing. */
+    /** An order may be changed while the screens hold it in edit mode. */
     public boolean isOrderEditable() {
-        return flag("order_editable");
+        return local("order_editable");
     }
 
     public void setCrewSelected(boolean selected) {
@@ -1015,8 +1025,12 @@ public class OrderFacade {
         return new ArrayList<>(pendingAddresses);
     }
 
+    /** The departure chosen (the map centre's address, a city's ...): kept aside and made the order's departure. */
     public void setCachedDepartureAddress(AddressBeforeCreating address) {
         this.cachedDepartureAddress = address;
+        if (address != null) {
+            setDepartureAddress(address);
+        }
     }
 
     public void setCachedDeparture(AddressBeforeCreating address) {
@@ -1172,18 +1186,8 @@ public class OrderFacade {
         }
         orderCreating = true;
         Single.fromCallable(() -> {
-            JsonObject body = gson.toJsonTree(uncreatedOrder).getAsJsonObject();
-            if (comment != null) {
-                body.addProperty("comment", comment);
-            }
-            if (selectedCrewGroup != -1) {
-                body.addProperty("crew_group_id", selectedCrewGroup);
-            }
-            if (selectedCrew != null) {
-                body.add("crew", gson.toJsonTree(selectedCrew));
-            }
             JsonObject data = dataOf(ApiClient.getInstance().createOrder(authToken(),
-                    java.util.UUID.randomUUID().toString(), body));
+                    java.util.UUID.randomUUID().toString(), orderBody()));
             return data.get("order_id").getAsString();
         }).flatMap(this::loadOrder)
                 .doFinally(() -> orderCreating = false)
@@ -1192,6 +1196,37 @@ public class OrderFacade {
                     activeOrder = order;
                     resetDraftOrder();
                 }, error -> orderForRetry = uncreatedOrder);
+    }
+
+    /**
+     * The order being made as the server takes it: its addresses and time, the comment, the chosen crew
+     * type and crew, and the payment chosen (its type, and the card when a card pays).
+     */
+    private JsonObject orderBody() {
+        JsonObject body = gson.toJsonTree(uncreatedOrder).getAsJsonObject();
+        if (comment != null) {
+            body.addProperty("comment", comment);
+        }
+        if (crewGroupId() > 0) {
+            body.addProperty("crew_group_id", crewGroupId());
+        }
+        if (selectedCrew != null) {
+            body.add("crew", gson.toJsonTree(selectedCrew));
+        }
+        com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions payment =
+                app.payments.PaymentManager.getInstance().getPaymentOptions();
+        if (payment != null) {
+            body.addProperty("pay_system", payment.getCurrentPaymentType());
+            if (payment.useCard()) {
+                body.addProperty("card_id", payment.getUseCard());
+            }
+        }
+        return body;
+    }
+
+    /** The crew type the client chose (its id; 0 for none). */
+    private static int crewGroupId() {
+        return app.settings.CrewTypeRepository.getInstance().getSelectedCrewGroupId();
     }
 
     // ---- finishing: the rating and the answers the client chose ----
@@ -1303,14 +1338,78 @@ public class OrderFacade {
         });
     }
 
-    /** A switch: the screens' own value when they set one, else the server's. */
+    /** An operator's switch, as the server's order settings give it. */
     private boolean flag(String name) {
-        Boolean local = flags.get(name);
-        if (local != null) {
-            return local;
-        }
         JsonElement value = settings.get(name);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
+    }
+
+    /** A value the screens set (setFlag), false until they do. */
+    private boolean local(String name) {
+        return Boolean.TRUE.equals(flags.get(name));
+    }
+
+    /** The route is known: a departure and each destination after it, all with their points. */
+    private boolean isRouteComplete() {
+        List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
+        for (AddressBeforeCreating address : addresses) {
+            if (address == null || !address.withCoordinates()) {
+                return false;
+            }
+        }
+        return addresses.size() > 1;
+    }
+
+    /**
+     * The check of the addresses before ordering. The strict one fails for an address given by its text
+     * only (no point to send a crew to); the other for a point outside the chosen city's circle, which the
+     * client may still confirm. The failing addresses are kept for the warning, the first one's index too.
+     */
+    private boolean checkAddresses(boolean strict) {
+        gps.GpsSettings area = gps.GpsSettings.getInstance();
+        List<String> failing = new ArrayList<>();
+        List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
+        for (int i = addresses.size() - 1; i >= 0; i--) {
+            AddressBeforeCreating address = addresses.get(i);
+            if (address == null || address.isEmptyAddress()) {
+                continue;
+            }
+            boolean passed = strict ? address.withCoordinates() : !address.withCoordinates()
+                    || app.radius.TaxiCompanyRepository.getInstance().isInRadius(address, null, area.getCenter(),
+                    area.getRadiusKm() * 1000);
+            if (!passed) {
+                failing.add(0, address.getTitle());
+                invalidAddressIndex = i;
+            }
+        }
+        String text = failing.isEmpty() ? null : android.text.TextUtils.join(", ", failing);
+        if (strict) {
+            strictCheckAddresses = text;
+        } else {
+            nonStrictCheckAddresses = text;
+        }
+        return failing.isEmpty();
+    }
+
+    /** The order followed is in one of the states. */
+    private boolean isCurrentOrderIn(String... states) {
+        CreatedOrder order = getCurrentOrder();
+        return order != null && java.util.Arrays.asList(states).contains(order.getState());
+    }
+
+    /** What cancelling the order followed costs the client, as the server last said. */
+    private double cancelCost() {
+        CreatedOrder order = getCurrentOrder();
+        JsonObject answer = order == null ? null : answers.get(order.getOrderId());
+        JsonElement cost = answer == null ? null : answer.get("cancel_cost");
+        return cost == null || cost.isJsonNull() ? 0 : cost.getAsDouble();
+    }
+
+    /** The app's process is the one the user sees. */
+    private static boolean isAppInForeground() {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo();
+        android.app.ActivityManager.getMyMemoryState(process);
+        return process.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
     }
 
     private void setFlag(String name, boolean value) {
@@ -1347,11 +1446,11 @@ public class OrderFacade {
     }
 
     public boolean hasActivePenalty() {
-        return flag("has_active_penalty");
+        return hasPenalty();
     }
 
     public boolean hasActiveTrip() {
-        return flag("has_active_trip");
+        return isCurrentOrderIn(CreatedOrder.STATE_CLIENT_INSIDE);
     }
 
     public boolean hasAdditionalOptions() {
@@ -1359,59 +1458,59 @@ public class OrderFacade {
     }
 
     public boolean hasCancelableOrder() {
-        return flag("has_cancelable_order");
+        return isCancelAllowed();
     }
 
     public boolean hasCancellationPenalty() {
-        return flag("has_cancellation_penalty");
+        return isOrderInProgress() && cancelCost() > 0;
     }
 
     public boolean hasChat() {
-        return flag("has_chat");
+        return isChatAvailable();
     }
 
     public boolean hasHistoryAddress() {
-        return flag("has_history_address");
+        return getHistoryAddress() != null;
     }
 
     public boolean hasPenalty() {
-        return flag("has_penalty");
+        return getCurrentOrder() != null && getCurrentOrder().isStateCancelled() && cancelCost() > 0;
     }
 
     public boolean hasPendingAddress() {
-        return flag("has_pending_address");
+        return !pendingAddresses.isEmpty();
     }
 
     public boolean hasPendingCardPayment() {
-        return flag("has_pending_card_payment");
+        return getCurrentOrder() != null && pendingPayments.contains(String.valueOf(getCurrentOrder().getOrderId()));
     }
 
     public boolean hasPendingOrder() {
-        return flag("has_pending_order");
+        return pendingOrder != null || pendingOrderId != null;
     }
 
     public boolean hasPreScreen() {
-        return flag("has_pre_screen");
+        return isPreScreenEnabled();
     }
 
     public boolean hasRealDrivers() {
-        return flag("has_real_drivers");
+        return isCrewAssigned();
     }
 
     public boolean hasSelectedAddress() {
-        return flag("has_selected_address");
+        return getDepartureAddress() != null && !getDepartureAddress().isEmptyAddress();
     }
 
     public boolean hasSelectedCrewType() {
-        return flag("has_selected_crew_type");
+        return app.settings.CrewTypeRepository.getInstance().isCrewTypeSelected();
     }
 
     public boolean hasSuggestedAddresses() {
-        return flag("has_suggested_addresses");
+        return local("has_suggested_addresses");
     }
 
     public boolean isActiveOrderEnded() {
-        return flag("active_order_ended");
+        return activeOrder != null && activeOrder.isOrderEnds();
     }
 
     public boolean isAddingStopsAllowed() {
@@ -1427,11 +1526,11 @@ public class OrderFacade {
     }
 
     public boolean isAddressLocked() {
-        return flag("address_locked");
+        return local("address_locked");
     }
 
     public boolean isAddressSet() {
-        return flag("address_set");
+        return hasRequiredAddresses();
     }
 
     public boolean isAdvancedMode() {
@@ -1455,7 +1554,7 @@ public class OrderFacade {
     }
 
     public boolean isAuctionStarted() {
-        return flag("auction_started");
+        return isAuctionOrder();
     }
 
     public boolean isAutoSearchAllowed() {
@@ -1463,7 +1562,7 @@ public class OrderFacade {
     }
 
     public boolean isAutoSearchDisabled() {
-        return flag("auto_search_disabled");
+        return autoSearchCancelled;
     }
 
     public boolean isAutoSearchEnabled() {
@@ -1471,15 +1570,15 @@ public class OrderFacade {
     }
 
     public boolean isAutoSearchPending() {
-        return flag("auto_search_pending");
+        return local("auto_search_pending");
     }
 
     public boolean isAutoSearching() {
-        return flag("auto_searching");
+        return isCurrentOrderIn(CreatedOrder.STATE_NEW) && isAutoSearchEnabled() && !autoSearchCancelled;
     }
 
     public boolean isBackToPreScreen() {
-        return flag("back_to_pre_screen");
+        return local("back_to_pre_screen");
     }
 
     public boolean isBackToPreScreenAvailable() {
@@ -1487,11 +1586,11 @@ public class OrderFacade {
     }
 
     public boolean isBonusOnly() {
-        return flag("bonus_only");
+        return app.payments.PaymentManager.getInstance().getPaymentOptions().useBonusForTripWholeAmount();
     }
 
     public boolean isBonusTrip() {
-        return flag("bonus_trip");
+        return app.payments.PaymentManager.getInstance().getPaymentOptions().useBonus();
     }
 
     public boolean isBonusesEnabled() {
@@ -1519,15 +1618,15 @@ public class OrderFacade {
     }
 
     public boolean isCancelRequested() {
-        return flag("cancel_requested");
+        return getCurrentOrder() != null && cancelRequested.contains(getCurrentOrder().getOrderId());
     }
 
     public boolean isCancelable() {
-        return flag("cancelable");
+        return isCancelAllowed();
     }
 
     public boolean isCashlessPayment() {
-        return flag("cashless_payment");
+        return app.payments.PaymentManager.getInstance().getPaymentOptions().useCashless();
     }
 
     public boolean isChatEnabled() {
@@ -1539,15 +1638,15 @@ public class OrderFacade {
     }
 
     public boolean isCombined() {
-        return flag("combined");
+        return local("combined");
     }
 
     public boolean isCombinedFlow() {
-        return flag("combined_flow");
+        return multiOrder;
     }
 
     public boolean isCombinedOrderMode() {
-        return flag("combined_order_mode");
+        return multiOrder;
     }
 
     public boolean isCommentRequiredForLowRating() {
@@ -1559,7 +1658,7 @@ public class OrderFacade {
     }
 
     public boolean isCorporateOrder() {
-        return flag("corporate_order");
+        return getCurrentOrder() != null && getCurrentOrder().getPaySystem() == com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem.PaySystem.CASHLESS;
     }
 
     public boolean isCostCheckRequired() {
@@ -1579,19 +1678,19 @@ public class OrderFacade {
     }
 
     public boolean isCrewOnRoute() {
-        return flag("crew_on_route");
+        return isCurrentOrderIn(CreatedOrder.STATE_CREW_ASSIGNED, CreatedOrder.STATE_MOVING_TO_SOURCE);
     }
 
     public boolean isCrewSearchActive() {
-        return flag("crew_search_active");
+        return isCurrentOrderIn(CreatedOrder.STATE_NEW);
     }
 
     public boolean isCrewSelectable() {
-        return flag("crew_selectable");
+        return isCrewSelectionEnabled();
     }
 
     public boolean isCrewSelectionActive() {
-        return flag("crew_selection_active");
+        return local("crew_selection_started");
     }
 
     public boolean isCrewSelectionEnabled() {
@@ -1623,7 +1722,7 @@ public class OrderFacade {
     }
 
     public boolean isDefaultEstimateFinal() {
-        return flag("default_estimate_final");
+        return isEstimateFinal();
     }
 
     public boolean isDepartureFixed() {
@@ -1631,11 +1730,12 @@ public class OrderFacade {
     }
 
     public boolean isDepartureNotConfirmed() {
-        return flag("departure_not_confirmed");
+        return !local("departure_confirmed");
     }
 
     public boolean isDepartureSelectedManually() {
-        return flag("departure_selected_manually");
+        return getDepartureAddress() != null && getDepartureAddress().getObtainedFrom() != null
+                && !"map".equals(getDepartureAddress().getObtainedFrom());
     }
 
     public boolean isDestinationAllowed() {
@@ -1647,11 +1747,11 @@ public class OrderFacade {
     }
 
     public boolean isEditable() {
-        return flag("editable");
+        return isOrderEditable();
     }
 
     public boolean isEditingAddresses() {
-        return flag("editing_addresses");
+        return local("editing_addresses");
     }
 
     public boolean isEditingEnabled() {
@@ -1659,7 +1759,7 @@ public class OrderFacade {
     }
 
     public boolean isEntranceEmpty() {
-        return flag("entrance_empty");
+        return getDepartureAddress() == null || android.text.TextUtils.isEmpty(getDepartureAddress().getEntranceNumber());
     }
 
     public boolean isEntranceHintEnabled() {
@@ -1715,11 +1815,11 @@ public class OrderFacade {
     }
 
     public boolean isHoldSuccessShown() {
-        return flag("hold_success_shown");
+        return holdSuccessShown;
     }
 
     public boolean isInForeground() {
-        return flag("in_foreground");
+        return isAppInForeground();
     }
 
     public boolean isLargeBaseOffset() {
@@ -1731,7 +1831,7 @@ public class OrderFacade {
     }
 
     public boolean isLocationEditing() {
-        return flag("location_editing");
+        return local("location_editing");
     }
 
     public boolean isMapIconEnabled() {
@@ -1747,7 +1847,7 @@ public class OrderFacade {
     }
 
     public boolean isMarkerIconsChanged() {
-        return flag("marker_icons_changed");
+        return local("marker_icons_changed");
     }
 
     public boolean isMinCostHidden() {
@@ -1763,11 +1863,11 @@ public class OrderFacade {
     }
 
     public boolean isNewOrder() {
-        return flag("new_order");
+        return isCurrentOrderIn(CreatedOrder.STATE_NEW);
     }
 
     public boolean isNonStrictAddressesCheckPassed() {
-        return flag("non_strict_addresses_check_passed");
+        return checkAddresses(false);
     }
 
     public boolean isOfferAvailable() {
@@ -1775,11 +1875,11 @@ public class OrderFacade {
     }
 
     public boolean isOrderAccepted() {
-        return flag("order_accepted");
+        return isCrewAssigned();
     }
 
     public boolean isOrderAddressSet() {
-        return flag("order_address_set");
+        return hasRequiredAddresses();
     }
 
     public boolean isOrderAllowed() {
@@ -1795,11 +1895,11 @@ public class OrderFacade {
     }
 
     public boolean isOrderCreatable() {
-        return flag("order_creatable");
+        return canCreateOrder();
     }
 
     public boolean isOrderDisabled() {
-        return flag("order_disabled");
+        return isActiveOrderEnded();
     }
 
     public boolean isOrderEnabled() {
@@ -1815,19 +1915,19 @@ public class OrderFacade {
     }
 
     public boolean isOrderInQueue() {
-        return flag("order_in_queue");
+        return local("order_in_queue");
     }
 
     public boolean isOrderPaymentPending() {
-        return flag("order_payment_pending");
+        return hasPendingCardPayment();
     }
 
     public boolean isOrderReady() {
-        return flag("order_ready");
+        return isReadyForOrder();
     }
 
     public boolean isOrderSent() {
-        return flag("order_sent");
+        return updatingOrder;
     }
 
     public boolean isOrderingEnabled() {
@@ -1851,11 +1951,11 @@ public class OrderFacade {
     }
 
     public boolean isPaymentRequired() {
-        return flag("payment_required");
+        return local("payment_required");
     }
 
     public boolean isPaymentRequiredFlag() {
-        return flag("payment_required_flag");
+        return isPaymentRequired();
     }
 
     public boolean isPaymentSelectionAvailable() {
@@ -1871,7 +1971,7 @@ public class OrderFacade {
     }
 
     public boolean isPinRefreshRequired() {
-        return flag("pin_refresh_required");
+        return local("pin_refresh_required");
     }
 
     public boolean isPinSelectionEnabled() {
@@ -1883,7 +1983,7 @@ public class OrderFacade {
     }
 
     public boolean isPositionLocked() {
-        return flag("position_locked");
+        return local("position_locked");
     }
 
     public boolean isPreOrderAvailable() {
@@ -1911,11 +2011,11 @@ public class OrderFacade {
     }
 
     public boolean isPrepaidOrder() {
-        return flag("prepaid_order");
+        return getCurrentOrder() != null && getCurrentOrder().isCardPayUsed();
     }
 
     public boolean isPriceLocked() {
-        return flag("price_locked");
+        return local("price_locked");
     }
 
     public boolean isPriceVisible() {
@@ -1923,19 +2023,19 @@ public class OrderFacade {
     }
 
     public boolean isPrizeTripSelected() {
-        return flag("prize_trip_selected");
+        return local("prize_trip_selected");
     }
 
     public boolean isRated() {
-        return flag("rated");
+        return getCurrentOrder() != null && getCurrentOrder().getFeedback() != null;
     }
 
     public boolean isReadyForOrder() {
-        return flag("ready_for_order");
+        return hasCreatedOrder() || canCreateOrder();
     }
 
     public boolean isReadyToOrder() {
-        return flag("ready_to_order");
+        return canCreateOrder();
     }
 
     public boolean isReleaseFlow() {
@@ -1955,7 +2055,7 @@ public class OrderFacade {
     }
 
     public boolean isRouteDefined() {
-        return flag("route_defined");
+        return isRouteComplete();
     }
 
     public boolean isRouteFixed() {
@@ -1967,11 +2067,11 @@ public class OrderFacade {
     }
 
     public boolean isSavedOrderActive() {
-        return flag("saved_order_active");
+        return restoredOrder != null;
     }
 
     public boolean isSelectedCrewMode() {
-        return flag("selected_crew_mode");
+        return isCrewSelected();
     }
 
     public boolean isShowAllAddresses() {
@@ -1987,7 +2087,7 @@ public class OrderFacade {
     }
 
     public boolean isSpacerSkipped() {
-        return flag("spacer_skipped");
+        return local("spacer_skipped");
     }
 
     public boolean isStandardFlow() {
@@ -2019,7 +2119,7 @@ public class OrderFacade {
     }
 
     public boolean isStrictAddressesCheckPassed() {
-        return flag("strict_addresses_check_passed");
+        return checkAddresses(true);
     }
 
     public boolean isStrictDestinationMode() {
@@ -2059,7 +2159,7 @@ public class OrderFacade {
     }
 
     public boolean needToCenterOnCity() {
-        return flag("need_to_center_on_city");
+        return needToCenterOnCity;
     }
 
     public boolean shouldAdjustCamera() {
@@ -2067,7 +2167,7 @@ public class OrderFacade {
     }
 
     public boolean shouldCenterOnDeparture() {
-        return flag("should_center_on_departure");
+        return local("should_center_on_departure");
     }
 
     public boolean shouldFormatBalance() {
@@ -2075,7 +2175,7 @@ public class OrderFacade {
     }
 
     public boolean shouldRecreateScreen() {
-        return flag("should_recreate_screen");
+        return local("should_recreate_screen");
     }
 
     public boolean shouldShowPin() {
@@ -2135,7 +2235,7 @@ public class OrderFacade {
     }
 
     public void setDeliveryFlow(boolean value) {
-        setFlag("delivery_flow", value);
+        deliveryMode = value;
     }
 
     public void setDepartureConfirmed(boolean value) {
@@ -2175,19 +2275,19 @@ public class OrderFacade {
     }
 
     public boolean hasNextStep() {
-        return flag("has_next_step");
+        return needsNextStep();
     }
 
     public boolean isCameraUpdateRequired() {
-        return flag("camera_update_required");
+        return local("camera_update_required");
     }
 
     public boolean isCardPayment() {
-        return flag("card_payment");
+        return app.payments.PaymentManager.getInstance().getPaymentOptions().useCard();
     }
 
     public boolean isCashPayment() {
-        return flag("cash_payment");
+        return app.payments.PaymentManager.getInstance().getPaymentOptions().useCash();
     }
 
     public boolean isCommentAllowed() {
@@ -2215,7 +2315,7 @@ public class OrderFacade {
     }
 
     public boolean isCostPending() {
-        return flag("cost_pending");
+        return costRequests > 0;
     }
 
     public boolean isCrewFlow() {
@@ -2223,7 +2323,7 @@ public class OrderFacade {
     }
 
     public boolean isDeliveryFlow() {
-        return flag("delivery_flow");
+        return deliveryMode;
     }
 
     public boolean isExtraBottomButtonAvailable() {
@@ -2339,19 +2439,16 @@ public class OrderFacade {
     private CrewInfo assignedCrew;
     private CrewInfo currentCrew;
     private CrewInfo lastSelectedCrew;
-    private CrewInfo selectedCrewInfo;
     private ChatView.WorkMode chatWorkMode = ChatView.WorkMode.STATE;
     private final List<ChatMessage> chatMessages = new ArrayList<>();
     private long storedLastReadId = -1;
     private long storedLatestMessageId = -1;
     private int selectedAddressIndex = -1;
-    private int editingStopIndex = -1;
     private int invalidAddressIndex = -1;
     private String strictCheckAddresses;
     private String nonStrictCheckAddresses;
     private String finishTime;
     private String sessionPhotos;
-    private String currentOrderId;
     private boolean deliveryMode;
     private boolean needsMapRefresh;
     private boolean needToCenterOnCity;
@@ -2557,7 +2654,7 @@ public class OrderFacade {
     }
 
     public void setEditingStopIndex(int index) {
-        editingStopIndex = index;
+        stopIndex = index;
     }
 
     public void startArrivalSelection() {
@@ -2619,7 +2716,7 @@ public class OrderFacade {
         if (preliminaryTrack != null) {
             return preliminaryTrack;
         }
-        return preliminaryInfo != null ? preliminaryInfo.getRouteByCrewGroup(selectedCrewGroup) : null;
+        return preliminaryInfo != null ? preliminaryInfo.getRouteByCrewGroup(crewGroupId()) : null;
     }
 
     public MapGeoPosition[] getPreviewTrack() {
@@ -2689,8 +2786,9 @@ public class OrderFacade {
         return assignedCrew != null ? assignedCrew : getAssignedCrewInfo();
     }
 
+    /** The crew the crew panel shows (the suggested or assigned one): the pending crew. */
     public void setSelectedCrewInfo(CrewInfo crew) {
-        selectedCrewInfo = crew;
+        pendingCrew = crew;
     }
 
     public void clearCrewInfo() {
@@ -2698,7 +2796,6 @@ public class OrderFacade {
         pendingCrew = null;
         currentCrew = null;
         assignedCrew = null;
-        selectedCrewInfo = null;
     }
 
     public void clearSuggestedCrew() {
@@ -2717,7 +2814,7 @@ public class OrderFacade {
 
     public int getCrewGroupId() {
         CreatedOrder order = getCurrentOrder();
-        return order != null ? order.getCrewGroupId() : selectedCrewGroup;
+        return order != null ? order.getCrewGroupId() : crewGroupId();
     }
 
     public void clearSelectedCrewGroup() {
@@ -2830,6 +2927,7 @@ public class OrderFacade {
         return phone != null && !phone.isEmpty() ? phone : authToken();
     }
 
+    /** The crew type chosen delivers goods: the delivery flow (isDeliveryFlow). */
     public void setDeliveryMode(boolean delivery) {
         deliveryMode = delivery;
     }
@@ -3074,13 +3172,7 @@ public class OrderFacade {
     /** Sends the order being made to the server; the new order becomes the active one. */
     public Single<CreatedOrder> submitOrder() {
         return Single.fromCallable(() -> {
-            JsonObject body = gson.toJsonTree(uncreatedOrder).getAsJsonObject();
-            if (comment != null) {
-                body.addProperty("comment", comment);
-            }
-            if (selectedCrewGroup != -1) {
-                body.addProperty("crew_group_id", selectedCrewGroup);
-            }
+            JsonObject body = orderBody();
             String uuid = (String) orderData.computeIfAbsent("order_uuid", k -> java.util.UUID.randomUUID().toString());
             JsonObject data = dataOf(ApiClient.getInstance().createOrder(authToken(), uuid, body));
             orderData.remove("order_uuid");
@@ -3101,10 +3193,11 @@ public class OrderFacade {
     // the orders followed
 
     public void setCurrentOrderId(String orderId) {
-        currentOrderId = orderId;
         CreatedOrder order = findOrder(orderId);
         if (order != null) {
             activeOrder = order;
+        } else {
+            pendingOrderId = orderId;
         }
     }
 
@@ -3119,7 +3212,6 @@ public class OrderFacade {
 
     public void clearActiveOrder() {
         activeOrder = null;
-        currentOrderId = null;
     }
 
     public void resetCurrentOrder() {
@@ -3129,7 +3221,6 @@ public class OrderFacade {
     }
 
     public void resetCurrentOrderSelection() {
-        currentOrderId = null;
         selectedAddressIndex = -1;
     }
 
@@ -3252,7 +3343,9 @@ public class OrderFacade {
             List<CreatedOrder> loaded = new ArrayList<>();
             if (data.has("orders") && data.get("orders").isJsonArray()) {
                 for (JsonElement element : data.getAsJsonArray("orders")) {
-                    loaded.add(gson.fromJson(element, CreatedOrder.class));
+                    CreatedOrder order = gson.fromJson(element, CreatedOrder.class);
+                    answers.put(order.getOrderId(), element.getAsJsonObject());
+                    loaded.add(order);
                 }
             }
             synchronized (orders) {
@@ -3383,8 +3476,8 @@ public class OrderFacade {
     public Single<Boolean> checkCrewsAvailable() {
         return Single.fromCallable(() -> {
             JsonObject body = new JsonObject();
-            if (selectedCrewGroup != -1) {
-                body.addProperty("crew_group_id", selectedCrewGroup);
+            if (crewGroupId() > 0) {
+                body.addProperty("crew_group_id", crewGroupId());
             }
             AddressBeforeCreating departure = getDepartureAddress();
             if (departure != null) {
@@ -3407,11 +3500,11 @@ public class OrderFacade {
         });
     }
 
-    /** The order's states while it runs, every 5 seconds, the first at once. */
+    /** The order's states every 5 seconds, the first at once (the finish screen waits for its bill, ready or not). */
     public io.reactivex.rxjava3.core.Flowable<CreatedOrder> observeOrderState(boolean immediately, boolean readyToProcess) {
         return io.reactivex.rxjava3.core.Flowable.interval(immediately ? 0 : 5, 5, java.util.concurrent.TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .filter(tick -> readyToProcess && getCurrentOrder() != null)
+                .filter(tick -> getCurrentOrder() != null)
                 .concatMapSingle(tick -> loadCurrentOrder());
     }
 
@@ -3441,14 +3534,26 @@ public class OrderFacade {
         }).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
     }
 
-    /** Asks the server to cancel the order, then drops it from the stored orders. */
+    /** The reason the client gives for cancelling (one of the operator's, or their own words). */
+    public void setCancelReason(com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason reason) {
+        cancelReason = reason;
+    }
+
+    /** Asks the server to cancel the order with the client's reason, then drops it from the stored orders. */
     public Completable cancelOrder(long orderId) {
         return Completable.fromAction(() -> {
             JsonObject body = new JsonObject();
             body.addProperty("order_id", orderId);
+            if (cancelReason != null && cancelReason.getId() > 0) {
+                body.addProperty("order_cancel_reason_id", cancelReason.getId());
+            } else if (cancelReason != null && !android.text.TextUtils.isEmpty(cancelReason.getCustomReason())) {
+                body.addProperty("client_comment", cancelReason.getCustomReason());
+            }
+            cancelRequested.add(orderId);
             dataOf(ApiClient.getInstance().cancelOrder(authToken(), body));
+            cancelReason = null;
             closeOrder(orderId);
-        });
+        }).doOnError(error -> cancelRequested.remove(orderId));
     }
 
     public void closeOrder(long orderId) {
@@ -3819,8 +3924,12 @@ public class OrderFacade {
         return messages;
     }
 
-    public Single<List<ChatMessage>> loadMessagesSince(long lastId, long orderId) {
-        return Single.fromCallable(() -> fetchMessages(orderId, lastId));
+    /** Loads the order's messages after lastId; answers the newest message's id (lastId when none came). */
+    public Single<Long> loadMessagesSince(long lastId, long orderId) {
+        return Single.fromCallable(() -> {
+            List<ChatMessage> messages = fetchMessages(orderId, lastId);
+            return messages.isEmpty() ? lastId : messages.get(messages.size() - 1).getId();
+        });
     }
 
     public Single<List<ChatMessage>> loadHistoryMessages(long orderId) {
@@ -3831,7 +3940,7 @@ public class OrderFacade {
     public io.reactivex.rxjava3.core.Flowable<List<ChatMessage>> loadStateMessages(long orderId) {
         return io.reactivex.rxjava3.core.Flowable.interval(0, 5, java.util.concurrent.TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .concatMapSingle(tick -> loadMessagesSince(storedLatestMessageId, orderId));
+                .concatMapSingle(tick -> Single.fromCallable(() -> fetchMessages(orderId, storedLatestMessageId)));
     }
 
     private long fetchReadId(long orderId) throws IOException {
