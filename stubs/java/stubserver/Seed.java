@@ -122,7 +122,7 @@ final class Seed {
             "card_selection_required": false, "collapse_vehicle_list": false, "corporate_invoice_enabled": false,
             "custom_zoom": false, "disable_call_back": false, "disable_dispatcher_call": false,
             "disable_expand_bounds": false, "google_pay_post_payment": false, "hide_call_without_order": false,
-            "hide_crews_on_autosearch_screen": false, "implicit_bonus_enabled": false, "new_map_sdk": false,
+            "hide_crews_on_autosearch_screen": false, "implicit_bonus_enabled": false, "new_map_sdk": true,
             "qr_payment_enabled": false, "receipt_print_enabled": false,
             "require_code_or_fingerprint_or_face_id": false, "sber_pay_enabled": false,
             "sber_pay_post_payment": false, "sbp_default": false, "sbp_restricted": false,

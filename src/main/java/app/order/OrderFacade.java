@@ -95,7 +95,7 @@ public class OrderFacade {
     private com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason cancelReason;
     /** Cost requests sent and not answered yet. */
     private volatile int costRequests;
-    private final Map<String, Boolean> flags = new HashMap<>();
+    private final Map<String, Boolean> flags = new java.util.concurrent.ConcurrentHashMap<>();
 
     private OrderFacade() {
         loadSettings().subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
@@ -288,6 +288,7 @@ public class OrderFacade {
             JsonObject data = dataOf(response);
             preliminaryOrder = order;
             preliminaryInfo = gson.fromJson(data, OrderPreliminaryInfo.class);
+            setFlag("need_to_calculate_cost", false);
         }).doOnSubscribe(request -> costRequests++).doFinally(() -> costRequests--);
     }
 
@@ -772,8 +773,9 @@ public class OrderFacade {
         return isOrderInProgress();
     }
 
+    /** The push screen's mark of an order to go back to (setUnfinishedOrder), acted on once. */
     public boolean hasUnfinishedOrder() {
-        return isOrderInProgress();
+        return local("unfinished_order");
     }
 
     public boolean isOrderStarted() {
@@ -3019,8 +3021,10 @@ public class OrderFacade {
         return flag("crew_selection_enabled") && selectedCrew == null;
     }
 
+    /** An estimate is due: none yet, or the screens asked for a new one (setNeedToCalculateCost). */
     public boolean needsPreliminaryCost() {
-        return canCalculatePreliminaryCost() && preliminaryInfo == null && hasRequiredAddresses();
+        return canCalculatePreliminaryCost() && (preliminaryInfo == null || local("need_to_calculate_cost"))
+                && hasRequiredAddresses();
     }
 
     // the estimate
