@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
 
 import java.io.IOException;
@@ -14,12 +15,11 @@ import connectivity.ConnectivityMonitor;
 import http.HttpConfig;
 import retrofit2.Call;
 import retrofit2.Response;
-import taxophoneapi.TaxophoneApiFactory;
 
 /**
  * Runs the main server's requests synchronously (callers are on background threads) and reports
  * every answer and failure to ConnectivityMonitor. The two services are injected by the app
- * component (ApiClientInjector); when it has not run, they are built from TaxophoneApiFactory.
+ * component (ApiClientInjector) when the client is made.
  */
 public class ApiClient {
 
@@ -48,17 +48,15 @@ public class ApiClient {
         return getInstance();
     }
 
+    private ApiClient() {
+        TaxophoneApplication.getInstance().getAppComponent().injectApiClient(this);
+    }
+
     private TaxophoneApiService service() {
-        if (taxophoneApiService == null) {
-            taxophoneApiService = new TaxophoneApiFactory().createPrimaryService();
-        }
         return taxophoneApiService;
     }
 
     private TaxophoneApiService dataService() {
-        if (taxophoneDataApiService == null) {
-            taxophoneDataApiService = new TaxophoneApiFactory().createSecondaryService();
-        }
         return taxophoneDataApiService;
     }
 

@@ -13,7 +13,7 @@ import app.di.AppComponent
 import app.di.ViewInjectorRegistry
 import doublegis.DoubleGisApiFactory
 import app.geo.FeatureFlags
-import geoservice.TMGeoApiFactory
+import geoapi.GeoApiFactory
 import guides.GuidesState
 import http.HttpConfig
 import imagecache.ImageCache
@@ -112,7 +112,7 @@ open class AppGraphHolder(private val context: Context) {
         // and feed different modules.
         val taxophoneApiModule = TaxophoneApiModule(TaxophoneApiFactory().createPrimaryService()!!)
         val taxophoneModule = TaxophoneModule(TaxophoneApiFactory().createSecondaryService()!!)
-        val geoserviceAdapter = GeoserviceAdapter(TMGeoApiFactory().create()!!)
+        val geoserviceAdapter = GeoserviceAdapter(GeoApiFactory().create()!!)
         val paymentModule = PaymentModule(PaymentApiFactory().create()!!)
         val pushModule = PushModule(PushApiProvider().createService()!!)
         val yandexAdapter = YandexAdapter(YandexApiFactory().create()!!)

@@ -1,5 +1,6 @@
 package components;
 
+import app.di.SharingActivityInjector;
 import app.di2.SharingModule;
 import com.zenrenix.taxophone.ui.sharing.SharingActivity;
 import dagger.internal.Preconditions;
@@ -7,12 +8,14 @@ import dagger.internal.Preconditions;
 /**
  * Entry point for the SharingActivity injector; the only path to a Builder is builder().
  */
-public abstract class DaggerSharingComponent {
+public abstract class DaggerSharingComponent implements SharingActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(SharingActivity sharingActivity);
+    public void inject(SharingActivity sharingActivity) {
+        injectMembers(sharingActivity);
+    }
 
     private static final class DaggerSharingComponentImpl extends DaggerSharingComponent {
         private final SharingModule module;
@@ -26,7 +29,7 @@ public abstract class DaggerSharingComponent {
          * the module again.
          */
         @Override
-        public void inject(SharingActivity sharingActivity) {
+        public void injectMembers(SharingActivity sharingActivity) {
             sharingActivity.presenter = module.createSharingRouter();
             sharingActivity.view = module.createSharingView();
         }

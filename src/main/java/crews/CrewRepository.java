@@ -3,6 +3,7 @@ package crews;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
 import app.auth.AuthManager;
+import app.settings.CrewTypeRepository;
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Completable;
@@ -137,9 +139,24 @@ public class CrewRepository {
         return order == null ? null : String.valueOf(order.getOrderId());
     }
 
-    /** Loads the crews once; special (isJaldaTo) searches keep the radius of the last search. */
+    /** Loads the crews once; for a special order (isJaldaTo) only the special-transport crews. */
     public Single<List<CrewInfo>> loadCrews(Boolean isJaldaTo) {
-        return Single.fromCallable(() -> fetch(false, 0, null));
+        return Single.fromCallable(() -> special(fetch(false, 0, null), isJaldaTo));
+    }
+
+    /** The crews of special-transport crew types among the list when isJaldaTo, else the list. */
+    private static List<CrewInfo> special(List<CrewInfo> list, Boolean isJaldaTo) {
+        if (!Boolean.TRUE.equals(isJaldaTo)) {
+            return list;
+        }
+        List<CrewInfo> found = new ArrayList<>();
+        for (CrewInfo crew : list) {
+            CrewType type = CrewTypeRepository.getInstance().getCrewTypeById(crew.getCrewGroupId());
+            if (type != null && type.isJaldaTo()) {
+                found.add(crew);
+            }
+        }
+        return found;
     }
 
     public void load() {
@@ -163,9 +180,12 @@ public class CrewRepository {
         return Single.fromCallable(() -> fetch(useRadius, radius, null)).toFlowable();
     }
 
-    /** The crews as they are loaded, starting with the current list when there is one. */
+    /**
+     * The crews as they are loaded, starting with the current list when there is one; for a special
+     * order (isJaldaTo) only the special-transport crews.
+     */
     public Flowable<List<CrewInfo>> observeCrews(Boolean isJaldaTo) {
-        return crewsSubject.toFlowable(BackpressureStrategy.LATEST);
+        return crewsSubject.toFlowable(BackpressureStrategy.LATEST).map(list -> special(list, isJaldaTo));
     }
 
     /** Loads the crews offered for the active order. */

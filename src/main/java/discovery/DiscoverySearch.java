@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 
 import java.util.ArrayList;
 
-import doublegis.DoubleGisApiFactory;
+import geosearch.GeoSearchClient;
 import logging.ErrorLogger;
 import retrofit2.Response;
 
@@ -30,7 +30,7 @@ public final class DiscoverySearch {
         if (service == null) {
             synchronized (DiscoverySearch.class) {
                 if (service == null) {
-                    service = new DoubleGisApiFactory().create();
+                    service = new GeoSearchClient().doubleGisApiService;
                 }
             }
         }

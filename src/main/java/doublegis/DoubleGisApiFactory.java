@@ -3,8 +3,8 @@ package doublegis;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.api.double_gis.DoubleGisApiService;
 
-import java.util.concurrent.TimeUnit;
-
+import app.di2.DoubleGisHttpClientModule;
+import app.network.HttpClientCreator;
 import http.HttpConfig;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -12,14 +12,14 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the DoubleGisApiService against the address set under HttpConfig.DOUBLE_GIS.
+ * Builds the DoubleGisApiService against the address set under HttpConfig.DOUBLE_GIS, on the
+ * client DoubleGisHttpClientModule hands out.
  */
 public class DoubleGisApiFactory {
 
     public DoubleGisApiService create() {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
+        OkHttpClient client = new DoubleGisHttpClientModule(new HttpClientCreator("DOUBLE_GIS_API"))
+                .provideHttpClientBuilder()
                 .build();
         return new Retrofit.Builder()
                 .baseUrl(HttpConfig.getBaseUrl(HttpConfig.DOUBLE_GIS))

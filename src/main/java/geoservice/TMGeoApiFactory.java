@@ -3,8 +3,6 @@ package geoservice;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.api.tmgeoservice.TMGeoserviceApiService;
 
-import java.util.concurrent.TimeUnit;
-
 import http.HttpConfig;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -16,17 +14,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class TMGeoApiFactory {
 
-    /** The client builder an injector gave this factory; without one a plain client is built. */
+    /** The client builder an injector (DialogComponent, for GeoApiFactory) gave this factory. */
     public OkHttpClient.Builder httpClient;
 
     public TMGeoserviceApiService create() {
-        OkHttpClient client = httpClient != null ? httpClient.build() : new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build();
         return new Retrofit.Builder()
                 .baseUrl(HttpConfig.getBaseUrl(HttpConfig.TM_GEO))
-                .client(client)
+                .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build()

@@ -3,8 +3,9 @@ package paymentapi;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.api.payment.PaymentGateService;
 
-import java.util.concurrent.TimeUnit;
-
+import app.di2.HttpClientModule;
+import app.network.HttpClientCreator;
+import app.network.gate.GateHeadersInterceptor;
 import http.HttpConfig;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -12,14 +13,14 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the PaymentGateService against the address set under HttpConfig.PAYMENT_GATE.
+ * Builds the PaymentGateService against the address set under HttpConfig.PAYMENT_GATE, on the
+ * client HttpClientModule hands out, which puts the gate's headers on each request.
  */
 public class PaymentApiFactory {
 
     public PaymentGateService create() {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
+        OkHttpClient client = new HttpClientModule(new HttpClientCreator("PAYMENT_GATE_API", new GateHeadersInterceptor()))
+                .provideHttpClientBuilder()
                 .build();
         return new Retrofit.Builder()
                 .baseUrl(HttpConfig.getBaseUrl(HttpConfig.PAYMENT_GATE))

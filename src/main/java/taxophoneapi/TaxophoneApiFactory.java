@@ -5,6 +5,8 @@ import com.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
 
 import java.util.concurrent.TimeUnit;
 
+import app.di2.TaxophoneHttpClientModule;
+import app.network.HttpClientCreator;
 import http.HttpConfig;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -12,7 +14,8 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the main server's TaxophoneApiService against the address set under HttpConfig.MAIN. The
+ * Builds the main server's TaxophoneApiService against the address set under HttpConfig.MAIN, on
+ * the client TaxophoneHttpClientModule hands out. The
  * primary service serves the short requests (order state, creation, cancel ...); the secondary one,
  * with longer timeouts, the data loads (histories, lists).
  */
@@ -27,7 +30,8 @@ public class TaxophoneApiFactory {
     }
 
     private TaxophoneApiService create(int connectSeconds, int readSeconds) {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = new TaxophoneHttpClientModule(new HttpClientCreator("TAXOPHONE_API"))
+                .provideHttpClientBuilder()
                 .connectTimeout(connectSeconds, TimeUnit.SECONDS)
                 .readTimeout(readSeconds, TimeUnit.SECONDS)
                 .build();

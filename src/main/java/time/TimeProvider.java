@@ -3,6 +3,8 @@ package time;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.Address;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreatedBundle;
@@ -14,9 +16,12 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.di2.TaxophoneHttpClientModule;
+import app.network.HttpClientCreator;
 import app.order.OrderFacade;
 import geocoding.GeocoderApi;
 import http.HttpConfig;
@@ -75,7 +80,8 @@ public class TimeProvider {
      */
     public Single<Date> loadServerTime() {
         return Single.fromCallable(() -> {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = new TaxophoneHttpClientModule(new HttpClientCreator("TAXOPHONE_API"))
+                    .provideHttpClientBuilder().build();
             Request request = new Request.Builder().url(HttpConfig.getBaseUrl()).head().build();
             try (okhttp3.Response response = client.newCall(request).execute()) {
                 Date serverDate = response.headers().getDate("Date");
@@ -123,21 +129,40 @@ public class TimeProvider {
             if (facade.getDepartureAddress() == null) {
                 return getTimeZone();
             }
-            Response<?> response = GeocoderApi.getInstance().getTimezone(
-                    facade.getDepartureAddress().getLongitude(),
-                    facade.getDepartureAddress().getLatitude());
-            if (response == null || !response.isSuccessful() || !(response.body() instanceof JsonObject)) {
-                throw new IllegalStateException("The time zone request failed");
-            }
-            JsonObject body = (JsonObject) response.body();
-            JsonElement data = body.has("data") ? body.get("data") : body;
-            TaxophoneTimeZone zone = new Gson().fromJson(data, TaxophoneTimeZone.class);
-            if (zone == null) {
-                throw new IllegalStateException("The time zone answer is empty");
-            }
+            TaxophoneTimeZone zone = zoneAt(facade.getDepartureAddress());
             timeZone = zone;
             return zone;
         });
+    }
+
+    /** The time zone at the address's point, as the geo service answers it. */
+    private static TaxophoneTimeZone zoneAt(Address address) {
+        Response<?> response = GeocoderApi.getInstance().getTimezone(address.getLongitude(), address.getLatitude());
+        if (response == null || !response.isSuccessful() || !(response.body() instanceof JsonObject)) {
+            throw new IllegalStateException("The time zone request failed");
+        }
+        JsonObject body = (JsonObject) response.body();
+        JsonElement data = body.has("data") ? body.get("data") : body;
+        TaxophoneTimeZone zone = new Gson().fromJson(data, TaxophoneTimeZone.class);
+        if (zone == null) {
+            throw new IllegalStateException("The time zone answer is empty");
+        }
+        return zone;
+    }
+
+    /**
+     * The zone at an order's departure (its first address), asked of the geo service; the
+     * service's zone when the departure has no point or the request fails.
+     */
+    private TaxophoneTimeZone departureTimezone(List<AddressAfterCreating> addresses) {
+        if (addresses == null || addresses.isEmpty() || !addresses.get(0).withCoordinates()) {
+            return getTimeZone();
+        }
+        try {
+            return zoneAt(addresses.get(0));
+        } catch (IllegalStateException e) {
+            return getTimeZone();
+        }
     }
 
     public String formatTimeZone(TaxophoneTimeZone zone) {
@@ -147,20 +172,17 @@ public class TimeProvider {
         return String.format(Locale.US, "UTC%c%02d:%02d", sign, offset / 60, offset % 60);
     }
 
-    /**
-     * The zone an order departs in when it names none itself: the service's zone. Callers ask only
-     * for orders whose own zone is missing.
-     */
+    /** The zone a bundle or an order departs in: the zone at its departure address. */
     public TaxophoneTimeZone getBundleTimezone(OrderBundle bundle) {
-        return getTimeZone();
+        return departureTimezone(bundle.getAddresses());
     }
 
     public TaxophoneTimeZone getCreatedBundleTimezone(CreatedBundle bundle) {
-        return getTimeZone();
+        return departureTimezone(bundle.getAddresses());
     }
 
     public TaxophoneTimeZone getOrderTimezone(CreatedOrder order) {
-        return getTimeZone();
+        return departureTimezone(order.getAddresses());
     }
 
     public TaxophoneTimeZone resolveDepartureTimezone(CreatedBundleStateResponse response) {

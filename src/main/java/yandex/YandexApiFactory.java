@@ -3,9 +3,10 @@ package yandex;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.api.yandex.YandexApiService;
 
-import java.util.concurrent.TimeUnit;
-
+import app.di.ScreenComponent;
+import app.network.HttpClientCreator;
 import http.HttpConfig;
+import modules.YandexHttpClientModule;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
@@ -16,17 +17,20 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class YandexApiFactory {
 
-    /** The client builder an injector gave this factory; without one a plain client is built. */
+    /** The client builder ScreenComponent gave this factory when it was made. */
     public OkHttpClient.Builder httpClient;
 
+    public YandexApiFactory() {
+        ScreenComponent.builder()
+                .setModule(new YandexHttpClientModule(new HttpClientCreator("YANDEX_API")))
+                .build()
+                .injectMembers(this);
+    }
+
     public YandexApiService create() {
-        OkHttpClient client = httpClient != null ? httpClient.build() : new OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build();
         return new Retrofit.Builder()
                 .baseUrl(HttpConfig.getBaseUrl(HttpConfig.YANDEX))
-                .client(client)
+                .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build()

@@ -8,12 +8,14 @@ import modules.AccountDeleteModule;
 /**
  * Entry point for the AccountDeleteActivity injector; the only path to a Builder is builder().
  */
-public abstract class AccountDeleteComponent {
+public abstract class AccountDeleteComponent implements AccountDeleteActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(AccountDeleteActivity accountDeleteActivity);
+    public void inject(AccountDeleteActivity accountDeleteActivity) {
+        injectMembers(accountDeleteActivity);
+    }
 
     private static final class AccountDeleteComponentImpl extends AccountDeleteComponent {
         private final AccountDeleteModule module;
@@ -27,7 +29,7 @@ public abstract class AccountDeleteComponent {
          * the module again.
          */
         @Override
-        public void inject(AccountDeleteActivity accountDeleteActivity) {
+        public void injectMembers(AccountDeleteActivity accountDeleteActivity) {
             AccountDeleteInjector.injectStateHandler(accountDeleteActivity, module.createAccountDeletePresenter());
             AccountDeleteInjector.injectView(accountDeleteActivity, module.createAccountDeleteView());
         }

@@ -7,12 +7,14 @@ import dagger.internal.Preconditions;
 /**
  * Entry point for the AchievementActivity injector; the only path to a Builder is builder().
  */
-public abstract class AchievementComponent {
+public abstract class AchievementComponent implements AchievementActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(AchievementActivity achievementActivity);
+    public void inject(AchievementActivity achievementActivity) {
+        injectMembers(achievementActivity);
+    }
 
     private static final class AchievementComponentImpl extends AchievementComponent {
         private final AchievementModule module;
@@ -26,7 +28,7 @@ public abstract class AchievementComponent {
          * the module again.
          */
         @Override
-        public void inject(AchievementActivity achievementActivity) {
+        public void injectMembers(AchievementActivity achievementActivity) {
             achievementActivity.presenter = module.createAchievementRouter();
             achievementActivity.view = module.createAchievementView();
         }

@@ -7,12 +7,14 @@ import dagger.internal.Preconditions;
 /**
  * Entry point for the AgreementActivity injector; the only path to a Builder is builder().
  */
-public abstract class AgreementComponent {
+public abstract class AgreementComponent implements AgreementActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void addToActivity(AgreementActivity agreementActivity);
+    public void addToActivity(AgreementActivity agreementActivity) {
+        injectMembers(agreementActivity);
+    }
 
     private static final class AgreementComponentImpl extends AgreementComponent {
         private final ProfileModule module;
@@ -26,7 +28,7 @@ public abstract class AgreementComponent {
          * the module again.
          */
         @Override
-        public void addToActivity(AgreementActivity agreementActivity) {
+        public void injectMembers(AgreementActivity agreementActivity) {
             agreementActivity.presenter = module.createProfileRouter();
             agreementActivity.view = module.createProfileRepository();
         }

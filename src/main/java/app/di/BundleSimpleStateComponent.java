@@ -7,12 +7,14 @@ import modules.AnimationCallbacks;
 /**
  * Entry point for the BundleSimpleStateActivity injector; the only path to a Builder is builder().
  */
-public abstract class BundleSimpleStateComponent {
+public abstract class BundleSimpleStateComponent implements BundleSimpleStateActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(BundleSimpleStateActivity bundleSimpleStateActivity);
+    public void inject(BundleSimpleStateActivity bundleSimpleStateActivity) {
+        injectMembers(bundleSimpleStateActivity);
+    }
 
     private static final class BundleSimpleStateComponentImpl extends BundleSimpleStateComponent {
         private final AnimationCallbacks module;
@@ -26,7 +28,7 @@ public abstract class BundleSimpleStateComponent {
          * the module again.
          */
         @Override
-        public void inject(BundleSimpleStateActivity bundleSimpleStateActivity) {
+        public void injectMembers(BundleSimpleStateActivity bundleSimpleStateActivity) {
             bundleSimpleStateActivity.presenter = module.createBundleSimpleStateRouter();
             bundleSimpleStateActivity.view = module.createBundleSimpleStateView();
         }

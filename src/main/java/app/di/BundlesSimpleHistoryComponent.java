@@ -7,12 +7,14 @@ import modules.BundlesSimpleHistoryModule;
 /**
  * Entry point for the BundlesSimpleHistoryActivity injector; the only path to a Builder is builder().
  */
-public abstract class BundlesSimpleHistoryComponent {
+public abstract class BundlesSimpleHistoryComponent implements BundlesSimpleHistoryActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(BundlesSimpleHistoryActivity bundlesSimpleHistoryActivity);
+    public void inject(BundlesSimpleHistoryActivity bundlesSimpleHistoryActivity) {
+        injectMembers(bundlesSimpleHistoryActivity);
+    }
 
     private static final class BundlesSimpleHistoryComponentImpl extends BundlesSimpleHistoryComponent {
         private final BundlesSimpleHistoryModule module;
@@ -23,7 +25,7 @@ public abstract class BundlesSimpleHistoryComponent {
 
         /** Nothing is cached, so each injection calls the module again. */
         @Override
-        public void inject(BundlesSimpleHistoryActivity bundlesSimpleHistoryActivity) {
+        public void injectMembers(BundlesSimpleHistoryActivity bundlesSimpleHistoryActivity) {
             bundlesSimpleHistoryActivity.presenter = module.createBundlesSimpleHistoryRouter();
             bundlesSimpleHistoryActivity.view = module.createBundlesSimpleHistoryDetailsView();
         }

@@ -7,12 +7,14 @@ import dagger.internal.Preconditions;
 /**
  * Entry point for the SettingsActivity injector; the only path to a Builder is builder().
  */
-public abstract class SettingsComponent {
+public abstract class SettingsComponent implements SettingsActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(SettingsActivity settingsActivity);
+    public void inject(SettingsActivity settingsActivity) {
+        injectMembers(settingsActivity);
+    }
 
     private static final class SettingsComponentImpl extends SettingsComponent {
         private final SettingsModule module;
@@ -26,7 +28,7 @@ public abstract class SettingsComponent {
          * the module again.
          */
         @Override
-        public void inject(SettingsActivity settingsActivity) {
+        public void injectMembers(SettingsActivity settingsActivity) {
             settingsActivity.presenter = module.createSettingsRouter();
             settingsActivity.view = module.createSettingsView();
         }

@@ -7,12 +7,14 @@ import dagger.internal.Preconditions;
 /**
  * Entry point for the TariffsActivity injector; the only path to a Builder is builder().
  */
-public abstract class TariffsComponent {
+public abstract class TariffsComponent implements TariffsActivityInjector {
     public static Builder builder() {
         return new Builder();
     }
 
-    public abstract void inject(TariffsActivity tariffsActivity);
+    public void inject(TariffsActivity tariffsActivity) {
+        injectMembers(tariffsActivity);
+    }
 
     private static final class TariffsComponentImpl extends TariffsComponent {
         private final TariffsModule module;
@@ -26,7 +28,7 @@ public abstract class TariffsComponent {
          * the module again.
          */
         @Override
-        public void inject(TariffsActivity tariffsActivity) {
+        public void injectMembers(TariffsActivity tariffsActivity) {
             tariffsActivity.presenter = module.createTariffsRouter();
             tariffsActivity.view = module.createTariffsView();
         }

@@ -225,10 +225,17 @@ public class PaymentOptions {
         return findCard(PaymentManager.getInstance().getStoredCards(), useCard() ? useCardId : null);
     }
 
-    /** The family account's card used (the owner's stored card with the selected id). */
+    /**
+     * The family account's card used: among the cards of the account's owner (entityId), the one
+     * chosen for the account (accountId), else the one selected here.
+     */
     public CardForStorage getUsedFamilyBankCard(String entityId, String accountId) {
-        String cardId = selectedCardId != null ? selectedCardId : useCardId;
-        return findCard(PaymentManager.getInstance().getStoredCards(), cardId);
+        PaymentManager manager = PaymentManager.getInstance();
+        String cardId = manager.getSelectedCardId(Integer.parseInt(accountId));
+        if (cardId == null) {
+            cardId = selectedCardId != null ? selectedCardId : useCardId;
+        }
+        return findCard(manager.getOwnerCards(entityId), cardId);
     }
 
     private static CardForStorage findCard(List cards, String cardId) {
