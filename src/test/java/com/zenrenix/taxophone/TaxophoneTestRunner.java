@@ -30,7 +30,9 @@ import stubserver.StubServer;
 
 /**
  * Robolectric with the stand-in server: it is started once, before the first application is
- * created, and its address is the setting the app reads (the JVM property "taxophone.server.url").
+ * created, on the port the build reserved for the push server (the JVM property
+ * "taxophone.push.port", which the push_port resource names), and its address is the setting the
+ * app reads (the JVM property "taxophone.server.url").
  * The stubserver package is shared with the sandbox, so a test reads the same server state.
  * The host set-up a device has and Robolectric lacks is done here, not in the app: the network
  * entries get their type names (HostSetUp), and the app's Runtime.exit ends the process it
@@ -43,7 +45,7 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
         synchronized (TaxophoneTestRunner.class) {
             if (StubServer.port() < 0) {
                 try {
-                    System.setProperty("taxophone.server.url", StubServer.start(0));
+                    System.setProperty("taxophone.server.url", StubServer.start(Integer.getInteger("taxophone.push.port", 0)));
                 } catch (IOException e) {
                     throw new InitializationError(e);
                 }
