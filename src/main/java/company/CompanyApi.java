@@ -1,16 +1,19 @@
 package company;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 
 import java.io.IOException;
 
+import http.HttpConfig;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
 
-/** Loads a taxi company record (JSON) from the address the taxi service gives for it. */
+/** Loads the taxi company record of a taxi service (VTM key) from the main server's company page. */
 public final class CompanyApi {
 
     private static final OkHttpClient CLIENT = new OkHttpClient();
@@ -19,14 +22,20 @@ public final class CompanyApi {
     private CompanyApi() {
     }
 
-    public static TaxiCompanyTimestamped fetch(String uri) throws IOException {
-        Request request = new Request.Builder().url(uri).get().build();
+    public static TaxiCompanyTimestamped fetch(String vtmKey) throws IOException {
+        HttpUrl url = HttpUrl.get(HttpConfig.getBaseUrl()).newBuilder("vtm/company")
+                .addQueryParameter("vtm_key", vtmKey).build();
+        Request request = new Request.Builder().url(url).get().build();
         try (okhttp3.Response response = CLIENT.newCall(request).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("company data not loaded: " + response.code());
             }
-            TaxiCompanyTimestamped result = GSON.fromJson(body.string(), TaxiCompanyTimestamped.class);
+            JsonObject answer = GSON.fromJson(body.string(), JsonObject.class);
+            if (answer == null || !answer.has("code") || answer.get("code").getAsInt() != 0) {
+                throw new IOException("company data not loaded: " + answer);
+            }
+            TaxiCompanyTimestamped result = GSON.fromJson(answer.get("data"), TaxiCompanyTimestamped.class);
             if (result == null) {
                 throw new IOException("company data empty");
             }

@@ -6,14 +6,15 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
+import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompany;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.utils.GeoUtils;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 /**
- * Reads the taxi company data for the screens: the chat links, the phone to show and to dial, and
- * whether an address lies where an order may start.
+ * Reads the taxi company data for the screens: the chat links, the phone to show and to dial, the
+ * tariffs, and whether an address lies where an order may start.
  */
 public class CompanyFormatter {
 
@@ -36,19 +37,21 @@ public class CompanyFormatter {
         return links;
     }
 
-    /** The company's phone: the call number of the service; none without a company record. */
+    /**
+     * What the repository's getCompanyPhone hands to the tariffs screen and the crew type's tariff
+     * comment: the company's tariffs page; none without a company record.
+     */
     public String getPhone(TaxiCompanyTimestamped data) {
-        if (data == null) {
-            return null;
-        }
-        String phone = CompanyConfig.getCallNumber();
-        return TextUtils.isEmpty(phone) ? null : phone.trim();
+        TaxiCompany company = data == null ? null : data.getTaxiCompany();
+        return company == null || TextUtils.isEmpty(company.getTariffs()) ? null : company.getTariffs();
     }
 
-    /** The company's phone, or the office phone label when the company has none. */
+    /** The company's office phone, else the call number of the service, else the office phone label. */
     public String formatPhone(TaxiCompanyTimestamped data, String officePhoneLabel) {
-        String phone = getPhone(data);
-        return TextUtils.isEmpty(phone) ? officePhoneLabel : phone;
+        TaxiCompany company = data == null ? null : data.getTaxiCompany();
+        String phone = company != null && !TextUtils.isEmpty(company.getPhone()) ? company.getPhone()
+                : CompanyConfig.getCallNumber();
+        return TextUtils.isEmpty(phone) ? officePhoneLabel : phone.trim();
     }
 
     /**

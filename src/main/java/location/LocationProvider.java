@@ -148,9 +148,13 @@ public class LocationProvider {
         return result;
     }
 
+    /** The chosen operator's key; a city with one operator has that one, and so has a list of one. */
     public String getVtmKey() {
         String key = prefs().getString(KEY_VTM, null);
-        if (TextUtils.isEmpty(key) && vtmList.size() == 1) {
+        List<VtmInfo> inCity = getVtmsInCity(getCurrentCity());
+        if (inCity.size() == 1) {
+            key = inCity.get(0).getKey();
+        } else if (TextUtils.isEmpty(key) && vtmList.size() == 1) {
             key = vtmList.get(0).getKey();
         }
         return key;
@@ -220,12 +224,15 @@ public class LocationProvider {
         return getVtmInfo() == null;
     }
 
+    /** The chosen city has several operators and none of them is chosen. */
     public boolean isVtmSelectionRequired() {
-        return getVtmInfo() == null && vtmList.size() > 1;
+        List<VtmInfo> inCity = getVtmsInCity(getCurrentCity());
+        return inCity.size() > 1 && !inCity.contains(getVtmInfo());
     }
 
+    /** The chosen city has one operator. */
     public boolean hasSingleCompany() {
-        return vtmList.size() == 1;
+        return getVtmsInCity(getCurrentCity()).size() == 1;
     }
 
     /** The cities of the chosen operator. */
@@ -491,15 +498,14 @@ public class LocationProvider {
 
     // ---- device location ----
 
-    /** Reads the newest location the device's providers know; needs the location permission. */
+    /** Reads the newest location the device's providers know (needs the location permission); none known is no error. */
     public Completable requestLocation(boolean anyProvider) {
         return Completable.fromAction(() -> {
             Location location = readLastKnownLocation(anyProvider);
-            if (location == null) {
-                throw new IOException("no location known");
+            if (location != null) {
+                lastLocation = location;
+                provider = location.getProvider();
             }
-            lastLocation = location;
-            provider = location.getProvider();
         });
     }
 

@@ -287,11 +287,9 @@ public class TaxiCompanyRepository {
                 gps.GpsSettings.getInstance().getAccuracy(), timeoutMs);
     }
 
-    /** The company's site, where its tariffs stand; null when no record is cached for vtmInfo. */
+    /** The company's tariffs page, which the tariffs screen shows; null when no record is cached for vtmInfo. */
     public String getTariffsUrl(VtmInfo vtmInfo) {
-        TaxiCompanyTimestamped data = vtmInfo == null ? null : getTimestampedCompany(vtmInfo);
-        TaxiCompany taxiCompany = data == null ? null : data.getTaxiCompany();
-        return taxiCompany == null ? null : taxiCompany.getUrl();
+        return getCompanyPhone(vtmInfo);
     }
 
     /** The office phone of the company the client orders from. */

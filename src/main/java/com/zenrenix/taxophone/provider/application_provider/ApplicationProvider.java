@@ -699,7 +699,10 @@ public class ApplicationProvider {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             data -> subscriptionResult.onComplete(),
-                            error -> logTaxiCompanyError((Throwable) error)
+                            error -> {
+                                logTaxiCompanyError((Throwable) error);
+                                subscriptionResult.onComplete();
+                            }
                     );
 
             disposables.add(worker);

@@ -113,7 +113,7 @@ public class SettingsPresenter implements SettingsView {
             return Unit.INSTANCE;
         });
         view.setFirstItem(() -> {
-            SelectCityActivity.startSelection(context);
+            SelectCityActivity.startManualSelection(context);
             return Unit.INSTANCE;
         }, true);
         view.setSecondItem(() -> {

@@ -27,9 +27,9 @@ import app.order.OrderFacade;
 import location.LocationProvider;
 
 /**
- * Lets the client pick the taxi company (VTM) serving the chosen city. A pick is stored, the
- * session is reset and the app restarts from the initial screen with the new company. Back
- * restores the company and city held when the city screen opened.
+ * Lets the client pick the taxi company (VTM) among those serving the chosen city. A pick is
+ * stored with the city and the session is reset (see onConfirmClicked). Back restores the company
+ * and city held when the city screen opened.
  */
 public class SelectVtmActivity extends BaseActivity {
 
@@ -44,19 +44,31 @@ public class SelectVtmActivity extends BaseActivity {
     private List<VtmInfo> vtms;
     private VtmInfo selectedVtm;
 
-    /** Opens the picker in the startup flow. */
+    private static final String EXTRA_MODE = "select_vtm_mode";
+    /** In the startup flow: the pick restarts the loading with the new company. */
+    private static final int MODE_START = 0;
+    /** From the city screen outside the startup flow: the pick applies at once and the main screen opens. */
+    private static final int MODE_MANUAL = 1;
+    /** From the drawer's "About the company": the page of the picked company opens. */
+    private static final int MODE_COMPANY = 2;
+
+    /** Opens the picker: in the startup flow while the city's company is still to be chosen, else for the company's page. */
     public static void start(Context context) {
-        startSelection(context);
+        open(context, LocationProvider.getInstance().isVtmSelectionRequired() ? MODE_START : MODE_COMPANY);
     }
 
     /** From the startup flow: the city is chosen, the company is not. */
     public static void startSelection(Context context) {
-        context.startActivity(new Intent(context, SelectVtmActivity.class));
+        open(context, MODE_START);
     }
 
     /** From the city screen outside the startup flow, after the city is confirmed. */
     public static void startManualSelection(Context context) {
-        context.startActivity(new Intent(context, SelectVtmActivity.class));
+        open(context, MODE_MANUAL);
+    }
+
+    private static void open(Context context, int mode) {
+        context.startActivity(new Intent(context, SelectVtmActivity.class).putExtra(EXTRA_MODE, mode));
     }
 
     @Override
@@ -101,7 +113,7 @@ public class SelectVtmActivity extends BaseActivity {
         adapter.setOnItemClickListener(this::onVtmClicked);
         vtmList.setLayoutManager(new LinearLayoutManager(this));
         vtmList.setAdapter(adapter);
-        vtms = LocationProvider.getInstance().getVtmList();
+        vtms = LocationProvider.getInstance().getVtmsInCity(LocationProvider.getInstance().getCurrentCity());
         adapter.setVtms(vtms);
     }
 
@@ -133,17 +145,33 @@ public class SelectVtmActivity extends BaseActivity {
     }
 
     /**
-     * Stores the chosen company. The order in progress and the session belong to the previous
-     * company, so both are dropped and the app restarts from the initial screen.
+     * Stores the chosen company with its city. The order in progress and the session belong to the
+     * previous company, so both are dropped: in the startup flow the app restarts from the initial
+     * screen, otherwise the company's data loads and the main screen opens. Picked for its page,
+     * the company's page opens (a company other than the current one is taken as the new one).
      */
     private void onConfirmClicked(View view) {
         if (selectedVtm == null) {
             return;
         }
-        OrderFacade.getInstance().clearOrder();
-        LocationProvider.getInstance().setVtmKey(selectedVtm.getKey());
-        ApplicationProvider.getInstance().logout();
-        InitialActivity.restart(this);
+        int mode = getIntent().getIntExtra(EXTRA_MODE, MODE_START);
+        if (mode != MODE_COMPANY || !selectedVtm.equals(LocationProvider.getInstance().getVtmInfo())) {
+            OrderFacade.getInstance().clearOrder();
+            LocationProvider.getInstance().setVtmKey(selectedVtm.getKey());
+            LocationProvider.getInstance().setConfirmedCity(LocationProvider.getInstance().getCurrentCity());
+            ApplicationProvider.getInstance().logout();
+            if (mode == MODE_START) {
+                InitialActivity.restart(this);
+            } else {
+                ApplicationProvider.getInstance().loadVtmData(selectedVtm);
+            }
+        }
+        if (mode == MODE_COMPANY) {
+            TaxiCompanyActivity.start(this);
+        } else if (mode == MODE_MANUAL) {
+            LocationProvider.getInstance().applyCity();
+            MainActivity.start(this);
+        }
         finish();
     }
 
@@ -154,7 +182,7 @@ public class SelectVtmActivity extends BaseActivity {
             LocationProvider.getInstance().setVtmKey(savedVtm.getKey());
         }
         if (savedCity != null) {
-            LocationProvider.getInstance().setCurrentCity(savedCity);
+            LocationProvider.getInstance().setConfirmedCity(savedCity);
         }
         super.onBackPressed();
     }

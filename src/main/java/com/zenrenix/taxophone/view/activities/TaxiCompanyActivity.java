@@ -20,6 +20,9 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import app.radius.TaxiCompanyRepository;
 import location.LocationProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import logging.ErrorLogger;
 
 /**
@@ -33,16 +36,36 @@ public class TaxiCompanyActivity extends BaseActivity {
         context.startActivity(new Intent(context, TaxiCompanyActivity.class));
     }
 
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        VtmInfo vtmInfo = LocationProvider.getInstance().getVtmInfo();
+        TaxiCompanyRepository repository = TaxiCompanyRepository.getInstance();
+        show(vtmInfo);
+        // A company picked just now may have no record yet: the page fills once it is loaded.
+        if (vtmInfo != null && TaxiCompanyRepository.isOutdated(repository.getTimestampedCompany(vtmInfo), vtmInfo)) {
+            disposables.add(repository.loadTaxiCompany(vtmInfo.getKey())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(data -> show(vtmInfo), ErrorLogger.getInstance()::log));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
+    private void show(VtmInfo vtmInfo) {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = getResources().getDimensionPixelSize(R.dimen.smallest_margin);
         content.setPadding(padding, padding, padding, padding);
 
-        VtmInfo vtmInfo = LocationProvider.getInstance().getVtmInfo();
         TaxiCompanyRepository repository = TaxiCompanyRepository.getInstance();
 
         TextView titleView = addLine(content, vtmInfo != null ? vtmInfo.getTitle() : null, null);
@@ -52,8 +75,7 @@ public class TaxiCompanyActivity extends BaseActivity {
         }
 
         String phone = repository.getPhoneForDisplay(vtmInfo);
-        String dialNumber = repository.getCompanyPhone(vtmInfo);
-        addLine(content, phone, v -> PhoneUtils.dial(this, dialNumber != null ? dialNumber : phone));
+        addLine(content, phone, v -> PhoneUtils.dial(this, phone));
 
         String email = repository.getCompanyEmail(vtmInfo);
         addLine(content, email, v -> UrlOpener.sendEmail(this, "mailto:" + email));

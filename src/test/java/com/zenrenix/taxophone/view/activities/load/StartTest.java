@@ -1,10 +1,12 @@
 package com.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,13 +17,17 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-import location.LocationProvider;
-
-/** The first start: the launcher offers the server's cities, then its taxi services, and opens the main screen. */
+/**
+ * The first start: the launcher offers the server's cities, then the taxi services of the chosen
+ * city, and opens the main screen; the next start opens the main screen at once.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class StartTest {
 
@@ -36,16 +42,36 @@ public class StartTest {
         AppDriver.wait(300);
         Activity service = AppDriver.next(city);
         assertTrue(service instanceof SelectVtmActivity);
-        assertEquals("Omsk", LocationProvider.getInstance().getCurrentCity().getName());
+        RecyclerView services = service.findViewById(R.id.select_city_recycler);
+        assertEquals(2, services.getAdapter().getItemCount());
+        TextView select = service.findViewById(R.id.select_city_button);
+        assertFalse(select.isEnabled());
 
-        AppDriver.tapItem(service.findViewById(R.id.select_city_recycler), 0);
-        service.findViewById(R.id.select_city_button).performClick();
+        AppDriver.tapItem(services, 0);
+        assertTrue(select.isEnabled());
+        select.performClick();
         AppDriver.settle();
         Activity loading = AppDriver.next(service);
         assertTrue(loading instanceof InitialActivity);
-        assertEquals("city-taxi", LocationProvider.getInstance().getVtmKey());
+        Activity main = AppDriver.next(loading);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        TextView company = main.findViewById(R.id.nav_item_about_company_name);
+        assertEquals("City Taxi", company.getText().toString());
 
-        Intent opened = Shadows.shadowOf(loading).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        // The next start: the kept city and service open the main screen.
+        started(main);
+        List<String> opened = started(AppDriver.launch());
+        assertTrue(opened.toString(), opened.contains(MainActivity.class.getName()));
+        assertFalse(opened.toString(), opened.contains(SelectCityActivity.class.getName()));
+    }
+
+    /** The screens started since the last look, oldest first. */
+    private static List<String> started(Activity any) {
+        List<String> names = new ArrayList<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(any).getNextStartedActivity()) != null) {
+            names.add(0, intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName());
+        }
+        return names;
     }
 }

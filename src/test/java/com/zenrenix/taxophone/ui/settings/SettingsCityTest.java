@@ -1,0 +1,70 @@
+package com.zenrenix.taxophone.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
+import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+/** Changing the city later, from the settings: Tara, then Omsk with its taxi service chosen. */
+@RunWith(TaxophoneTestRunner.class)
+public class SettingsCityTest {
+
+    @Test
+    public void cityChangedFromSettings() {
+        Activity city = AppDriver.next(AppDriver.launch());
+        AppDriver.tapItem(city.findViewById(R.id.select_city_recycler), 1);
+        AppDriver.wait(300);
+        Activity main = AppDriver.next(AppDriver.next(city));
+
+        Activity settings = fromDrawer(main, R.id.nav_item_settings);
+        assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
+        assertNotNull(AppDriver.findText(settings.getWindow().getDecorView(), "Tara"));
+
+        settings.findViewById(R.id.layout_settings_change_city_clickable).performClick();
+        AppDriver.wait(200);
+        Activity cities = AppDriver.next(settings);
+        assertTrue(String.valueOf(cities), cities instanceof SelectCityActivity);
+        AppDriver.tapItem(cities.findViewById(R.id.select_city_recycler), 0);
+        AppDriver.wait(300);
+        Activity services = AppDriver.next(cities);
+        assertTrue(String.valueOf(services), services instanceof SelectVtmActivity);
+        RecyclerView list = services.findViewById(R.id.select_city_recycler);
+        AppDriver.tapItem(list, 0);
+        services.findViewById(R.id.select_city_button).performClick();
+        AppDriver.settle();
+
+        // The screens the old main screen opened since (not this job's) are passed over.
+        while (!MainActivity.class.getName().equals(
+                Shadows.shadowOf(services).peekNextStartedActivity().getComponent().getClassName())) {
+            Shadows.shadowOf(services).getNextStartedActivity();
+        }
+        Activity newMain = AppDriver.next(services);
+        assertTrue(String.valueOf(newMain), newMain instanceof MainActivity);
+        assertEquals("City Taxi", ((TextView) newMain.findViewById(R.id.nav_item_about_company_name)).getText().toString());
+        Activity again = fromDrawer(newMain, R.id.nav_item_settings);
+        assertNotNull(AppDriver.findText(again.getWindow().getDecorView(), "Omsk"));
+    }
+
+    private static Activity fromDrawer(Activity main, int item) {
+        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        AppDriver.settle();
+        main.findViewById(item).performClick();
+        AppDriver.wait(200);
+        return AppDriver.next(main);
+    }
+}
