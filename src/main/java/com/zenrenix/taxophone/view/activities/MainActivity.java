@@ -9697,7 +9697,10 @@ public void setPrice(double invoiceRequestValue) {
 
     @Override
     public void onDisplayingTypeChanged(FavoriteScreenState type) {
-        onDisplayingTypeChanged();
+        // The panel's first states come in onCreate, before onStart looks the counters up (initViews).
+        if (additionalView != null) {
+            onDisplayingTypeChanged();
+        }
     }
 
     /** The map's pin and markers follow the panel's new state. */
