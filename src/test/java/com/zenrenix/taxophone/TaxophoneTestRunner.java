@@ -34,7 +34,8 @@ import stubserver.StubServer;
  * "taxophone.push.port", which the push_port resource names), and its address is the setting the
  * app reads (the JVM property "taxophone.server.url").
  * The stubserver package is shared with the sandbox, so a test reads the same server state.
- * The host set-up a device has and Robolectric lacks is done here, not in the app: the network
+ * The host set-up a device has and Robolectric lacks is done here, not in the app: each test class
+ * starts in a new process (a sandbox of its own: the app's static state is fresh), the network
  * entries get their type names (HostSetUp), and the app's Runtime.exit ends the process it
  * stands for, not the JVM (Exit).
  */
@@ -57,7 +58,9 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver")
-                .doNotAcquireClass(Exit.class.getName());
+                .doNotAcquireClass(Exit.class.getName())
+                // a configuration of its own, so each test class has a sandbox of its own: a new process
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "$NewProcess");
         for (String name : Exit.CALLERS) {
             builder.addInstrumentedClass(name);
         }
