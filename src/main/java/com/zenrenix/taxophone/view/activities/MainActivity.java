@@ -456,8 +456,8 @@ public class MainActivity extends OrderChecksActivity
     private boolean cityCenterApplied;
     private boolean pendingUpdate;
     private Handler uiHandler;
-    private Handler geocodeHandler2;
-    private Runnable deferredRunnable;
+    private Handler geocodeHandler2 = new Handler(Looper.getMainLooper());
+    private Runnable deferredRunnable = this::resetMoveState;
     private Runnable refreshRunnable;
     private float mapPadding2 = 50f;
     private CityInfo cityInfo;
@@ -1086,8 +1086,9 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private static SingleSource checkGpayTransaction(String paymentId, GpayTransaction transaction) {
-        return PaymentManager.getInstance().checkPayment(paymentId);
+    /** The Google Pay transaction is registered at the gate: the gate's device info for this device's token. */
+    private static SingleSource registerGpayTransaction(String geoToken, GpayTransaction transaction) {
+        return PaymentManager.getInstance().loadDeviceInfoSingle(geoToken);
     }
 
     // Moves the camera to the centre of the current city's circle when needed.
@@ -1183,7 +1184,7 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private static SingleSource loadPaymentInfoForDevice(DeviceInfo deviceInfo) {
+    private static SingleSource sendDeviceInfo(DeviceInfo deviceInfo) {
         return OrderFacade.getInstance().loadPaymentInfo().subscribeOn(Schedulers.io());
     }
 
@@ -1978,6 +1979,11 @@ public class MainActivity extends OrderChecksActivity
         waitProgressBar = findViewById(R.id.wait_progress_transfer_progress);
         waitProgressTitle = findViewById(R.id.wait_progress_transfer_progress_title);
         waitProgressMessage = findViewById(R.id.wait_progress_transfer_progress_msg);
+        // The order info and route loading panels show in the same views.
+        bottomPanel = waitProgressShadow;
+        progressBar = loadingProgressBar = waitProgressBar;
+        costTextView = costText = waitProgressTitle;
+        statusTextView = waitProgressMessage;
     }
 
     private void onLocationRestored() {
@@ -4002,7 +4008,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     public static SingleSource deviceInfoSource(DeviceInfo info) {
-        return loadPaymentInfoForDevice(info);
+        return sendDeviceInfo(info);
     }
 
     private static boolean isRetryableError(MainActivity activity, Throwable throwable) {
@@ -6649,8 +6655,8 @@ public class MainActivity extends OrderChecksActivity
     String geoToken = PaymentManager.getInstance().getGeoToken(this);
 
     Disposable disposable = paymentManager.requestGpayTransaction()
-        .flatMap(transaction -> checkGpayTransaction(geoToken, (GpayTransaction) transaction))
-        .flatMap(deviceInfo -> loadPaymentInfoForDevice((DeviceInfo) deviceInfo))
+        .flatMap(transaction -> registerGpayTransaction(geoToken, (GpayTransaction) transaction))
+        .flatMap(deviceInfo -> sendDeviceInfo((DeviceInfo) deviceInfo))
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .doOnSuccess(response -> checkOrderResponse((OrderForCreatingResponse) response))
@@ -10386,7 +10392,9 @@ public void setPrice(double invoiceRequestValue) {
 
     /** The map stopped at the position: its address is asked for the departure. */
     private void updateAddressFromMap(MapGeoPosition position) {
-        requestGeocodeAt(position);
+        if (mapView != null) {
+            mapView.geocodePosition(position);
+        }
     }
 
     /** The order screen: the crew selection of the panel. */
