@@ -7,7 +7,8 @@ import android.content.SharedPreferences;
  * Where the app's servers are. The addresses are settings, never fixed in code: each one is read
  * from the "taxophone_http" preferences (written by the start or a test through setServerUrl), or
  * from the JVM property "taxophone.server.url". A server without its own address (geo, payment
- * gate, push, map services) uses the main one.
+ * gate, map services) uses the main one. The push server's address and port are resources
+ * (push_address, push_port) the build writes from its settings.
  */
 public class HttpConfig {
 
@@ -15,7 +16,6 @@ public class HttpConfig {
     public static final String MAIN = "server_url";
     public static final String TM_GEO = "tm_geo_url";
     public static final String PAYMENT_GATE = "payment_gate_url";
-    public static final String PUSH = "push_url";
     public static final String YANDEX = "yandex_url";
     public static final String DOUBLE_GIS = "double_gis_url";
     public static final String SYSTEM_PROPERTY = "taxophone.server.url";

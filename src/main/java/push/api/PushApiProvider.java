@@ -14,8 +14,6 @@ import app.di.DialogComponent2;
 
 import app.di2.PushHttpClientModule;
 
-import http.HttpConfig;
-
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -40,9 +38,14 @@ public class PushApiProvider {
     }
 
     private String buildBaseUrl() {
-        // The push server's address is a setting (HttpConfig.PUSH, else the main server's), ending
-        // in the slash Retrofit needs to resolve relative endpoint paths.
-        return HttpConfig.getBaseUrl(HttpConfig.PUSH);
+        Context context = TaxophoneApplication.instance();
+        // This yields "<address>:<port>/api/<version>/". Retrofit needs the trailing slash to
+        // resolve relative endpoint paths.
+        return  String.format("%1$s:%2$s/api/%3$s/",
+                context.getString(R.string.push_address),
+                context.getString(R.string.push_port),
+                context.getString(R.string.push_api_version)
+        );
     }
 
     /**
