@@ -229,6 +229,7 @@ public class OrderFacade {
         pendingCrew = null;
         cachedDestinationAddress = null;
         preliminaryInfo = null;
+        flags.remove("crew_selection_started");
         notifyOrderChanged();
     }
 
