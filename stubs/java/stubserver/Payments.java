@@ -1,6 +1,7 @@
 // Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization or on the
-// gate's card page, add, delete, family use), card payments of orders, tips and account refills (large ones wait for a confirmation), the split of an
-// order's payment, the devices seen, refill invoices, and Google Pay / SberPay transactions and refills.
+// gate's card page, add, delete, family use), card payments of orders, tips and account refills (large ones wait for a
+// confirmation on the gate's page, "web_form"), the split of an order's payment, the devices seen, refill invoices,
+// and Google Pay / SberPay transactions and refills.
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -73,7 +74,8 @@ final class Payments {
         });
         server.on("GET", "gates", r -> obj("gates", server.seed.get("card_gates")));
         server.on("POST", "payments", this::pay);
-        server.on("POST", "payments/confirm", this::confirm);
+        server.on("POST", "payments/confirm", r -> confirm(own(server.phone(r), r.s("payment_id")), r.s("confirmation")));
+        server.on("POST", "gate/payments/{step}", this::confirmPage);
         server.on("GET", "payments/state", this::state);
         server.on("POST", "payments/sums", this::sums);
         server.on("POST", "invoices", this::invoice);
@@ -221,10 +223,11 @@ final class Payments {
         String cardId = r.s("card_id") != null ? r.s("card_id") : own.isEmpty() ? null : own.get(0).get("card_id").getAsString();
         card(phone, cardId);
         boolean confirm = sum > server.seed.get("card_confirm_above").getAsDouble();
-        JsonObject payment = obj("payment_id", "pay-" + nextId++, "kind", kind, "order_id", order == null ? null : order.get("order_id"),
+        String id = "pay-" + nextId++;
+        JsonObject payment = obj("payment_id", id, "kind", kind, "order_id", order == null ? null : order.get("order_id"),
                 "sum", sum, "card_id", cardId, "time", StubServer.now(), "commission", "0", "phone", phone,
-                "status", "waiting_confirm", "confirmation", confirm ? "3ds" : null,
-                "confirmation_path", confirm ? "payments/confirm" : null);
+                "status", "waiting_confirm", "confirmation", confirm ? "web_form" : null,
+                "confirmation_path", confirm ? "gate/payments/" + id : null);
         payments.put(payment.get("payment_id").getAsString(), payment);
         if (!confirm) {
             succeed(payment, order);
@@ -330,19 +333,27 @@ final class Payments {
     }
 
     /** The confirmation of a payment waiting for one: given, the payment succeeds; empty, it fails. */
-    private JsonObject confirm(Req r) throws ApiError {
-        String phone = server.phone(r);
-        JsonObject payment = own(phone, r.s("payment_id"));
+    private JsonObject confirm(JsonObject payment, String confirmation) throws ApiError {
         if (!payment.get("status").getAsString().equals("waiting_confirm")) {
             throw new ApiError(StubServer.REFUSED, "the payment waits for no confirmation");
         }
-        if (r.s("confirmation") == null || r.s("confirmation").isEmpty()) {
+        if (confirmation == null || confirmation.isEmpty()) {
             payment.addProperty("status", "failed");
             payment.addProperty("failed_code", StubServer.REFUSED);
         } else {
+            String phone = payment.get("phone").getAsString();
             succeed(payment, payment.has("order_id") ? server.orders.ownOrder(phone, payment.get("order_id").getAsLong()) : null);
         }
         return view(payment);
+    }
+
+    /** The gate's confirmation page of a payment (its confirmation_path): the client's answer typed there confirms it. */
+    private JsonObject confirmPage(Req r) throws ApiError {
+        JsonObject payment = payments.get(r.param);
+        if (payment == null) {
+            throw new ApiError(StubServer.NOT_FOUND, "no payment " + r.param);
+        }
+        return confirm(payment, r.s("confirmation"));
     }
 
     /** The payment with that id, or the last one of the order. */

@@ -10,7 +10,8 @@ import paymentstore.PaymentConfig;
 
 /**
  * Builds the JSON of Google Pay's requests: "can this device pay" and "pay this amount" by card,
- * tokenized for the payment gate. Without a merchant key no request is built (null).
+ * tokenized for the payment gate under its merchant key (the wallet decides what it accepts).
+ * Without a config no payment request is built (null).
  */
 public class GooglePayHelper {
 
@@ -54,9 +55,6 @@ public class GooglePayHelper {
     }
 
     public JsonElement readyRequestJson() {
-        if (config == null || config.getMerchantKey() == null) {
-            return null;
-        }
         JsonObject request = baseRequest();
         JsonArray methods = new JsonArray();
         methods.add(cardMethod(false));
@@ -66,7 +64,7 @@ public class GooglePayHelper {
 
     /** A request to pay amount, in the currency's units. */
     public JsonElement createPaymentDataRequest(double amount) {
-        if (config == null || config.getMerchantKey() == null) {
+        if (config == null) {
             return null;
         }
         JsonObject request = baseRequest();

@@ -49,8 +49,9 @@ public final class PaymentPreferences {
         return prefs().getString("client_" + clientId + "_type", null);
     }
 
+    /** The client's stored type, "" when none is stored. */
     public static String getClientPaymentType(int clientId) {
-        return getPaymentType(clientId);
+        return prefs().getString("client_" + clientId + "_type", "");
     }
 
     /** The type chosen last; "cash" until one is chosen. */

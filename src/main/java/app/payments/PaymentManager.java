@@ -4145,8 +4145,10 @@ public class PaymentManager {
                 PaymentGateClient.service().getPayment(PaymentGateClient.phone(), paymentId, null)), CardPayment.class));
     }
 
+    /** Whether the Google Pay transaction with that id has been paid. */
     public Single checkPayment(String paymentId) {
-        return checkTransaction();
+        GpayTransactionUpdateParams params = GooglePaymentManager.getUpdateParams(paymentId);
+        return Single.fromCallable(() -> checkGpayTransaction(params));
     }
 
     /** The current order's card payment. */

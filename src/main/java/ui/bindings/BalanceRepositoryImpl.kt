@@ -14,12 +14,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.backpress.Callback
 import com.google.android.material.snackbar.Snackbar
+import com.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter
+import com.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import com.zenrenix.taxophone.ui.family.views.CustomChips
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 /**
- * The balance screen's content built in code: chips on top, then the item list, the chip items
- * list and the pager, with a progress bar for a running request and one for the first load.
+ * The balance screen's content built in code: chips on top, then the list of accounts (one
+ * AccountItemView each), the chip items list and the pager, with a progress bar for a running request and one for the first load.
  * The pager's pages are fragments, so the context must be a FragmentActivity.
  */
 class BalanceRepositoryImpl(context: Context) : LinearLayout(context), FamilyChipsView {
@@ -30,7 +32,7 @@ class BalanceRepositoryImpl(context: Context) : LinearLayout(context), FamilyChi
     private val itemsList = RecyclerView(context)
     private val chipItemsList = RecyclerView(context)
     private val pager = ViewPager(context)
-    private val itemsAdapter = RowsAdapter()
+    private val itemsAdapter = BalanceDetailAdapter()
     private val chipItemsAdapter = RowsAdapter()
 
     init {
@@ -51,8 +53,10 @@ class BalanceRepositoryImpl(context: Context) : LinearLayout(context), FamilyChi
         addView(pager, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun showItems(members: List<*>?, animateNow: Boolean) {
-        itemsAdapter.setRows(members)
+        itemsAdapter.setItems(members as List<AccountModel>?)
+        itemsAdapter.notifyDataSetChanged()
         if (animateNow) {
             itemsList.scheduleLayoutAnimation()
         }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.add_card
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -7,18 +8,20 @@ import android.view.ViewGroup
 import android.widget.Toast
 import app.addcard.web.AddCardWebView
 import app.favorite.model.ButtonStyle
+import app.payments.PaymentManager
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 /**
  * Adds a bank card through the payment gateway's page, or opens the authorisation page handed to
- * it. The caller hears the outcome through its own refresh of the cards when it resumes.
+ * it. An activity that starts it hears RESULT_OK under request code 421 when it closes.
  */
 class AddCardActivity : BaseActivity() {
 
     companion object {
         private const val EXTRA_MESSAGE = "add_card_message"
+        const val REQUEST_CODE = 421
 
         /**
          * @param message an address to open (authorisation or return page), or a text to show
@@ -29,7 +32,7 @@ class AddCardActivity : BaseActivity() {
         fun start(context: Context, message: String? = null) {
             val intent = Intent(context, AddCardActivity::class.java)
             intent.putExtra(EXTRA_MESSAGE, message)
-            context.startActivity(intent)
+            if (context is Activity) context.startActivityForResult(intent, REQUEST_CODE) else context.startActivity(intent)
         }
     }
 
@@ -37,7 +40,8 @@ class AddCardActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_tariffs)
+        setContentView(R.layout.activity_add_card)
+        setResult(RESULT_OK)
 
         findViewById<TopBarView>(R.id.standard_top_bar)?.apply {
             setShouldShowTitle(false)
@@ -61,6 +65,14 @@ class AddCardActivity : BaseActivity() {
 
         presenter.attachView(webView)
         presenter.load(intent.getStringExtra(EXTRA_MESSAGE))
+    }
+
+    /** Every way out (back key, top bar) passes here: the gate's page may have stored a card, so the cards are loaded again. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        PaymentManager.getInstance().refreshCards()
+        PaymentManager.getInstance().setCardsChanged(true)
+        super.onBackPressed()
     }
 
     override fun onDestroy() {

@@ -3,19 +3,23 @@ package com.zenrenix.taxophone.ui.balance_detail;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.view.View;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import formatting.MoneyFormatter;
+import com.zenrenix.taxophone.ui.balance_detail.models.AccountModel;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.di.BalanceDetailActivityComponent;
+import app.di2.BalanceDetailModule;
 import ui.bindings.FamilyChipsView;
 
 /**
- * A client's account: the cashless account or the bonus account, with what is available on it
- * and the limits on its use.
+ * A client's accounts, the cashless and the bonus account, each with what is available on it; the
+ * screen is built by BalanceDetailActivityComponent (its router and its account list view).
  */
 public class BalanceDetailActivity extends BaseActivity {
 
@@ -25,7 +29,7 @@ public class BalanceDetailActivity extends BaseActivity {
     private static final String EXTRA_TYPE = "balance_type";
     private static final String EXTRA_CLIENT_ID = "balance_client_id";
 
-    /** Set by BalanceDetailActivityBinder. */
+    /** Set by BalanceDetailActivityBinder when the component injects the screen. */
     public BalanceDetailRouter presenter;
     public FamilyChipsView familyChipsView;
 
@@ -43,51 +47,36 @@ public class BalanceDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BalanceDetailActivityComponent.builder().setModule(new BalanceDetailModule(this)).build().injectMembers(this);
 
         int type = getIntent().getIntExtra(EXTRA_TYPE, TYPE_CASHLESS);
         int clientId = getIntent().getIntExtra(EXTRA_CLIENT_ID, -1);
-        if (presenter == null) {
-            presenter = new BalanceDetailRouterImpl(this);
-        }
-        ClientInfo client = presenter.getClient(clientId);
-
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        int padding = getResources().getDimensionPixelSize(R.dimen.small_margin) * 2;
-        content.setPadding(padding, padding, padding, padding);
-
-        if (client != null) {
-            addLine(content, getString(client.isEntityClientType()
-                    ? R.string.activity_balance_item_client_type_entity
-                    : R.string.activity_balance_item_client_type_individual), 20);
-            if (type == TYPE_CASHLESS) {
-                addLine(content, getString(R.string.activity_balance_cashless_available,
-                        MoneyFormatter.format(client.useCashlessLeft() ? client.getCashlessLeft() : client.getCashlessValue())), 16);
-                if (client.useCashlessMinLimit()) {
-                    addLine(content, getString(R.string.activity_balance_cashless_min_limit,
-                            MoneyFormatter.format(client.getCashlessMinLimit())), 14);
-                }
-                if (client.isUseMaxCashlessSum()) {
-                    addLine(content, getString(R.string.activity_balance_cashless_max_used,
-                            MoneyFormatter.format(client.getMaxCashlessSum())), 14);
-                }
-            } else {
-                addLine(content, getString(R.string.activity_balance_bonus_title), 18);
-                addLine(content, getString(R.string.activity_balance_cashless_available,
-                        MoneyFormatter.format(client.useBonusLeft() ? client.getBonusLeft() : client.getBonusValue())), 16);
-                if (client.useBonusMax()) {
-                    addLine(content, getString(R.string.activity_balance_cashless_max_used,
-                            MoneyFormatter.format(client.getBonusMax())), 14);
-                }
-            }
-        }
-        setContentView(content);
+        setContentView((View) familyChipsView);
+        familyChipsView.setChipsVisible(false);
+        familyChipsView.showItems(getAccounts(presenter.getClient(clientId), type), false);
     }
 
-    private void addLine(LinearLayout parent, String text, int textSize) {
-        TextView view = new TextView(this);
-        view.setText(text);
-        view.setTextSize(textSize);
-        parent.addView(view);
+    /**
+     * The client's accounts, the one of the given type first: the cashless account (business,
+     * personal, or the family's for a family member) and the bonus account when the client has one.
+     */
+    private List<AccountModel> getAccounts(ClientInfo client, int type) {
+        List<AccountModel> accounts = new ArrayList<>();
+        if (client == null) {
+            return accounts;
+        }
+        AccountModel.Type cashlessType = client.isEntityClientType() ? AccountModel.Type.BUSINESS
+                : client.isFamilyAccountForSimpleUser() ? AccountModel.Type.FAMILY : AccountModel.Type.PERSONAL;
+        accounts.add(new AccountModel(client.getId(), cashlessType, getString(client.isEntityClientType()
+                ? R.string.activity_balance_item_client_type_entity : R.string.activity_balance_item_client_type_individual),
+                client.useCashlessLeft() ? client.getCashlessLeft() : client.getCashlessValue(),
+                client.isTaxophoneCanViewBalance(), client.getName(), TYPE_CASHLESS));
+        if (client.useBonus()) {
+            AccountModel bonus = new AccountModel(client.getId(), AccountModel.Type.BONUS,
+                    getString(R.string.activity_balance_bonus_title),
+                    client.useBonusLeft() ? client.getBonusLeft() : client.getBonusValue(), true, client.getName(), 2);
+            accounts.add(type == TYPE_CASHLESS ? accounts.size() : 0, bonus);
+        }
+        return accounts;
     }
 }

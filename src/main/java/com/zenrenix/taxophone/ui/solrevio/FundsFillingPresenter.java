@@ -1,13 +1,17 @@
 package com.zenrenix.taxophone.ui.solrevio;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem;
 
 import java.util.ArrayList;
@@ -27,7 +31,9 @@ import logging.ErrorLogger;
 
 /**
  * Tops up the client's account: loads the client and the stored cards into the form, checks the
- * typed sum against the refill limits and pays it with the chosen card or with Google Pay.
+ * typed sum against the refill limits and pays it with the chosen card or with Google Pay. A
+ * payment the bank wants confirmed opens the gate's confirmation page, and its outcome is followed
+ * at the gate.
  */
 public class FundsFillingPresenter implements FundsFillingView {
 
@@ -42,6 +48,8 @@ public class FundsFillingPresenter implements FundsFillingView {
     private FundsFillingView2 view;
     private Callbacks callbacks;
     private OrderStage orderStage = OrderStage.UNCREATED_ORDER;
+    private ClientInfo client;
+    private List<CardForStorage> cards;
 
     public FundsFillingPresenter(Context context) {
         this.context = context;
@@ -81,15 +89,19 @@ public class FundsFillingPresenter implements FundsFillingView {
         }
     }
 
-    /** Google Pay is ready: the pay button may be used. */
+    /** Google Pay is ready: it joins the options, and the pay button may be used. */
     @Override
     public void showProgress() {
+        if (cards != null) {
+            showOptions();
+        }
         view.setActionButtonEnabled(true);
     }
 
+    /** The form takes input: no wait is shown over it. */
     @Override
     public void showCardForm() {
-        view.setFieldsVisible(true);
+        view.setFieldsVisible(false);
         view.setEditTextEnabled(true);
     }
 
@@ -137,7 +149,8 @@ public class FundsFillingPresenter implements FundsFillingView {
     @Override
     public void load() {
         view.showLoading();
-        ClientInfo client = clientsRepository.getCurrentClient();
+        view.setRefreshing(true);
+        client = clientsRepository.getCurrentClient();
         if (client != null) {
             view.setClientInfo(client);
             view.setBalanceVisible(client.isTaxophoneCanViewBalance());
@@ -146,8 +159,8 @@ public class FundsFillingPresenter implements FundsFillingView {
         disposables.add(paymentManager.loadCardsSingle(false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(cards -> showForm(client, cards), e -> {
-                    view.hideProgress();
+                .subscribe(this::showForm, e -> {
+                    view.setRefreshing(false);
                     errorLogger.onError(e);
                     if (callbacks != null) {
                         callbacks.showFailure(e, null);
@@ -164,31 +177,41 @@ public class FundsFillingPresenter implements FundsFillingView {
         view = null;
     }
 
-    private void showForm(ClientInfo client, List<CardForStorage> cards) {
-        view.hideProgress();
-        List<CardForStorage> options = cards == null ? new ArrayList<>() : cards;
+    private void showForm(List<CardForStorage> loaded) {
+        view.setRefreshing(false);
+        cards = loaded == null ? new ArrayList<>() : loaded;
         boolean canAddFunds = paymentManager.canRefillAccount(client);
-        if (!canAddFunds && options.isEmpty()) {
-            view.showEmptyState();
+        if (!canAddFunds && cards.isEmpty()) {
+            view.hideProgress();
+            view.setSubmitEnabled(false);
             return;
         }
         String prefill = paymentManager.getMinRefillSum() > 0 ? formatSum(paymentManager.getMinRefillSum()) : "";
-        view.showFundsForm(item -> {
-            refill(item);
+        showOptions();
+        view.showPaymentDialog(button -> {
+            refill(view.getSelectedPaymentItem());
             return Unit.INSTANCE;
-        }, canAddFunds, orderStage != OrderStage.ORDER_EDIT && paymentManager.isGooglePayAvailable(), null,
+        });
+        view.getCurrentValueEditText().setText(prefill);
+        view.setSubmitEnabled(canAddFunds);
+    }
+
+    /** The ways to pay; a tap on one selects it (the list is drawn again), the pay button pays. */
+    private void showOptions() {
+        view.showFundsForm(item -> {
+            showOptions();
+            return Unit.INSTANCE;
+        }, paymentManager.canRefillAccount(client), orderStage != OrderStage.ORDER_EDIT && paymentManager.isGooglePayAvailable(), null,
                 true, false, false, false,
-                options, null, () -> {
+                cards, null, () -> {
                     if (callbacks != null) {
                         callbacks.onMessage(null);
                     }
                     return Unit.INSTANCE;
                 }, false);
-        view.getCurrentValueEditText().setText(prefill);
-        view.setSubmitEnabled(canAddFunds);
     }
 
-    /** A chosen card pays at once; without one the card is added (or Google Pay asked). */
+    /** The selected card pays; Google Pay asks the wallet; without a card one is added. */
     private void refill(PaymentItem item) {
         hideKeyboard();
         double sum = currentSum();
@@ -196,8 +219,10 @@ public class FundsFillingPresenter implements FundsFillingView {
             return;
         }
         if (item == null || !item.isSavedCard()) {
-            if (callbacks != null) {
+            if (callbacks != null && item != null && "google_pay".equals(item.getId())) {
                 callbacks.onCardAdded();
+            } else if (callbacks != null) {
+                callbacks.onMessage(null);
             }
             return;
         }
@@ -210,33 +235,62 @@ public class FundsFillingPresenter implements FundsFillingView {
     }
 
     private void pay(Single<?> payment) {
-        view.setLoadingState(true);
+        view.setFieldsVisible(true);
         view.setSubmitEnabled(false);
         disposables.add(payment
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> {
-                    view.setLoadingState(false);
-                    view.clearFields();
-                    paymentManager.refreshCards();
-                    if (callbacks != null) {
-                        callbacks.onFinish();
-                    }
-                }, e -> {
-                    view.setLoadingState(false);
-                    view.setSubmitEnabled(true);
-                    errorLogger.onError(e);
-                    if (callbacks != null) {
-                        callbacks.showFailure(e, null);
-                    }
-                }));
+                .subscribe(result -> onPaymentAnswer((BaseTransaction) result), this::onPaymentFailed));
     }
 
+    /**
+     * The gate's answer: done, failed, or still waiting. A payment waiting for the bank's
+     * confirmation on a web form opens that page; one still waiting is asked after again.
+     */
+    private void onPaymentAnswer(BaseTransaction transaction) {
+        if (transaction.getStatus() == BaseTransaction.Status.SUCCESS) {
+            view.setFieldsVisible(false);
+            view.hideProgress();
+            view.showEmptyState();
+            paymentManager.setBalanceChanged(true);
+        } else if (transaction.getStatus() == BaseTransaction.Status.FAILED
+                || transaction.getStatus() == BaseTransaction.Status.CANCELLED) {
+            onPaymentFailed(new java.io.IOException(String.valueOf(transaction.getFailedCode())));
+        } else {
+            if ("web_form".equals(transaction.getConfirmation()) && transaction.getConfirmationPath() != null
+                    && context instanceof Activity) {
+                paymentManager.setComment(transaction.getConfirmationPath());
+                PaymentAuthActivity.startForPayment((Activity) context);
+            }
+            disposables.add(((io.reactivex.rxjava3.core.Flowable<?>) paymentManager.watchCashlessTransaction(transaction.getPaymentId()))
+                    .map(answer -> (BaseTransaction) answer)
+                    .filter(answer -> answer.getStatus() != BaseTransaction.Status.WAITING_CONFIRM
+                            && answer.getStatus() != BaseTransaction.Status.IN_PROGRESS)
+                    .firstOrError()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onPaymentAnswer, this::onPaymentFailed));
+        }
+    }
+
+    private void onPaymentFailed(Throwable e) {
+        view.setFieldsVisible(false);
+        view.setSubmitEnabled(true);
+        errorLogger.onError(e);
+        if (callbacks != null) {
+            callbacks.showFailure(new Exception(paymentManager.getPaymentErrorMessage(e), e), null);
+        }
+    }
+
+    /** A sum outside the refill limits (or none) is refused with a message. */
     private boolean checkSum(double sum) {
         double min = paymentManager.getMinRefillSum();
         double max = paymentManager.getMaxRefillSum();
         if (sum <= 0 || (min > 0 && sum < min) || (max > 0 && sum > max)) {
             view.showError();
+            if (callbacks != null) {
+                callbacks.onStageChanged(R.string.solrevio_screen_amount_error);
+            }
             return false;
         }
         return true;

@@ -15,10 +15,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.payments.PaymentManager;
+import http.HttpConfig;
 
 /**
  * Shows the page the payment manager last loaded (a card agreement or a payment authorisation):
- * an address when the value starts with "http", otherwise the value itself as HTML. The listener
+ * an address when the value starts with "http", a path of the payment gate's pages (the gate's
+ * confirmation_path) loaded from the gate, otherwise the value itself as HTML. The listener
  * hears when the page is loaded or fails.
  */
 public class WebFragment extends Fragment {
@@ -57,6 +59,9 @@ public class WebFragment extends Fragment {
         String value = page.trim();
         if (value.startsWith("http")) {
             webView.loadUrl(value);
+        } else if (value.matches("[\\w./?=&%-]+")) {
+            // A path of the payment gate's own pages (its confirmation_path) is loaded from the gate.
+            webView.loadUrl(HttpConfig.getBaseUrl(HttpConfig.PAYMENT_GATE) + value.replaceFirst("^/+", ""));
         } else {
             webView.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
         }

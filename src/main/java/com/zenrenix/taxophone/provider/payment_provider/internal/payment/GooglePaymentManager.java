@@ -162,6 +162,13 @@ public final class GooglePaymentManager {
         return updateParams(GOOGLE_PAY);
     }
 
+    /** The update (or check) of the Google Pay transaction with that id. */
+    public static GpayTransactionUpdateParams getUpdateParams(String paymentId) {
+        UpdateParams params = updateParams(GOOGLE_PAY);
+        params.paymentId = paymentId;
+        return params;
+    }
+
     public static GpayTransactionCreationParams getCreationParams() {
         return creationParams(GOOGLE_PAY);
     }
