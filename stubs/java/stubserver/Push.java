@@ -64,13 +64,13 @@ public final class Push {
     }
 
     void register() {
-        server.on("POST", "tokens/register", r -> {
+        server.on("POST", "api/v1/tokens/register", r -> {
             JsonObject device = tokens.computeIfAbsent(token(r.s("token")), t -> new JsonObject());
             device.addProperty("platform", r.s("platform"));
             device.addProperty("enabled", r.body.has("enabled") && r.body.get("enabled").getAsBoolean());
             return obj("registered", true, "enabled", device.get("enabled"));
         });
-        server.on("POST", "tokens/bind", r -> {
+        server.on("POST", "api/v1/tokens/bind", r -> {
             JsonObject device = tokens.get(token(r.s("token")));
             String phone = r.s("phone");
             boolean bound = device != null && phone != null && !phone.isEmpty()
@@ -81,7 +81,7 @@ public final class Push {
             }
             return obj("bound", bound);
         });
-        server.on("GET", "tokens/check", r -> {
+        server.on("GET", "api/v1/tokens/check", r -> {
             JsonObject device = tokens.get(token(r.q("token")));
             return obj("valid", device != null && device.has("phone") && device.get("phone").getAsString().equals(r.q("phone")));
         });

@@ -3,6 +3,7 @@ package pushdata;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.api.push.PushApiService;
+import geoplaces.GeoPlacesClient;
 
 import java.io.IOException;
 
@@ -14,7 +15,6 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import location.LocationProvider;
 import logging.ErrorLogger;
 import notifications.NotificationSettings;
-import push.api.PushApiProvider;
 import reactive.EventStream;
 import retrofit2.Call;
 import retrofit2.Response;
@@ -47,7 +47,7 @@ public class PushDataSource {
 
     private synchronized PushApiService service() throws IOException {
         if (service == null) {
-            service = new PushApiProvider().createService();
+            service = new GeoPlacesClient().pushApiService;
             if (service == null) {
                 throw new IOException("push server not configured");
             }

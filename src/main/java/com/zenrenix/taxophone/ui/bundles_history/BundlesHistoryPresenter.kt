@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.ui.bundles_history
 import app.analytics.Analytics
 import app.melmeza.JaldaToOrderManager
 import app.order.OrderFacade
+import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -16,27 +17,29 @@ import time.TimeProvider
  */
 class BundlesHistoryPresenter {
 
-    @JvmField var jaldaToOrderManager: JaldaToOrderManager? = null
+    lateinit var jaldaToOrderManager: JaldaToOrderManager
     @JvmField var analytics: Analytics? = null
-    @JvmField var errorLogger: ErrorLogger? = null
+    lateinit var errorLogger: ErrorLogger
     @JvmField var orderFacade: OrderFacade? = null
     @JvmField var timeProvider: TimeProvider? = null
 
     private val disposables = CompositeDisposable()
 
-    private fun manager(): JaldaToOrderManager = jaldaToOrderManager ?: JaldaToOrderManager.getInstance()
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectBundlesHistoryBinder(this)
+    }
 
     /** Loads the history; forceReload skips the list already held. */
     fun load(forceReload: Boolean, onLoaded: (MutableList<BundlesHistoryItem>) -> Unit, onError: (Throwable) -> Unit) {
         disposables.add(
-            manager().loadBundlesHistory(forceReload)
+            jaldaToOrderManager.loadBundlesHistory(forceReload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list: Any? ->
                     onLoaded((list as? List<*>)?.filterIsInstance<BundlesHistoryItem>()?.toMutableList() ?: mutableListOf())
                 }, { failure: Any ->
                     val error = failure as Throwable
-                    (errorLogger ?: ErrorLogger.getInstance()).logException(error)
+                    errorLogger.logException(error)
                     onError(error)
                 })
         )
@@ -44,7 +47,7 @@ class BundlesHistoryPresenter {
 
     /** The bundle the client opened; the bundle screens read it from the manager. */
     fun select(item: BundlesHistoryItem) {
-        manager().setBundlesHistoryItem(item)
+        jaldaToOrderManager.setBundlesHistoryItem(item)
     }
 
     fun dispose() {

@@ -207,6 +207,10 @@ public class CreatedBundleStateResponse {
         return releasePoint;
     }
 
+    public List<AddressAfterCreating> getAddresses() {
+        return addresses;
+    }
+
     public String getCreateTime() {
         return createTime;
     }
