@@ -12443,7 +12443,6 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void resetCrewScreen() {
-        clearCrewContainer();
         restoreOrderState();
     }
 

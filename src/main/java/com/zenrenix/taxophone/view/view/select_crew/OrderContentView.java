@@ -258,14 +258,15 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         return listOrderState;
     }
 
-    /** A null state clears the content, as when the order has ended. */
+    /** A null state clears the content, as when the order has ended; the screen hears of each change. */
     public void setOrderState(@Nullable ListOrderState state) {
+        boolean changed = listOrderState != state;
         listOrderState = state;
         if (state == null) {
             hideAllCrewViews();
             setVisibleView(crewPager, false);
         }
-        if (listener != null) {
+        if (changed && listener != null) {
             listener.onOrderStateUpdated();
         }
     }
