@@ -186,7 +186,7 @@ public class TimeProvider {
     }
 
     public TaxophoneTimeZone resolveDepartureTimezone(CreatedBundleStateResponse response) {
-        return getTimeZone();
+        return departureTimezone(response.getAddresses());
     }
 
     /** The device moment's wall clock in the given zone. */
