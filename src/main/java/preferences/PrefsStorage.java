@@ -7,20 +7,18 @@ import android.content.pm.PackageManager;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
 /**
- * The application's key-value store: one private SharedPreferences file of the application
- * context. It is read from Application.onCreate on (the theme), so it takes its context from
+ * The application's key-value store: the default SharedPreferences of the application context
+ * (the first commit's readers, e.g. LanguageManager, take them from PreferenceManager). It is read from Application.onCreate on (the theme), so it takes its context from
  * TaxophoneApplication.instance() at each call. An absent key reads as null, false or 0 unless the
  * caller names a default.
  */
 public final class PrefsStorage {
 
-    private static final String FILE = "taxophone_storage";
-
     private PrefsStorage() {
     }
 
     private static SharedPreferences prefs() {
-        return TaxophoneApplication.instance().getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.instance());
     }
 
     public static String getString(String key) {
