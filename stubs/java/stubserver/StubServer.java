@@ -71,6 +71,7 @@ public final class StubServer {
     }
 
     private StubServer() {
+        seed.getAsJsonObject("order_settings").asMap().putAll(authSettings().asMap());
         on("POST", "auth/{step}", this::auth);
         orders.register();
         clients.register();
@@ -246,10 +247,10 @@ public final class StubServer {
         Set<Integer> accepted = acceptedAgreements.computeIfAbsent(String.valueOf(request.token), k -> new HashSet<>());
         switch (request.param) {
             case "check":
-                codes.put(phone, String.format("%04d", random.nextInt(10000)));
-                System.out.println("sign-in code for " + phone + ": " + codes.get(phone));
                 return obj();
             case "sign_up":
+                codes.put(phone, String.format("%0" + CODE_LENGTH + "d", random.nextInt((int) Math.pow(10, CODE_LENGTH))));
+                System.out.println("sign-in code for " + phone + ": " + codes.get(phone));
                 clients.account(phone);
                 signIn(null, request);
                 return obj();
@@ -293,6 +294,24 @@ public final class StubServer {
             default:
                 throw new ApiError(NOT_FOUND, "no sign-in step " + request.param);
         }
+    }
+
+    /** The digits of the sign-in codes the server sends. */
+    static final int CODE_LENGTH = 4;
+
+    /**
+     * The operator's sign-in settings, part of the taxi service's configuration (orders/settings): sign-in by phone
+     * and a code sent by SMS, the code's length and resend delay, the phone formats of the operator's country, the
+     * version of the agreements it keeps; no mail is needed, a typed one must be well formed.
+     */
+    private JsonObject authSettings() {
+        JsonArray phones = new JsonArray();
+        phones.add(obj("country_code", "RU", "phone_prefix", "7", "phone_mask", "+7 (XXX) XXX-XX-XX",
+                "phone_regexp", "^7\\d{10}$"));
+        return obj("auth_login_type", "phone_code", "auth_code_delivery_type", "sms", "auth_code_length", CODE_LENGTH,
+                "auth_code_resend_delay", 60, "auth_phone_params", phones, "auth_secure_mode", true,
+                "auth_mail_input_enabled", true, "auth_mail_validation_enabled", true, "auth_name_editable", true,
+                "auth_agreements_version", seed.getAsJsonArray("agreements").size());
     }
 
     /** Opens the phone's session (when phone is given) and keeps the names the request brings. */

@@ -375,7 +375,9 @@ public class Analytics {
 
     /** Sends the buffered AppMetrica events now rather than with a later batch. */
     public void flush() {
-        io.appmetrica.analytics.AppMetrica.sendEventsBuffer();
+        if (AnalyticsManager.getInstance().isEnabled()) {
+            io.appmetrica.analytics.AppMetrica.sendEventsBuffer();
+        }
     }
 
     public void flushEvents() {

@@ -541,8 +541,9 @@ public class AuthManager {
         return !isNotFirstLaunch();
     }
 
+    /** Signed in: the session's phone is stored (sign-in stores it, sign-out clears it). */
     public boolean isAuthorized() {
-        return authorized;
+        return hasPhone();
     }
 
     public boolean isPasswordEnabled() {
@@ -961,8 +962,9 @@ public class AuthManager {
         return getPhone();
     }
 
+    /** Forgets the phone typed on the sign-in screen; the session's phone stays. */
     public void clearPhone() {
-        setPhone(null);
+        authStorage.clearLastPhone();
     }
 
     public String getPhoneMask() {
@@ -1055,8 +1057,14 @@ public class AuthManager {
         return signUp(phone, name, surname, email, isActive, token);
     }
 
+    /** A phone signed in with is the session's phone from then on: the next requests carry it. */
     public Single<Boolean> login(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
-        return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag);
+        return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag)
+                .doOnSuccess(success -> {
+                    if (Boolean.TRUE.equals(success) && phone != null) {
+                        setPhone(formatPhone(phone));
+                    }
+                });
     }
 
     public Single<Boolean> signIn(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {

@@ -151,7 +151,7 @@ class AuthRepositoryImpl(context: Context) : OverScrollBaseView(context), AuthVi
     }
 
     override fun showAuthMultiChoiceView(
-        title: String, actionOne: ((String) -> Unit)?, textOne: String, textTwo: String?,
+        title: String, actionOne: ((String) -> Unit)?, textOne: String?, textTwo: String?,
         actionTwo: (String) -> Unit, textThree: String, textFour: String, actionThree: ((String) -> Unit)?,
         actionFour: () -> Unit, textFive: String?, actionFive: (Boolean) -> Unit, textSix: String?,
         cancelAction: () -> Unit

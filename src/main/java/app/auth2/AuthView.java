@@ -73,7 +73,7 @@ public interface AuthView {
   void showAuthMultiChoiceView(
       @NonNull String title,
       @Nullable Function1<? super String, Unit> actionOne,
-      @NonNull String textOne,
+      @Nullable String textOne,
       @Nullable String textTwo,
       @NonNull Function1<? super String, Unit> actionTwo,
       @NonNull String textThree,

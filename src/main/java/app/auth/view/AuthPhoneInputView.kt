@@ -111,7 +111,7 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
     }
 
     fun bindPhoneInput(inputText: String?, prefix: String, inputHandler: (String) -> Unit,
-        mask: String) {
+        mask: String?) {
         // Empty or null input starts with zero top padding, and any text starts with small_margin.
         // The focus listener keeps this rule afterwards.
         if (inputText.isNullOrEmpty()) {

@@ -36,6 +36,7 @@ public final class AppDriver {
     /** Opens the screen that the given one started last (null when it started none), and settles. */
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
+        grantPermissions(from);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
@@ -47,6 +48,21 @@ public final class AppDriver {
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user allows what the screen asked for last: the host grants it and hands the answer back to the screen. */
+    public static void grantPermissions(Activity screen) {
+        Intent request = Shadows.shadowOf(screen).peekNextStartedActivity();
+        while (request != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            String[] names = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            Shadows.shadowOf(screen).getNextStartedActivity();
+            Shadows.shadowOf(screen.getApplication()).grantPermissions(names);
+            Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+            Shadows.shadowOf(screen).receiveResult(request, Activity.RESULT_OK, answer);
+            settle();
+            request = Shadows.shadowOf(screen).peekNextStartedActivity();
         }
     }
 
@@ -106,13 +122,14 @@ public final class AppDriver {
     }
 
     /**
-     * Chooses the city, then signs in from the main menu's header: types the phone, asks for the code and types the
-     * code the stand-in server sent; answers the screen that opens after the sign-in.
+     * Chooses the city, then signs in from the main menu: opens the drawer (the logo), taps its header, types the phone,
+     * asks for the code and types the code the stand-in server sent; answers the screen that shows after the sign-in.
      */
     public static Activity signIn(String phone) {
         Activity main = chooseCity();
+        openDrawer(main);
         main.findViewById(com.zenrenix.taxophone.R.id.menu_header_clickable).performClick();
-        wait(200);
+        frames(main);
         Activity auth = next(main);
         android.widget.TextView phoneInput = auth.findViewById(com.zenrenix.taxophone.R.id.user_phone);
         phoneInput.setText(phone);
@@ -125,7 +142,24 @@ public final class AppDriver {
         android.widget.TextView codeInput = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input);
         codeInput.setText(stubserver.StubServer.codeFor(phone));
         wait(600);
-        return next(auth);
+        grantPermissions(main);
+        return auth.isFinishing() ? main : auth;
+    }
+
+    /** Opens the main menu as a user does, with a tap on the logo, and lets the drawer slide in. */
+    public static void openDrawer(Activity screen) {
+        screen.findViewById(com.zenrenix.taxophone.R.id.taxi_company_logo_clickable).performClick();
+        frames(screen);
+    }
+
+    /** Half a second of the screen as the host shows it: the time passes and frames are drawn, so what slides settles. */
+    public static void frames(Activity screen) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 10; frame++) {
+            wait(50);
+            screen.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** The shown text view (under root) whose text is the given one, or null. */

@@ -2725,7 +2725,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun getCodeLength(): Int = authProvider.getAttemptsCount()
     private fun getPhoneRegexpOrDefault(): String = getPhoneRegexp() ?: ""
     private fun getPhoneRegexp(withPrefix: Boolean): String? = getPhoneRegexp()
-    private fun getPhoneHint(): String = phoneParams?.phoneMask ?: authProvider.getPhoneMask() ?: ""
+    private fun getPhoneHint(): String? = phoneParams?.phoneMask ?: authProvider.getPhoneMask()
     private fun obtainPhoneCountryCode(): String? = getPhonePrefix()
     private fun getCurrentPhone(): String = buildPhoneForAuth()
     private fun buildAuthParamsFromClient(): AuthParams? = createProfileParams()

@@ -42,6 +42,10 @@ public class AuthErrors {
         return prefs().getString(LAST_PHONE, null);
     }
 
+    public void clearLastPhone() {
+        prefs().edit().remove(LAST_PHONE).apply();
+    }
+
     /** When the last sign-in code was sent (ms), or null. */
     public Long getLastSentTime() {
         SharedPreferences prefs = prefs();

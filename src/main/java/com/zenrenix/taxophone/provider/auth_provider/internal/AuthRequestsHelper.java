@@ -112,12 +112,24 @@ public class AuthRequestsHelper {
         editor.apply();
     }
 
-    /** Asks whether the phone may sign in; the server then sends it a code. */
+    /** Asks whether the phone may sign in (0: it may). */
     public Integer checkAuth(String phone) {
         JsonObject body = new JsonObject();
         body.addProperty("phone", phone);
-        int code = code(call("check", body));
+        return code(call("check", body));
+    }
+
+    /** Asks the server to send the phone a sign-in code (the client is made on its first request). */
+    public Integer signUp(String phone, String name, String deviceId, String pushToken, Boolean isActive, String agreements) {
+        JsonObject body = new JsonObject();
+        body.addProperty("phone", phone);
+        body.addProperty("name", name);
+        body.addProperty("device_id", deviceId);
+        body.addProperty("push_token", pushToken);
+        body.addProperty("is_active", isActive);
+        body.addProperty("agreements", agreements);
         remember(phone, null);
+        int code = code(call("sign_up", body));
         if (code == 0) {
             AuthErrors.prefs().edit()
                     .putLong(AuthErrors.LAST_SENT_TIME, System.currentTimeMillis())
@@ -127,30 +139,19 @@ public class AuthRequestsHelper {
         return code;
     }
 
-    public Integer signUp(String phone, String name, String surname, String email, Boolean isActive, String token) {
+    /** Signs in with the code sent to the phone, or with a login and password. */
+    public Integer login(String phone, String name, String login, String password, String code, String deviceId,
+                         Boolean codeSent, String agreements) {
         JsonObject body = new JsonObject();
         body.addProperty("phone", phone);
         body.addProperty("name", name);
-        body.addProperty("surname", surname);
-        body.addProperty("email", email);
-        body.addProperty("is_active", isActive);
-        body.addProperty("token", token);
-        remember(phone, email);
-        return code(call("sign_up", body));
-    }
-
-    public Integer login(String phone, String name, String surname, String email, String code, String password,
-                         Boolean codeSent, String validFlag) {
-        JsonObject body = new JsonObject();
-        body.addProperty("phone", phone);
-        body.addProperty("name", name);
-        body.addProperty("surname", surname);
-        body.addProperty("email", email);
-        body.addProperty("code", code);
+        body.addProperty("login", login);
         body.addProperty("password", password);
+        body.addProperty("code", code);
+        body.addProperty("device_id", deviceId);
         body.addProperty("code_sent", codeSent);
-        body.addProperty("valid_flag", validFlag);
-        remember(phone, email);
+        body.addProperty("agreements", agreements);
+        remember(phone, null);
         return code(call("login", body));
     }
 
