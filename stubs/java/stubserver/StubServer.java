@@ -302,15 +302,15 @@ public final class StubServer {
     /**
      * The operator's sign-in settings, part of the taxi service's configuration (orders/settings): sign-in by phone
      * and a code sent by SMS, the code's length and resend delay, the phone formats of the operator's country, the
-     * version of the agreements it keeps; no mail is needed, a typed one must be well formed.
+     * version of the agreements it keeps; no mail is needed.
      */
     private JsonObject authSettings() {
         JsonArray phones = new JsonArray();
         phones.add(obj("country_code", "RU", "phone_prefix", "7", "phone_mask", "+7 (XXX) XXX-XX-XX",
-                "phone_regexp", "^7\\d{10}$"));
+                "phone_regexp", "+7 (XXX) XXX-XX-XX"));
         return obj("auth_login_type", "phone_code", "auth_code_delivery_type", "sms", "auth_code_length", CODE_LENGTH,
                 "auth_code_resend_delay", 60, "auth_phone_params", phones, "auth_secure_mode", true,
-                "auth_mail_input_enabled", true, "auth_mail_validation_enabled", true, "auth_name_editable", true,
+                "auth_mail_input_enabled", true, "auth_name_editable", true,
                 "auth_agreements_version", seed.getAsJsonArray("agreements").size());
     }
 

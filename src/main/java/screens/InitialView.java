@@ -12,26 +12,22 @@ import app.radius.TaxiCompanyRepository;
 import location.LocationProvider;
 
 /**
- * A screen of the start: the launcher, the push screen and the main screen. The network error
- * dialog (DialogsActivity.showNetworkErrorDialog) hands its buttons to it. Every InitialView is an
- * activity, so finish and startActivity are the activity's own; the screen overrides what it does
- * otherwise. The empty-state events change nothing unless the screen has an empty state of its own.
+ * A screen of the start: the push screen and the main screen. The network error dialog
+ * (DialogsActivity.showNetworkErrorDialog) hands its buttons to it. Every InitialView is an
+ * activity, so startActivity is the activity's own. The other members are the push screen's; a
+ * screen without them does nothing there.
  */
 public interface InitialView {
 
     /** Loads the screen's data again. */
     void onReload();
 
-    void finish();
-
     void startActivity(Intent intent);
 
     default void refreshScreen() {
-        onReload();
     }
 
     default void closeScreen() {
-        finish();
     }
 
     /** "Retry". */
@@ -59,7 +55,6 @@ public interface InitialView {
     }
 
     default void copyVtmKey() {
-        onCallClick();
     }
 
     default void onStateEmpty() {

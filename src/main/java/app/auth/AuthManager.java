@@ -676,13 +676,17 @@ public class AuthManager {
         return !TextUtils.isEmpty(phone) && TextUtils.equals(formatPhone(phone), formatPhone(otherPhone));
     }
 
-    /** A number is valid when it formats to something and matches the pattern, if one is given. */
+    /**
+     * A number is valid when it formats to something and fills the pattern, if one is given: the
+     * pattern is a mask ("+7 (XXX) XXX-XX-XX"), its digits and digit places make the number's length.
+     */
     public boolean isPhoneNumberValid(String phone, String pattern) {
         String formatted = formatPhone(phone);
         if (TextUtils.isEmpty(formatted)) {
             return false;
         }
-        return TextUtils.isEmpty(pattern) || formatted.matches(pattern) || phone.matches(pattern);
+        return TextUtils.isEmpty(pattern)
+                || formatted.length() == formatPhone(pattern.replace(AuthProviderKeys.MASK_PLACEHOLDER, '0')).length();
     }
 
     public String getPhoneTemplate(String phone) {

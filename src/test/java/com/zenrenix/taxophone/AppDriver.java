@@ -127,23 +127,36 @@ public final class AppDriver {
      */
     public static Activity signIn(String phone) {
         Activity main = chooseCity();
+        Activity auth = openSignIn(main);
+        askCode(auth, phone);
+        typeCode(auth, stubserver.StubServer.codeFor(phone));
+        grantPermissions(main);
+        return auth.isFinishing() ? main : auth;
+    }
+
+    /** Opens the sign-in screen from the main menu's header (the drawer opened first); answers it. */
+    public static Activity openSignIn(Activity main) {
         openDrawer(main);
         main.findViewById(com.zenrenix.taxophone.R.id.menu_header_clickable).performClick();
         frames(main);
-        Activity auth = next(main);
-        android.widget.TextView phoneInput = auth.findViewById(com.zenrenix.taxophone.R.id.user_phone);
-        phoneInput.setText(phone);
+        return next(main);
+    }
+
+    /** On the sign-in screen: types the phone, accepts the policy when asked and taps the button that asks for the code. */
+    public static void askCode(Activity auth, String phone) {
+        ((android.widget.TextView) auth.findViewById(com.zenrenix.taxophone.R.id.user_phone)).setText(phone);
         android.widget.CompoundButton accept = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_privacy_accept);
         if (accept != null && accept.isShown() && !accept.isChecked()) {
             accept.performClick();
         }
         auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_start_auth).performClick();
         settle();
-        android.widget.TextView codeInput = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input);
-        codeInput.setText(stubserver.StubServer.codeFor(phone));
+    }
+
+    /** On the code step: types the code and lets the sign-in answer. */
+    public static void typeCode(Activity auth, String code) {
+        ((android.widget.TextView) auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input)).setText(code);
         wait(600);
-        grantPermissions(main);
-        return auth.isFinishing() ? main : auth;
     }
 
     /** Opens the main menu as a user does, with a tap on the logo, and lets the drawer slide in. */

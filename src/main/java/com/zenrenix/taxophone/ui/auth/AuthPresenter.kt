@@ -2889,7 +2889,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun createCodeListener() = createCodeInputListener()
     private fun buildPhoneAuthOptions(): ActionCodeSettings = createActionCodeSettings()
     private fun onPhoneVerifyFailed(e: Throwable) = handleAuthError(e)
-    private fun onAuthorizeError(e: Throwable) = handleAuthError(e)
+    private fun onAuthorizeError(e: Throwable) = handleSmsAuthError(e)
     private fun handleCancelOrderError(e: Throwable) = handleError(e)
     private fun showAuthError(e: Throwable) = handleBlacklistError(e)
     private fun handleAuthError2(e: Throwable) = handleBlacklistError(e)

@@ -12,7 +12,6 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
-import com.zenrenix.taxophone.utils.PhoneUtils;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.base.OrderHistoryBaseActivity;
@@ -21,21 +20,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.auth.AuthManager;
-import app.radius.TaxiCompanyRepository;
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import location.LocationProvider;
 import logging.ErrorLogger;
-import screens.InitialView;
 
 /**
  * The launcher. It loads the data of the chosen city's taxi service (ApplicationProvider.loadVtmData)
  * and then opens the screen the state asks for: the city choice, a push message, the favourites,
  * the current orders or the main screen.
  */
-public class InitialActivity extends OrderHistoryBaseActivity implements InitialView {
+public class InitialActivity extends OrderHistoryBaseActivity {
 
     private static final String EXTRA_PUSH = "com.zenrenix.taxophone.push_extra";
     private static final String EXTRA_FAVORITE_ID = "FAVORITE_ID";
@@ -188,58 +185,5 @@ public class InitialActivity extends OrderHistoryBaseActivity implements Initial
     protected void onDestroy() {
         loading.dispose();
         super.onDestroy();
-    }
-
-    @Override
-    public void refreshScreen() {
-        super.openNextScreen();
-    }
-
-    @Override
-    public void onReload() {
-        startLoading();
-    }
-
-    @Override
-    public void closeScreen() {
-        finish();
-    }
-
-    /** Dials the display phone of the chosen taxi service, as the push screen does. */
-    @Override
-    public void copyVtmKey() {
-        VtmInfo vtm = LocationProvider.getInstance().getSelectedVtm();
-        String phone = TaxiCompanyRepository.getInstance().getPhoneForDisplay(vtm);
-        if (!TextUtils.isEmpty(phone)) {
-            PhoneUtils.dial(this, phone);
-        }
-    }
-
-    @Override
-    public void onStateEmpty() {
-    }
-
-    @Override
-    public void onEmptyAction() {
-    }
-
-    @Override
-    public void onEmptyText(String text) {
-    }
-
-    @Override
-    public void onEmptyTap() {
-    }
-
-    @Override
-    public void onEmptyMessage(String message) {
-    }
-
-    @Override
-    public void onEmptyEvent() {
-    }
-
-    @Override
-    public void onIdleEvent() {
     }
 }
