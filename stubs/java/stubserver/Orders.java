@@ -1,6 +1,7 @@
 // Stand-in server (see StubServer), the main API's ordering part: the operator's lists (VTMs, crew types,
 // requirements, route transport, order screen settings), cost, orders and their states, crews, chat, auction,
-// call-backs, feedback with its photos, the route's picture, special-transport bundles and polls.
+// call-backs, feedback with its photos, the route's picture, special-transport bundles and polls. Each state change of an
+// order is pushed to its owner; the assigned driver writes into the chat (driver/chat/send, and once at the departure).
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -26,6 +27,10 @@ final class Orders {
     /** The states an order goes through; each state request moves a live order one step on. */
     private static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside", "finished");
+    /** A live order keeps each state at least this long (ms) before a state request moves it on. */
+    private static final long STEP_MILLIS = 4000;
+    /** The states in which the crew is still driving to the departure (its arrival time is shown). */
+    private static final List<String> ARRIVING = Arrays.asList("new", "crew_assigned", "moving_to_source_address");
 
     private final StubServer server;
     private final JsonObject seed;
@@ -36,6 +41,8 @@ final class Orders {
     private final Map<Long, JsonArray> chats = new HashMap<>();
     private final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
     private final Map<String, Map<Integer, JsonObject>> pollAnswers = new HashMap<>();
+    /** How each client keeps each crew after a ride ("favourite", "black"); "usual" when not named. */
+    private final Map<String, Map<Long, String>> favoriteKinds = new HashMap<>();
     private long nextId = 1001;
 
     Orders(StubServer server) {
@@ -71,6 +78,13 @@ final class Orders {
             return obj("crew_id", crew.get("id"), "driver_phone", crew.get("driver_phone"));
         });
         server.on("POST", "orders/chat/send", this::chat);
+        server.on("POST", "driver/chat/send", r -> {
+            JsonObject order = orders.get(id(r, "order_id"));
+            if (order == null || !order.has("crew_id")) {
+                throw new ApiError(StubServer.NOT_FOUND, "no crew on order " + r.s("order_id"));
+            }
+            return obj("messages", driverSays(order, r.s("message")));
+        });
         server.on("GET", "orders/chat", this::chatMessages);
         server.on("POST", "orders/chat/read", this::chatRead);
         server.on("POST", "orders/feedback", this::feedback);
@@ -87,7 +101,7 @@ final class Orders {
         server.on("POST", "orders/auction", this::auction);
         server.on("POST", "orders/call_back", this::callBack);
         server.on("POST", "crews/info", this::crewsInfo);
-        server.on("GET", "crews/crew", r -> obj("crew", crew(r.ql("crew_id", -1))));
+        server.on("GET", "crews/crew", r -> obj("crew", keptBy(server.phoneOrAnonymous(r), crew(r.ql("crew_id", -1)).deepCopy())));
         server.on("POST", "bundles/create", this::createBundle);
         server.on("POST", "bundles/confirm", this::confirmBundle);
         server.on("GET", "bundles", this::bundleList);
@@ -231,7 +245,7 @@ final class Orders {
             if (point != null) {
                 crew.addProperty("source_time_minutes", minutesAway(crew, point));
             }
-            found.add(crew);
+            found.add(keptBy(server.phoneOrAnonymous(r), crew));
         }
         return obj("crews", found, "crews_info", found, "settings", seed.get("crew_settings"));
     }
@@ -240,7 +254,41 @@ final class Orders {
         release(order);
         crew.addProperty("busy", true);
         order.add("crew_id", crew.get("id"));
-        order.addProperty("state", "crew_assigned");
+        moveTo(order, "crew_assigned");
+    }
+
+    /** The order takes the state: kept with its time, and pushed to the owner's devices. */
+    private void moveTo(JsonObject order, String state) {
+        long id = order.get("order_id").getAsLong();
+        order.addProperty("state", state);
+        order.addProperty("state_time", System.currentTimeMillis());
+        JsonObject push = obj("type", "orderState", "order_id", id, "state", state, "title", "Order " + id,
+                "body", state.replace('_', ' '));
+        if (order.has("vtm_key")) {
+            push.add("vtm_key", order.get("vtm_key"));
+        }
+        server.push.send(owners.get(id), push);
+    }
+
+    /** The assigned crew's driver writes into the order's chat; the owner's devices get a push. */
+    private JsonArray driverSays(JsonObject order, String message) throws ApiError {
+        if (message == null || message.trim().isEmpty()) {
+            throw new ApiError(StubServer.BAD_REQUEST, "empty message");
+        }
+        long id = order.get("order_id").getAsLong();
+        JsonArray messages = chats.get(id);
+        messages.add(obj("id", messages.size() + 1, "text", message, "time", StubServer.now(),
+                "sender_type", "driver", "receiver_type", "client", "status", "sent"));
+        server.push.send(owners.get(id), obj("type", "chat_message", "order_id", id,
+                "title", assignedCrew(order).get("driver_name"), "body", message));
+        return messages;
+    }
+
+    /** The crew as the client keeps it: favorite_kind "usual", "favourite" or "black". */
+    private JsonObject keptBy(String phone, JsonObject crew) {
+        crew.addProperty("favorite_kind", favoriteKinds.getOrDefault(phone, Map.of())
+                .getOrDefault(crew.get("id").getAsLong(), "usual"));
+        return crew;
     }
 
     private void release(JsonObject order) throws ApiError {
@@ -292,6 +340,9 @@ final class Orders {
             throw new ApiError(StubServer.REFUSED, "too many active orders");
         }
         JsonObject order = newOrder(phone, r.body, Integer.parseInt(text(r.body, "crew_group_id", text(r.body, "crew_group", "1"))));
+        if (r.group != null) {
+            order.addProperty("vtm_key", r.group);
+        }
         JsonElement chosen = r.body.has("crew") && r.body.get("crew").isJsonObject() ? r.body.getAsJsonObject("crew").get("id") : null;
         if (chosen != null && !busy(crew(chosen.getAsLong()))) {
             assign(order, crew(chosen.getAsLong()));
@@ -308,7 +359,7 @@ final class Orders {
         boolean prior = body.has("is_prior") ? body.get("is_prior").getAsBoolean()
                 : body.has("departureTimeNow") && !body.get("departureTimeNow").getAsBoolean();
         JsonObject client = phone.isEmpty() ? obj("id", 0, "name", "") : server.clients.account(phone);
-        JsonObject order = obj("order_id", id, "state", "new", "crew_group_id", group, "crew_group", group,
+        JsonObject order = obj("order_id", id, "state", "new", "state_time", System.currentTimeMillis(), "crew_group_id", group, "crew_group", group,
                 "addresses", body.get("addresses").deepCopy(), "is_prior", prior,
                 "source_time", text(body, "source_time", StubServer.now()), "create_time", StubServer.now(),
                 "comment", text(body, "comment", ""),
@@ -325,7 +376,7 @@ final class Orders {
 
     /** Moves a live order one state on: a crew is assigned, drives to the client, waits, rides, finishes. */
     private void advance(JsonObject order) throws ApiError {
-        if (finished(order)) {
+        if (finished(order) || System.currentTimeMillis() - order.get("state_time").getAsLong() < STEP_MILLIS) {
             return;
         }
         List<JsonObject> points = points(order);
@@ -340,20 +391,25 @@ final class Orders {
         }
         JsonObject crew = assignedCrew(order);
         String next = STEPS.get(step + 1);
-        order.addProperty("state", next);
+        moveTo(order, next);
         JsonObject at = next.equals("finished") ? points.get(points.size() - 1) : points.get(0);
         boolean halfway = next.equals("moving_to_source_address");
         crew.addProperty("lat", halfway ? (StubServer.lat(crew) + StubServer.lat(at)) / 2 : StubServer.lat(at));
         crew.addProperty("lon", halfway ? (StubServer.lon(crew) + StubServer.lon(at)) / 2 : StubServer.lon(at));
         if (next.equals("finished")) {
             finish(order, crew);
+        } else if (next.equals("crew_at_place")) {
+            driverSays(order, "I am here: " + crew.get("car_mark").getAsString() + " " + crew.get("car_model").getAsString()
+                    + ", " + crew.get("car_number").getAsString());
         }
     }
 
     /** The ride ends where the route ends: the crew is free again and the client pays. */
     private void finish(JsonObject order, JsonObject crew) {
         List<JsonObject> points = points(order);
-        order.addProperty("state", "finished");
+        if (!order.get("state").getAsString().equals("finished")) {
+            moveTo(order, "finished");
+        }
         crew.addProperty("lat", StubServer.lat(points.get(points.size() - 1)));
         crew.addProperty("lon", StubServer.lon(points.get(points.size() - 1)));
         crew.addProperty("busy", false);
@@ -377,7 +433,11 @@ final class Orders {
             view.addProperty("cancel_cost", cancelCost(order));
         }
         if (withCrew && order.has("crew_id")) {
-            view.add("crew_info", assignedCrew(order).deepCopy());
+            JsonObject crew = keptBy(phone, assignedCrew(order).deepCopy());
+            if (ARRIVING.contains(order.get("state").getAsString())) {
+                crew.addProperty("source_time_minutes", minutesAway(crew, points(order).get(0)));
+            }
+            view.add("crew_info", crew);
         }
         view.addProperty("need_pass_polls", order.get("state").getAsString().equals("finished") && !phone.isEmpty()
                 && openPolls(phone).size() > 0);
@@ -437,7 +497,7 @@ final class Orders {
         }
         order.addProperty("cancel_cost", cancelCost(order));
         order.addProperty("abort_reason", reason == null ? "" : reason);
-        order.addProperty("state", "aborted");
+        moveTo(order, "aborted");
         order.addProperty("finish_time", StubServer.now());
         release(order);
         return obj("cancel_cost", order.get("cancel_cost"));
@@ -451,7 +511,7 @@ final class Orders {
         rejected.add(crew.get("id"));
         order.add("rejected_crews", rejected);
         release(order);
-        order.addProperty("state", "new");
+        moveTo(order, "new");
         return obj();
     }
 
@@ -503,7 +563,7 @@ final class Orders {
         return obj("read_id", order.get("client_read_id"));
     }
 
-    /** The rating (1 to 5) of a finished order with its comment, answers, rated requirements and the driver's keeping. */
+    /** The rating (1 to 5) of a finished order with its comment, answers, rated requirements and how the client keeps the crew. */
     private JsonObject feedback(Req r) throws ApiError {
         JsonObject order = order(r, id(r, "order_id"));
         int rating = (int) r.d("rating", 0);
@@ -517,6 +577,10 @@ final class Orders {
         feedback.remove("order_id");
         feedback.addProperty("time", StubServer.now());
         order.add("feedback", feedback);
+        if (Arrays.asList("usual", "favourite", "black").contains(r.s("favorite_kind")) && order.has("crew_id")) {
+            favoriteKinds.computeIfAbsent(server.phoneOrAnonymous(r), k -> new HashMap<>())
+                    .put(order.get("crew_id").getAsLong(), r.s("favorite_kind"));
+        }
         return obj("order_id", order.get("order_id"), "rating", rating);
     }
 

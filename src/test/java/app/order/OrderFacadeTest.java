@@ -91,8 +91,10 @@ public class OrderFacadeTest {
         CreatedOrder order = facade.getActiveOrder();
         assertNotNull(order);
         long id = order.getOrderId();
-        assertTrue(facade.isRestoringOrder() && facade.isOrderAccepted() && facade.isCrewOnRoute());
-        assertTrue(facade.hasCancellationPenalty());
+        assertTrue(facade.isRestoringOrder() && facade.isCrewSearchActive());
+        assertFalse(facade.isOrderAccepted() || facade.hasCancellationPenalty());
+        until(facade, facade::isOrderAccepted);
+        assertTrue(facade.isCrewOnRoute() && facade.hasCancellationPenalty());
         assertFalse(facade.isCrewSearchActive() || facade.hasActiveTrip() || facade.isActiveOrderEnded());
 
         // Opening it from the current orders keeps it while the order being made starts over.
@@ -103,11 +105,8 @@ public class OrderFacadeTest {
         facade.sendChatMessage("I am at the entrance", String.valueOf(id), null).blockingAwait();
         assertEquals(1L, (long) facade.loadMessagesSince(-1, id).blockingGet());
 
-        while (!facade.hasActiveTrip()) {
-            facade.loadCurrentOrder().blockingGet();
-        }
-        facade.loadCurrentOrder().blockingGet();
-        assertTrue(facade.isActiveOrderEnded());
+        until(facade, facade::hasActiveTrip);
+        until(facade, facade::isActiveOrderEnded);
         assertEquals("finished", facade.observeOrderState(true, false).blockingFirst().getState());
         assertEquals("cashless", stored(id).get("pay_system").getAsString());
 
@@ -120,6 +119,15 @@ public class OrderFacadeTest {
         facade.setCancelReason(reason);
         facade.cancelOrder(second).blockingAwait();
         assertEquals("Plans changed", stored(second).get("abort_reason").getAsString());
+    }
+
+    /** Reloads the order followed (as the crew screen polls it) until the state holds. */
+    private static void until(OrderFacade facade, java.util.function.BooleanSupplier state) {
+        for (int i = 0; i < 100 && !state.getAsBoolean(); i++) {
+            AppDriver.wait(250);
+            facade.loadCurrentOrder().blockingGet();
+        }
+        assertTrue(state.getAsBoolean());
     }
 
     /** The order as the stand-in server keeps it (the ended ones are in the history). */
