@@ -268,22 +268,33 @@ public class OrderFacade {
     }
 
     /** Asks the server for the cost of the order being made, paid with the given card. */
+    /** Asks the server for the cost of the order being made, or without one of the order followed, paid with the given card. */
     public Completable calculatePreliminaryCost(String cardId) {
-        return calculateCost(uncreatedOrder, cardId);
+        CreatedOrder followed = getCurrentOrder();
+        if (hasUncreatedOrder() || followed == null || followed.getAddresses() == null) {
+            return calculateCost(uncreatedOrder, cardId, crewGroupId());
+        }
+        List<AddressBeforeCreating> addresses = new ArrayList<>();
+        for (AddressAfterCreating address : followed.getAddresses()) {
+            addresses.add(new AddressBeforeCreating(address));
+        }
+        UncreatedOrder route = new UncreatedOrder();
+        route.setAddresses(addresses);
+        return calculateCost(route, cardId, followed.getCrewGroupId());
     }
 
     public Single<OrderPreliminaryInfo> calculatePreliminaryCost(UncreatedOrder order) {
-        return calculateCost(order, null).andThen(Single.fromCallable(this::publishPreliminaryInfo));
+        return calculateCost(order, null, crewGroupId()).andThen(Single.fromCallable(this::publishPreliminaryInfo));
     }
 
-    private Completable calculateCost(UncreatedOrder order, String cardId) {
+    private Completable calculateCost(UncreatedOrder order, String cardId, int crewGroupId) {
         return Completable.fromAction(() -> {
             JsonObject body = gson.toJsonTree(order).getAsJsonObject();
             if (cardId != null) {
                 body.addProperty("card_id", cardId);
             }
-            if (crewGroupId() > 0) {
-                body.addProperty("crew_group_id", crewGroupId());
+            if (crewGroupId > 0) {
+                body.addProperty("crew_group_id", crewGroupId);
             }
             Response<JsonObject> response = ApiClient.getInstance().calculateCost(authToken(), body);
             JsonObject data = dataOf(response);

@@ -92,6 +92,8 @@ public class OrderFacadeTest {
         assertNotNull(order);
         long id = order.getOrderId();
         assertTrue(facade.isRestoringOrder() && facade.isCrewSearchActive());
+        // The order being made is empty again: the estimate is the followed order's (its route, its crew type).
+        assertEquals(order.getCrewGroupId(), facade.loadPreliminaryInfo(null).blockingGet().getCostItem().get(0).getCrewGroupId());
         assertFalse(facade.isOrderAccepted() || facade.hasCancellationPenalty());
         until(facade, facade::isOrderAccepted);
         assertTrue(facade.isCrewOnRoute() && facade.hasCancellationPenalty());
