@@ -275,7 +275,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isTariffChanging;
     private boolean isUpdateSuppressed;
     private ViewGroup contentContainer;
-    private TransitionCallbacks transitionCallbacks;
+    private TransitionCallbacks transitionCallbacks = new PanelTransitionCallbacks();
     private final AnimationQueueRunner transitionRunner = new AnimationQueueRunner();
     private ViewGroup sidePanel;
     private boolean detailsVisible;
@@ -2922,6 +2922,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     public void startAddingEntrance() {
+        
         // Repeat calls while already adding an entrance do nothing.
         if (displayingType != FavoriteScreenState.ADDING_ENTRANCE) {
             setNeedToUseAnimation(true);
@@ -4377,8 +4378,12 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // An address is entered: the search is done, the boxes show the route again (the destination's one edited)
+    // and the panel goes back to its main state.
     public void onSubmit() {
-        createOrder();
+        comboAddressesView.reset();
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        onNothingSelected();
     }
 
     @Override
@@ -9504,8 +9509,11 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         @Override
         public void onMainScreenShown() {
+            // As without animation, the main screen's view ends up in the main container.
+            setContainerView(R.id.main_view_container, getMainScreenView(BottomPanelView.this));
             onShown();
             setIndicatorVisibility(View.VISIBLE);
+            refreshViews();
         }
 
         @Override
