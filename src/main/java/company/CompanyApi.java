@@ -7,6 +7,8 @@ import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyT
 
 import java.io.IOException;
 
+import app.di2.HttpClientModule;
+import app.network.HttpClientCreator;
 import http.HttpConfig;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -16,7 +18,8 @@ import okhttp3.ResponseBody;
 /** Loads the taxi company record of a taxi service (VTM key) from the main server's company page. */
 public final class CompanyApi {
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final OkHttpClient CLIENT =
+            new HttpClientModule(new HttpClientCreator("COMPANY_API")).provideHttpClientBuilder().build();
     private static final Gson GSON = new Gson();
 
     private CompanyApi() {
