@@ -1,6 +1,14 @@
 package com.zenrenix.taxophone.ui.settings;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.core.content.ContextCompat;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -17,6 +25,7 @@ import app.auth.AuthManager;
 import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.radius.TaxiCompanyRepository;
+import di.PermissionRequester;
 import kotlin.Unit;
 import locale.LocaleProvider;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -150,17 +159,41 @@ public class SettingsPresenter implements SettingsView {
         hideProgress();
     }
 
+    private boolean hasLocationPermission() {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The location row: switched on, the system asks for the location permission; switched off,
+     * the app's system settings open, where the permission is withdrawn. The row then shows what
+     * the system keeps.
+     */
+    private Unit onLocationSwitched(Boolean on) {
+        if (on) {
+            new PermissionRequester((Activity) context)
+                    .requestPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .subscribe(result -> showProgress(), errorLogger::onError);
+        } else {
+            context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", context.getPackageName(), null)));
+        }
+        return Unit.INSTANCE;
+    }
+
     /** Shows the current city, language and theme. */
     private void fill() {
         try {
             view.setChangeCityTitle(R.string.activity_select_city_title);
             CityInfo city = locationProvider.getCurrentCity();
             view.setChangeCitySubtitle(city == null || city.getName() == null ? "" : city.getName());
+            view.setChangeLanguageTitle(R.string.settings_change_language_title);
             Locale locale = localeProvider.getCurrentLocale();
             view.setChangeLanguageSubtitle(locale == null ? "" : locale.getDisplayLanguage(locale));
             view.setChangeCodeResetTitle(R.string.code_reset_top_bar_title);
             DarkMode mode = applicationProvider.getDarkMode();
             view.setChangeDayNightSubtitle(mode == null ? DarkMode.SYSTEM : mode);
+            view.setCityItem(this::onLocationSwitched, hasLocationPermission());
             view.applyPendingUpdates();
         } catch (RuntimeException e) {
             errorLogger.onError(e);
