@@ -4077,12 +4077,14 @@ public class PaymentManager {
         refreshCards();
     }
 
+    /** The outcome of the running card reload; one that ended before the subscription answers from the stored cards. */
     public Observable<Boolean> getPaymentSubjectP() {
-        return getCardsState();
+        return Observable.defer(() -> loadingCards ? getCardsState() : Observable.just(!getStoredCards().isEmpty()));
     }
 
+    /** The outcome of the running card deletion; one that ended before the subscription answers as done. */
     public Observable<Boolean> getPendingSingle() {
-        return deleteState != null ? deleteState : Observable.empty();
+        return Observable.defer(() -> deletingCard ? deleteState : Observable.just(Boolean.TRUE));
     }
 
     public Observable<Boolean> getBonusSubject() {

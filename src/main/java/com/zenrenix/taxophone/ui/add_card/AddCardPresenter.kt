@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.ui.add_card
 import app.addcard.web.AddCardWebView
 import app.analytics.Analytics
 import app.payments.PaymentManager
+import com.zenrenix.taxophone.TaxophoneApplication
 import logging.ErrorLogger
 
 /**
@@ -18,6 +19,10 @@ class AddCardPresenter {
 
     private var view: AddCardWebView? = null
 
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectAddCardBinder(this)
+    }
+
     fun attachView(view: AddCardWebView) {
         this.view = view
     }
@@ -29,7 +34,7 @@ class AddCardPresenter {
     fun load(message: String?) {
         val view = view ?: return
         val trimmed = message?.trim()
-        val gatewayUrl = (paymentManager ?: PaymentManager.getInstance()).gatewayUrl
+        val gatewayUrl = paymentManager!!.gatewayUrl
         when {
             trimmed != null && trimmed.startsWith("http") -> view.urlString = trimmed
             !gatewayUrl.isNullOrEmpty() -> view.urlString = gatewayUrl
@@ -39,6 +44,6 @@ class AddCardPresenter {
     }
 
     fun onLoadError(url: String?) {
-        (errorLogger ?: ErrorLogger.getInstance()).logMessage(AddCardPresenter::class.java, "Add card page failed: $url")
+        errorLogger!!.logMessage(AddCardPresenter::class.java, "Add card page failed: $url")
     }
 }

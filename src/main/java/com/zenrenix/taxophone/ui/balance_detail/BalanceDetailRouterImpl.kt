@@ -4,6 +4,7 @@ import android.content.Context
 import app.analytics.Analytics
 import app.auth.AuthManager
 import app.client.ClientInfoRepository
+import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import logging.ErrorLogger
 import push.PushMessageHandler
@@ -17,8 +18,12 @@ class BalanceDetailRouterImpl(private val context: Context) : BalanceDetailRoute
     @JvmField var errorLogger: ErrorLogger? = null
     @JvmField var pushMessageHandler: PushMessageHandler? = null
 
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectBalanceDetailBinder(this)
+    }
+
     override fun getClient(clientId: Int): ClientInfo? {
-        val repository = clientInfoRepository ?: ClientInfoRepository.getInstance()
+        val repository = clientInfoRepository!!
         return if (clientId >= 0) repository.findClientById(clientId) else repository.currentClient
     }
 }

@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.api.payment.PaymentGateService;
 import java.io.IOException;
 
 import app.auth.AuthManager;
-import paymentapi.PaymentApiFactory;
+import georoute.GeoRouteClient;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -23,7 +23,7 @@ public final class PaymentGateClient {
         if (service == null) {
             synchronized (PaymentGateClient.class) {
                 if (service == null) {
-                    service = new PaymentApiFactory().create();
+                    service = new GeoRouteClient().paymentGateService;
                 }
             }
         }
