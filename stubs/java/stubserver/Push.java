@@ -83,7 +83,8 @@ public final class Push {
         });
         server.on("GET", "api/v1/tokens/check", r -> {
             JsonObject device = tokens.get(token(r.q("token")));
-            return obj("valid", device != null && device.has("phone") && device.get("phone").getAsString().equals(r.q("phone")));
+            return obj("valid", device != null && device.has("phone") && device.get("phone").getAsString().equals(r.q("phone")),
+                    "enabled", device == null ? null : device.get("enabled"));
         });
     }
 

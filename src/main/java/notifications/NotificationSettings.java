@@ -32,6 +32,10 @@ public final class NotificationSettings {
                 && NotificationManagerCompat.from(TaxophoneApplication.instance()).areNotificationsEnabled();
     }
 
+    public static void setNotificationsEnabled(boolean enabled) {
+        prefs().edit().putBoolean(KEY_NOTIFICATIONS, enabled).apply();
+    }
+
     public static boolean isSoundEnabled() {
         return prefs().getBoolean(KEY_SOUND, true);
     }
