@@ -5788,6 +5788,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (crewListView != null) {
             crewListView.updateButtonsForOrder();
         }
+        refreshOrderInfo();
         // backPressed is a one-shot flag: the saved layout params are restored only on the first
         // refresh.
         if (!backPressed) {
@@ -7408,6 +7409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (crewListView != null) {
             crewListView.updateCrewAvailability(shouldCheckCrewCount);
         }
+        refreshOrderInfo();
 
         refreshMapState();
 
@@ -13222,6 +13224,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (crewListView != null) {
             crewListView.setListener(this);
         }
+        setupSecondaryPanel();
+        setupAuxiliaryView();
     }
 
     /** The order updates and the location start for the screen. */

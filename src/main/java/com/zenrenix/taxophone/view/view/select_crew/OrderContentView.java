@@ -601,11 +601,15 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         return getSelectedCrew() != null;
     }
 
+    /** The crew picked in the lists; for a created order, the crew that took it. */
     @Nullable
     private CrewInfo getSelectedCrew() {
         CrewInfo crew = OrderFacade.getInstance().getSelectedCrew();
         if (crew == null && swipePager != null) {
             crew = swipePager.getSelectedItem();
+        }
+        if (crew == null && listOrderState == ListOrderState.UPDATING_CREATED_ORDER_STATE) {
+            crew = OrderFacade.getInstance().getAssignedCrewInfo();
         }
         return crew;
     }
@@ -669,7 +673,7 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         hideCrewPager();
         setVisibleView(swipePager, false);
         setVisibleView(crewInfoView, crew != null);
-        if (crew != null && listener != null) {
+        if (crew != null && listener != null && listOrderState != ListOrderState.UPDATING_CREATED_ORDER_STATE) {
             listener.onCrewInfoShown();
         }
     }
@@ -897,6 +901,9 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         int text;
         if (listOrderState == ListOrderState.UPDATING_CREATED_ORDER_STATE) {
             text = hasSelectedCrew() ? R.string.order_content_crew_assigned : R.string.order_content_order_state;
+            textInfoView.setText(createdOrderText(text));
+            setVisibleView(cancelButton, OrderFacade.getInstance().getCreatedOrder() != null);
+            return;
         } else if (listOrderState == ListOrderState.ORDER_AUTO_SEARCH
                 || (listener != null && listener.isSearching())) {
             text = R.string.order_content_auto_search;
@@ -905,6 +912,29 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         }
         textInfoView.setText(text);
         setVisibleView(cancelButton, OrderFacade.getInstance().getCreatedOrder() != null);
+    }
+
+    /** The created order's state in words; while its crew drives to the client, with the time it needs. */
+    private String createdOrderText(int fallback) {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        CrewInfo crew = getSelectedCrew();
+        String state = order != null && crew != null ? order.getState() : "new";
+        switch (state == null ? "" : state) {
+            case "new":
+                return getContext().getString(R.string.order_content_auto_search);
+            case "crew_assigned":
+            case "moving_to_source_address":
+                return crew.getSourceTimeHours() > 0 || crew.getSourceMinutes() > 0
+                        ? getContext().getString(R.string.order_content_crew_arrives,
+                        new app.crew.CrewListAdapter.CrewInfoBinder(null, getContext()).formatArrivalTime(crew))
+                        : getContext().getString(fallback);
+            case "crew_at_place":
+                return getContext().getString(R.string.order_content_crew_at_place);
+            case "client_inside":
+                return getContext().getString(R.string.order_content_client_inside);
+            default:
+                return getContext().getString(fallback);
+        }
     }
 
     public void updateOrderStateView() {
