@@ -10,12 +10,21 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.ResourcesMode;
+import org.robolectric.annotation.SQLiteMode;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.SandboxManager;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.pluginapi.Sdk;
+import org.robolectric.plugins.SdkCollection;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.inject.Injector;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandle;
@@ -23,8 +32,12 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.inject.Inject;
 
 import stubserver.StubServer;
 
@@ -41,8 +54,11 @@ import stubserver.StubServer;
  */
 public class TaxophoneTestRunner extends RobolectricTestRunner {
 
+    /** One injector for all test classes, so that they share the one LastProcessOnly. */
+    private static final Injector INJECTOR = defaultInjector().bind(SandboxManager.class, LastProcessOnly.class).build();
+
     public TaxophoneTestRunner(Class<?> testClass) throws InitializationError {
-        super(testClass);
+        super(testClass, INJECTOR);
         synchronized (TaxophoneTestRunner.class) {
             if (StubServer.port() < 0) {
                 try {
@@ -77,6 +93,40 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
         return HostSetUp.class;
+    }
+
+    /**
+     * Keeps the sandbox of the test class that runs (its process) and ends the one before: each test
+     * class has a sandbox of its own, and ended processes hold no memory.
+     */
+    public static class LastProcessOnly extends SandboxManager {
+
+        private final SandboxBuilder builder;
+        private final SdkCollection sdks;
+        private List<Object> key;
+        private AndroidSandbox sandbox;
+
+        @Inject
+        public LastProcessOnly(SandboxBuilder builder, SdkCollection sdks) {
+            super(builder, sdks);
+            this.builder = builder;
+            this.sdks = sdks;
+        }
+
+        @Override
+        public synchronized AndroidSandbox getAndroidSandbox(InstrumentationConfiguration configuration, Sdk sdk,
+                ResourcesMode.Mode resourcesMode, LooperMode.Mode looperMode, SQLiteMode.Mode sqliteMode,
+                GraphicsMode.Mode graphicsMode) {
+            List<Object> wanted = Arrays.asList(configuration, sdk, resourcesMode, looperMode, graphicsMode);
+            if (!wanted.equals(key)) {
+                if (sandbox != null) {
+                    sandbox.shutdown();
+                }
+                sandbox = builder.build(configuration, sdk, sdks.getMaxSupportedSdk(), resourcesMode, sqliteMode);
+                key = wanted;
+            }
+            return sandbox;
+        }
     }
 
     /** Gives the host's network entries the type names a device reports ("WIFI", "MOBILE"). */
