@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import location.LocationProvider;
 import logging.ErrorLogger;
+import pincode.IntroView;
 
 /**
  * The launcher. It loads the data of the chosen city's taxi service (ApplicationProvider.loadVtmData)
@@ -138,6 +139,12 @@ public class InitialActivity extends OrderHistoryBaseActivity {
             // The PIN code is asked for before any other screen opens; the PIN screen's listener
             // calls openNextScreen once the code (or the fingerprint) is accepted or a new one is set.
             showPinScreen();
+            return;
+        }
+        if (AuthManager.getInstance().isAuthorized()) {
+            // A signed-in client without a PIN code is offered one; setting it or going on without
+            // it opens the next screen.
+            showIntroScreen(IntroView.IntroMode.INTRO);
             return;
         }
         openLoadedScreen();
