@@ -4077,12 +4077,14 @@ public class PaymentManager {
         refreshCards();
     }
 
+    /** The outcome of the running card reload; one that ended before the subscription answers from the stored cards. */
     public Observable<Boolean> getPaymentSubjectP() {
-        return getCardsState();
+        return Observable.defer(() -> loadingCards ? getCardsState() : Observable.just(!getStoredCards().isEmpty()));
     }
 
+    /** The outcome of the running card deletion; one that ended before the subscription answers as done. */
     public Observable<Boolean> getPendingSingle() {
-        return deleteState != null ? deleteState : Observable.empty();
+        return Observable.defer(() -> deletingCard ? deleteState : Observable.just(Boolean.TRUE));
     }
 
     public Observable<Boolean> getBonusSubject() {
@@ -4145,8 +4147,10 @@ public class PaymentManager {
                 PaymentGateClient.service().getPayment(PaymentGateClient.phone(), paymentId, null)), CardPayment.class));
     }
 
+    /** Whether the Google Pay transaction with that id has been paid. */
     public Single checkPayment(String paymentId) {
-        return checkTransaction();
+        GpayTransactionUpdateParams params = GooglePaymentManager.getUpdateParams(paymentId);
+        return Single.fromCallable(() -> checkGpayTransaction(params));
     }
 
     /** The current order's card payment. */

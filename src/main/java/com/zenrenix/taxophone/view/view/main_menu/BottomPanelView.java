@@ -275,7 +275,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isTariffChanging;
     private boolean isUpdateSuppressed;
     private ViewGroup contentContainer;
-    private TransitionCallbacks transitionCallbacks;
+    private TransitionCallbacks transitionCallbacks = new PanelTransitionCallbacks();
     private final AnimationQueueRunner transitionRunner = new AnimationQueueRunner();
     private ViewGroup sidePanel;
     private boolean detailsVisible;
@@ -1432,6 +1432,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragContainer.setInterceptable(true);
         additionalContainer = findViewById(R.id.bottom_view_container);
         mainContainer2 = findViewById(R.id.top_view_container);
+        secondaryContainer = mainContainer2;
         // The top container starts hidden.
         mainContainer2.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);
@@ -2921,6 +2922,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     public void startAddingEntrance() {
+        
         // Repeat calls while already adding an entrance do nothing.
         if (displayingType != FavoriteScreenState.ADDING_ENTRANCE) {
             setNeedToUseAnimation(true);
@@ -4064,8 +4066,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     static MenuComboAddressesView getMainScreenView(BottomPanelView panel) {
         return panel.comboAddressesView;
     }
-    static MenuComboAddressesView getMainScreenContent(BottomPanelView panel) {
-        return panel.comboAddressesView;
+    // The entrance step's content (the order details), as the menu transitions' twin of this step checks.
+    static OrderDetailsView getMainScreenContent(BottomPanelView panel) {
+        return panel.orderDetailsView;
     }
     static ViewGroup getHeaderView(BottomPanelView panel) {
         return panel.headerContainer;
@@ -4301,7 +4304,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     public void requestPreliminaryCost() {
-        if (listener != null) listener.onRefresh();
+        if (listener != null) listener.resetOrder();
     }
 
     // ---- The other lists' listeners ----
@@ -4375,8 +4378,12 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // An address is entered: the search is done, the boxes show the route again (the destination's one edited)
+    // and the panel goes back to its main state.
     public void onSubmit() {
-        createOrder();
+        comboAddressesView.reset();
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        onNothingSelected();
     }
 
     @Override
@@ -4471,8 +4478,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // The address is searched on the map: the sheet goes down and the map's pin chooses it.
     public void refreshAddresses() {
-        if (comboAddressesView != null) comboAddressesView.refresh();
+        showMapSearchPanel();
     }
 
     @Override
@@ -7675,6 +7683,11 @@ public class BottomPanelView extends OverScrollBaseView implements
      */
     private class MenuTransitions implements JaldaToTransitions {
 
+        // A transition animates while the panel allows it; else its view is put in directly or not at all.
+        private boolean canAnimate() {
+            return isPanelAnimationOn();
+        }
+
         private void clearAddingTransport() {
             removeChildById(R.id.main_view_container);
             showDefaultSubview();
@@ -9496,8 +9509,11 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         @Override
         public void onMainScreenShown() {
+            // As without animation, the main screen's view ends up in the main container.
+            setContainerView(R.id.main_view_container, getMainScreenView(BottomPanelView.this));
             onShown();
             setIndicatorVisibility(View.VISIBLE);
+            refreshViews();
         }
 
         @Override
