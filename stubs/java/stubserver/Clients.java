@@ -159,7 +159,7 @@ final class Clients {
         accounts.values().stream().filter(c -> r.qb("all") && c != own && own.get("id").equals(c.get("family_client_id")))
                 .forEach(list::add);
         return obj("clients", arr(list), "settings", obj("restricted", false, "balance", own.get("cashless_value"),
-                "sync_enabled", true, "family_enabled", true, "destination_text", ""));
+                "sync_enabled", true, "family_enabled", true, "payment_methods_enabled", true, "destination_text", ""));
     }
 
     /** The achievements with the client's progress (finished rides); reachedOnly after lastId, at most count of them. */

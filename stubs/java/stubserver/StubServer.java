@@ -55,6 +55,8 @@ public final class StubServer {
     final Companies companies = new Companies(this);
 
     private final Map<String, Handler> routes = new HashMap<>();
+    /** path -> the headers of the last request to it (names in lower case, first values). */
+    final Map<String, JsonObject> lastHeaders = new HashMap<>();
 
     interface Handler {
         JsonElement handle(Req request) throws ApiError;
@@ -73,6 +75,7 @@ public final class StubServer {
     private StubServer() {
         seed.getAsJsonObject("order_settings").asMap().putAll(authSettings().asMap());
         on("POST", "auth/{step}", this::auth);
+        on("GET", "requests/headers", r -> lastHeaders.getOrDefault(r.q("path"), new JsonObject()));
         orders.register();
         clients.register();
         payments.register();
@@ -133,6 +136,13 @@ public final class StubServer {
         int status = 200;
         try {
             Req request = new Req(exchange);
+            if (!request.path.equals("requests/headers")) {
+                JsonObject headers = new JsonObject();
+                exchange.getRequestHeaders().forEach((name, values) -> headers.addProperty(name.toLowerCase(), values.get(0)));
+                synchronized (this) {
+                    lastHeaders.put(request.path, headers);
+                }
+            }
             int slash = request.path.lastIndexOf('/');
             Handler handler = routes.get(request.method + " " + request.path);
             if (handler == null && slash > 0) {

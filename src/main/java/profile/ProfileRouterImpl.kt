@@ -5,6 +5,7 @@ import app.analytics.Analytics
 import app.auth.AuthManager
 import app.order.OrderFacade
 import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.auth_provider.models.UserAgreement
 import com.zenrenix.taxophone.utils.UrlOpener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -21,6 +22,10 @@ class ProfileRouterImpl(private val context: Context) : ProfileRouter {
 
     private var view: ProfileRepository? = null
     private val disposables = CompositeDisposable()
+
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectProfileRouter(this)
+    }
 
     override fun attachView(view: ProfileRepository) {
         this.view = view
@@ -62,7 +67,7 @@ class ProfileRouterImpl(private val context: Context) : ProfileRouter {
         view = null
     }
 
-    override fun navigator(): Analytics = analytics ?: Analytics.getInstance()
+    override fun navigator(): Analytics = analytics!!
 
-    private fun logger(): ErrorLogger = errorLogger ?: ErrorLogger.getInstance()
+    private fun logger(): ErrorLogger = errorLogger!!
 }

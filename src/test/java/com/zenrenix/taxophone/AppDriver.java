@@ -10,7 +10,26 @@ import org.robolectric.shadows.ShadowLooper;
 /** Drives the app as a user would: runs what is queued on the main thread, then opens the screen the last one started. */
 public final class AppDriver {
 
+    /** The controller of each screen launch() and next() opened, so that a finished screen can be closed. */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+            new java.util.WeakHashMap<>();
+
     private AppDriver() {
+    }
+
+    /** Opens the screen as the system does (create, start, resume) and keeps its controller. */
+    private static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+        Activity activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    /** Takes a screen that finished through pause, stop and destroy, as the system does, and settles. */
+    public static void close(Activity screen) {
+        if (screen.isFinishing() && controllers.containsKey(screen)) {
+            controllers.remove(screen).pause().stop().destroy();
+            settle();
+        }
     }
 
     /** Lets the app's background work answer (the stand-in server is local), then runs the main looper. */
@@ -28,7 +47,7 @@ public final class AppDriver {
 
     /** Starts the launcher (the manifest's MAIN activity) and settles. */
     public static Activity launch() {
-        Activity activity = Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
+        Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class));
         settle();
         return activity;
     }
@@ -43,7 +62,7 @@ public final class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = open(Robolectric.buildActivity(type, intent));
             settle();
             return activity;
         } catch (ClassNotFoundException e) {

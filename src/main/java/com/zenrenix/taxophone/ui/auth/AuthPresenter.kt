@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.auth
 
+import com.zenrenix.taxophone.provider.push_provider.internal.service.ProfileImageWorkerService
 import app.analytics.Analytics
 import android.content.Context
 import android.graphics.Bitmap
@@ -242,7 +243,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         authDisposable = saveProfilePhoto(file)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ }, { loggingProvider.logError(it) })
+            .subscribe({ ProfileImageWorkerService.start(context, clientInfoRepository.getClients()) }, { loggingProvider.logError(it) })
         authDisposable?.let { disposables.add(it) }
     }
     private fun createLoginInputAction(): (String) -> Unit {

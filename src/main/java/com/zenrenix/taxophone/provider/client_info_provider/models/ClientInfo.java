@@ -169,6 +169,12 @@ public class ClientInfo {
     private List<Integer> crewOrderBundleTypeFilter;
     @SerializedName("favourite_addresses")
     private List<AddressBeforeCreating> favourites;
+    @SerializedName("use_email_informing")
+    private boolean useEmailInforming;
+    @SerializedName("disable_sms")
+    private boolean disableSms;
+    @SerializedName("disable_callback")
+    private boolean disableCallback;
 
     public ClientInfo() {
     }
@@ -234,6 +240,21 @@ public class ClientInfo {
         crewGroupsFilter = other.crewGroupsFilter == null ? null : new ArrayList<>(other.crewGroupsFilter);
         crewOrderBundleTypeFilter = other.crewOrderBundleTypeFilter == null ? null : new ArrayList<>(other.crewOrderBundleTypeFilter);
         favourites = other.favourites == null ? null : new ArrayList<>(other.favourites);
+        useEmailInforming = other.useEmailInforming;
+        disableSms = other.disableSms;
+        disableCallback = other.disableCallback;
+    }
+
+    public boolean isUseEmailInforming() {
+        return useEmailInforming;
+    }
+
+    public boolean isSmsDisabled() {
+        return disableSms;
+    }
+
+    public boolean isCallbackDisabled() {
+        return disableCallback;
     }
 
     public int getId() {
