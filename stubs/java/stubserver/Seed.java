@@ -21,9 +21,12 @@ final class Seed {
         {
           "vtms": [
             {"key": "city-taxi", "title": "City Taxi", "company_name": "City Taxi", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "lat": 54.9893, "lon": 73.3682, "radius": 25000, "geo_object_id": 1, "visible": true}, {"name": "Tara", "lat": 56.9, "lon": 74.3667, "radius": 8000, "geo_object_id": 2, "visible": true}]},
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}, {"name": "Tara", "circle": {"lat": 56.9,
+             "lon": 74.3667, "radius": 8000}, "geo_object_id": 2, "visible": true}]},
             {"key": "river-cab", "title": "River Cab", "company_name": "River Cab", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "lat": 54.9893, "lon": 73.3682, "radius": 25000, "geo_object_id": 1, "visible": true}]}
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}]}
           ],
           "crew_types": [
             {"id": 1, "name": "Economy", "group_properties": "normal", "img_path": "crew/economy.png",
