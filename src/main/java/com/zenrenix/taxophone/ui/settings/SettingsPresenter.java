@@ -26,11 +26,13 @@ import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import app.radius.TaxiCompanyRepository;
 import di.PermissionRequester;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
 import locale.LocaleProvider;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import location.LocationProvider;
 import logging.ErrorLogger;
+import notifications.NotificationSettings;
 import push.PushMessageHandler;
 
 /**
@@ -181,6 +183,15 @@ public class SettingsPresenter implements SettingsView {
         return Unit.INSTANCE;
     }
 
+    /** The notifications row: the choice is kept and sent to the push server with the device's token. */
+    private Unit onPushSwitched(Boolean on) {
+        NotificationSettings.setNotificationsEnabled(on);
+        pushMessageHandler.sendPushToken(on)
+                .subscribeOn(Schedulers.io())
+                .subscribe(registered -> { }, errorLogger::onError);
+        return Unit.INSTANCE;
+    }
+
     /** Shows the current city, language and theme. */
     private void fill() {
         try {
@@ -194,6 +205,7 @@ public class SettingsPresenter implements SettingsView {
             DarkMode mode = applicationProvider.getDarkMode();
             view.setChangeDayNightSubtitle(mode == null ? DarkMode.SYSTEM : mode);
             view.setCityItem(this::onLocationSwitched, hasLocationPermission());
+            view.setNotifyItems(this::onPushSwitched, pushMessageHandler.isNotificationsEnabled(), true);
             view.applyPendingUpdates();
         } catch (RuntimeException e) {
             errorLogger.onError(e);

@@ -2,12 +2,12 @@ package com.zenrenix.taxophone.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -18,18 +18,23 @@ import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 
-/** Changing the city later, from the settings: Tara, then Omsk with its taxi service chosen. */
+/** Changing the city later, from the settings, signed in: Tara, then Omsk with its taxi service chosen. */
 @RunWith(TaxophoneTestRunner.class)
 public class SettingsCityTest {
 
+    private static final String PHONE = "79001112233";
+
     @Test
-    public void cityChangedFromSettings() {
+    public void cityChangedFromSettingsWithoutSigningOut() {
         Activity city = AppDriver.next(AppDriver.launch());
         AppDriver.tapItem(city.findViewById(R.id.select_city_recycler), 1);
         AppDriver.wait(300);
         Activity main = AppDriver.next(AppDriver.next(city));
+        Activity auth = AppDriver.openSignIn(main);
+        AppDriver.askCode(auth, PHONE);
+        AppDriver.typeCode(auth, stubserver.StubServer.codeFor(PHONE));
+        AppDriver.grantPermissions(main);
 
         Activity settings = fromDrawer(main, R.id.nav_item_settings);
         assertTrue(String.valueOf(settings), settings instanceof SettingsActivity);
@@ -43,26 +48,23 @@ public class SettingsCityTest {
         AppDriver.wait(300);
         Activity services = AppDriver.next(cities);
         assertTrue(String.valueOf(services), services instanceof SelectVtmActivity);
-        RecyclerView list = services.findViewById(R.id.select_city_recycler);
-        AppDriver.tapItem(list, 0);
+        AppDriver.tapItem(services.findViewById(R.id.select_city_recycler), 0);
         services.findViewById(R.id.select_city_button).performClick();
         AppDriver.settle();
 
-        // The screens the old main screen opened since (not this job's) are passed over.
-        while (!MainActivity.class.getName().equals(
-                Shadows.shadowOf(services).peekNextStartedActivity().getComponent().getClassName())) {
-            Shadows.shadowOf(services).getNextStartedActivity();
-        }
         Activity newMain = AppDriver.next(services);
         assertTrue(String.valueOf(newMain), newMain instanceof MainActivity);
         assertEquals("City Taxi", ((TextView) newMain.findViewById(R.id.nav_item_about_company_name)).getText().toString());
+        AppDriver.openDrawer(newMain);
+        View drawer = newMain.findViewById(R.id.nav_view);
+        assertNotNull(AppDriver.findText(drawer, newMain.getString(R.string.activity_auth_title_profile)));
+        assertNull(AppDriver.findText(drawer, newMain.getString(R.string.menu_top_item_user_anon)));
         Activity again = fromDrawer(newMain, R.id.nav_item_settings);
         assertNotNull(AppDriver.findText(again.getWindow().getDecorView(), "Omsk"));
     }
 
     private static Activity fromDrawer(Activity main, int item) {
-        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.openDrawer(main);
         main.findViewById(item).performClick();
         AppDriver.wait(200);
         return AppDriver.next(main);

@@ -1,17 +1,18 @@
 package com.zenrenix.taxophone.ui.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
 
@@ -25,11 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(TaxophoneTestRunner.class)
 public class SettingsTest {
 
+    private static final String PHONE = "79004445566";
+    private static final String TOKEN = "settings-device";
+
     @Test
     public void rowsShowTheirValuesAndKeepChanges() {
-        Activity main = AppDriver.chooseCity();
-        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        AppDriver.settle();
+        Robolectric.setupService(FcmMsgListenerService.class).onNewToken(TOKEN);
+        Activity main = AppDriver.signIn(PHONE);
+        AppDriver.openDrawer(main);
         main.findViewById(R.id.nav_item_settings).performClick();
         AppDriver.wait(200);
         // The screen is recreated when the theme changes: the controller follows it.
@@ -42,13 +46,22 @@ public class SettingsTest {
             assertNotNull(shown, AppDriver.findText(root, shown));
         }
 
-        // Location: switched on, the system asks; the user allows, the row stays on.
+        // Location: allowed at the sign-in; switched off, the app's system settings open, where it is withdrawn.
         TaxophoneCheckbox location = settings.findViewById(R.id.layout_settings_geo_location);
-        assertFalse(location.isChecked());
+        assertTrue(location.isChecked());
         location.findViewById(R.id.taxophone_checkbox_switch).performClick();
         AppDriver.settle();
-        allow(settings);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Shadows.shadowOf(settings).getNextStartedActivity().getAction());
+        screen.pause().resume();
         assertTrue(location.isChecked());
+
+        // Notifications: switched off, kept and told to the push server.
+        TaxophoneCheckbox push = settings.findViewById(R.id.layout_settings_push_info);
+        assertTrue(push.isChecked());
+        push.findViewById(R.id.taxophone_checkbox_switch).performClick();
+        AppDriver.settle();
+        assertFalse(AppDriver.server("api/v1/tokens/check?token=" + TOKEN + "&phone=" + PHONE, PHONE)
+                .getAsJsonObject().get("enabled").getAsBoolean());
 
         // Theme: the night theme is picked; back closes the picker, the screen comes back in it.
         ((LinkToOtherViewView) settings.findViewById(R.id.day_night_change_anchor)).getClickable().performClick();
@@ -58,21 +71,9 @@ public class SettingsTest {
         AppDriver.settle();
         settings = screen.get();
         assertNotNull(AppDriver.findText(settings.getWindow().getDecorView(), "Night"));
-        assertTrue(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_geo_location)).isChecked());
+        assertFalse(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_push_info)).isChecked());
         settings.onBackPressed();
         screen.pause().stop().destroy();
         assertTrue(settings.isFinishing());
-    }
-
-    /** The user allows what the system's permission dialog asks for. */
-    private static void allow(Activity screen) {
-        Intent asked = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertTrue(String.valueOf(asked), PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction()));
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        Shadows.shadowOf(screen.getApplication()).grantPermissions(names);
-        Shadows.shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
-        AppDriver.settle();
     }
 }
