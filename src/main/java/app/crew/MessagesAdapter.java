@@ -83,6 +83,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
     }
 
     public void setMessages(List<ChatMessage> messages) {
+        if (messages == this.messages) {
+            // The chat adds to the list it took from getMessages(false): the list is already here.
+            return;
+        }
         this.messages.clear();
         if (messages != null) {
             this.messages.addAll(messages);
@@ -215,7 +219,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             params.gravity = fromClient ? Gravity.END : Gravity.START;
             bubble.setLayoutParams(params);
             textView.setText(message != null ? message.getText() : null);
-            String time = message != null ? message.getTime() : null;
+            Date date = message != null && message.getTime() != null ? DateUtils.parseServerDate(message.getTime()) : null;
+            String time = date != null ? DateFormat.getTimeInstance(DateFormat.SHORT).format(date) : null;
             if (message != null && message.getStatus() == ChatMessage.Status.SENDING) {
                 time = "…";
             }

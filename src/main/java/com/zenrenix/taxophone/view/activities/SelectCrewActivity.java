@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import touch2.AnimationOrder;
 import com.zenrenix.taxophone.utils.animation_utils.ContainerDragAnimator.CancelReasonActions;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -9945,6 +9946,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
         } else {
             showUnableToCancelDialog();
         }
+    }
+
+    /** The client cancels for the chosen reason: the server cancels the order, then the screen closes. */
+    @Override
+    public void onCancelReasonSelected(OrderCancelReason reason) {
+        OrderFacade.getInstance().setCancelReason(reason);
+        cancelOrder(this::completeOrderFinish, this::onCancelOrderError);
     }
 
     /**

@@ -19,6 +19,10 @@ public class OrderCancelReason {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getCustomReason() {
         return customReason;
     }

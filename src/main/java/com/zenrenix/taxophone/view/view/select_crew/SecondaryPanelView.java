@@ -2,25 +2,35 @@ package com.zenrenix.taxophone.view.view.select_crew;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.zenrenix.taxophone.view.view.AccelerationView;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
+import java.util.Collections;
+import java.util.List;
+
 import model.CrewState;
+import store.AnalyticsStore;
 
 /**
- * Second panel of the order screen that asks whether to cancel the order: it remembers the crew
- * state it was opened in, so the screen knows what the cancel undoes (a search, an availability
- * check, an assigned crew).
+ * Second panel of the order screen that asks whether to cancel the order, for one of the operator's
+ * reasons, or to look for another car: it remembers the crew state it was opened in, so the screen
+ * knows what the cancel undoes (a search, an availability check, an assigned crew).
  */
 public class SecondaryPanelView extends OverScrollBaseView {
 
 	public interface SecondaryPanelListener {
 		void onCancelOrderClicked();
+
+		/** The client cancels the order for this reason (null: the operator offers none). */
+		void onCancelReasonSelected(@Nullable OrderCancelReason reason);
 	}
 
 	public interface StateListener {
@@ -74,6 +84,24 @@ public class SecondaryPanelView extends OverScrollBaseView {
 				|| cancelState == CrewState.CHECKING_CREW_AVAILABILITY
 				|| cancelState == CrewState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER;
 		titleText.setText(searching ? R.string.secondary_panel_stop_search : R.string.secondary_panel_cancel_order);
+		showReasons();
+	}
+
+	/** One button for each of the operator's cancel reasons, or a plain confirmation when there are none. */
+	private void showReasons() {
+		LinearLayout reasonsView = findViewById(R.id.secondary_panel_reasons);
+		reasonsView.removeAllViews();
+		List<OrderCancelReason> reasons = AnalyticsStore.getInstance().getCancelReasons();
+		for (OrderCancelReason reason : reasons.isEmpty() ? Collections.<OrderCancelReason>singletonList(null) : reasons) {
+			Button button = new Button(getContext());
+			button.setText(reason != null ? reason.getName() : getContext().getString(R.string.secondary_panel_confirm));
+			button.setOnClickListener(v -> {
+				if (listener != null) {
+					listener.onCancelReasonSelected(reason);
+				}
+			});
+			reasonsView.addView(button);
+		}
 	}
 
 	/** Space kept under the panel, e.g. for the keyboard while it is open. */
