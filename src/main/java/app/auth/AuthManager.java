@@ -541,8 +541,9 @@ public class AuthManager {
         return !isNotFirstLaunch();
     }
 
+    /** Signed in: the session's phone is stored (sign-in stores it, sign-out clears it). */
     public boolean isAuthorized() {
-        return authorized;
+        return hasPhone();
     }
 
     public boolean isPasswordEnabled() {
@@ -675,13 +676,17 @@ public class AuthManager {
         return !TextUtils.isEmpty(phone) && TextUtils.equals(formatPhone(phone), formatPhone(otherPhone));
     }
 
-    /** A number is valid when it formats to something and matches the pattern, if one is given. */
+    /**
+     * A number is valid when it formats to something and fills the pattern, if one is given: the
+     * pattern is a mask ("+7 (XXX) XXX-XX-XX"), its digits and digit places make the number's length.
+     */
     public boolean isPhoneNumberValid(String phone, String pattern) {
         String formatted = formatPhone(phone);
         if (TextUtils.isEmpty(formatted)) {
             return false;
         }
-        return TextUtils.isEmpty(pattern) || formatted.matches(pattern) || phone.matches(pattern);
+        return TextUtils.isEmpty(pattern)
+                || formatted.length() == formatPhone(pattern.replace(AuthProviderKeys.MASK_PLACEHOLDER, '0')).length();
     }
 
     public String getPhoneTemplate(String phone) {
@@ -961,8 +966,9 @@ public class AuthManager {
         return getPhone();
     }
 
+    /** Forgets the phone typed on the sign-in screen; the session's phone stays. */
     public void clearPhone() {
-        setPhone(null);
+        authStorage.clearLastPhone();
     }
 
     public String getPhoneMask() {
@@ -1055,8 +1061,14 @@ public class AuthManager {
         return signUp(phone, name, surname, email, isActive, token);
     }
 
+    /** A phone signed in with is the session's phone from then on: the next requests carry it. */
     public Single<Boolean> login(String phone, String name, String code, String pass, String surname, String email, Boolean codeSent, String validFlag) {
-        return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag);
+        return loginWithCode(phone, name, code, pass, surname, email, codeSent, validFlag)
+                .doOnSuccess(success -> {
+                    if (Boolean.TRUE.equals(success) && phone != null) {
+                        setPhone(formatPhone(phone));
+                    }
+                });
     }
 
     public Single<Boolean> signIn(String surname, String phoneNumber, String loginStatus, String client, String expectedVersion) {

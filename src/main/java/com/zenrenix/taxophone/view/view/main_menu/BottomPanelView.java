@@ -275,7 +275,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isTariffChanging;
     private boolean isUpdateSuppressed;
     private ViewGroup contentContainer;
-    private TransitionCallbacks transitionCallbacks;
+    private TransitionCallbacks transitionCallbacks = new PanelTransitionCallbacks();
     private final AnimationQueueRunner transitionRunner = new AnimationQueueRunner();
     private ViewGroup sidePanel;
     private boolean detailsVisible;
@@ -2922,6 +2922,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     public void startAddingEntrance() {
+        
         // Repeat calls while already adding an entrance do nothing.
         if (displayingType != FavoriteScreenState.ADDING_ENTRANCE) {
             setNeedToUseAnimation(true);
@@ -4065,8 +4066,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     static MenuComboAddressesView getMainScreenView(BottomPanelView panel) {
         return panel.comboAddressesView;
     }
-    static MenuComboAddressesView getMainScreenContent(BottomPanelView panel) {
-        return panel.comboAddressesView;
+    // The entrance step's content (the order details), as the menu transitions' twin of this step checks.
+    static OrderDetailsView getMainScreenContent(BottomPanelView panel) {
+        return panel.orderDetailsView;
     }
     static ViewGroup getHeaderView(BottomPanelView panel) {
         return panel.headerContainer;
@@ -4376,8 +4378,12 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // An address is entered: the search is done, the boxes show the route again (the destination's one edited)
+    // and the panel goes back to its main state.
     public void onSubmit() {
-        createOrder();
+        comboAddressesView.reset();
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        onNothingSelected();
     }
 
     @Override
@@ -9503,8 +9509,11 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         @Override
         public void onMainScreenShown() {
+            // As without animation, the main screen's view ends up in the main container.
+            setContainerView(R.id.main_view_container, getMainScreenView(BottomPanelView.this));
             onShown();
             setIndicatorVisibility(View.VISIBLE);
+            refreshViews();
         }
 
         @Override
