@@ -21,7 +21,7 @@ import app.backpress.Callback;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The user info screen built in code: the avatar with the name and phone, four action rows, the
+ * The user info screen built in code: the avatar with the name and phone (a tap on either), four action rows, the
  * confirm and cancel buttons and a progress bar. While refreshing is off the rows take no taps.
  */
 public class UserInfoViewImpl extends ScrollView implements UserInfoView {
@@ -124,11 +124,13 @@ public class UserInfoViewImpl extends ScrollView implements UserInfoView {
         }
         nameText.setText(name);
         phoneText.setText(phone);
-        avatar.setOnClickListener(v -> {
-            if (refreshEnabled) {
-                run(onClick);
-            }
-        });
+        for (View part : new View[]{avatar, nameText, phoneText}) {
+            part.setOnClickListener(v -> {
+                if (refreshEnabled) {
+                    run(onClick);
+                }
+            });
+        }
     }
 
     private void showAction(int slot, boolean shown, String text, Drawable icon, String contentDescription, Function0 onClick) {

@@ -2773,6 +2773,10 @@ class AuthPresenter(private val context: Context) : AuthContract {
         showStep()
     }
     private fun startAuthFlow() {
+        // A signed-in client's profile starts from its session: name, phone, mail and birthday.
+        if (authParams.isEmpty()) {
+            restoreSessionData()
+        }
         ensureAuthState()
         showStep()
     }

@@ -13,6 +13,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientPhoto;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.ui.account_delete.AccountDeleteActivity;
+import com.zenrenix.taxophone.ui.auth.AuthActivity;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import com.zenrenix.taxophone.ui.settings.SettingsActivity;
@@ -130,10 +131,12 @@ public class UserInfoPresenter2 implements UserInfoPresenter, UserInfoPresenter.
                 }));
     }
 
+    /** Signs out: the session ends and what the sign-in stored (the phone, token, credentials, profile) is cleared. */
     @Override
     public void logout() {
         screen.setMenuVisible(true);
         authManager.logout();
+        authManager.clearAll();
         screen.setMenuVisible(false);
         screen.closeScreen();
     }
@@ -154,12 +157,8 @@ public class UserInfoPresenter2 implements UserInfoPresenter, UserInfoPresenter.
     private void showClient() {
         ClientInfo client = clientInfoRepository.getCurrentClient();
         String name = client != null && client.getName() != null ? client.getName() : authManager.getUserName();
-        view.showAvatar(photo, name, authManager.getPhone(), () -> {
-            if (screen != null) {
-                screen.showMenu();
-            }
-            return Unit.INSTANCE;
-        });
+        // The avatar leads to the profile: the sign-in screen of a signed-in client edits its name, mail and photo.
+        view.showAvatar(photo, name, authManager.getPhone(), () -> open(AuthActivity.class));
     }
 
     private void loadPhoto() {
