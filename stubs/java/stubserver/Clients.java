@@ -120,6 +120,13 @@ final class Clients {
                 "use_bonus_account_history", true, "can_use_jalda_to", true));
     }
 
+    /** Forgets the phone's client and all it keeps (movements, photo, addresses, promo codes, achievements). */
+    void delete(String phone) {
+        for (Map<String, ?> kept : List.of(accounts, ledger, photos, saved, history, codes, achieved, newsRead)) {
+            kept.remove(phone);
+        }
+    }
+
     /** The phone of the client with that id, or null. */
     String phoneOfClient(int id) {
         return accounts.keySet().stream().filter(p -> accounts.get(p).get("id").getAsInt() == id).findFirst().orElse(null);

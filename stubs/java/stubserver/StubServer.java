@@ -34,7 +34,7 @@ import java.util.Set;
 public final class StubServer {
 
     /** The error codes the app maps (see the app's sign-in helper). */
-    static final int OK = 0, WRONG_CODE = 101, CODE_EXPIRED = 103, BAD_LOGIN = 104, NOT_FOUND = 170,
+    static final int OK = 0, WRONG_CODE = 101, CODE_EXPIRED = 103, BAD_LOGIN = 104, NO_PERMISSION = 122, NOT_FOUND = 170,
             UNAUTHORIZED = 187, BAD_REQUEST = 400, REFUSED = 409;
 
     private static HttpServer server;
@@ -259,6 +259,9 @@ public final class StubServer {
             case "check":
                 return obj();
             case "sign_up":
+                if (request.body.has("is_active") && !request.body.get("is_active").getAsBoolean()) {
+                    return deleteAccount(phone);
+                }
                 codes.put(phone, String.format("%0" + CODE_LENGTH + "d", random.nextInt((int) Math.pow(10, CODE_LENGTH))));
                 System.out.println("sign-in code for " + phone + ": " + codes.get(phone));
                 clients.account(phone);
@@ -322,6 +325,23 @@ public final class StubServer {
                 "auth_code_resend_delay", 60, "auth_phone_params", phones, "auth_secure_mode", true,
                 "auth_mail_input_enabled", true, "auth_name_editable", true,
                 "auth_agreements_version", seed.getAsJsonArray("agreements").size());
+    }
+
+    /**
+     * A signed-in client no longer active: its account goes with all it keeps, and its session ends. Only an individual
+     * client deletes its own account.
+     */
+    private JsonObject deleteAccount(String phone) throws ApiError {
+        if (!sessions.contains(phone)) {
+            throw new ApiError(UNAUTHORIZED, "not signed in");
+        }
+        if (!"individual".equals(clients.account(phone).get("client_type").getAsString())) {
+            throw new ApiError(NO_PERMISSION, "only an individual client deletes its account");
+        }
+        clients.delete(phone);
+        sessions.remove(phone);
+        codes.remove(phone);
+        return obj();
     }
 
     /** Opens the phone's session (when phone is given) and keeps the names the request brings. */

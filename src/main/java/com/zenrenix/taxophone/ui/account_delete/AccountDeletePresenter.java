@@ -12,12 +12,18 @@ import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
+
 import accountdelete.AccountDeleteView;
 import app.analytics.Analytics;
 import app.auth.AuthManager;
 import app.backpress.Callback;
 import app.client.ClientInfoRepository;
 import app.payments.PaymentManager;
+import dialogs.ErrorDialogs;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
 import logging.ErrorLogger;
 import push.PushMessageHandler;
@@ -59,6 +65,7 @@ public class AccountDeletePresenter {
     private AccountDeleteView view;
     private TextWatcher phoneWatcher;
     private boolean released;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public AccountDeletePresenter(Context context) {
         this.context = context;
@@ -113,6 +120,7 @@ public class AccountDeletePresenter {
 
     public void release() {
         released = true;
+        disposables.clear();
         View editView = view == null ? null : view.getEditView();
         if (phoneWatcher != null && editView instanceof TextView) {
             ((TextView) editView).removeTextChangedListener(phoneWatcher);
@@ -143,18 +151,34 @@ public class AccountDeletePresenter {
                 () -> Unit.INSTANCE);
     }
 
+    /**
+     * The server is told that the signed-in account is no longer active (the sign-up request with
+     * isActive false) and deletes it; then the session ends here too. An active order or a client
+     * that may not delete the account is refused with its message.
+     */
     private void deleteAccount() {
         if (released) {
             return;
         }
         screen.setLoading(true, true);
-        try {
-            authManager.logout();
-            screen.finishLoading();
-            screen.closeScreen();
-        } catch (RuntimeException e) {
-            errorLogger.onError(e);
-            screen.setLoading(false, false);
-        }
+        disposables.add(authManager.signUp(authManager.getPhone(), null, null, null, false, null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deleted -> {
+                    authManager.logout();
+                    authManager.clearAll();
+                    screen.finishLoading();
+                    screen.closeScreen();
+                }, e -> {
+                    errorLogger.onError((Throwable) e);
+                    screen.setLoading(false, false);
+                    if (e instanceof AuthErrors.AuthActiveOrderException) {
+                        ErrorDialogs.INSTANCE.showActiveOrderError(context);
+                    } else if (e instanceof AuthErrors.AuthNoPermissionException) {
+                        ErrorDialogs.INSTANCE.showNoPermissionError(context);
+                    } else {
+                        view.setHelperText(context.getString(R.string.dialog_network_error_msg));
+                    }
+                }));
     }
 }
