@@ -59,7 +59,7 @@ final class Orders {
         server.on("GET", "requirements", r -> requirements());
         server.on("GET", "routes", r -> obj("routes", inCity(seed.getAsJsonArray("routes"), r.q("city")),
                 "stops", inCity(seed.getAsJsonArray("stops"), r.q("city")), "crew_type_id", seed.get("route_crew_type_id")));
-        server.on("GET", "orders/settings", r -> settings);
+        server.on("GET", "orders/settings", r -> settingsFor(r.group));
         server.on("POST", "orders/calc_cost", this::calcCost);
         server.on("POST", "orders/create", this::create);
         server.on("GET", "orders/state", r -> {
@@ -130,6 +130,16 @@ final class Orders {
                 || city.equalsIgnoreCase(item.getAsJsonObject().get("city").getAsString())).toList());
     }
 
+    /** The order settings of the operator named by the group key: the common ones with that operator's own on top. */
+    private JsonObject settingsFor(String vtmKey) {
+        JsonObject own = seed.getAsJsonObject("order_settings_by_vtm").getAsJsonObject(vtmKey == null ? "" : vtmKey);
+        JsonObject merged = settings.deepCopy();
+        if (own != null) {
+            own.entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+        }
+        return merged;
+    }
+
     // ---- cost ----
 
     /** The points of an order's route: its addresses that carry coordinates. */
@@ -191,7 +201,8 @@ final class Orders {
             JsonObject nearest = nearestFreeCrew(id, points.get(0), null);
             costs.add(obj("crew_group_id", id, "cost", Math.round(full * (100 - discount) / 100),
                     "crossed_sum", card ? full : null, "route", route,
-                    "estimated_source_time", nearest == null ? null : String.valueOf(minutesAway(nearest, points.get(0)))));
+                    "estimated_source_time", nearest == null ? null : new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US)
+                            .format(new java.util.Date(System.currentTimeMillis() + minutesAway(nearest, points.get(0)) * 60000))));
         }
         return obj("costs", costs, "is_prize", false);
     }

@@ -1,7 +1,7 @@
 // Stand-in server (part of the stand-in for the app's servers, see StubServer): the data the operator keeps. Plain data
 // in one place: operators (VTMs) and cities, crew types and their tariffs, requirements, crews, route transport, the
-// order screens' settings (every key the app reads from orders/settings), addresses the geocoders know, achievements,
-// polls, news, agreements, promo codes, card gates.
+// order screens' settings (the operator's switches the app reads from orders/settings; per operator where its own
+// differ), addresses the geocoders know, achievements, polls, news, agreements, promo codes, card gates.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -197,8 +197,9 @@ final class Seed {
             "good_answers": [{"title": "Clean car"}, {"title": "Polite driver"}],
             "bad_answers": [{"title": "Driver was late"}, {"title": "Dirty car"}], "cancel_cost_after_assign": 50,
             "dispatcher_phone": "+79990000001"},
+          "order_settings_by_vtm": {"river-cab": {"destination_required": true}},
           "places": [
-            {"city": "Omsk", "street": "Lenina", "house": "1", "lat": 54.9885, "lon": 73.369},
+            {"city": "Omsk", "street": "Lenina", "house": "1", "lat": 54.9893, "lon": 73.3682},
             {"city": "Omsk", "street": "Lenina", "house": "10", "lat": 54.986, "lon": 73.372},
             {"city": "Omsk", "street": "Mira", "house": "5", "lat": 55.018, "lon": 73.295},
             {"city": "Omsk", "street": "Gagarina", "house": "3", "lat": 54.983, "lon": 73.376},

@@ -3388,8 +3388,9 @@ public class OrderFacade {
         return orderChanges;
     }
 
-    public Single<CreatedOrder> getOrderById(long orderId) {
-        return loadOrderInfo(String.valueOf(orderId));
+    /** Loads the order again; answers its id, as the crew screen's stream goes on with it. */
+    public Single<Long> getOrderById(long orderId) {
+        return loadOrderInfo(String.valueOf(orderId)).map(CreatedOrder::getOrderId);
     }
 
     public Single<CreatedOrder> refreshActiveOrder() {
