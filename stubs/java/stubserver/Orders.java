@@ -53,7 +53,8 @@ final class Orders {
     }
 
     void register() {
-        server.on("GET", "vtm/list", r -> obj("vtms", seed.get("vtms")));
+        server.on("GET", "vtm/list", r -> obj("vtms", seed.get("vtms"), "primary_delay", seed.get("primary_delay"),
+                "secondary_delay", seed.get("secondary_delay")));
         server.on("GET", "crew_types", r -> obj("timestamp", seed.getAsJsonArray("vtms").get(0).getAsJsonObject()
                 .get("crew_groups_timestamp"), "crew_types", seed.get("crew_types"), "crew_groups", seed.get("crew_types")));
         server.on("GET", "requirements", r -> requirements());

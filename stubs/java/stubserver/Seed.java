@@ -1,7 +1,7 @@
 // Stand-in server (part of the stand-in for the app's servers, see StubServer): the data the operator keeps. Plain data
-// in one place: operators (VTMs) and cities, crew types and their tariffs, requirements, crews, route transport, the
-// order screens' settings (the operator's switches the app reads from orders/settings; per operator where its own
-// differ), addresses the geocoders know, achievements, polls, news, agreements, promo codes, card gates.
+// in one place: operators (VTMs), their call-back delays and cities, crew types and their tariffs, requirements, crews,
+// route transport, the order screens' settings (the operator's switches the app reads from orders/settings; per operator
+// where its own differ), addresses the geocoders know, achievements, polls, news, agreements, promo codes, card gates.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -168,7 +168,7 @@ final class Seed {
             "suggested_addresses_enabled": true, "tariff_selection_enabled": true, "taxi_mode": true,
             "top_allowed": true, "additional_group_visible": false, "advanced_mode": false,
             "arrival_time_enabled": false, "blocking_check_required": false, "bottom_margin_needed": false,
-            "bottom_separator_visible": false, "classic_mode": false, "comment_required_for_low_rating": false,
+            "bottom_separator_visible": false, "classic_mode": true, "comment_required_for_low_rating": false,
             "compact_mode_enabled": false, "compact_mode_suppressed": false, "compact_panel_forced": false,
             "compact_panel_preferred": false, "compact_panel_required": false, "cost_check_required": false,
             "cost_range_format": false, "crew_flow": false, "crew_selection_enabled": false,
@@ -197,6 +197,7 @@ final class Seed {
             "good_answers": [{"title": "Clean car"}, {"title": "Polite driver"}],
             "bad_answers": [{"title": "Driver was late"}, {"title": "Dirty car"}], "cancel_cost_after_assign": 50,
             "dispatcher_phone": "+79990000001"},
+          "primary_delay": 3, "secondary_delay": 10,
           "order_settings_by_vtm": {"river-cab": {"destination_required": true}},
           "places": [
             {"city": "Omsk", "street": "Lenina", "house": "1", "lat": 54.9893, "lon": 73.3682},

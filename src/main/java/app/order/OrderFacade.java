@@ -3953,11 +3953,11 @@ public class OrderFacade {
         return Single.fromCallable(() -> fetchMessages(orderId, -1));
     }
 
-    /** The order's messages every 5 seconds while subscribed, the first at once. */
+    /** The order's whole chat so far every 5 seconds while subscribed, the first at once (the chat shows each as it is). */
     public io.reactivex.rxjava3.core.Flowable<List<ChatMessage>> loadStateMessages(long orderId) {
         return io.reactivex.rxjava3.core.Flowable.interval(0, 5, java.util.concurrent.TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .concatMapSingle(tick -> Single.fromCallable(() -> fetchMessages(orderId, storedLatestMessageId)));
+                .concatMapSingle(tick -> Single.fromCallable(() -> fetchMessages(orderId, -1)));
     }
 
     private long fetchReadId(long orderId) throws IOException {
