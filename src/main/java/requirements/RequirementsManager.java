@@ -114,6 +114,7 @@ public class RequirementsManager {
         }
         JsonObject data = body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : new JsonObject();
         ListRequirements list = gson.fromJson(data, ListRequirements.class);
+        list.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
         Map<Integer, List<Integer>> byCrewType = new HashMap<>();
         if (data.has("crew_types") && data.get("crew_types").isJsonArray()) {
             for (JsonElement element : data.getAsJsonArray("crew_types")) {

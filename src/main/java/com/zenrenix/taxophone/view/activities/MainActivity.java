@@ -993,7 +993,7 @@ public class MainActivity extends OrderChecksActivity
         }
     }
 
-    private void openCrewSelection() {
+    public void openCrewSelection() {
         removeAllDialogs();
 
         OrderFacade orderFacade = OrderFacade.getInstance();
@@ -10832,28 +10832,28 @@ public void setPrice(double invoiceRequestValue) {
     }
 
     /** The order to cost: the uncreated order once signed in. */
-    private static Observable toOrderStream(Object connected) {
-        return Observable.just(OrderFacade.getInstance().getUncreatedOrder());
+    private static Maybe toOrderStream(Object connected) {
+        return Maybe.just(OrderFacade.getInstance().getUncreatedOrder());
     }
 
     /** The order goes on with no extra data. */
-    private static Observable toEmptyList(Object order) {
-        return Observable.just(new ArrayList<>());
+    private static Maybe toEmptyList(Object order) {
+        return Maybe.just(new ArrayList<>());
     }
 
     /** The clients are loaded before the cost so that the payer is known. */
-    private static Observable applyClients(MainActivity activity, Object list) {
-        return ClientInfoRepository.getInstance().loadClients().toObservable().map(clients -> (Object) clients);
+    private static Maybe applyClients(MainActivity activity, Object list) {
+        return ClientInfoRepository.getInstance().loadClients().toMaybe().map(clients -> (Object) clients);
     }
 
-    /** The time zone of the city is loaded before the cost. */
-    private static Observable applyTimeZone(MainActivity activity, String cardId, Object clients) {
-        return TimeProvider.getInstance().requestTimeZone().toObservable().map(zone -> (Object) cardId);
+    /** The time zone of the city is loaded before the cost; the card chosen goes on ("" for none). */
+    private static Maybe applyTimeZone(MainActivity activity, String cardId, Object clients) {
+        return TimeProvider.getInstance().requestTimeZone().toMaybe().map(zone -> cardId != null ? cardId : "");
     }
 
     /** The cost of the order for the card chosen. */
-    private static Observable applyCrewTypes(MainActivity activity, Object cardId) {
-        return OrderFacade.getInstance().loadPreliminaryInfo((String) cardId).toObservable();
+    private static Maybe applyCrewTypes(MainActivity activity, Object cardId) {
+        return OrderFacade.getInstance().loadPreliminaryInfo("".equals(cardId) ? null : (String) cardId).toMaybe();
     }
 
     private static void onPreliminaryCost(MainActivity activity, Object info) {

@@ -4219,8 +4219,9 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    // The order is ready: the host goes on to its crew selection, where the order is made.
     public void openOrderCreation() {
-        onNothingSelected();
+        if (listener != null) listener.openCrewSelection();
     }
 
     @Override
@@ -4378,12 +4379,14 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    // An address is entered: the search is done, the boxes show the route again (the destination's one edited)
-    // and the panel goes back to its main state.
+    // An address is entered: once the pick is handled, the search is done, the boxes show the route again (the
+    // destination's one edited) and the panel goes back to its main state.
     public void onSubmit() {
-        comboAddressesView.reset();
-        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-        onNothingSelected();
+        post(() -> {
+            comboAddressesView.reset();
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+            onNothingSelected();
+        });
     }
 
     @Override
@@ -5041,6 +5044,8 @@ public class BottomPanelView extends OverScrollBaseView implements
         void refreshUi();
 
         void openCurrentOrders();
+
+        void openCrewSelection();
 
         void clearPrice();
 
@@ -9523,6 +9528,9 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         @Override
         public void onPageShown(FavoriteScreenState previousState, int currentPage) {
+            // As without animation, the pager ends up in the main container, on the page asked for.
+            setContainerView(R.id.main_view_container, getPagerView(BottomPanelView.this));
+            getPagerView(BottomPanelView.this).setSelectedPage(currentPage);
             previousDisplayingType = previousState;
             pendingPage = -1;
             onShown();
