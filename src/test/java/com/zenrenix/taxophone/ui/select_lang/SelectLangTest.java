@@ -23,9 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(TaxophoneTestRunner.class)
 public class SelectLangTest {
 
+    private static final String PHONE = "79007778899";
+
     @Test
     public void languageChangedAndSeenAfterTheRestart() {
-        Activity settings = settings(AppDriver.chooseCity());
+        Activity settings = settings(AppDriver.signIn(PHONE));
         ((LinkToOtherViewView) settings.findViewById(R.id.layout_settings_change_language)).getClickable().performClick();
         AppDriver.settle();
         Activity languages = AppDriver.next(settings);
@@ -45,8 +47,7 @@ public class SelectLangTest {
     }
 
     private static Activity settings(Activity main) {
-        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.openDrawer(main);
         main.findViewById(R.id.nav_item_settings).performClick();
         AppDriver.wait(200);
         Activity settings = AppDriver.next(main);
