@@ -82,8 +82,10 @@ public class LocaleProvider extends LanguageManager {
         return TextUtils.isEmpty(stored) || "system".equals(stored);
     }
 
-    /** Forgets the chosen language; the device's applies again. */
+    /**
+     * Called when the session's data is dropped (ApplicationProvider.logout, e.g. on a change of
+     * city): the language is the client's own choice, not the session's, so it stays.
+     */
     public void clear() {
-        PrefsStorage.remove(SELECTED_LANGUAGE_CODE_KEY);
     }
 }
