@@ -14,6 +14,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.ui.pin_code.PinCodeActivity;
 import com.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -192,7 +193,15 @@ public class SettingsPresenter implements SettingsView {
         return Unit.INSTANCE;
     }
 
-    /** Shows the current city, language and theme. */
+    /** Sends the switch changed (the others null stay as they are); the client is then loaded again. */
+    private Unit sendClientSwitches(Boolean useEmailInforming, Boolean disableSms, Boolean disableCallback) {
+        clientInfoRepository.updateClientInfo(null, null, null, useEmailInforming, null, disableSms, disableCallback, false, false)
+                .subscribeOn(Schedulers.io())
+                .subscribe(updated -> clientInfoRepository.refreshClients(), errorLogger::onError);
+        return Unit.INSTANCE;
+    }
+
+    /** Shows the current city, language, theme and the switches. */
     private void fill() {
         try {
             view.setChangeCityTitle(R.string.activity_select_city_title);
@@ -206,6 +215,12 @@ public class SettingsPresenter implements SettingsView {
             view.setChangeDayNightSubtitle(mode == null ? DarkMode.SYSTEM : mode);
             view.setCityItem(this::onLocationSwitched, hasLocationPermission());
             view.setNotifyItems(this::onPushSwitched, pushMessageHandler.isNotificationsEnabled(), true);
+            // Mail, SMS and calls are the signed-in client's own switches, kept at the server.
+            ClientInfo client = authManager.isAuthorized() ? clientInfoRepository.getCurrentClient() : null;
+            boolean signedIn = client != null;
+            view.setDisplayItems(on -> sendClientSwitches(on, null, null), signedIn && client.isUseEmailInforming(), signedIn, signedIn);
+            view.setThemeItems(on -> sendClientSwitches(null, !on, null), signedIn && !client.isSmsDisabled(), signedIn, signedIn);
+            view.setMapItems(on -> sendClientSwitches(null, null, !on), signedIn && !client.isCallbackDisabled(), signedIn, signedIn);
             view.applyPendingUpdates();
         } catch (RuntimeException e) {
             errorLogger.onError(e);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -42,7 +43,8 @@ public class SettingsTest {
         AppDriver.settle();
         Activity settings = screen.get();
         View root = settings.getWindow().getDecorView();
-        for (String shown : new String[] {"City", "Omsk", "Language", "English", "Theme", "As in the system", "Location"}) {
+        for (String shown : new String[] {"City", "Omsk", "Language", "English", "Theme", "As in the system", "Location",
+                "Notifications", "Mail notifications", "SMS", "Calls"}) {
             assertNotNull(shown, AppDriver.findText(root, shown));
         }
 
@@ -63,6 +65,17 @@ public class SettingsTest {
         assertFalse(AppDriver.server("api/v1/tokens/check?token=" + TOKEN + "&phone=" + PHONE, PHONE)
                 .getAsJsonObject().get("enabled").getAsBoolean());
 
+        // Mail on, SMS and calls off: each switch reaches the client's account at the server.
+        for (int row : new int[] {R.id.layout_settings_mail_info, R.id.layout_settings_disable_sms, R.id.layout_settings_disable_calls}) {
+            settings.findViewById(row).findViewById(R.id.taxophone_checkbox_switch).performClick();
+            AppDriver.settle();
+        }
+        JsonObject client = AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients")
+                .get(0).getAsJsonObject();
+        assertTrue(client.toString(), client.get("use_email_informing").getAsBoolean());
+        assertTrue(client.get("disable_sms").getAsBoolean());
+        assertTrue(client.get("disable_callback").getAsBoolean());
+
         // Theme: the night theme is picked; back closes the picker, the screen comes back in it.
         ((LinkToOtherViewView) settings.findViewById(R.id.day_night_change_anchor)).getClickable().performClick();
         AppDriver.settle();
@@ -72,6 +85,9 @@ public class SettingsTest {
         settings = screen.get();
         assertNotNull(AppDriver.findText(settings.getWindow().getDecorView(), "Night"));
         assertFalse(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_push_info)).isChecked());
+        assertTrue(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_mail_info)).isChecked());
+        assertFalse(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_disable_sms)).isChecked());
+        assertFalse(((TaxophoneCheckbox) settings.findViewById(R.id.layout_settings_disable_calls)).isChecked());
         settings.onBackPressed();
         screen.pause().stop().destroy();
         assertTrue(settings.isFinishing());
