@@ -41,6 +41,8 @@ public class SelectLangTest {
 
         Activity launcher = AppDriver.next(languages);
         assertTrue(String.valueOf(launcher), launcher instanceof InitialActivity);
+        // The signed-in client is offered a PIN code at the start: not now.
+        assertTrue(AppDriver.tapText(launcher, launcher.getString(R.string.pin_intro_skip_button)));
         Activity main = AppDriver.next(launcher);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertNotNull(AppDriver.findText(settings(main).getWindow().getDecorView(), "Deutsch"));
