@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,12 +16,8 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 
 /**
  * The first start: the launcher offers the server's cities, then the taxi services of the chosen
@@ -59,19 +54,7 @@ public class StartTest {
         assertEquals("City Taxi", company.getText().toString());
 
         // The next start: the kept city and service open the main screen.
-        started(main);
-        List<String> opened = started(AppDriver.launch());
-        assertTrue(opened.toString(), opened.contains(MainActivity.class.getName()));
-        assertFalse(opened.toString(), opened.contains(SelectCityActivity.class.getName()));
-    }
-
-    /** The screens started since the last look, oldest first. */
-    private static List<String> started(Activity any) {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = Shadows.shadowOf(any).getNextStartedActivity()) != null) {
-            names.add(0, intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName());
-        }
-        return names;
+        Activity again = AppDriver.next(AppDriver.launch());
+        assertTrue(String.valueOf(again), again instanceof MainActivity);
     }
 }
