@@ -20,7 +20,7 @@ public final class Push {
     private static Push current;
 
     private final StubServer server;
-    /** token -> {"enabled", "platform", "phone"}. */
+    /** token -> {"enabled", "platform", "phone"}; a token is known once the device registers it or binds a phone to it. */
     private final Map<String, JsonObject> tokens = new HashMap<>();
     /** token -> the push messages (their data) made for the device and not yet delivered. */
     private final Map<String, List<Map<String, String>>> queues = new HashMap<>();
@@ -71,9 +71,9 @@ public final class Push {
             return obj("registered", true, "enabled", device.get("enabled"));
         });
         server.on("POST", "api/v1/tokens/bind", r -> {
-            JsonObject device = tokens.get(token(r.s("token")));
+            JsonObject device = tokens.computeIfAbsent(token(r.s("token")), t -> obj("enabled", true));
             String phone = r.s("phone");
-            boolean bound = device != null && phone != null && !phone.isEmpty()
+            boolean bound = phone != null && !phone.isEmpty()
                     && (!device.has("phone") || device.get("phone").getAsString().equals(phone)
                     || (r.body.has("restore") && r.body.get("restore").getAsBoolean()));
             if (bound) {

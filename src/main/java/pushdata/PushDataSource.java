@@ -74,11 +74,12 @@ public class PushDataSource {
     }
 
     /**
-     * Registers the device's token with the push server (enabled: whether pushes are wanted); once
-     * accepted, the token is kept as the last accepted one. False when there is no token or the
-     * server refuses it.
+     * Registers the device's token with the push server, with the client's choice whether pushes are wanted (the
+     * settings' notifications switch); once accepted, the token is kept as the last accepted one. False when there is
+     * no token or the server refuses it. The callers' flag (true after a new token or phone, false at each start)
+     * does not change what is registered.
      */
-    public Boolean queryFlag(boolean enabled) {
+    public Boolean queryFlag(boolean renewed) {
         String token = PushTokenStore.getToken();
         if (token == null || token.isEmpty()) {
             return false;
@@ -87,7 +88,7 @@ public class PushDataSource {
             JsonObject body = new JsonObject();
             body.addProperty("token", token);
             body.addProperty("platform", "android");
-            body.addProperty("enabled", enabled);
+            body.addProperty("enabled", NotificationSettings.isNotificationsEnabled());
             boolean registered = flag(data(service().registerToken(body)), "registered");
             PushTokenStore.setTokenRegistered(registered);
             if (registered) {
