@@ -10,7 +10,26 @@ import org.robolectric.shadows.ShadowLooper;
 /** Drives the app as a user would: runs what is queued on the main thread, then opens the screen the last one started. */
 public final class AppDriver {
 
+    /** The controller of each screen launch() and next() opened, so that a finished screen can be closed. */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+            new java.util.WeakHashMap<>();
+
     private AppDriver() {
+    }
+
+    /** Opens the screen as the system does (create, start, resume) and keeps its controller. */
+    private static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+        Activity activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    /** Takes a screen that finished through pause, stop and destroy, as the system does, and settles. */
+    public static void close(Activity screen) {
+        if (screen.isFinishing() && controllers.containsKey(screen)) {
+            controllers.remove(screen).pause().stop().destroy();
+            settle();
+        }
     }
 
     /** Lets the app's background work answer (the stand-in server is local), then runs the main looper. */
@@ -28,7 +47,7 @@ public final class AppDriver {
 
     /** Starts the launcher (the manifest's MAIN activity) and settles. */
     public static Activity launch() {
-        Activity activity = Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
+        Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class));
         settle();
         return activity;
     }
@@ -36,17 +55,33 @@ public final class AppDriver {
     /** Opens the screen that the given one started last (null when it started none), and settles. */
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
+        grantPermissions(from);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = open(Robolectric.buildActivity(type, intent));
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user allows what the screen asked for last: the host grants it and hands the answer back to the screen. */
+    public static void grantPermissions(Activity screen) {
+        Intent request = Shadows.shadowOf(screen).peekNextStartedActivity();
+        while (request != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            String[] names = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            Shadows.shadowOf(screen).getNextStartedActivity();
+            Shadows.shadowOf(screen.getApplication()).grantPermissions(names);
+            Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+            Shadows.shadowOf(screen).receiveResult(request, Activity.RESULT_OK, answer);
+            settle();
+            request = Shadows.shadowOf(screen).peekNextStartedActivity();
         }
     }
 
@@ -106,26 +141,57 @@ public final class AppDriver {
     }
 
     /**
-     * Chooses the city, then signs in from the main menu's header: types the phone, asks for the code and types the
-     * code the stand-in server sent; answers the screen that opens after the sign-in.
+     * Chooses the city, then signs in from the main menu: opens the drawer (the logo), taps its header, types the phone,
+     * asks for the code and types the code the stand-in server sent; answers the screen that shows after the sign-in.
      */
     public static Activity signIn(String phone) {
         Activity main = chooseCity();
+        Activity auth = openSignIn(main);
+        askCode(auth, phone);
+        typeCode(auth, stubserver.StubServer.codeFor(phone));
+        grantPermissions(main);
+        return auth.isFinishing() ? main : auth;
+    }
+
+    /** Opens the sign-in screen from the main menu's header (the drawer opened first); answers it. */
+    public static Activity openSignIn(Activity main) {
+        openDrawer(main);
         main.findViewById(com.zenrenix.taxophone.R.id.menu_header_clickable).performClick();
-        wait(200);
-        Activity auth = next(main);
-        android.widget.TextView phoneInput = auth.findViewById(com.zenrenix.taxophone.R.id.user_phone);
-        phoneInput.setText(phone);
+        frames(main);
+        return next(main);
+    }
+
+    /** On the sign-in screen: types the phone, accepts the policy when asked and taps the button that asks for the code. */
+    public static void askCode(Activity auth, String phone) {
+        ((android.widget.TextView) auth.findViewById(com.zenrenix.taxophone.R.id.user_phone)).setText(phone);
         android.widget.CompoundButton accept = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_privacy_accept);
         if (accept != null && accept.isShown() && !accept.isChecked()) {
             accept.performClick();
         }
         auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_start_auth).performClick();
         settle();
-        android.widget.TextView codeInput = auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input);
-        codeInput.setText(stubserver.StubServer.codeFor(phone));
+    }
+
+    /** On the code step: types the code and lets the sign-in answer. */
+    public static void typeCode(Activity auth, String code) {
+        ((android.widget.TextView) auth.findViewById(com.zenrenix.taxophone.R.id.auth_view_code_input)).setText(code);
         wait(600);
-        return next(auth);
+    }
+
+    /** Opens the main menu as a user does, with a tap on the logo, and lets the drawer slide in. */
+    public static void openDrawer(Activity screen) {
+        screen.findViewById(com.zenrenix.taxophone.R.id.taxi_company_logo_clickable).performClick();
+        frames(screen);
+    }
+
+    /** Half a second of the screen as the host shows it: the time passes and frames are drawn, so what slides settles. */
+    public static void frames(Activity screen) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 10; frame++) {
+            wait(50);
+            screen.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** The shown text view (under root) whose text is the given one, or null. */

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.auth
 
+import com.zenrenix.taxophone.provider.push_provider.internal.service.ProfileImageWorkerService
 import app.analytics.Analytics
 import android.content.Context
 import android.graphics.Bitmap
@@ -242,7 +243,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         authDisposable = saveProfilePhoto(file)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ }, { loggingProvider.logError(it) })
+            .subscribe({ ProfileImageWorkerService.start(context, clientInfoRepository.getClients()) }, { loggingProvider.logError(it) })
         authDisposable?.let { disposables.add(it) }
     }
     private fun createLoginInputAction(): (String) -> Unit {
@@ -2725,7 +2726,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun getCodeLength(): Int = authProvider.getAttemptsCount()
     private fun getPhoneRegexpOrDefault(): String = getPhoneRegexp() ?: ""
     private fun getPhoneRegexp(withPrefix: Boolean): String? = getPhoneRegexp()
-    private fun getPhoneHint(): String = phoneParams?.phoneMask ?: authProvider.getPhoneMask() ?: ""
+    private fun getPhoneHint(): String? = phoneParams?.phoneMask ?: authProvider.getPhoneMask()
     private fun obtainPhoneCountryCode(): String? = getPhonePrefix()
     private fun getCurrentPhone(): String = buildPhoneForAuth()
     private fun buildAuthParamsFromClient(): AuthParams? = createProfileParams()
@@ -2889,7 +2890,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun createCodeListener() = createCodeInputListener()
     private fun buildPhoneAuthOptions(): ActionCodeSettings = createActionCodeSettings()
     private fun onPhoneVerifyFailed(e: Throwable) = handleAuthError(e)
-    private fun onAuthorizeError(e: Throwable) = handleAuthError(e)
+    private fun onAuthorizeError(e: Throwable) = handleSmsAuthError(e)
     private fun handleCancelOrderError(e: Throwable) = handleError(e)
     private fun showAuthError(e: Throwable) = handleBlacklistError(e)
     private fun handleAuthError2(e: Throwable) = handleBlacklistError(e)
