@@ -1380,9 +1380,9 @@ public class JaldaToOrderManager {
         return canOrderBeCreated();
     }
 
-    /** Special transport types are offered in the crew type list. */
+    /** The client switched the crew types to special transport: the crew type list shows its types. */
     public boolean isJaldaToShown() {
-        return isJaldaToAvailable();
+        return isActive();
     }
 
     /** Only special transport may be ordered (a bundle is required). */
