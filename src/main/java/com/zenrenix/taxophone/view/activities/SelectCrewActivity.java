@@ -6433,11 +6433,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
         cancelPendingRequest();
         RequirementsManager.getInstance().clear();
 
-        if (!awaitingCrews) {
+        if (!isCrewAssigned) {
             CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
-            // The assignment is intended. awaitingCrews takes the active order's isCrewAssigned
+            // The assignment is intended. isCrewAssigned takes the active order's isCrewAssigned
             // value. Once it is true, this whole block is skipped on later calls.
-            if (activeOrder != null && (awaitingCrews = activeOrder.isCrewAssigned())) {
+            if (activeOrder != null && (isCrewAssigned = activeOrder.isCrewAssigned())) {
                 if (orderContentView != null) {
                     orderContentView.markCrewRefreshPending();
                 }
