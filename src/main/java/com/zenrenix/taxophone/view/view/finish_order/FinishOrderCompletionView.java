@@ -2987,6 +2987,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
     /** Called by the screen once the payment options and the listener are set. */
     public void initViews() {
+        update();
         updateTipsSubtitle();
         if (awardView != null) {
             awardView.refreshPaymentItems();
