@@ -10,21 +10,12 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.annotation.ResourcesMode;
-import org.robolectric.annotation.SQLiteMode;
-import org.robolectric.internal.AndroidSandbox;
-import org.robolectric.internal.SandboxManager;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
-import org.robolectric.pluginapi.Sdk;
-import org.robolectric.plugins.SdkCollection;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.inject.Injector;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandle;
@@ -32,12 +23,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.inject.Inject;
 
 import stubserver.StubServer;
 
@@ -47,18 +34,14 @@ import stubserver.StubServer;
  * "taxophone.push.port", which the push_port resource names), and its address is the setting the
  * app reads (the JVM property "taxophone.server.url").
  * The stubserver package is shared with the sandbox, so a test reads the same server state.
- * The host set-up a device has and Robolectric lacks is done here, not in the app: each test class
- * starts in a new process (a sandbox of its own: the app's static state is fresh), the network
+ * The host set-up a device has and Robolectric lacks is done here, not in the app: the network
  * entries get their type names (HostSetUp), and the app's Runtime.exit ends the process it
  * stands for, not the JVM (Exit).
  */
 public class TaxophoneTestRunner extends RobolectricTestRunner {
 
-    /** One injector for all test classes, so that they share the one LastProcessOnly. */
-    private static final Injector INJECTOR = defaultInjector().bind(SandboxManager.class, LastProcessOnly.class).build();
-
     public TaxophoneTestRunner(Class<?> testClass) throws InitializationError {
-        super(testClass, INJECTOR);
+        super(testClass);
         synchronized (TaxophoneTestRunner.class) {
             if (StubServer.port() < 0) {
                 try {
@@ -74,9 +57,7 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver")
-                .doNotAcquireClass(Exit.class.getName())
-                // a configuration of its own, so each test class has a sandbox of its own: a new process
-                .doNotAcquireClass(method.getDeclaringClass().getName() + "$NewProcess");
+                .doNotAcquireClass(Exit.class.getName());
         for (String name : Exit.CALLERS) {
             builder.addInstrumentedClass(name);
         }
@@ -93,40 +74,6 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
     @Override
     protected Class<? extends TestLifecycle> getTestLifecycleClass() {
         return HostSetUp.class;
-    }
-
-    /**
-     * Keeps the sandbox of the test class that runs (its process) and ends the one before: each test
-     * class has a sandbox of its own, and ended processes hold no memory.
-     */
-    public static class LastProcessOnly extends SandboxManager {
-
-        private final SandboxBuilder builder;
-        private final SdkCollection sdks;
-        private List<Object> key;
-        private AndroidSandbox sandbox;
-
-        @Inject
-        public LastProcessOnly(SandboxBuilder builder, SdkCollection sdks) {
-            super(builder, sdks);
-            this.builder = builder;
-            this.sdks = sdks;
-        }
-
-        @Override
-        public synchronized AndroidSandbox getAndroidSandbox(InstrumentationConfiguration configuration, Sdk sdk,
-                ResourcesMode.Mode resourcesMode, LooperMode.Mode looperMode, SQLiteMode.Mode sqliteMode,
-                GraphicsMode.Mode graphicsMode) {
-            List<Object> wanted = Arrays.asList(configuration, sdk, resourcesMode, looperMode, graphicsMode);
-            if (!wanted.equals(key)) {
-                if (sandbox != null) {
-                    sandbox.shutdown();
-                }
-                sandbox = builder.build(configuration, sdk, sdks.getMaxSupportedSdk(), resourcesMode, sqliteMode);
-                key = wanted;
-            }
-            return sandbox;
-        }
     }
 
     /** Gives the host's network entries the type names a device reports ("WIFI", "MOBILE"). */
