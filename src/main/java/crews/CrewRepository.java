@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
 import app.auth.AuthManager;
-import app.settings.CrewTypeRepository;
 import app.order.OrderFacade;
+import app.settings.CrewTypeRepository;
 import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;

@@ -15,9 +15,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the main server's TaxophoneApiService against the address set under HttpConfig.MAIN, on
- * the client TaxophoneHttpClientModule hands out. The
- * primary service serves the short requests (order state, creation, cancel ...); the secondary one,
- * with longer timeouts, the data loads (histories, lists).
+ * the client TaxophoneHttpClientModule hands out. The primary service serves the short requests
+ * (order state, creation, cancel ...); the secondary one, with longer timeouts, the data loads
+ * (histories, lists).
  */
 public class TaxophoneApiFactory {
 
