@@ -40,6 +40,8 @@ final class Clients {
     private final Map<String, Map<Integer, String>> achieved = new HashMap<>();
     /** phone -> the news items that reached its device. */
     private final Map<String, java.util.Set<Long>> newsRead = new HashMap<>();
+    /** token -> the options sent under a token that is no signed-in phone (the app's session key). */
+    private final Map<String, JsonObject> deviceOptions = new HashMap<>();
     private int nextAddressId = 1;
 
     Clients(StubServer server) {
@@ -97,15 +99,27 @@ final class Clients {
             return obj("id", id);
         });
         server.on("POST", "client/options", r -> {
-            JsonObject client = account(server.phone(r));
-            JsonObject options = client.has("options") ? client.getAsJsonObject("options") : new JsonObject();
-            r.body.entrySet().forEach(f -> options.add(f.getKey(), f.getValue().deepCopy()));
-            client.add("options", options);
+            JsonObject options = options(r.token);
+            JsonObject sent = r.body.has("options") && r.body.get("options").isJsonObject() ? r.body.getAsJsonObject("options") : r.body;
+            sent.entrySet().forEach(f -> options.add(f.getKey(), f.getValue().deepCopy()));
             return options;
         });
+        server.on("GET", "client/options", r -> options(r.token));
     }
 
     // ---- accounts ----
+
+    /** The options kept for a token: a signed-in phone's in its account, any other token's (the app's session key) apart. */
+    private JsonObject options(String token) {
+        if (token != null && server.sessions.contains(token)) {
+            JsonObject client = account(token);
+            if (!client.has("options")) {
+                client.add("options", new JsonObject());
+            }
+            return client.getAsJsonObject("options");
+        }
+        return deviceOptions.computeIfAbsent(String.valueOf(token), t -> new JsonObject());
+    }
 
     boolean known(String phone) {
         return accounts.containsKey(phone);
@@ -114,7 +128,7 @@ final class Clients {
     /** The phone's client, made on its first sign-up or sign-in. */
     JsonObject account(String phone) {
         return accounts.computeIfAbsent(phone, p -> obj("id", accounts.size() + 1, "phone", p, "name", "", "email", "",
-                "client_type", "individual", "rating", 5, "use_bonus", true, "bonus_value", 0,
+                "client_type", "individual", "personal_account", true, "rating", 5, "use_bonus", true, "bonus_value", 0,
                 "use_cashless_account", true, "cashless_value", 0, "taxophone_can_view_balance", true,
                 "can_refill_balance_by_bank_card", true, "use_cashless_account_history", true,
                 "use_bonus_account_history", true, "can_use_jalda_to", true));

@@ -13,21 +13,42 @@ public final class AppDriver {
     /** The controller of each screen launch() and next() opened, so that a finished screen can be closed. */
     private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
             new java.util.WeakHashMap<>();
+    /** The screen each screen was opened from: it comes back when the one on top is closed. */
+    private static final java.util.Map<Activity, Activity> below = new java.util.WeakHashMap<>();
 
     private AppDriver() {
     }
 
-    /** Opens the screen as the system does (create, start, resume) and keeps its controller. */
-    private static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+    /**
+     * Opens the screen as the system does (create, start, resume) and keeps its controller; the screen it was opened from
+     * (if any, and not finishing) is paused before and stopped after, as on a device.
+     */
+    private static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller, Activity from) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> left =
+                from == null || from.isFinishing() ? null : controllers.get(from);
+        if (left != null) {
+            left.pause();
+        }
         Activity activity = controller.setup().get();
         controllers.put(activity, controller);
+        if (left != null) {
+            left.stop();
+            below.put(activity, from);
+        }
         return activity;
     }
 
-    /** Takes a screen that finished through pause, stop and destroy, as the system does, and settles. */
+    /**
+     * Takes a screen that finished through pause, stop and destroy, as the system does, and gives the screen below it (the
+     * one it was opened from) its restart, start and resume; then settles.
+     */
     public static void close(Activity screen) {
         if (screen.isFinishing() && controllers.containsKey(screen)) {
             controllers.remove(screen).pause().stop().destroy();
+            Activity under = below.remove(screen);
+            if (under != null && !under.isFinishing() && controllers.containsKey(under)) {
+                controllers.get(under).restart().resume();
+            }
             settle();
         }
     }
@@ -47,7 +68,7 @@ public final class AppDriver {
 
     /** Starts the launcher (the manifest's MAIN activity) and settles. */
     public static Activity launch() {
-        Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class));
+        Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class), null);
         settle();
         return activity;
     }
@@ -62,7 +83,7 @@ public final class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = open(Robolectric.buildActivity(type, intent));
+            Activity activity = open(Robolectric.buildActivity(type, intent), from);
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -149,6 +170,7 @@ public final class AppDriver {
         Activity auth = openSignIn(main);
         askCode(auth, phone);
         typeCode(auth, stubserver.StubServer.codeFor(phone));
+        close(auth);
         grantPermissions(main);
         return auth.isFinishing() ? main : auth;
     }
@@ -189,9 +211,10 @@ public final class AppDriver {
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 10; frame++) {
-            wait(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             screen.getWindow().getDecorView().draw(canvas);
         }
+        settle();
     }
 
     /** The shown text view (under root) whose text is the given one, or null. */

@@ -48,6 +48,7 @@ public class AccountDeleteTest {
         AppDriver.settle();
 
         assertTrue(delete.isFinishing());
+        AppDriver.close(delete);
         try {
             AppDriver.server("client/clients", "79004445566");
             fail("the server still knows the client's session");
@@ -55,6 +56,7 @@ public class AccountDeleteTest {
             // not signed in: the account and its session are gone
         }
         info.onBackPressed();
+        AppDriver.close(info);
         AppDriver.openDrawer(main);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.menu_top_item_user_anon)));
     }

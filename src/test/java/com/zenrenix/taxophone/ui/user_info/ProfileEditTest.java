@@ -33,11 +33,13 @@ public class ProfileEditTest {
         AppDriver.wait(500);
 
         assertTrue(profile.isFinishing());
+        AppDriver.close(profile);
         JsonObject client = AppDriver.server("client/clients", "79002223344").getAsJsonObject()
                 .getAsJsonArray("clients").get(0).getAsJsonObject();
         assertEquals("Anna", client.get("name").getAsString());
         assertEquals("anna@example.com", client.get("email").getAsString());
         info.onBackPressed();
+        AppDriver.close(info);
         assertNotNull(AppDriver.findText(openUserInfo(main).getWindow().getDecorView(), "Anna"));
     }
 

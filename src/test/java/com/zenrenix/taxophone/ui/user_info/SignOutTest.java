@@ -29,6 +29,7 @@ public class SignOutTest {
         assertTrue(AppDriver.tapText(info, info.getString(R.string.top_menu_layout_account_exit_text)));
         AppDriver.frames(info);
         assertTrue(info.isFinishing());
+        AppDriver.close(info);
 
         AppDriver.openDrawer(main);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.menu_top_item_user_anon)));
@@ -39,6 +40,7 @@ public class SignOutTest {
         AppDriver.askCode(auth, "79005556677");
         AppDriver.typeCode(auth, StubServer.codeFor("79005556677"));
         assertTrue(auth.isFinishing());
+        AppDriver.close(auth);
         AppDriver.openDrawer(main);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.activity_auth_title_profile)));
         assertEquals("79005556677", AppDriver.server("client/clients", "79005556677").getAsJsonObject()

@@ -46,6 +46,7 @@ public class PinCodeTest {
         typePin(change, "5678");
         typePin(change, "5678");
         assertTrue(change.isFinishing());
+        AppDriver.close(change);
 
         start = AppDriver.launch();
         typePin(start, "1234");
