@@ -170,8 +170,8 @@ public final class AppDriver {
         Activity auth = openSignIn(main);
         askCode(auth, phone);
         typeCode(auth, stubserver.StubServer.codeFor(phone));
-        close(auth);
         grantPermissions(main);
+        close(auth);
         return auth.isFinishing() ? main : auth;
     }
 
