@@ -3,6 +3,7 @@ package requirements;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import app.settings.CrewTypeRepository;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -161,7 +162,7 @@ public class RequirementsManager {
         }
         List<Integer> ids = offered.get(crewType.getCrewTypeId());
         for (Requirement requirement : all()) {
-            if (requirement != null && requirement.isCanUseInOrders()
+            if (requirement != null && requirement.isRequirement() && requirement.isCanUseInOrders()
                     && (ids == null || ids.contains(requirement.getRequirementId()))) {
                 result.add(new Requirement(requirement));
             }
@@ -215,7 +216,8 @@ public class RequirementsManager {
 
     /** For the current crew type; with onlyForOrders, those sent in orders. */
     public List<Requirement> getRequirements(boolean onlyForOrders) {
-        return filterRequirements(getRequirements(crewType), onlyForOrders);
+        CrewType current = crewType != null ? crewType : CrewTypeRepository.getInstance().getCurrentCrewType();
+        return filterRequirements(getRequirements(current), onlyForOrders);
     }
 
     /**

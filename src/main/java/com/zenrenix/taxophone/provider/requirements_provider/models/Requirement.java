@@ -370,7 +370,7 @@ public class Requirement {
     @SerializedName("value")
     private Value value;
     @SerializedName("is_requirement")
-    private boolean requirement = true;
+    private boolean requirement;
     @SerializedName("can_use_in_orders")
     private boolean canUseInOrders = true;
     @SerializedName("is_acceleration")

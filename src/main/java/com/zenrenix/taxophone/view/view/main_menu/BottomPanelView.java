@@ -4639,6 +4639,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             default:
                 setDisplayingType(FavoriteScreenState.valueOf(step.name()));
         }
+        refreshViews();
     }
 
     public void setLockPager(boolean lock) {
@@ -9530,6 +9531,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         public void onPageShown(FavoriteScreenState previousState, int currentPage) {
             // As without animation, the pager ends up in the main container, on the page asked for.
             setContainerView(R.id.main_view_container, getPagerView(BottomPanelView.this));
+            getPagerView(BottomPanelView.this).refresh();
             getPagerView(BottomPanelView.this).setSelectedPage(currentPage);
             previousDisplayingType = previousState;
             pendingPage = -1;

@@ -41,8 +41,8 @@ public class LinkToOtherViewView extends OverScrollBaseView {
 	public LinkToOtherViewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.link_to_other_view, this, true);
-		titleText = findViewById(R.id.link_to_other_title);
-		subtitleText = findViewById(R.id.link_to_other_subtitle);
+		titleText = findViewById(R.id.link_view);
+		subtitleText = findViewById(R.id.sub_title);
 		arrowView = findViewById(R.id.link_to_other_arrow);
 		clickable = findViewById(R.id.link_to_other_clickable);
 		updateView();

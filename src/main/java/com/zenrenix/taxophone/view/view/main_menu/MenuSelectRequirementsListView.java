@@ -14,6 +14,9 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import app.crew.RequirementsAdapter;
 import requirements.RequirementsManager;
+import app.settings.CrewTypeRepository;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Order menu page with the list of the order's requirements. It reports scrolling to the edges,
@@ -40,6 +43,8 @@ public class MenuSelectRequirementsListView extends MenuPageItem implements Requ
 		recyclerView = findViewById(R.id.requirements_list_recycler);
 		adapter = new RequirementsAdapter(context);
 		adapter.setOrder(OrderMode.UNCREATED_ORDER);
+		// The requirements of the order being made are set here, one by one.
+		adapter.setMode(RequirementsAdapter.DisplayMode.PARAMS);
 		adapter.setListener(this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		recyclerView.setAdapter(adapter);
@@ -66,6 +71,12 @@ public class MenuSelectRequirementsListView extends MenuPageItem implements Requ
 		this.listener = listener;
 	}
 
+	// Each time the page comes on screen it shows the requirements of the crew type chosen now.
+	@Override
+	public void onViewReady() {
+		updateView();
+	}
+
 	@Override
 	public void updateView() {
 		adapter.setRequirements(RequirementsManager.getInstance().getRequirements(false));
@@ -74,6 +85,14 @@ public class MenuSelectRequirementsListView extends MenuPageItem implements Requ
 
 	@Override
 	public void onRequirementSelected(@Nullable Requirement requirement) {
+		// The choice is kept for the crew type chosen now (the comment and phone rows are not requirements).
+		List<Requirement> chosen = new ArrayList<>();
+		for (Requirement item : adapter.getRequirements()) {
+			if (item != null && item.isRequirement()) {
+				chosen.add(item);
+			}
+		}
+		RequirementsManager.getInstance().saveRequirements(CrewTypeRepository.getInstance().getCurrentCrewType(), chosen);
 		if (listener != null) {
 			listener.onRequirementsChanged();
 		}
