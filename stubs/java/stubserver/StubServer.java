@@ -34,7 +34,7 @@ import java.util.Set;
 public final class StubServer {
 
     /** The error codes the app maps (see the app's sign-in helper). */
-    static final int OK = 0, WRONG_CODE = 101, CODE_EXPIRED = 103, BAD_LOGIN = 104, NOT_FOUND = 170,
+    static final int OK = 0, WRONG_CODE = 101, CODE_EXPIRED = 103, BAD_LOGIN = 104, NO_PERMISSION = 122, NOT_FOUND = 170,
             UNAUTHORIZED = 187, BAD_REQUEST = 400, REFUSED = 409;
 
     private static HttpServer server;
@@ -55,6 +55,8 @@ public final class StubServer {
     final Companies companies = new Companies(this);
 
     private final Map<String, Handler> routes = new HashMap<>();
+    /** path -> the headers of the last request to it (names in lower case, first values). */
+    final Map<String, JsonObject> lastHeaders = new HashMap<>();
 
     interface Handler {
         JsonElement handle(Req request) throws ApiError;
@@ -73,6 +75,7 @@ public final class StubServer {
     private StubServer() {
         seed.getAsJsonObject("order_settings").asMap().putAll(authSettings().asMap());
         on("POST", "auth/{step}", this::auth);
+        on("GET", "requests/headers", r -> lastHeaders.getOrDefault(r.q("path"), new JsonObject()));
         orders.register();
         clients.register();
         payments.register();
@@ -133,6 +136,13 @@ public final class StubServer {
         int status = 200;
         try {
             Req request = new Req(exchange);
+            if (!request.path.equals("requests/headers")) {
+                JsonObject headers = new JsonObject();
+                exchange.getRequestHeaders().forEach((name, values) -> headers.addProperty(name.toLowerCase(), values.get(0)));
+                synchronized (this) {
+                    lastHeaders.put(request.path, headers);
+                }
+            }
             int slash = request.path.lastIndexOf('/');
             Handler handler = routes.get(request.method + " " + request.path);
             if (handler == null && slash > 0) {
@@ -249,6 +259,9 @@ public final class StubServer {
             case "check":
                 return obj();
             case "sign_up":
+                if (request.body.has("is_active") && !request.body.get("is_active").getAsBoolean()) {
+                    return deleteAccount(phone);
+                }
                 codes.put(phone, String.format("%0" + CODE_LENGTH + "d", random.nextInt((int) Math.pow(10, CODE_LENGTH))));
                 System.out.println("sign-in code for " + phone + ": " + codes.get(phone));
                 clients.account(phone);
@@ -312,6 +325,23 @@ public final class StubServer {
                 "auth_code_resend_delay", 60, "auth_phone_params", phones, "auth_secure_mode", true,
                 "auth_mail_input_enabled", true, "auth_name_editable", true,
                 "auth_agreements_version", seed.getAsJsonArray("agreements").size());
+    }
+
+    /**
+     * A signed-in client no longer active: its account goes with all it keeps, and its session ends. Only an individual
+     * client deletes its own account.
+     */
+    private JsonObject deleteAccount(String phone) throws ApiError {
+        if (!sessions.contains(phone)) {
+            throw new ApiError(UNAUTHORIZED, "not signed in");
+        }
+        if (!"individual".equals(clients.account(phone).get("client_type").getAsString())) {
+            throw new ApiError(NO_PERMISSION, "only an individual client deletes its account");
+        }
+        clients.delete(phone);
+        sessions.remove(phone);
+        codes.remove(phone);
+        return obj();
     }
 
     /** Opens the phone's session (when phone is given) and keeps the names the request brings. */
