@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.webkit.WebView;
+import android.view.View;
+import android.widget.EditText;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -12,56 +13,54 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 
-import app.payments.PaymentManager;
 import stubserver.StubServer;
 
+/**
+ * A top-up the bank wants confirmed (3-D Secure): the gate's confirmation page opens, the client confirms there and
+ * taps OK, and the top-up completes.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class PaymentAuthTest {
 
-    /** A payment waits for the bank's confirmation: the screen shows the gate's page, and OK hands the result back. */
-    @Test
-    public void confirmingAPaymentOnTheBankPage() {
-        Activity caller = AppDriver.launch();
-        String page = StubServer.baseUrl() + "payments/confirm";
-        PaymentManager.getInstance().setComment(page);
-        PaymentAuthActivity.startForPayment(caller);
-        Activity auth = AppDriver.next(caller);
+    private static final String PHONE = "79001230004";
 
-        WebView web = findWebView(auth.findViewById(R.id.payment_auth_container));
-        assertEquals(page, Shadows.shadowOf(web).getLastLoadedUrl());
+    @Test
+    public void aTopUpConfirmedOnTheBankPageFillsTheAccount() {
+        Activity options = PaymentScreens.open(PHONE);
+        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
+        Activity funds = PaymentScreens.openTopUp(options);
+        ((EditText) funds.findViewById(R.id.bonus_selected_value)).setText("6000");
+        funds.findViewById(R.id.action_button).performClick();
+        AppDriver.settle();
+
+        Activity auth = AppDriver.next(funds);
+        assertTrue(String.valueOf(auth), auth instanceof PaymentAuthActivity);
+        assertTrue(PaymentScreens.page(auth), PaymentScreens.page(auth).startsWith(StubServer.baseUrl() + "gate/payments/"));
+        assertEquals(0, PaymentScreens.submit(auth, "{\"confirmation\": \"2468\"}").get("code").getAsInt());
         tapped(auth.findViewById(R.id.payment_auth_button)).performClick();
         assertTrue(auth.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(auth).getResultCode());
+
+        for (int i = 0; i < 4; i++) {
+            AppDriver.settle();
+        }
+        AppDriver.frames(funds);
+        assertTrue(AppDriver.findText(funds.getWindow().getDecorView(), funds.getString(R.string.transfer_confirmed_msg)).isShown());
+        assertEquals(6000, AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0)
+                .getAsJsonObject().get("cashless_value").getAsDouble(), 0.001);
     }
 
     /** The view of the button that takes the tap (the footer passes its listener to its content). */
-    private static android.view.View tapped(android.view.View view) {
+    private static View tapped(View view) {
         if (view.hasOnClickListeners() || !(view instanceof android.view.ViewGroup)) {
             return view;
         }
         for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View child = tapped(((android.view.ViewGroup) view).getChildAt(i));
+            View child = tapped(((android.view.ViewGroup) view).getChildAt(i));
             if (child.hasOnClickListeners()) {
                 return child;
             }
         }
         return view;
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
