@@ -112,9 +112,20 @@ public class FundsFillingPresenter implements FundsFillingView {
         view.setListElementClickable(true);
     }
 
+    /** Back from adding a card (or choosing one): the cards are loaded again and the list scrolled down to them. */
     @Override
     public void showError() {
-        view.showError();
+        if (view == null) {
+            return;
+        }
+        disposables.add(paymentManager.loadCardsSingle(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> {
+                    cards = loaded;
+                    showOptions();
+                    view.showError();
+                }, errorLogger::onError));
     }
 
     @Override

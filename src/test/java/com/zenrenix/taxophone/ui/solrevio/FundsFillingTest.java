@@ -17,7 +17,10 @@ import com.zenrenix.taxophone.view.activities.PaymentScreens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The personal account is topped up by card from the payment options: sums outside the limits are refused. */
+/**
+ * The personal account is topped up from the payment options with a card added on the top-up screen: sums outside the
+ * limits are refused.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class FundsFillingTest {
 
@@ -25,10 +28,10 @@ public class FundsFillingTest {
 
     @Test
     public void anEmptySumAndOneBelowTheMinimumAreRefusedAndThreeHundredFillsTheAccount() {
-        Activity options = PaymentScreens.open(PHONE);
-        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
-        Activity funds = PaymentScreens.openTopUp(options);
+        Activity funds = PaymentScreens.openTopUp(PaymentScreens.open(PHONE));
         View screen = funds.getWindow().getDecorView();
+        PaymentScreens.addCard(funds, "4111 1111 1111 1111", "12/30");
+        assertNotNull(PaymentScreens.row(screen, "**** 1111"));
         EditText sum = funds.findViewById(R.id.bonus_selected_value);
         String refused = funds.getString(R.string.solrevio_screen_amount_error);
 

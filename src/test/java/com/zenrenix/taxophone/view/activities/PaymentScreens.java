@@ -45,7 +45,12 @@ public final class PaymentScreens {
 
     /** The row of the payment options list whose title is the text, or null when none shows. */
     public static View option(Activity options, String title) {
-        View view = AppDriver.findText(options.findViewById(R.id.lifecycle_page_payment_options), title);
+        return row(options.findViewById(R.id.lifecycle_page_payment_options), title);
+    }
+
+    /** The payment row under root whose title is the text, or null when none shows. */
+    public static View row(View root, String title) {
+        View view = AppDriver.findText(root, title);
         while (view != null && view.findViewById(R.id.item_payment_options_view) == null) {
             view = (View) view.getParent();
         }
@@ -132,11 +137,13 @@ public final class PaymentScreens {
         AppDriver.settle();
     }
 
-    /** Adds the card on the gate's page from the payment options screen and comes back to it. */
-    public static void addCard(Activity options, String number, String expiry) {
-        Activity page = openAddCard(options);
+    /** Adds the card on the gate's page from the screen's "Add a card" and comes back to it. */
+    public static void addCard(Activity screen, String number, String expiry) {
+        row(screen.getWindow().getDecorView(), "Add a card").findViewById(R.id.item_payment_options_view).performClick();
+        AppDriver.settle();
+        Activity page = nextWhenStarted(screen);
         submit(page, card(number, expiry));
-        back(options, page);
+        back(screen, page);
     }
 
     @SuppressWarnings("unchecked")
