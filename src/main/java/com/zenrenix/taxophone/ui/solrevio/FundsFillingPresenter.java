@@ -9,7 +9,9 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem;
@@ -215,9 +217,7 @@ public class FundsFillingPresenter implements FundsFillingView {
         }, paymentManager.canRefillAccount(client), orderStage != OrderStage.ORDER_EDIT && paymentManager.isGooglePayAvailable(), null,
                 true, false, false, false,
                 cards, null, () -> {
-                    if (callbacks != null) {
-                        callbacks.onMessage(null);
-                    }
+                    addCard();
                     return Unit.INSTANCE;
                 }, false);
     }
@@ -232,8 +232,8 @@ public class FundsFillingPresenter implements FundsFillingView {
         if (item == null || !item.isSavedCard()) {
             if (callbacks != null && item != null && "google_pay".equals(item.getId())) {
                 callbacks.onCardAdded();
-            } else if (callbacks != null) {
-                callbacks.onMessage(null);
+            } else {
+                addCard();
             }
             return;
         }
@@ -243,6 +243,18 @@ public class FundsFillingPresenter implements FundsFillingView {
             paymentManager.setCardId(item.getCardId(), client.getId());
         }
         pay(paymentManager.refillAccount(accountId(), sum));
+    }
+
+    /** A card is bound at the gate first; the screen then opens its authorization page (the gate's card form). */
+    private void addCard() {
+        disposables.add(paymentManager.bindCard(new CardForGate("", "", "", ""))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(card -> {
+                    if (callbacks != null) {
+                        callbacks.onCardSelected((CommonCard) card);
+                    }
+                }, error -> onPaymentFailed((Throwable) error)));
     }
 
     private void pay(Single<?> payment) {
