@@ -16,6 +16,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import app.solrevio.FundsFillingView2;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -230,8 +232,10 @@ public class FundsFillingPresenter implements FundsFillingView {
             return;
         }
         if (item == null || !item.isSavedCard()) {
-            if (callbacks != null && item != null && "google_pay".equals(item.getId())) {
-                callbacks.onCardAdded();
+            if (item != null && "google_pay".equals(item.getId())) {
+                if (callbacks != null) {
+                    callbacks.onCardAdded();
+                }
             } else {
                 addCard();
             }
@@ -278,14 +282,14 @@ public class FundsFillingPresenter implements FundsFillingView {
             paymentManager.setBalanceChanged(true);
         } else if (transaction.getStatus() == BaseTransaction.Status.FAILED
                 || transaction.getStatus() == BaseTransaction.Status.CANCELLED) {
-            onPaymentFailed(new java.io.IOException(String.valueOf(transaction.getFailedCode())));
+            onPaymentFailed(new IOException(String.valueOf(transaction.getFailedCode())));
         } else {
             if ("web_form".equals(transaction.getConfirmation()) && transaction.getConfirmationPath() != null
                     && context instanceof Activity) {
                 paymentManager.setComment(transaction.getConfirmationPath());
                 PaymentAuthActivity.startForPayment((Activity) context);
             }
-            disposables.add(((io.reactivex.rxjava3.core.Flowable<?>) paymentManager.watchCashlessTransaction(transaction.getPaymentId()))
+            disposables.add(((Flowable<?>) paymentManager.watchCashlessTransaction(transaction.getPaymentId()))
                     .map(answer -> (BaseTransaction) answer)
                     .filter(answer -> answer.getStatus() != BaseTransaction.Status.WAITING_CONFIRM
                             && answer.getStatus() != BaseTransaction.Status.IN_PROGRESS)
