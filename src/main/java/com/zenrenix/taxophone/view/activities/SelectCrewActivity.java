@@ -12428,10 +12428,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /** A new order starts over: the crew search runs again with a fresh screen. */
+    /** The order waits for a crew: the content says so and the panel offers what a search allows (acceleration, cancel). */
     private void onNewOrder() {
-        clearOrderData();
-        resetCrewSelection();
-        initCrewSearch();
+        refreshOrderInfo();
+        if (crewListView != null) {
+            crewListView.updateForAuctionState(hasStateChanged());
+        }
     }
 
     private void showCrewAvailableState() {
@@ -13175,7 +13177,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     /** The panel's acceleration button: the acceleration panel opens for the order. */
     @Override
     public void onAccelerationRequested() {
-        showAccelerationView();
+        onLayoutHeightChanged();
         if (accelerationView != null) {
             accelerationView.setListenOrderStateUpdate(true);
         }

@@ -233,11 +233,6 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
             }
         });
         cancelButton.setOnClickListener(v -> showCancelDialog());
-        addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-            if (b - t != ob - ot && listener != null) {
-                listener.onLayoutHeightChanged();
-            }
-        });
         applyPlaceholder();
     }
 
@@ -883,7 +878,6 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         hideCrewPager();
         setVisibleView(swipePager, false);
         showSelectedCrew();
-        setVisibleView(cancelButton, true);
         if (listener != null) {
             listener.onStartTicking();
         }
@@ -902,7 +896,6 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         if (listOrderState == ListOrderState.UPDATING_CREATED_ORDER_STATE) {
             text = hasSelectedCrew() ? R.string.order_content_crew_assigned : R.string.order_content_order_state;
             textInfoView.setText(createdOrderText(text));
-            setVisibleView(cancelButton, OrderFacade.getInstance().getCreatedOrder() != null);
             return;
         } else if (listOrderState == ListOrderState.ORDER_AUTO_SEARCH
                 || (listener != null && listener.isSearching())) {
@@ -911,7 +904,6 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
             text = R.string.order_content_select_crew;
         }
         textInfoView.setText(text);
-        setVisibleView(cancelButton, OrderFacade.getInstance().getCreatedOrder() != null);
     }
 
     /** The created order's state in words; while its crew drives to the client, with the time it needs. */
