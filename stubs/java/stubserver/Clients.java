@@ -120,6 +120,13 @@ final class Clients {
                 "use_bonus_account_history", true, "can_use_jalda_to", true));
     }
 
+    /** Forgets the phone's client and all it keeps (movements, photo, addresses, promo codes, achievements). */
+    void delete(String phone) {
+        for (Map<String, ?> kept : List.of(accounts, ledger, photos, saved, history, codes, achieved, newsRead)) {
+            kept.remove(phone);
+        }
+    }
+
     /** The phone of the client with that id, or null. */
     String phoneOfClient(int id) {
         return accounts.keySet().stream().filter(p -> accounts.get(p).get("id").getAsInt() == id).findFirst().orElse(null);
@@ -159,7 +166,7 @@ final class Clients {
         accounts.values().stream().filter(c -> r.qb("all") && c != own && own.get("id").equals(c.get("family_client_id")))
                 .forEach(list::add);
         return obj("clients", arr(list), "settings", obj("restricted", false, "balance", own.get("cashless_value"),
-                "sync_enabled", true, "family_enabled", true, "destination_text", ""));
+                "sync_enabled", true, "family_enabled", true, "payment_methods_enabled", true, "destination_text", ""));
     }
 
     /** The achievements with the client's progress (finished rides); reachedOnly after lastId, at most count of them. */

@@ -1,7 +1,7 @@
 // Stand-in server (part of the stand-in for the app's servers, see StubServer): the data the operator keeps. Plain data
-// in one place: operators (VTMs) and cities, crew types and their tariffs, requirements, crews, route transport, the
-// order screens' settings (every key the app reads from orders/settings), addresses the geocoders know, achievements,
-// polls, news, agreements, promo codes, card gates.
+// in one place: operators (VTMs), their call-back delays and cities, crew types and their tariffs, requirements, crews,
+// route transport, the order screens' settings (the operator's switches the app reads from orders/settings; per operator
+// where its own differ), addresses the geocoders know, achievements, polls, news, agreements, promo codes, card gates.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -21,9 +21,12 @@ final class Seed {
         {
           "vtms": [
             {"key": "city-taxi", "title": "City Taxi", "company_name": "City Taxi", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "lat": 54.9893, "lon": 73.3682, "radius": 25000, "geo_object_id": 1, "visible": true}, {"name": "Tara", "lat": 56.9, "lon": 74.3667, "radius": 8000, "geo_object_id": 2, "visible": true}]},
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}, {"name": "Tara", "circle": {"lat": 56.9,
+             "lon": 74.3667, "radius": 8000}, "geo_object_id": 2, "visible": true}]},
             {"key": "river-cab", "title": "River Cab", "company_name": "River Cab", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "lat": 54.9893, "lon": 73.3682, "radius": 25000, "geo_object_id": 1, "visible": true}]}
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}]}
           ],
           "crew_types": [
             {"id": 1, "name": "Economy", "group_properties": "normal", "img_path": "crew/economy.png",
@@ -165,7 +168,7 @@ final class Seed {
             "suggested_addresses_enabled": true, "tariff_selection_enabled": true, "taxi_mode": true,
             "top_allowed": true, "additional_group_visible": false, "advanced_mode": false,
             "arrival_time_enabled": false, "blocking_check_required": false, "bottom_margin_needed": false,
-            "bottom_separator_visible": false, "classic_mode": false, "comment_required_for_low_rating": false,
+            "bottom_separator_visible": false, "classic_mode": true, "comment_required_for_low_rating": false,
             "compact_mode_enabled": false, "compact_mode_suppressed": false, "compact_panel_forced": false,
             "compact_panel_preferred": false, "compact_panel_required": false, "cost_check_required": false,
             "cost_range_format": false, "crew_flow": false, "crew_selection_enabled": false,
@@ -194,8 +197,10 @@ final class Seed {
             "good_answers": [{"title": "Clean car"}, {"title": "Polite driver"}],
             "bad_answers": [{"title": "Driver was late"}, {"title": "Dirty car"}], "cancel_cost_after_assign": 50,
             "dispatcher_phone": "+79990000001"},
+          "primary_delay": 3, "secondary_delay": 10,
+          "order_settings_by_vtm": {"river-cab": {"destination_required": true}},
           "places": [
-            {"city": "Omsk", "street": "Lenina", "house": "1", "lat": 54.9885, "lon": 73.369},
+            {"city": "Omsk", "street": "Lenina", "house": "1", "lat": 54.9893, "lon": 73.3682},
             {"city": "Omsk", "street": "Lenina", "house": "10", "lat": 54.986, "lon": 73.372},
             {"city": "Omsk", "street": "Mira", "house": "5", "lat": 55.018, "lon": 73.295},
             {"city": "Omsk", "street": "Gagarina", "house": "3", "lat": 54.983, "lon": 73.376},
