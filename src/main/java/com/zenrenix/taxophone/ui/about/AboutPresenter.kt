@@ -12,6 +12,7 @@ import app.auth.AuthManager
 import app.backpress.Callback
 import app.radius.TaxiCompanyRepository
 import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity
 import com.zenrenix.taxophone.utils.UrlOpener
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -37,6 +38,10 @@ class AboutPresenter(private val context: Context) : AboutViewModel {
 
     private var view: AboutView? = null
 
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectAboutBinder(this)
+    }
+
     override fun attachView(view: AboutView) {
         this.view = view
     }
@@ -56,8 +61,7 @@ class AboutPresenter(private val context: Context) : AboutViewModel {
         view.setTaxophoneVersion(context.getString(R.string.about_app_version, versionName()))
         view.setUpdateHandler { openStorePage(); Unit }
 
-        val monitor = connectivityMonitor ?: ConnectivityMonitor.getInstance()
-        view.setLimitedMode(if (monitor.isActive) null else context.getString(R.string.about_app_limited_mode))
+        view.setLimitedMode(if (connectivityMonitor!!.isActive) null else context.getString(R.string.about_app_limited_mode))
 
         val companySite = companySite()
         view.setMenuItems(
@@ -91,9 +95,7 @@ class AboutPresenter(private val context: Context) : AboutViewModel {
     }
 
     private fun companySite(): String? {
-        val repository = taxiCompanyRepository ?: TaxiCompanyRepository.getInstance()
-        val provider = locationProvider ?: LocationProvider.getInstance()
-        return repository.getTimestampedCompany(provider.vtmInfo)?.taxiCompany?.url
+        return taxiCompanyRepository!!.getTimestampedCompany(locationProvider!!.vtmInfo)?.taxiCompany?.url
     }
 
     private fun openStorePage() {
@@ -108,5 +110,5 @@ class AboutPresenter(private val context: Context) : AboutViewModel {
         (context as? Activity)?.let { PrivacyPolicyActivity.start(it, PrivacyPolicyActivity.MODE_CURRENT) }
     }
 
-    private fun logger(): ErrorLogger = errorLogger ?: ErrorLogger.getInstance()
+    private fun logger(): ErrorLogger = errorLogger!!
 }

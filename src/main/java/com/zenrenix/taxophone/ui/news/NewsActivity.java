@@ -66,6 +66,7 @@ public class NewsActivity extends BaseActivity {
         RecyclerView recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new NewsAdapter(this);
+        adapter.setListener((position, item) -> TimeoutPolicy.getInstance().markNewsReceived(item.getItemId(), item.getVtmKey()));
         recyclerView.setAdapter(adapter);
 
         progressBar = new ProgressBar(this);

@@ -154,10 +154,11 @@ class FeedbackItemView constructor(context: Context, attrs: AttributeSet?) :
    * setOnClickListener() in bindViews() already made rootLayout clickable, and this call overrides
    * that. Turning off focus as well keeps keyboard navigation from reaching a disabled row.
    */
-  /** The links screen's setter calls (a Kotlin property takes no setX call from Kotlin). */
+  /** The links screen's setter calls (a Kotlin property takes no setX call from Kotlin); the row is redrawn. */
   @JvmName("assignFeedbackType")
   fun setFeedbackType(type: FeedbackType) {
     feedbackType = type
+    updateView()
   }
 
   @JvmName("assignListener")
