@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.select_lang;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,10 @@ public class SelectLangTest {
         Activity main = AppDriver.next(launcher);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertNotNull(AppDriver.findText(settings(main).getWindow().getDecorView(), "Deutsch"));
+        // The server holds it under the app's session key, the one the app sent it with.
+        String key = AppDriver.server("requests/headers?path=client/options", null).getAsJsonObject()
+                .get("x-auth-token").getAsString();
+        assertEquals("de", AppDriver.server("client/options", key).getAsJsonObject().get("language").getAsString());
     }
 
     private static Activity settings(Activity main) {
