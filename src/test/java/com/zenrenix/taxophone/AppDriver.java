@@ -53,17 +53,40 @@ public final class AppDriver {
         }
     }
 
-    /** Lets the app's background work answer (the stand-in server is local), then runs the main looper. */
+    /** Threads that are busy whatever the app does (JVM, test harness, the stand-in server's dispatcher). */
+    private static final String[] NOT_THE_APP = {"Reference Handler", "Finalizer", "Signal Dispatcher", "Common-Cleaner",
+            "Attach Listener", "Notification Thread", "process reaper", "surefire", "HTTP-Dispatcher"};
+
+    /**
+     * Lets the app's background work answer (the stand-in server is local), running the main looper, until the app is quiet
+     * twice in a row (nothing due on the main looper, no app thread running); at most about a second.
+     */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 2; i++) {
             ShadowLooper.idleMainLooper();
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            quiet = isQuiet() ? quiet + 1 : 0;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Nothing is due on the main looper and no thread of the app runs (a thread waiting for the server's answer runs). */
+    private static boolean isQuiet() {
+        if (!Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            return false;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE
+                    && java.util.Arrays.stream(NOT_THE_APP).noneMatch(thread.getName()::startsWith)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Starts the launcher (the manifest's MAIN activity) and settles. */
@@ -106,9 +129,17 @@ public final class AppDriver {
         }
     }
 
-    /** Lets what the app posted for later (up to the given time) run, then settles. */
+    /**
+     * The given time passes: what the app posted for later (up to then) runs, and as much real time goes by for what
+     * counts real time (timers on the app's threads, the stand-in server's clock); then settles.
+     */
     public static void wait(int millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         settle();
     }
 
