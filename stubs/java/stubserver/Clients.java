@@ -131,7 +131,8 @@ final class Clients {
                 "client_type", "individual", "personal_account", true, "rating", 5, "use_bonus", true, "bonus_value", 0,
                 "use_cashless_account", true, "cashless_value", 0, "taxophone_can_view_balance", true,
                 "can_refill_balance_by_bank_card", true, "use_cashless_account_history", true,
-                "use_bonus_account_history", true, "can_use_jalda_to", true));
+                "use_bonus_account_history", true, "can_use_jalda_to", true, "family_account_for_super_user", true,
+                "family_account_use_bonus", true, "family_account_use_cashless", true, "family_account_use_bank_card", true));
     }
 
     /** Forgets the phone's client and all it keeps (movements, photo, addresses, promo codes, achievements). */
@@ -173,14 +174,21 @@ final class Clients {
         }
     }
 
-    /** The caller's client, and with all=true the clients whose family account it holds. */
+    /** The caller's client (its employees: the members of its family account), and with all=true those members too. */
     private JsonObject clients(Req r) throws ApiError {
         JsonObject own = account(server.phone(r));
         List<JsonElement> list = new ArrayList<>(List.of(own));
-        accounts.values().stream().filter(c -> r.qb("all") && c != own && own.get("id").equals(c.get("family_client_id")))
-                .forEach(list::add);
+        JsonArray employees = new JsonArray();
+        accounts.values().stream().filter(c -> c != own && own.get("id").equals(c.get("family_client_id"))).forEach(c -> {
+            employees.add(obj("id", c.get("id").getAsString(), "name", c.get("name"), "phone", c.get("phone")));
+            if (r.qb("all")) {
+                list.add(c);
+            }
+        });
+        own.add("employees", employees);
         return obj("clients", arr(list), "settings", obj("restricted", false, "balance", own.get("cashless_value"),
-                "sync_enabled", true, "family_enabled", true, "payment_methods_enabled", true, "destination_text", ""));
+                "sync_enabled", true, "family_enabled", true, "payment_methods_enabled", true, "achievements_enabled", true,
+                "destination_text", ""));
     }
 
     /** The achievements with the client's progress (finished rides); reachedOnly after lastId, at most count of them. */
@@ -234,9 +242,34 @@ final class Clients {
         return photo;
     }
 
-    /** Joins the family account of another client (family_client_id), or leaves it (none or 0). */
+    /**
+     * Joins the family account of another client (family_client_id), or leaves it (none or 0); the owner invites a
+     * person by phone (and name), or takes its member client_id out (family_client_id 0).
+     */
     private JsonObject family(Req r) throws ApiError {
-        JsonObject client = account(server.phone(r));
+        String caller = server.phone(r);
+        if (r.s("phone") != null) {
+            String phone = r.s("phone").replaceAll("\\D", "");
+            if (phone.length() < 11 || phone.equals(caller) || (known(phone) && account(phone).has("family_client_id")
+                    && !account(phone).get("family_client_id").equals(account(caller).get("id")))) {
+                throw new ApiError(StubServer.REFUSED, "the phone can't join this family");
+            }
+            JsonObject member = account(phone);
+            member.add("family_client_id", account(caller).get("id"));
+            member.addProperty("family_account_for_simple_user", true);
+            if (member.get("name").getAsString().isEmpty() && r.s("name") != null) {
+                member.addProperty("name", r.s("name"));
+            }
+            return obj("client_id", member.get("id"));
+        }
+        JsonObject client = account(caller);
+        if (r.body.has("client_id")) {
+            String member = phoneOfClient(r.body.get("client_id").getAsInt());
+            if (member == null || !client.get("id").equals(account(member).get("family_client_id"))) {
+                throw new ApiError(StubServer.NOT_FOUND, "no member " + r.body.get("client_id"));
+            }
+            client = account(member);
+        }
         JsonElement owner = r.body.get("family_client_id");
         boolean join = owner != null && !owner.isJsonNull() && owner.getAsInt() > 0;
         if (join && phoneOfClient(owner.getAsInt()) == null) {

@@ -806,8 +806,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             newsCounter.setVisibility(View.GONE);
         }
 
-        // The family item needs a super user, visible payments and at least one employee account.
-        familyItem.setVisibility(isFamilySuperUser() && !shouldHidePayments() && hasEmployeeAccounts() ? View.VISIBLE : View.GONE);
+        // The family item needs a super user and visible payments.
+        familyItem.setVisibility(isFamilySuperUser() && !shouldHidePayments() ? View.VISIBLE : View.GONE);
 
         paymentMethodsItem.setVisibility(canShowPayments() ? View.VISIBLE : View.GONE);
         paymentMethodsSubtitle.setVisibility(canShowPayments() ? View.VISIBLE : View.GONE);
