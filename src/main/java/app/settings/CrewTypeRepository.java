@@ -871,6 +871,8 @@ public class CrewTypeRepository {
 
     public void setSelectedCrewType(CrewType selectedCrewType) {
         this.selectedCrewType = selectedCrewType;
+        // The type the client picks is the order's crew type from now on.
+        repository.setCurrentCrewType(selectedCrewType);
     }
 
     public CrewType getDefaultCrewType() {

@@ -10841,9 +10841,11 @@ public void setPrice(double invoiceRequestValue) {
         return Maybe.just(new ArrayList<>());
     }
 
-    /** The clients are loaded before the cost so that the payer is known. */
+    /** The payer is the client known; the clients are loaded once there are none yet. */
     private static Maybe applyClients(MainActivity activity, Object list) {
-        return ClientInfoRepository.getInstance().loadClients().toMaybe().map(clients -> (Object) clients);
+        List<ClientInfo> known = ClientInfoRepository.getInstance().getClients();
+        return known != null && !known.isEmpty() ? Maybe.just(known)
+                : ClientInfoRepository.getInstance().loadClients().toMaybe().map(clients -> (Object) clients);
     }
 
     /** The time zone of the city is loaded before the cost; the card chosen goes on ("" for none). */

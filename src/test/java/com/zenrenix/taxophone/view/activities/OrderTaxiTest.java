@@ -1,33 +1,139 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.ViewGroup;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 
-import app.order.OrderFacade;
-
-/** Ordering a taxi: from the start, the main screen opens with its order panel and the operator's order settings. */
+/**
+ * Ordering a taxi on the main screen, as a signed-in client: the departure from the map's centre and from a search
+ * with its entrance, the destination and a stop, the crew type, two requirements, the cost of the route, and the
+ * footer's order.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class OrderTaxiTest {
 
-    @Test
-    public void mainScreenOpensWithTheOrderPanel() {
-        Activity main = AppDriver.chooseCity();
+    private static final String PHONE = "79001112233";
 
+    private Activity main;
+
+    @Test
+    public void ordersATaxiFromTheMainScreen() {
+        main = AppDriver.signIn(PHONE);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        ViewGroup panel = main.findViewById(R.id.main_activity_view_container);
-        assertTrue(panel.getChildCount() > 0);
-        assertNotNull(main.findViewById(R.id.footer_button));
-        // The server's order settings reached the screen: it offers a pre-order.
-        assertTrue(OrderFacade.getInstance().isPreOrderEnabled());
+        backFromSignIn();
+
+        // The departure comes first from the map's centre (the city's centre, where Lenina 1 stands).
+        assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
+
+        // Then from a search: the house, then the second of its entrances.
+        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.settle();
+        type(R.id.departure_address_container, "Lermontova");
+        assertTrue(AppDriver.tapText(main, "Lermontova, 20"));
+        AppDriver.wait(1000);
+        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1);
+        AppDriver.wait(1000);
+        assertEquals("Lermontova, 20", boxTitle(R.id.departure_address_container));
+
+        // The destination, then a stop after it: the route keeps both.
+        type(R.id.arrival_address_container, "Mira");
+        assertTrue(AppDriver.tapText(main, "Mira, 5"));
+        AppDriver.wait(1000);
+        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 0);
+        AppDriver.wait(1000);
+        assertEquals("Lermontova, 20", boxTitle(R.id.departure_address_container));
+        assertEquals("Mira, 5", boxTitle(R.id.arrival_address_container));
+        main.findViewById(R.id.addresses_add_icon).performClick();
+        AppDriver.settle();
+        type(R.id.arrival_address_container, "Gagarina");
+        assertTrue(AppDriver.tapText(main, "Gagarina, 3"));
+        AppDriver.wait(1000);
+        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 0);
+        AppDriver.wait(1000);
+        assertEquals("Gagarina, 3", boxTitle(R.id.arrival_address_container));
+
+        // The cost of the route shows in the footer before ordering, and follows the crew type chosen.
+        String economy = cost();
+        assertTrue(economy, economy.matches("~\\d+\\.\\d\\d") && !economy.equals("~0.00"));
+        androidx.recyclerview.widget.RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container)
+                .findViewById(R.id.recycler);
+        crewTypes.scrollToPosition(1);
+        AppDriver.tapItem(crewTypes, 1);
+        AppDriver.wait(1000);
+        assertTrue(cost(), cost().matches("~\\d+\\.\\d\\d") && !cost().equals(economy));
+
+        // Two requirements from the requirements tab.
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        AppDriver.wait(1000);
+        check("Child seat");
+        check("Pet");
+
+        // The footer orders: the crew screen opens on the order.
+        drainStarted();
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        AppDriver.wait(1000);
+        Intent crewScreen = Shadows.shadowOf(main).peekNextStartedActivity();
+        assertNotNull(crewScreen);
+        assertEquals(SelectCrewActivity.class.getName(), crewScreen.getComponent().getClassName());
+    }
+
+    /** The sign-in screen covered the main screen and closed: the system stops and resumes the one beneath. */
+    private void backFromSignIn() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        AppDriver.wait(1000);
+    }
+
+    /** Types into the address box of the container, as the keyboard does, and lets the search answer. */
+    private void type(int container, String text) {
+        TextView input = main.findViewById(container).findViewById(R.id.address_name);
+        input.requestFocus();
+        input.setText(text);
+        AppDriver.wait(1000);
+        AppDriver.wait(1000);
+    }
+
+    /** The address a box shows: the row's title, or the text of the box being edited. */
+    private String boxTitle(int container) {
+        View box = main.findViewById(container);
+        TextView title = box.findViewById(R.id.compound_simple_title);
+        return (title != null ? title : (TextView) box.findViewById(R.id.address_name)).getText().toString();
+    }
+
+    private String cost() {
+        return ((TextView) main.findViewById(R.id.footer_button_text_0)).getText().toString();
+    }
+
+    /** Ticks the check mark of the requirement row with the name. */
+    private void check(String name) {
+        ((View) AppDriver.findText(main.getWindow().getDecorView(), name).getParent())
+                .findViewById(R.id.image_view).performClick();
+        AppDriver.wait(500);
+    }
+
+    private void drainStarted() {
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen opened on its own before (news): not the order's
+        }
     }
 }

@@ -79,10 +79,14 @@ public class CrewTypesStore {
         }
     }
 
+    /** The crew type chosen goes back to the one kept (else the first); a new choice goes to the screens again. */
     public synchronized void reset() {
-        stored = null;
-        currentCrewType = null;
-        prefs().edit().clear().apply();
+        ListCrewTypes list = getStored();
+        Integer before = currentCrewType != null ? currentCrewType.getCrewTypeId() : null;
+        restoreSelection(list, true);
+        if (list != null && currentCrewType != null && !currentCrewType.getCrewTypeId().equals(before)) {
+            primaryCache.onNext(list);
+        }
     }
 
     public CrewType getCurrentCrewType() {

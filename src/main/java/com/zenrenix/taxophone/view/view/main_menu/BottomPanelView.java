@@ -1433,6 +1433,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         additionalContainer = findViewById(R.id.bottom_view_container);
         mainContainer2 = findViewById(R.id.top_view_container);
         secondaryContainer = mainContainer2;
+        orderViewLayout = additionalContainer;
         // The top container starts hidden.
         mainContainer2.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);
@@ -4386,6 +4387,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             comboAddressesView.reset();
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             onNothingSelected();
+            if (orderPanel != null) orderPanel.refreshState();
         });
     }
 
