@@ -16,6 +16,7 @@ import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 import java.util.Calendar;
 import java.util.Date;
 
+import app.dialogs.DialogHelper;
 import app.order.OrderFacade;
 
 /**
@@ -122,6 +123,7 @@ public class MenuSelectPreOrderView extends MenuPageItem {
 		nowButton.setOnClickListener(v -> setNow());
 		laterButton.setOnClickListener(v -> shiftTime(TIME_STEP_MINUTES));
 		earlierButton.setOnClickListener(v -> shiftTime(-TIME_STEP_MINUTES));
+		timeText.setOnClickListener(v -> pickTime());
 		closeButton.setOnClickListener(v -> {
 			if (listener != null) {
 				listener.onPreOrderClosed();
@@ -173,6 +175,25 @@ public class MenuSelectPreOrderView extends MenuPageItem {
 			}
 		}
 		notifyChanged();
+	}
+
+	/** The app's date and time picker chooses the pre-order time, kept inside the pre-order window. */
+	private void pickTime() {
+		UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+		if (order == null) {
+			return;
+		}
+		Calendar start = PreOrderDates.getMinDate();
+		if (!order.isDepartureTimeNow() && order.getDepartureTimeInDateFormat() != null) {
+			start.setTime(order.getDepartureTimeInDateFormat());
+		}
+		DialogHelper.INSTANCE.showDateTimePicker(getContext(), start, date -> {
+			Calendar min = PreOrderDates.getMinDate();
+			Calendar max = PreOrderDates.getMaxDate();
+			order.setDepartureTimeNow(false);
+			order.setDepartureTime(date.before(min.getTime()) ? min.getTime() : date.after(max.getTime()) ? max.getTime() : date);
+			notifyChanged();
+		});
 	}
 
 	private void notifyChanged() {
