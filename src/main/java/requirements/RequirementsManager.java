@@ -249,8 +249,15 @@ public class RequirementsManager {
         return getSelectedRequirements(crewType, onlyForOrders, copy);
     }
 
+    /** The crew type's accelerations (the acceleration panel's list). */
     public List<Requirement> getRequirementsForCrew(CrewType crewType) {
-        return getRequirements(crewType);
+        List<Requirement> accelerations = new ArrayList<>();
+        for (Requirement requirement : getRequirements(crewType)) {
+            if (requirement != null && requirement.isAcceleration()) {
+                accelerations.add(requirement);
+            }
+        }
+        return accelerations;
     }
 
     public List<Requirement> getRequirementsForCrew(CrewType crewType, boolean onlyForOrders, boolean copy) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,6 @@ public class OrderTaxiTest {
     public void ordersATaxiFromTheMainScreen() {
         main = AppDriver.signIn(PHONE);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        backFromSignIn();
 
         // The departure comes first from the map's centre (the city's centre, where Lenina 1 stands).
         assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
@@ -94,16 +90,6 @@ public class OrderTaxiTest {
     }
 
     /** The sign-in screen covered the main screen and closed: the system stops and resumes the one beneath. */
-    private void backFromSignIn() {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
-        AppDriver.wait(1000);
-    }
-
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */
     private void type(int container, String text) {
         TextView input = main.findViewById(container).findViewById(R.id.address_name);
