@@ -182,7 +182,8 @@ public class PaymentManager {
 
     /**
      * Writes a static field, so the value is shared by every caller and survives reset().
-     * isEnabled reads it back.
+     * isEnabled reads it back. Each load of the client's payment methods (processCardList) sets it:
+     * on while more than cash is offered.
      */
     public void setGlobalEnabled(boolean globalEnabled) {
         PaymentManager.globalEnabled = globalEnabled;
@@ -797,6 +798,8 @@ public class PaymentManager {
                 }
             }
         }
+
+        setGlobalEnabled(isPaymentOptionsAvailable());
 
         return cards;
     }
