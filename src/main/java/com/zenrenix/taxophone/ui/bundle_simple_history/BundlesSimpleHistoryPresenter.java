@@ -28,6 +28,7 @@ import crews.CrewRepository;
 import history.OrderStateFilter;
 import imagecache.ImageCache;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import logging.ErrorLogger;
@@ -307,15 +308,22 @@ public class BundlesSimpleHistoryPresenter implements BundlesSimpleHistoryView, 
         return gson.fromJson(json, OrdersHistoryItem.class);
     }
 
-    private void load(boolean force) {
-        BundlesHistoryItem bundle = jaldaToOrderManager.getBundlesHistoryItem();
-        if (bundle == null) {
-            loaded = true;
-            showEmptyState();
-            return;
+    /** The chosen bundle's orders; from the menu, with no bundle chosen, the orders of all the client's bundles. */
+    private Single<List> loadOrders(BundlesHistoryItem bundle, boolean force) {
+        if (bundle != null) {
+            return jaldaToOrderManager.loadBundleOrders(bundle.getId());
         }
+        return ((Single<List<BundlesHistoryItem>>) jaldaToOrderManager.loadBundlesHistory(force))
+                .flattenAsObservable(list -> list)
+                .concatMapSingle(item -> (Single<List>) jaldaToOrderManager.loadBundleOrders(item.getId()))
+                .flatMapIterable(list -> (List<Object>) list)
+                .toList()
+                .map(list -> (List) list);
+    }
+
+    private void load(boolean force) {
         refreshing = true;
-        disposables.add(jaldaToOrderManager.loadBundleOrders(bundle.getId())
+        disposables.add(loadOrders(jaldaToOrderManager.getBundlesHistoryItem(), force)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
