@@ -1325,8 +1325,9 @@ public class JaldaToOrderManager {
         return isSimpleBundlesMode();
     }
 
+    /** The bundles feature: the client may order special transport (whether or not a bundle is open). */
     public boolean isBundlesEnabled() {
-        return isBundleAvailable();
+        return isJaldaToAvailable();
     }
 
     public boolean isEnabled() {
