@@ -13619,10 +13619,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
     @Override
     public void onAccelerateStarted() {
         accelerationRequested = true;
-        sendAccelerateEvent();
         if (crewListView != null) {
             crewListView.setAccelerationText();
         }
+        checkOrderUpdates();
     }
 
     /** The payment settings could not be applied: the order stays as it was and the client is told. */

@@ -37,12 +37,7 @@ public class FollowOrderTest {
 
         assertNotNull(FollowSteps.waitForText(screen, "The car is waiting for you", 20));
         assertNotNull(FollowSteps.waitForText(screen, "On the way", 20));
-        Activity finish = null;
-        for (int i = 0; i < 20 && finish == null; i++) {
-            AppDriver.settle();
-            finish = FollowSteps.open(screen, "FinishOrderActivity");
-        }
-        assertNotNull("the finish screen opens", finish);
+        assertNotNull("the finish screen opens", FollowSteps.finishScreen(screen));
         assertEquals("finished", FollowSteps.order(phone).get("state").getAsString());
         assertTrue(screen.isFinishing());
     }

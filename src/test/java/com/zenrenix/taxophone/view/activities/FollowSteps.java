@@ -24,8 +24,13 @@ final class FollowSteps {
      * server, as from another device), and opens it as the program does: the main screen's "Orders", then the order.
      */
     static Activity crewScreen(String phone) {
+        return crewScreen(phone, 1);
+    }
+
+    /** The same, for an order of the given crew type. */
+    static Activity crewScreen(String phone, int crewType) {
         Activity main = AppDriver.signIn(phone);
-        long orderId = post("orders/create", phone, "{\"crew_group_id\": 1, \"addresses\": ["
+        long orderId = post("orders/create", phone, "{\"crew_group_id\": " + crewType + ", \"addresses\": ["
                 + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}")
                 .get("order_id").getAsLong();
         main.findViewById(R.id.orders_clickable).performClick();
@@ -34,6 +39,16 @@ final class FollowSteps {
         textStartingWith(list.getWindow().getDecorView(), "#" + orderId).performClick();
         AppDriver.settle();
         return open(list, "SelectCrewActivity");
+    }
+
+    /** Follows the order on the crew screen until the ride ends and opens the finish screen it starts (null when it does not). */
+    static Activity finishScreen(Activity crewScreen) {
+        Activity finish = null;
+        for (int i = 0; i < 60 && finish == null; i++) {
+            AppDriver.settle();
+            finish = open(crewScreen, "FinishOrderActivity");
+        }
+        return finish;
     }
 
     /** The client's order as the server keeps it. */
