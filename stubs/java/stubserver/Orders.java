@@ -266,6 +266,7 @@ final class Orders {
         release(order);
         crew.addProperty("busy", true);
         order.add("crew_id", crew.get("id"));
+        order.add("order_track", arr(List.of(obj("lat", StubServer.lat(crew), "lon", StubServer.lon(crew)))));
         moveTo(order, "crew_assigned");
     }
 
@@ -278,6 +279,10 @@ final class Orders {
                 "body", state.replace('_', ' '));
         if (order.has("vtm_key")) {
             push.add("vtm_key", order.get("vtm_key"));
+        }
+        if (order.has("bundle_id")) {
+            push.add("order_bundle_id", order.get("bundle_id"));
+            push.addProperty("special_transport", "true");
         }
         server.push.send(owners.get(id), push);
     }
@@ -386,11 +391,21 @@ final class Orders {
         return order;
     }
 
-    /** Moves a live order one state on: a crew is assigned, drives to the client, waits, rides, finishes. */
+    /**
+     * Moves a live order on, one state for each STEP_MILLIS it has been kept since its last change: a crew is
+     * assigned, drives to the client, waits, rides, finishes. Where the crew goes once assigned is the order's track.
+     */
     private void advance(JsonObject order) throws ApiError {
-        if (finished(order) || System.currentTimeMillis() - order.get("state_time").getAsLong() < STEP_MILLIS) {
-            return;
+        for (long due; !finished(order) && (due = order.get("state_time").getAsLong() + STEP_MILLIS) <= System.currentTimeMillis(); ) {
+            step(order);
+            if (order.get("state").getAsString().equals("new")) {
+                return;
+            }
+            order.addProperty("state_time", due);
         }
+    }
+
+    private void step(JsonObject order) throws ApiError {
         List<JsonObject> points = points(order);
         int step = STEPS.indexOf(order.get("state").getAsString());
         if (step == 0) {
@@ -408,6 +423,7 @@ final class Orders {
         boolean halfway = next.equals("moving_to_source_address");
         crew.addProperty("lat", halfway ? (StubServer.lat(crew) + StubServer.lat(at)) / 2 : StubServer.lat(at));
         crew.addProperty("lon", halfway ? (StubServer.lon(crew) + StubServer.lon(at)) / 2 : StubServer.lon(at));
+        order.getAsJsonArray("order_track").add(obj("lat", StubServer.lat(crew), "lon", StubServer.lon(crew)));
         if (next.equals("finished")) {
             finish(order, crew);
         } else if (next.equals("crew_at_place")) {
@@ -457,13 +473,16 @@ final class Orders {
         return view;
     }
 
-    /** The caller's live orders, or with type=history the finished ones; order_id and date (yyyyMMdd) narrow it. */
+    /** The caller's live orders, or with type=history the finished ones (each moved on first); order_id and date (yyyyMMdd) narrow it. */
     private JsonObject list(Req r) throws ApiError {
         String phone = server.phoneOrAnonymous(r);
         boolean history = "history".equals(r.q("type"));
         JsonArray found = new JsonArray();
         for (Map.Entry<Long, JsonObject> entry : orders.entrySet()) {
             JsonObject order = entry.getValue();
+            if (owners.get(entry.getKey()).equals(phone)) {
+                advance(order);
+            }
             if (owners.get(entry.getKey()).equals(phone) && finished(order) == history
                     && (r.q("order_id") == null || r.q("order_id").equals(entry.getKey().toString()))
                     && (r.q("date") == null || order.get("create_time").getAsString().startsWith(r.q("date")))) {
@@ -684,7 +703,7 @@ final class Orders {
         for (JsonElement item : r.body.has("transport_items") ? r.body.getAsJsonArray("transport_items") : new JsonArray()) {
             JsonObject body = r.body.deepCopy();
             body.addProperty("duration_minutes", r.body.has("duration") ? r.body.get("duration").getAsInt() : 60);
-            JsonObject order = newOrder(phone, body, Integer.parseInt(text(item.getAsJsonObject(), "crew_type", "4")));
+            JsonObject order = newOrder(phone, body, item.getAsJsonObject().getAsJsonObject("crew_type").get("id").getAsInt());
             order.addProperty("bundle_id", id);
             order.addProperty("type", "jalda_to");
             order.addProperty("locked", false);
@@ -774,7 +793,7 @@ final class Orders {
     private JsonObject bundleCars() {
         JsonArray items = arr(crews.asList().stream().map(JsonElement::getAsJsonObject)
                 .filter(c -> server.byId("crew_types", "id", c.get("crew_group_id").getAsLong()).has("is_jalda_to"))
-                .map(c -> obj("crew_type", c.get("crew_group_id"), "status", busy(c) ? "busy" : "free", "start_time", StubServer.now()))
+                .map(c -> obj("crew_type", server.byId("crew_types", "id", c.get("crew_group_id").getAsLong()).deepCopy(), "status", !busy(c)))
                 .toList());
         return obj("success", true, "transport_items", items, "can_use_manual_select_mode", true,
                 "start_time", StubServer.now(), "duration", 60, "incorrect_data", items.size() == 0,
@@ -797,6 +816,11 @@ final class Orders {
         }
         pollAnswers.computeIfAbsent(server.phone(r), k -> new HashMap<>()).put((int) pollId, r.body.deepCopy());
         return obj();
+    }
+
+    /** True while the phone has an order that is not finished. */
+    boolean hasActiveOrder(String phone) {
+        return owners.entrySet().stream().anyMatch(e -> e.getValue().equals(phone) && !finished(orders.get(e.getKey())));
     }
 
     /** How many rides the phone finished (for achievements). */

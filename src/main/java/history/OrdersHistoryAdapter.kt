@@ -1,20 +1,18 @@
 package history
 
-import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import adapter.BaseRecyclerAdapter
 import app.melmeza.JaldaToOrderManager
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
+import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import locale.LocaleProvider
 import time.TimeProvider
 
 /**
- * The client's past orders: when each was made and its state, with the route from the departure
- * to the arrival address under it. A tap reports the row's position.
+ * The client's past orders, each as the order's address view shows it in a list: the date, the
+ * route and the cost. A tap reports the row's position.
  */
 class OrdersHistoryAdapter : BaseRecyclerAdapter<OrdersHistoryAdapter.OrderHolder>() {
 
@@ -38,26 +36,23 @@ class OrdersHistoryAdapter : BaseRecyclerAdapter<OrdersHistoryAdapter.OrderHolde
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderHolder {
-        val view = LayoutInflater.from(parent.context)
-            .inflate(android.R.layout.simple_list_item_2, parent, false)
+        val view = OrdersHistoryAddressView(parent.context)
+        view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        view.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST)
         return OrderHolder(view)
     }
 
     override fun onBindViewHolder(holder: OrderHolder, position: Int) {
-        val item = items[position]
-        holder.titleView.text = listOfNotNull(item.createTime, item.state)
-            .filter { it.isNotEmpty() }
-            .joinToString(" · ")
-        holder.routeView.text = listOfNotNull(
-            item.departureAddress?.addressSubtitle,
-            item.arrivalAddress?.addressSubtitle
-        ).filter { it.isNotEmpty() }.joinToString(" → ")
+        holder.addressView.setOrdersHistoryItem(items[position])
+        holder.addressView.updateView()
         setupItemView(holder.itemView, position)
         setItemAnimation(holder.itemView, position)
     }
 
-    class OrderHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleView: TextView = view.requireViewById<TextView>(android.R.id.text1)
-        val routeView: TextView = view.requireViewById<TextView>(android.R.id.text2)
+    /** The row draws its order once it is on screen (the view fills itself only while attached). */
+    override fun onViewAttachedToWindow(holder: OrderHolder) {
+        holder.addressView.updateView()
     }
+
+    class OrderHolder(val addressView: OrdersHistoryAddressView) : RecyclerView.ViewHolder(addressView)
 }

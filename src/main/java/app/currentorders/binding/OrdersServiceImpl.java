@@ -22,16 +22,20 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.CreatedBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.taxophone.ui.current_orders.views.DateControlsView;
+import com.zenrenix.taxophone.utils.DateUtils;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.backpress.Callback;
+import app.payments.PaymentManager;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.DisposableContainer;
 import jaldato.orders.JaldaToOrdersAdapter;
@@ -39,6 +43,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import simplebundles.SimpleBundlesAdapter;
+import time.TimeProvider;
 
 /**
  * The current-orders screen built in code: the bundles and orders tabs, the filter chips, the
@@ -232,7 +237,8 @@ public class OrdersServiceImpl extends LinearLayout implements CurrentOrdersView
                 if (item instanceof Order) {
                     Order order = (Order) item;
                     currentOrders.add(order);
-                    rows.add(describe(order.getOrderId(), order.getSourceTime(), null));
+                    rows.add(order instanceof CreatedOrder ? describe((CreatedOrder) order)
+                            : describe(order.getOrderId(), order.getSourceTime(), null));
                 }
             }
         }
@@ -287,6 +293,34 @@ public class OrdersServiceImpl extends LinearLayout implements CurrentOrdersView
             }
         }
         return text.toString();
+    }
+
+    /** A created order as the crew screen tells it: its route, its state, its cost and the time it is for. */
+    private String describe(CreatedOrder order) {
+        List<String> route = new ArrayList<>();
+        for (AddressAfterCreating address : order.getNonEmptyAddresses()) {
+            AddressAfterCreating.AddressPart part = route.isEmpty() ? AddressAfterCreating.AddressPart.DEPARTURE
+                    : AddressAfterCreating.AddressPart.ARRIVAL;
+            String title = address.getAddressTitle(part, ", ");
+            route.add(title.isEmpty() ? AddressAfterCreating.getStrangeAddress(address, part, ", ") : title);
+        }
+        Date time = DateUtils.parseDate(order.getSourceTime());
+        return TextUtils.join(" → ", route) + '\n' + getContext().getString(stateText(order.getState())) + '\n'
+                + PaymentManager.getInstance().formatAmount(order.getTotalSum())
+                + (time == null ? "" : "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(time)));
+    }
+
+    private static int stateText(String state) {
+        switch (state == null ? "" : state) {
+            case CreatedOrder.STATE_NEW:
+                return R.string.order_content_auto_search;
+            case CreatedOrder.STATE_CREW_AT_PLACE:
+                return R.string.order_content_crew_at_place;
+            case CreatedOrder.STATE_CLIENT_INSIDE:
+                return R.string.order_content_client_inside;
+            default:
+                return R.string.order_content_crew_assigned;
+        }
     }
 
     private void showList(RecyclerView.Adapter adapter) {

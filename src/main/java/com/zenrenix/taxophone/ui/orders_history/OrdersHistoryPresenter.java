@@ -5,10 +5,13 @@ import android.content.Context;
 import com.google.android.gms.wallet.PaymentData;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
-import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ import analytics.AnalyticsProvider;
 import app.analytics.Analytics;
 import app.backpress.Callback;
 import app.bundles.OrderScreen;
+import app.favorite.model.MarkersDisplayingType;
 import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
 import app.order.OrderFacade;
@@ -81,9 +85,8 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
         view.setupOrdersAdapter(position -> {
             if (position != null && position >= 0 && position < items.size()) {
                 selected = items.get(position);
-                if (callbacks != null) {
-                    callbacks.onItemClick(selected);
-                }
+                analyticsProvider.setCurrentItem(selected);
+                open(OrderScreen.ORDER_DETAIL);
             }
             return Unit.INSTANCE;
         });
@@ -91,6 +94,32 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
             refresh();
             return Unit.INSTANCE;
         });
+        view.setChatListener(new ChatListener());
+    }
+
+    /** Opens the part of the screen: the detail of the chosen order, its track, its chat or the map of its chat. */
+    private Unit open(OrderScreen screen) {
+        filter = screen;
+        showEmptyState();
+        return Unit.INSTANCE;
+    }
+
+    /** A new order on the chosen order's route goes to the server, and the main screen opens. */
+    private Unit repeatOrder() {
+        orderFacade.resetOrderState();
+        UncreatedOrder order = orderFacade.getUncreatedOrder();
+        order.setDepartureAddress(new AddressBeforeCreating(selected.getDepartureAddress()));
+        for (AddressAfterCreating stop : selected.getStopsAddress()) {
+            order.addDestinationAddress(new AddressBeforeCreating(stop));
+        }
+        if (selected.getArrivalAddress() != null) {
+            order.addDestinationAddress(new AddressBeforeCreating(selected.getArrivalAddress()));
+        }
+        orderFacade.createOrder();
+        if (callbacks != null) {
+            callbacks.onRetry();
+        }
+        return Unit.INSTANCE;
     }
 
     /** Starts the history from its first page. */
@@ -121,33 +150,41 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
     public void hideProgress() {
         refreshing = false;
         if (view != null && filter == OrderScreen.ORDERS_LIST) {
-            view.setOrders(items);
+            showEmptyState();
         }
     }
 
-    /** Shows the part of the screen the filter names. */
+    /** Shows the part of the screen the filter names: the list (or its empty state), or a part of the chosen order. */
     @Override
     public void showEmptyState() {
-        switch (filter) {
-            case ORDERS_LIST:
-                view.hideFeedbackForm();
-                view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view), null);
-                view.setOrders(items);
-                break;
-            case ORDER_DETAIL:
-                view.hideFeedbackForm();
-                if (selected != null) {
-                    view.showOrder(selected);
-                }
-                break;
-            case ORDER_FEEDBACK:
-            case ORDER_COMMENT:
+        if (filter == OrderScreen.ORDERS_LIST || selected == null) {
+            view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view), null);
+            view.setOrders(items);
+            if (items.isEmpty()) {
+                view.showRating();
+            } else {
                 view.showFeedbackForm();
+            }
+            return;
+        }
+        view.showFeedbackForm();
+        view.setTopBarTitle(context.getString(R.string.history_detail_title, selected.getOrderId()), null);
+        switch (filter) {
+            case ORDER_TRACK:
+                view.showEditOrder(selected);
+                break;
+            case ORDER_CHAT:
+                view.showCancelledOrder(selected);
+                break;
+            case ORDER_CHAT_MAP:
+                view.showCancelDialog(selected);
                 break;
             default:
-                if (selected != null) {
-                    view.showOrder(selected);
-                }
+                view.showOrderActions(selected, () -> open(OrderScreen.ORDER_TRACK), () -> Unit.INSTANCE, false, true, null,
+                        photo -> Unit.INSTANCE, this::repeatOrder, () -> open(OrderScreen.ORDER_CHAT), () -> {
+                            refresh();
+                            return Unit.INSTANCE;
+                        }, false, false, false, () -> Unit.INSTANCE, false, () -> Unit.INSTANCE);
                 break;
         }
     }
@@ -240,12 +277,6 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
         if (pagingStatus != PagingState.Status.IDLE) {
             return;
         }
-        ClientInfo client = clientInfoRepository.getCurrentClient();
-        if (client == null) {
-            pagingStatus = PagingState.Status.FINISHED;
-            hideProgress();
-            return;
-        }
         pagingStatus = PagingState.Status.LOADING;
         disposables.add(analyticsProvider.loadOrdersHistory(nextPage, 0, false, null, null)
                 .subscribeOn(Schedulers.io())
@@ -266,5 +297,42 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
                         callbacks.showFailure((Throwable) e, null);
                     }
                 }));
+    }
+
+    /** The chat of a past order: its map shows where the driver was; the rest is the live chat's. */
+    private class ChatListener implements ChatView.Listener {
+        @Override
+        public void onNavigate(MarkersDisplayingType type) {
+            open(OrderScreen.ORDER_CHAT_MAP);
+        }
+
+        @Override
+        public void onMessagesUpdated() {
+        }
+
+        @Override
+        public void onTopBarClick() {
+        }
+
+        @Override
+        public void onHistoryRequested() {
+        }
+
+        @Override
+        public void onAttached() {
+        }
+
+        @Override
+        public void onDetached() {
+        }
+
+        @Override
+        public void onRefresh() {
+        }
+
+        @Override
+        public boolean handleError(Throwable error) {
+            return false;
+        }
     }
 }

@@ -168,11 +168,11 @@ public class OrdersHistoryItem {
         return addresses == null || addresses.size() < 2 ? null : addresses.get(addresses.size() - 1);
     }
 
-    /** The addresses after the departure. */
+    /** The addresses between the departure and the arrival. */
     public List<AddressAfterCreating> getStopsAddress() {
         List<AddressAfterCreating> stops = new ArrayList<>();
         if (addresses != null) {
-            for (int i = 1; i < addresses.size(); i++) {
+            for (int i = 1; i < addresses.size() - 1; i++) {
                 stops.add(addresses.get(i));
             }
         }

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import adapter.BaseRecyclerAdapter
 import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.utils.BitmapUtils
 
 /**
@@ -52,6 +53,10 @@ class FinishOrderChoiceAdapter @JvmOverloads constructor(
 
     private var items: List<ChoiceItem>? = null
     private var neutralMode = false
+
+    init {
+        TaxophoneApplication.getInstance().getAppComponent().injectFinishOrderChoiceAdapter(this)
+    }
 
     fun setItems(items: List<ChoiceItem>?) {
         this.items = items

@@ -13,12 +13,15 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
+import analytics.AnalyticsProvider
+import app.payments.PaymentManager
 
 /**
  * One order of the orders history: its number, state, addresses, time, comment and sum, with the
  * actions the screen allows for it (map, tips, repeat, change, cancel, agreement, transporter,
- * more). Pulling the page down asks the screen to load the order again.
+ * chat). Pulling the page down asks the screen to load the order again.
  */
 class OrderDetailView @JvmOverloads constructor(
     context: Context,
@@ -40,7 +43,7 @@ class OrderDetailView @JvmOverloads constructor(
     private val cancelButton = Button(context)
     private val agreementButton = Button(context)
     private val transporterButton = Button(context)
-    private val moreButton = Button(context)
+    private val chatButton = Button(context)
 
     private var historyItem: OrdersHistoryItem? = null
     private var imageSelectHandler: ((Int) -> Unit)? = null
@@ -63,14 +66,14 @@ class OrderDetailView @JvmOverloads constructor(
             cancelButton to R.string.history_detail_cancel_button,
             agreementButton to R.string.history_detail_agreement_button,
             transporterButton to R.string.history_detail_transporter_button,
-            moreButton to R.string.history_detail_more_button
+            chatButton to R.string.history_detail_chat_button
         )
         for ((button, text) in buttons) {
             button.setText(text)
             button.visibility = View.GONE
             content.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
-        moreButton.visibility = View.VISIBLE
+        chatButton.visibility = View.VISIBLE
         // A long press on a line copies its text.
         for (line in listOf(titleText, addressesText, commentText)) {
             line.setOnLongClickListener { showCopyMenu(line.text?.toString(), null, line); true }
@@ -144,14 +147,15 @@ class OrderDetailView @JvmOverloads constructor(
             }
         )
         val addresses = ArrayList<String>()
-        item.departureAddress?.addressSubtitle?.let { addresses.add(it) }
-        item.stopsAddress?.forEach { stop -> stop?.addressSubtitle?.let { addresses.add(it) } }
-        item.arrivalAddress?.addressSubtitle?.let { addresses.add(it) }
+        item.departureAddress?.let { addresses.add(it.getAddressTitle(AddressAfterCreating.AddressPart.DEPARTURE, ", ")) }
+        (item.stopsAddress + listOfNotNull(item.arrivalAddress)).forEach {
+            addresses.add(it.getAddressTitle(AddressAfterCreating.AddressPart.ARRIVAL, ", "))
+        }
         addressesText.text = addresses.joinToString("\n")
-        timeText.text = item.createTime ?: ""
+        timeText.text = AnalyticsProvider.getInstance().let { it.formatDate(it.parseDate(item.createTime)) } ?: ""
         commentText.text = item.comment ?: ""
         commentText.visibility = if (item.comment.isNullOrEmpty()) View.GONE else View.VISIBLE
-        sumText.text = context.getString(R.string.history_detail_sum, item.totalSum.toString())
+        sumText.text = context.getString(R.string.history_detail_sum, PaymentManager.getInstance().formatAmount(item.totalSum))
     }
 
     /** Opens the n-th photo of the order through the screen. */
@@ -159,12 +163,9 @@ class OrderDetailView @JvmOverloads constructor(
         imageSelectHandler = handler
     }
 
-    /** Changing and cancelling the order are offered in its options, so they open those too. */
-    fun setActionButtons(repeatHandler: () -> Unit, moreOptionsHandler: () -> Unit) {
+    fun setActionButtons(repeatHandler: () -> Unit, chatHandler: () -> Unit) {
         repeatButton.setOnClickListener { repeatHandler() }
-        moreButton.setOnClickListener { moreOptionsHandler() }
-        updateButton.setOnClickListener { moreOptionsHandler() }
-        cancelButton.setOnClickListener { moreOptionsHandler() }
+        chatButton.setOnClickListener { chatHandler() }
     }
 
     fun refreshButtons() {
