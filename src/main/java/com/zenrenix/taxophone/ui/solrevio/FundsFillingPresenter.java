@@ -9,11 +9,14 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.view.order_finish.AwardView.PaymentItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import app.order.OrderFacade;
 import app.payments.PaymentManager;
 import app.solrevio.FundsFillingView2;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -112,9 +116,20 @@ public class FundsFillingPresenter implements FundsFillingView {
         view.setListElementClickable(true);
     }
 
+    /** Back from adding a card (or choosing one): the cards are loaded again and the list scrolled down to them. */
     @Override
     public void showError() {
-        view.showError();
+        if (view == null) {
+            return;
+        }
+        disposables.add(paymentManager.loadCardsSingle(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> {
+                    cards = loaded;
+                    showOptions();
+                    view.showError();
+                }, errorLogger::onError));
     }
 
     @Override
@@ -204,9 +219,7 @@ public class FundsFillingPresenter implements FundsFillingView {
         }, paymentManager.canRefillAccount(client), orderStage != OrderStage.ORDER_EDIT && paymentManager.isGooglePayAvailable(), null,
                 true, false, false, false,
                 cards, null, () -> {
-                    if (callbacks != null) {
-                        callbacks.onMessage(null);
-                    }
+                    addCard();
                     return Unit.INSTANCE;
                 }, false);
     }
@@ -219,10 +232,12 @@ public class FundsFillingPresenter implements FundsFillingView {
             return;
         }
         if (item == null || !item.isSavedCard()) {
-            if (callbacks != null && item != null && "google_pay".equals(item.getId())) {
-                callbacks.onCardAdded();
-            } else if (callbacks != null) {
-                callbacks.onMessage(null);
+            if (item != null && "google_pay".equals(item.getId())) {
+                if (callbacks != null) {
+                    callbacks.onCardAdded();
+                }
+            } else {
+                addCard();
             }
             return;
         }
@@ -232,6 +247,18 @@ public class FundsFillingPresenter implements FundsFillingView {
             paymentManager.setCardId(item.getCardId(), client.getId());
         }
         pay(paymentManager.refillAccount(accountId(), sum));
+    }
+
+    /** A card is bound at the gate first; the screen then opens its authorization page (the gate's card form). */
+    private void addCard() {
+        disposables.add(paymentManager.bindCard(new CardForGate("", "", "", ""))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(card -> {
+                    if (callbacks != null) {
+                        callbacks.onCardSelected((CommonCard) card);
+                    }
+                }, error -> onPaymentFailed((Throwable) error)));
     }
 
     private void pay(Single<?> payment) {
@@ -255,14 +282,14 @@ public class FundsFillingPresenter implements FundsFillingView {
             paymentManager.setBalanceChanged(true);
         } else if (transaction.getStatus() == BaseTransaction.Status.FAILED
                 || transaction.getStatus() == BaseTransaction.Status.CANCELLED) {
-            onPaymentFailed(new java.io.IOException(String.valueOf(transaction.getFailedCode())));
+            onPaymentFailed(new IOException(String.valueOf(transaction.getFailedCode())));
         } else {
             if ("web_form".equals(transaction.getConfirmation()) && transaction.getConfirmationPath() != null
                     && context instanceof Activity) {
                 paymentManager.setComment(transaction.getConfirmationPath());
                 PaymentAuthActivity.startForPayment((Activity) context);
             }
-            disposables.add(((io.reactivex.rxjava3.core.Flowable<?>) paymentManager.watchCashlessTransaction(transaction.getPaymentId()))
+            disposables.add(((Flowable<?>) paymentManager.watchCashlessTransaction(transaction.getPaymentId()))
                     .map(answer -> (BaseTransaction) answer)
                     .filter(answer -> answer.getStatus() != BaseTransaction.Status.WAITING_CONFIRM
                             && answer.getStatus() != BaseTransaction.Status.IN_PROGRESS)
