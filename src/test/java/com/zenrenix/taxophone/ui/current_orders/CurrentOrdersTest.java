@@ -3,39 +3,68 @@ package com.zenrenix.taxophone.ui.current_orders;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
-import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.utils.DateUtils;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import app.order.OrderFacade;
-
+/** The client's current orders from the main screen's orders button: two orders with route, state, cost and time; one opened. */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
 
-    private static AddressBeforeCreating place(double lat, double lon) {
-        AddressBeforeCreating address = new AddressBeforeCreating("Omsk");
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        address.setCity("Omsk");
-        return address;
-    }
+    private static final String PHONE = "79001112241";
 
     @Test
-    public void listsTheLiveOrderMadeThroughTheApp() {
-        Activity start = AppDriver.launch();
-        OrderFacade facade = OrderFacade.getInstance();
-        facade.getOrder().setDepartureAddress(place(54.9885, 73.369));
-        facade.getOrder().addDestinationAddress(place(54.975, 73.395));
-        facade.setSelectedCrewGroup(1);
-        facade.createOrder();
-        AppDriver.settle();
+    public void listsTheTwoOrdersAndOpensOneOnTheCrewScreen() {
+        Activity main = AppDriver.signIn(PHONE);
+        MainScreenOrders.order(main);
+        MainScreenOrders.order(main);
 
-        CurrentOrdersActivity.start(start, app.currentorders.binding.CurrentOrdersTab.ORDERS);
-        Activity screen = AppDriver.next(start);
-        assertEquals(1, ((CurrentOrdersActivity) screen).view.getCurrentOrders().size());
+        main.findViewById(R.id.orders_clickable).performClick();
+        AppDriver.settle();
+        Activity list = AppDriver.next(main);
+        JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
+        assertEquals(2, orders.size());
+        RecyclerView rows = recycler(list.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            JsonObject order = orders.get(i).getAsJsonObject();
+            assertEquals("new", order.get("state").getAsString());
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 1920);
+            assertEquals("Lenina, 1 → Mira, 5\nLooking for a car\n" + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())
+                            + "  " + DateUtils.formatDateTime(DateUtils.parseDate(order.get("source_time").getAsString())),
+                    ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());
+        }
+
+        AppDriver.tapItem(rows, 0);
+        AppDriver.settle();
+        Activity crew = AppDriver.next(list);
+        assertEquals(SelectCrewActivity.class, crew.getClass());
+    }
+
+    private static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
