@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -53,6 +54,12 @@ public class CurrentOrdersTest {
         AppDriver.settle();
         Activity crew = AppDriver.next(list);
         assertEquals(SelectCrewActivity.class, crew.getClass());
+        // The crew screen follows the order: the server assigns it a crew, and the screen tells so.
+        TextView info = crew.findViewById(R.id.order_content_info_text);
+        for (int i = 0; i < 10 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.settle();
+        }
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
     }
 
     private static RecyclerView recycler(View view) {
