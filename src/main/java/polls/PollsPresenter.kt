@@ -104,7 +104,7 @@ class PollsPresenter(
         pollsProvider.buildPollingFlow()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::onPeriodicallyLoadPollsSuccess)
+            .subscribe(this::onPeriodicallyLoadPollsSuccess, loggingProvider::log)
             .also { disposables.add(it) }
     }
 

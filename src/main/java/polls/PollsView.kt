@@ -68,6 +68,7 @@ class PollsView(context: Context) : OverScrollBaseView(context) {
 
     fun setQuestions(adapter: PollsAdapter) {
         questionsView.adapter = adapter
+        questionsView.visibility = View.VISIBLE
     }
 
     fun showPollItems() {
