@@ -120,7 +120,7 @@ public final class PaymentScreens {
         return "{\"card\": {\"number\": \"" + number + "\", \"expiry\": \"" + expiry + "\"}}";
     }
 
-    /** Leaves the screen with its top bar's back button; the screen below gets its result. */
+    /** Leaves the screen with its top bar's back button; the screen below gets its result and comes back. */
     public static void back(Activity below, Activity screen) {
         View back = screen.findViewById(R.id.top_bar_back_button_image_view);
         if (back != null && back.isShown()) {
@@ -133,7 +133,7 @@ public final class PaymentScreens {
         if (started != null) {
             Shadows.shadowOf(below).receiveResult(started.intent, finished.getResultCode(), finished.getResultIntent());
         }
-        AppDriver.settle();
+        AppDriver.close(screen);
         AppDriver.settle();
     }
 
