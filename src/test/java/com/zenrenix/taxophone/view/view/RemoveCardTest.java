@@ -28,7 +28,9 @@ public class RemoveCardTest {
         PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
 
         PaymentScreens.option(options, "**** 1111").findViewById(R.id.item_payment_card_remove).performClick();
-        AppDriver.settle();
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog() == null; i++) {
+            AppDriver.settle();
+        }
         Dialog confirmation = ShadowDialog.getLatestDialog();
         assertNotNull(AppDriver.findText(confirmation.getWindow().getDecorView(), options.getString(R.string.dialog_card_delete_msg)));
         confirmation.findViewById(android.R.id.button1).performClick();
