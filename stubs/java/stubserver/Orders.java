@@ -109,7 +109,12 @@ final class Orders {
         server.on("GET", "bundles/history", this::bundleHistory);
         server.on("GET", "bundles/orders", this::bundleOrders);
         server.on("GET", "bundles/cars", r -> bundleCars());
-        server.on("GET", "bundles/work_types", r -> obj("work_types", seed.get("work_types")));
+        server.on("GET", "bundles/work_types", r -> obj("work_types", arr(seed.getAsJsonArray("work_types").asList().stream().map(w -> {
+            JsonObject type = w.getAsJsonObject().deepCopy();
+            type.add("requirements", arr(type.getAsJsonArray("requirements").asList().stream()
+                    .map(id -> (JsonElement) server.byId("requirements", "id", id.getAsLong()).deepCopy()).toList()));
+            return type;
+        }).toList())));
         server.on("GET", "polls", r -> obj("polls", openPolls(server.phone(r))));
         server.on("POST", "polls/answers", this::answerPoll);
     }

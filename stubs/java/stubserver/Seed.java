@@ -196,7 +196,8 @@ final class Seed {
             "cancel_reasons": [{"id": 1, "name": "Plans changed"}, {"id": 2, "name": "Waited too long"}, {"id": 3, "name": "Found another car"}],
             "good_answers": [{"title": "Clean car"}, {"title": "Polite driver"}],
             "bad_answers": [{"title": "Driver was late"}, {"title": "Dirty car"}], "cancel_cost_after_assign": 50,
-            "dispatcher_phone": "+79990000001"},
+            "dispatcher_phone": "+79990000001", "payment_gate_agreement_url": "gate/agreement",
+            "chats": "{\\"telegram\\": \\"https://t.me/city_taxi\\", \\"whats_app\\": \\"https://wa.me/79990000001\\"}"},
           "primary_delay": 3, "secondary_delay": 10,
           "order_settings_by_vtm": {"river-cab": {"destination_required": true}},
           "places": [
