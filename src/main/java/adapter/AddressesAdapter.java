@@ -42,8 +42,10 @@ public class AddressesAdapter extends BaseRecyclerAdapter<AddressesAdapter.Addre
     @Override
     public void onBindViewHolder(@NonNull AddressHolder holder, int position) {
         DisplayingAddress address = items.get(position);
-        holder.titleView.setText(address != null ? address.getTitle() : null);
-        holder.subtitleView.setText(address != null ? address.getSubtitle() : null);
+        // A favourite shows its own name over its address.
+        boolean named = address != null && address.isFavorite();
+        holder.titleView.setText(address == null ? null : named ? address.getName() : address.getTitle());
+        holder.subtitleView.setText(address == null ? null : named ? address.getTitle() : address.getSubtitle());
         setupItemView(holder.itemView, position);
     }
 

@@ -8,6 +8,7 @@ import android.content.pm.ShortcutManager;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import app.analytics.Analytics;
 import app.favorite.inject.FavoriteAddressMode;
 import app.favorite.inject.FavoriteAddressView;
+import app.favorite.model.RoutePointFocus;
 import app.geo.FeatureFlags;
 import app.melmeza.JaldaToOrderManager;
 import app.order.OrderFacade;
@@ -51,6 +53,12 @@ public class FavoritePresenter implements FavoriteView {
     private FavoriteAddressMode mode = FavoriteAddressMode.ADDRESSES_LIST;
     /** The address open for editing; null while a new one is being added. */
     private HistoryAddress editedAddress;
+    /** The addresses found for the text typed, and the one chosen among them for the form. */
+    private final List<SuggestedAddress> suggestions = new ArrayList<>();
+    private SuggestedAddress chosen;
+    /** The form's name and entrance as typed. */
+    private String name;
+    private String entrance;
     private boolean changed;
     private boolean searchShown;
     private boolean confirmShown;
@@ -79,7 +87,7 @@ public class FavoritePresenter implements FavoriteView {
     @Override
     public void showLoading() {
         if (view != null) {
-            view.setLoadingVisible(true);
+            view.setSearchEnabled(true);
         }
     }
 
@@ -96,16 +104,13 @@ public class FavoritePresenter implements FavoriteView {
     @Override
     public void hideProgress() {
         searchShown = false;
-        view.hideSearchViews();
-        view.hideSuggestions();
+        view.setSearchViewsVisible(false);
         hideKeyboard();
     }
 
     /** Leaves the map and goes back to what was shown before it. */
     @Override
     public void finish() {
-        view.hideMapMarker();
-        view.hideMap();
         view.setMapVisible(false);
     }
 
@@ -166,7 +171,6 @@ public class FavoritePresenter implements FavoriteView {
 
     @Override
     public void refresh() {
-        view.setLoadingVisible(true);
         disposables.add(savedAddressesProvider.getSavedAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -178,12 +182,11 @@ public class FavoritePresenter implements FavoriteView {
                     if (sortingEnabled) {
                         addresses.sort(new HistoryAddress.AddressComparator());
                     }
-                    view.setLoadingVisible(false);
                     if (mode == FavoriteAddressMode.ADDRESSES_LIST) {
                         showList();
                     }
                 }, e -> {
-                    view.setLoadingVisible(false);
+                    view.setSearchEnabled(false);
                     errorLogger.onError(e);
                 }));
     }
@@ -194,35 +197,33 @@ public class FavoritePresenter implements FavoriteView {
         switch (favoriteAddressMode) {
             case ADDRESSES_LIST:
                 editedAddress = null;
+                chosen = null;
                 searchShown = false;
-                view.setMapVisible(false);
-                view.setSearchViewsVisible(false);
-                view.setTopBarTitle(context.getString(R.string.favorite_address_label));
+                view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses));
                 showList();
                 break;
             case SEARCH_MANUAL:
                 if (editedAddress == null && addresses.size() >= savedAddressesProvider.getFavoritesLimit()
                         && savedAddressesProvider.getFavoritesLimit() > 0) {
                     mode = FavoriteAddressMode.ADDRESSES_LIST;
-                    view.showMessage(context.getString(R.string.favorite_address_label),
-                            context.getString(R.string.favorite_addr_activity_limit_reached_error_msg));
+                    view.showConfirmDialog(context.getString(R.string.favorite_addr_activity_limit_reached_error_msg), null, null);
                     return;
                 }
-                searchShown = true;
+                chosen = null;
+                name = "";
+                entrance = null;
                 view.setTopBarTitle(context.getString(R.string.favorite_addr_activity_new_addr_title));
-                view.clearSearchFields();
-                view.showSearchViews();
-                view.focusAddressField();
+                showForm(null, null);
+                openSearch();
                 break;
             case SEARCH_ON_MAP:
+                searchShown = false;
+                view.hideMapMarker();
                 view.setMapVisible(true);
-                view.setCanGeocodeFromMapPosition(true);
                 break;
             case EDIT_ADDRESS:
-                searchShown = false;
-                view.hideSearchViews();
-                view.setNameEditable(true);
-                view.requestNameFocus();
+                view.setTopBarTitle(nameOf(editedAddress));
+                showForm(editedAddress.getTitle(), editedAddress.getSubtitle());
                 break;
         }
         view.updateTopBar();
@@ -231,7 +232,6 @@ public class FavoritePresenter implements FavoriteView {
     @Override
     public void showEmptyState() {
         mode = FavoriteAddressMode.ADDRESSES_LIST;
-        view.setSearchViewsVisible(false);
         showList();
     }
 
@@ -243,15 +243,13 @@ public class FavoritePresenter implements FavoriteView {
     @Override
     public void attachView(FavoriteAddressView view) {
         this.view = view;
-        view.setBackClickHandler(() -> {
+        view.showAddressType(() -> {
             if (callbacks != null) {
                 callbacks.call();
             }
-            return Unit.INSTANCE;
         });
         view.setOpenSearchClickHandler(() -> {
-            editedAddress = null;
-            showFavorite(FavoriteAddressMode.SEARCH_MANUAL);
+            openSearch();
             return Unit.INSTANCE;
         });
         view.setHideSearchClickHandler(() -> {
@@ -262,19 +260,44 @@ public class FavoritePresenter implements FavoriteView {
             showFavorite(FavoriteAddressMode.SEARCH_ON_MAP);
             return Unit.INSTANCE;
         });
+        view.setMapMoveHandlers(position -> {
+            editedAddress = addresses.get(position);
+            chosen = null;
+            name = editedAddress.getName();
+            entrance = editedAddress.getEntranceNumber();
+            showFavorite(FavoriteAddressMode.EDIT_ADDRESS);
+            return Unit.INSTANCE;
+        }, position -> {
+            List<Object> rest = new ArrayList<>(addresses);
+            rest.remove((int) position);
+            save(rest);
+            return Unit.INSTANCE;
+        });
         view.setRecentItemListener(position -> {
-            if (position != null && position >= 0 && position < addresses.size()) {
-                edit(addresses.get(position));
+            if (position != null && position >= 0 && position < suggestions.size()) {
+                choose(suggestions.get(position));
             }
             return Unit.INSTANCE;
         });
-        view.setDoneClickHandler(() -> {
-            save();
+        view.setFieldListeners(text -> {
+            name = text;
             return Unit.INSTANCE;
-        });
-        view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add));
+        }, text -> {
+            entrance = text;
+            return Unit.INSTANCE;
+        }, null, null);
+        disposables.add(view.getAddressChangeObservable()
+                .filter(text -> searchShown && text.trim().length() >= 3)
+                .switchMapSingle(text -> featureFlags.searchAddress(text.trim(), null, RoutePointFocus.DEPARTURE, null)
+                        .subscribeOn(Schedulers.io()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSuggestions, errorLogger::onError));
         view.setActionButtonClickHandler(() -> {
-            save();
+            if (mode == FavoriteAddressMode.ADDRESSES_LIST) {
+                showFavorite(FavoriteAddressMode.SEARCH_MANUAL);
+            } else {
+                saveForm();
+            }
             return Unit.INSTANCE;
         });
     }
@@ -285,38 +308,62 @@ public class FavoritePresenter implements FavoriteView {
         view = null;
     }
 
+    /** The list with its Add button; a new client's empty list says there is nothing yet. */
     private void showList() {
         if (view == null) {
             return;
         }
+        view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add));
+        view.setActionButtonVisible(true);
         if (addresses.isEmpty()) {
-            view.hideSuggestions();
-            view.setActionButtonVisible(false);
-            view.showMessage(context.getString(R.string.favorite_address_label),
-                    context.getString(R.string.favorite_addr_activity_empty_list_msg));
+            view.hideBackground();
             return;
         }
         List<AddressBeforeCreating> items = new ArrayList<>();
         for (HistoryAddress address : addresses) {
-            items.add(new AddressBeforeCreating(nameOf(address)));
+            items.add(new AddressBeforeCreating(address));
         }
         view.setSuggestedAddresses(items);
+    }
+
+    /** The form of one address: its name, the address (a tap searches another) and its entrance. */
+    private void showForm(String title, String subtitle) {
+        view.fillAddressFields(title, subtitle, name, entrance, null, null, true, false, false);
+        view.setSearchViewsVisible(searchShown);
+        view.setActionButtonText(context.getString(R.string.favorite_addr_activity_save));
+    }
+
+    private void openSearch() {
+        searchShown = true;
+        suggestions.clear();
+        view.showSuggestions(new ArrayList<>());
+        view.setSearchViewsVisible(true);
+        view.showMessage("", null);
+        showKeyboard();
+    }
+
+    private void showSuggestions(List<SuggestedAddress> found) {
+        suggestions.clear();
+        suggestions.addAll(found);
+        List<AddressBeforeCreating> items = new ArrayList<>();
+        for (SuggestedAddress address : found) {
+            items.add(new AddressBeforeCreating(address));
+        }
         view.showSuggestions(items);
     }
 
-    private void edit(HistoryAddress address) {
-        editedAddress = address;
-        view.fillAddressFields(address.getSubtitle(), address.getName(), address.getTitle(),
-                address.getEntranceNumber(), null, null,
-                address.getSubtitle() != null, false, true);
-        showFavorite(FavoriteAddressMode.EDIT_ADDRESS);
+    /** A found address becomes the form's address. */
+    private void choose(SuggestedAddress address) {
+        chosen = address;
+        searchShown = false;
+        hideKeyboard();
+        showForm(address.getTitle(), address.getSubtitle());
     }
 
-    /** Puts the edited or new address into the list and saves the list on the server. */
-    private void save() {
-        String title = view.getAddressText();
-        if (title == null || title.trim().isEmpty()) {
-            view.focusAddressField();
+    /** The address of the form (new, or the edited one changed) goes into the list, which is saved. */
+    private void saveForm() {
+        if (chosen == null && editedAddress == null) {
+            openSearch();
             return;
         }
         List<Object> toSave = new ArrayList<>();
@@ -328,30 +375,43 @@ public class FavoritePresenter implements FavoriteView {
         Map<String, Object> saved = new LinkedHashMap<>();
         if (editedAddress != null) {
             saved.put("id", editedAddress.getId());
-            saved.put("name", editedAddress.getName());
+        }
+        saved.put("name", name == null || name.trim().isEmpty() ? null : name.trim());
+        saved.put("entrance", entrance == null || entrance.trim().isEmpty() ? null : entrance.trim());
+        if (chosen != null) {
+            saved.put("title", chosen.getTitle());
+            saved.put("subtitle", chosen.getSubtitle());
+            saved.put("clean_city", chosen.getCleanCity() != null ? chosen.getCleanCity() : chosen.getCity());
+            saved.put("lat", chosen.getLatitude());
+            saved.put("lon", chosen.getLongitude());
+        } else {
+            saved.put("title", editedAddress.getTitle());
             saved.put("subtitle", editedAddress.getSubtitle());
-            saved.put("entrance", editedAddress.getEntranceNumber());
+            saved.put("clean_city", editedAddress.getCleanCity());
             saved.put("lat", editedAddress.getLatitude());
             saved.put("lon", editedAddress.getLongitude());
         }
-        saved.put("title", title.trim());
-        toSave.add(saved);
-        view.setLoadingVisible(true);
+        toSave.add(editedAddress != null ? addresses.indexOf(editedAddress) : toSave.size(), saved);
+        save(toSave);
+    }
+
+    /** Replaces the saved addresses on the server with these, then shows the list again. */
+    private void save(List<Object> toSave) {
+        view.setSearchEnabled(true);
         disposables.add(savedAddressesProvider.saveAddresses(toSave)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     changed = true;
-                    editedAddress = null;
-                    view.setLoadingVisible(false);
-                    view.hideKeyboard();
+                    hideKeyboard();
                     showFavorite(FavoriteAddressMode.ADDRESSES_LIST);
                     refresh();
                     if (callbacks != null) {
                         callbacks.onSaved();
                     }
                 }, e -> {
-                    view.setLoadingVisible(false);
+                    view.setSearchEnabled(false);
+                    view.showConfirmDialog(context.getString(R.string.favorite_addr_activity_save_error_msg), null, null);
                     errorLogger.onError(e);
                 }));
     }

@@ -8720,6 +8720,7 @@ public void setPrice(double invoiceRequestValue) {
 
         if (mainMenuView != null) {
             mainMenuView.resetPaymentsState();
+            mainMenuView.refreshSavedAddresses();
             mainMenuView.refreshViews2();
         }
 

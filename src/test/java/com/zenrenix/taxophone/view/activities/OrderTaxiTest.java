@@ -89,7 +89,6 @@ public class OrderTaxiTest {
         assertEquals(SelectCrewActivity.class.getName(), crewScreen.getComponent().getClassName());
     }
 
-    /** The sign-in screen covered the main screen and closed: the system stops and resumes the one beneath. */
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */
     private void type(int container, String text) {
         TextView input = main.findViewById(container).findViewById(R.id.address_name);

@@ -1094,6 +1094,13 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
+    /** The saved addresses and the history are read again: the favourites screen may have changed them. */
+    public void refreshSavedAddresses() {
+        if (comboAddressesView != null) {
+            comboAddressesView.reloadSavedAddresses(true);
+        }
+    }
+
     private void onBusClick(View v) {
         if (busView != null && busView.isAttachedToWindow()) {
             busView.clearSelection();
