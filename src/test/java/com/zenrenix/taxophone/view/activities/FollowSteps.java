@@ -30,13 +30,12 @@ final class FollowSteps {
     /** The same, for an order of the given crew type. */
     static Activity crewScreen(String phone, int crewType) {
         Activity main = AppDriver.signIn(phone);
-        long orderId = post("orders/create", phone, "{\"crew_group_id\": " + crewType + ", \"addresses\": ["
-                + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}")
-                .get("order_id").getAsLong();
+        post("orders/create", phone, "{\"crew_group_id\": " + crewType + ", \"addresses\": ["
+                + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}");
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
         Activity list = open(main, "CurrentOrdersActivity");
-        textStartingWith(list.getWindow().getDecorView(), "#" + orderId).performClick();
+        AppDriver.tapItem(shownList(list.getWindow().getDecorView()), 0);
         AppDriver.settle();
         return open(list, "SelectCrewActivity");
     }
@@ -87,16 +86,16 @@ final class FollowSteps {
         return found;
     }
 
-    /** The shown text view (under root) whose text starts with the given one, or null. */
-    static TextView textStartingWith(View root, String prefix) {
+    /** The first list shown under root, or null. */
+    static View shownList(View root) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
-            return (TextView) root;
+        if (root instanceof androidx.recyclerview.widget.RecyclerView) {
+            return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = textStartingWith(((ViewGroup) root).getChildAt(i), prefix);
+            View found = shownList(((ViewGroup) root).getChildAt(i));
             if (found != null) {
                 return found;
             }
