@@ -7,23 +7,21 @@ import android.widget.Toast;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.BundlesHistoryItem;
+import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import java.util.List;
 
 import kotlin.Unit;
-import pelrifen.BundlesHistoryAttrsView;
 import pelrifen.BundlesHistoryListView;
 
 /**
- * The history of the client's special-transport bundles; pull to reload, tap a bundle to see its details (the
- * requirements it was ordered with), back to return to the list.
+ * The history of the client's special-transport bundles; pull to reload, tap a bundle to open it.
  */
 public class BundlesHistoryActivity extends BaseActivity {
 
     private final BundlesHistoryPresenter presenter = new BundlesHistoryPresenter();
     private BundlesHistoryListView listView;
-    private BundlesHistoryAttrsView detailsView;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, BundlesHistoryActivity.class));
@@ -66,21 +64,9 @@ public class BundlesHistoryActivity extends BaseActivity {
         List<BundlesHistoryItem> items = listView.getAdapter().getItems();
         if (position != null && position >= 0 && position < items.size()) {
             presenter.select(items.get(position));
-            detailsView = new BundlesHistoryAttrsView(this);
-            detailsView.onBindData();
-            setContentView(detailsView);
+            BundlesSimpleHistoryActivity.start(this, false, null);
         }
         return Unit.INSTANCE;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (detailsView != null) {
-            detailsView = null;
-            setContentView(listView);
-        } else {
-            super.onBackPressed();
-        }
     }
 
     @Override
