@@ -764,11 +764,12 @@ public class JaldaToOrderManager {
     }
 
     /**
-     * With special crew types the client works with simple bundles: single created orders listed
-     * by day. Otherwise whole bundles are listed.
+     * A client who may order special transport but has no bundle types (the work types its bundles may have) works
+     * with simple bundles: single created orders listed by day. Otherwise whole bundles are listed.
      */
     public boolean isSimpleBundlesMode() {
-        return isJaldaToAvailable();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return isJaldaToAvailable() && client != null && CollectionUtils.isEmpty(client.getCrewOrderBundleTypeFilter());
     }
 
     public boolean hasBundles() {
