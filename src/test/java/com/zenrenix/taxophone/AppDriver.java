@@ -168,9 +168,15 @@ public final class AppDriver {
 
     /**
      * From the launch, chooses the first city and then the first taxi service the server offers, on the app's own
-     * screens; answers the screen that opens after the loading (normally the main screen).
+     * screens, and walks the guides a first start shows over the main screen; answers the screen that opens after the
+     * loading (normally the main screen).
      */
     public static Activity chooseCity() {
+        return walkGuides(chooseCityBeforeGuides());
+    }
+
+    /** As chooseCity(), but leaves the guides (if the start shows them) to come: next() on the answer opens them. */
+    public static Activity chooseCityBeforeGuides() {
         Activity screen = launch();
         for (int step = 0; step < 8 && isStartScreen(screen); step++) {
             if (!(screen instanceof com.zenrenix.taxophone.view.activities.load.InitialActivity)) {
@@ -182,6 +188,22 @@ public final class AppDriver {
                 }
             }
             screen = next(screen);
+        }
+        return screen;
+    }
+
+    /** When the screen opened the guides, goes through them as a user does (their OK) and comes back; answers the screen. */
+    public static Activity walkGuides(Activity screen) {
+        if (screen == null) {
+            return null;
+        }
+        grantPermissions(screen);
+        Intent intent = Shadows.shadowOf(screen).peekNextStartedActivity();
+        if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName()
+                .equals(com.zenrenix.taxophone.ui.guides.GuidesActivity.class.getName())) {
+            Activity guides = next(screen);
+            tapText(guides, guides.getString(com.zenrenix.taxophone.R.string.app_ok));
+            close(guides);
         }
         return screen;
     }
