@@ -127,11 +127,14 @@ final class Clients {
 
     /** The phone's client, made on its first sign-up or sign-in. */
     JsonObject account(String phone) {
-        return accounts.computeIfAbsent(phone, p -> obj("id", accounts.size() + 1, "phone", p, "name", "", "email", "",
+        return accounts.computeIfAbsent(phone, p -> obj("id", accounts.size() + 1, "employee_id", accounts.size() + 1,
+                "phone", p, "name", "", "email", "",
                 "client_type", "individual", "personal_account", true, "rating", 5, "use_bonus", true, "bonus_value", 0,
                 "use_cashless_account", true, "cashless_value", 0, "taxophone_can_view_balance", true,
                 "can_refill_balance_by_bank_card", true, "use_cashless_account_history", true,
-                "use_bonus_account_history", true, "can_use_jalda_to", true, "family_account_for_super_user", true,
+                "use_bonus_account_history", true, "can_use_jalda_to", true, "can_use_referral_codes", true,
+                "can_use_tips", true, "crew_order_bundle_type_filter", arr(seed.getAsJsonArray("work_types").asList().stream()
+                        .map(w -> w.getAsJsonObject().get("id")).toList()), "family_account_for_super_user", true,
                 "family_account_use_bonus", true, "family_account_use_cashless", true, "family_account_use_bank_card", true));
     }
 
