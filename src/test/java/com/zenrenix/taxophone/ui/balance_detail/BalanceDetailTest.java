@@ -17,6 +17,7 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.view.activities.PaymentScreens;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+import com.zenrenix.taxophone.view.activities.load.PushActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +61,8 @@ public class BalanceDetailTest {
         AppDriver.settle();
         // A signed-in client is offered a PIN code at the start first.
         AppDriver.tapText(screen, screen.getString(R.string.pin_intro_skip_button));
-        screen = PaymentScreens.nextWhenStarted(screen);
-        screen = PaymentScreens.nextWhenStarted(screen);
+        screen = PaymentScreens.nextWhenStarted(screen, PushActivity.class);
+        screen = PaymentScreens.nextWhenStarted(screen, BalanceDetailActivity.class);
 
         assertTrue(String.valueOf(screen), screen instanceof BalanceDetailActivity);
         AppDriver.frames(screen);

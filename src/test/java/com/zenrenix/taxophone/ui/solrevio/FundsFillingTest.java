@@ -45,9 +45,7 @@ public class FundsFillingTest {
 
         sum.setText("300");
         funds.findViewById(R.id.action_button).performClick();
-        AppDriver.settle();
-        AppDriver.frames(funds);
-        assertTrue(AppDriver.findText(screen, funds.getString(R.string.transfer_confirmed_msg)).isShown());
+        assertTrue(PaymentScreens.shown(funds, funds.getString(R.string.transfer_confirmed_msg)).isShown());
         assertNull(AppDriver.findText(screen, funds.getString(R.string.select_payment_options_add_card)));
         assertEquals(300, cashless(), 0.001);
     }

@@ -32,20 +32,15 @@ public class PaymentAuthTest {
         Activity funds = PaymentScreens.openTopUp(options);
         ((EditText) funds.findViewById(R.id.bonus_selected_value)).setText("6000");
         funds.findViewById(R.id.action_button).performClick();
-        AppDriver.settle();
 
-        Activity auth = AppDriver.next(funds);
+        Activity auth = PaymentScreens.nextWhenStarted(funds, PaymentAuthActivity.class);
         assertTrue(String.valueOf(auth), auth instanceof PaymentAuthActivity);
         assertTrue(PaymentScreens.page(auth), PaymentScreens.page(auth).startsWith(StubServer.baseUrl() + "gate/payments/"));
         assertEquals(0, PaymentScreens.submit(auth, "{\"confirmation\": \"2468\"}").get("code").getAsInt());
         tapped(auth.findViewById(R.id.payment_auth_button)).performClick();
         assertTrue(auth.isFinishing());
 
-        for (int i = 0; i < 4; i++) {
-            AppDriver.settle();
-        }
-        AppDriver.frames(funds);
-        assertTrue(AppDriver.findText(funds.getWindow().getDecorView(), funds.getString(R.string.transfer_confirmed_msg)).isShown());
+        assertTrue(PaymentScreens.shown(funds, funds.getString(R.string.transfer_confirmed_msg)).isShown());
         assertEquals(6000, AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0)
                 .getAsJsonObject().get("cashless_value").getAsDouble(), 0.001);
     }

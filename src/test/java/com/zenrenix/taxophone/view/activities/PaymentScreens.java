@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,8 +40,7 @@ public final class PaymentScreens {
             throw new AssertionError("the drawer shows no payment methods");
         }
         item.performClick();
-        AppDriver.wait(300);
-        return AppDriver.next(main);
+        return nextWhenStarted(main, PaymentOptionsActivity.class);
     }
 
     /** The row of the payment options list whose title is the text, or null when none shows. */
@@ -72,21 +72,37 @@ public final class PaymentScreens {
         String personal = options.getString(R.string.activity_balance_item_client_type_individual);
         tapOption(options, personal);
         option(options, personal).findViewById(R.id.item_payment_options_add_funds).performClick();
-        return nextWhenStarted(options);
+        return nextWhenStarted(options, com.zenrenix.taxophone.ui.solrevio.FundsFillingActivity.class);
     }
 
     /** Taps "Add a card"; answers the screen that opens (the gate's card page). */
     public static Activity openAddCard(Activity options) {
         tapOption(options, "Add a card");
-        return nextWhenStarted(options);
+        return nextWhenStarted(options, AddCardActivity.class);
     }
 
-    /** The screen this one starts once the server has answered (the settles it takes), opened as next() does. */
-    public static Activity nextWhenStarted(Activity from) {
-        for (int i = 0; i < 10 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) {
-            AppDriver.settle();
+    /**
+     * The screen of the type this one starts once the server has answered, opened as next() does: time passes until it
+     * is the last one started (a screen started before, such as the news opened on start, is not it).
+     */
+    public static Activity nextWhenStarted(Activity from, Class<? extends Activity> type) {
+        for (int i = 0; i < 50; i++) {
+            android.content.Intent intent = Shadows.shadowOf(from).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                break;
+            }
+            AppDriver.wait(100);
         }
         return AppDriver.next(from);
+    }
+
+    /** The text once the screen shows it (null if it doesn't within some seconds): time passes as the user waits. */
+    public static android.widget.TextView shown(Activity screen, String text) {
+        for (int i = 0; i < 50 && AppDriver.findText(screen.getWindow().getDecorView(), text) == null; i++) {
+            AppDriver.wait(100);
+        }
+        AppDriver.frames(screen);
+        return AppDriver.findText(screen.getWindow().getDecorView(), text);
     }
 
     /** The address the screen's web page shows. */
@@ -137,13 +153,14 @@ public final class PaymentScreens {
         AppDriver.settle();
     }
 
-    /** Adds the card on the gate's page from the screen's "Add a card" and comes back to it. */
+    /** Adds the card on the gate's page from the screen's "Add a card" and comes back to it once it lists the card. */
     public static void addCard(Activity screen, String number, String expiry) {
         row(screen.getWindow().getDecorView(), "Add a card").findViewById(R.id.item_payment_options_view).performClick();
         AppDriver.settle();
-        Activity page = nextWhenStarted(screen);
+        Activity page = nextWhenStarted(screen, AddCardActivity.class);
         submit(page, card(number, expiry));
         back(screen, page);
+        shown(screen, "**** " + number.substring(number.length() - 4));
     }
 
     @SuppressWarnings("unchecked")

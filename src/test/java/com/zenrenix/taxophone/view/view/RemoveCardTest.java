@@ -34,11 +34,14 @@ public class RemoveCardTest {
         Dialog confirmation = ShadowDialog.getLatestDialog();
         assertNotNull(AppDriver.findText(confirmation.getWindow().getDecorView(), options.getString(R.string.dialog_card_delete_msg)));
         confirmation.findViewById(android.R.id.button1).performClick();
-        AppDriver.settle();
-        AppDriver.settle();
+        String updating = options.getString(R.string.select_payment_options_updating_cards);
+        for (int i = 0; i < 50 && (PaymentScreens.option(options, "**** 1111") != null
+                || PaymentScreens.option(options, updating) != null); i++) {
+            AppDriver.wait(100);
+        }
 
         assertNull(PaymentScreens.option(options, "**** 1111"));
-        assertNull(PaymentScreens.option(options, options.getString(R.string.select_payment_options_updating_cards)));
+        assertNull(PaymentScreens.option(options, updating));
         assertEquals(0, AppDriver.server("cards", PHONE).getAsJsonObject().getAsJsonArray("cards").size());
     }
 }

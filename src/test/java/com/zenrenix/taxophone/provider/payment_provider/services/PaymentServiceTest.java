@@ -18,6 +18,7 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.view.activities.PaymentScreens;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
+import com.zenrenix.taxophone.view.activities.load.PushActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,7 @@ public class PaymentServiceTest {
                 Shadows.shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         AppDriver.settle();
         AppDriver.tapText(screen, screen.getString(R.string.pin_intro_skip_button));
-        PaymentScreens.nextWhenStarted(screen);
+        PaymentScreens.nextWhenStarted(screen, PushActivity.class);
 
         Intent started = null;
         for (Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
