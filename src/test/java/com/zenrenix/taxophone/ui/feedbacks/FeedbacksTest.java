@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.feedbacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ public class FeedbacksTest {
         main.findViewById(R.id.nav_item_feedback).performClick();
         AppDriver.wait(300);
         Activity feedbacks = AppDriver.next(main);
+        assertNotNull(AppDriver.findText(feedbacks.getWindow().getDecorView(), "Telegram"));
+        assertNotNull(AppDriver.findText(feedbacks.getWindow().getDecorView(), "WhatsApp"));
 
         assertTrue(AppDriver.tapText(feedbacks, "Call"));
         Intent dial = Shadows.shadowOf(feedbacks).getNextStartedActivity();
