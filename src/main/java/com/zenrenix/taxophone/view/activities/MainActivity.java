@@ -11126,7 +11126,7 @@ public void setPrice(double invoiceRequestValue) {
     }
 
     private static void onEtasLoaded(MainActivity activity, Object ordersById) {
-        activity.activeOrdersCount = ((Map) ordersById).size();
+        activity.updateMapCount((Map) ordersById);
     }
 
     private static void onEtasError(MainActivity activity, Throwable throwable) {
