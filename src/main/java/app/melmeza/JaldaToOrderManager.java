@@ -764,11 +764,12 @@ public class JaldaToOrderManager {
     }
 
     /**
-     * With special crew types the client works with simple bundles: single created orders listed
-     * by day. Otherwise whole bundles are listed.
+     * A client who may order special transport but has no bundle types (the work types its bundles may have) works
+     * with simple bundles: single created orders listed by day. Otherwise whole bundles are listed.
      */
     public boolean isSimpleBundlesMode() {
-        return isJaldaToAvailable();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return isJaldaToAvailable() && client != null && CollectionUtils.isEmpty(client.getCrewOrderBundleTypeFilter());
     }
 
     public boolean hasBundles() {
@@ -1325,8 +1326,9 @@ public class JaldaToOrderManager {
         return isSimpleBundlesMode();
     }
 
+    /** The bundles feature: the client may order special transport (whether or not a bundle is open). */
     public boolean isBundlesEnabled() {
-        return isBundleAvailable();
+        return isJaldaToAvailable();
     }
 
     public boolean isEnabled() {
