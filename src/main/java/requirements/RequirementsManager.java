@@ -189,10 +189,12 @@ public class RequirementsManager {
         return isRequirementsEnabled();
     }
 
+    /** The operator's tips requirement the crew type is offered (not an order requirement), or null. */
     public Requirement getTipsRequirement(CrewType crewType) {
-        for (Requirement requirement : getDefaultRequirements(crewType)) {
-            if (requirement.isTips()) {
-                return requirement;
+        List<Integer> ids = crewType == null ? null : offered.get(crewType.getCrewTypeId());
+        for (Requirement requirement : all()) {
+            if (requirement != null && requirement.isTips() && (ids == null || ids.contains(requirement.getRequirementId()))) {
+                return new Requirement(requirement);
             }
         }
         return null;

@@ -31,10 +31,17 @@ public class OrderTaxiTest {
 
     @Test
     public void ordersATaxiFromTheMainScreen() {
-        main = AppDriver.signIn(PHONE);
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-
-        // The departure comes first from the map's centre (the city's centre, where Lenina 1 stands).
+        // The departure comes first from the map's centre (the city's centre, where Lenina 1 stands): the map is looked
+        // up a second after it stops, while the client, not signed in yet, looks at it; the panel shows it once signed in.
+        main = AppDriver.chooseCity();
+        for (int i = 0; i < 6; i++) {
+            AppDriver.wait(500);
+        }
+        Activity auth = AppDriver.openSignIn(main);
+        AppDriver.askCode(auth, PHONE);
+        AppDriver.typeCode(auth, stubserver.StubServer.codeFor(PHONE));
+        AppDriver.grantPermissions(main);
+        AppDriver.close(auth);
         assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
 
         // Then from a search: the house, then the second of its entrances.
@@ -80,6 +87,13 @@ public class OrderTaxiTest {
         check("Child seat");
         check("Pet");
 
+        // A card added and chosen on the payment methods screen: the payment tab shows it.
+        Activity options = PaymentScreens.open(main);
+        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
+        PaymentScreens.tapOption(options, "**** 1111");
+        PaymentScreens.back(main, options);
+        assertEquals("**** 1111", text(R.id.payment_type_subtitle));
+
         // The footer orders: the crew screen opens on the order.
         drainStarted();
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
@@ -103,6 +117,10 @@ public class OrderTaxiTest {
         View box = main.findViewById(container);
         TextView title = box.findViewById(R.id.compound_simple_title);
         return (title != null ? title : (TextView) box.findViewById(R.id.address_name)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private String cost() {

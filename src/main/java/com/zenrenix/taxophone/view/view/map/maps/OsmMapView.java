@@ -265,7 +265,7 @@ public class OsmMapView extends AbstractMapView {
         if (this.listener != null) {
             this.listener.onCancel3();
         }
-
+        refreshIfReady();
     }
 
     /**
@@ -3641,7 +3641,7 @@ public class OsmMapView extends AbstractMapView {
     }
 
     private boolean isAtLeastOrderLine() {
-        return hasRouteToReleaseAndSource();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
     }
 
     private MapMarker findMarkerByIdOrCoordinates(Integer id, List<MapMarker> markers) {
