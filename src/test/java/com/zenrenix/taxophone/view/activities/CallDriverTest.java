@@ -29,7 +29,7 @@ public class CallDriverTest {
         assertFalse("calling waits for the call back", call.findViewById(R.id.order_button_clickable_back).isEnabled());
 
         for (int i = 0; i < 6; i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
         }
         assertEquals("driver", FollowSteps.order(phone).get("call_back_requested").getAsString());
     }

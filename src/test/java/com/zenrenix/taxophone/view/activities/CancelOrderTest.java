@@ -25,7 +25,7 @@ public class CancelOrderTest {
         Activity screen = FollowSteps.crewScreen(phone);
         View cancel = screen.findViewById(R.id.order_cancel_button);
         for (int i = 0; i < 15 && !cancel.isShown(); i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
         }
         cancel.findViewById(R.id.order_button_clickable_back).performClick();
         AppDriver.settle();

@@ -28,7 +28,7 @@ public class ChatWithDriverTest {
         Activity screen = FollowSteps.crewScreen(phone);
         View chatButton = screen.findViewById(R.id.chat_button);
         for (int i = 0; i < 15 && !chatButton.isShown(); i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
         }
         chatButton.findViewById(R.id.chat_button_clickable).performClick();
         AppDriver.settle();
@@ -42,7 +42,7 @@ public class ChatWithDriverTest {
             input.setText(message);
             AppDriver.settle();
             send.performClick();
-            AppDriver.settle();
+            AppDriver.wait(1000);
         }
 
         String chatPath = "orders/chat?order_id=" + FollowSteps.order(phone).get("order_id").getAsString();
@@ -50,7 +50,7 @@ public class ChatWithDriverTest {
         assertEquals("I am at the entrance", messages.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("Wearing a red coat", messages.get(1).getAsJsonObject().get("text").getAsString());
         for (int i = 0; i < 20 && messages.size() < 3; i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
             messages = AppDriver.server(chatPath, phone).getAsJsonObject().getAsJsonArray("messages");
         }
         assertEquals(3, messages.size());

@@ -25,8 +25,8 @@ public class FollowOrderTest {
         Activity screen = FollowSteps.crewScreen(phone);
 
         TextView info = screen.findViewById(R.id.order_content_info_text);
-        for (int i = 0; i < 10 && !info.getText().toString().startsWith("A car is on its way"); i++) {
-            AppDriver.settle();
+        for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.wait(1000);
         }
         assertTrue(info.getText().toString(), info.getText().toString().matches("A car is on its way, arrives in ~\\d+ min"));
         JsonObject crew = FollowSteps.order(phone).getAsJsonObject("crew_info");

@@ -44,7 +44,7 @@ final class FollowSteps {
     static Activity finishScreen(Activity crewScreen) {
         Activity finish = null;
         for (int i = 0; i < 60 && finish == null; i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
             finish = open(crewScreen, "FinishOrderActivity");
         }
         return finish;
@@ -80,7 +80,7 @@ final class FollowSteps {
     static TextView waitForText(Activity screen, String text, int seconds) {
         TextView found = AppDriver.findText(screen.getWindow().getDecorView(), text);
         for (int i = 0; i < seconds && found == null; i++) {
-            AppDriver.settle();
+            AppDriver.wait(1000);
             found = AppDriver.findText(screen.getWindow().getDecorView(), text);
         }
         return found;
