@@ -149,8 +149,10 @@ public class MessageStore {
         return new Intent(context, service).putExtra(EXTRA_PUSH, data).putExtra("NOTIFY ID", message.uniqueId);
     }
 
+    /** Drops the message and takes its notification off the status bar. */
     public synchronized void removeMessage(int uniqueId) {
         messages.removeIf(message -> message.uniqueId == uniqueId);
+        NotificationManagerCompat.from(TaxophoneApplication.instance()).cancel(uniqueId);
     }
 
     private synchronized void clear(String kind) {
