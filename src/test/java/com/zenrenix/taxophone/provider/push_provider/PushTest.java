@@ -38,14 +38,19 @@ public class PushTest {
 
     /**
      * The platform gives the device its push token; the client signs in, and the app's next start (no PIN asked for)
-     * binds the token to the phone at the push server. Answers the main screen.
+     * binds the token to the phone at the push server (waited for). Answers the main screen.
      */
     static Activity signedInDevice(FcmMsgListenerService fcm, String phone) {
         fcm.onNewToken(TOKEN);
         AppDriver.signIn(phone);
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, start.getString(R.string.pin_intro_skip_button));
-        return AppDriver.next(start);
+        Activity main = AppDriver.next(start);
+        for (int i = 0; i < 25 && !AppDriver.server("api/v1/tokens/check?token=" + TOKEN + "&phone=" + phone, null)
+                .getAsJsonObject().get("valid").getAsBoolean(); i++) {
+            AppDriver.wait(200);
+        }
+        return main;
     }
 
     /** The platform's part: the push messages the server made for the device reach the app's messaging service. */
