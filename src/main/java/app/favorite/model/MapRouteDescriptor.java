@@ -34,6 +34,12 @@ public class MapRouteDescriptor extends MapMarker {
         setId(id);
     }
 
+    /** A line is no pin: the map draws it as a track (showTrackMarker), not as a marker. */
+    @Override
+    public boolean isVisible() {
+        return false;
+    }
+
     public MapGeoPosition[] getPositions() {
         return positions;
     }
