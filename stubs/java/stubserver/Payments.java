@@ -148,7 +148,7 @@ final class Payments {
 
     private JsonObject store(String phone, JsonObject from, boolean sber) {
         String number = digits(from);
-        JsonObject card = obj("card_id", "card-" + nextId++, "number", sber ? "SberPay" : "**** " + number.substring(number.length() - 4),
+        JsonObject card = obj("card_id", java.util.UUID.randomUUID().toString(), "number", sber ? "SberPay" : "**** " + number.substring(number.length() - 4),
                 "brand", sber ? "sberpay" : number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard"
                         : number.startsWith("2") ? "mir" : "card",
                 "is_sbp", false, "is_sber_pay", sber, "family_available", false);

@@ -2128,8 +2128,8 @@ public class PaymentManager {
         return PaymentConfig.isFamilyInviteEnabled();
     }
 
-    public Single payTips(String orderId, double tips, long milis) {
-        return Single.fromCallable(() -> createTips(orderId, tips, milis));
+    public Single payTips(String cardId, double tips, long orderId) {
+        return Single.fromCallable(() -> createTips(String.valueOf(orderId), tips, System.currentTimeMillis()));
     }
 
     public int getSelectedPaymentIndex() {
