@@ -251,12 +251,13 @@ public class RequirementsManager {
         return getSelectedRequirements(crewType, onlyForOrders, copy);
     }
 
-    /** The crew type's accelerations (the acceleration panel's list). */
+    /** The operator's accelerations the crew type is offered (the acceleration panel's list). */
     public List<Requirement> getRequirementsForCrew(CrewType crewType) {
         List<Requirement> accelerations = new ArrayList<>();
-        for (Requirement requirement : getRequirements(crewType)) {
-            if (requirement != null && requirement.isAcceleration()) {
-                accelerations.add(requirement);
+        List<Integer> ids = crewType == null ? null : offered.get(crewType.getCrewTypeId());
+        for (Requirement requirement : all()) {
+            if (requirement != null && requirement.isAcceleration() && (ids == null || ids.contains(requirement.getRequirementId()))) {
+                accelerations.add(new Requirement(requirement));
             }
         }
         return accelerations;

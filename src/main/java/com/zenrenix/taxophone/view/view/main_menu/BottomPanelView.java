@@ -3287,10 +3287,8 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
     }
 
-    /** Back on the main screen: the pager's main page, and the payment tab shows the payment chosen meanwhile. */
     public void resetPaymentsState() {
         if (crewTypesListener != null) crewTypesListener.resetState();
-        if (orderPanel != null) orderPanel.refreshState();
     }
 
     public void refreshScreen() {
