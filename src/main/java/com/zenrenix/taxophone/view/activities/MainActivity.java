@@ -8941,6 +8941,8 @@ public void setPrice(double invoiceRequestValue) {
             backToPreScreenLayout.setVisibility(View.GONE);
         }
 
+        showGuidesIfNeeded();
+
         // News opens only when both the timeout policy and the guides state allow it now, and only
         // for a user with a phone.
         if (TimeoutPolicy.getInstance().shouldShowNews() && GuidesState.getInstance().shouldShowOn(new Date())) {
