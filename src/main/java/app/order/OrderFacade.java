@@ -463,7 +463,6 @@ public class OrderFacade {
         clearCrewGroup();
         orderForRetry = null;
         restoredOrder = null;
-        pendingOrderId = null;
         specialFlow = false;
         multiOrder = false;
     }
@@ -2284,8 +2283,12 @@ public class OrderFacade {
         setFlag("submit_locked", value);
     }
 
+    /** Asks for the order made active by its id to be loaded: one this device never held (a push's) is fetched now. */
     public void setSyncRequired(boolean value) {
         setFlag("sync_required", value);
+        if (value && pendingOrderId != null) {
+            loadOrder(pendingOrderId).subscribeOn(Schedulers.io()).ignoreElement().onErrorComplete().subscribe();
+        }
     }
 
     public boolean hasNextStep() {
@@ -3312,11 +3315,15 @@ public class OrderFacade {
         return Single.fromCallable(() -> {
             UpdatedOrder.UpdateResult result = new UpdatedOrder.UpdateResult();
             CreatedOrder order = getCurrentOrder();
-            if (order == null || updatedOrder == null) {
+            if (order == null) {
                 result.code = UpdatedOrder.ATTR_ERROR;
                 return result;
             }
-            JsonObject body = gson.toJsonTree(updatedOrder).getAsJsonObject();
+            // Nothing edited (an acceleration asked for the update): the order's requirements go as they stand.
+            JsonObject body = updatedOrder != null ? gson.toJsonTree(updatedOrder).getAsJsonObject() : new JsonObject();
+            if (updatedOrder == null) {
+                body.add("requirements", gson.toJsonTree(requirements.RequirementsManager.getInstance().getRequirements(true)));
+            }
             body.addProperty("order_id", order.getOrderId());
             Response<JsonObject> response = ApiClient.getInstance().updateOrder(authToken(), body);
             JsonObject answer = response != null ? response.body() : null;
