@@ -89,8 +89,14 @@ public final class AppDriver {
         return true;
     }
 
-    /** Starts the launcher (the manifest's MAIN activity) and settles. */
+    /**
+     * Starts the launcher (the manifest's MAIN activity) and settles; what the screens of an earlier start had started and
+     * nobody opened is gone, as on a device.
+     */
     public static Activity launch() {
+        while (Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class), null);
         settle();
         return activity;
@@ -168,14 +174,14 @@ public final class AppDriver {
 
     /**
      * From the launch, chooses the first city and then the first taxi service the server offers, on the app's own
-     * screens, and walks the guides a first start shows over the main screen; answers the screen that opens after the
-     * loading (normally the main screen).
+     * screens, and walks the guides (or news) a first start shows over the main screen; answers the screen that opens
+     * after the loading (normally the main screen).
      */
     public static Activity chooseCity() {
         return walkGuides(chooseCityBeforeGuides());
     }
 
-    /** As chooseCity(), but leaves the guides (if the start shows them) to come: next() on the answer opens them. */
+    /** As chooseCity(), but leaves the guides or news (if the start shows them) to come: next() on the answer opens them. */
     public static Activity chooseCityBeforeGuides() {
         Activity screen = launch();
         for (int step = 0; step < 8 && isStartScreen(screen); step++) {
@@ -192,20 +198,30 @@ public final class AppDriver {
         return screen;
     }
 
-    /** When the screen opened the guides, goes through them as a user does (their OK) and comes back; answers the screen. */
+    /**
+     * Goes through what the main screen opens over itself at a start, as a user does: the guides (their OK) and the news
+     * (back); answers the screen.
+     */
     public static Activity walkGuides(Activity screen) {
-        if (screen == null) {
-            return null;
-        }
-        grantPermissions(screen);
-        Intent intent = Shadows.shadowOf(screen).peekNextStartedActivity();
-        if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName()
-                .equals(com.zenrenix.taxophone.ui.guides.GuidesActivity.class.getName())) {
+        if (screen != null && isNext(screen, com.zenrenix.taxophone.ui.guides.GuidesActivity.class)) {
             Activity guides = next(screen);
             tapText(guides, guides.getString(com.zenrenix.taxophone.R.string.app_ok));
             close(guides);
         }
+        if (screen != null && isNext(screen, com.zenrenix.taxophone.ui.news.NewsActivity.class)) {
+            Activity news = next(screen);
+            news.onBackPressed();
+            close(news);
+        }
         return screen;
+    }
+
+    /** The next screen the given one started (after the permissions it asked for, granted) is of the type. */
+    private static boolean isNext(Activity screen, Class<? extends Activity> type) {
+        grantPermissions(screen);
+        Intent intent = Shadows.shadowOf(screen).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(type.getName());
     }
 
     private static boolean isStartScreen(Activity screen) {
@@ -216,7 +232,8 @@ public final class AppDriver {
 
     /**
      * Chooses the city, then signs in from the main menu: opens the drawer (the logo), taps its header, types the phone,
-     * asks for the code and types the code the stand-in server sent; answers the screen that shows after the sign-in.
+     * asks for the code and types the code the stand-in server sent, and goes through the news the main screen then shows;
+     * answers the screen that shows after the sign-in.
      */
     public static Activity signIn(String phone) {
         Activity main = chooseCity();
@@ -225,7 +242,7 @@ public final class AppDriver {
         typeCode(auth, stubserver.StubServer.codeFor(phone));
         grantPermissions(main);
         close(auth);
-        return auth.isFinishing() ? main : auth;
+        return auth.isFinishing() ? walkGuides(main) : auth;
     }
 
     /** Opens the sign-in screen from the main menu's header (the drawer opened first); answers it. */
