@@ -3045,6 +3045,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
     public void hideCardsLoading() {
         if (awardView != null) {
+            awardView.setListElementsClickable(true);
             awardView.refreshPaymentItems();
         }
     }
