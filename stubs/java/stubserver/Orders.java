@@ -28,7 +28,7 @@ final class Orders {
     private static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside", "finished");
     /** A live order keeps each state at least this long (ms) before a state request moves it on. */
-    private static final long STEP_MILLIS = 4000;
+    private static final long STEP_MILLIS = 6000;
     /** The states in which the crew is still driving to the departure (its arrival time is shown). */
     private static final List<String> ARRIVING = Arrays.asList("new", "crew_assigned", "moving_to_source_address");
 

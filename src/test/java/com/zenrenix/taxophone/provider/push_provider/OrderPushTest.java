@@ -76,7 +76,7 @@ public class OrderPushTest {
         AppDriver.settle();
         assertTrue(Shadows.shadowOf(ChatPushTest.runService(order, SendRequestFromNotifyService.class)).isStoppedBySelf());
 
-        // Finished by the action, before the server's ride would end by itself (each state holds 4 s).
+        // Finished by the action, before the server's ride would end by itself (each state holds 6 s).
         assertEquals("finished", AppDriver.server("orders?type=history", PushTest.PHONE).getAsJsonObject()
                 .getAsJsonArray("orders").get(0).getAsJsonObject().get("state").getAsString());
         assertNull(stateShown(order, "client inside"));

@@ -54,7 +54,7 @@ public class CurrentOrdersTest {
         AppDriver.settle();
         Activity crew = AppDriver.next(list);
         assertEquals(SelectCrewActivity.class, crew.getClass());
-        // The crew screen follows the order: the server assigns it a crew after 4 s, the screen asks every 5 s and tells so.
+        // The crew screen follows the order: the server assigns it a crew after 6 s, the screen asks every 5 s and tells so.
         TextView info = crew.findViewById(R.id.order_content_info_text);
         for (int i = 0; i < 15 && !info.getText().toString().startsWith("A car is on its way"); i++) {
             AppDriver.wait(1000);

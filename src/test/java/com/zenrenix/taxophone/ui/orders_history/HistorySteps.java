@@ -23,7 +23,7 @@ final class HistorySteps {
         for (int i = 0; i < rides; i++) {
             MainScreenOrders.order(main);
         }
-        Thread.sleep(20500); // each of the order's five steps holds 4 s at the stand-in server
+        Thread.sleep(30500); // each of the order's five steps holds 6 s at the stand-in server
         return openHistory(main);
     }
 
