@@ -181,7 +181,7 @@ final class Seed {
             "offer_available": false, "order_filter_source_visible": false, "other_crews_dimmed": false,
             "partner_site_order": false, "pin_always_visible": false, "pin_mode_enabled": false,
             "plain_amount_mode": false, "pre_screen_allowed": false, "pre_screen_crews_enabled": false,
-            "pre_screen_enabled": false, "preliminary_mode": false, "preview_mode": false, "release_flow": false,
+            "pre_screen_enabled": true, "preliminary_mode": false, "preview_mode": false, "release_flow": false,
             "requirements_flow": false, "route_fixed": false, "should_adjust_camera": false,
             "show_all_addresses": false, "single_address_mode": false, "spacer_enabled": false,
             "statistics_enabled": false, "statistics_mode": false, "step_by_step_mode": false,

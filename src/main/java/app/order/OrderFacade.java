@@ -1226,6 +1226,7 @@ public class OrderFacade {
         if (selectedCrew != null) {
             body.add("crew", gson.toJsonTree(selectedCrew));
         }
+        body.add("requirements", gson.toJsonTree(requirements.RequirementsManager.getInstance().getRequirements(true)));
         com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions payment =
                 app.payments.PaymentManager.getInstance().getPaymentOptions();
         if (payment != null) {

@@ -142,7 +142,7 @@ public class CrewTypeRepository {
     private static CrewTypeRepository instance;
 
     public CrewType getSelectedCrewType() {
-        return selectedCrewType;
+        return selectedCrewType != null ? selectedCrewType : getCurrentCrewType();
     }
 
     /**

@@ -1,18 +1,20 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -94,13 +96,21 @@ public class OrderTaxiTest {
         PaymentScreens.back(main, options);
         assertEquals("**** 1111", text(R.id.payment_type_subtitle));
 
-        // The footer orders: the crew screen opens on the order.
+        // The footer orders; the client keeps the bonuses for another ride. The server holds the order as it was made.
         drainStarted();
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
-        Intent crewScreen = Shadows.shadowOf(main).peekNextStartedActivity();
-        assertNotNull(crewScreen);
-        assertEquals(SelectCrewActivity.class.getName(), crewScreen.getComponent().getClassName());
+        Dialog bonus = ShadowDialog.getLatestDialog();
+        AppDriver.findText(bonus.getWindow().getDecorView(), main.getString(R.string.app_no)).performClick();
+        AppDriver.wait(1000);
+        JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        java.util.List<String> route = new java.util.ArrayList<>();
+        for (JsonElement address : order.getAsJsonArray("addresses")) {
+            route.add(address.getAsJsonObject().get("title").getAsString() + "/" + address.getAsJsonObject().get("entrance").getAsString());
+        }
+        assertEquals(java.util.Arrays.asList("Lermontova, 20/2", "Mira, 5/1", "Gagarina, 3/1"), route);
+        assertEquals("card", order.get("pay_system").getAsString());
+        assertEquals(2, order.getAsJsonArray("attribute_values").size());
     }
 
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */

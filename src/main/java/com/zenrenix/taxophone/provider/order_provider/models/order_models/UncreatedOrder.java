@@ -177,11 +177,11 @@ public class UncreatedOrder extends Order {
         setDepartureTimeNow(true);
     }
 
-    /** A chosen departure time makes the order a prior one. */
+    /** The departure time: the order is a prior one when it has a time and does not go now (callers set "now" first). */
     public void setDepartureTime(Date departureTime) {
         this.departureTime = departureTime;
-        this.departureTimeNow = departureTime == null;
-        this.prior = departureTime != null;
+        this.departureTimeNow = departureTime == null || departureTimeNow;
+        this.prior = !this.departureTimeNow;
         this.sourceTime = departureTime == null ? null
                 : new SimpleDateFormat(TIME_FORMAT, Locale.ENGLISH).format(departureTime);
     }
