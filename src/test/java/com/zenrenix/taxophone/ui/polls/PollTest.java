@@ -1,0 +1,56 @@
+package com.zenrenix.taxophone.ui.polls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.news.NewsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+/** At the next start, the poll the server holds for the client opens over the main screen (after the news, if they show first); its answer reaches the server and closes it. */
+@RunWith(TaxophoneTestRunner.class)
+public class PollTest {
+
+    private static final String PHONE = "79003334455";
+
+    @Test
+    public void thePollIsAnswered() {
+        AppDriver.signIn(PHONE);
+        Activity start = AppDriver.launch();
+        AppDriver.tapText(start, "Not now");
+        Activity main = AppDriver.next(start);
+        Activity polls = nextOver(main);
+        if (polls instanceof NewsActivity) {
+            polls.onBackPressed();
+            AppDriver.close(polls);
+            polls = nextOver(main);
+        }
+        assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
+        View page = polls.getWindow().getDecorView();
+        assertNotNull(AppDriver.findText(page, "How do you like the app?"));
+        ((View) AppDriver.findText(page, "Good").getParent()).findViewById(R.id.question_clickable).performClick();
+        AppDriver.wait(200);
+        assertTrue(AppDriver.tapText(polls, "Apply"));
+        AppDriver.wait(300);
+
+        assertTrue(polls.isFinishing());
+        assertEquals(0, AppDriver.server("polls", PHONE).getAsJsonObject().getAsJsonArray("polls").size());
+    }
+
+    /** The screen the main screen opens next, once it opens one (the polls show when it counts the crews around). */
+    private static Activity nextOver(Activity main) {
+        for (int i = 0; i < 20 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
+            AppDriver.wait(500);
+        }
+        return AppDriver.next(main);
+    }
+}
