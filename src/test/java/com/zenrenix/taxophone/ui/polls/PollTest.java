@@ -10,13 +10,13 @@ import android.view.View;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
-import com.zenrenix.taxophone.ui.news.NewsActivity;
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-/** At the next start, the poll the server holds for the client opens over the main screen (after the news, if they show first); its answer reaches the server and closes it. */
+/** At the next start, the poll the server holds for the client opens over the main screen (after the news and the changed privacy policy); its answer reaches the server and closes it. */
 @RunWith(TaxophoneTestRunner.class)
 public class PollTest {
 
@@ -29,9 +29,8 @@ public class PollTest {
         AppDriver.tapText(start, "Not now");
         Activity main = AppDriver.next(start);
         Activity polls = nextOver(main);
-        if (polls instanceof NewsActivity) {
-            polls.onBackPressed();
-            AppDriver.close(polls);
+        for (int i = 0; i < 4 && polls != null && !(polls instanceof PollsActivity); i++) {
+            main = goThrough(main, polls);
             polls = nextOver(main);
         }
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
@@ -44,6 +43,20 @@ public class PollTest {
 
         assertTrue(polls.isFinishing());
         assertEquals(0, AppDriver.server("polls", PHONE).getAsJsonObject().getAsJsonArray("polls").size());
+    }
+
+    /** Goes through a screen the start shows first as a user does; answers the main screen shown after it. */
+    public static Activity goThrough(Activity main, Activity shown) {
+        if (shown instanceof PrivacyPolicyActivity) {
+            // The changed privacy policy, accepted, opens the main screen again.
+            shown.findViewById(R.id.privacy_accept).performClick();
+            Activity again = AppDriver.next(shown);
+            AppDriver.close(shown);
+            return again;
+        }
+        shown.onBackPressed();
+        AppDriver.close(shown);
+        return main;
     }
 
     /** The screen the main screen opens next, once it opens one (the polls show when it counts the crews around). */

@@ -13,12 +13,14 @@ import android.view.View;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.polls.PollTest;
+import com.zenrenix.taxophone.ui.polls.PollsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-/** The client's referral code from the drawer: shown as the server gives it, copied, and shared. */
+/** The client's referral code from the drawer at the next start (the news closed, the changed privacy policy accepted, a poll left waiting): shown as the server gives it, copied, and shared. */
 @RunWith(TaxophoneTestRunner.class)
 public class SharingTest {
 
@@ -30,6 +32,11 @@ public class SharingTest {
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, "Not now");
         Activity main = AppDriver.next(start);
+        for (Activity shown; (shown = AppDriver.next(main)) != null; ) {
+            if (!(shown instanceof PollsActivity)) {
+                main = PollTest.goThrough(main, shown);
+            }
+        }
         AppDriver.openDrawer(main);
         main.findViewById(R.id.nav_item_my_code).performClick();
         AppDriver.wait(300);
