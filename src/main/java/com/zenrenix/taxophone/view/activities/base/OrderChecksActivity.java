@@ -982,9 +982,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * Пользователь отказался от безналичной оплаты.
      */
     public void onCashSelected() {
-        // If the payment is already cash, nothing is rerun and all flags are reset. The callback
-        // is then not invoked again for this attempt.
-        if (!PaymentManager.getInstance().isCashPayment()) {
+        // The offer is made while the payment is cash: declining it keeps cash and reruns the
+        // checks. Otherwise nothing is rerun and all flags are reset.
+        if (PaymentManager.getInstance().isCashPayment()) {
             paymentChosen = true;
             PaymentManager.getInstance().getPaymentOptions().setUseCash();
             runOrderChecks(pendingCallback);
