@@ -155,7 +155,7 @@ final class Orders {
                 .filter(a -> a.isJsonObject() && StubServer.hasPoint(a.getAsJsonObject())).map(JsonElement::getAsJsonObject).toList();
     }
 
-    /** base + per_km x route length + per_hour x duration + the chosen requirements' prices, at least min_cost. */
+    /** base + per_km x route length + per_hour x duration + the chosen requirements' prices (the app's value.current_value, or bool_value / num_value), at least min_cost. */
     private double cost(JsonObject order, int crewTypeId) throws ApiError {
         JsonObject tariff = server.byId("tariffs", "crew_type_id", crewTypeId);
         JsonObject type = server.byId("crew_types", "id", crewTypeId);
@@ -175,10 +175,12 @@ final class Orders {
                 JsonObject chosen = element.getAsJsonObject();
                 JsonObject requirement = server.byId("requirements", "id", chosen.get("id").getAsLong());
                 double price = requirement == null ? 0 : requirement.get("price").getAsDouble();
-                if (chosen.has("bool_value") && "true".equals(chosen.get("bool_value").getAsString())) {
+                JsonElement value = chosen.has("value") ? chosen.getAsJsonObject("value").get("current_value")
+                        : chosen.has("bool_value") ? chosen.get("bool_value") : chosen.get("num_value");
+                if (value != null && "true".equals(value.getAsString())) {
                     cost += price;
-                } else if (chosen.has("num_value") && chosen.get("num_value").getAsString().matches("[0-9.]+")) {
-                    cost += price * chosen.get("num_value").getAsDouble();
+                } else if (value != null && value.getAsString().matches("[0-9.]+")) {
+                    cost += price * value.getAsDouble();
                 }
             }
         }

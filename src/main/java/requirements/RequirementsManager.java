@@ -292,9 +292,9 @@ public class RequirementsManager {
         }
     }
 
-    /** For the current crew type. */
+    /** For the current crew type (the one getRequirements(boolean) reads). */
     public void saveRequirements(List<Requirement> requirements) {
-        saveRequirements(crewType, requirements);
+        saveRequirements(crewType != null ? crewType : CrewTypeRepository.getInstance().getCurrentCrewType(), requirements);
     }
 
     public void setRequirements(CrewType crewType, List<Requirement> requirements) {

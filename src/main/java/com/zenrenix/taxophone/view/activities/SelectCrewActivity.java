@@ -13174,9 +13174,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
         updateBottomPanel();
     }
 
-    /** The panel's acceleration button: the acceleration panel opens for the order. */
+    /** The panel's acceleration button: the acceleration panel opens for the order, its accelerations read afresh. */
     @Override
     public void onAccelerationRequested() {
+        if (accelerationView != null) {
+            accelerationView.restoreState();
+        }
         onLayoutHeightChanged();
         if (accelerationView != null) {
             accelerationView.setListenOrderStateUpdate(true);
