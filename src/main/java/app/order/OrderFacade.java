@@ -1192,23 +1192,29 @@ public class OrderFacade {
         selectedCrew = null;
     }
 
-    /** Sends the order being made to the server; the created order becomes the active one. */
-    public void createOrder() {
+    /**
+     * Sends the order being made to the server; the created order becomes the active one. The answer gives it, for the
+     * screen that opens on it (a second call while one is on its way answers nothing).
+     */
+    public Single<CreatedOrder> createOrder() {
         if (orderCreating) {
-            return;
+            return Single.never();
         }
         orderCreating = true;
-        Single.fromCallable(() -> {
+        Single<CreatedOrder> created = Single.fromCallable(() -> {
             JsonObject data = dataOf(ApiClient.getInstance().createOrder(authToken(),
                     java.util.UUID.randomUUID().toString(), orderBody()));
             return data.get("order_id").getAsString();
         }).flatMap(this::loadOrder)
                 .doFinally(() -> orderCreating = false)
                 .subscribeOn(Schedulers.io())
-                .subscribe(order -> {
+                .doOnSuccess(order -> {
                     activeOrder = order;
                     resetDraftOrder();
-                }, error -> orderForRetry = uncreatedOrder);
+                }).doOnError(error -> orderForRetry = uncreatedOrder)
+                .cache();
+        created.subscribe(order -> { }, error -> { });
+        return created;
     }
 
     /**

@@ -11148,13 +11148,17 @@ public void setPrice(double invoiceRequestValue) {
         activity.selectorReady = ready;
     }
 
-    /** The order goes out once every check before it passes. */
+    /** The order goes out once every check before it passes; the crew screen opens on the created order. */
     private void sendOrderRequest() {
         trackCreateOrderClick();
         runOrderChecks(passed -> {
             if (passed) {
                 orderCreating = true;
-                OrderFacade.getInstance().createOrder();
+                disposables.add(OrderFacade.getInstance().createOrder()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnTerminate(() -> setProgressVisible(false, null))
+                        .subscribe(order -> SelectCrewActivity.launchWithCallbacks(this, this::enableInteraction, this::refreshMainMenu, false),
+                                this::onCreateOrderError));
                 orderCreating = false;
                 onOrderSent();
             } else {

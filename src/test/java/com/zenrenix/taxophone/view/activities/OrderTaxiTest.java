@@ -111,6 +111,16 @@ public class OrderTaxiTest {
         assertEquals(java.util.Arrays.asList("Lermontova, 20/2", "Mira, 5/1", "Gagarina, 3/1"), route);
         assertEquals("card", order.get("pay_system").getAsString());
         assertEquals(2, order.getAsJsonArray("attribute_values").size());
+
+        // The crew screen opens on the created order and follows it: the car the server sent to it.
+        Activity crewScreen = FollowSteps.open(main, "SelectCrewActivity");
+        TextView info = crewScreen.findViewById(R.id.order_content_info_text);
+        for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.wait(1000);
+        }
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
+        assertEquals(FollowSteps.order(PHONE).getAsJsonObject("crew_info").get("driver_name").getAsString(),
+                ((TextView) crewScreen.findViewById(R.id.crew_info_name)).getText().toString());
     }
 
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */
