@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import app.client.ClientInfoRepository;
 import app.melmeza.JaldaToOrderManager;
+import app.order.OrderFacade;
 
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -386,10 +387,11 @@ public class CrewTypeRepository {
         return currentCrewType != null && currentCrewType.isNoDestinationType();
     }
 
-    /** The chosen crew type quotes a final price, which needs both addresses. */
+    /** The operator requires a destination, or the chosen crew type quotes a final price: both need both addresses. */
     public boolean isBothAddressesRequired() {
         CrewType currentCrewType = getCurrentCrewType();
-        return currentCrewType != null && currentCrewType.isEstimateIsFinal();
+        return OrderFacade.getInstance().isDestinationRequired()
+                || currentCrewType != null && currentCrewType.isEstimateIsFinal();
     }
 
     /** The chosen crew type is priced only by auction. */

@@ -1069,8 +1069,9 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
             }
 
             // Partner groups skip the order-creation screen even when the order is ready, and
-            // route to their own partner step or to the full-mode handler instead.
-            if (orderFacade.isOrderCreatable() && orderFacade.isRouteDefined() && !CrewTypeRepository.getInstance().isPartnerGroup()) {
+            // route to their own partner step or to the full-mode handler instead. Where the
+            // operator requires a destination, the order's checks ask for a missing one.
+            if (orderFacade.isOrderCreatable() && (orderFacade.isRouteDefined() || orderFacade.isDestinationRequired()) && !CrewTypeRepository.getInstance().isPartnerGroup()) {
                 listener.openOrderCreation();
             } else {
                 if (listener != null) {
