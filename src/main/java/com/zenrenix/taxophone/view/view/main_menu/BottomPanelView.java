@@ -4441,12 +4441,14 @@ public class BottomPanelView extends OverScrollBaseView implements
     @Override
     public void onPreOrderChanged() {
         if (listener != null) listener.onPreOrderTimeSelected();
+        onPreOrderTimeSelected();
         refreshViews();
     }
 
     @Override
     public void onPreOrderClosed() {
         onNothingSelected();
+        if (orderPanel != null) orderPanel.refreshState();
     }
 
     @Override
