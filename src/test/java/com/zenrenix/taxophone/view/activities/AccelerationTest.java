@@ -25,9 +25,11 @@ public class AccelerationTest {
     @Test
     public void sendsTheAmountChosen() {
         String phone = "79001112207";
-        // The only minivan is taken by another caller's order, so the client's minivan order waits for a crew.
-        FollowSteps.post("orders/create", "", "{\"crew_group_id\": 3, \"crew\": {\"id\": 104}, \"addresses\": [{\"lat\": 54.97, \"lon\": 73.39}]}");
-        Activity screen = FollowSteps.crewScreen(phone, 3);
+        // The economy cars are taken by other callers' orders, so the client's order waits for a crew.
+        for (int crew = 101; crew <= 102; crew++) {
+            FollowSteps.post("orders/create", "", "{\"crew_group_id\": 1, \"crew\": {\"id\": " + crew + "}, \"addresses\": [{\"lat\": 54.97, \"lon\": 73.39}]}");
+        }
+        Activity screen = FollowSteps.crewScreen(phone);
         double cost = FollowSteps.order(phone).get("total_sum").getAsDouble();
         View button = screen.findViewById(R.id.acceleration_button);
         for (int i = 0; i < 5 && !button.isShown(); i++) {

@@ -3,7 +3,6 @@ package com.zenrenix.taxophone.view.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,24 +19,18 @@ final class FollowSteps {
     }
 
     /**
-     * Signs in, has the client's order made (until the main screen's ordering runs here, by the client's request to the
-     * server, as from another device), and opens it as the program does: the main screen's "Orders", then the order.
+     * Signs in, orders on the main screen (Lenina, 1 to Mira, 5, in cash: the client declines paying from the account
+     * and using bonuses) and opens the crew screen the footer's order starts.
      */
     static Activity crewScreen(String phone) {
-        return crewScreen(phone, 1);
-    }
-
-    /** The same, for an order of the given crew type. */
-    static Activity crewScreen(String phone, int crewType) {
         Activity main = AppDriver.signIn(phone);
-        post("orders/create", phone, "{\"crew_group_id\": " + crewType + ", \"addresses\": ["
-                + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}");
-        main.findViewById(R.id.orders_clickable).performClick();
-        AppDriver.settle();
-        Activity list = open(main, "CurrentOrdersActivity");
-        AppDriver.tapItem(shownList(list.getWindow().getDecorView()), 0);
-        AppDriver.settle();
-        return open(list, "SelectCrewActivity");
+        com.zenrenix.taxophone.ui.current_orders.MainScreenOrders.onMainScreen(main);
+        for (int i = 0; i < 2; i++) {
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            AppDriver.findText(dialog, main.getString(R.string.app_no)).performClick();
+            AppDriver.wait(1000);
+        }
+        return open(main, "SelectCrewActivity");
     }
 
     /** Follows the order on the crew screen until the ride ends and opens the finish screen it starts (null when it does not). */
@@ -84,23 +77,6 @@ final class FollowSteps {
             found = AppDriver.findText(screen.getWindow().getDecorView(), text);
         }
         return found;
-    }
-
-    /** The first list shown under root, or null. */
-    static View shownList(View root) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof androidx.recyclerview.widget.RecyclerView) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = shownList(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A request of the client (the phone's session) to the stand-in server: its answer's data. */
