@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -24,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Order-state pushes while the client follows the order: the "client inside" one offers to finish the ride, and its action does. */
+/**
+ * Order-state pushes: a tapped one opens the crew screen on the pushed order, which then follows it; the "client inside" one
+ * offers to finish the ride, and its action does.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class OrderPushTest {
 
@@ -38,31 +39,21 @@ public class OrderPushTest {
         return null;
     }
 
-    private static RecyclerView list(View root) {
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return root instanceof RecyclerView && root.getVisibility() == View.VISIBLE ? (RecyclerView) root : null;
-    }
-
     @Test
-    public void theFinishActionOfTheClientInsidePushFinishesTheRide() throws Exception {
+    public void aTappedPushOpensTheOrderAndTheClientInsideActionFinishesIt() throws Exception {
         FcmMsgListenerService fcm = Robolectric.setupService(FcmMsgListenerService.class);
         Activity main = PushTest.signedInDevice(fcm, PushTest.PHONE);
         long orderId = ChatPushTest.order(PushTest.PHONE);
-        // The client follows the order: the main screen's orders, then the order.
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
-            AppDriver.settle();
-        }
-        main.findViewById(R.id.orders_clickable).performClick();
-        AppDriver.settle();
-        Activity orders = AppDriver.next(main);
-        AppDriver.tapItem(list(orders.getWindow().getDecorView()), 0);
-        Activity order = AppDriver.next(orders);
+        // The crew's push, tapped: the crew screen opens on the pushed order and shows its crew and state.
+        PushTest.deliver(fcm);
+        Activity order = AppDriver.next(PushTest.tap(main, stateShown(main, "crew assigned")));
         assertTrue(String.valueOf(order), order instanceof SelectCrewActivity);
+        JsonObject crew = AppDriver.server("orders", PushTest.PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
+                .getAsJsonObject().getAsJsonObject("crew_info");
+        assertNotNull(AppDriver.findText(order.getWindow().getDecorView(), crew.get("driver_name").getAsString()));
+        assertNotNull(AppDriver.findText(order.getWindow().getDecorView(), crew.get("car_number").getAsString()));
+        String state = ((TextView) order.findViewById(R.id.order_content_info_text)).getText().toString();
+        assertTrue(state, state.startsWith("A car is on its way"));
 
         Notification inside = null;
         for (int i = 0; i < 60 && inside == null; i++) {

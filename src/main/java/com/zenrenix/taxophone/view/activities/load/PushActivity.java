@@ -346,7 +346,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
             // The active order is switched only for a positive id that differs from the current
             // one. The screen started above is created after this method returns, so it sees the
             // reset order, payment and crew state and the sync request.
-            if (orderId > 0 && OrderFacade.getInstance().getCurrentOrderId() != orderId) {
+            if (orderId > 0 && OrderFacade.getInstance().getActiveOrderId() != orderId) {
                 OrderFacade orderFacade = OrderFacade.getInstance();
                 orderFacade.setActiveOrder(orderId, false, false);
                 orderFacade.resetOrderState();
