@@ -1,30 +1,42 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 
 import java.util.Calendar;
 
-/** A pre-order: the time row of the order's tabs opens the date and time picker, and the time picked is the order's. */
+/**
+ * A pre-order with a comment: the time row of the order's tabs opens the date and time picker, the panel then shows the
+ * comment field, and the footer's order reaches the server with the time picked and the comment typed.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class PreOrderTimeTest {
 
+    private static final String PHONE = "79001112255";
+
     @Test
-    public void aTimePickedIsTheOrdersTime() {
-        Activity main = AppDriver.signIn("79001112255");
+    public void aTimePickedAndACommentReachTheServer() {
+        Activity main = AppDriver.signIn(PHONE);
+        route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
+        route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(1000);
         View page = (View) main.findViewById(R.id.pre_order_now).getParent();
@@ -41,8 +53,54 @@ public class PreOrderTimeTest {
         time.setMinute(30);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.wait(500);
-
         String shown = String.format("%1$td.%1$tm 10:30", tomorrow);
         assertNotNull(shown, AppDriver.findText(main.getWindow().getDecorView(), shown));
+
+        // The comment field shows on the time's step; the client types, closes the time page and orders.
+        TextView comment = main.findViewById(R.id.menu_comment);
+        assertTrue(comment.isShown());
+        comment.requestFocus();
+        comment.setText("Gate 2, ring twice");
+        assertTrue(AppDriver.tapText(main, "OK"));
+        AppDriver.wait(500);
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        AppDriver.wait(1000);
+        // The checks ask: the client keeps cash and the bonuses and confirms the time, each promptly. A pre-order whose cost
+        // came is warned of at each try, and the warning lets the order on for 0.75 s after it closes: the client closes it
+        // and taps Order again at once.
+        String warning = main.getString(R.string.auction_pre_order_error);
+        for (Dialog question; (question = ShadowDialog.getLatestDialog()) != null && question.isShowing(); ) {
+            View shownQuestion = question.getWindow().getDecorView();
+            if (AppDriver.findText(shownQuestion, warning) != null) {
+                AppDriver.findText(shownQuestion, main.getString(R.string.app_error_dialog_btn)).performClick();
+                AppDriver.wait(300);
+                assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+            } else {
+                boolean keep = AppDriver.findText(shownQuestion, "Pay for the trip from the personal account ?") != null
+                        || AppDriver.findText(shownQuestion, "You have 0 bonuses") != null;
+                AppDriver.findText(shownQuestion, main.getString(keep ? R.string.app_no : R.string.app_yes)).performClick();
+            }
+            AppDriver.wait(300);
+        }
+
+        JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(String.format("%1$tY%1$tm%1$td103000", tomorrow), order.get("source_time").getAsString());
+        assertEquals("Gate 2, ring twice", order.get("comment").getAsString());
+    }
+
+    /** Types into the address box, as the keyboard does, and chooses the found house's first entrance. */
+    private static void route(Activity main, int container, String typed, String house) {
+        if (container == R.id.departure_address_container) {
+            main.findViewById(container).findViewById(R.id.compound_simple_clickable).performClick();
+            AppDriver.settle();
+        }
+        TextView input = main.findViewById(container).findViewById(R.id.address_name);
+        input.requestFocus();
+        input.setText(typed);
+        AppDriver.wait(2000);
+        assertTrue(AppDriver.tapText(main, house));
+        AppDriver.wait(1000);
+        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 0);
+        AppDriver.wait(1000);
     }
 }
