@@ -215,7 +215,14 @@ final class Payments {
         if (order == null && (orderId != null || kind.equals("order") || kind.equals("tips"))) {
             throw new ApiError(StubServer.NOT_FOUND, "no order " + orderId);
         }
-        double sum = kind.equals("order") ? order.get("total_sum").getAsDouble() : r.d("sum", 0);
+        // The finish screen pays at each state of the order it loads: an order paid in full answers the payment that paid it.
+        if (order != null && !kind.equals("tips") && order.has("paid_by")
+                && order.get("paid_sum").getAsDouble() >= order.get("total_sum").getAsDouble()) {
+            return view(payments.get(order.get("paid_by").getAsString()));
+        }
+        // A card_sum without a sum is the bank card paying the order: the gate takes the order's sum.
+        double sum = kind.equals("order") || kind.equals("card_sum") && r.d("sum", 0) <= 0
+                ? order.get("total_sum").getAsDouble() : r.d("sum", 0);
         if (sum <= 0) {
             throw new ApiError(StubServer.BAD_REQUEST, "nothing to pay");
         }
@@ -315,6 +322,7 @@ final class Payments {
             order.addProperty("card_pay_used", true);
             order.addProperty("pay_system", "card");
             order.addProperty("paid_sum", (order.has("paid_sum") ? order.get("paid_sum").getAsDouble() : 0) + sum);
+            order.add("paid_by", payment.get("payment_id"));
         }
     }
 

@@ -89,7 +89,7 @@ public class PreOrderTimeTest {
     }
 
     /** Types into the address box, as the keyboard does, and chooses the found house's first entrance. */
-    private static void route(Activity main, int container, String typed, String house) {
+    static void route(Activity main, int container, String typed, String house) {
         if (container == R.id.departure_address_container) {
             main.findViewById(container).findViewById(R.id.compound_simple_clickable).performClick();
             AppDriver.settle();
