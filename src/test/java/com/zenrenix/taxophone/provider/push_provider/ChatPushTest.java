@@ -8,14 +8,17 @@ import android.app.Notification;
 import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.provider.push_provider.internal.service.ChatNotifyService;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,7 @@ public class ChatPushTest {
         }
     }
 
-    /** The client's order with the first crew, made from another device of the client (the ordering screens are another part's). */
+    /** The client's order with the first crew, made from another device of the client (OrderPushTest's). */
     static long order(String phone) {
         return post("orders/create", phone, "{\"crew_group_id\": 1, \"crew\": {\"id\": 101}, \"addresses\": ["
                 + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}")
@@ -83,7 +86,16 @@ public class ChatPushTest {
     public void theDriversMessageIsShownAndTheReplyReachesTheChat() throws Exception {
         FcmMsgListenerService fcm = Robolectric.setupService(FcmMsgListenerService.class);
         Activity main = PushTest.signedInDevice(fcm, PushTest.PHONE);
-        long orderId = order(PushTest.PHONE);
+        // The client orders on the main screen, waits on the crew screen for the car, and goes back.
+        MainScreenOrders.onMainScreen(main);
+        Activity crew = MainScreenOrders.crewScreen(main);
+        TextView info = crew.findViewById(R.id.order_content_info_text);
+        for (int i = 0; i < 15 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.wait(1000);
+        }
+        MainScreenOrders.back(crew);
+        long orderId = AppDriver.server("orders", PushTest.PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
+                .getAsJsonObject().get("order_id").getAsLong();
         // The driver's app writes into the order's chat.
         post("driver/chat/send", null, "{\"order_id\": " + orderId + ", \"message\": \"I am downstairs\"}");
         PushTest.deliver(fcm);

@@ -21,7 +21,12 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The client's current orders from the main screen's orders button: two orders with route, state, cost and time; one opened. */
+import time.TimeProvider;
+
+/**
+ * The client's current orders from the main screen's orders button: two orders made on the main screen, with route, state,
+ * cost and time (the first has its car by the time the second is made); the one still looking for a car opened.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
 
@@ -31,7 +36,7 @@ public class CurrentOrdersTest {
     public void listsTheTwoOrdersAndOpensOneOnTheCrewScreen() {
         Activity main = AppDriver.signIn(PHONE);
         MainScreenOrders.order(main);
-        MainScreenOrders.order(main);
+        main = MainScreenOrders.orderAnother(main);
 
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
@@ -42,15 +47,17 @@ public class CurrentOrdersTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         for (int i = 0; i < 2; i++) {
             JsonObject order = orders.get(i).getAsJsonObject();
-            assertEquals("new", order.get("state").getAsString());
+            assertEquals(order.get("state").getAsString(), i == 0, order.has("crew_id"));
+            // The time: the server's clock in the zone of the departure, shown in the device's.
             rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 1080, 1920);
-            assertEquals("Lenina, 1 → Mira, 5\nLooking for a car\n" + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())
-                            + "  " + DateUtils.formatDateTime(DateUtils.parseDate(order.get("source_time").getAsString())),
+            assertEquals("Lenina, 1 → Mira, 5\n" + (i == 0 ? "A car is on its way" : "Looking for a car") + "\n"
+                            + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())
+                            + "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(DateUtils.parseDate(order.get("source_time").getAsString()))),
                     ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());
         }
 
-        AppDriver.tapItem(rows, 0);
+        AppDriver.tapItem(rows, 1);
         AppDriver.settle();
         Activity crew = AppDriver.next(list);
         assertEquals(SelectCrewActivity.class, crew.getClass());

@@ -1,25 +1,62 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The signed-in client's order from Lenina, 1 to Mira, 5. Until the crew screen creates the order it opens on (asked of the
- * part "follow": SelectCrewActivity.updateOrderMode takes no branch for it), the client's other device makes it at the
- * stand-in server; then the main screen's steps (onMainScreen) make it, as a user does.
- */
+/** The signed-in client's orders from Lenina, 1 to Mira, 5, made on the main screen as a user makes them. */
 public final class MainScreenOrders {
 
     private MainScreenOrders() {
     }
 
+    /** Orders on the main screen (see onMainScreen and crewScreen), then goes back from the crew screen to the main screen. */
     public static void order(Activity main) {
-        post();
+        onMainScreen(main);
+        back(crewScreen(main));
+    }
+
+    /**
+     * Another order while one is live, as the main screen leads to it: its orders button opens the list, whose "New order"
+     * opens the main screen again; the client orders there (see order). Answers that main screen.
+     */
+    public static Activity orderAnother(Activity main) {
+        main.findViewById(R.id.orders_clickable).performClick();
+        AppDriver.settle();
+        Activity list = AppDriver.next(main);
+        AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
+        AppDriver.settle();
+        Activity again = AppDriver.next(list);
+        AppDriver.close(list);
+        order(again);
+        return again;
+    }
+
+    /** The footer's order in cash (the client declines paying from the account and using bonuses): the crew screen it opens. */
+    public static Activity crewScreen(Activity main) {
+        for (int i = 0; i < 2; i++) {
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            AppDriver.findText(dialog, main.getString(R.string.app_no)).performClick();
+            AppDriver.wait(1000);
+        }
+        Activity crew = AppDriver.next(main);
+        if (!(crew instanceof SelectCrewActivity)) {
+            throw new AssertionError("no crew screen: " + crew);
+        }
+        return crew;
+    }
+
+    /** The system's Back on the screen: it closes, and the screen below it comes back. */
+    public static void back(Activity screen) {
+        screen.onBackPressed();
+        AppDriver.close(screen);
     }
 
     /** Orders on the main screen: Lenina, 1 (its second entrance) to Mira, 5, then the footer's order button; answers the crew screen. */
@@ -42,21 +79,6 @@ public final class MainScreenOrders {
         AppDriver.tapText(main, main.getString(R.string.create_order_btn_text));
         AppDriver.wait(1000);
         return AppDriver.next(main);
-    }
-
-    private static void post() {
-        try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                    new java.net.URL(stubserver.StubServer.baseUrl() + "orders/create").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("X-Auth-Token", app.auth.AuthManager.getInstance().getPhone());
-            connection.getOutputStream().write(("{\"crew_group_id\": 1, \"addresses\": [{\"lat\": 54.9885, \"lon\": 73.369, \"title\": \"Lenina, 1\"},"
-                    + " {\"lat\": 54.975, \"lon\": 73.395, \"title\": \"Mira, 5\"}]}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            connection.getInputStream().close();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */

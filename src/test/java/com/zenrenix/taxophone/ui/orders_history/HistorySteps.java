@@ -17,11 +17,12 @@ final class HistorySteps {
     private HistorySteps() {
     }
 
-    /** Signs in, has the client's orders made (see MainScreenOrders) and lets the server move them to their end; opens the history. */
+    /** Signs in, orders the rides on the main screen (see MainScreenOrders), lets the server move them to their end; opens the history. */
     static Activity historyAfterRides(String phone, int rides) throws InterruptedException {
         Activity main = AppDriver.signIn(phone);
-        for (int i = 0; i < rides; i++) {
-            MainScreenOrders.order(main);
+        MainScreenOrders.order(main);
+        for (int i = 1; i < rides; i++) {
+            main = MainScreenOrders.orderAnother(main);
         }
         Thread.sleep(30500); // each of the order's five steps holds 6 s at the stand-in server
         return openHistory(main);

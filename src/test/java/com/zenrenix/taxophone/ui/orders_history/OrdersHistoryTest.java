@@ -15,7 +15,9 @@ import com.zenrenix.taxophone.utils.DateUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The orders history from the drawer: after two rides that the server moved on to their end, both listed with route, date and cost. */
+import time.TimeProvider;
+
+/** The orders history from the drawer: after two rides ordered on the main screen and moved on to their end, both listed with route, date and cost. */
 @RunWith(TaxophoneTestRunner.class)
 public class OrdersHistoryTest {
 
@@ -30,9 +32,11 @@ public class OrdersHistoryTest {
             JsonObject order = HistorySteps.finished(PHONE, i);
             View row = HistorySteps.row(list, i);
             assertEquals("finished", order.get("state").getAsString());
-            assertEquals("Lenina, 1", HistorySteps.text(row, R.id.departure_placeholder));
-            assertEquals("Mira, 5", HistorySteps.text(row, R.id.arrival_placeholder));
-            assertEquals(DateUtils.formatDateTime(DateUtils.parseDate(order.get("create_time").getAsString())),
+            assertEquals("Lenina, 1", HistorySteps.text(row, R.id.departure_title));
+            assertEquals("Omsk", HistorySteps.text(row, R.id.departure_subtitle));
+            assertEquals("Mira, 5", HistorySteps.text(row, R.id.arrival_title));
+            // The server's clock in the zone of the departure, shown in the device's.
+            assertEquals(DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(DateUtils.parseDate(order.get("create_time").getAsString()))),
                     HistorySteps.text(row, R.id.order_item_header));
             assertEquals(String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble()),
                     HistorySteps.text(row, R.id.total_amount));
