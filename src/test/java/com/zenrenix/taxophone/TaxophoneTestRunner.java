@@ -42,6 +42,9 @@ public class TaxophoneTestRunner extends RobolectricTestRunner {
 
     public TaxophoneTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // The phone is in the operator's city, in the zone the stand-in's geo/timezone gives there (Omsk: +5), as the
+        // stand-in server's clock is: the times the server stamps read on screen as the city's clock.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
         synchronized (TaxophoneTestRunner.class) {
             if (StubServer.port() < 0) {
                 try {
