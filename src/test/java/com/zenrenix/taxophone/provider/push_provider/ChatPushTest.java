@@ -49,13 +49,6 @@ public class ChatPushTest {
         }
     }
 
-    /** The client's order with the first crew, made from another device of the client (OrderPushTest's). */
-    static long order(String phone) {
-        return post("orders/create", phone, "{\"crew_group_id\": 1, \"crew\": {\"id\": 101}, \"addresses\": ["
-                + "{\"lat\": 54.9885, \"lon\": 73.369, \"city\": \"Omsk\"}, {\"lat\": 54.975, \"lon\": 73.395, \"city\": \"Omsk\"}]}")
-                .get("order_id").getAsLong();
-    }
-
     /** The system starts the service the app asked for and hands it the intent. */
     static <T extends android.app.Service> T runService(Activity screen, Class<T> type) {
         for (Intent asked; (asked = Shadows.shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {

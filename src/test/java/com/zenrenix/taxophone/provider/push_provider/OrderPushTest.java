@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.Test;
@@ -43,10 +44,17 @@ public class OrderPushTest {
     public void aTappedPushOpensTheOrderAndTheClientInsideActionFinishesIt() throws Exception {
         FcmMsgListenerService fcm = Robolectric.setupService(FcmMsgListenerService.class);
         Activity main = PushTest.signedInDevice(fcm, PushTest.PHONE);
-        long orderId = ChatPushTest.order(PushTest.PHONE);
+        MainScreenOrders.order(main);
+        long orderId = AppDriver.server("orders", PushTest.PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
+                .getAsJsonObject().get("order_id").getAsLong();
         // The crew's push, tapped: the crew screen opens on the pushed order and shows its crew and state.
-        PushTest.deliver(fcm);
-        Activity order = AppDriver.next(PushTest.tap(main, stateShown(main, "crew assigned")));
+        Notification assigned = null;
+        for (int i = 0; i < 60 && assigned == null; i++) {
+            AppDriver.wait(300);
+            PushTest.deliver(fcm);
+            assigned = stateShown(main, "crew assigned");
+        }
+        Activity order = AppDriver.next(PushTest.tap(main, assigned));
         assertTrue(String.valueOf(order), order instanceof SelectCrewActivity);
         JsonObject crew = AppDriver.server("orders", PushTest.PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
                 .getAsJsonObject().getAsJsonObject("crew_info");
