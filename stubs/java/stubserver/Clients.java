@@ -21,9 +21,10 @@ import java.util.Map;
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.Req;
 
-final class Clients {
+public final class Clients {
 
     private static final int HISTORY_SIZE = 20;
+    private static Clients current;
 
     private final StubServer server;
     private final JsonObject seed;
@@ -47,6 +48,17 @@ final class Clients {
     Clients(StubServer server) {
         this.server = server;
         this.seed = server.seed;
+        current = this;
+    }
+
+    /**
+     * The operator's own step: from now on its sign-in settings (orders/settings) ask clients with a complete profile to
+     * accept its agreements (auth_profile_complete).
+     */
+    public static void askForAgreements() {
+        synchronized (current.server) {
+            current.seed.getAsJsonObject("order_settings").addProperty("auth_profile_complete", true);
+        }
     }
 
     void register() {

@@ -51,7 +51,7 @@ class AuthRepositoryImpl(context: Context) : OverScrollBaseView(context), AuthVi
         topBarCallback: TopBarView.Callback?
     ) {
         this.topBarView = topBarView
-        topBarView.setTitle(context.getString(stringRes))
+        if (stringRes != 0) topBarView.setTitle(context.getString(stringRes))
         topBarView.setButtonsVisibility(visible, false)
         topBarView.setClickListener {
             topBarCallback?.onBackClick()

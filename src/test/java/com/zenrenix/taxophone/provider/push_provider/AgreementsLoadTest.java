@@ -1,0 +1,67 @@
+package com.zenrenix.taxophone.provider.push_provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.gson.JsonElement;
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.provider.push_provider.internal.service.AgreementsLoadService;
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+import stubserver.Clients;
+
+/**
+ * The operator asks for its agreements; a client signed in at Tara chooses Omsk in the settings: the agreements service
+ * loads them, and the main screen of Omsk's taxi service asks the client to accept those not yet accepted.
+ */
+@RunWith(TaxophoneTestRunner.class)
+public class AgreementsLoadTest {
+
+    @Test
+    public void aSignedInClientsCityChoiceLoadsTheAgreements() {
+        Clients.askForAgreements();
+        Activity city = AppDriver.next(AppDriver.launch());
+        AppDriver.tapItem(city.findViewById(R.id.select_city_recycler), 1);
+        AppDriver.wait(300);
+        Activity main = AppDriver.next(AppDriver.next(city));
+        Activity auth = AppDriver.openSignIn(main);
+        AppDriver.askCode(auth, PushTest.PHONE);
+        AppDriver.typeCode(auth, stubserver.StubServer.codeFor(PushTest.PHONE));
+        AppDriver.grantPermissions(main);
+
+        AppDriver.openDrawer(main);
+        main.findViewById(R.id.nav_item_settings).performClick();
+        AppDriver.wait(200);
+        Activity settings = AppDriver.next(main);
+        settings.findViewById(R.id.layout_settings_change_city_clickable).performClick();
+        AppDriver.wait(200);
+        Activity cities = AppDriver.next(settings);
+        AppDriver.tapItem(cities.findViewById(R.id.select_city_recycler), 0);
+        AppDriver.wait(300);
+        assertTrue(Shadows.shadowOf(ChatPushTest.runService(cities, AgreementsLoadService.class)).isStoppedBySelf());
+
+        Activity services = AppDriver.next(cities);
+        AppDriver.tapItem(services.findViewById(R.id.select_city_recycler), 0);
+        services.findViewById(R.id.select_city_button).performClick();
+        AppDriver.settle();
+        Activity newMain = AppDriver.next(services);
+        Activity policy = AppDriver.next(newMain);
+        assertTrue(String.valueOf(policy), policy instanceof PrivacyPolicyActivity);
+        int asked = 0;
+        for (JsonElement agreement : ChatPushTest.post("auth/agreements", PushTest.PHONE, "{}").getAsJsonArray("agreements")) {
+            assertEquals(false, agreement.getAsJsonObject().get("accepted").getAsBoolean());
+            assertNotNull(AppDriver.findText(policy.getWindow().getDecorView(), agreement.getAsJsonObject().get("title").getAsString()));
+            asked++;
+        }
+        assertEquals(2, asked);
+    }
+}
