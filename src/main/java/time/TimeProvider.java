@@ -121,7 +121,7 @@ public class TimeProvider {
 
     /**
      * Asks the geo service for the time zone at the departure address of the order being made and
-     * keeps it as the service's zone.
+     * keeps it as the service's zone and as the order's departure zone.
      */
     public Single<TaxophoneTimeZone> requestTimeZone() {
         return Single.fromCallable(() -> {
@@ -131,6 +131,7 @@ public class TimeProvider {
             }
             TaxophoneTimeZone zone = zoneAt(facade.getDepartureAddress());
             timeZone = zone;
+            facade.getUncreatedOrder().setDepartureTimezone(zone);
             return zone;
         });
     }

@@ -65,7 +65,8 @@ public class PreOrderTimeTest {
         AppDriver.wait(500);
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
-        // The checks ask: the client keeps cash and the bonuses and confirms the time, each promptly. A pre-order whose cost
+        // The checks ask: the client keeps cash and the bonuses, each promptly; the departure's zone is the phone's, so the
+        // time needs no confirming. A pre-order whose cost
         // came is warned of at each try, and the warning lets the order on for 0.75 s after it closes: the client closes it
         // and taps Order again at once.
         String warning = main.getString(R.string.auction_pre_order_error);
@@ -76,9 +77,9 @@ public class PreOrderTimeTest {
                 AppDriver.wait(300);
                 assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
             } else {
-                boolean keep = AppDriver.findText(shownQuestion, "Pay for the trip from the personal account ?") != null
-                        || AppDriver.findText(shownQuestion, "You have 0 bonuses") != null;
-                AppDriver.findText(shownQuestion, main.getString(keep ? R.string.app_no : R.string.app_yes)).performClick();
+                assertTrue(AppDriver.findText(shownQuestion, "Pay for the trip from the personal account ?") != null
+                        || AppDriver.findText(shownQuestion, "You have 0 bonuses") != null);
+                AppDriver.findText(shownQuestion, main.getString(R.string.app_no)).performClick();
             }
             AppDriver.wait(300);
         }
