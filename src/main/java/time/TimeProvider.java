@@ -311,12 +311,13 @@ public class TimeProvider {
         return toCalendar(getCurrentTime(inServerZone));
     }
 
-    public Single<Date> getCurrentTime() {
-        return Single.fromCallable(() -> getCurrentTime(true));
+    /** The zone the service works in, as the bundles' status screen takes it once its bundles are loaded. */
+    public Single<TaxophoneTimeZone> getCurrentTime() {
+        return Single.fromCallable(this::getTimeZone);
     }
 
     public Single<Date> getTimeSingle() {
-        return getCurrentTime();
+        return Single.fromCallable(() -> getCurrentTime(true));
     }
 
     /** Whether the order being made is a pre-order whose time has already passed. */
