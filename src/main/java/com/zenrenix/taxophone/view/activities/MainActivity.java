@@ -7820,6 +7820,15 @@ public void setPrice(double invoiceRequestValue) {
             this.crewTypesSwitch.setSelection(selectedCrewType);
             this.crewTypesSwitch.refreshSwitch();
         }
+        // Special selects the client's special transport type (refreshCrewTypeUi makes the manager active and the
+        // panel its special-transport steps); back to another group drops it as onDepartureConfirmed does.
+        if (selectedCrewType == CrewTypesSwitch.Mode.SPECIAL) {
+            selectCrewType(CrewTypeRepository.getInstance().getJaldaToType(ClientInfoRepository.getInstance().getCurrentClient()));
+            refreshCrewTypeUi();
+            mainMenuView.onCrewTypesReset();
+        } else if (JaldaToOrderManager.getInstance().isActive()) {
+            onDepartureConfirmed();
+        }
     }
 
     @Override
