@@ -251,8 +251,9 @@ public class SavedAddressesProvider {
         return addToHistory(addresses);
     }
 
-    public Single<Boolean> saveAddressesAfterBundleCreate(List addresses, Object response) {
-        return addToHistory(addresses);
+    /** The bundle's addresses join the history; the create response goes on to the caller. */
+    public Single<Object> saveAddressesAfterBundleCreate(List addresses, Object response) {
+        return addToHistory(addresses).map(saved -> response);
     }
 
     // ---- what the address screens edit ----

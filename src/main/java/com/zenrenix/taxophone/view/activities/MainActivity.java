@@ -9772,9 +9772,11 @@ public void setPrice(double invoiceRequestValue) {
         updateBottomPanelVisibility();
     }
 
+    /** The footer's "My orders" (no new order while the live ones fill the limit): the current orders open. */
     @Override
     public void onPreOrderReady(MenuTabsAndButtonView orderPanel) {
         refreshMenuItems();
+        openCurrentOrders();
     }
 
     @Override
@@ -11096,11 +11098,9 @@ public void setPrice(double invoiceRequestValue) {
         return JaldaToOrderManager.getInstance().hasOrder();
     }
 
-    /** Once the special order is loaded the listener learns whether one is selected. */
+    /** The listener learns whether special transport is selected (a bundle is made only then). */
     private void whenOrderLoaded(java.util.function.Consumer<Boolean> listener) {
-        disposables.add(JaldaToOrderManager.getInstance().loadOrderData()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(listener::accept, ErrorLogger.getInstance()::log));
+        listener.accept(JaldaToOrderManager.getInstance().isJaldaToSelected());
     }
 
     private void resetPendingState() {

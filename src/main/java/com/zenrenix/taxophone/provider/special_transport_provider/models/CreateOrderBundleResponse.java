@@ -10,14 +10,21 @@ public class CreateOrderBundleResponse {
 
     @SerializedName("code")
     private int code;
-    @SerializedName("order_bundle_id")
-    private long orderBundleId;
+    @SerializedName("data")
+    private Data data;
 
     public boolean isResultSuccess() {
         return code == 0;
     }
 
     public long getOrderBundleId() {
-        return orderBundleId;
+        return data != null ? data.orderBundleId : 0;
+    }
+
+    /** What the answer carries under "data". */
+    @Keep
+    public static class Data {
+        @SerializedName("order_bundle_id")
+        private long orderBundleId;
     }
 }

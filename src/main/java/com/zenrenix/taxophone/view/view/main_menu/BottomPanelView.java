@@ -4251,10 +4251,12 @@ public class BottomPanelView extends OverScrollBaseView implements
         onNothingSelected();
     }
 
+    // The bundle is ready: the host creates it (onShowStops) and opens its state.
     @Override
     public void applyJaldaToBundle() {
         CrewTypeRepository.getInstance().selectBundleCrewType();
         refreshViews();
+        onShowStops();
     }
 
     @Override

@@ -2986,8 +2986,9 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         refreshLayout();
     }
 
+    // The footer's text and its action follow the step shown (updateFooterButtonListener sets both).
     public void updateButtons(boolean animate) {
-        updateFooterButton();
+        updateFooterButtonListener();
         if (animate) {
             updateFooterAnimation();
         }

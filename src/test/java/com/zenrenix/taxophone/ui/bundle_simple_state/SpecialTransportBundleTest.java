@@ -1,0 +1,75 @@
+package com.zenrenix.taxophone.ui.bundle_simple_state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+/**
+ * A special-transport bundle made on the main screen by a signed-in client: Special on the crew-type switch, the request
+ * page with its work type, then the footer; the bundle's state screen opens on it and the server holds the bundle.
+ */
+@RunWith(TaxophoneTestRunner.class)
+public class SpecialTransportBundleTest {
+
+    private static final String PHONE = "79001112244";
+
+    @Test
+    public void createsABundleFromTheMainScreen() {
+        Activity main = AppDriver.signIn(PHONE);
+        for (int i = 0; i < 6; i++) {
+            AppDriver.wait(500); // the departure comes from the map's centre (Lenina, 1)
+        }
+        main.findViewById(R.id.crew_types_switch_spec).performClick();
+        AppDriver.wait(1000);
+        footer(main, main.getString(R.string.button_next));
+
+        // The request page: its work type from the list (Lifting, which asks for its requirement 8), applied.
+        main.findViewById(R.id.work_type_hint_clickable).performClick();
+        AppDriver.wait(1000);
+        View row = AppDriver.findText(main.getWindow().getDecorView(), "Lifting");
+        while (!(row instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        AppDriver.tapItem(row, 0);
+        AppDriver.wait(1000);
+        footer(main, main.getString(R.string.fragment_referral_code_checked_button));
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen opened on its own before (news): not the bundle's
+        }
+
+        // The request page's footer makes the bundle; its state screen opens on it.
+        footer(main, main.getString(R.string.button_next));
+        Activity state = AppDriver.next(main);
+        assertTrue(String.valueOf(state), state instanceof BundlesStatusActivity);
+        AppDriver.wait(1000);
+        assertNotNull(AppDriver.findText(state.getWindow().getDecorView(), "Searching for a vehicle"));
+
+        JsonArray bundles = AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles");
+        assertEquals(1, bundles.size());
+        JsonObject bundle = bundles.get(0).getAsJsonObject();
+        assertEquals("new", bundle.get("state").getAsString());
+        assertEquals("Lenina, 1", bundle.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals(8, bundle.getAsJsonArray("attribute_values").get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    /** Taps the footer, which shows the text. */
+    private static void footer(Activity main, String text) {
+        assertEquals(text, ((android.widget.TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
+        assertTrue(AppDriver.tapText(main, text));
+        AppDriver.wait(1000);
+    }
+}
