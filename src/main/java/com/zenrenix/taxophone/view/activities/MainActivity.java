@@ -7820,6 +7820,15 @@ public void setPrice(double invoiceRequestValue) {
             this.crewTypesSwitch.setSelection(selectedCrewType);
             this.crewTypesSwitch.refreshSwitch();
         }
+        // Special selects the client's special transport type (refreshCrewTypeUi makes the manager active and the
+        // panel its special-transport steps); back to another group drops it as onDepartureConfirmed does.
+        if (selectedCrewType == CrewTypesSwitch.Mode.SPECIAL) {
+            selectCrewType(CrewTypeRepository.getInstance().getJaldaToType(ClientInfoRepository.getInstance().getCurrentClient()));
+            refreshCrewTypeUi();
+            mainMenuView.onCrewTypesReset();
+        } else if (JaldaToOrderManager.getInstance().isActive()) {
+            onDepartureConfirmed();
+        }
     }
 
     @Override
@@ -9763,9 +9772,11 @@ public void setPrice(double invoiceRequestValue) {
         updateBottomPanelVisibility();
     }
 
+    /** The footer's "My orders" (no new order while the live ones fill the limit): the current orders open. */
     @Override
     public void onPreOrderReady(MenuTabsAndButtonView orderPanel) {
         refreshMenuItems();
+        openCurrentOrders();
     }
 
     @Override
@@ -11087,11 +11098,9 @@ public void setPrice(double invoiceRequestValue) {
         return JaldaToOrderManager.getInstance().hasOrder();
     }
 
-    /** Once the special order is loaded the listener learns whether one is selected. */
+    /** The listener learns whether special transport is selected (a bundle is made only then). */
     private void whenOrderLoaded(java.util.function.Consumer<Boolean> listener) {
-        disposables.add(JaldaToOrderManager.getInstance().loadOrderData()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(listener::accept, ErrorLogger.getInstance()::log));
+        listener.accept(JaldaToOrderManager.getInstance().isJaldaToSelected());
     }
 
     private void resetPendingState() {
