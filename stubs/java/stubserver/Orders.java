@@ -414,7 +414,8 @@ final class Orders {
 
     private void step(JsonObject order) throws ApiError {
         List<JsonObject> points = points(order);
-        int step = STEPS.indexOf(order.get("state").getAsString());
+        String state = order.get("state").getAsString();
+        int step = STEPS.indexOf(state.equals("calc_completed") ? "client_inside" : state);
         if (step == 0) {
             JsonObject crew = nearestFreeCrew(order.get("crew_group_id").getAsInt(), points.get(0),
                     order.getAsJsonArray("rejected_crews"));
@@ -425,6 +426,15 @@ final class Orders {
         }
         JsonObject crew = assignedCrew(order);
         String next = STEPS.get(step + 1);
+        // A card-paid ride ends with its cost calculated (calc_completed, the bill's card part): it finishes once the card paid it.
+        if (next.equals("finished") && order.get("pay_system").getAsString().equals("card")
+                && !(order.has("paid_sum") && order.get("paid_sum").getAsDouble() >= order.get("total_sum").getAsDouble())) {
+            if (!state.equals("calc_completed")) {
+                order.addProperty("bill", obj("card_sum", order.get("total_sum"), "cash_sum", 0).toString());
+                moveTo(order, "calc_completed");
+            }
+            return;
+        }
         moveTo(order, next);
         JsonObject at = next.equals("finished") ? points.get(points.size() - 1) : points.get(0);
         boolean halfway = next.equals("moving_to_source_address");

@@ -252,7 +252,7 @@ final class Seed {
           "card_discounts": [
             {"name": "Card payment", "value": 5}
           ],
-          "card_confirm_above": 5000
+          "card_confirm_above": 400
         }
         """;
 }

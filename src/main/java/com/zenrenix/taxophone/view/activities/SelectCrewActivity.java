@@ -12444,6 +12444,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     /** The cost is known: the order panels show it. */
     private void showOrderCalculatedState() {
+        checkCardPayment();
         refreshOrderContent();
         updateBottomPanel();
     }
