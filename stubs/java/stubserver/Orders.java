@@ -784,7 +784,11 @@ final class Orders {
         JsonArray found = new JsonArray();
         for (JsonObject bundle : bundles.values()) {
             if (bundle.get("owner").getAsString().equals(phone)) {
-                found.add(obj("id", bundle.get("id"), "start_time_iso8601", bundle.get("start_time"),
+                String start = bundle.get("start_time").getAsString();
+                JsonObject type = server.byId("work_types", "id", bundle.get("type_id").getAsLong());
+                found.add(obj("id", bundle.get("id"), "start_time_iso8601", start.substring(0, 4) + "-" + start.substring(4, 6) + "-"
+                                + start.substring(6, 8) + "T" + start.substring(8, 10) + ":" + start.substring(10, 12) + ":" + start.substring(12, 14),
+                        "order_bundle_type", obj("id", type.get("id"), "name", type.get("name")),
                         "duration", bundle.get("duration"), "comment", bundle.get("comment"), "state", bundle.get("state"),
                         "addresses", bundle.get("addresses").deepCopy(), "attributes", bundle.get("attribute_values").deepCopy()));
             }

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 public class ChatPushTest {
 
     /** A request to the stand-in server (with the client's session when a phone is given): its answer's data. */
-    static JsonObject post(String path, String phone, String json) {
+    public static JsonObject post(String path, String phone, String json) {
         try {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
                     new java.net.URL(stubserver.StubServer.baseUrl() + path).openConnection();
