@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +14,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.ChatPushTest;
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,7 @@ public class BundlesHistoryTest {
         AppDriver.wait(1000);
         Activity history = AppDriver.next(main);
         AppDriver.wait(1000);
-        RecyclerView list = find(history.getWindow().getDecorView());
+        RecyclerView list = CurrentOrdersTest.recycler(history.getWindow().getDecorView());
         assertEquals(1, list.getAdapter().getItemCount());
         String title = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString();
         assertTrue(title, title.startsWith("Lifting, "));
@@ -53,19 +52,5 @@ public class BundlesHistoryTest {
         String orderId = AppDriver.server("bundles/orders?order_id=" + bundleId, PHONE).getAsJsonObject()
                 .getAsJsonArray("orders").get(0).getAsJsonObject().get("id").getAsString();
         assertNotNull(orderId, AppDriver.findText(orders.getWindow().getDecorView(), orderId));
-    }
-
-    /** The first list on the screen. */
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

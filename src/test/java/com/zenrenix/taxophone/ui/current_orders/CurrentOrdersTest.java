@@ -69,7 +69,8 @@ public class CurrentOrdersTest {
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
     }
 
-    private static RecyclerView recycler(View view) {
+    /** The first list on the screen. */
+    public static RecyclerView recycler(View view) {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
         }

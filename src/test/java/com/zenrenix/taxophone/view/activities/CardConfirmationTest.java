@@ -24,13 +24,7 @@ public class CardConfirmationTest {
     @Test
     public void theClientConfirmsTheCardPaymentAtTheEnd() {
         String phone = "79001112292";
-        Activity main = AppDriver.signIn(phone);
-        Activity options = PaymentScreens.open(main);
-        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
-        PaymentScreens.tapOption(options, "**** 1111");
-        PaymentScreens.back(main, options);
-        PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
-        PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
+        Activity main = PaymentScreens.cardTrip(phone);
         androidx.recyclerview.widget.RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container)
                 .findViewById(R.id.recycler);
         crewTypes.scrollToPosition(2);

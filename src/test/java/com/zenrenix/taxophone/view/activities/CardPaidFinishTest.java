@@ -23,13 +23,7 @@ public class CardPaidFinishTest {
     @Test
     public void theCardPaysTheTripOnceAndTheFinishScreenShows() {
         String phone = "79001112291";
-        Activity main = AppDriver.signIn(phone);
-        Activity options = PaymentScreens.open(main);
-        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
-        PaymentScreens.tapOption(options, "**** 1111");
-        PaymentScreens.back(main, options);
-        PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
-        PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
+        Activity main = PaymentScreens.cardTrip(phone);
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
         // The client keeps the bonuses for another ride.

@@ -43,6 +43,18 @@ public final class PaymentScreens {
         return nextWhenStarted(main, PaymentOptionsActivity.class);
     }
 
+    /** Signs in, binds a card and chooses it, and routes Lenina, 1 → Mira, 5: the main screen, ready to order. */
+    public static Activity cardTrip(String phone) {
+        Activity main = AppDriver.signIn(phone);
+        Activity options = open(main);
+        addCard(options, "4111 1111 1111 1111", "12/30");
+        tapOption(options, "**** 1111");
+        back(main, options);
+        PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
+        PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
+        return main;
+    }
+
     /** The row of the payment options list whose title is the text, or null when none shows. */
     public static View option(Activity options, String title) {
         return row(options.findViewById(R.id.lifecycle_page_payment_options), title);
