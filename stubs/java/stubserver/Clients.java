@@ -44,6 +44,8 @@ public final class Clients {
     /** token -> the options sent under a token that is no signed-in phone (the app's session key). */
     private final Map<String, JsonObject> deviceOptions = new HashMap<>();
     private int nextAddressId = 1;
+    /** Whether the operator lets its clients order at their own price (allowAuctions). */
+    private boolean auctions;
 
     Clients(StubServer server) {
         this.server = server;
@@ -58,6 +60,21 @@ public final class Clients {
     public static void askForAgreements() {
         synchronized (current.server) {
             current.seed.getAsJsonObject("order_settings").addProperty("auth_profile_complete", true);
+        }
+    }
+
+    /** The operator's own step: from now on its clients may order at a price of their own (can_use_auction_orders). */
+    public static void allowAuctions() {
+        synchronized (current.server) {
+            current.auctions = true;
+            current.accounts.values().forEach(c -> c.addProperty("can_use_auction_orders", true));
+        }
+    }
+
+    /** The operator's own step: from now on the crew screen offers the free crews to choose from (available_crews_enabled). */
+    public static void offerAvailableCrews() {
+        synchronized (current.server) {
+            current.seed.getAsJsonObject("order_settings").addProperty("available_crews_enabled", true);
         }
     }
 
@@ -147,7 +164,8 @@ public final class Clients {
                 "use_bonus_account_history", true, "can_use_jalda_to", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "crew_order_bundle_type_filter", arr(seed.getAsJsonArray("work_types").asList().stream()
                         .map(w -> w.getAsJsonObject().get("id")).toList()), "family_account_for_super_user", true,
-                "family_account_use_bonus", true, "family_account_use_cashless", true, "family_account_use_bank_card", true));
+                "family_account_use_bonus", true, "family_account_use_cashless", true, "family_account_use_bank_card", true,
+                "can_use_auction_orders", auctions));
     }
 
     /** Forgets the phone's client and all it keeps (movements, photo, addresses, promo codes, achievements). */

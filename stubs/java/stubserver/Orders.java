@@ -392,6 +392,12 @@ final class Orders {
                 "duration_minutes", body.get("duration_minutes"), "client_id", client.get("id"),
                 "client_name", client.get("name"), "is_order_owner", true);
         order.addProperty("total_sum", cost(order, group));
+        if (body.has("auction_cost") && body.get("auction_cost").getAsDouble() > 0) {
+            order.add("auction_default_cost", order.get("total_sum"));
+            order.add("total_sum", body.get("auction_cost"));
+            order.addProperty("is_auction", true);
+            order.addProperty("in_auction_mode", true);
+        }
         orders.put(id, order);
         owners.put(id, phone);
         chats.put(id, new JsonArray());
@@ -715,6 +721,9 @@ final class Orders {
         if (points(r.body).isEmpty()) {
             throw new ApiError(StubServer.BAD_REQUEST, "no address");
         }
+        if (!r.body.has("type_id")) {
+            throw new ApiError(StubServer.BAD_REQUEST, "no work type");
+        }
         long id = nextId++;
         JsonArray orderIds = new JsonArray();
         for (JsonElement item : r.body.has("transport_items") ? r.body.getAsJsonArray("transport_items") : new JsonArray()) {
@@ -726,7 +735,7 @@ final class Orders {
             order.addProperty("locked", false);
             orderIds.add(order.get("order_id"));
         }
-        JsonObject bundle = obj("id", id, "type_id", Integer.parseInt(text(r.body, "type_id", "1")), "state", "new",
+        JsonObject bundle = obj("id", id, "type_id", r.body.get("type_id").getAsInt(), "state", "new",
                 "addresses", r.body.get("addresses").deepCopy(),
                 "attribute_values", r.body.has("requirements") ? r.body.get("requirements").deepCopy() : new JsonArray(),
                 "start_time", text(r.body, "start_time", StubServer.now()), "order_ids", orderIds,
