@@ -17,6 +17,7 @@ import java.util.List;
 
 import api.ApiClient;
 import app.auth.AuthManager;
+import app.client.ClientInfoRepository;
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -94,9 +95,9 @@ public class AppRatingManager {
 
     // ---- loading ----
 
-    /** Loads the client's promotions; true when they were loaded. */
+    /** Loads the client again (its balances, by the repository's own load), then its promotions; true when loaded. */
     public Single<Boolean> loadForClient(int clientId) {
-        return Single.fromCallable(() -> {
+        return ClientInfoRepository.getInstance().loadClientsFromServer().ignoreElement().andThen(Single.fromCallable(() -> {
             this.clientId = clientId;
             JsonObject data = data(ApiClient.getInstance().getPromo(AuthManager.getInstance().getPhone(), clientId));
             promo = data;
@@ -109,7 +110,7 @@ public class AppRatingManager {
             promoCodes = codes;
             loaded = true;
             return Boolean.TRUE;
-        });
+        }));
     }
 
     public Single<List<PromoCode>> loadPromoCodes(int clientId) {

@@ -32,6 +32,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
 import logging.ErrorLogger;
+import rating.AppRatingManager;
 
 /**
  * Tops up the client's account: loads the client and the stored cards into the form, checks the
@@ -276,10 +277,19 @@ public class FundsFillingPresenter implements FundsFillingView {
      */
     private void onPaymentAnswer(BaseTransaction transaction) {
         if (transaction.getStatus() == BaseTransaction.Status.SUCCESS) {
-            view.setFieldsVisible(false);
-            view.hideProgress();
-            view.showEmptyState();
-            paymentManager.setBalanceChanged(true);
+            // The client is loaded again (its new balance) before the transfer shows as confirmed.
+            ClientInfo current = clientsRepository.getCurrentClient();
+            disposables.add((current == null ? Single.just(Boolean.FALSE)
+                    : AppRatingManager.getInstance().loadForClient(current.getId())
+                            .doOnError(errorLogger::onError).onErrorReturnItem(Boolean.FALSE))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(loaded -> {
+                        view.setFieldsVisible(false);
+                        view.hideProgress();
+                        view.showEmptyState();
+                        paymentManager.setBalanceChanged(true);
+                    }));
         } else if (transaction.getStatus() == BaseTransaction.Status.FAILED
                 || transaction.getStatus() == BaseTransaction.Status.CANCELLED) {
             onPaymentFailed(new IOException(String.valueOf(transaction.getFailedCode())));

@@ -12,14 +12,15 @@ import android.widget.EditText;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import com.zenrenix.taxophone.view.activities.PaymentScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The personal account is topped up from the payment options with a card added on the top-up screen: sums outside the
- * limits are refused.
+ * The personal account is topped up twice from the payment options with a card added on the top-up screen: sums
+ * outside the limits are refused, and the new balance shows on the payment options and again as the drawer opens them.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class FundsFillingTest {
@@ -27,27 +28,53 @@ public class FundsFillingTest {
     private static final String PHONE = "79001230003";
 
     @Test
-    public void anEmptySumAndOneBelowTheMinimumAreRefusedAndThreeHundredFillsTheAccount() {
-        Activity funds = PaymentScreens.openTopUp(PaymentScreens.open(PHONE));
+    public void anEmptySumAnd99AreRefusedAndEachTopUpShowsItsBalance() {
+        Activity main = AppDriver.signIn(PHONE);
+        Activity options = PaymentScreens.open(main);
+        Activity funds = PaymentScreens.openTopUp(options);
         View screen = funds.getWindow().getDecorView();
         PaymentScreens.addCard(funds, "4111 1111 1111 1111", "12/30");
         assertNotNull(PaymentScreens.row(screen, "**** 1111"));
-        EditText sum = funds.findViewById(R.id.bonus_selected_value);
         String refused = funds.getString(R.string.solrevio_screen_amount_error);
-
-        for (String wrong : new String[]{"", "50"}) {
-            sum.setText(wrong);
+        for (String wrong : new String[]{"", "99"}) {
+            ((EditText) funds.findViewById(R.id.bonus_selected_value)).setText(wrong);
             funds.findViewById(R.id.action_button).performClick();
             AppDriver.settle();
             assertNotNull(wrong, AppDriver.findText(screen, refused));
         }
         assertEquals(0, cashless(), 0.001);
 
-        sum.setText("300");
-        funds.findViewById(R.id.action_button).performClick();
-        assertTrue(PaymentScreens.shown(funds, funds.getString(R.string.transfer_confirmed_msg)).isShown());
-        assertNull(AppDriver.findText(screen, funds.getString(R.string.select_payment_options_add_card)));
-        assertEquals(300, cashless(), 0.001);
+        String[][] topUps = {{"300", "300.00"}, {"700", "1000.00"}};
+        for (String[] topUp : topUps) {
+            if (funds == null) {
+                funds = PaymentScreens.openTopUp(options);
+            }
+            ((EditText) funds.findViewById(R.id.bonus_selected_value)).setText(topUp[0]);
+            funds.findViewById(R.id.action_button).performClick();
+            if (topUp[0].equals("700")) {
+                // Above 400 the bank asks for a confirmation on the gate's page.
+                Activity auth = PaymentScreens.nextWhenStarted(funds, PaymentAuthActivity.class);
+                assertEquals(0, PaymentScreens.submit(auth, "{\"confirmation\": \"1357\"}").get("code").getAsInt());
+                assertTrue(AppDriver.tapText(auth, auth.getString(R.string.app_ok)));
+            }
+            assertTrue(PaymentScreens.shown(funds, funds.getString(R.string.transfer_confirmed_msg)).isShown());
+            assertNull(AppDriver.findText(funds.getWindow().getDecorView(), funds.getString(R.string.select_payment_options_add_card)));
+            assertEquals(Double.parseDouble(topUp[1]), cashless(), 0.001);
+
+            PaymentScreens.back(options, funds);
+            funds = null;
+            assertEquals(topUp[1], balance(options));
+            PaymentScreens.back(main, options);
+            options = PaymentScreens.open(main);
+            assertEquals(topUp[1], balance(options));
+        }
+    }
+
+    /** The amount the personal account's row shows. */
+    private static String balance(Activity options) {
+        AppDriver.frames(options);
+        View row = PaymentScreens.option(options, options.getString(R.string.activity_balance_item_client_type_individual));
+        return String.valueOf(((android.widget.TextView) row.findViewById(R.id.item_payment_options_amount)).getText());
     }
 
     private static double cashless() {
