@@ -1,7 +1,7 @@
 // Stand-in server (see StubServer), the payment gate: the client's bank cards (bind with authorization or on the
 // gate's card page, add, delete, family use), card payments of orders, tips and account refills (large ones wait for a
 // confirmation on the gate's page, "web_form"), the split of an order's payment, the devices seen, refill invoices,
-// and Google Pay / SberPay transactions and refills.
+// Google Pay / SberPay transactions and refills, and the gate's card agreement page (the operator's card discount).
 package stubserver;
 
 import static stubserver.StubServer.arr;
@@ -10,6 +10,7 @@ import static stubserver.StubServer.obj;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.DecimalFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +23,9 @@ import java.util.Set;
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.Req;
 
-final class Payments {
+public final class Payments {
+
+    private static Payments current;
 
     private final StubServer server;
     private final Map<String, List<JsonObject>> cards = new HashMap<>();
@@ -35,6 +38,14 @@ final class Payments {
 
     Payments(StubServer server) {
         this.server = server;
+        current = this;
+    }
+
+    /** The operator's own step: from now on a ride paid by a bound card gets that discount (discount_percent). */
+    public static void offerCardDiscount(double percent) {
+        synchronized (current.server) {
+            current.server.seed.getAsJsonObject("order_settings").addProperty("discount_percent", percent);
+        }
     }
 
     void register() {
@@ -62,6 +73,13 @@ final class Payments {
         server.on("POST", "cards/bind", this::bind);
         server.on("POST", "cards/add", this::add);
         server.on("POST", "gate/cards/{step}", this::gatePage);
+        server.on("GET", "gate/agreement", r -> {
+            r.raw = true;
+            double percent = server.seed.getAsJsonObject("order_settings").get("discount_percent").getAsDouble();
+            return obj("title", "Card payment agreement", "text", "A card bound to the app pays its rides"
+                    + (percent > 0 ? " with a discount of " + new DecimalFormat("#.##").format(percent) + "%" : "")
+                    + "; the gate keeps no card number.");
+        });
         server.on("POST", "cards/delete", r -> {
             JsonObject card = card(server.phone(r), r.s("card_id"));
             cards.get(r.token).remove(card);

@@ -3407,8 +3407,9 @@ public class PaymentManager {
         return hasSberPayCardWithSbp();
     }
 
+    /** The operator's discount for paying by a bound card (discount_percent / discount_fixed). */
     public boolean isDiscountEnabled() {
-        return canShowDiscount();
+        return !getDiscountText().isEmpty();
     }
 
     public boolean isDiscountsAvailable() {
@@ -4005,10 +4006,9 @@ public class PaymentManager {
         return getCardCount() > 0;
     }
 
-    /** The number of the card the agreement is for, masked. */
+    /** The card agreement's name: its link in CardAgreementDialog and the title of its page (AgreementActivity). */
     public String getTotalCardNumber() {
-        CardForStorage card = paymentOptions.getUsedBankCard();
-        return card != null ? card.getTruncatedNumber() : "";
+        return TaxophoneApplication.getApplication().getString(R.string.card_agreement_title);
     }
 
     public Single<List> loadCards(String clientId, boolean sberAllowed) {
