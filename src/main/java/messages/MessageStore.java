@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -71,7 +72,10 @@ public class MessageStore {
         return message.uniqueId;
     }
 
-    /** A message from FCM, sorted by its data's "type" (news, chat, order, poll). Its id is returned. */
+    /**
+     * A message from FCM, sorted by its data's "type" (news, chat, order, poll). Its id is returned. A message with
+     * neither title nor body has nothing to show: it is neither kept nor notified.
+     */
     public synchronized int addFcmMessage(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         String type = data != null ? data.get("type") : null;
@@ -94,6 +98,9 @@ public class MessageStore {
                 notification != null ? notification.getTitle() : data != null ? data.get("title") : null,
                 notification != null ? notification.getBody() : data != null ? data.get("body") : null,
                 data);
+        if (TextUtils.isEmpty(message.title) && TextUtils.isEmpty(message.body)) {
+            return message.uniqueId;
+        }
         messages.add(message);
         notify(message);
         return message.uniqueId;

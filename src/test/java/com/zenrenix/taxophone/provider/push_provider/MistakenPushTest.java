@@ -25,16 +25,26 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
 
-/** A mistaken chat push, its order id not a number: it is shown, and a reply to it sends nothing and goes away. */
+/**
+ * Mistaken pushes: an empty one and one of an unknown kind show nothing; a chat push whose order id is not a number is
+ * shown, and a reply to it sends nothing and goes away.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class MistakenPushTest {
 
     @Test
     public void aReplyToAPushWithoutAnOrderNumberIsIgnored() throws Exception {
         Activity main = AppDriver.chooseCity();
-        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(new RemoteMessage.Builder("device-1")
-                .setData(Map.of("type", "chat_message", "order_id", "12a", "title", "Driver", "body", "Hello")).build());
+        FcmMsgListenerService fcm = Robolectric.setupService(FcmMsgListenerService.class);
         ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        // An empty push and one of a kind the app doesn't know, with nothing to show: no notification.
+        fcm.onMessageReceived(new RemoteMessage.Builder("device-1").build());
+        fcm.onMessageReceived(new RemoteMessage.Builder("device-1").setData(Map.of("type", "tariff_changed", "id", "7")).build());
+        AppDriver.settle();
+        assertEquals(0, notifications.size());
+
+        fcm.onMessageReceived(new RemoteMessage.Builder("device-1")
+                .setData(Map.of("type", "chat_message", "order_id", "12a", "title", "Driver", "body", "Hello")).build());
         assertEquals(1, notifications.size());
 
         // The reply typed into the notification goes to the chat service the system starts.

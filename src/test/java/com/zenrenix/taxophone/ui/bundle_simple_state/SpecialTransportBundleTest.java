@@ -1,11 +1,15 @@
 package com.zenrenix.taxophone.ui.bundle_simple_state;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -19,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 /**
- * A special-transport bundle made on the main screen by a signed-in client: Special on the crew-type switch, the request
- * page with its work type, then the footer; the bundle's state screen opens on it and the server holds the bundle.
+ * A special-transport bundle made on the main screen by a signed-in client (signed out, Special isn't offered): Special
+ * on the crew-type switch, the request page with its work type (changed from Lifting to Towing), then the footer; the
+ * bundle's state screen opens on it and the server holds the bundle with that work type, its requirements and duration.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SpecialTransportBundleTest {
@@ -29,6 +34,11 @@ public class SpecialTransportBundleTest {
 
     @Test
     public void createsABundleFromTheMainScreen() {
+        // Signed out, the main screen offers no special transport: its crew-type switch has no Special.
+        Activity out = AppDriver.chooseCity();
+        AppDriver.wait(3000);
+        assertFalse(out.findViewById(R.id.crew_types_switch_spec).isShown());
+
         Activity main = AppDriver.signIn(PHONE);
         for (int i = 0; i < 6; i++) {
             AppDriver.wait(500); // the departure comes from the map's centre (Lenina, 1)
@@ -37,16 +47,9 @@ public class SpecialTransportBundleTest {
         AppDriver.wait(1000);
         footer(main, main.getString(R.string.button_next));
 
-        // The request page: its work type from the list (Lifting, which asks for its requirement 8), applied.
-        main.findViewById(R.id.work_type_hint_clickable).performClick();
-        AppDriver.wait(1000);
-        View row = AppDriver.findText(main.getWindow().getDecorView(), "Lifting");
-        while (!(row instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        AppDriver.tapItem(row, 0);
-        AppDriver.wait(1000);
-        footer(main, main.getString(R.string.fragment_referral_code_checked_button));
+        // The request page: Lifting first (its requirement 8, 120 h), then the client changes it to Towing (none, 60 h).
+        workType(main, "Lifting");
+        workType(main, "Towing");
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the bundle's
         }
@@ -63,12 +66,28 @@ public class SpecialTransportBundleTest {
         JsonObject bundle = bundles.get(0).getAsJsonObject();
         assertEquals("new", bundle.get("state").getAsString());
         assertEquals("Lenina, 1", bundle.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
-        assertEquals(8, bundle.getAsJsonArray("attribute_values").get(0).getAsJsonObject().get("id").getAsInt());
+        assertEquals(2, bundle.get("type_id").getAsInt());
+        assertEquals(60, bundle.get("duration").getAsInt());
+        assertEquals(0, bundle.getAsJsonArray("attribute_values").size());
+    }
+
+    /** Picks the work type from the request page's list and applies it. */
+    private static void workType(Activity main, String name) {
+        main.findViewById(R.id.work_type_hint_clickable).performClick();
+        AppDriver.wait(1000);
+        View row = AppDriver.findText(main.getWindow().getDecorView(), name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        AppDriver.tapItem(list, list.getChildAdapterPosition(row));
+        AppDriver.wait(1000);
+        footer(main, main.getString(R.string.fragment_referral_code_checked_button));
     }
 
     /** Taps the footer, which shows the text. */
     private static void footer(Activity main, String text) {
-        assertEquals(text, ((android.widget.TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
+        assertEquals(text, ((TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
         assertTrue(AppDriver.tapText(main, text));
         AppDriver.wait(1000);
     }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -15,6 +20,7 @@ import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** At the next start, the poll the server holds for the client opens over the main screen (after the news and the changed privacy policy); its answer reaches the server and closes it. */
 @RunWith(TaxophoneTestRunner.class)
@@ -36,8 +42,14 @@ public class PollTest {
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         View page = polls.getWindow().getDecorView();
         assertNotNull(AppDriver.findText(page, "How do you like the app?"));
-        ((View) AppDriver.findText(page, "Good").getParent()).findViewById(R.id.question_clickable).performClick();
-        AppDriver.wait(200);
+        // Not the preselected "Good": "Could be better", whose comment its dialog asks for.
+        ((View) AppDriver.findText(page, "Could be better").getParent()).findViewById(R.id.question_clickable).performClick();
+        AppDriver.wait(1000);
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(comment.isShowing());
+        input(comment.getWindow().getDecorView()).setText("Slow at night");
+        comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.wait(300);
         assertTrue(AppDriver.tapText(polls, "Apply"));
         AppDriver.wait(300);
 
@@ -57,6 +69,20 @@ public class PollTest {
         shown.onBackPressed();
         AppDriver.close(shown);
         return main;
+    }
+
+    /** The text field under the view. */
+    private static EditText input(View view) {
+        if (view instanceof EditText || !(view instanceof ViewGroup)) {
+            return view instanceof EditText ? (EditText) view : null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = input(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The screen the main screen opens next, once it opens one (the polls show when it counts the crews around). */

@@ -11,9 +11,12 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
 import java.util.ArrayList;
 import java.util.List;
 
+import app.melmeza.JaldaToOrderManager;
+
 /**
- * Body of the request that creates an order bundle: who orders, the route, when, and the machines
- * chosen (the attributes are added to the JSON afterwards).
+ * Body of the request that creates an order bundle: who orders, the route, when, the work type
+ * selected with its duration in hours, and the machines chosen (the attributes are added to the
+ * JSON afterwards).
  */
 @Keep
 public class CreateOrderBundleRequest {
@@ -33,6 +36,8 @@ public class CreateOrderBundleRequest {
     private String comment;
     @SerializedName("start_time")
     private String startTime;
+    @SerializedName("type_id")
+    private Integer typeId;
     @SerializedName("duration")
     private int duration;
     @SerializedName("transport_items")
@@ -54,8 +59,12 @@ public class CreateOrderBundleRequest {
         }
         if (cars != null) {
             startTime = cars.getStartTimeFromTM();
-            duration = cars.getDuration();
             transportItems = cars.getTransportItems();
+        }
+        WorkType workType = JaldaToOrderManager.getInstance().getSelectedWorkType();
+        if (workType != null) {
+            typeId = workType.getId();
+            duration = workType.getDuration();
         }
     }
 }
