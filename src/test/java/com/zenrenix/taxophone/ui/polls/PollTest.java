@@ -50,6 +50,7 @@ public class PollTest {
         input(comment.getWindow().getDecorView()).setText("Slow at night");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.wait(300);
+        assertNotNull(AppDriver.findText(page, "Slow at night"));
         assertTrue(AppDriver.tapText(polls, "Apply"));
         AppDriver.wait(300);
 
