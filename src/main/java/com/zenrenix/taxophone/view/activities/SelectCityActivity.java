@@ -628,19 +628,12 @@ public class SelectCityActivity extends BaseActivity
     }
 
     /**
-     * The address comes as the JSON proceedWithAddress wrote. It becomes the new departure of an
-     * order started over, and the main screen opens on it.
+     * The address comes as the JSON proceedWithAddress wrote. The app restarts with it: the launcher
+     * loads the new city's operator and starts the order from this address.
      */
     private void applyAddress(String addressJson)
     {
-        AddressBeforeCreating address = new Gson().fromJson(addressJson, AddressBeforeCreating.class);
-
-        OrderFacade.getInstance().resetOrderState();
-        OrderFacade.getInstance().setCachedDestinationAddress(null);
-        OrderFacade.getInstance().setCachedDepartureAddress(address);
-
-        MainActivity.start(this);
-        finish();
+        restartApp(addressJson);
     }
 
     private void showProgress()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +16,16 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
-/** Changing the city later, from the settings, signed in: Tara, then Omsk with its taxi service chosen. */
+/**
+ * Changing the city later, from the settings, signed in: Tara, then Omsk with its taxi service chosen, then Tara again
+ * (one taxi service: the app restarts on it).
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class SettingsCityTest {
 
@@ -61,6 +67,24 @@ public class SettingsCityTest {
         assertNull(AppDriver.findText(drawer, newMain.getString(R.string.menu_top_item_user_anon)));
         Activity again = fromDrawer(newMain, R.id.nav_item_settings);
         assertNotNull(AppDriver.findText(again.getWindow().getDecorView(), "Omsk"));
+
+        // Back to Tara, which has one taxi service: the app restarts on it (the PIN offer put off) and the main screen orders.
+        again.findViewById(R.id.layout_settings_change_city_clickable).performClick();
+        AppDriver.wait(200);
+        Activity tara = AppDriver.next(again);
+        AppDriver.tapItem(tara.findViewById(R.id.select_city_recycler), 1);
+        AppDriver.wait(300);
+        for (Intent started; (started = Shadows.shadowOf(tara).peekNextStartedActivity()) != null
+                && !InitialActivity.class.getName().equals(started.getComponent().getClassName()); ) {
+            Shadows.shadowOf(tara).getNextStartedActivity(); // what the screens of the ended start opened on their own
+        }
+        Activity launcher = AppDriver.next(tara);
+        assertTrue(String.valueOf(launcher), launcher instanceof InitialActivity);
+        assertTrue(AppDriver.tapText(launcher, launcher.getString(R.string.pin_intro_skip_button)));
+        Activity taraMain = AppDriver.next(launcher);
+        assertTrue(String.valueOf(taraMain), taraMain instanceof MainActivity);
+        assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.footer_button), taraMain.getString(R.string.create_order_btn_text)));
+        assertNotNull(AppDriver.findText(fromDrawer(taraMain, R.id.nav_item_settings).getWindow().getDecorView(), "Tara"));
     }
 
     private static Activity fromDrawer(Activity main, int item) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.ApplicationProvider;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -78,8 +79,8 @@ public class InitialActivity extends OrderHistoryBaseActivity {
 
         String departure = intent == null ? null : intent.getStringExtra(EXTRA_DEPARTURE);
         if (!TextUtils.isEmpty(departure)) {
-            // The order being made starts from the address the app was restarted with.
-            OrderFacade.getInstance().setDepartureAddress(new AddressBeforeCreating(departure));
+            // The map of the order being made opens on the address the app was restarted with (its JSON).
+            OrderFacade.getInstance().setCachedDeparture(new Gson().fromJson(departure, AddressBeforeCreating.class));
         }
     }
 
