@@ -197,6 +197,7 @@ final class Seed {
             "good_answers": [{"title": "Clean car"}, {"title": "Polite driver"}],
             "bad_answers": [{"title": "Driver was late"}, {"title": "Dirty car"}], "cancel_cost_after_assign": 50,
             "dispatcher_phone": "+79990000001", "payment_gate_agreement_url": "gate/agreement",
+            "privacy_policy_html": "<p>City Taxi keeps your phone number and trips only to serve your orders.</p>",
             "chats": "{\\"telegram\\": \\"https://t.me/city_taxi\\", \\"whats_app\\": \\"https://wa.me/79990000001\\"}"},
           "primary_delay": 3, "secondary_delay": 10,
           "order_settings_by_vtm": {"river-cab": {"destination_required": true}},

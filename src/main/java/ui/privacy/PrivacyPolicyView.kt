@@ -5,6 +5,7 @@ import agreements.AgreementsView
 import agreements.AgreementsView.AgreementListener
 import android.content.Context
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -116,7 +117,8 @@ class PrivacyPolicyView(context: Context) : OverScrollBaseView(context), Privacy
     }
 
     private fun applyHeaderTexts() {
-        contentView?.text = context.getText(R.string.privacy_policy_changes_header)
+        // The header goes above the policy's text, which stays to be read before it is accepted.
+        contentView?.text = TextUtils.concat(context.getText(R.string.privacy_policy_changes_header), "\n\n", contentView?.text ?: "")
         acceptButton?.text = context.getText(R.string.privacy_policy_title)
     }
 

@@ -1,9 +1,11 @@
 package com.zenrenix.taxophone.ui.privacy_policy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -27,6 +29,8 @@ public class PrivacyPolicyTest {
         }
         assertTrue(String.valueOf(policy), policy instanceof PrivacyPolicyActivity);
         assertTrue(AppDriver.findText(policy.getWindow().getDecorView(), "The privacy policy has changed. Please read it and accept.") != null);
+        assertEquals("Privacy policy changes\n\n" + com.zenrenix.taxophone.ui.about.AboutTest.POLICY,
+                ((TextView) policy.findViewById(R.id.privacy_current_content)).getText().toString().trim());
 
         policy.findViewById(R.id.privacy_accept).performClick();
         AppDriver.settle();
