@@ -1,9 +1,11 @@
 package com.zenrenix.taxophone.ui.about;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -13,15 +15,19 @@ import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** About from the drawer: the app's name and version, and its way to the privacy policy. */
+/** About the app from the drawer: the app's name and version, and its way to the operator's privacy policy. */
 @RunWith(TaxophoneTestRunner.class)
 public class AboutTest {
+
+    /** The operator's policy (the stand-in's orders/settings). */
+    public static final String POLICY = "City Taxi keeps your phone number and trips only to serve your orders.";
 
     @Test
     public void theVersionIsShown() throws Exception {
         Activity main = AppDriver.signIn("79009990011");
         AppDriver.openDrawer(main);
-        main.findViewById(R.id.nav_item_about).performClick();
+        // The app's About item, beside the company's own.
+        assertTrue(AppDriver.tapText(main, "About the app"));
         AppDriver.wait(300);
         Activity about = AppDriver.next(main);
 
@@ -29,6 +35,8 @@ public class AboutTest {
         assertTrue(String.valueOf(version), version != null && !version.isEmpty());
         assertNotNull(AppDriver.findText(about.getWindow().getDecorView(), "Version " + version));
         assertTrue(AppDriver.tapText(about, "Privacy policy"));
-        assertTrue(AppDriver.next(about) instanceof PrivacyPolicyActivity);
+        Activity policy = AppDriver.next(about);
+        assertTrue(String.valueOf(policy), policy instanceof PrivacyPolicyActivity);
+        assertEquals(POLICY, ((TextView) policy.findViewById(R.id.privacy_current_content)).getText().toString().trim());
     }
 }
