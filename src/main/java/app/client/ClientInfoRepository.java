@@ -311,11 +311,12 @@ public class ClientInfoRepository {
     }
 
     /**
-     * After this, getClients returns null, lookups return null, and the has* checks return false
-     * until the next load.
+     * After this, getClients returns null, lookups return null, and the has* checks and the menu's
+     * features (the settings sent with the list) return false until the next load.
      */
     public void clearClients() {
         clientInfos = null;
+        ClientPrefs.resetSettings();
     }
 
     @SuppressWarnings("unchecked")

@@ -167,6 +167,7 @@ public class AccountDeletePresenter {
                 .subscribe(deleted -> {
                     authManager.logout();
                     authManager.clearAll();
+                    clientsRepository.clearClients();
                     screen.finishLoading();
                     screen.closeScreen();
                 }, e -> {

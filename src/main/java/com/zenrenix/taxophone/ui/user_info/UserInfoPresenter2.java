@@ -131,12 +131,13 @@ public class UserInfoPresenter2 implements UserInfoPresenter, UserInfoPresenter.
                 }));
     }
 
-    /** Signs out: the session ends and what the sign-in stored (the phone, token, credentials, profile) is cleared. */
+    /** Signs out: the session ends and what the sign-in stored (the phone, token, credentials, profile, clients) is cleared. */
     @Override
     public void logout() {
         screen.setMenuVisible(true);
         authManager.logout();
         authManager.clearAll();
+        clientInfoRepository.clearClients();
         screen.setMenuVisible(false);
         screen.closeScreen();
     }

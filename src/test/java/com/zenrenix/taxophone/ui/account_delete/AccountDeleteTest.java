@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.ui.account_delete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,6 +60,8 @@ public class AccountDeleteTest {
         AppDriver.close(info);
         AppDriver.openDrawer(main);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.menu_top_item_user_anon)));
+        // A guest's drawer: the client's items are gone.
+        assertNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.nav_item_payments_methods)));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

@@ -2,9 +2,11 @@ package com.zenrenix.taxophone.ui.user_info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
-/** Sign out from the client's details: the drawer greets a guest again, and a second phone signs in. */
+/** Sign out from the client's details: the drawer is a guest's again, and a second phone signs in. */
 @RunWith(TaxophoneTestRunner.class)
 public class SignOutTest {
 
@@ -32,7 +34,12 @@ public class SignOutTest {
         AppDriver.close(info);
 
         AppDriver.openDrawer(main);
-        assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.menu_top_item_user_anon)));
+        View drawer = main.findViewById(R.id.nav_view);
+        assertNotNull(AppDriver.findText(drawer, main.getString(R.string.menu_top_item_user_anon)));
+        // A guest's drawer: none of the client's items (achievements, payment methods, family account).
+        for (int item : new int[] {R.string.achievements_view_title, R.string.nav_item_payments_methods, R.string.nav_item_favorites_family_msg}) {
+            assertNull(main.getString(item), AppDriver.findText(drawer, main.getString(item)));
+        }
 
         main.findViewById(R.id.menu_header_clickable).performClick();
         AppDriver.frames(main);
