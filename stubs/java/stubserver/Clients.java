@@ -254,12 +254,13 @@ public final class Clients {
         return obj("items", arr(entries.subList(from, Math.min(entries.size(), from + size))));
     }
 
-    /** Keeps the photo (an empty one deletes it); an existing photo is replaced only when the body says so. */
+    /** Keeps the photo (an empty one deletes it); one older than the photo kept replaces it only when the body says so. */
     private JsonObject uploadPhoto(Req r) throws ApiError {
         String phone = server.phone(r);
         JsonObject client = account(phone);
-        if (photos.containsKey(phone) && r.body.has("replace") && !r.body.get("replace").getAsBoolean()) {
-            throw new ApiError(StubServer.REFUSED, "a photo is there already");
+        if (photos.containsKey(phone) && r.body.has("replace") && !r.body.get("replace").getAsBoolean()
+                && (r.s("time") != null ? r.s("time") : StubServer.now()).compareTo(photos.get(phone).get("time").getAsString()) < 0) {
+            throw new ApiError(StubServer.REFUSED, "a newer photo is there already");
         }
         client.addProperty("profile_photo_deleted", r.s("photo") == null || r.s("photo").isEmpty());
         if (client.get("profile_photo_deleted").getAsBoolean()) {

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
@@ -24,14 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A new profile photo: taken with the camera from the profile, cropped, and uploaded to the server. */
+/** Two profile photos in turn: each taken with the camera from the profile, cropped and uploaded; the second is kept. */
 @RunWith(TaxophoneTestRunner.class)
 public class ProfilePhotoTest {
 
     private static final String PHONE = "79003334455";
 
     @Test
-    public void aPhotoTakenAndCroppedIsUploaded() {
+    public void theSecondPhotoTakenReplacesTheFirst() {
         Activity main = AppDriver.signIn(PHONE);
         AppDriver.openDrawer(main);
         main.findViewById(R.id.menu_header_clickable).performClick();
@@ -39,6 +41,25 @@ public class ProfilePhotoTest {
         Activity info = AppDriver.next(main);
         assertTrue(AppDriver.tapText(info, PHONE));
         Activity profile = AppDriver.next(info);
+        photo(profile, Color.BLUE);
+        photo(profile, Color.RED);
+
+        JsonObject client = AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0).getAsJsonObject();
+        String uploaded = AppDriver.server("client/photo?client_id=" + client.get("id").getAsInt(), PHONE)
+                .getAsJsonObject().get("photo").getAsString();
+        byte[] bytes = Base64.decode(uploaded, Base64.DEFAULT);
+        // The server keeps the second (red) photo, and the profile shows it.
+        assertRed(BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(0, 0));
+        ImageView icon = profile.findViewById(R.id.auth_view_user_icon);
+        assertRed(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10));
+    }
+
+    private static void assertRed(int pixel) {
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 50);
+    }
+
+    /** From the profile: the camera takes a picture of the colour, the crop keeps it, and the upload service runs. */
+    private static void photo(Activity profile, int color) {
         profile.findViewById(R.id.auth_view_user_icon).performClick();
         AppDriver.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.take_photo).performClick();
@@ -50,7 +71,7 @@ public class ProfilePhotoTest {
         Intent capture = Shadows.shadowOf(camera).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
+        picture.eraseColor(color);
         Shadows.shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         AppDriver.settle();
 
@@ -66,11 +87,7 @@ public class ProfilePhotoTest {
             }
         }
         AppDriver.settle();
-
-        JsonObject client = AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0).getAsJsonObject();
-        String uploaded = AppDriver.server("client/photo?client_id=" + client.get("id").getAsInt(), PHONE)
-                .getAsJsonObject().get("photo").getAsString();
-        byte[] bytes = Base64.decode(uploaded, Base64.DEFAULT);
-        assertTrue(BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth() > 0);
+        AppDriver.close(crop);
+        AppDriver.close(camera);
     }
 }
