@@ -61,6 +61,7 @@ public class SettingsCityTest {
         Activity newMain = AppDriver.next(services);
         assertTrue(String.valueOf(newMain), newMain instanceof MainActivity);
         assertEquals("City Taxi", ((TextView) newMain.findViewById(R.id.nav_item_about_company_name)).getText().toString());
+        assertNotNull(AppDriver.findText(newMain.findViewById(R.id.footer_button), newMain.getString(R.string.create_order_btn_text)));
         AppDriver.openDrawer(newMain);
         View drawer = newMain.findViewById(R.id.nav_view);
         assertNotNull(AppDriver.findText(drawer, newMain.getString(R.string.activity_auth_title_profile)));
