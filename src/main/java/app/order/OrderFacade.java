@@ -1481,8 +1481,9 @@ public class OrderFacade {
         return isCancelAllowed();
     }
 
+    /** The client owes a penalty for cancelling (the current order cancelled at a cost), not a cost a cancel would bring. */
     public boolean hasCancellationPenalty() {
-        return isOrderInProgress() && cancelCost() > 0;
+        return hasPenalty();
     }
 
     public boolean hasChat() {

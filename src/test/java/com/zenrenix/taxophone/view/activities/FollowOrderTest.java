@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,6 +30,8 @@ public class FollowOrderTest {
             AppDriver.wait(1000);
         }
         assertTrue(info.getText().toString(), info.getText().toString().matches("A car is on its way, arrives in ~\\d+ min"));
+        assertEquals("cancelling now costs", 50, FollowSteps.order(phone).get("cancel_cost").getAsInt());
+        assertNull("no penalty told of", AppDriver.findText(screen.getWindow().getDecorView(), screen.getString(R.string.penalty_snackbar_msg)));
         JsonObject crew = FollowSteps.order(phone).getAsJsonObject("crew_info");
         assertEquals(crew.get("driver_name").getAsString(), ((TextView) screen.findViewById(R.id.crew_info_name)).getText().toString());
         assertEquals(crew.get("car_mark").getAsString() + " " + crew.get("car_model").getAsString(),
