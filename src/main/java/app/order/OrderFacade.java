@@ -1219,7 +1219,7 @@ public class OrderFacade {
 
     /**
      * The order being made as the server takes it: its addresses and time, the comment, the chosen crew
-     * type and crew, and the payment chosen (its type, and the card when a card pays).
+     * type and crew, the payment chosen (its type, and the card when a card pays) and the client's own price for an auction.
      */
     private JsonObject orderBody() {
         JsonObject body = gson.toJsonTree(uncreatedOrder).getAsJsonObject();
@@ -1240,6 +1240,10 @@ public class OrderFacade {
             if (payment.useCard()) {
                 body.addProperty("card_id", payment.getUseCard());
             }
+        }
+        double auctionCost = app.payments.PaymentManager.getInstance().getAuctionCost();
+        if (auctionCost > 0) {
+            body.addProperty("auction_cost", auctionCost);
         }
         return body;
     }

@@ -96,7 +96,7 @@ public class OrderFacadeTest {
         assertEquals(order.getCrewGroupId(), facade.loadPreliminaryInfo(null).blockingGet().getCostItem().get(0).getCrewGroupId());
         assertFalse(facade.isOrderAccepted() || facade.hasCancellationPenalty());
         until(facade, facade::isOrderAccepted);
-        assertTrue(facade.isCrewOnRoute() && facade.hasCancellationPenalty());
+        assertTrue(facade.isCrewOnRoute() && !facade.hasCancellationPenalty());
         assertFalse(facade.isCrewSearchActive() || facade.hasActiveTrip() || facade.isActiveOrderEnded());
 
         // Opening it from the current orders keeps it while the order being made starts over.

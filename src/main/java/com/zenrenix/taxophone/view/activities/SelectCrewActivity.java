@@ -13741,11 +13741,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     // ---- The status panel's requests ----
 
-    /** The auction price is edited: the amount editor opens. */
+    /** The auction price is edited: the amount editor and its footer, which sends the price, are put on screen. */
     @Override
     public void onPriceEditRequested() {
-        if (mainMenuView != null) {
-            mainMenuView.setVisibility(View.VISIBLE);
+        if (mainMenuView != null && footerButton != null) {
+            showCrewList();
+            footerButton.setOnClickListener(this::onFooterButtonClick);
         }
         logAuctionMyPriceEdit();
     }

@@ -9278,8 +9278,8 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     public void openAuctionPrice() {
-        // Does nothing when OrderFacade has no current order.
-        if (OrderFacade.getInstance().getCurrentOrder() != null) {
+        // The client's price is for the order being made (the editor offers "Back to tariff" before any order).
+        if (OrderFacade.getInstance().getUncreatedOrder() != null) {
             setTabsAndButtonDisplayingType(FavoriteScreenState.AUCTION);
             setDisplayingType(FavoriteScreenState.AUCTION);
             refreshViews();
