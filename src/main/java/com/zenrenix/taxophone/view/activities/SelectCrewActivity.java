@@ -9981,7 +9981,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         PaymentManager paymentManager = PaymentManager.getInstance();
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
-        Disposable disposable = paymentManager.loadGpayTransaction()
+        Disposable disposable = paymentManager.createTransaction()
                 .flatMap(transaction -> forwardGpayTransaction(googlePayData, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> requestDeviceCrew(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -10112,7 +10112,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         OrderFacade orderFacade = OrderFacade.getInstance();
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
-        Disposable disposable = paymentManager.loadGpayTransaction()
+        Disposable disposable = paymentManager.createTransaction()
                 .flatMap(transaction -> findPaymentTransactionFor(googlePayData, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> getDeviceTransactionFor(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
