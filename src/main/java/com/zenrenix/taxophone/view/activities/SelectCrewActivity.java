@@ -9981,7 +9981,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         PaymentManager paymentManager = PaymentManager.getInstance();
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
-        Disposable disposable = paymentManager.loadGpayTransaction()
+        Disposable disposable = paymentManager.createTransaction()
                 .flatMap(transaction -> forwardGpayTransaction(googlePayData, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> requestDeviceCrew(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -10112,7 +10112,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         OrderFacade orderFacade = OrderFacade.getInstance();
         String googlePayData = PaymentManager.getInstance().getGooglePayData(this);
 
-        Disposable disposable = paymentManager.loadGpayTransaction()
+        Disposable disposable = paymentManager.createTransaction()
                 .flatMap(transaction -> findPaymentTransactionFor(googlePayData, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> getDeviceTransactionFor(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -13741,11 +13741,12 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     // ---- The status panel's requests ----
 
-    /** The auction price is edited: the amount editor opens. */
+    /** The auction price is edited: the amount editor and its footer, which sends the price, are put on screen. */
     @Override
     public void onPriceEditRequested() {
-        if (mainMenuView != null) {
-            mainMenuView.setVisibility(View.VISIBLE);
+        if (mainMenuView != null && footerButton != null) {
+            showCrewList();
+            footerButton.setOnClickListener(this::onFooterButtonClick);
         }
         logAuctionMyPriceEdit();
     }
