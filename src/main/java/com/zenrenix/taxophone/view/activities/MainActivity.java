@@ -9648,8 +9648,12 @@ public void setPrice(double invoiceRequestValue) {
         refreshMapState();
     }
 
+    /** The client picked an address: the map's address asked for before it is too late to replace it. */
     @Override
     public void onAddressUpdated() {
+        if (mapView != null) {
+            mapView.markUserInteraction();
+        }
         refreshMapState();
     }
 
@@ -10322,7 +10326,7 @@ public void setPrice(double invoiceRequestValue) {
         refreshMainMenu();
     }
 
-    /** The list of crews changed: the order checks run again. */
+    /** The list of crews changed. */
     private void onListUpdated(List list) {
         onCrewListUpdated(list);
     }
@@ -10473,9 +10477,8 @@ public void setPrice(double invoiceRequestValue) {
         stopLocationUpdates();
     }
 
-    /** The crews changed: shown checks are closed so they run again on the next order. */
+    /** The crews changed: the counter shows them (an open check's question stays). */
     private void refreshOrderChecks() {
-        removeAllDialogs();
         updateCrewCounter();
     }
 

@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import android.app.Activity;
-import android.view.View;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.AppDriver;
@@ -41,16 +41,44 @@ public final class MainScreenOrders {
 
     /** The footer's order in cash (the client declines paying from the account and using bonuses): the crew screen it opens. */
     public static Activity crewScreen(Activity main) {
-        for (int i = 0; i < 2; i++) {
-            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            AppDriver.findText(dialog, main.getString(R.string.app_no)).performClick();
-            AppDriver.wait(1000);
-        }
+        declineChecks(main);
         Activity crew = AppDriver.next(main);
         if (!(crew instanceof SelectCrewActivity)) {
             throw new AssertionError("no crew screen: " + crew);
         }
         return crew;
+    }
+
+    /**
+     * The footer's questions (pay from the account, use the bonuses) as they show, each answered No as a user does: the
+     * first after a crews refresh (every 10 s) has passed, the next after a second; a question must not close by itself.
+     */
+    public static void declineChecks(Activity main) {
+        for (int seconds = 10; ; seconds = 1) {
+            Dialog question = ShadowDialog.getLatestDialog();
+            TextView no = question == null || !question.isShowing() ? null
+                    : AppDriver.findText(question.getWindow().getDecorView(), main.getString(R.string.app_no));
+            if (no == null) {
+                return;
+            }
+            AppDriver.wait(seconds * 1000);
+            if (!question.isShowing()) {
+                throw new AssertionError("the question closed by itself");
+            }
+            no.performClick();
+            AppDriver.wait(1000);
+        }
+    }
+
+    /** The question shows (after the seconds given: 10 let a crews refresh pass) and the client answers No. */
+    public static void decline(Activity main, String question, int seconds) {
+        AppDriver.wait(seconds * 1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || AppDriver.findText(dialog.getWindow().getDecorView(), question) == null) {
+            throw new AssertionError("not on screen: " + question);
+        }
+        AppDriver.findText(dialog.getWindow().getDecorView(), main.getString(R.string.app_no)).performClick();
+        AppDriver.wait(1000);
     }
 
     /** The system's Back on the screen: it closes, and the screen below it comes back. */

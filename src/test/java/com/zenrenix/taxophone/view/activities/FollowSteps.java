@@ -2,12 +2,10 @@ package com.zenrenix.taxophone.view.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
-import com.zenrenix.taxophone.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -25,11 +23,7 @@ final class FollowSteps {
     static Activity crewScreen(String phone) {
         Activity main = AppDriver.signIn(phone);
         com.zenrenix.taxophone.ui.current_orders.MainScreenOrders.onMainScreen(main);
-        for (int i = 0; i < 2; i++) {
-            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            AppDriver.findText(dialog, main.getString(R.string.app_no)).performClick();
-            AppDriver.wait(1000);
-        }
+        com.zenrenix.taxophone.ui.current_orders.MainScreenOrders.declineChecks(main);
         return open(main, "SelectCrewActivity");
     }
 

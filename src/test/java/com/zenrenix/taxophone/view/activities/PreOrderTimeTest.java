@@ -90,7 +90,7 @@ public class PreOrderTimeTest {
     }
 
     /** Types into the address box, as the keyboard does, and chooses the found house's first entrance. */
-    static void route(Activity main, int container, String typed, String house) {
+    public static void route(Activity main, int container, String typed, String house) {
         if (container == R.id.departure_address_container) {
             main.findViewById(container).findViewById(R.id.compound_simple_clickable).performClick();
             AppDriver.settle();
