@@ -216,10 +216,10 @@ public class RequirementsManager {
         return chosen.isEmpty() ? getDefaultRequirements(crewType) : chosen;
     }
 
-    /** For the current crew type; with onlyForOrders, those sent in orders. */
+    /** For the current crew type; with onlyForOrders, those the client chose that are sent in orders (no defaults). */
     public List<Requirement> getRequirements(boolean onlyForOrders) {
         CrewType current = crewType != null ? crewType : CrewTypeRepository.getInstance().getCurrentCrewType();
-        return filterRequirements(getRequirements(current), onlyForOrders);
+        return onlyForOrders ? getSelectedRequirements(current, true, false) : filterRequirements(getRequirements(current), false);
     }
 
     /**

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,8 +19,8 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 
 /**
  * Ordering a taxi on the main screen, as a signed-in client: the departure from the map's centre and from a search
- * with its entrance, the destination and a stop, the crew type, two requirements, the cost of the route, and the
- * footer's order.
+ * with its entrance, the destination and a stop, the crew type, requirements ticked and unticked, the cost of the
+ * route, and the footer's order.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class OrderTaxiTest {
@@ -83,11 +81,8 @@ public class OrderTaxiTest {
         AppDriver.wait(1000);
         assertTrue(cost(), cost().matches("~\\d+\\.\\d\\d") && !cost().equals(economy));
 
-        // Two requirements from the requirements tab.
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(1000);
-        check("Child seat");
-        check("Pet");
 
         // A card added and chosen on the payment methods screen: the payment tab shows it.
         Activity options = PaymentScreens.open(main);
@@ -96,13 +91,16 @@ public class OrderTaxiTest {
         PaymentScreens.back(main, options);
         assertEquals("**** 1111", text(R.id.payment_type_subtitle));
 
+        // Requirements on the requirements tab: two ticked, then one of them unticked.
+        check("Child seat");
+        check("Pet");
+        check("Child seat");
+
         // The footer orders; the client keeps the bonuses for another ride. The server holds the order as it was made.
         drainStarted();
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
-        Dialog bonus = ShadowDialog.getLatestDialog();
-        AppDriver.findText(bonus.getWindow().getDecorView(), main.getString(R.string.app_no)).performClick();
-        AppDriver.wait(1000);
+        com.zenrenix.taxophone.ui.current_orders.MainScreenOrders.decline(main, "You have 0 bonuses", 10);
         JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         java.util.List<String> route = new java.util.ArrayList<>();
         for (JsonElement address : order.getAsJsonArray("addresses")) {
@@ -110,7 +108,14 @@ public class OrderTaxiTest {
         }
         assertEquals(java.util.Arrays.asList("Lermontova, 20/2", "Mira, 5/1", "Gagarina, 3/1"), route);
         assertEquals("card", order.get("pay_system").getAsString());
-        assertEquals(2, order.getAsJsonArray("attribute_values").size());
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        for (JsonElement value : order.getAsJsonArray("attribute_values")) {
+            values.put(value.getAsJsonObject().get("name").getAsString(),
+                    String.valueOf(value.getAsJsonObject().getAsJsonObject("value").get("current_value")));
+        }
+        assertEquals("true", values.get("Pet"));
+        assertEquals("false", values.get("Child seat"));
+        assertEquals(460, order.get("total_sum").getAsInt()); // the route's 360 and the pet's 100
 
         // The crew screen opens on the created order and follows it: the car the server sent to it.
         Activity crewScreen = FollowSteps.open(main, "SelectCrewActivity");

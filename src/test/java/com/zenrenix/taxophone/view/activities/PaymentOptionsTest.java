@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The drawer's payment methods: cash, the personal account and a stored card are chosen in turn. */
+/** The drawer's payment methods: cash, the personal account and a stored card are chosen in turn; the next order uses the last. */
 @RunWith(TaxophoneTestRunner.class)
 public class PaymentOptionsTest {
 
@@ -21,7 +21,8 @@ public class PaymentOptionsTest {
 
     @Test
     public void cashThePersonalAccountAndACardAreChosenInTurn() {
-        Activity options = PaymentScreens.open(PHONE);
+        Activity main = com.zenrenix.taxophone.AppDriver.signIn(PHONE);
+        Activity options = PaymentScreens.open(main);
         PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
         String[] choices = {options.getString(R.string.statistics_cash_text),
                 options.getString(R.string.activity_balance_item_client_type_individual), "**** 1111"};
@@ -32,6 +33,19 @@ public class PaymentOptionsTest {
                 assertEquals(choice + " chosen, " + shown, choice.equals(shown), isChosen(options, shown));
             }
         }
+
+        // The next order on the main screen is paid with the last choice, the card.
+        PaymentScreens.back(main, options);
+        PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
+        PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
+        while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen opened on its own before (news): not the order's
+        }
+        com.zenrenix.taxophone.AppDriver.tapText(main, main.getString(R.string.create_order_btn_text));
+        com.zenrenix.taxophone.AppDriver.wait(1000);
+        com.zenrenix.taxophone.ui.current_orders.MainScreenOrders.declineChecks(main);
+        assertEquals("card", com.zenrenix.taxophone.AppDriver.server("orders", PHONE).getAsJsonObject()
+                .getAsJsonArray("orders").get(0).getAsJsonObject().get("pay_system").getAsString());
     }
 
     /** A chosen option's title is drawn in the primary text colour, the others in the secondary one. */

@@ -18,6 +18,8 @@ import app.settings.CrewTypeRepository;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 /**
  * Order menu page with the list of the order's requirements. It reports scrolling to the edges,
  * the end of a drag and every change of the selection.
@@ -46,6 +48,7 @@ public class MenuSelectRequirementsListView extends MenuPageItem implements Requ
 		// The requirements of the order being made are set here, one by one.
 		adapter.setMode(RequirementsAdapter.DisplayMode.PARAMS);
 		adapter.setListener(this);
+		adapter.setSubscription(new CompositeDisposable());
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		recyclerView.setAdapter(adapter);
 		configureOverScroll(recyclerView);
