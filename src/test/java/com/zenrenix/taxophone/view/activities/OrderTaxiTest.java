@@ -115,7 +115,12 @@ public class OrderTaxiTest {
         }
         assertEquals("true", values.get("Pet"));
         assertEquals("false", values.get("Child seat"));
-        assertEquals(460, order.get("total_sum").getAsInt()); // the route's 360 and the pet's 100
+        // The total: the route's cost for the order's crew type, as the server prices it, and the pet's 100.
+        JsonObject trip = new JsonObject();
+        trip.add("addresses", order.get("addresses"));
+        trip.add("crew_group_id", order.get("crew_group_id"));
+        JsonObject plain = FollowSteps.post("orders/calc_cost", PHONE, trip.toString()).getAsJsonArray("costs").get(0).getAsJsonObject();
+        assertEquals(plain.get("cost").getAsDouble() + 100, order.get("total_sum").getAsDouble(), 0.01);
 
         // The crew screen opens on the created order and follows it: the car the server sent to it.
         Activity crewScreen = FollowSteps.open(main, "SelectCrewActivity");
