@@ -58,7 +58,9 @@ public interface CurrentOrdersView_Presenter extends BaseView {
 
         Void getScreenData();
 
+        /** The main screen takes a new order even while another is live (its footer orders, not "My orders"). */
         default void openOrderCreation() {
+            OrderFacade.getInstance().setOrderEditable(true);
             openMain();
         }
 

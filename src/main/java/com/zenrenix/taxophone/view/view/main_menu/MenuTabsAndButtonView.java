@@ -2648,9 +2648,10 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     }
 
     public void setFooterProgress(boolean active) {
-        // While an order is being placed, the progress state is left alone. Passing true also
-        // rebinds the footer listener, so the action matches the current state.
-        if (!OrderFacade.getInstance().isOrderInProgress())
+        // While an order is being placed, the progress state is left alone, unless another order
+        // is being made beside it (New order). Passing true also rebinds the footer listener, so
+        // the action matches the current state.
+        if (!OrderFacade.getInstance().isOrderInProgress() || OrderFacade.getInstance().isOrderEditable())
             footerButton.setInProgress(!active);
 
         if (active) updateFooterButtonListener();
