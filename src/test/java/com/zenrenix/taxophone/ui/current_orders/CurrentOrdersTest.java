@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,8 +25,9 @@ import org.junit.runner.RunWith;
 import time.TimeProvider;
 
 /**
- * The client's current orders from the main screen's orders button: two orders made on the main screen, with route, state,
- * cost and time (the first has its car by the time the second is made); the one still looking for a car opened.
+ * The client's current orders from the main screen's orders button: two orders made on the main screen (the second after
+ * the list's New order, whose main screen offers to order, not "My orders"), with route, state, cost and time (the first
+ * has its car by the time the second is made); the one still looking for a car opened.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
@@ -36,11 +38,19 @@ public class CurrentOrdersTest {
     public void listsTheTwoOrdersAndOpensOneOnTheCrewScreen() {
         Activity main = AppDriver.signIn(PHONE);
         MainScreenOrders.order(main);
-        main = MainScreenOrders.orderAnother(main);
-
+        // The list's New order: the main screen takes another order beside the live one.
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
         Activity list = AppDriver.next(main);
+        AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
+        main = AppDriver.next(list);
+        AppDriver.close(list);
+        assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
+        MainScreenOrders.order(main);
+
+        main.findViewById(R.id.orders_clickable).performClick();
+        AppDriver.settle();
+        list = AppDriver.next(main);
         JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
         assertEquals(2, orders.size());
         RecyclerView rows = recycler(list.getWindow().getDecorView());
