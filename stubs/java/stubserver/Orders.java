@@ -117,6 +117,7 @@ final class Orders {
         }).toList())));
         server.on("GET", "polls", r -> obj("polls", openPolls(server.phone(r))));
         server.on("POST", "polls/answers", this::answerPoll);
+        server.on("GET", "polls/answers", r -> obj("answers", arr(new ArrayList<JsonElement>(pollAnswers.getOrDefault(server.phone(r), Map.of()).values()))));
     }
 
     // ---- the operator's lists ----

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -56,6 +57,9 @@ public class PollTest {
 
         assertTrue(polls.isFinishing());
         assertEquals(0, AppDriver.server("polls", PHONE).getAsJsonObject().getAsJsonArray("polls").size());
+        JsonObject answer = AppDriver.server("polls/answers", PHONE).getAsJsonObject().getAsJsonArray("answers").get(0).getAsJsonObject();
+        assertEquals(2, answer.get("result_code").getAsInt());
+        assertEquals("Slow at night", answer.get("result_comment").getAsString());
     }
 
     /** Goes through a screen the start shows first as a user does; answers the main screen shown after it. */
