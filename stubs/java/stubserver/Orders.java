@@ -729,7 +729,7 @@ final class Orders {
         JsonArray orderIds = new JsonArray();
         for (JsonElement item : r.body.has("transport_items") ? r.body.getAsJsonArray("transport_items") : new JsonArray()) {
             JsonObject body = r.body.deepCopy();
-            body.addProperty("duration_minutes", r.body.has("duration") ? r.body.get("duration").getAsInt() : 60);
+            body.addProperty("duration_minutes", 60 * (r.body.has("duration") ? r.body.get("duration").getAsInt() : 1));
             JsonObject order = newOrder(phone, body, item.getAsJsonObject().getAsJsonObject("crew_type").get("id").getAsInt());
             order.addProperty("bundle_id", id);
             order.addProperty("type", "jalda_to");
@@ -740,7 +740,7 @@ final class Orders {
                 "addresses", r.body.get("addresses").deepCopy(),
                 "attribute_values", r.body.has("requirements") ? r.body.get("requirements").deepCopy() : new JsonArray(),
                 "start_time", text(r.body, "start_time", StubServer.now()), "order_ids", orderIds,
-                "duration", r.body.has("duration") ? r.body.get("duration").getAsInt() : 60, "comment", text(r.body, "comment", null),
+                "duration", r.body.has("duration") ? r.body.get("duration").getAsInt() : 1, "comment", text(r.body, "comment", null),
                 "owner", phone, "history", new JsonArray());
         bundles.put(id, bundle);
         setState(bundle, "new");

@@ -246,8 +246,8 @@ final class Seed {
           ],
           "referral_bonus": 150,
           "work_types": [
-            {"id": 1, "name": "Lifting", "default_duration": 120, "can_change_duration": true, "requirements": [8]},
-            {"id": 2, "name": "Towing", "default_duration": 60, "can_change_duration": false, "requirements": []}
+            {"id": 1, "name": "Lifting", "default_duration": 2, "can_change_duration": true, "requirements": [8]},
+            {"id": 2, "name": "Towing", "default_duration": 1, "can_change_duration": false, "requirements": []}
           ],
           "card_gates": ["card", "sbp"],
           "card_discounts": [

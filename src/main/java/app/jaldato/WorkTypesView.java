@@ -116,9 +116,9 @@ public class WorkTypesView extends OverScrollBaseView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Disposing on detach stops pending loads from touching views that are no longer attached.
+        // Clearing on detach stops pending loads from touching views that are no longer attached; the next attach loads again.
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }

@@ -47,9 +47,9 @@ public class SpecialTransportBundleTest {
         AppDriver.wait(1000);
         footer(main, main.getString(R.string.button_next));
 
-        // The request page: Lifting first (its requirement 8, 120 h), then the client changes it to Towing (none, 60 h).
-        workType(main, "Lifting");
-        workType(main, "Towing");
+        // The request page: Lifting first (its requirement 8, 2 h), then the client changes it to Towing (none, 1 h).
+        workType(main, "Lifting", "2 h", true);
+        workType(main, "Towing", "1 h", false);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the bundle's
         }
@@ -67,12 +67,12 @@ public class SpecialTransportBundleTest {
         assertEquals("new", bundle.get("state").getAsString());
         assertEquals("Lenina, 1", bundle.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
         assertEquals(2, bundle.get("type_id").getAsInt());
-        assertEquals(60, bundle.get("duration").getAsInt());
+        assertEquals(1, bundle.get("duration").getAsInt());
         assertEquals(0, bundle.getAsJsonArray("attribute_values").size());
     }
 
-    /** Picks the work type from the request page's list and applies it. */
-    private static void workType(Activity main, String name) {
+    /** Picks the work type from the request page's list and applies it; the request page shows it, its duration and requirements. */
+    private static void workType(Activity main, String name, String duration, boolean requirements) {
         main.findViewById(R.id.work_type_hint_clickable).performClick();
         AppDriver.wait(1000);
         View row = AppDriver.findText(main.getWindow().getDecorView(), name);
@@ -83,6 +83,9 @@ public class SpecialTransportBundleTest {
         AppDriver.tapItem(list, list.getChildAdapterPosition(row));
         AppDriver.wait(1000);
         footer(main, main.getString(R.string.fragment_referral_code_checked_button));
+        assertEquals(name, ((TextView) main.findViewById(R.id.work_type_hint)).getText().toString());
+        assertEquals(duration, ((TextView) main.findViewById(R.id.duration)).getText().toString());
+        assertEquals(requirements, main.findViewById(R.id.attrs_group).getVisibility() == View.VISIBLE);
     }
 
     /** Taps the footer, which shows the text. */

@@ -7791,6 +7791,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             prepareTransition();
             runShowMainContainer();
             if (!isChildAttached(R.id.main_view_container, workTypesView)) {
+                removeChildById(R.id.main_view_container);
                 addChildView(R.id.main_view_container, workTypesView);
                 getDragAnimator().setPosition(BaseDragAnimator.Position.TOP_POSITION);
                 getDragAnimator().attachView(dragContainer);
