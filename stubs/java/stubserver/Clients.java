@@ -71,10 +71,14 @@ public final class Clients {
         }
     }
 
-    /** The operator's own step: from now on the crew screen offers the free crews to choose from (available_crews_enabled). */
+    /**
+     * The operator's own step: from now on the crew screen offers the free crews to choose from (available_crews_enabled,
+     * a crews setting) and makes the order itself (pre_screen_enabled off).
+     */
     public static void offerAvailableCrews() {
         synchronized (current.server) {
-            current.seed.getAsJsonObject("order_settings").addProperty("available_crews_enabled", true);
+            current.seed.getAsJsonObject("crew_settings").addProperty("available_crews_enabled", true);
+            current.seed.getAsJsonObject("order_settings").addProperty("pre_screen_enabled", false);
         }
     }
 

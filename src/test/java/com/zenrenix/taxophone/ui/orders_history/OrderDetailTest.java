@@ -24,7 +24,7 @@ public class OrderDetailTest {
         JsonObject order = HistorySteps.finished(PHONE, 0);
         HistorySteps.openFirst(history);
         View screen = history.getWindow().getDecorView();
-        for (String shown : new String[]{"Order " + order.get("order_id").getAsLong(), "Finished", "Lenina, 1\nMira, 5",
+        for (String shown : new String[]{"Order " + order.get("order_id").getAsLong(), "Finished", "Lenina, 1, 2\nMira, 5",
                 "Total: " + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())}) {
             assertNotNull(shown, AppDriver.findText(screen, shown));
         }
