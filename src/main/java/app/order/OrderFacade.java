@@ -290,6 +290,9 @@ public class OrderFacade {
     private Completable calculateCost(UncreatedOrder order, String cardId, int crewGroupId) {
         return Completable.fromAction(() -> {
             JsonObject body = gson.toJsonTree(order).getAsJsonObject();
+            if (order == uncreatedOrder) {
+                body.add("requirements", gson.toJsonTree(requirements.RequirementsManager.getInstance().getRequirements(true)));
+            }
             if (cardId != null) {
                 body.addProperty("card_id", cardId);
             }
