@@ -91,10 +91,13 @@ public class OrderTaxiTest {
         PaymentScreens.back(main, options);
         assertEquals("**** 1111", text(R.id.payment_type_subtitle));
 
-        // Requirements on the requirements tab: two ticked, then one of them unticked.
+        // Requirements on the requirements tab: two ticked, then one of them unticked; the footer's cost adds the pet's 100.
+        String plainCost = cost();
         check("Child seat");
         check("Pet");
         check("Child seat");
+        AppDriver.wait(1000);
+        assertEquals(String.format(java.util.Locale.US, "~%.2f", Double.parseDouble(plainCost.substring(1)) + 100), cost());
 
         // The footer orders; the client keeps the bonuses for another ride. The server holds the order as it was made.
         drainStarted();
@@ -108,6 +111,7 @@ public class OrderTaxiTest {
         }
         assertEquals(java.util.Arrays.asList("Lermontova, 20/2", "Mira, 5/1", "Gagarina, 3/1"), route);
         assertEquals("card", order.get("pay_system").getAsString());
+        assertEquals(2, order.get("crew_group_id").getAsInt()); // the crew type chosen: Comfort, not Economy (1)
         java.util.Map<String, String> values = new java.util.HashMap<>();
         for (JsonElement value : order.getAsJsonArray("attribute_values")) {
             values.put(value.getAsJsonObject().get("name").getAsString(),

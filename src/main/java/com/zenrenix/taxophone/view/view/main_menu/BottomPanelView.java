@@ -4924,7 +4924,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     public void updateCrewTypes() {
-        updateCrewTypes(CrewTypeRepository.getInstance().getCurrentCrewType());
+        crewTypesPanel.setNeedToUpdateTypes(true);
     }
 
     public void onAuthorized() {
