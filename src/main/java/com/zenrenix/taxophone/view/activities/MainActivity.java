@@ -1130,7 +1130,7 @@ public class MainActivity extends OrderChecksActivity
                 .doOnNext(this::onOrdersReceived)
                 .subscribeOn(Schedulers.io())
                 .retryWhen(this::withTimeoutHandling)
-                .flatMapSingle(list -> fetchEtasForOrders(this, list))
+                .flatMapSingle(list -> fetchEtasForOrders(this, orderFacade.filterOrders(list)))
                 .doOnNext(map -> onEtasLoaded(this, map))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateCrewCount, throwable -> onEtasError(this, throwable));

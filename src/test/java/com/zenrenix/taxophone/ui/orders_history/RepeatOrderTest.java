@@ -40,6 +40,7 @@ public class RepeatOrderTest {
         Activity main = AppDriver.next(history);
         assertEquals(MainActivity.class, main.getClass());
         AppDriver.wait(1500);
+        assertEquals("1", ((android.widget.TextView) main.findViewById(R.id.orders_count)).getText().toString());
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing() && AppDriver.findText(dialog.getWindow().getDecorView(),
                     main.getString(R.string.update_order_error_message)) != null);
