@@ -25,9 +25,9 @@ import org.junit.runner.RunWith;
 import time.TimeProvider;
 
 /**
- * The client's current orders from the main screen's orders button: two orders made on the main screen (the second after
- * the list's New order, whose main screen offers to order, not "My orders"), with route, state, cost and time (the first
- * has its car by the time the second is made); the one still looking for a car opened.
+ * The client's current orders from the main screen's orders button: an order made on the main screen, the list's New order
+ * (its main screen offers to order, not "My orders"), a second order from another phone of the client; both listed with
+ * route, state, cost and time (the first has its car by then); the one still looking for a car opened.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
@@ -46,7 +46,9 @@ public class CurrentOrdersTest {
         main = AppDriver.next(list);
         AppDriver.close(list);
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
-        MainScreenOrders.order(main);
+        // The second order comes from another phone of the client (the footer's order beside a live one: README).
+        AppDriver.wait(6000);
+        MainScreenOrders.orderElsewhere(PHONE);
 
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
@@ -61,7 +63,9 @@ public class CurrentOrdersTest {
             // The time: the server's clock in the zone of the departure, shown in the device's.
             rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 1080, 1920);
-            assertEquals("Lenina, 1 → Mira, 5\n" + (i == 0 ? "A car is on its way" : "Looking for a car") + "\n"
+            JsonObject from = order.getAsJsonArray("addresses").get(0).getAsJsonObject();
+            assertEquals(from.get("title").getAsString() + (from.has("entrance") ? ", " + from.get("entrance").getAsString() : "")
+                            + " → Mira, 5\n" + (i == 0 ? "A car is on its way" : "Looking for a car") + "\n"
                             + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())
                             + "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(DateUtils.parseDate(order.get("source_time").getAsString()))),
                     ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());

@@ -23,20 +23,13 @@ public final class MainScreenOrders {
         back(crewScreen(main));
     }
 
-    /**
-     * Another order while one is live, as the main screen leads to it: its orders button opens the list, whose "New order"
-     * opens the main screen again; the client orders there (see order). Answers that main screen.
-     */
-    public static Activity orderAnother(Activity main) {
-        main.findViewById(R.id.orders_clickable).performClick();
-        AppDriver.settle();
-        Activity list = AppDriver.next(main);
-        AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
-        AppDriver.settle();
-        Activity again = AppDriver.next(list);
-        AppDriver.close(list);
-        order(again);
-        return again;
+    /** Another order of the client on its first order's route, made as from another phone of the client. */
+    public static void orderElsewhere(String phone) {
+        com.google.gson.JsonObject first = AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.add("addresses", first.get("addresses"));
+        body.add("crew_group_id", first.get("crew_group_id"));
+        com.zenrenix.taxophone.view.activities.FollowSteps.post("orders/create", phone, body.toString());
     }
 
     /** The footer's order in cash (the client declines paying from the account and using bonuses): the crew screen it opens. */

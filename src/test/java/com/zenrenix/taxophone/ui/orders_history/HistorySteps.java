@@ -17,12 +17,12 @@ final class HistorySteps {
     private HistorySteps() {
     }
 
-    /** Signs in, orders the rides on the main screen (see MainScreenOrders), lets the server move them to their end; opens the history. */
+    /** Signs in, orders a ride on the main screen (see MainScreenOrders), the others from another phone of the client, lets the server move them to their end; opens the history. */
     static Activity historyAfterRides(String phone, int rides) throws InterruptedException {
         Activity main = AppDriver.signIn(phone);
         MainScreenOrders.order(main);
         for (int i = 1; i < rides; i++) {
-            main = MainScreenOrders.orderAnother(main);
+            MainScreenOrders.orderElsewhere(phone);
         }
         Thread.sleep(30500); // each of the order's five steps holds 6 s at the stand-in server
         return openHistory(main);

@@ -32,7 +32,7 @@ public class OrdersHistoryTest {
             JsonObject order = HistorySteps.finished(PHONE, i);
             View row = HistorySteps.row(list, i);
             assertEquals("finished", order.get("state").getAsString());
-            assertEquals("Lenina, 1", HistorySteps.text(row, R.id.departure_title));
+            assertEquals("Lenina, 1, 2", HistorySteps.text(row, R.id.departure_title));
             assertEquals("Omsk", HistorySteps.text(row, R.id.departure_subtitle));
             assertEquals("Mira, 5", HistorySteps.text(row, R.id.arrival_title));
             // The server's clock in the zone of the departure, shown in the device's.

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** Steps the order-following tests share: the signed-in client's order opened on the crew screen, and waiting for what it shows. */
-final class FollowSteps {
+public final class FollowSteps {
 
     private FollowSteps() {
     }
@@ -74,7 +74,7 @@ final class FollowSteps {
     }
 
     /** A request of the client (the phone's session) to the stand-in server: its answer's data. */
-    static JsonObject post(String path, String phone, String json) {
+    public static JsonObject post(String path, String phone, String json) {
         try {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
                     new java.net.URL(stubserver.StubServer.baseUrl() + path).openConnection();
