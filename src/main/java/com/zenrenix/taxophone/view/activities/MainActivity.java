@@ -9648,10 +9648,11 @@ public void setPrice(double invoiceRequestValue) {
         refreshMapState();
     }
 
-    /** The client picked an address: the map's address asked for before it is too late to replace it. */
+    /** The client picked an address: with a departure from the search, the map's address asked for before is too late to replace it. */
     @Override
     public void onAddressUpdated() {
-        if (mapView != null) {
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        if (mapView != null && departure != null && "search".equals(departure.getObtainedFrom())) {
             mapView.markUserInteraction();
         }
         refreshMapState();

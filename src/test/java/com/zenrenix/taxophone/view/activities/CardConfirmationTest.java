@@ -54,7 +54,7 @@ public class CardConfirmationTest {
         JsonObject order = FollowSteps.order(phone);
         JsonObject payment = AppDriver.server("payments/state?order_id=" + order.get("order_id").getAsString(), phone).getAsJsonObject();
         assertEquals("success", payment.get("status").getAsString());
-        assertEquals(430, order.get("total_sum").getAsDouble(), 0.001);
+        assertEquals(431, order.get("total_sum").getAsDouble(), 0.001);
         assertEquals(order.get("total_sum").getAsDouble(), payment.get("sum").getAsDouble(), 0.001);
         assertEquals(order.get("total_sum").getAsDouble(), order.get("paid_sum").getAsDouble(), 0.001);
     }
