@@ -4202,10 +4202,6 @@ public class PaymentManager {
         return new GooglePayHelper(createApiConfig());
     }
 
-    public Single loadGpayTransaction() {
-        return createGooglePayTransaction();
-    }
-
     public Single requestGpayTransaction() {
         return createGooglePayTransaction();
     }
