@@ -22,13 +22,13 @@ import java.util.Map;
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.Req;
 
-final class Orders {
+public final class Orders {
 
     /** The states an order goes through; each state request moves a live order one step on. */
     private static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address",
             "crew_at_place", "client_inside", "finished");
     /** A live order keeps each state at least this long (ms) before a state request moves it on. */
-    private static final long STEP_MILLIS = 6000;
+    private static long stepMillis = 6000;
     /** The states in which the crew is still driving to the departure (its arrival time is shown). */
     private static final List<String> ARRIVING = Arrays.asList("new", "crew_assigned", "moving_to_source_address");
 
@@ -44,6 +44,11 @@ final class Orders {
     /** How each client keeps each crew after a ride ("favourite", "black"); "usual" when not named. */
     private final Map<String, Map<Long, String>> favoriteKinds = new HashMap<>();
     private long nextId = 1001;
+
+    /** A slower day of the operator's crews: from now on a live order keeps each state at least the given ms. */
+    public static void stepEvery(long millis) {
+        stepMillis = millis;
+    }
 
     Orders(StubServer server) {
         this.server = server;
@@ -406,11 +411,11 @@ final class Orders {
     }
 
     /**
-     * Moves a live order on, one state for each STEP_MILLIS it has been kept since its last change: a crew is
+     * Moves a live order on, one state for each stepMillis it has been kept since its last change: a crew is
      * assigned, drives to the client, waits, rides, finishes. Where the crew goes once assigned is the order's track.
      */
     private void advance(JsonObject order) throws ApiError {
-        for (long due; !finished(order) && (due = order.get("state_time").getAsLong() + STEP_MILLIS) <= System.currentTimeMillis(); ) {
+        for (long due; !finished(order) && (due = order.get("state_time").getAsLong() + stepMillis) <= System.currentTimeMillis(); ) {
             step(order);
             if (order.get("state").getAsString().equals("new")) {
                 return;

@@ -783,8 +783,9 @@ public class OrderFacade {
         return isOrderInProgress();
     }
 
+    /** A live order held on the main screen; one being made beside it (editable) is not active yet. */
     public boolean isOrderActive() {
-        return isOrderInProgress();
+        return isOrderInProgress() && !isOrderEditable();
     }
 
     /** The push screen's mark of an order to go back to (setUnfinishedOrder), acted on once. */

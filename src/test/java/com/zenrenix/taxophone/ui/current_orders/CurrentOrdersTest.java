@@ -21,13 +21,14 @@ import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import time.TimeProvider;
 
 /**
- * The client's current orders from the main screen's orders button: an order made on the main screen, the list's New order
- * (its main screen offers to order, not "My orders"), a second order from another phone of the client; both listed with
- * route, state, cost and time (the first has its car by then); the one still looking for a car opened.
+ * The client's current orders from the main screen's orders button: two orders made on the main screen (Lenina, 1 → Mira, 5,
+ * then, after the list's New order, Gagarina, 3 → Lermontova, 20 with the footer's Order, not "My orders"), with route,
+ * state, cost and time (the first has its car by the time the second is made); each opened on its crew screen.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
@@ -35,8 +36,10 @@ public class CurrentOrdersTest {
     private static final String PHONE = "79001112241";
 
     @Test
-    public void listsTheTwoOrdersAndOpensOneOnTheCrewScreen() {
+    public void listsTheTwoOrdersAndOpensEachOnItsCrewScreen() {
         Activity main = AppDriver.signIn(PHONE);
+        // The first ride lasts while the client makes the second (each state 20 s, not the stand-in's 6 s).
+        stubserver.Orders.stepEvery(20000);
         MainScreenOrders.order(main);
         // The list's New order: the main screen takes another order beside the live one.
         main.findViewById(R.id.orders_clickable).performClick();
@@ -45,10 +48,14 @@ public class CurrentOrdersTest {
         AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
         main = AppDriver.next(list);
         AppDriver.close(list);
+        route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
-        // The second order comes from another phone of the client (the footer's order beside a live one: README).
-        AppDriver.wait(6000);
-        MainScreenOrders.orderElsewhere(PHONE);
+        // The footer takes the tap once the route's cost is in: the client taps again while nothing happens.
+        for (int i = 0; i < 5 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+            AppDriver.wait(1000);
+        }
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
 
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
@@ -57,30 +64,56 @@ public class CurrentOrdersTest {
         assertEquals(2, orders.size());
         RecyclerView rows = recycler(list.getWindow().getDecorView());
         assertEquals(2, rows.getAdapter().getItemCount());
+        String[] states = new String[2];
         for (int i = 0; i < 2; i++) {
             JsonObject order = orders.get(i).getAsJsonObject();
             assertEquals(order.get("state").getAsString(), i == 0, order.has("crew_id"));
             // The time: the server's clock in the zone of the departure, shown in the device's.
             rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 1080, 1920);
-            JsonObject from = order.getAsJsonArray("addresses").get(0).getAsJsonObject();
+            JsonArray route = order.getAsJsonArray("addresses");
+            JsonObject from = route.get(0).getAsJsonObject();
+            assertEquals(i == 0 ? "Lenina, 1" : "Gagarina, 3", from.get("title").getAsString());
+            // The first order has its car by now (on its way, or already riding): its state line is the car's.
+            String shown = ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString();
+            String state = states[i] = shown.split("\n")[1];
+            assertEquals(shown, i == 1, state.equals("Looking for a car"));
             assertEquals(from.get("title").getAsString() + (from.has("entrance") ? ", " + from.get("entrance").getAsString() : "")
-                            + " → Mira, 5\n" + (i == 0 ? "A car is on its way" : "Looking for a car") + "\n"
+                            + " → " + (i == 0 ? "Mira, 5" : "Lermontova, 20") + "\n" + state + "\n"
                             + String.format(java.util.Locale.US, "%.2f", order.get("total_sum").getAsDouble())
                             + "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(DateUtils.parseDate(order.get("source_time").getAsString()))),
-                    ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString());
+                    shown);
         }
 
-        AppDriver.tapItem(rows, 1);
+        // Each order opens on its crew screen, which tells the order's state as the list does.
+        for (int i = 1; i >= 0; i--) {
+            AppDriver.tapItem(rows, i);
+            AppDriver.settle();
+            Activity crew = AppDriver.next(list);
+            assertEquals(SelectCrewActivity.class, crew.getClass());
+            AppDriver.wait(2000);
+            String info = ((TextView) crew.findViewById(R.id.order_content_info_text)).getText().toString();
+            assertTrue(info, info.startsWith(states[i]));
+            MainScreenOrders.back(crew);
+        }
+    }
+
+    /** The route typed into the main screen's address boxes: the departure's second entrance, the destination's first. */
+    private static void route(Activity main, String from, String fromPlace, String to, String toPlace) {
+        int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
+        String[] words = {from, fromPlace, to, toPlace};
+        main.findViewById(boxes[0]).findViewById(R.id.compound_simple_clickable).performClick();
         AppDriver.settle();
-        Activity crew = AppDriver.next(list);
-        assertEquals(SelectCrewActivity.class, crew.getClass());
-        // The crew screen follows the order: the server assigns it a crew after 6 s, the screen asks every 5 s and tells so.
-        TextView info = crew.findViewById(R.id.order_content_info_text);
-        for (int i = 0; i < 15 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+        for (int i = 0; i < 2; i++) {
+            TextView input = main.findViewById(boxes[i]).findViewById(R.id.address_name);
+            input.requestFocus();
+            input.setText(words[2 * i]);
+            AppDriver.wait(2000);
+            assertTrue(AppDriver.tapText(main, words[2 * i + 1]));
+            AppDriver.wait(1000);
+            AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
             AppDriver.wait(1000);
         }
-        assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
     }
 
     /** The first list on the screen. */
