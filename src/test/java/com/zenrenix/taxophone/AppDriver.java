@@ -240,6 +240,9 @@ public final class AppDriver {
         Activity auth = openSignIn(main);
         askCode(auth, phone);
         typeCode(auth, stubserver.StubServer.codeFor(phone));
+        for (int i = 0; i < 10 && !auth.isFinishing(); i++) {
+            wait(500); // a busy machine answers the code later
+        }
         grantPermissions(main);
         close(auth);
         return auth.isFinishing() ? walkGuides(main) : auth;
