@@ -477,7 +477,7 @@ final class Orders {
                 ? settings.get("cancel_cost_after_assign").getAsInt() : 0;
     }
 
-    /** The order as the app reads it, with its crew when asked. */
+    /** The order as the app reads it, with its crew when asked and its feedback's photos. */
     private JsonObject view(JsonObject order, boolean withCrew, String phone) throws ApiError {
         JsonObject view = order.deepCopy();
         view.addProperty("client_can_cancel_order", settings.getAsJsonArray("cancelable_states").contains(order.get("state")));
@@ -494,6 +494,12 @@ final class Orders {
         view.addProperty("need_pass_polls", order.get("state").getAsString().equals("finished") && !phone.isEmpty()
                 && openPolls(phone).size() > 0);
         view.add("chat_messages", chats.get(order.get("order_id").getAsLong()));
+        if (order.has("feedback") && order.has("photos")) {
+            // The feedback's photos in their photo_order, each the JPEG the client sent, as a data URL.
+            JsonObject photos = order.getAsJsonObject("photos");
+            view.getAsJsonObject("feedback").add("photos", arr(photos.keySet().stream().sorted(java.util.Comparator.comparingInt(Integer::parseInt))
+                    .map(n -> (JsonElement) new JsonPrimitive("data:image/jpeg;base64," + photos.get(n).getAsString())).toList()));
+        }
         return view;
     }
 

@@ -97,7 +97,7 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
         view.setChatListener(new ChatListener());
     }
 
-    /** Opens the part of the screen: the detail of the chosen order, its track, its chat or the map of its chat. */
+    /** Opens the part of the screen: the detail of the chosen order, its track, its chat, the map of its chat or its feedback. */
     private Unit open(OrderScreen screen) {
         filter = screen;
         showEmptyState();
@@ -179,14 +179,35 @@ public class OrdersHistoryPresenter implements OrdersHistoryView {
             case ORDER_CHAT_MAP:
                 view.showCancelDialog(selected);
                 break;
+            case ORDER_FEEDBACK:
+                showFeedback();
+                break;
             default:
                 view.showOrderActions(selected, () -> open(OrderScreen.ORDER_TRACK), () -> Unit.INSTANCE, false, true, null,
-                        photo -> Unit.INSTANCE, this::repeatOrder, () -> open(OrderScreen.ORDER_CHAT), () -> {
+                        photo -> open(OrderScreen.ORDER_FEEDBACK), this::repeatOrder, () -> open(OrderScreen.ORDER_CHAT), () -> {
                             refresh();
                             return Unit.INSTANCE;
                         }, false, false, false, () -> Unit.INSTANCE, false, () -> Unit.INSTANCE);
                 break;
         }
+    }
+
+    /** The chosen order's feedback as it was sent, with its photos; a tapped photo opens in the photo viewer. */
+    private void showFeedback() {
+        List<String> photos = selected.getFeedback() != null && selected.getFeedback().getPhotos() != null
+                ? selected.getFeedback().getPhotos() : new ArrayList<>();
+        imageCache.setImages(photos);
+        view.showOrderDetails(selected, null, () -> Unit.INSTANCE, () -> Unit.INSTANCE, () -> Unit.INSTANCE,
+                index -> openPhoto(photos, index), 0, paymentManager);
+        view.showFavorites(photos);
+        view.setFeedbackWasSent(true);
+    }
+
+    private Unit openPhoto(List<String> photos, int index) {
+        if (callbacks != null && index >= 0 && index < photos.size()) {
+            callbacks.onOpenMediaViewer(photos.get(index), false, null);
+        }
+        return Unit.INSTANCE;
     }
 
     @Override

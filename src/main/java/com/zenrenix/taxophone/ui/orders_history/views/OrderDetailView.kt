@@ -21,7 +21,7 @@ import app.payments.PaymentManager
 /**
  * One order of the orders history: its number, state, addresses, time, comment and sum, with the
  * actions the screen allows for it (map, tips, repeat, change, cancel, agreement, transporter,
- * chat). Pulling the page down asks the screen to load the order again.
+ * chat, the client's feedback). Pulling the page down asks the screen to load the order again.
  */
 class OrderDetailView @JvmOverloads constructor(
     context: Context,
@@ -44,6 +44,7 @@ class OrderDetailView @JvmOverloads constructor(
     private val agreementButton = Button(context)
     private val transporterButton = Button(context)
     private val chatButton = Button(context)
+    private val feedbackButton = Button(context)
 
     private var historyItem: OrdersHistoryItem? = null
     private var imageSelectHandler: ((Int) -> Unit)? = null
@@ -66,7 +67,8 @@ class OrderDetailView @JvmOverloads constructor(
             cancelButton to R.string.history_detail_cancel_button,
             agreementButton to R.string.history_detail_agreement_button,
             transporterButton to R.string.history_detail_transporter_button,
-            chatButton to R.string.history_detail_chat_button
+            chatButton to R.string.history_detail_chat_button,
+            feedbackButton to R.string.history_detail_feedback_button
         )
         for ((button, text) in buttons) {
             button.setText(text)
@@ -74,6 +76,8 @@ class OrderDetailView @JvmOverloads constructor(
             content.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         chatButton.visibility = View.VISIBLE
+        // The order's feedback opens through the screen, from its first photo.
+        feedbackButton.setOnClickListener { imageSelectHandler?.invoke(0) }
         // A long press on a line copies its text.
         for (line in listOf(titleText, addressesText, commentText)) {
             line.setOnLongClickListener { showCopyMenu(line.text?.toString(), null, line); true }
@@ -158,7 +162,7 @@ class OrderDetailView @JvmOverloads constructor(
         sumText.text = context.getString(R.string.history_detail_sum, PaymentManager.getInstance().formatAmount(item.totalSum))
     }
 
-    /** Opens the n-th photo of the order through the screen. */
+    /** Opens the order's feedback with its photos through the screen, from the n-th photo. */
     fun setImageSelectHandler(handler: (Int) -> Unit) {
         imageSelectHandler = handler
     }
@@ -171,6 +175,7 @@ class OrderDetailView @JvmOverloads constructor(
     fun refreshButtons() {
         repeatButton.visibility = if (canRepeatOrder && historyItem != null) View.VISIBLE else View.GONE
         mapButton.visibility = if (historyItem != null) View.VISIBLE else View.GONE
+        feedbackButton.visibility = if (historyItem?.feedback != null && imageSelectHandler != null) View.VISIBLE else View.GONE
     }
 
     fun setCanRepeatOrder(canRepeat: Boolean) {

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-/** The feedback a client left on a finished order: the rating, a comment and the ticked marks. */
+/** The feedback a client left on a finished order: the rating, a comment, the ticked marks and the photos sent with it. */
 @Keep
 public class Feedback {
 
@@ -27,6 +27,9 @@ public class Feedback {
     private String comment;
     @SerializedName("attributes")
     private List<Attributes> attributes;
+    /** The photos' addresses, in the order they were sent. */
+    @SerializedName("photos")
+    private List<String> photos;
 
     public int getRating() {
         return rating;
@@ -38,5 +41,9 @@ public class Feedback {
 
     public List<Attributes> getAttributes() {
         return attributes;
+    }
+
+    public List<String> getPhotos() {
+        return photos;
     }
 }
