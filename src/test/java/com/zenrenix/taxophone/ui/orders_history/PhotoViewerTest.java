@@ -48,6 +48,7 @@ public class PhotoViewerTest {
         Activity history = HistorySteps.openHistory(main);
         HistorySteps.openFirst(history);
         assertTrue(AppDriver.tapText(history, "Your feedback"));
+        AppDriver.wait(1000);
         RecyclerView photos = history.findViewById(R.id.order_statistics_selected_photos);
         assertTrue(photos.isShown());
         assertEquals(1, photos.getAdapter().getItemCount());
