@@ -1221,6 +1221,21 @@ public class OrderFacade {
     }
 
     /**
+     * Sends the order being made and answers the server's answer as it came (its code, the new order's id); a made order
+     * becomes the active one.
+     */
+    public Single<OrderForCreatingResponse> sendOrderForCreating() {
+        return Single.fromCallable(() -> {
+            Response<JsonObject> answer = ApiClient.getInstance().createOrder(authToken(), java.util.UUID.randomUUID().toString(), orderBody());
+            if (answer == null || !answer.isSuccessful() || answer.body() == null) {
+                throw new IOException(String.valueOf(-1000));
+            }
+            return gson.fromJson(answer.body(), OrderForCreatingResponse.class);
+        }).flatMap(response -> !response.isOrderSuccessfullyCreated() ? Single.just(response)
+                : loadOrder(String.valueOf(response.getOrderId())).doOnSuccess(order -> activeOrder = order).map(order -> response));
+    }
+
+    /**
      * The order being made as the server takes it: its addresses and time, the comment, the chosen crew
      * type and crew, the payment chosen (its type, and the card when a card pays) and the client's own price for an auction.
      */

@@ -5734,7 +5734,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private static SingleSource getPreliminaryCostObservable(OrderFacade orderFacade, OrderPreliminaryInfo orderPreliminaryInfo) {
-        return orderFacade.getPreliminaryCost().subscribeOn(Schedulers.io());
+        return orderFacade.sendOrderForCreating().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -12480,9 +12480,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    /** With the device known, Google Pay is asked for the order's transaction. */
+    /** With the device known, the order's cost for the card chosen is worked out again (the chain checks it is unchanged). */
     private SingleSource requestGpayDeviceInfo() {
-        return PaymentManager.getInstance().requestGpayTransaction();
+        return OrderFacade.getInstance().loadPreliminaryInfo(PaymentManager.getInstance().getSelectedCardId());
     }
 
     /** After the crew check the order is created with the chosen crew when a crew is free. */
@@ -13751,10 +13751,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
         logAuctionMyPriceEdit();
     }
 
-    /** The order can no longer be cancelled: the auto search starts. */
+    /** The order can no longer be cancelled: the auto search starts (not while the client picks a free crew). */
     @Override
     public void onAutoStartRequested() {
-        if (canStartAutoSearch()) {
+        if (orderMode != OrderMode.CREATING_NEW_ORDER && canStartAutoSearch()) {
             logAutoSearchOpen();
             enableAutoSearch();
         }
@@ -13771,7 +13771,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     @Override
     public void onFirstDisplayed() {
-        onPanelAttached();
+        // Only the status panel on screen counts (a new order's crew choice keeps its own block).
+        if (crewListView != null && crewListView.getParent() != null) {
+            onPanelAttached();
+        }
     }
 
     /** The price may be edited while the order is auctioned. */

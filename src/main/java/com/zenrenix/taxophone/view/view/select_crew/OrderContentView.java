@@ -261,7 +261,8 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
             hideAllCrewViews();
             setVisibleView(crewPager, false);
         }
-        if (changed && listener != null) {
+        // Choosing a crew keeps the choice's own bottom block; the status panel follows an order.
+        if (changed && listener != null && state != ListOrderState.SELECTING_AVAILABLE_CREW) {
             listener.onOrderStateUpdated();
         }
     }
@@ -781,6 +782,10 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         setListItemSelected(true);
         if (listener != null) {
             listener.onCrewSelectionChanged(hasSelectedCrew());
+            // The crew picked from the free crews is ordered: the screen goes on to the order's status.
+            if (isCrewSelectionMode() && hasSelectedCrew()) {
+                listener.onStatusChanged();
+            }
         }
     }
 
@@ -897,8 +902,8 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
             text = hasSelectedCrew() ? R.string.order_content_crew_assigned : R.string.order_content_order_state;
             textInfoView.setText(createdOrderText(text));
             return;
-        } else if (listOrderState == ListOrderState.ORDER_AUTO_SEARCH
-                || (listener != null && listener.isSearching())) {
+        } else if (listOrderState == ListOrderState.ORDER_AUTO_SEARCH || (listener != null && listener.isSearching()
+                && listOrderState != ListOrderState.SELECTING_AVAILABLE_CREW)) {
             text = R.string.order_content_auto_search;
         } else {
             text = R.string.order_content_select_crew;
@@ -951,8 +956,7 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         refreshOrderInfo();
         applyPlaceholder();
         refreshComboCrewInfo();
-        if (listOrderState == ListOrderState.SELECTING_AVAILABLE_CREW && isCrewListAvailable()
-                && animatingState == AnimatingContainerState.EXPANDED) {
+        if (listOrderState == ListOrderState.SELECTING_AVAILABLE_CREW && isCrewListAvailable()) {
             showCrewList();
         }
     }

@@ -1,0 +1,64 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+/**
+ * With the operator offering its free crews (Clients.offerAvailableCrews), the crew screen lists them; the client picks
+ * Oleg Sidorov's car and the order is made in cash with that crew.
+ */
+@RunWith(TaxophoneTestRunner.class)
+public class AvailableCrewsOrderTest {
+
+    @Test
+    public void picksAFreeCrewAndOrdersInCash() {
+        String phone = "79001112301";
+        stubserver.Clients.offerAvailableCrews();
+        JsonObject order = orderWith(AppDriver.signIn(phone), phone, "Oleg Sidorov");
+        assertEquals(102, order.get("crew_id").getAsInt());
+        assertEquals("cash", order.get("pay_system").getAsString());
+    }
+
+    /**
+     * Lermontova, 20 to Gagarina, 3, the footer's Order: the crew screen lists the free economy cars and the client taps
+     * the driver's; the crew's card shows. Answers the one order the server keeps.
+     */
+    static JsonObject orderWith(Activity main, String phone, String driver) {
+        PreOrderTimeTest.route(main, R.id.departure_address_container, "Lermontova", "Lermontova, 20");
+        PreOrderTimeTest.route(main, R.id.arrival_address_container, "Gagarina", "Gagarina, 3");
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen opened on its own before (news): not the order's
+        }
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        AppDriver.wait(1000);
+        MainScreenOrders.declineChecks(main);
+        Activity crew = FollowSteps.open(main, "SelectCrewActivity");
+        View screen = crew.getWindow().getDecorView();
+        assertNotNull(AppDriver.findText(screen, "Choose a car"));
+        assertNotNull(AppDriver.findText(screen, "Ivan Petrov"));
+        assertNotNull(AppDriver.findText(screen, "Oleg Sidorov"));
+        assertEquals(0, AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").size());
+
+        assertTrue(AppDriver.tapText(crew, driver));
+        AppDriver.wait(2000);
+        assertNotNull(AppDriver.findText(screen, driver));
+        assertNull(AppDriver.findText(screen, "Choose a car"));
+        assertEquals(1, AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").size());
+        return FollowSteps.order(phone);
+    }
+}
