@@ -55,6 +55,11 @@ public class AgreementsLoadTest {
         AppDriver.settle();
         Activity newMain = AppDriver.next(services);
         Activity policy = AppDriver.next(newMain);
+        // The poll the server holds may open first (PollTest): the client closes it for now.
+        while (policy instanceof com.zenrenix.taxophone.ui.polls.PollsActivity) {
+            com.zenrenix.taxophone.ui.polls.PollTest.goThrough(newMain, policy);
+            policy = AppDriver.next(newMain);
+        }
         assertTrue(String.valueOf(policy), policy instanceof PrivacyPolicyActivity);
         int asked = 0;
         for (JsonElement agreement : ChatPushTest.post("auth/agreements", PushTest.PHONE, "{}").getAsJsonArray("agreements")) {

@@ -50,6 +50,15 @@ public class PushTest {
                 .getAsJsonObject().get("valid").getAsBoolean(); i++) {
             AppDriver.wait(200);
         }
+        // The poll the server holds may open over the main screen (PollTest): the client closes it for now, and the main
+        // screen shows its route boxes.
+        for (int i = 0; i < 20 && main.findViewById(R.id.departure_address_container) == null; i++) {
+            Intent next = Shadows.shadowOf(main).peekNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().endsWith(".PollsActivity")) {
+                com.zenrenix.taxophone.ui.polls.PollTest.goThrough(main, AppDriver.next(main));
+            }
+            AppDriver.wait(500);
+        }
         return main;
     }
 
