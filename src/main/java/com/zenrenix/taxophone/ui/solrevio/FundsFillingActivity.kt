@@ -158,6 +158,10 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
         showMessageResource(screenRoot, stage, false)
     }
 
+    override fun onSumAccepted() {
+        snackbar?.dismiss()
+    }
+
     override fun call() {
         onBackPressed()
     }

@@ -330,6 +330,9 @@ public class FundsFillingPresenter implements FundsFillingView {
             }
             return false;
         }
+        if (callbacks != null) {
+            callbacks.onSumAccepted();
+        }
         return true;
     }
 

@@ -26,6 +26,8 @@ public interface FundsFillingView extends BaseView {
          * The stage arrives as a plain int here, while setOrderStage takes the OrderStage enum.
          */
         void onStageChanged(int stage);
+        /** The typed sum is within the limits: a refusal shown for an earlier one goes. */
+        void onSumAccepted();
     }
 
     Analytics getPresenter();

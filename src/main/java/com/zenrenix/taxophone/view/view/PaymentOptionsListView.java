@@ -1131,7 +1131,8 @@ public class PaymentOptionsListView
     }
 
     /**
-     * Runs only on the main screen. The views are rebuilt when the balance load completes.
+     * Runs only on the main screen. The views are rebuilt when the balance load completes, and
+     * the loaded balances end their progress.
      */
     private void loadBalance() {
         if (viewState != OrderViewState.MAIN_SCREEN) {
@@ -1142,9 +1143,14 @@ public class PaymentOptionsListView
         Disposable promoDisposable = getClientBalanceSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::rebuildViews, this::onError);
+                .subscribe(this::onBalanceLoaded, this::onError);
 
         compositeDisposable.add(promoDisposable);
+    }
+
+    private void onBalanceLoaded() {
+        rebuildViews();
+        stopBalanceProgress();
     }
 
     /**

@@ -31,6 +31,7 @@ public class FundsFillingTest {
     public void anEmptySumAnd99AreRefusedAndEachTopUpShowsItsBalance() {
         Activity main = AppDriver.signIn(PHONE);
         Activity options = PaymentScreens.open(main);
+        assertEquals("0.00", balance(options));
         Activity funds = PaymentScreens.openTopUp(options);
         View screen = funds.getWindow().getDecorView();
         PaymentScreens.addCard(funds, "4111 1111 1111 1111", "12/30");
@@ -58,6 +59,7 @@ public class FundsFillingTest {
                 assertTrue(AppDriver.tapText(auth, auth.getString(R.string.app_ok)));
             }
             assertTrue(PaymentScreens.shown(funds, funds.getString(R.string.transfer_confirmed_msg)).isShown());
+            assertNull(AppDriver.findText(funds.getWindow().getDecorView(), refused));
             assertNull(AppDriver.findText(funds.getWindow().getDecorView(), funds.getString(R.string.select_payment_options_add_card)));
             assertEquals(Double.parseDouble(topUp[1]), cashless(), 0.001);
 
@@ -70,11 +72,13 @@ public class FundsFillingTest {
         }
     }
 
-    /** The amount the personal account's row shows. */
+    /** The amount the personal account's row shows (on screen, not behind its loading placeholder). */
     private static String balance(Activity options) {
         AppDriver.frames(options);
         View row = PaymentScreens.option(options, options.getString(R.string.activity_balance_item_client_type_individual));
-        return String.valueOf(((android.widget.TextView) row.findViewById(R.id.item_payment_options_amount)).getText());
+        android.widget.TextView amount = row.findViewById(R.id.item_payment_options_amount);
+        assertTrue(amount.isShown());
+        return String.valueOf(amount.getText());
     }
 
     private static double cashless() {
