@@ -95,6 +95,7 @@ public final class Orders {
         server.on("POST", "orders/chat/read", this::chatRead);
         server.on("POST", "orders/feedback", this::feedback);
         server.on("POST", "orders/photo", this::photo);
+        server.on("GET", "orders/photo/{step}", this::photoFile);
         server.on("GET", "orders/image", r -> obj("image", routeImage(order(r, id(r, "order_id")))));
         server.on("POST", "orders/finish", r -> {
             JsonObject order = order(r, id(r, "order_id"));
@@ -500,10 +501,10 @@ public final class Orders {
                 && openPolls(phone).size() > 0);
         view.add("chat_messages", chats.get(order.get("order_id").getAsLong()));
         if (order.has("feedback") && order.has("photos")) {
-            // The feedback's photos in their photo_order, each the JPEG the client sent, as a data URL.
+            // The feedback's photos in their photo_order, each at its address (GET orders/photo/<order>_<photo_order>.jpg).
             JsonObject photos = order.getAsJsonObject("photos");
             view.getAsJsonObject("feedback").add("photos", arr(photos.keySet().stream().sorted(java.util.Comparator.comparingInt(Integer::parseInt))
-                    .map(n -> (JsonElement) new JsonPrimitive("data:image/jpeg;base64," + photos.get(n).getAsString())).toList()));
+                    .map(n -> (JsonElement) new JsonPrimitive(StubServer.baseUrl() + "orders/photo/" + order.get("order_id").getAsLong() + "_" + n + ".jpg")).toList()));
         }
         return view;
     }
@@ -660,6 +661,16 @@ public final class Orders {
         photos.addProperty(String.valueOf((int) r.d("photo_order", photos.size())), r.s("image"));
         order.add("photos", photos);
         return obj("order_id", order.get("order_id"), "photos", photos.size());
+    }
+
+    /** A feedback photo at its address: the JPEG the client sent, answered as the file itself. */
+    private JsonElement photoFile(Req r) throws ApiError {
+        String[] name = r.param.replace(".jpg", "").split("_");
+        JsonObject order = orders.get(Long.parseLong(name[0]));
+        if (order == null || !order.has("photos") || !order.getAsJsonObject("photos").has(name[1])) {
+            throw new ApiError(StubServer.NOT_FOUND, "no photo " + r.param);
+        }
+        return new JsonPrimitive("data:image/jpeg;base64," + order.getAsJsonObject("photos").get(name[1]).getAsString());
     }
 
     /** A PNG (base64) of the order's route: its points joined by lines on a white square, the first one marked. */

@@ -93,7 +93,9 @@ public class SelectedPhotosAdapter extends BaseRecyclerAdapter<SelectedPhotosAda
                 return;
             }
             String path = item.second != null ? String.valueOf(item.second) : "";
-            title.setText(String.valueOf(item.first));
+            // The photo's name: its address after the last '/', as the photo viewer titles it.
+            String name = String.valueOf(item.first);
+            title.setText(name.substring(name.lastIndexOf('/') + 1));
 
             // Photos not sent yet keep the accent colour; sent ones are dimmed and stay.
             boolean sent = sentFiles.contains(path) && !newImages.contains(path);

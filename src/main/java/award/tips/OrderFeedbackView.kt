@@ -809,7 +809,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
     private fun showPhotoViews() {
         if (OrderFacade.getInstance().isPhotoFeedbackEnabled()) {
-            addPhotoTextView.visibility = VISIBLE
+            addPhotoTextView.visibility = if (feedbackWasSent) GONE else VISIBLE
             selectedPhotosRecycler.visibility = VISIBLE
         }
     }
@@ -1084,9 +1084,19 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         showImageClickHandler = { path -> handler(ImageCache.getInstance().selectedImages.indexOf(path)) }
     }
 
+    /** A sent feedback shows as it was sent (its rating, its comment), with nothing left to add or send. */
     @JvmName("markFeedbackWasSent")
     fun setFeedbackWasSent(wasSent: Boolean) {
         feedbackWasSent = wasSent
+        historyItem?.feedback?.takeIf { wasSent }?.let {
+            rating = it.rating
+            updateRatingComment()
+            setCommentText(it.comment ?: "")
+        }
+        sendCommentView.visibility = if (wasSent) GONE else VISIBLE
+        commentLink.setClickableState(!wasSent)
+        universalButton.isEnabled = !wasSent
+        if (wasSent) addPhotoTextView.visibility = GONE
     }
 
     fun setCommentClickHandler(handler: (() -> Unit)?) {

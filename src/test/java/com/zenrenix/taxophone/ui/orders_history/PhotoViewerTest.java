@@ -1,6 +1,8 @@
 package com.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A finished order's feedback in the orders history, with the photo the client sent with it (from another phone of the
- * client: the finish screen's photo button is off here): the photo tapped opens in the photo viewer.
+ * A finished order's feedback in the orders history, with its rating, comment and the two photos the client sent with it
+ * (from another phone of the client: the finish screen's photo button is off here): each photo tapped opens in the photo
+ * viewer under its name.
  */
 @RunWith(TaxophoneTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,33 +38,48 @@ public class PhotoViewerTest {
     private static final String PHONE = "79001112258";
 
     @Test
-    public void opensTheFeedbackPhoto() throws Exception {
+    public void showsTheFeedbackAndOpensItsPhotos() throws Exception {
         Activity main = AppDriver.signIn(PHONE);
         MainScreenOrders.order(main);
-        Thread.sleep(30500); // each of the order's five steps holds 6 s at the stand-in server
+        stubserver.Orders.stepEvery(1000);
+        Thread.sleep(5500); // the order's five steps, now 1 s each at the stand-in server
         long id = HistorySteps.finished(PHONE, 0).get("order_id").getAsLong();
+        FollowSteps.post("orders/feedback", PHONE, "{\"order_id\": " + id + ", \"rating\": 2, \"comment\": \"Dirty seats, smelly\"}");
         String photo = photo();
-        FollowSteps.post("orders/feedback", PHONE, "{\"order_id\": " + id + ", \"rating\": 2, \"comment\": \"Dirty seats\"}");
-        FollowSteps.post("orders/photo", PHONE, "{\"order_id\": " + id + ", \"photo_order\": 1, \"image\": \"" + photo + "\"}");
-        assertEquals("data:image/jpeg;base64," + photo,
-                HistorySteps.finished(PHONE, 0).getAsJsonObject("feedback").getAsJsonArray("photos").get(0).getAsString());
+        for (int n = 1; n <= 2; n++) {
+            FollowSteps.post("orders/photo", PHONE, "{\"order_id\": " + id + ", \"photo_order\": " + n + ", \"image\": \"" + photo + "\"}");
+        }
+        assertEquals(2, HistorySteps.finished(PHONE, 0).getAsJsonObject("feedback").getAsJsonArray("photos").size());
 
         Activity history = HistorySteps.openHistory(main);
         HistorySteps.openFirst(history);
         assertTrue(AppDriver.tapText(history, "Your feedback"));
         AppDriver.wait(1000);
+        // The feedback as it was sent: its rating and comment, nothing left to add or send.
+        assertEquals(2f, ((RatingBar) history.findViewById(R.id.finish_order_rating)).getRating(), 0f);
+        assertNotNull(AppDriver.findText(history.getWindow().getDecorView(), "Dirty seats, smelly"));
+        assertFalse(history.findViewById(R.id.order_statistics_add_photo).isShown());
+        assertFalse(history.findViewById(R.id.finish_order_comment_send).isShown());
         RecyclerView photos = history.findViewById(R.id.order_statistics_selected_photos);
         assertTrue(photos.isShown());
-        assertEquals(1, photos.getAdapter().getItemCount());
-        HistorySteps.row(photos, 0).findViewById(R.id.order_statistics_remove_photo_title).performClick();
-        Activity viewer = AppDriver.next(history);
-        assertEquals(PhotoViewerActivity.class, viewer.getClass());
-        AppDriver.wait(1000);
-        // The viewer shows the orange landscape picture, fitted to the screen.
-        ViewGroup content = viewer.findViewById(R.id.content_container);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
-        assertTrue(shown.getWidth() > shown.getHeight());
-        assertEquals(Color.rgb(0xFF, 0x88, 0x00), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(2, photos.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            String name = id + "_" + (i + 1) + ".jpg";
+            photos.scrollToPosition(i); // as the client swipes the photos' row
+            assertEquals(name, HistorySteps.text(HistorySteps.row(photos, i), R.id.order_statistics_remove_photo_title));
+            HistorySteps.row(photos, i).findViewById(R.id.order_statistics_remove_photo_title).performClick();
+            Activity viewer = AppDriver.next(history);
+            assertEquals(PhotoViewerActivity.class, viewer.getClass());
+            AppDriver.wait(1000);
+            assertNotNull(AppDriver.findText(viewer.getWindow().getDecorView(), name));
+            // The viewer shows the orange landscape picture, fitted to the screen.
+            ViewGroup content = viewer.findViewById(R.id.content_container);
+            Bitmap shown = ((BitmapDrawable) ((ImageView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+            assertTrue(shown.getWidth() > shown.getHeight());
+            assertEquals(Color.rgb(0xFF, 0x88, 0x00), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+            viewer.onBackPressed();
+            AppDriver.close(viewer);
+        }
     }
 
     /** The photo the client took: an orange picture 64 × 48, as the JPEG (base64) the app sends. */
