@@ -506,6 +506,8 @@ public final class Orders {
             view.getAsJsonObject("feedback").add("photos", arr(photos.keySet().stream().sorted(java.util.Comparator.comparingInt(Integer::parseInt))
                     .map(n -> (JsonElement) new JsonPrimitive(StubServer.baseUrl() + "orders/photo/" + order.get("order_id").getAsLong() + "_" + n + ".jpg")).toList()));
         }
+        // The caller's live orders, which the crew screen's Orders badge counts.
+        view.addProperty("orders_count", orders.keySet().stream().filter(id -> owners.get(id).equals(phone) && !finished(orders.get(id))).count());
         return view;
     }
 
