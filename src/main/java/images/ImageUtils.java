@@ -47,10 +47,9 @@ public final class ImageUtils {
         return filePath == null ? null : BitmapFactory.decodeFile(filePath);
     }
 
-    /** Saves the bitmap as "<photoId>.jpg" in the cache folder. */
-    public static Boolean saveBitmap(Bitmap bitmap, String photoId) {
-        File file = createFile(photoId, "jpg");
-        return file != null && writeJpeg(file, bitmap);
+    /** Saves the bitmap as JPEG at the file path it is given (the picked profile photo's). */
+    public static Boolean saveBitmap(Bitmap bitmap, String filePath) {
+        return writeJpeg(new File(filePath), bitmap);
     }
 
     public static void storeBitmap(String filePath, Bitmap bitmap) {

@@ -2908,7 +2908,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         disposables.add(requestCameraPermission(activity).subscribe({ onPermissionResult(it) }, loggingProvider::logError))
     }
     private fun createCameraCallback(): (Boolean) -> Unit = { onPhotoCaptured(it) }
-    private fun onImageSaved(result: Any?) = onPhotoCaptured(true)
+    private fun onImageSaved(result: Any?) = onPhotoCaptured(result == true)
     private fun onImageSaveFailed(e: Throwable) = showSaveError(e)
     private fun prepareBitmap(bitmap: Bitmap): Bitmap = limitBitmapSize(bitmap)
     private fun scaleBitmapAsync(bitmap: Bitmap): Single<Bitmap> = resizeBitmapAsync(bitmap)

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 
 /**
  * Takes a profile photo with the device camera and stores it as profile.jpg in the app's files
- * directory. The callback given to start hears whether a photo was saved.
+ * directory. The callback given to start hears whether a photo was saved; a cancelled capture tells it nothing.
  */
 class CameraActivity : AppCompatActivity() {
 
@@ -52,6 +52,8 @@ class CameraActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_CAPTURE) return
+        // A cancelled capture saves nothing and is no failure: the callback is not told.
+        if (resultCode == Activity.RESULT_CANCELED) callback = null
         val photo = data?.extras?.get("data") as? Bitmap
         finishWith(resultCode == Activity.RESULT_OK && photo != null && savePhoto(photo))
     }

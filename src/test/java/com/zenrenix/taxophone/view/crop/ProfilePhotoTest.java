@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -20,20 +22,26 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.service.ProfileImageWorkerService;
 import com.zenrenix.taxophone.view.camera.CameraActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Two profile photos in turn: each taken with the camera from the profile, cropped and uploaded; the second is kept. */
+/**
+ * Profile photos in turn: one taken with the camera, a cancelled camera (no message), two picked from the gallery; each
+ * is cropped, uploaded, kept at the server and shown.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class ProfilePhotoTest {
 
     private static final String PHONE = "79003334455";
 
     @Test
-    public void theSecondPhotoTakenReplacesTheFirst() {
+    public void eachPhotoTakenOrPickedIsKeptAndShown() throws Exception {
         Activity main = AppDriver.signIn(PHONE);
         AppDriver.openDrawer(main);
         main.findViewById(R.id.menu_header_clickable).performClick();
@@ -41,39 +49,78 @@ public class ProfilePhotoTest {
         Activity info = AppDriver.next(main);
         assertTrue(AppDriver.tapText(info, PHONE));
         Activity profile = AppDriver.next(info);
-        photo(profile, Color.BLUE);
-        photo(profile, Color.RED);
+        photo(profile, Color.BLUE, false, Activity.RESULT_OK);
+        assertShown(profile, Color.BLUE);
 
+        // A cancelled camera saves nothing and says nothing.
+        Activity camera = photo(profile, Color.BLACK, false, Activity.RESULT_CANCELED);
+        assertTrue(camera.isFinishing());
+        assertNull(AppDriver.findText(profile.getWindow().getDecorView(), profile.getString(R.string.image_picker_saving_error)));
+        assertShown(profile, Color.BLUE);
+
+        photo(profile, Color.GREEN, true, Activity.RESULT_OK);
+        assertShown(profile, Color.GREEN);
+        photo(profile, Color.RED, true, Activity.RESULT_OK);
+        assertShown(profile, Color.RED);
+    }
+
+    /** The server keeps the photo of the colour, and the profile shows it. */
+    private static void assertShown(Activity profile, int color) {
         JsonObject client = AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0).getAsJsonObject();
         String uploaded = AppDriver.server("client/photo?client_id=" + client.get("id").getAsInt(), PHONE)
                 .getAsJsonObject().get("photo").getAsString();
         byte[] bytes = Base64.decode(uploaded, Base64.DEFAULT);
-        // The server keeps the second (red) photo, and the profile shows it.
-        assertRed(BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(0, 0));
+        assertColor(color, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(0, 0));
         ImageView icon = profile.findViewById(R.id.auth_view_user_icon);
-        assertRed(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10));
+        assertColor(color, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10));
     }
 
-    private static void assertRed(int pixel) {
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 50);
+    private static void assertColor(int color, int pixel) {
+        String seen = Integer.toHexString(pixel);
+        assertTrue(seen, Math.abs(Color.red(pixel) - Color.red(color)) < 50 && Math.abs(Color.green(pixel) - Color.green(color)) < 50
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 50);
     }
 
-    /** From the profile: the camera takes a picture of the colour, the crop keeps it, and the upload service runs. */
-    private static void photo(Activity profile, int color) {
+    /** Taps the photo sheet's row labelled so. */
+    private static void tapSheet(String label) {
+        AppDriver.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        AppDriver.settle();
+    }
+
+    /**
+     * From the profile's photo sheet: the gallery answers a picture of the colour (or the camera takes one, answering
+     * the result given), the crop keeps it, and the upload service runs. Answers the camera's screen (null: the gallery).
+     */
+    private static Activity photo(Activity profile, int color, boolean gallery, int result) throws Exception {
         profile.findViewById(R.id.auth_view_user_icon).performClick();
         AppDriver.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo).performClick();
-        AppDriver.settle();
-
-        // The platform's camera answers the capture request with a picture.
-        Activity camera = AppDriver.next(profile);
-        assertTrue(String.valueOf(camera), camera instanceof CameraActivity);
-        Intent capture = Shadows.shadowOf(camera).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
-        Shadows.shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        Activity camera = null;
+        if (gallery) {
+            tapSheet(profile.getString(R.string.user_photo_select_dialog_gallery));
+            // The platform's gallery answers the pick with a JPEG file of its own.
+            Intent pick = Shadows.shadowOf(profile).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+            File file = new File(profile.getExternalCacheDir(), "gallery-" + Integer.toHexString(color) + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            Shadows.shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        } else {
+            tapSheet(profile.getString(R.string.user_photo_select_dialog_camera));
+            // The platform's camera answers the capture request with a picture.
+            camera = AppDriver.next(profile);
+            assertTrue(String.valueOf(camera), camera instanceof CameraActivity);
+            Intent capture = Shadows.shadowOf(camera).getNextStartedActivity();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            Shadows.shadowOf(camera).receiveResult(capture, result, new Intent().putExtra("data", picture));
+        }
         AppDriver.settle();
+        if (result != Activity.RESULT_OK) {
+            AppDriver.close(camera);
+            return camera;
+        }
 
         Activity crop = AppDriver.next(profile);
         assertTrue(String.valueOf(crop), crop instanceof CropImageActivity);
@@ -88,6 +135,9 @@ public class ProfilePhotoTest {
         }
         AppDriver.settle();
         AppDriver.close(crop);
-        AppDriver.close(camera);
+        if (camera != null) {
+            AppDriver.close(camera);
+        }
+        return camera;
     }
 }
