@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.auth.AuthManager
 import app.backpress.BackPressActivity
 import app.backpress.Callback
 import com.zenrenix.taxophone.R
@@ -272,6 +273,8 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoPresenter.View {
 
     override fun onResume() {
         super.onResume()
+        // After the account's delete (its screen above this one) no client is left to show.
+        if (!AuthManager.getInstance().hasPhone()) return finish()
         navigateHere()
     }
 

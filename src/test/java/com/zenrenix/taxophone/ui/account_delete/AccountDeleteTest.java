@@ -56,7 +56,8 @@ public class AccountDeleteTest {
         } catch (AssertionError refused) {
             // not signed in: the account and its session are gone
         }
-        info.onBackPressed();
+        // The deleted client's details close with it.
+        assertTrue(info.isFinishing());
         AppDriver.close(info);
         AppDriver.openDrawer(main);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.menu_top_item_user_anon)));
