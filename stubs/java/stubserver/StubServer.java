@@ -2,8 +2,9 @@
 // (PaymentGateService), the push server (PushApiService), the geo service (TMGeoserviceApiService), the 2GIS catalog
 // (DoubleGisApiService, path 3.0/items) and the map maker's geocoder and locator (YandexApiService, paths
 // geocode/1.x/ and locator/1.x/). One plain HTTP server on 127.0.0.1 answers every path; it keeps its state in memory
-// and computes each answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success; the
-// signed-in phone comes in the X-Auth-Token header, the operator key in X-Group-Key.
+// and computes each answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success (the
+// agreements' documents, docs/, are plain pages); the signed-in phone comes in the X-Auth-Token header, the operator
+// key in X-Group-Key.
 //
 // Run: mvn -q -o compile && mvn -q -o exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args=<port>
 // (0 = any free port; it prints the bound port, then each sign-in code it "sends"). Tests: String url =
@@ -96,6 +97,7 @@ public final class StubServer {
         instance = new StubServer();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", instance::serve);
+        server.createContext("/docs/", instance::document);
         server.start();
         return baseUrl();
     }
@@ -129,6 +131,23 @@ public final class StubServer {
     }
 
     // ---- HTTP ----
+
+    /** A document of the operator's agreements (its url in the seed): a plain page with its title. */
+    private void document(HttpExchange exchange) throws IOException {
+        String title = null;
+        for (JsonElement element : seed.getAsJsonArray("agreements")) {
+            if (exchange.getRequestURI().getPath().equals("/" + element.getAsJsonObject().get("url").getAsString())) {
+                title = element.getAsJsonObject().get("title").getAsString();
+            }
+        }
+        byte[] bytes = ("<html><body><h1>" + (title == null ? "No such document" : title) + "</h1></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(title == null ? 404 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
 
     /** Finds the handler (a path's last part may be its {step}) and wraps what it answers. */
     private void serve(HttpExchange exchange) throws IOException {
@@ -254,7 +273,6 @@ public final class StubServer {
                 && (phone == null || phone.replaceAll("\\D", "").length() < 10)) {
             throw new ApiError(BAD_LOGIN, "a phone number is needed");
         }
-        Set<Integer> accepted = acceptedAgreements.computeIfAbsent(String.valueOf(request.token), k -> new HashSet<>());
         switch (request.param) {
             case "check":
                 return obj();
@@ -288,15 +306,18 @@ public final class StubServer {
             case "status":
                 return obj("signed_out", request.token != null && !sessions.contains(request.token));
             case "agreements": {
+                Set<Integer> accepted = acceptedAgreements.getOrDefault(phoneOrAnonymous(request), Set.of());
                 JsonArray list = new JsonArray();
                 for (JsonElement element : seed.getAsJsonArray("agreements")) {
                     JsonObject agreement = element.getAsJsonObject().deepCopy();
                     agreement.addProperty("accepted", accepted.contains(agreement.get("id").getAsInt()));
+                    agreement.addProperty("url", baseUrl() + agreement.get("url").getAsString());
                     list.add(agreement);
                 }
                 return obj("agreements", list);
             }
             case "accept_agreements":
+                Set<Integer> accepted = acceptedAgreements.computeIfAbsent(phone(request), k -> new HashSet<>());
                 for (JsonElement element : request.body.has("agreements") ? request.body.getAsJsonArray("agreements") : new JsonArray()) {
                     JsonObject item = element.isJsonObject() ? element.getAsJsonObject() : obj("id", element);
                     if (!item.has("accepted") || item.get("accepted").getAsBoolean()) {

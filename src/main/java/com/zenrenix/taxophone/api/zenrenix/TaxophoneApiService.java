@@ -30,10 +30,10 @@ public interface TaxophoneApiService {
      * verify_phone {"phone","email","code"} -> {"login","password"};
      * social {"phone","token","email","provider_phone","valid_flag"};
      * check_phone {"phone"} -> {"exists"}; status {} -> {"signed_out"};
-     * agreements {} -> {"agreements": [UserAgreement]}; accept_agreements {"agreements": [...]}.
+     * agreements {} -> {"agreements": [UserAgreement]}; accept_agreements {"agreements": [...]}, for the signed-in client.
      */
     @POST("auth/{step}")
-    Call<JsonObject> auth(@retrofit2.http.Path("step") String step, @Body JsonObject body);
+    Call<JsonObject> auth(@Header(AUTH) String authToken, @retrofit2.http.Path("step") String step, @Body JsonObject body);
 
     // ---- orders ----
 
@@ -68,7 +68,8 @@ public interface TaxophoneApiService {
 
     /** Body: the order (addresses, crew group, time, comment, requirements, payment). */
     @POST("orders/create")
-    Call<JsonObject> createOrder(@Header(AUTH) String authToken, @Query("uuid") String uuid, @Body JsonObject body);
+    Call<JsonObject> createOrder(@Header(AUTH) String authToken, @Query("uuid") String uuid, @Header(GROUP) String vtmKey,
+                                 @Body JsonObject body);
 
     /** Body: {"order_id", and the fields that change}. */
     @POST("orders/update")

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.zenrenix.taxophone.AppDriver;
@@ -12,6 +15,11 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.service.AgreementsLoadService;
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +29,14 @@ import stubserver.Clients;
 
 /**
  * The operator asks for its agreements; a client signed in at Tara chooses Omsk in the settings: the agreements service
- * loads them, and the main screen of Omsk's taxi service asks the client to accept those not yet accepted.
+ * loads them, and the main screen of Omsk's taxi service asks the client to accept those not yet accepted: the client
+ * opens each document's page, ticks it and accepts; the server keeps the acceptance for the client.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class AgreementsLoadTest {
 
     @Test
-    public void aSignedInClientsCityChoiceLoadsTheAgreements() {
+    public void aSignedInClientsCityChoiceLoadsTheAgreements() throws IOException {
         Clients.askForAgreements();
         Activity city = AppDriver.next(AppDriver.launch());
         AppDriver.tapItem(city.findViewById(R.id.select_city_recycler), 1);
@@ -64,9 +73,29 @@ public class AgreementsLoadTest {
         int asked = 0;
         for (JsonElement agreement : ChatPushTest.post("auth/agreements", PushTest.PHONE, "{}").getAsJsonArray("agreements")) {
             assertEquals(false, agreement.getAsJsonObject().get("accepted").getAsBoolean());
-            assertNotNull(AppDriver.findText(policy.getWindow().getDecorView(), agreement.getAsJsonObject().get("title").getAsString()));
+            String title = agreement.getAsJsonObject().get("title").getAsString();
+            TextView link = AppDriver.findText(policy.getWindow().getDecorView(), title);
+            // The document's link opens its page, which the server serves; the client ticks it.
+            link.performClick();
+            Intent page = Shadows.shadowOf(policy).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertTrue(read(page.getDataString()).contains(title));
+            ((ViewGroup) link.getParent()).getChildAt(0).performClick();
             asked++;
         }
         assertEquals(2, asked);
+        policy.findViewById(R.id.privacy_accept).performClick();
+        AppDriver.settle();
+        assertTrue(policy.isFinishing());
+        // The server keeps the acceptance for the client.
+        for (JsonElement agreement : ChatPushTest.post("auth/agreements", PushTest.PHONE, "{}").getAsJsonArray("agreements")) {
+            assertEquals(true, agreement.getAsJsonObject().get("accepted").getAsBoolean());
+        }
+    }
+
+    private static String read(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.ApiClient;
+import app.auth.AuthManager;
 import retrofit2.Response;
 
 /**
@@ -68,10 +69,10 @@ public class AuthRequestsHelper {
         }
     }
 
-    /** Runs a sign-in step; a failed connection is rethrown unchecked, as the callers expect. */
+    /** Runs a sign-in step (for the signed-in client, if any); a failed connection is rethrown unchecked, as the callers expect. */
     private static Response<JsonObject> call(String step, JsonObject body) {
         try {
-            return ApiClient.getInstance().authRequest(step, body);
+            return ApiClient.getInstance().authRequest(AuthManager.getInstance().getPhone(), step, body);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
