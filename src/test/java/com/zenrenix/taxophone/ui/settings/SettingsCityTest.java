@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -24,7 +26,7 @@ import org.robolectric.Shadows;
 
 /**
  * Changing the city later, from the settings, signed in: Tara, then Omsk with its taxi service chosen, then Tara again
- * (one taxi service: the app restarts on it).
+ * (one taxi service: the app restarts on it); an order in Omsk is stored with its taxi service.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SettingsCityTest {
@@ -62,6 +64,18 @@ public class SettingsCityTest {
         assertTrue(String.valueOf(newMain), newMain instanceof MainActivity);
         assertEquals("City Taxi", ((TextView) newMain.findViewById(R.id.nav_item_about_company_name)).getText().toString());
         assertNotNull(AppDriver.findText(newMain.findViewById(R.id.footer_button), newMain.getString(R.string.create_order_btn_text)));
+        // An order in Omsk is stored with its taxi service; the client cancels it on the crew screen.
+        MainScreenOrders.onMainScreen(newMain);
+        Activity crew = MainScreenOrders.crewScreen(newMain);
+        assertEquals("city-taxi", order().get("vtm_key").getAsString());
+        View cancel = crew.findViewById(R.id.order_cancel_button);
+        for (int i = 0; i < 15 && !cancel.isShown(); i++) {
+            AppDriver.wait(1000);
+        }
+        cancel.findViewById(R.id.order_button_clickable_back).performClick();
+        AppDriver.settle();
+        assertTrue(AppDriver.tapText(crew, "Waited too long"));
+        AppDriver.close(crew);
         AppDriver.openDrawer(newMain);
         View drawer = newMain.findViewById(R.id.nav_view);
         assertNotNull(AppDriver.findText(drawer, newMain.getString(R.string.activity_auth_title_profile)));
@@ -86,6 +100,11 @@ public class SettingsCityTest {
         assertTrue(String.valueOf(taraMain), taraMain instanceof MainActivity);
         assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.footer_button), taraMain.getString(R.string.create_order_btn_text)));
         assertNotNull(AppDriver.findText(fromDrawer(taraMain, R.id.nav_item_settings).getWindow().getDecorView(), "Tara"));
+    }
+
+    /** The client's live order at the server. */
+    private static JsonObject order() {
+        return AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
     }
 
     private static Activity fromDrawer(Activity main, int item) {
