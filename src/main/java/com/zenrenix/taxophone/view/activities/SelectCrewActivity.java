@@ -677,7 +677,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
             } else {
                 checkCrewAvailability();
             }
-        } else {
+        } else if (!orderCreating) {
+            // With no order yet and none being made, the screen is reset.
             if (orderContentView != null && areAllPanelsHidden() && auctionView != null) {
                 boolean notCollapsed = orderContentView.getAnimatingState() != AnimatingContainerState.COLLAPSED;
                 boolean auctionHidden = !auctionView.isOpened();
@@ -3953,7 +3954,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /**
-     * awaitingCrews stays true until onCrewsUpdated or a "new" order state clears it.
+     * awaitingCrews stays true until onCrewsUpdated, the creation's answer or a "new" order state clears it.
      */
     private void resumeCrewSearch() {
         awaitingCrews = true;
@@ -7212,12 +7213,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /**
-     * Flags are checked in this order and the first match wins. The anchor view and orderCreating
-     * are reset before any branch, so every outcome leaves the screen ready for a new attempt.
+     * Flags are checked in this order and the first match wins. The anchor view, orderCreating and
+     * the crew wait are reset before any branch, so every outcome leaves the screen ready for a new attempt.
      */
     private void handleCreateOrderResult(OrderForCreatingResponse response) {
         enableAnchorView();
         orderCreating = false;
+        awaitingCrews = false;
         if (response.isOrderSuccessfullyCreated()) {
             startOrderCreation();
         } else if (response.isInsufficientFunds()) {
@@ -10106,6 +10108,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      */
     public void submitOrderForCreating() {
         awaitingCrews = true;
+        orderCreating = true;
         disableAnchorView();
 
         PaymentManager paymentManager = PaymentManager.getInstance();

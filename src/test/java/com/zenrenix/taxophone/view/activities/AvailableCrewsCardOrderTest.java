@@ -25,7 +25,8 @@ public class AvailableCrewsCardOrderTest {
         PaymentScreens.tapOption(options, "**** 4444");
         PaymentScreens.back(main, options);
 
-        JsonObject order = AvailableCrewsOrderTest.orderWith(main, phone, "Ivan Petrov");
+        AvailableCrewsOrderTest.orderWith(main, phone, "Ivan Petrov");
+        JsonObject order = FollowSteps.order(phone);
         assertEquals(101, order.get("crew_id").getAsInt());
         assertEquals("card", order.get("pay_system").getAsString());
         JsonObject card = AppDriver.server("cards", phone).getAsJsonObject().getAsJsonArray("cards").get(0).getAsJsonObject();

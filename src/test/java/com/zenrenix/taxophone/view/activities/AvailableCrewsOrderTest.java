@@ -1,12 +1,14 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
@@ -20,7 +22,7 @@ import org.robolectric.Shadows;
 
 /**
  * With the operator offering its free crews (Clients.offerAvailableCrews), the crew screen lists them; the client picks
- * Oleg Sidorov's car and the order is made in cash with that crew.
+ * Oleg Sidorov's car and the order is made in cash with that crew; the same screen follows it to the finish screen.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class AvailableCrewsOrderTest {
@@ -29,16 +31,23 @@ public class AvailableCrewsOrderTest {
     public void picksAFreeCrewAndOrdersInCash() {
         String phone = "79001112301";
         stubserver.Clients.offerAvailableCrews();
-        JsonObject order = orderWith(AppDriver.signIn(phone), phone, "Oleg Sidorov");
+        Activity crew = orderWith(AppDriver.signIn(phone), phone, "Oleg Sidorov");
+        JsonObject order = FollowSteps.order(phone);
         assertEquals(102, order.get("crew_id").getAsInt());
         assertEquals("cash", order.get("pay_system").getAsString());
+
+        // The same screen follows the order to its end.
+        assertNotNull(FollowSteps.waitForText(crew, "The car is waiting for you", 20));
+        assertNotNull(FollowSteps.waitForText(crew, "On the way", 20));
+        assertNotNull("the finish screen opens", FollowSteps.finishScreen(crew));
+        assertEquals("finished", FollowSteps.order(phone).get("state").getAsString());
     }
 
     /**
      * Lermontova, 20 to Gagarina, 3, the footer's Order: the crew screen lists the free economy cars and the client taps
-     * the driver's; the crew's card shows. Answers the one order the server keeps.
+     * the driver's; the same screen shows the order made with that crew on its way. Answers that screen.
      */
-    static JsonObject orderWith(Activity main, String phone, String driver) {
+    static Activity orderWith(Activity main, String phone, String driver) {
         PreOrderTimeTest.route(main, R.id.departure_address_container, "Lermontova", "Lermontova, 20");
         PreOrderTimeTest.route(main, R.id.arrival_address_container, "Gagarina", "Gagarina, 3");
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
@@ -55,10 +64,15 @@ public class AvailableCrewsOrderTest {
         assertEquals(0, AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").size());
 
         assertTrue(AppDriver.tapText(crew, driver));
-        AppDriver.wait(2000);
+        TextView info = crew.findViewById(R.id.order_content_info_text);
+        for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.wait(1000);
+        }
+        assertTrue(info.getText().toString(), info.isShown() && info.getText().toString().startsWith("A car is on its way"));
         assertNotNull(AppDriver.findText(screen, driver));
         assertNull(AppDriver.findText(screen, "Choose a car"));
+        assertFalse(crew.isFinishing());
         assertEquals(1, AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").size());
-        return FollowSteps.order(phone);
+        return crew;
     }
 }

@@ -669,7 +669,9 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
         hideCrewPager();
         setVisibleView(swipePager, false);
         setVisibleView(crewInfoView, crew != null);
-        if (crew != null && listener != null && listOrderState != ListOrderState.UPDATING_CREATED_ORDER_STATE) {
+        // A crew picked from the free crews has no order yet, so no chat to show it in.
+        if (crew != null && listener != null && listOrderState != ListOrderState.UPDATING_CREATED_ORDER_STATE
+                && listOrderState != ListOrderState.SELECTING_AVAILABLE_CREW) {
             listener.onCrewInfoShown();
         }
     }
