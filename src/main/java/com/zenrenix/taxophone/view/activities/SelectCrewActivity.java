@@ -13082,6 +13082,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (mainMenuView != null) {
             mainMenuView.setVisibility(View.GONE);
         }
+        // The editor's footer and its place over the panels go with it (as showCrewList put them).
+        removeMainMenu();
         refreshPanels();
     }
 

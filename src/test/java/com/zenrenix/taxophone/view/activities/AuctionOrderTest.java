@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -82,6 +83,8 @@ public class AuctionOrderTest {
             AppDriver.wait(500);
         }
         assertTrue(button.isShown());
+        TextView offered = button.findViewById(R.id.button_text);
+        assertEquals("Offer 210.00", offered.getText().toString());
         button.findViewById(R.id.order_button_clickable_back).performClick();
         AppDriver.wait(1000);
         TextView raised = crew.findViewById(R.id.request_view_amnt);
@@ -92,6 +95,11 @@ public class AuctionOrderTest {
         AppDriver.wait(1000);
         assertEquals(260, FollowSteps.order(phone).get("total_sum").getAsInt());
         assertTrue("the editor closes", !raised.isShown());
+        assertNull(AppDriver.findText(crew.getWindow().getDecorView(), "Apply"));
+        for (int i = 0; i < 10 && !offered.getText().toString().equals("Offer 260.00"); i++) {
+            AppDriver.wait(1000);
+        }
+        assertEquals("Offer 260.00", offered.getText().toString());
     }
 
     private static void takeCar(int crew) {

@@ -224,7 +224,8 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
             changeButtonText?.apply {
                 setLines(2)
                 val text = context.resources.getString(R.string.aucion_change_bnt_msg)
-                val totalSum = PaymentManager.getInstance().paymentOptions.totalSum
+                // The order's price (the client's offer); the payment's split is filled only at the finish.
+                val totalSum = OrderFacade.getInstance().currentOrder?.totalSum ?: 0.0
                 val promoText = String.format(text, PaymentManager.getInstance().getPromoText(totalSum))
                 setText(
                     StringUtils.highlightRange(
