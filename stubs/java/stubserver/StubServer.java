@@ -176,6 +176,17 @@ public final class StubServer {
             synchronized (this) {
                 data = handler.handle(request);
             }
+            if (data.isJsonPrimitive() && data.getAsString().startsWith("data:")) {
+                // A file the server keeps (a feedback photo), sent as itself: the data URL's type and bytes.
+                String file = data.getAsString();
+                byte[] bytes = java.util.Base64.getDecoder().decode(file.substring(file.indexOf(',') + 1));
+                exchange.getResponseHeaders().set("Content-Type", file.substring(5, file.indexOf(';')));
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return;
+            }
             answer = request.raw ? data.getAsJsonObject() : obj("code", OK, "descr", "OK", "data", data);
         } catch (ApiError e) {
             answer = obj("code", e.code, "descr", e.getMessage());

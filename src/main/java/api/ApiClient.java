@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import connectivity.ConnectivityMonitor;
 import http.HttpConfig;
+import location.LocationProvider;
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -113,8 +114,8 @@ public class ApiClient {
 
     // ---- sign-in ----
 
-    public Response<JsonObject> authRequest(String step, JsonObject body) throws IOException {
-        return execute(service().auth(step, body));
+    public Response<JsonObject> authRequest(String authToken, String step, JsonObject body) throws IOException {
+        return execute(service().auth(authToken, step, body));
     }
 
     // ---- orders ----
@@ -137,7 +138,7 @@ public class ApiClient {
     }
 
     public Response<JsonObject> createOrder(String authToken, String uuid, JsonObject request) throws IOException {
-        return execute(service().createOrder(authToken, uuid, request));
+        return execute(service().createOrder(authToken, uuid, LocationProvider.getInstance().getVtmKey(), request));
     }
 
     public Response<JsonObject> updateOrder(String authToken, JsonObject request) throws IOException {

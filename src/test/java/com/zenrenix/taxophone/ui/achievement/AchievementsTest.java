@@ -38,6 +38,6 @@ public class AchievementsTest {
             assertNotNull(AppDriver.findText(page, held.get(i).getAsJsonObject().get("title").getAsString()));
         }
         assertNotNull(AppDriver.findText(page, "0/5"));
-        assertNull(AppDriver.findText(page, "Cancellation is not possible"));
+        assertNull(AppDriver.findText(page, page.getContext().getString(R.string.dialog_about_unable_to_cancel_order_title)));
     }
 }
