@@ -12,11 +12,12 @@ import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Finishing the order: the client rates the trip, writes a comment and sends them; the server keeps the feedback. */
+/** Finishing the order: the client rates the trip, writes a comment and sends them; the server keeps the feedback; the app orders again. */
 @RunWith(TaxophoneTestRunner.class)
 public class FinishOrderTest {
 
@@ -41,5 +42,12 @@ public class FinishOrderTest {
         assertEquals("Clean car, thank you", feedback.get("comment").getAsString().trim());
         assertNotNull(AppDriver.findText(finish.getWindow().getDecorView(), finish.getString(R.string.finish_order_send_feedback_success)));
         assertTrue(finish.isFinishing());
+
+        // The main screen the finish opens orders again.
+        Activity main = FollowSteps.open(finish, "MainActivity");
+        MainScreenOrders.onMainScreen(main);
+        MainScreenOrders.declineChecks(main);
+        assertNotNull(FollowSteps.open(main, "SelectCrewActivity"));
+        assertEquals("new", FollowSteps.order(phone).get("state").getAsString());
     }
 }

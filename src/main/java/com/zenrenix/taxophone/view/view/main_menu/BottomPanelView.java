@@ -3482,6 +3482,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     public void resetToNothingSelected() {
         setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
+        refreshViews();
         if (listener != null) {
             listener.onNothingSelected();
         }
@@ -7582,9 +7583,11 @@ public class BottomPanelView extends OverScrollBaseView implements
             finishPanelTransition(FavoriteScreenState.PRE_SCREEN);
         }
 
+        // The pre-screen is already in the main container (applyPreScreenState puts it there as the
+        // transition starts): it stays, and the faded-out panel comes back with it.
         private void onPreScreenContainerSwitched() {
-            clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
+            getMainContainer(BottomPanelView.this).setAlpha(1f);
         }
 
         private void onPreScreenShown() {
