@@ -1094,6 +1094,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
      */
     private fun getPhonePrefix() = phoneParams?.phonePrefix ?: authProvider.phonePrefix
     private fun finishAuthorization() {
+        // The policy the client accepted at sign-in is the one in force: the main screen asks again only once it changes.
+        if (isPolicyAccepted()) authProvider.saveStoredCode()
         // Clean-up runs only when the context is an AppCompatActivity; otherwise params and step
         // stay in the provider.
         if (context is AppCompatActivity) {
