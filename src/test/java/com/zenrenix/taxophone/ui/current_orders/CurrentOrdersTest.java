@@ -50,6 +50,13 @@ public class CurrentOrdersTest {
         AppDriver.close(list);
         route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
+        // Requirements: Pet ticked, Child seat ticked and unticked (the live order's moving crew redraws its route meanwhile).
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        AppDriver.wait(1000);
+        for (String name : new String[] {"Pet", "Child seat", "Child seat"}) {
+            ((View) AppDriver.findText(main.getWindow().getDecorView(), name).getParent()).findViewById(R.id.image_view).performClick();
+            AppDriver.wait(500);
+        }
         // The footer takes the tap once the route's cost is in: the client taps again while nothing happens.
         for (int i = 0; i < 5 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));

@@ -821,8 +821,12 @@ public class OsmMapView extends AbstractMapView {
                 this.savedStamp = this.computeZoomForBounds(northPoint, southPoint, eastPoint, westPoint);
                 this.currentStamp = this.savedStamp;
 
-                // Stamp 0 means the track already fits at this zoom, so only centring is needed.
+                // Stamp 0 means the track already fits at this zoom, so only centring is needed. A loop already
+                // running re-centres on the new trackCenter itself: a second one would fight it over the zoom.
                 if (this.savedStamp != 0) {
+                    if (this.cameraAnimating) {
+                        return;
+                    }
 
                     this.startZoomLoop(northPoint, southPoint, eastPoint, westPoint);
 
