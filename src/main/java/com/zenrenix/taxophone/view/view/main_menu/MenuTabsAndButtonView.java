@@ -2340,19 +2340,17 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         boolean auctionCallAllowed = isAuctionCallAllowed();
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN: {
-                // Once the order limit is reached, the button becomes the "my orders" entry. The
-                // early return leaves the enabled, progress and error state from the previous pass
-                // unchanged.
-                if (orderFacade.getOrdersCount() >= orderFacade.getOrdersLimit() || (!orderFacade.isOrderEditable() && orderFacade.getOrdersCount() == 1)) {
-                    footerButton.setText(R.string.main_activity_to_my_orders_btn);
-                    return;
-                }
                 footerButton.setEnabled(auctionCallAllowed);
                 // Progress is left running only on the auction step, so an auction request that is
                 // in flight keeps its spinner across refreshes.
                 if (displayingType != OrderStep.AUCTION)
                     footerButton.setInProgress(false);
                 footerButton.setErrorState(false);
+                // Once the order limit is reached, the button becomes the "my orders" entry.
+                if (orderFacade.getOrdersCount() >= orderFacade.getOrdersLimit() || (!orderFacade.isOrderEditable() && orderFacade.getOrdersCount() == 1)) {
+                    footerButton.setText(R.string.main_activity_to_my_orders_btn);
+                    return;
+                }
                 // Display steps are matched by their enum ordinal here.
                 switch (displayingType.ordinal()) {
                     case 1:
