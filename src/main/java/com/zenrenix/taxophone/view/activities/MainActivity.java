@@ -8731,6 +8731,7 @@ public void setPrice(double invoiceRequestValue) {
             mainMenuView.resetPaymentsState();
             mainMenuView.refreshSavedAddresses();
             mainMenuView.refreshViews2();
+            refreshPaymentLabel();
         }
 
         if (mapView != null) {
@@ -9865,6 +9866,15 @@ public void setPrice(double invoiceRequestValue) {
     @Override
     public void onPaymentChanged() {
         subscribeToCostUpdates();
+        refreshPaymentLabel();
+    }
+
+    /** The panel's payment label (MenuTabsAndButtonView.updatePaymentSection) shows the payment chosen now. */
+    private void refreshPaymentLabel() {
+        MenuTabsAndButtonView tabs = mainMenuView != null ? mainMenuView.getTabsAndButtonView() : null;
+        if (tabs != null) {
+            tabs.refreshState();
+        }
     }
 
     @Override

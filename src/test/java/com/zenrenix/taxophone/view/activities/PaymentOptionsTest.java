@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The drawer's payment methods: cash, the personal account and a stored card are chosen in turn; the next order uses the last. */
+/** The drawer's payment methods: cash, the personal account and a stored card are chosen in turn; the main screen's label and the next order use the last. */
 @RunWith(TaxophoneTestRunner.class)
 public class PaymentOptionsTest {
 
@@ -36,6 +36,8 @@ public class PaymentOptionsTest {
 
         // The next order on the main screen is paid with the last choice, the card.
         PaymentScreens.back(main, options);
+        // Back on the main screen, the panel's payment label shows the card chosen, not the cash it showed before.
+        assertEquals("**** 1111", ((TextView) main.findViewById(R.id.payment_type_subtitle)).getText().toString());
         PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
         PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) {
