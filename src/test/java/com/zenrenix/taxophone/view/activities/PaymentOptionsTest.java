@@ -36,8 +36,9 @@ public class PaymentOptionsTest {
 
         // The next order on the main screen is paid with the last choice, the card.
         PaymentScreens.back(main, options);
-        // Back on the main screen, the panel's payment label shows the card chosen, not the cash it showed before.
-        assertEquals("**** 1111", ((TextView) main.findViewById(R.id.payment_type_subtitle)).getText().toString());
+        // Back on the main screen, the panel's payment label shows the card chosen, on the client's own account (no family).
+        assertEquals(choices[1] + " " + choices[2], ((TextView) main.findViewById(R.id.payment_type)).getText() + " "
+                + ((TextView) main.findViewById(R.id.payment_type_subtitle)).getText());
         PreOrderTimeTest.route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
         PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) {

@@ -1433,10 +1433,9 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                         if (client != null && client.isEntityClientType()) {
                             paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
                         } else {
-                            // The family label is used for a super family account, or for a family
-                            // account that has employees. A plain family member without employees
-                            // gets the individual label.
-                            if (isFamilyAccountSuper() || (isFamilyAccount() && hasFamilyEmployees())) {
+                            // The family label is used for a family member, or for the super user of
+                            // a family account that has employees; anyone else gets the individual label.
+                            if (isFamilyAccount() || hasFamilyEmployees()) {
                                 paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
                             } else {
                                 paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
