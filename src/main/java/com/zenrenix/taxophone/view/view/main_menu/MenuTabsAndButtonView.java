@@ -1433,10 +1433,9 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                         if (client != null && client.isEntityClientType()) {
                             paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
                         } else {
-                            // The family label is used for a super family account, or for a family
-                            // account that has employees. A plain family member without employees
-                            // gets the individual label.
-                            if (isFamilyAccountSuper() || (isFamilyAccount() && hasFamilyEmployees())) {
+                            // The family label is used for a family member, or for the super user of
+                            // a family account that has employees; anyone else gets the individual label.
+                            if (isFamilyAccount() || hasFamilyEmployees()) {
                                 paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
                             } else {
                                 paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
@@ -2340,19 +2339,17 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
         boolean auctionCallAllowed = isAuctionCallAllowed();
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN: {
-                // Once the order limit is reached, the button becomes the "my orders" entry. The
-                // early return leaves the enabled, progress and error state from the previous pass
-                // unchanged.
-                if (orderFacade.getOrdersCount() >= orderFacade.getOrdersLimit() || (!orderFacade.isOrderEditable() && orderFacade.getOrdersCount() == 1)) {
-                    footerButton.setText(R.string.main_activity_to_my_orders_btn);
-                    return;
-                }
                 footerButton.setEnabled(auctionCallAllowed);
                 // Progress is left running only on the auction step, so an auction request that is
                 // in flight keeps its spinner across refreshes.
                 if (displayingType != OrderStep.AUCTION)
                     footerButton.setInProgress(false);
                 footerButton.setErrorState(false);
+                // Once the order limit is reached, the button becomes the "my orders" entry.
+                if (orderFacade.getOrdersCount() >= orderFacade.getOrdersLimit() || (!orderFacade.isOrderEditable() && orderFacade.getOrdersCount() == 1)) {
+                    footerButton.setText(R.string.main_activity_to_my_orders_btn);
+                    return;
+                }
                 // Display steps are matched by their enum ordinal here.
                 switch (displayingType.ordinal()) {
                     case 1:
