@@ -34,6 +34,8 @@ public final class AppDriver {
         if (left != null) {
             left.stop();
             below.put(activity, from);
+        } else if (from != null && below.containsKey(from)) {
+            below.put(activity, below.remove(from));
         }
         return activity;
     }
