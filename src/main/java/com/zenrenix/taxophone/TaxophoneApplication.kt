@@ -13,7 +13,8 @@ import http.HttpConfig
  */
 class TaxophoneApplication : Application() {
 
-    private var graphHolder: AppGraphHolder? = null
+    // Built once: a screen or a background load that asks for it while onCreate builds it waits for that one.
+    private val graphHolder by lazy { AppGraphHolder(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -24,14 +25,11 @@ class TaxophoneApplication : Application() {
         ThemeHelper.applyTheme()
         // Analytics (Firebase through ServiceHub) and the purchase check start with the process.
         Analytics.getInstance().initAll()
-        graphHolder = AppGraphHolder(this)
+        getAppComponent()
     }
 
     /** The graph built in onCreate; every screen injects itself through it. */
-    fun getAppComponent(): ViewInjectorRegistry {
-        val holder = graphHolder ?: AppGraphHolder(this).also { graphHolder = it }
-        return holder.getGraph()
-    }
+    fun getAppComponent(): ViewInjectorRegistry = graphHolder.getGraph()
 
     companion object {
         private var app: TaxophoneApplication? = null
