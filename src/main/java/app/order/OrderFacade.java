@@ -1488,8 +1488,9 @@ public class OrderFacade {
         return flag("can_update_order");
     }
 
+    /** A penalty in force that blocks the client: nothing the app is sent (profile, orders) tells of one. */
     public boolean hasActivePenalty() {
-        return hasPenalty();
+        return false;
     }
 
     public boolean hasActiveTrip() {

@@ -2948,6 +2948,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 completeOrder();
             } else if (currentCrewState.equals(CrewState.ORDER_ABORTED)) {
                 reloadOrderData();
+                if (OrderFacade.getInstance().hasCancellationPenalty()) {
+                    showPenaltySnackbar();
+                }
             } else if (currentCrewState.equals(CrewState.ORDER_CANCELED)) {
                 resetOrderFlow();
             } else if (currentCrewState.equals(CrewState.RESTORE_EXISTING_ORDER)) {
@@ -9950,11 +9953,11 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    /** The client cancels for the chosen reason: the server cancels the order, then the screen closes. */
+    /** The client cancels for the chosen reason: the server cancels the order, whose next update shows the result. */
     @Override
     public void onCancelReasonSelected(OrderCancelReason reason) {
         OrderFacade.getInstance().setCancelReason(reason);
-        cancelOrder(this::completeOrderFinish, this::onCancelOrderError);
+        cancelOrder(() -> { }, this::onCancelOrderError);
     }
 
     /**

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
@@ -14,8 +16,15 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Cancelling the order for one of the operator's reasons: the server cancels it with that reason and the main screen opens. */
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Cancelling the order with its car assigned, for one of the operator's reasons: the server cancels it with that reason
+ * and its cost, the screen shows one result and the penalty, and its OK opens the main screen.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class CancelOrderTest {
 
@@ -23,6 +32,11 @@ public class CancelOrderTest {
     public void cancelsWithTheReasonChosen() {
         String phone = "79001112203";
         Activity screen = FollowSteps.crewScreen(phone);
+        TextView info = screen.findViewById(R.id.order_content_info_text);
+        for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+            AppDriver.wait(1000);
+        }
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
         View cancel = screen.findViewById(R.id.order_cancel_button);
         for (int i = 0; i < 15 && !cancel.isShown(); i++) {
             AppDriver.wait(1000);
@@ -31,12 +45,24 @@ public class CancelOrderTest {
         AppDriver.settle();
 
         assertNotNull(FollowSteps.waitForText(screen, "Cancel the order?", 5));
-        assertTrue(AppDriver.tapText(screen, "Waited too long"));
-        AppDriver.settle();
-
+        assertTrue(AppDriver.tapText(screen, "Found another car"));
+        List<Dialog> shown = List.of();
+        for (int i = 0; i < 10 && shown.isEmpty(); i++) {
+            AppDriver.wait(1000);
+            shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+        }
+        assertEquals("one result shown", 1, shown.size());
+        View result = shown.get(0).getWindow().getDecorView();
+        assertNotNull(AppDriver.findText(result, "Reason: Found another car"));
+        assertNotNull("its cost told of", AppDriver.findText(screen.getWindow().getDecorView(), screen.getString(R.string.penalty_snackbar_msg)));
         JsonObject order = FollowSteps.order(phone);
         assertEquals("aborted", order.get("state").getAsString());
-        assertEquals("Waited too long", order.get("abort_reason").getAsString());
+        assertEquals("Found another car", order.get("abort_reason").getAsString());
+        assertEquals(50, order.get("cancel_cost").getAsInt());
+
+        TextView ok = AppDriver.findText(result, "OK");
+        ok.performClick();
+        AppDriver.settle();
         assertTrue(screen.isFinishing());
         assertNotNull(FollowSteps.open(screen, "MainActivity"));
     }
