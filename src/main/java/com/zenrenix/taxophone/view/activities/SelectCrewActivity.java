@@ -9953,11 +9953,14 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    /** The client cancels for the chosen reason: the server cancels the order, whose next update shows the result. */
+    /**
+     * The client cancels for the chosen reason: the server cancels the order and the panel closes, the order's aborted
+     * update then shows the result; with no order made yet the screen closes.
+     */
     @Override
     public void onCancelReasonSelected(OrderCancelReason reason) {
         OrderFacade.getInstance().setCancelReason(reason);
-        cancelOrder(() -> { }, this::onCancelOrderError);
+        cancelOrder(OrderFacade.getInstance().getActiveOrderId() > 0 ? this::hideCrewInfo : this::completeOrderFinish, this::onCancelOrderError);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,6 +53,7 @@ public class CancelOrderTest {
             shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
         }
         assertEquals("one result shown", 1, shown.size());
+        assertNull("the reasons closed", AppDriver.findText(screen.getWindow().getDecorView(), "Cancel the order?"));
         View result = shown.get(0).getWindow().getDecorView();
         assertNotNull(AppDriver.findText(result, "Reason: Found another car"));
         assertNotNull("its cost told of", AppDriver.findText(screen.getWindow().getDecorView(), screen.getString(R.string.penalty_snackbar_msg)));
