@@ -101,6 +101,8 @@ public class CurrentOrdersTest {
             AppDriver.wait(2000);
             String info = ((TextView) crew.findViewById(R.id.order_content_info_text)).getText().toString();
             assertTrue(info, info.startsWith(states[i]));
+            // The crew screen's Orders badge counts the client's two live orders.
+            assertEquals("2", ((TextView) crew.findViewById(R.id.orders_count)).getText().toString());
             MainScreenOrders.back(crew);
         }
     }
