@@ -15,6 +15,7 @@ import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
+import com.zenrenix.taxophone.ui.polls.PollTest;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 import com.zenrenix.taxophone.view.activities.SelectVtmActivity;
@@ -98,6 +99,13 @@ public class SettingsCityTest {
         assertTrue(AppDriver.tapText(launcher, launcher.getString(R.string.pin_intro_skip_button)));
         Activity taraMain = AppDriver.next(launcher);
         assertTrue(String.valueOf(taraMain), taraMain instanceof MainActivity);
+        for (Activity shown; (shown = AppDriver.next(taraMain)) != null; ) {
+            taraMain = PollTest.goThrough(taraMain, shown); // the poll the server holds opens over it: closed for now
+        }
+        // It opens on the restart's departure, Lenina, 2 in Tara (the pre-screen, then the main screen's departure box).
+        taraMain.findViewById(R.id.pre_screen_open_main_screen).performClick();
+        AppDriver.settle();
+        assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.departure_address_container), "Lenina, 2"));
         assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.footer_button), taraMain.getString(R.string.create_order_btn_text)));
         assertNotNull(AppDriver.findText(fromDrawer(taraMain, R.id.nav_item_settings).getWindow().getDecorView(), "Tara"));
     }

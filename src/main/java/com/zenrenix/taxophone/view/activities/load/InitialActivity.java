@@ -79,8 +79,8 @@ public class InitialActivity extends OrderHistoryBaseActivity {
 
         String departure = intent == null ? null : intent.getStringExtra(EXTRA_DEPARTURE);
         if (!TextUtils.isEmpty(departure)) {
-            // The map of the order being made opens on the address the app was restarted with (its JSON).
-            OrderFacade.getInstance().setCachedDeparture(new Gson().fromJson(departure, AddressBeforeCreating.class));
+            // The order being made starts from the address the app was restarted with (its JSON): the map and departure box open on it.
+            OrderFacade.getInstance().setCachedDepartureAddress(new Gson().fromJson(departure, AddressBeforeCreating.class));
         }
     }
 
