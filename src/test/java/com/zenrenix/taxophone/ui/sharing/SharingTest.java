@@ -32,10 +32,15 @@ public class SharingTest {
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, "Not now");
         Activity main = AppDriver.next(start);
-        for (Activity shown; (shown = AppDriver.next(main)) != null; ) {
-            if (!(shown instanceof PollsActivity)) {
-                main = PollTest.goThrough(main, shown);
+        // The poll the server holds opens at the main screen's first crews count (PollTest): the client closes it for now.
+        for (int i = 0; i < 20; i++) {
+            Activity shown = AppDriver.next(main);
+            if (shown instanceof PollsActivity) {
+                PollTest.goThrough(main, shown);
+                break;
             }
+            main = shown == null ? main : PollTest.goThrough(main, shown);
+            AppDriver.wait(500);
         }
         AppDriver.openDrawer(main);
         main.findViewById(R.id.nav_item_my_code).performClick();
