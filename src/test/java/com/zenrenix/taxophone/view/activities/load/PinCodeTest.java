@@ -33,6 +33,10 @@ public class PinCodeTest {
         assertShows(start, R.string.pin_code_wrong);
         typePin(start, "1234");
         Activity main = AppDriver.next(start);
+        // The poll the server holds opens over the first main screen at its crews count (PollTest): closed for now.
+        for (; main instanceof com.zenrenix.taxophone.ui.polls.PollsActivity; main = AppDriver.next(start)) {
+            com.zenrenix.taxophone.ui.polls.PollTest.goThrough(start, main);
+        }
         assertTrue(String.valueOf(main), main instanceof MainActivity);
 
         AppDriver.openDrawer(main);
