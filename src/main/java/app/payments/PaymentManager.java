@@ -480,11 +480,15 @@ public class PaymentManager {
 
     private void updateCashlessDefault() {
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-
-        if (isCashlessAvailable() && clientInfo != null && clientInfo.useCashlessByDefault()) {
+        if (isCashlessDefault()) {
             paymentOptions.setUseCashless();
         }
+    }
+
+    /** The current client pays from the account unless it chooses otherwise (its server's cashless default). */
+    private boolean isCashlessDefault() {
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+        return isCashlessAvailable() && clientInfo != null && clientInfo.useCashlessByDefault();
     }
 
     private String getPromoName() {
@@ -637,7 +641,7 @@ public class PaymentManager {
             // and returned even if the server sent cards.
             cards.clear();
 
-            if (isCashlessAvailable()) {
+            if (isCashlessDefault()) {
 
                 paymentOptions.setUseCashless();
 
@@ -659,7 +663,7 @@ public class PaymentManager {
             // stays as it was.
             if (cards.isEmpty() && !cashlessOnly) {
 
-                if (isCashlessAvailable()) {
+                if (isCashlessDefault()) {
 
                     paymentOptions.setUseCashless();
 

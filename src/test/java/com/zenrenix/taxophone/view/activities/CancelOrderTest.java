@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,8 @@ import java.util.stream.Collectors;
 
 /**
  * Cancelling the order with its car assigned, for one of the operator's reasons: the server cancels it with that reason
- * and its cost, the screen shows one result and the penalty, and its OK opens the main screen.
+ * and its cost, the screen shows one result and the penalty, and its OK opens the main screen, with the cash the
+ * client paid in.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CancelOrderTest {
@@ -32,7 +34,9 @@ public class CancelOrderTest {
     @Test
     public void cancelsWithTheReasonChosen() {
         String phone = "79001112203";
-        Activity screen = FollowSteps.crewScreen(phone);
+        Activity first = AppDriver.signIn(phone);
+        MainScreenOrders.onMainScreen(first);
+        Activity screen = MainScreenOrders.crewScreen(first);
         TextView info = screen.findViewById(R.id.order_content_info_text);
         for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
             AppDriver.wait(1000);
@@ -66,6 +70,11 @@ public class CancelOrderTest {
         ok.performClick();
         AppDriver.settle();
         assertTrue(screen.isFinishing());
-        assertNotNull(FollowSteps.open(screen, "MainActivity"));
+        Activity main = AppDriver.next(screen);
+        AppDriver.close(screen);
+        assertTrue(main instanceof MainActivity);
+        // The main screen it opens shows the client's payment and the footer's order.
+        assertEquals("Cash", ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
+        assertNotNull(AppDriver.findText(main.findViewById(R.id.footer_button), main.getString(R.string.create_order_btn_text)));
     }
 }
