@@ -12308,6 +12308,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     // The aborted order is dropped and the client goes back to the main screen.
     private void onOrderAbortedConfirmed() {
+        closeCurrentOrder();
         OrderFacade.clearState();
         MainActivity.launch(this);
         finish();

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,8 @@ import java.util.stream.Collectors;
 
 /**
  * Cancelling the order with its car assigned, for one of the operator's reasons: the server cancels it with that reason
- * and its cost, the screen shows one result and the penalty, and its OK opens the main screen, with the cash the
- * client paid in.
+ * and its cost, the screen shows one result and the penalty, and its OK opens the main screen, which orders again in
+ * cash, as the client paid.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CancelOrderTest {
@@ -73,8 +74,13 @@ public class CancelOrderTest {
         Activity main = AppDriver.next(screen);
         AppDriver.close(screen);
         assertTrue(main instanceof MainActivity);
-        // The main screen it opens shows the client's payment and the footer's order.
+        // The main screen it opens shows the client's payment and the footer's order, and orders again.
         assertEquals("Cash", ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
         assertNotNull(AppDriver.findText(main.findViewById(R.id.footer_button), main.getString(R.string.create_order_btn_text)));
+        MainScreenOrders.onMainScreen(main);
+        MainScreenOrders.crewScreen(main);
+        JsonObject second = FollowSteps.order(phone);
+        assertNotEquals(order.get("order_id"), second.get("order_id"));
+        assertEquals("cash", second.get("pay_system").getAsString());
     }
 }
