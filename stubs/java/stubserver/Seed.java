@@ -211,7 +211,8 @@ final class Seed {
              "lon": 73.34},
             {"city": "Omsk", "point": "Airport", "street": "Inzhenernaya", "house": "1", "lat": 54.967,
              "lon": 73.3105},
-            {"city": "Tara", "street": "Lenina", "house": "2", "lat": 56.901, "lon": 74.367}
+            {"city": "Tara", "street": "Lenina", "house": "2", "lat": 56.901, "lon": 74.367},
+            {"city": "Tara", "street": "Sovetskaya", "house": "7", "lat": 56.897, "lon": 74.375}
           ],
           "locator_cells": [
             {"cellid": 1001, "mac": "00:11:22:33:44:55", "lat": 54.9893, "lon": 73.3682}

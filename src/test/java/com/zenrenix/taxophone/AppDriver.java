@@ -55,6 +55,16 @@ public final class AppDriver {
         }
     }
 
+    /** The app's process ends (its Runtime.exit after a restart): every screen still open goes with it, as on a device. */
+    public static void endProcess() {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : controllers.values()) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
+        below.clear();
+        settle();
+    }
+
     /** Threads that are busy whatever the app does (JVM, test harness, the stand-in server's dispatcher). */
     private static final String[] NOT_THE_APP = {"Reference Handler", "Finalizer", "Signal Dispatcher", "Common-Cleaner",
             "Attach Listener", "Notification Thread", "process reaper", "surefire", "HTTP-Dispatcher"};
