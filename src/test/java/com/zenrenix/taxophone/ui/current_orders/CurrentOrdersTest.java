@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import time.TimeProvider;
 
 /**
- * The client's current orders from the main screen's orders button: two orders made on the main screen (Lenina, 1 → Mira, 5,
- * then, after the list's New order, Gagarina, 3 → Lermontova, 20 with the footer's Order, not "My orders"), with route,
- * state, cost and time (the first has its car by the time the second is made); each opened on its crew screen.
+ * The client's current orders: with one order live (Lenina, 1 → Mira, 5) and a new route typed, the footer's "My orders"
+ * opens them; from their New order, past the main screen's pre-screen, a second order (Gagarina, 3 → Lermontova, 20 with
+ * the footer's Order, not "My orders"). The orders button then lists both with route, state, cost and time (the first has
+ * its car by the time the second is made); each opens on its crew screen.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
@@ -41,13 +42,23 @@ public class CurrentOrdersTest {
         // The first ride lasts while the client makes the second (each state 20 s, not the stand-in's 6 s).
         stubserver.Orders.stepEvery(20000);
         MainScreenOrders.order(main);
-        // The list's New order: the main screen takes another order beside the live one.
-        main.findViewById(R.id.orders_clickable).performClick();
-        AppDriver.settle();
+        // With the order live, a new route turns the footer into My orders, which opens the current orders: the live one.
+        route(main, "Lermontova", "Lermontova, 20", "Gagarina", "Gagarina, 3");
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.main_activity_to_my_orders_btn)));
         Activity list = AppDriver.next(main);
+        RecyclerView rows = recycler(list.getWindow().getDecorView());
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(row(rows, 0), row(rows, 0).startsWith("Lenina, 1, 2 → Mira, 5\n"));
+        // The list's New order: the main screen keeps the route typed, so it opens on its pre-screen, whose button opens
+        // the order panel; there the client types the route of another order beside the live one, once the map has
+        // settled (meanwhile the new screen puts the client's place in the departure, its box still showing the route
+        // kept: MainActivity.onCancel3).
         AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
         main = AppDriver.next(list);
         AppDriver.close(list);
+        assertTrue(main.findViewById(R.id.pre_screen_open_main_screen).isShown());
+        main.findViewById(R.id.pre_screen_open_main_screen).performClick();
+        AppDriver.wait(6000);
         route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
         // Requirements: Pet ticked, Child seat ticked and unticked (the live order's moving crew redraws its route meanwhile).
@@ -69,20 +80,18 @@ public class CurrentOrdersTest {
         list = AppDriver.next(main);
         JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
         assertEquals(2, orders.size());
-        RecyclerView rows = recycler(list.getWindow().getDecorView());
+        rows = recycler(list.getWindow().getDecorView());
         assertEquals(2, rows.getAdapter().getItemCount());
         String[] states = new String[2];
         for (int i = 0; i < 2; i++) {
             JsonObject order = orders.get(i).getAsJsonObject();
             assertEquals(order.get("state").getAsString(), i == 0, order.has("crew_id"));
             // The time: the server's clock in the zone of the departure, shown in the device's.
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 1080, 1920);
             JsonArray route = order.getAsJsonArray("addresses");
             JsonObject from = route.get(0).getAsJsonObject();
             assertEquals(i == 0 ? "Lenina, 1" : "Gagarina, 3", from.get("title").getAsString());
             // The first order has its car by now (on its way, or already riding): its state line is the car's.
-            String shown = ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString();
+            String shown = row(rows, i);
             String state = states[i] = shown.split("\n")[1];
             assertEquals(shown, i == 1, state.equals("Looking for a car"));
             assertEquals(from.get("title").getAsString() + (from.has("entrance") ? ", " + from.get("entrance").getAsString() : "")
@@ -123,6 +132,13 @@ public class CurrentOrdersTest {
             AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
             AppDriver.wait(1000);
         }
+    }
+
+    /** The text of the list's row, laid out on a 1080 × 1920 screen. */
+    private static String row(RecyclerView rows, int i) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return ((TextView) rows.findViewHolderForAdapterPosition(i).itemView).getText().toString();
     }
 
     /** The first list on the screen. */

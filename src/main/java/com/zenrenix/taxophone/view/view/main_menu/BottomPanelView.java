@@ -4776,8 +4776,14 @@ public class BottomPanelView extends OverScrollBaseView implements
         // transition.
         ViewLayoutUtils.setWrapContentHeight(orderPanel);
         // The reset to the nothing-selected state waits until the drag animation to MAIN_SCREEN
-        // has finished. Resetting earlier would change the panel while it is still moving.
-        dragAnimator.setCurrentState(BaseDragAnimator.State.MAIN_SCREEN).whenFinished(this::resetToNothingSelected);
+        // has finished. Resetting earlier would change the panel while it is still moving. The
+        // animation leaves the main container at the collapsed height (its own animator may end
+        // after the listener runs): then it fits its content again, as on a main screen opened
+        // without the pre-screen, or the pages shown in it later (the requirements) are cut off.
+        dragAnimator.setCurrentState(BaseDragAnimator.State.MAIN_SCREEN).whenFinished(() -> {
+            resetToNothingSelected();
+            dragContainer.post(() -> ViewLayoutUtils.setWrapContentHeight(dragContainer));
+        });
         Analytics.getInstance().logEventWithParams("on_pre_screen_switch", new Bundle());
     }
 
