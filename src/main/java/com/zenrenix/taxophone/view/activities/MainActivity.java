@@ -6875,8 +6875,9 @@ public class MainActivity extends OrderChecksActivity
     public void onCancel3() {
         deferredLoad = true;
         // cityCenterApplied makes this a one-shot per activity instance, and it is skipped while
-        // an order is active. deferredLoad is set even when nothing else happens.
-        if (!cityCenterApplied && !OrderFacade.getInstance().hasActiveOrder()) {
+        // an order is active or the order being made keeps its route. deferredLoad is set even
+        // when nothing else happens.
+        if (!cityCenterApplied && !OrderFacade.getInstance().hasActiveOrder() && !OrderFacade.getInstance().isOrderInitialized()) {
             AppPreferences appPreferences = AppPreferences.getInstance();
             if (appPreferences.hasLocation()) {
                 appPreferences.setLocationRequested(false);

@@ -50,15 +50,13 @@ public class CurrentOrdersTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(row(rows, 0), row(rows, 0).startsWith("Lenina, 1, 2 → Mira, 5\n"));
         // The list's New order: the main screen keeps the route typed, so it opens on its pre-screen, whose button opens
-        // the order panel; there the client types the route of another order beside the live one, once the map has
-        // settled (meanwhile the new screen puts the client's place in the departure, its box still showing the route
-        // kept: MainActivity.onCancel3).
+        // the order panel; there the client types the route of another order beside the live one.
         AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
         main = AppDriver.next(list);
         AppDriver.close(list);
         assertTrue(main.findViewById(R.id.pre_screen_open_main_screen).isShown());
         main.findViewById(R.id.pre_screen_open_main_screen).performClick();
-        AppDriver.wait(6000);
+        AppDriver.wait(1000);
         route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
         // Requirements: Pet ticked, Child seat ticked and unticked (the live order's moving crew redraws its route meanwhile).

@@ -103,7 +103,7 @@ public final class MainScreenOrders {
     }
 
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */
-    private static void type(Activity main, int container, String text) {
+    public static void type(Activity main, int container, String text) {
         TextView input = main.findViewById(container).findViewById(R.id.address_name);
         input.requestFocus();
         input.setText(text);

@@ -133,10 +133,7 @@ public class SettingsCityTest {
         AppDriver.settle();
         assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.departure_address_container), "Lenina, 2"));
         // An order in Tara, to Sovetskaya, 7, is stored with its one taxi service.
-        TextView arrival = taraMain.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name);
-        arrival.requestFocus();
-        arrival.setText("Sovetskaya");
-        AppDriver.wait(2000);
+        MainScreenOrders.type(taraMain, R.id.arrival_address_container, "Sovetskaya");
         assertTrue(AppDriver.tapText(taraMain, "Sovetskaya, 7"));
         AppDriver.wait(1000);
         AppDriver.tapItem(taraMain.findViewById(R.id.address_recycler), 0);
