@@ -2887,8 +2887,10 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun refreshAuthState() = clearOnPhoneChange()
     private fun onAuthorizeResult(list: List<*>?) = onPhoneCodesReceived(list)
     private fun onAuthorizationComplete(list: List<*>?) = onSmsCodeReceived(list)
+    // The agreements are kept before the flow resolves and shows its step (showStep with no step shows an error).
     private fun onAuthStateLoaded(list: List<UserAgreement>) {
-        onAgreementsLoaded(list)
+        agreements = ArrayList(list)
+        view?.showProgress(false)
         startAuthFlow()
     }
     private fun onAuthStateFailed(e: Throwable) = handleLoadError(e)

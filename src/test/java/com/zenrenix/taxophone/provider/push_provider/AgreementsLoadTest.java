@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.provider.push_provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -43,6 +44,9 @@ public class AgreementsLoadTest {
         AppDriver.wait(300);
         Activity main = AppDriver.next(AppDriver.next(city));
         Activity auth = AppDriver.openSignIn(main);
+        // The sign-in screen opens on the phone step, with no error shown.
+        assertNotNull(auth.findViewById(R.id.user_phone));
+        assertNull(AppDriver.findText(auth.getWindow().getDecorView(), auth.getString(R.string.dialog_about_unable_to_cancel_order_title)));
         AppDriver.askCode(auth, PushTest.PHONE);
         AppDriver.typeCode(auth, stubserver.StubServer.codeFor(PushTest.PHONE));
         AppDriver.grantPermissions(main);
