@@ -60,7 +60,28 @@ public final class Clients {
     public static void askForAgreements() {
         synchronized (current.server) {
             current.seed.getAsJsonObject("order_settings").addProperty("auth_profile_complete", true);
+            current.settingsChanged();
         }
+    }
+
+    /**
+     * The operator's own step: its privacy policy (privacy_policy_html) changes to the given text, under the next version
+     * of its agreements (auth_agreements_version).
+     */
+    public static void changePolicy(String html) {
+        synchronized (current.server) {
+            JsonObject settings = current.seed.getAsJsonObject("order_settings");
+            settings.addProperty("privacy_policy_html", html);
+            settings.addProperty("auth_agreements_version", settings.get("auth_agreements_version").getAsInt() + 1);
+            current.settingsChanged();
+        }
+    }
+
+    /** The service's configuration changed: its timestamp moves, in orders/settings and in each service's info (vtm/list). */
+    private void settingsChanged() {
+        JsonObject settings = seed.getAsJsonObject("order_settings");
+        settings.addProperty("timestamp", settings.get("timestamp").getAsLong() + 1);
+        seed.getAsJsonArray("vtms").forEach(vtm -> vtm.getAsJsonObject().add("settings_timestamp", settings.get("timestamp")));
     }
 
     /** The operator's own step: from now on its clients may order at a price of their own (can_use_auction_orders). */
@@ -79,6 +100,7 @@ public final class Clients {
         synchronized (current.server) {
             current.seed.getAsJsonObject("crew_settings").addProperty("available_crews_enabled", true);
             current.seed.getAsJsonObject("order_settings").addProperty("pre_screen_enabled", false);
+            current.settingsChanged();
         }
     }
 

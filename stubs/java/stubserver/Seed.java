@@ -21,11 +21,13 @@ final class Seed {
         {
           "vtms": [
             {"key": "city-taxi", "title": "City Taxi", "company_name": "City Taxi", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "settings_timestamp": 1,
+             "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
              "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}, {"name": "Tara", "circle": {"lat": 56.9,
              "lon": 74.3667, "radius": 8000}, "geo_object_id": 2, "visible": true}]},
             {"key": "river-cab", "title": "River Cab", "company_name": "River Cab", "icons_path": "icons/",
-             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
+             "crew_groups_timestamp": 1, "taxi_info_timestamp": 1, "settings_timestamp": 1,
+             "cities": [{"name": "Omsk", "circle": {"lat": 54.9893,
              "lon": 73.3682, "radius": 25000}, "geo_object_id": 1, "visible": true}]}
           ],
           "crew_types": [
@@ -108,6 +110,7 @@ final class Seed {
           ],
           "route_crew_type_id": 5,
           "order_settings": {
+            "timestamp": 1,
             "account_refill_enabled": true, "address_names_enabled": true, "allow_add_drivers_to_blacklist": true,
             "allow_add_drivers_to_favorites": true, "allow_choose_crew": true, "bonus_payment_enabled": true,
             "bonus_write_off_enabled": true, "cancel_result_enabled": true, "car_photo_allowed": true,

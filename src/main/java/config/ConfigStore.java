@@ -70,13 +70,17 @@ public class ConfigStore {
         customization = gson.fromJson(data, Customization.class);
     }
 
-    /** Whether the held configuration is missing or belongs to another taxi service. */
+    /**
+     * Whether the held configuration is missing, belongs to another taxi service or has another timestamp than the one
+     * the service's info carries (the operator changed it).
+     */
     public static boolean isOutdated(Customization cache, VtmInfo vtmInfo) {
         if (cache == null || vtmInfo == null) {
             return true;
         }
         String held = getInstance().vtmKey;
-        return held == null || !held.equals(vtmInfo.getKey());
+        return held == null || !held.equals(vtmInfo.getKey())
+                || getInstance().getDouble("timestamp") != vtmInfo.getSettingsTimestamp();
     }
 
     public Customization getCache() {

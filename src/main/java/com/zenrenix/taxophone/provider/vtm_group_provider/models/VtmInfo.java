@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * A service (VTM group) the app can work with: its key, names, icon, cities and the timestamps of
- * its crew groups and company data (to tell stale cached copies).
+ * its crew groups, company data and configuration (to tell stale cached copies).
  */
 @Keep
 public class VtmInfo {
@@ -27,6 +27,8 @@ public class VtmInfo {
     private long crewGroupsTimestamp;
     @SerializedName("taxi_info_timestamp")
     private long taxiInfoTimestamp;
+    @SerializedName("settings_timestamp")
+    private long settingsTimestamp;
     private transient boolean selected;
 
     public String getKey() {
@@ -55,6 +57,10 @@ public class VtmInfo {
 
     public long getTaxiInfoTimestamp() {
         return taxiInfoTimestamp;
+    }
+
+    public long getSettingsTimestamp() {
+        return settingsTimestamp;
     }
 
     public boolean isSelected() {
