@@ -101,7 +101,7 @@ public class InitialActivity extends OrderHistoryBaseActivity {
         loading.clear();
         dataReady = false;
         // The taxi services and their cities come from the server first: every choice below rests on them.
-        loading.add(LocationProvider.getInstance().refresh(false)
+        loading.add(LocationProvider.getInstance().refresh(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onVtmsLoaded, error -> onLoadingError((Throwable) error)));
