@@ -2533,6 +2533,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     @Override
     public void onBack() {
         if (listener != null) listener.onBack();
+        onNothingSelected();
     }
 
     public void onCollapseAnimation(View arrivalTimeContainer, View loadingProgress, View detailsTextView, View[] detailViewContainers, int duration, AnimationCallbacks.EndListener endListener) {

@@ -1002,7 +1002,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
      */
     private void onAddingEntranceClick(View v) {
         if (listener != null)
-            listener.resetDisplayingType();
+            listener.openOrderCreation();
     }
 
     private boolean isRequirementsTabAvailable(ListRequirements requirements, ListCrewTypes

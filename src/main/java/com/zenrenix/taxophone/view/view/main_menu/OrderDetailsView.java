@@ -7,11 +7,13 @@ import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.utils.DateUtils;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import java.util.Locale;
 
 import app.order.OrderFacade;
+import time.TimeProvider;
 
 /**
  * Details of the order being made, from the cost estimate for the chosen crew type: the cost
@@ -62,7 +64,8 @@ public class OrderDetailsView extends OverScrollBaseView {
 		costText.setText(String.format(Locale.getDefault(), "%.2f", cost.getCost()));
 		crossedCostText.setVisibility(cost.isCrossedSumExists() ? VISIBLE : GONE);
 		crossedCostText.setText(String.format(Locale.getDefault(), "%.2f", cost.getCrossedSum()));
-		arrivalText.setText(cost.getEstimatedSourceTime());
+		TimeProvider time = TimeProvider.getInstance();
+		arrivalText.setText(time.formatDate(time.toLocal(DateUtils.parseDate(cost.getEstimatedSourceTime())), false));
 		String cashback = cost.getDiscountInfo() != null ? cost.getDiscountInfo().getCashbackText() : null;
 		cashbackText.setVisibility(TextUtils.isEmpty(cashback) ? GONE : VISIBLE);
 		cashbackText.setText(cashback);
