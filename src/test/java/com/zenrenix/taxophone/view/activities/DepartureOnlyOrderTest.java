@@ -57,6 +57,11 @@ public class DepartureOnlyOrderTest {
         AppDriver.wait(1000);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.departure_address_container), "Lenina, 10"));
         assertTrue(main.findViewById(R.id.arrival_address_container).isShown());
+        // The system Back there does the same, at once.
+        toEntranceStep(main);
+        main.onBackPressed();
+        AppDriver.wait(1000);
+        assertTrue(main.findViewById(R.id.arrival_address_container).isShown());
 
         // Its Apply orders: the crew screen opens on the order the server holds, from Lenina, 10 (entrance 2) alone.
         toEntranceStep(main);

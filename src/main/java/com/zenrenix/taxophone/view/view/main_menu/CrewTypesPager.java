@@ -144,9 +144,9 @@ public class CrewTypesPager extends OverScrollBaseView {
         adapter.notifyDataSetChanged();
     }
 
-    /** Back on a page other than the main one goes to the main page; true when it did. */
+    /** Back on a page other than the main one, while the pager shows, goes to the main page; true when it did. */
     public boolean consumeBack() {
-        if (adapter != null && pager.getCurrentItem() != adapter.currentPosition) {
+        if (adapter != null && isShown() && pager.getCurrentItem() != adapter.currentPosition) {
             setSelectedPage(adapter.currentPosition);
             return true;
         }
