@@ -17,6 +17,8 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.taxophone.ui.news.NewsActivity;
+import com.zenrenix.taxophone.ui.polls.PollTest;
+import com.zenrenix.taxophone.ui.polls.PollsActivity;
 import com.zenrenix.taxophone.view.activities.load.PushActivity;
 
 import org.junit.Test;
@@ -50,14 +52,17 @@ public class PushTest {
                 .getAsJsonObject().get("valid").getAsBoolean(); i++) {
             AppDriver.wait(200);
         }
-        // The poll the server holds may open over the main screen (PollTest): the client closes it for now, and the main
-        // screen shows its route boxes.
-        for (int i = 0; i < 20 && main.findViewById(R.id.departure_address_container) == null; i++) {
-            Intent next = Shadows.shadowOf(main).peekNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().endsWith(".PollsActivity")) {
-                com.zenrenix.taxophone.ui.polls.PollTest.goThrough(main, AppDriver.next(main));
-            }
+        // The poll the server holds opens over the main screen (PollTest): the client stops it for now, and goes on on the
+        // main screen it opens, whose pre-screen (shown while the order being made has its departure) opens the route boxes.
+        for (int i = 0; i < 20 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
             AppDriver.wait(500);
+        }
+        Activity polls = AppDriver.next(main);
+        assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
+        main = PollTest.goThrough(main, polls);
+        if (main.findViewById(R.id.pre_screen_open_main_screen) != null && main.findViewById(R.id.pre_screen_open_main_screen).isShown()) {
+            main.findViewById(R.id.pre_screen_open_main_screen).performClick();
+            AppDriver.wait(1000);
         }
         return main;
     }

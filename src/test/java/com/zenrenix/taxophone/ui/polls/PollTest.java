@@ -72,6 +72,20 @@ public class PollTest {
             return again;
         }
         shown.onBackPressed();
+        if (shown instanceof PollsActivity) {
+            // Back asks whether to stop the poll: Yes, once it shows, skips it, and the poll opens the main screen again.
+            AppDriver.wait(1000);
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(question.isShowing());
+            assertNotNull(AppDriver.findText(question.getWindow().getDecorView(), shown.getString(R.string.poll_cancel_dialog_msg)));
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 10 && !shown.isFinishing(); i++) {
+                AppDriver.wait(500);
+            }
+            Activity again = AppDriver.next(shown);
+            AppDriver.close(shown);
+            return again;
+        }
         AppDriver.close(shown);
         return main;
     }
