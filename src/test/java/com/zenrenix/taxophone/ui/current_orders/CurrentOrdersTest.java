@@ -72,11 +72,14 @@ public class CurrentOrdersTest {
             AppDriver.wait(1000);
         }
         MainScreenOrders.back(MainScreenOrders.crewScreen(main));
+        // The orders as the server has them now, then kept while the client looks at them: a state the list shows must not
+        // move on before its crew screen opens.
+        JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
+        stubserver.Orders.stepEvery(3600000);
 
         main.findViewById(R.id.orders_clickable).performClick();
         AppDriver.settle();
         list = AppDriver.next(main);
-        JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
         assertEquals(2, orders.size());
         rows = recycler(list.getWindow().getDecorView());
         assertEquals(2, rows.getAdapter().getItemCount());
