@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-/** The client's referral code from the drawer at the next start (the news closed, the changed privacy policy accepted, a poll left waiting): shown as the server gives it, copied, and shared. */
+/** The client's referral code from the drawer at the next start (the news closed, the changed privacy policy accepted, a poll stopped): shown as the server gives it, copied, and shared. */
 @RunWith(TaxophoneTestRunner.class)
 public class SharingTest {
 
@@ -32,11 +32,11 @@ public class SharingTest {
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, "Not now");
         Activity main = AppDriver.next(start);
-        // The poll the server holds opens at the main screen's first crews count (PollTest): the client closes it for now.
+        // The poll the server holds opens at the main screen's first crews count (PollTest): the client stops it for now.
         for (int i = 0; i < 20; i++) {
             Activity shown = AppDriver.next(main);
             if (shown instanceof PollsActivity) {
-                PollTest.goThrough(main, shown);
+                main = PollTest.goThrough(main, shown);
                 break;
             }
             main = shown == null ? main : PollTest.goThrough(main, shown);
