@@ -182,15 +182,14 @@ public class PaymentManager {
 
     /**
      * Writes a static field, so the value is shared by every caller and survives reset().
-     * isEnabled reads it back. Each load of the client's payment methods (processCardList) sets it:
-     * on while more than cash is offered.
      */
     public void setGlobalEnabled(boolean globalEnabled) {
         PaymentManager.globalEnabled = globalEnabled;
     }
 
+    /** Payment is on while more than cash is offered, as the client's payment methods stand now. */
     public boolean isEnabled() {
-        return globalEnabled;
+        return isPaymentOptionsAvailable();
     }
 
     public boolean getApiClientValid() {
@@ -802,8 +801,6 @@ public class PaymentManager {
                 }
             }
         }
-
-        setGlobalEnabled(isPaymentOptionsAvailable());
 
         return cards;
     }
