@@ -245,7 +245,9 @@ public final class Payments {
             throw new ApiError(StubServer.BAD_REQUEST, "nothing to pay");
         }
         List<JsonObject> own = cards.getOrDefault(phone, List.of());
-        String cardId = r.s("card_id") != null ? r.s("card_id") : own.isEmpty() ? null : own.get(0).get("card_id").getAsString();
+        // Without a card named the order's own card pays (the client's first when it has none).
+        String cardId = r.s("card_id") != null ? r.s("card_id") : order != null && order.has("card_id") && !order.get("card_id").isJsonNull()
+                ? order.get("card_id").getAsString() : own.isEmpty() ? null : own.get(0).get("card_id").getAsString();
         card(phone, cardId);
         boolean confirm = sum > server.seed.get("card_confirm_above").getAsDouble();
         String id = "pay-" + nextId++;

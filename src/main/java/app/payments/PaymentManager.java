@@ -4162,8 +4162,9 @@ public class PaymentManager {
         return Single.defer(() -> createOrderPaymentSingle(OrderFacade.getInstance().getCurrentOrder(), false));
     }
 
+    /** The new order's card payment, made only when the client pays by card: a cash order gets none. */
     public Single requestPaymentInfo() {
-        return getCardPaymentSingleForOrder();
+        return paymentOptions.useCard() ? getCardPaymentSingleForOrder() : Single.just(new CardPayment());
     }
 
     public Flowable holdCard(String cardId, double sum) {

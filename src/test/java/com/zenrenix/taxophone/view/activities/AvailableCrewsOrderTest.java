@@ -22,7 +22,8 @@ import org.robolectric.Shadows;
 
 /**
  * With the operator offering its free crews (Clients.offerAvailableCrews), the crew screen lists them; the client picks
- * Oleg Sidorov's car and the order is made in cash with that crew; the same screen follows it to the finish screen.
+ * Oleg Sidorov's car and the order is made in cash with that crew; the same screen follows it to the finish screen. The
+ * client has a card bound but keeps cash: the order stays cash, no card pays it.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class AvailableCrewsOrderTest {
@@ -31,7 +32,12 @@ public class AvailableCrewsOrderTest {
     public void picksAFreeCrewAndOrdersInCash() {
         String phone = "79001112301";
         stubserver.Clients.offerAvailableCrews();
-        Activity crew = orderWith(AppDriver.signIn(phone), phone, "Oleg Sidorov");
+        Activity main = AppDriver.signIn(phone);
+        Activity options = PaymentScreens.open(main);
+        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
+        PaymentScreens.back(main, options);
+        assertEquals(main.getString(R.string.statistics_cash_text), ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
+        Activity crew = orderWith(main, phone, "Oleg Sidorov");
         JsonObject order = FollowSteps.order(phone);
         assertEquals(102, order.get("crew_id").getAsInt());
         assertEquals("cash", order.get("pay_system").getAsString());
@@ -40,7 +46,10 @@ public class AvailableCrewsOrderTest {
         assertNotNull(FollowSteps.waitForText(crew, "The car is waiting for you", 20));
         assertNotNull(FollowSteps.waitForText(crew, "On the way", 20));
         assertNotNull("the finish screen opens", FollowSteps.finishScreen(crew));
-        assertEquals("finished", FollowSteps.order(phone).get("state").getAsString());
+        JsonObject finished = FollowSteps.order(phone);
+        assertEquals("finished", finished.get("state").getAsString());
+        assertEquals("cash", finished.get("pay_system").getAsString());
+        assertFalse("no card payment: " + finished, finished.has("paid_by"));
     }
 
     /**
