@@ -263,7 +263,6 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private Runnable pendingRunnable;
     private android.os.CancellationSignal pendingOperation;
     private boolean menuEnabled = true;
-    private Runnable onBackAction;
     private View headerView;
     private ImageView combinedOrderIcon;
     private AccelerationView accelerationView;
@@ -438,7 +437,6 @@ public class SelectCrewActivity extends OrdersCounterActivity
   private boolean isExpanding = false;
     private ProgressBar loadingProgress;
     private FavoriteScreenState screenState;
-    private SecondaryPanelView cancelPanel;
     private boolean settlePending;
     private Snackbar snackbar2;
     private boolean hasSuggestedCrew;
@@ -5130,8 +5128,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
 
         whitenBottomPanels();
-        if (null != cancelPanel) {
-            cancelPanel.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+        if (null != secondaryPanel) {
+            secondaryPanel.setDisplayState(AccelerationView.DisplayState.VISIBLE);
         }
 
         // Recorded before the queues start. It is true only when order content is visible and
@@ -9586,8 +9584,14 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
+    /** What the cancel panel's expand hid and resized (showCancelOrderPanel kept the heights) shows again. */
     @Override
     public void onPanelClosed() {
+        hideOverlayOnStatus();
+        ViewLayoutUtils.setViewHeight(interceptLayout, bottomPanelHeight);
+        ViewLayoutUtils.setViewHeight(contentContainer, contentHeight);
+        contentContainer.setVisibility(View.VISIBLE);
+        restoreViewsAfterAnimation(null);
     }
 
     public void showCancelOrderPanel(CrewState state) {
@@ -10999,11 +11003,10 @@ public class SelectCrewActivity extends OrdersCounterActivity
             }
             else if (createdOrder != null)
             {
-                // With a created order, the order state reset is handed to onBackAction and the
-                // base class handles back. Without one, the static state is cleared and the screen
-                // finishes directly.
-                onBackAction = ()->orderFacade.resetOrderState();
-                super.onBackPressed();
+                // With a created order the screen closes and the order stays live (the base class's
+                // back, two presses ending the app, is the main screen's). Without one, the static
+                // state is cleared and the screen finishes directly.
+                finish();
             }
             else
             {
@@ -12106,6 +12109,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void stopOrderTracking() {
+        unsubscribeFromOrder();
         stopOrderUpdates();
         CrewRepository.getInstance().stopTracking();
     }

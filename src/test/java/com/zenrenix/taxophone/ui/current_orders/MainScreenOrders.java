@@ -74,9 +74,12 @@ public final class MainScreenOrders {
         AppDriver.wait(1000);
     }
 
-    /** The system's Back on the screen: it closes, and the screen below it comes back. */
+    /** The system's Back on the screen: one closes it, and the screen below it comes back. */
     public static void back(Activity screen) {
         screen.onBackPressed();
+        if (!screen.isFinishing()) {
+            throw new AssertionError("one Back left the screen open: " + screen);
+        }
         AppDriver.close(screen);
     }
 

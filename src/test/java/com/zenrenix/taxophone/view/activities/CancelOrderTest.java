@@ -25,9 +25,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Cancelling the order with its car assigned, for one of the operator's reasons: the server cancels it with that reason
- * and its cost, the screen shows one result and the penalty, and its OK opens the main screen, which orders again in
- * cash, as the client paid.
+ * Cancelling the order with its car assigned, for one of the operator's reasons (after going Back from them once): the
+ * server cancels it with that reason and its cost, the screen shows one result, the penalty and the cancelled state, and
+ * its OK opens the main screen, which orders again in cash, as the client paid; one Back closes that crew screen.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CancelOrderTest {
@@ -47,6 +47,14 @@ public class CancelOrderTest {
         for (int i = 0; i < 15 && !cancel.isShown(); i++) {
             AppDriver.wait(1000);
         }
+        // The reasons' Back: the order is followed on, its crew and its cancel shown again.
+        cancel.findViewById(R.id.order_button_clickable_back).performClick();
+        assertNotNull(FollowSteps.waitForText(screen, "Cancel the order?", 5));
+        AppDriver.wait(1000);
+        assertTrue(AppDriver.tapText(screen, "Back"));
+        assertNull(AppDriver.findText(screen.getWindow().getDecorView(), "Cancel the order?"));
+        assertTrue("the crew shown", screen.findViewById(R.id.order_content_crew_info).isShown());
+        assertTrue("its cancel shown", cancel.isShown());
         cancel.findViewById(R.id.order_button_clickable_back).performClick();
         AppDriver.settle();
 
@@ -62,6 +70,8 @@ public class CancelOrderTest {
         View result = shown.get(0).getWindow().getDecorView();
         assertNotNull(AppDriver.findText(result, "Reason: Found another car"));
         assertNotNull("its cost told of", AppDriver.findText(screen.getWindow().getDecorView(), screen.getString(R.string.penalty_snackbar_msg)));
+        assertTrue(info.isShown());
+        assertEquals("the state line", screen.getString(R.string.order_history_item_canceled_label), info.getText().toString());
         JsonObject order = FollowSteps.order(phone);
         assertEquals("aborted", order.get("state").getAsString());
         assertEquals("Found another car", order.get("abort_reason").getAsString());
@@ -72,13 +82,15 @@ public class CancelOrderTest {
         AppDriver.settle();
         assertTrue(screen.isFinishing());
         Activity main = AppDriver.next(screen);
-        AppDriver.close(screen);
         assertTrue(main instanceof MainActivity);
+        // The finished crew screen goes once the main screen is idle (up to 10 s on a device): its order poll has stopped.
+        AppDriver.wait(6000);
+        AppDriver.close(screen);
         // The main screen it opens shows the client's payment and the footer's order, and orders again.
         assertEquals("Cash", ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
         assertNotNull(AppDriver.findText(main.findViewById(R.id.footer_button), main.getString(R.string.create_order_btn_text)));
         MainScreenOrders.onMainScreen(main);
-        MainScreenOrders.crewScreen(main);
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         JsonObject second = FollowSteps.order(phone);
         assertNotEquals(order.get("order_id"), second.get("order_id"));
         assertEquals("cash", second.get("pay_system").getAsString());

@@ -917,13 +917,13 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
     private String createdOrderText(int fallback) {
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         CrewInfo crew = getSelectedCrew();
-        String state = order != null && crew != null ? order.getState() : "new";
+        String state = order != null ? order.getState() : "new";
         switch (state == null ? "" : state) {
             case "new":
                 return getContext().getString(R.string.order_content_auto_search);
             case "crew_assigned":
             case "moving_to_source_address":
-                return crew.getSourceTimeHours() > 0 || crew.getSourceMinutes() > 0
+                return crew != null && (crew.getSourceTimeHours() > 0 || crew.getSourceMinutes() > 0)
                         ? getContext().getString(R.string.order_content_crew_arrives,
                         new app.crew.CrewListAdapter.CrewInfoBinder(null, getContext()).formatArrivalTime(crew))
                         : getContext().getString(fallback);
@@ -931,6 +931,11 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
                 return getContext().getString(R.string.order_content_crew_at_place);
             case "client_inside":
                 return getContext().getString(R.string.order_content_client_inside);
+            case "calc_completed":
+            case "finished":
+                return getContext().getString(R.string.sp_transport_state_finish);
+            case "aborted":
+                return getContext().getString(R.string.order_history_item_canceled_label);
             default:
                 return getContext().getString(fallback);
         }

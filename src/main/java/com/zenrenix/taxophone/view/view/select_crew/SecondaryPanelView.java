@@ -112,12 +112,13 @@ public class SecondaryPanelView extends OverScrollBaseView {
 		}
 	}
 
-	/** Closes the panel and forgets the state it was opened in. */
+	/** Closes the panel and forgets the state it was opened in; the screen hears of it when the panel was shown. */
 	public void hide() {
+		boolean shown = displayState == AccelerationView.DisplayState.VISIBLE;
 		displayState = AccelerationView.DisplayState.HIDDEN;
 		cancelState = null;
 		setVisibility(GONE);
-		if (closeListener != null) {
+		if (closeListener != null && shown) {
 			closeListener.onPanelClosed();
 		}
 	}
