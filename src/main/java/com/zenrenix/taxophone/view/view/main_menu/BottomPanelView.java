@@ -4357,6 +4357,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
         if (needBalanceUpdate && listener != null) listener.onUpdate();
         onNothingSelected();
+        if (listener != null) listener.onPaymentChanged();
     }
 
     @Override
