@@ -110,6 +110,8 @@ public class OsmMapView extends AbstractMapView {
     private boolean zoomThresholdCrossed;
     private boolean zoomToBoundsPending;
     private boolean cameraAnimating;
+    /** The north, south, east and west points of the track the zoom loop fits. */
+    private LatLng[] trackBounds;
     /** Detail state of the last marker drawn; a marker whose state differs is rebuilt. */
     private boolean previousOrderHistory;
     private final android.animation.ArgbEvaluator pulseEvaluator = argbEvaluator;
@@ -822,9 +824,10 @@ public class OsmMapView extends AbstractMapView {
                 this.currentStamp = this.savedStamp;
 
                 // Stamp 0 means the track already fits at this zoom, so only centring is needed. A loop already
-                // running re-centres on the new trackCenter itself: a second one would fight it over the zoom.
+                // running fits the new track itself (its trackCenter and bounds): a second one would fight it over the zoom.
                 if (this.savedStamp != 0) {
                     if (this.cameraAnimating) {
+                        this.trackBounds = new LatLng[] {northPoint, southPoint, eastPoint, westPoint};
                         return;
                     }
 
@@ -1237,13 +1240,14 @@ public class OsmMapView extends AbstractMapView {
 
     /**
      * Changes the zoom by 0.1 per pass, re-centres on trackCenter, re-measures the fit and reposts
-     * itself after 2 ms. Going from zoom 12 to 15 takes 30 passes. The loop ends only at a zoom
-     * limit, on a null trackCenter, or when auto zoom is disallowed or the user interacted. A
-     * stamp other than -1 or 1 leaves the zoom as it is, and the pass repeats.
+     * itself after 2 ms. Going from zoom 12 to 15 takes 30 passes. The loop ends at a zoom limit,
+     * once the track fits (stamp 0, after its centring pass), on a null trackCenter, or when auto
+     * zoom is disallowed or the user interacted.
      */
     public void startZoomLoop(LatLng northPoint, LatLng southPoint, LatLng eastPoint, LatLng westPoint) {
 
         this.cameraAnimating = true;
+        this.trackBounds = new LatLng[] {northPoint, southPoint, eastPoint, westPoint};
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -1262,12 +1266,12 @@ public class OsmMapView extends AbstractMapView {
                         }
                         if (trackCenter != null) {
                             applyZoomCenter();
-                            // Reaching either limit ends the loop without another post.
-                            if (currentZoom >= maxZoom || currentZoom <= minZoom) {
+                            // Reaching either limit or a fitting zoom ends the loop without another post.
+                            if (currentZoom >= maxZoom || currentZoom <= minZoom || savedStamp == 0) {
                                 finishZoomAnimation(handler, this, true);
                                 return;
                             } else {
-                                savedStamp = computeZoomForBounds(northPoint, southPoint, eastPoint, westPoint);
+                                savedStamp = computeZoomForBounds(trackBounds[0], trackBounds[1], trackBounds[2], trackBounds[3]);
                                 handler.postDelayed(this, 2L);
                                 return;
                             }
