@@ -2528,6 +2528,14 @@ public class MenuComboAddressesView extends OverScrollBaseView {
         subscribeClear();
         subscribeDepartureSearch();
         subscribeSearchText();
+        // The order being made changed: a departure it gets later (the map's address) shows in its row while that row
+        // isn't being edited, and a new order (no destination yet) takes its destination again, as after an attach.
+        disposables.add(OrderFacade.getInstance().orderChanges().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(changed -> {
+                    needToSetDestination |= !OrderFacade.getInstance().hasDestinations();
+                    if (displayType != DisplayType.DEPARTURE)
+                        setDepartureAddress(true);
+                }, ErrorLogger.getInstance()::log));
 
         resetEditedFlag();
         updateFavoriteVisibility();
