@@ -10489,16 +10489,9 @@ public void setPrice(double invoiceRequestValue) {
         stopLocationUpdates();
     }
 
-    /**
-     * The crews changed: the counter shows them, and the client's orders are loaded again, so the orders count follows
-     * a ride that ended or an order cancelled elsewhere (an open check's question stays).
-     */
+    /** The crews changed: the counter shows them (an open check's question stays). */
     private void refreshOrderChecks() {
         updateCrewCounter();
-        if (AuthManager.getInstance().hasPhone()) {
-            disposables.add(OrderFacade.getInstance().loadOrders().subscribeOn(Schedulers.io())
-                    .subscribe(() -> { }, ErrorLogger.getInstance()::log));
-        }
     }
 
     /** A route of route transport is being followed. */

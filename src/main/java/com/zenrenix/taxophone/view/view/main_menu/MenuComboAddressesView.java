@@ -2533,7 +2533,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
         disposables.add(OrderFacade.getInstance().orderChanges().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(changed -> {
                     needToSetDestination |= !OrderFacade.getInstance().hasDestinations();
-                    if (displayType != DisplayType.DEPARTURE)
+                    if (displayType != DisplayType.DEPARTURE && OrderFacade.getInstance().hasDepartureAddress())
                         setDepartureAddress(true);
                 }, ErrorLogger.getInstance()::log));
 
