@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import time.TimeProvider;
 
 /**
- * The client's current orders: with one order live (Lenina, 1 → Mira, 5) and a new route typed, the footer's "My orders"
- * opens them; from their New order, past the main screen's pre-screen, a second order (Gagarina, 3 → Lermontova, 20 with
- * the footer's Order, not "My orders"). The orders button then lists both with route, state, cost and time (the first has
+ * The client's current orders: with one order live (Lenina, 1 → Mira, 5), back on the same main screen (its departure the
+ * device's place again) a new route typed there (Gagarina, 3 → Lermontova, 20) turns the footer into "My orders", which
+ * opens them; from their New order, past the main screen's pre-screen, that route is the second order (the footer's
+ * Order, not "My orders"). The orders button then lists both with route, state, cost and time (the first has
  * its car by the time the second is made); each opens on its crew screen.
  */
 @RunWith(TaxophoneTestRunner.class)
@@ -42,22 +44,28 @@ public class CurrentOrdersTest {
         // The first ride lasts while the client makes the second (each state 20 s, not the stand-in's 6 s).
         stubserver.Orders.stepEvery(20000);
         MainScreenOrders.order(main);
+        // Back on the same main screen: its departure box shows the device's place again, as at the start.
+        View departure = main.findViewById(R.id.departure_address_container);
+        for (int i = 0; i < 5 && AppDriver.findText(departure, "Lenina, 1") == null; i++) {
+            AppDriver.wait(1000);
+        }
+        assertNotNull(AppDriver.findText(departure, "Lenina, 1"));
         // With the order live, a new route turns the footer into My orders, which opens the current orders: the live one.
-        route(main, "Lermontova", "Lermontova, 20", "Gagarina", "Gagarina, 3");
+        route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertTrue(AppDriver.tapText(main, main.getString(R.string.main_activity_to_my_orders_btn)));
         Activity list = AppDriver.next(main);
         RecyclerView rows = recycler(list.getWindow().getDecorView());
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(row(rows, 0), row(rows, 0).startsWith("Lenina, 1, 2 → Mira, 5\n"));
         // The list's New order: the main screen keeps the route typed, so it opens on its pre-screen, whose button opens
-        // the order panel; there the client types the route of another order beside the live one.
+        // the order panel with that route, the route of another order beside the live one.
         AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
         main = AppDriver.next(list);
         AppDriver.close(list);
         assertTrue(main.findViewById(R.id.pre_screen_open_main_screen).isShown());
         main.findViewById(R.id.pre_screen_open_main_screen).performClick();
         AppDriver.wait(1000);
-        route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
+        assertNotNull(AppDriver.findText(main.findViewById(R.id.arrival_address_container), "Lermontova, 20"));
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
         // Requirements: Pet ticked, Child seat ticked and unticked (the live order's moving crew redraws its route meanwhile).
         main.findViewById(R.id.select_requirements_tab_view).performClick();

@@ -83,6 +83,12 @@ public class CancelOrderTest {
         assertTrue(screen.isFinishing());
         Activity main = AppDriver.next(screen);
         assertTrue(main instanceof MainActivity);
+        // Its departure box shows the departure the next order goes from: the device's place, as the map gave it.
+        View departureBox = main.findViewById(R.id.departure_address_container);
+        for (int i = 0; i < 5 && AppDriver.findText(departureBox, "Lenina, 1") == null; i++) {
+            AppDriver.wait(1000);
+        }
+        assertNotNull("the departure box after the OK", AppDriver.findText(departureBox, "Lenina, 1"));
         // The finished crew screen goes once the main screen is idle (up to 10 s on a device): its order poll has stopped.
         AppDriver.wait(6000);
         AppDriver.close(screen);
