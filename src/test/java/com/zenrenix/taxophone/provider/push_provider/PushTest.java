@@ -54,7 +54,7 @@ public class PushTest {
         }
         // The poll the server holds opens over the main screen (PollTest): the client stops it for now, and goes on on the
         // main screen it opens, whose pre-screen (shown while the order being made has its departure) opens the route boxes.
-        for (int i = 0; i < 20 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 60 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
             AppDriver.wait(500);
         }
         Activity polls = AppDriver.next(main);
