@@ -71,7 +71,9 @@ public class PaymentServiceTest {
         }
         assertNotNull(started);
         Robolectric.buildService(PaymentService.class, started).create().startCommand(0, 1);
-        AppDriver.settle();
+        for (int i = 0; i < 20 && !discountsAsked().has("x-auth-token"); i++) {
+            AppDriver.wait(500); // the service loads on its own threads
+        }
 
         assertTrue(discountsAsked().toString(), discountsAsked().has("x-auth-token"));
     }
