@@ -487,6 +487,7 @@ public class OrderFacade {
         return null;
     }
 
+    /** Updates the stored order; a finished one is not added back to the live orders (loadOrders left it out). */
     private void putOrder(CreatedOrder order) {
         synchronized (orders) {
             for (int i = 0; i < orders.size(); i++) {
@@ -495,7 +496,9 @@ public class OrderFacade {
                     return;
                 }
             }
-            orders.add(order);
+            if (!isFinished(order)) {
+                orders.add(order);
+            }
         }
     }
 

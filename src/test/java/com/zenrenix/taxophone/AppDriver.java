@@ -23,7 +23,7 @@ public final class AppDriver {
      * Opens the screen as the system does (create, start, resume) and keeps its controller; the screen it was opened from
      * (if any, and not finishing) is paused before and stopped after, as on a device.
      */
-    private static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller, Activity from) {
+    public static Activity open(org.robolectric.android.controller.ActivityController<? extends Activity> controller, Activity from) {
         org.robolectric.android.controller.ActivityController<? extends Activity> left =
                 from == null || from.isFinishing() ? null : controllers.get(from);
         if (left != null) {

@@ -10489,9 +10489,16 @@ public void setPrice(double invoiceRequestValue) {
         stopLocationUpdates();
     }
 
-    /** The crews changed: the counter shows them (an open check's question stays). */
+    /**
+     * The crews changed: the counter shows them, and while the screen is in front the client's orders are loaded again, so
+     * the orders count follows a ride that ended or an order cancelled elsewhere (an open check's question stays).
+     */
     private void refreshOrderChecks() {
         updateCrewCounter();
+        if (isResumed && AuthManager.getInstance().hasPhone()) {
+            disposables.add(OrderFacade.getInstance().loadOrders().subscribeOn(Schedulers.io())
+                    .subscribe(() -> { }, ErrorLogger.getInstance()::log));
+        }
     }
 
     /** A route of route transport is being followed. */

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,8 @@ import time.TimeProvider;
  * device's place again) a new route typed there (Gagarina, 3 → Lermontova, 20) turns the footer into "My orders", which
  * opens them; from their New order, past the main screen's pre-screen, that route is the second order (the footer's
  * Order, not "My orders"). The orders button then lists both with route, state, cost and time (the first has
- * its car by the time the second is made); each opens on its crew screen.
+ * its car by the time the second is made); each opens on its crew screen. Back on the main screen, its Orders count
+ * follows the second cancelled from another phone and the first ride ending by itself.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CurrentOrdersTest {
@@ -123,6 +125,25 @@ public class CurrentOrdersTest {
             assertEquals("2", ((TextView) crew.findViewById(R.id.orders_count)).getText().toString());
             MainScreenOrders.back(crew);
         }
+
+        // Back on the main screen its Orders count follows them: the second cancelled from another phone of the client, then
+        // the first ride ending by itself (each within a crews refresh, 10 s).
+        MainScreenOrders.back(list);
+        TextView count = main.findViewById(R.id.orders_count);
+        assertEquals("2", count.getText().toString());
+        JsonObject cancel = new JsonObject();
+        cancel.add("order_id", orders.get(1).getAsJsonObject().get("order_id"));
+        com.zenrenix.taxophone.view.activities.FollowSteps.post("orders/cancel", PHONE, cancel.toString());
+        for (int i = 0; i < 30 && !count.getText().toString().equals("1"); i++) {
+            AppDriver.wait(1000);
+        }
+        assertEquals("1", count.getText().toString());
+        stubserver.Orders.stepEvery(1000);
+        for (int i = 0; i < 30 && count.isShown(); i++) {
+            AppDriver.wait(1000);
+        }
+        assertFalse("no order counted", count.isShown());
+        assertEquals(0, AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").size());
     }
 
     /** The route typed into the main screen's address boxes: the departure's second entrance, the destination's first. */

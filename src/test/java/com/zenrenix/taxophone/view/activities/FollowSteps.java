@@ -44,15 +44,18 @@ public final class FollowSteps {
         return found.getAsJsonArray("orders").get(0).getAsJsonObject();
     }
 
-    /** Builds the screen the given one started with the named activity (other screens started meanwhile are skipped). */
+    /**
+     * Opens the screen the given one started with the named activity, which is paused and stopped below it as on a device
+     * (other screens started meanwhile are skipped).
+     */
     @SuppressWarnings("unchecked")
     static Activity open(Activity from, String simpleName) {
         AppDriver.grantPermissions(from);
         for (Intent intent; (intent = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + simpleName)) {
                 try {
-                    Activity activity = Robolectric.buildActivity((Class<? extends Activity>)
-                            Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+                    Activity activity = AppDriver.open(Robolectric.buildActivity((Class<? extends Activity>)
+                            Class.forName(intent.getComponent().getClassName()), intent), from);
                     AppDriver.settle();
                     return activity;
                 } catch (ClassNotFoundException e) {
