@@ -487,7 +487,6 @@ public class OrderFacade {
         return null;
     }
 
-    /** Updates the stored order; a finished one is not added back to the live orders (loadOrders left it out). */
     private void putOrder(CreatedOrder order) {
         synchronized (orders) {
             for (int i = 0; i < orders.size(); i++) {
@@ -496,9 +495,7 @@ public class OrderFacade {
                     return;
                 }
             }
-            if (!isFinished(order)) {
-                orders.add(order);
-            }
+            orders.add(order);
         }
     }
 
