@@ -4769,9 +4769,10 @@ public class BottomPanelView extends OverScrollBaseView implements
     public void onMainButtonClicked() {
         if (listener != null) {
             // While the drag animation runs, the host is set to non-cancelable and its loading
-            // indicator is hidden.
+            // indicator is hidden; its map goes on with the main screen's crews.
             listener.setCancelable2(false);
             listener.setLoadingVisible(false);
+            listener.onContinue();
         }
         // The button view goes back to wrap-content height before the animation starts, so the
         // animator measures its natural size rather than a height left over from an earlier
