@@ -265,9 +265,9 @@ public class ClientInfoRepository {
      * completes only after the selection has been saved and applied.
      */
     private void onClientsLoaded(List list) {
-        clientInfos = filterEntityClients(list);
-        clientInfos = prepareClients(clientInfos);
-        Collections.sort(clientInfos, clientComparator());
+        List sorted = prepareClients(filterEntityClients(list));
+        Collections.sort(sorted, clientComparator());
+        clientInfos = sorted;
         ClientInfo findCurrentClient = findCurrentClient();
         if (findCurrentClient != null) {
             selectClient(findCurrentClient);
@@ -610,9 +610,9 @@ public class ClientInfoRepository {
     }
 
     void onClientsReceived(List list) {
-        clientInfos = filterEntityClients(list);
-        clientInfos = prepareClients(clientInfos);
-        Collections.sort(clientInfos, clientComparator());
+        List sorted = prepareClients(filterEntityClients(list));
+        Collections.sort(sorted, clientComparator());
+        clientInfos = sorted;
         ClientInfo findCurrentClient = findCurrentClient();
         if (findCurrentClient != null) {
             selectClient(findCurrentClient);
