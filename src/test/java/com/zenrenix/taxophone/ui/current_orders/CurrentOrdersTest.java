@@ -147,7 +147,7 @@ public class CurrentOrdersTest {
     }
 
     /** The route typed into the main screen's address boxes: the departure's second entrance, the destination's first. */
-    private static void route(Activity main, String from, String fromPlace, String to, String toPlace) {
+    static void route(Activity main, String from, String fromPlace, String to, String toPlace) {
         int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
         String[] words = {from, fromPlace, to, toPlace};
         main.findViewById(boxes[0]).findViewById(R.id.compound_simple_clickable).performClick();

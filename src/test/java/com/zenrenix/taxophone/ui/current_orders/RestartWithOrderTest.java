@@ -1,0 +1,71 @@
+package com.zenrenix.taxophone.ui.current_orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonArray;
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.polls.PollTest;
+import com.zenrenix.taxophone.ui.polls.PollsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+/**
+ * The next start with an order live opens the current orders by themselves; their New order opens the main screen, over
+ * which the poll opens; stopped, it opens the main screen again, where a new route (Mira, 5 → Lermontova, 20) is ordered.
+ */
+@RunWith(TaxophoneTestRunner.class)
+public class RestartWithOrderTest {
+
+    private static final String PHONE = "79001112246";
+
+    @Test
+    public void theMainScreenAfterThePollOrders() {
+        Activity main = AppDriver.signIn(PHONE);
+        stubserver.Orders.stepEvery(20000);
+        MainScreenOrders.order(main);
+        Activity start = AppDriver.launch();
+        AppDriver.tapText(start, start.getString(R.string.pin_intro_skip_button));
+        // The current orders open by themselves; their New order opens the main screen, over which the poll opens.
+        Activity list = AppDriver.next(start);
+        assertTrue(String.valueOf(list), list instanceof CurrentOrdersActivity);
+        assertTrue(AppDriver.tapText(list, list.getString(R.string.orders_list_new_order)));
+        main = AppDriver.next(list);
+        AppDriver.close(list);
+        Activity polls = nextOver(main);
+        assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
+        main = PollTest.goThrough(main, polls);
+        // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows, then takes the tap.
+        main.findViewById(R.id.pre_screen_open_main_screen).performClick();
+        AppDriver.wait(1000);
+        CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
+        View footer = main.findViewById(R.id.footer_button);
+        for (int i = 0; i < 20 && !footer.isEnabled(); i++) {
+            AppDriver.wait(1000);
+        }
+        assertTrue(footer.isEnabled());
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        AppDriver.wait(1000);
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
+        JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
+        assertEquals(2, orders.size());
+        JsonArray route = orders.get(1).getAsJsonObject().getAsJsonArray("addresses");
+        assertEquals("Mira, 5", route.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("Lermontova, 20", route.get(1).getAsJsonObject().get("title").getAsString());
+    }
+
+    /** The screen the main screen opens next, once it opens one. */
+    private static Activity nextOver(Activity main) {
+        for (int i = 0; i < 20 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
+            AppDriver.wait(500);
+        }
+        return AppDriver.next(main);
+    }
+}
