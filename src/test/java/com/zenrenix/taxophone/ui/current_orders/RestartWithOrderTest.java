@@ -19,7 +19,8 @@ import org.robolectric.Shadows;
 
 /**
  * The next start with an order live opens the current orders by themselves; their New order opens the main screen, over
- * which the poll opens; stopped, it opens the main screen again, where a new route (Mira, 5 → Lermontova, 20) is ordered.
+ * which the poll opens; stopped, it opens the main screen again, where a new route (Mira, 5 → Lermontova, 20) is ordered
+ * while the live order goes on.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class RestartWithOrderTest {
@@ -42,7 +43,8 @@ public class RestartWithOrderTest {
         Activity polls = nextOver(main);
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         main = PollTest.goThrough(main, polls);
-        // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows, then takes the tap.
+        // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows; it still takes the tap
+        // after the live order's next state (its crew moved meanwhile).
         main.findViewById(R.id.pre_screen_open_main_screen).performClick();
         AppDriver.wait(1000);
         CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
@@ -50,6 +52,7 @@ public class RestartWithOrderTest {
         for (int i = 0; i < 20 && !footer.isEnabled(); i++) {
             AppDriver.wait(1000);
         }
+        AppDriver.wait(25000);
         assertTrue(footer.isEnabled());
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
