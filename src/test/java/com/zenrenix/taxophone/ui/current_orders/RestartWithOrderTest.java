@@ -44,7 +44,7 @@ public class RestartWithOrderTest {
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         main = PollTest.goThrough(main, polls);
         // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows; it still takes the tap
-        // after the live order's next state (its crew moved meanwhile).
+        // after the live order's next state (its crew moved meanwhile) and a requirement ticked.
         main.findViewById(R.id.pre_screen_open_main_screen).performClick();
         AppDriver.wait(1000);
         CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
@@ -53,6 +53,12 @@ public class RestartWithOrderTest {
             AppDriver.wait(1000);
         }
         AppDriver.wait(25000);
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        AppDriver.wait(1000);
+        ((View) AppDriver.findText(main.getWindow().getDecorView(), "Pet").getParent()).findViewById(R.id.image_view).performClick();
+        for (int i = 0; i < 10 && !footer.isEnabled(); i++) {
+            AppDriver.wait(1000);
+        }
         assertTrue(footer.isEnabled());
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
