@@ -15,7 +15,6 @@ import com.zenrenix.taxophone.ui.polls.PollsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 
 /**
  * The next start with an order live opens the current orders by themselves; their New order opens the main screen, over
@@ -40,7 +39,7 @@ public class RestartWithOrderTest {
         assertTrue(AppDriver.tapText(list, list.getString(R.string.orders_list_new_order)));
         main = AppDriver.next(list);
         AppDriver.close(list);
-        Activity polls = nextOver(main);
+        Activity polls = PollTest.nextOver(main);
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         main = PollTest.goThrough(main, polls);
         // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows; it still takes the tap
@@ -68,13 +67,5 @@ public class RestartWithOrderTest {
         JsonArray route = orders.get(1).getAsJsonObject().getAsJsonArray("addresses");
         assertEquals("Mira, 5", route.get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Lermontova, 20", route.get(1).getAsJsonObject().get("title").getAsString());
-    }
-
-    /** The screen the main screen opens next, once it opens one. */
-    private static Activity nextOver(Activity main) {
-        for (int i = 0; i < 20 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
-            AppDriver.wait(500);
-        }
-        return AppDriver.next(main);
     }
 }

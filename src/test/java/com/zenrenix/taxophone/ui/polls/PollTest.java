@@ -105,7 +105,7 @@ public class PollTest {
     }
 
     /** The screen the main screen opens next, once it opens one (the polls show when it counts the crews around). */
-    private static Activity nextOver(Activity main) {
+    public static Activity nextOver(Activity main) {
         for (int i = 0; i < 60 && Shadows.shadowOf(main).peekNextStartedActivity() == null; i++) {
             AppDriver.wait(500);
         }
