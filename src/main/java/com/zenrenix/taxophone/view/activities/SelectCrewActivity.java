@@ -9584,14 +9584,19 @@ public class SelectCrewActivity extends OrdersCounterActivity
         }
     }
 
-    /** What the cancel panel's expand hid and resized (showCancelOrderPanel kept the heights) shows again. */
+    /**
+     * What the cancel panel's expand hid and resized (showCancelOrderPanel kept the heights) shows again; the content keeps
+     * the animating state the expand left, so the next order state animates to the status as before.
+     */
     @Override
     public void onPanelClosed() {
+        AnimatingContainerState state = orderContentView.getAnimatingState();
         hideOverlayOnStatus();
         ViewLayoutUtils.setViewHeight(interceptLayout, bottomPanelHeight);
         ViewLayoutUtils.setViewHeight(contentContainer, contentHeight);
         contentContainer.setVisibility(View.VISIBLE);
         restoreViewsAfterAnimation(null);
+        orderContentView.setAnimatingContainerState(state);
     }
 
     public void showCancelOrderPanel(CrewState state) {

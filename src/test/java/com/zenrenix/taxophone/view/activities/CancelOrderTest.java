@@ -25,9 +25,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Cancelling the order with its car assigned, for one of the operator's reasons (after going Back from them once): the
- * server cancels it with that reason and its cost, the screen shows one result, the penalty and the cancelled state, and
- * its OK opens the main screen, which orders again in cash, as the client paid; one Back closes that crew screen.
+ * Cancelling the order with its car assigned, for one of the operator's reasons (after going Back from them twice while it
+ * searched, then once with the car and its card shown): the server cancels it with that reason and its cost, the screen
+ * shows one result, the penalty and the cancelled state, and its OK opens the main screen, which orders again in cash, as
+ * the client paid; one Back closes that crew screen.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class CancelOrderTest {
@@ -36,14 +37,33 @@ public class CancelOrderTest {
     public void cancelsWithTheReasonChosen() {
         String phone = "79001112203";
         Activity first = AppDriver.signIn(phone);
+        stubserver.Orders.stepEvery(30000); // each state 30 s: the reasons open and close while the order searches
         MainScreenOrders.onMainScreen(first);
         Activity screen = MainScreenOrders.crewScreen(first);
         TextView info = screen.findViewById(R.id.order_content_info_text);
-        for (int i = 0; i < 20 && !info.getText().toString().startsWith("A car is on its way"); i++) {
+        View cancel = screen.findViewById(R.id.order_cancel_button);
+        // While it searches, the reasons closed with the system Back, then with their own Back: the order is followed on.
+        for (int back = 0; back < 2; back++) {
+            assertEquals("Looking for a car", info.getText().toString());
+            cancel.findViewById(R.id.order_button_clickable_back).performClick();
+            assertNotNull(FollowSteps.waitForText(screen, "Cancel the order?", 5));
+            AppDriver.wait(1000);
+            if (back == 0) {
+                screen.onBackPressed();
+            } else {
+                assertTrue(AppDriver.tapText(screen, "Back"));
+            }
+            AppDriver.settle();
+            assertNull(AppDriver.findText(screen.getWindow().getDecorView(), "Cancel the order?"));
+        }
+        for (int i = 0; i < 40 && !info.getText().toString().startsWith("A car is on its way"); i++) {
             AppDriver.wait(1000);
         }
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("A car is on its way"));
-        View cancel = screen.findViewById(R.id.order_cancel_button);
+        View card = screen.findViewById(R.id.order_content_crew_info);
+        assertTrue("the car's card", card.isShown());
+        assertEquals("Ivan Petrov | Lada Vesta | A101AA", ((TextView) card.findViewById(R.id.crew_info_name)).getText() + " | "
+                + ((TextView) card.findViewById(R.id.crew_info_car)).getText() + " | " + ((TextView) card.findViewById(R.id.crew_info_number)).getText());
         for (int i = 0; i < 15 && !cancel.isShown(); i++) {
             AppDriver.wait(1000);
         }
