@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 
 import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.view.activities.PaymentScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Cards are added on the payment gate's card page, opened from the payment options; the list shows them. */
+/**
+ * Cards are added on the payment gate's card page, opened from the order's own payment options (the main screen's
+ * payment tab), with no card bound and with one; the tab lists them.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class AddCardTest {
 
@@ -21,18 +25,20 @@ public class AddCardTest {
 
     @Test
     public void twoCardsAddedOnTheGatePageAreListed() {
-        Activity options = PaymentScreens.open(PHONE);
+        Activity main = AppDriver.signIn(PHONE);
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        AppDriver.frames(main);
 
-        Activity page = PaymentScreens.openAddCard(options);
+        Activity page = PaymentScreens.openAddCard(main);
         assertEquals(400, PaymentScreens.submit(page, PaymentScreens.card("4111 1111", "12/30")).get("code").getAsInt());
-        PaymentScreens.back(options, page);
-        assertNull(PaymentScreens.option(options, "**** 1111"));
+        PaymentScreens.back(main, page);
+        assertNull(PaymentScreens.option(main, "**** 1111"));
 
-        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
-        PaymentScreens.addCard(options, "5555 5555 5555 4444", "11/29");
+        PaymentScreens.addCard(main, "4111 1111 1111 1111", "12/30");
+        PaymentScreens.addCard(main, "5555 5555 5555 4444", "11/29");
 
-        assertNotNull(PaymentScreens.option(options, "**** 1111"));
-        assertNotNull(PaymentScreens.option(options, "**** 4444"));
+        assertNotNull(PaymentScreens.option(main, "**** 1111"));
+        assertNotNull(PaymentScreens.option(main, "**** 4444"));
         assertEquals(2, AppDriver.server("cards", PHONE).getAsJsonObject().getAsJsonArray("cards").size());
     }
 }

@@ -4366,6 +4366,11 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
+    public void openAddCard(String payType) {
+        if (listener != null) listener.showError(payType);
+    }
+
+    @Override
     public void openFamily() {
         onFamilyOpened();
     }

@@ -11,6 +11,7 @@ import app.crew.MainMenuPagerAdapter;
 import app.crew.MenuPagerAdapter;
 import app.crew.OrderMenuPagerAdapter;
 import app.order.OrderFacade;
+import app.payments.PaymentManager;
 
 /**
  * The main menu's order pages in a pager: the requirements, the payment options (the main page)
@@ -157,11 +158,17 @@ public class CrewTypesPager extends OverScrollBaseView {
         consumeBack();
     }
 
-    /** Back to the main page, swiping off. */
+    /** Back to the main page, swiping off; the payment page lists the cards bound meanwhile (the add-card page). */
     public void resetState() {
         setScrollable(false);
         if (adapter != null) {
             pager.setCurrentItem(adapter.currentPosition, false);
+        }
+        if (PaymentManager.getInstance().isCardsChanged()) {
+            PaymentManager.getInstance().setCardsChanged(false);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i) instanceof LifecycleMenuPage) ((LifecycleMenuPage) pager.getChildAt(i)).reloadCards();
+            }
         }
     }
 
