@@ -103,31 +103,64 @@ public final class AppDriver {
 
     /**
      * Starts the launcher (the manifest's MAIN activity) and settles; what the screens of an earlier start had started and
-     * nobody opened is gone, as on a device.
+     * nobody opened is gone, as on a device, and none of those screens takes a later start.
      */
     public static Activity launch() {
         while (Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
         }
+        controllers.clear();
+        below.clear();
         Activity activity = open(Robolectric.buildActivity(com.zenrenix.taxophone.view.activities.load.InitialActivity.class), null);
         settle();
         return activity;
     }
 
     /** Opens the screen that the given one started last (null when it started none), and settles. */
-    @SuppressWarnings("unchecked")
     public static Activity next(Activity from) {
         grantPermissions(from);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        return start(intent, from);
+    }
+
+    /**
+     * Opens the screen of the intent from the given one and settles. A screen the manifest launches singleTask that stands
+     * already takes the intent (onNewIntent) once the screens above it are closed, as the platform does.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent, Activity from) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = open(Robolectric.buildActivity(type, intent), from);
+            Activity standing = null;
+            if (from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+                standing = controllers.keySet().stream().filter(screen -> screen.getClass() == type && !screen.isFinishing()
+                        && screen.getApplication() == org.robolectric.RuntimeEnvironment.getApplication())
+                        .findFirst().orElse(null);
+            }
+            if (standing == null) {
+                Activity activity = open(Robolectric.buildActivity(type, intent), from);
+                settle();
+                return activity;
+            }
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(standing);
+            if (from == standing) {
+                controller.pause().newIntent(intent).resume();
+            } else {
+                for (Activity above = from, top = from; above != null && above != standing; above = below.remove(above)) {
+                    above.finish();
+                    if (controllers.containsKey(above)) {
+                        (above == top ? controllers.remove(above).pause().stop() : controllers.remove(above)).destroy();
+                    }
+                }
+                controller.newIntent(intent).restart().resume();
+            }
             settle();
-            return activity;
-        } catch (ClassNotFoundException e) {
+            return standing;
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

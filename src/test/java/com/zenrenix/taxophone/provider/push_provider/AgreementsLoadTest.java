@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.push_provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,7 +31,7 @@ import stubserver.Clients;
 
 /**
  * The operator asks for its agreements; a client signed in at Tara chooses Omsk in the settings: the agreements service
- * loads them, and the main screen of Omsk's taxi service asks the client to accept those not yet accepted: the client
+ * loads them, and the main screen of Omsk's taxi service, at the next start, asks the client to accept those not yet accepted: the client
  * opens each document's page, ticks it and accepts; the server keeps the acceptance for the client.
  */
 @RunWith(TaxophoneTestRunner.class)
@@ -66,7 +67,11 @@ public class AgreementsLoadTest {
         AppDriver.tapItem(services.findViewById(R.id.select_city_recycler), 0);
         services.findViewById(R.id.select_city_button).performClick();
         AppDriver.settle();
-        Activity newMain = AppDriver.next(services);
+        // The main screen that stands takes the choice; the loaded agreements are asked at the next start.
+        assertSame(main, AppDriver.next(services));
+        Activity start = AppDriver.launch();
+        AppDriver.tapText(start, "Not now");
+        Activity newMain = AppDriver.next(start);
         Activity policy = AppDriver.next(newMain);
         // The poll the server holds may open first (PollTest): the client closes it for now.
         while (policy instanceof com.zenrenix.taxophone.ui.polls.PollsActivity) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,7 +31,7 @@ import time.TimeProvider;
 /**
  * The client's current orders: with one order live (Lenina, 1 → Mira, 5), back on the same main screen (its departure the
  * device's place again) a new route typed there (Gagarina, 3 → Lermontova, 20) turns the footer into "My orders", which
- * opens them; from their New order, past the main screen's pre-screen, that route is the second order (the footer's
+ * opens them; their New order goes back to that one main screen, where the route is the second order (the footer's
  * Order, not "My orders"). The orders button then lists both with route, state, cost and time (the first has
  * its car by the time the second is made); each opens on its crew screen. Back on the main screen, its Orders count
  * follows the second cancelled from another phone and the first ride ending by itself.
@@ -59,13 +60,9 @@ public class CurrentOrdersTest {
         RecyclerView rows = recycler(list.getWindow().getDecorView());
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(row(rows, 0), row(rows, 0).startsWith("Lenina, 1, 2 → Mira, 5\n"));
-        // The list's New order: the main screen keeps the route typed, so it opens on its pre-screen, whose button opens
-        // the order panel with that route, the route of another order beside the live one.
+        // The list's New order goes back to the one main screen, which keeps the route typed: another order beside the live one.
         AppDriver.tapText(list, list.getString(R.string.orders_list_new_order));
-        main = AppDriver.next(list);
-        AppDriver.close(list);
-        assertTrue(main.findViewById(R.id.pre_screen_open_main_screen).isShown());
-        main.findViewById(R.id.pre_screen_open_main_screen).performClick();
+        assertSame(main, AppDriver.next(list));
         AppDriver.wait(1000);
         assertNotNull(AppDriver.findText(main.findViewById(R.id.arrival_address_container), "Lermontova, 20"));
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.main_activity_to_my_orders_btn)));
@@ -76,10 +73,13 @@ public class CurrentOrdersTest {
             ((View) AppDriver.findText(main.getWindow().getDecorView(), name).getParent()).findViewById(R.id.image_view).performClick();
             AppDriver.wait(500);
         }
-        // The footer takes the tap once the route's cost is in: the client taps again while nothing happens.
-        for (int i = 0; i < 5 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-            assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        // The footer takes the tap once the route's cost is in (while the first order's car is on its way).
+        View footer = main.findViewById(R.id.footer_button);
+        for (int i = 0; i < 10 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             AppDriver.wait(1000);
+            if (footer.isEnabled()) {
+                assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+            }
         }
         MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         // The orders as the server has them now, then kept while the client looks at them: a state the list shows must not

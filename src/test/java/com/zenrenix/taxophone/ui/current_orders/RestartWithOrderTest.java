@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The next start with an order live opens the current orders by themselves; their New order opens the main screen, over
- * which the poll opens; stopped, it opens the main screen again, where a new route (Mira, 5 → Lermontova, 20) is ordered
+ * which the poll opens; stopped, it goes back to that main screen, where a new route (Mira, 5 → Lermontova, 20) is ordered
  * while the live order goes on.
  */
 @RunWith(TaxophoneTestRunner.class)
@@ -41,11 +42,9 @@ public class RestartWithOrderTest {
         AppDriver.close(list);
         Activity polls = PollTest.nextOver(main);
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
-        main = PollTest.goThrough(main, polls);
-        // The pre-screen's button opens the route boxes: a new route, whose cost the footer shows; it still takes the tap
-        // after the live order's next state (its crew moved meanwhile) and a requirement ticked.
-        main.findViewById(R.id.pre_screen_open_main_screen).performClick();
-        AppDriver.wait(1000);
+        // Stopped, the poll goes back to that one main screen, its route boxes shown: a new route, whose cost the footer
+        // shows; it still takes the tap after the live order's next state (its crew moved meanwhile) and a requirement ticked.
+        assertSame(main, PollTest.goThrough(main, polls));
         CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
         View footer = main.findViewById(R.id.footer_button);
         for (int i = 0; i < 20 && !footer.isEnabled(); i++) {

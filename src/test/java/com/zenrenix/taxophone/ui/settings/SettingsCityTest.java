@@ -128,9 +128,12 @@ public class SettingsCityTest {
             }
             AppDriver.close(shown);
         }
-        // It opens on the restart's departure, Lenina, 2 in Tara (the pre-screen, then the main screen's departure box).
-        taraMain.findViewById(R.id.pre_screen_open_main_screen).performClick();
-        AppDriver.settle();
+        // It opens on the restart's departure, Lenina, 2 in Tara (the pre-screen, unless the closed poll went back to the main
+        // screen's boxes, then the main screen's departure box).
+        if (taraMain.findViewById(R.id.pre_screen_open_main_screen) != null) {
+            taraMain.findViewById(R.id.pre_screen_open_main_screen).performClick();
+            AppDriver.settle();
+        }
         assertNotNull(AppDriver.findText(taraMain.findViewById(R.id.departure_address_container), "Lenina, 2"));
         // An order in Tara, to Sovetskaya, 7, is stored with its one taxi service.
         MainScreenOrders.type(taraMain, R.id.arrival_address_container, "Sovetskaya");

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** Steps the order-following tests share: the signed-in client's order opened on the crew screen, and waiting for what it shows. */
@@ -48,19 +47,11 @@ public final class FollowSteps {
      * Opens the screen the given one started with the named activity, which is paused and stopped below it as on a device
      * (other screens started meanwhile are skipped).
      */
-    @SuppressWarnings("unchecked")
     static Activity open(Activity from, String simpleName) {
         AppDriver.grantPermissions(from);
         for (Intent intent; (intent = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + simpleName)) {
-                try {
-                    Activity activity = AppDriver.open(Robolectric.buildActivity((Class<? extends Activity>)
-                            Class.forName(intent.getComponent().getClassName()), intent), from);
-                    AppDriver.settle();
-                    return activity;
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                return AppDriver.start(intent, from);
             }
         }
         return null;

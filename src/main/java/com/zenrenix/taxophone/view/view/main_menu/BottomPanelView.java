@@ -4982,8 +4982,9 @@ public class BottomPanelView extends OverScrollBaseView implements
         return isTopPosition();
     }
 
+    /** The menu stands at its main or top position (each calls onMenuExpanded), not at the pre-screen's or the map's. */
     public boolean isMenuExpanded() {
-        return isTopPosition();
+        return isTopPosition() || dragAnimator.getPositionState() == BaseDragAnimator.Position.MAIN_POSITION;
     }
 
     public void refreshFromOrder() {
