@@ -43,7 +43,8 @@ public class RestartWithOrderTest {
         Activity polls = PollTest.nextOver(main);
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         // Stopped, the poll goes back to that one main screen, its route boxes shown: a new route, whose cost the footer
-        // shows; it still takes the tap after the live order's next state (its crew moved meanwhile) and a requirement ticked.
+        // shows; it still takes the tap after the live order's next state (its crew moved meanwhile) and a requirement ticked
+        // while the opened requirements still move the map.
         assertSame(main, PollTest.goThrough(main, polls));
         CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
         View footer = main.findViewById(R.id.footer_button);
@@ -52,7 +53,7 @@ public class RestartWithOrderTest {
         }
         AppDriver.wait(25000);
         main.findViewById(R.id.select_requirements_tab_view).performClick();
-        AppDriver.wait(1000);
+        AppDriver.wait(100);
         ((View) AppDriver.findText(main.getWindow().getDecorView(), "Pet").getParent()).findViewById(R.id.image_view).performClick();
         for (int i = 0; i < 10 && !footer.isEnabled(); i++) {
             AppDriver.wait(1000);

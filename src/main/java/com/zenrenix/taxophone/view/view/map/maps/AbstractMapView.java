@@ -3047,6 +3047,10 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 // Выполняется на основном потоке.
                 .observeOn(AndroidSchedulers.mainThread())
 
+                // Only a position that may be looked up marks the start: the listener greys the order
+                // button until the address has loaded.
+                .filter(position -> canGeocode())
+
                 .doOnNext(position -> onGeocodingFinished(featureFlagsInstance, (MapGeoPosition) position))
 
                 // Задержка срабатывания на 1 секунду. При изменении позиции карты таймер сбрасывается.
