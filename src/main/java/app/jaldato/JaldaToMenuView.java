@@ -381,9 +381,9 @@ public class JaldaToMenuView extends OverScrollBaseView implements TransportAdap
         logError(err);
     }
 
-    /** A transport bundle was loaded for the order. */
+    /** The menu is shown with the transport bundle loaded for the order. */
     private boolean isLoadSuccessful() {
-        return JaldaToOrderManager.getInstance().getTransportBundle() != null;
+        return isShown() && JaldaToOrderManager.getInstance().getTransportBundle() != null;
     }
 
     private void onSpecialParamsChanged(CarsForOrderBundle bundle) {

@@ -12,14 +12,32 @@ import org.junit.runner.RunWith;
 
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.polls.PollTest;
+import com.zenrenix.taxophone.ui.polls.PollsActivity;
 
-/** Leaving the app from the main screen: the first back asks for a second one, the second closes the screen and the app. */
+/**
+ * Leaving the app from the main screen at rest: the first back asks for a second one, the second closes the screen and the
+ * app; so too for a signed-in client at a later start (its poll stopped).
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class ExitTest {
 
     @Test
     public void twoBacksLeaveTheApp() {
-        Activity main = AppDriver.chooseCity();
+        leave(AppDriver.chooseCity());
+
+        AppDriver.signIn("79001112247");
+        Activity start = AppDriver.launch();
+        AppDriver.tapText(start, "Not now");
+        Activity main = AppDriver.next(start);
+        Activity polls = PollTest.nextOver(main);
+        assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
+        main = PollTest.goThrough(main, polls);
+        AppDriver.wait(3000);
+        leave(main);
+    }
+
+    private static void leave(Activity main) {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         int exits = TaxophoneTestRunner.Exit.count();
 
