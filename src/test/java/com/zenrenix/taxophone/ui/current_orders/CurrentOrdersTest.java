@@ -47,12 +47,15 @@ public class CurrentOrdersTest {
         // The first ride lasts while the client makes the second (each state 20 s, not the stand-in's 6 s).
         stubserver.Orders.stepEvery(20000);
         MainScreenOrders.order(main);
-        // Back on the same main screen: its departure box shows the device's place again, as at the start.
+        // Back on the same main screen: its departure box shows the device's place again, as at the start, and the footer
+        // (greyed while the box was empty) takes the tap again.
         View departure = main.findViewById(R.id.departure_address_container);
-        for (int i = 0; i < 5 && AppDriver.findText(departure, "Lenina, 1") == null; i++) {
+        View footer = main.findViewById(R.id.footer_button);
+        for (int i = 0; i < 5 && (AppDriver.findText(departure, "Lenina, 1") == null || !footer.isEnabled()); i++) {
             AppDriver.wait(1000);
         }
         assertNotNull(AppDriver.findText(departure, "Lenina, 1"));
+        assertTrue(footer.isEnabled());
         // With the order live, a new route turns the footer into My orders, which opens the current orders: the live one.
         route(main, "Gagarina", "Gagarina, 3", "Lermontova", "Lermontova, 20");
         assertTrue(AppDriver.tapText(main, main.getString(R.string.main_activity_to_my_orders_btn)));
@@ -74,7 +77,6 @@ public class CurrentOrdersTest {
             AppDriver.wait(500);
         }
         // The footer takes the tap once the route's cost is in (while the first order's car is on its way).
-        View footer = main.findViewById(R.id.footer_button);
         for (int i = 0; i < 10 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             AppDriver.wait(1000);
             if (footer.isEnabled()) {

@@ -9461,7 +9461,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
 
         if (orderPanel != null) {
-            orderPanel.refreshOpenControls();
+            orderPanel.refreshOnResume();
         }
     }
 
