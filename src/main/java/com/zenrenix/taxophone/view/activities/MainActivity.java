@@ -1654,8 +1654,9 @@ public class MainActivity extends OrderChecksActivity
         onDisplayingTypeChanged();
     }
 
-    /** The panel's main container follows its step again (MenuActivity.refreshMenuState is the drawer's own). */
-    private void refreshMainContainer() {
+    @Override
+    protected void refreshMenuState() {
+        super.refreshMenuState();
         mainMenuView.updateMainContainerVisibility();
     }
 
@@ -3573,7 +3574,7 @@ public class MainActivity extends OrderChecksActivity
 		}
 
 		updateAvailableCrewsButtonMargin(getCrewTypeOffset());
-		refreshMainContainer();
+		refreshMenuState();
 		FeatureFlags.getInstance().setMapTouched(false);
 
 		if (isPreScreenAllowed() && !JaldaToOrderManager.getInstance().isActive()) {
@@ -3607,7 +3608,7 @@ public class MainActivity extends OrderChecksActivity
 		if (this.pinView != null
 				&& this.pinView.isHidden()
 				&& (isPinEditable() || isJaldaToShown())) {
-			refreshMainContainer();
+			refreshMenuState();
 			this.pinView.refreshFromOrder();
 			// resetPin runs once the show animation has finished.
 			this.pinView.showPinAnimated(this::resetPin);
@@ -10200,9 +10201,9 @@ public void setPrice(double invoiceRequestValue) {
         refreshSelectionView();
     }
 
-    /** Apply on the map search: the pin's address is kept and the panel leaves the map search as its Back does. */
+    /** The referral code is checked once more when the client presses the button. */
     private void onReferralButtonClick(View view) {
-        onBackPressed();
+        checkReferralCode();
     }
 
     /** The referral button goes once a code is applied. */
