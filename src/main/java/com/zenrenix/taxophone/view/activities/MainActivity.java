@@ -1654,9 +1654,8 @@ public class MainActivity extends OrderChecksActivity
         onDisplayingTypeChanged();
     }
 
-    @Override
-    protected void refreshMenuState() {
-        super.refreshMenuState();
+    /** The panel's main container follows its step again (MenuActivity.refreshMenuState is the drawer's own). */
+    private void refreshMainContainer() {
         mainMenuView.updateMainContainerVisibility();
     }
 
@@ -3574,7 +3573,7 @@ public class MainActivity extends OrderChecksActivity
 		}
 
 		updateAvailableCrewsButtonMargin(getCrewTypeOffset());
-		refreshMenuState();
+		refreshMainContainer();
 		FeatureFlags.getInstance().setMapTouched(false);
 
 		if (isPreScreenAllowed() && !JaldaToOrderManager.getInstance().isActive()) {
@@ -3608,7 +3607,7 @@ public class MainActivity extends OrderChecksActivity
 		if (this.pinView != null
 				&& this.pinView.isHidden()
 				&& (isPinEditable() || isJaldaToShown())) {
-			refreshMenuState();
+			refreshMainContainer();
 			this.pinView.refreshFromOrder();
 			// resetPin runs once the show animation has finished.
 			this.pinView.showPinAnimated(this::resetPin);
@@ -10201,9 +10200,9 @@ public void setPrice(double invoiceRequestValue) {
         refreshSelectionView();
     }
 
-    /** The referral code is checked once more when the client presses the button. */
+    /** Apply on the map search: the pin's address is kept and the panel leaves the map search as its Back does. */
     private void onReferralButtonClick(View view) {
-        checkReferralCode();
+        onBackPressed();
     }
 
     /** The referral button goes once a code is applied. */

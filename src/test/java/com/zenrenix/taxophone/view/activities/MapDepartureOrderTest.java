@@ -1,0 +1,99 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.zenrenix.taxophone.AppDriver;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * The departure chosen on the map: the departure box's map button, a finger dragging the map until the pin stands on the
+ * place, and Apply; the box shows the place's address. Twice (Gagarina, 3, then Lermontova, 20); the order then made
+ * (to Mira, 5) goes from Lermontova, 20.
+ */
+@RunWith(TaxophoneTestRunner.class)
+public class MapDepartureOrderTest {
+
+    private static final String PHONE = "79001112267";
+
+    @Test
+    public void theDepartureChosenOnTheMapIsOrdered() {
+        Activity main = AppDriver.signIn(PHONE);
+        // The main screen settles: the box reads the device's place and the footer its cost.
+        View departure = main.findViewById(R.id.departure_address_container);
+        TextView cost = main.findViewById(R.id.footer_button_text_0);
+        for (int i = 0; i < 15 && (AppDriver.findText(departure, "Lenina, 1") == null || cost.getText().length() == 0); i++) {
+            AppDriver.wait(1000);
+        }
+        // The pin stands on the device's place, Lenina, 1, as the box reads.
+        Point pin = map(main).getProjection().toPixels(new GeoPoint(54.9893, 73.3682), null);
+        departure.findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.settle();
+        String[] places = {"Gagarina, 3", "Lermontova, 20"};
+        double[][] points = {{54.983, 73.376}, {54.975, 73.395}};
+        for (int p = 0; p < 2; p++) {
+            main.findViewById(R.id.departure_search_on_map_btn).performClick();
+            AppDriver.wait(1000);
+            View apply = main.findViewById(R.id.geocoding_finish);
+            assertTrue(apply.isShown());
+            drag(main, pin, map(main).getProjection().toPixels(new GeoPoint(points[p][0], points[p][1]), null));
+            // Apply takes the tap once the pin's address has come.
+            for (int i = 0; i < 10 && !apply.isEnabled(); i++) {
+                AppDriver.wait(500);
+            }
+            assertTrue(apply.isEnabled());
+            apply.performClick();
+            AppDriver.wait(1000);
+            assertNotNull(places[p], AppDriver.findText(departure, places[p]));
+        }
+
+        main.findViewById(R.id.arrival_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.settle();
+        MainScreenOrders.toMira(main);
+        MainScreenOrders.crewScreen(main);
+        JsonArray addresses = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
+                .getAsJsonObject().getAsJsonArray("addresses");
+        assertEquals("Lermontova, 20", addresses.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("Mira, 5", addresses.get(1).getAsJsonObject().get("title").getAsString());
+    }
+
+    private static org.osmdroid.views.MapView map(Activity main) {
+        return main.findViewById(R.id.osm_map_view);
+    }
+
+    /**
+     * A finger on the map (its touch layer, over the map) drags the place's point to the pin in whole pixels, the gesture
+     * centred on the screen; it rests before it lifts.
+     */
+    private static void drag(Activity main, Point pin, Point place) {
+        View layer = main.findViewById(R.id.map_view_touchable_layer);
+        int dx = pin.x - place.x;
+        int dy = pin.y - place.y;
+        float x = Math.round((layer.getWidth() - dx) / 2f);
+        float y = Math.round((layer.getHeight() - dy) / 2f);
+        long down = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AppDriver.wait(20);
+            layer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + Math.round(dx * i / 10f), y + Math.round(dy * i / 10f), 0));
+        }
+        AppDriver.wait(200);
+        layer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+}
