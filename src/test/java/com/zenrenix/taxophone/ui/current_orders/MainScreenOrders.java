@@ -92,11 +92,6 @@ public final class MainScreenOrders {
         AppDriver.wait(1000);
         AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1);
         AppDriver.wait(1000);
-        return toMira(main);
-    }
-
-    /** Mira, 5 (its first entrance) typed into the destination box, then the footer's order button; answers the screen it opens. */
-    public static Activity toMira(Activity main) {
         type(main, R.id.arrival_address_container, "Mira");
         AppDriver.tapText(main, "Mira, 5");
         AppDriver.wait(1000);

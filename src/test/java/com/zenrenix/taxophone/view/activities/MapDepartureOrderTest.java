@@ -19,12 +19,13 @@ import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.osmdroid.util.GeoPoint;
 
 /**
  * The departure chosen on the map: the departure box's map button, a finger dragging the map until the pin stands on the
- * place, and Apply; the box shows the place's address. Twice (Gagarina, 3, then Lermontova, 20); the order then made
- * (to Mira, 5) goes from Lermontova, 20.
+ * place, and Apply; the box shows the place's address. Twice (Gagarina, 3, then Lermontova, 20), then the destination
+ * with its own button (Mira, 5); the order then made goes from Lermontova, 20 to Mira, 5.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class MapDepartureOrderTest {
@@ -42,12 +43,18 @@ public class MapDepartureOrderTest {
         }
         // The pin stands on the device's place, Lenina, 1, as the box reads.
         Point pin = map(main).getProjection().toPixels(new GeoPoint(54.9893, 73.3682), null);
-        departure.findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
-        String[] places = {"Gagarina, 3", "Lermontova, 20"};
-        double[][] points = {{54.983, 73.376}, {54.975, 73.395}};
-        for (int p = 0; p < 2; p++) {
-            main.findViewById(R.id.departure_search_on_map_btn).performClick();
+        String[] places = {"Gagarina, 3", "Lermontova, 20", "Mira, 5"};
+        double[][] points = {{54.983, 73.376}, {54.975, 73.395}, {55.018, 73.295}};
+        int[][] boxes = {{R.id.departure_address_container, R.id.departure_search_on_map_btn},
+                {R.id.departure_address_container, R.id.departure_search_on_map_btn},
+                {R.id.arrival_address_container, R.id.arrival_search_on_map_btn}};
+        for (int p = 0; p < 3; p++) {
+            View box = main.findViewById(boxes[p][0]);
+            if (p != 1) { // the box's search opens; the second departure is picked from it still open
+                box.findViewById(R.id.compound_simple_clickable).performClick();
+                AppDriver.settle();
+            }
+            main.findViewById(boxes[p][1]).performClick();
             AppDriver.wait(1000);
             View apply = main.findViewById(R.id.geocoding_finish);
             assertTrue(apply.isShown());
@@ -59,12 +66,14 @@ public class MapDepartureOrderTest {
             assertTrue(apply.isEnabled());
             apply.performClick();
             AppDriver.wait(1000);
-            assertNotNull(places[p], AppDriver.findText(departure, places[p]));
+            assertNotNull(places[p], AppDriver.findText(box, places[p]));
         }
 
-        main.findViewById(R.id.arrival_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
-        MainScreenOrders.toMira(main);
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main screen opened on its own before (news): not the order's
+        }
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+        AppDriver.wait(1000);
         MainScreenOrders.crewScreen(main);
         JsonArray addresses = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
                 .getAsJsonObject().getAsJsonArray("addresses");
@@ -78,12 +87,18 @@ public class MapDepartureOrderTest {
 
     /**
      * A finger on the map (its touch layer, over the map) drags the place's point to the pin in whole pixels, the gesture
-     * centred on the screen; it rests before it lifts.
+     * centred on the screen; it rests before it lifts. A way longer than half the screen is dragged in halves.
      */
     private static void drag(Activity main, Point pin, Point place) {
         View layer = main.findViewById(R.id.map_view_touchable_layer);
         int dx = pin.x - place.x;
         int dy = pin.y - place.y;
+        if (Math.abs(dx) > layer.getWidth() / 2 || Math.abs(dy) > layer.getHeight() / 2) {
+            Point half = new Point(place.x + dx / 2, place.y + dy / 2);
+            drag(main, half, place);
+            drag(main, pin, half);
+            return;
+        }
         float x = Math.round((layer.getWidth() - dx) / 2f);
         float y = Math.round((layer.getHeight() - dy) / 2f);
         long down = SystemClock.uptimeMillis();
