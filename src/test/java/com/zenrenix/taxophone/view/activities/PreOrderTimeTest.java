@@ -24,8 +24,9 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import java.util.Calendar;
 
 /**
- * A pre-order with a comment: the time row of the order's tabs opens the date and time picker, the panel then shows the
- * comment field, and the footer's order reaches the server with the time picked and the comment typed.
+ * A pre-order with a comment: the time row of the order's tabs opens the date and time picker; a time already past is
+ * raised to the earliest, then tomorrow's picked again; the tab shows the time picked last, the panel shows the comment
+ * field, and the footer's order reaches the server with that time and the comment typed.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class PreOrderTimeTest {
@@ -35,26 +36,32 @@ public class PreOrderTimeTest {
     @Test
     public void aTimePickedAndACommentReachTheServer() {
         Activity main = AppDriver.signIn(PHONE);
+        View preScreen = main.findViewById(R.id.pre_screen_open_main_screen);
+        if (preScreen != null && preScreen.isShown()) {
+            preScreen.performClick();
+            AppDriver.wait(1000);
+        }
         route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
         route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(1000);
         View page = (View) main.findViewById(R.id.pre_order_now).getParent();
-        page.findViewById(R.id.pre_order_time).performClick();
-        AppDriver.settle();
+        TextView tab = ((View) main.findViewById(R.id.select_requirements_tab_view).getParent()).findViewById(R.id.pre_order_time);
 
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A time already past (today 00:00) is raised to the earliest pre-order time, which the tab shows.
+        String earliestBefore = earliest();
+        pick(page, Calendar.getInstance(), 0, 0);
+        String earliestAfter = earliest();
+        assertTrue(tab.getText().toString(), tab.isShown()
+                && (tab.getText().toString().equals(earliestBefore) || tab.getText().toString().equals(earliestAfter)));
+
+        // Picked again: tomorrow 11:05; the tab shows it instead.
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        PaymentScreens.find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(
-                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        TimePicker time = PaymentScreens.find(picker.getWindow().getDecorView(), TimePicker.class);
-        time.setHour(10);
-        time.setMinute(30);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.wait(500);
-        String shown = String.format("%1$td.%1$tm 10:30", tomorrow);
-        assertNotNull(shown, AppDriver.findText(main.getWindow().getDecorView(), shown));
+        pick(page, tomorrow, 11, 5);
+        String shown = String.format("%1$td.%1$tm 11:05", tomorrow);
+        assertEquals(shown, tab.getText().toString());
+        assertTrue(tab.isShown());
 
         // The comment field shows on the time's step; the client types, closes the time page and orders.
         TextView comment = main.findViewById(R.id.menu_comment);
@@ -85,8 +92,30 @@ public class PreOrderTimeTest {
         }
 
         JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
-        assertEquals(String.format("%1$tY%1$tm%1$td103000", tomorrow), order.get("source_time").getAsString());
+        assertEquals(String.format("%1$tY%1$tm%1$td110500", tomorrow), order.get("source_time").getAsString());
         assertEquals("Gate 2, ring twice", order.get("comment").getAsString());
+    }
+
+    /** The time row opens the picker: the day and time set, then OK. */
+    private static void pick(View page, Calendar day, int hour, int minute) {
+        page.findViewById(R.id.pre_order_time).performClick();
+        AppDriver.settle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        PaymentScreens.find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = PaymentScreens.find(picker.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(hour);
+        time.setMinute(minute);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.wait(500);
+    }
+
+    /** The earliest pre-order time as the tab reads it: 30 minutes from now, on the 5 minutes' grid. */
+    private static String earliest() {
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.MINUTE, 30 + (5 - earliest.get(Calendar.MINUTE) % 5) % 5);
+        return String.format("%1$td.%1$tm %1$tH:%1$tM", earliest);
     }
 
     /** Types into the address box, as the keyboard does, and chooses the found house's first entrance. */

@@ -4451,7 +4451,10 @@ public class BottomPanelView extends OverScrollBaseView implements
     @Override
     public void onPreOrderChanged() {
         if (listener != null) listener.onPreOrderTimeSelected();
-        onPreOrderTimeSelected();
+        // The first change opens the pre-order step; a later one keeps it (a second onPreOrderTimeSelected closes it).
+        if (displayingType != FavoriteScreenState.SELECTING_PRE_ORDER_TIME) onPreOrderTimeSelected();
+        // The tab shows the time picked.
+        if (orderPanel != null) orderPanel.refreshState();
         refreshViews();
     }
 
