@@ -1921,8 +1921,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (comboAddressesView != null) comboAddressesView.setExpanded(true);
     }
 
+    // The collapsed panel leaves its page for the main screen's position and state.
     private void onPanelCollapsed() {
         onMovedDown();
+        dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+        updateMainContainerVisibility();
     }
 
     private void resetScreenState() {
@@ -7943,6 +7946,7 @@ public class BottomPanelView extends OverScrollBaseView implements
          * empties the main and crew containers.
          */
         private void finishTransportOptions() {
+            setTransitionInProgress(false);
             orderPanel.setVisibility(VISIBLE);
             orderPanel.setButtonsVisible(true);
             orderPanel.getAdditionalGroup().setVisibility(GONE);
