@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -45,6 +48,10 @@ public class PreOrderTimeTest {
         route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(1000);
+        // The requirements page shows; two swipes to the left bring the pre-order page.
+        ViewPager pager = PaymentScreens.find(main.findViewById(R.id.main_view_container), ViewPager.class);
+        swipe(pager);
+        swipe(pager);
         View page = (View) main.findViewById(R.id.pre_order_now).getParent();
         TextView tab = ((View) main.findViewById(R.id.select_requirements_tab_view).getParent()).findViewById(R.id.pre_order_time);
 
@@ -109,6 +116,20 @@ public class PreOrderTimeTest {
         time.setMinute(minute);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.wait(500);
+    }
+
+    /** A finger's swipe from right to left across the pager. */
+    private static void swipe(ViewPager pager) {
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AppDriver.wait(10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    pager.getWidth() * (0.9f - 0.08f * i), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
+        AppDriver.wait(1000);
     }
 
     /** The earliest pre-order time as the tab reads it: 30 minutes from now, on the 5 minutes' grid. */

@@ -1921,11 +1921,14 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (comboAddressesView != null) comboAddressesView.setExpanded(true);
     }
 
-    // The collapsed panel leaves its page for the main screen's position and state.
+    // The collapsed panel leaves its page for the main screen's position and state; the map search keeps its step.
     private void onPanelCollapsed() {
         onMovedDown();
-        dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
-        updateMainContainerVisibility();
+        if (displayingType != FavoriteScreenState.SELECTING_DEPARTURE_ADDRESS
+                && displayingType != FavoriteScreenState.SELECTING_ARRIVAL_ADDRESS) {
+            dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
+            updateMainContainerVisibility();
+        }
     }
 
     private void resetScreenState() {
