@@ -65,8 +65,6 @@ public class CrewTypesPager extends OverScrollBaseView {
     public CrewTypesPager(Context context) {
         super(context);
         pager = new RtlViewPager(context);
-        // The pages stay built whichever is shown: the pre-order page is two pages from the requirements page.
-        pager.setOffscreenPageLimit(2);
         addView(pager, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
