@@ -318,6 +318,15 @@ public final class AppDriver {
         wait(600);
     }
 
+    /** After a sign-in at a later start the pre-screen shows: its button, while it shows, opens the main screen. */
+    public static void leavePreScreen(Activity main) {
+        android.view.View button = main.findViewById(com.zenrenix.taxophone.R.id.pre_screen_open_main_screen);
+        if (button != null && button.isShown()) {
+            button.performClick();
+            wait(1000);
+        }
+    }
+
     /** Opens the main menu as a user does, with a tap on the logo, and lets the drawer slide in. */
     public static void openDrawer(Activity screen) {
         screen.findViewById(com.zenrenix.taxophone.R.id.taxi_company_logo_clickable).performClick();

@@ -1,8 +1,6 @@
 package com.zenrenix.taxophone.ui.bundle_simple_state;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +11,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
-import com.zenrenix.taxophone.ui.polls.PollTest;
+import com.zenrenix.taxophone.view.activities.ExitTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +27,8 @@ public class SpecialTransportBackTest {
 
     @Test
     public void backLeavesTheRequestPageThenTheApp() {
-        AppDriver.signIn(PHONE);
-        Activity start = AppDriver.launch();
-        AppDriver.tapText(start, "Not now");
-        Activity main = AppDriver.next(start);
-        main = PollTest.goThrough(main, PollTest.nextOver(main));
-        AppDriver.wait(3000);
-        View preScreen = main.findViewById(R.id.pre_screen_open_main_screen);
-        if (preScreen != null && preScreen.isShown()) {
-            preScreen.performClick();
-            AppDriver.wait(1000);
-        }
+        Activity main = ExitTest.laterStart(PHONE);
+        AppDriver.leavePreScreen(main);
         main.findViewById(R.id.crew_types_switch_spec).performClick();
         AppDriver.wait(1000);
         String next = main.getString(R.string.button_next);
@@ -47,8 +36,7 @@ public class SpecialTransportBackTest {
         AppDriver.wait(1000);
         assertTrue(main.findViewById(R.id.work_type_hint).isShown());
 
-        // Back #1: the request page closes to Special on the main screen; Back #2 asks for a second one, which leaves.
-        int exits = TaxophoneTestRunner.Exit.count();
+        // Back #1: the request page closes to Special on the main screen; then two Backs leave.
         main.onBackPressed();
         AppDriver.wait(1000);
         View page = main.findViewById(R.id.work_type_hint);
@@ -56,14 +44,7 @@ public class SpecialTransportBackTest {
         assertTrue(main.findViewById(R.id.crew_types_switch_spec).isShown());
         assertEquals(next, ((TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
-        main.onBackPressed();
-        AppDriver.settle();
-        assertFalse(main.isFinishing());
-        assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
-        AppDriver.close(main);
-        assertEquals(exits + 1, TaxophoneTestRunner.Exit.count());
+        ExitTest.leave(main);
         assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
     }
 }

@@ -44,11 +44,7 @@ public class SpecialTransportBundleTest {
             AppDriver.wait(500); // the departure comes from the map's centre (Lenina, 1)
         }
         // The sign-in was at a later start: its pre-screen stays until the client opens the main screen.
-        View preScreen = main.findViewById(R.id.pre_screen_open_main_screen);
-        if (preScreen != null && preScreen.isShown()) {
-            preScreen.performClick();
-            AppDriver.wait(1000);
-        }
+        AppDriver.leavePreScreen(main);
         main.findViewById(R.id.crew_types_switch_spec).performClick();
         AppDriver.wait(1000);
         footer(main, main.getString(R.string.button_next));

@@ -26,7 +26,12 @@ public class ExitTest {
     public void twoBacksLeaveTheApp() {
         leave(AppDriver.chooseCity());
 
-        AppDriver.signIn("79001112247");
+        leave(laterStart("79001112247"));
+    }
+
+    /** The client signs in, the app ends and starts again from the launcher; the poll it offers is stopped. */
+    public static Activity laterStart(String phone) {
+        AppDriver.signIn(phone);
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, "Not now");
         Activity main = AppDriver.next(start);
@@ -34,10 +39,11 @@ public class ExitTest {
         assertTrue(String.valueOf(polls), polls instanceof PollsActivity);
         main = PollTest.goThrough(main, polls);
         AppDriver.wait(3000);
-        leave(main);
+        return main;
     }
 
-    private static void leave(Activity main) {
+    /** The first Back asks for a second one, which closes the main screen and the app. */
+    public static void leave(Activity main) {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         int exits = TaxophoneTestRunner.Exit.count();
 

@@ -39,11 +39,7 @@ public class PreOrderTimeTest {
     @Test
     public void aTimePickedAndACommentReachTheServer() {
         Activity main = AppDriver.signIn(PHONE);
-        View preScreen = main.findViewById(R.id.pre_screen_open_main_screen);
-        if (preScreen != null && preScreen.isShown()) {
-            preScreen.performClick();
-            AppDriver.wait(1000);
-        }
+        AppDriver.leavePreScreen(main);
         route(main, R.id.departure_address_container, "Lenina", "Lenina, 1");
         route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
         main.findViewById(R.id.select_requirements_tab_view).performClick();
