@@ -31,6 +31,7 @@ import com.zenrenix.taxophone.utils.DateUtils;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -279,35 +280,37 @@ public class OrdersServiceImpl extends LinearLayout implements CurrentOrdersView
         showList(simpleBundlesAdapter);
     }
 
+    /** A bundle (or an order without its details) as the order rows read: its number, its time and its route. */
     private static String describe(long id, String time, List<AddressAfterCreating> addresses) {
-        StringBuilder text = new StringBuilder("#").append(id);
-        if (!TextUtils.isEmpty(time)) {
-            text.append("  ").append(time);
-        }
-        if (addresses != null) {
-            for (AddressAfterCreating address : addresses) {
-                String line = address == null ? null : address.getAddressSubtitle();
-                if (!TextUtils.isEmpty(line)) {
-                    text.append('\n').append(line);
-                }
-            }
-        }
-        return text.toString();
+        String route = route(addresses);
+        return "#" + id + time(time) + (route.isEmpty() ? "" : '\n' + route);
     }
 
     /** A created order as the crew screen tells it: its route, its state, its cost and the time it is for. */
     private String describe(CreatedOrder order) {
+        return route(order.getNonEmptyAddresses()) + '\n' + getContext().getString(stateText(order.getState())) + '\n'
+                + PaymentManager.getInstance().formatAmount(order.getTotalSum()) + time(order.getSourceTime());
+    }
+
+    /** The addresses' titles from the departure on. */
+    private static String route(List<AddressAfterCreating> addresses) {
         List<String> route = new ArrayList<>();
-        for (AddressAfterCreating address : order.getNonEmptyAddresses()) {
+        for (AddressAfterCreating address : addresses == null ? Collections.<AddressAfterCreating>emptyList() : addresses) {
+            if (address == null || address.isEmptyAddress()) {
+                continue;
+            }
             AddressAfterCreating.AddressPart part = route.isEmpty() ? AddressAfterCreating.AddressPart.DEPARTURE
                     : AddressAfterCreating.AddressPart.ARRIVAL;
             String title = address.getAddressTitle(part, ", ");
             route.add(title.isEmpty() ? AddressAfterCreating.getStrangeAddress(address, part, ", ") : title);
         }
-        Date time = DateUtils.parseDate(order.getSourceTime());
-        return TextUtils.join(" → ", route) + '\n' + getContext().getString(stateText(order.getState())) + '\n'
-                + PaymentManager.getInstance().formatAmount(order.getTotalSum())
-                + (time == null ? "" : "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(time)));
+        return TextUtils.join(" → ", route);
+    }
+
+    /** The server's time as the device's clock shows it, after two spaces; empty when there is none. */
+    private static String time(String serverTime) {
+        Date time = DateUtils.parseDate(serverTime);
+        return time == null ? "" : "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(time));
     }
 
     private static int stateText(String state) {

@@ -16,16 +16,21 @@ import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersTest;
+import com.zenrenix.taxophone.utils.DateUtils;
 import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
+import time.TimeProvider;
+
 /**
  * A special-transport bundle made on the main screen by a signed-in client (signed out, Special isn't offered): Special
  * on the crew-type switch, the request page with its work type (changed from Lifting to Towing), then the footer; the
- * bundle's state screen opens on it and the server holds the bundle with that work type, its requirements and duration.
+ * bundle's state screen opens on it and the server holds the bundle with that work type, its requirements and duration;
+ * the screen's Orders lists the bundle with its time and address; back on the state screen, two Backs leave the app.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SpecialTransportBundleTest {
@@ -62,6 +67,7 @@ public class SpecialTransportBundleTest {
         assertTrue(String.valueOf(state), state instanceof BundlesStatusActivity);
         AppDriver.wait(1000);
         assertNotNull(AppDriver.findText(state.getWindow().getDecorView(), "Searching for a vehicle"));
+        assertFalse(state.findViewById(R.id.select_crew_image_container).isShown()); // no crew photo yet
 
         JsonArray bundles = AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles");
         assertEquals(1, bundles.size());
@@ -71,6 +77,31 @@ public class SpecialTransportBundleTest {
         assertEquals(2, bundle.get("type_id").getAsInt());
         assertEquals(1, bundle.get("duration").getAsInt());
         assertEquals(0, bundle.getAsJsonArray("attribute_values").size());
+
+        // The state screen's Orders opens the current bundles: the bundle's row reads its time as a date and time, its address.
+        state.findViewById(R.id.orders_clickable).performClick();
+        AppDriver.settle();
+        Activity list = AppDriver.next(state);
+        RecyclerView rows = CurrentOrdersTest.recycler(list.getWindow().getDecorView());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("#" + bundle.get("id").getAsLong() + "  " + DateUtils.formatDateTime(TimeProvider.getInstance().toLocal(
+                        DateUtils.parseDate(bundle.get("start_time").getAsString()))) + "\nLenina, 1",
+                ((TextView) rows.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+
+        // Back there goes back to the state screen, whose Back is the app's exit press: the second leaves the app.
+        list.onBackPressed();
+        state = AppDriver.next(list);
+        assertTrue(String.valueOf(state), state instanceof BundlesStatusActivity);
+        AppDriver.wait(1000);
+        int exits = TaxophoneTestRunner.Exit.count();
+        state.onBackPressed();
+        AppDriver.settle();
+        assertFalse(state.isFinishing());
+        state.onBackPressed();
+        assertTrue(state.isFinishing());
+        AppDriver.close(state);
+        assertEquals(exits + 1, TaxophoneTestRunner.Exit.count());
     }
 
     /** Picks the work type from the request page's list and applies it; the request page shows it, its duration and requirements. */
