@@ -716,9 +716,9 @@ public class JaldaToRequestView extends OverScrollBaseView implements
 
     }
 
-    /** Every field the request needs is filled. */
+    /** The form is shown with every field the request needs filled. */
     private boolean canContinue() {
-        return getValidationErrorMessage() == -1;
+        return isShown() && getValidationErrorMessage() == -1;
     }
 
     /**

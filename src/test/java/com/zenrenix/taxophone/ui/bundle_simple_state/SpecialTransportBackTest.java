@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -17,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Back from the special-transport request page at a later start (issue 67): the first Back closes the page to Special on
- * the main screen, then Back asks for a second one, which leaves the app; no bundle is made.
+ * Back from the special-transport request page at a later start (issues 67, 70), with no work type, then Lifting, then
+ * Towing chosen: each first Back closes the page to Special on the main screen; then Back asks for a second one, which
+ * leaves the app; no bundle is made.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SpecialTransportBackTest {
@@ -31,20 +34,44 @@ public class SpecialTransportBackTest {
         AppDriver.leavePreScreen(main);
         main.findViewById(R.id.crew_types_switch_spec).performClick();
         AppDriver.wait(1000);
+        backFromTheRequestPage(main, null);
+        backFromTheRequestPage(main, "Lifting");
+        backFromTheRequestPage(main, "Towing");
+        assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
+        ExitTest.leave(main);
+        assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
+    }
+
+    /** "Next" opens the request page, the work type (if any) is picked from its list and applied, then Back closes the page. */
+    private static void backFromTheRequestPage(Activity main, String workType) {
         String next = main.getString(R.string.button_next);
         assertTrue(AppDriver.tapText(main, next));
         AppDriver.wait(1000);
         assertTrue(main.findViewById(R.id.work_type_hint).isShown());
+        if (workType != null) {
+            pick(main, workType);
+        }
 
-        // Back #1: the request page closes to Special on the main screen; then two Backs leave.
         main.onBackPressed();
         AppDriver.wait(1000);
         View page = main.findViewById(R.id.work_type_hint);
         assertTrue(page == null || !page.isShown());
         assertTrue(main.findViewById(R.id.crew_types_switch_spec).isShown());
         assertEquals(next, ((TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
-        assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
-        ExitTest.leave(main);
-        assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
+    }
+
+    private static void pick(Activity main, String workType) {
+        main.findViewById(R.id.work_type_hint_clickable).performClick();
+        AppDriver.wait(1000);
+        View row = AppDriver.findText(main.getWindow().getDecorView(), workType);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        AppDriver.tapItem(list, list.getChildAdapterPosition(row));
+        AppDriver.wait(1000);
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.fragment_referral_code_checked_button)));
+        AppDriver.wait(1000);
+        assertEquals(workType, ((TextView) main.findViewById(R.id.work_type_hint)).getText().toString());
     }
 }

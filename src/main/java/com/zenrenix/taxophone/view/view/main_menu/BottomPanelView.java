@@ -4404,8 +4404,13 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     @Override
     // An address is entered: once the pick is handled, the search is done, the boxes show the route again (the
-    // destination's one edited) and the panel goes back to its main state.
+    // destination's one edited) and the panel goes back to its main state. The shown request form, complete, is left as
+    // the incomplete one is: the panel collapses to the main screen.
     public void onSubmit() {
+        if (jaldaToRequestView != null && jaldaToRequestView.isShown()) {
+            collapsePanel();
+            return;
+        }
         post(() -> {
             comboAddressesView.reset();
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
