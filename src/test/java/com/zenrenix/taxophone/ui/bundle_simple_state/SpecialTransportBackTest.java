@@ -17,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Back from the special-transport request page at a later start (issue 67): the first Back closes the page to Special on
- * the main screen, then Back asks for a second one, which leaves the app; no bundle is made.
+ * Back from the special-transport request page at a later start (issues 67, 70), with no work type, then Lifting, then
+ * Towing chosen: each first Back closes the page to Special on the main screen; then Back asks for a second one, which
+ * leaves the app; no bundle is made.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SpecialTransportBackTest {
@@ -31,20 +32,29 @@ public class SpecialTransportBackTest {
         AppDriver.leavePreScreen(main);
         main.findViewById(R.id.crew_types_switch_spec).performClick();
         AppDriver.wait(1000);
+        backFromTheRequestPage(main, null, null);
+        backFromTheRequestPage(main, "Lifting", "2 h");
+        backFromTheRequestPage(main, "Towing", "1 h");
+        assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
+        ExitTest.leave(main);
+        assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
+    }
+
+    /** "Next" opens the request page, the work type (if any) is picked from its list and applied, then Back closes the page. */
+    private static void backFromTheRequestPage(Activity main, String workType, String duration) {
         String next = main.getString(R.string.button_next);
         assertTrue(AppDriver.tapText(main, next));
         AppDriver.wait(1000);
         assertTrue(main.findViewById(R.id.work_type_hint).isShown());
+        if (workType != null) {
+            SpecialTransportBundleTest.workType(main, workType, duration, duration.equals("2 h"));
+        }
 
-        // Back #1: the request page closes to Special on the main screen; then two Backs leave.
         main.onBackPressed();
         AppDriver.wait(1000);
         View page = main.findViewById(R.id.work_type_hint);
         assertTrue(page == null || !page.isShown());
         assertTrue(main.findViewById(R.id.crew_types_switch_spec).isShown());
         assertEquals(next, ((TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
-        assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
-        ExitTest.leave(main);
-        assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
     }
 }

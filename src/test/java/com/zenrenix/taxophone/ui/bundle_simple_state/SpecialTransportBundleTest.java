@@ -105,7 +105,7 @@ public class SpecialTransportBundleTest {
     }
 
     /** Picks the work type from the request page's list and applies it; the request page shows it, its duration and requirements. */
-    private static void workType(Activity main, String name, String duration, boolean requirements) {
+    static void workType(Activity main, String name, String duration, boolean requirements) {
         main.findViewById(R.id.work_type_hint_clickable).performClick();
         AppDriver.wait(1000);
         View row = AppDriver.findText(main.getWindow().getDecorView(), name);
