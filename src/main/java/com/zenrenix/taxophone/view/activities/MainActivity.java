@@ -10200,9 +10200,13 @@ public void setPrice(double invoiceRequestValue) {
         refreshSelectionView();
     }
 
-    /** Apply on the map search: the pin's address is kept and the panel leaves the map search as its Back does. */
+    /**
+     * Apply on the map search: the pin's address is kept and the panel leaves the map search as its Back does; the
+     * route's cost is asked for as for a typed address.
+     */
     private void onReferralButtonClick(View view) {
         onBackPressed();
+        resetOrder();
     }
 
     /** The referral button goes once a code is applied. */
