@@ -24,7 +24,8 @@ import org.osmdroid.util.GeoPoint;
 
 /**
  * The departure chosen on the map: the departure box's map button, a finger dragging the map until the pin stands on the
- * place, and Apply; the box shows the place's address. Twice (Gagarina, 3, then Lermontova, 20), then the destination
+ * place (two drags, resting 2 s between them; the map stays where each left it), and Apply; the box shows the place's
+ * address. Twice (Gagarina, 3, then Lermontova, 20), then the destination
  * with its own button (Mira, 5); the order then made goes from Lermontova, 20 to Mira, 5.
  */
 @RunWith(TaxophoneTestRunner.class)
@@ -58,7 +59,12 @@ public class MapDepartureOrderTest {
             AppDriver.wait(1000);
             View apply = main.findViewById(R.id.geocoding_finish);
             assertTrue(apply.isShown());
-            drag(main, pin, map(main).getProjection().toPixels(new GeoPoint(points[p][0], points[p][1]), null));
+            // Two drags toward the place, the hand resting between them while the in-between spot's address comes.
+            Point place = map(main).getProjection().toPixels(new GeoPoint(points[p][0], points[p][1]), null);
+            Point half = new Point((pin.x + place.x) / 2, (pin.y + place.y) / 2);
+            drag(main, half, place);
+            AppDriver.wait(2000);
+            drag(main, pin, half);
             // Apply takes the tap once the pin's address has come.
             for (int i = 0; i < 10 && !apply.isEnabled(); i++) {
                 AppDriver.wait(500);

@@ -1036,6 +1036,8 @@ public class OsmMapView extends AbstractMapView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A finger on the map: the address it brings skips one view update (onCreatingChanged), so the camera stays put.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) cameraMoved = false;
         return super.dispatchTouchEvent(ev);
     }
 
