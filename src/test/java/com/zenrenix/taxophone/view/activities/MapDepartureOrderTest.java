@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -26,7 +27,8 @@ import org.osmdroid.util.GeoPoint;
  * The departure chosen on the map: the departure box's map button, a finger dragging the map until the pin stands on the
  * place (two drags, resting 2 s between them; the map stays where each left it), and Apply; the box shows the place's
  * address. Twice (Gagarina, 3, then Lermontova, 20), then the destination
- * with its own button (Mira, 5); the order then made goes from Lermontova, 20 to Mira, 5.
+ * with its own button (Mira, 5): the footer's cost and the crew-type row's time are the typed route's; Back from the map
+ * search without a drag keeps them; the order then made goes from Lermontova, 20 to Mira, 5 at that cost.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class MapDepartureOrderTest {
@@ -75,14 +77,30 @@ public class MapDepartureOrderTest {
             assertNotNull(places[p], AppDriver.findText(box, places[p]));
         }
 
+        // The footer and the crew-type row show the cost and time of the route as typed (Lermontova, 20 to Mira, 5).
+        View crewTypes = main.findViewById(R.id.crew_types_view_container);
+        for (int i = 0; i < 15 && AppDriver.findText(crewTypes, "~243.00") == null; i++) {
+            AppDriver.wait(1000);
+        }
+        assertEquals("~243.00", cost.getText().toString());
+        assertNotNull(AppDriver.findText(crewTypes, "5 min"));
+        // The destination's map search left with Back, no drag: the box and the cost stay.
+        main.findViewById(R.id.arrival_search_on_map_btn).performClick();
+        AppDriver.wait(1000);
+        main.onBackPressed();
+        AppDriver.wait(1000);
+        assertNotNull(AppDriver.findText(main.findViewById(R.id.arrival_address_container), "Mira, 5"));
+        assertEquals("~243.00", cost.getText().toString());
+
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the order's
         }
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
         MainScreenOrders.crewScreen(main);
-        JsonArray addresses = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0)
-                .getAsJsonObject().getAsJsonArray("addresses");
+        JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(243, order.get("total_sum").getAsDouble(), 0.01);
+        JsonArray addresses = order.getAsJsonArray("addresses");
         assertEquals("Lermontova, 20", addresses.get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Mira, 5", addresses.get(1).getAsJsonObject().get("title").getAsString());
     }
