@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Back from the special-transport request page at a later start (issues 67, 70), with no work type, then Lifting, then
- * Towing chosen: each first Back closes the page to Special on the main screen; then Back asks for a second one, which
- * leaves the app; no bundle is made.
+ * Back from the special-transport request page at a later start (issues 67, 70, 74), with no work type, then Lifting, none
+ * and Towing chosen: each "Next" opens the page in place of the address boxes, each first Back closes it to Special on the
+ * main screen; then Back asks for a second one, which leaves the app; no bundle is made.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class SpecialTransportBackTest {
@@ -34,18 +34,21 @@ public class SpecialTransportBackTest {
         AppDriver.wait(1000);
         backFromTheRequestPage(main, null, null);
         backFromTheRequestPage(main, "Lifting", "2 h");
+        backFromTheRequestPage(main, null, null);
         backFromTheRequestPage(main, "Towing", "1 h");
         assertNull(AppDriver.findText(main.getWindow().getDecorView(), "Press back again to exit"));
         ExitTest.leave(main);
         assertEquals(0, AppDriver.server("bundles", PHONE).getAsJsonObject().getAsJsonArray("order_bundles").size());
     }
 
-    /** "Next" opens the request page, the work type (if any) is picked from its list and applied, then Back closes the page. */
+    /** "Next" opens the request page where the address boxes were, the work type (if any) is picked from its list and applied, then Back closes the page. */
     private static void backFromTheRequestPage(Activity main, String workType, String duration) {
         String next = main.getString(R.string.button_next);
         assertTrue(AppDriver.tapText(main, next));
         AppDriver.wait(1000);
         assertTrue(main.findViewById(R.id.work_type_hint).isShown());
+        View boxes = main.findViewById(R.id.departure_address_container);
+        assertTrue(boxes == null || !boxes.isShown());
         if (workType != null) {
             SpecialTransportBundleTest.workType(main, workType, duration, duration.equals("2 h"));
         }
@@ -55,6 +58,7 @@ public class SpecialTransportBackTest {
         View page = main.findViewById(R.id.work_type_hint);
         assertTrue(page == null || !page.isShown());
         assertTrue(main.findViewById(R.id.crew_types_switch_spec).isShown());
+        assertTrue(main.findViewById(R.id.departure_address_container).isShown());
         assertEquals(next, ((TextView) main.findViewById(R.id.footer_button_text_1)).getText().toString());
     }
 }

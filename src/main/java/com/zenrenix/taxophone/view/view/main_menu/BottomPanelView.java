@@ -1922,12 +1922,15 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     // The collapsed panel leaves its page for the main screen's position and state; the map search keeps its step.
+    // The main screen is left with animation on, as the first commit's ways back leave it (MainActivity.showEntranceHint),
+    // so the next page opens in place of the boxes again (issue 74).
     private void onPanelCollapsed() {
         onMovedDown();
         if (displayingType != FavoriteScreenState.SELECTING_DEPARTURE_ADDRESS
                 && displayingType != FavoriteScreenState.SELECTING_ARRIVAL_ADDRESS) {
             dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
             updateMainContainerVisibility();
+            setNeedToUseAnimation(true);
         }
     }
 
