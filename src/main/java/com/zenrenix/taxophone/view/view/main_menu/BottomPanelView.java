@@ -1710,9 +1710,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         panel.crewTypesListener.setSelectedPage(panel.crewTypesListener.getPagerAdapter().paymentPage);
     }
 
-    // The trip info view comes back whole before a work mode is put on it.
+    // The trip info view comes back whole before a work mode is put on it; its Back (onCloseRequested) leaves for the
+    // main screen, whose transitions bring the main container back after these pages (issue 75).
     static void prepareWorkMode(BottomPanelView panel) {
         ViewLayoutUtils.restore(panel.webMenuView);
+        panel.futureFavoriteScreenState = FavoriteScreenState.NOTHING_SELECTED;
     }
 
     // ---- Touch ----
@@ -1865,7 +1867,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     // ---- Other steps ----
 
-    // A state asked for while a transition ran is applied now.
+    // The step a closed web page leaves for (set as the page takes its work mode) is applied now.
     private void applyPendingState() {
         if (futureFavoriteScreenState != null) {
             FavoriteScreenState state = futureFavoriteScreenState;
@@ -6747,6 +6749,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         private void showPartnerCrew() {
             BottomPanelView.resetPanels(BottomPanelView.this);
             BottomPanelView.prepareTransitionViews(BottomPanelView.this);
+            futureFavoriteScreenState = FavoriteScreenState.NOTHING_SELECTED; // as prepareWorkMode
             // The work mode is set before the shown-check, so it is applied even when the trip
             // info view is already on screen and nothing is animated.
             BottomPanelView.getTripInfoView(BottomPanelView.this)
