@@ -1711,7 +1711,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     // The trip info view comes back whole before a work mode is put on it; its Back (onCloseRequested) leaves for the
-    // main screen, whose transitions bring the main container back after these pages (issue 75).
+    // main screen, whose transitions bring the main container back after these pages.
     static void prepareWorkMode(BottomPanelView panel) {
         ViewLayoutUtils.restore(panel.webMenuView);
         panel.futureFavoriteScreenState = FavoriteScreenState.NOTHING_SELECTED;
@@ -1924,8 +1924,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     // The collapsed panel leaves its page for the main screen's position and state; the map search keeps its step.
-    // The main screen is left with animation on, as the first commit's ways back leave it (MainActivity.showEntranceHint),
-    // so the next page opens in place of the boxes again (issue 74).
+    // The main screen is left with animation on, as its other ways back leave it (MainActivity.showEntranceHint),
+    // so the next page opens in place of the boxes again.
     private void onPanelCollapsed() {
         onMovedDown();
         if (displayingType != FavoriteScreenState.SELECTING_DEPARTURE_ADDRESS
