@@ -7821,13 +7821,15 @@ public void setPrice(double invoiceRequestValue) {
             this.crewTypesSwitch.refreshSwitch();
         }
         // Special selects the client's special transport type (refreshCrewTypeUi makes the manager active and the
-        // panel its special-transport steps); back to another group drops it as onDepartureConfirmed does.
+        // panel its special-transport steps); back to another group drops it as onDepartureConfirmed does, and the
+        // main screen is left as at rest: its departure not confirmed (the footer's Order and cost for a typed route).
         if (selectedCrewType == CrewTypesSwitch.Mode.SPECIAL) {
             selectCrewType(CrewTypeRepository.getInstance().getJaldaToType(ClientInfoRepository.getInstance().getCurrentClient()));
             refreshCrewTypeUi();
             mainMenuView.onCrewTypesReset();
         } else if (JaldaToOrderManager.getInstance().isActive()) {
             onDepartureConfirmed();
+            OrderFacade.getInstance().setDepartureConfirmed(false);
         }
     }
 
@@ -10442,10 +10444,14 @@ public void setPrice(double invoiceRequestValue) {
         return selectedCrewType != null ? selectedCrewType : CrewTypeRepository.getInstance().getSelectedCrewType();
     }
 
-    /** The become-a-driver offer is shown once the delay passes. */
+    /**
+     * The tick onDepartureConfirmed (the switch back to usual cars) schedules: the map's zoom is locked again
+     * (lockMapZoom), the step that Special and buses undo as they cancel it (resetToDefaults, onRouteTransportEnabled).
+     * It opens no panel: the become-a-driver one is the drawer's, when the operator offers it.
+     */
     private void onBecomeDriverTick() {
         cancelPendingCallback();
-        onBecomeDriver();
+        lockMapZoom();
     }
 
     /** Delivery orders go on with their requirements. */
