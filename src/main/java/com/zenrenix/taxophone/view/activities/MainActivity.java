@@ -10444,14 +10444,13 @@ public void setPrice(double invoiceRequestValue) {
         return selectedCrewType != null ? selectedCrewType : CrewTypeRepository.getInstance().getSelectedCrewType();
     }
 
-    /**
-     * The tick onDepartureConfirmed (the switch back to usual cars) schedules: the map's zoom is locked again
-     * (lockMapZoom), the step that Special and buses undo as they cancel it (resetToDefaults, onRouteTransportEnabled).
-     * It opens no panel: the become-a-driver one is the drawer's, when the operator offers it.
-     */
+    /** The become-a-driver offer is shown once the delay passes, when the operator offers it (as the drawer's item). */
     private void onBecomeDriverTick() {
         cancelPendingCallback();
-        lockMapZoom();
+        AppRatingManager ratingManager = AppRatingManager.getInstance();
+        if (ratingManager.isBecomeDriverEnabled() && !ratingManager.getBecomeDriverLink().isEmpty()) {
+            onBecomeDriver();
+        }
     }
 
     /** Delivery orders go on with their requirements. */
