@@ -46,6 +46,8 @@ public final class Clients {
     private int nextAddressId = 1;
     /** Whether the operator lets its clients order at their own price (allowAuctions). */
     private boolean auctions;
+    /** The page of its own where the operator offers to become its driver (offerBecomeDriver); null: no offer. */
+    private String becomeDriverPage;
 
     Clients(StubServer server) {
         this.server = server;
@@ -101,6 +103,34 @@ public final class Clients {
             current.seed.getAsJsonObject("crew_settings").addProperty("available_crews_enabled", true);
             current.seed.getAsJsonObject("order_settings").addProperty("pre_screen_enabled", false);
             current.settingsChanged();
+        }
+    }
+
+    /**
+     * The operator's own step: from now on its promotions (promo) offer its clients to become its drivers
+     * (become_driver_enabled) on its page at the given path (become_driver_url; an empty path: no link).
+     */
+    public static void offerBecomeDriver(String page) {
+        synchronized (current.server) {
+            current.becomeDriverPage = page;
+        }
+    }
+
+    /**
+     * The operator's own step: from now on its crew types include its partners' (the seed's partner_crew_types): their
+     * partner's info shown as a page (partner_info), or a partner's page of its own address in a frame (link_to_partner_frame).
+     */
+    public static void offerPartnerCrewTypes() {
+        synchronized (current.server) {
+            for (JsonElement element : current.seed.getAsJsonArray("partner_crew_types")) {
+                JsonObject type = element.getAsJsonObject().deepCopy();
+                if (type.has("link_to_partner_frame")) {
+                    type.addProperty("link_to_partner_frame", StubServer.baseUrl() + type.get("link_to_partner_frame").getAsString());
+                }
+                current.seed.getAsJsonArray("crew_types").add(type);
+            }
+            current.seed.getAsJsonArray("vtms").forEach(vtm -> vtm.getAsJsonObject().addProperty("crew_groups_timestamp",
+                    vtm.getAsJsonObject().get("crew_groups_timestamp").getAsLong() + 1));
         }
     }
 
@@ -424,7 +454,9 @@ public final class Clients {
         return obj("codes", own, "promo_code", last.get("c"), "promo_value", last.get("v"),
                 "promo_status", own.size() == 0 ? null : "active", "promo_enabled", true,
                 "referral_code", referralCode(phone), "referral_bonus", seed.get("referral_bonus"),
-                "referral_enabled", true, "invite_friends_enabled", true,
+                "referral_enabled", true, "invite_friends_enabled", true, "become_driver_enabled", becomeDriverPage != null,
+                "become_driver_url", becomeDriverPage == null || becomeDriverPage.isEmpty() ? becomeDriverPage
+                        : StubServer.baseUrl() + becomeDriverPage,
                 "share_message", "Your first ride with code " + referralCode(phone) + " gives you "
                         + seed.get("referral_bonus") + " bonus");
     }

@@ -1,7 +1,7 @@
 // Stand-in server (part of the stand-in for the app's servers, see StubServer): the data the operator keeps. Plain data
 // in one place: operators (VTMs), their call-back delays and cities, crew types and their tariffs, requirements, crews,
 // route transport, the order screens' settings (the operator's switches the app reads from orders/settings; per operator
-// where its own differ), addresses the geocoders know, achievements, polls, news, agreements, promo codes, card gates.
+// where its own differ), addresses the geocoders know, achievements, polls, news, agreements and the operator's other pages, promo codes, card gates.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -48,12 +48,20 @@ final class Seed {
             {"id": 5, "name": "City bus", "group_properties": "buses", "img_path": "crew/bus.png", "map_icon_id": 5,
              "no_destination": true, "min_cost": 30}
           ],
+          "partner_crew_types": [
+            {"id": 6, "name": "Parcels", "group_properties": "partner", "img_path": "crew/parcels.png", "map_icon_id": 6,
+             "min_cost": 200, "partner_info": "<p>Parcels across Omsk by Swift Parcels, from 200</p>"},
+            {"id": 7, "name": "Trucks", "group_properties": "frame_partner", "img_path": "crew/trucks.png", "map_icon_id": 7,
+             "min_cost": 900, "link_to_partner_frame": "docs/trucks.html"}
+          ],
           "tariffs": [
             {"crew_type_id": 1, "base": 100, "per_km": 18, "per_hour": 0},
             {"crew_type_id": 2, "base": 150, "per_km": 25, "per_hour": 0},
             {"crew_type_id": 3, "base": 250, "per_km": 32, "per_hour": 0},
             {"crew_type_id": 4, "base": 0, "per_km": 0, "per_hour": 1500},
-            {"crew_type_id": 5, "base": 30, "per_km": 0, "per_hour": 0}
+            {"crew_type_id": 5, "base": 30, "per_km": 0, "per_hour": 0},
+            {"crew_type_id": 6, "base": 200, "per_km": 10, "per_hour": 0},
+            {"crew_type_id": 7, "base": 900, "per_km": 40, "per_hour": 0}
           ],
           "requirements": [
             {"id": 1, "name": "Child seat", "is_requirement": true, "can_use_in_orders": true, "price": 50,
@@ -224,6 +232,10 @@ final class Seed {
           "agreements": [
             {"id": 1, "title": "Terms of use", "url": "docs/terms.html"},
             {"id": 2, "title": "Privacy policy", "url": "docs/privacy.html"}
+          ],
+          "pages": [
+            {"title": "Drive with City Taxi", "url": "docs/drivers.html"},
+            {"title": "Order a truck from Omsk Trucks", "url": "docs/trucks.html"}
           ],
           "achievements": [
             {"id": 1, "title": "First ride", "description": "Finish one ride", "category": "rides", "target": 1,

@@ -3,8 +3,8 @@
 // (DoubleGisApiService, path 3.0/items) and the map maker's geocoder and locator (YandexApiService, paths
 // geocode/1.x/ and locator/1.x/). One plain HTTP server on 127.0.0.1 answers every path; it keeps its state in memory
 // and computes each answer from the requests. Answers are {"code", "descr", "data"}, code 0 meaning success (the
-// agreements' documents, docs/, are plain pages); the signed-in phone comes in the X-Auth-Token header, the operator
-// key in X-Group-Key.
+// agreements' documents and the operator's other pages, docs/, are plain pages); the signed-in phone comes in the
+// X-Auth-Token header, the operator key in X-Group-Key.
 //
 // Run: mvn -q -o compile && mvn -q -o exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args=<port>
 // (0 = any free port; it prints the bound port, then each sign-in code it "sends"). Tests: String url =
@@ -132,10 +132,12 @@ public final class StubServer {
 
     // ---- HTTP ----
 
-    /** A document of the operator's agreements (its url in the seed): a plain page with its title. */
+    /** A document of the operator's agreements or another page of its own (its url in the seed): a plain page with its title. */
     private void document(HttpExchange exchange) throws IOException {
         String title = null;
-        for (JsonElement element : seed.getAsJsonArray("agreements")) {
+        JsonArray documents = seed.getAsJsonArray("agreements").deepCopy();
+        documents.addAll(seed.getAsJsonArray("pages"));
+        for (JsonElement element : documents) {
             if (exchange.getRequestURI().getPath().equals("/" + element.getAsJsonObject().get("url").getAsString())) {
                 title = element.getAsJsonObject().get("title").getAsString();
             }
