@@ -194,7 +194,7 @@ public final class Orders {
         return Math.round(Math.max(cost, type.get("min_cost").getAsDouble()));
     }
 
-    /** The cost per crew type (the chosen one only when given), less the gate's discount when the client's card pays. */
+    /** The cost per crew type offered (a special one when chosen), less the gate's discount when the client's card pays. */
     private JsonObject calcCost(Req r) throws ApiError {
         List<JsonObject> points = points(r.body);
         if (points.isEmpty()) {
@@ -208,8 +208,8 @@ public final class Orders {
         for (JsonElement element : seed.getAsJsonArray("crew_types")) {
             JsonObject type = element.getAsJsonObject();
             int id = type.get("id").getAsInt();
-            if (r.body.has("crew_group_id") ? r.body.get("crew_group_id").getAsInt() != id
-                    : type.has("is_jalda_to") || type.has("no_destination")) {
+            if ((type.has("is_jalda_to") || type.has("no_destination"))
+                    && !(r.body.has("crew_group_id") && r.body.get("crew_group_id").getAsInt() == id)) {
                 continue;
             }
             double full = cost(r.body, id);
@@ -379,7 +379,12 @@ public final class Orders {
             assign(order, crew(chosen.getAsLong()));
         }
         if (!phone.isEmpty()) {
-            server.clients.addHistory(phone, points(r.body));
+            // The ride's addresses without the order's names for them (the entrances', applyEntrancePoints): no favourites.
+            server.clients.addHistory(phone, points(r.body).stream().map(address -> {
+                JsonObject ride = address.deepCopy();
+                ride.remove("name");
+                return ride;
+            }).toList());
         }
         return obj("order_id", order.get("order_id"), "can_create_order", true, "message", "");
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.zenrenix.taxophone.AppDriver;
@@ -13,6 +16,10 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.ui.polls.PollTest;
 import com.zenrenix.taxophone.ui.polls.PollsActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +53,27 @@ public class RestartWithOrderTest {
         // shows; it still takes the tap after the live order's next state (its crew moved meanwhile) and a requirement ticked
         // while the opened requirements still move the map.
         assertSame(main, PollTest.goThrough(main, polls));
-        CurrentOrdersTest.route(main, "Mira", "Mira, 5", "Lermontova", "Lermontova, 20");
+        // The ride's addresses (from Lenina, 1's second entrance) are recent ones, no favourites: each its title over its city.
+        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.wait(1000);
+        RecyclerView recent = main.findViewById(R.id.address_recycler);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
+            View row = recent.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), rows);
+        String[][] places = {{"Mira", "Mira, 5"}, {"Lermontova", "Lermontova, 20"}};
+        int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
+        for (int i = 0; i < 2; i++) {
+            MainScreenOrders.type(main, boxes[i], places[i][0]);
+            assertTrue(AppDriver.tapText(main, places[i][1]));
+            AppDriver.wait(1000);
+            AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
+            AppDriver.wait(1000);
+        }
         View footer = main.findViewById(R.id.footer_button);
         for (int i = 0; i < 20 && !footer.isEnabled(); i++) {
             AppDriver.wait(1000);

@@ -71,15 +71,25 @@ public class OrderTaxiTest {
         AppDriver.wait(1000);
         assertEquals("Gagarina, 3", boxTitle(R.id.arrival_address_container));
 
-        // The cost of the route shows in the footer before ordering, and follows the crew type chosen.
+        // The cost of the route shows in the footer before ordering, and follows the crew type chosen (Comfort, then
+        // Minivan); each crew type's row keeps its own estimate.
         String economy = cost();
         assertTrue(economy, economy.matches("~\\d+\\.\\d\\d") && !economy.equals("~0.00"));
         androidx.recyclerview.widget.RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container)
                 .findViewById(R.id.recycler);
-        crewTypes.scrollToPosition(1);
-        AppDriver.tapItem(crewTypes, 1);
-        AppDriver.wait(1000);
-        assertTrue(cost(), cost().matches("~\\d+\\.\\d\\d") && !cost().equals(economy));
+        java.util.List<String> prices = rowPrices(crewTypes);
+        for (int i = 0; i < 10 && !prices.get(0).equals(economy); i++) {
+            AppDriver.wait(500);
+            prices = rowPrices(crewTypes);
+        }
+        assertEquals(economy, prices.get(0));
+        for (int type = 1; type <= 2; type++) {
+            crewTypes.scrollToPosition(type);
+            AppDriver.tapItem(crewTypes, type);
+            AppDriver.wait(1000);
+            assertEquals(prices, rowPrices(crewTypes));
+            assertEquals(prices.get(type), cost());
+        }
 
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(1000);
@@ -111,7 +121,7 @@ public class OrderTaxiTest {
         }
         assertEquals(java.util.Arrays.asList("Lermontova, 20/2", "Mira, 5/1", "Gagarina, 3/1"), route);
         assertEquals("card", order.get("pay_system").getAsString());
-        assertEquals(2, order.get("crew_group_id").getAsInt()); // the crew type chosen: Comfort, not Economy (1)
+        assertEquals(3, order.get("crew_group_id").getAsInt()); // the crew type chosen last: Minivan, not Economy (1) or Comfort
         java.util.Map<String, String> values = new java.util.HashMap<>();
         for (JsonElement value : order.getAsJsonArray("attribute_values")) {
             values.put(value.getAsJsonObject().get("name").getAsString(),
@@ -119,12 +129,16 @@ public class OrderTaxiTest {
         }
         assertEquals("true", values.get("Pet"));
         assertEquals("false", values.get("Child seat"));
-        // The total: the route's cost for the order's crew type, as the server prices it, and the pet's 100.
+        // Each row showed the route's cost for its crew type, as the server prices it; the total is the order's type's and
+        // the pet's 100.
         JsonObject trip = new JsonObject();
         trip.add("addresses", order.get("addresses"));
-        trip.add("crew_group_id", order.get("crew_group_id"));
-        JsonObject plain = FollowSteps.post("orders/calc_cost", PHONE, trip.toString()).getAsJsonArray("costs").get(0).getAsJsonObject();
-        assertEquals(plain.get("cost").getAsDouble() + 100, order.get("total_sum").getAsDouble(), 0.01);
+        java.util.List<String> server = new java.util.ArrayList<>();
+        for (JsonElement plain : FollowSteps.post("orders/calc_cost", PHONE, trip.toString()).getAsJsonArray("costs")) {
+            server.add(String.format(java.util.Locale.US, "~%.2f", plain.getAsJsonObject().get("cost").getAsDouble()));
+        }
+        assertEquals(server, prices.subList(0, server.size()));
+        assertEquals(Double.parseDouble(prices.get(2).substring(1)) + 100, order.get("total_sum").getAsDouble(), 0.01);
 
         // The crew screen opens on the created order and follows it: the car the server sent to it.
         Activity crewScreen = FollowSteps.open(main, "SelectCrewActivity");
@@ -159,6 +173,19 @@ public class OrderTaxiTest {
 
     private String cost() {
         return ((TextView) main.findViewById(R.id.footer_button_text_0)).getText().toString();
+    }
+
+    /** The price each crew-type row shows, in the rows' order, each scrolled to on a 1080 × 1920 screen. */
+    private static java.util.List<String> rowPrices(androidx.recyclerview.widget.RecyclerView crewTypes) {
+        java.util.List<String> prices = new java.util.ArrayList<>();
+        for (int i = 0; i < crewTypes.getAdapter().getItemCount(); i++) {
+            crewTypes.scrollToPosition(i);
+            crewTypes.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            crewTypes.layout(0, 0, 1080, 1920);
+            prices.add(((TextView) crewTypes.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.min_price)).getText().toString());
+        }
+        return prices;
     }
 
     /** Ticks the check mark of the requirement row with the name. */
