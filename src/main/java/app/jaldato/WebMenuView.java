@@ -494,6 +494,11 @@ public class WebMenuView extends BaseCustomView {
     }
 
     @Override
+    public void onShown() {
+        updateView();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (webView != null) {
             // true also deletes the disk cache files, not only the memory cache.

@@ -1923,13 +1923,15 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (comboAddressesView != null) comboAddressesView.setExpanded(true);
     }
 
-    // The collapsed panel leaves its page for the main screen's position and state; the map search keeps its step.
+    // The collapsed panel leaves its page for the main screen's position and state; the map search keeps its step, and
+    // so does the partner page, which collapses the panel as it opens (showPartnerCrew).
     // The main screen is left with animation on, as its other ways back leave it (MainActivity.showEntranceHint),
     // so the next page opens in place of the boxes again.
     private void onPanelCollapsed() {
         onMovedDown();
         if (displayingType != FavoriteScreenState.SELECTING_DEPARTURE_ADDRESS
-                && displayingType != FavoriteScreenState.SELECTING_ARRIVAL_ADDRESS) {
+                && displayingType != FavoriteScreenState.SELECTING_ARRIVAL_ADDRESS
+                && displayingType != FavoriteScreenState.PARTNER) {
             dragAnimator.setPositionState(BaseDragAnimator.Position.MAIN_POSITION);
             updateMainContainerVisibility();
             setNeedToUseAnimation(true);
@@ -4676,6 +4678,12 @@ public class BottomPanelView extends OverScrollBaseView implements
             case SELECTING_WORK_TIME:
                 setDisplayingType(FavoriteScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
                 break;
+            case PARTNER: // the footer's partner pages take the chosen crew type, as the pre-screen's do
+                onPartnerSelected(CrewTypeRepository.getInstance().getCurrentCrewType());
+                return;
+            case FRAME_PARTNER:
+                onPartnerFrameSelected(CrewTypeRepository.getInstance().getCurrentCrewType());
+                return;
             default:
                 setDisplayingType(FavoriteScreenState.valueOf(step.name()));
         }
