@@ -117,8 +117,9 @@ public final class Clients {
     }
 
     /**
-     * The operator's own step: from now on its crew types include its partners' (the seed's partner_crew_types): their
-     * partner's info shown as a page (partner_info), or a partner's page of its own address in a frame (link_to_partner_frame).
+     * The operator's own step: from now on its crew types include its partners' (the seed's partner_crew_types, with their
+     * tariffs): their partner's info shown as a page (partner_info), or a partner's page of its own address in a frame
+     * (link_to_partner_frame).
      */
     public static void offerPartnerCrewTypes() {
         synchronized (current.server) {
@@ -129,6 +130,7 @@ public final class Clients {
                 }
                 current.seed.getAsJsonArray("crew_types").add(type);
             }
+            current.seed.getAsJsonArray("tariffs").addAll(current.seed.getAsJsonArray("partner_tariffs"));
             current.seed.getAsJsonArray("vtms").forEach(vtm -> vtm.getAsJsonObject().addProperty("crew_groups_timestamp",
                     vtm.getAsJsonObject().get("crew_groups_timestamp").getAsLong() + 1));
         }

@@ -59,7 +59,9 @@ final class Seed {
             {"crew_type_id": 2, "base": 150, "per_km": 25, "per_hour": 0},
             {"crew_type_id": 3, "base": 250, "per_km": 32, "per_hour": 0},
             {"crew_type_id": 4, "base": 0, "per_km": 0, "per_hour": 1500},
-            {"crew_type_id": 5, "base": 30, "per_km": 0, "per_hour": 0},
+            {"crew_type_id": 5, "base": 30, "per_km": 0, "per_hour": 0}
+          ],
+          "partner_tariffs": [
             {"crew_type_id": 6, "base": 200, "per_km": 10, "per_hour": 0},
             {"crew_type_id": 7, "base": 900, "per_km": 40, "per_hour": 0}
           ],
