@@ -119,7 +119,8 @@ public final class Clients {
     /**
      * The operator's own step: from now on its crew types include its partners' (the seed's partner_crew_types, with their
      * tariffs): their partner's info shown as a page (partner_info), or a partner's page of its own address in a frame
-     * (link_to_partner_frame).
+     * (link_to_partner_frame). Both stamps move: the crew types' (crew_groups_timestamp) and the operator's page with its
+     * tariffs (taxi_info_timestamp).
      */
     public static void offerPartnerCrewTypes() {
         synchronized (current.server) {
@@ -131,8 +132,10 @@ public final class Clients {
                 current.seed.getAsJsonArray("crew_types").add(type);
             }
             current.seed.getAsJsonArray("tariffs").addAll(current.seed.getAsJsonArray("partner_tariffs"));
-            current.seed.getAsJsonArray("vtms").forEach(vtm -> vtm.getAsJsonObject().addProperty("crew_groups_timestamp",
-                    vtm.getAsJsonObject().get("crew_groups_timestamp").getAsLong() + 1));
+            for (String stamp : new String[] {"crew_groups_timestamp", "taxi_info_timestamp"}) {
+                current.seed.getAsJsonArray("vtms").forEach(vtm -> vtm.getAsJsonObject().addProperty(stamp,
+                        vtm.getAsJsonObject().get(stamp).getAsLong() + 1));
+            }
         }
     }
 
