@@ -9491,6 +9491,8 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         if (orderPanel != null) {
             orderPanel.refreshOnResume();
+            // refreshOnResume leaves special transport's footer alone: it follows the departure the map fills in here.
+            if (JaldaToOrderManager.getInstance().isActive()) orderPanel.updateFooterText();
         }
     }
 
