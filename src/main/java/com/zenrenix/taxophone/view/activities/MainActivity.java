@@ -10170,7 +10170,7 @@ public void setPrice(double invoiceRequestValue) {
     /** The ordinary order panel for a crew type that needs no delivery details. */
     private void showOrderPanel() {
         if (mainMenuView != null) {
-            mainMenuView.showCrewSelection();
+            mainMenuView.setDisplayingType(FavoriteScreenState.NOTHING_SELECTED);
         }
         refreshOrderScreen();
     }
@@ -10435,7 +10435,7 @@ public void setPrice(double invoiceRequestValue) {
         }
     }
 
-    /** The order screen: the crew selection of the panel. */
+    /** The order screen: the panel's order panel. */
     private void showOrderScreen() {
         showOrderPanel();
     }

@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,7 +26,8 @@ import org.robolectric.Shadows;
 /**
  * With the operator's partner crew types offered (Clients.offerPartnerCrewTypes), each chosen on the crew-type row opens
  * its page from the footer under its name: Parcels its partner's info, Trucks its partner's page in the frame; Back
- * closes each to the main screen, where Comfort is chosen and a typed route ordered.
+ * closes each to the main screen, where Comfort is chosen and a typed route ordered; then City bus still shows on the row
+ * and is ordered from a departure alone at its cost.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class PartnerCrewTypeTest {
@@ -52,13 +54,37 @@ public class PartnerCrewTypeTest {
         }
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
-        MainScreenOrders.declineChecks(main);
-        JsonArray orders = AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders");
-        assertEquals(1, orders.size());
-        JsonObject order = orders.get(0).getAsJsonObject();
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
+        JsonObject order = AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(2, order.get("crew_group_id").getAsInt());
         assertEquals("Lermontova, 20", order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Gagarina, 3", order.getAsJsonArray("addresses").get(1).getAsJsonObject().get("title").getAsString());
+
+        // City bus is still on the row. With the order live the footer reads My orders: their New order comes back,
+        // then the footer's Order twice (the requirements page, then the entrance step with the bus's cost), and Apply
+        // orders it from the departure alone.
+        chooseType(main, "City bus");
+        PreOrderTimeTest.route(main, R.id.departure_address_container, "Privokz", "Railway station");
+        assertTrue(AppDriver.tapText(main, main.getString(R.string.main_activity_to_my_orders_btn)));
+        Activity list = AppDriver.next(main);
+        assertTrue(AppDriver.tapText(list, list.getString(R.string.orders_list_new_order)));
+        AppDriver.next(list);
+        AppDriver.wait(1000);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
+            AppDriver.wait(1000);
+        }
+        assertNotNull(AppDriver.findText(main.findViewById(R.id.footer_button), "Apply"));
+        assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), "30.00"));
+        assertTrue(AppDriver.tapText(main, "Apply"));
+        MainScreenOrders.crewScreen(main);
+        JsonArray orders = AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders");
+        assertEquals(2, orders.size());
+        JsonObject bus = orders.get(1).getAsJsonObject();
+        assertEquals(5, bus.get("crew_group_id").getAsInt());
+        assertEquals(30, bus.get("total_sum").getAsDouble(), 0);
+        assertEquals(1, bus.getAsJsonArray("addresses").size());
+        assertEquals("Railway station", bus.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
     }
 
     /** Chooses the crew type on the row, then the footer's button: its page shows under its name. Answers its web view. */
