@@ -23,7 +23,8 @@ import retrofit2.Response;
 
 /**
  * The client's addresses kept on the server: the saved (favourite) ones and the history of trip
- * addresses. The last lists loaded are kept; the route point the address screens edit is kept too.
+ * addresses. The last lists loaded are kept; the route point the address screens edit is kept too. The server adds
+ * each ride's addresses to the history as the order is made, so the history is loaded again each time it is asked for.
  */
 public class SavedAddressesProvider {
 
@@ -112,7 +113,7 @@ public class SavedAddressesProvider {
 
     private Single<List<HistoryAddress>> cachedOrLoaded(boolean historyList) {
         return Single.fromCallable(() -> {
-            if (!loaded) {
+            if (!loaded || historyList) {
                 fetch();
             }
             return historyList ? getHistory() : getSaved();
