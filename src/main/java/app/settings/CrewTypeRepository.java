@@ -413,12 +413,9 @@ public class CrewTypeRepository {
         return getSelectedCrewType();
     }
 
-    /** The crew type chosen so far is dropped; the next list picks one again. */
+    /** The map resets its markers once at its next draw (isMapResetRequired); the crew type chosen stays. */
     public void setResetRequired(boolean resetRequired) {
         mapResetRequired = resetRequired;
-        if (resetRequired) {
-            resetSelectedCrewType();
-        }
     }
 
     public void resetSelectedCrewType() {

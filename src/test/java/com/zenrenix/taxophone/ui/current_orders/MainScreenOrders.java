@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -85,6 +87,11 @@ public final class MainScreenOrders {
 
     /** Orders on the main screen: Lenina, 1 (its second entrance) to Mira, 5, then the footer's order button; answers the crew screen. */
     public static Activity onMainScreen(Activity main) {
+        return onMainScreen(main, 0);
+    }
+
+    /** As onMainScreen, at the crew type of the row given (1: Comfort), picked once the route is in; 0 keeps the one chosen. */
+    public static Activity onMainScreen(Activity main, int crewType) {
         main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
         AppDriver.settle();
         type(main, R.id.departure_address_container, "Lenina");
@@ -97,6 +104,12 @@ public final class MainScreenOrders {
         AppDriver.wait(1000);
         AppDriver.tapItem(main.findViewById(R.id.address_recycler), 0);
         AppDriver.wait(1000);
+        if (crewType > 0) {
+            RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+            crewTypes.scrollToPosition(crewType);
+            AppDriver.tapItem(crewTypes, crewType);
+            AppDriver.wait(1000);
+        }
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the order's
         }

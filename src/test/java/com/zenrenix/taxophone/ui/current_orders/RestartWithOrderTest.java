@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
@@ -25,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The next start with an order live opens the current orders by themselves; their New order opens the main screen, over
- * which the poll opens; stopped, it goes back to that main screen, where a new route (Mira, 5 → Lermontova, 20) is ordered
- * while the live order goes on.
+ * The next start with an order live (Comfort) opens the current orders by themselves; their New order opens the main screen,
+ * over which the poll opens; stopped, it goes back to that main screen, where a new route (Mira, 5 → Lermontova, 20, after a
+ * search that finds nothing) is ordered at the crew type chosen, with a requirement, while the live order goes on.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class RestartWithOrderTest {
@@ -38,7 +40,9 @@ public class RestartWithOrderTest {
     public void theMainScreenAfterThePollOrders() {
         Activity main = AppDriver.signIn(PHONE);
         stubserver.Orders.stepEvery(20000);
-        MainScreenOrders.order(main);
+        // The first order at Comfort takes its one crew: no Comfort crew stays free beside it.
+        MainScreenOrders.onMainScreen(main, 1);
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         Activity start = AppDriver.launch();
         AppDriver.tapText(start, start.getString(R.string.pin_intro_skip_button));
         // The current orders open by themselves; their New order opens the main screen, over which the poll opens.
@@ -67,6 +71,8 @@ public class RestartWithOrderTest {
         assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), rows);
         String[][] places = {{"Mira", "Mira, 5"}, {"Lermontova", "Lermontova, 20"}};
         int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
+        MainScreenOrders.type(main, boxes[0], "Miraa");
+        assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.suggested_nothing_found_msg)));
         for (int i = 0; i < 2; i++) {
             MainScreenOrders.type(main, boxes[i], places[i][0]);
             assertTrue(AppDriver.tapText(main, places[i][1]));
@@ -82,17 +88,27 @@ public class RestartWithOrderTest {
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         AppDriver.wait(100);
         ((View) AppDriver.findText(main.getWindow().getDecorView(), "Pet").getParent()).findViewById(R.id.image_view).performClick();
-        for (int i = 0; i < 10 && !footer.isEnabled(); i++) {
+        // The footer keeps the crew type chosen (Comfort) through the crews' news and the map's reset: the route's cost with the
+        // pet's 100, then the order and its questions.
+        TextView cost = main.findViewById(R.id.footer_button_text_0);
+        for (int i = 0; i < 10 && !(footer.isEnabled() && cost.getText().toString().equals("~449.00")); i++) {
             AppDriver.wait(1000);
         }
+        assertEquals("~449.00", cost.getText().toString());
         assertTrue(footer.isEnabled());
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
         MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
         assertEquals(2, orders.size());
-        JsonArray route = orders.get(1).getAsJsonObject().getAsJsonArray("addresses");
+        JsonObject order = orders.get(1).getAsJsonObject();
+        JsonArray route = order.getAsJsonArray("addresses");
         assertEquals("Mira, 5", route.get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Lermontova, 20", route.get(1).getAsJsonObject().get("title").getAsString());
+        // Comfort (2) with the pet ticked, at the cost the footer read.
+        assertEquals(2, order.get("crew_group_id").getAsInt());
+        JsonObject pet = order.getAsJsonArray("attribute_values").get(1).getAsJsonObject();
+        assertEquals("Pet true", pet.get("name").getAsString() + " " + pet.getAsJsonObject("value").get("current_value"));
+        assertEquals(449.0, order.get("total_sum").getAsDouble(), 0.001);
     }
 }
