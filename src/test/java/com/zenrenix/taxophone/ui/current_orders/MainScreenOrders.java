@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.ui.current_orders;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,16 +98,7 @@ public final class MainScreenOrders {
     public static Activity onMainScreen(Activity main, int crewType) {
         main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
         AppDriver.settle();
-        type(main, R.id.departure_address_container, "Lenina");
-        AppDriver.tapText(main, "Lenina, 1");
-        AppDriver.wait(1000);
-        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1);
-        AppDriver.wait(1000);
-        type(main, R.id.arrival_address_container, "Mira");
-        AppDriver.tapText(main, "Mira, 5");
-        AppDriver.wait(1000);
-        AppDriver.tapItem(main.findViewById(R.id.address_recycler), 0);
-        AppDriver.wait(1000);
+        route(main, new String[][] {{"Lenina", "Lenina, 1"}, {"Mira", "Mira, 5"}});
         if (crewType > 0) {
             RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
             crewTypes.scrollToPosition(crewType);
@@ -116,6 +111,38 @@ public final class MainScreenOrders {
         AppDriver.tapText(main, main.getString(R.string.create_order_btn_text));
         AppDriver.wait(1000);
         return AppDriver.next(main);
+    }
+
+    /**
+     * Types the departure, then the destination (each its search and the place it finds) into their boxes and takes the
+     * address's row: the departure's second entrance, the destination itself.
+     */
+    public static void route(Activity main, String[][] places) {
+        int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
+        for (int i = 0; i < 2; i++) {
+            type(main, boxes[i], places[i][0]);
+            if (!AppDriver.tapText(main, places[i][1])) {
+                throw new AssertionError("not found: " + places[i][1]);
+            }
+            AppDriver.wait(1000);
+            AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
+            AppDriver.wait(1000);
+        }
+    }
+
+    /** The departure box opened: its list's rows, each its first line over its second ("Mira, 5 | Omsk"). */
+    public static List<String> departureRows(Activity main) {
+        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.wait(1000);
+        RecyclerView recent = main.findViewById(R.id.address_recycler);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
+            View row = recent.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
     }
 
     /** Types into the address box of the container, as the keyboard does, and lets the search answer. */

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
@@ -19,9 +17,7 @@ import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.ui.polls.PollTest;
 import com.zenrenix.taxophone.ui.polls.PollsActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,28 +54,10 @@ public class RestartWithOrderTest {
         // while the opened requirements still move the map.
         assertSame(main, PollTest.goThrough(main, polls));
         // The ride's addresses (from Lenina, 1's second entrance) are recent ones, no favourites: each its title over its city.
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.wait(1000);
-        RecyclerView recent = main.findViewById(R.id.address_recycler);
-        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recent.layout(0, 0, 1080, 1920);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
-            View row = recent.findViewHolderForAdapterPosition(i).itemView;
-            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
-        }
-        assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), rows);
-        String[][] places = {{"Mira", "Mira, 5"}, {"Lermontova", "Lermontova, 20"}};
-        int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
-        MainScreenOrders.type(main, boxes[0], "Miraa");
+        assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), MainScreenOrders.departureRows(main));
+        MainScreenOrders.type(main, R.id.departure_address_container, "Miraa");
         assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.suggested_nothing_found_msg)));
-        for (int i = 0; i < 2; i++) {
-            MainScreenOrders.type(main, boxes[i], places[i][0]);
-            assertTrue(AppDriver.tapText(main, places[i][1]));
-            AppDriver.wait(1000);
-            AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
-            AppDriver.wait(1000);
-        }
+        MainScreenOrders.route(main, new String[][] {{"Mira", "Mira, 5"}, {"Lermontova", "Lermontova, 20"}});
         View footer = main.findViewById(R.id.footer_button);
         for (int i = 0; i < 20 && !footer.isEnabled(); i++) {
             AppDriver.wait(1000);

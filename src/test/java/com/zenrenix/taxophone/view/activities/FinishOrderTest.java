@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
@@ -17,9 +14,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
 import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,27 +48,9 @@ public class FinishOrderTest {
         // The main screen the finish opens lists the ride's addresses (from Lenina, 1's second entrance) as recent ones,
         // each its title over its city, as the server keeps them; then the route is typed and ordered again.
         Activity main = FollowSteps.open(finish, "MainActivity");
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.wait(1000);
-        RecyclerView recent = main.findViewById(R.id.address_recycler);
-        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recent.layout(0, 0, 1080, 1920);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
-            View row = recent.findViewHolderForAdapterPosition(i).itemView;
-            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
-        }
-        assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), rows);
+        assertEquals(Arrays.asList("Mira, 5 | Omsk", "Lenina, 1 | Omsk"), MainScreenOrders.departureRows(main));
         assertEquals(2, AppDriver.server("addresses", phone).getAsJsonObject().getAsJsonArray("history").size());
-        String[][] places = {{"Lenina", "Lenina, 1"}, {"Mira", "Mira, 5"}};
-        int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
-        for (int i = 0; i < 2; i++) {
-            MainScreenOrders.type(main, boxes[i], places[i][0]);
-            assertTrue(AppDriver.tapText(main, places[i][1]));
-            AppDriver.wait(1000);
-            AppDriver.tapItem(main.findViewById(R.id.address_recycler), 1 - i);
-            AppDriver.wait(1000);
-        }
+        MainScreenOrders.route(main, new String[][] {{"Lenina", "Lenina, 1"}, {"Mira", "Mira, 5"}});
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
         MainScreenOrders.declineChecks(main);
