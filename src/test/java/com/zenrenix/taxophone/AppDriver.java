@@ -200,7 +200,21 @@ public final class AppDriver {
         recycler.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
-        clickable(recycler.findViewHolderForAdapterPosition(position).itemView).performClick();
+        tap(clickable(recycler.findViewHolderForAdapterPosition(position).itemView));
+    }
+
+    /** A finger's tap on the view: a touch down, then up, on its middle (a view not shown or not enabled fails the test). */
+    public static void tap(android.view.View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError("a finger can't tap " + view + (view.isShown() ? ": not enabled" : ": not shown"));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        settle();
     }
 
     /** The view a tap on the row reaches: the row itself when it takes clicks, else its first child that does. */
@@ -372,8 +386,7 @@ public final class AppDriver {
         if (view == null) {
             return false;
         }
-        view.performClick();
-        settle();
+        tap(view);
         return true;
     }
 

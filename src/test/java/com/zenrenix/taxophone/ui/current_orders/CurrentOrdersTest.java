@@ -89,8 +89,7 @@ public class CurrentOrdersTest {
         JsonArray orders = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders");
         stubserver.Orders.stepEvery(3600000);
 
-        main.findViewById(R.id.orders_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.tap(main.findViewById(R.id.orders_clickable));
         list = AppDriver.next(main);
         assertEquals(2, orders.size());
         rows = recycler(list.getWindow().getDecorView());
@@ -114,11 +113,13 @@ public class CurrentOrdersTest {
                     shown);
         }
 
-        // Each order opens on its crew screen, which tells the order's state as the list does.
+        // Each order opens on its crew screen, which tells the order's state as the list does. The list closes as it opens
+        // one; Back from the crew screen shows the main screen, whose Orders opens the list again.
         for (int i = 1; i >= 0; i--) {
             AppDriver.tapItem(rows, i);
             AppDriver.settle();
             Activity crew = AppDriver.next(list);
+            assertTrue(list.isFinishing());
             assertEquals(SelectCrewActivity.class, crew.getClass());
             AppDriver.wait(2000);
             String info = ((TextView) crew.findViewById(R.id.order_content_info_text)).getText().toString();
@@ -126,6 +127,9 @@ public class CurrentOrdersTest {
             // The crew screen's Orders badge counts the client's two live orders.
             assertEquals("2", ((TextView) crew.findViewById(R.id.orders_count)).getText().toString());
             MainScreenOrders.back(crew);
+            AppDriver.tap(main.findViewById(R.id.orders_clickable));
+            list = AppDriver.next(main);
+            rows = recycler(list.getWindow().getDecorView());
         }
 
         // Back on the main screen its Orders count follows them: the second cancelled from another phone of the client, then
@@ -152,8 +156,7 @@ public class CurrentOrdersTest {
     static void route(Activity main, String from, String fromPlace, String to, String toPlace) {
         int[] boxes = {R.id.departure_address_container, R.id.arrival_address_container};
         String[] words = {from, fromPlace, to, toPlace};
-        main.findViewById(boxes[0]).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.tap(main.findViewById(boxes[0]).findViewById(R.id.compound_simple_clickable));
         for (int i = 0; i < 2; i++) {
             TextView input = main.findViewById(boxes[i]).findViewById(R.id.address_name);
             input.requestFocus();

@@ -96,14 +96,10 @@ public final class MainScreenOrders {
 
     /** As onMainScreen, at the crew type of the row given (1: Comfort), picked once the route is in; 0 keeps the one chosen. */
     public static Activity onMainScreen(Activity main, int crewType) {
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
         route(main, new String[][] {{"Lenina", "Lenina, 1"}, {"Mira", "Mira, 5"}});
         if (crewType > 0) {
-            RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
-            crewTypes.scrollToPosition(crewType);
-            AppDriver.tapItem(crewTypes, crewType);
-            AppDriver.wait(1000);
+            crewType(main, crewType);
         }
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the order's
@@ -111,6 +107,14 @@ public final class MainScreenOrders {
         AppDriver.tapText(main, main.getString(R.string.create_order_btn_text));
         AppDriver.wait(1000);
         return AppDriver.next(main);
+    }
+
+    /** Taps the crew-type row of the position given (1: Comfort, 2: Minivan). */
+    public static void crewType(Activity main, int position) {
+        RecyclerView crewTypes = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        crewTypes.scrollToPosition(position);
+        AppDriver.tapItem(crewTypes, position);
+        AppDriver.wait(1000);
     }
 
     /**
@@ -132,7 +136,7 @@ public final class MainScreenOrders {
 
     /** The departure box opened: its list's rows, each its first line over its second ("Mira, 5 | Omsk"). */
     public static List<String> departureRows(Activity main) {
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
         AppDriver.wait(1000);
         RecyclerView recent = main.findViewById(R.id.address_recycler);
         recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

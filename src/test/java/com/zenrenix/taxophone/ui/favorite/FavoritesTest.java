@@ -73,7 +73,7 @@ public class FavoritesTest {
         favorites.onBackPressed();
         AppDriver.close(favorites);
         AppDriver.wait(3000); // the main screen back settles (its map's place and address) before the client picks
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
         AppDriver.wait(1000);
         assertTrue(AppDriver.tapText(main, "Office"));
         AppDriver.wait(1000);

@@ -31,8 +31,7 @@ public class DepartureOnlyOrderTest {
     public void aDepartureAloneIsOrdered() {
         Activity main = AppDriver.signIn(PHONE);
         long before = estimate();
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
         MainScreenOrders.type(main, R.id.departure_address_container, "Lenina");
         assertTrue(AppDriver.tapText(main, "Lenina, 10"));
         AppDriver.wait(1000);

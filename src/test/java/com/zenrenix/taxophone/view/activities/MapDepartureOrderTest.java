@@ -54,8 +54,7 @@ public class MapDepartureOrderTest {
         for (int p = 0; p < 3; p++) {
             View box = main.findViewById(boxes[p][0]);
             if (p != 1) { // the box's search opens; the second departure is picked from it still open
-                box.findViewById(R.id.compound_simple_clickable).performClick();
-                AppDriver.settle();
+                AppDriver.tap(box.findViewById(R.id.compound_simple_clickable));
             }
             main.findViewById(boxes[p][1]).performClick();
             AppDriver.wait(1000);

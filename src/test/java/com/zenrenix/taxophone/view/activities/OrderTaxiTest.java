@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,9 +45,18 @@ public class OrderTaxiTest {
         AppDriver.close(auth);
         assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
 
+        // The box tapped opens the departure's search: a search that finds nothing says so. The destination row tapped
+        // swaps the box to the destination's search, the departure row back to the departure's (issue 85).
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
+        type(R.id.departure_address_container, "Qwzxv");
+        assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.suggested_nothing_found_msg)));
+        assertEquals(main.getString(R.string.arrival_address_label), boxTitle(R.id.arrival_address_container));
+        AppDriver.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.compound_simple_clickable));
+        assertTrue(main.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name).isShown());
+        assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
+        AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
+
         // Then from a search: the house, then the second of its entrances.
-        main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable).performClick();
-        AppDriver.settle();
         type(R.id.departure_address_container, "Lermontova");
         assertTrue(AppDriver.tapText(main, "Lermontova, 20"));
         AppDriver.wait(1000);

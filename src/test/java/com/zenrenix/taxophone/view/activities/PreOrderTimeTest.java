@@ -138,8 +138,7 @@ public class PreOrderTimeTest {
     /** Types into the address box, as the keyboard does, and chooses the found house's first entrance. */
     public static void route(Activity main, int container, String typed, String house) {
         if (container == R.id.departure_address_container) {
-            main.findViewById(container).findViewById(R.id.compound_simple_clickable).performClick();
-            AppDriver.settle();
+            AppDriver.tap(main.findViewById(container).findViewById(R.id.compound_simple_clickable));
         }
         TextView input = main.findViewById(container).findViewById(R.id.address_name);
         input.requestFocus();

@@ -70,8 +70,6 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
 	@Override
 	protected void onInteractableChanged() {
-		clickableView.setClickable(interactable);
-		clickableView.setEnabled(interactable);
 		updateDisplay();
 	}
 
