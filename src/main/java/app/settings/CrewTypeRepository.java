@@ -142,8 +142,9 @@ public class CrewTypeRepository {
 
     private static CrewTypeRepository instance;
 
+    /** The store's current type: the client's pick (setSelectedCrewType) or a later selectCrewType (Special, Taxi). */
     public CrewType getSelectedCrewType() {
-        return selectedCrewType != null ? selectedCrewType : getCurrentCrewType();
+        return getCurrentCrewType() != null ? getCurrentCrewType() : selectedCrewType;
     }
 
     /**

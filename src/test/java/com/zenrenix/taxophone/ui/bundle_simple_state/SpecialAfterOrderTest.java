@@ -24,7 +24,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Special after a taxi order (issue 80): a typed route (Lermontova, 20 to Mira, 5) ordered and Back from the crew screen,
+ * Special after a taxi order (issue 80) at Comfort, its row tapped (issue 84): a typed route (Lermontova, 20 to Mira, 5)
+ * ordered and Back from the crew screen,
  * then Special: once the map's departure (Lenina, 1) shows, the footer reads "Next" and opens the request page; its
  * footer with no work type tells "Not selected" and makes no bundle; with Lifting for 3 h it makes the bundle.
  */
@@ -39,6 +40,7 @@ public class SpecialAfterOrderTest {
         AppDriver.leavePreScreen(main);
         PreOrderTimeTest.route(main, R.id.departure_address_container, "Lermontova", "Lermontova, 20");
         PreOrderTimeTest.route(main, R.id.arrival_address_container, "Mira", "Mira, 5");
+        MainScreenOrders.crewType(main, 1); // Comfort
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
             // screens the main screen opened on its own before (news): not the order's
         }
@@ -47,9 +49,10 @@ public class SpecialAfterOrderTest {
         MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals("Lermontova, 20", order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals(2, order.get("crew_group_id").getAsInt());
 
         // Special: the map fills the departure in (it was empty after Back), and the footer follows it.
-        main.findViewById(R.id.crew_types_switch_spec).performClick();
+        AppDriver.tap(main.findViewById(R.id.crew_types_switch_spec));
         View departure = main.findViewById(R.id.departure_address_container);
         for (int i = 0; i < 10 && AppDriver.findText(departure, "Lenina, 1") == null; i++) {
             AppDriver.wait(500);
