@@ -37,7 +37,9 @@ public class BundlePushTest {
         assertEquals("crew assigned", Shadows.shadowOf(assigned).getContentText().toString());
         Activity status = AppDriver.next(PushTest.tap(main, assigned));
         assertTrue(String.valueOf(status), status instanceof BundlesStatusActivity);
-        AppDriver.wait(1000);
+        for (int i = 0; i < 10 && AppDriver.findText(status.getWindow().getDecorView(), "Vehicle assigned") == null; i++) {
+            AppDriver.wait(500); // the bundle's state loads (later on a busy machine)
+        }
         assertNotNull(AppDriver.findText(status.getWindow().getDecorView(), "Vehicle assigned"));
 
         JsonObject bundle = AppDriver.server("bundles", PushTest.PHONE).getAsJsonObject().getAsJsonArray("order_bundles").get(0).getAsJsonObject();

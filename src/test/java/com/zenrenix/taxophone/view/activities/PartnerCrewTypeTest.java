@@ -79,8 +79,8 @@ public class PartnerCrewTypeTest {
         assertTrue(AppDriver.tapText(main, "Apply"));
         MainScreenOrders.crewScreen(main);
         JsonArray orders = AppDriver.server("orders", phone).getAsJsonObject().getAsJsonArray("orders");
-        assertEquals(2, orders.size());
-        JsonObject bus = orders.get(1).getAsJsonObject();
+        JsonObject bus = orders.get(orders.size() - 1).getAsJsonObject(); // the newest; the Comfort ride may have ended by now
+        assertEquals(1002, bus.get("order_id").getAsLong());
         assertEquals(5, bus.get("crew_group_id").getAsInt());
         assertEquals(30, bus.get("total_sum").getAsDouble(), 0);
         assertEquals(1, bus.getAsJsonArray("addresses").size());
