@@ -3788,11 +3788,10 @@ public class PaymentManager {
         paymentOptions.setUseCash();
     }
 
-    /** Forgets everything of the session: choices, flags and cached cards. */
+    /** Forgets the session's choices and flags; the cards stay (the start loads them just before: finishInitialization). */
     public void resetAllState() {
         lastPaymentOptions = null;
         resetPaymentFlags();
-        clearAllCards();
         reset();
     }
 
