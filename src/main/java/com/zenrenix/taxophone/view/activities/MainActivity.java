@@ -11196,8 +11196,13 @@ public void setPrice(double invoiceRequestValue) {
                 disposables.add(OrderFacade.getInstance().createOrder()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnTerminate(() -> setProgressVisible(false, null))
-                        .subscribe(order -> SelectCrewActivity.launchWithCallbacks(this, this::enableInteraction, this::refreshMainMenu, false),
-                                this::onCreateOrderError));
+                        .subscribe(order -> {
+                                    SelectCrewActivity.launchWithCallbacks(this, this::enableInteraction, this::refreshMainMenu, false);
+                                    // The tab the order was sent from closes, as the crew dialog's branch closes it (hideCrewTypes2).
+                                    if (mainMenuView != null && mainMenuView.isTabsSelectionOpen()) {
+                                        mainMenuView.onNothingSelected();
+                                    }
+                                }, this::onCreateOrderError));
                 orderCreating = false;
                 onOrderSent();
             } else {

@@ -158,12 +158,12 @@ public class CrewTypesPager extends OverScrollBaseView {
         consumeBack();
     }
 
-    /** Back to the main page, swiping off; the payment page lists the cards bound meanwhile (the add-card page). */
+    /**
+     * Swiping off; the payment page lists the cards bound meanwhile (the add-card page). The page shown stays: a move
+     * would be heard as the user's choice of a tab (a requirement ticked resets the payment state).
+     */
     public void resetState() {
         setScrollable(false);
-        if (adapter != null) {
-            pager.setCurrentItem(adapter.currentPosition, false);
-        }
         if (PaymentManager.getInstance().isCardsChanged()) {
             PaymentManager.getInstance().setCardsChanged(false);
             for (int i = 0; i < pager.getChildCount(); i++) {
