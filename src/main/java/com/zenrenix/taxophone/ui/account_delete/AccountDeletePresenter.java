@@ -168,6 +168,7 @@ public class AccountDeletePresenter {
                     authManager.logout();
                     authManager.clearAll();
                     clientsRepository.clearClients();
+                    paymentManager.clearCache();
                     screen.finishLoading();
                     screen.closeScreen();
                 }, e -> {

@@ -1101,6 +1101,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         if (context is AppCompatActivity) {
             paymentProvider.stopPolling()
             profileProvider.refreshClients()
+            paymentProvider.loadCardsSingle(true).subscribeOn(Schedulers.io()).subscribe({ }, { loggingProvider.logError(it) })
             authProvider.resetAuthParams()
             authProvider.resetAuthStep()
             authView?.close()

@@ -131,13 +131,14 @@ public class UserInfoPresenter2 implements UserInfoPresenter, UserInfoPresenter.
                 }));
     }
 
-    /** Signs out: the session ends and what the sign-in stored (the phone, token, credentials, profile, clients) is cleared. */
+    /** Signs out: the session ends and what the sign-in stored (the phone, token, credentials, profile, clients) is cleared, with the client's cards. */
     @Override
     public void logout() {
         screen.setMenuVisible(true);
         authManager.logout();
         authManager.clearAll();
         clientInfoRepository.clearClients();
+        paymentManager.clearCache();
         screen.setMenuVisible(false);
         screen.closeScreen();
     }

@@ -11,27 +11,30 @@ import android.view.View;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.view.activities.PaymentScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
-/** Sign out from the client's details: the drawer is a guest's again, and a second phone signs in. */
+/**
+ * Sign out from the client's details: the drawer is a guest's again, and a second phone signs in with none of the first
+ * phone's cards; the first phone signed in again has its card, loaded from the server.
+ */
 @RunWith(TaxophoneTestRunner.class)
 public class SignOutTest {
 
+    private static final String FIRST = "79003334455";
+    private static final String SECOND = "79005556677";
+
     @Test
     public void signsOutThenASecondPhoneSignsIn() {
-        Activity main = AppDriver.signIn("79003334455");
-        AppDriver.openDrawer(main);
-        main.findViewById(R.id.menu_header_clickable).performClick();
-        AppDriver.frames(main);
-        Activity info = AppDriver.next(main);
-        assertTrue(AppDriver.tapText(info, info.getString(R.string.top_menu_layout_account_exit_text)));
-        AppDriver.frames(info);
-        assertTrue(info.isFinishing());
-        AppDriver.close(info);
+        Activity main = AppDriver.signIn(FIRST);
+        Activity options = PaymentScreens.open(main);
+        PaymentScreens.addCard(options, "4111 1111 1111 1111", "12/30");
+        PaymentScreens.back(main, options);
+        signOut(main);
 
         AppDriver.openDrawer(main);
         View drawer = main.findViewById(R.id.nav_view);
@@ -41,16 +44,51 @@ public class SignOutTest {
             assertNull(main.getString(item), AppDriver.findText(drawer, main.getString(item)));
         }
 
+        signIn(main, SECOND);
+        AppDriver.openDrawer(main);
+        assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.activity_auth_title_profile)));
+        main.onBackPressed(); // the drawer closes
+        assertEquals(SECOND, AppDriver.server("client/clients", SECOND).getAsJsonObject()
+                .getAsJsonArray("clients").get(0).getAsJsonObject().get("phone").getAsString());
+        assertNull(cardRow(main));
+
+        signOut(main);
+        signIn(main, FIRST);
+        assertNotNull(cardRow(main));
+    }
+
+    /** From the main screen: the drawer's header, then "Sign out" on the client's details. */
+    private static void signOut(Activity main) {
+        AppDriver.openDrawer(main);
+        main.findViewById(R.id.menu_header_clickable).performClick();
+        AppDriver.frames(main);
+        Activity info = AppDriver.next(main);
+        assertTrue(AppDriver.tapText(info, info.getString(R.string.top_menu_layout_account_exit_text)));
+        AppDriver.frames(info);
+        assertTrue(info.isFinishing());
+        AppDriver.close(info);
+    }
+
+    /** A guest's drawer header opens the sign-in: the phone and its code. */
+    private static void signIn(Activity main, String phone) {
+        AppDriver.openDrawer(main);
         main.findViewById(R.id.menu_header_clickable).performClick();
         AppDriver.frames(main);
         Activity auth = AppDriver.next(main);
-        AppDriver.askCode(auth, "79005556677");
-        AppDriver.typeCode(auth, StubServer.codeFor("79005556677"));
+        AppDriver.askCode(auth, phone);
+        AppDriver.typeCode(auth, StubServer.codeFor(phone));
         assertTrue(auth.isFinishing());
         AppDriver.close(auth);
-        AppDriver.openDrawer(main);
-        assertNotNull(AppDriver.findText(main.findViewById(R.id.nav_view), main.getString(R.string.activity_auth_title_profile)));
-        assertEquals("79005556677", AppDriver.server("client/clients", "79005556677").getAsJsonObject()
-                .getAsJsonArray("clients").get(0).getAsJsonObject().get("phone").getAsString());
+    }
+
+    /** The main screen's payment tab, opened by a tap (its options listed) and closed by choosing cash: its row of the first phone's card. */
+    private static View cardRow(Activity main) {
+        AppDriver.wait(1000); // the sign-in's loads answer
+        AppDriver.tap(main.findViewById(R.id.select_payment_options_tab_view));
+        AppDriver.frames(main);
+        assertNotNull(PaymentScreens.shown(main, "Add a card"));
+        View row = PaymentScreens.option(main, "**** 1111");
+        PaymentScreens.tapOption(main, "Cash"); // the tab closes with the choice
+        return row;
     }
 }
