@@ -23,13 +23,15 @@ import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneTestRunner;
+import com.zenrenix.taxophone.ui.current_orders.MainScreenOrders;
 
 import java.util.Calendar;
 
 /**
  * A pre-order with a comment: the time row of the order's tabs opens the date and time picker; a time already past is
  * raised to the earliest, then tomorrow's picked again; the tab shows the time picked last, the panel shows the comment
- * field, and the footer's order reaches the server with that time and the comment typed.
+ * field, and the footer's order, tapped on the pre-order page (issue 93), reaches the server with that time and the
+ * comment typed; Back from the crew screen shows the address boxes.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class PreOrderTimeTest {
@@ -66,13 +68,11 @@ public class PreOrderTimeTest {
         assertEquals(shown, tab.getText().toString());
         assertTrue(tab.isShown());
 
-        // The comment field shows on the time's step; the client types, closes the time page and orders.
+        // The comment field shows on the time's step; the client types and orders from the page.
         TextView comment = main.findViewById(R.id.menu_comment);
         assertTrue(comment.isShown());
         comment.requestFocus();
         comment.setText("Gate 2, ring twice");
-        assertTrue(AppDriver.tapText(main, "OK"));
-        AppDriver.wait(500);
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
         // The checks ask: the client keeps cash and the bonuses, each promptly; the departure's zone is the phone's, so the
@@ -93,6 +93,9 @@ public class PreOrderTimeTest {
             }
             AppDriver.wait(300);
         }
+
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
+        assertTrue(main.findViewById(R.id.departure_address_container).isShown());
 
         JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(String.format("%1$tY%1$tm%1$td110500", tomorrow), order.get("source_time").getAsString());

@@ -9267,9 +9267,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         crewTypesPanel.setSelectable(isEnabled);
     }
 
+    // A route goes on to the order's checks as the tabs' Order does; a departure alone first shows its entrance step.
     @Override
     public void createOrder() {
-        if (listener != null) listener.onUpdateDone();
+        if (OrderFacade.getInstance().isRouteDefined()) openOrderCreation();
+        else if (listener != null) listener.onUpdateDone();
     }
 
     public void onRouteStopped() {
