@@ -251,8 +251,9 @@ public class OrderFacade {
         return preliminaryInfo;
     }
 
+    /** The cost came for a client allowed auctions: the order checks' auction steps read it. */
     public boolean hasPreliminaryInfo() {
-        return preliminaryInfo != null;
+        return preliminaryInfo != null && app.payments.PaymentManager.getInstance().isAuctionEnabled();
     }
 
     public void clearPreliminaryInfo() {

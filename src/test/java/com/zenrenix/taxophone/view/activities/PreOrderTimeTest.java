@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ import java.util.Calendar;
  * A pre-order with a comment: the time row of the order's tabs opens the date and time picker; a time already past is
  * raised to the earliest, then tomorrow's picked again; the tab shows the time picked last, the panel shows the comment
  * field, and the footer's order, tapped on the pre-order page (issue 93), reaches the server with that time and the
- * comment typed; Back from the crew screen shows the address boxes.
+ * comment typed, with no auction warning at a user's pace (issue 96); Back from the crew screen shows the address boxes.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class PreOrderTimeTest {
@@ -75,23 +76,16 @@ public class PreOrderTimeTest {
         comment.setText("Gate 2, ring twice");
         assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
         AppDriver.wait(1000);
-        // The checks ask: the client keeps cash and the bonuses, each promptly; the departure's zone is the phone's, so the
-        // time needs no confirming. A pre-order whose cost
-        // came is warned of at each try, and the warning lets the order on for 0.75 s after it closes: the client closes it
-        // and taps Order again at once.
-        String warning = main.getString(R.string.auction_pre_order_error);
+        // The checks ask: the client keeps cash and the bonuses, each about 1.5 s after the last closed, as a user does;
+        // the departure's zone is the phone's, so the time needs no confirming. A client without auctions is not told that
+        // the price can't be offered for a pre-order (issue 96).
         for (Dialog question; (question = ShadowDialog.getLatestDialog()) != null && question.isShowing(); ) {
             View shownQuestion = question.getWindow().getDecorView();
-            if (AppDriver.findText(shownQuestion, warning) != null) {
-                AppDriver.findText(shownQuestion, main.getString(R.string.app_error_dialog_btn)).performClick();
-                AppDriver.wait(300);
-                assertTrue(AppDriver.tapText(main, main.getString(R.string.create_order_btn_text)));
-            } else {
-                assertTrue(AppDriver.findText(shownQuestion, "Pay for the trip from the personal account ?") != null
-                        || AppDriver.findText(shownQuestion, "You have 0 bonuses") != null);
-                AppDriver.findText(shownQuestion, main.getString(R.string.app_no)).performClick();
-            }
-            AppDriver.wait(300);
+            assertNull(AppDriver.findText(shownQuestion, main.getString(R.string.auction_pre_order_error)));
+            assertTrue(AppDriver.findText(shownQuestion, "Pay for the trip from the personal account ?") != null
+                    || AppDriver.findText(shownQuestion, "You have 0 bonuses") != null);
+            AppDriver.findText(shownQuestion, main.getString(R.string.app_no)).performClick();
+            AppDriver.wait(1500);
         }
 
         MainScreenOrders.back(MainScreenOrders.crewScreen(main));
