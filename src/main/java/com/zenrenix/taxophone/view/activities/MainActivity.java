@@ -11198,8 +11198,8 @@ public void setPrice(double invoiceRequestValue) {
                         .doOnTerminate(() -> setProgressVisible(false, null))
                         .subscribe(order -> {
                                     SelectCrewActivity.launchWithCallbacks(this, this::enableInteraction, this::refreshMainMenu, false);
-                                    // The tab the order was sent from closes, as the crew dialog's branch closes it (hideCrewTypes2).
-                                    if (mainMenuView != null && mainMenuView.isTabsSelectionOpen()) {
+                                    // The tab or entrance step the order was sent from closes, as the crew dialog's branch closes it (hideCrewTypes2).
+                                    if (mainMenuView != null && (mainMenuView.isTabsSelectionOpen() || mainMenuView.isAddingEntrance())) {
                                         mainMenuView.onNothingSelected();
                                     }
                                 }, this::onCreateOrderError));

@@ -20,7 +20,8 @@ import org.robolectric.Shadows;
 /**
  * An order with a departure alone (City Taxi in Omsk needs no destination): the footer's Order opens the requirements
  * page, then the entrance step with the cost and the time a car can come; its Back returns to the address boxes, its
- * Apply makes the order, which the server holds from that departure and its entrance, with no destination.
+ * Apply makes the order, which the server holds from that departure and its entrance, with no destination; Back from the
+ * crew screen shows the address boxes.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class DepartureOnlyOrderTest {
@@ -65,11 +66,15 @@ public class DepartureOnlyOrderTest {
         // Its Apply orders: the crew screen opens on the order the server holds, from Lenina, 10 (entrance 2) alone.
         toEntranceStep(main);
         assertTrue(AppDriver.tapText(main, "Apply"));
-        MainScreenOrders.crewScreen(main);
+        MainScreenOrders.back(MainScreenOrders.crewScreen(main));
         JsonObject order = AppDriver.server("orders", PHONE).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(1, order.getAsJsonArray("addresses").size());
         JsonObject departure = order.getAsJsonArray("addresses").get(0).getAsJsonObject();
         assertEquals("Lenina, 10/2", departure.get("title").getAsString() + "/" + departure.get("entrance").getAsString());
+        // Back from the crew screen: the address boxes, not the entrance step of the order sent (issue 97).
+        AppDriver.wait(1000);
+        assertTrue(main.findViewById(R.id.departure_address_container).isShown());
+        assertTrue(main.findViewById(R.id.arrival_address_container).isShown());
     }
 
     /** The footer's Order twice: the requirements page, then the entrance step, whose footer reads Apply. */
