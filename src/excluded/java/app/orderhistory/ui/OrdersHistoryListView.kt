@@ -74,9 +74,8 @@ class OrdersHistoryListView(context: Context) : OverScrollBaseView(context) {
         ordersRecyclerView = findViewById(R.id.history_recycler) as RecyclerView
 
         swipeRefreshLayout = findViewById(R.id.swipe_to_refresh) as SwipeRefreshLayout
-        // Starts disabled, so the pull gesture does nothing and onRefresh is not called until the
-        // layout is enabled.
-        swipeRefreshLayout.isEnabled = false
+        // Starts enabled, so the pull gesture calls onRefresh.
+        swipeRefreshLayout.isEnabled = true
 
 
         dateControlsView = findViewById(R.id.filter_date) as DateControlsView
