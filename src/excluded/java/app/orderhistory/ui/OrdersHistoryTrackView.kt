@@ -95,7 +95,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollBaseView(context), Ma
     }
 
     private fun refreshMap() {
-        mapView!!.refreshIfReady()
+        mapView?.refreshIfReady()
     }
 
     override fun onTap(event: MotionEvent?) {}
