@@ -186,10 +186,8 @@ class AchievementsPresenter(private val context: Context) :
 
     private fun trackTabOpenedEvent() {
         if (tab == 1) {
-            Analytics.getInstance().logSettingsOpen()
             analyticsProvider.logEventWithParams("on_achievement_done_open", Bundle())
         } else if (tab == 0) {
-            Analytics.getInstance().logProfileOpen()
             analyticsProvider.logEventWithParams("on_achievement_available_open", Bundle())
         }
     }
