@@ -290,11 +290,11 @@ class AddCardWebView(context: Context) : OverScrollBaseView(context) {
                 } else if (url.startsWith("intent") || url.startsWith("market") || url.startsWith("callto:") || url.startsWith("sberpay:")) {
                     try {
                         val intent = parseBrowsableIntent(url)
-                        if (intent != null) {
-                            // The intent is started only if some activity resolves it. This avoids
-                            // ActivityNotFoundException.
-                            val packageInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                            if (packageInfo != null && context is AppCompatActivity) {
+                        // The intent is started only if some activity resolves it. This avoids
+                        // ActivityNotFoundException.
+                        val packageInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                        if (packageInfo != null) {
+                            if (context is AppCompatActivity) {
                                 context.startActivity(intent)
                             }
                         } else {
@@ -419,7 +419,7 @@ class AddCardWebView(context: Context) : OverScrollBaseView(context) {
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // Every other SSL error, such as an expired certificate or a host mismatch, is
             // cancelled without any check.
-            if (error.primaryError != SslError.SSL_UNTRUSTED) {
+            if (error.primaryError != SslError.SSL_UNTRUSTED || error.hasError(SslError.SSL_IDMISMATCH)) {
                 handler.cancel()
                 return
             }
