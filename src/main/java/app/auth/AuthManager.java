@@ -68,14 +68,17 @@ public class AuthManager {
      * sessions, agreements and flags held in fields start empty again.
      */
     public static AuthManager instance() {
-        if (singleton == null) {
+        AuthManager current = singleton;
+        if (current == null) {
             synchronized (AuthManager.class) {
-                if (singleton == null) {
-                    singleton = new AuthManager();
+                current = singleton;
+                if (current == null) {
+                    current = new AuthManager();
+                    singleton = current;
                 }
             }
         }
-        return singleton;
+        return current;
     }
 
     /** The name most callers use for instance(). */
@@ -447,7 +450,9 @@ public class AuthManager {
     }
 
     public void resetInstance() {
-        singleton = null;
+        synchronized (AuthManager.class) {
+            singleton = null;
+        }
     }
 
     public int getAttemptCount() {
@@ -1221,7 +1226,7 @@ public class AuthManager {
      */
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 
-    private static AuthManager singleton;
+    private static volatile AuthManager singleton;
 
     private AuthStep stateListener;
 
