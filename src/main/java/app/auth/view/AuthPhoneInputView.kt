@@ -162,6 +162,7 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
             nameInput?.let { inputEditText ->
                 inputEditText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                     onNameFocusChanged(inputEditText, this@AuthPhoneInputView, v, hasFocus) }
+                inputEditText.setText(inputText)
                 inputEditText.addTextChangedListener(
                     TextInputView.SimpleTextWatcher(onTextChanged = { s, _, _, _ ->
                         if (isAttachedToWindow)
@@ -191,6 +192,7 @@ class AuthPhoneInputView(context: Context) : TextInputView(context) {
             mailInput?.let { inputEditText ->
                 inputEditText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                     onMailFocusChanged(inputEditText, this@AuthPhoneInputView, v, hasFocus) }
+                inputEditText.setText(inputText)
                 inputEditText.addTextChangedListener(
                     TextInputView.SimpleTextWatcher(onTextChanged = { s, _, _, _ ->
                         if (isAttachedToWindow)
