@@ -1273,8 +1273,8 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
     override fun setExpanded(expanded: Boolean) {
         this.expanded = expanded
         // An expanded panel can only be dragged down, a collapsed one only up.
-        canDragUp2 = !expanded
-        canDragDown2 = expanded
+        canDragUp2 = expanded
+        canDragDown2 = !expanded
     }
 
     override fun setExpandedMode(expanded: Boolean, listener: CommentView.CommentListener?) {
