@@ -282,13 +282,13 @@ class BundleCrewsView : OrderBaseView {
     }
 
     /**
-     * The counters are recomputed from the new map and the highlighting returns to tab 0. A null
-     * map leaves both counters hidden.
+     * The counters are recomputed from the new map and the highlighting follows the pager's
+     * current page. A null map leaves both counters hidden.
      */
     fun setCrews(crewsMap: HashMap<Int, List<CrewInfo>>?) {
         crewsByTab = crewsMap
         adapter?.updateCrews(crewsMap, disposables)
-        setPageChange(0)
+        setPageChange(pager?.currentItem ?: 0)
     }
 
     fun setListener(listener: Listener?) {
