@@ -185,8 +185,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
      * requirement text.
      */
     override fun updateViews() {
-        // Without an order nothing is updated, so every view keeps whatever it last showed.
-        if (order == null) return
+        // Without an order each update method hides its section.
 
         updateAlpha()
         updateStatusMessage()
@@ -209,10 +208,11 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
     }
 
     /**
-     * The bag is disposed here but the reference is kept; release() also drops it.
+     * The bag's subscriptions are cleared here and the bag stays usable; release() disposes and
+     * drops it.
      */
     override fun onDetachedFromWindow() {
-        disposable?.dispose()
+        disposable?.clear()
         super.onDetachedFromWindow()
     }
 
@@ -408,7 +408,7 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
                 crewTypeIcon?.visibility = View.VISIBLE
                 crewTypeDivider?.visibility = View.VISIBLE
             } else {
-                durationClickArea?.background = null
+                crewTypeContainer?.background = null
                 crewTypeContainer?.let {
                     it.isClickable = false
                     it.isFocusable = false
@@ -905,10 +905,10 @@ class BundleDetailView(context: Context) : OrderBaseView(context) {
                                 val fraction = res.substring(delimIndex + 1)
                                 val signCount = fraction.length
                                 val decDelim = NumberUtils.getDecimalSeparator()
-                                if (res.contains(decDelim)) {
+                                if (!res.contains(decDelim)) {
                                     lines.add("%1\$s - %2\$s".format(
                                             req.name,
-                                            res + StringUtils.repeat("0",
+                                            res + decDelim + StringUtils.repeat("0",
                                                 decimalDigits)))
                                 } else if (signCount < decimalDigits) {
                                     lines.add("%1\$s - %2\$s".format(
