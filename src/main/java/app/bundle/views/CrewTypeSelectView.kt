@@ -61,14 +61,14 @@ class CrewTypeSelectView : OrderBaseView {
             // A null list reports false both ways, which the check below treats as the end of the
             // list.
             val isBottom =
-                recyclerView?.canScrollVertically(1) ?: false
+                !(recyclerView?.canScrollVertically(1) ?: false)
             val isTop =
-                recyclerView?.canScrollVertically(-1)
-                    ?: false
+                !(recyclerView?.canScrollVertically(-1)
+                    ?: false)
 
             if (isAttachedToWindow) {
                 // A list that cannot scroll either way counts as scrolled to its end
-                scrollListener?.onScrollStateChanged(if (isBottom || isTop) isBottom else true, isTop)
+                scrollListener?.onScrollStateChanged(isBottom, isTop)
             }
         }
     }
