@@ -582,7 +582,7 @@ public class ClientInfoRepository {
     public Single updateFavourites(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
         String phone = AuthManager.getInstance().getPhone();
         String deviceId = LocationProvider.getInstance().getDeviceId();
-        JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, favourites, null, null, false, true, true);
+        JsonObject buildProfileJson = buildProfileJson(name, email, birthday, useEmailInforming, paymentGateOwnerId, favourites, null, null, true, true, true);
         return Single.fromCallable(() -> updateProfileWithFavourites(phone, deviceId, buildProfileJson));
     }
 
@@ -591,7 +591,7 @@ public class ClientInfoRepository {
     }
 
     /**
-     * This is the only caller that sends favourite_addresses. Null favourites send the current
+     * This and updateFavourites send favourite_addresses. Null favourites send the current
      * client's list.
      */
     public Single updateFullProfile(String name, String email, String birthday, Boolean useEmailInforming, String paymentGateOwnerId, List favourites) {
