@@ -72,7 +72,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter
     //region Public methods
     public void refresh()
     {
-        timerManager.dispose();
+        timerManager.clear();
     }
     //endregion
 
