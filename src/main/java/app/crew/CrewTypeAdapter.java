@@ -538,7 +538,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
       JaldaToOrderManager jaldaToManager = JaldaToOrderManager.getInstance();
       return (orderFacade != null) && (authManager != null) && (crewTypeRepository != null) && (jaldaToManager != null)
           && (orderFacade.isOrderEnabled())
-          && (!authManager.hasPhone())
+          && (authManager.hasPhone())
           && (!crewTypeRepository.isBusesSelected())
           && (!jaldaToManager.isActive());
     }
@@ -801,6 +801,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
      * The discounted-price placeholder pulses only when canShowEstimate allows it.
      */
     private void showPlaceholders() {
+      hidePlaceholders();
         boolean estimate = canShowEstimate();
       setAnimatedPlaceholder(this.minPricePlaceholder, R.color.placeholder_color);
       if (estimate)
@@ -896,9 +897,9 @@ public class CrewTypeAdapter extends CrewTypeResolver {
       PaymentManager payment = PaymentManager.getInstance();
       OrderPreliminaryInfo info = orderFacade.getPreliminaryInfo();
 
-      // This path returns before the placeholder step below, so placeholders are neither shown nor
-      // hidden.
+      // This path returns before the placeholder step below, so placeholders are only hidden here.
       if (isEstimateUnavailable(orderFacade, info)) {
+        hidePlaceholders();
         bindPriceNoEstimate(orderFacade, payment, crewType, info);
         return;
       }
