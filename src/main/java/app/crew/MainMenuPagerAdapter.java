@@ -80,7 +80,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void activateCurrentPageIfEnabled() {
-        if (pages != null && !pages.isEmpty()) {
+        if (pages != null && pages.size() > currentPosition) {
             if (PaymentManager.getInstance().isNotCashOnly()) {
                 OverScrollBaseView pageView = (OverScrollBaseView) pages.get(currentPosition);
                 if (pageView instanceof LifecycleMenuPage) {
@@ -110,7 +110,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
 
     public void stopCurrentPage() {
-        if (pages != null && !pages.isEmpty()) {
+        if (pages != null && pages.size() > currentPosition) {
             OverScrollBaseView pageView = (OverScrollBaseView) pages.get(currentPosition);
             if (pageView instanceof LifecycleMenuPage) {
                 ((LifecycleMenuPage) pageView).stop();
