@@ -108,7 +108,7 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
     }
 
     private void loadImage(CrewType type) {
-      // Without an image path, no load starts and the progress bar is left as it was.
+      // Without an image path, no load starts; any earlier load and image are cleared.
       if (type.getImgPath() != null && !type.getImgPath().isEmpty()) {
         progressBar.setVisibility(View.VISIBLE);
 
@@ -149,6 +149,10 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
               }
             })
             .into(image);
+      } else {
+        Glide.with(context).clear(image);
+        image.setImageDrawable(null);
+        progressBar.setVisibility(View.GONE);
       }
     }
 
@@ -197,7 +201,8 @@ public class PartnerAdapter extends BaseRecyclerAdapter {
       CrewType newType = (CrewType) newList.get(newItemPosition);
 
       // Both fields are compared ignoring case, so "Taxi" and "TAXI" count as equal content.
-      return oldType.getImgPath().equalsIgnoreCase(newType.getImgPath())
+      return (oldType.getImgPath() == null ? newType.getImgPath() == null
+              : oldType.getImgPath().equalsIgnoreCase(newType.getImgPath()))
           && oldType.getName().equalsIgnoreCase(newType.getName());
     }
   }
