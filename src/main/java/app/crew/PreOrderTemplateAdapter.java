@@ -47,8 +47,8 @@ public class PreOrderTemplateAdapter extends BaseRecyclerAdapter {
 
         void bind(PreOrderTemplate item, int position) {
 
-            // Null or incorrect items only get their text cleared. The background and colour from
-            // the holder's last bind stay, and setupItemView is not called.
+            // Null or incorrect items get the unselected look, no click listener and no text, and
+            // setupItemView is not called.
             if (item != null && item.isCorrect()) {
 
                 // Colours are resolved with the application context, not the item view's.
@@ -70,6 +70,9 @@ public class PreOrderTemplateAdapter extends BaseRecyclerAdapter {
 
             } else {
 
+                titleView.setBackgroundResource(R.drawable.chip_unselected_background);
+                titleView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getApplication(), R.color.order_history_text_color));
+                titleView.setOnClickListener(null);
                 titleView.setText(null);
             }
         }
