@@ -43,14 +43,14 @@ class JaldaToDiffCallback(
     }
 
     /**
-     * Items are matched by version only; a missing item on either side never matches.
+     * Items are matched by id only; a missing item on either side never matches.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldItem = oldItems?.get(oldItemPosition)
         val newItem = newItems?.get(newItemPosition)
 
         return if (oldItem != null && newItem != null) {
-            oldItem.getVersion() == newItem.getVersion()
+            oldItem.getId() == newItem.getId()
         } else {
             false
         }
