@@ -99,7 +99,7 @@ public class AccelerationDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View cardLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acceleration, container, true);
+        View cardLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acceleration, container, false);
         if (getDialog() != null) {
             // The title feature has to be requested before the dialog's content is set.
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
