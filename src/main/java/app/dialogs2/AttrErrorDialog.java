@@ -75,9 +75,11 @@ public class AttrErrorDialog extends BaseDialogFragment {
         // A null or empty message shows a fixed error string with no links.
         if (message != null && !message.isEmpty()) {
             Spannable spannable = new SpannableString(message);
+            int searchFrom = 0;
             // Splitting on single whitespace characters keeps punctuation glued to a word, so a
-            // trailing period or comma becomes part of both the link and the opened address.
-            for (String word : message.split("\\s")) {
+            // trailing period or comma is stripped before the word is used as a link.
+            for (String rawWord : message.split("\\s")) {
+                String word = rawWord.replaceAll("[.,]+$", "");
                 if (word.startsWith("https")) {
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
@@ -102,10 +104,11 @@ public class AttrErrorDialog extends BaseDialogFragment {
                             }
                         }
                     };
-                    // indexOf finds the first occurrence. When the same word appears twice, both
-                    // spans cover the first copy and the later one stays plain text.
-                    int startIndex = message.indexOf(word);
+                    // The search starts after the previous link, so a repeated word gets its own
+                    // span.
+                    int startIndex = message.indexOf(word, searchFrom);
                     int endIndex = startIndex + word.length();
+                    searchFrom = endIndex;
                     spannable.setSpan(clickableSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
