@@ -63,7 +63,7 @@ public class CardAgreementDialog extends BaseDialogFragment
 	private View controlsLock;
 	/**
 	 * Cleared by OK so that the agreement is not followed by an onDismiss report. It is cleared
-	 * even when canSubmit then fails.
+	 * only once canSubmit passes.
 	 */
 	private boolean notifyOnDismiss = true;
 
@@ -163,12 +163,12 @@ public class CardAgreementDialog extends BaseDialogFragment
 
 	private void onOkClicked(View aView)
 	{
-		notifyOnDismiss = false;
-
 		// Re-checks the checkbox, because setControlsEnabled and enableControls enable OK
 		// regardless of its state.
 		if(!canSubmit())
 			return;
+
+		notifyOnDismiss = false;
 
 		if(listener != null)
 			listener.onAgreed(agreementCode);
@@ -197,7 +197,7 @@ public class CardAgreementDialog extends BaseDialogFragment
 	private void onLoadError(Throwable aError)
 	{
 		setControlsEnabled(true);
-		progress.setVisibility(View.VISIBLE);
+		progress.setVisibility(View.GONE);
 		setLinkColor(linkColor);
 
 		notifyError();
@@ -448,7 +448,7 @@ public class CardAgreementDialog extends BaseDialogFragment
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer,
 							 Bundle aSavedInstanceState)
 	{
-		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_card_agreement, aContainer, true);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_card_agreement, aContainer, false);
 
 		if (getDialog() != null)
 		{
