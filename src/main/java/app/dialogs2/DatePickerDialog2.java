@@ -38,8 +38,9 @@ import app.crew.CalendarAdapter;
 import dialogs.BaseDialogFragment;
 
 /**
- * Month calendar dialog. Create it with the two-argument constructor, the only place context and
- * monthNames are set; the views and the month title use both. The selected, minimum and maximum
+ * Month calendar dialog. Create it with the two-argument constructor, which sets context and
+ * monthNames; if they are still unset when the view is created, they are set there. The views and
+ * the month title use both. The selected, minimum and maximum
  * dates and highlightToday are read once when the view is created.
  */
 public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAdapter.OnDayClickListener {
@@ -367,6 +368,13 @@ public class DatePickerDialog2 extends BaseDialogFragment implements CalendarAda
                 // Inflated without attaching. If the dialog or its window is missing, null is
                 // returned and none of the views are set up.
                 view = inflater.inflate(R.layout.date_time_picker, container, false);
+
+                if (context == null) {
+                    context = getContext();
+                }
+                if (monthNames == null) {
+                    monthNames = loadMonthNames();
+                }
 
                 setupCalendarViews(view);
                 setupActionButtons(view);
