@@ -115,6 +115,13 @@ public class DateTimePickerDialog extends BaseDialogFragment {
     /** Until the data the pick depends on is loaded, the pick cannot be confirmed. */
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
+        Dialog shown = getDialog();
+        if (shown instanceof AlertDialog) {
+            View okButton = ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE);
+            if (okButton != null) {
+                okButton.setEnabled(loaded);
+            }
+        }
     }
 
     @Override
