@@ -207,7 +207,7 @@ public class InvoiceRequestDialog extends BaseDialogFragment
 	@Override
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState)
 	{
-		View lView = aInflater.inflate(R.layout.dialog_invoice_request_layout, aContainer, true);
+		View lView = aInflater.inflate(R.layout.dialog_invoice_request_layout, aContainer, false);
 		bindViews(lView);
 		return lView;
 	}
