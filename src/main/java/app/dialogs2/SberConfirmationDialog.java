@@ -36,7 +36,7 @@ public class SberConfirmationDialog extends BaseDialogFragment
 {
 	private SberConfirmationListener listener;
 	/**
-	 * Stays true until confirm is pressed. onDismiss reports to the listener only while it is
+	 * Stays true until confirm or decline is pressed. onDismiss reports to the listener only while it is
 	 * true, so a confirmation is not followed by onDismiss.
 	 */
 	private boolean confirmed = true;
@@ -120,6 +120,7 @@ public class SberConfirmationDialog extends BaseDialogFragment
 		{
 			listener.onDismiss();
 		}
+		confirmed = false;
 
 		if (getDialog() != null)
 		{
@@ -149,7 +150,7 @@ public class SberConfirmationDialog extends BaseDialogFragment
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer,
 							 Bundle aSavedInstanceState)
 	{
-		View lView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sber_confirmation, aContainer, true);
+		View lView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sber_confirmation, aContainer, false);
 
 		if(getDialog() != null)
 		{
