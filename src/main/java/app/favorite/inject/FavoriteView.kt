@@ -166,6 +166,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
                 // original after dispatch. The copy is replayed to the suggestions container only
                 // once a gesture turns out not to be a drag, so the list still gets a full
                 // sequence that starts with DOWN.
+                pendingEvent?.recycle()
                 pendingEvent = MotionEvent.obtain(event)
                 forwardToDraggable(event)
             }
@@ -173,6 +174,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
             MotionEvent.ACTION_MOVE -> {
                 if (isDragInAction()) {
                     if (checkDragDistance(event)) {
+                        pendingEvent?.recycle()
                         pendingEvent = null
                     }
                     forwardToDraggable(event)
@@ -181,6 +183,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
                     // container, then clears it so it is delivered at most once per gesture.
                     pendingEvent?.let {
                         forwardToSuggested(it)
+                        it.recycle()
                         pendingEvent = null
                     }
                     scrollEventHandler?.invoke()
@@ -195,6 +198,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
         if (event.action == MotionEvent.ACTION_UP) {
             pendingEvent?.let {
                 forwardToSuggested(it)
+                it.recycle()
                 pendingEvent = null
             }
             forwardToSuggested(event)
@@ -410,6 +414,7 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
     override fun clearSearchFields() {
         mapView?.onPause()
         mapView?.setListener(null)
+        mapView?.let { mapContainer.removeView(it) }
         mapView = null
     }
 
@@ -558,6 +563,11 @@ class FavoriteView(context: Context) : OverScrollBaseView(context), FavoriteAddr
      * GPS position without a pin.
      */
     override fun showAddressOnMap(listener: AbstractMapView.MapListener, favoriteListener: AddressCreatedCallback) {
+        mapView?.let {
+            it.onPause()
+            it.setListener(null)
+            mapContainer.removeView(it)
+        }
         mapView = FavoriteAddressMapMode().createConfiguredMap(context, listener)
         mapView?.let {
             mapContainer.addView(it)
