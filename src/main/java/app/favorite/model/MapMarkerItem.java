@@ -38,4 +38,9 @@ public class MapMarkerItem extends MapMarker {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
