@@ -481,6 +481,7 @@ class BundleControlView(context: Context) : OrderBaseView(context) {
         order = null
         types = null
         listener = null
+        updateState()
     }
 
     override fun updateState() {
