@@ -156,9 +156,10 @@ class SpecialOrderView(context: Context) : OrderBaseView(context) {
     private fun isAttachedToContainer(containerId: Int, child: View): Boolean =
         findViewById<ViewGroup>(containerId)?.indexOfChild(child)?.let { it >= 0 } == true
 
-    // Moves the view into the container with the given id
+    // Moves the view into the container with the given id, replacing the view shown there
     private fun attachToContainer(containerId: Int, child: View) {
         val container = findViewById<ViewGroup>(containerId) ?: return
+        container.removeAllViews()
         (child.parent as? ViewGroup)?.removeView(child)
         container.addView(child)
     }
