@@ -202,10 +202,15 @@ public class JaldaToRequestView extends OverScrollBaseView implements
                 textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (textView.getLineCount() > maxLines) {
                     int lineEndIndex = textView.getLayout().getLineEnd(maxLines - 1);
-                    // Cuts maxLines characters before the end of the last allowed line to make
-                    // room for "...": with maxLines 2 and line end 80, 78 characters are kept.
-                    String text = textView.getText().subSequence(0, lineEndIndex - maxLines) + "...";
+                    // Cuts three characters before the end of the last allowed line to make
+                    // room for "...": with line end 80, 77 characters are kept. The check runs
+                    // again after the next layout in case the text still wraps too far.
+                    CharSequence current = textView.getText();
+                    String text = current.subSequence(0, Math.max(0, lineEndIndex - 3)) + "...";
                     textView.setText(text);
+                    if (text.length() < current.length()) {
+                        ellipsizeToLines(textView, maxLines);
+                    }
                 }
             }
         });
