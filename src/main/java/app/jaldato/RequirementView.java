@@ -221,7 +221,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
 
     private void openAttributeAt(int position) {
         List<Requirement> list = getRequirementsList();
-        if (list != null && list.size() >= position) {
+        if (list != null && list.size() > position) {
             showAttributeDialog(list.get(position));
         }
     }
@@ -232,7 +232,7 @@ public class RequirementView extends OverScrollBaseView implements AttributeList
      */
     private void onItemSelected(int position) {
         List<Requirement> list = getRequirementsList();
-        if (list != null && list.size() >= position) {
+        if (list != null && list.size() > position) {
             Requirement requirement = list.get(position);
             Requirement.Value value = requirement.getValue();
             if (value != null) {
