@@ -334,7 +334,6 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
         addDividerDecoration();
         subscribeVtmInfo();
-        observeOrderLoaded();
         setupScrollListener();
         configureOverScroll(recyclerView);
     }
@@ -363,7 +362,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
 
             if (position >= 0) {
 
-                if (requirements.size() >= position) {
+                if (requirements.size() > position) {
 
                     Requirement requirement = requirements.get(position);
                     Requirement.Value value = requirement.getValue();
@@ -403,6 +402,8 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
     private void onOrderStateChanged(Boolean isLoaded) {
 
         needsReload = true;
+
+        pendingRequirements.clear();
 
         if (workMode == WorkMode.UNCREATED_ORDER) {
             refreshContent();
@@ -658,7 +659,7 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
                                         position = state.getNumberValue().intValue();
                                     }
 
-                                    if (position <= values.size()) {
+                                    if (position < values.size()) {
                                         Requirement.EnumValue enumValue = values.get(position);
                                         value.setCurrentValue(enumValue.getName());
                                     }
@@ -1124,6 +1125,8 @@ public class RequirementsView extends MenuPageItem implements AttributeListDialo
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+
+        observeOrderLoaded();
 
         // The context must be an AppCompatActivity; the cast fails otherwise.
         final Window window = ((AppCompatActivity) getContext()).getWindow();
