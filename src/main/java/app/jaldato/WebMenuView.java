@@ -1,5 +1,6 @@
 package app.jaldato;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -132,6 +133,9 @@ public class WebMenuView extends BaseCustomView {
             if (view instanceof WebView) {
                 rootLayout.removeView(view);
             }
+        }
+        if (this.webView != null) {
+            this.webView.destroy();
         }
         webView.setId(R.id.web_view);
         // Inserted at child index 1 instead of appended, so children after it draw over it.
@@ -407,7 +411,11 @@ public class WebMenuView extends BaseCustomView {
     private void openUrlExternally(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            showNoBrowserError();
+        }
     }
 
     @Override
