@@ -104,7 +104,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  */
 public class JaldaToOrderManager {
 
-    private static JaldaToOrderManager instance;
+    private static volatile JaldaToOrderManager instance;
     private static final int SPECIAL_SEARCH_RADIUS = 5000;
     private List workTypes;
     private WorkType selectedWorkType;
@@ -150,7 +150,7 @@ public class JaldaToOrderManager {
     /**
      * Cached orders keyed by order id. orderId selects the current one.
      */
-    private HashMap ordersById = new HashMap<>();
+    private volatile HashMap ordersById = new HashMap<>();
 
     private JaldaToOrderManager() {}
 
@@ -1498,12 +1498,12 @@ public class JaldaToOrderManager {
             return true;
 
         for (RequirementState element : firstList) {
-            if (element != null && secondList.contains(element))
+            if (element != null && !secondList.contains(element))
                 return true;
         }
 
         for (RequirementState element : secondList) {
-            if (element != null && firstList.contains(element))
+            if (element != null && !firstList.contains(element))
                 return true;
         }
 
@@ -1511,7 +1511,7 @@ public class JaldaToOrderManager {
         int size = secondList.size();
 
         for (int i = 0; i < size; i++) {
-            boolean isEquals = firstList.get(i).isValueChanged(secondList.get(i));
+            boolean isEquals = !firstList.get(i).isValueChanged(secondList.get(i));
 
             if (!isEquals)
                 return true;
@@ -1603,7 +1603,7 @@ public class JaldaToOrderManager {
         Location requestedLocation = getLocation();
 
         if (requestedLocation != null) {
-            boolean validCoordinates = requestedLocation.getLongitude() != 0 && requestedLocation.getLongitude() != 0;
+            boolean validCoordinates = requestedLocation.getLatitude() != 0 && requestedLocation.getLongitude() != 0;
 
             if (validCoordinates)
                 newOrder.setRequestedLocation(requestedLocation);
@@ -1665,7 +1665,7 @@ public class JaldaToOrderManager {
         Location currentLocation = getCurrentLocation();
 
         if (currentLocation != null) {
-            boolean validCoordinates = currentLocation.getLongitude() != 0 && currentLocation.getLongitude() != 0;
+            boolean validCoordinates = currentLocation.getLatitude() != 0 && currentLocation.getLongitude() != 0;
 
             if (validCoordinates)
                 newOrder.setCurrentLocation(currentLocation);
@@ -1858,19 +1858,19 @@ public class JaldaToOrderManager {
      */
     private List cacheOrdersAndReturn(List data) {
         if (!CollectionUtils.isEmpty(data)) {
-            if (ordersById == null) {
-                ordersById = new HashMap<>();
-            }
-
-            ordersById.clear();
+            HashMap freshOrders = new HashMap<>();
 
             for (CreatedBundleStateResponse orderData : (List<CreatedBundleStateResponse>) data) {
                 if (orderData != null) {
-                    ordersById.put(orderData.getOrderId(), new JaldaToOrder2(orderData));
+                    freshOrders.put(orderData.getOrderId(), new JaldaToOrder2(orderData));
                 }
             }
 
-            return new ArrayList(ordersById.values());
+            synchronized (JaldaToOrderManager.class) {
+                ordersById = freshOrders;
+            }
+
+            return new ArrayList(freshOrders.values());
         }
 
         return new ArrayList();
@@ -2165,18 +2165,18 @@ public class JaldaToOrderManager {
      * one wins.
      */
     private List cacheOrdersFromList(List data) {
-        if (ordersById == null) {
-            ordersById = new HashMap<>();
-        }
-
-        ordersById.clear();
+        HashMap freshOrders = new HashMap<>();
 
         if (!CollectionUtils.isEmpty(data)) {
             for (CreatedBundleStateResponse orderData : (List<CreatedBundleStateResponse>) data) {
                 if (orderData != null) {
-                    ordersById.put(orderData.getOrderId(), new JaldaToOrder2(orderData));
+                    freshOrders.put(orderData.getOrderId(), new JaldaToOrder2(orderData));
                 }
             }
+        }
+
+        synchronized (JaldaToOrderManager.class) {
+            ordersById = freshOrders;
         }
 
         return data;
@@ -2318,8 +2318,6 @@ public class JaldaToOrderManager {
             paymentManager.dropChangeFlags();
 
             Analytics.getInstance().logTripStart();
-            Analytics.getInstance().logDriverFound();
-            Analytics.getInstance().logRatingSent();
 
             Analytics.getInstance().logEventSimple();
 
