@@ -305,7 +305,11 @@ public class OrderFacade {
             preliminaryOrder = order;
             preliminaryInfo = gson.fromJson(data, OrderPreliminaryInfo.class);
             setFlag("need_to_calculate_cost", false);
-        }).doOnSubscribe(request -> costRequests++).doFinally(() -> costRequests--);
+        }).doOnSubscribe(request -> countCostRequest(1)).doFinally(() -> countCostRequest(-1));
+    }
+
+    private synchronized void countCostRequest(int delta) {
+        costRequests += delta;
     }
 
     // ---- created orders ----
@@ -393,7 +397,7 @@ public class OrderFacade {
         this.activeOrder = order;
         this.pendingOrderId = order == null ? orderId : null;
         if (reload && orderId != null) {
-            loadOrder(orderId).ignoreElement().onErrorComplete().subscribe();
+            loadOrder(orderId).subscribeOn(Schedulers.io()).ignoreElement().onErrorComplete().subscribe();
         }
         if (notify) {
             notifyOrderChanged();
@@ -571,7 +575,7 @@ public class OrderFacade {
         }).doFinally(() -> {
             refreshing = false;
             notifyOrderChanged();
-        }).onErrorComplete().subscribe();
+        }).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
     }
 
     private boolean isRefreshing() {
@@ -615,6 +619,9 @@ public class OrderFacade {
 
     public void clearChatMessages() {
         latestMessageRead = true;
+        synchronized (chatMessages) {
+            chatMessages.clear();
+        }
     }
 
     /** Offers the client's price for the order in auction mode. */
@@ -3463,13 +3470,17 @@ public class OrderFacade {
     }
 
     private OrderForStateResponse fetchState(String orderId) throws IOException {
+        return fetchState(orderId, false);
+    }
+
+    private OrderForStateResponse fetchState(String orderId, boolean withTrack) throws IOException {
         Response<JsonObject> response = ApiClient.getInstance().getOrderState(authToken(), orderId, true, null,
-                true, true, true, !isAnonymousOrder(), null, vtmKey(), false, false);
+                true, true, true, !isAnonymousOrder(), null, vtmKey(), withTrack, false);
         return gson.fromJson(dataOf(response), OrderForStateResponse.class);
     }
 
     public Single<OrderForStateResponse> getOrderState(String orderId, boolean withTrack) {
-        return Single.fromCallable(() -> fetchState(orderId));
+        return Single.fromCallable(() -> fetchState(orderId, withTrack));
     }
 
     public Single<OrderForStateResponse> requestOrderState(long orderId) {
@@ -3862,6 +3873,11 @@ public class OrderFacade {
         com.google.gson.JsonArray answers = new com.google.gson.JsonArray();
         for (FinishOrderAnswer answer : getSelectedAnswers(rating > 3)) {
             answers.add(answer.getTitle());
+        }
+        if (rating == 3) {
+            for (FinishOrderAnswer answer : getSelectedAnswers(true)) {
+                answers.add(answer.getTitle());
+            }
         }
         body.add("answers", answers);
         return body;
