@@ -98,7 +98,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
  */
 public class PaymentManager {
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
 
     private PaymentOptions paymentOptions = new PaymentOptions();
 
@@ -151,8 +151,8 @@ public class PaymentManager {
     private HashMap<String, Pair<Long, String>> discountCache;
 
     /**
-     * The Google Pay configuration is read from PaymentConfig once, here. Later changes to the
-     * payment mode or key do not reach this client.
+     * The Google Pay configuration is read from PaymentConfig here and again in reset(). Changes to
+     * the payment mode or key between those points do not reach this client.
      */
     private PaymentManager() {
 
@@ -2261,8 +2261,9 @@ public class PaymentManager {
         cardsState = null;
         deletingCard = false;
         deleteState = null;
-        paymentsClient = null;
-        apiClient = null;
+        apiClient = new GooglePayClient();
+        apiClient.setConfig(createApiConfig());
+        paymentsClient = apiClient.createClient();
         cashlessOnly = false;
         cardsSubject = PublishSubject.create();
         bonusFlag = false;
@@ -3488,7 +3489,7 @@ public class PaymentManager {
 
     /** Google Pay may be offered: enabled in the settings and the wallet said it is ready. */
     public boolean isGooglePayEnabled() {
-        return getApiClientValid() && (isGooglePayPrepayment() || isGooglePayPostPayment());
+        return getApiClientValid();
     }
 
     public boolean isPayOnGoogleEnabled() {
@@ -3911,7 +3912,7 @@ public class PaymentManager {
     }
 
     public void clearPendingPayment(long orderId) {
-        clearPaymentResult(OrderFacade.getInstance().getCurrentOrder());
+        clearPaymentResult(orderId);
         clearPaymentId(orderId);
     }
 
@@ -3953,7 +3954,7 @@ public class PaymentManager {
 
     public void clearPaymentState(long orderId) {
         clearPaymentId(orderId);
-        clearPaymentResult(OrderFacade.getInstance().getCurrentOrder());
+        clearPaymentResult(orderId);
     }
 
     public void removeGPayTransaction(String orderId) {
