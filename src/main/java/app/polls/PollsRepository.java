@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import requirements.RequirementsManager;
 
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 
 import time.TimeProvider;
@@ -35,13 +36,13 @@ public class PollsRepository {
     private boolean pollsLoading;
     private boolean pollsLoaded;
 
-    private List<Poll> polls;
+    private volatile List<Poll> polls;
 
     private long pushPollId;
     private boolean pollOpened;
     private io.reactivex.rxjava3.disposables.Disposable pollingDisposable;
 
-    private static PollsRepository instance;
+    private static volatile PollsRepository instance;
     private final PollsManager pollsManager = new PollsManager();
     private PollsRepository() {}
 
@@ -330,7 +331,9 @@ public class PollsRepository {
      */
     public Flowable<List<Poll>> buildPollingFlow() {
         return Flowable.interval(10000L, 10000L, TimeUnit.MILLISECONDS)
-                .map(l -> this.loadPolls((Long) l))
+                .flatMapMaybe(l -> Maybe.fromCallable(() -> this.loadPolls((Long) l))
+                        .doOnError(error -> logging.ErrorLogger.getInstance().log(error))
+                        .onErrorComplete())
                 .map(list -> this.cacheWithRequirements((List<Poll>) list));
     }
 
