@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class CrewRequirements {
 
-  private static CrewRequirements instance;
+  private static volatile CrewRequirements instance;
   private Map<CrewType, List<Requirement>> requirementsByCrewType;
 
   public CrewRequirements() {
