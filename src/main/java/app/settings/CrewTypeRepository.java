@@ -80,7 +80,7 @@ public class CrewTypeRepository {
         secondaryCache = repository.secondaryCache;
     }
 
-    private void cacheCrewTypeNames(ListCrewTypes listCrewTypes) {
+    private synchronized void cacheCrewTypeNames(ListCrewTypes listCrewTypes) {
         if (listCrewTypes == null) {
             return;
         }
@@ -113,6 +113,7 @@ public class CrewTypeRepository {
         CrewTypeUtils.prepare(listCrewTypes);
         CrewTypesStore.applyLoaded(listCrewTypes);
         repository.save(listCrewTypes);
+        clearAllCaches();
         cacheCrewTypeNames(listCrewTypes);
         return listCrewTypes;
     }
@@ -140,7 +141,7 @@ public class CrewTypeRepository {
         return instance;
     }
 
-    private static CrewTypeRepository instance;
+    private static volatile CrewTypeRepository instance;
 
     /** The store's current type: the client's pick (setSelectedCrewType) or a later selectCrewType (Special, Taxi). */
     public CrewType getSelectedCrewType() {
@@ -425,7 +426,7 @@ public class CrewTypeRepository {
     }
 
     public boolean isNonSpecialOrderOnly() {
-        return hasNormalCrewTypes() && !hasSpecialCrewTypes();
+        return hasNormalCrewTypes() && CollectionUtils.isEmpty(getSpecialCrewTypes());
     }
 
     public boolean isBusinessMode() {
@@ -595,6 +596,7 @@ public class CrewTypeRepository {
                 CrewTypeUtils.prepare(listCrewTypes);
                 CrewTypesStore.applyLoaded(listCrewTypes);
                 repository.save(listCrewTypes);
+                clearAllCaches();
                 cacheCrewTypeNames(listCrewTypes);
                 return Maybe.just(listCrewTypes);
             }
