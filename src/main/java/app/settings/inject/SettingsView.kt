@@ -104,6 +104,7 @@ class SettingsView(
             updateView()
             setVisibility(if (visible) View.VISIBLE else View.GONE)
         }
+        changeCityClickable.setVisibility(if (visible) View.VISIBLE else View.GONE)
     }
 
     override fun setSecondItem(onCodeReset: () -> Unit, visible: Boolean) {
