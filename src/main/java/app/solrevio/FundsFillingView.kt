@@ -622,7 +622,7 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
         // Appended after the existing items without removing them. It stays until the next
         // showFundsForm clears the container.
         updatingCardsItem = PaymentOptionItemView(context).apply {
-            selectedPaymentItem = PaymentItem("update")
+            selectedPaymentItem = PaymentItem("")
             setIcon(
                 BitmapUtils.getTintedDrawable(context, R.drawable.ic_bank_card, R.color.icon_disabled_color),
                 hasDiscount = false,
