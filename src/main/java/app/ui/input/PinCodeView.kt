@@ -78,6 +78,7 @@ abstract class PinCodeView(context: Context) : BaseInputView(context) {
             v.visibility = View.VISIBLE
             animationToggle(v)
         } else {
+            v.animate().setListener(null).cancel()
             v.visibility = View.INVISIBLE
         }
     }
