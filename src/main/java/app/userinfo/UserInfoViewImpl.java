@@ -45,11 +45,11 @@ public class UserInfoViewImpl extends ScrollView implements UserInfoView {
 
         progress = new ProgressBar(context);
         progress.setVisibility(GONE);
-        content.addView(progress, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+        content.addView(progress, centredParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         avatar = new ImageView(context);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        content.addView(avatar, new LinearLayout.LayoutParams(dp(96), dp(96), Gravity.CENTER_HORIZONTAL));
+        content.addView(avatar, centredParams(dp(96), dp(96)));
         nameText = new TextView(context);
         nameText.setGravity(Gravity.CENTER);
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -80,6 +80,12 @@ public class UserInfoViewImpl extends ScrollView implements UserInfoView {
 
     private int dp(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    private static LinearLayout.LayoutParams centredParams(int width, int height) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        return params;
     }
 
     private static void run(Function0 action) {
