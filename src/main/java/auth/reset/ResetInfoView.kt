@@ -82,7 +82,7 @@ class ResetInfoView(context: Context) : OverScrollBaseView(context) {
      * setOnClickListener replaces any earlier listener, so only the latest handler runs.
      */
     fun setLogin(login: String?, loginCopyHandler: () -> Unit) {
-        loginLayout?.setHint(R.string.auth_view_pass_hint)
+        loginLayout?.setHint(R.string.auth_view_login_hint)
         loginEdit?.setText(login)
         loginCopyButton?.setOnClickListener { invokeLoginCopy(loginCopyHandler, it) }
     }
@@ -91,7 +91,7 @@ class ResetInfoView(context: Context) : OverScrollBaseView(context) {
      * Same replace-on-call rule as setLogin, applied to the password copy button.
      */
     fun setPassword(password: String?, loginCopyHandler: () -> Unit) {
-        passLayout?.setHint(R.string.auth_view_login_hint)
+        passLayout?.setHint(R.string.auth_view_pass_hint)
         passEdit?.setText(password)
         passCopyButton?.setOnClickListener { invokePassCopy(loginCopyHandler, it) }
     }
