@@ -93,6 +93,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
     private var awardLink: LinkToOtherOptionView? = null
 
     private val choiceAdapter = FinishOrderChoiceAdapter()
+    private var choiceTouchListener: RecyclerView.OnItemTouchListener? = null
     private var rating = 0
     /**
      * -1 means no rating has been applied yet. Every real rating is 0–5.
@@ -355,6 +356,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
             }
         }
 
+        choiceTouchListener?.let { choiceRecyclerView.removeOnItemTouchListener(it) }
         choiceRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 // Only intercepts while a drag is in progress and before any rating has been
@@ -368,7 +370,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
             }
-        })
+        }.also { choiceTouchListener = it })
     }
 
     private fun resetFavoriteKind() {
@@ -474,7 +476,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                         R.string.drivers_rating_positive_text
                     )
 
-                    applyRating(rating.toInt())
+                    applyRating(this@OrderFeedbackView.rating)
                     updateCommentLinkVisibility()
                 }
             }
@@ -490,7 +492,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                         ratingBar.rating = ceil(rating.toDouble()).toFloat()
                         this@OrderFeedbackView.rating = ratingBar.rating.toInt()
 
-                        val selectedRating = rating.toInt()
+                        val selectedRating = this@OrderFeedbackView.rating
                         if (selectedRating == 5) {
                             val mainText =
                                 getResources().getText(R.string.drivers_rating_positive_text)
@@ -1118,7 +1120,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
     /**
      * State is zeroed before the setup calls because setupChoices reads rating. The image cache is
-     * cleared last.
+     * cleared before the photo list is rebuilt.
      */
     fun reset() {
         previousRating = -1
@@ -1138,9 +1140,8 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         setupCommentLinks()
         setupUniversalButton()
         setupChoices()
-        setupPhotosRecycler()
-
         ImageCache.getInstance().clearItems()
+        setupPhotosRecycler()
     }
 
     /**
