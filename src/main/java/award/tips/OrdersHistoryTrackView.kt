@@ -98,7 +98,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollBaseView(context), Ma
     override fun onDetachedFromWindow() {
         if (mapView != null) {
             mapView?.updateMapView()
-            mapView?.setMyLocationEnabled(true)
+            mapView?.setMyLocationEnabled(false)
             mapView?.onPause()
             mapView?.setListener(null)
             this.mapView = null
