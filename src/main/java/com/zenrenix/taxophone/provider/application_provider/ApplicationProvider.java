@@ -325,7 +325,7 @@ public class ApplicationProvider {
     }
 
     public void clearPin() {
-        AppPreferences.markFirstLoadDone();
+        AppPreferences.clearUserPin();
     }
 
     public boolean isDarkMode() {
@@ -481,17 +481,22 @@ public class ApplicationProvider {
                     .setLanguage(newLanguage)
                     .subscribeOn(Schedulers.io())
                     .subscribe(subscriptionResult::onComplete,
-                            ErrorLogger.getInstance()::log
+                            error -> {
+                                ErrorLogger.getInstance().log(error);
+                                subscriptionResult.onComplete();
+                            }
                     );
 
             disposables.add(subscription);
+        } else {
+            subscriptionResult.onComplete();
         }
 
         return subscriptionResult.ignoreElements();
     }
 
     public boolean isPinSet() {
-        return AppPreferences.isNeedToRestart();
+        return !TextUtils.isEmpty(AppPreferences.getUserPin());
     }
 
     private void loadPaymentGate() {
@@ -543,7 +548,10 @@ public class ApplicationProvider {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             subscriptionResult::onComplete,
-                            ApplicationProvider::logCrewError
+                            error -> {
+                                logCrewError(error);
+                                subscriptionResult.onComplete();
+                            }
                     );
 
             disposables.add(loader);
@@ -576,7 +584,7 @@ public class ApplicationProvider {
                     .subscribe(
 
                             subscriptionResult::onComplete,
-                            ApplicationProvider::logCustomizationError
+                            subscriptionResult::onError
                     );
             disposables.add(apiWorker);
         } else {
@@ -669,7 +677,7 @@ public class ApplicationProvider {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                             subscriptionResult::onComplete,
-                            ApplicationProvider::logRequirementsError
+                            subscriptionResult::onError
                     );
             disposables.add(loader);
         } else {
@@ -832,7 +840,9 @@ public class ApplicationProvider {
      * authErrorSubject, whatever its type.
      */
     private void handleDataError(Throwable throwable) {
-        authErrorSubject.onError(throwable);
+        if (!authErrorSubject.hasThrowable()) {
+            authErrorSubject.onError(throwable);
+        }
         ErrorLogger.getInstance().log(throwable);
     }
 
@@ -973,7 +983,7 @@ public class ApplicationProvider {
     private void failAndNotify(BehaviorSubject initResult, Throwable error) {
         initResult.onError(error);
 
-        if (error instanceof AuthErrors.UnauthorizedException) {
+        if (error instanceof AuthErrors.UnauthorizedException && !authErrorSubject.hasThrowable()) {
             authErrorSubject.onError(error);
         }
 
@@ -989,13 +999,13 @@ public class ApplicationProvider {
     private static void onCleanup() { }
 
     private void propagateAuthError(Throwable error) {
-        if (error instanceof AuthErrors.UnauthorizedException) {
+        if (error instanceof AuthErrors.UnauthorizedException && !authErrorSubject.hasThrowable()) {
             authErrorSubject.onError(error);
         }
     }
 
     private void forwardAuthError(Throwable error) {
-        if (error instanceof AuthErrors.UnauthorizedException) {
+        if (error instanceof AuthErrors.UnauthorizedException && !authErrorSubject.hasThrowable()) {
             authErrorSubject.onError(error);
         }
     }
@@ -1009,7 +1019,7 @@ public class ApplicationProvider {
     }
 
     private void notifyAuthError(Throwable error) {
-        if (error instanceof AuthErrors.UnauthorizedException) {
+        if (error instanceof AuthErrors.UnauthorizedException && !authErrorSubject.hasThrowable()) {
             authErrorSubject.onError(error);
         }
     }
@@ -1156,7 +1166,7 @@ public class ApplicationProvider {
                 Type videoEntryType = new TypeToken<TaxophoneVideo>() {
                 }.getType();
 
-                for (int index = 0; index <= 5; index++) {
+                for (int index = 0; index < jsonArray.size(); index++) {
                     JsonObject jsonObj = jsonArray.get(index);
 
                     if (jsonObj != null) {
@@ -1376,7 +1386,7 @@ public class ApplicationProvider {
     }
 
     private void handleAuthErrorAndLog(Throwable throwable) {
-        if (throwable instanceof AuthErrors.UnauthorizedException) {
+        if (throwable instanceof AuthErrors.UnauthorizedException && !authErrorSubject.hasThrowable()) {
             authErrorSubject.onError(throwable);
         }
         ErrorLogger.getInstance().log(throwable);
