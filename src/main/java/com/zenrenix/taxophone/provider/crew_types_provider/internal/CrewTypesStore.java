@@ -84,7 +84,7 @@ public class CrewTypesStore {
         ListCrewTypes list = getStored();
         Integer before = currentCrewType != null ? currentCrewType.getCrewTypeId() : null;
         restoreSelection(list, true);
-        if (list != null && currentCrewType != null && !currentCrewType.getCrewTypeId().equals(before)) {
+        if (list != null && currentCrewType != null && !Objects.equals(currentCrewType.getCrewTypeId(), before)) {
             primaryCache.onNext(list);
         }
     }
