@@ -324,9 +324,9 @@ class SearchCombiner {
             }
         }
 
-        // Returns at most one address, and null rather than an empty list when neither source has
+        // Returns at most one address, and an empty list when neither source has
         // one. Unlike the other methods, this result is not passed through AddressFilter.
-        return null;
+        return new ArrayList();
     }
 
     /**
