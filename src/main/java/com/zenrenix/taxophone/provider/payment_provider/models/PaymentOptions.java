@@ -580,6 +580,7 @@ public class PaymentOptions {
         cashlessSum = 0.0;
         cardSum = 0.0;
         cardCommission = 0.0;
+        correctedBonusSum = null;
         autoPaymentState = null;
         holdState = null;
         holdUsed = false;
