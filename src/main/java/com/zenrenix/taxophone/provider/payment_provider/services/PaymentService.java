@@ -53,6 +53,9 @@ public class PaymentService extends Service {
      */
     private void subscribeToCards() {
         ErrorLogger errorLogger = ErrorLogger.getInstance();
+        if (this.cardsSubscription != null) {
+            this.cardsSubscription.dispose();
+        }
         this.cardsSubscription =
                 this.buildCardList()
                         .flatMap(cardList -> loadCardsReactive((List<CardForStorage>) cardList))
