@@ -43,11 +43,14 @@ public class AchievementsService extends ResettableService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
-        // An error is only logged. The service does not stop itself on that path.
+        // An error is logged and the service stops itself on that path as well.
         subscription = request
                 .subscribe(
                         result -> onAchievementsLoaded((List) result),
-                        throwable -> ErrorLogger.getInstance().logException((Throwable) throwable)
+                        throwable -> {
+                            ErrorLogger.getInstance().logException((Throwable) throwable);
+                            stopSelf();
+                        }
                 );
     }
 
