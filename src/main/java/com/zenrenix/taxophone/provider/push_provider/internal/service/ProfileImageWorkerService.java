@@ -126,13 +126,13 @@ public class ProfileImageWorkerService extends Service {
 
     private void saveWhenValid(ClientPhoto clientPhoto, ClientPhoto loadedPhoto) {
         if (loadedPhoto != null && loadedPhoto.isValid()) {
-            savePhotoToFile(clientPhoto);
+            savePhotoToFile(loadedPhoto);
         }
     }
 
     private void applyPhotoTimeAndHash(ClientInfoRepository clientRepository, String photoTimeHash, String photoTime, ClientPhoto unused) {
-        clientRepository.setUserPhone(photoTimeHash);
-        clientRepository.setUserEmail(photoTime);
+        clientRepository.setUserPhone(photoTime);
+        clientRepository.setUserEmail(photoTimeHash);
         stopSelf();
     }
 
@@ -304,7 +304,7 @@ public class ProfileImageWorkerService extends Service {
         ClientPhoto serverPhoto = new ClientPhoto();
         serverPhoto.setClientPhotoHash("");
         serverPhoto.setClientPhoto("");
-        serverPhoto.setClientPhotoTime(TimeProvider.getInstance().formatDate(toServerTime(new Date()), dateFormatPattern));
+        serverPhoto.setClientPhotoTime(TimeProvider.getInstance().formatDate(new Date(), dateFormatPattern));
 
         serverPhoto = normalizePhotoTime(serverPhoto);
         Disposable clientsDisposable = clientInfoRepository.uploadPhotoAsync(serverPhoto, true)
@@ -367,7 +367,7 @@ public class ProfileImageWorkerService extends Service {
                     ClientPhoto serverPhoto = pickLatestPhoto(clients);
 
                     if (serverPhoto != null && serverPhoto.getClientPhotoTime() != null && !serverPhoto.getClientPhotoTime().isEmpty()) {
-                        if (savedPhotoTime == null || !savedPhotoTime.isEmpty()) {
+                        if (savedPhotoTime == null || savedPhotoTime.isEmpty()) {
                             uploadWithTime(serverPhoto);
                         } else {
                             String loadedPhotoHash = currentClient != null ? currentClient.getPhotoHash() : "";
@@ -379,7 +379,7 @@ public class ProfileImageWorkerService extends Service {
 
                                 if (serverTime.after(localLoginTime)) {
                                     uploadWithTime(serverPhoto);
-                                } else if (serverTime.before(localLoginTime)) {
+                                } else if (serverTime.before(localLoginTime) && profileFile != null) {
                                     uploadFromFile(profileFile);
                                 }
                             } else {
@@ -489,7 +489,7 @@ public class ProfileImageWorkerService extends Service {
             double balance = repository.getBalance();
 
             // The allowed size is given in megabytes
-            if (originalSize > balance) {
+            if (originalSize > balance * 1024 * 1024) {
                 // The limit is in megabytes. A limit of 0.5 gives 0.5 × 1024 × 1024 = 524288.
                 int targetSize = (int) (balance * 1024 * 1024);
                 Bitmap resizedBitmap = imageCache.resizeBitmap(photoFrame, targetSize);
