@@ -107,6 +107,9 @@ public class SendRequestFromNotifyService extends ResettableService {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onSuccess, this::handleError)
             );
+        } else {
+            PushMessageHandler.getInstance().removeMessage(notifyId);
+            stopSelf();
         }
     }
 
