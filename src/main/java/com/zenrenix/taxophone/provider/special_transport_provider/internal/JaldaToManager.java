@@ -1298,7 +1298,7 @@ public class JaldaToManager {
             throw new IllegalStateException(String.valueOf(134));
         }
         else if (code == 148) {
-            throw new IllegalStateException(String.valueOf(134));
+            throw new IllegalStateException(String.valueOf(148));
         }
         else if (code == 197) {
             throw new IllegalStateException(String.valueOf(197));
@@ -1959,13 +1959,13 @@ public class JaldaToManager {
     }
 
     /**
-     * The orders of one bundle, read with the client's phone and login the way the bundle screens
-     * read them.
+     * The orders of one bundle, read with the client's phone and the current vtm key the way the
+     * bundle screens read them.
      */
     public List<JaldaToOrder> fetchBundleOrders(long bundleId) throws IOException {
         String authToken = AuthManager.getInstance().getPhone();
-        String login = LocationProvider.getInstance().getLogin();
-        return fetchSpecialOrders(bundleId, authToken, login, PollsRepository.getInstance().isAvailable());
+        String vtmKey = LocationProvider.getInstance().getVtmKey();
+        return fetchSpecialOrders(bundleId, authToken, vtmKey, PollsRepository.getInstance().isAvailable());
     }
 
     /**
