@@ -38,7 +38,7 @@ public class JaldaToOrderParams {
     private UUID uuid;
 
     // Время подачи
-    private Date sourceTime = new Date();
+    private Date sourceTime = TimeProvider.provide().dateForServer(new Date());
 
     // Тип заказа: на сейчас(true)/предварительный(false)
     private boolean sourceTimeIsNow = true;
@@ -82,7 +82,7 @@ public class JaldaToOrderParams {
 
     public Date getSourceTime() {
         // The setter stores the dateForServer form; this turns it back with dateFromServer and the
-        // departure timezone. The initial new Date() was never passed through dateForServer.
+        // departure timezone. The initial new Date() is also stored in the dateForServer form.
         return TimeProvider.provide().dateFromServer(sourceTime, getDepartureTimezone()).getTime();
     }
 
