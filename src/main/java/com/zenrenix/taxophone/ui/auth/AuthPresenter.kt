@@ -631,6 +631,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         return !authProvider.isAuthorized() || authProvider.isPhoneChangeAllowed()
     }
     private fun registerSmsReceiver() {
+        unregisterSmsReceiver()
         val receiver = SmsReceiver()
         receiver.setListener(object : SmsReceiver.Listener {
             override fun onConsentIntent(intent: Intent?) {
@@ -951,8 +952,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
     }
     // Returns the phone mask; without the prefix unless asked for it
     private fun getDisplayPhone(showPrefix: Boolean = false): String? {
-        // With no country selected, the provider's authToken stands in for the mask.
-        val maskedPhone = phoneParams?.phoneMask ?: authProvider.authToken
+        // With no country selected, the provider's phone mask is used.
+        val maskedPhone = phoneParams?.phoneMask ?: authProvider.getPhoneMask()
         if (showPrefix) {
             return maskedPhone
         }
@@ -1597,7 +1598,9 @@ class AuthPresenter(private val context: Context) : AuthContract {
                 mediaContentProvider.setItems(ArrayList())
                 val filePath = File(context.filesDir, "profile.jpg")
                 if (!filePath.exists()) {
+                    getAuthView()?.showProgress(false)
                     getAuthView()?.showError(R.string.image_picker_saving_error)
+                    return
                 }
                 val fileUri = Uri.fromFile(filePath)
                 // The listener is registered before the crop screen starts, so the upload and
@@ -1755,7 +1758,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private fun createPasteCodeAction(): () -> Boolean = {
         authScreen?.getCodeInputView()?.let { view ->
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-            val pastedText = clipboard?.primaryClip?.getItemAt(0)?.text.toString().trim()
+            val pastedText = clipboard?.primaryClip?.getItemAt(0)?.text?.toString()?.trim() ?: return@let
             (view as? TextView)?.text = pastedText
         }
         true
@@ -2357,7 +2360,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                 .timeInterval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { refreshState() },
+                    { updateTimeToNextRequest() },
                     loggingProvider::logError
                 )
         }
@@ -2569,6 +2572,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                 } catch (ex: IllegalArgumentException) {
                     loggingProvider.logError(ex)
                 }
+                smsListener = null
             }
         }
     }
@@ -2623,6 +2627,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
         authProvider.setAuthParams(null)
         authProvider.setStateListener(null)
     }
+    // A Back the presenter does not handle closes the screen, so its subscriptions go with it.
+    override fun handleBack(): Boolean = onBackPressed().also { if (!it) disposables.clear() }
     override fun initialize() {
         isBusy = authProvider.hasPhone()
         // A complete profile first loads agreements; otherwise the flow starts directly.
