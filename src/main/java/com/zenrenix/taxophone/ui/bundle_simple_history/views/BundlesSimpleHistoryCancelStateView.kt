@@ -40,6 +40,7 @@ class BundlesSimpleHistoryCancelStateView(context: Context, attrs: AttributeSet?
     public override fun updateView() {
         // There are three outcomes. Aborted shows only the simple title, not aborted collapses all
         // three texts, and no item hides this whole view.
+        visibility = View.VISIBLE
         when (historyItem?.isAborted) {
             true -> {
                 orderCancelSimpleTitleTextView.setText(R.string.finish_order_cancelled_warning_title)
