@@ -71,6 +71,7 @@ class BundlesSimpleHistoryMainView(context: Context) : OverScrollBaseView(contex
 
     override fun hideFeedback() {
         feedbackView.reset()
+        if (isViewInContainer(R.id.orders_history_view_content, feedbackView)) show(detailView)
     }
 
     override fun getCommentValue(): String? = commentView.comment
