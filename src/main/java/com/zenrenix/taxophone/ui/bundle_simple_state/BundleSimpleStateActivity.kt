@@ -102,14 +102,14 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
 
   override fun animateFlaps(show: Boolean) {
     companyLogoContainer?.let {
-      // Only flaps that are visible now are animated; the end action sets the final visibility, so
-      // hidden ones stay hidden.
-      if (it.visibility == View.VISIBLE) {
+      // Visible flaps are animated either way, hidden ones only when shown; the end action sets the
+      // final visibility.
+      if (show || it.visibility == View.VISIBLE) {
         animateScale(it, show) { companyLogoContainer!!.visibility = if (show) View.VISIBLE else View.GONE }
       }
     }
     ordersButton?.let {
-      if (it.visibility == View.VISIBLE) {
+      if (show || it.visibility == View.VISIBLE) {
         animateScale(it, show) { ordersButton?.visibility = if (show) View.VISIBLE else View.GONE }
       }
     }
@@ -446,6 +446,9 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
   }
 
   override fun onDestroy() {
+    if (isFinishing) {
+      pendingListener = null
+    }
     presenter.detachView()
     super.onDestroy()
   }
