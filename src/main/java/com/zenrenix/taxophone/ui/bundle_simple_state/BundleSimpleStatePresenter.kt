@@ -91,6 +91,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import com.zenrenix.taxophone.utils.DateUtils
 import app.dialogs2.DrawerListeners
 import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Flowable
 import layout.LayoutUtils
 import app.jaldato.RequirementsView
 import java.util.Calendar
@@ -262,8 +263,8 @@ class BundleSimpleStatePresenter(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { resetOrder() },
-                    { handleAgreementError(it) }
+                    { onOrderCancelled() },
+                    { onCancelOrderError(it) }
                 )
                 .also { disposables.add(it) }
         }
@@ -613,7 +614,7 @@ class BundleSimpleStatePresenter(
                 .andThen(getCrewsProvider().observeCrews(true))
             val subscription = crews
                 // request the crews again after a pause while polling is allowed
-                .retryWhen { flowable -> flowable.filter { canRepeatCrewsRequest() }.delay(3000L, TimeUnit.MILLISECONDS) }
+                .retryWhen { flowable -> flowable.flatMap { e -> if (canRepeatCrewsRequest()) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error(e) } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -1052,7 +1053,7 @@ class BundleSimpleStatePresenter(
         // the uncreated order.
         if (orderState.getSpecialOrder() == null) {
             orderProvider.getUncreatedOrder()?.addresses?.let {
-                return it[0]
+                return it.firstOrNull()
             }
         }
         return null
@@ -2624,9 +2625,9 @@ class BundleSimpleStatePresenter(
     private fun hasNoDriver(): Boolean =
         getJaldaToManager().getCurrentOrder()?.driver == null
     private fun subscribeToOrderUpdates() {
-        // Only one order-state stream may exist. The field is never set back to null here, so
-        // after the first call this method does nothing.
-        if (loadSubscription != null) return
+        // Only one order-state stream may exist. While a live stream is held this method does
+        // nothing; a disposed one is replaced.
+        if (loadSubscription?.isDisposed == false) return
 
         // The isDisplayed filter runs before the debounce, so states that arrive while hidden are
         // dropped rather than delayed. The debounce then passes only the last state after 3000 ms
@@ -2686,7 +2687,7 @@ class BundleSimpleStatePresenter(
                 // Every error reaches this logger, including the unauthorized case.
                 getErrorLogger().logError(error)
             }
-            .subscribe()
+            .subscribe({ }, { })
 
         loadSubscription?.let { disposables.add(it) }
     }
@@ -3095,11 +3096,14 @@ class BundleSimpleStatePresenter(
         view?.clearEditedOrder()
     }
     override fun detachView() {
+        isDisplayed = false
         disposables.clear()
+        disposable.clear()
         this.view = null
     }
     override fun attachView(view: BundleSimpleStateMapView) {
         this.view = view
+        isDisplayed = true
     }
     override fun updateView() {
         // The same listener instance drives both the special order panel and the city listener.
@@ -3159,6 +3163,7 @@ class BundleSimpleStatePresenter(
     override fun onClose() {
         view?.hideDetails()
         disposables.dispose()
+        disposable.dispose()
     }
     override fun onStop() {
         pushProvider.clearOrderCache()
