@@ -9,9 +9,9 @@ import app.dialogs.DialogHelper
 internal class OrderErrorHandledFunction(private val presenter: BundleSimpleStatePresenter) : (Throwable) -> Boolean {
     override fun invoke(it: Throwable): Boolean {
         val errorMessage = it.message
-        if (!errorMessage.isNullOrEmpty()) {
-            // A non-empty message is read as a decimal error code.
-            val errorType = Integer.parseInt(errorMessage)
+        // A message that is a decimal number is read as an error code.
+        val errorType = errorMessage?.toIntOrNull()
+        if (errorType != null) {
             // Error code 104 shows a dialog that resets the current order
             val handled = errorType != 104
             if (!handled) {
