@@ -189,7 +189,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
             .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
             .retryWhen { flowable ->
-                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
+                flowable.flatMap { error -> retryOrFail(error) }
             }
             .flatMap { list ->
                 Flowable.fromIterable(list).subscribeOn(Schedulers.io())
@@ -217,7 +217,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
             .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
             .retryWhen { flowable ->
-                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
+                flowable.flatMap { error -> retryOrFail(error) }
             }
             .flatMap { list ->
                 Flowable.fromIterable(list).subscribeOn(Schedulers.io())
@@ -246,7 +246,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
             .subscribeOn(Schedulers.io())
             // Retry after 3 seconds while the listener allows it
             .retryWhen { flowable ->
-                flowable.filter { error -> shouldRetry(error) }.delay(3000L, TimeUnit.MILLISECONDS)
+                flowable.flatMap { error -> retryOrFail(error) }
             }
             .flatMap { list ->
                 Flowable.fromIterable(list).subscribeOn(Schedulers.io())
@@ -365,6 +365,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
      */
     private fun shouldRetry(error: Throwable): Boolean {
         return listener?.shouldRetry(error) ?: false
+    }
+
+    private fun retryOrFail(error: Throwable): Flowable<Long> {
+        return if (shouldRetry(error)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error(error)
     }
 
     private fun isActionButtonAvailable(): Boolean {
@@ -616,7 +620,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.setEmptyText(emptyText)
         view.setActionButtonState(true)
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
-        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { loadBundles() }
+        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { disposeBundles(); loadBundles() }
         loggingProvider.log(error)
     }
 
@@ -649,7 +653,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         view.setEmptyText(emptyText)
         view.setActionButtonState(true)
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
-        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { refreshOrdersList() }
+        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { disposeOrders(); refreshOrdersList() }
         loggingProvider.log(error)
     }
 
@@ -682,12 +686,13 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         simpleBundles.clear()
         view.setOrdersVisible(false, false)
         view.setOrdersAdapterContent(emptyList())
+        view.setSimpleBundlesAdapterContent(emptyList(), createSimpleBundleActionListener(), compositeDisposable)
         view.setupChips(false, null)
         val emptyText = context.getString(R.string.orders_activity_empty_list)
         view.setEmptyText(emptyText)
         view.setActionButtonState(true)
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
-        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { loadSimpleBundles() }
+        view.showError(message, context.getString(R.string.favorite_address_sync_repeat)) { disposeBundles(); loadSimpleBundles() }
         loggingProvider.log(error)
     }
 
@@ -1127,6 +1132,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
         disposeOrders()
         disposeBundleOrders()
         clearSimpleBundleDisposables()
+        actionDisposable.clear()
     }
 
     override fun setupView() {
