@@ -73,7 +73,14 @@ class DateControlsView : OverScrollBaseView {
         )
 
         leftButton?.setImageDrawable(buttonsDrawable)
-        rightButton?.setImageDrawable(buttonsDrawable)
+        rightButton?.setImageDrawable(
+            BitmapUtils.createStateListDrawable(
+                context,
+                R.drawable.ic_attrs_more,
+                R.color.date_controls_date_default,
+                R.color.date_controls_date_pressed
+            )
+        )
     }
 
     /**
