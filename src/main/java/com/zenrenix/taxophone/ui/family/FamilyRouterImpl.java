@@ -248,6 +248,9 @@ public class FamilyRouterImpl implements FamilyView {
                         return Unit.INSTANCE;
                     }, cashless, null, null, null, cardsAllowed, false,
                             paymentManager.canCreateFamilyAccount(), cards, bonus, "", null);
-                }, e -> errorLogger.onError((Throwable) e)));
+                }, e -> {
+                    errorLogger.onError((Throwable) e);
+                    view.showError(context.getString(R.string.app_settings_error));
+                }));
     }
 }
