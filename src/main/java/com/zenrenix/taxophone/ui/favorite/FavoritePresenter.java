@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import app.analytics.Analytics;
 import app.favorite.inject.FavoriteAddressMode;
@@ -206,6 +207,7 @@ public class FavoritePresenter implements FavoriteView {
                 if (editedAddress == null && addresses.size() >= savedAddressesProvider.getFavoritesLimit()
                         && savedAddressesProvider.getFavoritesLimit() > 0) {
                     mode = FavoriteAddressMode.ADDRESSES_LIST;
+                    confirmShown = true;
                     view.showConfirmDialog(context.getString(R.string.favorite_addr_activity_limit_reached_error_msg), null, null);
                     return;
                 }
@@ -289,7 +291,11 @@ public class FavoritePresenter implements FavoriteView {
         disposables.add(view.getAddressChangeObservable()
                 .filter(text -> searchShown && text.trim().length() >= 3)
                 .switchMapSingle(text -> featureFlags.searchAddress(text.trim(), null, RoutePointFocus.DEPARTURE, null)
-                        .subscribeOn(Schedulers.io()))
+                        .subscribeOn(Schedulers.io())
+                        .onErrorReturn(e -> {
+                            errorLogger.onError(e);
+                            return new ArrayList<>();
+                        }))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSuggestions, errorLogger::onError));
         view.setActionButtonClickHandler(() -> {
@@ -367,8 +373,11 @@ public class FavoritePresenter implements FavoriteView {
             return;
         }
         List<Object> toSave = new ArrayList<>();
+        int editedIndex = -1;
         for (HistoryAddress address : addresses) {
-            if (address != editedAddress) {
+            if (isEdited(address)) {
+                editedIndex = toSave.size();
+            } else {
                 toSave.add(address);
             }
         }
@@ -391,7 +400,7 @@ public class FavoritePresenter implements FavoriteView {
             saved.put("lat", editedAddress.getLatitude());
             saved.put("lon", editedAddress.getLongitude());
         }
-        toSave.add(editedAddress != null ? addresses.indexOf(editedAddress) : toSave.size(), saved);
+        toSave.add(editedIndex >= 0 ? editedIndex : toSave.size(), saved);
         save(toSave);
     }
 
@@ -411,9 +420,18 @@ public class FavoritePresenter implements FavoriteView {
                     }
                 }, e -> {
                     view.setSearchEnabled(false);
+                    confirmShown = true;
                     view.showConfirmDialog(context.getString(R.string.favorite_addr_activity_save_error_msg), null, null);
                     errorLogger.onError(e);
                 }));
+    }
+
+    private boolean isEdited(HistoryAddress address) {
+        if (editedAddress == null) {
+            return false;
+        }
+        return address == editedAddress
+                || (editedAddress.getId() != null && Objects.equals(editedAddress.getId(), address.getId()));
     }
 
     private static String nameOf(HistoryAddress address) {
