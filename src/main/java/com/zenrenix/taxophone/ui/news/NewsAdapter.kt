@@ -145,6 +145,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<RecyclerVi
 
                 loadImage(item)
             } else {
+                Glide.with(context).clear(imageView)
+                imageWaitBar.visibility = View.GONE
                 imageView.visibility = View.GONE
             }
         }
@@ -215,6 +217,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<RecyclerVi
             } else {
                 openIcon.setImageBitmap(null)
                 openIcon.visibility = View.GONE
+                clickableZero.setOnClickListener(null)
+                clickableOne.setOnClickListener(null)
             }
         }
 
@@ -377,9 +381,8 @@ class NewsAdapter(private var context: Context) : BaseRecyclerAdapter<RecyclerVi
         var newText = text
 
         if (!extractedUrls.isEmpty()) {
-            for (item in extractedUrls) {
-                newText = newText.replace(item, "<a href=\"$item\">$item</a>")
-            }
+            val alternation = extractedUrls.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+            newText = Regex(alternation).replace(newText) { "<a href=\"${it.value}\">${it.value}</a>" }
         }
 
         return newText
