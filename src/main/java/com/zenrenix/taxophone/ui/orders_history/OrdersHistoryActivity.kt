@@ -284,7 +284,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != -1) {
+        if (resultCode == -1) {
             // 47 is the request code used for the Google Pay payment data request
             if (requestCode == 47) {
                 if (data == null) {
@@ -298,9 +298,9 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
                 if (paymentData != null && token != null && token.isNotEmpty()) {
                     this.presenter.onPaymentData(token, paymentData)
                 }
+            } else if (requestCode == 421) {
+                this.presenter.hideProgress()
             }
-        } else if (requestCode == 421) {
-            this.presenter.hideProgress()
         }
     }
 
@@ -312,7 +312,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
     override fun onBackPressed() {
         if (this.startMode) {
             when (presenter.getFilter()) {
-                OrderScreen.ORDER_TRACK, OrderScreen.ORDER_FEEDBACK, OrderScreen.ORDER_CHAT_MAP, OrderScreen.ORDER_COMMENT, OrderScreen.ORDER_CHAT -> {
+                OrderScreen.ORDER_TRACK, OrderScreen.ORDER_FEEDBACK, OrderScreen.ORDER_CHAT_MAP, OrderScreen.ORDER_COMMENT, OrderScreen.ORDER_CHAT, OrderScreen.ORDER_TIPS -> {
                     presenter.setFilter(OrderScreen.ORDER_DETAIL)
                     presenter.showEmptyState()
                 }
