@@ -47,12 +47,16 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
 
             override fun onLoadCleared(placeholder: Drawable?) {}
 
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                callback?.onVisibilityChanged(false)
+            }
+
 
 
 
             fun showBitmap(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
-                // Hiding the indicator happens only here, after a bitmap is delivered.
+                // Hiding the indicator happens here, after a bitmap is delivered, or in onLoadFailed.
                 view?.setImage(resource)
                 callback?.onVisibilityChanged(false)
             }
@@ -86,7 +90,7 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
 
     /**
      * A null or empty path does nothing, so the indicator stays hidden. Otherwise the indicator is
-     * shown first and stays up until the image target receives the bitmap.
+     * shown first and stays up until the image target receives the bitmap or the load fails.
      */
     override fun load() {
         path.let {
