@@ -183,8 +183,10 @@ class PinCodeActivity : BackPressActivity(), ScreenCallback, NotificationsView {
         // The presenter is released before the callback fires. Clearing the callback keeps a later
         // destroy from firing it again.
         presenter.release()
-        callback?.onDone()
-        callback = null
+        if (!isChangingConfigurations) {
+            callback?.onDone()
+            callback = null
+        }
         super.onDestroy()
     }
 
