@@ -30,6 +30,7 @@ class SettingsActivity : BackPressActivity(), Callback, SettingsView.Callbacks {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, SettingsActivity::class.java)
             context?.startActivity(intent)
         }
@@ -71,6 +72,11 @@ class SettingsActivity : BackPressActivity(), Callback, SettingsView.Callbacks {
         presenter.onPause()
 
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        subscription?.dispose()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -158,7 +164,12 @@ class SettingsActivity : BackPressActivity(), Callback, SettingsView.Callbacks {
                     applyDarkMode()
                 }
             }
-            false -> finish()
+            false -> if (presenter.getSettingsData().isChanged()) {
+                presenter.getSettingsData().resetChanged()
+                restartApp()
+            } else {
+                finish()
+            }
         }
     }
 
