@@ -161,8 +161,10 @@ class SharingActivity(
     override fun onDestroy() {
         // The listener is static and fires once: clearing it stops a later destroy from calling it
         // again.
-        destroyCallback?.onDone()
-        destroyCallback = null
+        if (isFinishing) {
+            destroyCallback?.onDone()
+            destroyCallback = null
+        }
         super.onDestroy()
     }
 
@@ -193,6 +195,7 @@ class SharingActivity(
 
         @JvmStatic
         fun start(context: Context?, source: StartMode, callback: BaseActivity.Callback?) {
+            if (context == null) return
             val launchIntent = Intent(context, SharingActivity::class.java)
             // Kept in a static field, so a second start() replaces the listener from the first.
             destroyCallback = callback
