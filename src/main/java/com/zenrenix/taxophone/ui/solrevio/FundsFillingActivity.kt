@@ -49,8 +49,8 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
     /**
      * Launch state lives in static fields, not in Intent extras, so the most recent launch call
-     * overrides earlier ones. launchUncreatedOrder and launchCreatedOrder leave returnToMain at
-     * whatever value the previous launch set.
+     * overrides earlier ones. Every launch call sets returnToMain, so no earlier launch carries
+     * its value over.
      */
     companion object {
         private var finishCallback: BaseActivity.Callback? = null
@@ -59,6 +59,8 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
         @JvmStatic
         fun launchUncreatedOrder(context: Context?, callback: BaseActivity.Callback?) {
+            if (context == null) return
+            returnToMain = false
             finishCallback = callback
             orderMode = FundsFillingView.OrderStage.UNCREATED_ORDER
             val intent = Intent(context, FundsFillingActivity::class.java)
@@ -67,6 +69,8 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
         @JvmStatic
         fun launchCreatedOrder(context: Context?, callback: BaseActivity.Callback?) {
+            if (context == null) return
+            returnToMain = false
             finishCallback = callback
             orderMode = FundsFillingView.OrderStage.CREATED_ORDER
             val intent = Intent(context, FundsFillingActivity::class.java)
@@ -75,6 +79,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
         @JvmStatic
         fun launchOrderEdit(context: Context?, callback: BaseActivity.Callback?) {
+            if (context == null) return
             returnToMain = false
             finishCallback = callback
             orderMode = FundsFillingView.OrderStage.ORDER_EDIT
@@ -84,6 +89,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
         @JvmStatic
         fun launchUncreatedOrderReturnToMain(context: Context?, callback: BaseActivity.Callback?) {
+            if (context == null) return
             returnToMain = true
             finishCallback = callback
             orderMode = FundsFillingView.OrderStage.UNCREATED_ORDER
