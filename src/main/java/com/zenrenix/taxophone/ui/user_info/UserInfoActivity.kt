@@ -50,6 +50,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoPresenter.View {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, UserInfoActivity::class.java)
 
             context?.startActivity(intent)
