@@ -238,7 +238,19 @@ public final class NumberUtils {
         symbols.setDecimalSeparator(decimalSeparator);
         symbols.setGroupingSeparator(groupingSeparator);
         DecimalFormat format = new DecimalFormat("#,##0.###", symbols);
-        return format.parse(toLatinDigits(text).replace('.', decimalSeparator));
+        return format.parse(latinDigitsOnly(text, groupingSeparator == '.' ? '.' : decimalSeparator));
+    }
+
+    /** Any Unicode digit replaced by 0-9 and '.' by point; spaces dropped, every other character kept as written. */
+    private static String latinDigitsOnly(String text, char point) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            int digit = Character.digit(c, 10);
+            if (!Character.isSpaceChar(c)) {
+                out.append(digit >= 0 ? (char) ('0' + digit) : c == '.' ? point : c);
+            }
+        }
+        return out.toString();
     }
 
     // --- Fraction digits ---
