@@ -241,7 +241,7 @@ abstract class BottomPanelAnimations {
                     }
                 }
 
-            } else if (listButtonsView.getAlpha() != 1 && isAdditionalGroupAllowed && listButtonsView.getVisibility() != View.VISIBLE) {
+            } else if (listButtonsView.getAlpha() != 1 && isAdditionalGroupAllowed && listButtonsView.getVisibility() == View.VISIBLE) {
 
                 ViewLayoutUtils.createAnimation(listButtonsView,
                         ViewLayoutUtils.AnimatedProperty.ALPHA, 0, 1, duration)
