@@ -38,7 +38,7 @@ abstract class ColorAnimations {
                 colorAnimation.start();
             }
         } else if (view.getBackground() instanceof GradientDrawable) {
-            GradientDrawable drawable = (GradientDrawable) view.getBackground();
+            GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
             if (drawable != null) {
                 ColorStateList color = drawable.getColor();
                 // getColor is null when no solid color is set, and then nothing animates. A solid
