@@ -191,6 +191,7 @@ public class ContainerDragAnimator extends BaseDragAnimator {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The finish action must be set before finishDrag reads it, and the gesture state
                 // is reset only after that.
                 updateFinishAction(order.container);
@@ -398,7 +399,7 @@ public class ContainerDragAnimator extends BaseDragAnimator {
 
     public boolean isDraggingDown(AnimationOrder order) {
         int dy = lastRawY - (int) order.event.getRawY();
-        return moveDirection == MoveDirection.MOVE_DOWN && pendingOffset <= order.container.getTop() + dy;
+        return moveDirection == MoveDirection.MOVE_DOWN && pendingOffset <= order.container.getTop() - dy;
     }
 
     private boolean isValidSheetWithTouch(AnimationOrder order) {
