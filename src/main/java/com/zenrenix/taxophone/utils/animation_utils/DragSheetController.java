@@ -111,7 +111,7 @@ public class DragSheetController {
             finishAction = BaseDragAnimator.FinishAction.MOVE_DOWN;
             return;
         }
-        if (moveDirection == BaseDragAnimator.MoveDirection.MOVE_UP && velocityY >= flingVelocity) {
+        if (moveDirection == BaseDragAnimator.MoveDirection.MOVE_UP && velocityY <= -flingVelocity) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_UP;
             return;
         }
@@ -169,10 +169,10 @@ public class DragSheetController {
             } else if (moveDirection != BaseDragAnimator.MoveDirection.NONE) {
                 moveAndFade(views);
             }
-            // Once any move leaves the handle within touchSlop (10 px) of its start, isNearStart
+            // Once any move leaves the handle more than touchSlop (10 px) from its start, isNearStart
             // stops reporting a tap for this gesture.
             float distanceFromStart = Math.abs(views.handleView.getTop() - startY);
-            if (distanceFromStart <= touchSlop) {
+            if (distanceFromStart > touchSlop) {
                 nearStart = true;
             }
         }
@@ -257,7 +257,7 @@ public class DragSheetController {
     }
 
     /**
-     * Returns false if any move left the handle within touchSlop of startY. Otherwise returns true
+     * Returns false if any move left the handle more than touchSlop from startY. Otherwise returns true
      * when the handle ends within 10 px of startY.
      */
     private boolean isNearStart(DragViews views) {
