@@ -94,7 +94,7 @@ public class DragTouchHandler {
         // Velocity is checked before position, using the last direction seen.
         if (direction == BaseDragAnimator.MoveDirection.MOVE_DOWN && yVelocity >= FLING_VELOCITY) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_DOWN;
-        } else if (direction == BaseDragAnimator.MoveDirection.MOVE_UP && yVelocity >= FLING_VELOCITY) {
+        } else if (direction == BaseDragAnimator.MoveDirection.MOVE_UP && yVelocity <= -FLING_VELOCITY) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_UP;
         } else if (invoiceMoreView.getTop() > TaxophoneApplication.instance().getResources().getDimension(R.dimen.invoice_request_top_margin) * FINISH_RATIO) {
             finishAction = BaseDragAnimator.FinishAction.MOVE_DOWN;
@@ -328,7 +328,9 @@ public class DragTouchHandler {
                 yVelocity = velocityTracker.getYVelocity(pointerId);
             }
 
-            notifyDragStart(listener);
+            if (lastRawY != -1) {
+                notifyDragStart(listener);
+            }
             updateDirection(event);
             handleMove(invoiceMore, invoiceMoreHintLayout, event);
         } else if (event.getAction() == MotionEvent.ACTION_UP ||
@@ -337,10 +339,12 @@ public class DragTouchHandler {
             // free velocityTracker helper
             recycleVelocityTracker();
 
-            // check potential finish type
-            decideFinishAction(invoiceMore);
-            // finish gesture with adequate animation
-            finishGesture(invoiceMore, invoiceMoreHintLayout);
+            if (lastRawY != -1) {
+                // check potential finish type
+                decideFinishAction(invoiceMore);
+                // finish gesture with adequate animation
+                finishGesture(invoiceMore, invoiceMoreHintLayout);
+            }
 
             // yVelocity was captured on the last move, so recycling the tracker above does not
             // affect decideFinishAction.
