@@ -93,6 +93,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                 handleDragMove(holder, actions);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The finish action must be set before finishDrag reads it. The state reset
                 // afterwards makes the next gesture start with no reference point and no
                 // direction.
@@ -249,13 +250,13 @@ public class HeightDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Adds this event's delta to predict the top position; true once that prediction reaches
+     * Applies this event's delta to predict the top position; true once that prediction reaches
      * pendingOffset while moving down.
      */
     public boolean isMovingDown(TouchTargetHolder holder) {
         int diff = lastRawY - (int) holder.lastEvent.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN
-                && pendingOffset <= (holder.topContainer.getTop() + diff);
+                && pendingOffset <= (holder.topContainer.getTop() - diff);
     }
 
     public boolean isMovingUp(TouchTargetHolder holder) {
