@@ -147,13 +147,14 @@ public class InfoPanelAnimator {
     }
 
     /**
-     * Measures with a 3000 px AT_MOST bound in both directions, so larger content is reported as
-     * at most 3000. Returns 0 for null. Calling this replaces the view's current measured size.
+     * Measures with an AT_MOST bound of the screen width and 3000 px height, so taller content is
+     * reported as at most 3000. Returns 0 for null. Calling this replaces the view's current
+     * measured size.
      */
     public int measureHeight(View view) {
         if (view != null) {
             view.measure(
-                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(view.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST)
             );
             return view.getMeasuredHeight();
