@@ -229,6 +229,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             menuHeightAnimator.setEndListener(() -> {
                 runningAnimators.remove(finalMenuHeightAnimator);
                 if (endListener != null && !isAnimating) {
+                    isAnimating = true;
                     endListener.onFinished();
                 }
             });
@@ -248,6 +249,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             topAlphaAnimator.setEndListener(() -> {
                 runningAnimators.remove(finalTopAlphaAnimator);
                 if (endListener != null && !isAnimating) {
+                    isAnimating = true;
                     endListener.onFinished();
                 }
             });
@@ -1220,7 +1222,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         if (moveDirection == MoveDirection.MOVE_DOWN && yVelocity >= 4000f) {
             finishAction = FinishAction.MOVE_DOWN;
 
-        } else if (moveDirection == MoveDirection.MOVE_UP && yVelocity >= 4000f) {
+        } else if (moveDirection == MoveDirection.MOVE_UP && yVelocity <= -4000f) {
             finishAction = FinishAction.MOVE_UP;
 
         } else if (positionState != Position.PRE_POSITION) {
