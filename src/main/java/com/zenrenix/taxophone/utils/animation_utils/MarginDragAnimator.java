@@ -309,10 +309,7 @@ public class MarginDragAnimator extends TouchDragHandler {
             // yVelocity. Both are reset afterwards for the next gesture.
             computeFinishAction(dragEvent);
             animateFinish(dragEvent);
-            notifyClosed();
             isDragging = false;
-            isAnimating = false;
-            isFinishing = false;
             startY = -1;
             yVelocity = 0;
         }
