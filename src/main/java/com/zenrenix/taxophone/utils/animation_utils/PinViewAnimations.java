@@ -146,6 +146,8 @@ public abstract class PinViewAnimations {
       return;
     }
 
+    view.animate().cancel();
+
     if (visible && view.getVisibility() == View.VISIBLE) {
       if (endListener != null) endListener.onFinished();
       return;
@@ -156,6 +158,7 @@ public abstract class PinViewAnimations {
     }
 
     // The view must be visible while it fades, even when it is being hidden.
+    if (visible) view.setAlpha(0f);
     view.setVisibility(View.VISIBLE);
 
     view.animate()
