@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.utils.animation_utils;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -133,9 +134,15 @@ public class PropertyAnimator implements Animator.AnimatorListener {
             return "no-id";
         }
 
-        // getResourceName throws Resources.NotFoundException for an id with no resource entry.
-        // Only this one package prefix is stripped, so names from other packages keep theirs.
-        String viewId = view.getResources().getResourceName(view.getId());
+        // getResourceName throws Resources.NotFoundException for an id with no resource entry,
+        // which is then given as its number. Only this one package prefix is stripped, so names
+        // from other packages keep theirs.
+        String viewId;
+        try {
+            viewId = view.getResources().getResourceName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return String.valueOf(view.getId());
+        }
         return viewId.replace("ru.zenrenix.tmtaxicaller:id/", "");
     }
 
