@@ -141,9 +141,9 @@ public class TouchDragHandler {
     }
 
     protected void updateFinishAction(DragContext context) {
-        // This is half the range, compared with the absolute height. With min 200 and max 800 it
-        // is 300, so a height of 250 finishes up and 350 finishes down.
-        int midHeight = (context.maxHeight - context.minHeight) / 2;
+        // This is the midpoint of the range, compared with the absolute height. With min 200 and
+        // max 800 it is 500, so a height of 450 finishes up and 550 finishes down.
+        int midHeight = context.minHeight + (context.maxHeight - context.minHeight) / 2;
         int currentHeight = context.contentView.getHeight();
 
         if (currentHeight < midHeight) {
@@ -214,7 +214,7 @@ public class TouchDragHandler {
     }
 
     private void onExpanded() {
-        if (listener != null) listener.onCollapsed();
+        if (listener != null) listener.onExpanded();
     }
 
     // === Детали реализации ===
