@@ -154,11 +154,13 @@ public abstract class ViewAnimations {
                 measureHeight(headerView),
                 0,
                 150);
-        headerHeight.start2();
         if (endListener != null) {
-            headerView.setVisibility(View.GONE);
-            headerHeight.setEndListener(endListener);
+            headerHeight.setEndListener(() -> {
+                headerView.setVisibility(View.GONE);
+                endListener.onFinished();
+            });
         }
+        headerHeight.start2();
     }
 
     private static void fadeInView(View headerView, EndListener endListener) {
