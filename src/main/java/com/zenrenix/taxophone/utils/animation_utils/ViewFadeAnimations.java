@@ -50,8 +50,8 @@ public abstract class ViewFadeAnimations {
     }
 
     private static void shrinkHeight(View target, PropertyAnimator.EndListener endListener) {
-        // The height ends at 1 and visibility stays VISIBLE, so a later expandView on this view
-        // returns early.
+        // The height ends at 1 and visibility stays VISIBLE with alpha 0, which expandView treats
+        // as collapsed.
         PropertyAnimator sizeAnim = new PropertyAnimator(
                 target,
                 ViewLayoutUtils.AnimatedProperty.HEIGHT,
@@ -88,8 +88,10 @@ public abstract class ViewFadeAnimations {
 
     // Grows the view's height to targetHeight, then fades it in.
     public static void expandView(final View target, int targetHeight, final PropertyAnimator.EndListener endListener) {
-        // Only INVISIBLE or GONE views with a positive target height are expanded.
-        if (target == null || targetHeight <= 0 || target.getVisibility() == View.VISIBLE) {
+        // Only INVISIBLE, GONE or fully transparent (collapsed) views with a positive target height
+        // are expanded.
+        if (target == null || targetHeight <= 0
+                || (target.getVisibility() == View.VISIBLE && target.getAlpha() > 0f)) {
             return;
         }
         PropertyAnimator sizeAnim = new PropertyAnimator(
