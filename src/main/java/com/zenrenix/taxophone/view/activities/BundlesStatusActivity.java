@@ -220,7 +220,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void reloadData() {
         cancelOrderSubscription();
         startOrderSubscription();
-        refreshBundleState();
+        if (orderInfoView != null && bottomView != null) {
+            refreshBundleState();
+        }
     }
 
     /** Polls due for the client open; the base screen picks the stored polls meant for them. */
@@ -878,6 +880,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchActive = true;
                     slidingPanel.handleTouch(buildTouchEvent(event), this);
                     break;
@@ -1227,9 +1230,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     private void handleLoadError(Throwable e) {
         cancelRequest.dispose();
 
-        // Only an unauthorised error leads anywhere; other failures end silently.
+        // An unauthorised error opens login; other failures are logged and the screen still leaves.
         if (e instanceof AuthErrors.UnauthorizedException) {
             navigateToLogin();
+        } else {
+            ErrorLogger.getInstance().logException(e);
+            leaveToMain(null);
         }
     }
 
@@ -1651,7 +1657,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
         // The long-press setting is read once, when the map is created.
         final boolean isLongPressable = debugSettings.isEnabled();
         mapTouchableLayer.setLongPressable(isLongPressable);
-        mapView.setShouldUseCoordinatesCorrection(true);
+        if (mapView != null) {
+            mapView.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void initOrdersTitle() {
