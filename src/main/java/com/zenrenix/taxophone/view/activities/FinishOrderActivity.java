@@ -833,13 +833,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * The per-order cleanup runs before the main screen and the achievements service start.
      */
     public void closeOrder() {
-        OrderFacade.getInstance().clearCurrentOrder();
-        OrderFacade.getInstance().clearRatingState();
-        OrderFacade.getInstance().clearTipsState();
-
-        PaymentManager.getInstance().clearPaymentData();
-        PaymentManager.getInstance().clearTipsData();
-
         Analytics.getInstance().logOrderClosed();
 
         hideWaitFlap();
@@ -848,6 +841,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         saveOrderStatus();
         logTipsApplied();
         clearPaymentInfo();
+
+        OrderFacade.getInstance().clearCurrentOrder();
+        OrderFacade.getInstance().clearRatingState();
+        OrderFacade.getInstance().clearTipsState();
+
+        PaymentManager.getInstance().clearPaymentData();
+        PaymentManager.getInstance().clearTipsData();
 
         ApplicationProvider.getInstance().resetOrderState();
         PaymentManager.getInstance().setOrderCompleted(true);
@@ -1816,6 +1816,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             MainActivity.start(this);
             clearAllOrderData();
             finish();
+            return;
         }
 
         disposeAllSubscriptions();
@@ -1966,6 +1967,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             MainActivity.start(this);
             clearAllOrderData();
             finish();
+            return;
         }
 
         completionView = new FinishOrderCompletionView(this);
@@ -2639,9 +2641,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         String useCard = options.getUseCard();
         setCardForOrder(useCard);
         setGPayUsed(false);
-        if (TextUtils.isEmpty(useCard) && !errorHandled) {
-            errorHandled = true;
-            showError(new Exception(), this::clearErrorFlag);
+        if (TextUtils.isEmpty(useCard)) {
+            if (!errorHandled) {
+                errorHandled = true;
+                showError(new Exception(), this::clearErrorFlag);
+            }
             return;
         }
         showProgressDialog();
@@ -3404,7 +3408,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             double totalSum = options.getTotalSum();
             double bonusSum = options.getBonusSum();
 
-            if (useCard && cardSum <= 0 && bonusSum == totalSum && paymentManager.isPaymentConfirmed() && !options.isQrPaymentSystem() && !options.useCard()) {
+            if (useCard && cardSum <= 0 && bonusSum == totalSum && paymentManager.isPaymentConfirmed() && !options.isQrPaymentSystem()) {
                 finishWithoutPayment();
                 dismissProgressDialog();
                 showCompletionView(null);
@@ -3455,6 +3459,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             hideOrderPanels();
             clearAllOrderData();
             finish();
+            return order;
         }
 
         if (isReadyToComplete()) {
@@ -3466,7 +3471,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
     /**
      * The order stream is stopped while the payment type is applied and restarted by the success
-     * or payment-state error handler.
+     * handler or, unless unauthorized, the error handler.
      */
     private void proceedToPaymentIfAllowed() {
         if (!isOrderOwner()) {
@@ -3495,8 +3500,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     }
 
     /**
-     * Unauthorized errors end here. Only payment-state errors show a message and restart the order
-     * stream, while other errors are just dropped.
+     * Unauthorized errors end here. Only payment-state errors show a message, and every other error
+     * is logged and restarts the order stream as well.
      */
     private void handlePaymentCheckError(PaymentManager paymentManager, Throwable error) {
         if (error instanceof AuthErrors.UnauthorizedException) {
@@ -3506,10 +3511,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
         if (paymentManager.isPaymentStateError(error)) {
             showMessageResource(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-            ErrorLogger.getInstance().log(error);
-            disposePaymentSubscription();
-            subscribeOrderUpdates();
         }
+        ErrorLogger.getInstance().log(error);
+        disposePaymentSubscription();
+        subscribeOrderUpdates();
     }
 
     /**
