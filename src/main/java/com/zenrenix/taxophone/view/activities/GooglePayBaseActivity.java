@@ -113,7 +113,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
         PaymentsClient client = PaymentManager.getInstance().getPaymentsClient();
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
 
-        if (apiFactory == null){
+        if (apiFactory == null || client == null){
             return;
         }
 
