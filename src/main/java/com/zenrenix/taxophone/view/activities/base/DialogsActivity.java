@@ -83,6 +83,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class DialogsActivity extends ViewContainerActivity implements CrewSelectionListeners.CrewSelectionListener {
@@ -95,6 +96,8 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
     private boolean authErrorHandled;
 
     protected CompositeDisposable disposables = new CompositeDisposable();
+
+    private Disposable countdownDisposable;
 
     /**
      * RESULT_FIRST_USER tells the calling activity that this screen closed because the client is
@@ -295,11 +298,10 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                     action.run();
                 }
 
-                // Setting the field to null after disposing makes the null check in onDestroy skip
-                // a second dispose.
+                // Removing the countdown subscription disposes it and leaves the other
+                // subscriptions running.
                 if (disposables != null) {
-                    disposables.dispose();
-                    disposables = null;
+                    disposables.remove(countdownDisposable);
                 }
             }
             ((OrderCostChangedDialog) d).updateCancelTimer((int) counter);
@@ -901,7 +903,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
 
     /**
      * Disposing before super.onDestroy stops callbacks from reaching a destroyed activity; the
-     * null check covers the countdown having disposed already.
+     * null check skips a second dispose.
      */
     @Override
     protected void onDestroy() {
@@ -947,11 +949,12 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
      * an OrderCostChangedDialog for anything to happen.
      */
     protected void startCountdown(final DialogFragment dialog, final Runnable action) {
-        disposables.add(Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
-                .map(sec -> countdownTick(dialog, action, (Long) sec))
+        countdownDisposable = Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe());
+                .map(sec -> countdownTick(dialog, action, (Long) sec))
+                .subscribe(ignored -> { }, e -> ErrorLogger.getInstance().log(e));
+        disposables.add(countdownDisposable);
     }
 
     protected void startExitActivity() {
