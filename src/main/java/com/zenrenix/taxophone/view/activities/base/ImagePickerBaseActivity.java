@@ -25,8 +25,8 @@ public abstract class ImagePickerBaseActivity extends GooglePayBaseActivity {
     private static String getPickerTitle(boolean allowMultipleSelection) {
         Context context = TaxophoneApplication.instance();
         return context.getString(allowMultipleSelection
-                ? R.string.image_picker_single_selection_title
-                : R.string.image_picker_multi_selection_title);
+                ? R.string.image_picker_multi_selection_title
+                : R.string.image_picker_single_selection_title);
     }
 
     protected abstract void onImagesPicked(List<String> uriList);
