@@ -616,6 +616,7 @@ public class LocationActivity extends ConnectivityActivity {
         if ((isDeviceLocationPreferred() || shouldRequestDeviceLocation())
                 && locationManager != null) {
             if (deviceLocationListener != null) {
+                locationManager.removeUpdates(deviceLocationListener);
                 deviceLocationListener = null;
             }
             deviceLocationListener = new LocationListener() {
@@ -797,7 +798,9 @@ public class LocationActivity extends ConnectivityActivity {
                 AppPreferences.getInstance().setSettingsRequestTime(System.currentTimeMillis());
                 ResolvableApiException resolvable = (ResolvableApiException) exception;
                 resolvable.startResolutionForResult(this, 4240);
-            } catch (IntentSender.SendIntentException ignored) {
+            } catch (IntentSender.SendIntentException e) {
+                logError(e);
+                updateLocationSources();
             }
         }
     }
