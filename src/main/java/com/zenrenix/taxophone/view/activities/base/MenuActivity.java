@@ -171,6 +171,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     private Disposable vtmNewsSubscription;
     private Disposable clientSubscription;
     private Disposable avatarSubscription;
+    private DrawerLayout.DrawerListener drawerListener;
 
     // Default no-op callback for the orders history screen
     private static void noOpOrdersCallback() {
@@ -513,7 +514,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            if (drawerListener != null) {
+                drawerLayout.removeDrawerListener(drawerListener);
+            }
+            drawerListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                 }
@@ -548,7 +552,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                         refreshMenuState();
                     }
                 }
-            });
+            };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
@@ -1029,9 +1034,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (newsCounter.getParent() instanceof ConstraintLayout) {
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone((ConstraintLayout) newsCounter.getParent());
-            // The threshold applies to the count, not its digit count. A count of 3 shown as "3"
-            // already gets the wide 2:1 shape, while 0 to 2 stay square.
-            if (newsCount > 2) {
+            // Counts of two or more digits get the wide 2:1 shape, while single digits stay
+            // square.
+            if (newsCount > 9) {
                 constraintSet.setDimensionRatio(newsCounter.getId(), "2:1");
             } else {
                 constraintSet.setDimensionRatio(newsCounter.getId(), "1:1");
@@ -1493,7 +1498,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     private Drawable getTestDrawable() {
         if (testDrawable == null) {
-            testDrawable = BitmapUtils.getTintedDrawable(this, R.drawable.ic_become_driver, R.color.order_history_header_icon_color);
+            testDrawable = BitmapUtils.getTintedDrawable(this, R.drawable.ic_test, R.color.order_history_header_icon_color);
         }
 
         return testDrawable;
