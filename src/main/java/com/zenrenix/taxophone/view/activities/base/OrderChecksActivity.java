@@ -205,6 +205,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         // 1. Отложенный заказ + аукцион
         if (!priorOrderDialogShown
+            && order != null
             && order.isPrior()
             && (orderFacade.hasPreliminaryInfo() || PaymentManager.getInstance().isAuctionEnabled())) {
 
@@ -231,8 +232,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 PaymentManager.getInstance().isAuctionEnabled()
                 || orderFacade.hasPreliminaryInfo();
 
-        double auctionMinCost = getAuctionMinCost(crewType);
-        double auctionMaxCost = getAuctionMaxCost(crewType);
+        double auctionMinCost = crewType != null ? getAuctionMinCost(crewType) : 0;
+        double auctionMaxCost = crewType != null ? getAuctionMaxCost(crewType) : 0;
 
         if (hasAuctionSetup
             && crewType != null
@@ -563,8 +564,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                     .create(DIALOG_PAYMENT_METHOD_CHECK);
                 showDialogFragment(dialog, false, DIALOG_PAYMENT_METHOD_CHECK);
                 attachDialogListeners(dialog.getDialog(), DIALOG_PAYMENT_METHOD_CHECK, () -> dialog.dismiss());
-                callback.onResult(false);
             }
+            callback.onResult(false);
             return;
         }
 
