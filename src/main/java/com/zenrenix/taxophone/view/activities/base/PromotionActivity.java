@@ -46,7 +46,6 @@ public class PromotionActivity extends AppCompatActivity {
         AddressBeforeCreating addressFrom = compareTaxiLink.getAddressFrom();
         if (addressFrom != null && addressFrom.withCoordinates()) {
             OrderFacade.getInstance().setCachedDepartureAddress(addressFrom);
-            OrderFacade.getInstance().setCachedDestinationAddress(addressFrom);
             compareTaxiLink.setAddressFrom(null);
         }
         AddressBeforeCreating addressTo = compareTaxiLink.getAddressTo();
