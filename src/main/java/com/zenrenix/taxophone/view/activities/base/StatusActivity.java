@@ -62,7 +62,7 @@ public class StatusActivity extends PermissionsActivity {
     protected boolean hasValidLocation() {
         Location currentLocation = AppPreferences.getInstance().getLastLocation();
         if (
-                currentLocation == null || currentLocation.getLongitude() == 0 && currentLocation.getLongitude() == 0) {
+                currentLocation == null || currentLocation.getLatitude() == 0 || currentLocation.getLongitude() == 0) {
             return false;
         }
         return true;
