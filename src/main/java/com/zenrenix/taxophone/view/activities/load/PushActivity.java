@@ -182,7 +182,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
         }
 
         String flag = data.get("is_action");
-        if (flag.equalsIgnoreCase("true")) {
+        if ("true".equalsIgnoreCase(flag)) {
             return 1;
         }
 
@@ -536,7 +536,7 @@ public class PushActivity extends OrderHistoryBaseActivity implements InitialVie
 
         if (handler.isOrderStateWithBundle()) {
             loadOrderById();
-        } else if (handler.shouldShowOrder()) {
+        } else if (handler.shouldShowOrder() && !handler.isOrderPendingInApp()) {
             handleOrderAction();
         } else if (handler.shouldShowOrder() && handler.isOrderPendingInApp()) {
             if (PushMessageHandler.getInstance().isOtherVtmKey()) {
