@@ -98,10 +98,12 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     }
 
     private void onDispatcherTick(Disposable order) {
+        timerSubscription = order;
         updateDispatcherCountdown();
     }
 
     private void onDriverTick(Disposable order) {
+        timerSubscription = order;
         updateDriverCountdown();
     }
 
@@ -125,13 +127,14 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
 
     /**
      * The getContext() guard skips ticks after the dialog is detached, since getString needs a
-     * context. On finish, this path does not cancel the timer itself. The timer is cancelled
-     * through onDismiss, which only runs when getDialog() is non-null.
+     * context. On finish, this path cancels the timer itself before dismissing, since onDismiss
+     * does not run for a dialog that has not been shown yet.
      */
     private void updateDispatcherCountdown() {
         if(getContext() != null) {
             String timeUntilAutoCall = LocationProvider.getInstance().getDispatcherWaitTime();
             if (timeUntilAutoCall.equals("00:00") || timeUntilAutoCall.isEmpty()) {
+                cancelTimer();
                 messageView.setText(null);
                 LocationProvider.getInstance().onDispatcherWaitFinished();
                 if (getDialog() != null) {
@@ -147,7 +150,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     }
 
     /**
-     * Same as the dispatcher version, but the timer is cancelled first. This stops later ticks
+     * Same as the dispatcher version; the timer is cancelled first. This stops later ticks
      * from repeating the finish handling while the dismissal is pending.
      */
     private void updateDriverCountdown() {
