@@ -121,6 +121,12 @@ public class CrewInfoFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        crewSelection.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
