@@ -221,7 +221,7 @@ public class CrewListFragment extends BaseFragment {
     }
 
     public void notifyDataChanged(){
-        adapter.disposeAll();
+        adapter.notifyDataSetChanged();
     }
 
     public int getItemCount(){
