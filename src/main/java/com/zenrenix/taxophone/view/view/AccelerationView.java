@@ -144,9 +144,18 @@ public class AccelerationView extends OverScrollBaseView implements AttributeLis
             accelerationAttrNumber.setAttrName(singleRequirement.getName());
             accelerationAttrNumber.bindData();
             EditText editText = accelerationAttrNumber.getEditText();
-            // Only digit keys are accepted here, in addition to the filters set in
-            // applyNumberFilters.
-            editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+            // Digit keys are accepted here, plus the decimal separator for decimal values and "-"
+            // when negatives are allowed, in addition to the filters set in applyNumberFilters.
+            String acceptedKeys = "0123456789";
+            if (singleRequirement.getValue() != null) {
+                if (singleRequirement.getValue().isDecimalValue()) {
+                    acceptedKeys += NumberUtils.getDecimalSeparator();
+                }
+                if (singleRequirement.getValue().negativeValuesAllowed()) {
+                    acceptedKeys += "-";
+                }
+            }
+            editText.setKeyListener(DigitsKeyListener.getInstance(acceptedKeys));
             addAttrView(attrsContainer.getId(), accelerationAttrNumber);
 
             attrNameView = accelerationAttrNumber.findViewById(R.id.attr_name);
