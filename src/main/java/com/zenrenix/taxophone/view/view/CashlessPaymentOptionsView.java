@@ -23,6 +23,7 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.select_crew.MultiLineViewPlaceholder;
 import com.zenrenix.taxophone.view.view.select_crew.SingleLineViewPlaceholder2;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.client.ClientInfoRepository;
@@ -245,7 +246,9 @@ public class CashlessPaymentOptionsView extends ConstraintLayout {
 	 */
 	public void setFamilyEditMode(boolean enabled, BaseActivity.Callback callback) {
 		if (enabled) {
-			Executors.newSingleThreadExecutor().execute(() -> loadFamilyIconAsync());
+			ExecutorService iconExecutor = Executors.newSingleThreadExecutor();
+			iconExecutor.execute(() -> loadFamilyIconAsync());
+			iconExecutor.shutdown();
 			familyEditTitle.setText(R.string.edit_family_acc_item_title);
 			familyEditIcon.setVisibility(VISIBLE);
 			familyEditTitle.setVisibility(VISIBLE);
