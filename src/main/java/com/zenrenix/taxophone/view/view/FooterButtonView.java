@@ -97,6 +97,7 @@ public class FooterButtonView extends FrameLayout {
         private int mainVisibility;
         private int secondaryVisibility;
         private int priceVisibility;
+        private int backgroundVisibility;
     }
 
     private void updateSecondaryVisibility(TextLayoutType type) {
@@ -340,9 +341,6 @@ public class FooterButtonView extends FrameLayout {
         backgroundView.setEnabled(!inProgress);
         enabled = !inProgress;
         if (inProgress) {
-            backgroundView.setVisibility(View.GONE);
-            titleText.setVisibility(View.GONE);
-            progressBar.setVisibility(View.VISIBLE);
             // Snapshot only on the first call, so repeated true calls do not overwrite it with the
             // hidden state.
             if (visibilityState == null) {
@@ -350,7 +348,11 @@ public class FooterButtonView extends FrameLayout {
                 visibilityState.secondaryVisibility = secondaryText.getVisibility();
                 visibilityState.mainVisibility = titleText.getVisibility();
                 visibilityState.priceVisibility = discountPriceText.getVisibility();
+                visibilityState.backgroundVisibility = backgroundView.getVisibility();
             }
+            backgroundView.setVisibility(View.GONE);
+            titleText.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
             secondaryText.setVisibility(View.GONE);
             discountPriceText.setVisibility(View.GONE);
         } else {
@@ -364,6 +366,7 @@ public class FooterButtonView extends FrameLayout {
                     titleText.setVisibility(visibilityState.mainVisibility);
                 }
                 discountPriceText.setVisibility(visibilityState.priceVisibility);
+                backgroundView.setVisibility(visibilityState.backgroundVisibility);
             }
             // Cleared so the next progress run takes a fresh snapshot.
             visibilityState = null;
