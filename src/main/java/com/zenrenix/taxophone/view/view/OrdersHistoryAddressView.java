@@ -742,14 +742,16 @@ public class OrdersHistoryAddressView extends OverScrollBaseView {
 
         TimeProvider time = TimeProvider.getInstance();
         // Finished orders show the client-inside time; aborted orders show the finish time plus
-        // the canceled label. For any other state, the departure time and the label are not
-        // touched.
+        // the canceled label. Any other state clears the departure time and hides the label.
         if (ordersHistoryItem.isFinished()) {
             setTimeText(ordersHistoryItem.getClientInsideTime(), time);
             hideCancelLabel();
         } else if (ordersHistoryItem.isAborted()) {
             setTimeText(ordersHistoryItem.getFinishTimeIso(), time);
             showCanceledLabel();
+        } else {
+            setTextOrHide(departureTime, null);
+            hideCancelLabel();
         }
     }
 
@@ -939,6 +941,10 @@ public class OrdersHistoryAddressView extends OverScrollBaseView {
             setTimesVisibility(timeStopStart, timeStopEnd);
             return;
         }
+        Date localStop = TimeProvider.getInstance().toLocal(calendar.getTime());
+        if (localStop != null) {
+            calendar.setTime(localStop);
+        }
         int duration = address.getStopDuration();
         // This is a clone so that adding the stop duration does not move the start time. For
         // example, a start of 10:00 with a duration of 900 seconds shows 10:00 and 10:15.
@@ -1104,8 +1110,8 @@ public class OrdersHistoryAddressView extends OverScrollBaseView {
             return null;
         }
 
-        // The stop row is inflated without a parent; addStopViews() attaches it to stopsBlock.
-        View addressView = inflater.inflate(R.layout.layout_order_history_detail_single_address, null);
+        // The stop row is inflated against stopsBlock without attaching; addStopViews() attaches it.
+        View addressView = inflater.inflate(R.layout.layout_order_history_detail_single_address, stopsBlock, false);
         ImageView addressIcon = addressView.findViewById(R.id.address_icon);
         ViewLayoutUtils.setMargin(addressIcon, (int) getResources().getDimension(R.dimen.small_margin), ViewLayoutUtils.Side.START);
 
