@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -78,6 +79,7 @@ public class PaymentOptionsListView
     private TextView titleView;
     private LinearLayout optionsLayout;
     private NestedScrollView scroller;
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
     private Disposable paymentDisposable;
     private Disposable cardsDisposable;
     private CardForStorage pendingCard;
@@ -650,7 +652,8 @@ public class PaymentOptionsListView
     }
 
     private void subscribeToScroll() {
-        scroller.getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     private void setFamilyIcons(Drawable icon, Drawable checkIcon) {
@@ -1561,7 +1564,7 @@ public class PaymentOptionsListView
             if (!TextUtils.isEmpty(cashlessLeftText)) {
                 commentBuilder.append("\n");
                 if (OrderFacade.getInstance().shouldFormatBalance()) {
-                    cashlessLeftText = getContext().getString(R.string.activity_balance_cashless_min_limit, pm.formatAmount(pm.getAuctionRateDouble()));
+                    cashlessLeftText = getContext().getString(R.string.activity_balance_cashless_min_limit, pm.formatAmount(clientInfo.getCashlessLeft()));
                 } else {
                     cashlessLeftText = getContext().getString(R.string.activity_balance_cashless_min_limit, cashlessLeftText);
                 }
@@ -2096,8 +2099,7 @@ public class PaymentOptionsListView
     private void onStoredCardClick(CardForStorage card, PaymentManager paymentManager, View v) {
         if(card.isSberPayCard() && paymentManager.isPaymentModeEnabled()) {
             selectPaymentType(PaymentType.SBER, card.getCardId());
-        }
-        if(card.isSbp() && paymentManager.isSberPayAllowed()) {
+        } else if(card.isSbp() && paymentManager.isSberPayAllowed()) {
             selectPaymentType(PaymentType.SBP, card.getCardId());
         } else {
             selectPaymentType(PaymentType.CARD, card.getCardId());
@@ -2824,6 +2826,7 @@ public class PaymentOptionsListView
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         userDataLoaded = false;
+        subscribeToScroll();
         subscribeToUserUpdates();
         loadAvailableCards();
         loadBalance();
@@ -2838,8 +2841,8 @@ public class PaymentOptionsListView
         compositeDisposable.clear();
         disposeCardsUpdates();
         hideProgress();
-        cards = getCards();
-        Analytics.getInstance().setHasBankCard(cards.size());
+        Analytics.getInstance().setHasBankCard(getCards().size());
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         disposeAddingUpdates();
         setActive(false);
         super.onDetachedFromWindow();
