@@ -530,20 +530,24 @@ public class PinView extends OverScrollBaseView {
     @Override
     public void setOnClickListener(OnClickListener listener) {
         if (interactable) {
-            clickableArea.setOnClickListener(listener);
+            clickableArea.setOnClickListener(listener == null ? null : v -> {
+                if (interactable) {
+                    listener.onClick(v);
+                }
+            });
         }
     }
 
     public void setPoint(int pointType) {
+        // stopIndex must be updated before pointType changes. A forbidden point (4) keeps the
+        // previous type for address and label lookups.
+        storeStopIndex(pointType);
+        this.pointType = pointType;
         if (isTimePointNeeded(pointType)) {
             setPointRouteIcon();
         } else {
             setPointIcon(pointType);
         }
-        // stopIndex must be updated before pointType changes. A forbidden point (4) keeps the
-        // previous type for address and label lookups.
-        storeStopIndex(pointType);
-        this.pointType = pointType;
     }
 
     public void setShowPencil(boolean showPencil) {
