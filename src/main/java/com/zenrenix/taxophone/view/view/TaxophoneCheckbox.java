@@ -22,6 +22,8 @@ public class TaxophoneCheckbox extends FrameLayout {
 	private final TextView titleText;
 	private final TextView descText;
 	private final TaxophoneSwitchView switchView;
+	@Nullable
+	private SwitchListener switchListener;
 
 	public TaxophoneCheckbox(Context context) {
 		this(context, null);
@@ -56,6 +58,7 @@ public class TaxophoneCheckbox extends FrameLayout {
 		// Setting the state is not a user's change: the listener is kept out of it.
 		switchView.setOnCheckedChangeListener(null);
 		switchView.setChecked(checked);
+		setSwitchListener(switchListener);
 	}
 
 	public boolean isChecked() {
@@ -63,6 +66,7 @@ public class TaxophoneCheckbox extends FrameLayout {
 	}
 
 	public void setSwitchListener(@Nullable SwitchListener listener) {
+		switchListener = listener;
 		switchView.setOnCheckedChangeListener(listener != null ? listener::onSwitched : null);
 	}
 
