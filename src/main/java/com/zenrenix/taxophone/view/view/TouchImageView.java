@@ -121,6 +121,12 @@ public class TouchImageView extends AppCompatImageView {
 				}
 				lastTouch.set(event.getX(), event.getY());
 				break;
+			case MotionEvent.ACTION_POINTER_UP: {
+				// The finger that stays down becomes pointer 0 for the following moves.
+				int remaining = event.getActionIndex() == 0 ? 1 : 0;
+				lastTouch.set(event.getX(remaining), event.getY(remaining));
+				break;
+			}
 			case MotionEvent.ACTION_UP:
 				performClick();
 				break;
