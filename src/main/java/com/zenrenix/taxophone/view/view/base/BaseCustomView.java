@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class BaseCustomView extends VtmGroupManager {
@@ -35,7 +36,9 @@ public abstract class BaseCustomView extends VtmGroupManager {
 	 */
 	protected void runInBackground(Runnable task) {
 		if(task != null) {
-			Executors.newSingleThreadExecutor().execute(task);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(task);
+			executor.shutdown();
 		}
 	}
 }
