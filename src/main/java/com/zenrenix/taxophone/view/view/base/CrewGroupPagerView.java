@@ -56,7 +56,7 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
 
     private boolean inPrizeChangeInfoState;
 
-    private boolean swipeReady = true;
+    private volatile boolean swipeReady = true;
 
     protected CrewGroupPagerListener listener;
 
