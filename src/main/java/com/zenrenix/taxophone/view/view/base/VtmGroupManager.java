@@ -95,7 +95,9 @@ public abstract class VtmGroupManager extends FrameLayout {
 
 	/** Redraws the view from its current state. */
 	public void refreshIfReady() {
-		refreshView();
+		if (isReady()) {
+			refreshView();
+		}
 	}
 
 	/** Redraws the content from the data already set. */
@@ -146,9 +148,9 @@ public abstract class VtmGroupManager extends FrameLayout {
 		return isActive();
 	}
 
-	/** Back may be handled by the view only while it is shown. */
+	/** Back may be handled by the view only while it is shown and active. */
 	public boolean canGoBack() {
-		return isDisplayed();
+		return active && isDisplayed();
 	}
 
 	//endregion
