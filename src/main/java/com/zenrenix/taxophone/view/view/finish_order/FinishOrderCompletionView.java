@@ -1458,7 +1458,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                             String[] lines = commentText.split(lineSeparator);
                             applyCommentLines(lines);
                         }
-                    } else if (commentText.indexOf(lineSeparator) != -1) {
+                    } else {
                         String[] lines = commentText.split(lineSeparator);
                         applyCommentLines(lines);
                     }
@@ -1722,7 +1722,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
         ratingBar.setRating((float) Math.ceil(rating));
         this.rating = (int) ratingBar.getRating();
 
-        int ratingInt = (int) rating;
+        int ratingInt = this.rating;
 
         if (ratingInt == 5) {
             String feedbackText = getResources().getString(R.string.drivers_rating_positive_text);
@@ -1746,7 +1746,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
 
         onRatingSelected(ratingInt);
 
-        if (!favoriteAskShown && favoriteKind.equals("favourite") && rating < 5) {
+        if (!favoriteAskShown && favoriteKind.equals("favourite") && this.rating < 5) {
             favoriteAskShown = true;
             askKeepInFavorites();
         }
@@ -1768,9 +1768,9 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             commentTitleView.setText(R.string.drivers_rating_positive_text);
         }
 
-        onRatingSelected((int) rating);
+        onRatingSelected(this.rating);
 
-        if (!favoriteAskShown && favoriteKind.equals("favourite") && rating < 5) {
+        if (!favoriteAskShown && favoriteKind.equals("favourite") && this.rating < 5) {
             favoriteAskShown = true;
             askKeepInFavorites();
         }
@@ -2503,6 +2503,9 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             if (listener != null) {
                 listener.onFeedbackFinished();
             }
+            setActionEnabled(true);
+            hideFeedbackSend();
+            return;
         }
 
         // favoriteKind is written into the assigned crew before the request.
@@ -2553,6 +2556,9 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             if (listener != null) {
                 listener.onFeedbackFinished();
             }
+            setActionEnabled(true);
+            hideFeedbackSend();
+            return;
         }
 
         if (getAvailableCrew() != null) {
@@ -2809,17 +2815,15 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
     }
 
     /**
-     * Runs on the IO thread inside the upload chains. The path joins uploadedPhotos before the
-     * upload is tried. photoOrder numbers accepted photos in sequence and moves on only after
+     * Runs on the IO thread inside the upload chains. The path joins uploadedPhotos once attachPhoto
+     * accepts it, or when there is nothing to upload. photoOrder numbers accepted photos in
+     * sequence and moves on only after
      * attachPhoto succeeds. restorePhotos resumes it as sent count + 1, so 2 sent photos make the
      * next one 3. A rejected attach throws, which ends the whole chain in its error callback. If
      * the bitmap cannot be decoded, the path is returned without an upload and photoOrder stays as
      * is.
      */
     private String uploadPhoto(String path) throws IOException {
-        if (!uploadedPhotos.contains(path)) {
-            uploadedPhotos.add(path);
-        }
 
         CreatedOrder activeOrder = OrderFacade.getInstance().getActiveOrder();
         String base64String = null;
@@ -2844,6 +2848,9 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 throw new IOException("feedback_photo_error");
             }
             photoOrder++;
+        }
+        if (!uploadedPhotos.contains(path)) {
+            uploadedPhotos.add(path);
         }
         return path;
     }
@@ -3134,7 +3141,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
             }
         } else if (displayMode != DisplayMode.FINISH) {
             if (commentEdit != null) {
-                comment = commentEdit.getText().toString();
+                comment = commentEdit.getText().toString().trim();
             }
             showFinishScreen();
         } else {
