@@ -621,10 +621,10 @@ public class NewOrderStatisticsView extends BaseCustomView {
             double cashlessSum = options.getCashlessSum();
             double commission = options.getCardCommission();
             // When cash is combined with cashless or card, the shown figure is cash plus cashless
-            // plus commission. For example, cash 300, cashless 200 and commission 10 give 510.
+            // plus card plus commission. For example, cash 300, cashless 200 and commission 10 give 510.
             // Otherwise it is total plus commission.
             if (cashSum > 0.0 && (cashlessSum > 0.0 || cardSum > 0.0)) {
-                double sum = cashSum + cashlessSum + commission;
+                double sum = cashSum + cashlessSum + cardSum + commission;
                 result = this.formatCost(sum);
             } else {
                 result = this.formatCost(total + commission);
@@ -952,6 +952,8 @@ public class NewOrderStatisticsView extends BaseCustomView {
         } else if (this.isCardSumPositive(cardSum)) {
             name = this.getCardTitle();
             this.showPaymentRow(name, cardSum);
+        } else {
+            this.showPaymentRow(null, 0.0);
         }
     }
 
@@ -1006,6 +1008,8 @@ public class NewOrderStatisticsView extends BaseCustomView {
         if (this.isCashSumPositive(cashSum)) {
             name = this.getResources().getString(R.string.statistics_cash_text);
             this.showPaymentRow(name, cashSum);
+        } else {
+            this.showPaymentRow(null, 0.0);
         }
     }
 
@@ -1020,6 +1024,8 @@ public class NewOrderStatisticsView extends BaseCustomView {
         if (this.isCashSumPositive(cashSum)) {
             name = this.getResources().getString(R.string.statistics_cash_text);
             this.showPaymentRow(name, cashSum);
+        } else {
+            this.showPaymentRow(null, 0.0);
         }
     }
 
