@@ -70,6 +70,7 @@ public class AddressEditView extends AddressPresentationView {
 	private AddressRelay<SuggestedAddress> submitRelay;
 	private AddressRelay<SuggestedAddress> clearRelay;
 	private boolean editedByUser;
+	private TextWatcher addressTitleWatcher;
 	//endregion
 
 	public AddressEditView(Context context) {
@@ -382,7 +383,10 @@ public class AddressEditView extends AddressPresentationView {
 	}
 
 	private void setupInput() {
-		nameInput.addTextChangedListener(getAddressTitleWatcher());
+		if (addressTitleWatcher == null) {
+			addressTitleWatcher = getAddressTitleWatcher();
+			nameInput.addTextChangedListener(addressTitleWatcher);
+		}
 		nameInput.setOnEditorActionListener(getOnEditorActionListener());
 	}
 
@@ -542,7 +546,11 @@ public class AddressEditView extends AddressPresentationView {
 
 		if (focusable) {
 			handler = new Handler();
-			focusRunnable = () -> focusAndSelectText();
+			focusRunnable = () -> {
+				handler = null;
+				focusRunnable = null;
+				focusAndSelectText();
+			};
 			handler.postDelayed(focusRunnable, 500);
 		}
 	}
