@@ -799,14 +799,17 @@ public class AuctionAmountView extends OverScrollBaseView {
 
     private double getDefaultRequestAmount() {
         // MAIN_SCREEN uses the stored auction cost if positive, otherwise the minimum tariff
-        // amount. Other modes use the payment options total.
+        // amount. Other modes use the payment options total, or the stored auction cost when
+        // there are no payment options.
         if (displayMode == DisplayMode.MAIN_SCREEN) {
             double auctionAmount = PaymentManager.getInstance().getAuctionCost();
 
             return auctionAmount > 0 ? auctionAmount : getMinValue();
         }
 
-        return PaymentManager.getInstance().getPaymentOptions().getTotalSum();
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+
+        return options != null ? options.getTotalSum() : PaymentManager.getInstance().getAuctionCost();
     }
 
     private String getFloatFormatOrDefault() {
