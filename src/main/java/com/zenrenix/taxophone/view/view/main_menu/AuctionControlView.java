@@ -79,9 +79,9 @@ public class AuctionControlView extends OverScrollBaseView {
 	}
 
 	private void updatePriceTexts(PaymentManager manager, double basePrice, String currency, double auctionPrice) {
-		if (manager.isAuctionEnabled()) {
-			// With the auction on, the auction price replaces the base price, clamped so a
-			// negative cost shows as 0.
+		if (manager.isAuctionEnabled() && auctionPrice > 0.) {
+			// With the auction on and a positive auction price, the auction price replaces the
+			// base price; otherwise the base price chosen by the caller is kept.
 			basePrice = Math.max(0., auctionPrice);
 		}
 		double discountedAuctionPrice = manager.getFinalAuctionPrice(basePrice);
