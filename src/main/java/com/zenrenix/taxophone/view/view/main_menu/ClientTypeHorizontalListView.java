@@ -93,11 +93,11 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 	}
 
 	/**
-	 * Index in the repository's client list. Falls back to 0 when the list or current client is
-	 * null or no match is found; null entries are skipped.
+	 * Index in the sorted client list shown by the adapter. Falls back to 0 when the list or
+	 * current client is null or no match is found; null entries are skipped.
 	 */
 	private int getPositionOfSelectedClientInfo() {
-		List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+		List<ClientInfo> clients = getClientInfoList();
 
 		if (clients == null) {
 			return 0;
@@ -264,8 +264,6 @@ public class ClientTypeHorizontalListView extends OverScrollBaseView {
 				PaymentManager.getInstance().setAuctionEnabled(false);
 				PaymentManager.getInstance().setAuctionCost(0.0);
 			}
-
-			selectClient(clientPosition);
 		}
 	}
 
