@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -53,6 +54,8 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
     private boolean active;
 
     private CombinedOrderListener listener;
+
+    private final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::notifyScrollState;
 
     public CombinedOrderInfoView(Context context) {
         super(context);
@@ -180,7 +183,7 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
      */
     private void registerScrollListener() {
         if (webView != null) {
-            webView.getViewTreeObserver().addOnScrollChangedListener(this::notifyScrollState);
+            webView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         }
     }
 
@@ -217,6 +220,7 @@ public class CombinedOrderInfoView extends OverScrollBaseView {
     protected void onDetachedFromWindow() {
         // Clearing active stops scroll reports once the view has left the window.
         active = false;
+        getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
         setOrderButtonStateEnabled(true);
         super.onDetachedFromWindow();
     }
