@@ -115,7 +115,7 @@ public class CrewGroupDetailView extends BaseCrewView {
     public void bindData() {
         if (crewType != null && attached) {
             // Order matters: updateMinPrice runs before updatePrices, so the price update can
-            // still hide minPrice or make it visible. Swapping them changes which visibility wins.
+            // still hide minPrice. Swapping them changes which visibility wins.
             updateName();
             updateImage();
             updateMinPrice();
@@ -268,7 +268,7 @@ public class CrewGroupDetailView extends BaseCrewView {
             final double cost = crewCost.getCrossedSum() > 0 ? crewCost.getCrossedSum() : crewCost.getCost();
             String costUnit = estimatePrefix(cost);
 
-            priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+            priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (facade.isPlainAmountMode()) {
                 currentPrice.setText(String.format("%1$s%2$s", costUnit, paymentManager.formatAmount(cost)));
             } else {
@@ -283,8 +283,8 @@ public class CrewGroupDetailView extends BaseCrewView {
                     String priceWithDiscountStr = paymentManager.getPromoText(cost);
                     if (crewType != null && crewType.needToShowEstimate()) {
                         priceWithDiscount.setText(String.format("%1$s%2$s", costUnit, priceWithDiscountStr));
-                        priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                        minPrice.setVisibility(View.VISIBLE);
+                        priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        priceWithDiscount.setVisibility(View.VISIBLE);
                     } else {
                         priceWithDiscount.setText(null);
                         priceWithDiscount.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class CrewGroupDetailView extends BaseCrewView {
             final double cost = crewCost.getCost();
             String costUnit = estimatePrefix(cost);
 
-            priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+            priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (facade.isPlainAmountMode()) {
                 currentPrice.setText(String.format("%1$s%2$s", costUnit, paymentManager.formatAmount(cost)));
             } else {
@@ -370,8 +370,8 @@ public class CrewGroupDetailView extends BaseCrewView {
                     String priceWithDiscountStr = paymentManager.getPromoText(cost);
                     if (crewType != null && crewType.needToShowEstimate()) {
                         priceWithDiscount.setText(String.format("%1$s%2$s", costUnit, priceWithDiscountStr));
-                        priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                        minPrice.setVisibility(View.VISIBLE);
+                        priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        priceWithDiscount.setVisibility(View.VISIBLE);
                     } else {
                         priceWithDiscount.setText(null);
                         priceWithDiscount.setVisibility(View.GONE);
@@ -491,6 +491,8 @@ public class CrewGroupDetailView extends BaseCrewView {
         if(crewType != null && (crewType.getCars() == null || crewType.getCars().isEmpty())) {
             tariffCars.setText(null);
             tariffCars.setVisibility(View.GONE);
+        } else {
+            tariffCars.setVisibility(View.VISIBLE);
         }
 
         // && binds tighter than ||, so an active special transport order alone is enough to reach
@@ -537,9 +539,10 @@ public class CrewGroupDetailView extends BaseCrewView {
 
                         @Override
                         public boolean onResourceReady(final Drawable resource, final Object model, final Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
-                            // This only animates the scale. It does not change visibility, so an
-                            // image hidden by an earlier failure stays hidden.
+                            // This animates the scale and then makes the image visible again, so
+                            // an image hidden by an earlier failure shows up.
                             setImageVisible(true);
+                            crewTypeImage.setVisibility(View.VISIBLE);
                             if (imageLoadWaitBar != null) {
                                 imageLoadWaitBar.setVisibility(View.GONE);
                             }
@@ -571,6 +574,7 @@ public class CrewGroupDetailView extends BaseCrewView {
                 tariffDesc.setText(crewType.getMinCostForKmFormat());
                 contentBackground.setVisibility(View.VISIBLE);
             } else {
+                tariffDesc.setVisibility(View.GONE);
                 contentBackground.setVisibility(View.GONE);
             }
         }
