@@ -1223,8 +1223,6 @@ public class CrewTypeSelectView extends OverScrollBaseView implements CrewTypeAd
 			recycler.requestLayout();
 			scrollToSelectedCrewType();
 		}
-		
-		scrollToSelectedCrewType();
 	}
 	
 	public void scrollToRoute()
