@@ -76,7 +76,7 @@ public class MenuBonusView extends OverScrollBaseView {
 		useBonusSwitch.setOnCheckedChangeListener((button, checked) -> {
 			if (button.isPressed()) {
 				PaymentManager.getInstance().setUseBonus(checked);
-				sumInput.setEnabled(checked);
+				sumInput.setEnabled(checked || displayMode == DisplayMode.CREATED_ORDER);
 				notifyUpdated();
 			}
 		});
