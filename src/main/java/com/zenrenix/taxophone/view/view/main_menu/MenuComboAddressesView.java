@@ -619,14 +619,12 @@ public class MenuComboAddressesView extends OverScrollBaseView {
         switch (displayType) {
             case DEPARTURE: {
                 setDepartureFromAddress(address);
-                commitPendingAddress();
 
                 break;
             }
             case ARRIVAL: {
                 AddressBeforeCreating destinationAddress = new AddressBeforeCreating(address, "search");
                 setDestinationFromAddress(destinationAddress);
-                commitPendingAddress();
 
                 break;
             }
@@ -1547,75 +1545,6 @@ public class MenuComboAddressesView extends OverScrollBaseView {
                 || address.isEntranceAddress()
                 || address.getDatabaseId() != null) {
             applySelectedAddress(address);
-
-            AddressBeforeCreating creating = new AddressBeforeCreating(address, "search");
-
-            switch (displayType) {
-                case DEPARTURE: {
-                    if (workMode == WorkMode.ORDER_EDIT) {
-                        if (updatedOrder != null) {
-                            updatedOrder.setDepAddress(creating);
-
-                            if (listener != null)
-                                listener.onAddressUpdated();
-                        } else if (specialOrder != null) {
-                            specialOrder.setDepAddress(creating);
-                        }
-                    } else {
-                        UncreatedOrder uncreatedOrder = facade.getUncreatedOrder();
-                        if (uncreatedOrder != null) {
-                            facade.onDepartureChanged(creating, facade.getDepartureAddress());
-                            uncreatedOrder.setDepartureAddress(creating);
-                            facade.setUncreatedOrder(uncreatedOrder);
-                        }
-
-                        if (listener != null)
-                            listener.onAddressUpdated();
-                    }
-
-                    arrivalPresentation.setSelectedAddress(address);
-                    arrivalPresentation.refreshView();
-
-                    setAddButtonEnabled(true);
-
-                    if (listener != null) {
-                        CityInfo cityInfo = AppPreferences.getInstance().findCityInfo(creating, true);
-                        if (cityInfo != null)
-                            listener.setCityInfo(cityInfo);
-                    }
-
-                    break;
-                }
-                case ARRIVAL:
-                case STOP: {
-                    if (workMode != WorkMode.ORDER_EDIT)
-                        setDestinationFromAddress(creating);
-
-                    arrivalPresentation.setSelectedAddress(address);
-                    arrivalPresentation.refreshView();
-
-                    if (listener != null && workMode == WorkMode.ORDER_EDIT) {
-                        listener.onAddressUpdated();
-                    }
-
-                    setAddButtonEnabled(true);
-
-                    break;
-                }
-            }
-
-            if (creating.isFavorite())
-                Analytics.getInstance().logAppOpen();
-
-            if (creating.getName() != null && !creating.getName().isEmpty()) {
-                Analytics.getInstance().logEventWithParams("on_favorite_address_select", new Bundle());
-            } else {
-                Analytics.getInstance().logEventWithParams("on_suggested_address_select", new Bundle());
-            }
-
-            commitPendingAddress();
-
-            creating.setCity(address.getSubtitle());
         } else {
             // The address is only remembered here. Its tmAddress is passed to arrivalSearch, whose
             // pipeline in subscribeSearchText searches entrances around it. The result is applied
@@ -2439,6 +2368,7 @@ public class MenuComboAddressesView extends OverScrollBaseView {
 
     public void focusArrivalField() {
         arrivalPresentation.setFocusable(true);
+        ((AddressEditView) arrivalPresentation).getFocus();
     }
 
     /**
