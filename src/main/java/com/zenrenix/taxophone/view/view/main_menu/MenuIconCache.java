@@ -588,7 +588,8 @@ public abstract class MenuIconCache extends OverScrollBaseView {
         List<CardForStorage> paymentCards = PaymentManager.getInstance().getCardsForOwner(ownerId);
 
         if (paymentCards != null && !paymentCards.isEmpty()) {
-            String useCardId = PaymentManager.getInstance().getPaymentOptions().getUseCard();
+            PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+            String useCardId = paymentOptions != null ? paymentOptions.getUseCard() : null;
 
             // Only the card whose id equals the selected card in payment options counts, and it
             // must be flagged as sbp.
@@ -614,7 +615,8 @@ public abstract class MenuIconCache extends OverScrollBaseView {
         List<CardForStorage> paymentCards = PaymentManager.getInstance().getStoredCards();
 
         if (paymentCards != null && !paymentCards.isEmpty()) {
-            String useCardId = PaymentManager.getInstance().getPaymentOptions().getUseCard();
+            PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+            String useCardId = paymentOptions != null ? paymentOptions.getUseCard() : null;
 
             for (CardForStorage card : paymentCards) {
                 if (card != null && card.getCardId().equals(useCardId) && card.isSberPayCard()) {
@@ -632,7 +634,8 @@ public abstract class MenuIconCache extends OverScrollBaseView {
         List<CardForStorage> paymentCards = PaymentManager.getInstance().getStoredCards();
 
         if (paymentCards != null && !paymentCards.isEmpty()) {
-            String useCardId = PaymentManager.getInstance().getPaymentOptions().getUseCard();
+            PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+            String useCardId = paymentOptions != null ? paymentOptions.getUseCard() : null;
 
             for (CardForStorage card : paymentCards) {
                 if (card != null && card.getCardId().equals(useCardId) && card.isSbp()) {
