@@ -81,7 +81,7 @@ public class MenuPreScreenView extends BaseCustomView {
      * Count of the current city's addresses only. It is compared with the favorites limit when a
      * new address is requested.
      */
-    private int addressesCount;
+    private volatile int addressesCount;
 
     public interface PreScreenListener {
         void onDestinationClicked();
@@ -223,8 +223,10 @@ public class MenuPreScreenView extends BaseCustomView {
         }
 
         // Also refills the field, so findAddressById works with the same items the adapter shows.
-        addresses.clear();
-        addresses.addAll(finalList);
+        synchronized (addresses) {
+            addresses.clear();
+            addresses.addAll(finalList);
+        }
 
         return finalList;
     }
@@ -242,12 +244,13 @@ public class MenuPreScreenView extends BaseCustomView {
             partnersTitle.setVisibility(View.VISIBLE);
 
             partnersList.setVisibility(View.VISIBLE);
-            // Items are set before the diff, so the diff compares the new list with what
-            // getItemsList now returns.
+            // The previous items are kept before the new ones are set, so the diff compares
+            // the new list with what was shown before.
+            final List<CrewType> previousItems = partnersAdapter.getItemsList();
             partnersAdapter.setItems(list);
 
             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-                    new PartnerAdapter.PartnerDiffCallback(list, partnersAdapter.getItemsList()));
+                    new PartnerAdapter.PartnerDiffCallback(previousItems, list));
 
             diffResult.dispatchUpdatesTo(partnersAdapter);
         } else {
@@ -412,7 +415,10 @@ public class MenuPreScreenView extends BaseCustomView {
     private AddressBeforeCreating findAddressById(final int addressId) {
         if (!CollectionUtils.isEmpty(addresses)) {
             // Iterates over a copy, so refilling addresses during the loop cannot disturb it.
-            final List<HistoryAddress> addressesCopy = new ArrayList<>(addresses);
+            final List<HistoryAddress> addressesCopy;
+            synchronized (addresses) {
+                addressesCopy = new ArrayList<>(addresses);
+            }
             for (final HistoryAddress address : addressesCopy) {
                 if (address != null && address.getId() == addressId) {
                     // Returns a new wrapper on each call. Null means the id was not found.
@@ -444,14 +450,17 @@ public class MenuPreScreenView extends BaseCustomView {
 
     //region Comparators
     private static int compareByLastTripDate(HistoryAddress address1, HistoryAddress address2) {
-        // Ascending order, so older trips sort first. If either date is null the pair compares as
-        // equal.
+        // Ascending order, so older trips sort first. Addresses without a date sort after dated
+        // ones, and two without a date compare as equal.
         final Date lastTripDate1 = address1.getLastTripDate();
         final Date lastTripDate2 = address2.getLastTripDate();
         if (lastTripDate1 != null && lastTripDate2 != null) {
             return lastTripDate1.compareTo(lastTripDate2);
         } else {
             //TODO посмотреть как такое может получиться и добавить соответствующую логику
+            if (lastTripDate1 != lastTripDate2) {
+                return lastTripDate1 == null ? 1 : -1;
+            }
         }
         return 0;
     }
