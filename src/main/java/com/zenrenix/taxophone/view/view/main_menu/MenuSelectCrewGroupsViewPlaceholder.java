@@ -39,8 +39,8 @@ public class MenuSelectCrewGroupsViewPlaceholder extends BaseCustomView {
     }
 
     public void startAnimations() {
-        // Only the list is cleared here; any animators already in it are not cancelled.
-        placeholderViews.clear();
+        // Animators from an earlier start are cancelled before the list is cleared.
+        stopAnimations();
         final List<View> views =
                 collectPlaceholders((ViewGroup) findViewById(R.id.placeholders_container));
         if (!views.isEmpty()) {
