@@ -450,6 +450,8 @@ public class PhoneToDialView extends OverScrollBaseView {
     private void showEmptyPhoneHint() {
         Context context = getContext();
         if (phoneLayout != null) {
+            phoneLayout.setErrorEnabled(false);
+            phoneLayout.setError(null);
             phoneLayout.setHelperTextEnabled(true);
             phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
             phoneLayout.setHelperTextColor(
@@ -545,8 +547,6 @@ public class PhoneToDialView extends OverScrollBaseView {
      */
     private void clearPhone() {
         String phone = null;
-
-        OrderFacade.getInstance().setPhoneToDial(phone);
 
         if (workMode == UNCREATED_ORDER) {
             OrderFacade.getInstance().setPhoneToDial(phone);
