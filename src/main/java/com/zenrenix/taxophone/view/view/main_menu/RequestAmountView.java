@@ -310,7 +310,7 @@ public class RequestAmountView extends OverScrollBaseView {
 			if (matched != null) {
 				try {
 					final int count = Integer.parseInt(matched);
-					if (count > 0) {
+					if (count >= 0) {
 						return count;
 					}
 				} catch (NumberFormatException e) {
