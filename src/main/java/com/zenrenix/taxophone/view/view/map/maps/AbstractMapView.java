@@ -2417,8 +2417,9 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 }
             }
             this.updateMarkers(list, true);
+        } else {
+            this.updateMarkers(new ArrayList<>(), true);
         }
-        this.updateMarkers(new ArrayList<>(), true);
     }
 
     /**
@@ -2697,31 +2698,31 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             // updatedOrder takes priority. createdSpecialOrder is used only when no updated order
             // is set.
             if (updatedOrder != null) {
-                if (addressRole.equals(RoutePointFocus.ARRIVAL)) {
+                if (addressRole == RoutePointFocus.ARRIVAL) {
                     int selectedCrewIndex = updatedOrder.getSelectedArrivalIndex();
                     // An index of -1 means no arrival is selected, and the address is then dropped
                     // in this mode.
                     if (selectedCrewIndex != -1) {
                         updatedOrder.setDestinationAddressAtIndex(addressBeforeCreating, selectedCrewIndex);
                     }
-                } else if (addressRole.equals(RoutePointFocus.DEPARTURE)) {
+                } else if (addressRole == RoutePointFocus.DEPARTURE) {
                     updatedOrder.setDepartureAddress(addressBeforeCreating);
                 }
             } else {
                 if (createdSpecialOrder != null) {
-                    if (addressRole.equals(RoutePointFocus.ARRIVAL)) {
+                    if (addressRole == RoutePointFocus.ARRIVAL) {
                         int selectedCrewIndex = createdSpecialOrder.getSelectedArrivalIndex();
                         if (selectedCrewIndex != -1) {
                             createdSpecialOrder.setDestinationAddressAtIndex(addressBeforeCreating, selectedCrewIndex);
                         }
-                    } else if (addressRole.equals(RoutePointFocus.DEPARTURE)) {
+                    } else if (addressRole == RoutePointFocus.DEPARTURE) {
                         createdSpecialOrder.setDepartureAddress(addressBeforeCreating);
                     }
                 }
             }
         } else {
             OrderFacade.getInstance().setCachedDestinationAddress(null);
-            if (addressRole.equals(RoutePointFocus.ARRIVAL)) {
+            if (addressRole == RoutePointFocus.ARRIVAL) {
                 int selectedCrewIndex = OrderFacade.getInstance().getSelectedCrewGroup();
                 // Unlike update mode, -1 here falls back to the single destination address instead
                 // of dropping it.
@@ -2730,7 +2731,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 } else {
                     OrderFacade.getInstance().getUncreatedOrder().setDestinationAddress(addressBeforeCreating);
                 }
-            } else if (addressRole.equals(RoutePointFocus.DEPARTURE) || addressRole.equals(RoutePointFocus.DEPARTURE_ENTRANCE_IN_FOCUS)) {
+            } else if (addressRole == RoutePointFocus.DEPARTURE || addressRole == RoutePointFocus.DEPARTURE_ENTRANCE_IN_FOCUS) {
                 OrderFacade.getInstance().setCachedDepartureAddress(addressBeforeCreating);
                 CityInfo cityInfo = AppPreferences.getInstance().getCityInfo(addressBeforeCreating, false);
                 if (listener != null && cityInfo != null) {
@@ -4881,7 +4882,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         List<MapGeoPosition> routePositions = order.getOrderTrack();
 
         // The recorded track comes first, followed by the departure, the stops and the arrival.
-        // Every one of them counts towards the centre.
+        // Every one of them with coordinates counts towards the centre.
         List<MapGeoPosition> allPositions = routePositions != null
                 ? new ArrayList<>(routePositions)
                 : new ArrayList<>();
@@ -4894,7 +4895,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         // arrival are skipped.
         if (intermediateAddresses != null && !intermediateAddresses.isEmpty() && !order.isJaldaTo()) {
             for (AddressAfterCreating intermediateAddress : intermediateAddresses) {
-                if (intermediateAddress != null) {
+                if (intermediateAddress != null && intermediateAddress.withCoordinates()) {
                     allPositions.add(new MapGeoPosition(intermediateAddress.getLatitude(), intermediateAddress.getLongitude()));
                 }
             }
@@ -5091,7 +5092,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
                 } else if (isMultiOrder) {
                     MapGeoPosition[] multiOrderRoute = activeOrder.getRouteToSourceAddress();
-                    if (multiOrderRoute != null && multiOrderRoute.length > 1 && departureAddress != null) {
+                    if (multiOrderRoute != null && multiOrderRoute.length > 1 && departureAddress != null
+                            && activeOrder.getSuggestedCrew() != null) {
                         MapGeoPosition[] validPositions = filterValidPositions(multiOrderRoute);
 
                         LatLng departureLatLng = new LatLng(departureAddress.getLatitude(), departureAddress.getLongitude());
