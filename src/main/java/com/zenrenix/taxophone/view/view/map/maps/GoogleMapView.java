@@ -217,6 +217,10 @@ public class GoogleMapView extends AbstractMapView {
         int animDuration = (maxZoom == googleMap.getCameraPosition().zoom) ? 30 : 100;
         float deltaZoom = animDuration / 10.0f;
 
+        if (pinAnimation != null && !pinAnimation.isDisposed()) {
+            pinAnimation.dispose();
+        }
+
         pinAnimation = Flowable.interval(0L, animDuration, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -3123,11 +3127,17 @@ public class GoogleMapView extends AbstractMapView {
     /**
      * With a step of 3 or 10 levels and the snap rule below, a target within one step is reached
      * in a single animation. Example: from 12 toward 16 with delta 10, the computed 22 is 6 away,
-     * so 16 is used. googleMap is not checked here and must still be set when a step runs. When
-     * already at the target, autoCenter is restored and one more animation is still issued at the
-     * target zoom.
+     * so 16 is used. A step that finds googleMap unset (after onPause) ends the zoom and restores
+     * autoCenter. When already at the target, autoCenter is restored and one more animation is
+     * still issued at the target zoom.
      */
     private void zoomToPointStepWithPosition(MapGeoPosition position, float maxZoom, float deltaZoom, int animDuration, Long aLong){
+        if (googleMap == null) {
+            pinAnimation.dispose();
+            autoCenter = true;
+            return;
+        }
+
         CameraUpdate cameraUpdate;
         MapGeoPosition newPosition = adjustForPin(position, googleMap.getCameraPosition().zoom, false);
         LatLng cameraPosition = new LatLng(newPosition.getLatitude(), newPosition.getLongitude());
