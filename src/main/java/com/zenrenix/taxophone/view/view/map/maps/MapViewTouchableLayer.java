@@ -84,7 +84,7 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
     /**
      * Only one long press is scheduled per gesture, and later calls are ignored while it is
      * pending. The timer therefore counts from the first in-slop event, and the runnable keeps
-     * that event object.
+     * a copy of that event, since the framework recycles the original after dispatch.
      */
     private void scheduleLongPress(final MotionEvent event) {
         if (longPressHandler != null || longPressRunnable != null) {
@@ -93,7 +93,8 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
 
         longPressPending = true;
         longPressHandler = new Handler();
-        longPressRunnable = () -> fireLongPress(event);
+        final MotionEvent eventCopy = MotionEvent.obtain(event);
+        longPressRunnable = () -> fireLongPress(eventCopy);
         longPressHandler.postDelayed(longPressRunnable, LONG_PRESS_TIMEOUT);
     }
 
@@ -172,14 +173,15 @@ public class MapViewTouchableLayer extends OverScrollBaseView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                downX = -1;
-                downY = -1;
-
                 cancelLongPress();
 
                 // A recognised tap is consumed: it goes to onTap, and the up event is not
                 // dispatched to the map.
-                if (handleTap(event)) {
+                boolean tapped = handleTap(event);
+                downX = -1;
+                downY = -1;
+
+                if (tapped) {
                     return true;
                 }
 
