@@ -110,6 +110,8 @@ public class OsmMapView extends AbstractMapView {
     private boolean zoomThresholdCrossed;
     private boolean zoomToBoundsPending;
     private boolean cameraAnimating;
+    /** Set while the zoom loop of startZoomLoop runs. */
+    private boolean zoomLoopRunning;
     /** The north, south, east and west points of the track the zoom loop fits. */
     private LatLng[] trackBounds;
     /** Detail state of the last marker drawn; a marker whose state differs is rebuilt. */
@@ -826,7 +828,7 @@ public class OsmMapView extends AbstractMapView {
                 // Stamp 0 means the track already fits at this zoom, so only centring is needed. A loop already
                 // running fits the new track itself (its trackCenter and bounds): a second one would fight it over the zoom.
                 if (this.savedStamp != 0) {
-                    if (this.cameraAnimating) {
+                    if (this.zoomLoopRunning) {
                         this.trackBounds = new LatLng[] {northPoint, southPoint, eastPoint, westPoint};
                         return;
                     }
@@ -1142,6 +1144,9 @@ public class OsmMapView extends AbstractMapView {
      * minutes. Each call replaces the handler and runnable that hideMapOverlays cancels.
      */
     private void scheduleScrollToPosition(MapGeoPosition position) {
+        if (this.scrollHandler != null && this.scrollRunnable != null) {
+            this.scrollHandler.removeCallbacks(this.scrollRunnable);
+        }
         this.scrollHandler = new Handler();
         this.scrollRunnable = new Runnable() {
             @Override
@@ -1249,6 +1254,10 @@ public class OsmMapView extends AbstractMapView {
     public void startZoomLoop(LatLng northPoint, LatLng southPoint, LatLng eastPoint, LatLng westPoint) {
 
         this.cameraAnimating = true;
+        this.zoomLoopRunning = true;
+        if (this.mapView != null) {
+            this.previousZoom = (float) this.mapView.getZoomLevelDouble();
+        }
         this.trackBounds = new LatLng[] {northPoint, southPoint, eastPoint, westPoint};
         final Handler handler = new Handler();
         handler.post(new Runnable() {
@@ -1300,6 +1309,7 @@ public class OsmMapView extends AbstractMapView {
     private void finishZoomAnimation(Handler handler, Runnable runnable, boolean recenter) {
         handler.removeCallbacksAndMessages(runnable);
         this.cameraAnimating = false;
+        this.zoomLoopRunning = false;
         this.zoomToBoundsPending = false;
         if (recenter && this.trackCenter != null && this.activeState == MarkersDisplayingType.ORDERS_HISTORY) {
             this.syncCenterFromMap();
@@ -1951,6 +1961,7 @@ public class OsmMapView extends AbstractMapView {
                     this.sourceTrackLine.setInfoWindow(null);
 
                     this.mapView.getOverlayManager().add(1, this.sourceTrackLine);
+                    this.sourceTrack = track;
                 }
 
                 if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2572,7 +2583,7 @@ public class OsmMapView extends AbstractMapView {
                             && order.getRouteToSourceAddress() != null
                             && order.getRouteToSourceAddress().length != 0
                             && this.crewTrack != null
-                            && orderFacade.isTrackChanged(this.crewTrack.getPositions(), order.getRouteToSourceAddress());
+                            && !orderFacade.isTrackChanged(this.crewTrack.getPositions(), order.getRouteToSourceAddress());
                     if (!keepCrewTrack) {
                         this.clearOldTrackLines();
                         this.clearAnimatedSubscription();
