@@ -688,6 +688,10 @@ public class YandexMapView extends AbstractMapView {
         final Animation animation = new Animation(Animation.Type.SMOOTH, duration);
         final float zoomStep = calcZoomStep(delayMillis);
 
+        if (currentPositionTask != null) {
+            currentPositionTask.dispose();
+        }
+
         currentPositionTask = Flowable.interval(0L, delayMillis, TimeUnit.MILLISECONDS)
                                       .onBackpressureDrop()
                                       .observeOn(AndroidSchedulers.mainThread())
@@ -696,6 +700,12 @@ public class YandexMapView extends AbstractMapView {
 
     // Плавно приближает камеру к заданному зуму, шаг за шагом
     private void moveCameraStep(MapGeoPosition geoPosition, float targetZoom, float zoomStep, Animation animation, Long step) {
+        if ((mapView == null) || (mapView.getMapWindow() == null)) {
+            currentPositionTask.dispose();
+            autoCenter = true;
+            return;
+        }
+
         MapGeoPosition adjustedPosition = getPinAdjustedPosition(geoPosition, mapView.getMapWindow().getMap().getCameraPosition().getZoom(), false);
         Point point = new Point(adjustedPosition.getLatitude(), adjustedPosition.getLongitude());
 
@@ -706,7 +716,7 @@ public class YandexMapView extends AbstractMapView {
         } else if (zoom < targetZoom) {
             zoom += zoomStep;
         } else {
-            // This is the only place that calls dispose() on currentPositionTask and sets autoCenter
+            // Once the target is reached, this disposes currentPositionTask and sets autoCenter
             // back to true. Until the zoom equals the target, moveCameraTo stays disabled.
             currentPositionTask.dispose();
             autoCenter = true;
@@ -1553,13 +1563,13 @@ public class YandexMapView extends AbstractMapView {
         if (oldAnimationSession != null) {
             // The queue is compared by reference, so repeating the same update does not reset a
             // running animation. Only a new queue object replaces position, queue, animation data,
-            // timestamp and marker key.
+            // timestamp, compact flag and marker key.
             if (oldAnimationSession.getPointsQueue() != newAnimationSession.getPointsQueue()) {
                 oldAnimationSession.setPosition(newAnimationSession.getPosition());
                 oldAnimationSession.setPointsQueue(newAnimationSession.getPointsQueue());
                 oldAnimationSession.setAnimationData(newAnimationSession.getAnimationData());
                 oldAnimationSession.setQueueTimestamp(newAnimationSession.getQueueTimestamp());
-                newAnimationSession.setCompact(newAnimationSession.isCompact());
+                oldAnimationSession.setCompact(newAnimationSession.isCompact());
                 oldAnimationSession.setMarkerKey(newAnimationSession.getMarkerKey());
             }
         }
@@ -1659,6 +1669,11 @@ public class YandexMapView extends AbstractMapView {
                         if (DebugSettings.getInstance().isForceRefresh() || !isRoadEventVisible(oldSession.getEventId(), oldSession.getEventType())) {
                             DebugSettings.getInstance().setForceRefresh(false);
                             markersToDelete.add(object);
+
+                            MapObjectTapListener tapListener = findTapListener(oldSession);
+                            if (tapListener != null) {
+                                tapListeners.remove(tapListener);
+                            }
                         }
                         break;
                     }
