@@ -183,6 +183,13 @@ public class MapGeoPosition implements Serializable {
         return isLatEqual && isLongEqual;
     }
 
+    @Override
+    public int hashCode() {
+        double roundedLat = NumberUtils.roundValue(this.latitude, PRECISION).doubleValue();
+        double roundedLon = NumberUtils.roundValue(this.longitude, PRECISION).doubleValue();
+        return 31 * Double.valueOf(roundedLat).hashCode() + Double.valueOf(roundedLon).hashCode();
+    }
+
     public double getLatitude() {
         return latitude;
     }
