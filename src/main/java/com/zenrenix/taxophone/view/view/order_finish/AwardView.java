@@ -362,7 +362,7 @@ public class AwardView extends BasePaymentOptionView {
                     }
 
                     if (ThemeUtils.usesArabicDigits() && inputText.startsWith("٠")) {
-                        inputText = inputText.replace("٠", "");
+                        inputText = inputText.replaceFirst("^٠+(?=[^.])", "");
                     }
 
                     if (inputText.contains(".")) {
@@ -682,6 +682,7 @@ public class AwardView extends BasePaymentOptionView {
 
     private void enableAddOptions() {
         updateSberPayOption(true);
+        updateSbpOption(true);
         updateAddCardOption(true);
     }
 
@@ -765,9 +766,9 @@ public class AwardView extends BasePaymentOptionView {
     }
 
     /**
-     * The new value is floored at 0 first. If it then falls outside [min, max], ADD snaps to max
-     * and SUB snaps to min. For example, current 90, step 20, max 100 gives 110, which is stored
-     * as 100.
+     * The new value is floored at 0 first. If it then falls outside [min, max] (a max of 0 or
+     * below sets no upper bound), ADD snaps to max and SUB snaps to min. For example, current
+     * 90, step 20, max 100 gives 110, which is stored as 100.
      */
     private void onStepClicked(Requirement requirement, RequirementsAdapter.StepDirection stepDirection, EditText editText, String decimalSeparator, View caller) {
         if (elementsClickable) {
@@ -782,7 +783,7 @@ public class AwardView extends BasePaymentOptionView {
                 float newValue = stepDirection == RequirementsAdapter.StepDirection.ADD ? (float) (current + step) : (float) (current - step);
                 newValue = Math.max(0, newValue);
 
-                if (newValue <= max && newValue >= min) {
+                if ((max <= 0 || newValue <= max) && newValue >= min) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
                     if (stepDirection == RequirementsAdapter.StepDirection.ADD) {
@@ -803,7 +804,7 @@ public class AwardView extends BasePaymentOptionView {
                 long newValue = stepDirection == RequirementsAdapter.StepDirection.ADD ? current + step : current - step;
                 newValue = Math.max(0, newValue);
 
-                if (newValue <= max && newValue >= min) {
+                if ((max <= 0 || newValue <= max) && newValue >= min) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
                     if (stepDirection == RequirementsAdapter.StepDirection.ADD) {
