@@ -101,6 +101,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
     private KeyboardStateListener keyboardListener;
     private Handler handler;
     private Runnable pendingRunnable;
+    private final ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = this::onKeyboardLayout;
     private Listener listener;
     private AccelerationView.DisplayState displayState = AccelerationView.DisplayState.HIDDEN;
     private ProgressBar loadingProgress;
@@ -262,7 +263,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
      * Слушаем изменение высоты экрана. По изменению высоты экрана судим о показе клавиатуры и всем остальном.
      */
     private void setupLayoutListener() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this::onKeyboardLayout);
+        getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     /**
@@ -1027,6 +1028,7 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
      */
     private void scheduleDelayedCheck() {
         // After 1000 ms the listener's onRefresh fires, provided a listener is set at that moment.
+        cancelScheduledCallback();
         handler = new Handler();
         pendingRunnable = this::onPendingDelayElapsed;
         handler.postDelayed(pendingRunnable, 1000);
@@ -1089,7 +1091,13 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
                             if (!prevMessages.contains(message)) {
                                 messagesAdapter.notifyItemInserted(i);
                             } else {
-                                ChatMessage prevMessage = findMessageById(message.getId());
+                                ChatMessage prevMessage = null;
+                                for (ChatMessage candidate : prevMessages) {
+                                    if (candidate != null && candidate.getId() == message.getId()) {
+                                        prevMessage = candidate;
+                                        break;
+                                    }
+                                }
                                 if (prevMessage != null) {
                                     ChatMessage.Status status = message.getStatus();
                                     if (prevMessage.getStatus() != status) {
@@ -1303,6 +1311,8 @@ public class ChatView extends BaseCustomView implements MessagesAdapter.Messages
      */
     @Override
     protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        cancelScheduledCallback();
         cancelCrewRequest();
         saveLastRead();
         hideKeyboard(messageInput);
