@@ -137,6 +137,7 @@ public class CrewInfoView extends OverScrollBaseView {
 			numberText.setText(null);
 			ratingText.setVisibility(GONE);
 			offerText.setVisibility(GONE);
+			Glide.with(this).clear(photoView);
 			photoView.setImageDrawable(placeholder());
 			return;
 		}
@@ -155,6 +156,7 @@ public class CrewInfoView extends OverScrollBaseView {
 		offerText.setVisibility(auctionMode && !TextUtils.isEmpty(shown.getOfferTime()) ? VISIBLE : GONE);
 		offerText.setText(shown.getOfferTime());
 		if (TextUtils.isEmpty(shown.getDriverPhoto())) {
+			Glide.with(this).clear(photoView);
 			photoView.setImageDrawable(placeholder());
 		} else {
 			Glide.with(this).load(shown.getDriverPhoto()).placeholder(placeholder()).into(photoView);
