@@ -116,6 +116,8 @@ public class CrewListView extends OverScrollBaseView {
 			});
 			row.setOnLongClickListener(v -> {
 				if (listener != null && order.getCrewInfo() != null) {
+					selectOrder(order.getId());
+					listener.onOrderSelected(order.getId());
 					listener.onDriverInfoRequested();
 					return true;
 				}
