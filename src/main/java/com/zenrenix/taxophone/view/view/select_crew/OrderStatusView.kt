@@ -284,7 +284,7 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
             if (requiresAcceleration) {
                 // Both checks must pass: crew types must be on offer, and the order's used crew
                 // type must have non-empty requirements.
-                accelerationButton.visibility = if (availableTypes!!.isNotEmpty()) View.VISIBLE else View.GONE
+                accelerationButton.visibility = if (!availableTypes.isNullOrEmpty()) View.VISIBLE else View.GONE
             } else {
                 accelerationButton.visibility = View.GONE
             }
