@@ -33,10 +33,10 @@ import network.NetworkStatus;
  * and NetworkStatus, and it publishes active/inactive changes on stateSubject.
  */
 public class ConnectivityMonitor {
-    private static ConnectivityMonitor _instance = null;
+    private static volatile ConnectivityMonitor _instance = null;
 
     private final AddressRelay<Boolean> stateSubject = AddressRelay.create();
-    private boolean active = true;
+    private volatile boolean active = true;
     private Disposable timeoutTask;
 
     public static ConnectivityMonitor getInstance() {
@@ -104,7 +104,7 @@ public class ConnectivityMonitor {
      * Emits false only on the true-to-false transition. It also cancels a pending scheduled
      * activation, so a deactivate issued during the delay is not undone.
      */
-    public void deactivate() {
+    public synchronized void deactivate() {
         if (active) {
             active = false;
             stateSubject.accept(false);
@@ -149,8 +149,8 @@ public class ConnectivityMonitor {
         }
     }
 
-    private void completeCallback(BaseActivity.Callback callback) {
-        if (callback != null) {
+    private synchronized void completeCallback(BaseActivity.Callback callback) {
+        if (callback != null && timeoutTask != null) {
             callback.onDone();
         }
 
@@ -160,7 +160,7 @@ public class ConnectivityMonitor {
         }
     }
 
-    private void onTimerError(Throwable e) {
+    private synchronized void onTimerError(Throwable e) {
         ErrorLogger.getInstance().logException(e);
 
         if (timeoutTask != null) {
@@ -170,7 +170,7 @@ public class ConnectivityMonitor {
     }
 
     // Runs the callback once after a 2 second delay
-    private void scheduleDelayedCallback(BaseActivity.Callback callback) {
+    private synchronized void scheduleDelayedCallback(BaseActivity.Callback callback) {
         // Only one timer is kept. Any earlier pending callback is cancelled rather than run.
         if (timeoutTask != null) {
             timeoutTask.dispose();
