@@ -309,7 +309,7 @@ public class AuthCodeDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater contextThemeWrapper = LayoutInflater.from(getContext());
 
-        View view = contextThemeWrapper.inflate(R.layout.input_dialog_auth, container, true);
+        View view = contextThemeWrapper.inflate(R.layout.input_dialog_auth, container, false);
 
         Dialog dialog = getDialog();
         if (dialog != null) {

@@ -41,7 +41,7 @@ public class CardAuthDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View cardLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_card_auth, container, true);
+        View cardLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_card_auth, container, false);
         Dialog dialog = getDialog();
         if (dialog != null) {
             // A window feature has to be requested before the dialog's content is set, which is

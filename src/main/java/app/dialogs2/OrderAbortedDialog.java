@@ -68,7 +68,7 @@ public class OrderAbortedDialog extends BaseDialogFragment
 	@Override
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState)
 	{
-		View lView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_aborted, aContainer, true);
+		View lView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_aborted, aContainer, false);
 
 		if(getDialog() != null)
 		{

@@ -96,7 +96,7 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, container, true);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, container, false);
         if (getDialog() != null) {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }

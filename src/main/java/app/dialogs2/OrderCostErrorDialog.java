@@ -74,7 +74,7 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, container, true);
+        View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, container, false);
         if (getDialog() != null) {
             // The feature must be requested before the dialog's content is set.
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -214,7 +214,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext())
-                        .inflate(R.layout.dialog_phone_call_back_wait, container, true);
+                        .inflate(R.layout.dialog_phone_call_back_wait, container, false);
         if (getDialog() != null) {
             // A window feature must be requested before the dialog gets its content, so it is done
             // here and not in onResume.
