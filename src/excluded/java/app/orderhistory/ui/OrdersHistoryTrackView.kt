@@ -54,7 +54,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollBaseView(context), Ma
         // makes the next attach build a fresh map.
         mapView?.let { mapView ->
             mapView.updateMapView()
-            mapView.setMyLocationEnabled(true)
+            mapView.setMyLocationEnabled(false)
             mapView.onPause()
             mapView.setListener(null)
         }

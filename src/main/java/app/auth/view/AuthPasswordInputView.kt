@@ -210,10 +210,10 @@ class AuthPasswordInputView(context: Context) : TextInputView(context) {
 
     private fun setHints() {
         loginLayout?.apply {
-            setHint(R.string.auth_view_pass_hint)
+            setHint(R.string.auth_view_login_hint)
         }
         passLayout?.apply {
-            setHint(R.string.auth_view_login_hint)
+            setHint(R.string.auth_view_pass_hint)
         }
         mailLayout?.apply {
             setHint(R.string.auth_view_email_hint_new)
