@@ -34,7 +34,7 @@ public class Analytics {
      * Created on the first getInstance call. Apart from this field the class keeps no state of its
      * own.
      */
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     /**
      * Возвращает единственный экземпляр Analytics.

@@ -50,7 +50,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ClientInfoRepository {
 
-    private static ClientInfoRepository instance;
+    private static volatile ClientInfoRepository instance;
 
     private boolean needsRefresh;
     private List clientInfos;

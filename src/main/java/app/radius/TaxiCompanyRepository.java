@@ -56,7 +56,7 @@ public class TaxiCompanyRepository {
     private final CompanySettings settings = cacheStore.getSettings();
     private final CompanyFormatter companyFormatter = new CompanyFormatter();
 
-    private static TaxiCompanyRepository instance;
+    private static volatile TaxiCompanyRepository instance;
 
     /**
      * A record is outdated when it is absent or when its timestamp differs in either direction

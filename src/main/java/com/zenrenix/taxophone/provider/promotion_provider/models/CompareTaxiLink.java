@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 @Keep
 public class CompareTaxiLink {
 
-    private static CompareTaxiLink instance;
+    private static volatile CompareTaxiLink instance;
 
     private String partnerId;
     private String partnerCode;
