@@ -2770,10 +2770,10 @@ public class JaldaToOrderManager {
 
     public Flowable observeBundleOrders() {
         String phone = AuthManager.getInstance().getPhone();
-        String login = LocationProvider.getInstance().getLogin();
+        String vtmKey = LocationProvider.getInstance().getVtmKey();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(tick -> loadBundlesWithCache(phone, login, pollsAvailable, (Long) tick))
+                .map(tick -> loadBundlesWithCache(phone, vtmKey, pollsAvailable, (Long) tick))
                 .map(list -> updateOrderFromList((List) list));
     }
 
@@ -2839,9 +2839,9 @@ public class JaldaToOrderManager {
         }
 
         String phone = AuthManager.getInstance().getPhone();
-        String login = LocationProvider.getInstance().getLogin();
+        String vtmKey = LocationProvider.getInstance().getVtmKey();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return Single.fromCallable(() -> fetchBundleDetails(bundleId, phone, login, pollsAvailable))
+        return Single.fromCallable(() -> fetchBundleDetails(bundleId, phone, vtmKey, pollsAvailable))
                 .map(list -> setRequirementStates((List) list));
     }
 
@@ -2929,9 +2929,9 @@ public class JaldaToOrderManager {
         }
 
         String phone = AuthManager.getInstance().getPhone();
-        String login = LocationProvider.getInstance().getLogin();
+        String vtmKey = LocationProvider.getInstance().getVtmKey();
         boolean pollsAvailable = PollsRepository.getInstance().isAvailable();
-        return Single.fromCallable(() -> loadBundleOrdersById(bundleId, phone, login, pollsAvailable))
+        return Single.fromCallable(() -> loadBundleOrdersById(bundleId, phone, vtmKey, pollsAvailable))
                 .map(list -> updateOrderBundleList(bundleId, (List) list));
     }
 
