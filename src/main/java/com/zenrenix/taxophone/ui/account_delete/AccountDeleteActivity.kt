@@ -41,6 +41,7 @@ class AccountDeleteActivity : BackPressActivity(), Callback,
     companion object Launcher {
 
         fun launch(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, AccountDeleteActivity::class.java)
             // With a null context nothing is started.
             context?.startActivity(intent)

@@ -41,6 +41,7 @@ class AchievementActivity : BackPressActivity(), Callback, AchievementViewCallba
 
         @JvmStatic
         fun start(context: Context?, index: Int) {
+            if (context == null) return
             val intent = Intent(context, AchievementActivity::class.java).apply {
                 putExtra("index", index)
                 putExtra("caller", context?.javaClass?.simpleName)

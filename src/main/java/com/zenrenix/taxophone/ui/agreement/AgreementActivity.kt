@@ -99,6 +99,7 @@ class AgreementActivity : BackPressActivity(), Callback {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, AgreementActivity::class.java)
             context?.startActivity(intent)
         }

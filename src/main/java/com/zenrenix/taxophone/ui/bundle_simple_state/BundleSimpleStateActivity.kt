@@ -544,6 +544,7 @@ class BundleSimpleStateActivity : BundleBaseActivity(), BundleBaseView,
 
     @JvmStatic
     fun open(context: Context?, listener: BaseActivity.Callback?) {
+      if (context == null) return
       pendingListener = listener
       val intent = Intent(context, BundleSimpleStateActivity::class.java)
       context?.startActivity(intent)

@@ -37,6 +37,7 @@ class FamilyActivity : BackPressActivity(), Callback, FamilyView.FamilyListener 
 
         @JvmStatic
         fun start(context: Context?, callback: BaseActivity.Callback?) {
+            if (context == null) return
             backCallback = callback
             val intent = Intent(context, FamilyActivity::class.java)
             context?.startActivity(intent)

@@ -171,6 +171,7 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Callb
 
         @JvmStatic
         fun start(context: Context?, finishCallback: BaseActivity.FinishCallback?, path: String?) {
+            if (context == null) return
             callback = finishCallback
 
             Intent(context, PhotoViewerActivity::class.java).let { intent ->

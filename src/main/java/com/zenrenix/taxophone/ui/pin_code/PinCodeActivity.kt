@@ -55,6 +55,7 @@ class PinCodeActivity : BackPressActivity(), ScreenCallback, NotificationsView {
          * With a null context nothing is started, but the callback is still stored.
          */
         fun start(context: Context?, cb: BaseActivity.Callback?) {
+            if (context == null) return
             setCallback(cb)
             val intent = Intent(context, PinCodeActivity::class.java)
             context?.startActivity(intent)

@@ -59,6 +59,7 @@ class PollsActivity : BackPressActivity(), ScreenCallback, PollsLoadingView, app
 
         @JvmStatic
         fun start(context: Context?, cb: BaseActivity.Callback?, caller: Caller?) {
+            if (context == null) return
             setCallback(cb)
             val intent = Intent(context, PollsActivity::class.java)
             // A null caller is sent as 0, which reads back as UNKNOWN.
