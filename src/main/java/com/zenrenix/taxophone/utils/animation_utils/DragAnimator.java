@@ -324,8 +324,8 @@ public class DragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * ACTION_DOWN fixes the drag limit and start Y, MOVE resizes, and UP settles and resets. Other
-     * actions, ACTION_CANCEL included, leave the gesture state unchanged.
+     * ACTION_DOWN fixes the drag limit and start Y, MOVE resizes, and UP or CANCEL settles and
+     * resets. Other actions leave the gesture state unchanged.
      */
     public void handleTouch(@Nullable TouchDispatchState state, @Nullable CancelReasonActions callback) {
         if (!isDataComplete(state)) return;
@@ -343,7 +343,8 @@ public class DragAnimator extends BaseDragAnimator {
                 handleDragMove(state, callback);
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 updateFinishAction(state.getBottomContainer());
                 animateToFinish(state, callback);
 
