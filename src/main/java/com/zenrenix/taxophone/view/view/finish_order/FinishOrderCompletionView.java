@@ -1210,7 +1210,7 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 }
             } else {
                 List items = choiceAdapter.getItems();
-                if (items != null && items.size() >= position) {
+                if (items != null && items.size() > position) {
                     FinishOrderChoiceAdapter.ChoiceItem item = (FinishOrderChoiceAdapter.ChoiceItem) items.get(position);
                     FinishOrderAnswer answer = new FinishOrderAnswer(item.getTitle());
                     if (orderFacade.containsAnswer(answer, false)) {
