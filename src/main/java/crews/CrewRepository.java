@@ -75,7 +75,7 @@ public class CrewRepository {
 
     // ---- loading ----
 
-    private List<CrewInfo> fetch(boolean useRadius, int radius, String orderId) throws IOException {
+    private synchronized List<CrewInfo> fetch(boolean useRadius, int radius, String orderId) throws IOException {
         JsonObject body = new JsonObject();
         if (crewGroupId != -1) {
             body.addProperty("crew_group_id", crewGroupId);
@@ -169,6 +169,7 @@ public class CrewRepository {
         settings = new JsonObject();
         loaded = false;
         markersCache.clear();
+        crewsSubject.onNext(crews);
     }
 
     public void refresh() {
