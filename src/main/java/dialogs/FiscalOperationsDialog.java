@@ -17,6 +17,10 @@ public class FiscalOperationsDialog extends BaseDialogFragment {
     private final Listener listener;
     private final OrdersHistoryItem item;
 
+    public FiscalOperationsDialog() {
+        this(null, null);
+    }
+
     public FiscalOperationsDialog(Listener listener, OrdersHistoryItem item) {
         this.listener = listener;
         this.item = item;
