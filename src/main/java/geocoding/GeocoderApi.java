@@ -14,7 +14,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class GeocoderApi {
-    private static GeocoderApi _instance = null;
+    private static volatile GeocoderApi _instance = null;
 
     TMGeoserviceApiService service;
 
