@@ -205,7 +205,7 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
         refreshView(attrsHint);
         refreshView(attrsView);
         refreshView(commentHint);
-        refreshView(attrsView);
+        refreshView(commentView);
     }
 
     /**
