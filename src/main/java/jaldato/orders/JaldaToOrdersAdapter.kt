@@ -220,8 +220,7 @@ class JaldaToOrdersAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
             } else if (order.getStatus() == JaldaToOrderStatus.CLIENT_INSIDE && spProvider.isBundleActive()) {
                 cancelButton.text = cancelStr
                 cancelButton.visibility = if (order.canCancel()) android.view.View.VISIBLE else android.view.View.GONE
-                cancelButton.text = null
-                cancelButton.setOnClickListener(null)
+                cancelButton.setOnClickListener { listener?.onCancel(order.getId()) }
 
                 actionButton.setBackgroundResource(R.drawable.current_order_action_button_end)
                 actionButton.text = context?.resources?.getText(R.string.state_change_button_finish_text)
