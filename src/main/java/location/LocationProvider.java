@@ -562,14 +562,22 @@ public class LocationProvider {
 
     /** Asks the server to have the driver call the client back, and waits for the call. */
     public void callDriver() {
-        requestCallBack("driver");
         driverCallUntil = SystemClock.elapsedRealtime() + waitMillis();
+        requestCallBack("driver");
     }
 
     /** Asks the server to have the dispatcher call the client back, and waits for the call. */
     public void callDispatcher() {
-        requestCallBack("dispatcher");
         dispatcherCallUntil = SystemClock.elapsedRealtime() + waitMillis();
+        requestCallBack("dispatcher");
+    }
+
+    private void clearWait(String to) {
+        if ("driver".equals(to)) {
+            driverCallUntil = 0;
+        } else {
+            dispatcherCallUntil = 0;
+        }
     }
 
     private long waitMillis() {
@@ -581,6 +589,7 @@ public class LocationProvider {
         com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder order =
                 app.order.OrderFacade.getInstance().getCurrentOrder();
         if (order == null) {
+            clearWait(to);
             return;
         }
         JsonObject body = new JsonObject();
@@ -588,6 +597,7 @@ public class LocationProvider {
         body.addProperty("to", to);
         Completable.fromAction(() -> ApiClient.getInstance().requestCallBack(getLogin(), body))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnError(error -> clearWait(to))
                 .onErrorComplete()
                 .subscribe();
     }
