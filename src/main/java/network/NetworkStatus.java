@@ -5,7 +5,7 @@ package network;
  * off when API traffic fails.
  */
 public class NetworkStatus {
-    private static NetworkStatus _instance = null;
+    private static volatile NetworkStatus _instance = null;
 
     private volatile boolean enabled = true;
 
