@@ -293,7 +293,7 @@ class BundlesHistoryAttrsView(context: Context): OverScrollBaseView(context), At
         adapter!!.setOnItemClickListener { position: Int ->
             val list = requirementsList
 
-            if (list != null && list.size >= position)
+            if (list != null && list.size > position)
             {
                 val requirement = list[position]
                 showAttributeDialog(requirement)
@@ -317,7 +317,7 @@ class BundlesHistoryAttrsView(context: Context): OverScrollBaseView(context), At
         adapter!!.setOnItemClickListener { position: Int ->
             val list = requirementsList
 
-            if (list != null && list.size >= position)
+            if (list != null && list.size > position)
             {
                 val requirement = list[position]
                 if (requirement.value != null) {
