@@ -43,6 +43,7 @@ import javax.inject.Inject
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
@@ -86,6 +87,8 @@ class PollsPresenter(
      * dispose() ends all of them at once.
      */
     private val disposables = CompositeDisposable()
+
+    private var timerDisposable: Disposable? = null
 
     override var loadingView: PollsLoadingView? = null
 
@@ -301,8 +304,8 @@ class PollsPresenter(
 
     private fun applyPolls(polls: List<Poll>) {
         if (polls.isNotEmpty()) {
-            // A poll already shown keeps being shown across reloads, even if the new list orders
-            // polls differently.
+            // A poll already shown keeps being shown across reloads while the new list still holds
+            // it, even if the new list orders polls differently.
             pollsProvider.currentPoll = resolvePoll(polls)
             if (pollsProvider.currentPoll == null) {
                 loadingView?.onDone()
@@ -368,7 +371,8 @@ class PollsPresenter(
 
     private fun startTimer(timeInSeconds: Long) {
         // When the timer fires, the timeout dialog is shown, and confirming it reloads the polls.
-        Completable.timer(timeInSeconds, TimeUnit.SECONDS)
+        timerDisposable?.let { disposables.remove(it) }
+        timerDisposable = Completable.timer(timeInSeconds, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -383,20 +387,20 @@ class PollsPresenter(
     }
 
     /**
-     * The order is: the cached current poll, then the poll whose pollId equals getLastPollTime()
-     * when that is positive, then the first poll. first throws NoSuchElementException if no poll
-     * has that id.
+     * The order is: the cached current poll while the list still holds its id, then the poll whose
+     * pollId equals getLastPollTime() when that is positive, then the first poll. If no poll has
+     * that id, the first poll is used.
      */
     private fun resolvePoll(polls: List<Poll>): Poll? {
         val cache = pollsProvider.currentPoll
-        if (cache != null) {
+        if (cache != null && polls.any { it.pollId == cache.pollId }) {
             return cache
         }
 
         if (polls.isNotEmpty()) {
             val lastPollTime = pollsProvider.getLastPollTime()
             if (lastPollTime > 0) {
-                return polls.first { it.pollId.toLong() == lastPollTime }
+                polls.firstOrNull { it.pollId.toLong() == lastPollTime }?.let { return it }
             }
 
             return polls[0]
