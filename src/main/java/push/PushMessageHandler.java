@@ -339,7 +339,7 @@ public class PushMessageHandler {
     }
 
     /** The screen that handled the message is going away: the pending check stops. */
-    public void release() {
+    public synchronized void release() {
         if (task != null) {
             task.dispose();
             task = null;
@@ -354,12 +354,27 @@ public class PushMessageHandler {
      * Runs restoreSession, then ignores its result and always queries the flag with true. The task
      * field is cleared on both success and error.
      */
-    public void startAsyncCheck() {
-        task = restoreSession()
+    public synchronized void startAsyncCheck() {
+        final Disposable[] current = new Disposable[1];
+        current[0] = task = restoreSession()
                 .flatMap(this::mapToTrueStream)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(this::clearTask, this::onTaskError);
+                .subscribe(result -> {
+                    synchronized (this) {
+                        if (task == current[0]) {
+                            clearTask(result);
+                        }
+                    }
+                }, e -> {
+                    synchronized (this) {
+                        if (task == current[0]) {
+                            onTaskError(e);
+                        } else {
+                            ErrorLogger.getInstance().logException(e);
+                        }
+                    }
+                });
     }
 
     private Single<Boolean> restoreSession() {
