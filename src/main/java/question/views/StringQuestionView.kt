@@ -60,10 +60,11 @@ class StringQuestionView(context: Context) : QuestionView(context) {
 
             // set maxLen
             commentView?.apply {
-                // The length filter is appended to the filters already on the view, so each update
-                // adds one more filter instead of replacing the earlier ones.
+                // Any earlier length filter is removed and the current one is appended, so other
+                // filters on the view stay and only one length limit applies.
                 val currentFilters = filters
-                filters = currentFilters?.plus(InputFilter.LengthFilter(getMaxLength()))
+                filters = currentFilters?.filterNot { it is InputFilter.LengthFilter }?.toTypedArray()
+                    ?.plus(InputFilter.LengthFilter(getMaxLength()))
             }
         }
     }
