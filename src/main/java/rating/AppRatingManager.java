@@ -297,7 +297,8 @@ public class AppRatingManager {
 
     public String getWrongVtmMessage(Context context) {
         String company = string("referral_company");
-        return company.isEmpty() ? string("wrong_vtm_message") : company;
+        String message = string("wrong_vtm_message");
+        return message.isEmpty() ? company : message;
     }
 
     public String getReferralLink() {
