@@ -23,6 +23,7 @@ import api.ApiClient;
 import app.auth.AuthManager;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import location.LocationProvider;
 import retrofit2.Response;
@@ -99,7 +100,7 @@ public class RequirementsManager {
 
     /** Reloads in the background; a failure keeps the list already known. */
     public void refresh() {
-        loadRequirements().onErrorComplete().subscribe();
+        loadRequirements().subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
     }
 
     private void load() throws IOException {
@@ -155,7 +156,7 @@ public class RequirementsManager {
     }
 
     /** The requirements the crew type offers in orders, with the server's default values. */
-    public List<Requirement> getDefaultRequirements(CrewType crewType) {
+    public synchronized List<Requirement> getDefaultRequirements(CrewType crewType) {
         List<Requirement> result = new ArrayList<>();
         if (crewType == null) {
             return result;
@@ -190,7 +191,7 @@ public class RequirementsManager {
     }
 
     /** The operator's tips requirement the crew type is offered (not an order requirement), or null. */
-    public Requirement getTipsRequirement(CrewType crewType) {
+    public synchronized Requirement getTipsRequirement(CrewType crewType) {
         List<Integer> ids = crewType == null ? null : offered.get(crewType.getCrewTypeId());
         for (Requirement requirement : all()) {
             if (requirement != null && requirement.isTips() && (ids == null || ids.contains(requirement.getRequirementId()))) {
@@ -252,7 +253,7 @@ public class RequirementsManager {
     }
 
     /** The operator's accelerations the crew type is offered (the acceleration panel's list). */
-    public List<Requirement> getRequirementsForCrew(CrewType crewType) {
+    public synchronized List<Requirement> getRequirementsForCrew(CrewType crewType) {
         List<Requirement> accelerations = new ArrayList<>();
         List<Integer> ids = crewType == null ? null : offered.get(crewType.getCrewTypeId());
         for (Requirement requirement : all()) {
