@@ -334,7 +334,7 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
                     }
                 } else {
                     val choices = choiceAdapter.getItems()
-                    if (choices != null && choices.size >= position) {
+                    if (choices != null && choices.size > position) {
                         val choiceItem = choices[position]
                         // A new answer built from the title is what is looked up, added or
                         // removed. The item's own isSelected flag is not used.
