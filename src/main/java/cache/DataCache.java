@@ -4,7 +4,7 @@ package cache;
  * In-memory data kept for the signed-in user; dropped when the user's caches are cleared.
  */
 public class DataCache {
-    private static DataCache _instance = null;
+    private static volatile DataCache _instance = null;
 
     private Object data;
 

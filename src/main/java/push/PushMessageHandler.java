@@ -44,7 +44,7 @@ import token.PushTokenStore;
  * setData and setType must both be called for a message before any query.
  */
 public class PushMessageHandler {
-    private static PushMessageHandler _instance = null;
+    private static volatile PushMessageHandler _instance = null;
 
     private Map data;
     private String type;
