@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Special after a taxi order (issue 80) at Comfort, its row tapped (issue 84): a typed route (Lermontova, 20 to Mira, 5)
+ * Special after a taxi order at Comfort, its row tapped: a typed route (Lermontova, 20 to Mira, 5)
  * ordered and Back from the crew screen,
  * then Special: once the map's departure (Lenina, 1) shows, the footer reads "Next" and opens the request page; its
  * footer with no work type tells "Not selected" and makes no bundle; with Lifting for 3 h it makes the bundle.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 /**
- * Minivan's row tapped, then Special, then "Taxi" on the crew-type switch (issues 74, 84): once from Special's menu, once after its request page ("Next",
+ * Minivan's row tapped, then Special, then "Taxi" on the crew-type switch: once from Special's menu, once after its request page ("Next",
  * then Back). Each time the main screen keeps its address boxes and "Order"; a route typed there (Mira, 5 to Lenina, 10)
  * is ordered as a taxi, stored with a taxi crew type at the route's cost; then two Backs leave the app.
  */
@@ -35,7 +35,7 @@ public class SpecialThenTaxiTest {
         Activity main = ExitTest.laterStart(PHONE);
         AppDriver.leavePreScreen(main);
 
-        MainScreenOrders.crewType(main, 2); // Minivan, then Special: the footer's Special (issue 84)
+        MainScreenOrders.crewType(main, 2); // Minivan, then Special: the footer's Special
         AppDriver.tap(main.findViewById(R.id.crew_types_switch_spec));
         AppDriver.wait(1000);
         assertEquals(main.getString(R.string.button_next), footer(main));

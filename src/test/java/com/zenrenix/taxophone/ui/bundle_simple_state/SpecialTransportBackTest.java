@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Back from the special-transport request page at a later start (issues 67, 70, 74), with no work type, then Lifting, none
+ * Back from the special-transport request page at a later start, with no work type, then Lifting, none
  * and Towing chosen: each "Next" opens the page in place of the address boxes, each first Back closes it to Special on the
  * main screen; then Back asks for a second one, which leaves the app; no bundle is made.
  */

@@ -71,7 +71,7 @@ public class DepartureOnlyOrderTest {
         assertEquals(1, order.getAsJsonArray("addresses").size());
         JsonObject departure = order.getAsJsonArray("addresses").get(0).getAsJsonObject();
         assertEquals("Lenina, 10/2", departure.get("title").getAsString() + "/" + departure.get("entrance").getAsString());
-        // Back from the crew screen: the address boxes, not the entrance step of the order sent (issue 97).
+        // Back from the crew screen: the address boxes, not the entrance step of the order sent.
         AppDriver.wait(1000);
         assertTrue(main.findViewById(R.id.departure_address_container).isShown());
         assertTrue(main.findViewById(R.id.arrival_address_container).isShown());

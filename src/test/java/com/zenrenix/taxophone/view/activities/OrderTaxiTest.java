@@ -46,7 +46,7 @@ public class OrderTaxiTest {
         assertEquals("Lenina, 1", boxTitle(R.id.departure_address_container));
 
         // The box tapped opens the departure's search: a search that finds nothing says so. The destination row tapped
-        // swaps the box to the destination's search, the departure row back to the departure's (issue 85).
+        // swaps the box to the destination's search, the departure row back to the departure's.
         AppDriver.tap(main.findViewById(R.id.departure_address_container).findViewById(R.id.compound_simple_clickable));
         type(R.id.departure_address_container, "Qwzxv");
         assertNotNull(AppDriver.findText(main.getWindow().getDecorView(), main.getString(R.string.suggested_nothing_found_msg)));

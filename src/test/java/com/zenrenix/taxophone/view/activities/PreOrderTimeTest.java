@@ -31,8 +31,8 @@ import java.util.Calendar;
 /**
  * A pre-order with a comment: the time row of the order's tabs opens the date and time picker; a time already past is
  * raised to the earliest, then tomorrow's picked again; the tab shows the time picked last, the panel shows the comment
- * field, and the footer's order, tapped on the pre-order page (issue 93), reaches the server with that time and the
- * comment typed, with no auction warning at a user's pace (issue 96); Back from the crew screen shows the address boxes.
+ * field, and the footer's order, tapped on the pre-order page, reaches the server with that time and the
+ * comment typed, with no auction warning at a user's pace; Back from the crew screen shows the address boxes.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class PreOrderTimeTest {
@@ -78,7 +78,7 @@ public class PreOrderTimeTest {
         AppDriver.wait(1000);
         // The checks ask: the client keeps cash and the bonuses, each about 1.5 s after the last closed, as a user does;
         // the departure's zone is the phone's, so the time needs no confirming. A client without auctions is not told that
-        // the price can't be offered for a pre-order (issue 96).
+        // the price can't be offered for a pre-order.
         for (Dialog question; (question = ShadowDialog.getLatestDialog()) != null && question.isShowing(); ) {
             View shownQuestion = question.getWindow().getDecorView();
             assertNull(AppDriver.findText(shownQuestion, main.getString(R.string.auction_pre_order_error)));

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 /**
- * The requirements tab (issue 88): Child seat then Pet ticked, the requirements page stays shown and the footer's cost
+ * The requirements tab: Child seat then Pet ticked, the requirements page stays shown and the footer's cost
  * has both; the order sent from the tab is stored with both, and Back from the crew screen shows the address boxes
  * (the departure the device's place again, as after an order from the boxes).
  */
