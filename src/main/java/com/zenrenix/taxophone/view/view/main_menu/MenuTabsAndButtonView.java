@@ -2009,22 +2009,22 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                 .subscribe(given -> onCrewTypesChanged((ListCrewTypes) given), given -> logCrewTypesError((Throwable) given)));
         subscriptions.add(RequirementsManager.getInstance().requirementsObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onRequirementsChanged((ListRequirements) given), given -> logRequirementsError((Throwable) given)));
+                .subscribe(given -> onRequirementsChanged(given), given -> logRequirementsError(given)));
         subscriptions.add(ConfigStore.getInstance().customizationObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onCustomizationChanged((Customization) given), given -> logCustomizationError((Throwable) given)));
+                .subscribe(given -> onCustomizationChanged(given), given -> logCustomizationError(given)));
         subscriptions.add(ApplicationProvider.getInstance().getReadySubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onPaymentFlagChanged((Boolean) given), given -> logFlagError((Throwable) given)));
+                .subscribe(given -> onPaymentFlagChanged(given), given -> logFlagError(given)));
         subscriptions.add(ApplicationProvider.getInstance().getFirstRunSubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onRequirementsFlagChanged((Boolean) given), given -> logAvailabilityError((Throwable) given)));
+                .subscribe(given -> onRequirementsFlagChanged(given), given -> logAvailabilityError(given)));
         subscriptions.add(ClientInfoRepository.getInstance().getClientStore()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(given -> onClientInfoChanged((ClientInfo) given))
+                .doOnNext(given -> onClientInfoChanged(given))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> handleCrewTypeChange((ClientInfo) given), given -> onCrewTypesLoadError((Throwable) given)));
+                .subscribe(given -> handleCrewTypeChange(given), given -> onCrewTypesLoadError(given)));
     }
 
     private void setCacheLessPaymentOptionSubtitle(String message) {
