@@ -2006,25 +2006,25 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
     private void subscribeToData() {
         subscriptions.add(CrewTypeRepository.getInstance().getPrimaryCache()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onCrewTypesChanged((ListCrewTypes) given), given -> logCrewTypesError((Throwable) given)));
+                .subscribe(crewTypes -> onCrewTypesChanged((ListCrewTypes) crewTypes), error -> logCrewTypesError((Throwable) error)));
         subscriptions.add(RequirementsManager.getInstance().requirementsObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onRequirementsChanged(given), given -> logRequirementsError(given)));
+                .subscribe(requirements -> onRequirementsChanged(requirements), error -> logRequirementsError(error)));
         subscriptions.add(ConfigStore.getInstance().customizationObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onCustomizationChanged(given), given -> logCustomizationError(given)));
+                .subscribe(customization -> onCustomizationChanged(customization), error -> logCustomizationError(error)));
         subscriptions.add(ApplicationProvider.getInstance().getReadySubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onPaymentFlagChanged(given), given -> logFlagError(given)));
+                .subscribe(flag -> onPaymentFlagChanged(flag), error -> logFlagError(error)));
         subscriptions.add(ApplicationProvider.getInstance().getFirstRunSubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onRequirementsFlagChanged(given), given -> logAvailabilityError(given)));
+                .subscribe(flag -> onRequirementsFlagChanged(flag), error -> logAvailabilityError(error)));
         subscriptions.add(ClientInfoRepository.getInstance().getClientStore()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(given -> onClientInfoChanged(given))
+                .doOnNext(clientInfo -> onClientInfoChanged(clientInfo))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> handleCrewTypeChange(given), given -> onCrewTypesLoadError(given)));
+                .subscribe(clientInfo -> handleCrewTypeChange(clientInfo), error -> onCrewTypesLoadError(error)));
     }
 
     private void setCacheLessPaymentOptionSubtitle(String message) {
