@@ -355,8 +355,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     private float touchStartY;
     private boolean touchPassedToContent;
     private CrewTypeSelectView crewTypesMenuView;
-    private boolean isAnimationEnabled2Default;
-    private boolean isAnimationEnabledCommentDefault;
+    private boolean isWhiteBackgroundSet;
+    private boolean isTransparentBackgroundSet;
     private boolean isPrizeInfoOpen;
     private boolean indicatorRequested;
     private MainScreenTransition mainScreenTransition;
@@ -374,7 +374,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean dragAllowed = true;
     private boolean isExpanded = false;
     private boolean isCollapsed = false;
-    private boolean isAnimationEnabledDefault = true;
+    private boolean isDefaultBackgroundSet = true;
     private boolean menuAnimationEnabled = true;
     // Milliseconds. It is also the delay before stopCrewTypesView after a reset to bus selection.
     private static final int ANIMATION_DURATION = 250;
@@ -8548,15 +8548,15 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     /**
-     * The three isAnimationEnabled* flags record which background is currently set, and setting
+     * The three is*BackgroundSet flags record which background is currently set, and setting
      * one clears the other two. The guard avoids resetting the drawable on every touch move.
      * Because the default flag starts true, the first call does nothing.
      */
     private void setDefaultBackground() {
-        if (!isAnimationEnabledDefault) {
-            isAnimationEnabledDefault = true;
-            isAnimationEnabledCommentDefault = false;
-            isAnimationEnabled2Default = false;
+        if (!isDefaultBackgroundSet) {
+            isDefaultBackgroundSet = true;
+            isTransparentBackgroundSet = false;
+            isWhiteBackgroundSet = false;
             dragContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
         }
     }
@@ -8588,10 +8588,10 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     private void setTransparentBackground() {
-        if (!isAnimationEnabledCommentDefault) {
-            isAnimationEnabledCommentDefault = true;
-            isAnimationEnabledDefault = false;
-            isAnimationEnabled2Default = false;
+        if (!isTransparentBackgroundSet) {
+            isTransparentBackgroundSet = true;
+            isDefaultBackgroundSet = false;
+            isWhiteBackgroundSet = false;
             dragContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
     }
@@ -8601,10 +8601,10 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     private void setWhiteBackground() {
-        if (!isAnimationEnabled2Default) {
-            isAnimationEnabled2Default = true;
-            isAnimationEnabledDefault = false;
-            isAnimationEnabledCommentDefault = false;
+        if (!isWhiteBackgroundSet) {
+            isWhiteBackgroundSet = true;
+            isDefaultBackgroundSet = false;
+            isTransparentBackgroundSet = false;
             dragContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
     }
