@@ -231,7 +231,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     /**
      * Cleared by finishAddressesEdit to make that method run once.
      */
-    private boolean animationEnabled = true;
+    private boolean addressesEditOpen = true;
     private float lastTouchX;
     private WorkModePagerView workModePagerView;
     private CrewTypesPager selectOrderContainer;
@@ -1318,12 +1318,12 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     /**
-     * animationEnabled gates the call. The first call sets it to false, so later calls here do
+     * addressesEditOpen gates the call. The first call sets it to false, so later calls here do
      * nothing: no second debounced subscription and no second analytics event.
      */
     private void finishAddressesEdit() {
-        if (animationEnabled) {
-            animationEnabled = false;
+        if (addressesEditOpen) {
+            addressesEditOpen = false;
             subscribeDebouncedAction();
             Analytics.getInstance().logEventWithParams("on_addresses_edit_close", new Bundle());
         }
