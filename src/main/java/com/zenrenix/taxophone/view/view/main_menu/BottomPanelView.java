@@ -4080,7 +4080,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     static CrewTypeSelectView getDataProvider(BottomPanelView panel) {
         return panel.crewTypesPanel;
     }
-    static StopDetailView getDriverInfoView(BottomPanelView panel) {
+    static StopDetailView getStopDetailView(BottomPanelView panel) {
         return panel.stopDetailView;
     }
     static MenuRequirementAdditionalView getPreOrderView(BottomPanelView panel) {
@@ -4108,7 +4108,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     static RequestAmountView getInvoiceAmountView(BottomPanelView panel) {
         return panel.requestAmountView;
     }
-    static BusSelectionView getOrderCompactView(BottomPanelView panel) {
+    static BusSelectionView getBusSelectionView(BottomPanelView panel) {
         return panel.busView;
     }
     static FavoriteScreenState getCurrentState(BottomPanelView panel) {
@@ -6967,7 +6967,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             if (BottomPanelView.getOrderCallbacks(BottomPanelView.this) != null) {
                 BottomPanelView.getOrderCallbacks(BottomPanelView.this).onOrderSent();
             }
-            if (!isViewShown(R.id.main_view_container, BottomPanelView.getOrderCompactView(BottomPanelView.this))) {
+            if (!isViewShown(R.id.main_view_container, BottomPanelView.getBusSelectionView(BottomPanelView.this))) {
                 BottomPanelView.collapseBottomPanel(BottomPanelView.this);
                 ViewLayoutUtils.setWrapContentHeight(BottomPanelView.getSideContainer(BottomPanelView.this));
                 BottomPanelView.getBottomView(BottomPanelView.this).fadeInBottomSeparator();
@@ -7676,7 +7676,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
 
         private void showCrewSelectionTransition() {
-            showView(R.id.main_view_container, getDriverInfoView(BottomPanelView.this));
+            showView(R.id.main_view_container, getStopDetailView(BottomPanelView.this));
         }
 
         private void showRouteEntered() {
@@ -7718,7 +7718,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
 
         private void finishBusSelection() {
-            finishScreen(getOrderCompactView(BottomPanelView.this), FavoriteScreenState.BUS_SELECTED);
+            finishScreen(getBusSelectionView(BottomPanelView.this), FavoriteScreenState.BUS_SELECTED);
         }
 
         private void startCombinedInfo() {
@@ -8378,8 +8378,8 @@ public class BottomPanelView extends OverScrollBaseView implements
 
         private void showStopsList() {
             // The route is handed to the view before it is attached.
-            BottomPanelView.getDriverInfoView(BottomPanelView.this).setRoute(BottomPanelView.getDataProvider(BottomPanelView.this).getCurrentRoute());
-            setContainerView(R.id.main_view_container, BottomPanelView.getDriverInfoView(BottomPanelView.this));
+            BottomPanelView.getStopDetailView(BottomPanelView.this).setRoute(BottomPanelView.getDataProvider(BottomPanelView.this).getCurrentRoute());
+            setContainerView(R.id.main_view_container, BottomPanelView.getStopDetailView(BottomPanelView.this));
             BottomPanelView.setCurrentStep(BottomPanelView.this, FavoriteScreenState.SHOW_STOPS_LIST);
             BottomPanelView.setWaitingForResult(BottomPanelView.this, false);
             BottomPanelView.setLayoutFlag(BottomPanelView.this, false);
