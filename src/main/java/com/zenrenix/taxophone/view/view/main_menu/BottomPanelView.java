@@ -1168,8 +1168,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private int getPaymentPagerIndex() {
         if (OrderFacade.getInstance().isOrderCreated()) {
             if (previousDisplayingType2 == FavoriteScreenState.INVOICE_AMOUNT) {
-                int adapterPosition = crewTypesListener.getPagerAdapter().mainPage;
-                return adapterPosition;
+                return crewTypesListener.getPagerAdapter().mainPage;
             } else if (!RequirementsManager.getInstance().isRequirementsEnabled() && !OrderFacade.getInstance().isCashPayment() &&
                     !OrderFacade.getInstance().isCardPayment()) {
                 return crewTypesListener.getPagerAdapter().paymentPage;
@@ -1177,8 +1176,7 @@ public class BottomPanelView extends OverScrollBaseView implements
                 return crewTypesListener.getPagerAdapter().mainPage;
             }
         } else {
-            int adapterPosition = crewTypesListener.getPagerAdapter().mainPage;
-            return adapterPosition;
+            return crewTypesListener.getPagerAdapter().mainPage;
         }
     }
 
