@@ -3436,49 +3436,49 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     // Publishes the height the bottom panel should take for the current displaying type.
     public void updateContainerHeight() {
-        int c = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-        boolean mgr = JaldaToOrderManager.getInstance().isJaldaToSelected();
-        boolean order = OrderFacade.getInstance().isStepByStepMode();
+        int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+        boolean jaldaToSelected = JaldaToOrderManager.getInstance().isJaldaToSelected();
+        boolean stepByStepMode = OrderFacade.getInstance().isStepByStepMode();
         if (displayingType == FavoriteScreenState.PRE_SCREEN) {
             // In the pre-screen state nothing is published until savedOffset has been measured.
             if (savedOffset != -1) {
                 int marginToBeAdded = 0;
-                if (order) {
+                if (stepByStepMode) {
                     // In step-by-step mode the corner margin is reduced by the pre-screen
                     // correction. For example, a radius of 16 and a correction of 8 add 8 to
                     // savedOffset.
-                    marginToBeAdded = c - (int) getResources().getDimension(R.dimen.pre_screen_height_correction);
+                    marginToBeAdded = cornerRadius - (int) getResources().getDimension(R.dimen.pre_screen_height_correction);
                 } else {
-                    marginToBeAdded = c;
+                    marginToBeAdded = cornerRadius;
                 }
                 containerHeightSubject.onNext(savedOffset + marginToBeAdded);
             }
         } else {
-            if (displayingType == FavoriteScreenState.BUS_SELECTED && !mgr) {
+            if (displayingType == FavoriteScreenState.BUS_SELECTED && !jaldaToSelected) {
                 int crewTypesMaxHeight = (int) getResources().getDimension(R.dimen.crew_types_container_approximate_height);
                 int indentation = (int) getResources().getDimension(R.dimen.extra_medium_margin);
                 // The bus step uses a fixed approximate crew types height, not a measured one, so
                 // it does not depend on savedOffset. It applies only when special transport is not
                 // selected.
-                containerHeightSubject.onNext(crewTypesMaxHeight + c + indentation);
+                containerHeightSubject.onNext(crewTypesMaxHeight + cornerRadius + indentation);
             } else {
                 if (CrewTypeRepository.getInstance().isExtraHeightMode()) {
                     int bottomMargin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
                     // In extra height mode only extraHeight plus the corner radius and the bottom
                     // margin count; savedOffset and bottomContentHeight are ignored.
-                    containerHeightSubject.onNext(extraHeight + c + bottomMargin);
+                    containerHeightSubject.onNext(extraHeight + cornerRadius + bottomMargin);
                 } else {
                     // Nothing is published until savedOffset and bottomContentHeight have been
                     // measured (-1 means not yet). When the settings declare an extra view,
                     // extraHeight must also be measured. Otherwise the last published height stays
                     // in effect.
                     if (savedOffset != -1 && bottomContentHeight != -1 && (displayingType == FavoriteScreenState.NOTHING_SELECTED || displayingType == FavoriteScreenState.PRE_SCREEN) && (!appSettings.hasExtraView() || extraHeight != -1)) {
-                        int systemButtonsCorrection = ((mgr || order) ? orderPanel.getButtonsViewHeight() : 0);
+                        int systemButtonsCorrection = ((jaldaToSelected || stepByStepMode) ? orderPanel.getButtonsViewHeight() : 0);
                         // Worked example: savedOffset 400, bottomContentHeight 120, buttons 56
                         // (special transport or step-by-step), extraHeight 80, corner radius 16
                         // gives 400 + 120 - 56 + 80 + 16 = 560. Without special transport or
                         // step-by-step mode the button height is not subtracted.
-                        int height = savedOffset + bottomContentHeight - systemButtonsCorrection + extraHeight + c;
+                        int height = savedOffset + bottomContentHeight - systemButtonsCorrection + extraHeight + cornerRadius;
                         containerHeightSubject.onNext(height);
                     }
                 }
