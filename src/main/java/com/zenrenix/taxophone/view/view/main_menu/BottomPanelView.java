@@ -2718,17 +2718,17 @@ public class BottomPanelView extends OverScrollBaseView implements
      */
     @Override
     public boolean isJaldaToActive() {
-        int i = -1;
+        int errorMessageId = -1;
         if (JaldaToOrderManager.getInstance().isPagedMode()) {
-            i = cancelMenu.findIncompletePage();
+            errorMessageId = cancelMenu.findIncompletePage();
         } else {
-            i = jaldaToRequestView.findIncompletePage();
+            errorMessageId = jaldaToRequestView.findIncompletePage();
         }
         // -1 means there is no page left to return to
-        if (i != -1) {
-            showCancelDialog(i);
+        if (errorMessageId != -1) {
+            showCancelDialog(errorMessageId);
         }
-        return i == -1;
+        return errorMessageId == -1;
     }
 
     public void resetCrewDetailPager() {
