@@ -2712,8 +2712,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     /**
-     * Returns true only when no page is incomplete. Otherwise it opens the cancel dialog at the
-     * first incomplete page and returns false. Paged mode asks cancelMenu; other modes ask
+     * Returns true only when the form is complete. Otherwise it shows the first missing field's
+     * message in the cancel dialog and returns false. Paged mode asks cancelMenu; other modes ask
      * jaldaToRequestView.
      */
     @Override
@@ -2724,7 +2724,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         } else {
             errorMessageId = jaldaToRequestView.findIncompletePage();
         }
-        // -1 means there is no page left to return to
+        // -1 means there is no message to show
         if (errorMessageId != -1) {
             showCancelDialog(errorMessageId);
         }
