@@ -162,7 +162,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private JaldaToTransitions specialTransitions;
     private ViewGroup mainContainer;
     private ScreenTransitions2 crewHelper;
-    private ViewGroup mainContainer2;
+    private ViewGroup topViewContainer;
     private MainScreenTransitions mainTransitionListener;
     private ViewGroup bottomContainer;
     private ContentSwitcher screenHelper;
@@ -475,7 +475,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             showInContainer(R.id.main_view_container, comboAddressesView);
         }
 
-        mainContainer2.setVisibility(View.VISIBLE);
+        topViewContainer.setVisibility(View.VISIBLE);
         preScreenView.setAlpha(1F);
 
         // The panel shows arrival selection while the tabs and button keep their NOTHING_SELECTED
@@ -1061,9 +1061,9 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     // Re-shows the container fully transparent so it can be faded in
     private void resetMainViewAlpha() {
-        mainContainer2.setVisibility(View.GONE);
-        mainContainer2.setAlpha(0F);
-        mainContainer2.setVisibility(View.VISIBLE);
+        topViewContainer.setVisibility(View.GONE);
+        topViewContainer.setAlpha(0F);
+        topViewContainer.setVisibility(View.VISIBLE);
     }
 
     private void stopCrewTypesView() {
@@ -1436,11 +1436,11 @@ public class BottomPanelView extends OverScrollBaseView implements
         dragContainer = findViewById(R.id.main_view_container);
         dragContainer.setInterceptable(true);
         additionalContainer = findViewById(R.id.bottom_view_container);
-        mainContainer2 = findViewById(R.id.top_view_container);
-        secondaryContainer = mainContainer2;
+        topViewContainer = findViewById(R.id.top_view_container);
+        secondaryContainer = topViewContainer;
         orderViewLayout = additionalContainer;
         // The top container starts hidden.
-        mainContainer2.setVisibility(View.GONE);
+        topViewContainer.setVisibility(View.GONE);
         comboAddressesView = new MenuComboAddressesView(context);
         comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
@@ -2822,14 +2822,14 @@ public class BottomPanelView extends OverScrollBaseView implements
      */
     public void updateMainContainerVisibility() {
         if (isBlocked) {
-            mainContainer2.setVisibility(VISIBLE);
+            topViewContainer.setVisibility(VISIBLE);
             View mainView = dragContainer.getChildAt(0);
             if (mainView != null) mainView.setAlpha(0f);
             orderPanel.setAlpha(0f);
             prepareContainer(R.id.main_view_container);
             dragAnimator.setTargetState(BaseDragAnimator.State.EXPANDED).animateCurrentState(this::onMainContainerExpanded);
         } else {
-            mainContainer2.setVisibility(GONE);
+            topViewContainer.setVisibility(GONE);
             if (OrderFacade.getInstance().isEditingAddresses()) {
                 setDisplayingType(FavoriteScreenState.EDITING_ALL_ADDRESS);
                 setNeedToUseAnimation(true);
@@ -4012,7 +4012,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         return panel.additionalContainer;
     }
     static ViewGroup getTopContainer(BottomPanelView panel) {
-        return panel.mainContainer2;
+        return panel.topViewContainer;
     }
     static CrewTypeSelectView getCrewSection(BottomPanelView panel) {
         return panel.crewTypesPanel;
