@@ -890,7 +890,7 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     // Returns the panel to NOTHING_SELECTED: order panel and main order view shown, crew types
     // shown only when enabled, map enabled with its controls visible.
-    private void resetToNothingSelected3() {
+    private void restoreNothingSelectedLayout() {
         FavoriteScreenState state = FavoriteScreenState.NOTHING_SELECTED;
         // The state is set first; refreshLayout and refreshViews2 below run with it already in
         // place.
@@ -1652,7 +1652,7 @@ public class BottomPanelView extends OverScrollBaseView implements
      * happens.
      */
     private void onMainCrewsClick() {
-        resetToNothingSelected3();
+        restoreNothingSelectedLayout();
 
         if (listener != null) {
             listener.onTariffSelected(MarkersDisplayingType.MAIN_SCREEN_CREWS);
