@@ -4481,7 +4481,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onDone2() {
+    public void onAdditionalViewDone() {
         onNothingSelected();
     }
 

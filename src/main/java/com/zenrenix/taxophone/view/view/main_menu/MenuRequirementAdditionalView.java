@@ -19,7 +19,7 @@ public class MenuRequirementAdditionalView extends OverScrollBaseView {
 
     public interface AdditionalViewListener {
 
-        void onDone2();
+        void onAdditionalViewDone();
 
         void onCommentPressed();
     }
@@ -57,7 +57,7 @@ public class MenuRequirementAdditionalView extends OverScrollBaseView {
             if (selectedType == AdditionalViewType.COMMENT) {
                 listener.onCommentPressed();
             } else if (selectedType == AdditionalViewType.PHONE) {
-                listener.onDone2();
+                listener.onAdditionalViewDone();
             }
             return true;
         }
@@ -81,7 +81,7 @@ public class MenuRequirementAdditionalView extends OverScrollBaseView {
     /** Back closes the additional options as done. */
     public void onBackClick() {
         if (listener != null) {
-            listener.onDone2();
+            listener.onAdditionalViewDone();
         }
     }
 }

@@ -254,7 +254,7 @@ public class PhoneToDialView extends OverScrollBaseView {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
                 if (listener != null) {
-                    listener.onDone2();
+                    listener.onAdditionalViewDone();
                 }
                 return true;
             default:
@@ -270,7 +270,7 @@ public class PhoneToDialView extends OverScrollBaseView {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
                 if (listener != null) {
-                    listener.onDone2();
+                    listener.onAdditionalViewDone();
                 }
                 return true;
             default:
@@ -992,11 +992,11 @@ public class PhoneToDialView extends OverScrollBaseView {
     }
 
     /**
-     * onDone2 is fired by IME Done from either the phone field or the name field.
+     * onAdditionalViewDone is fired by IME Done from either the phone field or the name field.
      */
     public interface PhoneToDialListener {
 
-        void onDone2();
+        void onAdditionalViewDone();
     }
 
     /** The typed phone and its hint are cleared. */
