@@ -380,7 +380,7 @@ public class AuctionAmountView extends OverScrollBaseView {
         }
 
         if (auctionCost > 1e-09) {
-            set(auctionCost);
+            setAmount(auctionCost);
         }
     }
 
@@ -609,7 +609,7 @@ public class AuctionAmountView extends OverScrollBaseView {
     /**
      * The cache is written directly because the watcher is off while the text changes.
      */
-    private void set(double amount) {
+    private void setAmount(double amount) {
         watcherEnabled = false;
 
         int decimalScale = PaymentManager.getInstance().getDecimalPlaces();
