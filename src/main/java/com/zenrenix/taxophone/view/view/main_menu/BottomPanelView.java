@@ -176,7 +176,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private boolean isAddressSelecting;
     private CrewTypeSelectView crewTypesPanel;
     private TransportDurationView cancelMenu;
-    private CommentView bottomTabsListener;
+    private CommentView jaldaToCommentView;
     private boolean draggingInProgress;
     private boolean isDragging;
     private WorkTypesView workTypesView;
@@ -442,8 +442,8 @@ public class BottomPanelView extends OverScrollBaseView implements
                 cancelMenu.refresh();
             }
 
-            if (bottomTabsListener != null){
-                bottomTabsListener.refresh();
+            if (jaldaToCommentView != null){
+                jaldaToCommentView.refresh();
             }
 
             if (requirementsView != null){
@@ -1118,7 +1118,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         JaldaToOrderManager cancelService = JaldaToOrderManager.getInstance();
         boolean isSubOrderCreating = cancelService.isBundleReadyToCreate();
         if (isSubOrderCreating) {
-            cancelService.setDraftComment(bottomTabsListener.getOrderComment());
+            cancelService.setDraftComment(jaldaToCommentView.getOrderComment());
         } else {
             OrderFacade.getInstance().setOrderComment(commentView.getOrderComment());
         }
@@ -1483,8 +1483,8 @@ public class BottomPanelView extends OverScrollBaseView implements
         cancelMenu = new TransportDurationView(context);
         cancelMenu.setListener(this);
 
-        bottomTabsListener = new CommentView(context);
-        bottomTabsListener.setListener(this);
+        jaldaToCommentView = new CommentView(context);
+        jaldaToCommentView.setListener(this);
 
         jaldaToMenuView = new JaldaToMenuView(context);
         jaldaToMenuView.setListener(this);
@@ -1556,8 +1556,8 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     private void onBottomTabsBackClick(View v) {
-        if (bottomTabsListener != null) {
-            bottomTabsListener.onBackPressed();
+        if (jaldaToCommentView != null) {
+            jaldaToCommentView.onBackPressed();
         }
     }
 
@@ -7959,7 +7959,7 @@ public class BottomPanelView extends OverScrollBaseView implements
          */
         private View selectCommentView() {
             if (AppSettings.getInstance().isJaldaToEnabled()) {
-                return bottomTabsListener;
+                return jaldaToCommentView;
             }
             return commentView;
         }
@@ -9179,7 +9179,7 @@ public class BottomPanelView extends OverScrollBaseView implements
             return true;
         } else if (jaldaToView != null && jaldaToView.trySelectJaldaTo()) {
             return true;
-        } else if (bottomTabsListener != null && bottomTabsListener.onBackPressed()) {
+        } else if (jaldaToCommentView != null && jaldaToCommentView.onBackPressed()) {
             return true;
         } else if (transportTimeView != null && transportTimeView.requestTimeSelection()) {
             return true;
