@@ -175,7 +175,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     private MapController mapController;
     private boolean isAddressSelecting;
     private CrewTypeSelectView crewTypesPanel;
-    private TransportDurationView cancelMenu;
+    private TransportDurationView transportDurationView;
     private CommentView jaldaToCommentView;
     private boolean draggingInProgress;
     private boolean isDragging;
@@ -438,8 +438,8 @@ public class BottomPanelView extends OverScrollBaseView implements
         }
 
         if (JaldaToOrderManager.getInstance().isAvailable()){
-            if (cancelMenu != null){
-                cancelMenu.refresh();
+            if (transportDurationView != null){
+                transportDurationView.refresh();
             }
 
             if (jaldaToCommentView != null){
@@ -1134,7 +1134,7 @@ public class BottomPanelView extends OverScrollBaseView implements
      */
     private View getBundleRequestView() {
         if (JaldaToOrderManager.getInstance().isBundleReadyToCreate()) {
-            return cancelMenu;
+            return transportDurationView;
         }
         return jaldaToRequestView;
     }
@@ -1368,7 +1368,7 @@ public class BottomPanelView extends OverScrollBaseView implements
         if (!mgr.isBundleReadyToCreate()) {
             if (jaldaToRequestView != null) { jaldaToRequestView.validateForm(); }
         } else {
-            if (cancelMenu != null) { cancelMenu.validateAndSubmit(); }
+            if (transportDurationView != null) { transportDurationView.validateAndSubmit(); }
         }
     }
 
@@ -1480,8 +1480,8 @@ public class BottomPanelView extends OverScrollBaseView implements
         jaldaToRequestView = new JaldaToRequestView(context);
         jaldaToRequestView.setListener(this);
 
-        cancelMenu = new TransportDurationView(context);
-        cancelMenu.setListener(this);
+        transportDurationView = new TransportDurationView(context);
+        transportDurationView.setListener(this);
 
         jaldaToCommentView = new CommentView(context);
         jaldaToCommentView.setListener(this);
@@ -2713,14 +2713,14 @@ public class BottomPanelView extends OverScrollBaseView implements
 
     /**
      * Returns true only when the form is complete. Otherwise it shows the first missing field's
-     * message in the cancel dialog and returns false. Paged mode asks cancelMenu; other modes ask
-     * jaldaToRequestView.
+     * message in the cancel dialog and returns false. Paged mode asks transportDurationView; other
+     * modes ask jaldaToRequestView.
      */
     @Override
     public boolean isJaldaToActive() {
         int errorMessageId = -1;
         if (JaldaToOrderManager.getInstance().isPagedMode()) {
-            errorMessageId = cancelMenu.findIncompletePage();
+            errorMessageId = transportDurationView.findIncompletePage();
         } else {
             errorMessageId = jaldaToRequestView.findIncompletePage();
         }
@@ -2753,7 +2753,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     public void setTabPage(int pageNumber) {
-        if (cancelMenu != null) cancelMenu.setCurrentPage(pageNumber);
+        if (transportDurationView != null) transportDurationView.setCurrentPage(pageNumber);
     }
 
     @Override
