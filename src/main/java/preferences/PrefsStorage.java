@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * The application's key-value store: the default SharedPreferences of the application context
- * (the first commit's readers, e.g. LanguageManager, take them from PreferenceManager). It is read from Application.onCreate on (the theme), so it takes its context from
+ * (other readers, e.g. LanguageManager, take them from PreferenceManager). It is read from Application.onCreate on (the theme), so it takes its context from
  * TaxophoneApplication.instance() at each call. An absent key reads as null, false or 0 unless the
  * caller names a default.
  */
