@@ -818,8 +818,8 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
     private fun confirmBlackList() {
         if (context is AppCompatActivity) {
-            val context2 = context as AppCompatActivity
-            AlertDialogs.AlertDialogBuilder(context2)
+            val activity = context as AppCompatActivity
+            AlertDialogs.AlertDialogBuilder(activity)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.add_driver_to_black_dialog_message)
                 .setPositiveButton(
@@ -833,8 +833,8 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
 
     private fun confirmFavouriteList() {
         if (context is AppCompatActivity) {
-            val context2 = context as AppCompatActivity
-            AlertDialogs.AlertDialogBuilder(context2)
+            val activity = context as AppCompatActivity
+            AlertDialogs.AlertDialogBuilder(activity)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.add_driver_to_white_dialog_message)
                 .setPositiveButton(
