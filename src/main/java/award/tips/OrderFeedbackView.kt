@@ -225,16 +225,16 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         }
 
         // A null requirements list gives an empty result. Null entries are skipped.
-        val res = RequirementsManager.getInstance().getRequirements(currentCrewType) ?: return ArrayList()
+        val requirements = RequirementsManager.getInstance().getRequirements(currentCrewType) ?: return ArrayList()
 
-        val resRes: MutableList<Requirement> = ArrayList<Requirement>()
+        val ratingRequirements: MutableList<Requirement> = ArrayList<Requirement>()
         val ratingEnum = Requirement.Rating.fromInteger(rating)
-        for (r in res) {
-            if (r != null && r.isUseAttrForRating(ratingEnum)) {
-                resRes.add(r)
+        for (requirement in requirements) {
+            if (requirement != null && requirement.isUseAttrForRating(ratingEnum)) {
+                ratingRequirements.add(requirement)
             }
         }
-        return resRes
+        return ratingRequirements
     }
 
     private fun filterNewPhotos(sentPhotos: MutableList<String>?): MutableList<String>? {
@@ -1073,9 +1073,9 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         val items: List<String> = ImageCache.getInstance().selectedImages
         // Ignores stale positions and empty paths.
         if (position < items.size) {
-            val s = items[position]
-            if (s.isNotEmpty()) {
-                showImageClickHandler?.invoke(s)
+            val path = items[position]
+            if (path.isNotEmpty()) {
+                showImageClickHandler?.invoke(path)
             }
         }
     }
