@@ -180,11 +180,10 @@ class OrderFeedbackView(context: Context) : OverScrollBaseView(context),
         return null
     }
 
-    private fun buildRequirementItems(nreqs: List<Requirement>?): List<ChoiceItem>? {
-        var reqs = nreqs
-        if (reqs != null) {
+    private fun buildRequirementItems(requirements: List<Requirement>?): List<ChoiceItem>? {
+        if (requirements != null) {
             val choiceItems: MutableList<ChoiceItem> = ArrayList()
-            for (requirement in reqs) {
+            for (requirement in requirements) {
                 val choiceItem = ChoiceItem(
                     Requirement.getImageForFeedback(requirement), requirement.name
                 )
