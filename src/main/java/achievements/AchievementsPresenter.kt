@@ -163,9 +163,9 @@ class AchievementsPresenter(private val context: Context) :
 
     private fun onAchievementsLoadSuccess(achievements: List<Achievement>) {
         loadingView?.showProgress(false)
-        val achievements2 = filterByTab(achievements)
-        unavailableCount = countUnavailable(achievements2)
-        view?.showAchievements(tab, achievements2, getTabTitles(), unavailableCount)
+        val shownAchievements = filterByTab(achievements)
+        unavailableCount = countUnavailable(shownAchievements)
+        view?.showAchievements(tab, shownAchievements, getTabTitles(), unavailableCount)
     }
 
     private fun onHistoryAchievementsLoadSuccess(achievements: List<Achievement>) {
@@ -178,10 +178,10 @@ class AchievementsPresenter(private val context: Context) :
         // flag, and that includes refreshes.
         finished = achievements.isEmpty()
         loadingView?.showProgress(false)
-        val achievements2 = filterByTab(copyWithCompleted(achievements))
+        val shownAchievements = filterByTab(copyWithCompleted(achievements))
         // unavailableCount is not recomputed here, so the history tab shows the count from the
         // last available-tab load, or 0 if there was none.
-        view?.showAchievements(tab, achievements2, getTabTitles(), unavailableCount)
+        view?.showAchievements(tab, shownAchievements, getTabTitles(), unavailableCount)
     }
 
     private fun trackTabOpenedEvent() {
