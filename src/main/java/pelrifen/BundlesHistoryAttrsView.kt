@@ -190,10 +190,10 @@ class BundlesHistoryAttrsView(context: Context): OverScrollBaseView(context), At
      */
     override fun onAttributeSelected(selected: Requirement, position: Int) {
         if (requirementsList != null && requirementsList!!.isNotEmpty()) {
-            val gr = requirementsList
+            val currentRequirements = requirementsList
 
-            for (i in gr!!.indices) {
-                val requirement = gr[i]
+            for (i in currentRequirements!!.indices) {
+                val requirement = currentRequirements[i]
                 if (requirement == selected) {
                     if (requirement.value != null) {
                         val currentValue = requirement.value
