@@ -203,14 +203,14 @@ object ErrorDialogs {
     }
 
     /**
-     * listener2 goes to the negative retry button and listener to the positive button; neither
+     * retryListener goes to the negative retry button and listener to the positive button; neither
      * button is shared.
      */
-    fun showLoadAgreementsError(context: Context?, listener2: AlertDialogs.Callback?, listener: AlertDialogs.Callback?) {
+    fun showLoadAgreementsError(context: Context?, retryListener: AlertDialogs.Callback?, listener: AlertDialogs.Callback?) {
         AlertDialogs.AlertDialogBuilder(context as AppCompatActivity)
             .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
             .setMessage(R.string.load_agreements_error)
-            .setNegativeButton(R.string.chat_msg_send_error_repeat, listener2)
+            .setNegativeButton(R.string.chat_msg_send_error_repeat, retryListener)
             .setPositiveButton(R.string.app_error_dialog_btn, listener)
             .setCancelable(false)
             .show(AlertDialogs.AlertDialogBuilder.generateTag())
