@@ -128,11 +128,11 @@ public class SimpleRequestView extends OverScrollBaseView implements SingleDateA
     private void initDurationWatcher() {
         durationWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The watcher is removed while the text is rewritten, so setText does not call
                 // back into onTextChanged and recurse. It is added back before the limit is
                 // stored. setDuration gets the raw text, but it keeps only the digits, so the
