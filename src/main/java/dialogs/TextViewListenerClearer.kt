@@ -14,9 +14,9 @@ object TextViewListenerClearer {
             // If no class in the hierarchy declares the field, nothing is cleared.
             findField("mListeners", editText.javaClass)?.let {
                 it.isAccessible = true
-                val obj = it.get(editText)
-                if (obj != null) {
-                    (obj as ArrayList<*>).clear()
+                val listeners = it.get(editText)
+                if (listeners != null) {
+                    (listeners as ArrayList<*>).clear()
                 }
             }
         } catch (e: Exception) {
