@@ -123,7 +123,7 @@ public abstract class AddressSearch {
         }
 
         if(cityCircle.getRadius() > 0){
-            return (double)cityCircle.getRadius();
+            return cityCircle.getRadius();
         }
 
         return null;
