@@ -37,7 +37,7 @@ class ProfileRouterImpl(private val context: Context) : ProfileRouter {
             AuthManager.getInstance().loadAgreements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ list: Any? -> onLoaded(list as? List<*>) }, { failure: Any -> onLoadFailed(failure as Throwable) })
+                .subscribe({ list: List<UserAgreement> -> onLoaded(list) }, { failure: Throwable -> onLoadFailed(failure) })
         )
     }
 
