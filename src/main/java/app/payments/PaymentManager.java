@@ -967,7 +967,7 @@ public class PaymentManager {
         return deeplinkPaymentCheck ? (isSberPayAvailable() && cardFlag) : (isPushPayment() && isSberPayAvailable());
     }
 
-    private String getCashbackPercentText() {
+    private String getCashbackFixedText() {
         double x = PaymentConfig.getCashbackFixed();
         return x > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), x) : "";
     }
@@ -976,29 +976,29 @@ public class PaymentManager {
         return PaymentConfig.getCurrencyFormat();
     }
 
-    private String getCashbackPercentTextCommon() {
+    private String getCommissionFixedText() {
         double h = PaymentConfig.getCommissionFixed();
         return h > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), h) : "";
     }
 
-    private String getBonusAmountText() {
+    private String getCommissionPercentText() {
         double z = PaymentConfig.getCommissionPercent();
         // "#.##" keeps at most two fraction digits and drops trailing zeros, so 2.50 prints as 2.5
         // and 3.0 as 3 in a dot-decimal locale.
         return z > 0 ? (new DecimalFormat("#.##")).format(z) : "";
     }
 
-    private String getCashbackAmountText() {
+    private String getCashbackPercentText() {
         double y = PaymentConfig.getCashbackPercent();
         return y > 0 ? (new DecimalFormat("#.##")).format(y) : "";
     }
 
-    private String getCashbackBonusText() {
+    private String getDiscountFixedText() {
         double a = PaymentConfig.getDiscountFixed();
         return a > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), a) : "";
     }
 
-    private String getCashbackPercentTextFixed() {
+    private String getBonusFixedText() {
         double b = PaymentConfig.getBonusFixed();
         return b > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), b) : "";
     }
@@ -1009,7 +1009,7 @@ public class PaymentManager {
         return i > 0 ? (new DecimalFormat("#.##")).format(i) : "";
     }
 
-    private String getBonusTextFormatted() {
+    private String getDiscountPercentText() {
         double v = PaymentConfig.getDiscountPercent();
         return v > 0 ? (new DecimalFormat("#.##")).format(v) : "";
     }
@@ -1381,14 +1381,14 @@ public class PaymentManager {
     }
 
     /**
-     * percent comes from getCashbackAmountText (PaymentConfig.getCashbackPercent) and fixed from
-     * getCashbackPercentText (PaymentConfig.getCashbackFixed). Non-positive values give "", so a
+     * percent comes from getCashbackPercentText (PaymentConfig.getCashbackPercent) and fixed from
+     * getCashbackFixedText (PaymentConfig.getCashbackFixed). Non-positive values give "", so a
      * part is left out, and both at zero give "". Example with a dot-decimal default locale and
      * format "%.2f": 3 and 50 give "3% + 50.00".
      */
     public String getCashbackText() {
-        String percent = getCashbackAmountText();
-        String fixed = getCashbackPercentText();
+        String percent = getCashbackPercentText();
+        String fixed = getCashbackFixedText();
         if (!TextUtils.isEmpty(percent) && !TextUtils.isEmpty(fixed)) {
             return String.format("%1$s%% + %2$s", percent, fixed);
         }
@@ -2323,13 +2323,13 @@ public class PaymentManager {
     }
 
     /**
-     * percent comes from getBonusAmountText (commission percent) and fixed from
-     * getCashbackPercentTextCommon (commission fixed). They are combined the same way as in
+     * percent comes from getCommissionPercentText (commission percent) and fixed from
+     * getCommissionFixedText (commission fixed). They are combined the same way as in
      * getCashbackText.
      */
     public String getCommissionText() {
-        String percent = getBonusAmountText();
-        String fixed = getCashbackPercentTextCommon();
+        String percent = getCommissionPercentText();
+        String fixed = getCommissionFixedText();
         if (!TextUtils.isEmpty(percent) && !TextUtils.isEmpty(fixed)) {
             return String.format("%1$s%% + %2$s", percent, fixed);
         }
@@ -2962,12 +2962,12 @@ public class PaymentManager {
 
     /**
      * percent comes from getBonusPercentText (bonus percent) and fixed from
-     * getCashbackPercentTextFixed (bonus fixed). They are combined the same way as in
+     * getBonusFixedText (bonus fixed). They are combined the same way as in
      * getCashbackText.
      */
     public String getBonusText() {
         String percent = getBonusPercentText();
-        String fixed = getCashbackPercentTextFixed();
+        String fixed = getBonusFixedText();
         if (!TextUtils.isEmpty(percent) && !TextUtils.isEmpty(fixed)) {
             return String.format("%1$s%% + %2$s", percent, fixed);
         }
@@ -2981,12 +2981,12 @@ public class PaymentManager {
     }
 
     /**
-     * percent comes from getBonusTextFormatted (discount percent) and fixed from
-     * getCashbackBonusText (discount fixed). They are combined the same way as in getCashbackText.
+     * percent comes from getDiscountPercentText (discount percent) and fixed from
+     * getDiscountFixedText (discount fixed). They are combined the same way as in getCashbackText.
      */
     public String getDiscountText() {
-        String percent = getBonusTextFormatted();
-        String fixed = getCashbackBonusText();
+        String percent = getDiscountPercentText();
+        String fixed = getDiscountFixedText();
         if (!TextUtils.isEmpty(percent) && !TextUtils.isEmpty(fixed)) {
             return String.format("%1$s%% + %2$s", percent, fixed);
         }
