@@ -883,13 +883,13 @@ public abstract class AppComponent {
          * AboutPresenter is injected.
          */
         private AboutPresenter injectAboutPresenter(AboutPresenter instance) {
-            AboutScreenInjector.setPreferences(instance, locationProvider.get());
-            AboutScreenInjector.setLocation(instance, taxiCompanyRepository.get());
-            AboutScreenInjector.setFeedback(instance, guidesState.get());
-            AboutScreenInjector.setDialogs(instance, errorLogger.get());
-            AboutScreenInjector.setRouter(instance, analytics.get());
-            AboutScreenInjector.setSettings(instance, connectivityMonitor.get());
-            AboutScreenInjector.setNavigator(instance, authManager.get());
+            AboutScreenInjector.setLocationProvider(instance, locationProvider.get());
+            AboutScreenInjector.setTaxiCompanyRepository(instance, taxiCompanyRepository.get());
+            AboutScreenInjector.setGuidesState(instance, guidesState.get());
+            AboutScreenInjector.setErrorLogger(instance, errorLogger.get());
+            AboutScreenInjector.setAnalytics(instance, analytics.get());
+            AboutScreenInjector.setConnectivityMonitor(instance, connectivityMonitor.get());
+            AboutScreenInjector.setAuthManager(instance, authManager.get());
             return instance;
         }
 
