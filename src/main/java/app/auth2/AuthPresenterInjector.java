@@ -24,7 +24,7 @@ import time.TimeProvider;
  * that matter here.
  */
 public abstract class AuthPresenterInjector {
-  public static void setSettingsStore(AuthPresenter authPresenter, Analytics analytics) {
+  public static void setAnalytics(AuthPresenter authPresenter, Analytics analytics) {
     authPresenter.analyticsProvider = analytics;
   }
 
@@ -32,47 +32,47 @@ public abstract class AuthPresenterInjector {
     authPresenter.applicationProvider = applicationProvider;
   }
 
-  public static void setDataSource(AuthPresenter authPresenter, AuthManager authManager) {
+  public static void setAuthManager(AuthPresenter authPresenter, AuthManager authManager) {
     authPresenter.authProvider = authManager;
   }
 
-  public static void setLocationProvider(AuthPresenter authPresenter, ClientInfoRepository clientsRepository) {
+  public static void setClientInfoRepository(AuthPresenter authPresenter, ClientInfoRepository clientsRepository) {
     authPresenter.clientInfoProvider = clientsRepository;
   }
 
-  public static void setNetworkClient(AuthPresenter authPresenter, LocaleProvider localeProvider) {
+  public static void setLocaleProvider(AuthPresenter authPresenter, LocaleProvider localeProvider) {
     authPresenter.localeProvider = localeProvider;
   }
 
-  public static void setResourceProvider(AuthPresenter authPresenter, ErrorLogger errorLogger) {
+  public static void setErrorLogger(AuthPresenter authPresenter, ErrorLogger errorLogger) {
     authPresenter.loggingProvider = errorLogger;
   }
 
-  public static void setAnalytics(AuthPresenter authPresenter, ImageCache imageCache) {
+  public static void setImageCache(AuthPresenter authPresenter, ImageCache imageCache) {
     authPresenter.mediaContentProvider = imageCache;
   }
 
-  public static void setMessageBus(AuthPresenter authPresenter, PaymentManager paymentManager) {
+  public static void setPaymentManager(AuthPresenter authPresenter, PaymentManager paymentManager) {
     authPresenter.paymentProvider = paymentManager;
   }
 
-  public static void setSessionStore(AuthPresenter authPresenter, AppRatingManager appRatingManager) {
+  public static void setAppRatingManager(AuthPresenter authPresenter, AppRatingManager appRatingManager) {
     authPresenter.appRatingManager = appRatingManager;
   }
 
-  public static void setOrderRepository(AuthPresenter authPresenter, PushMessageHandler pushMessageHandler) {
+  public static void setPushMessageHandler(AuthPresenter authPresenter, PushMessageHandler pushMessageHandler) {
     authPresenter.pushProvider = pushMessageHandler;
   }
 
-  public static void setTariffRepository(AuthPresenter authPresenter, TaxiCompanyRepository taxiCompanyRepository) {
+  public static void setTaxiCompanyRepository(AuthPresenter authPresenter, TaxiCompanyRepository taxiCompanyRepository) {
     authPresenter.taxiCompanyProvider = taxiCompanyRepository;
   }
 
-  public static void setRouter(AuthPresenter authPresenter, TimeProvider timeProvider) {
+  public static void setTimeProvider(AuthPresenter authPresenter, TimeProvider timeProvider) {
     authPresenter.timeProvider = timeProvider;
   }
 
-  public static void setNavigationHelper(AuthPresenter authPresenter, LocationProvider locationProvider) {
+  public static void setLocationProvider(AuthPresenter authPresenter, LocationProvider locationProvider) {
     authPresenter.vtmGroupProvider = locationProvider;
   }
 }

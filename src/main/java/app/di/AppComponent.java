@@ -938,19 +938,19 @@ public abstract class AppComponent {
          * set.
          */
         private AuthPresenter injectAuthPresenter(AuthPresenter instance) {
-            AuthPresenterInjector.setDataSource(instance, authManager.get());
-            AuthPresenterInjector.setSettingsStore(instance, analytics.get());
-            AuthPresenterInjector.setResourceProvider(instance, errorLogger.get());
-            AuthPresenterInjector.setLocationProvider(instance, clientInfoRepository.get());
-            AuthPresenterInjector.setNetworkClient(instance, localeProvider.get());
-            AuthPresenterInjector.setNavigationHelper(instance, locationProvider.get());
-            AuthPresenterInjector.setOrderRepository(instance, pushMessageHandler.get());
+            AuthPresenterInjector.setAuthManager(instance, authManager.get());
+            AuthPresenterInjector.setAnalytics(instance, analytics.get());
+            AuthPresenterInjector.setErrorLogger(instance, errorLogger.get());
+            AuthPresenterInjector.setClientInfoRepository(instance, clientInfoRepository.get());
+            AuthPresenterInjector.setLocaleProvider(instance, localeProvider.get());
+            AuthPresenterInjector.setLocationProvider(instance, locationProvider.get());
+            AuthPresenterInjector.setPushMessageHandler(instance, pushMessageHandler.get());
             AuthPresenterInjector.setApplicationProvider(instance, applicationProvider.get());
-            AuthPresenterInjector.setTariffRepository(instance, taxiCompanyRepository.get());
-            AuthPresenterInjector.setMessageBus(instance, paymentManager.get());
-            AuthPresenterInjector.setSessionStore(instance, appRatingManager.get());
-            AuthPresenterInjector.setAnalytics(instance, imageCache.get());
-            AuthPresenterInjector.setRouter(instance, timeProvider.get());
+            AuthPresenterInjector.setTaxiCompanyRepository(instance, taxiCompanyRepository.get());
+            AuthPresenterInjector.setPaymentManager(instance, paymentManager.get());
+            AuthPresenterInjector.setAppRatingManager(instance, appRatingManager.get());
+            AuthPresenterInjector.setImageCache(instance, imageCache.get());
+            AuthPresenterInjector.setTimeProvider(instance, timeProvider.get());
             return instance;
         }
 
