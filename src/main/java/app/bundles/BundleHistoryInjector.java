@@ -21,16 +21,16 @@ import time.TimeProvider;
 
 /**
  * Writes BundlesSimpleHistoryPresenter fields directly, with no checks. The parameter type, not the method name,
- * decides the field: setOrderRepository stores the CrewRepository, setLocalization the
- * OrderFacade, setNavigation the TimeProvider.
+ * decides the field: setCrewRepository stores the CrewRepository, setOrderFacade the
+ * OrderFacade, setTimeProvider the TimeProvider.
  */
 public abstract class BundleHistoryInjector {
 
-    public static void setRouter(BundlesSimpleHistoryPresenter obj, Analytics value) {
+    public static void setAnalytics(BundlesSimpleHistoryPresenter obj, Analytics value) {
         obj.analytics = value;
     }
 
-    public static void setBundleRepository(BundlesSimpleHistoryPresenter obj, ClientInfoRepository value) {
+    public static void setClientInfoRepository(BundlesSimpleHistoryPresenter obj, ClientInfoRepository value) {
         obj.clientInfoRepository = value;
     }
 
@@ -38,26 +38,26 @@ public abstract class BundleHistoryInjector {
         obj.crewTypeRepository = value;
     }
 
-    public static void setOrderRepository(BundlesSimpleHistoryPresenter obj, CrewRepository value) {
+    public static void setCrewRepository(BundlesSimpleHistoryPresenter obj, CrewRepository value) {
         obj.crewRepository = value;
     }
 
-    public static void setLogger(BundlesSimpleHistoryPresenter obj, ErrorLogger value) {
+    public static void setErrorLogger(BundlesSimpleHistoryPresenter obj, ErrorLogger value) {
         obj.errorLogger = value;
     }
 
-    public static void setResources(BundlesSimpleHistoryPresenter obj, ImageCache imageCache) {
+    public static void setImageCache(BundlesSimpleHistoryPresenter obj, ImageCache imageCache) {
         obj.imageCache = imageCache;
     }
 
-    public static void setLocalization(BundlesSimpleHistoryPresenter obj, OrderFacade value) {
+    public static void setOrderFacade(BundlesSimpleHistoryPresenter obj, OrderFacade value) {
         obj.orderFacade = value;
     }
 
     /**
-     * Stores the AnalyticsProvider, a separate field from analytics, which setRouter fills.
+     * Stores the AnalyticsProvider, a separate field from analytics, which setAnalytics fills.
      */
-    public static void setSettingsStore(BundlesSimpleHistoryPresenter obj, AnalyticsProvider value) {
+    public static void setAnalyticsProvider(BundlesSimpleHistoryPresenter obj, AnalyticsProvider value) {
         obj.analyticsProvider = value;
     }
 
@@ -65,11 +65,11 @@ public abstract class BundleHistoryInjector {
         obj.savedAddresses = value;
     }
 
-    public static void setUserSession(BundlesSimpleHistoryPresenter obj, JaldaToOrderManager value) {
+    public static void setJaldaToOrderManager(BundlesSimpleHistoryPresenter obj, JaldaToOrderManager value) {
         obj.jaldaToOrderManager = value;
     }
 
-    public static void setNavigation(BundlesSimpleHistoryPresenter obj, TimeProvider value) {
+    public static void setTimeProvider(BundlesSimpleHistoryPresenter obj, TimeProvider value) {
         obj.timeProvider = value;
     }
 }

@@ -1068,16 +1068,16 @@ public abstract class AppComponent {
 
         private BundlesSimpleHistoryPresenter injectBundleSimpleHistoryScreen(
                 BundlesSimpleHistoryPresenter instance) {
-            BundleHistoryInjector.setRouter(instance, analytics.get());
-            BundleHistoryInjector.setSettingsStore(instance, analyticsProvider.get());
-            BundleHistoryInjector.setLogger(instance, errorLogger.get());
-            BundleHistoryInjector.setBundleRepository(instance, clientInfoRepository.get());
-            BundleHistoryInjector.setOrderRepository(instance, crewRepository.get());
-            BundleHistoryInjector.setUserSession(instance, jaldaToOrderManager.get());
+            BundleHistoryInjector.setAnalytics(instance, analytics.get());
+            BundleHistoryInjector.setAnalyticsProvider(instance, analyticsProvider.get());
+            BundleHistoryInjector.setErrorLogger(instance, errorLogger.get());
+            BundleHistoryInjector.setClientInfoRepository(instance, clientInfoRepository.get());
+            BundleHistoryInjector.setCrewRepository(instance, crewRepository.get());
+            BundleHistoryInjector.setJaldaToOrderManager(instance, jaldaToOrderManager.get());
             BundleHistoryInjector.setSavedAddresses(instance, savedAddressesProvider.get());
-            BundleHistoryInjector.setNavigation(instance, timeProvider.get());
-            BundleHistoryInjector.setResources(instance, imageCache.get());
-            BundleHistoryInjector.setLocalization(instance, orderFacade.get());
+            BundleHistoryInjector.setTimeProvider(instance, timeProvider.get());
+            BundleHistoryInjector.setImageCache(instance, imageCache.get());
+            BundleHistoryInjector.setOrderFacade(instance, orderFacade.get());
             BundleHistoryInjector.setCrewTypeRepository(instance, crewTypeRepository.get());
             return instance;
         }
