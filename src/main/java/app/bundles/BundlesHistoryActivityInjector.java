@@ -5,16 +5,16 @@ import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryDetai
 import com.zenrenix.taxophone.ui.bundle_simple_history.BundlesSimpleHistoryView;
 
 /**
- * The pairing is crossed: setRouter fills presenter with the list view, and setPresenter fills
+ * The pairing is crossed: setPresenter fills presenter with the list view, and setView fills
  * view with the details view.
  */
 public abstract class BundlesHistoryActivityInjector {
 
-    public static void setRouter(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryView value) {
+    public static void setPresenter(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryView value) {
         obj.presenter = value;
     }
 
-    public static void setPresenter(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryDetailsView value) {
+    public static void setView(BundlesSimpleHistoryActivity obj, BundlesSimpleHistoryDetailsView value) {
         obj.view = value;
     }
 
