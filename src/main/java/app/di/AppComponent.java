@@ -1093,17 +1093,17 @@ public abstract class AppComponent {
          */
         private CurrentOrdersPresenter injectCurrentOrdersPresenter(
                 CurrentOrdersPresenter instance) {
-            CurrentOrdersFragmentBinder.injectSpecialOrders(instance, jaldaToOrderManager.get());
-            CurrentOrdersFragmentBinder.injectCrewGroupProvider(instance, crewTypeRepository.get());
-            CurrentOrdersFragmentBinder.injectCrewsProvider(instance, clientInfoRepository.get());
-            CurrentOrdersFragmentBinder.injectCrewProvider(instance, orderFacade.get());
-            CurrentOrdersFragmentBinder.injectMenuState(instance, errorLogger.get());
-            CurrentOrdersFragmentBinder.injectSettings(instance, timeProvider.get());
+            CurrentOrdersFragmentBinder.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
+            CurrentOrdersFragmentBinder.injectCrewTypeRepository(instance, crewTypeRepository.get());
+            CurrentOrdersFragmentBinder.injectClientInfoRepository(instance, clientInfoRepository.get());
+            CurrentOrdersFragmentBinder.injectOrderFacade(instance, orderFacade.get());
+            CurrentOrdersFragmentBinder.injectErrorLogger(instance, errorLogger.get());
+            CurrentOrdersFragmentBinder.injectTimeProvider(instance, timeProvider.get());
             CurrentOrdersFragmentBinder.injectAnalytics(instance, analytics.get());
-            CurrentOrdersFragmentBinder.injectCostFormatter(instance, paymentManager.get());
-            CurrentOrdersFragmentBinder.injectOrdersProvider(instance, requirementsManager.get());
-            CurrentOrdersFragmentBinder.injectAppProvider(instance, applicationProvider.get());
-            CurrentOrdersFragmentBinder.injectTariffProvider(instance, routeManager.get());
+            CurrentOrdersFragmentBinder.injectPaymentManager(instance, paymentManager.get());
+            CurrentOrdersFragmentBinder.injectRequirementsManager(instance, requirementsManager.get());
+            CurrentOrdersFragmentBinder.injectApplicationProvider(instance, applicationProvider.get());
+            CurrentOrdersFragmentBinder.injectRouteManager(instance, routeManager.get());
             return instance;
         }
 

@@ -28,43 +28,43 @@ public abstract class CurrentOrdersFragmentBinder {
         instance.analyticsProvider = value;
     }
 
-    public static void injectAppProvider(CurrentOrdersPresenter instance, ApplicationProvider value) {
+    public static void injectApplicationProvider(CurrentOrdersPresenter instance, ApplicationProvider value) {
         instance.applicationProvider = value;
     }
 
-    public static void injectCrewsProvider(CurrentOrdersPresenter instance, ClientInfoRepository value) {
+    public static void injectClientInfoRepository(CurrentOrdersPresenter instance, ClientInfoRepository value) {
         instance.clientInfoProvider = value;
     }
 
-    public static void injectCrewGroupProvider(CurrentOrdersPresenter instance, CrewTypeRepository value) {
+    public static void injectCrewTypeRepository(CurrentOrdersPresenter instance, CrewTypeRepository value) {
         instance.crewTypesProvider = value;
     }
 
-    public static void injectMenuState(CurrentOrdersPresenter instance, ErrorLogger value) {
+    public static void injectErrorLogger(CurrentOrdersPresenter instance, ErrorLogger value) {
         instance.loggingProvider = value;
     }
 
-    public static void injectCrewProvider(CurrentOrdersPresenter instance, OrderFacade value) {
+    public static void injectOrderFacade(CurrentOrdersPresenter instance, OrderFacade value) {
         instance.orderProvider = value;
     }
 
-    public static void injectCostFormatter(CurrentOrdersPresenter instance, PaymentManager value) {
+    public static void injectPaymentManager(CurrentOrdersPresenter instance, PaymentManager value) {
         instance.paymentProvider = value;
     }
 
-    public static void injectOrdersProvider(CurrentOrdersPresenter instance, RequirementsManager value) {
+    public static void injectRequirementsManager(CurrentOrdersPresenter instance, RequirementsManager value) {
         instance.requirementsProvider = value;
     }
 
-    public static void injectTariffProvider(CurrentOrdersPresenter instance, RouteManager value) {
+    public static void injectRouteManager(CurrentOrdersPresenter instance, RouteManager value) {
         instance.routesProvider = value;
     }
 
-    public static void injectSpecialOrders(CurrentOrdersPresenter instance, JaldaToOrderManager value) {
+    public static void injectJaldaToOrderManager(CurrentOrdersPresenter instance, JaldaToOrderManager value) {
         instance.spTransportProvider = value;
     }
 
-    public static void injectSettings(CurrentOrdersPresenter instance, TimeProvider value) {
+    public static void injectTimeProvider(CurrentOrdersPresenter instance, TimeProvider value) {
         instance.timeProvider = value;
     }
 }
