@@ -1127,13 +1127,13 @@ public abstract class AppComponent {
          * The only reader of FeatureFlags.
          */
         private FavoritePresenter injectFavoriteScreen(FavoritePresenter instance) {
-            FavoriteScreenInjector.injectInteractor(instance, errorLogger.get());
-            FavoriteScreenInjector.injectRouter(instance, analytics.get());
+            FavoriteScreenInjector.injectErrorLogger(instance, errorLogger.get());
+            FavoriteScreenInjector.injectAnalytics(instance, analytics.get());
             FavoriteScreenInjector.injectSavedAddressesProvider(instance, savedAddressesProvider.get());
-            FavoriteScreenInjector.injectGeocoder(instance, orderFacade.get());
-            FavoriteScreenInjector.injectAnalytics(instance, featureFlags.get());
-            FavoriteScreenInjector.injectResourceProvider(instance, jaldaToOrderManager.get());
-            FavoriteScreenInjector.injectPreferences(instance, locationProvider.get());
+            FavoriteScreenInjector.injectOrderFacade(instance, orderFacade.get());
+            FavoriteScreenInjector.injectFeatureFlags(instance, featureFlags.get());
+            FavoriteScreenInjector.injectJaldaToOrderManager(instance, jaldaToOrderManager.get());
+            FavoriteScreenInjector.injectLocationProvider(instance, locationProvider.get());
             return instance;
         }
 

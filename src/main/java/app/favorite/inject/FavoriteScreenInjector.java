@@ -18,29 +18,29 @@ import logging.ErrorLogger;
 
 /**
  * Static setters for FavoritePresenter fields. Each one writes the field matching its parameter
- * type, not its name: injectRouter sets analytics, injectAnalytics featureFlags, injectInteractor
- * errorLogger, injectGeocoder orderFacade, injectResourceProvider jaldaToOrderManager,
- * injectPreferences locationProvider. Arguments are stored without null checks.
+ * type, not its name: injectAnalytics sets analytics, injectFeatureFlags featureFlags, injectErrorLogger
+ * errorLogger, injectOrderFacade orderFacade, injectJaldaToOrderManager jaldaToOrderManager,
+ * injectLocationProvider locationProvider. Arguments are stored without null checks.
  */
 public abstract class FavoriteScreenInjector {
 
     // Analytics
-    public static void injectRouter(FavoritePresenter favoritePresenter, Analytics analytics){
+    public static void injectAnalytics(FavoritePresenter favoritePresenter, Analytics analytics){
         favoritePresenter.analytics = analytics;
     }
 
     // FeatureFlags
-    public static void injectAnalytics(FavoritePresenter favoritePresenter, FeatureFlags featureFlags){
+    public static void injectFeatureFlags(FavoritePresenter favoritePresenter, FeatureFlags featureFlags){
         favoritePresenter.featureFlags = featureFlags;
     }
 
     // ErrorLogger
-    public static void injectInteractor(FavoritePresenter favoritePresenter, ErrorLogger errorLogger){
+    public static void injectErrorLogger(FavoritePresenter favoritePresenter, ErrorLogger errorLogger){
         favoritePresenter.errorLogger = errorLogger;
     }
 
     // OrderFacade
-    public static void injectGeocoder(FavoritePresenter favoritePresenter, OrderFacade orderFacade){
+    public static void injectOrderFacade(FavoritePresenter favoritePresenter, OrderFacade orderFacade){
         favoritePresenter.orderFacade = orderFacade;
     }
 
@@ -50,12 +50,12 @@ public abstract class FavoriteScreenInjector {
     }
 
     // JaldaToOrderManager
-    public static void injectResourceProvider(FavoritePresenter favoritePresenter, JaldaToOrderManager jaldaToOrderManager){
+    public static void injectJaldaToOrderManager(FavoritePresenter favoritePresenter, JaldaToOrderManager jaldaToOrderManager){
         favoritePresenter.jaldaToOrderManager = jaldaToOrderManager;
     }
 
     // LocationProvider
-    public static void injectPreferences(FavoritePresenter favoritePresenter, LocationProvider locationProvider){
+    public static void injectLocationProvider(FavoritePresenter favoritePresenter, LocationProvider locationProvider){
         favoritePresenter.locationProvider = locationProvider;
     }
 
