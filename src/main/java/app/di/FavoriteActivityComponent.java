@@ -29,8 +29,8 @@ public abstract class FavoriteActivityComponent {
          * calls on each injection.
          */
         private FavoriteActivity injectFavoriteActivity(FavoriteActivity favoriteActivity) {
-            FavoriteActivityInjector.injectFirstDependency(favoriteActivity, FavoriteDependencyFactory.provide(this.module));
-            FavoriteActivityInjector.injectFavoriteView(favoriteActivity, FavoriteViewFactory.provide(this.module));
+            FavoriteActivityInjector.injectPresenter(favoriteActivity, FavoriteDependencyFactory.provide(this.module));
+            FavoriteActivityInjector.injectView(favoriteActivity, FavoriteViewFactory.provide(this.module));
             return favoriteActivity;
         }
 

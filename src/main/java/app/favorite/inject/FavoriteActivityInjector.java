@@ -8,12 +8,12 @@ public abstract class FavoriteActivityInjector {
     /**
      * Stores the FavoriteView in the activity's presenter field, not in its view field.
      */
-    public static void injectFirstDependency(FavoriteActivity favoriteActivity, FavoriteView favoriteView){
+    public static void injectPresenter(FavoriteActivity favoriteActivity, FavoriteView favoriteView){
 
         favoriteActivity.presenter = favoriteView;
     }
 
-    public static void injectFavoriteView(FavoriteActivity favoriteActivity, FavoriteAddressView view){
+    public static void injectView(FavoriteActivity favoriteActivity, FavoriteAddressView view){
 
         favoriteActivity.view = view;
     }
