@@ -10,12 +10,12 @@ import com.zenrenix.taxophone.ui.settings.SettingsView;
  */
 public abstract class SettingsActivityInjector {
 
-    public static void injectFirstDependency(SettingsActivity settingsActivity, SettingsView settingsView){
+    public static void injectPresenter(SettingsActivity settingsActivity, SettingsView settingsView){
 
         settingsActivity.presenter = settingsView;
     }
 
-    public static void injectSecondDependency(SettingsActivity settingsActivity, SettingsScreenView settingsScreenView){
+    public static void injectView(SettingsActivity settingsActivity, SettingsScreenView settingsScreenView){
 
         settingsActivity.view = settingsScreenView;
     }
