@@ -978,7 +978,7 @@ public abstract class AppComponent {
         }
 
         private SpecialOrderView injectSpecialOrderViewFields(SpecialOrderView instance) {
-            ResourceInjector.setResourceProvider(instance, errorLogger.get());
+            ResourceInjector.setErrorLogger(instance, errorLogger.get());
             return instance;
         }
 

@@ -6,7 +6,7 @@ public abstract class ResourceInjector {
   /**
    * SpecialOrderView resolves from this package, since nothing imports it.
    */
-  public static void setResourceProvider(SpecialOrderView specialOrderView, ErrorLogger errorLogger) {
+  public static void setErrorLogger(SpecialOrderView specialOrderView, ErrorLogger errorLogger) {
     specialOrderView.loggingProvider = errorLogger;
   }
 }
