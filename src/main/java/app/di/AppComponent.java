@@ -672,8 +672,8 @@ public abstract class AppComponent {
         }
 
         private PhotoViewerPresenter injectPhotoViewerPresenter(PhotoViewerPresenter instance) {
-            PhotoPresenterInjector.setPermissionsHelper(instance, analytics.get());
-            PhotoPresenterInjector.setImageResourceProvider(instance, errorLogger.get());
+            PhotoPresenterInjector.setAnalytics(instance, analytics.get());
+            PhotoPresenterInjector.setErrorLogger(instance, errorLogger.get());
             return instance;
         }
 

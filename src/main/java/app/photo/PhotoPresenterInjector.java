@@ -10,11 +10,11 @@ import logging.ErrorLogger;
  * The ErrorLogger goes into the field named settings, assigned as given without any null check.
  */
 public abstract class PhotoPresenterInjector {
-  public static void setPermissionsHelper(PhotoViewerPresenter photoViewerPresenter, Analytics analytics) {
+  public static void setAnalytics(PhotoViewerPresenter photoViewerPresenter, Analytics analytics) {
     photoViewerPresenter.analyticsProvider = analytics;
   }
 
-  public static void setImageResourceProvider(PhotoViewerPresenter photoViewerPresenter, ErrorLogger errorLogger) {
+  public static void setErrorLogger(PhotoViewerPresenter photoViewerPresenter, ErrorLogger errorLogger) {
     photoViewerPresenter.settings = errorLogger;
   }
 }
