@@ -28,7 +28,7 @@ public abstract class FundsFillingActivityComponent {
          * with no caching in this class.
          */
         private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity fundsFillingActivity) {
-            app.solrevio.FundsFillingInjector.injectStateHandler(fundsFillingActivity, FundsFillingStateHandlerFactory.provide(this.module));
+            app.solrevio.FundsFillingInjector.injectPresenter(fundsFillingActivity, FundsFillingStateHandlerFactory.provide(this.module));
             app.solrevio.FundsFillingInjector.injectView(fundsFillingActivity, FundsFillingViewFactory.provide(this.module));
             return fundsFillingActivity;
         }
