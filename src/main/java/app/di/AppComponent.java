@@ -790,14 +790,14 @@ public abstract class AppComponent {
         }
 
         private UserInfoPresenter2 injectUserInfoPresenter(UserInfoPresenter2 instance) {
-            UserInfoFieldInjector.setNavigator(instance, authManager.get());
-            UserInfoFieldInjector.setBundleRepository(instance, clientInfoRepository.get());
-            UserInfoFieldInjector.setRouter(instance, analytics.get());
-            UserInfoFieldInjector.setLogger(instance, errorLogger.get());
-            UserInfoFieldInjector.setPermissions(instance, paymentManager.get());
-            UserInfoFieldInjector.setProfileRepository(instance, appRatingManager.get());
-            UserInfoFieldInjector.setImageLoader(instance, pushMessageHandler.get());
-            UserInfoFieldInjector.setPreferences(instance, locationProvider.get());
+            UserInfoFieldInjector.setAuthManager(instance, authManager.get());
+            UserInfoFieldInjector.setClientInfoRepository(instance, clientInfoRepository.get());
+            UserInfoFieldInjector.setAnalytics(instance, analytics.get());
+            UserInfoFieldInjector.setErrorLogger(instance, errorLogger.get());
+            UserInfoFieldInjector.setPaymentManager(instance, paymentManager.get());
+            UserInfoFieldInjector.setAppRatingManager(instance, appRatingManager.get());
+            UserInfoFieldInjector.setPushMessageHandler(instance, pushMessageHandler.get());
+            UserInfoFieldInjector.setLocationProvider(instance, locationProvider.get());
             UserInfoFieldInjector.setApplication(instance, applicationProvider.get());
             UserInfoFieldInjector.setSavedAddresses(instance, savedAddressesProvider.get());
             return instance;

@@ -19,12 +19,12 @@ import location.LocationProvider;
 
 /**
  * Writes UserInfoPresenter2 fields directly, and each field is chosen by the parameter type, not
- * by the method name: setPermissions stores PaymentManager, setProfileRepository AppRatingManager,
- * setImageLoader PushMessageHandler.
+ * by the method name: setPaymentManager stores PaymentManager, setAppRatingManager AppRatingManager,
+ * setPushMessageHandler PushMessageHandler.
  */
 public abstract class UserInfoFieldInjector {
 
-    public static void setRouter(UserInfoPresenter2 obj, Analytics value) {
+    public static void setAnalytics(UserInfoPresenter2 obj, Analytics value) {
         obj.analytics = value;
     }
 
@@ -32,27 +32,27 @@ public abstract class UserInfoFieldInjector {
         obj.applicationProvider = value;
     }
 
-    public static void setNavigator(UserInfoPresenter2 obj, AuthManager value) {
+    public static void setAuthManager(UserInfoPresenter2 obj, AuthManager value) {
         obj.authManager = value;
     }
 
-    public static void setBundleRepository(UserInfoPresenter2 obj, ClientInfoRepository value) {
+    public static void setClientInfoRepository(UserInfoPresenter2 obj, ClientInfoRepository value) {
         obj.clientInfoRepository = value;
     }
 
-    public static void setLogger(UserInfoPresenter2 obj, ErrorLogger value) {
+    public static void setErrorLogger(UserInfoPresenter2 obj, ErrorLogger value) {
         obj.errorLogger = value;
     }
 
-    public static void setPermissions(UserInfoPresenter2 obj, PaymentManager value) {
+    public static void setPaymentManager(UserInfoPresenter2 obj, PaymentManager value) {
         obj.paymentManager = value;
     }
 
-    public static void setProfileRepository(UserInfoPresenter2 obj, AppRatingManager value) {
+    public static void setAppRatingManager(UserInfoPresenter2 obj, AppRatingManager value) {
         obj.appRatingManager = value;
     }
 
-    public static void setImageLoader(UserInfoPresenter2 obj, PushMessageHandler value) {
+    public static void setPushMessageHandler(UserInfoPresenter2 obj, PushMessageHandler value) {
         obj.pushMessageHandler = value;
     }
 
@@ -63,7 +63,7 @@ public abstract class UserInfoFieldInjector {
     /**
      * Stores the LocationProvider, as the same-named setter in AboutScreenInjector does.
      */
-    public static void setPreferences(UserInfoPresenter2 obj, LocationProvider value) {
+    public static void setLocationProvider(UserInfoPresenter2 obj, LocationProvider value) {
         obj.locationProvider = value;
     }
 }
