@@ -287,7 +287,7 @@ public class CrewTypeRepository {
                 crewTypes != null &&
                 crewTypes.size() == 1 &&
                 crewTypes.get(0) != null &&
-                crewTypes.get(0).getCrewTypeId() == -100;
+                crewTypes.get(0).getCrewTypeId() == CrewTypeUtils.JALDA_TO_TYPE_ID;
 
         return !CollectionUtils.isEmpty(crewTypes) &&
                 !hasNoVisibleTypes() &&
