@@ -304,7 +304,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
      * List, date and special rows open their picker through the item click listener; the special
      * rows pass their id (-100 or -200) instead of a position.
      */
-    private void startLogout(@Nullable View view, int position) {
+    private void bindItemClick(@Nullable View view, int position) {
         if (view != null) {
             view.setOnClickListener(v -> {
                 if (itemClickListener != null) {
@@ -1305,7 +1305,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 }
                 // Unlike list rows, which pass their adapter position, this passes the special
                 // row's id (-100 or -200).
-                startLogout(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                bindItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
 
@@ -1349,12 +1349,12 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                     case ENUM:
                         // NUM_LIST, ENUM and date rows are wired for interaction only in PARAMS
                         // mode.
-                        if (mode == DisplayMode.PARAMS) startLogout(rootView, position);
+                        if (mode == DisplayMode.PARAMS) bindItemClick(rootView, position);
                         bindNumericListValue(requirement);
                         break;
                     case DATE:
                     case DATE_TIME:
-                        if (mode == DisplayMode.PARAMS) startLogout(rootView, position);
+                        if (mode == DisplayMode.PARAMS) bindItemClick(rootView, position);
                         bindDateValue(requirement);
                         break;
                     case STR:
