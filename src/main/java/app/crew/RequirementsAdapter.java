@@ -489,7 +489,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 // Special rows are not requirements, so their id becomes the view type: -100 for
                 // the comment row and -200 for the phone row. These ids must stay outside 0..6 or
                 // they would collide with value-type ordinals.
-                return (int) requirement.getRequirementId();
+                return requirement.getRequirementId();
             }
         }
         // Returned when the list is null or the slot holds null. valueTypeOf maps it to null, so
@@ -1305,7 +1305,7 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                 }
                 // Unlike list rows, which pass their adapter position, this passes the special
                 // row's id (-100 or -200).
-                bindItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                bindItemClick(rootView.findViewById(R.id.clickable), requirement.getRequirementId());
             }
         }
 
