@@ -684,10 +684,10 @@ public class ClientInfoRepository {
         }
         // A saved id of 0 means the individual client was chosen.
         if (selectedClientId == 0) {
-            Iterator it2 = currentClients.iterator();
+            Iterator iterator = currentClients.iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    ClientInfo individualClient = (ClientInfo) it2.next();
+                if (iterator.hasNext()) {
+                    ClientInfo individualClient = (ClientInfo) iterator.next();
                     if (individualClient.getClientType().equals(ClientInfo.ClientType.INDIVIDUAL)) {
                         clientInfo = individualClient;
                         break;
