@@ -968,8 +968,8 @@ public class PaymentManager {
     }
 
     private String getCashbackFixedText() {
-        double x = PaymentConfig.getCashbackFixed();
-        return x > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), x) : "";
+        double fixed = PaymentConfig.getCashbackFixed();
+        return fixed > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), fixed) : "";
     }
 
     public String getCurrencyFormat() {
@@ -977,41 +977,41 @@ public class PaymentManager {
     }
 
     private String getCommissionFixedText() {
-        double h = PaymentConfig.getCommissionFixed();
-        return h > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), h) : "";
+        double fixed = PaymentConfig.getCommissionFixed();
+        return fixed > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), fixed) : "";
     }
 
     private String getCommissionPercentText() {
-        double z = PaymentConfig.getCommissionPercent();
+        double percent = PaymentConfig.getCommissionPercent();
         // "#.##" keeps at most two fraction digits and drops trailing zeros, so 2.50 prints as 2.5
         // and 3.0 as 3 in a dot-decimal locale.
-        return z > 0 ? (new DecimalFormat("#.##")).format(z) : "";
+        return percent > 0 ? (new DecimalFormat("#.##")).format(percent) : "";
     }
 
     private String getCashbackPercentText() {
-        double y = PaymentConfig.getCashbackPercent();
-        return y > 0 ? (new DecimalFormat("#.##")).format(y) : "";
+        double percent = PaymentConfig.getCashbackPercent();
+        return percent > 0 ? (new DecimalFormat("#.##")).format(percent) : "";
     }
 
     private String getDiscountFixedText() {
-        double a = PaymentConfig.getDiscountFixed();
-        return a > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), a) : "";
+        double fixed = PaymentConfig.getDiscountFixed();
+        return fixed > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), fixed) : "";
     }
 
     private String getBonusFixedText() {
-        double b = PaymentConfig.getBonusFixed();
-        return b > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), b) : "";
+        double fixed = PaymentConfig.getBonusFixed();
+        return fixed > 0 ? String.format(PaymentManager.getInstance().getCurrencyFormat(), fixed) : "";
     }
 
     @NonNull
     private String getBonusPercentText() {
-        double i = PaymentConfig.getBonusPercent();
-        return i > 0 ? (new DecimalFormat("#.##")).format(i) : "";
+        double percent = PaymentConfig.getBonusPercent();
+        return percent > 0 ? (new DecimalFormat("#.##")).format(percent) : "";
     }
 
     private String getDiscountPercentText() {
-        double v = PaymentConfig.getDiscountPercent();
-        return v > 0 ? (new DecimalFormat("#.##")).format(v) : "";
+        double percent = PaymentConfig.getDiscountPercent();
+        return percent > 0 ? (new DecimalFormat("#.##")).format(percent) : "";
     }
 
     // number of fraction digits taken from a currency format like "%.2f"
