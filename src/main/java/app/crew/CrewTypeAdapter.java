@@ -17,6 +17,7 @@ import app.auth.AuthManager;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeUtils;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -888,7 +889,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return;
       }
 
-      if ((crewType.getCrewTypeId().intValue() == -100) || (crewType.isPartnerType())) {
+      if ((crewType.getCrewTypeId().intValue() == CrewTypeUtils.JALDA_TO_TYPE_ID) || (crewType.isPartnerType())) {
         clearPrice();
         return;
       }
@@ -1221,7 +1222,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
       if (firstCrewType == null) {
         return crewType;
       }
-      boolean isFake = (crewType != null) && (crewType.getCrewTypeId().intValue() == -100);
+      boolean isFake = (crewType != null) && (crewType.getCrewTypeId().intValue() == CrewTypeUtils.JALDA_TO_TYPE_ID);
 
       if ((RouteManager.getState().isBusMode()) && (firstCrewType.isFake())) {
         CrewTypeRepository.getInstance().selectCrewType(firstCrewType);
