@@ -4049,7 +4049,7 @@ public class PaymentManager {
     }
 
     public Single reloadCards() {
-        return loadCardsSingle(false).map(cards -> !((List) cards).isEmpty());
+        return loadCardsSingle(false).map(cards -> !cards.isEmpty());
     }
 
     public List loadCardsForCard(String cardId) throws IOException {
