@@ -10177,7 +10177,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .andThen(getPaymentCompletable())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> finishPaymentFlow(paymentManager), error -> lambda$made$55(this, error));
+                .subscribe(() -> finishPaymentFlow(paymentManager), error -> onPaymentSettingsError(this, error));
 
         disposables.add(disposable);
     }
@@ -13651,7 +13651,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /** The payment settings could not be applied: the order stays as it was and the client is told. */
-    private static void lambda$made$55(SelectCrewActivity activity, Throwable error) {
+    private static void onPaymentSettingsError(SelectCrewActivity activity, Throwable error) {
         if (activity.orderContentView != null) {
             activity.orderContentView.setUpdating(false);
         }
