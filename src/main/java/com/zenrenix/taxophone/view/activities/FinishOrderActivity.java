@@ -176,9 +176,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     protected void onNetworkLost() {
         if (!isNetworkAvailable()) {
             showNetworkError();
-            clearInvoiceSubscription();
-            clearOfferSubscription();
+            disposeCardPaymentSubscription();
             disposeGPaySubscription();
+            disposeOrderSubscription();
         }
     }
 
@@ -1471,7 +1471,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Releases orderUpdatesSubscription. Once the field is null, subscribeOrderUpdates may start a
      * new stream.
      */
-    private void disposePaymentSubscription() {
+    private void disposeOrderUpdatesSubscription() {
         Disposable d = orderUpdatesSubscription;
         if (d != null && !d.isDisposed()) {
             orderUpdatesSubscription.dispose();
@@ -1483,7 +1483,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      * Releases orderSubscription, the stream started by retryCardPayment and
      * subscribeOrderPayment.
      */
-    private void disposeGPaySubscription() {
+    private void disposeOrderSubscription() {
         Disposable d = orderSubscription;
         if (d != null && !d.isDisposed()) {
             orderSubscription.dispose();
@@ -1494,7 +1494,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * Releases cardPaymentSubscription, the manual card payment stream.
      */
-    private void clearInvoiceSubscription() {
+    private void disposeCardPaymentSubscription() {
         Disposable d = cardPaymentSubscription;
         if (d != null && !d.isDisposed()) {
             cardPaymentSubscription.dispose();
@@ -1505,7 +1505,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     /**
      * Releases gPaySubscription, the SberPay and Google Pay stream.
      */
-    private void clearOfferSubscription() {
+    private void disposeGPaySubscription() {
         Disposable d = gPaySubscription;
         if (d != null && !d.isDisposed()) {
             gPaySubscription.dispose();
@@ -1918,8 +1918,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         clearDeviceInfo();
         saveOrderStatus();
         clearOrderCache();
-        disposeGPaySubscription();
-        disposePaymentSubscription();
+        disposeOrderSubscription();
+        disposeOrderUpdatesSubscription();
         if (PaymentManager.getInstance().isPaymentSessionActive()) {
             PaymentManager.getInstance().finishPaymentSession();
         }
@@ -1986,10 +1986,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         clearFinishedOrderCache();
         logOrderFinish();
         logBonusConfirmed();
-        disposeGPaySubscription();
+        disposeOrderSubscription();
         logPayByQr();
         logPayBySbp();
-        disposePaymentSubscription();
+        disposeOrderUpdatesSubscription();
 
         if (PaymentManager.getInstance().isPaymentSessionActive()) {
             PaymentManager.getInstance().finishPaymentSession();
@@ -2630,7 +2630,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             ErrorLogger.getInstance().log(error);
             showMessageResource(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
-            disposePaymentSubscription();
+            disposeOrderUpdatesSubscription();
             loadOrderState();
         }
     }
@@ -2807,7 +2807,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             handleCardPayment(cardPayment);
         } else {
             dismissProgressDialog();
-            disposeGPaySubscription();
+            disposeOrderSubscription();
         }
     }
 
@@ -2840,8 +2840,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
     private void handleCardPayment(CardPayment payment) {
         if (payment == null) {
             showPaymentOptions();
-            clearInvoiceSubscription();
-            clearOfferSubscription();
+            disposeCardPaymentSubscription();
+            disposeGPaySubscription();
             return;
         }
 
@@ -2861,17 +2861,17 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             finishActivity(351);
             options.setGPayTransaction(null);
             finishWithoutPayment();
-            clearInvoiceSubscription();
-            clearOfferSubscription();
+            disposeCardPaymentSubscription();
             disposeGPaySubscription();
+            disposeOrderSubscription();
             gPayPending = false;
             paymentManager.stopPaymentPolling(order);
         } else if (payment.isFailed()) {
             finishActivity(525);
             finishActivity(351);
-            clearInvoiceSubscription();
-            clearOfferSubscription();
+            disposeCardPaymentSubscription();
             disposeGPaySubscription();
+            disposeOrderSubscription();
             gPayPending = false;
             paymentManager.stopPaymentPolling(order);
 
@@ -3028,8 +3028,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      */
     private void handlePaymentError(Throwable error) {
         if (isNetworkAvailable()) {
-            clearInvoiceSubscription();
-            clearOfferSubscription();
+            disposeCardPaymentSubscription();
+            disposeGPaySubscription();
             dismissProgressDialog();
             ErrorLogger.getInstance().log(error);
             refreshOrderState();
@@ -3479,7 +3479,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             return;
         }
 
-        disposePaymentSubscription();
+        disposeOrderUpdatesSubscription();
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         String phone = paymentManager.getClientPhone();
@@ -3513,7 +3513,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
             showMessageResource(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
         ErrorLogger.getInstance().log(error);
-        disposePaymentSubscription();
+        disposeOrderUpdatesSubscription();
         subscribeOrderUpdates();
     }
 
@@ -3522,7 +3522,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
      */
     private void applyCashlessChoice(PaymentManager paymentManager) {
         paymentManager.setCashlessSelected(paymentManager.getPaymentOptions().useCashless());
-        disposePaymentSubscription();
+        disposeOrderUpdatesSubscription();
         subscribeOrderUpdates();
     }
 
