@@ -629,7 +629,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
         if (requestCode == 525 && resultCode == -1) {
             loadCardPayment();
-        } else if (requestCode == 421 && resultCode == -1) {
+        } else if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == -1) {
             // After a card is added, the completion view reloads cards if it was waiting for one.
             // Otherwise the options view reloads its list.
             if (completionView != null && completionView.isAwaitingCardAdding()) {

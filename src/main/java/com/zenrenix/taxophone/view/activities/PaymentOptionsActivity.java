@@ -142,7 +142,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         // The cards are reloaded only for a successful result with this request code. Other
         // results are ignored.
         if (resultCode == Activity.RESULT_OK
-                && (requestCode == 421)) {
+                && (requestCode == AddCardActivity.REQUEST_CODE)) {
             paymentMethodsFragment.reloadCards();
         }
     }

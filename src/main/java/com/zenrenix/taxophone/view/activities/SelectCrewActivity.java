@@ -10921,7 +10921,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             {
                 handleOrderIntent(data);
             }
-            else if (requestCode == 421)
+            else if (requestCode == AddCardActivity.REQUEST_CODE)
             {
                 if (orderContentView != null)
                 {
