@@ -473,7 +473,7 @@ public class MainActivity extends OrderChecksActivity
 
     private static final String NUMBER_QUESTION_DIALOG_TAG = "NUMBER_QUESTION_DIALOG_TAG";
 
-    private static final int REQUEST_ORDER = 421;
+    private static final int ADD_CARD_REQUEST_CODE = 421;
     private boolean addressLoaded;
     private Runnable delayedRunnable;
     private Handler destroyHandler;
@@ -8439,7 +8439,7 @@ public void setPrice(double invoiceRequestValue) {
 
         // Results other than RESULT_OK are ignored for every request code.
         if (resultCode == RESULT_OK) {
-            if (requestCode == REQUEST_ORDER) {
+            if (requestCode == ADD_CARD_REQUEST_CODE) {
                 if (mainMenuView != null) {
                     mainMenuView.resetScroll();
                 }
