@@ -620,16 +620,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
         );
     }
 
-    /**
-     * -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 525 && resultCode == -1) {
+        if (requestCode == 525 && resultCode == RESULT_OK) {
             loadCardPayment();
-        } else if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == -1) {
+        } else if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             // After a card is added, the completion view reloads cards if it was waiting for one.
             // Otherwise the options view reloads its list.
             if (completionView != null && completionView.isAwaitingCardAdding()) {
@@ -638,7 +635,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 paymentOptionsView.reloadCards();
             }
         } else if (requestCode == 42) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 String token = extractPaymentToken(paymentData);
 
@@ -651,10 +648,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 } else if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
-            } else if (resultCode == 0 && paymentOptionsView != null) {
+            } else if (resultCode == RESULT_CANCELED && paymentOptionsView != null) {
                 paymentOptionsView.setPayButtonState(true);
             }
-        } else if (requestCode == 47 && resultCode == -1) {
+        } else if (requestCode == 47 && resultCode == RESULT_OK) {
             PaymentData paymentData = PaymentData.getFromIntent(data);
             String token = extractPaymentToken(paymentData);
 
