@@ -10033,7 +10033,7 @@ public void setPrice(double invoiceRequestValue) {
         RouteManager.getInstance().setTrackingEnabled(false);
     }
 
-    // ---- Helpers the merged pieces call: written from their callers ----
+    // ---- Helpers ----
 
     /** The payment methods of special transport came: the panel shows the payment afresh. */
     private void applyPaymentMethods(Map map) {
