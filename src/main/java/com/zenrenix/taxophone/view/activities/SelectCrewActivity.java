@@ -5247,8 +5247,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * The static helpers below take the activity as their first argument and only forward to the
      * matching instance method.
      */
-    private static boolean hasOrderError(SelectCrewActivity activity, Throwable th) {
-        return activity.handleError(th);
+    private static boolean hasOrderError(SelectCrewActivity activity, Throwable error) {
+        return activity.handleError(error);
     }
 
     public static void deliverOrderCreatingResponse(SelectCrewActivity activity, OrderForCreatingResponse orderCreatingResponse) {
@@ -5259,20 +5259,20 @@ public class SelectCrewActivity extends OrdersCounterActivity
         activity.onAgreementLoaded(bitmap);
     }
 
-    public static void deliverOrderComment(SelectCrewActivity activity, String str) {
-        activity.showOrderComment(str);
+    public static void deliverOrderComment(SelectCrewActivity activity, String comment) {
+        activity.showOrderComment(comment);
     }
 
-    public static void deliverOrderError(SelectCrewActivity activity, Throwable th) {
-        activity.handleOrderError(th);
+    public static void deliverOrderError(SelectCrewActivity activity, Throwable error) {
+        activity.handleOrderError(error);
     }
 
-    public static void deliverAuctionFinished(SelectCrewActivity activity, boolean z) {
-        activity.onAuctionResult(z);
+    public static void deliverAuctionFinished(SelectCrewActivity activity, boolean accepted) {
+        activity.onAuctionResult(accepted);
     }
 
-    public static void deliverCrewAvailability(SelectCrewActivity activity, Boolean bool) {
-        activity.handleCrewAvailability(bool);
+    public static void deliverCrewAvailability(SelectCrewActivity activity, Boolean available) {
+        activity.handleCrewAvailability(available);
     }
 
     public static boolean checkCrewAvailable(SelectCrewActivity activity, OrderPreliminaryInfo orderPreliminaryInfo) {
