@@ -6367,13 +6367,13 @@ public class MainActivity extends OrderChecksActivity
       if (index != null) {
         OrderFacade orderFacade = OrderFacade.getInstance();
         // -101 points to the last destination, -103 to the intermediate point at the session's position
-        if (index.intValue() == -101) {
+        if (index.intValue() == MapMarker.ADDRESS_DESTINATION) {
           int destinationAddressCount = orderFacade.getUncreatedOrder().getDestinationAddressesCount();
           // With 3 destination addresses this gives 2. With fewer than 2 it stays 0.
           if (destinationAddressCount >= 2) {
             destinationIndex = destinationAddressCount - 1;
           }
-        } else if (index.intValue() == -103) {
+        } else if (index.intValue() == MapMarker.ADDRESS_INTERMEDIATE) {
           List<AddressBeforeCreating> dest
               = orderFacade.getUncreatedOrder().getAddresses();
           // Only intermediate points are searched: the first and the last address are excluded, so
@@ -7680,7 +7680,7 @@ public void setPrice(double invoiceRequestValue) {
             // A positive id that failed both crew checks reaches here, matches no case and is
             // ignored.
             switch (markerId) {
-                case -100:
+                case MapMarker.ADDRESS_DEPARTURE:
                     if (!RouteManager.getInstance().isActive()) {
                         onDepartureMarkerClick();
                         mainMenuView.showDepartureAddressSelection();
@@ -7689,7 +7689,7 @@ public void setPrice(double invoiceRequestValue) {
                     }
                     break;
 
-                case -101:
+                case MapMarker.ADDRESS_DESTINATION:
                     if (!RouteManager.getInstance().isActive()) {
                         int arrivalIndex = getDestinationIndex(session);
                         OrderFacade.getInstance().setRetryCount(arrivalIndex);
@@ -7700,7 +7700,7 @@ public void setPrice(double invoiceRequestValue) {
                     }
                     break;
 
-                case -103:
+                case MapMarker.ADDRESS_INTERMEDIATE:
                     if (!RouteManager.getInstance().isActive()) {
                         onStopMarkerClick(session);
                         mainMenuView.showStopAddressSelection();
