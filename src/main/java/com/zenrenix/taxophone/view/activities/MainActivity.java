@@ -23,6 +23,7 @@ import app.client.ClientInfoRepository;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeUtils;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderDraft;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -2945,7 +2946,7 @@ public class MainActivity extends OrderChecksActivity
             ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             CrewType originalCrewType = CrewTypeRepository.getInstance().getCrewTypeById(crewTypePair.first);
             CrewType currentCrewType;
-            if (crewTypePair.second == -100) { //hard-coded
+            if (crewTypePair.second == CrewTypeUtils.JALDA_TO_TYPE_ID) {
                 currentCrewType = CrewTypeRepository.getInstance().getJaldaToType(clientInfo);
             } else {
                 currentCrewType = CrewTypeRepository.getInstance().getCrewTypeById(crewTypePair.second);
