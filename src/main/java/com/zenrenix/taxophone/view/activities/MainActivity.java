@@ -1333,7 +1333,7 @@ public class MainActivity extends OrderChecksActivity
         // Code 135 stores the response and refreshes the map before throwing, so the map reflects
         // it even though the caller only sees the exception. If data is null, nothing is thrown
         // and the method returns normally, as it does for any code not listed here.
-        if (response.code == 135) {
+        if (response.code == OrderForCreatingResponse.CODE_INCORRECT_ATTR_VALUE) {
             OrderFacade.getInstance().storeCreatingResponse(response);
 
             if (mapView != null) {
@@ -1353,17 +1353,17 @@ public class MainActivity extends OrderChecksActivity
             // Codes 140 and 122 both end in InsufficientFundsException and differ only in the
             // first flag given to the dialog. Every dialog is shown before the throw, so the
             // caller needs no UI handling of its own.
-            if (response.code == 140) {
+            if (response.code == OrderForCreatingResponse.CODE_NEGATIVE_BALANCE) {
                 showInsufficientFundsDialog(true, canRefillBalanceByCard(), false, createFundsCallback());
                 throw new OrderForCreatingResponse.InsufficientFundsException();
             }
 
-            if (response.code == 122) {
+            if (response.code == OrderForCreatingResponse.CODE_INSUFFICIENT_FUNDS) {
                 showInsufficientFundsDialog(false, canRefillBalanceByCard(), false, createFundsCallback());
                 throw new OrderForCreatingResponse.InsufficientFundsException();
             }
 
-            if (response.code == 112) {
+            if (response.code == OrderForCreatingResponse.CODE_CREW_UNAVAILABLE) {
                 showDriverBusyDialog();
                 throw new OrderForCreatingResponse.DriverBusyException();
             }
