@@ -1193,7 +1193,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // A numeric error message of 122 shows the insufficient-funds dialog instead of a
         // snackbar. An empty or missing message skips the parse and falls through to the generic
         // payment error text.
-        if (message != null && !message.isEmpty() && NumberUtils.toInt(message) == 122) {
+        if (message != null && !message.isEmpty() && NumberUtils.toInt(message) == OrderForCreatingResponse.CODE_INSUFFICIENT_FUNDS) {
             showInsufficientFundsDialog(false, canRefillByBankCard(), true, createFundsDialogListener());
             ErrorLogger.getInstance().log(error);
             // Both error paths restart order creation, so the creation flow is available again
