@@ -525,8 +525,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     crewRequest = CrewRepository.getInstance().loadCrewPhoto(crew.getDriverId())
                                          .subscribeOn(Schedulers.io())
                                          .observeOn(AndroidSchedulers.mainThread())
-                                         .subscribe(v -> showCrewPhotoUrl((String) v),
-                                                             e -> handleCrewLoadError((Throwable) e));
+                                         .subscribe(v -> showCrewPhotoUrl(v),
+                                                             e -> handleCrewLoadError(e));
                     pendingActions.add(crewRequest);
                 }
             } else {
@@ -550,8 +550,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                     crewRequest = CrewRepository.getInstance().loadCrewInfo(crew)
                                          .subscribeOn(Schedulers.io())
                                          .observeOn(AndroidSchedulers.mainThread())
-                                         .subscribe(v -> showCrewPhoto((CrewInfo) v),
-                                                             e -> handleCrewError((Throwable) e));
+                                         .subscribe(v -> showCrewPhoto(v),
+                                                             e -> handleCrewError(e));
                     pendingActions.add(crewRequest);
                 }
             } else {
@@ -996,7 +996,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                                         .andThen(debugSettings.getDebounceMillis())
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe(v -> onBundleLoaded((List) v), e -> handleErrorNotify((Throwable) e));
+                                        .subscribe(v -> onBundleLoaded((List) v), e -> handleErrorNotify(e));
         }
     }
 
@@ -1776,7 +1776,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(this::onDispatcherCallWait,
-                                                            e -> showLoadError((Throwable) e));
+                                                            e -> showLoadError(e));
         pendingActions.add(subscriber);
     }
 
@@ -1796,7 +1796,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(this::onDriverCallWait,
-                                                                            e -> showCancelError((Throwable) e));
+                                                                            e -> showCancelError(e));
         pendingActions.add(subscriber);
     }
 
