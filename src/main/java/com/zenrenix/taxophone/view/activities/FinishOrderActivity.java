@@ -255,8 +255,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            given -> onHistoryListLoaded((List<OrdersHistoryItem>) given),
-                            given -> onHistoryError((Throwable) given)
+                            given -> onHistoryListLoaded(given),
+                            given -> onHistoryError(given)
                     );
             disposables3.add(s);
         }
@@ -929,7 +929,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         given -> onPaymentOptionsLoaded((List) given),
-                        given -> onPaymentOptionsError((Throwable) given)
+                        given -> onPaymentOptionsError(given)
                 );
         disposables3.add(s);
     }
@@ -1357,7 +1357,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         given -> onClientsLoaded((List) given),
-                        given -> onHistoryError2((Throwable) given)
+                        given -> onHistoryError2(given)
                 );
         disposables3.add(s);
     }
@@ -1447,7 +1447,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 () -> {
                     // nothing to do once the cache is cleared
                 },
-                given -> logger.log((Throwable) given)
+                given -> logger.log(given)
         );
         disposables3.add(sub);
     }
@@ -1716,7 +1716,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::finishPayment,
-                        given -> onFinishWithoutPaymentError((Throwable) given)
+                        given -> onFinishWithoutPaymentError(given)
                 );
         disposables3.add(s);
     }
@@ -1825,8 +1825,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            given -> onOrderStateLoaded((OrderForStateResponse) given),
-                            given -> onOrderStateError((Throwable) given)
+                            given -> onOrderStateLoaded(given),
+                            given -> onOrderStateError(given)
                     );
         } else {
             showCompletionView(null);
@@ -2472,8 +2472,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        given -> handleCardPayment((CardPayment) given),
-                        given -> handlePaymentError((Throwable) given)
+                        given -> handleCardPayment(given),
+                        given -> handlePaymentError(given)
                 );
         disposables3.add(s);
     }
@@ -2604,7 +2604,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         callback::onSuccess,
-                        given -> onDistributionError(paymentManager, (Throwable) given)
+                        given -> onDistributionError(paymentManager, given)
                 );
         disposables3.add(s);
     }
@@ -3320,7 +3320,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
 
         Disposable sub = orderUpdatesSubscription = OrderFacade.getInstance().observeOrderState(true, readyToProcess)
                 .subscribeOn(Schedulers.io())
-                .flatMap(given -> buildCardPaymentSingle((CreatedOrder) given))
+                .flatMap(given -> buildCardPaymentSingle(given))
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(given -> onOrderUpdated((CreatedOrder) given))
                 .map(given -> onAutoPaymentState((CreatedOrder) given))
@@ -3490,7 +3490,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> applyCashlessChoice(paymentManager),
-                        error -> handlePaymentCheckError(paymentManager, (Throwable) error)
+                        error -> handlePaymentCheckError(paymentManager, error)
                 );
 
         disposables3.add(s);
