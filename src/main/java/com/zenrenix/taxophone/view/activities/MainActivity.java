@@ -567,7 +567,7 @@ public class MainActivity extends OrderChecksActivity
         Disposable d = observeBundleRequests()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(request -> handleBundleRequest(this, (BundleRequest) request), ErrorLogger.getInstance()::log);
+                .subscribe(request -> handleBundleRequest(this, request), ErrorLogger.getInstance()::log);
 
         disposables.add(d);
     }
@@ -672,8 +672,8 @@ public class MainActivity extends OrderChecksActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
-                        err -> handleRequestResult(this, (Throwable) err)
+                        info -> deliverPreliminaryInfo(this, info),
+                        err -> handleRequestResult(this, err)
                 );
 
         disposables.add(d);
@@ -789,7 +789,7 @@ public class MainActivity extends OrderChecksActivity
                 .parseDeepLink(deepData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(promoCode -> handleDeepLinkCode(this, (String) promoCode), ErrorLogger.getInstance()::log);
+                .subscribe(promoCode -> handleDeepLinkCode(this, promoCode), ErrorLogger.getInstance()::log);
 
         disposables.add(disposable);
     }
@@ -868,7 +868,7 @@ public class MainActivity extends OrderChecksActivity
                     .delay(1000, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            address -> setDestinationFromHistory((HistoryAddress) address),
+                            address -> setDestinationFromHistory(address),
                             ErrorLogger.getInstance()::log
                     );
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends OrderChecksActivity
                 .ignoreElements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onAuthRefreshed, err -> logAuthRefreshError((Throwable) err));
+                .subscribe(this::onAuthRefreshed, err -> logAuthRefreshError(err));
 
         disposables.add(addressChangesSubscription);
     }
@@ -2044,7 +2044,7 @@ public class MainActivity extends OrderChecksActivity
                         (customization, taxiCompany, isOnline) -> combineCustomizationParams(customization, taxiCompany, isOnline))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(params -> restoreState((HashMap) params), error -> onCombinedDataError(error));
+                .subscribe(params -> restoreState(params), error -> onCombinedDataError(error));
 
         disposables4.add(disposable);
     }
@@ -2301,7 +2301,7 @@ public class MainActivity extends OrderChecksActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        codeResponse -> handlePromoResponse(this, (CodeResponse) codeResponse),
+                        codeResponse -> handlePromoResponse(this, codeResponse),
                         throwable -> onCodeApplyError(throwable)
                 );
 
@@ -2570,8 +2570,8 @@ public class MainActivity extends OrderChecksActivity
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(positions -> forwardMapPositions(this, (MapGeoPosition[]) positions),
-                        error -> logger.log((Throwable) error));
+                .subscribe(positions -> forwardMapPositions(this, positions),
+                        error -> logger.log(error));
         disposables4.add(disposable);
     }
 
@@ -2714,8 +2714,8 @@ public class MainActivity extends OrderChecksActivity
                 .getVtmInfoObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> forwardVtmInfo(this, (com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo) info),
-                        error -> logger.log((Throwable) error));
+                .subscribe(info -> forwardVtmInfo(this, info),
+                        error -> logger.log(error));
         disposables4.add(disposable);
     }
 
@@ -2819,7 +2819,7 @@ public class MainActivity extends OrderChecksActivity
         Disposable d = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> showMapView(), error -> logger.log((Throwable) error));
+                .subscribe(() -> showMapView(), error -> logger.log(error));
         disposables4.add(d);
     }
 
@@ -3339,7 +3339,7 @@ public class MainActivity extends OrderChecksActivity
 				.observeOn(AndroidSchedulers.mainThread());
 		Action onComplete = () -> updateAddressFromMap(position);
 		ErrorLogger logger = ErrorLogger.getInstance();
-		Disposable disposable = completable.subscribe(onComplete, error -> logger.log((Throwable) error));
+		Disposable disposable = completable.subscribe(onComplete, error -> logger.log(error));
 
 		// The subscription is kept in the shared disposables field instead of a single field, so
 		// repeated calls each add their own entry.
@@ -3957,7 +3957,7 @@ public class MainActivity extends OrderChecksActivity
                 .observeOn(AndroidSchedulers.mainThread());
         Action onResolved = () -> updateMapPosition(finalToSet, isLocationFinal, pos);
         Disposable positionSubscription = positionTask.subscribe(onResolved,
-                err -> ErrorLogger.getInstance().logError((Throwable) err));
+                err -> ErrorLogger.getInstance().logError(err));
 
         disposables4.add(positionSubscription);
     }
@@ -4389,7 +4389,7 @@ public class MainActivity extends OrderChecksActivity
             }
         }
 
-        for (CityInfo curCity : (List<CityInfo>) LocationProvider.getInstance().getCityList(false)) {
+        for (CityInfo curCity : LocationProvider.getInstance().getCityList(false)) {
             if (curCity != null && curCity.equals(selectedCity)) {
                 return curCity;
             }
@@ -5181,7 +5181,7 @@ public class MainActivity extends OrderChecksActivity
             result.add(new FakeCrewType());
             return new ListCrewTypes(crewTypesList.getTimestamp(), result);
         } else if (crewTypesList.getCrewTypes().size() == 1) {
-            CrewType crewType = (CrewType) crewTypesList.getCrewTypes().get(0);
+            CrewType crewType = crewTypesList.getCrewTypes().get(0);
             if (crewType != null && crewType.isJaldaTo() && isJaldaToAvailable()) {
                 CrewType hiddenType = CrewTypeRepository.getInstance().findCrewType(null);
                 if (hiddenType != null && hiddenType.isHidden() && !hiddenType.isJaldaTo()) {
@@ -6324,7 +6324,7 @@ public class MainActivity extends OrderChecksActivity
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(crews -> onCrewSearchResult(this, (List) crews),
-              error -> onCrewsError((Throwable) error));
+              error -> onCrewsError(error));
       // Registered in the shared container so it is disposed together with the other screen
       // subscriptions.
       disposables.add(crewSearchDisposable);
@@ -6337,7 +6337,7 @@ public class MainActivity extends OrderChecksActivity
         .flatMapCompletable(clients -> applyClients(paymentManager, (List) clients))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(MainActivity.this::onPaymentOptionsChanged, error -> handleLoadError2((Throwable) error));
+        .subscribe(MainActivity.this::onPaymentOptionsChanged, error -> handleLoadError2(error));
     disposables.add(disposable);
   }
 
@@ -6437,7 +6437,7 @@ public class MainActivity extends OrderChecksActivity
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(crews -> onCrewListUpdated((List) crews),
-            error -> onCrewsError((Throwable) error));
+            error -> onCrewsError(error));
     disposables.add(crewUpdatesDisposable);
   }
 
@@ -6531,7 +6531,7 @@ public class MainActivity extends OrderChecksActivity
         observePaymentEvents()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(event -> onPaymentEvent(this, (Permission) event),
+            .subscribe(event -> onPaymentEvent(this, event),
                 ErrorLogger.getInstance()::log);
     disposables.add(disposable);
   }
@@ -6988,9 +6988,9 @@ public class MainActivity extends OrderChecksActivity
                         .subscribeOn(Schedulers.io())
                         .delay(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .filter(count -> shouldContinueRouteTransport(this, (Integer) count))
+                        .filter(count -> shouldContinueRouteTransport(this, count))
                         .subscribeOn(Schedulers.io())
-                        .flatMap(count -> getCrewsObservable(route, (Integer) count))
+                        .flatMap(count -> getCrewsObservable(route, count))
                         .flatMap(transport -> prepareRouteTransport(route, (List) transport))
                         .flatMap(transport -> completeRouteTransport(route, (List) transport))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -7070,7 +7070,7 @@ public class MainActivity extends OrderChecksActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> handleAddressSearchResult(this, (List) addresses),
-                            throwable -> logError3((Throwable) throwable));
+                            throwable -> logError3(throwable));
             disposables4.add(disposable);
         }
     }
