@@ -3227,8 +3227,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void sendAuctionRequest(AuctionRequestParam param) {
         Disposable disposable = OrderFacade.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onBooleanResultCallback(this, (Boolean) result),
-                error -> onAuctionRequestError(this, (Throwable) error));
+                .subscribe(result -> onBooleanResultCallback(this, result),
+                error -> onAuctionRequestError(this, error));
         disposables.add(disposable);
     }
 
@@ -3492,8 +3492,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 this.auctionSubscription = null;
             }
             Disposable disposable = OrderFacade.getInstance().updateAuctionPrice(value).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> handleUpdateResult(this, (UpdatedOrder.UpdateResult) result),
-                    error -> onAuctionRequestError(this, (Throwable) error));
+                    .subscribe(result -> handleUpdateResult(this, result),
+                    error -> onAuctionRequestError(this, error));
             disposables.add(disposable);
         }
     }
@@ -4802,7 +4802,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
    */
   private Publisher requestOrderStateWithRetry(OrderFacade orderFacade, Long tick) {
     return orderFacade.requestOrderState(false, false)
-            .retry(error -> shouldRetryOrderRequest((Throwable) error))
+            .retry(error -> shouldRetryOrderRequest(error))
             .subscribeOn(Schedulers.io());
   }
 
@@ -5603,8 +5603,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        value -> handleCrewAvailability((Boolean) value),
-                        error -> errorLogger.log((Throwable) error));
+                        value -> handleCrewAvailability(value),
+                        error -> errorLogger.log(error));
         // Kept in disposables together with the screen's other subscriptions; subscription errors
         // are only logged.
         disposables.add(disposable);
@@ -6206,7 +6206,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
      * returned subscription is passed to disposables.
      */
     private void restartOrderUpdates() {
-        Disposable disposable = OrderFacade.getInstance().getOrderStateUpdates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SelectCrewActivity::emptyAction, error -> SelectCrewActivity.onAgreementErrorCallback(this, (Throwable) error));
+        Disposable disposable = OrderFacade.getInstance().getOrderStateUpdates().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(SelectCrewActivity::emptyAction, error -> SelectCrewActivity.onAgreementErrorCallback(this, error));
         disposables.add(disposable);
     }
 
@@ -6978,8 +6978,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void requestAuction(AuctionRequestParam param) {
         Disposable subscription = OrderFacade.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(updated -> onAuctionRequested(this, param, (Boolean) updated),
-                        error -> onAuctionRequestFailure(this, (Throwable) error));
+                .subscribe(updated -> onAuctionRequested(this, param, updated),
+                        error -> onAuctionRequestFailure(this, error));
         disposables.add(subscription);
     }
 
@@ -7077,8 +7077,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // Cleared before the load starts, so it stays false even if the load fails.
         auctionPending = false;
         Disposable subscription = OrderFacade.getInstance().loadAuctionState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(pinShown -> onAuctionStateLoaded(this, (Boolean) pinShown),
-                        throwable -> onAuctionStateError(this, (Throwable) throwable));
+                .subscribe(pinShown -> onAuctionStateLoaded(this, pinShown),
+                        throwable -> onAuctionStateError(this, throwable));
         disposables.add(subscription);
     }
 
@@ -7087,7 +7087,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         // so later calls do nothing once it exists.
         if (badgeSubscription == null && crewListView != null) {
             Flowable ticks = Flowable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .map(tick -> refreshOnTick(this, (Long) tick));
+                    .map(tick -> refreshOnTick(this, tick));
             Consumer onTick = tick -> onRefreshTick((Long) tick);
             ErrorLogger logger = ErrorLogger.getInstance();
             // Tick errors are only logged, not shown to the user.
@@ -7934,7 +7934,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             crewList -> onCrewsLoaded(this, (List) crewList),
-                            error -> onAvailableCrewsError(this, (Throwable) error)
+                            error -> onAvailableCrewsError(this, error)
                     );
             disposables.add(disposable);
         }
@@ -8930,8 +8930,8 @@ public class SelectCrewActivity extends OrdersCounterActivity
             crewListView.setShareEnabled(false);
         }
         Disposable subscription = OrderFacade.getInstance().requestShareText().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> handleShareText(this, (String) value),
-                        error -> handleShareError(this, (Throwable) error));
+                .subscribe(value -> handleShareText(this, value),
+                        error -> handleShareError(this, error));
         // The subscription is kept in disposables so it can be disposed together with the others.
         disposables.add(subscription);
         showShareProgress();
@@ -10083,7 +10083,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
-                .subscribe(result -> deliverCrewAvailability(this, (Boolean) result), error -> notifyCrewsLoadError(this, (Throwable) error));
+                .subscribe(result -> deliverCrewAvailability(this, result), error -> notifyCrewsLoadError(this, error));
 
         disposables.add(disposable);
     }
@@ -10446,7 +10446,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 orderFacade.calculatePreliminaryCost(orderFacade.getPreliminaryOrder())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
+                    .subscribe(info -> onPreliminaryInfoLoaded(this, info),
                        ErrorLogger.getInstance()::log);
             disposables.add(subscription);
         }
@@ -10671,7 +10671,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(()->resetCrewState(),
-                   error->notifyOrderReloadError(this, (Throwable) error));
+                   error->notifyOrderReloadError(this, error));
         disposables.add(subscription);
     }
 
@@ -12860,7 +12860,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
 
     private void clearDisplayAfterAnimationPlaceholder() {
         if (contentContainer != null) {
-            clearGroup((ViewGroup) contentContainer);
+            clearGroup(contentContainer);
         }
     }
 
