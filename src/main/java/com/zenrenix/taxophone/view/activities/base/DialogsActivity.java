@@ -268,7 +268,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         disposables.add(PushMessageHandler.getInstance().checkStateAsync(phone, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(given -> loadSavedAddresses((Boolean) given))
+                .flatMap(given -> loadSavedAddresses(given))
                 .subscribe(given -> performFullLogout((Boolean) given), given -> onSessionFailed((Throwable) given)));
     }
 
@@ -569,7 +569,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
                 .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
-                        dismissSnackbar((Snackbar) transientBottomBar, event);
+                        dismissSnackbar(transientBottomBar, event);
                     }
 
                     public void dismissSnackbar(Snackbar bar, int event) {
@@ -715,7 +715,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         disposables.add(PollsRepository.getInstance().loadStoredPolls()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(given -> onPollsLoaded((List) given), given -> onPollsLoadError((Throwable) given)));
+                .subscribe(given -> onPollsLoaded((List) given), given -> onPollsLoadError(given)));
     }
 
     protected void showOrderCostChangedDialog(final OrderCostErrorDialog.OrderCostErrorListener listener) {
@@ -952,7 +952,7 @@ public class DialogsActivity extends ViewContainerActivity implements CrewSelect
         countdownDisposable = Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(sec -> countdownTick(dialog, action, (Long) sec))
+                .map(sec -> countdownTick(dialog, action, sec))
                 .subscribe(ignored -> { }, e -> ErrorLogger.getInstance().log(e));
         disposables.add(countdownDisposable);
     }
