@@ -266,8 +266,8 @@ public class LocationActivity extends ConnectivityActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        location -> onYandexLocation((Location) location),
-                        throwable -> onYandexError((Throwable) throwable)
+                        location -> onYandexLocation(location),
+                        throwable -> onYandexError(throwable)
         );
     }
 
@@ -334,7 +334,7 @@ public class LocationActivity extends ConnectivityActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> onGoogleLocation(location),
-                        throwable -> onGoogleError((Throwable) throwable)
+                        throwable -> onGoogleError(throwable)
                 );
     }
 
