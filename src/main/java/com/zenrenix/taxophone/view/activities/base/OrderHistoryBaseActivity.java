@@ -44,7 +44,7 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
                             true,
                             null,
                             null)
-                    .flatMap((historyItemList) -> onOrdersLoadedAndSelect(orderId, (List<OrdersHistoryItem>) historyItemList));
+                    .flatMap((historyItemList) -> onOrdersLoadedAndSelect(orderId, historyItemList));
         }
         return Single.just(true);
     }
@@ -68,8 +68,8 @@ public abstract class OrderHistoryBaseActivity extends BaseLoadingActivity {
                         null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((historyItemList) -> onOrderSelectedFromList(orderId, (List<OrdersHistoryItem>) historyItemList),
-                        (error) -> onLoadError((Throwable) error));
+                .subscribe((historyItemList) -> onOrderSelectedFromList(orderId, historyItemList),
+                        (error) -> onLoadError(error));
     }
 
     private void onOrderSelectedFromList(long orderId, List<OrdersHistoryItem> historyItemList) {
