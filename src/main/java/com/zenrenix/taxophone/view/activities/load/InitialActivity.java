@@ -104,7 +104,7 @@ public class InitialActivity extends OrderHistoryBaseActivity {
         loading.add(LocationProvider.getInstance().refresh(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onVtmsLoaded, error -> onLoadingError((Throwable) error)));
+                .subscribe(this::onVtmsLoaded, error -> onLoadingError(error)));
     }
 
     private void onVtmsLoaded() {
@@ -126,10 +126,10 @@ public class InitialActivity extends OrderHistoryBaseActivity {
                 .filter(ready -> Boolean.TRUE.equals(ready))
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ready -> onDataReady(), error -> onLoadingError((Throwable) error)));
+                .subscribe(ready -> onDataReady(), error -> onLoadingError(error)));
         loading.add(provider.getAuthErrorSubject()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> { }, error -> onLoadingError((Throwable) error)));
+                .subscribe(value -> { }, error -> onLoadingError(error)));
         provider.loadVtmData(vtm);
     }
 
