@@ -23,7 +23,7 @@ public abstract class ViewAnimations {
      * to extra_extra_large_margin over 250 ms. The listeners go on the slide, so the end listener
      * fires before the fade finishes.
      */
-    public static void hideViewPair(View view1, View view2, StartListener startListener, EndListener endListener) {
+    public static void showViewPair(View view1, View view2, StartListener startListener, EndListener endListener) {
 
         if (view1 == null || view2 == null) return;
 
@@ -62,7 +62,7 @@ public abstract class ViewAnimations {
      * view1 fades out over 400 ms while view2 slides from its current top margin to screen height
      * over 250 ms. hideListener runs only after the slide.
      */
-    public static void showViewPair(View view1, View view2, StartListener showListener, EndListener hideListener) {
+    public static void hideViewPair(View view1, View view2, StartListener startListener, EndListener hideListener) {
 
         if (view1 == null || view2 == null) return;
 
@@ -84,8 +84,8 @@ public abstract class ViewAnimations {
         PropertyAnimator viewAnimator = createAnimation(view2, MARGIN_TOP, viewMarginTop,
                 ScreenUtils.getScreenHeight(), CANCEL_DLG_ANIMATION_TIME);
 
-        if (showListener != null) {
-            viewAnimator.setStartListener(showListener);
+        if (startListener != null) {
+            viewAnimator.setStartListener(startListener);
         }
         viewAnimator.setInterpolator(interpolator);
         viewAnimator.setEndListener(() -> finishHidePair(hideListener, view1, view2));
@@ -96,7 +96,7 @@ public abstract class ViewAnimations {
 
     /** The view slides down off the screen while the dim behind it fades out; then both are gone. */
     public static void hideWithDim(View view, View dimView, EndListener endListener) {
-        showViewPair(dimView, view, null, endListener != null ? endListener : () -> { });
+        hideViewPair(dimView, view, null, endListener != null ? endListener : () -> { });
     }
 
     /**
