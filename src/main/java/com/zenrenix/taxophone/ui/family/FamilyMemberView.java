@@ -62,7 +62,7 @@ public interface FamilyMemberView {
    * The thirteen parameters are positional, and the booleans and Strings share types, so a swapped
    * pair still compiles. Keep the declared order.
    */
-  void setupInviteForm(Function1<? super PaymentSelection, Unit> action, Function0<Unit> action2, boolean flag, String text, String text2, String text3, boolean flag2, boolean flag3, boolean flag4, List<CardForStorage> searchResultList, boolean flag5, String text4, String text5);
+  void setupInviteForm(Function1<? super PaymentSelection, Unit> handler, Function0<Unit> addFundsHandler, boolean isCashless, String paymentSubtitle, String paymentComment, String paymentAmount, boolean isCardsInclude, boolean isSberPay, boolean isCreateClient, List<CardForStorage> cards, boolean isBonusInclude, String bonusAmount, String cardCommission);
   void showError(String message);
   void setInviteMemberButtonState(boolean enable);
   void setSearchList(Function1<? super FamilyMember, Unit> action, String searchQuery);
