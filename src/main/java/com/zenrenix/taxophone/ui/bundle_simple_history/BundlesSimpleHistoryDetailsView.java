@@ -71,7 +71,7 @@ public interface BundlesSimpleHistoryDetailsView {
 
     void setFavoriteKind(String favoriteKind);
 
-    void setButtonsEnabled(boolean flag, boolean flag2);
+    void setButtonsEnabled(boolean visible, boolean blockButtons);
 
     /**
      * The three Function0 arguments have the same type, so their order is the only thing that

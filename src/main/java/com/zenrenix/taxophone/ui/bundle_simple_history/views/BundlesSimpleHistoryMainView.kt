@@ -157,9 +157,9 @@ class BundlesSimpleHistoryMainView(context: Context) : OverScrollBaseView(contex
         feedbackView.favoriteKind = favoriteKind
     }
 
-    override fun setButtonsEnabled(flag: Boolean, flag2: Boolean) {
-        waitProgress.visibility = if (flag) VISIBLE else GONE
-        whiteFlapView.visibility = if (flag2) VISIBLE else GONE
+    override fun setButtonsEnabled(visible: Boolean, blockButtons: Boolean) {
+        waitProgress.visibility = if (visible) VISIBLE else GONE
+        whiteFlapView.visibility = if (blockButtons) VISIBLE else GONE
     }
 
     override fun showEditDialog(
