@@ -1094,9 +1094,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     /**
-     * Measured heights fall back to the tags of crewTypes and bottomButtons. flag leaves out the
+     * Measured heights fall back to the tags of crewTypes and bottomButtons. withoutButtons leaves out the
      * bottom buttons. E.g. 1800 - 180 - 200 - 240 gives 1180 with buttons and 1420 without. In
-     * PRE_POSITION without flag, main's tag height is returned.
+     * PRE_POSITION with the buttons, main's tag height is returned.
      */
     private int calculateTargetHeight(
             View contentContainer,
@@ -1105,11 +1105,11 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             View bottomButtonsView,
             View bottomButtons,
             View crewTypes,
-            boolean flag
+            boolean withoutButtons
     ) {
         int targetHeight;
 
-        if (flag) {
+        if (withoutButtons) {
             targetHeight = contentContainer.getMeasuredHeight()
                     - getCollapsedHeight()
                     - getMeasuredHeightOrTag(crewTypesView, crewTypes);
