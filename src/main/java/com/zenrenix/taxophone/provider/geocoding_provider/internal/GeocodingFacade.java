@@ -80,8 +80,8 @@ public class GeocodingFacade {
         return remoteSearch.searchAddressesByQuery(query, lastrequestData);
     }
 
-    ArrayList searchAddressesWithFlag(String query, AddressForOnlyHousesSearch lastrequestData, boolean flag, String lastRequestedCity) {
-        return remoteSearch.searchAddressesWithFlag(query, lastrequestData, flag, lastRequestedCity);
+    ArrayList searchAddressesWithFlag(String query, AddressForOnlyHousesSearch lastrequestData, boolean addPhraseResults, String lastRequestedCity) {
+        return remoteSearch.searchAddressesWithFlag(query, lastrequestData, addPhraseResults, lastRequestedCity);
     }
 
     ArrayList searchAddressesFiltered(String query, AddressForOnlyHousesSearch lastrequestData, String lastRequestedCity) {

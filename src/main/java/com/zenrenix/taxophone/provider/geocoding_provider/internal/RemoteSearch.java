@@ -94,10 +94,10 @@ class RemoteSearch {
         return yandex(query);
     }
 
-    /** TM; with flag set, Yandex's answers are added after TM's. */
-    ArrayList searchAddressesWithFlag(String query, AddressForOnlyHousesSearch lastrequestData, boolean flag, String lastRequestedCity) {
+    /** TM; with addPhraseResults set, Yandex's answers are added after TM's. */
+    ArrayList searchAddressesWithFlag(String query, AddressForOnlyHousesSearch lastrequestData, boolean addPhraseResults, String lastRequestedCity) {
         ArrayList found = searchAddressesRemote(query, lastrequestData, lastRequestedCity);
-        if (flag) {
+        if (addPhraseResults) {
             found.addAll(searchByPhrase(query, lastRequestedCity));
         }
         return found;
