@@ -387,7 +387,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
 
     private fun createTabListener(): TabLayout.OnTabSelectedListener {
         return object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
 
             /**
              * The parameter tab shadows the field tab. tab!!.position reads the TabLayout tab, and
@@ -419,7 +419,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
                 }
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
         }
     }
 
@@ -989,20 +989,20 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersView_P
     }
 
     private fun comparatorForOrders(): java.util.Comparator<CreatedOrder?> {
-        return java.util.Comparator { p0, p1 ->
-            compareOrders(p0, p1)
+        return java.util.Comparator { order, otherOrder ->
+            compareOrders(order, otherOrder)
         }
     }
 
     private fun comparatorForSimpleBundles(): java.util.Comparator<CreatedBundle?> {
-        return java.util.Comparator { p0, p1 ->
-            compareSimpleBundles(p0, p1)
+        return java.util.Comparator { bundle, otherBundle ->
+            compareSimpleBundles(bundle, otherBundle)
         }
     }
 
     private fun comparatorForBundles(): java.util.Comparator<OrderBundle?> {
-        return java.util.Comparator { p0, p1 ->
-            compareBundles(p0, p1)
+        return java.util.Comparator { bundle, otherBundle ->
+            compareBundles(bundle, otherBundle)
         }
     }
 
