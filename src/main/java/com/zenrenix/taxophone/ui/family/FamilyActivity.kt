@@ -130,9 +130,9 @@ class FamilyActivity : BackPressActivity(), Callback, FamilyView.FamilyListener 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // For request 421, a successful result only hides the progress; any other result reloads
+        // For AddCardActivity's request, a successful result only hides the progress; any other result reloads
         // the family.
-        if (requestCode == 421) {
+        if (requestCode == AddCardActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.hideProgress()
             } else {

@@ -298,7 +298,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
                 if (paymentData != null && token != null && token.isNotEmpty()) {
                     this.presenter.onPaymentData(token, paymentData)
                 }
-            } else if (requestCode == 421) {
+            } else if (requestCode == AddCardActivity.REQUEST_CODE) {
                 this.presenter.hideProgress()
             }
         }

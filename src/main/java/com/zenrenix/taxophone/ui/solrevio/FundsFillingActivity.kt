@@ -201,7 +201,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
             Activity.RESULT_OK -> when (requestCode) {
                 // payment data returned by Google Pay
                 42 -> handlePaymentResult(data)
-                421 -> presenter.showError()
+                AddCardActivity.REQUEST_CODE -> presenter.showError()
                 else -> {
                 }
             }
