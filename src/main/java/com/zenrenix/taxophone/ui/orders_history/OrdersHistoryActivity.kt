@@ -284,7 +284,7 @@ class OrdersHistoryActivity : FilePickerBaseActivity(), Callback, OrdersHistoryV
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // 47 is the request code used for the Google Pay payment data request
             if (requestCode == 47) {
                 if (data == null) {
