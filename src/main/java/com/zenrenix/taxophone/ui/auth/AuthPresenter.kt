@@ -1479,7 +1479,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         // A missing city or company leaves its part empty, so both missing gives "/".
         return "$city/$company"
     }
-    private fun createMailInputAction2(): ((String) -> Unit)? {
+    private fun createProfileMailInputAction(): ((String) -> Unit)? {
         // Returns null when a mail already exists. Any edit marks the mail unconfirmed again.
         if (!authProvider.hasMail()) {
             return { mail ->
@@ -2692,7 +2692,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
     private val topBarCallback get() = getTopBarCallback()
     private val authorizeClickListener get() = createAuthorizeAction()
     private val mailChangeListener get() = createMailInputAction()
-    private val profileMailChangeListener get() = createMailInputAction2()
+    private val profileMailChangeListener get() = createProfileMailInputAction()
     private val loginChangeListener get() = createLoginInputAction()
     private val passwordChangeListener get() = createPasswordUpdater()
     private val resetPassClickListener get() = createResetPassAction()
