@@ -2319,7 +2319,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
         handleAuthError2(e)
         loggingProvider.logError(e)
     }
-    private fun createAuthRequest2(): Single<Boolean> =
+    private fun createSignInRequest(): Single<Boolean> =
         if (authProvider.isPassCodeLogin()) {
             authProvider.signIn(
                 null,
@@ -2465,7 +2465,7 @@ class AuthPresenter(private val context: Context) : AuthContract {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess { sendMailVerification() }
                     .doOnSuccess { dismissView() }
-                    .flatMap { createAuthRequest2().subscribeOn(Schedulers.io()) }
+                    .flatMap { createSignInRequest().subscribeOn(Schedulers.io()) }
                     .flatMap { getTokenSingle().subscribeOn(Schedulers.io()) }
                     .flatMap { clientInfoProvider.loadClientInfo() }
                     .observeOn(AndroidSchedulers.mainThread())
