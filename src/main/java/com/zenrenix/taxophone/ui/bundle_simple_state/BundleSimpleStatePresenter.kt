@@ -2563,7 +2563,7 @@ class BundleSimpleStatePresenter(
      * Returns true only for errors not handled here, telling the caller to log them. Provider and
      * unauthorized errors update the UI and are not logged.
      */
-    private fun handleOrderError2(e: Throwable): Boolean =
+    private fun handleOrderError(e: Throwable): Boolean =
         when (e) {
             is ProviderError -> {
                 getListener()?.hideLoading()
@@ -2726,7 +2726,7 @@ class BundleSimpleStatePresenter(
                 { getListener()?.setLoadingVisible(false) },
                 { error ->
                     getListener()?.setLoadingVisible(false)
-                    if (handleOrderError2(error)) {
+                    if (handleOrderError(error)) {
                         getErrorLogger().logError(error)
                     }
                 }
@@ -2893,7 +2893,7 @@ class BundleSimpleStatePresenter(
     internal fun onStartWorkFailure(error: Throwable) = showWorkStartError(error)
     internal fun onOrderUpdateSuccess(result: UpdatedOrder.UpdateResult) = handleUpdateResult(result)
     internal fun onOrderUpdateFailure(error: Throwable) = handleCancelError(error)
-    internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError2(error)
+    internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError(error)
     internal fun reloadOrderData() = loadOrderData()
     internal fun saveEditedOrder(order: JaldaToOrder2) = updateSpecialOrder(order)
     internal fun saveOrderChanges(order: JaldaToOrder2) = updateSpecialOrder(order)
