@@ -2893,7 +2893,7 @@ class BundleSimpleStatePresenter(
     internal fun onStartWorkFailure(error: Throwable) = showWorkStartError(error)
     internal fun onOrderUpdateSuccess(result: UpdatedOrder.UpdateResult) = handleUpdateResult(result)
     internal fun onOrderUpdateFailure(error: Throwable) = handleCancelError(error)
-    internal fun isErrorHandledStatic(error: Throwable): Boolean = handleOrderError(error)
+    internal fun isErrorUnhandled(error: Throwable): Boolean = handleOrderError(error)
     internal fun reloadOrderData() = loadOrderData()
     internal fun saveEditedOrder(order: JaldaToOrder2) = updateSpecialOrder(order)
     internal fun saveOrderChanges(order: JaldaToOrder2) = updateSpecialOrder(order)

@@ -13,13 +13,13 @@ internal class OrderErrorHandledFunction(private val presenter: BundleSimpleStat
         val errorType = errorMessage?.toIntOrNull()
         if (errorType != null) {
             // Error code 104 shows a dialog that resets the current order
-            val handled = errorType != 104
-            if (!handled) {
+            val unhandled = errorType != 104
+            if (!unhandled) {
                 DialogHelper.showOrderNotFoundError(presenter.appContext, ResetOrderAction(presenter))
             }
-            return handled
+            return unhandled
         } else {
-            return presenter.isErrorHandledStatic(it)
+            return presenter.isErrorUnhandled(it)
         }
     }
 }
