@@ -1040,13 +1040,13 @@ class FamilyView2 @JvmOverloads constructor(context: Context) :
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
             // Both fields are copied into the current familyMember, and that same instance is
             // passed on. A member set through setFamilyMember is therefore edited in place by
             // typing.
