@@ -201,7 +201,7 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
             Activity.RESULT_OK -> when (requestCode) {
                 // payment data returned by Google Pay
                 42 -> handlePaymentResult(data)
-                AddCardActivity.REQUEST_CODE -> presenter.showError()
+                AddCardActivity.REQUEST_CODE -> presenter.reloadCards()
                 else -> {
                 }
             }
@@ -270,9 +270,9 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
         presenter.destroy()
         super.onDestroy()
         // The opened-from-order flag is checked after presenter.destroy(), and it is cleared so
-        // the next screen does not repeat the error.
+        // the next screen does not repeat the reload.
         if (presenter.topBar.isOpenedFromOrder()) {
-            presenter.showError()
+            presenter.reloadCards()
             presenter.topBar.setOpenedFromOrder(false)
         }
     }
@@ -294,10 +294,10 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
 
     override fun onResume() {
         super.onResume()
-        // Resetting both flags after showError means the error appears once per return, not on
+        // Resetting both flags after reloadCards means the reload runs once per return, not on
         // every resume.
         if (presenter.topBar.isOpenedFromOrder() || presenter.topBar.isCardSelectionOpen()) {
-            presenter.showError()
+            presenter.reloadCards()
             presenter.topBar.setOpenedFromOrder(false)
             presenter.topBar.setCardSelectionOpen(false)
         }

@@ -119,7 +119,7 @@ public class FundsFillingPresenter implements FundsFillingView {
 
     /** Back from adding a card (or choosing one): the cards are loaded again and the list scrolled down to them. */
     @Override
-    public void showError() {
+    public void reloadCards() {
         if (view == null) {
             return;
         }

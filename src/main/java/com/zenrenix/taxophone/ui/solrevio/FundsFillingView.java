@@ -58,7 +58,7 @@ public interface FundsFillingView extends BaseView {
 
     void hideCardForm();
 
-    void showError();
+    void reloadCards();
 
     void hideKeyboard();
 
