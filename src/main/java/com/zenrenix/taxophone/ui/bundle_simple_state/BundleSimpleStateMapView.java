@@ -165,9 +165,9 @@ public interface BundleSimpleStateMapView {
     void hideLoading();
     boolean isLoading();
     /**
-     * The boxed Integer offset admits null, so implementations must check it before unboxing.
+     * The boxed Integer containerId admits null, so implementations must check it before unboxing.
      */
-    void showCrewSelect(View view, View view2, Integer offset, Function0 handler);
+    void showCrewSelect(View oldView, View newView, Integer containerId, Function0 handler);
     void resetOrder();
     void showAttachedView();
 
