@@ -350,15 +350,15 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
         if (!backToUserInfo) MainActivity.start(this)
 
         // The callback fires at most once per startInternal, because it is cleared right after.
-        if (pendingCallback2 != null) {
-            pendingCallback2!!.onDone()
+        if (pendingCallback != null) {
+            pendingCallback!!.onDone()
         }
-        pendingCallback2 = null
+        pendingCallback = null
     }
 
     companion object {
         // #region Static
-        private var pendingCallback2: BaseActivity.Callback? = null
+        private var pendingCallback: BaseActivity.Callback? = null
 
         fun startInternal(
             context: Context?,
@@ -368,7 +368,7 @@ class AuthActivity : FilePickerBaseActivity(), AuthContract.AuthView, app.backpr
         ) {
             // The callback is stored before the activity starts, so completeAuth on the new
             // instance can find it.
-            pendingCallback2 = callback
+            pendingCallback = callback
 
             val intent = Intent(context, AuthActivity::class.java)
             // Both flags are always written. With the default arguments they are false.
