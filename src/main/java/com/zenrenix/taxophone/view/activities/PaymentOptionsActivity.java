@@ -323,7 +323,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     }
 
     @Override
-    public void onAmountChanged2(double value) {
+    public void onInvoiceAmountChanged(double value) {
         onAmountChanged(value);
     }
 

@@ -4527,7 +4527,7 @@ public class BottomPanelView extends OverScrollBaseView implements
     }
 
     @Override
-    public void onAmountChanged2(double value) {
+    public void onInvoiceAmountChanged(double value) {
         onAmountChanged(value);
     }
 

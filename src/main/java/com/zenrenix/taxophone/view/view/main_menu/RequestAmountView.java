@@ -53,7 +53,7 @@ public class RequestAmountView extends OverScrollBaseView {
 	//region Listener
 	public interface AmountListener {
 
-		void onAmountChanged2(double value);
+		void onInvoiceAmountChanged(double value);
 
 		void requestInvoice();
 	}
@@ -132,7 +132,7 @@ public class RequestAmountView extends OverScrollBaseView {
 				// done button only for a positive amount.
 				if (displayMode == DisplayMode.MAIN_SCREEN) {
 					if (listener != null) {
-						listener.onAmountChanged2(getValue());
+						listener.onInvoiceAmountChanged(getValue());
 					}
 				} else {
 					doneButton.setEnabled(getValue() > 0);
