@@ -20,8 +20,8 @@ public abstract class DialogComponent2 {
     private static final class DialogComponent2Impl extends DialogComponent2 {
         private final PushHttpClientModule module;
 
-        private DialogComponent2Impl(PushHttpClientModule bottomPanelView) {
-            this.module = bottomPanelView;
+        private DialogComponent2Impl(PushHttpClientModule pushHttpClientModule) {
+            this.module = pushHttpClientModule;
         }
 
         @Override
@@ -38,8 +38,8 @@ public abstract class DialogComponent2 {
         private Builder() {
         }
 
-        public Builder bottomPanelView(PushHttpClientModule bottomPanelView) {
-            this.module = Preconditions.checkNotNull(bottomPanelView);
+        public Builder pushHttpClientModule(PushHttpClientModule pushHttpClientModule) {
+            this.module = Preconditions.checkNotNull(pushHttpClientModule);
             return this;
         }
 

@@ -31,7 +31,7 @@ public class PushApiProvider {
 
     private void injectDependencies() {
         DialogComponent2.builder()
-                .bottomPanelView(new PushHttpClientModule
+                .pushHttpClientModule(new PushHttpClientModule
                         (new PushClientFactory()))
                 .build()
                 .inject(this);
