@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.ui.photo_viewer.PhotoViewerPresenter;
 import logging.ErrorLogger;
 
 /**
- * The ErrorLogger goes into the field named settings, assigned as given without any null check.
+ * The ErrorLogger goes into the field named errorLogger, assigned as given without any null check.
  */
 public abstract class PhotoPresenterInjector {
   public static void setAnalytics(PhotoViewerPresenter photoViewerPresenter, Analytics analytics) {
@@ -15,6 +15,6 @@ public abstract class PhotoPresenterInjector {
   }
 
   public static void setErrorLogger(PhotoViewerPresenter photoViewerPresenter, ErrorLogger errorLogger) {
-    photoViewerPresenter.settings = errorLogger;
+    photoViewerPresenter.errorLogger = errorLogger;
   }
 }

@@ -23,13 +23,13 @@ class PhotoViewerPresenter(private val context: Context) : PhotoViewerView {
     private var callback: PhotoViewerView.Callbacks? = null
 
     lateinit var analyticsProvider: Analytics
-    lateinit var settings: ErrorLogger
+    lateinit var errorLogger: ErrorLogger
 
 
 
 
     /**
-     * Injection runs at construction, so analyticsProvider and settings are set before any method
+     * Injection runs at construction, so analyticsProvider and errorLogger are set before any method
      * reads them.
      */
     init {
