@@ -572,7 +572,7 @@ class FundsFillingView(context: Context) : OverScrollBaseView(context), FundsFil
         // Runs 500 ms later on the scroll view's message queue. If the view is detached before
         // then, the action may never run.
         cardsContainerScroll.postDelayed(
-            { cardsContainerScroll.fullScroll(130) },
+            { cardsContainerScroll.fullScroll(View.FOCUS_DOWN) },
             clickDelay
         )
     }
