@@ -1227,8 +1227,8 @@ class BundleSimpleStateView(context: Context) : BaseCustomView(context), BundleS
 
     override fun isLoading(): Boolean = loading
 
-    override fun showCrewSelect(view: View?, view2: View?, offset: Int?, handler: (() -> Any?)?) {
-        switchViews(view, view2, offset) { handler?.invoke() }
+    override fun showCrewSelect(oldView: View?, newView: View?, containerId: Int?, handler: (() -> Any?)?) {
+        switchViews(oldView, newView, containerId) { handler?.invoke() }
     }
 
     override fun resetOrder() {
