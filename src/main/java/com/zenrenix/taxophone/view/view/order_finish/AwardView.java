@@ -108,7 +108,7 @@ public class AwardView extends BasePaymentOptionView {
 
     public AwardView(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
-        Z7();
+        initLayout();
     }
 
     /**
@@ -116,7 +116,7 @@ public class AwardView extends BasePaymentOptionView {
      * first card rendered here becomes the selection, with its sberPay flag. The selected row is
      * fully opaque; the others are drawn at 35% alpha.
      */
-    private void B8(PaymentOptionItemView option, CardForStorage card) {
+    private void updateCardOption(PaymentOptionItemView option, CardForStorage card) {
         if (!cardOptions.isEmpty()) {
 
             if (selectedPayment.getCardId().equals("") || selectedPayment.getCardId().equals("update")) {
@@ -160,7 +160,7 @@ public class AwardView extends BasePaymentOptionView {
      * Renders the Google Pay row. refreshPaymentOptions adds it before any card. So when nothing
      * is selected, Google Pay becomes the default ahead of stored cards whenever it is available.
      */
-    private void C8() {
+    private void updateGooglePayOption() {
         if (googlePayOption != null) {
             if (selectedPayment.getCardId().equals("") || selectedPayment.getCardId().equals("update")) {
                 selectedPayment = new PaymentItem("google_pay");
@@ -186,7 +186,7 @@ public class AwardView extends BasePaymentOptionView {
         option.setRemoveCardImageVisibility(false);
         cardOptions.add(option);
         cardsContainer.addView(option);
-        B8(option, card);
+        updateCardOption(option, card);
 
     }
 
@@ -516,7 +516,7 @@ public class AwardView extends BasePaymentOptionView {
      * Order matters. loadTips must run before the step buttons are bound because tips is passed
      * in, and findViews must run before setupAmountInput.
      */
-    private void Z7() {
+    private void initLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_award_view, this, true);
 
         loadTips();
@@ -968,7 +968,7 @@ public class AwardView extends BasePaymentOptionView {
         googlePayOption.setTitle("Google Pay");
         googlePayOption.setRemoveCardImageVisibility(false);
         googlePayOption.setClickListener(this::onGooglePayClicked);
-        C8();
+        updateGooglePayOption();
         cardsContainer.addView(googlePayOption);
 
     }
@@ -976,7 +976,7 @@ public class AwardView extends BasePaymentOptionView {
     /**
      * Rebuilds every row from scratch in a fixed order: Google Pay, the add-sberPay row, the
      * add-SBP row, stored cards, then add-card. The order decides which option wins the default
-     * selection in B8/C8. removeAllViews also detaches updatingOption.
+     * selection in updateCardOption/updateGooglePayOption. removeAllViews also detaches updatingOption.
      */
     private void refreshPaymentOptions() {
         cardsContainer.removeAllViews();
@@ -1025,7 +1025,7 @@ public class AwardView extends BasePaymentOptionView {
     }
 
     /**
-     * "update" counts as "no selection" in B8 and C8, so the next refresh selects the first
+     * "update" counts as "no selection" in updateCardOption and updateGooglePayOption, so the next refresh selects the first
      * available option again.
      */
     public void showUpdatingCards() {
