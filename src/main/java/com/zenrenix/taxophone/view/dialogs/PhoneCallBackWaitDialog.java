@@ -78,10 +78,10 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDispatcherTick((Disposable) order))
+                        .doOnSubscribe(order -> onDispatcherTick(order))
                         .subscribe(
-                                timerResult -> onDispatcherResult((Timed) timerResult),
-                                error -> onDispatcherError((Throwable) error));
+                                timerResult -> onDispatcherResult(timerResult),
+                                error -> onDispatcherError(error));
     }
 
     private void subscribeDriverTimer() {
@@ -91,10 +91,10 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDriverTick((Disposable) order))
+                        .doOnSubscribe(order -> onDriverTick(order))
                         .subscribe(
-                                timerResult -> onDriverResult((Timed) timerResult),
-                                error -> onDriverError((Throwable) error));
+                                timerResult -> onDriverResult(timerResult),
+                                error -> onDriverError(error));
     }
 
     private void onDispatcherTick(Disposable order) {
