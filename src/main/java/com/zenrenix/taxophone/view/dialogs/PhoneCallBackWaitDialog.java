@@ -78,7 +78,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDispatcherTick(order))
+                        .doOnSubscribe(disposable -> onDispatcherTick(disposable))
                         .subscribe(
                                 timerResult -> onDispatcherResult(timerResult),
                                 error -> onDispatcherError(error));
@@ -91,23 +91,23 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
                                 TimeUnit.MILLISECONDS)
                         .timeInterval()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe(order -> onDriverTick(order))
+                        .doOnSubscribe(disposable -> onDriverTick(disposable))
                         .subscribe(
                                 timerResult -> onDriverResult(timerResult),
                                 error -> onDriverError(error));
     }
 
-    private void onDispatcherTick(Disposable order) {
-        timerSubscription = order;
+    private void onDispatcherTick(Disposable disposable) {
+        timerSubscription = disposable;
         updateDispatcherCountdown();
     }
 
-    private void onDriverTick(Disposable order) {
-        timerSubscription = order;
+    private void onDriverTick(Disposable disposable) {
+        timerSubscription = disposable;
         updateDriverCountdown();
     }
 
-    private void onDriverResult(Timed order) {
+    private void onDriverResult(Timed timerResult) {
         updateDriverCountdown();
     }
 
@@ -116,7 +116,7 @@ public class PhoneCallBackWaitDialog extends BaseDialogFragment {
         ErrorLogger.getInstance().logError(error);
     }
 
-    private void onDispatcherResult(Timed order) {
+    private void onDispatcherResult(Timed timerResult) {
         updateDispatcherCountdown();
     }
 
