@@ -848,8 +848,8 @@ public class FinishOrderCompletionView extends OverScrollBaseView implements Awa
                 awardView.setProgressVisible(true);
             }
 
-            Disposable disposable = PaymentManager.getInstance().bindCardForGate(card).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(given0 -> onCardResult((CommonCard) given0),
-                    (given0) -> onAwardError((Throwable) given0));
+            Disposable disposable = PaymentManager.getInstance().bindCardForGate(card).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(commonCard -> onCardResult((CommonCard) commonCard),
+                    (error) -> onAwardError((Throwable) error));
 
             disposables.add(disposable);
         } else {
