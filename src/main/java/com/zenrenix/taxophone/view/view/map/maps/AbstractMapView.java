@@ -1792,8 +1792,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (this.addressSource != null) {
             if ((this.addressSubscription == null) || this.addressSubscription.isDisposed()) {
                 this.addressSubscription = this.addressSource.subscribe(
-                        (ancAddressBeforeCreating) -> handleGeocodedAddress(this, (AddressBeforeCreating) ancAddressBeforeCreating),
-                        (ancThrowable) -> onGeocodingError((Throwable) ancThrowable)
+                        (address) -> handleGeocodedAddress(this, (AddressBeforeCreating) address),
+                        (throwable) -> onGeocodingError((Throwable) throwable)
                 );
 
                 this.disposables.add(this.addressSubscription);
