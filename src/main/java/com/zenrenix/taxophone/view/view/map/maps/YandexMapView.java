@@ -2782,7 +2782,7 @@ public class YandexMapView extends AbstractMapView {
      * Null polylines come from the unfilled slots of the chunk array, so ticks that land on them
      * draw nothing.
      */
-    private void drawAnimatedSegment0(Polyline polyline, int i, int color) {
+    private void drawSegment(Polyline polyline, int i, int color) {
         if ((mapView == null) || (polyline == null)) {
             return;
         }
@@ -2794,7 +2794,7 @@ public class YandexMapView extends AbstractMapView {
 
     // Отрезки рисуются с конца массива: номер шага 1..length соответствует индексу length - шаг
     private void drawAnimatedSegment(int length, Polyline[] polylines, MapRouteDescriptor module, Long step) {
-        drawAnimatedSegment0(polylines[length - step.intValue()], module.getStrokeWidth(), module.getColor(getContext()));
+        drawSegment(polylines[length - step.intValue()], module.getStrokeWidth(), module.getColor(getContext()));
     }
 
     private void drawAnimatedActiveSegment(int length, Polyline[] polylines, MapRouteDescriptor module, Long step) {
