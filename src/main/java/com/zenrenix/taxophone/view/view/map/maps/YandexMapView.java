@@ -2768,28 +2768,28 @@ public class YandexMapView extends AbstractMapView {
         crewTrack = null;
     }
 
-    private void drawActiveSegment(Polyline polyline, int i, int color) {
+    private void drawActiveSegment(Polyline polyline, int strokeWidth, int color) {
         if ((mapView == null) || (polyline == null)) {
             return;
         }
 
         PolylineMapObject track = activeTrackCollection.addPolyline(polyline);
         track.setStrokeColor(color);
-        track.setStrokeWidth(i);
+        track.setStrokeWidth(strokeWidth);
     }
 
     /**
      * Null polylines come from the unfilled slots of the chunk array, so ticks that land on them
      * draw nothing.
      */
-    private void drawSegment(Polyline polyline, int i, int color) {
+    private void drawSegment(Polyline polyline, int strokeWidth, int color) {
         if ((mapView == null) || (polyline == null)) {
             return;
         }
 
         PolylineMapObject track = routeCollection.addPolyline(polyline);
         track.setStrokeColor(color);
-        track.setStrokeWidth(i);
+        track.setStrokeWidth(strokeWidth);
     }
 
     // Отрезки рисуются с конца массива: номер шага 1..length соответствует индексу length - шаг
