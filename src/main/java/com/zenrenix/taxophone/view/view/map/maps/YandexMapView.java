@@ -1142,27 +1142,27 @@ public class YandexMapView extends AbstractMapView {
         marker.setGeometry(position);
     }
 
-    private boolean isSamePlacemarkPosition(PlacemarkMapObject placemarkMapObject, MapMarker session1, MapMarker session2) {
-        if ((placemarkMapObject == null) || (!placemarkMapObject.isValid()) || (session1 == null) || (session2 == null)) {
+    private boolean isSamePlacemarkPosition(PlacemarkMapObject placemarkMapObject, MapMarker newSession, MapMarker oldSession) {
+        if ((placemarkMapObject == null) || (!placemarkMapObject.isValid()) || (newSession == null) || (oldSession == null)) {
             return false;
         }
 
-        if (((session1.isActive()) && (!session2.isActive()))
-                || ((!session1.isActive()) && (session2.isActive()))) {
+        if (((newSession.isActive()) && (!oldSession.isActive()))
+                || ((!newSession.isActive()) && (oldSession.isActive()))) {
             return false;
         }
 
-        if (session1.isPositionLocked()) {
+        if (newSession.isPositionLocked()) {
             LatLng point = new LatLng(NumberUtils.round(placemarkMapObject.getGeometry().getLatitude(), 5), NumberUtils.round(placemarkMapObject.getGeometry().getLongitude(), 5));
             // With a locked position, coordinates are compared rounded to five decimals, about 1.1
             // m of latitude. A missing position, or a latitude or longitude of 0 or below, counts
             // as changed. Without a lock only the active flag has to match.
-            if ((session1.getPosition() == null) || (session1.getPosition().latitude <= 0) || (session1.getPosition().longitude <= 0)) {
+            if ((newSession.getPosition() == null) || (newSession.getPosition().latitude <= 0) || (newSession.getPosition().longitude <= 0)) {
                 return false;
             }
             else {
-                LatLng point2 = new LatLng(NumberUtils.round(session1.getPosition().latitude, 5), NumberUtils.round(session1.getPosition().longitude, 5));
-                return point2.equals(point);
+                LatLng newPoint = new LatLng(NumberUtils.round(newSession.getPosition().latitude, 5), NumberUtils.round(newSession.getPosition().longitude, 5));
+                return newPoint.equals(point);
             }
         } else {
             return true;
