@@ -1170,7 +1170,7 @@ public class YandexMapView extends AbstractMapView {
     }
 
     private MapObjectTapListener createTapListener(MapMarker animationSession) {
-        MapObjectTapListener eventListener = (zMapObject1, point) -> onMarkerTap(animationSession, zMapObject1, point);
+        MapObjectTapListener eventListener = (mapObject, point) -> onMarkerTap(animationSession, mapObject, point);
         return eventListener;
     }
 
