@@ -240,8 +240,8 @@ public class YandexMapView extends AbstractMapView {
         // before this runs.
         tapListeners = new HashMap();
 
-        cameraListener = (mapKit, cameraPosition, cameraUpdateReason, b) ->
-                onCameraPosition(mapKit, cameraPosition, cameraUpdateReason, b);
+        cameraListener = (map, cameraPosition, cameraUpdateReason, finished) ->
+                onCameraPosition(map, cameraPosition, cameraUpdateReason, finished);
 
         if (mapView != null) {
             mapView.getMapWindow().getMap().addCameraListener(cameraListener);
@@ -2059,11 +2059,11 @@ public class YandexMapView extends AbstractMapView {
     }
 
     /**
-     * b is the finished flag of the camera update, so intermediate positions while the camera
+     * finished is the flag of the camera update, so intermediate positions while the camera
      * moves are ignored.
      */
-    private void onCameraPosition(Map map, CameraPosition cameraPosition, CameraUpdateReason cameraUpdateReason, boolean b) {
-        if (!b) {
+    private void onCameraPosition(Map map, CameraPosition cameraPosition, CameraUpdateReason cameraUpdateReason, boolean finished) {
+        if (!finished) {
             return;
         }
 
