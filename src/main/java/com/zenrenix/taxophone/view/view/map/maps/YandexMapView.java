@@ -796,7 +796,7 @@ public class YandexMapView extends AbstractMapView {
 
         final CameraPosition cameraPosition = new CameraPosition(lastPoint, zoom, 0.0f, 0.0f);
         if ((mapView != null) && (mapView.getMapWindow() != null)) {
-            mapView.getMapWindow().getMap().move(cameraPosition, linearAnimation, (b) -> onCameraMoveFinished(zoom, geoPosition, b));
+            mapView.getMapWindow().getMap().move(cameraPosition, linearAnimation, (completed) -> onCameraMoveFinished(zoom, geoPosition, completed));
         }
     }
 
@@ -929,7 +929,7 @@ public class YandexMapView extends AbstractMapView {
             if (needAnimate) {
                 // moveToPositionIfReady ignores the completion flag, so autoCenter is restored,
                 // directly or through centerOnPosition2, even when the move was interrupted.
-                mapView.getMapWindow().getMap().move(currentPosition, new Animation(Animation.Type.SMOOTH, 0.35f), (b) -> moveToPositionIfReady(geoPosition, b));
+                mapView.getMapWindow().getMap().move(currentPosition, new Animation(Animation.Type.SMOOTH, 0.35f), (completed) -> moveToPositionIfReady(geoPosition, completed));
             } else {
                 mapView.getMapWindow().getMap().move(currentPosition);
                 autoCenter = true;
@@ -1960,7 +1960,7 @@ public class YandexMapView extends AbstractMapView {
 
     private void initGestureDetector() {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-            private void unlockGeocoding(boolean b) {
+            private void unlockGeocoding(boolean completed) {
                 geocodingLocked = false;
             }
 
@@ -1989,7 +1989,7 @@ public class YandexMapView extends AbstractMapView {
                         // completion flag, so an interrupted move still unlocks it.
                         geocodingLocked = true;
 
-                        mapView.getMapWindow().getMap().move(cameraPosition, new Animation(Animation.Type.SMOOTH, 0.35f), (b) -> unlockGeocoding(b));
+                        mapView.getMapWindow().getMap().move(cameraPosition, new Animation(Animation.Type.SMOOTH, 0.35f), (completed) -> unlockGeocoding(completed));
                         active = false;
                     }
                 }
@@ -2047,7 +2047,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void moveToPositionIfReady(MapGeoPosition geoPosition, boolean value) {
+    private void moveToPositionIfReady(MapGeoPosition geoPosition, boolean completed) {
         // With geocoding available, the stepped zoom of centerOnPosition2 follows and restores
         // autoCenter itself. Otherwise autoCenter comes back at once.
         if (isGeocodingAvailable()) {
@@ -2098,8 +2098,8 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void onCameraMoveFinished(float zoom, MapGeoPosition geoPosition, boolean win) {
-        if (!win) {
+    private void onCameraMoveFinished(float zoom, MapGeoPosition geoPosition, boolean completed) {
+        if (!completed) {
             return;
         }
 
