@@ -1372,15 +1372,15 @@ public class YandexMapView extends AbstractMapView {
             return;
         }
 
-        KeyPoint fromPoint2 = (KeyPoint) markerQueue.peek();
+        KeyPoint toPoint = (KeyPoint) markerQueue.peek();
 
-        if ((fromPoint2 != null) && (fromPoint2.withCoordinates())) {
+        if ((toPoint != null) && (toPoint.withCoordinates())) {
             // getValidRotation returns -1 when no usable heading is stored; the bearing between
             // the two points is used instead.
-            float rotation = fromPoint.getValidRotation(fromPoint2);
+            float rotation = fromPoint.getValidRotation(toPoint);
             if (rotation == -1.0f) {
                 GeoUtils geoUtils = new GeoUtils();
-                rotation = geoUtils.getBearing(fromPoint.getLatLng(), fromPoint2.getLatLng());
+                rotation = geoUtils.getBearing(fromPoint.getLatLng(), toPoint.getLatLng());
             }
 
             Bitmap markerBitmap = getMarkerBitmap(DirectionProvider.getIconSet(), rotation, animationSession);
@@ -1407,9 +1407,9 @@ public class YandexMapView extends AbstractMapView {
             // actualDuration is non-zero only after an interrupted leg; it then wins over the full
             // point duration. onAnimationStart resets it to 0 for the new leg.
             final long duration = Math.max(0L, (fromPoint.getActualDuration() != 0L) ? fromPoint.getActualDuration() : fromPoint.getDuration());
-            final ValueAnimator animator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), fromPoint.getLatLng(), fromPoint2.getLatLng());
+            final ValueAnimator animator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), fromPoint.getLatLng(), toPoint.getLatLng());
 
-            if (fromPoint.sameCoordinates(fromPoint2)) { //если две точки равны
+            if (fromPoint.sameCoordinates(toPoint)) { //если две точки равны
                 // The repeated point is taken off the queue and the next leg is scheduled after
                 // this point's duration. The marker waits as long as a moving leg would take.
                 markerQueue.poll();
@@ -1422,14 +1422,14 @@ public class YandexMapView extends AbstractMapView {
             }
 
             if (updatedSession.getId().intValue() == 1) {
-                ErrorLogger.getInstance().logDebug(YandexMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", fromPoint.getLatLng().toString(), fromPoint2.getLatLng().toString(), rotation, duration, markerQueue.size()));
+                ErrorLogger.getInstance().logDebug(YandexMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", fromPoint.getLatLng().toString(), toPoint.getLatLng().toString(), rotation, duration, markerQueue.size()));
             }
 
             animator.setDuration(duration);
             animator.setInterpolator(AbstractMapView.LINEAR_INTERPOLATOR);
 
             animator.addUpdateListener(createMarkerUpdateListener(marker, fromPoint, updatedSession));
-            animator.addListener(createMarkerAnimatorListener(marker, fromPoint, fromPoint2, duration, animator, updatedSession, markerQueue));
+            animator.addListener(createMarkerAnimatorListener(marker, fromPoint, toPoint, duration, animator, updatedSession, markerQueue));
 
             animators.add(animator);
             animator.start();
