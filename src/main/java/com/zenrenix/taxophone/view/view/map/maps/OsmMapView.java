@@ -460,8 +460,7 @@ public class OsmMapView extends AbstractMapView {
     @Override
     public void initMapSubscriptions() {
 
-        Handler h0 = new Handler();
-        h0.postDelayed(this::initMapView, 500L);
+        new Handler().postDelayed(this::initMapView, 500L);
     }
 
     /**
