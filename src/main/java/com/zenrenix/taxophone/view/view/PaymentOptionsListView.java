@@ -1017,7 +1017,7 @@ public class PaymentOptionsListView
                     useQr();
                     break;
                 case GP:
-                    useGooglePay2();
+                    useGooglePay();
                     break;
             }
         }
@@ -2629,7 +2629,7 @@ public class PaymentOptionsListView
     /**
      * Without a phone number, Google Pay is not selected and only a message is shown.
      */
-    private void useGooglePay2() {
+    private void useGooglePay() {
         if (!AuthManager.getInstance().hasPhone()) {
             showMessage(R.string.auth_required);
             return;
