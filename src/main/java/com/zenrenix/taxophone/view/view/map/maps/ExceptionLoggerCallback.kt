@@ -8,11 +8,11 @@ import logging.ErrorLogger
 internal class ExceptionLoggerCallback(
     private val receiver: ErrorLogger,
 ) : Function1<Throwable, Unit> {
-    fun logHandledException2(throwable: Throwable) {
+    fun logHandledException(throwable: Throwable) {
         receiver.logHandledException(throwable)
     }
 
     override fun invoke(throwable: Throwable) {
-        logHandledException2(throwable)
+        logHandledException(throwable)
     }
 }
