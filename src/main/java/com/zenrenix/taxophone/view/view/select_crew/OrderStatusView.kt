@@ -905,10 +905,10 @@ class OrderStatusView(context: Context) : OverScrollBaseView(context) {
     }
 
     fun setAccelerationText() {
-        val textView1 = accelerationButton.findViewById<ConstrainedTextView>(R.id.button_text)
+        val buttonText = accelerationButton.findViewById<ConstrainedTextView>(R.id.button_text)
         val text = resources.getString(R.string.aucion_change_bnt_msg)
         // The placeholder is filled with a single space, so the message shows no promo part.
-        textView1?.text = String.format(text, " ")
+        buttonText?.text = String.format(text, " ")
     }
 
     private fun showUnavailableStatus() {
