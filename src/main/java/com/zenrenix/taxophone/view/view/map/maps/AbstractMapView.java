@@ -281,7 +281,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		/**
 		 * Callbacks executor
 		 */
-		protected Handler handler2;
+		protected Handler delayedHandler;
 		private int trackBackgroundColor;
 		protected int fixedValue;
 
@@ -6138,9 +6138,9 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		protected void cancelDelayedUpdate() {
 			// Does nothing unless both fields are set. Clearing them afterwards makes a repeat
 			// call a no-op.
-			if ((this.handler2 != null) && (this.delayedRunnable != null)) {
-				this.handler2.removeCallbacks(this.delayedRunnable);
-				this.handler2 = null;
+			if ((this.delayedHandler != null) && (this.delayedRunnable != null)) {
+				this.delayedHandler.removeCallbacks(this.delayedRunnable);
+				this.delayedHandler = null;
 				this.delayedRunnable = null;
 			}
 		}
@@ -6209,8 +6209,8 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 		 */
 		protected void scheduleInitialUpdate() {
 			this.delayedRunnable = () -> this.clearTrackFlag();
-			this.handler2 = new Handler();
-			this.handler2.postDelayed(this.delayedRunnable, 1500L);
+			this.delayedHandler = new Handler();
+			this.delayedHandler.postDelayed(this.delayedRunnable, 1500L);
 		}
 		
 		public abstract void onCameraStopped();
