@@ -1187,7 +1187,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * The primary route wins only when it is non-empty. Otherwise the fallback is returned as is,
      * which may itself be null or empty.
      */
-    protected MapGeoPosition[] getRoutePositions2(MapRouteDescriptor route) {
+    protected MapGeoPosition[] getPrimaryOrFallbackPositions(MapRouteDescriptor route) {
         if (route != null) {
             if (route.getPrimaryRoute() != null && route.getPrimaryRoute().length > 0) {
                 return route.getPrimaryRoute();
@@ -6815,7 +6815,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 
 	/** The order track: its primary route, else its fallback. */
 	protected MapGeoPosition[] getOrderRoutePositions(MapRouteDescriptor route) {
-		return getRoutePositions2(route);
+		return getPrimaryOrFallbackPositions(route);
 	}
 
 	// Requests of the screens that hold the map.

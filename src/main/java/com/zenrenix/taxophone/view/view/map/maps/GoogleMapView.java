@@ -1609,7 +1609,7 @@ public class GoogleMapView extends AbstractMapView {
                 setBalancedOrderTrack(route);
             }
 
-            MapGeoPosition[] trackArray = getRoutePositions2(route);
+            MapGeoPosition[] trackArray = getPrimaryOrFallbackPositions(route);
 
             // A track lying in the departure area is reversed in place.
             if (isTrackInDepartureArea(trackArray)) {

@@ -1492,7 +1492,7 @@ public class OsmMapView extends AbstractMapView {
                 this.setBalancedOrderTrack(track);
             }
 
-            MapGeoPosition[] trackPoints = this.getRoutePositions2(track);
+            MapGeoPosition[] trackPoints = this.getPrimaryOrFallbackPositions(track);
 
             if (isTrackInDepartureArea(trackPoints)) {
                 CollectionUtils.reverse(trackPoints);
