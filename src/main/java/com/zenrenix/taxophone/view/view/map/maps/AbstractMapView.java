@@ -1975,23 +1975,23 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             }
         }
         else if (bundlesHistoryItem != null) {
-            final AddressAfterCreating address2 = bundlesHistoryItem.getAddress();
-            if (address2 != null && address2.withCoordinates()) {
+            final AddressAfterCreating address = bundlesHistoryItem.getAddress();
+            if (address != null && address.withCoordinates()) {
                 final MapGeoPosition addressPosition = new MapGeoPosition(
-                        address2.getLatitude(),
-                        address2.getLongitude());
+                        address.getLatitude(),
+                        address.getLongitude());
                 final int length = array.length;
                 // One extra slot for the address at the end. For example, a 3-point track becomes
                 // 4 positions, with the address at index 3.
-                final MapGeoPosition[] array2 = new MapGeoPosition[length + 1];
+                final MapGeoPosition[] positionsWithAddress = new MapGeoPosition[length + 1];
                 // The copy is skipped for an empty track, which leaves the address as the only
                 // position.
                 if (array.length > 0) {
-                    System.arraycopy(array, 0, array2, 0, array.length);
+                    System.arraycopy(array, 0, positionsWithAddress, 0, array.length);
                 }
-                array2[length] = addressPosition;
-                this.lastCenter = GeoUtils.calculateCenter(array2);
-                array = array2;
+                positionsWithAddress[length] = addressPosition;
+                this.lastCenter = GeoUtils.calculateCenter(positionsWithAddress);
+                array = positionsWithAddress;
             }
         }
         // While geocoding is locked, neither the marker nor the camera is touched.
@@ -2004,10 +2004,10 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 this.drawRoute(center, array);
             }
             else if (bundlesHistoryItem != null) {
-                final AddressAfterCreating address3 = bundlesHistoryItem.getAddress();
-                if (address3 != null && address3.withCoordinates()) {
+                final AddressAfterCreating address = bundlesHistoryItem.getAddress();
+                if (address != null && address.withCoordinates()) {
                     this.moveCameraTo(
-                            new MapGeoPosition(address3.getLatitude(), address3.getLongitude()),
+                            new MapGeoPosition(address.getLatitude(), address.getLongitude()),
                             true
                     );
                 }
