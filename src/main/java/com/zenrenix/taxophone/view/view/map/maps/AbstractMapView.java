@@ -2076,20 +2076,20 @@ public abstract class AbstractMapView extends OverScrollBaseView {
             if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
                 final CrewInfo assignedCrew = createdOrder.getAssignedCrew();
                 if (assignedCrew != null) {
-                    final CrewInfo crewInfo2 = new CrewInfo();
-                    crewInfo2.setLatitude(location.getLatitude());
-                    crewInfo2.setLongitude(location.getLongitude());
-                    crewInfo2.setId(assignedCrew.getId());
-                    crewInfo2.setCrewGroupId(assignedCrew.getCrewGroupId());
-                    if (crewInfo2.withCoordinates()) {
-                        crewMarker = new MapMarker(crewInfo2, this.getContext());
+                    final CrewInfo crewInfo = new CrewInfo();
+                    crewInfo.setLatitude(location.getLatitude());
+                    crewInfo.setLongitude(location.getLongitude());
+                    crewInfo.setId(assignedCrew.getId());
+                    crewInfo.setCrewGroupId(assignedCrew.getCrewGroupId());
+                    if (crewInfo.withCoordinates()) {
+                        crewMarker = new MapMarker(crewInfo, this.getContext());
                     }
                 }
             }
             else {
-                final CrewInfo assignedCrew2 = createdOrder.getAssignedCrew();
-                if (assignedCrew2 != null && assignedCrew2.withCoordinates()) {
-                    crewMarker = DirectionProvider.createCrewMarker(assignedCrew2, false, this.getContext());
+                final CrewInfo assignedCrew = createdOrder.getAssignedCrew();
+                if (assignedCrew != null && assignedCrew.withCoordinates()) {
+                    crewMarker = DirectionProvider.createCrewMarker(assignedCrew, false, this.getContext());
                 }
             }
             // The saved last location is preferred. The facade's last known location is used only
@@ -2102,14 +2102,14 @@ public abstract class AbstractMapView extends OverScrollBaseView {
                 if (knownLocation != null && knownLocation.getLatitude() != 0.0 && knownLocation.getLongitude() != 0.0)
                     marker = this.createMarkerFromLocation(knownLocation);
             }
-            final List<MapMarker> list2 = new ArrayList<>();
+            final List<MapMarker> list = new ArrayList<>();
             if (crewMarker != null)
-                list2.add(crewMarker);
+                list.add(crewMarker);
             if (marker != null)
-                list2.add(marker);
-            if (!list2.isEmpty()) {
+                list.add(marker);
+            if (!list.isEmpty()) {
                 this.clearAnimations();
-                this.updateMarkers(list2, true);
+                this.updateMarkers(list, true);
             }
         }
     }
