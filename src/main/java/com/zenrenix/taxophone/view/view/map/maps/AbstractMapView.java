@@ -3706,10 +3706,10 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				final CreatedOrder order = OrderFacade.getInstance().getActiveOrder();
 				if (order != null)
 				{
-					final AddressAfterCreating departureAddress2 = order.getDepartureAddress();
-					if (departureAddress2 != null && departureAddress2.withCoordinates())
+					final AddressAfterCreating orderDeparture = order.getDepartureAddress();
+					if (orderDeparture != null && orderDeparture.withCoordinates())
 					{
-						departureAddress = new AddressBeforeCreating(departureAddress2);
+						departureAddress = new AddressBeforeCreating(orderDeparture);
 					}
 				}
 			}
@@ -4492,11 +4492,11 @@ public abstract class AbstractMapView extends OverScrollBaseView {
 				lastCenter = new LatLng(
 						endPoint.getLatitude(),
 						endPoint.getLongitude());
-				final MapGeoPosition endPoint2 = new MapGeoPosition(
+				final MapGeoPosition center = new MapGeoPosition(
 						lastCenter.latitude,
 						lastCenter.longitude);
-				showDestinationMarker(endPoint2);
-				drawRoute(endPoint2, routePoints);
+				showDestinationMarker(center);
+				drawRoute(center, routePoints);
 			}
 		}
 		else if ((crew != null && crew.withCoordinates()) ||
