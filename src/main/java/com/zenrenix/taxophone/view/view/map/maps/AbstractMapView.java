@@ -2161,33 +2161,33 @@ public abstract class AbstractMapView extends OverScrollBaseView {
         if (!CollectionUtils.isEmpty(suggests)) {
             Route route = null;
             final Iterator<RouteTransportSuggest> iterator = suggests.iterator();
-            Route route2;
+            Route forwardRoute;
             // prefer the first forward route
             while (true) {
-                route2 = route;
+                forwardRoute = route;
                 if (!iterator.hasNext()) {
                     break;
                 }
                 final RouteTransportSuggest next = iterator.next();
                 if (next != null && next.getRoute() != null && next.isForward()) {
-                    route2 = next.getRoute();
+                    forwardRoute = next.getRoute();
                     break;
                 }
             }
-            Route route3;
+            Route chosenRoute;
             // If no forward suggestion has a route, the first suggestion's route is used even when
             // it is not forward. The list is known to be non-empty here.
-            if ((route3 = route2) == null) {
-                route3 = route2;
+            if ((chosenRoute = forwardRoute) == null) {
+                chosenRoute = forwardRoute;
                 if (suggests.get(0) != null) {
-                    route3 = route2;
+                    chosenRoute = forwardRoute;
                     if (suggests.get(0).getRoute() != null) {
-                        route3 = suggests.get(0).getRoute();
+                        chosenRoute = suggests.get(0).getRoute();
                     }
                 }
             }
-            if (route3 != null) {
-                final MapGeoPosition[] routePositions = this.filterValidPositions(route3.getCoordinates());
+            if (chosenRoute != null) {
+                final MapGeoPosition[] routePositions = this.filterValidPositions(chosenRoute.getCoordinates());
                 if (!CollectionUtils.isEmpty(routePositions)) {
                     for (final MapGeoPosition mapGeoPosition : routePositions) {
                         if (mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
