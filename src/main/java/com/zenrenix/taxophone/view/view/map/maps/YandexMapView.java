@@ -1351,7 +1351,7 @@ public class YandexMapView extends AbstractMapView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
-        animations.add(delayed.subscribe(() -> startMarkerAnimation(marker), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable)));
+        animations.add(delayed.subscribe(() -> startMarkerAnimation(marker), throwable -> ErrorLogger.getInstance().logError(throwable)));
     }
 
     // Запускает анимацию метки к следующей точке очереди.
@@ -2880,15 +2880,15 @@ public class YandexMapView extends AbstractMapView {
                 final long delay = calcAnimationDurationForTrack(positions.length, false);
                 routeSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS)
                     .take(length)
-                    .map(aLong -> ((Long) aLong) + 1L)
+                    .map(aLong -> aLong + 1L)
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(aLong -> drawAnimatedActiveSegment(length, polylines, module, (Long) aLong))
-                    .filter(aLong -> ((Long) aLong) >= length)
+                    .doOnNext(aLong -> drawAnimatedActiveSegment(length, polylines, module, aLong))
+                    .filter(aLong -> aLong >= length)
                     .delay(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(aLong -> showTrackAfterLoad(module, (Long) aLong))
-                    .subscribe(aLong -> { }, throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                    .doOnNext(aLong -> showTrackAfterLoad(module, aLong))
+                    .subscribe(aLong -> { }, throwable -> ErrorLogger.getInstance().logError(throwable));
             }
         }
     }
@@ -2958,15 +2958,15 @@ public class YandexMapView extends AbstractMapView {
                     final long delay = calcAnimationDurationForTrack(positions.length, true);
                     mapOverlay = Flowable.interval(delay, TimeUnit.MILLISECONDS)
                         .take(length)
-                        .map(aLong -> ((Long) aLong) + 1L)
+                        .map(aLong -> aLong + 1L)
                         .onBackpressureDrop()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnNext(aLong -> drawAnimatedSegment(length, polylines, module, (Long) aLong))
-                        .filter(aLong -> ((Long) aLong) >= length)
+                        .doOnNext(aLong -> drawAnimatedSegment(length, polylines, module, aLong))
+                        .filter(aLong -> aLong >= length)
                         .delay(1000L, TimeUnit.MILLISECONDS) // Перед скрытием трека делаем паузу
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnNext(aLong -> ensureTrackPresent(module, (Long) aLong))
-                        .subscribe(aLong -> startTrackLoad(module, (Long) aLong), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                        .doOnNext(aLong -> ensureTrackPresent(module, aLong))
+                        .subscribe(aLong -> startTrackLoad(module, aLong), throwable -> ErrorLogger.getInstance().logError(throwable));
                 } else {
                     this.crewTrack = null;
                     routeTrack = null;
