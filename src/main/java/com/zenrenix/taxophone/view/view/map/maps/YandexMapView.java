@@ -3051,7 +3051,7 @@ public class YandexMapView extends AbstractMapView {
         }
     }
 
-    private void startTrackLoad(MapRouteDescriptor value, Long moduleLong) {
+    private void startTrackLoad(MapRouteDescriptor module, Long step) {
         tracksReady = true;
         // routeTrack is cleared first because drawSecondaryTrack returns early while it is set. It
         // is set back afterwards, so later drawSecondaryTrack calls stay blocked until
@@ -3060,12 +3060,12 @@ public class YandexMapView extends AbstractMapView {
 
         // The static copy is drawn before the animated segments are cleared 250 ms later, so the
         // route never vanishes between the two.
-        drawSecondaryTrack(value);
+        drawSecondaryTrack(module);
 
         //Убираем анимированный трек с задержкой
         scheduleDelayedClear();
 
-        routeTrack = value;
+        routeTrack = module;
     }
 
     /** Takes the semi-transparent loading layer off the map. */
