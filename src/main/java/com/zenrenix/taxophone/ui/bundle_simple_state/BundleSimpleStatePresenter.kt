@@ -1508,7 +1508,7 @@ class BundleSimpleStatePresenter(
     private fun createMapListener(): AbstractMapView.MapListener {
         return object : AbstractMapView.MapListener {
 
-            override fun onCancel3() {
+            override fun onMapReady() {
                 // mapReady turns true only once mapInitDelay has passed on the main looper. If the
                 // view is gone by then, the flag is still set but the map is neither marked nor
                 // refreshed.

@@ -624,7 +624,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements
     }
 
     @Override
-    public void onCancel3() {
+    public void onMapReady() {
 
     }
 

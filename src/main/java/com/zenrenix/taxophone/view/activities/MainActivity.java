@@ -6872,7 +6872,7 @@ public class MainActivity extends OrderChecksActivity
     }
 
     @Override
-    public void onCancel3() {
+    public void onMapReady() {
         deferredLoad = true;
         // cityCenterApplied makes this a one-shot per activity instance, and it is skipped while
         // an order is active or the order being made keeps its route. deferredLoad is set even

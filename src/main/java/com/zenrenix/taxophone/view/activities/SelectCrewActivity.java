@@ -10183,7 +10183,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onCancel3() {
+    public void onMapReady() {
 
     }
 

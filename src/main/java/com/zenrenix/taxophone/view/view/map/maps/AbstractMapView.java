@@ -293,7 +293,7 @@ public abstract class AbstractMapView extends OverScrollBaseView {
      * fires only for a departure address with known city info.
      */
     public interface MapListener {
-        void onCancel3();
+        void onMapReady();
 
         void onMapPositionChanged(MapGeoPosition position);
 

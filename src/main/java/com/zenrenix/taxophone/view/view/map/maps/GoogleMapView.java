@@ -443,7 +443,7 @@ public class GoogleMapView extends AbstractMapView {
         initCameraListener();
 
         if (listener != null)
-            listener.onCancel3();
+            listener.onMapReady();
     }
 
     protected void onMapAttached(GoogleMap map) {

@@ -267,7 +267,7 @@ public class OsmMapView extends AbstractMapView {
         super.initMapSubscriptions();
 
         if (this.listener != null) {
-            this.listener.onCancel3();
+            this.listener.onMapReady();
         }
         refreshIfReady();
     }

@@ -653,7 +653,7 @@ public class YandexMapView extends AbstractMapView {
             initGestureDetector();
 
             if (listener != null) {
-                listener.onCancel3();
+                listener.onMapReady();
             }
         }
         
