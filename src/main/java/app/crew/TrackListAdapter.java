@@ -104,6 +104,9 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements ItemTouchAd
       //на экране создания заказа разрешаем удалять все автоматически
       items.remove(position);
       notifyItemRemoved(position);
+      // The rows left are rebound too: their click listeners, stop numbers and roles follow the
+      // new positions.
+      notifyItemRangeChanged(0, items.size());
       // The stop-removal analytics event is sent only when a listener is attached.
       if (listener != null) {
         listener.onTrackChanged();
