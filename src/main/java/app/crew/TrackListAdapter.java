@@ -313,13 +313,16 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements ItemTouchAd
       }
 
       // Listeners are set only for rows after the first. The last row adds an address, and the
-      // rows between remove themselves by their bind-time position. Row 0 gets no listener here.
+      // rows between remove themselves by their bind-time position. Row 0's listener is cleared,
+      // since its holder may carry the remove listener of a later row.
       if (position > 0) {
         if (position == items.size() - 1) {
           actionButton.setOnClickListener(createAddClickListener());
         } else {
           actionButton.setOnClickListener(createStopClickListener(position));
         }
+      } else {
+        actionButton.setOnClickListener(null);
       }
     }
 
