@@ -342,9 +342,9 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
 
     public void bindViewHolder(RequirementViewHolder holder, int position) {
         if (requirements != null) {
-            // Every bind adds text watchers, global layout listeners and touch handlers to the
-            // views. Since holders are never recycled, a reused view cannot end up with listeners
-            // from an earlier row.
+            // Every bind adds text watchers and touch handlers to the views, and a string row's
+            // global layout listener once per holder. Since holders are never recycled, a reused
+            // view cannot end up with listeners from an earlier row.
             holder.setIsRecyclable(false);
             Requirement requirement = requirements.get(position);
             holder.bindRequirement(requirement, position);
@@ -550,6 +550,8 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
         private TextView valueView;
         private ImageView arrowImage;
         private EditText textEdit;
+        @Nullable
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
         /**
          * Don't use any heavy operations here
@@ -1169,10 +1171,27 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
             });
         }
 
+        /**
+         * Adds one listener per holder. It is in the window's observer only while the field is
+         * attached, so a dropped row leaves nothing behind there.
+         */
         private void addLayoutListener(EditText textEdit) {
-            textEdit.getViewTreeObserver().addOnGlobalLayoutListener(
-                    () -> hideKeyboardIfNeeded(textEdit)
-            );
+            if (layoutListener != null) return;
+            layoutListener = () -> hideKeyboardIfNeeded(textEdit);
+            textEdit.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            textEdit.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    // A listener added while detached is already merged in; it is kept once.
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            });
         }
 
         /**
@@ -1359,8 +1378,8 @@ public class RequirementsAdapter extends CheckableDrawableAdapter {
                         break;
                     case STR:
                         bindStringValue(requirement, nameView, textEdit, clickableArea, position);
-                        // This global layout listener is never removed. On every layout pass it
-                        // clears the field's focus unless the keyboard appears to be shown.
+                        // While the field is attached, this global layout listener clears its
+                        // focus on every layout pass unless the keyboard appears to be shown.
                         addLayoutListener(textEdit);
                         break;
                 }
