@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import app.crew.TrackListAdapter;
 import app.order.OrderFacade;
+import dragdrop.TrackDragHelper;
 
 /**
  * Order menu page with the route: departure, stops and destination, in order. Stops are added
@@ -42,6 +43,9 @@ public class MenuTrackListView extends OverScrollBaseView implements TrackListAd
 		adapter.setListener(this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		recyclerView.setAdapter(adapter);
+		TrackDragHelper dragHelper = new TrackDragHelper(adapter);
+		dragHelper.attachToRecyclerView(recyclerView);
+		adapter.setTouchHelper(dragHelper);
 		configureOverScroll(recyclerView);
 		findViewById(R.id.menu_track_list_back).setOnClickListener(v -> onBackClick());
 	}
