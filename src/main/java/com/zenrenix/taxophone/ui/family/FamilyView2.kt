@@ -533,7 +533,7 @@ class FamilyView2 @JvmOverloads constructor(context: Context) :
         familyOrderFinishPush.setTitleStyleBold(false)
         familyOrderFinishPush.setDescText(null)
         (nameTextInput.parent.parent as TextInputLayout)
-            .hint = context.getString(R.string.family_members_phone_hint)
+            .hint = context.getString(R.string.auth_view_name_hint)
         (phoneTextInput.parent.parent as TextInputLayout)
             .hint = context.getString(R.string.auth_view_phone_hint)
     }

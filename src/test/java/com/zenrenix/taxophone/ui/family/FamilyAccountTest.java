@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -32,7 +33,9 @@ public class FamilyAccountTest {
         Activity family = AppDriver.next(main);
         View page = family.getWindow().getDecorView();
 
-        invite(family, "Anna", "7900555");
+        assertTrue(AppDriver.tapText(family, "Add a family member"));
+        assertEquals("Name", ((TextInputLayout) family.findViewById(R.id.family_payments_name_layout)).getHint().toString());
+        send(family, "Anna", "7900555");
         assertNotNull(AppDriver.findText(page, "The phone number is incorrect"));
         assertEquals(1, members().size());
 
