@@ -154,9 +154,11 @@ public class TaxiCompanyRepository {
         return TaxophoneApplication.instance().getString(R.string.taxi_office_phone);
     }
 
-    /** The dispatcher answers on the company's phone. */
+    /** The dispatcher answers on the company's phone; null when no record is cached for vtmInfo. */
     public String getDispatcherPhone(VtmInfo vtmInfo) {
-        return getCompanyPhone(vtmInfo);
+        TaxiCompanyTimestamped data = vtmInfo == null ? null : getTimestampedCompany(vtmInfo);
+        TaxiCompany company = data == null ? null : data.getTaxiCompany();
+        return company == null ? null : company.getPhone();
     }
 
     public boolean isValidPhone(String phone) {
@@ -294,7 +296,7 @@ public class TaxiCompanyRepository {
 
     /** The office phone of the company the client orders from. */
     public String getOfficePhone() {
-        return getCompanyPhone(LocationProvider.getInstance().getCurrentVtm());
+        return getDispatcherPhone(LocationProvider.getInstance().getCurrentVtm());
     }
 
     /** The current company's record, again each time the chosen operator changes. */
