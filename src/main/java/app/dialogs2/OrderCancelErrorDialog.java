@@ -16,8 +16,8 @@ import com.zenrenix.taxophone.utils.ScreenUtils;
 import dialogs.BaseDialogFragment;
 
 /**
- * Single-button alert that reuses the order-aborted layout. The listener hears onDismiss from the
- * OK button and from the dismissal callback.
+ * Single-button alert that reuses the order-aborted layout. The listener hears onDismiss once, from
+ * the dismissal callback, which the OK button leads to as well.
  */
 public class OrderCancelErrorDialog extends BaseDialogFragment
 {
@@ -38,10 +38,6 @@ public class OrderCancelErrorDialog extends BaseDialogFragment
 
 	private void onOkClicked(View aView)
 	{
-		if (listener != null)
-		{
-			listener.onDismiss();
-		}
 		// Dismisses through the fragment, which then leads to onDismiss below.
 		dismiss();
 	}
