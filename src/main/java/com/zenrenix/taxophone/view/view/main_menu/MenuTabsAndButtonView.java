@@ -3847,7 +3847,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
             if (!departureMissing && !destinationMissing && !stopsMissing) {
                 showEstimateCost(footerButtonView, context);
             } else if (departureMissing && destinationMissing) {
-                String text = String.format("%1$s%2$s", baseText, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+                String text = String.format("%1$s%2$s", baseText, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 footerButtonView.setErrorState(false);
                 footerButtonView.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (departureMissing) {
@@ -3855,7 +3855,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                 footerButtonView.setErrorState(false);
                 footerButtonView.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (destinationMissing) {
-                String text = String.format("%1$s%2$s", baseText, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+                String text = String.format("%1$s%2$s", baseText, context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 footerButtonView.setErrorState(false);
                 footerButtonView.setTexts(null, text, FooterButtonView.TextLayoutType.DOUBLE_LINE);
             } else if (stopsMissing) {
