@@ -10082,7 +10082,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .checkCrewsAvailable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .delay(2000L, TimeUnit.MILLISECONDS)
+                .delay(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe(result -> deliverCrewAvailability(this, result), error -> notifyCrewsLoadError(this, error));
 
         disposables.add(disposable);
