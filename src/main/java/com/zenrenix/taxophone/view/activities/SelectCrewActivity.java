@@ -7724,6 +7724,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 .flatMap(order -> loadPreliminaryInfo(this, (CreatedOrder) order)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .filter(info -> isPreliminaryInfoRelevant(this, (OrderPreliminaryInfo) info))
                 .flatMapSingle(info -> loadTimeZone(timeProvider, (OrderPreliminaryInfo) info))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(zone -> onTimeZoneUpdated((TaxophoneTimeZone) zone),
                         error -> onOrderUpdateError(this, (Throwable) error));
 
