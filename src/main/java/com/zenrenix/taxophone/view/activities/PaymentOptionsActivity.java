@@ -60,7 +60,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
     /**
      * The handler passes to the new instance through this static field, not through the Intent. It
-     * is only set by start() and is cleared in onDestroy.
+     * is only set by start() and is cleared in onDestroy once the screen finishes; a screen
+     * recreated on a configuration change keeps it.
      */
     private static Runnable clientChangeHandler;
 
@@ -156,7 +157,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity
             paymentMethodsFragment.release();
             paymentMethodsFragment = null;
         }
-        clientChangeHandler = null;
+        if (isFinishing()) {
+            clientChangeHandler = null;
+        }
         super.onDestroy();
     }
 
