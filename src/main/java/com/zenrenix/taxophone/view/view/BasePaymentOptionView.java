@@ -554,7 +554,7 @@ public abstract class BasePaymentOptionView extends OverScrollBaseView {
     protected boolean isCardAddAllowed() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         int limit = paymentManager.getPaymentModeCode();
-        return limit == 0 || paymentManager.getCrewTypeFlag() < limit;
+        return limit == 0 || paymentManager.getCardCount() < limit;
     }
 
     protected boolean canAddPaymentOption() {
