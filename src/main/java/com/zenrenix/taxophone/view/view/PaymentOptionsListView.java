@@ -1366,14 +1366,14 @@ public class PaymentOptionsListView
     }
 
     /**
-     * A payment mode code of 0 means no limit. Otherwise, adding is refused once the crew type
-     * flag reaches the mode code. For example, mode 3 with flag 3 shows the limit message.
+     * A payment mode code (the card limit) of 0 means no limit. Otherwise, adding is refused once
+     * the client's bound cards reach it. For example, limit 3 with 3 cards shows the limit message.
      */
     private void onAddCardItemClick(PaymentManager paymentManager, View v) {
         PaymentManager.getInstance().setMaybeFlag(false);
         int paymentMode = paymentManager.getPaymentModeCode();
         if (paymentMode != 0) {
-            int crewFlag = paymentManager.getCrewTypeFlag();
+            int crewFlag = paymentManager.getCardCount();
             if (crewFlag >= paymentMode) {
                 showMessage(R.string.activity_add_card_limit);
                 return;
@@ -1673,7 +1673,7 @@ public class PaymentOptionsListView
         paymentManager.setMaybeFlag(true);
         int paymentMode = paymentManager.getPaymentModeCode();
         if (paymentMode != 0) {
-            int crewFlag = paymentManager.getCrewTypeFlag();
+            int crewFlag = paymentManager.getCardCount();
             if (crewFlag >= paymentMode) {
                 showMessage(R.string.activity_add_card_limit);
                 return;
@@ -1764,7 +1764,7 @@ public class PaymentOptionsListView
         paymentManager.setNoBonus(true);
         int paymentMode = paymentManager.getPaymentModeCode();
         if (paymentMode != 0) {
-            int crewFlag = paymentManager.getCrewTypeFlag();
+            int crewFlag = paymentManager.getCardCount();
             if (crewFlag >= paymentMode) {
                 showMessage(R.string.activity_add_card_limit);
                 return;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Cards are added on the payment gate's card page, opened from the order's own payment options (the main screen's
- * payment tab), with no card bound and with one; the tab lists them.
+ * payment tab), with no card bound and with one; the tab lists them. At the operator's limit of cards no more is added.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class AddCardTest {
@@ -40,5 +40,13 @@ public class AddCardTest {
         assertNotNull(PaymentScreens.option(main, "**** 1111"));
         assertNotNull(PaymentScreens.option(main, "**** 4444"));
         assertEquals(2, AppDriver.server("cards", PHONE).getAsJsonObject().getAsJsonArray("cards").size());
+
+        // The operator's limit is 5 cards: with 5 bound, "Add a card" tells of the limit and binds no more.
+        for (String number : new String[]{"4012 8888 8888 1881", "4242 4242 4242 4242", "6011 1111 1111 1117"}) {
+            PaymentScreens.addCard(main, number, "10/31");
+        }
+        PaymentScreens.tapOption(main, "Add a card");
+        assertNotNull(PaymentScreens.shown(main, main.getString(R.string.activity_add_card_limit)));
+        assertEquals(5, AppDriver.server("cards", PHONE).getAsJsonObject().getAsJsonArray("cards").size());
     }
 }
