@@ -115,8 +115,8 @@ class FundsFillingActivity : GooglePayFinishActivity(), Callback, FundsFillingVi
             // than showing a card.
             if (paymentData != null && rawResponse != null && rawResponse.isNotEmpty()) {
                 val cardInfo = parseCardInfo(paymentData)
+                presenter.topBar.paymentInfo.setgPayToken(rawResponse)
                 presenter.showGpayCard(cardInfo)
-                presenter.setAmount(rawResponse)
             } else {
                 presenter.hideCardForm()
             }

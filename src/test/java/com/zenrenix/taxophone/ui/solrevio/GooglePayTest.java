@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.zenrenix.taxophone.AppDriver;
 import com.zenrenix.taxophone.R;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Google Pay is offered only when the wallet answers that it can pay; here the wallet is not ready, and when a test
- * makes it ready it still pays nothing (billing stays unpaid).
+ * makes it ready it still pays nothing (billing stays unpaid). A wallet that pays hands a token that the screen doesn't show.
  */
 @RunWith(TaxophoneTestRunner.class)
 public class GooglePayTest {
@@ -59,5 +60,13 @@ public class GooglePayTest {
         assertNull(AppDriver.findText(screen, funds.getString(R.string.transfer_confirmed_msg)));
         assertEquals(0, AppDriver.server("client/clients", PHONE).getAsJsonObject().getAsJsonArray("clients").get(0)
                 .getAsJsonObject().get("cashless_value").getAsDouble(), 0.001);
+
+        // A wallet that pays: its token is no sum, and the screen shows it nowhere.
+        String token = "{\"signedMessage\": \"7\"}";
+        PaymentsClient.setTestAnswers(true, PaymentData.fromJson("{\"paymentMethodData\": {\"info\": {\"cardDetails\": \"1111\"}, "
+                + "\"tokenizationData\": {\"token\": " + new com.google.gson.JsonPrimitive(token) + "}}}"));
+        funds.findViewById(R.id.action_button).performClick();
+        AppDriver.frames(funds);
+        assertNull(AppDriver.findText(screen, token));
     }
 }
