@@ -132,11 +132,11 @@ public class GeocodingFacade {
     }
 
     ArrayList searchRemoteThenCached(GeoPosition searchPosition, double radiusMeters) {
-        return searchCombiner.searchRemoteAndCached(searchPosition, radiusMeters);
+        return searchCombiner.searchRemoteThenCached(searchPosition, radiusMeters);
     }
 
     ArrayList searchRemoteAndCached(GeoPosition searchPosition, double radiusMeters) {
-        return searchCombiner.searchRemoteThenCached(searchPosition, radiusMeters);
+        return searchCombiner.searchRemoteAndCached(searchPosition, radiusMeters);
     }
 
     ArrayList searchSuggestedAndOnlineWithRadius(GeoPosition searchPosition, double radiusSuggested, double radiusRemote) {
