@@ -379,7 +379,7 @@ public class DragAnimator extends BaseDragAnimator {
 
     public boolean isMovingDown(@NonNull TouchDispatchState state) {
         int move = lastRawY - (int) state.getDownEvent().getRawY();
-        return moveDirection == MoveDirection.MOVE_DOWN  && pendingOffset <= state.getBottomContainer().getTop() + move;
+        return moveDirection == MoveDirection.MOVE_DOWN  && pendingOffset <= state.getBottomContainer().getTop() - move;
     }
 
     public boolean isMovingUp(@NonNull TouchDispatchState state) {
