@@ -544,11 +544,10 @@ public abstract class MenuIconCache extends OverScrollBaseView {
     }
 
     /**
-     * A null list or a single order gives false. Only two or more orders count.
+     * No order or a single one gives false. Only two or more active orders count.
      */
     protected boolean hasMultipleOrders() {
-        List orders = ClientInfoRepository.getInstance().getClients();
-        return orders != null && orders.size() > 1;
+        return OrderFacade.getInstance().getActiveOrdersCount() > 1;
     }
 
     /**
