@@ -105,6 +105,11 @@ public class SelectCityActivity extends BaseActivity
      */
     private CompositeDisposable disposables = new CompositeDisposable();
 
+    /**
+     * Runs the delayed confirmation of a pick; onDestroy drops what is still pending.
+     */
+    private final Handler confirmHandler = new Handler();
+
     private Button selectCityButton;
     private RecyclerView cityList;
     private TextView manualHintView;
@@ -491,8 +496,9 @@ public class SelectCityActivity extends BaseActivity
         updateConfirmEnabled();
 
         // The 250 ms delay lets the list redraw the new selection before confirmSelection locks it
-        // and clicks.
-        new Handler().postDelayed(this::confirmSelection, 250);
+        // and clicks. A pick within the delay replaces the confirmation still pending.
+        confirmHandler.removeCallbacksAndMessages(null);
+        confirmHandler.postDelayed(this::confirmSelection, 250);
     }
 
     /**
@@ -889,7 +895,9 @@ public class SelectCityActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        // Pending subscriptions are disposed so no callback touches the destroyed views.
+        // The pending confirmation and subscriptions are dropped so no callback touches the destroyed
+        // views.
+        confirmHandler.removeCallbacksAndMessages(null);
         if (disposables != null)
         {
             disposables.dispose();
