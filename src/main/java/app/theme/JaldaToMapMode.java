@@ -138,6 +138,7 @@ public class JaldaToMapMode extends MapModeBase {
         mapView.setMarkersDisplayingType(markersDisplayingType());
         mapView.setMapInitialPosition(jaldaToPosition());
         mapView.setShouldUseGeocoding(true);
+        mapView.markMapReady();
     }
 
     /**

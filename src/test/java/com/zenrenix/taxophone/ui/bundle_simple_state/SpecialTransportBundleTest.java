@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.Shadows;
 
 import time.TimeProvider;
@@ -77,6 +79,9 @@ public class SpecialTransportBundleTest {
         assertEquals(2, bundle.get("type_id").getAsInt());
         assertEquals(1, bundle.get("duration").getAsInt());
         assertEquals(0, bundle.getAsJsonArray("attribute_values").size());
+        // The state screen's map has taken its place: the departure above the map's middle, where its pin points.
+        double departure = bundle.getAsJsonArray("addresses").get(0).getAsJsonObject().get("lat").getAsDouble();
+        assertTrue(departure - map(state.getWindow().getDecorView()).getMapCenter().getLatitude() > 0.001);
 
         // The state screen's Orders opens the current bundles: the bundle's row reads its time as a date and time, its address.
         state.findViewById(R.id.orders_clickable).performClick();
@@ -119,6 +124,17 @@ public class SpecialTransportBundleTest {
         assertEquals(name, ((TextView) main.findViewById(R.id.work_type_hint)).getText().toString());
         assertEquals(duration, ((TextView) main.findViewById(R.id.duration)).getText().toString());
         assertEquals(requirements, main.findViewById(R.id.attrs_group).getVisibility() == View.VISIBLE);
+    }
+
+    /** The map shown under the view, or null. */
+    private static MapView map(View view) {
+        for (int i = 0; !(view instanceof MapView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MapView found = map(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof MapView ? (MapView) view : null;
     }
 
     /** Taps the footer, which shows the text. */
