@@ -145,13 +145,16 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         pendingCallback = callback;
         AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
 
-        // A call made while strictAddressDialogShown is set returns true even with an empty
-        // departure. That covers the time while the warning is open and up to 100 ms after it
-        // closes. It also resets every flag. Outside that window an empty departure shows the
-        // warning again and returns false.
-        if ((departure != null && !departure.isEmptyAddress()) || strictAddressDialogShown) {
+        // An empty departure returns false. A call made while strictAddressDialogShown is set
+        // (the warning is open or closed less than 100 ms ago) shows no second warning.
+        if (departure != null && !departure.isEmptyAddress()) {
             resetAllOrderFlags();
             callback.onResult(true);
+            return;
+        }
+
+        if (strictAddressDialogShown) {
+            callback.onResult(false);
             return;
         }
 
@@ -1443,7 +1446,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
         Handler handler = new Handler();
         // The strict-address flag is cleared after 100 ms, not 750. This shortens the window in
-        // which checkAddressBeforeOrder passes without a departure address.
+        // which checkAddressBeforeOrder shows no second warning.
         handler.postDelayed(this::clearStrictAddressFlag, 100);
     }
 
