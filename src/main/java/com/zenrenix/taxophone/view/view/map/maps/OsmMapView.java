@@ -2917,10 +2917,11 @@ public class OsmMapView extends AbstractMapView {
     }
 
     /**
-     * Always returns true. The marker is emitted only when crewMarker.isInfoWindowShown() holds.
+     * Always returns true. The marker is emitted unless crewMarker.isInfoWindowShown() holds; the
+     * markers have no info window, so every tap is emitted.
      */
     private boolean onMarkerTap(Marker crewMarker, MapMarker markerPoint, Marker overlayMarker, MapView view) {
-        if (crewMarker.isInfoWindowShown()) {
+        if (!crewMarker.isInfoWindowShown()) {
             this.eventSubject.onNext(markerPoint);
         }
 
