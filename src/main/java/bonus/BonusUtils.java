@@ -6,6 +6,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import java.math.BigDecimal;
 
 import app.client.ClientInfoRepository;
+import app.order.OrderFacade;
 
 /**
  * The client's bonuses as the order checks offer them: how many may be spent and the text that
@@ -18,7 +19,7 @@ public final class BonusUtils {
 
     /**
      * The bonuses the client may spend on this order: the balance, capped by the client's maximum
-     * when one is set. 0 without a client.
+     * (a sum, or a percent of the order's cost) when one is set. 0 without a client.
      */
     public static double getAvailableBonusSum() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
@@ -27,7 +28,9 @@ public final class BonusUtils {
         }
         double available = Math.max(clientInfo.getBonusValue(), 0);
         if (clientInfo.useBonusMax() && clientInfo.getBonusMax() > 0) {
-            available = Math.min(available, clientInfo.getBonusMax());
+            double cap = clientInfo.isUseBonusMaxPercent()
+                    ? OrderFacade.getInstance().getOrderCost() * clientInfo.getBonusMax() / 100.0 : clientInfo.getBonusMax();
+            available = Math.min(available, cap);
         }
         return available;
     }
