@@ -727,9 +727,9 @@ public class OrderContentView extends OverScrollBaseView implements SelectCrewPa
     }
 
     public void restartAutoSearch() {
+        crewListLoaded = false;
         setOrderState(ListOrderState.ORDER_AUTO_SEARCH);
         setPlaceHolderType(PlaceHoldersType.AUTO_SEARCH);
-        crewListLoaded = false;
     }
 
     public void refreshCrewGroupView() {
