@@ -214,7 +214,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         } else {
 
             // Coming from PRE_SCREEN every animation in this branch runs 300 ms instead of 200.
-            fadeOutHeader(previousState == BaseDragAnimator.State.PRE_SCREEN ? 300 : 200);
+            fadeOutHeader(previousState == BaseDragAnimator.State.PRE_SCREEN ? 300 : 200, null);
 
             PropertyAnimator menuHeightAnimator = new PropertyAnimator(
                     mainContainer,
@@ -292,7 +292,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         } else {
 
-            fadeOutHeader(200);
+            fadeOutHeader(200, endListener);
 
             PropertyAnimator mainHeightAnimator = new PropertyAnimator(
                     mainContainer,
@@ -306,7 +306,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             final PropertyAnimator finalMenuHeightAnimator = mainHeightAnimator;
             mainHeightAnimator.setEndListener(() -> {
                 runningAnimators.remove(finalMenuHeightAnimator);
-                if (endListener != null && !isAnimating) {
+                if (endListener != null && runningAnimators.isEmpty() && !isAnimating) {
                     isAnimating = true;
                     endListener.onFinished();
                 }
@@ -325,7 +325,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             final PropertyAnimator finalBottomHeightAnimator = bottomHeightAnimator;
             bottomHeightAnimator.setEndListener(() -> {
                 runningAnimators.remove(finalBottomHeightAnimator);
-                if (endListener != null && !isAnimating) {
+                if (endListener != null && runningAnimators.isEmpty() && !isAnimating) {
                     isAnimating = true;
                     endListener.onFinished();
                 }
@@ -348,7 +348,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 final PropertyAnimator finalCrewHeightAnimator = crewTypesHeightAnimator;
                 crewTypesHeightAnimator.setEndListener(() -> {
                     runningAnimators.remove(finalCrewHeightAnimator);
-                    if (endListener != null && !isAnimating) {
+                    if (endListener != null && runningAnimators.isEmpty() && !isAnimating) {
                         isAnimating = true;
                         endListener.onFinished();
                     }
@@ -1141,9 +1141,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     /**
      * Skipped when there is no targetView or it is already fully transparent. The animator stays
-     * tracked until it ends.
+     * tracked until it ends; a given endListener fires if it is the last tracked animator to end.
      */
-    private void fadeOutHeader(int duration) {
+    private void fadeOutHeader(int duration, final PropertyAnimator.EndListener endListener) {
         if (targetView != null && targetView.getAlpha() != 0) {
             PropertyAnimator alphaAnimator = new PropertyAnimator(
                     targetView,
@@ -1153,7 +1153,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             );
             alphaAnimator.start2();
             runningAnimators.add(alphaAnimator);
-            alphaAnimator.setEndListener(() -> runningAnimators.remove(alphaAnimator));
+            alphaAnimator.setEndListener(() -> {
+                runningAnimators.remove(alphaAnimator);
+                if (endListener != null && runningAnimators.isEmpty() && !isAnimating) {
+                    isAnimating = true;
+                    endListener.onFinished();
+                }
+            });
         }
     }
 
