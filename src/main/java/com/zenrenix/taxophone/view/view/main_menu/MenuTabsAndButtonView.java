@@ -684,6 +684,7 @@ public class MenuTabsAndButtonView extends MenuIconCache implements CombinedCont
                     }
                 } else {
                     if (useAnimation) {
+                        useAnimation = false;
                         requestPreOrderReady();
                     } else {
                         additionalButtons.setVisibility(GONE);
