@@ -4630,9 +4630,13 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
     if (throwable.getMessage() != null && !throwable.getMessage().isEmpty()) {
       // A non-empty message is read as an integer code: 104 stops retrying and any other code
-      // retries. A null or empty message falls through to isHandledError, and an unhandled error
-      // is retried.
-      return Integer.parseInt(throwable.getMessage()) != 104;
+      // retries. A null, empty or non-numeric message falls through to isHandledError, and an
+      // unhandled error is retried.
+      try {
+        return Integer.parseInt(throwable.getMessage()) != 104;
+      } catch (NumberFormatException e) {
+        // not a code
+      }
     }
     return !isHandledError(throwable);
   }
@@ -12056,7 +12060,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private boolean isHandledError(Throwable throwable) {
-        return !handleError(throwable);
+        return handleError(throwable);
     }
 
     @SuppressWarnings("unchecked")
