@@ -2847,7 +2847,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     private void onDismissError(View view) {
-        errorSnackbar.dismiss();
+        snackbar2.dismiss();
     }
 
     private boolean isDepartureTimezoneMissing() {
