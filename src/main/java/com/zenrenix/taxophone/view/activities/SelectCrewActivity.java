@@ -3144,7 +3144,6 @@ public class SelectCrewActivity extends OrdersCounterActivity
     private void onCrewSelectionDone(OrderStatusView.Callback callback, long orderId) {
         // Does nothing without a callback.
         if (callback != null) {
-            callback.run();
             cancelCrewAvailabilityCheck();
             CrewType crewType = CrewTypeRepository.getInstance().getCurrentCrewType();
             // Delivery and bus crew types switch the repository to offline mode.
