@@ -7164,7 +7164,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
     }
 
     /**
-     * A null or empty photo shows an error and stops before any decoding.
+     * A null or empty photo, or the no-photo marker, shows an error and stops before any decoding.
      */
     private void loadCrewPhoto(String base64Photo) {
         if (base64Photo == null || base64Photo.isEmpty()) {
@@ -7176,6 +7176,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (base64Photo.equals("No photo")) {
             onError(R.string.crew_state_image_no_photo_msg);
             hideLoadingViews();
+            return;
         }
 
         PinViewAnimations.setVisibleAnimated(assignedCrewProgress, false, null);
