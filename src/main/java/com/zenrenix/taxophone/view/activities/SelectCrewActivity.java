@@ -9243,9 +9243,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
                 CrewTypeRepository.getInstance().setOfflineMode(false);
                 CrewTypeRepository.getInstance().applyCrewTypes();
             }
-            if (numOrders > 0) {
-                CurrentOrdersActivity.launch(this, getListType());
-            } else {
+            if (numOrders == 0) {
                 MainActivity.launch(this);
             }
         }
