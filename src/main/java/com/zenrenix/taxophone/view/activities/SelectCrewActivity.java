@@ -11242,11 +11242,9 @@ public class SelectCrewActivity extends OrdersCounterActivity
         if (isOrderAwaitingResponse()) {
             startOrderCreation();
         }
-        if (routeInfoListener != null) {
-            startCrewTracking();
-            returnToInitialScreen();
-            registerConnectivityReceiver();
-        }
+        startCrewTracking();
+        returnToInitialScreen();
+        registerConnectivityReceiver();
         accelerationHintShown = false;
         scheduleRefresh();
         logScreenNavigation();
