@@ -7817,6 +7817,7 @@ public class SelectCrewActivity extends OrdersCounterActivity
             if ( photoLink.equals("No photo")){
                 onError(R.string.crew_state_image_no_photo_msg);
                 hideLoadingViews();
+                return;
             }
 
             PinViewAnimations.setVisibleAnimated(assignedCrewProgress, false, null);
