@@ -26,6 +26,12 @@ public class ExitConfirmDialog extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (onConfirm == null) {
+            // Recreated by the system without its action: nothing to confirm.
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         return new AlertDialog.Builder(requireContext())
                 .setMessage(R.string.exit_confirm_dialog_msg)
                 .setPositiveButton(R.string.app_yes, (d, which) -> {
