@@ -13,7 +13,9 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.view.base.OverScrollBaseView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.crew.AuctionDriversAdapter;
 import crews.CrewRepository;
@@ -35,6 +37,8 @@ public class AuctionView extends OverScrollBaseView implements AuctionDriversAda
 	private final View panel;
 	private final AuctionDriversAdapter adapter;
 	private final List<CrewInfo> offers = new ArrayList<>();
+	// The offers rejected or expired here (crew and offer time): a new list keeps them out.
+	private final Set<String> removedOffers = new HashSet<>();
 
 	private AuctionViewListener listener;
 	@Nullable
@@ -95,6 +99,7 @@ public class AuctionView extends OverScrollBaseView implements AuctionDriversAda
 		offers.clear();
 		if (crews != null) {
 			offers.addAll(crews);
+			offers.removeIf(crew -> crew != null && removedOffers.contains(offerKey(crew)));
 		}
 		loaded = true;
 		if (!activityPaused) {
@@ -153,6 +158,7 @@ public class AuctionView extends OverScrollBaseView implements AuctionDriversAda
 		disposeOffers();
 		adapter.refresh();
 		offers.clear();
+		removedOffers.clear();
 		acceptedCrew = null;
 		loaded = false;
 		expanded = false;
@@ -184,8 +190,15 @@ public class AuctionView extends OverScrollBaseView implements AuctionDriversAda
 
 	private void removeOffer(int pos) {
 		if (pos >= 0 && pos < offers.size()) {
-			offers.remove(pos);
+			CrewInfo crew = offers.remove(pos);
+			if (crew != null) {
+				removedOffers.add(offerKey(crew));
+			}
 			update();
 		}
+	}
+
+	private static String offerKey(CrewInfo crew) {
+		return crew.getId() + " " + crew.getOfferTime();
 	}
 }
