@@ -57,18 +57,23 @@ public class SlideController {
     public Queue buildModeQueue(BundlesStatusActivity.DisplayMode mode,
                                 PropertyAnimator.EndListener onHidden,
                                 PropertyAnimator.EndListener onShown) {
-        Queue<AnimationStep> queue = new LinkedList<>();
+        LinkedList<AnimationStep> queue = new LinkedList<>();
 
         List<PropertyAnimator> animations = new ArrayList<>();
         animations.add(ViewLayoutUtils.createAnimation(container, ViewLayoutUtils.AnimatedProperty.ALPHA, 1, 0, DURATION));
-        queue.offer(new AnimationStep(animations, onHidden));
-
-        int targetHeight = mode == BundlesStatusActivity.DisplayMode.ATTRS && fullHeight > 0
-                ? fullHeight : ViewLayoutUtils.measureHeight(container);
-        animations = new ArrayList<>();
-        animations.add(ViewLayoutUtils.createAnimation(container, ViewLayoutUtils.AnimatedProperty.HEIGHT,
-                container.getHeight(), targetHeight, DURATION));
-        queue.offer(new AnimationStep(animations, null));
+        // The height step is built once onHidden has changed the content, so the new content is
+        // measured; it goes in ahead of the fade-in.
+        queue.offer(new AnimationStep(animations, () -> {
+            if (onHidden != null) {
+                onHidden.onFinished();
+            }
+            int targetHeight = mode == BundlesStatusActivity.DisplayMode.ATTRS && fullHeight > 0
+                    ? fullHeight : ViewLayoutUtils.measureHeight(container);
+            List<PropertyAnimator> heightAnimations = new ArrayList<>();
+            heightAnimations.add(ViewLayoutUtils.createAnimation(container, ViewLayoutUtils.AnimatedProperty.HEIGHT,
+                    container.getHeight(), targetHeight, DURATION));
+            queue.addFirst(new AnimationStep(heightAnimations, null));
+        }));
 
         animations = new ArrayList<>();
         animations.add(ViewLayoutUtils.createAnimation(container, ViewLayoutUtils.AnimatedProperty.ALPHA, 0, 1, DURATION));
