@@ -19,8 +19,13 @@ public final class GeoMath {
     /** Metres along a meridian, in degrees (one degree is about 111.32 km). */
     private static final double METERS_PER_DEGREE = 111_320.0;
 
-    /** The distance in metres as degrees along the axis of the given coordinate. */
+    /** The distance in metres as degrees of latitude, which are the same at any coordinate. */
     public static double metersToDegrees(int meters, double coordinate) {
         return meters / METERS_PER_DEGREE;
+    }
+
+    /** The distance in metres as degrees of longitude at the latitude: they grow as its cosine shrinks. */
+    public static double metersToLongitudeDegrees(int meters, double latitude) {
+        return meters / (METERS_PER_DEGREE * Math.cos(Math.toRadians(latitude)));
     }
 }

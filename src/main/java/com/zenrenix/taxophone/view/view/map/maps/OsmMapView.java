@@ -567,7 +567,7 @@ public class OsmMapView extends AbstractMapView {
             int centerY = this.getHeight() / 2;
             int centerX = this.getWidth() / 2;
             double latOffset = GeoMath.metersToDegrees((int) (latRad * (double) (centerY - offsetY)), pos.getLatitude());
-            double lonOffset = GeoMath.metersToDegrees((int) (latRad * (double) (centerX - offsetX)), pos.getLongitude());
+            double lonOffset = GeoMath.metersToLongitudeDegrees((int) (latRad * (double) (centerX - offsetX)), pos.getLatitude());
             MapGeoPosition mapPosition = new MapGeoPosition();
             mapPosition.setLongitude(pos.getLongitude() + lonOffset);
             mapPosition.setLatitude(pos.getLatitude() - latOffset);
